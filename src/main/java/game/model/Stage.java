@@ -1,0 +1,80 @@
+package game.model;
+
+import game.core.GameState;
+import ralrarex.android.util.StringUtil;
+
+/**
+ * A stage entry parsed from a tab-separated data row.
+ */
+public final class Stage extends BaseEntry
+{
+	/** Reference to the shared game state data source */
+	public static GameState d_state;
+
+	public int index10;
+	public String name;
+	public int cost;
+	public int time;
+	public int gold;
+	public int exp;
+	public int hp;
+	public int mp;
+	public int enemyCount;
+	public int[][] enemies;
+	public int difficulty;
+	public int drops;
+	public int rarity;
+	public int bossId;
+	public int first;
+	public int second;
+	public int bossRate;
+	public int[][] bossDrops;
+
+	/**
+	 * Empty constructor for save retrieval.
+	 */
+	public Stage() {}
+
+	/**
+	 * Constructor to parse a stage line.
+	 * @param index The index slot position of the stage within the file.
+	 * @param row   The string line containing tab-separated parameters.
+	 */
+	public Stage(int index, String row)
+	{
+		// The shared game state is created by the first row parsed and reused by later entries.
+		if(d_state == null)
+		{
+			d_state = GameState.create();
+		}
+
+		this.index10 = index;
+
+		// split the row into tab-separated columns
+		String[] col = StringUtil.split(row, "\t", true);
+		int pos = 0;
+
+		// Columns are consumed in file order; index comes from the row while index10 is the row
+		// position.
+		this.index = Integer.parseInt(col[pos++]);
+		this.name = col[pos++];
+		this.cost = Integer.parseInt(col[pos++]);
+		this.time = Integer.parseInt(col[pos++]);
+		this.gold = Integer.parseInt(col[pos++]);
+		this.exp = Integer.parseInt(col[pos++]);
+		this.hp = Integer.parseInt(col[pos++]);
+		this.mp = Integer.parseInt(col[pos++]);
+		this.enemyCount = Integer.parseInt(col[pos++]);
+		// enemies and bossDrops use GameState.parseIntRows, not Table.parseMatrix like the other
+		// entry tables.
+		this.enemies = GameState.parseIntRows(col[pos++]);
+		this.difficulty = Integer.parseInt(col[pos++]);
+		this.drops = Integer.parseInt(col[pos++]);
+		this.rarity = Integer.parseInt(col[pos++]);
+		this.bossId = Integer.parseInt(col[pos++]);
+		// bossRate is read right after bossId and before bossDrops.
+		this.bossRate = Integer.parseInt(col[pos++]);
+		this.bossDrops = GameState.parseIntRows(col[pos++]);
+		this.flags = Integer.parseInt(col[pos++]);
+	}
+}

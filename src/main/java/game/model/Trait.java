@@ -1,0 +1,68 @@
+package game.model;
+
+import game.core.GameState;
+import ralrarex.android.util.StringUtil;
+
+/**
+ * A trait entry parsed from a tab-separated data row.
+ */
+public final class Trait extends BaseEntry
+{
+	/** Reference to the shared game state data source */
+	public static GameState d_state;
+
+	public int level;
+	public int index5;
+	public String name;
+
+	public int cost;
+	public int[] requiredIds;
+	public int minLevel;
+	public int maxLevel;
+	public int gainBonus;
+	public int duration;
+	public int sellPrice;
+	public int weight;
+	public int rarity;
+
+	/**
+	 * Empty constructor used for save file parsing.
+	 */
+	public Trait() {}
+
+	/**
+	 * Constructor to parse a tab-separated trait entry row.
+	 * @param index The index slot position of the trait within the file.
+	 * @param row   The string line containing tab-separated stats.
+	 */
+	public Trait(int index, String row)
+	{
+		// The shared game state is created by the first row parsed and reused by later entries.
+		if(d_state == null)
+		{
+			d_state = GameState.create();
+		}
+
+		this.index5 = index;
+
+		// split the row into tab-separated columns
+		String[] col = StringUtil.split(row, "\t", true);
+		int pos = 0;
+
+		// Columns are consumed in file order; index comes from the row, while index5 is the row
+		// position.
+		this.index = Integer.parseInt(col[pos++]);
+		this.name = col[pos++];
+		this.cost = Integer.parseInt(col[pos++]);
+		// requiredIds is a list column parsed by GameState.parseIntArray, not a single number.
+		this.requiredIds = GameState.parseIntArray(col[pos++]);
+		this.minLevel = Integer.parseInt(col[pos++]);
+		this.maxLevel = Integer.parseInt(col[pos++]);
+		this.gainBonus = Integer.parseInt(col[pos++]);
+		this.duration = Integer.parseInt(col[pos++]);
+		this.sellPrice = Integer.parseInt(col[pos++]);
+		this.weight = Integer.parseInt(col[pos++]);
+		this.rarity = Integer.parseInt(col[pos++]);
+		this.flags = Integer.parseInt(col[pos++]);
+	}
+}

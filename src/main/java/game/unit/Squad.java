@@ -1,0 +1,275 @@
+package game.unit;
+
+import game.GameState;
+import game.model.Plot;
+import game.model.Stage;
+import game.model.Villager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.IndexedList;
+import ralrarex.android.util.StreamUtil;
+import ralrarex.android.util.TextUtil;
+
+/**
+ * A visiting group tied to one Stage. During phase 0 it waits on countdown, then setPhase(1) sends
+ * it in.
+ */
+public final class Squad {
+	private static GameState gameUtil;
+	public Stage side;
+	public int tick;
+	public int phase;
+	public Vector units;
+	/**
+	 * morale stays within -30..0. It rises by one per tick in phase 0 and falls by one in phase 4.
+	 */
+	public int morale = -30;
+	public int countdown = 200;
+	public Vector attackLog;
+	public boolean finished;
+	public static final String[] statusLabels = new String[]{
+		TextUtil.format("<0>\u6e96\u5099\u4e2d"),
+		TextUtil.format("<0>\u6e96\u5099\u4e2d"),
+		TextUtil.format("<0>\u958b\u50ac\u4e2d"),
+		TextUtil.format("<0>\u958b\u50ac\u4e2d"),
+		TextUtil.format("<0>\u958b\u50ac\u4e2d")};
+
+	public Squad() {
+		if (gameUtil == null) {
+			gameUtil = GameState.getInstance();
+		}
+		this.units = new Vector();
+	}
+
+	public Squad(Stage raider) {
+		if (gameUtil == null) {
+			gameUtil = GameState.getInstance();
+		}
+		this.side = raider;
+		this.tick = 0;
+		this.phase = 0;
+		this.initUnits();
+	}
+
+	/**
+	 * Candidates are the ready villagers, or failing that the first three villagers with flag 8,
+	 * skipping index 6.
+	 */
+	private void initUnits() {
+		this.units = new Vector();
+		Vector selected = new Vector();
+		if (selected.size() == 0) {
+			selected = gameUtil.getReadyVillagers();
+			if (selected.size() == 0) {
+				for (int i = 0; i < gameUtil.villagers.length; ++i) {
+					if (gameUtil.villagers[i] == null || !gameUtil.villagers[i].hasFlag(8) || gameUtil.villagers[i].index == 6) continue;
+					selected.addElement(gameUtil.villagers[i]);
+					if (selected.size() > 2) break;
+				}
+			}
+		}
+		// Flag 2048 replaces the candidates. With drops -1 it takes every villager with cost 0, 1
+		// or 2; otherwise it takes only the villager at index drops.
+		if (this.side.hasFlag(2048)) {
+			selected.removeAllElements();
+			if (this.side.drops == -1) {
+				for (int i = 0; i < gameUtil.villagers.length; ++i) {
+					if (gameUtil.villagers[i] == null || gameUtil.villagers[i].index == 6 || gameUtil.villagers[i].cost != 2 && gameUtil.villagers[i].cost != 0 && gameUtil.villagers[i].cost != 1) continue;
+					selected.addElement(gameUtil.villagers[i]);
+				}
+			} else {
+				for (int i = 0; i < gameUtil.villagers.length; ++i) {
+					if (gameUtil.villagers[i] == null || gameUtil.villagers[i].index == 6 || i != this.side.drops) continue;
+					selected.addElement(gameUtil.villagers[i]);
+				}
+			}
+		}
+		// The picks are random and may repeat. One pick is reserved when the drops villager is not
+		// working (working != 1), since that villager is added separately below.
+		if (selected.size() > 0 && !this.side.hasFlag(4)) {
+			int count = this.side.difficulty;
+			if (this.side.drops != -1 && gameUtil.villagers[this.side.drops].working != 1) {
+				--count;
+			}
+			int k = 0;
+			while (k < count) {
+				Villager v = (Villager) selected.elementAt(GameState.randomIndex(selected.size()));
+				int unitType = v.cost != -1 ? 2 : 1;
+				UnitController s = new UnitController(unitType, v.index);
+				gameUtil.unitList.addElement(s);
+				this.units.addElement(s);
+				s.statusFlags = BitUtil.setBit(s.statusFlags, 256);
+				s.statusFlags = BitUtil.setBit(s.statusFlags, 128);
+				++k;
+			}
+		}
+		// The leader (villager 6) goes in at index 0, and setPhase treats the first element as
+		// leader. With flag 4, the drops villager alone forms the squad.
+		if (!this.side.hasFlag(4)) {
+			if (this.side.drops != -1 && gameUtil.villagers[this.side.drops].working != 1) {
+				Villager dropVillager = gameUtil.villagers[this.side.drops];
+				UnitController dropUnit = new UnitController(1, dropVillager.index);
+				gameUtil.unitList.addElement(dropUnit);
+				this.units.addElement(dropUnit);
+				dropUnit.statusFlags = BitUtil.setBit(dropUnit.statusFlags, 256);
+				dropUnit.statusFlags = BitUtil.setBit(dropUnit.statusFlags, 128);
+			}
+			Villager leaderVillager = gameUtil.villagers[6];
+			UnitController leader = new UnitController(1, leaderVillager.index);
+			gameUtil.unitList.addElement(leader);
+			this.units.insertElementAt(leader, 0);
+			leader.statusFlags = BitUtil.setBit(leader.statusFlags, 256);
+			leader.statusFlags = BitUtil.setBit(leader.statusFlags, 128);
+		} else {
+			Villager soloVillager = gameUtil.villagers[this.side.drops];
+			UnitController soloUnit = new UnitController(1, soloVillager.index);
+			gameUtil.unitList.addElement(soloUnit);
+			this.units.addElement(soloUnit);
+			soloUnit.statusFlags = BitUtil.setBit(soloUnit.statusFlags, 256);
+			soloUnit.statusFlags = BitUtil.setBit(soloUnit.statusFlags, 128);
+		}
+		for (int i = 0; i < this.units.size(); ++i) {
+			((UnitController) this.units.elementAt(i)).animator = new IndexedList();
+		}
+		this.attackLog = new Vector();
+		this.finished = false;
+	}
+
+	public final void advanceTick() {
+		// The modulo wraps tick to 0 instead of letting it overflow to a negative value.
+		this.tick = (this.tick + 1) % Integer.MAX_VALUE;
+		if (this.phase == 0) {
+			this.morale = GameState.clampMax(this.morale + 1, 0);
+			--this.countdown;
+			if (this.countdown <= 0) {
+				this.setPhase(1);
+			}
+		} else if (this.phase == 4) {
+			this.morale = GameState.clampMin(this.morale - 1, -30);
+		}
+	}
+
+	/**
+	 * Each call resets tick. A squad without a side only clears pendingSquad. Phase 1 attaches the
+	 * members under the leader and gives them the leader's owner3 as home slot.
+	 */
+	public final void setPhase(int phase) {
+		int i;
+		this.phase = phase;
+		this.tick = 0;
+		UnitController leader = null;
+		if (this.side == null) {
+			gameUtil.pendingSquad = null;
+		} else if (this.phase == 1) {
+			leader = (UnitController) this.units.firstElement();
+			leader.children = new Vector();
+			for (i = 1; i < this.units.size(); ++i) {
+				UnitController member = (UnitController) this.units.elementAt(i);
+				member.statusFlags = BitUtil.clearBit(member.statusFlags, 256);
+				leader.children.addElement(member);
+				member.homeSlot = leader.owner3;
+				member.owner = leader;
+			}
+			leader.homeSlot = leader.owner3;
+			leader.statusFlags = BitUtil.clearBit(leader.statusFlags, 256);
+			gameUtil.showMessage(0, TextUtil.format("\u30c4\u30a2\u30fc\u5ba2\u304c\u5230\u7740\u3057\u307e\u3057\u305f\u3002"));
+		} else {
+			int current = this.phase;
+		}
+	}
+
+	public final void logAttack(GridCell target) {
+		if (target != null) {
+			Plot type = target.getType();
+			if (type != null) {
+				int capacity = target.getCapacity();
+				int capacityJ = target.getCapacityJ();
+				this.attackLog.addElement(new int[]{capacity, capacityJ, type.index});
+			}
+		}
+	}
+
+	/**
+	 * The layout must match save. load appends to units, so use the no-arg constructor. Unit ids
+	 * index gameUtil.unitList, which must be loaded first; ids of -1 are skipped.
+	 */
+	public final void load(InputStream stream) throws IOException {
+		int i;
+		byte unitCount = StreamUtil.readBytes(stream, 1)[0];
+		for (i = 0; i < unitCount; ++i) {
+			short unitId = StreamUtil.readShort(stream);
+			if (unitId == -1) continue;
+			this.units.addElement(gameUtil.unitList.elementAt(unitId));
+		}
+		byte side = StreamUtil.readBytes(stream, 1)[0];
+		this.side = gameUtil.stages[side];
+		this.tick = StreamUtil.readInt(stream);
+		this.phase = StreamUtil.readInt(stream);
+		this.morale = StreamUtil.readInt(stream);
+		this.countdown = StreamUtil.readInt(stream);
+		this.attackLog = new Vector();
+		// Each entry is prefixed by its length. Values are stored as shorts, so only 16 bits
+		// survive.
+		byte logCount = StreamUtil.readByte(stream);
+		for (i = 0; i < logCount; ++i) {
+			byte length = StreamUtil.readByte(stream);
+			int[] data = new int[length];
+			for (int m = 0; m < length; ++m) {
+				data[m] = StreamUtil.readShort(stream);
+			}
+			this.attackLog.addElement(data);
+		}
+		this.finished = StreamUtil.readBoolean(stream);
+	}
+
+	public final void save(OutputStream stream) throws IOException {
+		stream.write((byte) this.units.size());
+		for (int i = 0; i < this.units.size(); ++i) {
+			UnitController s = (UnitController) this.units.elementAt(i);
+			StreamUtil.writeShort(stream, (short) gameUtil.unitList.indexOf(s));
+		}
+		stream.write((byte) this.side.index);
+		StreamUtil.writeInt(stream, this.tick);
+		StreamUtil.writeInt(stream, this.phase);
+		StreamUtil.writeInt(stream, this.morale);
+		StreamUtil.writeInt(stream, this.countdown);
+		stream.write((byte) this.attackLog.size());
+		for (int i = 0; i < this.attackLog.size(); ++i) {
+			int[] data = (int[]) this.attackLog.elementAt(i);
+			stream.write((byte) data.length);
+			for (int k = 0; k < data.length; ++k) {
+				StreamUtil.writeShort(stream, (short) data[k]);
+			}
+		}
+		StreamUtil.writeBoolean(stream, this.finished);
+	}
+
+	/**
+	 * Both parts are scaled by bossDrops percent, then by 50/divisor, and capped at 50; a zero
+	 * divisor counts as 1. For example, damage {40, 10} with factor 150, bossId 100 and bossRate 0
+	 * gives {30, 50}.
+	 */
+	public final int[] calcDamage(Villager activeUnit, int[] damage) {
+		int d = damage[0] * this.side.bossDrops[activeUnit.strength][activeUnit.speed] / 100;
+		int e = damage[1] * this.side.bossDrops[activeUnit.strength][activeUnit.speed] / 100;
+		int hpLoss = this.side.bossId;
+		int defenseRating = hpLoss == 0 ? 1 : hpLoss;
+		hpLoss = this.side.bossRate;
+		int shenanigansLevel = hpLoss == 0 ? 1 : hpLoss;
+		hpLoss = d * 50 / defenseRating;
+		int xp = e * 50 / shenanigansLevel;
+		return new int[]{(hpLoss > 50 ? 50 : hpLoss), (xp > 50 ? 50 : xp)};
+	}
+
+	/**
+	 * The width maps countdown 200..0 to 50..16. For example, 100 gives 33.
+	 */
+	public final int getGaugeWidth() {
+		return this.countdown * 34 / 200 + 16;
+	}
+}

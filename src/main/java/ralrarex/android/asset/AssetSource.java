@@ -1,0 +1,7 @@
+package ralrarex.android.asset;
+
+/**
+ * Declares no members, so implementers need add no methods.
+ */
+public interface AssetSource {
+}
