@@ -1,0 +1,24 @@
+package ralrarex.android.asset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ralrarex.android.ui.IApplication;
+
+@RunWith(RobolectricTestRunner.class)
+public class AssetLoaderTest {
+	public static class Host extends IApplication {
+	}
+
+	@Test
+	public void loadsAnAssetsBytesAndNullForAMissingName() {
+		Robolectric.buildActivity(Host.class).setup();
+		assertEquals("asset bytes\n", new String(AssetLoader.loadBytes("./probe.txt")));
+		assertNull(AssetLoader.loadBytes("no/such.file"));
+	}
+}
