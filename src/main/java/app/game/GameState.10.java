@@ -1,10 +1,10 @@
 package app.game;
 
-import ralrarex.android.ui.Color;
+import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.Font;
-import ralrarex.android.ui.Layout;
+import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.util.Lang;
-import ralrarex.android.util.Settings;
+import ralrarex.android.util.BitUtil;
 import game.model.Equipment;
 import game.model.Player;
 import game.model.Plot;
@@ -13,55 +13,28 @@ import game.model.Reward;
 import game.unit.FarmPlot;
 
 public final class GameState {
-	public static final int colorRed = Color.rgb(234, 52, 52);
-	public static int[] stepTable = {0, 3, 7, 8, 15};
-	public Layout dialogA;
-	public Layout sprites;
-	public Layout digitSprites;
-	public Layout cursorPanel;
-	public Layout decorSprites;
+	public static final int colorRed = Graphics.rgb(234, 52, 52);
+	public static int[] dataOffsets = {0, 3, 7, 8, 15};
+	public SpriteSet dialogA;
+	public SpriteSet sprites;
+	public SpriteSet digitSprites;
+	public SpriteSet cursorPanel;
+	public SpriteSet decorSprites;
 
-	// --- light panel with a two-tone border and corner pieces ---
-	public final void drawPanel(Color tail, int left, int top, int right, int bottom) {
-		tail.setColor(Color.rgb(247, 253, 247));
-		tail.fillRect(left, top, right - left, bottom - top);
-		int innerLeft = left + 4;
-		int innerRight = right - 5;
-		tail.setColor(Color.rgb(146, 181, 164));
-		tail.drawLine(innerLeft, top, innerRight, top);
-		tail.drawLine(innerLeft, bottom - 1, innerRight, bottom - 1);
-		tail.setColor(Color.rgb(222, 234, 225));
-		tail.drawLine(innerLeft, top + 1, innerRight, top + 1);
-		tail.drawLine(innerLeft, bottom - 2, innerRight, bottom - 2);
-		tail.setColor(Color.rgb(146, 181, 164));
-		int innerTop = top + 4;
-		int innerBottom = bottom - 5;
-		tail.drawLine(left, innerTop, left, innerBottom);
-		tail.drawLine(right - 1, innerTop, right - 1, innerBottom);
-		tail.setColor(Color.rgb(222, 234, 225));
-		tail.drawLine(left + 1, innerTop, left + 1, innerBottom);
-		tail.drawLine(right - 2, innerTop, right - 2, innerBottom);
-		// corners
-		sprites.frames[3].draw(tail, left, top, sprites.images, 0);
-		sprites.frames[3].draw(tail, right, top, sprites.images, 1);
-		sprites.frames[3].draw(tail, right, bottom, sprites.images, 2);
-		sprites.frames[3].draw(tail, left, bottom, sprites.images, 3);
+	public final void drawBorderFrame(Graphics tail, int bound1, int bound2, int bound3, int bound4, int grids, int pix, int fRow) {
+		drawPanel(tail, bound1, bound2, bound3, bound4, grids, pix, fRow, -1, -1);
 	}
 
-	public final void drawBorderFrame(Color tail, int bound1, int bound2, int bound3, int bound4, int grids, int pix, int fRow) {
-		drawSlotWithOffsets(tail, bound1, bound2, bound3, bound4, grids, pix, fRow, -1, -1);
-	}
-
-	public final void drawSlot(Color tail, int bound1, int bound2, int bound3, int bound4, int grids, int pix, int fRow, int x, int y) {
-		drawSlotWithOffsets(tail, bound1, bound2, bound3, bound4, grids, pix, fRow, x, y);
+	public final void drawSlot(Graphics tail, int bound1, int bound2, int bound3, int bound4, int grids, int pix, int fRow, int x, int y) {
+		drawPanel(tail, bound1, bound2, bound3, bound4, grids, pix, fRow, x, y);
 	}
 
 	// --- Equipment sprite ---
 	// Each layer row: [1] present unless -1, [2..5] region, [6..7] offset, [8] draw mode.
-	public final void drawEquipment(Color tail, int px, int py, int fNo, int fNo2, int lift, int fNo3, int fNo4, Reward reward, boolean useGreedIcon) {
+	public final void drawEquipment(Graphics tail, int px, int py, int fNo, int fNo2, int lift, int fNo3, int fNo4, Reward reward, boolean useGreedIcon) {
 		// Rows 1 to 5, 8 and 9 are drawn in that order, and row 0 is drawn last so it sits on top.
 		// A layer is skipped when its row is absent or its image index is -1.
-		int[][] exl0xVal = cursorPanel.frames[fNo].getLayers(fNo2);
+		int[][] exl0xVal = cursorPanel.parts[fNo].getFrameParts(fNo2);
 		int y = -lift;
 
 		// The same index feeds rows 1, 9 and 0, so a -1 here also hides the base frame.
@@ -116,67 +89,67 @@ public final class GameState {
 
 		// base frame drawn on top of the layers
 		if (exl0xVal[0][1] != -1 && targetIdx != -1) {
-			cursorPanel.frames[fNo].drawLayer(tail, px, py, cursorPanel.images, fNo2, 0);
+			cursorPanel.parts[fNo].draw(tail, px, py, cursorPanel.images, fNo2, 0);
 		}
 	}
 
-	public final void drawFarmPlot(Color tail, int x, int y, int growPct, FarmPlot plot) {
-		sprites.drawFrame(tail, x, y, 97, 0);
+	public final void drawFarmPlot(Graphics tail, int x, int y, int growPct, FarmPlot plot) {
+		sprites.draw(tail, x, y, 97, 0);
 
 		// fill ratio out of 1000
-		drawMeter(tail, x, y, sprites.frames[98], sprites.images, 0, minValue(growPct * 1000 / 100, 1000));
+		drawFrameScaledWidth(tail, x, y, sprites.parts[98], sprites.images, 0, min(growPct * 1000 / 100, 1000));
 
 		// two markers on the 48 px bar
 		int lA = plot.cropType.bonusB * 48 / 100;
 		int lB = (plot.cropType.bonusC > 100 ? 100 : plot.cropType.bonusC) * 48 / 100;
-		tail.setColor(Color.rgb(255, 0, 0xEA));
+		tail.setColor(Graphics.rgb(255, 0, 0xEA));
 		tail.drawLine(x - 24 + lA, y + 2, lA + (x - 24), y + 8);
 		tail.drawLine(x - 24 + lB, y + 2, lB + (x - 24), y + 8);
 	}
 
-	public final void drawItemIcon(Color tail, int bound1, int by, Player item) {
+	public final void drawItemIcon(Graphics tail, int bound1, int by, Player item) {
 		if (item != null) {
-			sprites.frames[51].draw(tail, bound1, by, sprites.images, item.tier);
+			sprites.parts[51].draw(tail, bound1, by, sprites.images, item.tier);
 		}
 	}
 
-	public final void drawCardIcon(Color tail, int bound1, int by, Equipment card) {
+	public final void drawCardIcon(Graphics tail, int bound1, int by, Equipment card) {
 		if (card != null) {
-			sprites.frames[43].draw(tail, bound1, by, sprites.images, card.baseCost);
+			sprites.parts[43].draw(tail, bound1, by, sprites.images, card.baseCost);
 		}
 	}
 
 	// --- message box centred at (120, 120) ---
-	public final void drawTooltip(Color tail, final int bound1, final int by, final String msg) {
+	public final void drawTooltip(Graphics tail, final int bound1, final int by, final String msg) {
 		Font font = tail.getFont();
 		// dark outline
-		tail.setColor(Color.rgb(34, 34, 34));
+		tail.setColor(Graphics.rgb(34, 34, 34));
 		// The outline is one pixel larger than the body on every side.
 		tail.drawRect(120 - bound1 / 2 - 1, 120 - by / 2 - 1 + 0 - 1, bound1 + 1, by + 2);
 		// light body
-		tail.setColor(Color.rgb(179, 179, 179));
+		tail.setColor(Graphics.rgb(179, 179, 179));
 		tail.fillRect(120 - bound1 / 2, 120 - by / 2 - 1 + 0, bound1, by + 1);
 		// body texture, clipped to the box
 		tail.setClip(120 - bound1 / 2 + 1, 120 - by / 2 + 0, bound1 - 2, by - 1);
-		sprites.frames[89].drawAt(tail, 0.0F, 0.0F, sprites.images);
+		sprites.parts[89].drawAt(tail, 0.0F, 0.0F, sprites.images);
 		tail.resetClip();
 		// title strip, as high as frame 10
-		int fH = sprites.frames[10].getBounds()[3];
+		int fH = sprites.parts[10].getFrameInfo(0)[3];
 		tail.setClip(120 - bound1 / 2 + 2, 120 - by / 2 + 0, bound1 - 4, fH);
-		sprites.frames[10].drawAt(tail, 121.0F, 120 - by / 2 + 0, sprites.images);
+		sprites.parts[10].drawAt(tail, 121.0F, 120 - by / 2 + 0, sprites.images);
 		tail.resetClip();
-		tail.setColor(Color.rgb(84, 39, 40));
+		tail.setColor(Graphics.rgb(84, 39, 40));
 		tail.drawString(msg, 120 - font.stringWidth(msg) / 2, 120 - by / 2 - 1 + 0 + 4);
 	}
 
 	// --- value between min and max at cp tenths, drawn with digit sprites ---
-	public final void drawNumber(Color tail, int fNo, String str1, long min, long max, String str2, int bound1, int by, int cp) {
+	public final void drawNumber(Graphics tail, int fNo, String str1, long min, long max, String str2, int bound1, int by, int cp) {
 		// cp is capped at 10 from above only. For example, min 0, max 1234 and cp 5 give 617.
 		if (cp > 10) cp = 10;
 		// The separator width comes from cell 10, the glyph drawn as the separator. Ordinary digit
 		// width comes from cell 0.
-		int fch = digitSprites.frames[fNo].getCell(10, 0)[4];
-		int fcw = digitSprites.frames[fNo].getCell(0, 0)[4];
+		int fch = digitSprites.parts[fNo].getPart(10, 0)[4];
+		int fcw = digitSprites.parts[fNo].getPart(0, 0)[4];
 		long range = max - min;
 		long rest = range % 1;
 		long ll = min + ((long) (range * (cp / 10.0f)) / 1 * 1 + rest);
@@ -199,9 +172,9 @@ public final class GameState {
 
 		// Mode 2 centres the whole string on bound1. Mode 4 makes it end at bound1. Otherwise it
 		// starts at bound1.
-		if (Settings.matches(4, 2)) {
+		if (BitUtil.isSet(4, 2)) {
 			bound1 -= total / 2;
-		} else if (Settings.matches(4, 4)) {
+		} else if (BitUtil.isSet(4, 4)) {
 			bound1 -= total;
 		}
 
@@ -209,19 +182,19 @@ public final class GameState {
 			char c = str1.charAt(i);
 			// Affix characters are drawn as digit cells at c - '0'. A space draws nothing but
 			// still takes up a cell.
-			if (c != ' ') digitSprites.frames[fNo].draw(tail, bound1, by, digitSprites.images, c - '0');
+			if (c != ' ') digitSprites.parts[fNo].draw(tail, bound1, by, digitSprites.images, c - '0');
 			bound1 += 0 + fcw;
 		}
 
 		// a separator follows every third digit from the right
 		int wNumWork = nd - (nd - 1) / 3 * 3 - 1;
 		for (int i = 0; i < nd; i++) {
-			digitSprites.frames[fNo].draw(tail, bound1, by, digitSprites.images, (int) (ll / f));
+			digitSprites.parts[fNo].draw(tail, bound1, by, digitSprites.images, (int) (ll / f));
 			ll %= f;
 			f = f / 10;
 			bound1 += 0 + fcw;
 			if (i == wNumWork && i < nd - 1) {
-				digitSprites.frames[fNo].draw(tail, bound1, by, digitSprites.images, 10);
+				digitSprites.parts[fNo].draw(tail, bound1, by, digitSprites.images, 10);
 				wNumWork += 3;
 				bound1 += 0 + fch;
 			}
@@ -229,26 +202,26 @@ public final class GameState {
 
 		for (int i = 0; i < str2.length(); i++) {
 			char c = str2.charAt(i);
-			if (c != ' ') digitSprites.frames[fNo].draw(tail, bound1, by, digitSprites.images, c - '0');
+			if (c != ' ') digitSprites.parts[fNo].draw(tail, bound1, by, digitSprites.images, c - '0');
 			bound1 += 0 + fcw;
 		}
 	}
 
-	public final void drawUnit(Color tail, Plot u1, int bound1, int by) {
+	public final void drawUnit(Graphics tail, Plot u1, int bound1, int by) {
 		// A negative tier falls back to frame 0.
-		int fHp = maxValue(u1.tier, 0);
+		int fHp = max(u1.tier, 0);
 		int offsets = u1.state;
-		drawUnitAt(tail, u1, bound1, by, fHp);
+		drawPieceGrid(tail, u1, bound1, by, fHp);
 	}
 
-	public final void drawUnitWithFrame(Color tail, Plot u1, int bound1, int by, int frame) {
+	public final void drawUnitWithFrame(Graphics tail, Plot u1, int bound1, int by, int frame) {
 		int offsets = u1.state;
-		drawUnitAt(tail, u1, bound1, by, frame);
+		drawPieceGrid(tail, u1, bound1, by, frame);
 	}
 
-	public final void drawProjectStats(Color tail, Project project, int startX, int startY) {
-		int cyan = Color.rgb(0, 175, 255);
-		int green = Color.rgb(131, 255, 0);
+	public final void drawProjectStats(Graphics tail, Project project, int startX, int startY) {
+		int cyan = Graphics.rgb(0, 175, 255);
+		int green = Graphics.rgb(131, 255, 0);
 		int[] counts = project.targetIds;
 		int[] qtys = project.targetCounts;
 		// Columns are 57 px apart, and targetIds and targetCounts are read index by index.
@@ -272,11 +245,11 @@ public final class GameState {
 					drawLabeledNumber(tail, 21, "", r, "", basePosX + 33 - (Lang.isJapanese() ? 0 : 13), startY + 3, 1);
 				} else {
 					drawLabeledNumber(tail, 21, "", r, "", basePosX + 33 - (Lang.isJapanese() ? 0 : 13), startY + 3, 1);
-					sprites.frames[54].draw(tail, (Lang.isJapanese() ? 0 : 19) + (basePosX + 16 + 2), startY + 2, sprites.images, 0);
+					sprites.parts[54].draw(tail, (Lang.isJapanese() ? 0 : 19) + (basePosX + 16 + 2), startY + 2, sprites.images, 0);
 				}
 			} else {
 				// target reached
-				sprites.frames[82].draw(tail, basePosX + 16 + 2 + 9, startY - 2, sprites.images, 0);
+				sprites.parts[82].draw(tail, basePosX + 16 + 2 + 9, startY - 2, sprites.images, 0);
 			}
 		}
 	}

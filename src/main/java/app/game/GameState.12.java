@@ -6,25 +6,26 @@ import ralrarex.android.ui.Font;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.TextStyle;
-import ralrarex.android.util.Flags;
-import ralrarex.android.util.Platform;
+import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.Lang;
+import ralrarex.android.util.TextUtil;
 import ralrarex.android.util.SaveData;
-import game.model.Building;
+import game.model.Facility;
 import game.model.Event;
 import game.model.Item;
-import model.MapLayer;
+import game.model.Plot;
 import game.model.Player;
 import game.model.Project;
 import game.model.Villager;
 import game.unit.FarmPlot;
-import unit.Occupant;
+import game.unit.GridCell;
 import game.unit.TileMap;
 import game.unit.UnitController;
 
 public final class GameState {
-    public static final int COLOR_ACCENT = Graphics.color(67, 222, 255);
+    public static final int COLOR_ACCENT = Graphics.rgb(67, 222, 255);
 
-    public static final int COLOR_LIGHT = Graphics.color(255, 251, 240);
+    public static final int colorCream = Graphics.rgb(255, 251, 240);
 
     public static final byte[][] CELL_SPRITE_DATA;
 
@@ -37,10 +38,10 @@ public final class GameState {
             0, 0, 0, -1, 0, 1
     };
 
-    public SpriteSet panelZ;
+    public SpriteSet decorSprites;
     public SpriteSet infoPanel;
     public SpriteSet sprites;
-    public SpriteSet effectSprites;
+    public SpriteSet bottomPanel;
     public SpriteSet cursorPanel;
     public SpriteSet dialogA;
     public SpriteSet dialogBox;
@@ -49,18 +50,18 @@ public final class GameState {
     public SpriteSet digitSprites;
 
 
-    public int[] flags = new int[16];
+    public int[] params = new int[16];
 
-    public static final int colorDark = Graphics.color(79, 79, 79);
+    public static final int colorDark = Graphics.rgb(79, 79, 79);
     public static final SaveData[] EMPTY_EFFECTS = new SaveData[0];
-    public SaveData clockState;
-    public SaveData stats;
+    public SaveData saveRecord;
+    public SaveData slotData;
 
-    public static final long[] zeroLongs = {0L, 0L, 0L, 0L};
+    public static final long[] ZERO_OFFSET = {0L, 0L, 0L, 0L};
 
     public static final String[] messages = {
-            Platform.localize("\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093"),
-            Platform.localize("\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093"),
+            TextUtil.convert("\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093"),
+            TextUtil.convert("\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093"),
             "", "",
             "500000",
             "500000",
@@ -70,39 +71,39 @@ public final class GameState {
             ""
     };
 
-    public static final SaveData[] BASE_ENTRIES;
-    public Player[] units;
+    public static final SaveData[] EMPTY_SQUADS;
+    public Player[] players;
 
-    public TileMap mapGrid;
-    public int[] monsterHp;
+    public TileMap tileMap;
+    public int[] tileValues;
 
-    public Villager[] cells2;
-
-
-    public MapLayer[] items = new MapLayer[0];
+    public Villager[] villagers;
 
 
-    public Building[] investments;
+    public Plot[] plots = new Plot[0];
+
+
+    public Facility[] facilities;
 
 
     public Vector choiceList;
-    public Event[] groups;
+    public Event[] events;
 
 
-    public Item[] effects3;
+    public Item[] itemEntries;
 
 
-    public Vector buttons;
+    public Vector visitors;
 
 
-    public Vector drawCommands = new Vector();
+    public Vector drawList = new Vector();
 
     /**
      * isoCoords and drawLabel return these same arrays on every call and the next call overwrites
      * them, so callers must read the values before calling again.
      */
-    private int[][] isoBuffer;
-    private int[] boundsBuffer;
+    private int[][] area;
+    private int[] bounds;
 
 
     // Draws a centred label, highlighted with an arrow when the selector is active; returns its bounds.
@@ -118,7 +119,7 @@ public final class GameState {
         int
                 boxWidth;
         if
-        (!Platform.isFixedLayout() &&
+        (!Lang.isJapanese() &&
                 textStyle != null) {
 
             // The Font returned by g.getFont() is changed in place, so its old id is kept and
@@ -181,7 +182,7 @@ public final class GameState {
             sprites.draw(g,
                     pos[0] + textW + 10 + 7,
                     pos[1] + 6, 0,
-                    arrowFrame % sprites.animations[0].frameCount());
+                    arrowFrame % sprites.parts[0].getFrameCount());
         }
 
         if (oldFontId != -1) {
@@ -194,11 +195,11 @@ public final class GameState {
 
         // The returned bounds are the highlight rectangle grown by 4 on each side horizontally and
         // by 1 vertically. With pos (100, 40), textW 50 and textH 12 they are (86, 38, 78, 16).
-        boundsBuffer[0] = pos[0] - 10 - 4;
-        boundsBuffer[1] = pos[1] - 1 - 1;
-        boundsBuffer[2] = textW + 10 * 2 + 4 * 2;
-        boundsBuffer[3] = textH + 2 + 2;
-        return boundsBuffer;
+        bounds[0] = pos[0] - 10 - 4;
+        bounds[1] = pos[1] - 1 - 1;
+        bounds[2] = textW + 10 * 2 + 4 * 2;
+        bounds[3] = textH + 2 + 2;
+        return bounds;
 
     }
 
@@ -216,9 +217,9 @@ public final class GameState {
 
                 Project script =
                         (Project) choiceList.elementAt(m);
-                for (int n = 0; n < groups.length; n++) {
-                    if (groups[n] != null) {
-                        Event cd = groups[n];
+                for (int n = 0; n < events.length; n++) {
+                    if (events[n] != null) {
+                        Event cd = events[n];
                         int[] active = null;
                         // A group belongs to a project when the project's cost equals the group's
                         // id.
@@ -229,8 +230,8 @@ public final class GameState {
                                 int[] xy = (int[]) cd.groups.elementAt(o);
 
                                 // Tiles are indexed by row, then column, so y comes first.
-                                if (mapGrid.isValidCoord(xy[0], xy[1])) {
-                                    Occupant occupant = mapGrid.tiles[xy[1]][xy[0]].getCell();
+                                if (tileMap.isValidCoord(xy[0], xy[1])) {
+                                    GridCell occupant = tileMap.tiles[xy[1]][xy[0]].getCell();
                                     // The first tile in the group's list that holds a non-building
                                     // occupant within 3 tiles of the plot on both axes is used. A
                                     // group with no such tile is passed over.
@@ -357,20 +358,20 @@ public final class GameState {
         int newy = y - oldy / 2;
         // Example: oldx 4, x 10, oldy 2 and y 6 give sumX 24, newx 8, sumY 14 and newy 5, so the
         // result is {{-1, 7}, {7, 8}}. Division truncates toward zero.
-        isoBuffer[0][0] = sumY / 2 - newx;
-        isoBuffer[0][1] = (newx + sumY / 2) / 2;
-        isoBuffer[1][0] = sumX / 2 - newy;
-        isoBuffer[1][1] = (sumX / 2 + newy) / 2;
-        return isoBuffer;
+        area[0][0] = sumY / 2 - newx;
+        area[0][1] = (newx + sumY / 2) / 2;
+        area[1][0] = sumX / 2 - newy;
+        area[1][1] = (sumX / 2 + newy) / 2;
+        return area;
     }
 
 
     public final Vector getActiveUnits() {
         Vector active = new Vector();
-        for (int j = 0; j < units.length; j++) {
+        for (int j = 0; j < players.length; j++) {
             // Null entries and units whose active is not 1 are left out.
-            if ((units[j] != null) && (units[j].active == 1)) {
-                active.addElement(units[j]);
+            if ((players[j] != null) && (players[j].active == 1)) {
+                active.addElement(players[j]);
             }
         }
         return active;
@@ -379,52 +380,52 @@ public final class GameState {
 
     // Picks the unit for the current mode, records it and queues the matching message.
     public final void runEnemyTurn() {
-        // stats.values[41] is 2 in mode 1 and 3 otherwise. stats.values[42] is fixed at 6 only in
+        // slotData.values[41] is 2 in mode 1 and 3 otherwise. slotData.values[42] is fixed at 6 only in
         // modes 1 and 2.
-        if (stats.values[40] == 1) {
-            stats.values[41] = 2;
+        if (slotData.values[40] == 1) {
+            slotData.values[41] = 2;
         } else {
-            stats.values[41] = 3;
+            slotData.values[41] = 3;
         }
 
 
-        if ((stats.values[40] != 1) &&
-                (stats.values[40] != 2)) {
-            stats.values[42] = randomBelow(3) + 12;
+        if ((slotData.values[40] != 1) &&
+                (slotData.values[40] != 2)) {
+            slotData.values[42] = randomBelow(3) + 12;
         } else {
-            stats.values[42] = 6;
+            slotData.values[42] = 6;
         }
 
 
         // Modes 0 and 1 use the sorted finders. Any other mode draws at random from units that are
-        // not active and have recordKey -1. stats.values[39] keeps the chosen id so that the
+        // not active and have recordKey -1. slotData.values[39] keeps the chosen id so that the
         // finders skip it next time.
-        if (stats.values[40] == 0) {
+        if (slotData.values[40] == 0) {
 
             Player attacker = findWeakestUnit();
             if (attacker != null) {
-                stats.values[39] = attacker.id;
+                slotData.values[39] = attacker.id;
                 startTask(141, attacker.name, null);
             }
-        } else if (stats.values[40] == 1) {
+        } else if (slotData.values[40] == 1) {
             Player attacker = findStrongestUnit();
             if (attacker != null) {
-                stats.values[39] = attacker.id;
+                slotData.values[39] = attacker.id;
                 startTask(142, attacker.name, null);
             }
         } else {
             Vector active = new Vector();
-            for (int q = 0; q < units.length; q++) {
-                if ((units[q] != null) && (units[q].active != 1) &&
-                        (units[q].recordKey == -1)) {
-                    active.addElement(units[q]);
+            for (int q = 0; q < players.length; q++) {
+                if ((players[q] != null) && (players[q].active != 1) &&
+                        (players[q].recordKey == -1)) {
+                    active.addElement(players[q]);
                 }
             }
 
             if (active.size() > 0) {
                 Player attacker =
                         (Player) active.elementAt(randomBelow(active.size()));
-                stats.values[39] = attacker.id;
+                slotData.values[39] = attacker.id;
                 startTask(143, attacker.name, null);
             }
         }
@@ -432,9 +433,9 @@ public final class GameState {
 
         // Stats are cleared only after the pick, so the ordering above uses the scores from before
         // clearing.
-        for (int i = 0; i < units.length; i++) {
-            if (units[i] != null) {
-                units[i].clearStats();
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] != null) {
+                players[i].clearStats();
             }
         }
 
@@ -466,7 +467,7 @@ public final class GameState {
 
         for (int j = 0; j < ordered.size(); j++) {
             Player u = (Player) ordered.elementAt(j);
-            if (u.id != stats.values[39]) {
+            if (u.id != slotData.values[39]) {
                 return u;
             }
         }
@@ -502,7 +503,7 @@ public final class GameState {
 
         for (int j = 0; j < ordered.size(); j++) {
             Player u = (Player) ordered.elementAt(j);
-            if (u.id != stats.values[39]) {
+            if (u.id != slotData.values[39]) {
                 return u;
             }
         }
@@ -515,12 +516,12 @@ public final class GameState {
 
     public final Vector getBuildings() {
         Vector buildings = new Vector();
-        for (int p = 0; p < investments.length; p++) {
-            // Only investments in state 1 or 2 are returned.
-            if ((investments[p] != null) &&
-                    ((investments[p].state == 1) ||
-                            (investments[p].state == 2))) {
-                buildings.addElement(investments[p]);
+        for (int p = 0; p < facilities.length; p++) {
+            // Only facilities in state 1 or 2 are returned.
+            if ((facilities[p] != null) &&
+                    ((facilities[p].state == 1) ||
+                            (facilities[p].state == 2))) {
+                buildings.addElement(facilities[p]);
             }
         }
         return buildings;
@@ -528,12 +529,12 @@ public final class GameState {
 
 
     public final int getAttackRate(Player button) {
-        MapLayer p = findObjectById(button);
+        Plot p = findObjectById(button);
         if (p != null) {
 
             int max = cellSize(button);
-            int total = mapGrid.typeCounts[p.id] +
-                    monsterHp[p.id];
+            int total = tileMap.typeCounts[p.id] +
+                    tileValues[p.id];
             if (total < max) {
 
                 // The division comes before the multiplication and truncates: max 8 and total 3
@@ -555,25 +556,25 @@ public final class GameState {
         if (reason != -1) {
             addToMatrix(1, reason, amt);
         }
-        stats.longValues[0] =
-                clampLong(stats.longValues[0] - amt, Long.MIN_VALUE, Long.MAX_VALUE);
+        slotData.longValues[0] =
+                clampLong(slotData.longValues[0] - amt, Long.MIN_VALUE, Long.MAX_VALUE);
 
 
         // Task 26 starts only while the balance is below zero and its slot is free.
-        if (stats.longValues[0] < 0) {
+        if (slotData.longValues[0] < 0) {
             if (!isSlotFilled(26)) {
                 startTask(26, null, null);
             }
         }
-        return stats.longValues[0];
+        return slotData.longValues[0];
     }
 
 
     public final Vector getAvailableItems(boolean unit) {
 
         Vector items = new Vector();
-        for (int i = 0; i < buttons.size(); i++) {
-            UnitController button = (UnitController) buttons.elementAt(i);
+        for (int i = 0; i < visitors.size(); i++) {
+            UnitController button = (UnitController) visitors.elementAt(i);
             // Without unit, only controllers with mode2 0 are kept. With unit, those with mode2 5
             // are kept as well.
             if ((button.mode2 != 0) && (!unit || (unit && (button.mode2 != 5)))) {
@@ -584,7 +585,7 @@ public final class GameState {
 
 
             // Controllers with flag 512 set are never returned.
-            if (Flags.isSet(button.statusFlags, 512)) {
+            if (BitUtil.isSet(button.statusFlags, 512)) {
                 continue;
             }
 
@@ -594,7 +595,7 @@ public final class GameState {
         return items;
     }
 
-    public final SpriteSet pickSprite(MapLayer piece) {
+    public final SpriteSet pickSprite(Plot piece) {
         // Rate 1 pieces draw from enemySprites and all others from dialogBox.
         return piece.rate == 1 ? enemySprites : dialogBox;
     }
@@ -602,8 +603,8 @@ public final class GameState {
 
 
     public final void initState() {
-        clockState = new SaveData(EMPTY_EFFECTS, DEFAULT_STATS,
-                zeroLongs, messages, CELL_SPRITE_DATA);
+        saveRecord = new SaveData(EMPTY_EFFECTS, DEFAULT_STATS,
+                ZERO_OFFSET, messages, CELL_SPRITE_DATA);
     }
 
 
@@ -611,7 +612,7 @@ public final class GameState {
                                      int fillColor) {
         // Each command is an int array led by its code, here 12 and 0, followed by the arguments
         // in order.
-        drawCommands.addElement(new int[]{12, 0, offsetX,
+        drawList.addElement(new int[]{12, 0, offsetX,
                 offsetY, size, radius, fillColor});
     }
 
@@ -620,14 +621,14 @@ public final class GameState {
     }
 
     /**
-     * Writes clockState, while spendGold works on stats.
+     * Writes saveRecord, while spendGold works on slotData.
      */
     public final void setGold(long i) {
-        clockState.longValues[0] = i;
+        saveRecord.longValues[0] = i;
     }
 
     public final void drawHeaderFrame(Graphics g, int x, int y) {
-        sprites.animations[33].draw(g, x, y, sprites.images, 0);
+        sprites.parts[33].draw(g, x, y, sprites.images, 0);
     }
 
     public final void drawPanelFrame(Graphics g, int x, int y, int i) {
@@ -635,11 +636,11 @@ public final class GameState {
     }
 
     public final void drawBox(Graphics g, int x1, int y1, int x2, int y2) {
-        int centerFill = Graphics.color(247, 253, 247);
+        int centerFill = Graphics.rgb(247, 253, 247);
         g.setColor(centerFill);
         g.fillRect(x1, y1, x2 - x1, y2 - y1);
-        int outerBorder = Graphics.color(146, 181, 164);
-        int innerBorder = Graphics.color(222, 234, 225);
+        int outerBorder = Graphics.rgb(146, 181, 164);
+        int innerBorder = Graphics.rgb(222, 234, 225);
         // The straight edges stop 4 pixels short of each corner, leaving room for the corner
         // sprites drawn last. x2 and y2 are exclusive, so the far edges lie at x2 - 1 and y2 - 1.
         int left=x1 + 4;
@@ -663,17 +664,17 @@ public final class GameState {
                 x1 + 1, y2 - 5);
         g.drawLine(x2 - 2, y1 + 4,
                 x2 - 2, y2 - 5);
-        sprites.animations[4].draw(g, x1, y1, sprites.images, 0);
-        sprites.animations[4].draw(g, x2, y1, sprites.images, 1);
-        sprites.animations[4].draw(g, x2, y2, sprites.images, 2);
-        sprites.animations[3].draw(g, x1, y2, sprites.images, 3);
+        sprites.parts[4].draw(g, x1, y1, sprites.images, 0);
+        sprites.parts[4].draw(g, x2, y1, sprites.images, 1);
+        sprites.parts[4].draw(g, x2, y2, sprites.images, 2);
+        sprites.parts[3].draw(g, x1, y2, sprites.images, 3);
     }
 
     // Draws the parts of one frame; slots 2 to 7 take images from the other sprite sets.
     public final void drawSpriteParts(Graphics g, int x, int y,
                                       int spriteId, int frame, int offsetY, int mainFrame, int effectFrame,
                                       int infoFrame, int panelFrame) {
-        int[][] parts = cursorPanel.animations[spriteId].getParts(frame);
+        int[][] parts = cursorPanel.parts[spriteId].getFrameParts(frame);
 
         // Parts 3 to 6 and parts from 8 on are shifted up by offsetY. Sprites 28, 40 and 62 are
         // never shifted.
@@ -686,89 +687,89 @@ public final class GameState {
         // A part whose entry 1 is -1 is absent. Entries 2 to 5 feed drawRegion, entries 6 and 7
         // are offsets from x and y, and a nonzero entry 8 turns draw mode 1 on for that part only.
         if (parts[0][1] != -1) {
-            cursorPanel.animations[spriteId].drawPart(g, x, y, cursorPanel.images, frame, 0);
+            cursorPanel.parts[spriteId].draw(g, x, y, cursorPanel.images, frame, 0);
         }
 
         if (parts[1][1] != -1) {
-            cursorPanel.animations[spriteId].drawPart(g, x, y, cursorPanel.images, frame, 1);
+            cursorPanel.parts[spriteId].draw(g, x, y, cursorPanel.images, frame, 1);
         }
 
         // A frame argument of -1 skips every slot that uses it. parts needs at least 8 rows.
         if ((parts[2][1] != -1) && (mainFrame != -1)) {
             if (parts[2][8] != 0) {
-                g.setDrawMode(1);
+                g.setMode(1);
             }
             g.drawRegion(cursorPanel.images[mainFrame],
                     parts[2][6] + x, parts[2][7] + y, parts[2][2],
                     parts[2][3], parts[2][4], parts[2][5]);
             if (parts[2][8] != 0) {
-                g.setDrawMode(0);
+                g.setMode(0);
             }
         }
 
         if ((parts[3][1] != -1) && (effectFrame != -1)) {
             if (parts[3][8] != 0) {
-                g.setDrawMode(1);
+                g.setMode(1);
             }
-            g.drawRegion(effectSprites.images[effectFrame],
+            g.drawRegion(bottomPanel.images[effectFrame],
                     parts[3][6] + x, parts[3][7] + y + yOffset,
                     parts[3][2], parts[3][3], parts[3][4], parts[3][5]);
             if (parts[3][8] != 0) {
-                g.setDrawMode(0);
+                g.setMode(0);
             }
         }
 
         if ((parts[4][1] != -1) && (effectFrame != -1)) {
             if (parts[4][8] != 0) {
-                g.setDrawMode(1);
+                g.setMode(1);
             }
-            g.drawRegion(effectSprites.images[effectFrame],
+            g.drawRegion(bottomPanel.images[effectFrame],
                     parts[4][6] + x, parts[4][7] + y + yOffset,
                     parts[4][2], parts[4][3], parts[4][4], parts[4][5]);
             if (parts[4][8] != 0) {
-                g.setDrawMode(0);
+                g.setMode(0);
             }
         }
 
         if ((parts[5][1] != -1) && (infoFrame != -1)) {
             if (parts[5][8] != 0) {
-                g.setDrawMode(1);
+                g.setMode(1);
             }
             g.drawRegion(infoPanel.images[infoFrame],
                     parts[5][6] + x, parts[5][7] + y + yOffset,
                     parts[5][2], parts[5][3], parts[5][4], parts[5][5]);
             if (parts[5][8] != 0) {
-                g.setDrawMode(0);
+                g.setMode(0);
             }
         }
 
         if ((parts[6][1] != -1) && (panelFrame != -1)) {
             if (parts[6][8] != 0) {
-                g.setDrawMode(1);
+                g.setMode(1);
             }
-            g.drawRegion(panelZ.images[panelFrame],
+            g.drawRegion(decorSprites.images[panelFrame],
                     parts[6][6] + x, parts[6][7] + y + yOffset,
                     parts[6][2], parts[6][3], parts[6][4], parts[6][5]);
             if (parts[6][8] != 0) {
-                g.setDrawMode(0);
+                g.setMode(0);
             }
         }
 
         if ((parts[7][1] != -1) && (mainFrame != -1)) {
             if (parts[7][8] != 0) {
-                g.setDrawMode(1);
+                g.setMode(1);
             }
             g.drawRegion(cursorPanel.images[mainFrame],
                     parts[7][6] + x, parts[7][7] + y, parts[7][2],
                     parts[7][3], parts[7][4], parts[7][5]);
             if (parts[7][8] != 0) {
-                g.setDrawMode(0);
+                g.setMode(0);
             }
         }
 
         if (parts.length >= 9) {
             for (int p = 8; p < parts.length; p++) {
-                cursorPanel.animations[spriteId].drawPart(g, x, y + yOffset,
+                cursorPanel.parts[spriteId].draw(g, x, y + yOffset,
                         cursorPanel.images, frame, p);
             }
         }
@@ -780,8 +781,8 @@ public final class GameState {
 
             // The level frame is drawn first, then the tier frame on top, 1 pixel lower and to the
             // right.
-            sprites.animations[52].draw(g, x, y, sprites.images, b.level);
-            sprites.animations[51].draw(g, x + 1, y + 1, sprites.images, b.tier);
+            sprites.parts[52].draw(g, x, y, sprites.images, b.level);
+            sprites.parts[51].draw(g, x + 1, y + 1, sprites.images, b.tier);
         }
 
     }
@@ -791,8 +792,8 @@ public final class GameState {
     public final void drawNumber(Graphics g, int frameIndex, String prefix, long value,
                                  String postfix, int x, int y, int anchor) {
 
-        int divWidth = digitSprites.animations[frameIndex].getPart(10, 0)[4];
-        int digitWidth = digitSprites.animations[frameIndex].getPart(0, 0)[4];
+        int divWidth = digitSprites.parts[frameIndex].getPart(10, 0)[4];
+        int digitWidth = digitSprites.parts[frameIndex].getPart(0, 0)[4];
         int spacing = 0;
 
 
@@ -836,9 +837,9 @@ public final class GameState {
 
         // Flag 2 centres the number on x and flag 4 makes x its right edge; otherwise x is its
         // left edge.
-        if (Flags.isSet(anchor, 2)) {
+        if (BitUtil.isSet(anchor, 2)) {
             xPos -= totalWidth / 2;
-        } else if (Flags.isSet(anchor, 4)) {
+        } else if (BitUtil.isSet(anchor, 4)) {
             xPos -= totalWidth;
         }
 
@@ -848,7 +849,7 @@ public final class GameState {
             // Prefix and postfix characters are drawn as frame ch - '0'; a space leaves a gap one
             // digit wide.
             if (ch != ' ') {
-                digitSprites.animations[frameIndex].draw(g, xPos, y,
+                digitSprites.parts[frameIndex].draw(g, xPos, y,
                         digitSprites.images, ch - '0');
             }
             xPos = xPos + digitWidth + spacing;
@@ -862,7 +863,7 @@ public final class GameState {
 
 
         for (int i = 0; i < digits; i += 1) {
-            digitSprites.animations[frameIndex].draw(g, xPos, y,
+            digitSprites.parts[frameIndex].draw(g, xPos, y,
                     digitSprites.images, (int) (value / divisor));
             value = value % divisor;
             divisor = divisor / 10;
@@ -870,7 +871,7 @@ public final class GameState {
 
 
             if (i == divPosition && i < digits - 1) {
-                digitSprites.animations[frameIndex].draw(g, xPos, y,
+                digitSprites.parts[frameIndex].draw(g, xPos, y,
                         digitSprites.images, 10);
                 divPosition += divCycle;
                 xPos = xPos + divWidth + spacing;
@@ -881,7 +882,7 @@ public final class GameState {
         for (int i = 0; i < postfix.length(); i++) {
             char ch = postfix.charAt(i);
             if (ch != ' ') {
-                digitSprites.animations[frameIndex].draw(g, xPos, y,
+                digitSprites.parts[frameIndex].draw(g, xPos, y,
                         digitSprites.images, ch - '0');
             }
             xPos = xPos + digitWidth + spacing;
@@ -892,7 +893,7 @@ public final class GameState {
 
 
     // Draws every tile of a piece's layout on the isometric grid, with its overlays and icons.
-    public final void drawPieceGrid(Graphics g, MapLayer snd,
+    public final void drawPieceGrid(Graphics g, Plot snd,
                                     int x, int y, int frame) {
         int u, v;
 
@@ -924,10 +925,10 @@ public final class GameState {
                 v = startY + (n * 15) + (m * 15);
 
 
-                // -1 marks an empty cell; any other value is an index into items.
+                // -1 marks an empty cell; any other value is an index into plots.
                 if (layout[m][n] != -1) {
-                    MapLayer p =
-                            items[layout[m][n]];
+                    Plot p =
+                            plots[layout[m][n]];
 
 
                     int duration = p.duration;
@@ -987,7 +988,7 @@ public final class GameState {
                         if (building.cost != -1) {
                             // These labels are drawn only on frame 3.
                             if (frame == 3) {
-                                dialogBox.animations[17].draw(g, u, v, dialogBox.images,
+                                dialogBox.parts[17].draw(g, u, v, dialogBox.images,
                                         building.cost);
                             }
                         }
@@ -995,7 +996,7 @@ public final class GameState {
 
                         if (building.growthDays != -1) {
                             if (frame == 3) {
-                                dialogBox.animations[9].draw(g, u, v, dialogBox.images,
+                                dialogBox.parts[9].draw(g, u, v, dialogBox.images,
                                         building.growthDays);
                             }
                         }
@@ -1003,7 +1004,7 @@ public final class GameState {
 
                         if (building.sellDays != -1) {
                             if (frame == 3) {
-                                dialogBox.animations[19].draw(g, u, v, dialogBox.images,
+                                dialogBox.parts[19].draw(g, u, v, dialogBox.images,
                                         building.sellDays);
                             }
                         }
@@ -1037,12 +1038,12 @@ public final class GameState {
 
 
                     if (p.workerCount != -1) {
-                        // workerCount indexes groups, and that group's level indexes cells2 for
+                        // workerCount indexes events, and that group's level indexes villagers for
                         // the portrait.
-                        Event cd = groups[p.workerCount];
-                        sprites.animations[57].draw(g, u + 15,
+                        Event cd = events[p.workerCount];
+                        sprites.parts[57].draw(g, u + 15,
                                 v + 15 + 7 - 2,
-                                sprites.images, cells2[cd.level].portrait);
+                                sprites.images, villagers[cd.level].portrait);
                     }
 
 
@@ -1052,5 +1053,11 @@ public final class GameState {
 
     }
 
-
+    /**
+     * Whether a label's focus target is active, so that it shows the highlight and the arrow; a
+     * label without a target never is.
+     */
+    public final boolean isActive(Selector selector) {
+        return selector != null && selector.isActive();
+    }
 }

@@ -28,7 +28,7 @@ import game.unit.Character;
 import game.unit.Squad;
 import game.unit.UnitController;
 
-import ralrarex.base.net.PathUtil;
+import ralrarex.common.path.PathUtil;
 import ralrarex.android.asset.Downloader;
 
 import java.io.IOException;
@@ -36,8 +36,8 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.SpriteSheet;
-import ralrarex.android.util.StatTable;
+import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.util.SaveData;
 
 /**
  * 游戏核心状态类
@@ -46,7 +46,7 @@ import ralrarex.android.util.StatTable;
  */
 public final class GameState {
 
-    private static ralrarex.android.ui.AppContext renderer = null;
+    private static ralrarex.android.ui.Renderer renderer = null;
     public static final int colorDark;
     public static final int colorGray;
     public static final int colorYellow;
@@ -75,27 +75,27 @@ public final class GameState {
     public Building[] buildings;
     public Squad squad;
     public Character character;
-    public StatTable stats;
+    public SaveData slotData;
     public Equipment[] equipment;
     public Item[] itemEntries;
-    public String[] messages;
-    public int pageIndex;
-    public int pageCount;
-    public String lastMessage;
-    public Table[] cells;
-    public Villager[] cells2;
+    public String[] titles;
+    public int titleIndex;
+    public int bufferState;
+    public String currentText;
+    public Table[] tables;
+    public Villager[] villagers;
     public FontSet fontSet;
-    public int[] slots = new int[16];
-    public Vector effects = new Vector();
-    public Plot[] items = new Plot[0];
-    public Vector drawCommands = new Vector();
-    public Vector listC = new Vector();
-    public int[][] rotationTable;
-    public long[] slotTimes;
-    public long[] slotLimits;
-    public long[] frameCounts;
-    public int indexA;
-    public int gameTime;
+    public int[] params = new int[16];
+    public Vector logs = new Vector();
+    public Plot[] plots = new Plot[0];
+    public Vector drawList = new Vector();
+    public Vector updateList = new Vector();
+    public int[][] monthlyStats;
+    public long[] monthlyIncome;
+    public long[] monthlyExpense;
+    public long[] monthlyBalance;
+    public int selectedMonth;
+    public int selectedRow;
     boolean resetOnLoad;
 
     /**
@@ -303,7 +303,7 @@ public final class GameState {
     public static void drawTiles(Graphics g, int x, int y, int width,
                                   int height, ralrarex.android.ui.SpriteData spriteSet, int frameIndex,
                                   int scaleWidth, int scaleHeight) {
-        SpriteSheet sprite2 = spriteSet.getSheet();
+        SpriteSet sprite2 = spriteSet.getSheet();
         int[][] frames = spriteSet.getFrameParts(frameIndex);
         for (int i = 0; i < frames.length; i++) {
             // Frame part columns: 1 is the image index (negative means skip), 2 and 3 the source
@@ -338,11 +338,11 @@ public final class GameState {
      * @param activityAnchorY 计算帧号用的第二个索引（从 1 开始）
      */
     public static void drawSprite(Graphics g, int x, int y,
-                                   SpriteSheet sprite, int imgIndex, int buffIndex,
+                                   SpriteSet sprite, int imgIndex, int buffIndex,
                                    int activityAnchorX, int activityAnchorY) {
         // Each (activityAnchorX, activityAnchorY) pair owns two consecutive frames, chosen by
         // buffIndex. For example, 2, 2 with buffIndex 1 gives frame (1+2)*2+1 = 7.
-        sprite.sprites[imgIndex].draw(g, x, y, sprite.images, (activityAnchorX - 1 +
+        sprite.parts[imgIndex].draw(g, x, y, sprite.images, (activityAnchorX - 1 +
                 (activityAnchorY - 1) * 2) * 2 + buffIndex);
     }
     
@@ -369,7 +369,7 @@ public final class GameState {
         g.setClip(x, y, actualWidth, tileHeight);
         
         // 获取精灵集
-        SpriteSheet spriteSheet = sprite.getSheet();
+        SpriteSet spriteSheet = sprite.getSheet();
         
         // 平铺绘制
         for (int currentX = x; currentX < x + actualWidth; currentX += tileInfo[2]) {
@@ -379,7 +379,7 @@ public final class GameState {
         }
         
         // 清除裁剪区域
-        g.clearClip();
+        g.resetClip();
     }
     
     /**
@@ -397,7 +397,7 @@ public final class GameState {
     public static void drawTileGrid(Graphics g, int x, int y,
                                      ralrarex.android.ui.SpriteData tile, int scaleIndex, int widthi,
                                      int height) {
-        SpriteSheet spriteSet = tile.getSheet();
+        SpriteSet spriteSet = tile.getSheet();
         int[][] frameData = tile.getFrameParts(scaleIndex);
         for (int index = 0; index < frameData.length; index++) {
             int[] frame = frameData[index];
@@ -538,7 +538,7 @@ public final class GameState {
      * @param stateCode 状态
      * @return boolean
      */
-    public static boolean isCurrentState(ralrarex.android.scene.Scene stateCode) {
+    public static boolean isCurrentState(ralrarex.android.screen.Screen stateCode) {
         // Reference comparison with the loop's current scene.
         return stateCode == FrameLoop.getInstance().currentState();
     }
@@ -744,9 +744,9 @@ public final class GameState {
      */
     private void resetAll() {
         // Entries may be null, so every loop below skips empty slots.
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] != null) {
-                items[i].resetTurn();
+        for (int i = 0; i < plots.length; i++) {
+            if (plots[i] != null) {
+                plots[i].resetTurn();
             }
         }
         for (int i = 0; i < equipment.length; i++) {
@@ -766,17 +766,17 @@ public final class GameState {
                     equipment[i].locked = true;
                 }
                 equipment[i].timer = 0;
-                // Unlock only when upkeep is at most stats.values[19]; stats must already be
+                // Unlock only when upkeep is at most slotData.values[19]; slotData must already be
                 // loaded.
-                if (equipment[i].upkeep <= stats.values[
+                if (equipment[i].upkeep <= slotData.values[
                         19] && equipment[i].state != 1) {
                     equipment[i].unlock();
                 }
             }
         }
-        for (int i = 0; i < cells2.length; i++) {
-            if (cells2[i] != null) {
-                cells2[i].resetTurn();
+        for (int i = 0; i < villagers.length; i++) {
+            if (villagers[i] != null) {
+                villagers[i].resetTurn();
             }
         }
         for (int i = 0; i < players.length; i++) {
@@ -935,10 +935,10 @@ public final class GameState {
                 Building[] buildings = this.buildings;
             }
         }
-        // This final pass runs after resetTurn has been called on the same items.
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] != null) {
-                items[i].changed = false;
+        // This final pass runs after resetTurn has been called on the same plots.
+        for (int i = 0; i < plots.length; i++) {
+            if (plots[i] != null) {
+                plots[i].changed = false;
             }
         }
     }
@@ -948,43 +948,43 @@ public final class GameState {
      */
     private void initFields() {
         // The per-slot arrays all have 12 entries, matching the rotation table rows.
-        this.rotationTable = new int[12][4];
-        this.slotTimes = new long[12];
-        this.slotLimits = new long[12];
-        this.frameCounts = new long[12];
+        this.monthlyStats = new int[12][4];
+        this.monthlyIncome = new long[12];
+        this.monthlyExpense = new long[12];
+        this.monthlyBalance = new long[12];
         // -1 marks these as not yet set.
-        this.indexA = -1;
-        this.gameTime = -1;
+        this.selectedMonth = -1;
+        this.selectedRow = -1;
         this.squad = null;
         this.character = null;
-        this.messages = null;
-        this.pageIndex = 0;
-        this.pageCount = 0;
-        this.lastMessage = null;
-        this.drawCommands = new Vector();
-        this.listC = new Vector();
+        this.titles = null;
+        this.titleIndex = 0;
+        this.bufferState = 0;
+        this.currentText = null;
+        this.drawList = new Vector();
+        this.updateList = new Vector();
     }
     
     /**
      * 推进轮换表中的 5 项，并设置第 3、4 项的初始值
      */
     private void initRotation() {
-        // Advance five consecutive rows starting at stats.values[1], wrapping at 12. Starting at
+        // Advance five consecutive rows starting at slotData.values[1], wrapping at 12. Starting at
         // 10 gives 10, 11, 0, 1, 2.
         for (int i = 0; i < 5; i++) {
-            // Adding the length keeps the index non-negative for stats.values[1] down to -12.
-            advance((stats.values[1] + i + this.rotationTable.length) %
-                    this.rotationTable.length);
+            // Adding the length keeps the index non-negative for slotData.values[1] down to -12.
+            advance((slotData.values[1] + i + this.monthlyStats.length) %
+                    this.monthlyStats.length);
         }
         // Rows 3 and 4 are set after advance, so these values replace whatever advance wrote
         // there. Only columns 0 and 1 of row 4 are set.
         this.
-                rotationTable[3][0] = 0;
-        this.rotationTable[3][1] = 0;
-        this.rotationTable[3][2] = 0;
-        this.rotationTable[3][3] = 0;
-        this.rotationTable[4][0] = 1;
-        this.rotationTable[4][1] = 2;
+                monthlyStats[3][0] = 0;
+        this.monthlyStats[3][1] = 0;
+        this.monthlyStats[3][2] = 0;
+        this.monthlyStats[3][3] = 0;
+        this.monthlyStats[4][0] = 1;
+        this.monthlyStats[4][1] = 2;
     }
     
     /**
@@ -1022,9 +1022,9 @@ public final class GameState {
     private int findOwner(int[][] eventParam) {
         // Matching uses reference identity (==), not table contents. The first match in scan order
         // wins.
-        for (int players = 0; players < cells.length; players++) {
-            if (cells[players] != null) {
-                if (eventParam == cells[players].secondary) {
+        for (int players = 0; players < tables.length; players++) {
+            if (tables[players] != null) {
+                if (eventParam == tables[players].secondary) {
                     // Codes are a category base plus an index. An index of 1000 or more would
                     // overlap the next base.
                     return 0 + players;
@@ -1135,15 +1135,5 @@ public final class GameState {
             }
         }
         return vector;
-    }
-    
-    static {
-        colorDark = Graphics.rgb(79, 79, 79);
-        colorGray = Graphics.rgb(143, 143, 143);
-        colorYellow = Graphics.rgb(255, 255, 84);
-        colorBlue2 = Graphics.rgb(84, 84, 255);
-        // dataKeys and dataOffsets are parallel and must keep the same length.
-        dataKeys = new String[]{"data1", "data2", "data3", "data4", "data5"};
-        dataOffsets = new int[]{0, 3, 7, 8, 15};
     }
 }

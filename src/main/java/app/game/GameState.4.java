@@ -3,11 +3,11 @@ package app.game;
 import app.farm.FrameLoop;
 import game.model.Achievement;
 import game.model.Building;
-import model.Cell;
-import model.Crop;
+import game.model.Villager;
+import game.model.Crop;
 import game.model.Event;
 import game.model.Facility;
-import model.Handle;
+import game.model.Equipment;
 import game.model.Mission;
 import game.model.Plot;
 import game.model.Player;
@@ -24,21 +24,21 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Random;
 import java.util.Vector;
-import ralrarex.android.ui.Color;
+import ralrarex.android.ui.Graphics;
 import ralrarex.android.util.BitUtil;
-import ralrarex.android.util.Slot;
+import ralrarex.android.util.SaveData;
 import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.StringUtil;
 import ralrarex.android.util.TextUtil;
-import ralrarex.android.view.Screen;
+import ralrarex.android.screen.Screen;
 
 public final class GameState {
 
-    public static final int colorGray  = Color.rgb( 0x8F, 0x8F, 0x8F );
-    public static final int colorDark  = Color.rgb( 0x4F, 0x4F, 0x4F );
-    public static final int colorPale  = Color.rgb( 0xDC, 0xEF, 0xF5 );
+    public static final int colorGray  = Graphics.rgb( 0x8F, 0x8F, 0x8F );
+    public static final int colorDark  = Graphics.rgb( 0x4F, 0x4F, 0x4F );
+    public static final int colorPale  = Graphics.rgb( 0xDC, 0xEF, 0xF5 );
 
-    public static int[] steps = { 0, 3, 7, 8, 15 };
+    public static int[] dataOffsets = { 0, 3, 7, 8, 15 };
 
     public static final String[] messages = new String[] {
             TextUtil.convert("記録がありません"),
@@ -57,63 +57,42 @@ public final class GameState {
             { "xls", "sound", "title", "com", "event", "num", "crop", "chip", "game", "season_chip", "map", "face", "eye", "mouth", "vehicle", "body" }
     };
 
-    public static final Slot[] slots;
+    public static final SaveData[] EMPTY_SQUADS;
 
     public static final String[] stringTable;
 
-    private static Random r;
+    private static Random random;
 
-    public Player[]     units;
-    public int          indexA;
-    public Trigger[]    enemies;
-    public Building[]   buildings2;
-    public Handle[]     actors;
-    public Cell[]       cells2;
-    public Mission[]    portals;
-    public long[][][]   accumulators;
+    public Player[]     players;
+    public int          selectedMonth;
+    public Trigger[]    triggers;
+    public Building[]   buildings;
+    public Equipment[]  equipment;
+    public Villager[]   villagers;
+    public Mission[]    missions;
+    public long[][][]   history;
     public Crop[]       crops;
-    public Achievement[] fields;
-    public Facility[]   investments;
-    public Plot[]       items = new Plot[0];
-    public Event[]      animals;
-    public Stage[]      discoveries;
-    public TileMap      mapGrid;
-    public int          gameTime;
-    public Slot         stats;
-    public Vector       buttons;
+    public Achievement[] achievements;
+    public Facility[]   facilities;
+    public Plot[]       plots = new Plot[0];
+    public Event[]      events;
+    public Stage[]      stages;
+    public TileMap      tileMap;
+    public int          selectedRow;
+    public SaveData     slotData;
+    public Vector       visitors;
 
-    public static void drawFrame( Color g, int x, int y, int w, int h, int color ) {
+    public static void drawFrame( Graphics g, int x, int y, int w, int h, int color ) {
         g.setColor( color );
         g.drawLine( x, y, w, h );
     }
 
-    public static void drawWindow( Color g, int x, int y, int w, int h, int colorA, int colorB, int colorC ) {
+    public static void drawWindow( Graphics g, int x, int y, int w, int h, int colorA, int colorB, int colorC ) {
         // Layers are drawn outermost first, each starting one pixel further in, so every inner
         // layer paints over the previous one.
         drawWithColor( g, x, y, w - 1, h - 1, colorA );
         drawWithColor( g, x + 1, y + 1, w - 3, h - 3, colorB );
         drawBevel( g, x + 2, y + 2, w - 4, h - 4, colorC );
-    }
-
-    // Writes only the positive entries, each as an (index, value) pair; null is written as -1.
-    private static void writeIntArray( OutputStream out, int[] a ) throws IOException {
-        int num = 0;
-        if ( a == null ) {
-            StreamUtil.writeInt( out, -1 );
-        } else {
-            for ( int i = 0; i < a.length; i++ ) {
-                if ( a[ i ] > 0 ) {
-                    num++;
-                }
-            }
-            StreamUtil.writeInt( out, num );
-            for ( int i = 0; i < a.length; i++ ) { if ( a[i] > 0 ) {
-                // The index is stored in a single byte and the value in a short, so only arrays
-                // whose indices and values fit those widths round-trip.
-                out.write( (byte)i );
-                StreamUtil.writeShort( out, (short)a[i] );
-            } }
-        }
     }
 
     private static boolean checkScreen( Screen screen ) {
@@ -134,7 +113,7 @@ public final class GameState {
                 // Case 0 is always false before negation, so {1, 0} is always true.
                 case 0: ret = false; break;
                 case 1:
-                    lx = stats.totals[ 0 ];
+                    lx = slotData.longValues[ 0 ];
                     break;
                 case 2:
                     ret = isSlotFilled( a[ 2 ] );
@@ -143,24 +122,24 @@ public final class GameState {
                 case 3:
                     // One is added to the stored value before the range check, so a stored 4 is
                     // compared as 5.
-                    lx = 1 + stats.values[ 0 ];
+                    lx = 1 + slotData.values[ 0 ];
                     break;
                 case 4:
-                    lx = stats.values[ 1 ];
+                    lx = slotData.values[ 1 ];
                     break;
                 case 5:
-                    ret = stats.values[ 2 ] == a[ 2 ];
+                    ret = slotData.values[ 2 ] == a[ 2 ];
                     y = 3;
                     break;
                 case 6:
                     // Stored seconds are compared as whole hours. Example: 7199 gives 1 and 7200
                     // gives 2.
-                    lx = stats.values[ 3 ] / 3600;
+                    lx = slotData.values[ 3 ] / 3600;
                     break;
                 case 9: {
                     lx = 0;
-                    for( int i = 0; i < mapGrid.cells.size(); i++ ) {
-                        GridCell cell = (GridCell)mapGrid.cells.elementAt( i );
+                    for( int i = 0; i < tileMap.objects.size(); i++ ) {
+                        GridCell cell = (GridCell)tileMap.objects.elementAt( i );
                         if( !cell.isRemoved() ) {
                             Plot p = cell.getPlot();
                             if( p != null && cell.getOwner().id == -1 && ( p.flags & 0x80000 ) != 0 && ( p.flags & 0x200000 ) == 0 && ( p.flags & 0x8000 ) != 0 ) {
@@ -171,7 +150,7 @@ public final class GameState {
                     break;
                 }
                 case 10: {
-                    Handle unit = actors[ a[ 2 ] ];
+                    Equipment unit = equipment[ a[ 2 ] ];
                     lx = unit.count;
                     // With no range entries, the condition is simply "count above zero". Otherwise
                     // the range at a[3] decides.
@@ -181,14 +160,14 @@ public final class GameState {
                     y = 3;
                     break;
                 }
-                case 12: lx = mapGrid.typeCounts[ a[ 2 ] ]; y = 3; break;
-                case 13: lx = stats.values[ 17 ]; break;
-                case 14: lx = stats.values[ 18 ]; break;
+                case 12: lx = tileMap.typeCounts[ a[ 2 ] ]; y = 3; break;
+                case 13: lx = slotData.values[ 17 ]; break;
+                case 14: lx = slotData.values[ 18 ]; break;
                 case 15: lx = countOpenPages(); break;
                 case 16: {
                     lx = 0;
-                    for( int i = 0; i < items.length; i++ ) {
-                        if( items[ i ] != null && items[ i ].status == 1 )
+                    for( int i = 0; i < plots.length; i++ ) {
+                        if( plots[ i ] != null && plots[ i ].status == 1 )
                             lx++;
                     }
                     break;
@@ -197,23 +176,23 @@ public final class GameState {
 
                 case 17: {
                     lx = 0;
-                    for( int i = 0; i < actors.length; i++ ) {
-                        if( actors[ i ].status == 1 )
+                    for( int i = 0; i < equipment.length; i++ ) {
+                        if( equipment[ i ].status == 1 )
                             lx++;
                     }
                     break;
                 }
 
-                case 19: ret = stats.totals[ 0 ] <= a[ 2 ]; y = 3; break;
-                case 20: ret = stats.values[ 17 ] <= a[ 2 ]; y = 3; break;
-                case 21: ret = stats.values[ 18 ] <= a[ 2 ]; y = 3; break;
-                case 22: ret = items[ a[ 2 ] ].status == 1; y = 3; break;
-                case 23: ret = actors[ a[ 2 ] ].status == 1; y = 3; break;
-                case 24: ret = cells2[ a[ 2 ] ].status == 1; y = 3; break;
+                case 19: ret = slotData.longValues[ 0 ] <= a[ 2 ]; y = 3; break;
+                case 20: ret = slotData.values[ 17 ] <= a[ 2 ]; y = 3; break;
+                case 21: ret = slotData.values[ 18 ] <= a[ 2 ]; y = 3; break;
+                case 22: ret = plots[ a[ 2 ] ].status == 1; y = 3; break;
+                case 23: ret = equipment[ a[ 2 ] ].status == 1; y = 3; break;
+                case 24: ret = villagers[ a[ 2 ] ].status == 1; y = 3; break;
                 case 26: {
                     lx = 0;
-                    for( int i = 0; i < mapGrid.plots.size(); i++ ) {
-                        FarmPlot plot =(FarmPlot) mapGrid.plots.elementAt( i );
+                    for( int i = 0; i < tileMap.markers.size(); i++ ) {
+                        FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
                         if( plot.occupant.kind == Player.KIND && plot.owner.id == -1 )
                             lx = lx + 1;
                     }
@@ -221,16 +200,16 @@ public final class GameState {
                 }
                 case 27: {
                     int cropType = a[ 2 ];
-                    lx = mapGrid.typeCounts[ cropType ];
+                    lx = tileMap.typeCounts[ cropType ];
 
                     // typeCounts is only a quick check. When it is nonzero, the value is recounted
                     // from cells of that type that are not removed.
                     if( lx > 0 ) {
                         lx = 0;
 
-                        for( int i = 0; i < mapGrid.cells.size(); i++ ) {
-                            GridCell cell = (GridCell)mapGrid.cells.elementAt( i );
-                            if( cell.getType() == cropType && !cell.isRemoved() )
+                        for( int i = 0; i < tileMap.objects.size(); i++ ) {
+                            GridCell cell = (GridCell)tileMap.objects.elementAt( i );
+                            if( cell.getTypeId() == cropType && !cell.isRemoved() )
                                 lx = lx + 1;
                         }
                     }
@@ -238,14 +217,14 @@ public final class GameState {
                     break;
                 }
                 case 28: {
-                    lx = stats.totals[ 4 ];
+                    lx = slotData.longValues[ 4 ];
                     break;
                 }
 
                 case 29: {
                     lx = 0;
-                    for( int i = 0; i < mapGrid.plots.size(); i++ ) {
-                        FarmPlot plot =(FarmPlot) mapGrid.plots.elementAt( i );
+                    for( int i = 0; i < tileMap.markers.size(); i++ ) {
+                        FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
                         if( plot.occupant.kind == Player.KIND && plot.owner.id == -1 ) {
                             int blight = plot.getBlight();
                             if( blight > lx )
@@ -255,35 +234,35 @@ public final class GameState {
                     break;
                 }
 
-                case 30: lx = stats.values[ 21 ]; break;
-                case 32: lx = gameTime; break;
-                case 33: lx = indexA; break;
+                case 30: lx = slotData.values[ 21 ]; break;
+                case 32: lx = selectedRow; break;
+                case 33: lx = selectedMonth; break;
 
 
-                case 34: lx = cells2[ a[ 2 ] ].amount; y = 3; break;
+                case 34: lx = villagers[ a[ 2 ] ].amount; y = 3; break;
                 case 36: {
-                    lx = stats.values[ 23 ];
+                    lx = slotData.values[ 23 ];
                     break;
                 }
 
                 case 37: {
-                    for( int i = 0; i < buttons.size(); i++ ) {
-                        if( ((UnitController) buttons.elementAt( i )).state == 3 )
+                    for( int i = 0; i < visitors.size(); i++ ) {
+                        if( ((UnitController) visitors.elementAt( i )).state == 3 )
                             lx++;
                     }
                     break;
                 }
 
                 case 38: {
-                    for( int i = 0; i < animals.length; i++ ) {
-                        if( animals[ i ] != null && animals[ i ].state == 2 )
+                    for( int i = 0; i < events.length; i++ ) {
+                        if( events[ i ] != null && events[ i ].state == 2 )
                             lx++;
                     }
                     break;
                 }
 
                 case 39: {
-                    Player unit = units[ a[ 2 ] ];
+                    Player unit = players[ a[ 2 ] ];
                     int stage = findIndex( unit, unit.getTotal() );
                     // Stage is compared against a[3] directly. lx stays 0 here, so any range from
                     // a[4] is checked against 0.
@@ -294,8 +273,8 @@ public final class GameState {
 
                 case 40: {
                     lx = 0;
-                    for( int i = 0; i < units.length; i++ ) {
-                        if( units[ i ] != null && units[ i ].status == 1 )
+                    for( int i = 0; i < players.length; i++ ) {
+                        if( players[ i ] != null && players[ i ].status == 1 )
                             lx++;
                     }
                     break;
@@ -303,8 +282,8 @@ public final class GameState {
 
                 case 41: {
                     lx = 0;
-                    for( int i = 0; i < cells2.length; i++ ) {
-                        if( cells2[ i ] != null && cells2[ i ].status == 1 && cells2[ i ].hasFlag( 8 ) )
+                    for( int i = 0; i < villagers.length; i++ ) {
+                        if( villagers[ i ] != null && villagers[ i ].status == 1 && villagers[ i ].hasFlag( 8 ) )
                             lx++;
                     }
                     break;
@@ -317,17 +296,17 @@ public final class GameState {
                 }
 
                 case 43: {
-                    Player unit = units[ a[ 2 ] ];
+                    Player unit = players[ a[ 2 ] ];
                     int stage = unit.stage;
                     y = 4;
                     ret = stage >= a[ 3 ];
                     break;
                 }
 
-                case 44: lx = stats.values[ 26 ]; break;
+                case 44: lx = slotData.values[ 26 ]; break;
                 case 45: {
-                    for( int i = 0; i < buttons.size(); i++ ) {
-                        UnitController controller = (UnitController) buttons.elementAt( i );
+                    for( int i = 0; i < visitors.size(); i++ ) {
+                        UnitController controller = (UnitController) visitors.elementAt( i );
                         // Only controllers in state 0 count. lx starts at 0, so the result is 0
                         // when none match.
                         if( controller.state == 0 && controller.getSpeed() > lx )
@@ -337,8 +316,8 @@ public final class GameState {
                 }
 
                 case 46: {
-                    for( int i = 0; i < buttons.size(); i++ ) {
-                        UnitController controller = (UnitController) buttons.elementAt( i );
+                    for( int i = 0; i < visitors.size(); i++ ) {
+                        UnitController controller = (UnitController) visitors.elementAt( i );
                         if( controller.state == 0 && controller.getStrength() > lx )
                             lx = controller.getStrength();
                     }
@@ -346,8 +325,8 @@ public final class GameState {
                 }
 
                 case 47: {
-                    for( int i = 0; i < buttons.size(); i++ ) {
-                        UnitController controller = (UnitController) buttons.elementAt( i );
+                    for( int i = 0; i < visitors.size(); i++ ) {
+                        UnitController controller = (UnitController) visitors.elementAt( i );
                         if( controller.state == 0 && controller.getStamina() > lx )
                             lx = controller.getStamina();
                     }
@@ -355,27 +334,27 @@ public final class GameState {
                 }
 
                 case 48: {
-                    ret = buildings2[ a[ 2 ] ].state == 2;
+                    ret = buildings[ a[ 2 ] ].state == 2;
                     y = 3;
                     break;
                 }
 
                 case 49: {
-                    lx = discoveries[ a[ 2 ] ].progress;
+                    lx = stages[ a[ 2 ] ].progress;
                     y = 3;
                     break;
                 }
 
                 case 50: {
-                    int rank = portals[ a[ 2 ] ].rank;
+                    int rank = missions[ a[ 2 ] ].rank;
                     y = 4;
                     ret = rank <= a[ 3 ];
                     break;
                 }
 
                 case 51: {
-                    for( int i = 0; i < mapGrid.plots.size(); i++ ) {
-                        FarmPlot plot =(FarmPlot) mapGrid.plots.elementAt( i );
+                    for( int i = 0; i < tileMap.markers.size(); i++ ) {
+                        FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
                         if( plot.owner.id == -1 ) {
                             int max = plot.getLevel();
                             if( max > lx )
@@ -385,9 +364,9 @@ public final class GameState {
 
                     // The unit levels are used only when no owned plot reported a level above 0.
                     if( lx == 0 ) {
-                        for( int i = 0; i < units.length; i++ ) {
-                            if( units[ i ] != null ) {
-                                int max = units[ i ].getLevel();
+                        for( int i = 0; i < players.length; i++ ) {
+                            if( players[ i ] != null ) {
+                                int max = players[ i ].getLevel();
                                 if( max > lx )
                                     lx = max;
                             }
@@ -397,50 +376,50 @@ public final class GameState {
                 }
 
                 case 52: {
-                    lx = accumulators[ 1 ][ 0 ][ 0 ];
+                    lx = history[ 1 ][ 0 ][ 0 ];
                     break;
                 }
 
                 case 53: {
-                    lx = accumulators[ 1 ][ 0 ][ 6 ];
+                    lx = history[ 1 ][ 0 ][ 6 ];
                     break;
                 }
 
                 case 54: {
-                    lx = stats.totals[ 0 ];
+                    lx = slotData.longValues[ 0 ];
                     break;
                 }
 
                 case 55: {
-                    ret = stats.values[ 28 ] > a[ 2 ];
+                    ret = slotData.values[ 28 ] > a[ 2 ];
                     y = 3;
                     break;
                 }
 
                 case 56: {
-                    lx = fields[ a[ 2 ] ].count;
+                    lx = achievements[ a[ 2 ] ].count;
                     y = 3;
                     break;
                 }
 
                 case 57: {
-                    lx = stats.values[ 31 ];
+                    lx = slotData.values[ 31 ];
                     break;
                 }
 
                 case 58: {
-                    ret = investments[ a[ 2 ] ].state == 3;
+                    ret = facilities[ a[ 2 ] ].state == 3;
                     y = 3;
                     break;
                 }
 
                 case 59: {
-                    ret = BitUtil.isSet( stats.values[ 6 ], 8 );
+                    ret = BitUtil.isSet( slotData.values[ 6 ], 8 );
                     break;
                 }
 
                 case 60: {
-                    ret = units[ a[ 2 ] ].status == 1;
+                    ret = players[ a[ 2 ] ].status == 1;
                     y = 3;
                     break;
                 }
@@ -451,16 +430,16 @@ public final class GameState {
                 }
 
                 case 62: {
-                    lx = units[ a[ 2 ] ].points;
+                    lx = players[ a[ 2 ] ].points;
                     y = 3;
                     break;
                 }
 
                 case 63: {
                     lx = 0;
-                    for( int i = 0; i < enemies.length; i++ ) {
-                        if( enemies[ i ] != null ) {
-                            Trigger unit = enemies[ i ];
+                    for( int i = 0; i < triggers.length; i++ ) {
+                        if( triggers[ i ] != null ) {
+                            Trigger unit = triggers[ i ];
                             if( unit.hasFlag( 16 ) && ( unit ).status == 1 )
                                 lx++;
                         }
@@ -490,7 +469,7 @@ public final class GameState {
         String[] parts = StringUtil.split( text, "&", true );
         int[][] table = new int[ parts.length ][];
         for ( int i = 0; i < table.length; i++ ) {
-            table[ i ] = parseInts( parts[ i ] );
+            table[ i ] = parseIntList( parts[ i ] );
         }
         return table;
     }
@@ -498,7 +477,7 @@ public final class GameState {
     public static int random( int max ) {
         // nextInt can be negative and % keeps the sign, so the result ranges from -(max-1) to
         // max-1. A max of 0 throws ArithmeticException.
-        return r.nextInt() % max;
+        return random.nextInt() % max;
     }
 
     public static int min( int a, int b ) {
@@ -515,7 +494,7 @@ public final class GameState {
         return unit == null ? -1 : unit.type == 2 ? 107 : unit.type == 0 ? 113 : 101;
     }
 
-    public static void drawHatch( Color g, int x, int y, int x2, int y2, int color ) {
+    public static void drawHatch( Graphics g, int x, int y, int x2, int y2, int color ) {
         g.setColor( color );
         // Draws a slanted line every 3 pixels, starting at x and stopping before x2. Only the
         // local copy of x advances.
@@ -524,7 +503,7 @@ public final class GameState {
         }
     }
 
-    private void drawBox( Color g, int x, int y, int w, int h, int colorA, int colorB, int colorC, int colorD, int colorE ) {
+    private void drawBox( Graphics g, int x, int y, int w, int h, int colorA, int colorB, int colorC, int colorD, int colorE ) {
         drawPanel( g, x, y, w, h, colorA, colorB, colorC, colorD, colorE );
     }
 
@@ -542,16 +521,16 @@ public final class GameState {
         return bytes;
     }
 
-    // Reads what writeIntArray wrote; the result has one entry per actor.
+    // Reads what writeSparseArray wrote; the result has one entry per equipment.
     private int[] readIntArray( InputStream in ) throws IOException {
         int count = StreamUtil.readInt( in );
         int[] a;
         if ( count == -1 ) {
             a = null;
         } else {
-            // Sized by actors.length, not by anything in the stream. Entries that were not written
+            // Sized by equipment.length, not by anything in the stream. Entries that were not written
             // stay 0, which matches the writer skipping non-positive values.
-            a = new int[ actors.length ];
+            a = new int[ equipment.length ];
             for ( int i = 0; i < count; i++ ) {
                 // The index byte is used as a signed Java byte, so only indices 0 to 127 land in
                 // their own slot.
@@ -559,6 +538,15 @@ public final class GameState {
             }
         }
         return a;
+    }
+
+    // Five layers, outermost first: four filled rectangles, each one pixel further in, then an outline.
+    private static void drawPanel( Graphics g, int x, int y, int w, int h, int colorA, int colorB, int colorC, int colorD, int colorE ) {
+        drawWithColor( g, x, y, w - 1, h - 1, colorA );
+        drawWithColor( g, x + 1, y + 1, w - 3, h - 3, colorB );
+        drawWithColor( g, x + 2, y + 2, w - 5, h - 5, colorC );
+        drawWithColor( g, x + 3, y + 3, w - 7, h - 7, colorD );
+        drawBevel( g, x + 4, y + 4, w - 8, h - 8, colorE );
     }
 
 }

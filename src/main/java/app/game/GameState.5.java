@@ -13,29 +13,29 @@ import game.unit.GridCell;
 import game.unit.TileMap;
 import game.unit.UnitController;
 import app.farm.FrameLoop;
-import app.farm.ManagementScreen;
+import game.form.EventForm;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 import ralrarex.android.asset.Assets;
 import ralrarex.android.screen.Screen;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.util.BitUtil;
-import ralrarex.android.util.DataRecord;
+import ralrarex.android.util.SaveData;
 import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.TextUtil;
 
 public final class GameState {
-    public Sprite bottomPanel;
-    public Sprite cursorPanel;
-    public Sprite infoPanel;
-    public Sprite dialogO;
-    public Sprite dialogA;
-    public Sprite dialogB;
-    public Sprite sprites;
-    public Sprite digitSprites;
-    public Vector buttons;
+    public SpriteSet bottomPanel;
+    public SpriteSet cursorPanel;
+    public SpriteSet infoPanel;
+    public SpriteSet dialogO;
+    public SpriteSet dialogA;
+    public SpriteSet dialogB;
+    public SpriteSet sprites;
+    public SpriteSet digitSprites;
+    public Vector visitors;
 
     public static final int colorDark = Graphics.rgb(0x4f, 0x4f, 0x4f);
 
@@ -54,19 +54,19 @@ public final class GameState {
             0, 1, 2, 3, 4, 5
     };
 
-    public int[] flags = new int[16];
+    public int[] params = new int[16];
 
     public static final int[] indexes2 = new int[] {
             2, 3
     };
 
-    public DataRecord stats;
+    public SaveData slotData;
 
-    public static byte[][] rawTables;
+    public static byte[][] CELL_SPRITE_DATA;
 
     /**
      * Walks the frame loop from the end so that removing a screen does not shift entries still to
-     * be visited. Every screen of type 4 must be a ManagementScreen. The method always returns
+     * be visited. Every screen of type 4 must be an EventForm. The method always returns
      * true.
      */
     public static boolean clearCancelledTasks() {
@@ -74,7 +74,7 @@ public final class GameState {
         for (int i = loop.getCount() - 1; i >= 0; i--) {
             Screen entry = loop.getScreen(i);
             if (entry.getType() == 4) {
-                ManagementScreen screen = (ManagementScreen) entry;
+                EventForm screen = (EventForm) entry;
                 if (screen.isCancelled())
                     loop.remove(screen);
             }
@@ -97,16 +97,16 @@ public final class GameState {
     public final Vector visibleItems() {
         int index = 0;
         Vector result = new Vector();
-        for (int i = 0; i < actors.length; i++)
-            if (actors[i] != null && (actors[i]).useCount == 1)
+        for (int i = 0; i < equipment.length; i++)
+            if (equipment[i] != null && (equipment[i]).useCount == 1)
                 result.addElement(new Integer(i));
         // Bubble sort by index3 that swaps only when strictly greater, so equal keys keep their
         // slot order. The sort runs before the flag-128 filter, which removes entries without
         // reordering the rest.
         for (int i = 0; i < result.size() - 1; i++)
             for (int j = result.size() - 1; j > i; j--)
-                if (actors[((Integer) result
-                        .elementAt(j - 1)).intValue()].index3 > actors[((Integer) result
+                if (equipment[((Integer) result
+                        .elementAt(j - 1)).intValue()].index3 > equipment[((Integer) result
                                 .elementAt(j)).intValue()].index3) {
                     Object obj = result.elementAt(j);
                     result.setElementAt(result.elementAt(j - 1), j);
@@ -114,11 +114,11 @@ public final class GameState {
                 }
         for (int i = result.size() - 1; i >= 0; i--) {
             Integer idx = (Integer) result.elementAt(i);
-            if (!actors[idx.intValue()].hasFlag(128))
+            if (!equipment[idx.intValue()].hasFlag(128))
                 result.removeElementAt(i);
         }
         // The owned items from collectItems are appended as a separate block, not merged into the
-        // order above. Both parts hold Integer indices into actors.
+        // order above. Both parts hold Integer indices into equipment.
         Vector group = collectItems(67109136);
         while (index < group.size()) {
             result.addElement(group.elementAt(index));
@@ -129,15 +129,15 @@ public final class GameState {
 
     // Reads (index, value) pairs into an array sized like the unit table; a count of -1 means none.
     private int[] readSparse(InputStream in) throws IOException {
-        int size = StreamUtil.readCount(in);
+        int size = StreamUtil.readInt(in);
         int[] result = (size != (-1))
-                ? (new int[(this.equipments).length])
+                ? (new int[(this.units).length])
                 : null;
         for (int i = 0; i < size; i++) {
             // The index is one signed byte, so only slots 0 to 127 can be addressed. Slots that
             // are never named stay 0.
             int idx = StreamUtil.readBytes(in, 1)[0];
-            result[idx] = StreamUtil.readInt(in);
+            result[idx] = StreamUtil.readShort(in);
         }
         return result;
     }
@@ -146,21 +146,17 @@ public final class GameState {
         return x;
     }
 
-    private void updateUnits(long newState) {
-        clockState.longs[2] = newState;
+    private void setClock(long newState) {
+        saveRecord.longValues[2] = newState;
     }
 
     public static int clampMin(int a, int b) {
-        return a < b ? a : b;
+        return a > b ? a : b;
     }
 
     public static void drawWithColor(Graphics g, int x, int y, int w, int h, int color) {
         g.setColor(color);
         g.fillRect(x, y, w, h);
-    }
-
-    public static int max2(int a, int b) {
-        return a >= b ? a : b;
     }
 
     public static int cellSize(Player t) {
@@ -181,16 +177,16 @@ public final class GameState {
     };
 
     private static int[][] readMatrix(InputStream in) throws IOException {
-        int rows = StreamUtil.readCount(in);
+        int rows = StreamUtil.readInt(in);
         int[][] result = (rows != (-1))
                 ? (new int[rows][])
                 : null;
         // Each row carries its own count, so rows may differ in length.
         for (int i = 0; i < rows; i++) {
-            int cols = StreamUtil.readCount(in);
+            int cols = StreamUtil.readInt(in);
             result[i] = (new int[cols]);
             for (int j = 0; j < cols; j++)
-                result[i][j] = StreamUtil.readInt(in);
+                result[i][j] = StreamUtil.readShort(in);
         }
         return result;
     }
@@ -208,7 +204,7 @@ public final class GameState {
     }
 
     public static String defaultMessage() {
-        String msg = TextUtil.resolve("通信を許可し電波状況\nを確認して下さい");
+        String msg = TextUtil.convert("通信を許可し電波状況\nを確認して下さい");
         // A non-null override from Assets replaces the resolved text.
         msg = Assets.getOverride() != null ? Assets.getOverride() : msg;
         return msg;
@@ -293,32 +289,32 @@ public final class GameState {
         return rank(a) >= rank(b);
     }
 
-    public static final DataRecord[] EMPTY_EFFECTS = new DataRecord[0];
+    public static final SaveData[] EMPTY_EFFECTS = new SaveData[0];
 
     public static final int[] DEFAULT_STATS = {
             110, 0, 0, 5, 5, 0, -1, -1, -1, -1,
             0, 0, 0, -1, 0, 1
     };
 
-    public static final long[] zeroLongs = new long[] {
+    public static final long[] ZERO_OFFSET = new long[] {
             0L, 0L, 0L, 0L
     };
     public static final String[] messages = {
-            TextUtil.resolve("記録がありません"), TextUtil.resolve("記録がありません"), "", "",
+            TextUtil.convert("記録がありません"), TextUtil.convert("記録がありません"), "", "",
             "500000", "500000", "", "", "500000", "500000", ""
     };
-    public DataRecord clockState;
-    public TileMap mapGrid;
-    public Villager[] cells2;
-    public Player[] units;
-    public Equipment[] actors;
-    public Unit[] equipments;
-    public Item[] effects3;
-    public int[] costTable;
-    public int[] extraFlags;
-    public int[][] graph;
-    public int[] rowCounts = new int[36];
-    public long[] rowTimes = new long[36];
+    public SaveData saveRecord;
+    public TileMap tileMap;
+    public Villager[] villagers;
+    public Player[] players;
+    public Equipment[] equipment;
+    public Unit[] units;
+    public Item[] itemEntries;
+    public int[] equipmentCounts;
+    public int[] itemCounts;
+    public int[][] monthlyStats;
+    public int[] counters = new int[36];
+    public long[] totals = new long[36];
 
     private static int rank(int value) {
         return value != (-1) ? 0 : (-1);
@@ -328,16 +324,16 @@ public final class GameState {
     private Vector collectItems(int typeMask) {
         int outer = 0;
         Vector result = new Vector();
-        // costTable and actors are indexed alike. Every index with a positive cost needs a
-        // non-null actor, since the sort and the filter read actors[i] without checks. Ties in
+        // equipmentCounts and equipment are indexed alike. Every index with a positive cost needs a
+        // non-null actor, since the sort and the filter read equipment[i] without checks. Ties in
         // index3 keep index order.
-        for (int i = 0; i < costTable.length; i++)
-            if (costTable[i] > 0)
+        for (int i = 0; i < equipmentCounts.length; i++)
+            if (equipmentCounts[i] > 0)
                 result.addElement(new Integer(i));
         while (outer < result.size() - 1) {
             for (int j = result.size() - 1; j > outer; j--)
-                if (actors[((Integer) result
-                        .elementAt(j - 1)).intValue()].index3 > actors[((Integer) result
+                if (equipment[((Integer) result
+                        .elementAt(j - 1)).intValue()].index3 > equipment[((Integer) result
                                 .elementAt(j)).intValue()].index3) {
                     Object obj = result.elementAt(j);
                     result.setElementAt(result.elementAt(j - 1), j);
@@ -347,7 +343,7 @@ public final class GameState {
         }
         for (int j = result.size() - 1; j >= 0; j--) {
             Integer idx = (Integer) result.elementAt(j);
-            if (typeMask != (-1) && !actors[idx.intValue()].hasFlag(typeMask))
+            if (typeMask != (-1) && !equipment[idx.intValue()].hasFlag(typeMask))
                 result.removeElementAt(j);
         }
         return result;
@@ -375,8 +371,8 @@ public final class GameState {
     }
 
     private void fillRow(int row, int value) {
-        for (int i = 0; i < graph[row].length; i++)
-            graph[row][i] = value;
+        for (int i = 0; i < monthlyStats[row].length; i++)
+            monthlyStats[row][i] = value;
     }
 
     public static int phaseOf(int month) {
@@ -386,48 +382,48 @@ public final class GameState {
     }
 
     public final int phase() {
-        // Same mapping as phaseOf, applied to stats.ints[1].
-        return ((12 + stats.ints[1] - 2) % 12) / 3;
+        // Same mapping as phaseOf, applied to slotData.values[1].
+        return ((12 + slotData.values[1] - 2) % 12) / 3;
     }
     public static Vector cachedList;
 
     public final Vector visibleExtras() {
         Vector result = new Vector();
-        for (int i = 0; i < effects3.length; i++)
-            if (effects3[i] != null && extraFlags[effects3[i].value] != 0)
-                result.addElement(effects3[i]);
+        for (int i = 0; i < itemEntries.length; i++)
+            if (itemEntries[i] != null && itemCounts[itemEntries[i].value] != 0)
+                result.addElement(itemEntries[i]);
         return result;
     }
 
     public final Vector visibleMarkers() {
         Vector result = new Vector();
-        for (int i = 0; i < actors.length; i++)
-            if (actors[i] != null && (actors[i]).useCount == 1
-                    && actors[i].hasFlag(0x2000000))
-                result.addElement(actors[i]);
+        for (int i = 0; i < equipment.length; i++)
+            if (equipment[i] != null && (equipment[i]).useCount == 1
+                    && equipment[i].hasFlag(0x2000000))
+                result.addElement(equipment[i]);
         return result;
     }
 
     public final int currentLevel() {
-        return getOutcome(stats.ints[1], stats.ints[2]);
+        return getOutcome(slotData.values[1], slotData.values[2]);
     }
 
     /**
-     * The base is stats.ints[24]. Grid objects count only when their tile's moveStep is -1, and
+     * The base is slotData.values[24]. Grid objects count only when their tile's moveStep is -1, and
      * null unit slots are skipped.
      */
     public final int totalPoints() {
         int index = 0;
         int sum = 0;
-        for (int i = 0; i < mapGrid.objects.size(); i++) {
-            GridCell cell = (GridCell) mapGrid.objects.elementAt(i);
+        for (int i = 0; i < tileMap.objects.size(); i++) {
+            GridCell cell = (GridCell) tileMap.objects.elementAt(i);
             if ((cell.getTile()).moveStep == -1)
                 sum += cell.computeCapacityI();
         }
-        for (; index < units.length; index++)
-            if (units[index] != null)
-                sum += units[index].rateQuality();
-        return stats.ints[24] + sum;
+        for (; index < players.length; index++)
+            if (players[index] != null)
+                sum += players[index].rateQuality();
+        return slotData.values[24] + sum;
     }
     public static final String LESS_THAN = String.valueOf('<');
     public static final String EQUALS = String.valueOf('=');
@@ -440,8 +436,8 @@ public final class GameState {
 
     public final int pendingPoints() {
         int total = 0;
-        for (int i = 0; i < mapGrid.objects.size(); i++) {
-            GridCell cell = (GridCell) mapGrid.objects.elementAt(i);
+        for (int i = 0; i < tileMap.objects.size(); i++) {
+            GridCell cell = (GridCell) tileMap.objects.elementAt(i);
             if (!cell.isBuilding()) {
                 Cell tile = cell.getTile();
                 // The terrain must be the very same object as the cell's type (reference
@@ -461,8 +457,8 @@ public final class GameState {
         int zero = 0;
         int count = 0;
         int sum = 0;
-        for (int i = 0; i < buttons.size(); i++) {
-            UnitController unit = (UnitController) buttons.elementAt(i);
+        for (int i = 0; i < visitors.size(); i++) {
+            UnitController unit = (UnitController) visitors.elementAt(i);
             if (((unit).mode2 == 0) && !BitUtil.isSet(unit.statusFlags, 512)) {
                 count++;
                 sum += unit.getStrength();
@@ -478,8 +474,8 @@ public final class GameState {
         int zero = 0;
         int count = 0;
         int sum = 0;
-        for (int i = 0; i < buttons.size(); i++) {
-            UnitController unit = (UnitController) buttons.elementAt(i);
+        for (int i = 0; i < visitors.size(); i++) {
+            UnitController unit = (UnitController) visitors.elementAt(i);
             if (((unit).mode2 == 0) && !BitUtil.isSet(unit.statusFlags, 512)) {
                 count++;
                 sum += unit.getAgility();
@@ -495,8 +491,8 @@ public final class GameState {
         int zero = 0;
         int count = 0;
         int sum = 0;
-        for (int i = 0; i < buttons.size(); i++) {
-            UnitController unit = (UnitController) buttons.elementAt(i);
+        for (int i = 0; i < visitors.size(); i++) {
+            UnitController unit = (UnitController) visitors.elementAt(i);
             if (((unit).mode2 == 0) && !BitUtil.isSet(unit.statusFlags, 512)) {
                 count++;
                 sum += unit.getIntellect();
@@ -510,8 +506,8 @@ public final class GameState {
      */
     public final UnitController firstActiveCell() {
         UnitController zero = null;
-        for (int i = 0; i < buttons.size(); i++) {
-            UnitController unit = (UnitController) buttons.elementAt(i);
+        for (int i = 0; i < visitors.size(); i++) {
+            UnitController unit = (UnitController) visitors.elementAt(i);
             if ((unit).mode2 == 0)
                 return unit;
         }
@@ -520,26 +516,26 @@ public final class GameState {
 
     public final Vector readyCells() {
         Vector result = new Vector();
-        for (int i = 0; i < cells2.length; i++)
-            if (cells2[i] != null && (cells2[i]).working == 1
-                    && (cells2[i]).hasFlag(8))
-                result.addElement(cells2[i]);
+        for (int i = 0; i < villagers.length; i++)
+            if (villagers[i] != null && (villagers[i]).working == 1
+                    && (villagers[i]).hasFlag(8))
+                result.addElement(villagers[i]);
         return result;
     }
 
     public final Vector finishedCells() {
         Vector result = new Vector();
-        for (int i = 0; i < cells2.length; i++)
-            if (cells2[i] != null && (cells2[i]).working == 1
-                    && (cells2[i]).stage == 3)
-                result.addElement(cells2[i]);
+        for (int i = 0; i < villagers.length; i++)
+            if (villagers[i] != null && (villagers[i]).working == 1
+                    && (villagers[i]).stage == 3)
+                result.addElement(villagers[i]);
         return result;
     }
 
     public final Vector activeCells() {
         Vector result = new Vector();
-        for (int i = 0; i < cells2.length; i++) {
-            Villager ch = cells2[i];
+        for (int i = 0; i < villagers.length; i++) {
+            Villager ch = villagers[i];
             if (ch.working == 1 && ch.hasFlag(8))
                 result.addElement(ch);
         }
@@ -553,17 +549,17 @@ public final class GameState {
     public final Vector idleCells() {
         int k;
         Vector result = new Vector();
-        for (int i = 0; i < cells2.length; i++)
-            if (cells2[i] != null && (cells2[i]).working == 1
-                    && (cells2[i]).hasFlag(4)
-                    && (cells2[i]).stage != 5) {
-                Villager ch = cells2[i];
+        for (int i = 0; i < villagers.length; i++)
+            if (villagers[i] != null && (villagers[i]).working == 1
+                    && (villagers[i]).hasFlag(4)
+                    && (villagers[i]).stage != 5) {
+                Villager ch = villagers[i];
                 for (int j = 0;; j++) {
-                    if (j >= buttons.size()) {
+                    if (j >= visitors.size()) {
                         k = 1;
                         break;
                     }
-                    UnitController owner = (UnitController) buttons.elementAt(j);
+                    UnitController owner = (UnitController) visitors.elementAt(j);
                     if ((owner).mode2 == 0 && ch == owner.getStats()) {
                         k = 0;
                         break;
@@ -582,17 +578,17 @@ public final class GameState {
     public final Vector uniqueCells() {
         int k;
         Vector result = new Vector();
-        for (int i = 0; i < cells2.length; i++)
-            if (cells2[i] != null && (cells2[i]).working == 1
-                    && (cells2[i]).hasFlag(4)
-                    && (cells2[i]).stage == 5) {
-                Villager ch = cells2[i];
+        for (int i = 0; i < villagers.length; i++)
+            if (villagers[i] != null && (villagers[i]).working == 1
+                    && (villagers[i]).hasFlag(4)
+                    && (villagers[i]).stage == 5) {
+                Villager ch = villagers[i];
                 for (int j = 0;; j++) {
-                    if (j >= buttons.size()) {
+                    if (j >= visitors.size()) {
                         k = 1;
                         break;
                     }
-                    UnitController owner = (UnitController) buttons.elementAt(j);
+                    UnitController owner = (UnitController) visitors.elementAt(j);
                     if ((owner).mode2 == 0 && ch == owner.getStats()) {
                         k = 0;
                         break;
@@ -618,8 +614,8 @@ public final class GameState {
      */
     public final Vector connectedLinks() {
         cachedList.removeAllElements();
-        for (int i = 0; i < mapGrid.objects.size(); i++) {
-            GridCell cell = (GridCell) mapGrid.objects.elementAt(i);
+        for (int i = 0; i < tileMap.objects.size(); i++) {
+            GridCell cell = (GridCell) tileMap.objects.elementAt(i);
             Plot data = cell.getType();
             if (data != null && data.rate == 19 && !BitUtil.isSet(cell.flags, 4))
                 cachedList.addElement(cell);
@@ -629,12 +625,12 @@ public final class GameState {
 
     public final Vector reachableLinks() {
         Vector result = new Vector();
-        for (int i = 0; i < mapGrid.objects.size(); i++) {
-            GridCell cell = (GridCell) mapGrid.objects.elementAt(i);
+        for (int i = 0; i < tileMap.objects.size(); i++) {
+            GridCell cell = (GridCell) tileMap.objects.elementAt(i);
             Plot data = cell.getType();
             // A cell counts only if its plot type has a nonzero entry in typeCounts and its tile's
             // moveStep is -1.
-            if (data != null && mapGrid.typeCounts[data
+            if (data != null && tileMap.typeCounts[data
                     .typeIndex] != 0 && (cell.getTile()).moveStep == -1)
                 result.addElement(cell);
         }
@@ -642,8 +638,8 @@ public final class GameState {
     }
 
     public final void updateLinkPositions() {
-        for (int i = 0; i < mapGrid.markers.size(); i++) {
-            FarmPlot unit = (FarmPlot) mapGrid.markers.elementAt(i);
+        for (int i = 0; i < tileMap.markers.size(); i++) {
+            FarmPlot unit = (FarmPlot) tileMap.markers.elementAt(i);
             // Plots past stages 0 and 1 get water set to the midpoint of bonusB and bonusC. The
             // halved difference truncates toward zero, so 10 and 15 give 12.
             if (unit.stage != 0 && unit.stage != 1) {
@@ -657,9 +653,9 @@ public final class GameState {
 
     public final int countEmptyCells() {
         int count = 0;
-        for (int i = 0; i < mapGrid.tiles.length; i++)
-            for (int j = 0; j < (mapGrid.tiles[i]).length; j++) {
-                Cell tile = (mapGrid.tiles[i][j]);
+        for (int i = 0; i < tileMap.tiles.length; i++)
+            for (int j = 0; j < (tileMap.tiles[i]).length; j++) {
+                Cell tile = (tileMap.tiles[i][j]);
                 // The null test comes first because the rate tests read from the terrain.
                 if (tile.getTerrain() != null
                         && tile.getTerrain().rate != 20
@@ -672,8 +668,8 @@ public final class GameState {
 
     public final int countPendingLinks() {
         int count = 0;
-        for (int i = 0; i < mapGrid.markers.size(); i++)
-            if (((FarmPlot) mapGrid.markers.elementAt(i)).cell
+        for (int i = 0; i < tileMap.markers.size(); i++)
+            if (((FarmPlot) tileMap.markers.elementAt(i)).cell
                     .moveStep == -1)
                 count++;
         return count;
@@ -687,7 +683,7 @@ public final class GameState {
     public final int findCellBonus(int tileX, int tileY, UnitController exclude) {
         GridCell empty;
         UnitController secondUnit;
-        GridCell cell = mapGrid.tiles[tileY][tileX].getUnit();
+        GridCell cell = tileMap.tiles[tileY][tileX].getUnit();
         if (cell != null) {
             FarmPlot building = cell.getOccupant();
             // The second crop is excluded only when the occupant's crop type has a record key.
@@ -697,14 +693,14 @@ public final class GameState {
         } else
             secondUnit = null;
         int max = -1;
-        for (int i = 0; i < buttons.size(); i++) {
-            UnitController unit = (UnitController) buttons.elementAt(i);
+        for (int i = 0; i < visitors.size(); i++) {
+            UnitController unit = (UnitController) visitors.elementAt(i);
             if ((unit).tileX == (-1) || unit == exclude
                     || (unit).tileX != tileX
                     || (unit).tileY != tileY
                     || (secondUnit != null && secondUnit == unit))
                 continue;
-            empty = mapGrid.tiles[(unit).tileY][(unit)
+            empty = tileMap.tiles[(unit).tileY][(unit)
                     .tileX].getUnit();
             // Only a strictly larger value replaces max, so on a tie the first controller found
             // wins.
@@ -722,8 +718,8 @@ public final class GameState {
      */
     public final int sumClipValues(Player itemType, int classLevel) {
         int sum = 0;
-        for (int i = 0; i < mapGrid.markers.size(); i++) {
-            FarmPlot flags = (FarmPlot) mapGrid.markers.elementAt(i);
+        for (int i = 0; i < tileMap.markers.size(); i++) {
+            FarmPlot flags = (FarmPlot) tileMap.markers.elementAt(i);
             if ((flags.cell).moveStep != -1 || flags.cropType != itemType)
                 continue;
             int value = flags.currentValue(classLevel);

@@ -1,8 +1,8 @@
 package app.game;
 
 import app.farm.FarmScreen;
-import model.MapLayer;
-import model.Tile;
+import game.model.Plot;
+import game.model.Player;
 import game.model.Villager;
 import game.unit.Cell;
 import game.unit.FarmPlot;
@@ -11,20 +11,20 @@ import game.unit.TileMap;
 import game.unit.UnitController;
 import java.util.Vector;
 import ralrarex.android.easing.Easing;
-import ralrarex.android.ui.Color;
-import ralrarex.android.ui.Layout;
-import ralrarex.android.ui.Path;
-import ralrarex.android.util.Slot;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.ui.SpriteData;
+import ralrarex.android.util.SaveData;
 
 // Part of the game state class. This part holds the static colour and text constants,
 // the layer fields, and the method that paints each layer's entries onto the map in a loop.
-// clamp(int value, int min, int max) and the drawing helpers called here are declared in
+// clamp(int value, int min, int max) and most drawing helpers called here are declared in
 // other parts of the class.
 public final class GameState {
 
-	public static final int colorDark = Color.rgb(79, 79, 79),
-			colorGray = Color.rgb(143, 143, 143),
-			colorRed = Color.rgb(234, 52, 52);
+	public static final int colorDark = Graphics.rgb(79, 79, 79),
+			colorGray = Graphics.rgb(143, 143, 143),
+			colorRed = Graphics.rgb(234, 52, 52);
 
 	public static final String strGreater = String.valueOf('>'),
 			AT_SIGN = String.valueOf('@');
@@ -32,31 +32,31 @@ public final class GameState {
 	/** Replacement frame indexes for finished buildings; assigned in another part. */
 	public static final int[] altFrameIndex;
 
-	public int flags[] = new int[16];
+	public int params[] = new int[16];
 
-	public Layout sprites;
+	public SpriteSet sprites;
 
-	public Layout effectSprites;
+	public SpriteSet bottomPanel;
 
-	public Slot stats;
+	public SaveData slotData;
 
-	public TileMap mapGrid;
+	public TileMap tileMap;
 
-	public Layout dialogBox;
-	public Layout enemySprites;
+	public SpriteSet dialogBox;
+	public SpriteSet enemySprites;
 	public int animTick;
 
-	public Villager[] cells2;
+	public Villager[] villagers;
 
-	public Vector buttons;
+	public Vector visitors;
 
 	public boolean dirty;
 
-	public FarmScreen mapModel;
-	public MapLayer[] items = new MapLayer[0];
-	private int[] counters2;
+	public FarmScreen farmScreen;
+	public Plot[] plots = new Plot[0];
+	private int[] recordCounts;
 
-	private int[][][] gridData;
+	private int[][][] records;
 
 	/**
 	 * Removes a unit from the unit list and clears it from the screen's selection and focus.
@@ -64,17 +64,17 @@ public final class GameState {
 	public final void removeUnit(UnitController unit) {
 		// Selection and focus are cleared before removal so the screen keeps no reference to a
 		// unit that is no longer listed.
-		if (mapModel.selectedUnit == unit) {
-			mapModel.selectedUnit = null;
-			mapModel.selecting = false;
+		if (farmScreen.selectedUnit == unit) {
+			farmScreen.selectedUnit = null;
+			farmScreen.selecting = false;
 		}
-		if (mapModel.focusUnit == unit) {
-			mapModel.focusUnit = null;
-			mapModel.setFocusMode(0);
+		if (farmScreen.focusUnit == unit) {
+			farmScreen.focusUnit = null;
+			farmScreen.setFocusMode(0);
 		}
 		// Units after this one shift down by one position, so layer entries that hold positions
-		// into buttons no longer point at the same unit.
-		buttons.removeElement(unit);
+		// into visitors no longer point at the same unit.
+		visitors.removeElement(unit);
 	}
 
 	public final void showText(String s, int i) {
@@ -82,25 +82,25 @@ public final class GameState {
 	}
 
 
-	public final void paintLayer(Color g, int lidx, int tileMask) {
+	public final void paintLayer(Graphics g, int lidx, int tileMask) {
 
 		if (g.getBlendMode() != 0 || g.getAlpha() != 255) {
-			int ff[] = stats.values;
+			int ff[] = slotData.values;
 		}
 
 
 		// Only layer 1 clips building frames to the area below their base line.
 		boolean drawSt = lidx == 1;
-		int n = counters2[lidx];
-		int gi[][] = gridData[lidx];
+		int n = recordCounts[lidx];
+		int gi[][] = records[lidx];
 
 		// In these map modes every building gets its tile icon, not only type 7 buildings that
 		// still have health.
 		boolean __attr_debug =
-				mapModel.mode == 1 || mapModel.mode == 4
-				|| mapModel.mode == 6
-				|| mapModel.mode == 5
-				|| mapModel.mode == 2;
+				farmScreen.mode == 1 || farmScreen.mode == 4
+				|| farmScreen.mode == 6
+				|| farmScreen.mode == 5
+				|| farmScreen.mode == 2;
 
 		for (int i = 0; i < n; i++) {
 
@@ -119,17 +119,17 @@ public final class GameState {
 				case 0:
 					// Bit 1 << type of tileMask decides whether entries of that type are drawn in
 					// this pass.
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type))
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type))
 						drawPanelFrame(g, g2[5], g2[6], g2[4]);
 
 					break;
 
 				case 1:
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						// g2[1] is a position in buttons, so it is only valid while the unit list
+						// g2[1] is a position in visitors, so it is only valid while the unit list
 						// is unchanged.
-						UnitController uc = (UnitController) buttons
+						UnitController uc = (UnitController) visitors
 								.elementAt(g2[1]);
 						uc.getVillager();
 
@@ -149,26 +149,26 @@ public final class GameState {
 
 				case 2:
 
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 						// g2[1] packs three values as sc * 10000 + y * 100 + state. For example,
 						// 30512 gives sc 3, y 5 and state 12. Since tiles is indexed [y][state],
 						// both y and state must stay below 100.
 						int state = g2[1] % 100;
 						int y = g2[1] % 10000 / 100;
 						int sc = g2[1] / 10000;
-						Layout layout = dialogBox;
-						if (items[sc].rate == 1)
+						SpriteSet layout = dialogBox;
+						if (plots[sc].rate == 1)
 							layout = enemySprites;
-						// For -1, integer division truncates toward zero, so sc is 0 and items[0]
+						// For -1, integer division truncates toward zero, so sc is 0 and plots[0]
 						// still chooses the layout. This path takes its frame from g2[3] % 100 and
 						// returns before any tend blending is applied.
 						if (g2[1] == -1) {
 							if (g2[8] == -1) {
-								Path path = layout.paths[g2[3] % 100];
+								SpriteData path = layout.parts[g2[3] % 100];
 
 								path.draw(g, g2[5], g2[6], layout.images, g2[4]);
 							} else {
-								Path path = layout.paths[g2[3] % 100];
+								SpriteData path = layout.parts[g2[3] % 100];
 
 								path.drawWithEffect(g, g2[5], g2[6], layout.images, g2[4], g2[8]);
 							}
@@ -177,30 +177,30 @@ public final class GameState {
 					    if (tend)
 					        g.setBlend(0, g2[9], 0);
 
-							Path path = layout.paths[g2[3]];
+							SpriteData path = layout.parts[g2[3]];
 							if (drawSt) {
 								int b = g2[6] + 15;
-								float w = mapModel.getWidth();
-								float h = mapModel.getHeight() + 25 - b;
+								float w = farmScreen.getWidth();
+								float h = farmScreen.getHeight() + 25 - b;
 								g.clipRect(0.0F, b, w, h);
 								path.draw(g, g2[5], g2[6], layout.images,
 										g2[4]);
-								g.restoreClip();
+								g.resetClip();
 							} else {
 								int b = g2[6] + 15;
-								Cell c = mapGrid.tiles[y][state];
-								if (items[sc].buildingId == -1 || c.building == null) {
-									g.clipRect(0.0F, 0.0F, mapModel.getWidth(), b);
+								Cell c = tileMap.tiles[y][state];
+								if (plots[sc].buildingId == -1 || c.building == null) {
+									g.clipRect(0.0F, 0.0F, farmScreen.getWidth(), b);
 									path.draw(g, g2[5], g2[6],
 											layout.images, g2[4]);
-									g.restoreClip();
+									g.resetClip();
 								} else {
 									// finished buildings use their replacement frame
 									if (c.building.getBuildMode() == 1) {
 										// Only frames below altFrameIndex.length have a
 										// replacement; higher frames keep their own path.
 										if (g2[3] < altFrameIndex.length) {
-											path = layout.paths[altFrameIndex[g2[3]]];
+											path = layout.parts[altFrameIndex[g2[3]]];
 										}
 									}
 
@@ -208,8 +208,8 @@ public final class GameState {
 									path.draw(g, g2[5], g2[6],
 											layout.images, g2[4]);
 
-									Tile t = c.building.tile;
-									if (t.type == Tile.TYPE_FACILITY) {
+									Player t = c.building.tile;
+									if (t.type == Player.TYPE_FACILITY) {
 										GridCell h = c.getUnit();
 										if (h != null
 												&& h.owner.kind == 0) {
@@ -218,25 +218,25 @@ public final class GameState {
 											// facility whose unit has owner kind 0, and each is
 											// skipped when its overlay index is -1.
 											if (st == 3) {
-												if (t.firstOverlay != -1)
-													dialogBox.paths[17].draw(g,
+												if (t.cost != -1)
+													dialogBox.parts[17].draw(g,
 															g2[5],
 															g2[6],
-															layout.images, t.firstOverlay);
+															layout.images, t.cost);
 											}
 											if (st == 3) {
-												if (t.secondOverlay != -1)
-													dialogBox.paths[9].draw(g,
+												if (t.growthDays != -1)
+													dialogBox.parts[9].draw(g,
 															g2[5],
 															g2[6],
-															layout.images, t.secondOverlay);
+															layout.images, t.growthDays);
 											}
 											if (st == 3) {
-												if (t.thirdOverlay != -1)
-													dialogBox.paths[19].draw(g,
+												if (t.sellDays != -1)
+													dialogBox.parts[19].draw(g,
 															g2[5],
 															g2[6],
-															layout.images, t.thirdOverlay);
+															layout.images, t.sellDays);
 											}
 
 											if ((c.building.type == 7
@@ -246,7 +246,7 @@ public final class GameState {
 												// animTick / 10 % 2 lifts the icon by one pixel on
 												// alternate runs of 10 ticks: ticks 0 to 9 give 0,
 												// ticks 10 to 19 give 1.
-												drawTileIcon(
+												drawPlayerIcon(
 														g,
 														g2[5],
 														g2[6]
@@ -254,7 +254,7 @@ public final class GameState {
 																% 2, t);
 											}
 										} else if (__attr_debug) {
-											drawTileIcon(
+											drawPlayerIcon(
 													g,
 													g2[5],
 													g2[6]
@@ -264,7 +264,7 @@ public final class GameState {
 									} else if ((c.building.type == 7
 											&& c.building.getHealth() > 0)
 											|| __attr_debug) {
-										drawTileIcon(
+										drawPlayerIcon(
 												g,
 												g2[5],
 												g2[6]
@@ -281,18 +281,18 @@ public final class GameState {
 
 				case 3:
 
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 					    if (tend)
 					        g.setBlend(0, g2[9], 0);
 
 						if (g2[8] == -1) {
-							effectSprites.paths[g2[3]].draw(g, g2[5],
-									g2[6], effectSprites.images,
+							bottomPanel.parts[g2[3]].draw(g, g2[5],
+									g2[6], bottomPanel.images,
 									g2[4]);
 						} else {
-							effectSprites.paths[g2[3]].drawWithEffect(g, g2[5],
-									g2[6], effectSprites.images,
+							bottomPanel.parts[g2[3]].drawWithEffect(g, g2[5],
+									g2[6], bottomPanel.images,
 									g2[4], g2[8]);
 						}
 
@@ -303,12 +303,12 @@ public final class GameState {
 
 				case 4:
 
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 					    if (tend)
 					        g.setBlend(0, g2[9], 0);
 
-						sprites.paths[g2[3]].draw(g, g2[5], g2[6],
+						sprites.parts[g2[3]].draw(g, g2[5], g2[6],
 								sprites.images, g2[4]);
 
 					    if (tend)
@@ -320,7 +320,7 @@ public final class GameState {
 
 				case 5:
 
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)
 							&& g2[1] != -1) {
 
 						int x = g2[5];
@@ -329,14 +329,14 @@ public final class GameState {
 						int ii = g2[4];
 
 						if (dirty) {
-							Layout layout = dialogBox;
+							SpriteSet layout = dialogBox;
 
-							// The glow appears only once stats.values[15] reaches 17. Alpha is
+							// The glow appears only once slotData.values[15] reaches 17. Alpha is
 							// clamp(v - 17, 0, 3) * 255 / 3, so 17 gives 0, 18 gives 85, 19 gives
 							// 170, and 20 or more gives 255.
-							if (stats.values[15] >= 17) {
+							if (slotData.values[15] >= 17) {
 								int index = frIdx;
-								Path path = layout.paths[index];
+								SpriteData path = layout.parts[index];
 
 								int hbox[] = path
 										.getPart(ii, 0);
@@ -347,25 +347,25 @@ public final class GameState {
 										&& hbox[4] != 0) {
 									int ox = hbox[6] + x;
 									int oy = hbox[7] + y;
-									// glow fades in as stats.values[15] rises from 17 to 20
+									// glow fades in as slotData.values[15] rises from 17 to 20
 									g.setBlend(
 											1,
 											clamp(
-													(clamp(stats.values[15] - 17, 0, 3) * 255) / 3,
+													(clamp(slotData.values[15] - 17, 0, 3) * 255) / 3,
 													0, 255),
 											0xff);
 									// Five ovals share the centre ox, oy, with radii 3, 4, 6, 10
 									// and 12, painted smallest first and darker toward the
 									// outside.
-									g.setColor(Color.rgb(0x30, 0x30, 0x20));
+									g.setColor(Graphics.rgb(0x30, 0x30, 0x20));
 									g.fillOval(ox - 3, oy - 3, 6.0F, 6.0F);
-									g.setColor(Color.rgb(0x20, 0x20, 0x18));
+									g.setColor(Graphics.rgb(0x20, 0x20, 0x18));
 									g.fillOval(ox - 4, oy - 4, 8.0F, 8.0F);
-									g.setColor(Color.rgb(0x18, 0x18, 0x12));
+									g.setColor(Graphics.rgb(0x18, 0x18, 0x12));
 									g.fillOval(ox - 6, oy - 6, 12.0F, 12.0F);
-									g.setColor(Color.rgb(0x18, 0x18, 0x12));
+									g.setColor(Graphics.rgb(0x18, 0x18, 0x12));
 									g.fillOval(ox - 10, oy - 10, 20.0F, 20.0F);
-									g.setColor(Color.rgb(0x0c, 0x0c, 0x08));
+									g.setColor(Graphics.rgb(0x0c, 0x0c, 0x08));
 									g.fillOval(ox - 12, oy - 12, 24.0F, 24.0F);
                                     // The blend must be reset here, or the glow mode would carry
                                     // over to every later entry.
@@ -380,18 +380,18 @@ public final class GameState {
 
 				case 6:
 
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 
-						UnitController uc = (UnitController) buttons
+						UnitController uc = (UnitController) visitors
 								.elementAt(g2[1]);
 						uc.getVillager();
 
-						sprites.paths[116].draw(g, g2[5], g2[6] + 4,
+						sprites.parts[116].draw(g, g2[5], g2[6] + 4,
 								sprites.images,
-								sprites.paths[116].getFrameCount() - 1);
+								sprites.parts[116].getFrameCount() - 1);
 
-						drawRankBadge(g, g2[5] - 18 - 2,
+						drawFrame(g, g2[5] - 18 - 2,
 								g2[6] - 44 - 1, uc.rank);
 
 						drawLabel(
@@ -405,7 +405,7 @@ public final class GameState {
 								2);
 
 						if (uc.value > 0)
-							drawNumber(g, 21,
+							drawNumberWithSuffix(g, 21,
 									uc.value,
 									"",
 									g2[5] + 24,
@@ -416,9 +416,9 @@ public final class GameState {
 
 				case 7:
 
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						UnitController uc = (UnitController) buttons
+						UnitController uc = (UnitController) visitors
 								.elementAt(g2[1]);
 
 						int dr = g2[4];
@@ -434,13 +434,13 @@ public final class GameState {
 
 						offs = 0 - offs;
 
-						drawBubble(
+						drawHeaderFrame(
 								g,
 								g2[5] - 18,
 								g2[6] - 42);
 
 						if (uc.value != 0)
-							drawNumber(
+							drawNumberWithSuffix(
 									g,
 									21,
 									uc.value,
@@ -454,12 +454,12 @@ public final class GameState {
 					break;
 
 				case 8:
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						UnitController uc = (UnitController) buttons
+						UnitController uc = (UnitController) visitors
 								.elementAt(g2[1]);
 
-						drawStatus(g, g2[5] - 8,
+						drawSprite(g, g2[5] - 8,
 								g2[6], uc.status, uc.getStatusFrame());
 
 					}
@@ -468,8 +468,8 @@ public final class GameState {
 				case 9:
 				case 11:
 				case 25:
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
-						UnitController uc = (UnitController) buttons
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+						UnitController uc = (UnitController) visitors
 								.elementAt(g2[1]);
 
 						Villager v = uc.getVillager();
@@ -478,23 +478,23 @@ public final class GameState {
 						// two.
 						if (type == 9) {
 
-							drawMeter(
+							drawProgress(
 									g,
 									g2[5],
 									g2[6] - 28, v.percent);
 
 						} else {
-							drawMeter(
+							drawProgress(
 									g,
 									g2[5],
 									g2[6] - 28, 100);
 						}
 						if (uc.value != 0)
 							if (type == 11) {
-								drawNumber(g, 21, uc.value, "",
+								drawNumberWithSuffix(g, 21, uc.value, "",
 										g2[5], g2[6] - 38, 1);
 							} else {
-								drawNumber(g, 21,
+								drawNumberWithSuffix(g, 21,
 										uc.value,
 										"",
 										g2[5],
@@ -504,33 +504,33 @@ public final class GameState {
 					break;
 
 				case 10:
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 						int sz = g2[1] / 10000;
-						Layout layout = dialogBox;
-						if (items[sz].rate == 1)
+						SpriteSet layout = dialogBox;
+						if (plots[sz].rate == 1)
 							layout = enemySprites;
-						Path path = layout.paths[g2[3]];
+						SpriteData path = layout.parts[g2[3]];
 						path.draw(g, g2[5], g2[6],
 								layout.images, g2[4]);
 					}
 					break;
 
 				case 12:
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 						// Alpha 0xff needs no blend change, but the blend is always reset after
 						// drawing.
 						if (g2[9] != 0xff)
 					        g.setBlend(1, 255, g2[9]);
 
-						mapGrid.markers.elementAt(g2[1]);
+						tileMap.markers.elementAt(g2[1]);
 
 						g.setColor(colorRed);
 
 						fillBar(g, g2[5] - 8, g2[6], g2[4] + 8);
 
-						sprites.paths[123].draw(g,
+						sprites.parts[123].draw(g,
 								g2[5], g2[6] + 14, sprites.images,
 								2);
 
@@ -541,14 +541,14 @@ public final class GameState {
 
 				case 13:
 
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 						if (g2[9] != 0xff)
 
 					        g.setBlend(1, 255, g2[9]);
 						int amount = g2[3];
-						sprites.paths[70].draw(g,
+						sprites.parts[70].draw(g,
 								g2[5], g2[6], sprites.images, 1);
-						FarmPlot rc = (FarmPlot) mapGrid.markers
+						FarmPlot rc = (FarmPlot) tileMap.markers
 								.elementAt(g2[1]);
 
 						int signAt = 22;
@@ -560,10 +560,10 @@ public final class GameState {
 						} else {
 							signAt = 21;
 						}
-						drawAmount(g, 20,
+						drawNumber(g, 20,
 								(long) rc.getAmount(), g2[5]+4, g2[6]+4);
 						if (amount != 0)
-							drawNumber(g, signAt, amount, "",
+							drawNumberWithSuffix(g, signAt, amount, "",
 									g2[5]+32, g2[6]+4, 1);
 
 						g.setBlend(0, 255, 0);
@@ -571,12 +571,12 @@ public final class GameState {
 					break;
 
 				case 14:
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 						if (g2[9] != 0xff)
 
 					        g.setBlend(1, 255, g2[9]);
 						fillBar(g, g2[5] - 8, g2[6], 5);
-						sprites.paths[123].draw(g,
+						sprites.parts[123].draw(g,
 								g2[5], g2[6] + 14, sprites.images,
 								2);
 
@@ -586,13 +586,13 @@ public final class GameState {
 
 				case 15:
 				case 16:
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 						int sc = g2[1] / 10000;
-						Layout layout = dialogBox;
-						if (items[sc].rate == 1)
+						SpriteSet layout = dialogBox;
+						if (plots[sc].rate == 1)
 							layout = enemySprites;
-						Path path = layout.paths[g2[3]];
+						SpriteData path = layout.parts[g2[3]];
 
 					    if (tend)
 					        g.setBlend(0, g2[9], 0);
@@ -606,25 +606,25 @@ public final class GameState {
 					break;
 
 				case 17:
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 						// g2[1] packs max * 10000 + cur, so cur must stay below 10000. For
 						// example, 40003 gives max 4 and cur 3.
 						int max = g2[1] / 10000;
 						int cur = g2[1] % 10000;
 						if (g2[3] == 115) {
-							drawRingMeter(g, g2[5], g2[6], cur, max, g2[4]);
+							drawBar(g, g2[5], g2[6], cur, max, g2[4]);
 							break;
 						}
 						if (g2[3] == 55) {
-							drawLongMeter(g, g2[5], g2[6], cur, max, g2[4]);
+							drawGaugeAlt(g, g2[5], g2[6], cur, max, g2[4]);
 							break;
 						}
 						int x = g2[5];
 						int y = g2[6];
 						sprites.draw(g, x, y, 68, 0);
 						// fill each part of the meter from the bottom up by cur / max
-						int parts[][] = sprites.paths[67].getParts(0);
+						int parts[][] = sprites.parts[67].getFrameParts(0);
 						for (int j = 0; j < parts.length; j++) {
 							int part[] = parts[j];
 							int pw = part[4];
@@ -642,14 +642,14 @@ public final class GameState {
 										pw, ph);
 						}
 						drawIcon(g, g2[5] - 3, g2[6] - 3, 62, 0, 0, -1,
-								cells2[g2[4]].icon);
+								villagers[g2[4]].icon);
 					}
 					break;
 
 				case 18:
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						Villager v = cells2[g2[1]];
+						Villager v = villagers[g2[1]];
 
 					    if (tend)
 					        g.setBlend(0, g2[9], 0);
@@ -662,7 +662,7 @@ public final class GameState {
 					break;
 
 				case 19:
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 						if (g2[9] != 0xff)
 					        g.setBlend(1, 255, g2[9]);
@@ -672,7 +672,7 @@ public final class GameState {
 						int d = 0;
 						if (amount < 0)
 							d = 1;
-						sprites.paths[123].draw(g, g2[5], g2[6],
+						sprites.parts[123].draw(g, g2[5], g2[6],
 								sprites.images, d);
 
 						g.setBlend(0, 255, 0);
@@ -681,11 +681,11 @@ public final class GameState {
 					break;
 
 				case 20:
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 						if (g2[9] != 0xff)
 					        g.setBlend(1, 255, g2[9]);
 						final int am = g2[3];
-						sprites.paths[70].draw(
+						sprites.parts[70].draw(
 								g,
 								g2[5],
 								g2[6],
@@ -696,7 +696,7 @@ public final class GameState {
 							signAt = 22;
 						}
 						if (am != 0)
-							drawNumber(g, signAt,
+							drawNumberWithSuffix(g, signAt,
 									am,
 									strGreater,
 									g2[5]+4, g2[6]+4, 1);
@@ -706,11 +706,11 @@ public final class GameState {
 					break;
 
 				case 21:
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 						if (g2[9] != 0xff)
 					        g.setBlend(1, 255, g2[9]);
 						final int am = g2[3];
-						sprites.paths[70].draw(
+						sprites.parts[70].draw(
 								g,
 								g2[5],
 								g2[6] - 6,
@@ -720,7 +720,7 @@ public final class GameState {
 						if (am < 0)
 							d = 1;
 						// For a negative amount the marker uses frame 1 and moves 2 pixels left.
-						sprites.paths[123].draw(g,
+						sprites.parts[123].draw(g,
 								g2[5] - 2 + 5 + 8 - d * 2, g2[6]
 										+ 4 - 8, sprites.images, d);
 
@@ -729,11 +729,11 @@ public final class GameState {
 					break;
 
 				case 22:
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 						if (g2[9] != 0xff)
 					        g.setBlend(1, 255, g2[9]);
 						final int am = g2[3];
-						sprites.paths[70].draw(
+						sprites.parts[70].draw(
 								g,
 								g2[5],
 								g2[6] - 6,
@@ -742,7 +742,7 @@ public final class GameState {
 						int d = 0;
 						if (am < 0)
 							d = 1;
-						sprites.paths[123].draw(g,
+						sprites.parts[123].draw(g,
 								g2[5] - 2 + 5 - d * 2, g2[6]
 										+ 4 - 8, sprites.images, d);
 
@@ -751,11 +751,11 @@ public final class GameState {
 					break;
 
 				case 23:
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 						if (g2[9] != 0xff)
 					        g.setBlend(1, 255, g2[9]);
 						final int am = g2[3];
-						sprites.paths[70].draw(
+						sprites.parts[70].draw(
 								g,
 								g2[5],
 								g2[6] - 6,
@@ -764,7 +764,7 @@ public final class GameState {
 						int d = 0;
 						if (am < 0)
 							d = 1;
-						sprites.paths[123].draw(g,
+						sprites.parts[123].draw(g,
 								g2[5] - 2 + 5 - d * 2, g2[6]
 										+ 4 - 8, sprites.images, d);
 
@@ -773,18 +773,18 @@ public final class GameState {
 					break;
 
 				case 24:
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 						if (g2[9] != 0xff)
 					        g.setBlend(1, 255, g2[9]);
 						final int am = g2[3];
 						// Steps below 10 play the effect animation; from step 10 on, the amount is
 						// shown with the at-sign prefix.
 						if (g2[4] < 10) {
-							effectSprites.paths[27].drawWithEffect(g,
+							bottomPanel.parts[27].drawWithEffect(g,
 									g2[5] - 30, g2[6] + 20,
-									effectSprites.images, g2[4], 0);
+									bottomPanel.images, g2[4], 0);
 						} else {
-							sprites.paths[70].draw(
+							sprites.parts[70].draw(
 									g,
 									g2[5],
 									g2[6],
@@ -795,7 +795,7 @@ public final class GameState {
 								signAt = 22;
 							}
 							if (am != 0)
-								drawNumber(g, signAt,
+								drawNumberWithSuffix(g, signAt,
 										am,
 										AT_SIGN,
 										g2[5]+4, g2[6]+4, 1);
@@ -806,13 +806,13 @@ public final class GameState {
 					break;
 
 				case 26:
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 						int sc = g2[1] / 10000;
-						Layout layout = dialogBox;
-						if (items[sc].rate == 1)
+						SpriteSet layout = dialogBox;
+						if (plots[sc].rate == 1)
 							layout = enemySprites;
-						Path path = layout.paths[g2[3]];
+						SpriteData path = layout.parts[g2[3]];
 
 						// Unlike the other types, this one always switches to blend mode 1, even
 						// when g2[9] is 0xff.
@@ -824,12 +824,12 @@ public final class GameState {
 					break;
 
 				case 27:
-					if (ralrarex.android.util.Bits.has(tileMask, 1 << type)) {
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 						if (g2[9] != 0xff)
 					        g.setBlend(1, 255, g2[9]);
-						sprites.paths[58].draw(g,
+						sprites.parts[58].draw(g,
 								g2[5] - 16, g2[6], sprites.images, g2[4]);
-						sprites.paths[123].draw(g,
+						sprites.parts[123].draw(g,
 								g2[5], g2[6], sprites.images, 0);
 
 						g.setBlend(0, 255, 0);
@@ -841,5 +841,27 @@ public final class GameState {
 				  ex.printStackTrace();
 			}
 		}
+	}
+
+	/**
+	 * Draws prefix, text and suffix as digit-font cells, as drawLabeledNumber does with a number.
+	 */
+	public final void drawLabel(Graphics g, int font, String prefix, String text, String suffix, int x, int y, int anchor) {
+		drawText(g, font, prefix + text + suffix, x, y, anchor);
+	}
+
+	/**
+	 * Fills a bar w wide in the current colour; its height of 14 ends where the callers draw the
+	 * marker sprite below it.
+	 */
+	public final void fillBar(Graphics g, int x, int y, int w) {
+		g.fillRect(x, y, w, 14);
+	}
+
+	/**
+	 * Draws a portrait part set as drawSpriteParts does, without the info and panel layers.
+	 */
+	public final void drawIcon(Graphics g, int x, int y, int spriteId, int frame, int offsetY, int mainFrame, int effectFrame) {
+		drawSpriteParts(g, x, y, spriteId, frame, offsetY, mainFrame, effectFrame, -1, -1);
 	}
 }

@@ -30,33 +30,33 @@ import game.unit.Squad;
 import game.unit.TileMap;
 import java.util.Random;
 import java.util.Vector;
-import ralrarex.android.ui.p;
-import ralrarex.android.ui.r;
-import ralrarex.android.ui.s;
-import ralrarex.android.ui.u;
-import ralrarex.android.util.h;
-import ralrarex.android.util.k;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.Image;
+import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.ui.SpriteData;
+import ralrarex.android.util.TextUtil;
+import ralrarex.android.util.SaveData;
 
 public final class GameState {
 	public static String[] loadedTexts;
 	public static int counter;
 	private static GameState instance = null;
-	private static ralrarex.android.ui.a_2 renderer = null;
+	private static ralrarex.android.ui.Renderer renderer = null;
 	public static final int[] defaultIndex = new int[]{0};
-	public static final int COLOR_ACCENT = p.a(67, 222, 255);
-	public static final int colorDarkGray = p.a(55, 55, 55);
-	public static final int colorDark = p.a(79, 79, 79);
-	public static final int colorGray = p.a(143, 143, 143);
-	public static final int colorBlue = p.a(25, 85, 255);
-	public static final int colorNavy = p.a(10, 55, 146);
-	public static final int COLOR_BLUE = p.a(0, 128, 255);
-	public static final int colorDarkGreen = p.a(4, 72, 43);
-	public static final int colorRed = p.a(234, 52, 52);
-	public static final int colorCream = p.a(255, 251, 240);
-	public static final int colorYellow = p.a(255, 255, 84);
-	public static final int colorBrown = p.a(63, 44, 23);
-	public static final int colorPale = p.a(220, 239, 245);
-	public static final int colorBlue2 = p.a(84, 84, 255);
+	public static final int COLOR_ACCENT = Graphics.rgb(67, 222, 255);
+	public static final int colorDarkGray = Graphics.rgb(55, 55, 55);
+	public static final int colorDark = Graphics.rgb(79, 79, 79);
+	public static final int colorGray = Graphics.rgb(143, 143, 143);
+	public static final int colorBlue = Graphics.rgb(25, 85, 255);
+	public static final int colorNavy = Graphics.rgb(10, 55, 146);
+	public static final int COLOR_BLUE = Graphics.rgb(0, 128, 255);
+	public static final int colorDarkGreen = Graphics.rgb(4, 72, 43);
+	public static final int colorRed = Graphics.rgb(234, 52, 52);
+	public static final int colorCream = Graphics.rgb(255, 251, 240);
+	public static final int colorYellow = Graphics.rgb(255, 255, 84);
+	public static final int colorBrown = Graphics.rgb(63, 44, 23);
+	public static final int colorPale = Graphics.rgb(220, 239, 245);
+	public static final int colorBlue2 = Graphics.rgb(84, 84, 255);
 	/**
 	 * Keys and offsets are paired by index, five each, with offsets ascending.
 	 */
@@ -81,23 +81,23 @@ public final class GameState {
 	 */
 	public static final int[] indexes36 = new int[]{8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 6, 7, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35};
 	public static final int[] indexes2 = new int[]{2, 3};
-	public static final String[] menuLabels = new String[]{"", h.b("\u6c7a\u5b9a"), h.b("\u7d42\u4e86"), h.b("\u623b\u308b"), h.b("\u306f\u3044"), h.b("\u3044\u3044\u3048"), h.b("\u78ba\u8a8d"), h.b("\u30bb\u30fc\u30d6"), h.b("\u30e1\u30cb\u30e5\u30fc"), h.b("\u81ea\u5206"), h.b("\u4e0a\u4f4d"), h.b("\uff7b\uff72\uff84"), h.b("\u8a73\u7d30"), h.b("\u56de\u8ee2"), h.b("\u30d2\u30f3\u30c8"), h.b("\u9806\u756a"), h.b("\u53cd\u8ee2"), h.b("\u6539\u540d"), h.b("\u5168\u3066"), h.b("\uff98\uff7e\uff6f\uff84"), h.b("\u6b21page"), h.b("\u5916\u3059"), h.b("\u6539\u540d"), h.b("\u5207\u66ff"), h.b("\u4e00\u89a7"), h.b("\u30a2\u30a4\u30c6\u30e0"), h.b("\u8ffd\u8de1"), h.b("\u5e74\u5ea6"), h.b("\u6708\u6b21"), h.b("\u4e2d\u6b62")};
-	public static final k[] EMPTY_EFFECTS = new k[0];
+	public static final String[] menuLabels = new String[]{"", TextUtil.convert("\u6c7a\u5b9a"), TextUtil.convert("\u7d42\u4e86"), TextUtil.convert("\u623b\u308b"), TextUtil.convert("\u306f\u3044"), TextUtil.convert("\u3044\u3044\u3048"), TextUtil.convert("\u78ba\u8a8d"), TextUtil.convert("\u30bb\u30fc\u30d6"), TextUtil.convert("\u30e1\u30cb\u30e5\u30fc"), TextUtil.convert("\u81ea\u5206"), TextUtil.convert("\u4e0a\u4f4d"), TextUtil.convert("\uff7b\uff72\uff84"), TextUtil.convert("\u8a73\u7d30"), TextUtil.convert("\u56de\u8ee2"), TextUtil.convert("\u30d2\u30f3\u30c8"), TextUtil.convert("\u9806\u756a"), TextUtil.convert("\u53cd\u8ee2"), TextUtil.convert("\u6539\u540d"), TextUtil.convert("\u5168\u3066"), TextUtil.convert("\uff98\uff7e\uff6f\uff84"), TextUtil.convert("\u6b21page"), TextUtil.convert("\u5916\u3059"), TextUtil.convert("\u6539\u540d"), TextUtil.convert("\u5207\u66ff"), TextUtil.convert("\u4e00\u89a7"), TextUtil.convert("\u30a2\u30a4\u30c6\u30e0"), TextUtil.convert("\u8ffd\u8de1"), TextUtil.convert("\u5e74\u5ea6"), TextUtil.convert("\u6708\u6b21"), TextUtil.convert("\u4e2d\u6b62")};
+	public static final SaveData[] EMPTY_EFFECTS = new SaveData[0];
 	public static final int[] DEFAULT_STATS = new int[]{110, 0, 0, 5, 5, 0, -1, -1, -1, -1, 0, 0, 0, -1, 0, 1};
 	public static final long[] ZERO_OFFSET = new long[]{0L, 0L, 0L, 0L};
-	public static final String[] messages = new String[]{h.b("\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093"), h.b("\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093"), "", "", "500000", "500000", "", "", "500000", "500000", ""};
+	public static final String[] messages = new String[]{TextUtil.convert("\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093"), TextUtil.convert("\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093"), "", "", "500000", "500000", "", "", "500000", "500000", ""};
 	/**
 	 * Every row starts zero length, so a row must be replaced before any byte is read from it.
 	 */
 	public static final byte[][] CELL_SPRITE_DATA = new byte[10][0];
-	public static final k[] EMPTY_SQUADS = new k[]{new k(), new k()};
+	public static final SaveData[] EMPTY_SQUADS = new SaveData[]{new SaveData(), new SaveData()};
 	public static final int[] BASE_LAYOUT = new int[]{0, 3, 0, 0, 0, 0, 0, 0, -1, 2, 1, 0, 0, 0, 0, 0, 0, 50, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, -1, 0, 0, 12, 0, -1, 0, -1, 0, 0, 1, 0, 12};
 	public static final long[] BASE_TIMERS = new long[]{500000L, 0L, 0L, 0L, 0L, 0L, 0L};
 	public static final String[] BASE_LABELS = new String[]{"", "", ""};
 	public static final byte[][] byteTable34 = new byte[34][0];
 	public static final int[] altFrameIndex = new int[]{-1, -1, -1, -1, -1, -1, 138, -1, 136, -1, 130, 131, 132, 133, 134, -1, -1, -1, 137, -1, -1, -1, 135};
-	public static final String[] seasonNames = new String[]{h.b("\u6625"), h.b("\u590f"), h.b("\u79cb"), h.b("\u51ac")};
-	public static final String[] stringTable = new String[]{h.b("\u4f55\u3082\u3057\u306a\u3044"), h.b("\u8fd1\u6240\u306e\u304a\u723a\u3055\u3093\u306b\uff83\uff9a\uff8c\uff6b\uff9d"), h.b("\u91ce\u83dc\u535a\u58eb\u306b\uff83\uff9a\uff8c\uff6b\uff9d")};
+	public static final String[] seasonNames = new String[]{TextUtil.convert("\u6625"), TextUtil.convert("\u590f"), TextUtil.convert("\u79cb"), TextUtil.convert("\u51ac")};
+	public static final String[] stringTable = new String[]{TextUtil.convert("\u4f55\u3082\u3057\u306a\u3044"), TextUtil.convert("\u8fd1\u6240\u306e\u304a\u723a\u3055\u3093\u306b\uff83\uff9a\uff8c\uff6b\uff9d"), TextUtil.convert("\u91ce\u83dc\u535a\u58eb\u306b\uff83\uff9a\uff8c\uff6b\uff9d")};
 	public static final int[] levelThresholds = new int[]{0, 20, 50};
 	public static final int[] levelThresholds2 = new int[]{0, 20, 50};
 	/**
@@ -114,11 +114,11 @@ public final class GameState {
 	 * pair.
 	 */
 	public static final int[][][] rotationTables = new int[][][]{{{0, 6}, {0, 2}, {0, -2}}, {{0, 4}, {0, 2}, {0, -2}}, {{0, 6}, {0, 2}, {0, -2}}, {{0, 6}, {0, 2}, {0, -2}}, {{0, 6}, {0, 2}, {0, -2}}, {{0, 6}, {0, 2}, {0, -2}}, {{0, 6}, {0, 2}, {0, -2}}, {{0, 6}, {0, 2}, {0, -2}}, {{0, 6}, {0, 2}, {0, -2}}, {{0, 6}, {0, 2}, {0, -2}}, {{0, 6}, {0, 2}, {0, -2}}, {{0, 6}, {0, 2}, {0, -2}}, {{0, 6}, {0, 2}, {0, -2}}};
-	public static final String[] genderNames = new String[]{h.b("\u7537\u6027"), h.b("\u5973\u6027")};
+	public static final String[] genderNames = new String[]{TextUtil.convert("\u7537\u6027"), TextUtil.convert("\u5973\u6027")};
 	/**
 	 * The job names, levels and tiers are parallel and must keep seven entries each.
 	 */
-	public static final String[] jobNames = new String[]{h.b("\u4f5c\u7269"), h.b("\u5efa\u7bc9"), h.b("\uff7d\uff80\uff6f\uff8c"), h.b("\u6295\u8cc7"), h.b("\uff72\uff8d\uff9e\uff9d\uff84"), h.b("\u7814\u7a76\uff8e\uff9f\uff72\uff9d\uff84"), h.b("\u53ce\u7a6b\u91cf")};
+	public static final String[] jobNames = new String[]{TextUtil.convert("\u4f5c\u7269"), TextUtil.convert("\u5efa\u7bc9"), TextUtil.convert("\uff7d\uff80\uff6f\uff8c"), TextUtil.convert("\u6295\u8cc7"), TextUtil.convert("\uff72\uff8d\uff9e\uff9d\uff84"), TextUtil.convert("\u7814\u7a76\uff8e\uff9f\uff72\uff9d\uff84"), TextUtil.convert("\u53ce\u7a6b\u91cf")};
 	public static final int[] jobLevels = new int[]{3, 3, 3, 3, 3, 3, 3};
 	public static final int[] jobTiers = new int[]{0, 0, 0, 0, 0, 1, 2};
 	/**
@@ -130,7 +130,7 @@ public final class GameState {
 	 * The weather names, temperature deltas and chances are read by the same index and must all
 	 * keep six entries.
 	 */
-	public static final String[] weatherNames = new String[]{h.b("\u6674"), h.b("\u66c7"), h.b("\u96e8 "), h.b("\u96ea"), h.b("\u53f0\u98a8"), h.b("\u5439\u96ea")};
+	public static final String[] weatherNames = new String[]{TextUtil.convert("\u6674"), TextUtil.convert("\u66c7"), TextUtil.convert("\u96e8 "), TextUtil.convert("\u96ea"), TextUtil.convert("\u53f0\u98a8"), TextUtil.convert("\u5439\u96ea")};
 	public static final int[] weatherTempDelta = new int[]{-5, -1, 5, 5, 0, 0};
 	public static final int[] weatherChance = new int[]{100, 85, 70, 60, 30, 30};
 	public static final int[] moodDelta = new int[]{-1, 2, 1, -2};
@@ -143,12 +143,12 @@ public final class GameState {
 	private static int[] clipBounds = new int[4];
 	public static Vector cachedList = new Vector();
 	public static int[] tempPair = new int[2];
-	public s mainForm;
-	public s menuForm;
-	public s dialogForm;
-	public s confirmForm;
-	public s listForm;
-	public s detailForm;
+	public SpriteSet dialogA;
+	public SpriteSet dialogB;
+	public SpriteSet sprites;
+	public SpriteSet bottomPanel;
+	public SpriteSet digitSprites;
+	public SpriteSet dialogO;
 	public Player[] players;
 	public Reward[] rewards;
 	public Event[] events;
@@ -157,7 +157,7 @@ public final class GameState {
 	public Stage[] stages;
 	public Facility[] facilities;
 	public Unit[] units;
-	public int[] stateFlags;
+	public int[] baseCounts;
 	public Policy[] policies;
 	public Trigger[] triggers;
 	public Mission[] missions;
@@ -169,32 +169,32 @@ public final class GameState {
 	public game.unit.Character character;
 	public ScoreTable scoreTable;
 	public PlotLink plotLink;
-	public k currentEffect;
-	public k nextEffect;
+	public SaveData saveRecord;
+	public SaveData slotData;
 	public int[] slotValues;
 	public String[] names;
 	public String[] labels;
 	public TileMap tileMap;
 	public int[] tileValues;
-	public s statusForm;
-	public s infoForm;
+	public SpriteSet dialogBox;
+	public SpriteSet enemySprites;
 	public String[] descriptions;
 	public Equipment[] equipment;
 	public int[] equipmentCounts;
-	public Item[] items;
+	public Item[] itemEntries;
 	public int[] itemCounts;
 	public long[][][] history;
 	public Vector queue;
-	public int queueIndex;
+	public int animTick;
 	public int selection;
 	public int mode;
 	public String[] titles;
 	public int titleIndex;
-	public Vector messageQueue;
-	public r backgroundImage;
-	public p backgroundGraphics;
-	public r bufferImage;
-	public p bufferGraphics;
+	public Vector choiceList;
+	public Image backgroundImage;
+	public Graphics backgroundGraphics;
+	public Image bufferImage;
+	public Graphics bufferGraphics;
 	public int bufferState;
 	public String currentText;
 	public Table[] tables;
@@ -204,18 +204,18 @@ public final class GameState {
 	public Villager[] villagers;
 	public Vector visitors;
 	public String[] notes;
-	public String playerName;
+	public String platform;
 	public boolean dirty;
-	private r workImage;
-	private p workGraphics;
-	private p overlayGraphics;
+	private Image workImage;
+	private Graphics workGraphics;
+	private Graphics overlayGraphics;
 	public BootForm bootForm;
 	public FontSet fontSet;
 	public FarmScreen farmScreen;
-	public s selectForm;
-	public s optionForm;
-	public s shopForm;
-	public s helpForm;
+	public SpriteSet cursorPanel;
+	public SpriteSet infoPanel;
+	public SpriteSet decorSprites;
+	public SpriteSet helpForm;
 	/**
 	 * Fixed sizes mean that indexes of 16 or more into params, or 36 or more into counters and
 	 * totals, throw.
@@ -235,9 +235,9 @@ public final class GameState {
 	public int selectedMonth;
 	public int selectedRow;
 	private int[] bounds;
-	private int[] cursor;
+	private int[] recordCounts;
 	private int[][][] records;
-	boolean busy;
+	boolean resetOnLoad;
 	private int[] position;
 	private int[] origin;
 	private int[] target;
@@ -259,10 +259,10 @@ public final class GameState {
 		selectedMonth = -1;
 		selectedRow = -1;
 		bounds = new int[4];
-		cursor = new int[2];
+		recordCounts = new int[2];
 		// These are fixed 2 by 100 by 10 tables, and indexes past those bounds throw.
 		records = new int[2][100][10];
-		busy = false;
+		resetOnLoad = false;
 		position = new int[2];
 		origin = new int[2];
 		target = new int[2];
@@ -299,7 +299,7 @@ public final class GameState {
 	}
 
 	// Draws frame 0 with each part's height scaled per mille; returns the rightmost x reached.
-	public static int drawFrameScaledHeight(p g, int x, int y, u sprite, r[] images, int heightScale) {
+	public static int drawFrameScaledHeight(Graphics g, int x, int y, SpriteData sprite, Image[] images, int heightScale) {
 		// Width is pinned at full scale (1000 per mille), so only the height shrinks; clamping a
 		// constant keeps both draw methods on the same checks.
 		int widthScale = clamp(1000, 0, 1000);
@@ -312,7 +312,7 @@ public final class GameState {
 		int height;
 		if (widthScale > 0 && heightScale > 0) {
 			// Only frame 0 is drawn. An empty part list returns x.
-			parts = sprite.b(0);
+			parts = sprite.getFrameParts(0);
 			int index = 0;
 
 			for (int count = parts.length; index < count; ++index) {
@@ -325,7 +325,7 @@ public final class GameState {
 				// Integer division truncates. A 40-pixel-tall part at 500 draws 20 tall, and a
 				// 7-pixel part at 333 draws 2.
 				height = height * heightScale / 1000;
-				g.a(images[part[1]], part[6] + x, part[6] + y, srcX, srcY, width, height);
+				g.drawRegion(images[part[1]], part[6] + x, part[7] + y, srcX, srcY, width, height);
 				// The right edge uses the scaled width. Because right starts at x, a part with a
 				// negative x offset never pulls the result left of x.
 				int edge = part[6] + x + width;
@@ -339,12 +339,12 @@ public final class GameState {
 	}
 
 	// Draws the given frame with each part's width scaled per mille; returns the rightmost x reached.
-	public static int drawFrameScaledWidth(p g, int x, int y, u sprite, r[] images, int frame, int widthScale) {
+	public static int drawFrameScaledWidth(Graphics g, int x, int y, SpriteData sprite, Image[] images, int frame, int widthScale) {
 		widthScale = clamp(widthScale, 0, 1000);
 		int heightScale = clamp(1000, 0, 1000);
 		// With a zero width scale the sprite is never read and x is returned as is.
 		if (widthScale > 0 && heightScale > 0) {
-			int[][] parts = sprite.b(frame);
+			int[][] parts = sprite.getFrameParts(frame);
 			int right = x;
 			int index = 0;
 
@@ -360,7 +360,7 @@ public final class GameState {
 				height = height * heightScale / 1000;
 				// Part layout: [1] image index, [2] and [3] source x and y, [4] and [5] size, [6]
 				// and [7] x and y offsets from the draw point.
-				g.a(images[part[1]], part[6] + x, part[7] + y, srcX, srcY, width, height);
+				g.drawRegion(images[part[1]], part[6] + x, part[7] + y, srcX, srcY, width, height);
 				int edge = part[6] + x + width;
 				if (right < edge) {
 					right = edge;

@@ -57,7 +57,7 @@ public final class AssetLoader {
 					if( loader.loadMode == STATUS_TYPE_ASYNC ){
 						// names and blobs are parallel lists, and the blob at a name's index holds
 						// its bytes. On duplicate names the first match wins.
-						for( int i = 0; i < names.count; i++ ){
+						for( int i = 0; i < names.size; i++ ){
 							if( blobName.compareTo( ( String ) names.items[i] ) == 0 ){
 								blobIndex = i;
 								break;

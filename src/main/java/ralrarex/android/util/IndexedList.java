@@ -5,14 +5,14 @@ package ralrarex.android.util;
  */
 public class IndexedList<E> {
 	public Object[] items = new Object[8];
-	public int count;
+	public int size;
 
 	public void add(final E item) {
-		if (count == items.length) {
-			final Object[] grown = new Object[count * 2];
-			System.arraycopy(items, 0, grown, 0, count);
+		if (size == items.length) {
+			final Object[] grown = new Object[size * 2];
+			System.arraycopy(items, 0, grown, 0, size);
 			items = grown;
 		}
-		items[count++] = item;
+		items[size++] = item;
 	}
 }
