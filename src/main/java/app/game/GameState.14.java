@@ -2,12 +2,11 @@ package app.game;
 
 import java.util.Vector;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.ResourceSet;
+import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.SoundPlayer;
-import ralrarex.android.util.Bits;
-import ralrarex.android.util.DataStore;
-import ralrarex.android.util.Screen;
-import logic.Handler;
+import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.SaveData;
+import ralrarex.android.util.Lang;
 import game.unit.GridCell;
 import game.unit.TileMap;
 import game.unit.UnitController;
@@ -21,13 +20,13 @@ import game.model.Policy;
 import game.model.Project;
 import game.model.Table;
 
-import net.kairosoft.android.noujou_enL.Main;
+import app.farm.Main;
 
 public final class GameState {
-	public static final int COLOR_GRAY = Graphics.rgb(143, 143, 143);
-	public static final int COLOR_IVORY = Graphics.rgb(255, 251, 240);
-	public static final int COLOR_YELLOW = Graphics.rgb(255, 255, 84);
-	public static final int COLOR_BLUE = Graphics.rgb(84, 84, 255);
+	public static final int colorGray = Graphics.rgb(143, 143, 143);
+	public static final int colorCream = Graphics.rgb(255, 251, 240);
+	public static final int colorYellow = Graphics.rgb(255, 255, 84);
+	public static final int colorBlue2 = Graphics.rgb(84, 84, 255);
 
 	public static String[] dataKeys = { "data1", "data2", "data3", "data4", "data5" };
 
@@ -40,7 +39,7 @@ public final class GameState {
 
 	public static final int[] indexes2 = { 2, 3 };
 
-	public static final String[] monthNames;
+	public static final String[] weatherNames;
 
 	public static final int[][] moodTable;
 
@@ -49,43 +48,42 @@ public final class GameState {
 	/** クリップ範囲(座標) */
 	private static int[] clipBounds;
 
-	public ResourceSet sprites;
-	public ResourceSet dialogO;
-	public Player[] units;
-	public Project[] buildings;
-	public Facility[] investments;
+	public SpriteSet sprites;
+	public SpriteSet dialogO;
+	public Player[] players;
+	public Project[] projects;
+	public Facility[] facilities;
 	public int[] baseCounts;
-	public Policy[] animals;
-	public Achievement[] fields;
-	public Building[] bullets;
+	public Policy[] policies;
+	public Achievement[] achievements;
+	public Building[] buildings;
 
-	public Vector buttons;
-	public Handler handler;
-	public ResourceSet cursorPanel;
-	public ResourceSet infoPanel;
+	public Vector visitors;
+	public SpriteSet cursorPanel;
+	public SpriteSet infoPanel;
 
-	public DataStore clockState;
-	public DataStore stats;
-	public TileMap mapGrid;
+	public SaveData saveRecord;
+	public SaveData slotData;
+	public TileMap tileMap;
 
-	public int[] flags = new int[16];
-	public Vector effects2 = new Vector();
-	public Equipment[] actors;
-	public Plot[] items = new Plot[0];
-	public Table[] cells;
+	public int[] params = new int[16];
+	public Vector logs = new Vector();
+	public Equipment[] equipment;
+	public Plot[] plots = new Plot[0];
+	public Table[] tables;
 
-	public Vector drawCommands = new Vector();
-	public Vector listC = new Vector();
-	public int[][] graph;
+	public Vector drawList = new Vector();
+	public Vector updateList = new Vector();
+	public int[][] monthlyStats;
 
-	private int[] counters2;
+	private int[] recordCounts;
 
-	private int[][][] gridData;
+	private int[][][] records;
 
-	private int[] cellScratch;
-	private int[] offsetScratch;
-	private int[] gridScratch;
-	private int[] cellIndexScratch;
+	private int[] origin;
+	private int[] offset;
+	private int[] target;
+	private int[] scroll;
 
 	/** フレーム描画 */
 	public final void drawFrame(Graphics canvas, int x, int y, int frame) {
@@ -94,51 +92,51 @@ public final class GameState {
 
 	/** 描画(ゲージ用) */
 	public final void drawGauge(Graphics canvas, int x, int y, int value, int max) {
-		sprites.drawPart(canvas, x, y, 126, 0);
+		sprites.draw(canvas, x, y, 126, 0);
 		// The fill is scaled to 0..1000. For example, value 3 and max 4 give 750, and anything at
 		// or above max gives 1000. max must not be 0.
-		drawLayersAtIndex(canvas, x, y, sprites.parts[127],
-				sprites.images, 1, minValue(value * 1000 / max, 1000));
+		drawFrameScaledWidth(canvas, x, y, sprites.parts[127],
+				sprites.images, 1, min(value * 1000 / max, 1000));
 	}
 
 	public final int[][] getTileData(int tile) {
 		// tile / 1000 picks the table and tile % 1000 the index. For example, 4012 returns
-		// animals[12].effects. Values of 12000 and above return null.
+		// policies[12].effects. Values of 12000 and above return null.
 		int index = tile % 1000;
 		if (tile < 1000)
-			return cells[index].secondary;
+			return tables[index].secondary;
 		else if (tile < 2000)
-			return buildings[index].bonuses;
+			return projects[index].bonuses;
 		else if (tile < 3000)
-			return buildings[index].rewards;
+			return projects[index].rewards;
 		else if (tile < 4000)
-			return buildings[index].bonuses;
+			return projects[index].bonuses;
 		else if (tile < 5000)
-			return animals[index].effects;
+			return policies[index].effects;
 		else if (tile < 6000)
-			return bullets[index].altLayout;
+			return buildings[index].altLayout;
 		else if (tile < 7000)
-			return actors[index].costTable;
+			return equipment[index].costTable;
 		else if (tile < 8000)
-			return investments[index].rates;
+			return facilities[index].rates;
 		else if (tile < 9000)
-			return investments[index].requirements;
+			return facilities[index].requirements;
 		else if (tile < 10000)
-			return fields[index].rewardTable;
+			return achievements[index].rewardTable;
 		else if (tile < 11000)
-			return fields[index].tierTable;
+			return achievements[index].tierTable;
 		else if (tile < 12000)
-			return fields[index].baseTable;
+			return achievements[index].baseTable;
 		return null;
 	}
 
 	/** 終了した要素を削除 */
 	public final void tickEffects() {
-		for (int i = effects2.size() - 1; i >= 0; i--) {
-			Object[] buffer = (Object[]) effects2.elementAt(i);
+		for (int i = logs.size() - 1; i >= 0; i--) {
+			Object[] buffer = (Object[]) logs.elementAt(i);
 			int[] work = (int[]) buffer[1];
 			// Walks backwards so that removing an element does not skip the next one.
-			if (work[3] == 100) effects2.removeElementAt(i);
+			if (work[3] == 100) logs.removeElementAt(i);
 		}
 	}
 
@@ -165,7 +163,7 @@ public final class GameState {
 		el[3] = x;
 		el[4] = y;
 		el[5] = 0;
-		drawCommands.addElement( el );	// 登録
+		drawList.addElement( el );	// 登録
 	}
 
 
@@ -177,8 +175,8 @@ public final class GameState {
 	/** 枠付きパネル描画 */
 	public final void drawPanel(Graphics canvas, int x, int y, int w, int h) {
 		int x2 = x + w - 1, y2 = y + h - 1;
-		int sx = sprites.parts[113].getRect(0)[2];
-		int sy = sprites.parts[113].getRect(0)[3];
+		int sx = sprites.parts[113].getFrameInfo(0)[2];
+		int sy = sprites.parts[113].getFrameInfo(0)[3];
 		sprites.parts[113].draw(canvas, x, y, sprites.images, 3);
 		sprites.parts[113].draw(canvas, x2 - sx + 1, y, sprites.images, 0);
 		sprites.parts[113].draw(canvas, x, y2 - sy + 1, sprites.images, 2);
@@ -206,9 +204,9 @@ public final class GameState {
 
 	/** 描画(ゲージ・ライン用) */
 	public final void drawGaugeAlt(Graphics canvas, int x, int y, int value, int max, int layers) {
-		sprites.drawPart(canvas, x, y, 56, 0);
-		drawLayersAtIndex(canvas, x, y, sprites.parts[55],
-				sprites.images, layers, minValue(value * 1000 / max, 1000));
+		sprites.draw(canvas, x, y, 56, 0);
+		drawFrameScaledWidth(canvas, x, y, sprites.parts[55],
+				sprites.images, layers, min(value * 1000 / max, 1000));
 	}
 
 	/** 点がクリップ範囲内にあるかを判定 */
@@ -223,10 +221,10 @@ public final class GameState {
 		Object[] buffer = null;
 		// Only the first element is always advanced. The second one moves only when the first has
 		// el[5] == 1 and has passed its end value el[2] by more than 8.
-		for (int i = 0; i < effects2.size() && i < 2; i++) {
+		for (int i = 0; i < logs.size() && i < 2; i++) {
 			if (i > 0 && buffer == null)
 				break;
-			buffer = (Object[]) effects2.elementAt(i);
+			buffer = (Object[]) logs.elementAt(i);
 			int[] el = (int[]) buffer[1];
 			// el[4] is a countdown. The position el[0] steps by one only when the countdown
 			// reaches 0.
@@ -239,13 +237,13 @@ public final class GameState {
 				buffer = null;
 			}
 		}
-		for (int i = effects2.size() - 1; i >= 0; i--) {
-			buffer = (Object[]) effects2.elementAt(i);
+		for (int i = logs.size() - 1; i >= 0; i--) {
+			buffer = (Object[]) logs.elementAt(i);
 			int[] work = (int[]) buffer[1];
 
 			// An entry is dropped once its position is more than 16 past its end value el[2].
 			if (work[0] > work[2] + 16)
-				effects2.removeElementAt(i);
+				logs.removeElementAt(i);
 		}
 	}
 
@@ -265,20 +263,20 @@ public final class GameState {
 		el[2] = i;
 		el[3] = x;
 		el[4] = y;
-		drawCommands.addElement(el);
+		drawList.addElement(el);
 	}
 
 	public final void drawAnimal(Graphics canvas, int x, int y, int which) {
-		if (which >= 0 && which < units.length) {
-			drawItemIcon(canvas, x, y, units[which]);
+		if (which >= 0 && which < players.length) {
+			drawItemIcon(canvas, x, y, players[which]);
 		}
 	}
 
 	/** 描画(ゲージ用) */
 	public final void drawBar(Graphics canvas, int x, int y, int value, int max, int layers) {
-		sprites.drawPart(canvas, x, y, 114, 0);
-		drawLayersAtIndex(canvas, x, y, sprites.parts[115],
-				sprites.images, layers, minValue(value * 1000 / max, 1000));
+		sprites.draw(canvas, x, y, 114, 0);
+		drawFrameScaledWidth(canvas, x, y, sprites.parts[115],
+				sprites.images, layers, min(value * 1000 / max, 1000));
 	}
 
 	/** 再生中の効果音を停止 */
@@ -304,12 +302,12 @@ public final class GameState {
 		el[2] = i;
 		el[3] = x;
 		el[4] = y;
-		drawCommands.addElement( el );	// 登録
+		drawList.addElement( el );	// 登録
 	}
 
 	public final void drawPortrait(Graphics canvas, int x, int y, int which) {
-		if (which >= 0 && which < units.length) {
-			drawUnitIcon(canvas, x, y, units[which]);
+		if (which >= 0 && which < players.length) {
+			drawUnitIcon(canvas, x, y, players[which]);
 		}
 	}
 
@@ -317,16 +315,16 @@ public final class GameState {
 	public final int[] toScreenPos(int x, int y) {
 		// Returns a shared scratch array. A caller must copy the values before the next call
 		// overwrites them.
-		cellScratch[0] = offsetX(x, y);
-		cellScratch[1] = offsetY(x, y);
-		return cellScratch;
+		origin[0] = offsetX(x, y);
+		origin[1] = offsetY(x, y);
+		return origin;
 	}
 
 	public final void addFunds(int amount) {
 		// The sum is taken in long arithmetic, so adding to a large balance cannot wrap before it
 		// is clamped to 0..2147483647. The ledger gets the raw amount, not the clamped change.
-		stats.longValues[4] = clampLong(
-				stats.longValues[4] + amount,
+		slotData.longValues[4] = clampLong(
+				slotData.longValues[4] + amount,
 				0L, 2147483647L);
 		addToMatrix(0, 6, (long)amount);
 	}
@@ -339,37 +337,37 @@ public final class GameState {
 		el[2] = i;
 		el[3] = x;
 		el[4] = y;
-		drawCommands.addElement( el );	// 登録
+		drawList.addElement( el );	// 登録
 	}
 
 	public final void drawVehicle(Graphics canvas, int x, int y, int which) {
-		if (which >= 0 && which < actors.length) {
-			drawCardIcon(canvas, x, y, actors[which]);
+		if (which >= 0 && which < equipment.length) {
+			drawCardIcon(canvas, x, y, equipment[which]);
 		}
 	}
 
 	/** 座標計算(オフセット付き) */
 	public final int[] toScreenPosOffset(int x, int y) {
-		// The offsetScratch array is shared and is overwritten on each call. getScreenPos returns
+		// The offset array is shared and is overwritten on each call. getScreenPos returns
 		// the same array.
-		offsetScratch[0] = offsetX(x, y) + 30;
-		offsetScratch[1] = offsetY(x, y) + 15;
-		return offsetScratch;
+		offset[0] = offsetX(x, y) + 30;
+		offset[1] = offsetY(x, y) + 15;
+		return offset;
 	}
 
 	/** 得点加算 */
-	public final int addPoints(int value) {
+	public final int addResearchPoints(int value) {
 		// 加算実行
 		addToMatrix( 0, 5, (long)value );
 		// ステータスに反映
-		stats.values[17] = clamp(stats.values[17] + value, 0, 2147483647);
+		slotData.values[17] = clamp(slotData.values[17] + value, 0, 2147483647);
 		// 結果を設定
-		return stats.values[17];
+		return slotData.values[17];
 	}
 
 	/** カウンタを返す */
 	public final long getCounterZero() {
-		return clockState.longValues[0];
+		return saveRecord.longValues[0];
 	}
 
 	/** 描画(季節) */
@@ -378,7 +376,7 @@ public final class GameState {
 			// count is a bit mask with one bit per icon. For example, 5 draws icons 0 and 2 with
 			// variant 1 and the others with variant 0. The icons are spaced 12 px apart.
 			int value = ((1 << s) & count) != 0 ? 1 : 0;
-			sprites.parts[151].drawVariant(canvas, x, y, sprites.images, s, value);
+			sprites.parts[151].draw(canvas, x, y, sprites.images, s, value);
 			x += 12;
 		}
 	}
@@ -396,10 +394,10 @@ public final class GameState {
 		clipBounds[1] = y - w;
 		clipBounds[2] = x + w;
 		clipBounds[3] = y + w;
-		if (clipBounds[0] < mapGrid.minX) clipBounds[0] = mapGrid.minX;
-		if (clipBounds[1] < mapGrid.minY) clipBounds[1] = mapGrid.minY;
-		if (clipBounds[2] > mapGrid.maxX) clipBounds[2] = mapGrid.maxX;
-		if (clipBounds[3] > mapGrid.maxY) clipBounds[3] = mapGrid.maxY;
+		if (clipBounds[0] < tileMap.minX) clipBounds[0] = tileMap.minX;
+		if (clipBounds[1] < tileMap.minY) clipBounds[1] = tileMap.minY;
+		if (clipBounds[2] > tileMap.maxX) clipBounds[2] = tileMap.maxX;
+		if (clipBounds[3] > tileMap.maxY) clipBounds[3] = tileMap.maxY;
 		return clipBounds;
 	}
 
@@ -408,24 +406,24 @@ public final class GameState {
 		// 減算実行
 		addToMatrix( 1, 5, (long)value );
 		// ステータスに反映
-		stats.values[17] = clamp( stats.values[17] - value, 0, 2147483647 );
+		slotData.values[17] = clamp( slotData.values[17] - value, 0, 2147483647 );
 		// 結果を設定
-		return stats.values[17];
+		return slotData.values[17];
 	}
 
 	/** カウンタを返す */
 	public final long getCounterOne() {
-		return clockState.longValues[1];
+		return saveRecord.longValues[1];
 	}
 
 	/** 描画(ラベル) */
 	public final void drawLabel(Graphics canvas, int value, int x, int y) {
 		if (value == 1) {
-			sprites.parts[54].draw(canvas, (Screen.isWide() ? 0 : 17) + (x - 2) - 0, y - (Screen.isWide() ? 0 : 12), sprites.images, 4);
+			sprites.parts[54].draw(canvas, (Lang.isJapanese() ? 0 : 17) + (x - 2) - 0, y - (Lang.isJapanese() ? 0 : 12), sprites.images, 4);
 			drawLabeledNumber(canvas, 22, "", value, "", x + 30, y + 1, 4);
 			sprites.parts[54].draw(canvas, x + 30, y, sprites.images, 2);
 		} else {
-			if(Screen.isWide()){
+			if(Lang.isJapanese()){
 				sprites.parts[54].draw(canvas, x, y, sprites.images, 0);}
 			drawLabeledNumber(canvas, 22, "", value, "", x + 29, y + 1, 4);
 			sprites.parts[54].draw(canvas, x + 30, y, sprites.images, 2);
@@ -438,24 +436,24 @@ public final class GameState {
 		// coordinates near the origin, so the division rounds down consistently. The extra 100 is
 		// taken off after dividing. For example, x = 60, y = 30 gives 3090 and 1515, then cell (1,
 		// 0).
-		gridScratch[0] = y * 30 / 15 + x - 30 + 3000;
-		gridScratch[1] = y - x * 15 / 30 + 15 + 1500;
-		gridScratch[0] = (gridScratch[0] / 30 - 100) / 2;
-		gridScratch[1] = (gridScratch[1] / 15 - 100) / 2;
-		return gridScratch;
+		target[0] = y * 30 / 15 + x - 30 + 3000;
+		target[1] = y - x * 15 / 30 + 15 + 1500;
+		target[0] = (target[0] / 30 - 100) / 2;
+		target[1] = (target[1] / 15 - 100) / 2;
+		return target;
 	}
 
 	/** カウンタを返す */
 	public final long getCounterTwo() {
-		return clockState.longValues[2];
+		return saveRecord.longValues[2];
 	}
 
 	/** 座標計算(グリッドを算出) */
 	public final int[] toCellIndex(int x, int y) {
 		// For example, x = 2, y = 1 gives [4, 0].
-		cellIndexScratch[0] = y * 2 + x;
-		cellIndexScratch[1] = y - x / 2;
-		return cellIndexScratch;
+		scroll[0] = y * 2 + x;
+		scroll[1] = y - x / 2;
+		return scroll;
 	}
 
 	public final int getValue(int id1, int id2) {
@@ -464,17 +462,17 @@ public final class GameState {
 
 	/** カウンタを返す */
 	public final long getCounterThree() {
-		return clockState.longValues[3];
+		return saveRecord.longValues[3];
 	}
 
 	/** カウンタのクリア */
 	public final void clearFlag(int i) {
-		counters2[i] = 0;
+		recordCounts[i] = 0;
 	}
 
 	public final UnitController findPage(int id) {
-		for (int i = 0; i < buttons.size(); i++) {
-			UnitController page = (UnitController) buttons.elementAt(i);
+		for (int i = 0; i < visitors.size(); i++) {
+			UnitController page = (UnitController) visitors.elementAt(i);
 			// Returns the first page whose owner3 matches, or null when there is none.
 			if (page.owner3 == id)
 				return page;
@@ -485,8 +483,8 @@ public final class GameState {
 	/** 管理カウンタを更新し、終了したものを削除 */
 	public final void expireEvents(int id) {
 		// Walks backwards so that removing an element does not shift the ones still to be visited.
-		for (int i = drawCommands.size() - 1; i >= 0; i--) {
-			int[] el = (int[]) drawCommands.elementAt(i);
+		for (int i = drawList.size() - 1; i >= 0; i--) {
+			int[] el = (int[]) drawList.elementAt(i);
 
 			// id is a bit mask of event IDs. For example, (1 << 5) | (1 << 14) processes only IDs
 			// 5 and 14.
@@ -558,7 +556,7 @@ public final class GameState {
 				}
 
 				if (el[1] > end)
-					drawCommands.removeElementAt(i);
+					drawList.removeElementAt(i);
 			}
 		}
 	}
@@ -570,7 +568,7 @@ public final class GameState {
 		el[1] = 0;					// 管理カウンタ
 		el[2] = i;
 		el[3] = x;
-		drawCommands.addElement( el );	// 登録
+		drawList.addElement( el );	// 登録
 	}
 
 	/** 割り込みイベント設定(9) */
@@ -580,20 +578,20 @@ public final class GameState {
 		el[1] = 0;				// 管理カウンタ
 		el[2] = i;
 		el[3] = x;
-		drawCommands.addElement( el );	// 登録
+		drawList.addElement( el );	// 登録
 	}
 
 	/** 設置物の値を合計 */
 	public final int count() {
 		int count = 0;
-		for (int i = 0; i < mapGrid.objects.size(); i++) {
-			GridCell auto = (GridCell) mapGrid.objects.elementAt( i );
+		for (int i = 0; i < tileMap.objects.size(); i++) {
+			GridCell auto = (GridCell) tileMap.objects.elementAt( i );
 
 			if ( auto.getTile().ownerId == -1 ){
 				Plot plot = auto.getTypeEntry();
 				// Cells with no owner are counted. Category 19 is skipped only while the cell has
 				// flag 4 set.
-				if ( plot.category != 19 || !Bits.has( auto.flags, 4 ) ) {
+				if ( plot.category != 19 || !BitUtil.isSet( auto.flags, 4 ) ) {
 					count += plot.decay;
 				}
 			}
@@ -611,83 +609,83 @@ public final class GameState {
 				// Each entry's weight is its table weight plus the current mood row's adjustment.
 				// Zero weights are skipped. With weights 30, 0 and 70 and r = 45, the third entry
 				// is chosen. If the weights never add up past r, that week keeps its old value.
-				int mod = eventTable[gridY][i][0] + moodTable[stats.values[30]][i];
+				int mod = eventTable[gridY][i][0] + moodTable[slotData.values[30]][i];
 				if (mod != 0) {
 					count += mod;
 					if (r < count) {
-						graph[gridY][ac] = eventTable[gridY][i][1];
+						monthlyStats[gridY][ac] = eventTable[gridY][i][1];
 						break;
 					}
 				}
 			}
 
 			if (gridY == 10 && ac == 3)
-				graph[gridY][3] = 3;
+				monthlyStats[gridY][3] = 3;
 		}
 
-		if (stats.values[0] == 3 && gridY == 5) {
-			for (int ac = 0; ac < graph[gridY].length; ac++) {
-				graph[gridY][ac] = 2;
+		if (slotData.values[0] == 3 && gridY == 5) {
+			for (int ac = 0; ac < monthlyStats[gridY].length; ac++) {
+				monthlyStats[gridY][ac] = 2;
 			}
-			graph[gridY][3] = 4;
-		} else if (stats.values[0] == 5 && gridY == 11) {
-			for (int ac = 0; ac < graph[gridY].length; ac++) {
-				graph[gridY][ac] = 3;
+			monthlyStats[gridY][3] = 4;
+		} else if (slotData.values[0] == 5 && gridY == 11) {
+			for (int ac = 0; ac < monthlyStats[gridY].length; ac++) {
+				monthlyStats[gridY][ac] = 3;
 			}
-			graph[gridY][3] = 5;
-		} else if (stats.values[0] > 5) {
+			monthlyStats[gridY][3] = 5;
+		} else if (slotData.values[0] > 5) {
 			// 直近8か月に 4 か 5 があれば抽選しない
 			boolean check = false;
 			for (int diff = 0; diff < 8; diff++) {
 				// Looks back over this month and the 7 before it, wrapping past row 0. With 12
 				// rows, gridY 2 checks rows 2, 1, 0, 11, 10, 9, 8 and 7. The current row was just
 				// drawn above, so its own result counts.
-				int cy = (gridY - diff + graph.length) % graph.length;
-				for (int s = 0; s < graph[cy].length; s++) {
-					if (graph[cy][s] == 4
-							|| graph[cy][s] == 5) {
+				int cy = (gridY - diff + monthlyStats.length) % monthlyStats.length;
+				for (int s = 0; s < monthlyStats[cy].length; s++) {
+					if (monthlyStats[cy][s] == 4
+							|| monthlyStats[cy][s] == 5) {
 						check = true;
 						break;
 					}
 				}
 			}
 			if (check == false) {
-				// Each special pattern has a 1 in 10 chance once stats.values[0] is above 15, and
+				// Each special pattern has a 1 in 10 chance once slotData.values[0] is above 15, and
 				// 1 in 16 before that. Even then it applies only in the months each branch allows.
-				int diff = randomBelow(stats.values[0] > 15 ? 10 : 16);
+				int diff = randomBelow(slotData.values[0] > 15 ? 10 : 16);
 				if (diff == 0) {
 					if (gridY >= 4 && gridY <= 9) {
-						for (int i = 0; i < graph[gridY].length; i++)
-							graph[gridY][i] = 2;
-						graph[gridY][3] = 4;
+						for (int i = 0; i < monthlyStats[gridY].length; i++)
+							monthlyStats[gridY][i] = 2;
+						monthlyStats[gridY][3] = 4;
 					}
 				} else if (diff == 1) {
 					if (gridY == 11 || gridY == 0 || gridY == 1) {
-						for (int i = 0; i < graph[gridY].length; i++)
-							graph[gridY][i] = 3;
-						graph[gridY][0] = 5;
+						for (int i = 0; i < monthlyStats[gridY].length; i++)
+							monthlyStats[gridY][i] = 3;
+						monthlyStats[gridY][0] = 5;
 					}
 				}
 			}
 		}
 
 		// The mood index is changed only after month 0 has been drawn, so the new value affects
-		// draws from the next call on. A stats.values[0] of 5 falls to the random branch.
+		// draws from the next call on. A slotData.values[0] of 5 falls to the random branch.
 		if (gridY == 0) {
-			if (stats.values[0] < 4) {
-				stats.values[30] = 0;
-			} else if (stats.values[0] == 4) {
-				stats.values[30] = 1;
-			} else if (stats.values[0] == 6) {
-				stats.values[30] = 2;
+			if (slotData.values[0] < 4) {
+				slotData.values[30] = 0;
+			} else if (slotData.values[0] == 4) {
+				slotData.values[30] = 1;
+			} else if (slotData.values[0] == 6) {
+				slotData.values[30] = 2;
 			} else {
 				int weather = randomBelow(3);
-				stats.values[30] = weather;
+				slotData.values[30] = weather;
 			}
 		}
 
-		for (int i = 0; i < graph[gridY].length; i++)
-			System.out.println(gridY + 1 + "月" + (i + 1) + "週" + monthNames[graph[gridY][i]] + ",");
+		for (int i = 0; i < monthlyStats[gridY].length; i++)
+			System.out.println(gridY + 1 + "月" + (i + 1) + "週" + weatherNames[monthlyStats[gridY][i]] + ",");
 	}
 
 	/** 割り込みイベント設定(15) */
@@ -700,19 +698,19 @@ public final class GameState {
 		// The 14 in el[4] is the wait that expireEvents counts down before el[1] starts to
 		// advance.
 		el[4] = 14;
-		drawCommands.addElement( el );	// 登録
+		drawList.addElement( el );	// 登録
 	}
 
 	public final int getDay() {
-		return stats.values[9];
+		return slotData.values[9];
 	}
 
 	/** 指定ビットを持つアイテムを探す */
 	public final Vector findItemsByTag(int tag) {
 		Vector items = new Vector();
-		for (int i = 0; i < this.items.length; i++) {
-			if (this.items[i] != null && Bits.has(this.items[i].slots, tag)) {
-				items.addElement(this.items[i]);
+		for (int i = 0; i < this.plots.length; i++) {
+			if (this.plots[i] != null && BitUtil.isSet(this.plots[i].slots, tag)) {
+				items.addElement(this.plots[i]);
 			}
 		}
 		return items;
@@ -725,12 +723,12 @@ public final class GameState {
 		el[1] = 0;						// 管理カウンタ
 		el[2] = i;
 		el[3] = x;
-		drawCommands.addElement( el );	// 登録
+		drawList.addElement( el );	// 登録
 	}
 
 	/** 現在の時間を返す(秒単位) */
 	public final int getTime() {
-		return stats.values[3];
+		return slotData.values[3];
 	}
 
 	/** 割り込みイベント設定(18) */
@@ -742,7 +740,7 @@ public final class GameState {
 		el[3] = x;
 		// Waits 30 ticks before its lifetime counter starts.
 		el[4] = 30;
-		drawCommands.addElement( el );
+		drawList.addElement( el );
 	}
 
 	/** 割り込みイベント設定(21) */
@@ -753,7 +751,7 @@ public final class GameState {
 		el[2] = i;
 		el[3] = x;
 		el[4] = 0;
-		drawCommands.addElement( el );	// 登録
+		drawList.addElement( el );	// 登録
 	}
 
 	/** 夜かどうかを判定 */
@@ -764,38 +762,38 @@ public final class GameState {
 	}
 
 	public final boolean isEventActive(int no) {
-		// True only while stats.values[41] is positive and no matches stats.values[39].
-		return stats.values[41] > 0 && no == stats.values[39];
+		// True only while slotData.values[41] is positive and no matches slotData.values[39].
+		return slotData.values[41] > 0 && no == slotData.values[39];
 	}
 	/** 状態を取得 */
-	public final int getOutcome( int month, int week ) { return graph[month][week]; }
+	public final int getOutcome( int month, int week ) { return monthlyStats[month][week]; }
 
 	public final void tickTimers() {
-		// Sorts only when the counter is positive, over the first counters2[0] rows of
-		// gridData[0].
-		if (counters2[0] > 0) {
-			sortByKey(gridData[0], 0, counters2[0] - 1);
+		// Sorts only when the counter is positive, over the first recordCounts[0] rows of
+		// records[0].
+		if (recordCounts[0] > 0) {
+			sortByKey(records[0], 0, recordCounts[0] - 1);
 		}
 	}
 
-	/** 条件を満たし、確率に当たれば stats.values[40] を 0 に戻す */
+	/** 条件を満たし、確率に当たれば slotData.values[40] を 0 に戻す */
 	public final void maybeEndEvent(int i) {
 		// i is compared with randomBelow(100), so a larger i makes the reset more likely. It
 		// happens only if all the stat conditions hold.
-		if ( (stats.values[44] != 0 || stats.values[45] < 4)
-				&& stats.values[41]==0 && stats.values[42]>1
-				&& (stats.values[40]==1 || stats.values[40]==2) && randomBelow( 100 )<i ) {
-			stats.values[40] = 0;
+		if ( (slotData.values[44] != 0 || slotData.values[45] < 4)
+				&& slotData.values[41]==0 && slotData.values[42]>1
+				&& (slotData.values[40]==1 || slotData.values[40]==2) && randomBelow( 100 )<i ) {
+			slotData.values[40] = 0;
 		}
 	}
 
 	/** 状態0の件数を取得 */
 	public final int countOpenPages() {
 		int count = 0;
-		for (int i = 0; i < buttons.size(); i++) {
-			UnitController pg = (UnitController) buttons.elementAt(i);
+		for (int i = 0; i < visitors.size(); i++) {
+			UnitController pg = (UnitController) visitors.elementAt(i);
 			if (pg.mode2 == 0
-					&& !Bits.has(pg.statusFlags, 512))
+					&& !BitUtil.isSet(pg.statusFlags, 512))
 				count++;
 		}
 		return count;
@@ -804,13 +802,13 @@ public final class GameState {
 	/** 指定種別の施設を検索 */
 	public final Vector findFieldsOfType(int l) {
 		Vector fields = new Vector();
-		for (int i = 0; i < investments.length; i++) {
-			if (investments[i] == null)
+		for (int i = 0; i < facilities.length; i++) {
+			if (facilities[i] == null)
 				continue;
 			// Null entries are skipped, and only states 1 and 2 qualify.
-			if ((investments[i].state == 1 || investments[i].state == 2) &&
-					investments[i].growth == l) {
-				fields.addElement(investments[i]);
+			if ((facilities[i].state == 1 || facilities[i].state == 2) &&
+					facilities[i].growth == l) {
+				fields.addElement(facilities[i]);
 			}
 		}
 		return fields;
@@ -834,10 +832,10 @@ public final class GameState {
 	/** 状態3の件数を取得 */
 	public final int countClosedPages() {
 		int count = 0;
-		for (int i = 0; i < buttons.size(); i++) {
-			UnitController pg = (UnitController) buttons.elementAt(i);
+		for (int i = 0; i < visitors.size(); i++) {
+			UnitController pg = (UnitController) visitors.elementAt(i);
 			if (pg.mode2 == 3
-					&& !Bits.has(pg.statusFlags, 512))
+					&& !BitUtil.isSet(pg.statusFlags, 512))
 				count++;
 		}
 		return count;
@@ -846,8 +844,8 @@ public final class GameState {
 	/** 指定IDの件数を数える */
 	public final int countPagesWithItem(int i) {
 		int n = 0;
-		for (int j = 0; j < buttons.size(); j++) {
-			UnitController pg = (UnitController) buttons.elementAt(j);
+		for (int j = 0; j < visitors.size(); j++) {
+			UnitController pg = (UnitController) visitors.elementAt(j);
 			if (pg.abilityIds == null)
 				continue;
 			for (int k = 0; k < pg.abilityIds.length; k++) {
@@ -862,21 +860,21 @@ public final class GameState {
 	/** 条件を満たすセル上のアイテムを種類ごとに返す */
 	public final Vector getReadyItems() {
 		Vector items = new Vector();
-		int[] item = new int[this.items.length];
-		for (int i = 0; i < mapGrid.objects.size(); i++) {
-			GridCell auto = (GridCell) mapGrid.objects.elementAt(i);
+		int[] item = new int[this.plots.length];
+		for (int i = 0; i < tileMap.objects.size(); i++) {
+			GridCell auto = (GridCell) tileMap.objects.elementAt(i);
 			if (auto.getTile().ownerId == -1) {
 				Plot drop = auto.getType();
 				if (drop != null && drop.hasFlag(1024) && drop.built != 0
 						&& drop.hasFlag(524288) && drop.hasFlag(32768)) {
-					// drop.index must be below items.length. Each Plot is returned once, in index
+					// drop.index must be below plots.length. Each Plot is returned once, in index
 					// order, however many cells it is on.
 					item[drop.index] += 1;
 				}
 			}
 		}
-		for (int i = 0; i < this.items.length; i++) {
-			Plot drop = this.items[i];
+		for (int i = 0; i < this.plots.length; i++) {
+			Plot drop = this.plots[i];
 			if (item[i] != 0)
 				items.addElement(drop);
 		}
@@ -886,9 +884,9 @@ public final class GameState {
 	/** 条件を満たすセル上のアイテムを typeId 順に返す */
 	public final Vector getSortedReadyItems() {
 		Vector items = new Vector();
-		int[] item = new int[this.items.length];
-		for (int i = 0; i < mapGrid.objects.size(); i++) {
-			GridCell auto = (GridCell) mapGrid.objects.elementAt(i);
+		int[] item = new int[this.plots.length];
+		for (int i = 0; i < tileMap.objects.size(); i++) {
+			GridCell auto = (GridCell) tileMap.objects.elementAt(i);
 			if (auto.getTile().ownerId == -1) {
 				Plot drop = auto.getType();
 				if (drop != null && drop.built != 0 && drop.hasFlag(524288)) {
@@ -896,8 +894,8 @@ public final class GameState {
 				}
 			}
 		}
-		for (int i = 0; i < this.items.length; i++) {
-			Plot drop = this.items[i];
+		for (int i = 0; i < this.plots.length; i++) {
+			Plot drop = this.plots[i];
 			if (item[i] != 0) {
 				boolean added = false;
 				for (int j = 0; j < items.size(); j++) {
@@ -918,14 +916,14 @@ public final class GameState {
 
 	/** 先頭の値を減らし、0以下になったものを削除 */
 	public final void decrementTimers() {
-		for (int i = listC.size() - 1; i >= 0; i--) {
-			int[] el = (int[]) listC.elementAt(i);
+		for (int i = updateList.size() - 1; i >= 0; i--) {
+			int[] el = (int[]) updateList.elementAt(i);
 
 			// The value is reduced before the test, so an entry holding 1 is removed on this tick.
 			// Walks backwards so removals keep the remaining indices valid.
 			el[0]--;
 			if (el[0] <= 0)
-				listC.removeElementAt(i);
+				updateList.removeElementAt(i);
 		}
 	}
 

@@ -1,15 +1,16 @@
 package app.game;
 
 import app.farm.BootForm;
+import app.farm.FrameLoop;
 import game.form.EventForm;
 import app.farm.FarmScreen;
 import app.farm.FontSet;
 import app.farm.GameForm;
 import app.hud.GameHud;
-import game.model.Area;
-import game.model.Contest;
-import game.model.Request;
-import game.model.Staff;
+import game.model.Policy;
+import game.model.Mission;
+import game.model.Project;
+import game.model.Villager;
 import game.model.Plot;
 import game.model.Trigger;
 import game.model.Event;
@@ -21,8 +22,8 @@ import game.model.Unit;
 import game.model.Trait;
 import game.model.Stage;
 
-import game.unit.Inventory;
-import game.unit.MapGrid;
+import game.unit.ScoreTable;
+import game.unit.TileMap;
 import game.unit.UnitController;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -34,16 +35,16 @@ import ralrarex.android.res.ResourceManager;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Image;
-import ralrarex.android.ui.Layer;
+import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.Renderer;
 import ralrarex.android.util.Crypt;
-import ralrarex.android.util.Flags;
-import ralrarex.android.util.IntStore;
-import ralrarex.android.util.ObjectList;
+import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.SaveData;
+import ralrarex.android.util.IndexedList;
 import ralrarex.android.util.StreamUtil;
-import ralrarex.android.util.TextFormat;
-import ralrarex.android.util.Texts;
-import ralrarex.core.PathUtil;
+import ralrarex.android.util.StringUtil;
+import ralrarex.android.util.TextUtil;
+import ralrarex.common.path.PathUtil;
 
 // Part of the GameState class: the dispatcher that applies scripted events to the
 // game state, the singleton setup, and helpers that write saved data.
@@ -63,53 +64,53 @@ public final class GameState {
         }
     };
     public static final int[] indexes2 = {2, 3};
-    public static final long ZERO_LONGS[] = {
+    public static final long ZERO_OFFSET[] = {
         0L, 0L, 0L, 0L
     };
-    public static final String[] captions;
-    public static final String[] monthNames;
-    public Player[] units;
-    public Event[] groups;
-    public Request[] buildings;
-    public Stage[] discoveries;
-    public Facility[] investments;
-    public Unit[] equipments;
+    public static final String[] seasonNames;
+    public static final String[] weatherNames;
+    public Player[] players;
+    public Event[] events;
+    public Project[] projects;
+    public Stage[] stages;
+    public Facility[] facilities;
+    public Unit[] units;
     public int[] baseCounts;
-    public Area[] areas;
-    public Trigger[] enemies;
-    public Contest[] contests;
-    public Trait[] accessories;
-    public Inventory playerData;
-    public IntStore stats;
-    public MapGrid mapGrid;
-    public int[] monsterHp;
-    public Equipment[] actors;
+    public Policy[] policies;
+    public Trigger[] triggers;
+    public Mission[] missions;
+    public Trait[] traits;
+    public ScoreTable scoreTable;
+    public SaveData slotData;
+    public TileMap tileMap;
+    public int[] tileValues;
+    public Equipment[] equipment;
     /**
      * Indexed [layer][row][column]; addToMatrix writes the same cell in every layer.
      */
-    public long[][][] accumulators;
-    public String[] names;
-    public Staff[] cells2;
-    public Vector buttons;
+    public long[][][] history;
+    public String[] villagerNames;
+    public Villager[] villagers;
+    public Vector visitors;
     public String platform;
     public boolean dirty;
-    public BootForm mapState;
-    public FontSet board;
-    public FarmScreen mapModel;
-    public Layer layer;
+    public BootForm bootForm;
+    public FontSet fontSet;
+    public FarmScreen farmScreen;
+    public SpriteSet cursorPanel;
     /**
-     * Starts as an empty array so loops over items run before any items are loaded.
+     * Starts as an empty array so loops over plots run before any plots are loaded.
      */
-    public Plot[] items = new Plot[0];
+    public Plot[] plots = new Plot[0];
 
     /**
-     * Adds the delta to the same cell in every layer of accumulators. Every layer needs at least
+     * Adds the delta to the same cell in every layer of history. Every layer needs at least
      * aRow + 1 rows and aCol + 1 columns.
      */
     private void addToMatrix(int aRow, int aCol, long aDelta) {
-        for(int i = 0; i < this.accumulators.length; i++) {
-            long db = this.accumulators[i][aRow][aCol];
-            this.accumulators[i][aRow][aCol] = db + aDelta;
+        for(int i = 0; i < this.history.length; i++) {
+            long db = this.history[i][aRow][aCol];
+            this.history[i][aRow][aCol] = db + aDelta;
         }
     }
 
@@ -148,26 +149,26 @@ public final class GameState {
             if (evtParams[1] < 0) {
                 spendGold(-evtParams[1], 4);
                 if (topLevel)
-                    addMessage(0, TextFormat.format(Texts.get("<co=FF0000><0></co> \u5F15\u304B\u308C\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[1])));
+                    addMessage(0, StringUtil.format(TextUtil.convert("<co=FF0000><0></co> \u5F15\u304B\u308C\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[1])));
             } else {
                 addPoints(evtParams[1], 4);
                 if (topLevel)
-                    addMessage(0, TextFormat.format(Texts.get("\u81E8\u6642\u53CE\u5165 <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[1])));
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u81E8\u6642\u53CE\u5165 <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[1])));
             }
             break;
 
         case 7: // '\007'
             addResearchPoints(evtParams[1]);
             if (topLevel)
-                addMessage(0, TextFormat.format(Texts.get("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[1])));
+                addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[1])));
             break;
 
         case 38: // '&'
-            playerData.addScore(evtParams[1], evtParams[2]);
+            scoreTable.addScore(evtParams[1], evtParams[2]);
             // The label and the amount go as one tab-separated string, matching the <0> and <1>
             // placeholders.
             if (topLevel)
-                addMessage(0, TextFormat.format(Texts.get("<co=0000FF><0></co>\u3092<co=0000FF><1></co>\u5165\u624B\u3057\u307E\u3057\u305F"), Inventory.labels[evtParams[1]] + "\t" + evtParams[2]));
+                addMessage(0, StringUtil.format(TextUtil.convert("<co=0000FF><0></co>\u3092<co=0000FF><1></co>\u5165\u624B\u3057\u307E\u3057\u305F"), ScoreTable.labels[evtParams[1]] + "\t" + evtParams[2]));
             break;
 
         case 1: // '\001'
@@ -197,17 +198,17 @@ public final class GameState {
                         for (int i = 3; i < evtParams.length; i++) {
                             if (i != 3)
                                 text += "\t";
-                            text += TextFormat.format(Table.labels[evtParams[i]], pageName);
+                            text += StringUtil.format(Table.labels[evtParams[i]], pageName);
                         }
 
                     }
-                    // fromTemplate is built while stats.values[8] holds evtParams[2], and the
+                    // fromTemplate is built while slotData.values[8] holds evtParams[2], and the
                     // previous value is put back right after, so the override lasts only for this
                     // form.
-                    int save = stats.values[8];
-                    stats.values[8] = evtParams[2];
+                    int save = slotData.values[8];
+                    slotData.values[8] = evtParams[2];
                     canvas = EventForm.fromTemplate(evtParams[1], text);
-                    stats.values[8] = save;
+                    slotData.values[8] = save;
                 } else {
                     canvas = EventForm.fromTemplate(evtParams[1], pageName);
                 }
@@ -228,11 +229,11 @@ public final class GameState {
                 for (int i = 2; i < evtParams.length; i++) {
                     if (i != 2)
                         text += "\t";
-                    text += TextFormat.format(Table.labels[evtParams[i]], pageName);
+                    text += StringUtil.format(Table.labels[evtParams[i]], pageName);
                 }
 
             }
-            canvas = EventForm.fromTable(names[evtParams[1]], text);
+            canvas = EventForm.fromTable(villagerNames[evtParams[1]], text);
             queueMessage(canvas);
             break;
         }
@@ -251,16 +252,16 @@ public final class GameState {
 
         case 34: // '"'
             canvas = new EventForm(49);
-            canvas.pageTable = accessories[pageArgs[0]];
+            canvas.pageTable = traits[pageArgs[0]];
             queueMessage(canvas);
-            accessories[pageArgs[0]].rank = 1;
+            traits[pageArgs[0]].rank = 1;
             break;
 
         case 35: // '#'
             canvas = new EventForm(48);
-            canvas.item = units[pageArgs[0]];
+            canvas.item = players[pageArgs[0]];
             queueMessage(canvas);
-            units[pageArgs[0]].activate();
+            players[pageArgs[0]].activate();
             break;
 
         case 41: // ')'
@@ -268,7 +269,7 @@ public final class GameState {
             UnitController page = findPage(pageArgs[0]);
             canvas = new EventForm(61);
             // Needs pageArgs with at least two entries: a page and an actor index.
-            canvas.animator = actors[pageArgs[1]];
+            canvas.animator = equipment[pageArgs[1]];
             canvas.selectedItem = page;
             queueMessage(canvas);
             break;
@@ -278,7 +279,7 @@ public final class GameState {
         {
             UnitController page = findPage(pageArgs[0]);
             canvas = new EventForm(61);
-            canvas.animator = actors[pageArgs[1]];
+            canvas.animator = equipment[pageArgs[1]];
             canvas.selectedItem = page;
             queueMessage(canvas);
             break;
@@ -287,11 +288,11 @@ public final class GameState {
         // Events 45, 47 and 55 share one layout: cell index, reward kind, amount and an optional
         // count. They differ only in bonusScore (0, 1 or 2) and, for kind 1, in the message
         // template. Kinds 0 to 3 grant research points, points, an actor or an equipment; any
-        // higher kind is an Inventory index offset by 4. The form is always queued, but the reward
+        // higher kind is a ScoreTable index offset by 4. The form is always queued, but the reward
         // is applied only when topLevel is true.
         case 45: // '-'
             canvas = new EventForm(62);
-            canvas.placementCursor = cells2[evtParams[1]];
+            canvas.placementCursor = villagers[evtParams[1]];
             canvas.buildTime = evtParams[2];
             canvas.amount = evtParams[3];
             if (evtParams.length >= 5)
@@ -300,22 +301,22 @@ public final class GameState {
             queueMessage(canvas);
             if (topLevel) {
                 if (evtParams[2] == 0) {
-                    addMessage(0, TextFormat.format(Texts.get("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[3])));
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[3])));
                     addResearchPoints(evtParams[3]);
                 } else if (evtParams[2] == 1) {
-                    addMessage(0, TextFormat.format(Texts.get("\u81E8\u6642\u53CE\u5165 <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[3])));
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u81E8\u6642\u53CE\u5165 <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[3])));
                     addPoints(evtParams[3], 4);
                 } else if (evtParams[2] == 2) {
-                    addMessage(0, TextFormat.format(Texts.get("\uFF71\uFF72\uFF83\uFF91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), actors[evtParams[3]].name));
-                    actors[evtParams[3]].markUsed();
+                    addMessage(0, StringUtil.format(TextUtil.convert("\uFF71\uFF72\uFF83\uFF91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), equipment[evtParams[3]].name));
+                    equipment[evtParams[3]].markUsed();
                     // The optional count is used only when it exceeds 1, so a missing, zero or
                     // negative count still grants one.
                     if (evtParams.length >= 5 && evtParams[4] > 1)
-                        actors[evtParams[3]].addCount(evtParams[4]);
+                        equipment[evtParams[3]].addCount(evtParams[4]);
                     else
-                        actors[evtParams[3]].addCount(1);
+                        equipment[evtParams[3]].addCount(1);
                 } else if (evtParams[2] == 3) {
-                    addMessage(0, TextFormat.format(Texts.get("\u88C5\u5099<co=0000FF>\u300E<0>\u300F</co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), equipments[evtParams[3]].name));
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u88C5\u5099<co=0000FF>\u300E<0>\u300F</co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), units[evtParams[3]].name));
                     if (evtParams.length >= 5 && evtParams[4] > 1)
                         baseCounts[evtParams[3]] += evtParams[4];
                     else
@@ -323,15 +324,15 @@ public final class GameState {
                 } else {
                     // The message shows a tenth of the amount, while addScore receives the full
                     // amount. For kind 5 with amount 30, label 1 is shown with 3, and 30 is added.
-                    addMessage(0, TextFormat.format(Texts.get("<co=0000FF><0></co>\u3092<co=0000FF><1></co>\u5165\u624B\u3057\u307E\u3057\u305F"), Inventory.labels[evtParams[2] - 4] + "\t" + evtParams[3] / 10));
-                    playerData.addScore(evtParams[2] - 4, evtParams[3]);
+                    addMessage(0, StringUtil.format(TextUtil.convert("<co=0000FF><0></co>\u3092<co=0000FF><1></co>\u5165\u624B\u3057\u307E\u3057\u305F"), ScoreTable.labels[evtParams[2] - 4] + "\t" + evtParams[3] / 10));
+                    scoreTable.addScore(evtParams[2] - 4, evtParams[3]);
                 }
             }
             break;
 
         case 47: // '/'
             canvas = new EventForm(62);
-            canvas.placementCursor = cells2[evtParams[1]];
+            canvas.placementCursor = villagers[evtParams[1]];
             canvas.buildTime = evtParams[2];
             canvas.amount = evtParams[3];
             if (evtParams.length >= 5)
@@ -340,34 +341,34 @@ public final class GameState {
             queueMessage(canvas);
             if (topLevel) {
                 if (evtParams[2] == 0) {
-                    addMessage(0, TextFormat.format(Texts.get("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[3])));
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[3])));
                     addResearchPoints(evtParams[3]);
                 } else if (evtParams[2] == 1) {
-                    addMessage(0, TextFormat.format(Texts.get("\u81E8\u6642\u53CE\u5165 <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[3])));
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u81E8\u6642\u53CE\u5165 <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[3])));
                     addPoints(evtParams[3], 4);
                 } else if (evtParams[2] == 2) {
-                    addMessage(0, TextFormat.format(Texts.get("\uFF71\uFF72\uFF83\uFF91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), actors[evtParams[3]].name));
-                    actors[evtParams[3]].markUsed();
+                    addMessage(0, StringUtil.format(TextUtil.convert("\uFF71\uFF72\uFF83\uFF91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), equipment[evtParams[3]].name));
+                    equipment[evtParams[3]].markUsed();
                     if (evtParams.length >= 5 && evtParams[4] > 1)
-                        actors[evtParams[3]].addCount(evtParams[4]);
+                        equipment[evtParams[3]].addCount(evtParams[4]);
                     else
-                        actors[evtParams[3]].addCount(1);
+                        equipment[evtParams[3]].addCount(1);
                 } else if (evtParams[2] == 3) {
-                    addMessage(0, TextFormat.format(Texts.get("\u88C5\u5099<co=0000FF>\u300E<0>\u300F</co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), equipments[evtParams[3]].name));
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u88C5\u5099<co=0000FF>\u300E<0>\u300F</co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), units[evtParams[3]].name));
                     if (evtParams.length >= 5 && evtParams[4] > 1)
                         baseCounts[evtParams[3]] += evtParams[4];
                     else
                         baseCounts[evtParams[3]]++;
                 } else {
-                    addMessage(0, TextFormat.format(Texts.get("<co=0000FF><0></co>\u3092<co=0000FF><1></co>\u5165\u624B\u3057\u307E\u3057\u305F"), Inventory.labels[evtParams[2] - 4] + "\t" + evtParams[3] / 10));
-                    playerData.addScore(evtParams[2] - 4, evtParams[3]);
+                    addMessage(0, StringUtil.format(TextUtil.convert("<co=0000FF><0></co>\u3092<co=0000FF><1></co>\u5165\u624B\u3057\u307E\u3057\u305F"), ScoreTable.labels[evtParams[2] - 4] + "\t" + evtParams[3] / 10));
+                    scoreTable.addScore(evtParams[2] - 4, evtParams[3]);
                 }
             }
             break;
 
         case 55: // '7'
             canvas = new EventForm(62);
-            canvas.placementCursor = cells2[evtParams[1]];
+            canvas.placementCursor = villagers[evtParams[1]];
             canvas.buildTime = evtParams[2];
             canvas.amount = evtParams[3];
             if (evtParams.length >= 5)
@@ -376,33 +377,33 @@ public final class GameState {
             queueMessage(canvas);
             if (topLevel) {
                 if (evtParams[2] == 0) {
-                    addMessage(0, TextFormat.format(Texts.get("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[3])));
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[3])));
                     addResearchPoints(evtParams[3]);
                 } else if (evtParams[2] == 1) {
-                    addMessage(0, TextFormat.format(Texts.get("\u4F9D\u983C\u5831\u916C <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[3])));
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u4F9D\u983C\u5831\u916C <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[3])));
                     addPoints(evtParams[3], 4);
                 } else if (evtParams[2] == 2) {
-                    addMessage(0, TextFormat.format(Texts.get("\uFF71\uFF72\uFF83\uFF91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), actors[evtParams[3]].name));
-                    actors[evtParams[3]].markUsed();
+                    addMessage(0, StringUtil.format(TextUtil.convert("\uFF71\uFF72\uFF83\uFF91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), equipment[evtParams[3]].name));
+                    equipment[evtParams[3]].markUsed();
                     if (evtParams.length >= 5 && evtParams[4] > 1)
-                        actors[evtParams[3]].addCount(evtParams[4]);
+                        equipment[evtParams[3]].addCount(evtParams[4]);
                     else
-                        actors[evtParams[3]].addCount(1);
+                        equipment[evtParams[3]].addCount(1);
                 } else if (evtParams[2] == 3) {
-                    addMessage(0, TextFormat.format(Texts.get("\u88C5\u5099<co=0000FF>\u300E<0>\u300F</co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), equipments[evtParams[3]].name));
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u88C5\u5099<co=0000FF>\u300E<0>\u300F</co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), units[evtParams[3]].name));
                     if (evtParams.length >= 5 && evtParams[4] > 1)
                         baseCounts[evtParams[3]] += evtParams[4];
                     else
                         baseCounts[evtParams[3]]++;
                 } else {
-                    addMessage(0, TextFormat.format(Texts.get("<co=0000FF><0></co>\u3092<co=0000FF><1></co>\u5165\u624B\u3057\u307E\u3057\u305F"), Inventory.labels[evtParams[2] - 4] + "\t" + evtParams[3] / 10));
-                    playerData.addScore(evtParams[2] - 4, evtParams[3]);
+                    addMessage(0, StringUtil.format(TextUtil.convert("<co=0000FF><0></co>\u3092<co=0000FF><1></co>\u5165\u624B\u3057\u307E\u3057\u305F"), ScoreTable.labels[evtParams[2] - 4] + "\t" + evtParams[3] / 10));
+                    scoreTable.addScore(evtParams[2] - 4, evtParams[3]);
                 }
             }
             break;
 
         case 46: // '.'
-            stats.values[6] = Flags.set(stats.values[6], 1024);
+            slotData.values[6] = BitUtil.add(slotData.values[6], 1024);
             break;
 
         case 5: // '\005'
@@ -420,42 +421,42 @@ public final class GameState {
         case 10: // '\n'
         {
             int index = evtParams[1];
-            // Items with flag 64 can be built repeatedly: each event adds 1 to monsterHp, or
+            // Items with flag 64 can be built repeatedly: each event adds 1 to tileValues, or
             // evtParams[2] when given.
-            if (items[index].hasFlag(64))
+            if (plots[index].hasFlag(64))
                 if (evtParams.length <= 2)
-                    monsterHp[index]++;
+                    tileValues[index]++;
                 else
-                    monsterHp[index] += evtParams[2];
+                    tileValues[index] += evtParams[2];
             // built is checked before markBuilt below, so only the first build of an item whose
             // rate is not 16 posts the message. Later builds of flag-64 items queue the same form
             // with buildTime 1 instead.
-            if (items[index].built == 0 && items[index].rate != 16) {
+            if (plots[index].built == 0 && plots[index].rate != 16) {
                 canvas = new EventForm(22);
-                canvas.selectedItem2 = items[index];
+                canvas.selectedItem2 = plots[index];
                 queueMessage(canvas);
                 if (topLevel)
-                    addMessage(0, TextFormat.format(Texts.get("<co=0000FF><0></co>\u304C\u8A2D\u7F6E\u53EF\u80FD"), items[index].name));
-            } else if (items[index].hasFlag(64) && items[index].rate != 16) {
+                    addMessage(0, StringUtil.format(TextUtil.convert("<co=0000FF><0></co>\u304C\u8A2D\u7F6E\u53EF\u80FD"), plots[index].name));
+            } else if (plots[index].hasFlag(64) && plots[index].rate != 16) {
                 canvas = new EventForm(22);
-                canvas.selectedItem2 = items[index];
+                canvas.selectedItem2 = plots[index];
                 canvas.buildTime = 1;
                 queueMessage(canvas);
             }
-            items[index].markBuilt();
-            items[index].changed = true;
+            plots[index].markBuilt();
+            plots[index].changed = true;
             break;
         }
 
         case 11: // '\013'
             // Only the first discovery, while useCount is 0, marks the actor and posts the
             // message; the count rises on every event.
-            if (actors[evtParams[1]].useCount == 0) {
-                actors[evtParams[1]].markUsed();
+            if (equipment[evtParams[1]].useCount == 0) {
+                equipment[evtParams[1]].markUsed();
                 if (topLevel)
-                    addMessage(0, TextFormat.format(Texts.get("\uFF71\uFF72\uFF83\uFF91 <co=0000FF><0></co>\u3092\u767A\u898B\u3057\u307E\u3057\u305F"), actors[evtParams[1]].name));
+                    addMessage(0, StringUtil.format(TextUtil.convert("\uFF71\uFF72\uFF83\uFF91 <co=0000FF><0></co>\u3092\u767A\u898B\u3057\u307E\u3057\u305F"), equipment[evtParams[1]].name));
             }
-            actors[evtParams[1]].addCount(1);
+            equipment[evtParams[1]].addCount(1);
             break;
 
         case 24: // '\030'
@@ -464,81 +465,81 @@ public final class GameState {
             break;
 
         case 40: // '('
-            stats.values[6] = Flags.set(stats.values[6], 32);
+            slotData.values[6] = BitUtil.add(slotData.values[6], 32);
             // The grid is rebuilt before getArea so the focus uses the rebuilt layout. Focus goes
             // only to the first non-null area.
-            mapGrid.rebuild();
-            for (int i = 0; i < areas.length; i++) {
-                if (areas[i] != null) {
-                    mapModel.focusOn(mapGrid.getArea(i));
+            tileMap.rebuild();
+            for (int i = 0; i < policies.length; i++) {
+                if (policies[i] != null) {
+                    farmScreen.focusOn(tileMap.getArea(i));
                     break;
                 }
             }
-            mapModel.resetTimers();
+            farmScreen.resetTimers();
             break;
 
         case 23: // '\027'
-            mapModel.resetTimers();
-            // The index after stats.values[1] is filled evtParams[2] times, wrapping at 12; for 11
-            // that is (11 + 1 + 12) % 12 = 0. evtParams[1] is also the monthNames index used in
+            farmScreen.resetTimers();
+            // The index after slotData.values[1] is filled evtParams[2] times, wrapping at 12; for 11
+            // that is (11 + 1 + 12) % 12 = 0. evtParams[1] is also the weatherNames index used in
             // the message.
             for (int i = 0; i < evtParams[2] + 0; i++)
-                fillRow((stats.values[1] + 1 + 12) % 12, evtParams[1]);
+                fillRow((slotData.values[1] + 1 + 12) % 12, evtParams[1]);
 
-            canvas = EventForm.createSimple(TextFormat.format(Texts.get("\u7FCC\u6708\u306E\u5929\u6C17\u304C\n<co=0,0,255><0></co>\u306B\u306A\u308A\u307E\u3057\u305F"), monthNames[evtParams[1]]));
+            canvas = EventForm.createSimple(StringUtil.format(TextUtil.convert("\u7FCC\u6708\u306E\u5929\u6C17\u304C\n<co=0,0,255><0></co>\u306B\u306A\u308A\u307E\u3057\u305F"), weatherNames[evtParams[1]]));
             queueMessage(canvas);
             break;
 
         case 37: // '%'
-            buildings[evtParams[1]].recordId = 1;
+            projects[evtParams[1]].recordId = 1;
             // Bit 2048 is set whether or not topLevel is true, but the map objects are refreshed
             // only when it is.
             if (topLevel) {
-                addMessage(0, TextFormat.format(Texts.get("\u65b0\u3057\u3044\u4F9D\u983C\u304C\u8FFD\u52A0\u3055\u308C\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[1])));
-                mapGrid.updateObjects();
+                addMessage(0, StringUtil.format(TextUtil.convert("\u65b0\u3057\u3044\u4F9D\u983C\u304C\u8FFD\u52A0\u3055\u308C\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[1])));
+                tileMap.updateObjects();
             }
-            stats.values[6] = Flags.set(stats.values[6], 2048);
+            slotData.values[6] = BitUtil.add(slotData.values[6], 2048);
             break;
 
         case 25: // '\031'
-            units[evtParams[1]].activate();
+            players[evtParams[1]].activate();
             // Only the first item with a matching buildingId is marked built; null slots are
             // skipped.
-            for (int i = 0; i < items.length; i++) {
-                if (items[i] == null)
+            for (int i = 0; i < plots.length; i++) {
+                if (plots[i] == null)
                     continue;
-                if (items[i].buildingId == evtParams[1]) {
-                    items[i].markBuilt();
+                if (plots[i].buildingId == evtParams[1]) {
+                    plots[i].markBuilt();
                     break;
                 }
             }
 
             canvas = new EventForm(48);
-            canvas.item = units[evtParams[1]];
+            canvas.item = players[evtParams[1]];
             queueMessage(canvas);
             break;
 
         case 42: // '*'
             canvas = new EventForm(60);
             queueMessage(canvas);
-            stats.values[6] = Flags.set(stats.values[6], 4096);
+            slotData.values[6] = BitUtil.add(slotData.values[6], 4096);
             break;
 
         case 39: // '\''
-            stats.values[6] = Flags.set(stats.values[6], 16);
+            slotData.values[6] = BitUtil.add(slotData.values[6], 16);
             break;
 
         case 31: // '\037'
-            for (int i = 0; i < buttons.size(); i++) {
-                UnitController action = (UnitController)buttons.elementAt(i);
+            for (int i = 0; i < visitors.size(); i++) {
+                UnitController action = (UnitController)visitors.elementAt(i);
                 // Only controllers with mode2 3 are touched. Bit 512 records that a controller's
                 // queue was cleared, so repeating this event never clears the same controller
                 // twice.
                 if (action.mode2 != 3)
                     continue;
-                if (!Flags.isSet(action.statusFlags, 512)) {
+                if (!BitUtil.isSet(action.statusFlags, 512)) {
                     action.clearQueue();
-                    action.statusFlags = Flags.set(action.statusFlags, 512);
+                    action.statusFlags = BitUtil.add(action.statusFlags, 512);
                 }
             }
 
@@ -549,8 +550,8 @@ public final class GameState {
             UnitController action = null;
             // The first controller whose armor equals evtParams[2] is used. If there is none,
             // nothing is queued and null is returned.
-            for (int i = 0; i < buttons.size(); i++) {
-                UnitController candidate = (UnitController)buttons.elementAt(i);
+            for (int i = 0; i < visitors.size(); i++) {
+                UnitController candidate = (UnitController)visitors.elementAt(i);
                 if (candidate.armor != evtParams[2])
                     continue;
                 action = candidate;
@@ -565,99 +566,99 @@ public final class GameState {
         }
 
         case 30: // '\036'
-            stats.values[24] += evtParams[1];
+            slotData.values[24] += evtParams[1];
             break;
 
         case 12: // '\f'
         case 13: // '\r'
-            cells2[evtParams[1]].activate();
+            villagers[evtParams[1]].activate();
             // Flag 8 takes precedence over flag 4. Type 13 passes evtParams[2] as buildTime, while
             // type 12 keeps -1. The flag-4 message is posted even when topLevel is false.
-            if (cells2[evtParams[1]].hasFlag(8)) {
+            if (villagers[evtParams[1]].hasFlag(8)) {
                 canvas = new EventForm(23);
-                canvas.placementCursor = cells2[evtParams[1]];
+                canvas.placementCursor = villagers[evtParams[1]];
                 canvas.buildTime = -1;
                 if (type == 13)
                     canvas.buildTime = evtParams[2];
                 queueMessage(canvas);
-                stats.values[6] = Flags.set(stats.values[6], 2);
-            } else if (cells2[evtParams[1]].hasFlag(4)) {
+                slotData.values[6] = BitUtil.add(slotData.values[6], 2);
+            } else if (villagers[evtParams[1]].hasFlag(4)) {
                 canvas = new EventForm(70);
-                canvas.placementCursor = cells2[evtParams[1]];
+                canvas.placementCursor = villagers[evtParams[1]];
                 canvas.buildTime = -1;
                 queueMessage(canvas);
-                addMessage(0, TextFormat.format(Texts.get("\u65B0\u3057\u3044\uFF7D\uFF80\uFF6F\uFF8C\u306E\u5FDC\u52DF\u304C\u3042\u308A\u307E\u3059"), cells2[evtParams[1]].getName()));
+                addMessage(0, StringUtil.format(TextUtil.convert("\u65B0\u3057\u3044\uFF7D\uFF80\uFF6F\uFF8C\u306E\u5FDC\u52DF\u304C\u3042\u308A\u307E\u3059"), villagers[evtParams[1]].getName()));
             }
             break;
 
         case 27: // '\033'
-            contests[evtParams[1]].state = 1;
-            if (topLevel && contests[evtParams[1]].hasFlag(16))
-                addMessage(0, Texts.get("\u65B0\u3057\u3044\uFF7A\uFF9D\uFF83\uFF7D\uFF84\u3092\u767A\u898B\u3057\u307E\u3057\u305F"));
-            stats.values[6] = Flags.set(stats.values[6], 4);
+            missions[evtParams[1]].state = 1;
+            if (topLevel && missions[evtParams[1]].hasFlag(16))
+                addMessage(0, TextUtil.convert("\u65B0\u3057\u3044\uFF7A\uFF9D\uFF83\uFF7D\uFF84\u3092\u767A\u898B\u3057\u307E\u3057\u305F"));
+            slotData.values[6] = BitUtil.add(slotData.values[6], 4);
             break;
 
         case 43: // '+'
-            stats.values[28]++;
+            slotData.values[28]++;
             break;
 
         case 49: // '1'
-            investments[evtParams[1]].setState(1);
-            // The message appears only for index 60, and only after bit 8 of stats.values[6] has
+            facilities[evtParams[1]].setState(1);
+            // The message appears only for index 60, and only after bit 8 of slotData.values[6] has
             // been set, as event 36 does.
             if (topLevel)
-                if (Flags.isSet(stats.values[6], 8) && evtParams[1] == 60)
-                    addMessage(0, Texts.get("\u65B0\u3057\u3044\u6295\u8CC7\u304C\u5897\u3048\u307E\u3057\u305F"));
+                if (BitUtil.isSet(slotData.values[6], 8) && evtParams[1] == 60)
+                    addMessage(0, TextUtil.convert("\u65B0\u3057\u3044\u6295\u8CC7\u304C\u5897\u3048\u307E\u3057\u305F"));
             break;
 
         case 48: // '0'
-            stats.values[6] = Flags.set(stats.values[6], 2048);
+            slotData.values[6] = BitUtil.add(slotData.values[6], 2048);
             break;
 
         case 51: // '3'
-            actors[evtParams[1]].markUsed();
-            actors[evtParams[1]].ownedFlag = true;
+            equipment[evtParams[1]].markUsed();
+            equipment[evtParams[1]].ownedFlag = true;
             if (topLevel)
-                addMessage(0, Texts.get("\u65B0\u3057\u3044\uFF71\uFF72\uFF83\uFF91\u304C\u4F5C\u6210\u3067\u304D\u307E\u3059"));
+                addMessage(0, TextUtil.convert("\u65B0\u3057\u3044\uFF71\uFF72\uFF83\uFF91\u304C\u4F5C\u6210\u3067\u304D\u307E\u3059"));
             break;
 
         case 52: // '4'
-            if (groups[evtParams[1]].groups.size() > 0) {
-                int arr[] = (int[])groups[evtParams[1]].groups.elementAt(0);
+            if (events[evtParams[1]].groups.size() > 0) {
+                int arr[] = (int[])events[evtParams[1]].groups.elementAt(0);
                 // tiles is indexed by the second element first, then by the first.
-                mapModel.selectCell(mapGrid.tiles[arr[1]][arr[0]]);
+                farmScreen.selectCell(tileMap.tiles[arr[1]][arr[0]]);
             }
             break;
 
         case 36: // '$'
-            stats.values[6] = Flags.set(stats.values[6], 8);
-            addMessage(0, Texts.get("\u65B0\u3057\u3044\u6295\u8CC7\u304C\u5897\u3048\u307E\u3057\u305F"));
+            slotData.values[6] = BitUtil.add(slotData.values[6], 8);
+            addMessage(0, TextUtil.convert("\u65B0\u3057\u3044\u6295\u8CC7\u304C\u5897\u3048\u307E\u3057\u305F"));
             break;
 
         case 15: // '\017'
             // The counter is raised before the comparison, so an actor whose upkeep equals the new
             // value is marked in this same event. Actors with useCount 1 are skipped.
-            stats.values[19]++;
-            for (int i = 0; i < actors.length; i++) {
-                if (actors[i].useCount == 1)
+            slotData.values[19]++;
+            for (int i = 0; i < equipment.length; i++) {
+                if (equipment[i].useCount == 1)
                     continue;
-                if (actors[i].upkeep <= stats.values[19])
-                    actors[i].markUsed();
+                if (equipment[i].upkeep <= slotData.values[19])
+                    equipment[i].markUsed();
             }
 
             break;
 
         case 18: // '\022'
-            stats.values[6] = Flags.set(stats.values[6], 1);
+            slotData.values[6] = BitUtil.add(slotData.values[6], 1);
             break;
 
         case 32: // ' '
             // evtParams[1] must be 0 or 1, giving 2 or 3.
-            stats.values[9] = indexes2[evtParams[1]];
+            slotData.values[9] = indexes2[evtParams[1]];
             break;
 
         case 9: // '\t'
-            actors[evtParams[1]].addCount(1);
+            equipment[evtParams[1]].addCount(1);
             break;
 
         case 50: // '2'
@@ -665,28 +666,28 @@ public final class GameState {
             break;
 
         case 26: // '\032'
-            groups[evtParams[1]].setState(1);
+            events[evtParams[1]].setState(1);
             break;
 
         case 53: // '5'
-            stats.values[34] = evtParams[1];
-            stats.values[35] = evtParams[2];
+            slotData.values[34] = evtParams[1];
+            slotData.values[35] = evtParams[2];
             if (topLevel)
-                addMessage(0, Texts.get("\u3057\u3070\u3089\u304F\u89B3\u5149\u5BA2\u304C\u5897\u3048\u305D\u3046\u3067\u3059!!"));
+                addMessage(0, TextUtil.convert("\u3057\u3070\u3089\u304F\u89B3\u5149\u5BA2\u304C\u5897\u3048\u305D\u3046\u3067\u3059!!"));
             break;
 
         case 28: // '\034'
-            discoveries[evtParams[1]].first = 1;
+            stages[evtParams[1]].first = 1;
             if (topLevel)
-                addMessage(0, TextFormat.format(Texts.get("<co=0,0,255><0></co>\u3092\u767A\u898B\u3057\u307E\u3057\u305F"), discoveries[evtParams[1]].name));
+                addMessage(0, StringUtil.format(TextUtil.convert("<co=0,0,255><0></co>\u3092\u767A\u898B\u3057\u307E\u3057\u305F"), stages[evtParams[1]].name));
             break;
 
         case 54: // '6'
-            stats.values[38] = 13;
+            slotData.values[38] = 13;
             break;
 
         case 56: // '8'
-            enemies[evtParams[1]].setPhase(1);
+            triggers[evtParams[1]].setPhase(1);
             canvas = new EventForm(29);
             canvas.buildTime = evtParams[1];
             queueMessage(canvas);
@@ -736,7 +737,7 @@ public final class GameState {
                 e.printStackTrace();
             }
             ResourceManager.addFolders(resourceFolders[1]);
-            AssetLoader.setBasePath("kairosoft/noujou");
+            AssetLoader.setBasePath("farm");
             // placeholder key words, unpacked little-endian into the key bytes
             int arr[] = {
                 0
@@ -758,10 +759,10 @@ public final class GameState {
                 g_tmp = tmp_buf.getGraphics();
                 g_tmp.setColor(Graphics.rgb(0, 0, 0));
                 g_tmp.fillRect(0, 0, 4, 4);
-                g_tmp.setComposite(1, 128, 128);
+                g_tmp.setBlend(1, 128, 128);
                 g_tmp.setColor(Graphics.rgb(255, 255, 255));
                 g_tmp.fillRect(0, 0, 4, 4);
-                g_tmp.setComposite(0, 255, 0);
+                g_tmp.setBlend(0, 255, 0);
                 // The scratch image and its graphics are disposed even if drawing throws; dirty is
                 // cleared only when drawing completes.
                 gameState.dirty = false;
@@ -771,9 +772,9 @@ public final class GameState {
                 if (tmp_buf != null)
                     tmp_buf.dispose();
             }
-            gameState.mapState = new BootForm();
-            gameState.board = new FontSet();
-            gameState.mapModel = new FarmScreen();
+            gameState.bootForm = new BootForm();
+            gameState.fontSet = new FontSet();
+            gameState.farmScreen = new FarmScreen();
         }
         return instance;
     }
@@ -791,12 +792,12 @@ public final class GameState {
         }
     }
 
-    public static void writeIntTable(OutputStream out, ObjectList table) throws IOException {
+    public static void writeIntTable(OutputStream out, IndexedList table) throws IOException {
         // This writer has no null marker, so table must be non-null. Each element must be an
         // int[], written as its length followed by its values.
         StreamUtil.writeInt(out, table.size);
         for(int i = 0; i < table.size; i++) {
-            int arr[] = (int[])table.elements[i];
+            int arr[] = (int[])table.items[i];
             StreamUtil.writeInt(out, arr.length);
             for(int j = 0; j < arr.length; j++)
                 StreamUtil.writeInt(out, arr[j]);
@@ -842,5 +843,13 @@ public final class GameState {
             }
 
         }
+    }
+
+    /**
+     * Queues a form on the frame loop after the screens already there, so the forms of one event
+     * show in the order they were queued.
+     */
+    private void queueMessage(EventForm form) {
+        FrameLoop.getInstance().push(form);
     }
 }

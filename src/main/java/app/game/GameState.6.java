@@ -2,7 +2,7 @@ package app.game;
 
 import game.model.Crop;
 import game.model.Equipment;
-import model.MapLayer;
+import game.model.Plot;
 import game.model.Player;
 import game.model.Table;
 import game.model.Villager;
@@ -11,17 +11,18 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import app.farm.FontSet;
-import app.farm.ManagementScreen;
+import game.form.EventForm;
 import app.hud.Dialog;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.Label;
-import ralrarex.android.ui.Layout;
+import ralrarex.android.ui.TextStyle;
+import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.TextBox;
-import ralrarex.android.util.Command;
-import ralrarex.android.util.Slot;
+import ralrarex.android.util.Lang;
+import ralrarex.android.util.TextUtil;
+import ralrarex.android.util.SaveData;
 import game.unit.GridCell;
 import game.unit.PlotRecord;
 import game.unit.TileMap;
@@ -29,7 +30,7 @@ import game.unit.UnitController;
 
 public final class GameState
 {
-    private static ralrarex.android.ui.Surface renderer = null;
+    private static ralrarex.android.ui.Renderer renderer = null;
     public static final int colorDarkGray = Graphics.rgb(55, 55, 55);
     public static final int colorDark = Graphics.rgb(79, 79, 79);
     public static final int colorGray = Graphics.rgb(143, 143, 143);
@@ -45,41 +46,41 @@ public final class GameState
 
     // ----- ゲーム状態データ -----
 
-    public Layout sprites;             // スプライトレイアウト
-    public Layout digitSprites;        // 数字フォント
-    public Player[]  units;            // ユニットデータ一覧
-    public Slot       clockState;
-    public Slot       stats;
-    public TileMap mapGrid;         // マスデータ
-    public int[] flags = new int[16];
-    public Vector effects2 = new Vector();
-    public MapLayer[]  items = new MapLayer[0];
-    public int extraFlags[];
+    public SpriteSet sprites;             // スプライトレイアウト
+    public SpriteSet digitSprites;        // 数字フォント
+    public Player[]  players;            // ユニットデータ一覧
+    public SaveData       saveRecord;
+    public SaveData       slotData;
+    public TileMap tileMap;         // マスデータ
+    public int[] params = new int[16];
+    public Vector logs = new Vector();
+    public Plot[]  plots = new Plot[0];
+    public int itemCounts[];
     public int animTick;              // アニメーションカウンタ
-    public Vector drawCommands = new Vector();
-    public Table[] cells;
-    public int[]             nameTable;
-    public Vector    cardList;
-    public Villager[] cells2;     // アイコン配列
-    private ralrarex.android.ui.Canvas offscreenBuffer;       // オフスクリーン
-    private Graphics offscreenCanvas;        // オフスクリーンの描画先
-    private Graphics savedCanvas;            // 退避した描画先
-    public FontSet board;
+    public Vector drawList = new Vector();
+    public Table[] tables;
+    public int[]             tableIndexes;
+    public Vector    pending;
+    public Villager[] villagers;     // アイコン配列
+    private ralrarex.android.ui.Image workImage;       // オフスクリーン
+    private Graphics workGraphics;        // オフスクリーンの描画先
+    private Graphics overlayGraphics;            // 退避した描画先
+    public FontSet fontSet;
 
-    boolean busy;
+    boolean resetOnLoad;
 
     /**
      * Draws at most two message rows and returns the smallest top y used. The result starts at
      * 240, so it is never above 240 and never below baseY minus the tallest row height.
      */
     public final int drawRows(Graphics g, int baseY, int x, int width) {
-        int count = this.effects2.size() < 2 ? this.effects2.size() : 2;
+        int count = this.logs.size() < 2 ? this.logs.size() : 2;
         int[] heights = new int[count];
         Object[] previous = null;
 
         // 各行の高さ（state[5] == 1 の行は出入りで伸縮する）
         for (int row = 0; row < count; row++) {
-            Object[] entry = (Object[]) this.effects2.elementAt(row);
+            Object[] entry = (Object[]) this.logs.elementAt(row);
             // A later row is measured only when the row before it has put itself in previous.
             // Otherwise its height stays 0 and the drawing loop skips it.
             if (row > 0 && previous == null) {
@@ -116,52 +117,52 @@ public final class GameState
 
         int top = 240;
 
-        for (int row = 0; row < this.effects2.size() && row < 2; row++) {
+        for (int row = 0; row < this.logs.size() && row < 2; row++) {
             // Each row is placed from baseY, not stacked on the row before it.
             int y = baseY - heights[row];
             if (y < top) {
                 top = y;
             }
 
-            Object[] entry = (Object[]) this.effects2.elementAt(row);
+            Object[] entry = (Object[]) this.logs.elementAt(row);
             int[] state = (int[]) entry[1];
             if (state[4] <= 0) {
                 int type = state[1];
                 TextBox text = (TextBox) entry[0];
                 if (heights[row] > 0) {
-                    this.sprites.drawPart(g, x + 0, y, 20, 1);
-                    drawStretched(g, x + 30, y, this.sprites.parts[20], width - 30 - 4);
-                    this.sprites.drawPart(g, x + width - 5, y, 20, 3);
+                    this.sprites.draw(g, x + 0, y, 20, 1);
+                    drawRow(g, x + 30, y, this.sprites.parts[20], width - 30 - 4);
+                    this.sprites.draw(g, x + width - 5, y, 20, 3);
                     if (type == 4) {
-                        UnitController controller = getUnitController(state[6]);
+                        UnitController controller = findPage(state[6]);
                         g.clipRect(x + 0, y + 2, width, 18.0F);
                         controller.render(g, x + 11, y + 20, 40, 0);
                         g.resetClip();
                     } else if (type == 5) {
-                        this.cells2[state[6]].drawCard(g, x + 11, y + 20);
+                        this.villagers[state[6]].drawCard(g, x + 11, y + 20);
                         g.setColor(colorDarkGray);
-                        g.drawString(Label.fontFor("10,,+1"), Command.localize("満足Lv"), x + 28, y + 6);
-                        this.sprites.parts[123].drawWithPalette(g, x + 68 - (Command.isWide() ? 0 : 10), y + 4 - this.animTick / 8 % 2, this.sprites.palette, 0);
-                        g.drawString(Label.fontFor("10,,+1"), Command.localize("施設利用料"), x + 108, y + 6);
+                        g.drawString(TextStyle.parse("10,,+1"), TextUtil.convert("満足Lv"), x + 28, y + 6);
+                        this.sprites.parts[123].draw(g, x + 68 - (Lang.isJapanese() ? 0 : 10), y + 4 - this.animTick / 8 % 2, this.sprites.images, 0);
+                        g.drawString(TextStyle.parse("10,,+1"), TextUtil.convert("施設利用料"), x + 108, y + 6);
                         // The prefix and suffix map to digit frames by code minus 48: '<' gives
                         // frame 12 and '@' gives frame 16.
-                        this.drawLabeledNumber(g, 21, LESS_THAN, 2L, AT_SIGN, x + width - 66 - (Command.isWide() ? 0 : 15), y + 7, 1);
-                        this.sprites.parts[123].drawWithPalette(g, x + width - 36 - (Command.isWide() ? 0 : 15), y + 4 - this.animTick / 8 % 2, this.sprites.palette, 0);
+                        this.drawLabeledNumber(g, 21, LESS_THAN, 2L, AT_SIGN, x + width - 66 - (Lang.isJapanese() ? 0 : 15), y + 7, 1);
+                        this.sprites.parts[123].draw(g, x + width - 36 - (Lang.isJapanese() ? 0 : 15), y + 4 - this.animTick / 8 % 2, this.sprites.images, 0);
                         // Types 5 and 6 draw their own text, so they skip text.draw below.
                         continue;
                     } else if (type == 0) {
                         g.clipRect(x + 0, y + 2, width, 18.0F);
-                        this.sprites.parts[95].drawWithPalette(g, x + 11, y + 30, this.sprites.palette, 0);
+                        this.sprites.parts[95].draw(g, x + 11, y + 30, this.sprites.images, 0);
                         g.resetClip();
                     } else if (type == 6) {
                         g.clipRect(0.0F, y + 2, width, 18.0F);
-                        this.sprites.parts[95].drawWithPalette(g, x + 11, y + 30, this.sprites.palette, 0);
+                        this.sprites.parts[95].draw(g, x + 11, y + 30, this.sprites.images, 0);
                         g.resetClip();
                         // Type 6 text must hold at least two tab-separated columns. The first
                         // fills the count in the sentence and the second is drawn right-aligned.
                         String[] columns = ralrarex.android.util.StringUtil.split(text.getText(), "\t", true);
-                        TextBox.drawText(Label.fontFor("10,,+1"), g, ralrarex.android.util.StringUtil.format(Command.localize("先月の出荷は<co=0,0,255><0>個</co>"), columns[0]), x + 28, y + 6, Graphics.rgb(103, 100, 100), 1);
-                        TextBox.drawText(Label.fontFor("10,,+1"), g, columns[1], x + width - 6, y + 6, Graphics.rgb(103, 100, 100), 4);
+                        TextBox.drawText(TextStyle.parse("10,,+1"), g, ralrarex.android.util.StringUtil.format(TextUtil.convert("先月の出荷は<co=0,0,255><0>個</co>"), columns[0]), x + 28, y + 6, Graphics.rgb(103, 100, 100), 1);
+                        TextBox.drawText(TextStyle.parse("10,,+1"), g, columns[1], x + width - 6, y + 6, Graphics.rgb(103, 100, 100), 4);
                         continue;
                     }
 
@@ -188,7 +189,7 @@ public final class GameState
      * frame. Returns x just past the last cell.
      */
     public final int drawNumberWithSuffix(Graphics g, int font, long value, String suffix, int x, int y, int anchor) {
-        int[] metrics = this.digitSprites.parts[font].getMetrics(0, 0);
+        int[] metrics = this.digitSprites.parts[font].getPart(0, 0);
         int charWidth = metrics[4];
         int charHeight = metrics[5];
         boolean negative = value < 0L;
@@ -225,16 +226,16 @@ public final class GameState
         // 符号のコマ（負なら13、それ以外は12）
         if (negative) {
             if (13 < this.digitSprites.parts[font].getFrameCount()) {
-                this.digitSprites.parts[font].drawWithPalette(g, x, y, this.digitSprites.palette, 13);
+                this.digitSprites.parts[font].draw(g, x, y, this.digitSprites.images, 13);
                 x = charWidth + 0 + x;
             }
         } else if (12 < this.digitSprites.parts[font].getFrameCount()) {
-            this.digitSprites.parts[font].drawWithPalette(g, x, y, this.digitSprites.palette, 12);
+            this.digitSprites.parts[font].draw(g, x, y, this.digitSprites.images, 12);
             x = charWidth + 0 + x;
         }
 
         for (int i = 0; i < digits; i++) {
-            this.digitSprites.parts[font].drawWithPalette(g, x, y, this.digitSprites.palette, (int) (value / divisor));
+            this.digitSprites.parts[font].draw(g, x, y, this.digitSprites.images, (int) (value / divisor));
             value %= divisor;
             divisor /= 10L;
             x += charWidth + 0;
@@ -245,7 +246,7 @@ public final class GameState
         for (int i = 0; i < suffix.length(); i++) {
             char c = suffix.charAt(i);
             if (c != ' ') {
-                this.digitSprites.parts[font].drawWithPalette(g, x, y, this.digitSprites.palette, c - 48);
+                this.digitSprites.parts[font].draw(g, x, y, this.digitSprites.images, c - 48);
             }
 
             x = charWidth + 0 + x;
@@ -259,7 +260,7 @@ public final class GameState
      * returns the total width, not the end x.
      */
     public final int drawText(Graphics g, int font, String text, int x, int y, int anchor) {
-        int[] metrics = this.digitSprites.parts[font].getMetrics(0, 0);
+        int[] metrics = this.digitSprites.parts[font].getPart(0, 0);
         int charWidth = metrics[4];
         int charHeight = metrics[5];
         int totalWidth = text.length() * (charWidth + 0) + 0;
@@ -275,7 +276,7 @@ public final class GameState
         while (i < text.length()) {
             char c = text.charAt(i);
             if (c != ' ') {
-                this.digitSprites.parts[font].drawWithPalette(g, drawX, y, this.digitSprites.palette, c - 48);
+                this.digitSprites.parts[font].draw(g, drawX, y, this.digitSprites.images, c - 48);
             }
 
             i++;
@@ -291,7 +292,7 @@ public final class GameState
      * get no sign cell here, unlike drawNumberWithSuffix. Returns x just past the last cell.
      */
     public final int drawLabeledNumber(Graphics g, int font, String prefix, long value, String suffix, int x, int y, int anchor) {
-        int[] metrics = this.digitSprites.parts[font].getMetrics(0, 0);
+        int[] metrics = this.digitSprites.parts[font].getPart(0, 0);
         int charWidth = metrics[4];
         int charHeight = metrics[5];
         boolean negative;
@@ -327,7 +328,7 @@ public final class GameState
         while (i < prefix.length()) {
             char c = prefix.charAt(i);
             if (c != ' ') {
-                this.digitSprites.parts[font].drawWithPalette(g, drawX, y, this.digitSprites.palette, c - 48);
+                this.digitSprites.parts[font].draw(g, drawX, y, this.digitSprites.images, c - 48);
             }
 
             i++;
@@ -335,12 +336,12 @@ public final class GameState
         }
 
         if (negative && this.digitSprites.parts[font].getFrameCount() > 13) {
-            this.digitSprites.parts[font].drawWithPalette(g, drawX, y, this.digitSprites.palette, 13);
+            this.digitSprites.parts[font].draw(g, drawX, y, this.digitSprites.images, 13);
             drawX += charWidth + 0;
         }
 
         for (int digit = 0; digit < digits; digit++) {
-            this.digitSprites.parts[font].drawWithPalette(g, drawX, y, this.digitSprites.palette, (int) (value / divisor));
+            this.digitSprites.parts[font].draw(g, drawX, y, this.digitSprites.images, (int) (value / divisor));
             value %= divisor;
             divisor /= 10L;
             drawX += charWidth + 0;
@@ -350,7 +351,7 @@ public final class GameState
         while (j < suffix.length()) {
             char c = suffix.charAt(j);
             if (c != ' ') {
-                this.digitSprites.parts[font].drawWithPalette(g, drawX, y, this.digitSprites.palette, c - 48);
+                this.digitSprites.parts[font].draw(g, drawX, y, this.digitSprites.images, c - 48);
             }
 
             j++;
@@ -369,52 +370,52 @@ public final class GameState
      */
     public final long addPoints(long amount, int source) {
         if (source != -1) {
-            addHistory(0, source, amount);
+            addToMatrix(0, source, amount);
         }
 
-        this.stats.amounts[0] = clampLong(this.stats.amounts[0] + amount, Long.MIN_VALUE, Long.MAX_VALUE);
-        // While stats.values[13] is 0, a total above currentLimit() hands the clock stats.names[0]
-        // and the new total.
-        if (this.stats.values[13] == 0 && this.stats.amounts[0] > currentLimit()) {
-            this.clockState.names[1] = this.stats.names[0];
-            setClock(this.stats.amounts[0]);
+        this.slotData.longValues[0] = clampLong(this.slotData.longValues[0] + amount, Long.MIN_VALUE, Long.MAX_VALUE);
+        // While slotData.values[13] is 0, a total above getCounterTwo() hands the clock
+        // slotData.names[0] and the new total.
+        if (this.slotData.values[13] == 0 && this.slotData.longValues[0] > getCounterTwo()) {
+            this.saveRecord.names[1] = this.slotData.names[0];
+            setClock(this.slotData.longValues[0]);
         }
 
-        return this.stats.amounts[0];
+        return this.slotData.longValues[0];
     }
 
-    public final MapLayer findObjectById(Player player) {
+    public final Plot findObjectById(Player player) {
         int id = player.index;
-        for (int i = 0; i < this.items.length; ++i) {
-            if (this.items[i] != null && this.items[i].buildingId == id) {
-                return this.items[i];
+        for (int i = 0; i < this.plots.length; ++i) {
+            if (this.plots[i] != null && this.plots[i].buildingId == id) {
+                return this.plots[i];
             }
         }
 
         return null;
     }
 
-    public final ManagementScreen startTask(int taskIndex, String name, int[] args) {
-        ManagementScreen screen = null;
+    public final EventForm startTask(int taskIndex, String name, int[] args) {
+        EventForm screen = null;
         // An index out of range returns null and changes no counters.
-        if (taskIndex >= 0 && this.cells.length > taskIndex) {
+        if (taskIndex >= 0 && this.tables.length > taskIndex) {
             if (name == null) {
-                name = this.stats.names[0];
+                name = this.slotData.names[0];
             }
 
-            Table table = this.cells[taskIndex];
-            this.nameTable[taskIndex] = minValue(this.nameTable[taskIndex] + 1, Integer.MAX_VALUE);
+            Table table = this.tables[taskIndex];
+            this.tableIndexes[taskIndex] = min(this.tableIndexes[taskIndex] + 1, Integer.MAX_VALUE);
             // Packs values[0] into the high 16 bits and values[1] into the low 16 bits. For
             // example, 3 and 5 give 0x30005 = 196613. values[1] must stay below 65536 or it mixes
             // into the high half.
-            this.extraFlags[taskIndex] = this.stats.values[0] << 16 | this.stats.values[1];
+            this.itemCounts[taskIndex] = this.slotData.values[0] << 16 | this.slotData.values[1];
             screen = this.buildChain(table.primary, name, args, 0);
         }
 
         return screen;
     }
 
-    public final ManagementScreen startDefaultTask(int[] event) {
+    public final EventForm startDefaultTask(int[] event) {
         return executeEvent(event, false, null, null);
     }
 
@@ -422,27 +423,27 @@ public final class GameState
      * Runs events from index in order. The chain stops either at the first event that opens a
      * screen, leaving a continuation on that screen, or at opcode 5. A null list returns null.
      */
-    public final ManagementScreen buildChain(int[][] events, String name, int[] args, int index) {
+    public final EventForm buildChain(int[][] events, String name, int[] args, int index) {
         if (events == null) {
             return null;
         }
 
-        ManagementScreen screen = null;
+        EventForm screen = null;
 
         while (index < events.length) {
             int[] event = events[index];
             switch (event[0]) {
                 // Opcode 5 suspends the chain. A record that resumes at index + 1 is appended to
-                // cardList, with event[2] as linkedIndex when present. Reaching this case means no
+                // pending, with event[2] as linkedIndex when present. Reaching this case means no
                 // earlier event opened a screen, so the result is null.
                 case 5: {
                     // 続きは記録に積んで後から実行する
-                    PlotRecord record = new PlotRecord(findOwner(events), index + 1, event[1], this.stats.values[8], name, args);
+                    PlotRecord record = new PlotRecord(findOwner(events), index + 1, event[1], this.slotData.values[8], name, args);
                     if (2 < event.length) {
                         record.linkedIndex = event[2];
                     }
 
-                    this.cardList.addElement(record);
+                    this.pending.addElement(record);
                     return screen;
                 }
                 default:
@@ -450,7 +451,7 @@ public final class GameState
                     // If more events follow, they resume from index + 1 through the record on the
                     // screen. A screen from the last event is returned as is.
                     if (screen != null && index + 1 < events.length) {
-                        screen.iconSet = new PlotRecord(findOwner(events), index + 1, 0, this.stats.values[8], name, args);
+                        screen.iconSet = new PlotRecord(findOwner(events), index + 1, 0, this.slotData.values[8], name, args);
                         return screen;
                     }
 
@@ -468,10 +469,10 @@ public final class GameState
      */
     public final Vector collectTargets(int skip, int[][][] areas) {
         Vector found = new Vector();
-        for (int i = 0; i < this.mapGrid.objects.size(); ++i) {
-            GridCell cell = (GridCell) this.mapGrid.objects.elementAt(i);
-            MapLayer type = cell.getType();
-            if (type != null && type.hasFlag(32768) && !type.hasFlag(1048576) && this.mapGrid.enabled[type.index] != 0 && cell.getTile().state == -1) {
+        for (int i = 0; i < this.tileMap.objects.size(); ++i) {
+            GridCell cell = (GridCell) this.tileMap.objects.elementAt(i);
+            Plot type = cell.getType();
+            if (type != null && type.hasFlag(32768) && !type.hasFlag(1048576) && this.tileMap.enabled[type.index] != 0 && cell.getTile().state == -1) {
                 boolean hit = false;
 
                 for (int row = 0; row < type.shape.length; ++row) {
@@ -531,7 +532,7 @@ public final class GameState
         // flagged for this crop, or the result is emptied. A unit listed twice is added twice.
         if (crop.category == 5) {
             for (int i = 0; i < crop.stageDays.length; ++i) {
-                Player player = this.units[crop.stageDays[i]];
+                Player player = this.players[crop.stageDays[i]];
                 if (player.active == 1 && player.activeFlags[crop.index] == 0) {
                     k = 0;
 
@@ -559,16 +560,16 @@ public final class GameState
                 found.removeAllElements();
             }
         } else {
-            for (int i = 0; i < this.units.length; ++i) {
-                if (this.units[i] != null && this.units[i].active == 1) {
+            for (int i = 0; i < this.players.length; ++i) {
+                if (this.players[i] != null && this.players[i].active == 1) {
                     boolean matches = false;
                     // Flag pairs checked: crop 2 with unit 64, crop 4 with unit 128, crop 8 with
                     // unit 32.
-                    if (crop.hasFlag(2) && this.units[i].hasFlag(64)) {
+                    if (crop.hasFlag(2) && this.players[i].hasFlag(64)) {
                         matches = true;
-                    } else if (crop.hasFlag(4) && this.units[i].hasFlag(128)) {
+                    } else if (crop.hasFlag(4) && this.players[i].hasFlag(128)) {
                         matches = true;
-                    } else if (crop.hasFlag(8) && this.units[i].hasFlag(32)) {
+                    } else if (crop.hasFlag(8) && this.players[i].hasFlag(32)) {
                         matches = true;
                     }
 
@@ -576,15 +577,15 @@ public final class GameState
                         // Whenever the crop has flag 8, recordKey must be 0, 1 or 2, even if the
                         // match came from another pair.
                         if (crop.hasFlag(8)) {
-                            if (this.units[i].recordKey == 2 || this.units[i].recordKey == 1 || this.units[i].recordKey == 0) {
+                            if (this.players[i].recordKey == 2 || this.players[i].recordKey == 1 || this.players[i].recordKey == 0) {
                                 matches = true;
                             } else {
                                 matches = false;
                             }
                         }
 
-                        if (matches && this.units[i].activeFlags[crop.index] == 0) {
-                            found.addElement(this.units[i]);
+                        if (matches && this.players[i].activeFlags[crop.index] == 0) {
+                            found.addElement(this.players[i]);
                         }
                     }
                 }
@@ -608,30 +609,30 @@ public final class GameState
 
                 for (int row = rect[1]; row <= rect[3]; ++row) {
                     for (int col = rect[0]; col <= rect[2]; ++col) {
-                        area.addElement(this.mapGrid.cells[row][col]);
+                        area.addElement(this.tileMap.cells[row][col]);
                     }
                 }
             } else if (equipment.unlockLevel == 1) {
                 // Level 1 is a cross: the centre first, then at each distance the cells below,
                 // above, right and left, skipping those off the map.
-                area.addElement(this.mapGrid.cells[y][x]);
+                area.addElement(this.tileMap.cells[y][x]);
 
                 for (int i = 0; i < equipment.unlockCount; ++i) {
                     int distance = i + 1;
-                    if (this.mapGrid.isInside(x, y + distance)) {
-                        area.addElement(this.mapGrid.cells[y + distance][x]);
+                    if (this.tileMap.isInside(x, y + distance)) {
+                        area.addElement(this.tileMap.cells[y + distance][x]);
                     }
 
-                    if (this.mapGrid.isInside(x, y - distance)) {
-                        area.addElement(this.mapGrid.cells[y - distance][x]);
+                    if (this.tileMap.isInside(x, y - distance)) {
+                        area.addElement(this.tileMap.cells[y - distance][x]);
                     }
 
-                    if (this.mapGrid.isInside(x + distance, y)) {
-                        area.addElement(this.mapGrid.cells[y][x + distance]);
+                    if (this.tileMap.isInside(x + distance, y)) {
+                        area.addElement(this.tileMap.cells[y][x + distance]);
                     }
 
-                    if (this.mapGrid.isInside(x - distance, y)) {
-                        area.addElement(this.mapGrid.cells[y][x - distance]);
+                    if (this.tileMap.isInside(x - distance, y)) {
+                        area.addElement(this.tileMap.cells[y][x - distance]);
                     }
                 }
             } else if (equipment.unlockLevel == 2) {
@@ -641,25 +642,25 @@ public final class GameState
 
                 for (int row = rect[1]; row <= rect[3]; ++row) {
                     for (int col = rect[0]; col <= rect[2]; ++col) {
-                        area.addElement(this.mapGrid.cells[row][col]);
+                        area.addElement(this.tileMap.cells[row][col]);
                     }
                 }
 
                 int distance = equipment.unlockCount;
-                if (this.mapGrid.isInside(x, y + distance)) {
-                    area.addElement(this.mapGrid.cells[y + distance][x]);
+                if (this.tileMap.isInside(x, y + distance)) {
+                    area.addElement(this.tileMap.cells[y + distance][x]);
                 }
 
-                if (this.mapGrid.isInside(x, y - distance)) {
-                    area.addElement(this.mapGrid.cells[y - distance][x]);
+                if (this.tileMap.isInside(x, y - distance)) {
+                    area.addElement(this.tileMap.cells[y - distance][x]);
                 }
 
-                if (this.mapGrid.isInside(x + distance, y)) {
-                    area.addElement(this.mapGrid.cells[y][x + distance]);
+                if (this.tileMap.isInside(x + distance, y)) {
+                    area.addElement(this.tileMap.cells[y][x + distance]);
                 }
 
-                if (this.mapGrid.isInside(x - distance, y)) {
-                    area.addElement(this.mapGrid.cells[y][x - distance]);
+                if (this.tileMap.isInside(x - distance, y)) {
+                    area.addElement(this.tileMap.cells[y][x - distance]);
                 }
             }
         }
@@ -673,21 +674,21 @@ public final class GameState
      * the result back.
      */
     public final Graphics beginOffscreen(Graphics target) {
-        this.savedCanvas = null;
+        this.overlayGraphics = null;
         Dialog dialog = Dialog.getInstance();
         int padding = dialog.getPadding();
         if (dialog.getWidth() < padding * 2 + 240) {
-            this.savedCanvas = target;
+            this.overlayGraphics = target;
             int width = padding * 2 + 240;
             int height = dialog.getHeight();
-            if (this.offscreenBuffer == null || this.offscreenBuffer.getWidth() < width || this.offscreenBuffer.getHeight() < height) {
+            if (this.workImage == null || this.workImage.getWidth() < width || this.workImage.getHeight() < height) {
                 int oldWidth;
                 int oldHeight;
-                if (this.offscreenBuffer != null) {
-                    oldWidth = this.offscreenBuffer.getWidth();
-                    oldHeight = this.offscreenBuffer.getHeight();
-                    this.offscreenBuffer.release();
-                    this.offscreenCanvas.dispose();
+                if (this.workImage != null) {
+                    oldWidth = this.workImage.getWidth();
+                    oldHeight = this.workImage.getHeight();
+                    this.workImage.dispose();
+                    this.workGraphics.dispose();
                 } else {
                     oldHeight = 0;
                     oldWidth = 0;
@@ -695,58 +696,58 @@ public final class GameState
 
                 // The buffer only grows, never shrinks. Each side is the larger of old and needed.
                 // For example, padding 10 needs a 260-wide buffer.
-                this.offscreenBuffer = ralrarex.android.ui.Canvas.create(width <= oldWidth ? oldWidth : width, height <= oldHeight ? oldHeight : height, Bitmap.Config.ARGB_8888);
-                this.offscreenCanvas = this.offscreenBuffer.getGraphics();
+                this.workImage = ralrarex.android.ui.Image.create(width <= oldWidth ? oldWidth : width, height <= oldHeight ? oldHeight : height, Bitmap.Config.ARGB_8888);
+                this.workGraphics = this.workImage.getGraphics();
             }
 
-            ((Bitmap) this.offscreenBuffer.getNativeImage()).eraseColor(Color.argb(0, 0, 0, 0));
-            renderer.prepare(this.offscreenCanvas);
+            ((Bitmap) this.workImage.getNativeImage()).eraseColor(Color.argb(0, 0, 0, 0));
+            renderer.prepare(this.workGraphics);
             // Colour and translation are copied so callers draw with the same coordinates as on
             // target.
-            this.offscreenCanvas.setColor(target.getColor());
-            this.offscreenCanvas.setTranslate(target.getTranslateX(), target.getTranslateY());
-            target = this.offscreenCanvas;
+            this.workGraphics.setColor(target.getColor());
+            this.workGraphics.setTranslate(target.getTranslateX(), target.getTranslateY());
+            target = this.workGraphics;
         }
 
         return target;
     }
 
     public final Graphics endOffscreen(Graphics g, int height) {
-        if (this.savedCanvas != null) {
+        if (this.overlayGraphics != null) {
             Dialog dialog = Dialog.getInstance();
             int padding = dialog.getPadding();
-            int sourceX = padding - this.savedCanvas.getTranslateX();
+            int sourceX = padding - this.overlayGraphics.getTranslateX();
             // Copies back only the bottom height rows of the dialog.
-            this.savedCanvas.drawImage(this.offscreenBuffer, sourceX, dialog.getHeight() - height, dialog.getWidth() - padding * 2, height, sourceX + g.getTranslateX(), dialog.getHeight() - height + g.getTranslateY(), padding * 2 + 240 - padding * 2, height);
-            g = this.savedCanvas;
+            this.overlayGraphics.drawImage(this.workImage, sourceX, dialog.getHeight() - height, dialog.getWidth() - padding * 2, height, sourceX + g.getTranslateX(), dialog.getHeight() - height + g.getTranslateY(), padding * 2 + 240 - padding * 2, height);
+            g = this.overlayGraphics;
             // Cleared so a second call without beginOffscreen returns g unchanged.
-            this.savedCanvas = null;
+            this.overlayGraphics = null;
         }
 
         return g;
     }
 
-    public final ralrarex.android.util.IndexedList collectRegion(int x, int y, int range, MapLayer type) {
+    public final ralrarex.android.util.IndexedList collectRegion(int x, int y, int range, Plot type) {
         ralrarex.android.util.IndexedList found = new ralrarex.android.util.IndexedList();
         if (type == null) {
             clipBounds[0] = x - range;
             clipBounds[1] = y - range;
             clipBounds[2] = x + range;
             clipBounds[3] = y + range;
-            if (clipBounds[0] < this.mapGrid.minX) {
-                clipBounds[0] = this.mapGrid.minX;
+            if (clipBounds[0] < this.tileMap.minX) {
+                clipBounds[0] = this.tileMap.minX;
             }
 
-            if (clipBounds[1] < this.mapGrid.minY) {
-                clipBounds[1] = this.mapGrid.minY;
+            if (clipBounds[1] < this.tileMap.minY) {
+                clipBounds[1] = this.tileMap.minY;
             }
 
-            if (clipBounds[2] > this.mapGrid.maxX) {
-                clipBounds[2] = this.mapGrid.maxX;
+            if (clipBounds[2] > this.tileMap.maxX) {
+                clipBounds[2] = this.tileMap.maxX;
             }
 
-            if (clipBounds[3] > this.mapGrid.maxY) {
-                clipBounds[3] = this.mapGrid.maxY;
+            if (clipBounds[3] > this.tileMap.maxY) {
+                clipBounds[3] = this.tileMap.maxY;
             }
         } else {
             // With a type, the region widens left and up by its footprint minus one. This catches
@@ -755,20 +756,20 @@ public final class GameState
             clipBounds[1] = y - (type.height - 1) - range;
             clipBounds[2] = x + range;
             clipBounds[3] = y + range;
-            if (clipBounds[0] < this.mapGrid.minX) {
-                clipBounds[0] = this.mapGrid.minX;
+            if (clipBounds[0] < this.tileMap.minX) {
+                clipBounds[0] = this.tileMap.minX;
             }
 
-            if (clipBounds[1] < this.mapGrid.minY) {
-                clipBounds[1] = this.mapGrid.minY;
+            if (clipBounds[1] < this.tileMap.minY) {
+                clipBounds[1] = this.tileMap.minY;
             }
 
-            if (clipBounds[2] > this.mapGrid.maxX) {
-                clipBounds[2] = this.mapGrid.maxX;
+            if (clipBounds[2] > this.tileMap.maxX) {
+                clipBounds[2] = this.tileMap.maxX;
             }
 
-            if (clipBounds[3] > this.mapGrid.maxY) {
-                clipBounds[3] = this.mapGrid.maxY;
+            if (clipBounds[3] > this.tileMap.maxY) {
+                clipBounds[3] = this.tileMap.maxY;
             }
         }
 
@@ -776,7 +777,7 @@ public final class GameState
 
         for (int row = bounds[1]; row <= bounds[3]; ++row) {
             for (int col = bounds[0]; col <= bounds[2]; ++col) {
-                GridCell cell = this.mapGrid.cells[row][col].getObject();
+                GridCell cell = this.tileMap.cells[row][col].getObject();
                 // An object covering several cells is listed once.
                 if (cell != null && !found.contains(cell)) {
                     found.add(cell);
@@ -792,19 +793,19 @@ public final class GameState
      */
     public final ralrarex.android.util.IndexedList readIntSets(InputStream stream) throws IOException {
         ralrarex.android.util.IndexedList sets = new ralrarex.android.util.IndexedList();
-        int count = ralrarex.android.util.DataReader.readInt(stream);
+        int count = ralrarex.android.util.StreamUtil.readInt(stream);
 
         for (int i = 0; i < count; ++i) {
-            int[] values = new int[ralrarex.android.util.DataReader.readInt(stream)];
+            int[] values = new int[ralrarex.android.util.StreamUtil.readInt(stream)];
 
             for (int j = 0; j < values.length; ++j) {
-                values[j] = ralrarex.android.util.DataReader.readInt(stream);
+                values[j] = ralrarex.android.util.StreamUtil.readInt(stream);
             }
 
             // Over 1000 sets, every set is still read so the stream stays in step. None are kept,
-            // the result is empty, and busy is set.
+            // the result is empty, and resetOnLoad is set.
             if (count > 1000) {
-                this.busy = true;
+                this.resetOnLoad = true;
             } else {
                 sets.add(values);
             }
@@ -819,17 +820,27 @@ public final class GameState
     }
 
     public final void addCommand(int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
-        addCommand(0, var1, var2, var3, var4, var5, var6, var7, 0, -1, 255);
+        addRecord(0, var1, var2, var3, var4, var5, var6, var7, 0, -1, 255);
     }
 
     public final void addCommand(int var1, int var2, int var3, int var4, int var5, int var6, int var7, int var8) {
-        addCommand(0, var1, var2, var3, var4, var5, var6, var7, 0, var8, 255);
+        addRecord(0, var1, var2, var3, var4, var5, var6, var7, 0, var8, 255);
     }
 
     public final void addCommand(int var1, int var2, int var3, int var4, int var5, int var6, int var7, int var8, int var9) {
         // Each command is stored as an int array that starts with 20, 0, followed by the nine
         // arguments.
-        this.drawCommands.addElement(new int[]{20, 0, var1, var2, var3, var4, var5, var6, var7, var8, var9});
+        this.drawList.addElement(new int[]{20, 0, var1, var2, var3, var4, var5, var6, var7, var8, var9});
+    }
+
+    /**
+     * Looks cell x, y up in a search result of TileMap.computeReachable, indexed [y][x] with the
+     * step cost in [0]. Returns the cell's record when the search reached it, or null while its
+     * cost is still Integer.MAX_VALUE.
+     */
+    private static int[] findArea(int[][][] reach, int x, int y) {
+        int[] cell = reach[y][x];
+        return cell[0] != Integer.MAX_VALUE ? cell : null;
     }
 
 }
