@@ -1,6 +1,6 @@
 package game.model;
 
-import game.core.GameState;
+import app.game.GameState;
 import ralrarex.android.util.BitUtil;
 import ralrarex.android.util.StringUtil;
 
@@ -38,7 +38,7 @@ public final class Achievement extends BaseEntry
 		// The shared game state is created by the first row parsed and reused by later entries.
 		if(d_state == null)
 		{
-			d_state = GameState.create();
+			d_state = GameState.getInstance();
 		}
 
 		this.index7 = index;
@@ -49,7 +49,7 @@ public final class Achievement extends BaseEntry
 
 		this.index = Integer.parseInt(col[pos++]);
 		this.target = Integer.parseInt(col[pos++]);
-		this.thresholds = GameState.parseIntArray(col[pos++]);
+		this.thresholds = GameState.parseIntList(col[pos++]);
 		this.rewardTable = Table.parseMatrix(col[pos++]);
 		this.tierTable = Table.parseMatrix(col[pos++]);
 		this.baseTable = Table.parseMatrix(col[pos++]);
@@ -129,21 +129,21 @@ public final class Achievement extends BaseEntry
 		this.rank = rank;
 
 		// moved into rank 1
-		if(oldRank > 1 && this.rank <= 1 && !BitUtil.contains(this.flags2, 0x00000004))
+		if(oldRank > 1 && this.rank <= 1 && !BitUtil.isSet(this.flags2, 0x00000004))
 		{
-			d_state.postNotice(this.baseTable, d_state.players[this.target].name, null, 0);
+			d_state.buildChain(this.baseTable, d_state.players[this.target].name, null, 0);
 			this.flags2 = BitUtil.add(this.flags2, 0x00000004);
 		}
 		// moved into the top 10
-		else if(oldRank > 10 && this.rank <= 10 && !BitUtil.contains(this.flags2, 0x00000002))
+		else if(oldRank > 10 && this.rank <= 10 && !BitUtil.isSet(this.flags2, 0x00000002))
 		{
-			d_state.postNotice(this.tierTable, d_state.players[this.target].name, null, 0);
+			d_state.buildChain(this.tierTable, d_state.players[this.target].name, null, 0);
 			this.flags2 = BitUtil.add(this.flags2, 0x00000002);
 		}
 		// moved into the top 30
-		else if(oldRank > 30 && this.rank <= 30 && !BitUtil.contains(this.flags2, 0x00000001))
+		else if(oldRank > 30 && this.rank <= 30 && !BitUtil.isSet(this.flags2, 0x00000001))
 		{
-			d_state.postNotice(this.rewardTable, d_state.players[this.target].name, null, 0);
+			d_state.buildChain(this.rewardTable, d_state.players[this.target].name, null, 0);
 			this.flags2 = BitUtil.add(this.flags2, 0x00000001);
 		}
 	}

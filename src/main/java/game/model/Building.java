@@ -1,6 +1,6 @@
 package game.model;
 
-import game.GameState;
+import app.game.GameState;
 import ralrarex.android.util.StringUtil;
 
 /**

@@ -1,6 +1,6 @@
 package game.model;
 
-import game.core.GameState;
+import app.game.GameState;
 import ralrarex.android.util.StringUtil;
 
 /**
@@ -82,11 +82,11 @@ public final class Crop extends BaseEntry
 		yieldAmount = Integer.parseInt(parts[4]);
 		description = parts[5];
 		unlockKey = parts[6];
-		seasons = GameState.parseIntArray(parts[7]);
-		growthTable = GameState.parseIntMatrix(parts[8]);
-		waterNeeds = GameState.parseIntArray(parts[9]);
+		seasons = GameState.parseIntList(parts[7]);
+		growthTable = GameState.parseIntTable(parts[8]);
+		waterNeeds = GameState.parseIntList(parts[9]);
 		texture = parts[10];
-		stageDays = GameState.parseIntArray(parts[11]);
+		stageDays = GameState.parseIntList(parts[11]);
 		minYield = Integer.parseInt(parts[12]);
 		rarity = Integer.parseInt(parts[13]);
 		regrowDays = Integer.parseInt(parts[14]);

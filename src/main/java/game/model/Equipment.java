@@ -1,6 +1,6 @@
 package game.model;
 
-import game.core.GameState;
+import app.game.GameState;
 import ralrarex.android.util.StringUtil;
 
 /**
@@ -73,12 +73,12 @@ public final class Equipment extends BaseEntry
 	public Equipment(int index, String row)
 	{
 		// index3 keeps the row position; index, read from the first column, is what addCount uses
-		// into itemCounts.
+		// into equipmentCounts.
 		this.index3 = index;
 
 		if(d_state == null)
 		{
-			d_state = GameState.create();
+			d_state = GameState.getInstance();
 		}
 
 		// split the row into tab-separated columns
@@ -120,8 +120,8 @@ public final class Equipment extends BaseEntry
 		this.upgradeCost = Integer.parseInt(col[pos++]);
 		this.powerCap = Integer.parseInt(col[pos++]);
 
-		this.levelCosts = GameState.parseIntArray(col[pos++]);
-		this.stockCounts = GameState.parseIntArray(col[pos++]);
+		this.levelCosts = GameState.parseIntList(col[pos++]);
+		this.stockCounts = GameState.parseIntList(col[pos++]);
 
 		this.unlockLevel = Integer.parseInt(col[pos++]);
 		this.unlockCount = Integer.parseInt(col[pos++]);
@@ -206,11 +206,11 @@ public final class Equipment extends BaseEntry
 	public final int addCount(int count)
 	{
 		// Only the upper bound is enforced; a negative count can take the stored total below zero.
-		d_state.itemCounts[this.index] += count;
-		if(d_state.itemCounts[this.index] > this.maxCount)
+		d_state.equipmentCounts[this.index] += count;
+		if(d_state.equipmentCounts[this.index] > this.maxCount)
 		{
-			d_state.itemCounts[this.index] = this.maxCount;
+			d_state.equipmentCounts[this.index] = this.maxCount;
 		}
-		return d_state.itemCounts[this.index];
+		return d_state.equipmentCounts[this.index];
 	}
 }

@@ -1,6 +1,6 @@
 package game.model;
 
-import game.core.GameState;
+import app.game.GameState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -104,12 +104,12 @@ public final class Event extends BaseEntry
 			values[2]--;
 			if (values[2] <= 0) {
 				effects.removeElementAt(i);
-				for (int j = 0; j < world.projectQueue.size(); j++) {
-					Project project = (Project) world.projectQueue.elementAt(j);
+				for (int j = 0; j < world.choiceList.size(); j++) {
+					Project project = (Project) world.choiceList.elementAt(j);
 					if (project.cost == index) {
 						for (int k = 0; k < project.targetIds.length; k++) {
 							if (project.targetIds[k] == values[0]) {
-								int shortfall = project.getShortfall(world.requirements[project.targetIds[k]]);
+								int shortfall = project.getShortfall(world.players[project.targetIds[k]]);
 								if (shortfall != 0) {
 									// Example: amount 5 with shortfall 3 delivers 3, and the other
 									// 2 is discarded along with the effect.
@@ -126,17 +126,17 @@ public final class Event extends BaseEntry
 	}
 
 	/**
-	 * Only state 1 has a side effect. It starts the first plot linked to this event, unless that
-	 * plot already has status 1, and it never touches later plots with the same eventId.
+	 * Only state 1 has a side effect. It marks built the first plot linked to this event, unless that
+	 * plot is already built, and it never touches later plots with the same workerCount.
 	 */
 	public final void setState(int state) {
 		this.state = state;
 		if (this.state == 1) {
 			for (int j = 0; j < world.plots.length; j++) {
-				if (world.plots[j] != null && world.plots[j].eventId == index) {
-					if (world.plots[j].status != 1) {
-						world.plots[j].begin();
-						world.plots[j].paused = false;
+				if (world.plots[j] != null && world.plots[j].workerCount == index) {
+					if (world.plots[j].built != 1) {
+						world.plots[j].markBuilt();
+						world.plots[j].changed = true;
 					}
 					break;
 				}

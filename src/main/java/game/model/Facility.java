@@ -1,6 +1,6 @@
 package game.model;
 
-import game.core.GameState;
+import app.game.GameState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -72,7 +72,7 @@ public final class Facility extends BaseEntry
 		// entry.
 		if(d_state == null)
 		{
-			d_state = GameState.create();
+			d_state = GameState.getInstance();
 		}
 
 		// index2 keeps the row position, while index below comes from the row's first column; the
@@ -93,7 +93,7 @@ public final class Facility extends BaseEntry
 		this.maxLevelHint = Integer.parseInt(col[pos++]);
 		this.level = Integer.parseInt(col[pos++]);
 		this.displayVariant = col[pos++];
-		this.levelValues = GameState.parseIntArray(col[pos++]);
+		this.levelValues = GameState.parseIntList(col[pos++]);
 		this.parameterLadder = Table.parseMatrix(col[pos++]);
 		this.hitChances = Table.parseMatrix(col[pos++]);
 		this.damageBonuses = Table.parseMatrix(col[pos++]);

@@ -1,6 +1,6 @@
 package game.model;
 
-import game.core.GameState;
+import app.game.GameState;
 import ralrarex.android.util.StringUtil;
 
 /**

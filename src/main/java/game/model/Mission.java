@@ -1,6 +1,6 @@
 package game.model;
 
-import game.core.GameState;
+import app.game.GameState;
 import java.util.Vector;
 import ralrarex.android.util.StringUtil;
 
@@ -43,7 +43,7 @@ public final class Mission extends BaseEntry
 	{
 		if(d_state == null)
 		{
-			d_state = GameState.create();
+			d_state = GameState.getInstance();
 		}
 
 		this.index8 = index;
@@ -58,7 +58,7 @@ public final class Mission extends BaseEntry
 		this.goal = Integer.parseInt(col[pos++]);
 		this.reward = Integer.parseInt(col[pos++]);
 		this.limit = Integer.parseInt(col[pos++]);
-		this.thresholds = GameState.parseIntArray(col[pos++]);
+		this.thresholds = GameState.parseIntList(col[pos++]);
 		this.mode = Integer.parseInt(col[pos++]);
 		this.scale = Integer.parseInt(col[pos++]);
 		this.rewardTable = Table.parseMatrix(col[pos++]);
@@ -75,18 +75,18 @@ public final class Mission extends BaseEntry
 		// The pick is deterministic: count is an offset into the flagged equipments in array
 		// order, and null slots are skipped.
 		Vector tmp = new Vector();
-		for(int e=0; e<d_state.equipments.length; e++)
+		for(int e=0; e<d_state.equipment.length; e++)
 		{
-			if(d_state.equipments[e] == null)
+			if(d_state.equipment[e] == null)
 			{
 				continue;
 			}
-			else if(!d_state.equipments[e].hasFlag(0x08000000))
+			else if(!d_state.equipment[e].hasFlag(0x08000000))
 			{
 				continue;
 			}
 
-			tmp.addElement(d_state.equipments[e]);
+			tmp.addElement(d_state.equipment[e]);
 		}
 		// e.g. three flagged entries and count 4 give (3+4)%3 = 1, the second one. An empty list
 		// divides by zero.
@@ -100,20 +100,20 @@ public final class Mission extends BaseEntry
 	{
 		if(this.type == 0)
 		{
-			return d_state.stats[1][0][0];
+			return d_state.history[1][0][0];
 		}
 		if(this.type == 1)
 		{
-			return d_state.stats[1][0][6];
+			return d_state.history[1][0][6];
 		}
 		else if(this.type == 2)
 		{
-			return d_state.getWealth();
+			return d_state.totalPoints();
 		}
 		else if(this.type == 3)
 		{
 			// average of the three scores
-			return (d_state.getScoreA() + d_state.getScoreB() + d_state.getScoreC())/3;
+			return (d_state.averageScore() + d_state.averageTime() + d_state.averageRate())/3;
 		}
 
 		return -1;
@@ -176,31 +176,31 @@ public final class Mission extends BaseEntry
 		// first matching branch posts, with the name, a tab and the milestone as text.
 		if(oldLevel > 1 && this.progress==1)
 		{
-			d_state.postNotice(0x7f, this.name+"\t1", null);
+			d_state.startTask(0x7f, this.name+"\t1", null);
 		}
 		else if(oldLevel > 2 && this.progress==2)
 		{
-			d_state.postNotice(0x7f, this.name+"\t2", null);
+			d_state.startTask(0x7f, this.name+"\t2", null);
 		}
 		else if(oldLevel > 3 && this.progress==3)
 		{
-			d_state.postNotice(0x7f, this.name+"\t3", null);
+			d_state.startTask(0x7f, this.name+"\t3", null);
 		}
 		else if(oldLevel > 10 && this.progress <= 10)
 		{
-			d_state.postNotice(0x7d, this.name+"\t10", null);
+			d_state.startTask(0x7d, this.name+"\t10", null);
 		}
 		else if(oldLevel > 50 && this.progress <= 50)
 		{
-			d_state.postNotice(0x7d, this.name+"\t50", null);
+			d_state.startTask(0x7d, this.name+"\t50", null);
 		}
 		else if(oldLevel > 100 && this.progress <= 100)
 		{
-			d_state.postNotice(0x7d, this.name+"\t100", null);
+			d_state.startTask(0x7d, this.name+"\t100", null);
 		}
 		else if(oldLevel > 300 && this.progress <= 300)
 		{
-			d_state.postNotice(0x7d, this.name+"\t300", null);
+			d_state.startTask(0x7d, this.name+"\t300", null);
 		}
 	}
 

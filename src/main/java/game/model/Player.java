@@ -1,6 +1,6 @@
 package game.model;
 
-import game.core.GameState;
+import app.game.GameState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -135,14 +135,14 @@ public final class Player extends BaseEntry
 		maxTool = Integer.parseInt(parts[20]);
 		maxMoney = Integer.parseInt(parts[21]);
 		maxEnergy = Integer.parseInt(parts[22]);
-		stockLimits = GameState.parseIntArray(parts[23]);
+		stockLimits = GameState.parseIntList(parts[23]);
 		bonusA = Integer.parseInt(parts[24]);
 		bonusB = Integer.parseInt(parts[25]);
 		bonusC = Integer.parseInt(parts[26]);
 		rentCost = Integer.parseInt(parts[27]);
-		bonusTable = GameState.parseIntArray(parts[28]);
-		priceTable = GameState.parseIntArray(parts[29]);
-		initialStock = GameState.parseIntArray(parts[30]);
+		bonusTable = GameState.parseIntList(parts[28]);
+		priceTable = GameState.parseIntList(parts[29]);
+		initialStock = GameState.parseIntList(parts[30]);
 		difficulty = Integer.parseInt(parts[31]);
 		flags = Integer.parseInt(parts[32]);
 	}
@@ -161,9 +161,9 @@ public final class Player extends BaseEntry
 		toolLevel = baseTool;
 		money = baseEnergy;
 		energy = startMoney;
-		// activeFlags is parallel to world.upgrades, so both must keep the same length for
+		// activeFlags is parallel to world.crops, so both must keep the same length for
 		// projectedMoney and rateQuality.
-		activeFlags = new int[world.upgrades.length];
+		activeFlags = new int[world.crops.length];
 		// Copies initialStock element by element so daily changes never alter the loaded
 		// definition.
 		stock = new int[initialStock.length];
@@ -215,13 +215,13 @@ public final class Player extends BaseEntry
 		actionCount += count;
 		periodValue += amount * count;
 		lifetimeValue += amount * count;
-		// world.progress.values[1] selects a slot in the 12-entry recent arrays and must stay
+		// world.slotData.values[1] selects a slot in the 12-entry recent arrays and must stay
 		// within 0..11.
-		int slot = world.progress.values[1];
+		int slot = world.slotData.values[1];
 		recentAmounts[slot] += count;
 		recentValues[slot] += amount * count;
-		world.valueTotals[world.valueTotals.length - 1] = GameState.clampLong(world.valueTotals[world.valueTotals.length - 1] + amount * count, 0L, Long.MAX_VALUE);
-		world.countTotals[world.countTotals.length - 1] = GameState.clampLong(world.countTotals[world.countTotals.length - 1] + count, 0L, Long.MAX_VALUE);
+		world.monthlyExpense[world.monthlyExpense.length - 1] = GameState.clampLong(world.monthlyExpense[world.monthlyExpense.length - 1] + amount * count, 0L, Long.MAX_VALUE);
+		world.monthlyBalance[world.monthlyBalance.length - 1] = GameState.clampLong(world.monthlyBalance[world.monthlyBalance.length - 1] + count, 0L, Long.MAX_VALUE);
 	}
 
 	public final void readState(InputStream in) throws IOException {
@@ -283,9 +283,9 @@ public final class Player extends BaseEntry
 		for (int m = 0; m < statCount; m++) {
 			statScores[m] = ralrarex.android.util.StreamUtil.readShort(in);
 		}
-		// The recent arrays are read only when world.progress.values[20] is positive. Otherwise
+		// The recent arrays are read only when world.slotData.values[20] is positive. Otherwise
 		// the stream ends here and the arrays keep their current contents.
-		if (world.progress.values[20] > 0) {
+		if (world.slotData.values[20] > 0) {
 			byte amtCount = ralrarex.android.util.StreamUtil.readByte(in);
 			for (int n = 0; n < amtCount; n++) {
 				recentAmounts[n] = ralrarex.android.util.StreamUtil.readInt(in);
@@ -357,7 +357,7 @@ public final class Player extends BaseEntry
 			ralrarex.android.util.StreamUtil.writeShort(out, (short) statScores[m]);
 		}
 		// The recent arrays are always written. readState consumes them only when
-		// world.progress.values[20] is positive.
+		// world.slotData.values[20] is positive.
 		out.write((byte) recentAmounts.length);
 		for (int n = 0; n < recentAmounts.length; n++) {
 			ralrarex.android.util.StreamUtil.writeInt(out, recentAmounts[n]);
@@ -438,7 +438,7 @@ public final class Player extends BaseEntry
 		int total = money;
 		for (int i = 0; i < activeFlags.length; i++) {
 			if (activeFlags[i] != 0) {
-				total += money * world.upgrades[i].incomeRate / 100;
+				total += money * world.crops[i].basePrice / 100;
 			}
 		}
 		return total;
@@ -472,7 +472,7 @@ public final class Player extends BaseEntry
 		if (salesToday > peakSalesToday) {
 			peakSalesToday = salesToday;
 		}
-		world.saleTotals[world.saleTotals.length - 1] = GameState.clampLong(world.saleTotals[world.saleTotals.length - 1] + amount, 0L, Long.MAX_VALUE);
+		world.monthlyIncome[world.monthlyIncome.length - 1] = GameState.clampLong(world.monthlyIncome[world.monthlyIncome.length - 1] + amount, 0L, Long.MAX_VALUE);
 	}
 
 	/**
@@ -520,7 +520,7 @@ public final class Player extends BaseEntry
 	public final void resetPeriod() {
 		periodActions = 0;
 		periodValue = 0L;
-		int slot = (world.progress.values[1] + 1) % 12;
+		int slot = (world.slotData.values[1] + 1) % 12;
 		recentAmounts[slot] = 0;
 		recentValues[slot] = 0L;
 	}
@@ -529,12 +529,12 @@ public final class Player extends BaseEntry
 		int bonus = 0;
 		for (int i = 0; i < activeFlags.length; i++) {
 			if (activeFlags[i] != 0) {
-				bonus += world.upgrades[i].qualityBonus;
+				bonus += world.crops[i].yieldAmount;
 			}
 		}
 		// The level is clamped to 0..5 before indexing levelSteps. Upgrade quality bonuses are
 		// added after the clamp, so the result can exceed 5.
-		int level = GameState.clamp(GameState.levelOf(this, totalResources()), 0, levelSteps.length - 1);
+		int level = GameState.clamp(GameState.findIndex(this, totalResources()), 0, levelSteps.length - 1);
 		return levelSteps[level] + bonus;
 	}
 

@@ -1,12 +1,12 @@
 package game.model;
 
-import game.GameState;
+import app.game.GameState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.StringUtil;
-import ralrarex.android.util.TextConverter;
+import ralrarex.android.util.TextUtil;
 
 /**
  * 植物のデータクラスです。
@@ -15,17 +15,17 @@ public final class Plot extends BaseEntry {
     public static GameState game;
 
     public static final String[] categoryNames = {
-            TextConverter.convert("\u4f5c\u7269"),
-            TextConverter.convert("\u7551\u3067\u80b2\u3064\u4f5c\u7269"),
-            TextConverter.convert("\u91ce\u83dc"),
-            TextConverter.convert("\u679c\u7269"),
-            TextConverter.convert("\u679c\u6a39"),
+            TextUtil.convert("\u4f5c\u7269"),
+            TextUtil.convert("\u7551\u3067\u80b2\u3064\u4f5c\u7269"),
+            TextUtil.convert("\u91ce\u83dc"),
+            TextUtil.convert("\u679c\u7269"),
+            TextUtil.convert("\u679c\u6a39"),
             "",
-            TextConverter.convert("\u5bb6\u755c"),
-            TextConverter.convert("\u5ddd"),
-            TextConverter.convert("\u68ee\u6797"),
-            TextConverter.convert("\u5c71"),
-            TextConverter.convert("\u65bd\u8a2d"),
+            TextUtil.convert("\u5bb6\u755c"),
+            TextUtil.convert("\u5ddd"),
+            TextUtil.convert("\u68ee\u6797"),
+            TextUtil.convert("\u5c71"),
+            TextUtil.convert("\u65bd\u8a2d"),
     };
 
     /**
@@ -117,9 +117,9 @@ public final class Plot extends BaseEntry {
         tier = Integer.parseInt(s[i++]);
         duration = Integer.parseInt(s[i++]);
         range = Integer.parseInt(s[i++]);
-        grid = GameState.parseIntMatrix(s[i++]);
-        overlay = GameState.parseIntMatrix(s[i++]);
-        height = GameState.parseIntMatrix(s[i++]);
+        grid = GameState.parseIntTable(s[i++]);
+        overlay = GameState.parseIntTable(s[i++]);
+        height = GameState.parseIntTable(s[i++]);
         cost = Integer.parseInt(s[i++]);
         cols = Integer.parseInt(s[i++]);
         rows = Integer.parseInt(s[i++]);
@@ -149,8 +149,8 @@ public final class Plot extends BaseEntry {
         effects = Table.parseMatrix(s[i++]);
         buildingId = Integer.parseInt(s[i++]);
         workerCount = Integer.parseInt(s[i++]);
-        contributors = GameState.parseIntArray(s[i++]);
-        neighbors = GameState.parseIntArray(s[i++]);
+        contributors = GameState.parseIntList(s[i++]);
+        neighbors = GameState.parseIntList(s[i++]);
         seed = Integer.parseInt(s[i++]);
         terrainMask = Integer.parseInt(s[i++]);
         flags = Integer.parseInt(s[i++]);
@@ -387,10 +387,10 @@ public final class Plot extends BaseEntry {
         return c > 1;
     }
 
-    public final Tile getBuilding() {
+    public final Player getBuilding() {
         // A buildingId of -1 means no building and returns null. Any other value indexes
-        // game.tiles directly.
-        return buildingId == -1 ? null : game.tiles[buildingId];
+        // game.players directly.
+        return buildingId == -1 ? null : game.players[buildingId];
     }
 
 }

@@ -1,6 +1,6 @@
 package game.model;
 
-import game.core.GameState;
+import app.game.GameState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -59,7 +59,7 @@ public final class Project extends BaseEntry
 		// The shared game state is created by the first row parsed and reused by later entries.
 		if(d_state == null)
 		{
-			d_state = GameState.create();
+			d_state = GameState.getInstance();
 		}
 
 		this.index9 = index;
@@ -76,8 +76,8 @@ public final class Project extends BaseEntry
 		this.cost = Integer.parseInt(col[pos++]);
 		this.priority = Integer.parseInt(col[pos++]);
 		this.title = col[pos++];
-		this.targetIds = GameState.parseIntArray(col[pos++]);
-		this.targetCounts = GameState.parseIntArray(col[pos++]);
+		this.targetIds = GameState.parseIntList(col[pos++]);
+		this.targetCounts = GameState.parseIntList(col[pos++]);
 		this.tier = Integer.parseInt(col[pos++]);
 		this.span = Integer.parseInt(col[pos++]);
 		this.months = Integer.parseInt(col[pos++]);
@@ -97,7 +97,7 @@ public final class Project extends BaseEntry
 		this.endMonth= -1;
 		this.startMonth = -1;
 		// Also removes this project from the shared active list.
-		d_state.projects.removeElement(this);
+		d_state.choiceList.removeElement(this);
 	}
 
 	/**

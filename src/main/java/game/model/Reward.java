@@ -1,6 +1,6 @@
 package game.model;
 
-import game.core.GameState;
+import app.game.GameState;
 import ralrarex.android.util.StringUtil;
 
 /**
@@ -35,7 +35,7 @@ public final class Reward extends BaseEntry
 		// The shared game state is created by the first row parsed and reused by later entries.
 		if(d_state == null)
 		{
-			d_state = GameState.create();
+			d_state = GameState.getInstance();
 		}
 
 		this.index11 = index;

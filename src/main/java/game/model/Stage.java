@@ -1,6 +1,6 @@
 package game.model;
 
-import game.core.GameState;
+import app.game.GameState;
 import ralrarex.android.util.StringUtil;
 
 /**
@@ -45,7 +45,7 @@ public final class Stage extends BaseEntry
 		// The shared game state is created by the first row parsed and reused by later entries.
 		if(d_state == null)
 		{
-			d_state = GameState.create();
+			d_state = GameState.getInstance();
 		}
 
 		this.index10 = index;
@@ -65,16 +65,16 @@ public final class Stage extends BaseEntry
 		this.hp = Integer.parseInt(col[pos++]);
 		this.mp = Integer.parseInt(col[pos++]);
 		this.enemyCount = Integer.parseInt(col[pos++]);
-		// enemies and bossDrops use GameState.parseIntRows, not Table.parseMatrix like the other
+		// enemies and bossDrops use GameState.parseIntTable, not Table.parseMatrix like the other
 		// entry tables.
-		this.enemies = GameState.parseIntRows(col[pos++]);
+		this.enemies = GameState.parseIntTable(col[pos++]);
 		this.difficulty = Integer.parseInt(col[pos++]);
 		this.drops = Integer.parseInt(col[pos++]);
 		this.rarity = Integer.parseInt(col[pos++]);
 		this.bossId = Integer.parseInt(col[pos++]);
 		// bossRate is read right after bossId and before bossDrops.
 		this.bossRate = Integer.parseInt(col[pos++]);
-		this.bossDrops = GameState.parseIntRows(col[pos++]);
+		this.bossDrops = GameState.parseIntTable(col[pos++]);
 		this.flags = Integer.parseInt(col[pos++]);
 	}
 }

@@ -1,6 +1,6 @@
 package game.model;
 
-import game.GameState;
+import app.game.GameState;
 import ralrarex.android.util.StringUtil;
 
 /**
@@ -40,7 +40,7 @@ public final class Terrain extends BaseEntry {
         name = s[i++];
         rate = Integer.parseInt(s[i++]);
         capacity = Integer.parseInt(s[i++]);
-        weights = GameState.parseIntArray(s[i++]);
+        weights = GameState.parseIntList(s[i++]);
         tier = Integer.parseInt(s[i++]);
         duration = Integer.parseInt(s[i++]);
         range = Integer.parseInt(s[i++]);

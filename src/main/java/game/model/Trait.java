@@ -1,6 +1,6 @@
 package game.model;
 
-import game.core.GameState;
+import app.game.GameState;
 import ralrarex.android.util.StringUtil;
 
 /**
@@ -40,7 +40,7 @@ public final class Trait extends BaseEntry
 		// The shared game state is created by the first row parsed and reused by later entries.
 		if(d_state == null)
 		{
-			d_state = GameState.create();
+			d_state = GameState.getInstance();
 		}
 
 		this.index5 = index;
@@ -54,8 +54,8 @@ public final class Trait extends BaseEntry
 		this.index = Integer.parseInt(col[pos++]);
 		this.name = col[pos++];
 		this.cost = Integer.parseInt(col[pos++]);
-		// requiredIds is a list column parsed by GameState.parseIntArray, not a single number.
-		this.requiredIds = GameState.parseIntArray(col[pos++]);
+		// requiredIds is a list column parsed by GameState.parseIntList, not a single number.
+		this.requiredIds = GameState.parseIntList(col[pos++]);
 		this.minLevel = Integer.parseInt(col[pos++]);
 		this.maxLevel = Integer.parseInt(col[pos++]);
 		this.gainBonus = Integer.parseInt(col[pos++]);

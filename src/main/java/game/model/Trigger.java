@@ -1,6 +1,6 @@
 package game.model;
 
-import game.GameState;
+import app.game.GameState;
 import ralrarex.android.util.BitUtil;
 import ralrarex.android.util.IndexedList;
 import ralrarex.android.util.StringUtil;
@@ -59,7 +59,7 @@ public final class Trigger extends BaseEntry {
             message = null;
         }
         priority = Integer.parseInt(s[i++]);
-        conditions = GameState.parseIntMatrix(s[i++]);
+        conditions = GameState.parseIntTable(s[i++]);
         minLevel = Integer.parseInt(s[i++]);
         maxLevel = Integer.parseInt(s[i++]);
         delay = Integer.parseInt(s[i++]);
@@ -76,13 +76,13 @@ public final class Trigger extends BaseEntry {
         weather = Integer.parseInt(s[i++]);
         target = Integer.parseInt(s[i++]);
         count = Integer.parseInt(s[i++]);
-        rewards = GameState.parseIntArray(s[i++]);
+        rewards = GameState.parseIntList(s[i++]);
         flags = Integer.parseInt(s[i++]);
     }
 
     /**
      * Each condition row is [kind, target]. Kind 0 matches the plot's index. Kind 1 tests p.slots
-     * with BitUtil.test. Kind 2 matches element 0 of any int[] in l, and only when l is given. The
+     * with BitUtil.isSet. Kind 2 matches element 0 of any int[] in l, and only when l is given. The
      * result is the first matching row that is not skipped, or -1. Passing -1 as a skip value
      * skips nothing.
      */
@@ -97,7 +97,7 @@ public final class Trigger extends BaseEntry {
                 }
             }
             else if (conditions[i][0] == 1) {
-                if (BitUtil.test(p.slots, conditions[i][1])) {
+                if (BitUtil.isSet(p.slots, conditions[i][1])) {
                     return i;
                 }
             }

@@ -1,6 +1,6 @@
 package game.model;
 
-import game.core.GameState;
+import app.game.GameState;
 import ralrarex.android.util.StringUtil;
 
 /**
@@ -42,7 +42,7 @@ public final class Unit extends BaseEntry
 		// The shared game state is created by the first row parsed and reused by later entries.
 		if(d_state == null)
 		{
-			d_state = GameState.create();
+			d_state = GameState.getInstance();
 		}
 
 		this.index4 = index;
@@ -73,7 +73,7 @@ public final class Unit extends BaseEntry
 	 */
 	public final int getMaxValue()
 	{
-		int v = d_state.countOf(this.index);
+		int v = d_state.countPagesWithItem(this.index);
 
 		// Entry 16 gains 10 percent of the bonus per counted item; every other entry gains 25
 		// percent.

@@ -1,13 +1,13 @@
 package game.model;
 
-import game.GameState;
+import app.game.GameState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import ralrarex.android.ui.Color;
+import ralrarex.android.ui.Graphics;
 import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.StringUtil;
-import ralrarex.android.util.TextConverter;
+import ralrarex.android.util.TextUtil;
 
 /**
  * 住民のデータクラスです。
@@ -15,14 +15,14 @@ import ralrarex.android.util.TextConverter;
 public final class Villager extends BaseEntry {
     public static GameState game;
 
-    public static final String[] sexLabels = {TextConverter.convert("\u7537"), TextConverter.convert("\u5973")};
-    public static final String[] ageLabels = {TextConverter.convert("\u5b50\u4f9b"),
-            TextConverter.convert("\u82e5\u8005"), TextConverter.convert("\u4e2d\u5e74"), TextConverter.convert("\u5e74\u914d")};
+    public static final String[] sexLabels = {TextUtil.convert("\u7537"), TextUtil.convert("\u5973")};
+    public static final String[] ageLabels = {TextUtil.convert("\u5b50\u4f9b"),
+            TextUtil.convert("\u82e5\u8005"), TextUtil.convert("\u4e2d\u5e74"), TextUtil.convert("\u5e74\u914d")};
 
-    public static String sowingTip = TextConverter.convert("\u7a2e\u307e\u304d\u5c02\u9580\uff9b\uff8e\uff9e\uff6f\uff84\u3002\n\u5468\u56f2\u306e\u7551\u306b\n\u4e00\u6c17\u306b\u7a2e\u3092\u307e\u304d\u307e\u3059\u3002");
-    public static String growingTip = TextConverter.convert("\u6c34\u3084\u308a\u5c02\u9580\uff9b\uff8e\uff9e\uff6f\uff84\u3002\n\u5468\u56f2\u306e\u82bd\u304c\u51fa\u3066\u3044\u308b\u7551\u304c\n\u4e00\u6c17\u306b\u6210\u9577\u3057\u307e\u3059\u3002");
-    public static String weedingTip = TextConverter.convert("\u8349\u53d6\u308a\u5c02\u9580\uff9b\uff8e\uff9e\uff6f\uff84\u3002\n\u5468\u56f2\u306e\u6210\u9577\u4e2d\u306e\u7551\u3092\n\u4e00\u6c17\u306b\u53ce\u7a6b\u5f85\u3061\u306b\u3057\u307e\u3059\u3002");
-    public static String harvestTip = TextConverter.convert("\u53ce\u7a6b\u5c02\u9580\uff9b\uff8e\uff9e\uff6f\uff84\u3002\n\u5468\u56f2\u306e\u53ce\u7a6b\u5f85\u3061\u306e\u7551\u3092\n\u4e00\u6c17\u306b\u53ce\u7a6b\u3057\u307e\u3059\u3002");
+    public static String sowingTip = TextUtil.convert("\u7a2e\u307e\u304d\u5c02\u9580\uff9b\uff8e\uff9e\uff6f\uff84\u3002\n\u5468\u56f2\u306e\u7551\u306b\n\u4e00\u6c17\u306b\u7a2e\u3092\u307e\u304d\u307e\u3059\u3002");
+    public static String growingTip = TextUtil.convert("\u6c34\u3084\u308a\u5c02\u9580\uff9b\uff8e\uff9e\uff6f\uff84\u3002\n\u5468\u56f2\u306e\u82bd\u304c\u51fa\u3066\u3044\u308b\u7551\u304c\n\u4e00\u6c17\u306b\u6210\u9577\u3057\u307e\u3059\u3002");
+    public static String weedingTip = TextUtil.convert("\u8349\u53d6\u308a\u5c02\u9580\uff9b\uff8e\uff9e\uff6f\uff84\u3002\n\u5468\u56f2\u306e\u6210\u9577\u4e2d\u306e\u7551\u3092\n\u4e00\u6c17\u306b\u53ce\u7a6b\u5f85\u3061\u306b\u3057\u307e\u3059\u3002");
+    public static String harvestTip = TextUtil.convert("\u53ce\u7a6b\u5c02\u9580\uff9b\uff8e\uff9e\uff6f\uff84\u3002\n\u5468\u56f2\u306e\u53ce\u7a6b\u5f85\u3061\u306e\u7551\u3092\n\u4e00\u6c17\u306b\u53ce\u7a6b\u3057\u307e\u3059\u3002");
 
     public int stage;
     public int cost;
@@ -101,7 +101,7 @@ public final class Villager extends BaseEntry {
         name = s[i++];
         stage = Integer.parseInt(s[i++]);
         cost = Integer.parseInt(s[i++]);
-        schedule = GameState.parseIntArray(s[i++]);
+        schedule = GameState.parseIntList(s[i++]);
         speed = Integer.parseInt(s[i++]);
         strength = Integer.parseInt(s[i++]);
         intellect = Integer.parseInt(s[i++]);
@@ -172,17 +172,17 @@ public final class Villager extends BaseEntry {
     /**
      * 住民を描画します。
      */
-    public final void drawCard(Color g, int x, int y) {
+    public final void drawCard(Graphics g, int x, int y) {
         g.setClip(0.0F, 0.0F, 240.0F, y);
 
         // A portrait of -1 draws a character built from stage, offsetY, charm and intellect. A
         // portrait of -2 draws a sprite animation, and any other value is an icon index.
         if (portrait != -1) {
             if (portrait == -2) {
-                game.portraitSprites.animations[95].draw(g, x, y + 12, game.portraitSprites.image, 0);
+                game.portraitSprites.parts[95].draw(g, x, y + 12, game.portraitSprites.images, 0);
             }
             else {
-                game.drawIcon(g, x, y + 12, 57, portrait);
+                game.drawSprite(g, x, y + 12, 57, portrait);
             }
         }
         else {
@@ -200,7 +200,7 @@ public final class Villager extends BaseEntry {
             if (stage == 3) {
                 o = -6;
             }
-            game.drawCharacter(g, x, y + 12 + offsetY + o, f, 0,
+            game.drawSpriteParts(g, x, y + 12 + offsetY + o, f, 0,
                     offsetY, charm, intellect, -1, -1);
         }
 
@@ -211,24 +211,24 @@ public final class Villager extends BaseEntry {
     /**
      * 住民のアイコンを描画します。
      */
-    public final void drawIcon(Color g, int x, int y, int pose, int frame) {
+    public final void drawIcon(Graphics g, int x, int y, int pose, int frame) {
         if (portrait != -1) {
             if (portrait == -2) {
                 // The frame is wrapped by the animation's frame count, so callers may pass an
                 // ever-growing counter.
-                game.portraitSprites.animations[96].draw(g, x, y, game.portraitSprites.image,
-                        frame % game.portraitSprites.animations[96].frameCount());
+                game.portraitSprites.parts[96].draw(g, x, y, game.portraitSprites.images,
+                        frame % game.portraitSprites.parts[96].getFrameCount());
             }
             else {
-                game.drawIcon(g, x, y, 57, portrait);
+                game.drawSprite(g, x, y, 57, portrait);
             }
         }
         else {
             // For index 6 an extra effect is drawn first, so the character is drawn over it.
             if (index == 6) {
-                game.effectSprites.animations[137].draw(g, x, y, game.effectSprites.image, frame);
+                game.bottomPanel.parts[137].draw(g, x, y, game.bottomPanel.images, frame);
             }
-            game.drawCharacter(g, x, y, pose, frame, offsetY, charm, intellect, -1, -1);
+            game.drawSpriteParts(g, x, y, pose, frame, offsetY, charm, intellect, -1, -1);
         }
     }
 
@@ -300,18 +300,18 @@ public final class Villager extends BaseEntry {
         if (timer + amount >= 100) {
             yearCount = GameState.min(yearCount + 1, 99);
 
-            game.showMessage("", index);
+            game.showText("", index);
 
             // 10回ごとに追加のコマンドを実行します
             if (yearCount % 10 == 0) {
-                // Column 1 of row 0 of event definition 134's params is passed into the first
+                // Column 1 of row 0 of task table 134's primary list is passed into the first
                 // command.
-                int eventParam = game.eventDefs[134].params[0][1];
+                int eventParam = game.tables[134].primary[0][1];
                 int[][] f = new int[1][3];
                 f[0][0] = 2;
                 f[0][1] = eventParam;
                 f[0][2] = index;
-                game.execute(f, null, null, 0);
+                game.buildChain(f, null, null, 0);
 
                 // A new array is needed because the second command has four columns instead of
                 // three.
@@ -321,7 +321,7 @@ public final class Villager extends BaseEntry {
                 f[0][1] = index;
                 f[0][2] = 4 + t;
                 f[0][3] = 1000;
-                game.execute(f, null, null, 0);
+                game.buildChain(f, null, null, 0);
             }
 
         }

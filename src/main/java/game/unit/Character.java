@@ -5,17 +5,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import core.GameState;
+import app.game.GameState;
 import game.model.Player;
 import game.model.Plot;
 import game.model.Villager;
 import ralrarex.android.easing.Easing;
-import ralrarex.android.ui.Color;
-import ralrarex.android.ui.Ranking;
-import ralrarex.android.util.Flags;
-import ralrarex.android.util.Localizer;
-import ralrarex.android.util.Renderer;
-import ralrarex.android.util.TextFormat;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.Image;
+import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.TextUtil;
+import ralrarex.android.util.StreamUtil;
+import ralrarex.android.util.StringUtil;
 
 public final class Character
 {
@@ -28,9 +28,9 @@ public final class Character
 	public int state;
 	public int flip;
 	public int mode;
-	public Crop pose;
+	public UnitController pose;
 	public Player level;
-	public Cell costume;
+	public GridCell costume;
 	public boolean mirrored;
 	public Vector frames;
 	private Vector effects;
@@ -48,7 +48,7 @@ public final class Character
 		effects = new Vector();
 	}
 
-	public Character(int modeArg, Player levelArg, Crop poseArg, Cell costumeArg, boolean mirroredArg)
+	public Character(int modeArg, Player levelArg, UnitController poseArg, GridCell costumeArg, boolean mirroredArg)
 	{
 		if (game == null)
 		{
@@ -186,7 +186,7 @@ public final class Character
 					// This reads the flag left from before this call, since flags are reassigned
 					// later in the same iteration; posX resumes 16 pixels left of the previously
 					// flagged entry.
-					if (Flags.has(entry[4], 1))
+					if (BitUtil.isSet(entry[4], 1))
 					{
 						posX = entry[1] - 16;
 					}
@@ -198,13 +198,13 @@ public final class Character
 						if (restart)
 						{
 							entry[2] = 3;
-							entry[4] = Flags.clear(entry[4], 1);
+							entry[4] = BitUtil.clearBit(entry[4], 1);
 							entry[3] = 0;
 						}
 						else
 						{
 							entry[2] = 5;
-							entry[4] = Flags.set(entry[4], 1);
+							entry[4] = BitUtil.add(entry[4], 1);
 							entry[3] = 0;
 						}
 					}
@@ -215,13 +215,13 @@ public final class Character
 							entry[2] = 1;
 						if (choice == 1)
 							entry[2] = 2;
-						entry[4] = Flags.set(entry[4], 1);
+						entry[4] = BitUtil.add(entry[4], 1);
 						entry[3] = 0;
 					}
 					else
 					{
 						entry[2] = 0;
-						entry[4] = Flags.clear(entry[4], 1);
+						entry[4] = BitUtil.clearBit(entry[4], 1);
 						entry[3] = 0;
 					}
 				}
@@ -400,7 +400,7 @@ public final class Character
 					// A flagged entry cuts the stop short into state 7, at t1 for variants 1 and 4
 					// and at t4 for 2 and 5. An unflagged stop lasts 84 ticks and then walking
 					// resumes.
-					if (Flags.has(entry[4], 1))
+					if (BitUtil.isSet(entry[4], 1))
 					{
 						if (entry[2] == 1 || entry[2] == 4)
 						{
@@ -574,7 +574,7 @@ public final class Character
 					{
 						// A flagged end entry leads to state 7. Otherwise mode 2 goes to state 10,
 						// and other modes walk on in state 13 toward the type-6 entry.
-						if (Flags.has(entry[4], 1))
+						if (BitUtil.isSet(entry[4], 1))
 							setState(7);
 						else
 						{
@@ -650,94 +650,94 @@ public final class Character
 	/**
 	 * Reads the fields in exactly the order save writes them. Entries are appended to the existing
 	 * frames and effects, so load into a freshly built Character. pose, level and costume are
-	 * stored as indices into game.crops, game.players and game.board.cells.
+	 * stored as indices into game.visitors, game.players and game.tileMap.objects.
 	 */
 	public final void load(InputStream stream) throws IOException
 	{
-		short poseIdx = Renderer.readShort(stream);
-		pose = (Crop)game.crops.elementAt(poseIdx);
-		short levelIdx = Renderer.readShort(stream);
+		short poseIdx = StreamUtil.readShort(stream);
+		pose = (UnitController)game.visitors.elementAt(poseIdx);
+		short levelIdx = StreamUtil.readShort(stream);
 		level = game.players[levelIdx];
-		short costumeIdx = Renderer.readShort(stream);
-		costume = (Cell)game.board.cells.elementAt(costumeIdx);
-		mirrored = Renderer.readBoolean(stream);
-		animTick = Renderer.readInt(stream);
-		posX = Renderer.readInt(stream);
-		scrollX = Renderer.readInt(stream);
-		jumpOffset = Renderer.readInt(stream);
-		short frameCount = Renderer.readShort(stream);
+		short costumeIdx = StreamUtil.readShort(stream);
+		costume = (GridCell)game.tileMap.objects.elementAt(costumeIdx);
+		mirrored = StreamUtil.readBoolean(stream);
+		animTick = StreamUtil.readInt(stream);
+		posX = StreamUtil.readInt(stream);
+		scrollX = StreamUtil.readInt(stream);
+		jumpOffset = StreamUtil.readInt(stream);
+		short frameCount = StreamUtil.readShort(stream);
 		for (int frameIdx = 0; frameIdx < frameCount; frameIdx++)
 		{
 			// The entry length is one signed byte, so an entry longer than 127 ints would not read
 			// back correctly.
-			byte len = Renderer.readBytes(stream, 1)[0];
+			byte len = StreamUtil.readBytes(stream, 1)[0];
 			int[] values = new int[len];
 			for (int valIdx = 0; valIdx < len; valIdx++)
 			{
-				values[valIdx] = Renderer.readInt(stream);
+				values[valIdx] = StreamUtil.readInt(stream);
 			}
 			frames.addElement(values);
 		}
-		stateTimer = Renderer.readInt(stream);
-		state = Renderer.readInt(stream);
-		flip = Renderer.readInt(stream);
-		mode = Renderer.readInt(stream);
-		combo = Renderer.readShort(stream);
-		short effectCount = Renderer.readShort(stream);
+		stateTimer = StreamUtil.readInt(stream);
+		state = StreamUtil.readInt(stream);
+		flip = StreamUtil.readInt(stream);
+		mode = StreamUtil.readInt(stream);
+		combo = StreamUtil.readShort(stream);
+		short effectCount = StreamUtil.readShort(stream);
 		for (int effIdx = 0; effIdx < effectCount; effIdx++)
 		{
-			byte len = Renderer.readBytes(stream, 1)[0];
+			byte len = StreamUtil.readBytes(stream, 1)[0];
 			int[] values = new int[len];
 			for (int valIdx = 0; valIdx < len; valIdx++)
 			{
-				values[valIdx] = Renderer.readInt(stream);
+				values[valIdx] = StreamUtil.readInt(stream);
 			}
 			effects.addElement(values);
 		}
 	}
 
 	/**
-	 * pose and costume must be in game.crops and game.board.cells, or indexOf writes -1.
+	 * pose and costume must be in game.visitors and game.tileMap.objects, or indexOf writes -1.
 	 * level.index must equal the player's slot in game.players. combo is stored as a short.
 	 */
 	public final void save(OutputStream stream) throws IOException
 	{
-		Renderer.writeShort(stream, (short)game.crops.indexOf(pose));
-		Renderer.writeShort(stream, (short)level.index);
-		Renderer.writeShort(stream, (short)game.board.cells.indexOf(costume));
-		Renderer.writeBoolean(stream, mirrored);
-		Renderer.writeInt(stream, animTick);
-		Renderer.writeInt(stream, posX);
-		Renderer.writeInt(stream, scrollX);
-		Renderer.writeInt(stream, jumpOffset);
-		Renderer.writeShort(stream, (short)frames.size());
+		StreamUtil.writeShort(stream, (short)game.visitors.indexOf(pose));
+		StreamUtil.writeShort(stream, (short)level.index);
+		StreamUtil.writeShort(stream, (short)game.tileMap.objects.indexOf(costume));
+		StreamUtil.writeBoolean(stream, mirrored);
+		StreamUtil.writeInt(stream, animTick);
+		StreamUtil.writeInt(stream, posX);
+		StreamUtil.writeInt(stream, scrollX);
+		StreamUtil.writeInt(stream, jumpOffset);
+		StreamUtil.writeShort(stream, (short)frames.size());
 		for (int frameIdx = 0; frameIdx < frames.size(); frameIdx++)
 		{
 			int[] values = (int[])frames.elementAt(frameIdx);
 			stream.write((byte)values.length);
 			for (int valIdx = 0; valIdx < values.length; valIdx++)
 			{
-				Renderer.writeInt(stream, values[valIdx]);
+				StreamUtil.writeInt(stream, values[valIdx]);
 			}
 		}
-		Renderer.writeInt(stream, stateTimer);
-		Renderer.writeInt(stream, state);
-		Renderer.writeInt(stream, flip);
-		Renderer.writeInt(stream, mode);
-		Renderer.writeShort(stream, (short)combo);
-		Renderer.writeShort(stream, (short)effects.size());
+		StreamUtil.writeInt(stream, stateTimer);
+		StreamUtil.writeInt(stream, state);
+		StreamUtil.writeInt(stream, flip);
+		StreamUtil.writeInt(stream, mode);
+		StreamUtil.writeShort(stream, (short)combo);
+		StreamUtil.writeShort(stream, (short)effects.size());
 		for (int effIdx = 0; effIdx < effects.size(); effIdx++)
 		{
 			int[] values = (int[])effects.elementAt(effIdx);
 			stream.write((byte)values.length);
 			for (int valIdx = 0; valIdx < values.length; valIdx++)
 			{
-				Renderer.writeInt(stream, values[valIdx]);
+				StreamUtil.writeInt(stream, values[valIdx]);
 			}
 		}
 	}
 
-	public final void draw(Color canvas, int viewX, int y, int width)
+	public final void draw(Graphics canvas, int viewX, int y, int width)
 	{
 		if (state != 11 && state != 12)
 		{
@@ -758,54 +758,54 @@ public final class Character
 			if (state == 5)
 			{
 				camX = baseX + scrollX;
-				game.fieldSprites.animations[30].draw(canvas, camX, drawY, game.fieldSprites.images, 0);
-				game.fieldSprites.animations[30].draw(canvas, camX, drawY, game.fieldSprites.images, 1);
+				game.fieldSprites.parts[30].draw(canvas, camX, drawY, game.fieldSprites.images, 0);
+				game.fieldSprites.parts[30].draw(canvas, camX, drawY, game.fieldSprites.images, 1);
 				if (camX > viewX)
 				{
-					game.fieldSprites.animations[30].draw(canvas, camX - 240, drawY, game.fieldSprites.images, 0);
-					game.fieldSprites.animations[30].draw(canvas, camX - 240, drawY, game.fieldSprites.images, 1);
+					game.fieldSprites.parts[30].draw(canvas, camX - 240, drawY, game.fieldSprites.images, 0);
+					game.fieldSprites.parts[30].draw(canvas, camX - 240, drawY, game.fieldSprites.images, 1);
 				}
 				// Images 2 and 3 are the strip used once flip is 1, so during state 5 that strip
 				// slides in from the right as scrollX falls.
-				game.fieldSprites.animations[30].draw(canvas, camX + 240, drawY, game.fieldSprites.images, 2);
-				game.fieldSprites.animations[30].draw(canvas, camX + 240, drawY, game.fieldSprites.images, 3);
+				game.fieldSprites.parts[30].draw(canvas, camX + 240, drawY, game.fieldSprites.images, 2);
+				game.fieldSprites.parts[30].draw(canvas, camX + 240, drawY, game.fieldSprites.images, 3);
 				if (camX + 240 < viewX + width)
 				{
 					if (camX < viewX)
 					{
-						game.fieldSprites.animations[30].draw(canvas, camX + 240, drawY, game.fieldSprites.images, 2);
-						game.fieldSprites.animations[30].draw(canvas, camX + 240, drawY, game.fieldSprites.images, 3);
+						game.fieldSprites.parts[30].draw(canvas, camX + 240, drawY, game.fieldSprites.images, 2);
+						game.fieldSprites.parts[30].draw(canvas, camX + 240, drawY, game.fieldSprites.images, 3);
 					}
 					else
 					{
-						game.fieldSprites.animations[30].draw(canvas, camX + 240, drawY, game.fieldSprites.images, 0);
-						game.fieldSprites.animations[30].draw(canvas, camX + 240, drawY, game.fieldSprites.images, 1);
+						game.fieldSprites.parts[30].draw(canvas, camX + 240, drawY, game.fieldSprites.images, 0);
+						game.fieldSprites.parts[30].draw(canvas, camX + 240, drawY, game.fieldSprites.images, 1);
 					}
 				}
 				// Each setBlend(1, ...) is undone with setBlend(0, 255, 0) right after, so the
 				// setting doesn't carry into later draws.
 				canvas.setBlend(1, 92, 255);
-				game.fieldSprites.animations[30].draw(canvas, camX + 240, drawY, game.fieldSprites.images, 4);
+				game.fieldSprites.parts[30].draw(canvas, camX + 240, drawY, game.fieldSprites.images, 4);
 				canvas.setBlend(0, 255, 0);
 			}
 			else
 			{
-				game.fieldSprites.animations[30].draw(canvas, baseX, drawY, game.fieldSprites.images, lo);
-				game.fieldSprites.animations[30].draw(canvas, baseX, drawY, game.fieldSprites.images, hi);
+				game.fieldSprites.parts[30].draw(canvas, baseX, drawY, game.fieldSprites.images, lo);
+				game.fieldSprites.parts[30].draw(canvas, baseX, drawY, game.fieldSprites.images, hi);
 				if (baseX > viewX)
 				{
-					game.fieldSprites.animations[30].draw(canvas, baseX - 240, drawY, game.fieldSprites.images, lo);
-					game.fieldSprites.animations[30].draw(canvas, baseX - 240, drawY, game.fieldSprites.images, hi);
+					game.fieldSprites.parts[30].draw(canvas, baseX - 240, drawY, game.fieldSprites.images, lo);
+					game.fieldSprites.parts[30].draw(canvas, baseX - 240, drawY, game.fieldSprites.images, hi);
 				}
 				if (baseX + 240 < viewX + width)
 				{
-					game.fieldSprites.animations[30].draw(canvas, baseX + 240, drawY, game.fieldSprites.images, lo);
-					game.fieldSprites.animations[30].draw(canvas, baseX + 240, drawY, game.fieldSprites.images, hi);
+					game.fieldSprites.parts[30].draw(canvas, baseX + 240, drawY, game.fieldSprites.images, lo);
+					game.fieldSprites.parts[30].draw(canvas, baseX + 240, drawY, game.fieldSprites.images, hi);
 				}
 				if (flip == 1)
 				{
 					canvas.setBlend(1, 92, 255);
-					game.fieldSprites.animations[30].draw(canvas, baseX, drawY, game.fieldSprites.images, 4);
+					game.fieldSprites.parts[30].draw(canvas, baseX, drawY, game.fieldSprites.images, 4);
 					canvas.setBlend(0, 255, 0);
 				}
 				camX = scrollX + baseX;
@@ -830,7 +830,7 @@ public final class Character
 								spriteId = 35;
 							if (entry[2] == 5)
 								spriteId = 36;
-							game.fieldSprites.animations[spriteId].draw(canvas, entry[1] + camX, drawY, game.fieldSprites.images, entry[3]);
+							game.fieldSprites.parts[spriteId].draw(canvas, entry[1] + camX, drawY, game.fieldSprites.images, entry[3]);
 							// Effects are drawn at every type-0 and type-5 entry, not only at the
 							// one that spawned them.
 							for (int effIdx = 0; effIdx < effects.size(); effIdx++)
@@ -844,13 +844,13 @@ public final class Character
 								int effT = 20 - effect[5];
 								int scaleX = Easing.interpolate(effR, effG, effB, effT, 80);
 								int scaleY = Easing.interpolate(effR, effG, effB, effT, 80);
-								int[][] cells = game.fieldSprites.animations[effType].getParts(effFrame);
+								int[][] cells = game.fieldSprites.parts[effType].getFrameParts(effFrame);
 								for (int ci = 0; ci < cells.length; ci++)
 								{
 									int[] cell = cells[ci];
 									if (cell[1] == -1)
 										continue;
-									Ranking region = game.fieldSprites.images[cell[1]];
+									Image region = game.fieldSprites.images[cell[1]];
 									// Scale is a percentage. A 16-pixel cell at 50 gives dw = 8
 									// and dx = 4, which centers it horizontally. dy puts the whole
 									// shrink above, so the cell stays bottom-aligned.
@@ -868,21 +868,21 @@ public final class Character
 						else
 						{
 							Villager villager = level.getLocation();
-							game.drawPerson(canvas, entry[1] + camX + 8, drawY - 9, 54, 0, villager.faceId, villager.hairId, villager.colorId);
+							game.drawSpriteParts(canvas, entry[1] + camX + 8, drawY - 9, 54, 0, villager.offsetY, villager.charm, villager.intellect, -1, -1);
 							int yShift;
-							if (villager.bodyType == 3 || villager.bodyType == 4 || villager.bodyType == 5)
+							if (villager.stage == 3 || villager.stage == 4 || villager.stage == 5)
 								yShift = -6;
 							else
 								yShift = 0;
-							if ((state == 7 || state == 10) && Flags.has(entry[4], 1))
+							if ((state == 7 || state == 10) && BitUtil.isSet(entry[4], 1))
 							{
-								// frameCounter / 10 % 2 bobs the icon by one pixel every 10
+								// animTick / 10 % 2 bobs the icon by one pixel every 10
 								// frames. Body types 3 to 5 lift it 6 more pixels.
-								game.iconSprites.animations[61].draw(canvas, entry[1] + camX - 4, yShift + (drawY - 46) + game.frameCounter / 10 % 2, game.iconSprites.images, 2);
+								game.sprites.parts[61].draw(canvas, entry[1] + camX - 4, yShift + (drawY - 46) + game.animTick / 10 % 2, game.sprites.images, 2);
 							}
-							else if (Flags.has(entry[4], 2))
+							else if (BitUtil.isSet(entry[4], 2))
 							{
-								game.iconSprites.animations[61].draw(canvas, entry[1] + camX - 4, yShift + (drawY - 46) + game.frameCounter / 10 % 2, game.iconSprites.images, 1);
+								game.sprites.parts[61].draw(canvas, entry[1] + camX - 4, yShift + (drawY - 46) + game.animTick / 10 % 2, game.sprites.images, 1);
 							}
 						}
 					}
@@ -890,7 +890,7 @@ public final class Character
 					{
 						if (flip == 1)
 						{
-							game.iconSprites.animations[95].draw(canvas, entry[1] + camX, drawY - 6, game.iconSprites.images, animTick % game.iconSprites.animations[95].frameCount());
+							game.sprites.parts[95].draw(canvas, entry[1] + camX, drawY - 6, game.sprites.images, animTick % game.sprites.parts[95].getFrameCount());
 						}
 					}
 				}
@@ -902,19 +902,19 @@ public final class Character
 			if (state == 1)
 			{
 				sheet = 1;
-				animFrame = stateTimer % game.personSprites.animations[1].frameCount();
+				animFrame = stateTimer % game.sprites.parts[1].getFrameCount();
 				variant = -1;
 			}
 			else if (state == 13)
 			{
 				sheet = 1;
-				animFrame = stateTimer % game.personSprites.animations[1].frameCount();
+				animFrame = stateTimer % game.sprites.parts[1].getFrameCount();
 				variant = 2;
 			}
 			else if (state == 5)
 			{
 				sheet = 1;
-				animFrame = 12 % game.personSprites.animations[1].frameCount();
+				animFrame = 12 % game.sprites.parts[1].getFrameCount();
 				variant = -1;
 			}
 			else if (state == 2 || state == 6)
@@ -923,14 +923,14 @@ public final class Character
 				animFrame = stateTimer;
 				// The clamp holds the last frame of sheet 43 instead of looping; sheet 51 below
 				// loops.
-				if (animFrame >= game.personSprites.animations[43].frameCount())
+				if (animFrame >= game.sprites.parts[43].getFrameCount())
 				{
-					animFrame = game.personSprites.animations[43].frameCount() - 1;
+					animFrame = game.sprites.parts[43].getFrameCount() - 1;
 				}
 				if (level.recordKey != -1)
 				{
 					sheet = 51;
-					animFrame = stateTimer % game.personSprites.animations[51].frameCount();
+					animFrame = stateTimer % game.sprites.parts[51].getFrameCount();
 				}
 				else
 				{
@@ -939,9 +939,9 @@ public final class Character
 				if (mode == 2 && level.recordKey == -1 && stateTimer >= 150 && stateTimer < 220 && state == 6)
 				{
 					if (stateTimer > 180)
-						animFrame = stateTimer < 200 ? stateTimer * 10 % game.personSprites.animations[51].frameCount() : 0;
+						animFrame = stateTimer < 200 ? stateTimer * 10 % game.sprites.parts[51].getFrameCount() : 0;
 					else
-						animFrame = stateTimer * 5 % game.personSprites.animations[51].frameCount();
+						animFrame = stateTimer * 5 % game.sprites.parts[51].getFrameCount();
 					sheet = 51;
 					variant = 0;
 				}
@@ -954,17 +954,17 @@ public final class Character
 				{
 					// Icon 60 plays frames 0 to 11 over ticks 52 to 63, only for type-0 entries
 					// with variant 0 or 3.
-					game.iconSprites.animations[60].draw(canvas, this.posX + camX + 20, drawY - 28, game.iconSprites.images, stateTimer - 52);
+					game.sprites.parts[60].draw(canvas, this.posX + camX + 20, drawY - 28, game.sprites.images, stateTimer - 52);
 				}
 				if (mode == 2 && level.recordKey == -1 && stateTimer >= 220 && state == 6 && mirrored && stateTimer >= 220 && stateTimer < 232)
 				{
-					game.iconSprites.animations[60].draw(canvas, this.posX + camX + 20, drawY - 28, game.iconSprites.images, stateTimer - 220);
+					game.sprites.parts[60].draw(canvas, this.posX + camX + 20, drawY - 28, game.sprites.images, stateTimer - 220);
 				}
 			}
 			else if (state == 7)
 			{
 				sheet = 44;
-				animFrame = stateTimer % game.personSprites.animations[44].frameCount();
+				animFrame = stateTimer % game.sprites.parts[44].getFrameCount();
 				overlay = 0;
 				variant = 0;
 			}
@@ -977,22 +977,22 @@ public final class Character
 				variant = -1;
 			}
 			Villager villager = pose.getVillager();
-			game.drawPersonWithEffect(canvas, this.posX + camX, drawY - 6, sheet, animFrame, villager.faceId, villager.hairId, villager.colorId, variant, overlay);
+			game.drawSpriteParts(canvas, this.posX + camX, drawY - 6, sheet, animFrame, villager.offsetY, villager.charm, villager.intellect, variant, overlay);
 			if (combo > 0)
 			{
 				int labelX = camX + this.posX;
 				int labelY = drawY - 34;
 				int shake = 0 - Easing.interpolate(0, 10, 10, stateTimer - 10, 2);
 				game.drawComboPanel(canvas, labelX - 18, labelY + 4 + shake - 6);
-				game.drawNumber(canvas, GameState.numberFont, combo, "", labelX, labelY + 4 + shake);
+				game.drawNumber(canvas, GameState.numberFont, combo, labelX, labelY + 4 + shake);
 			}
 			if (state == 7)
 			{
-				game.iconSprites.animations[19].draw(canvas, this.posX + camX, drawY - 34 + animTick / 10 % 2, game.iconSprites.images, 0);
+				game.sprites.parts[19].draw(canvas, this.posX + camX, drawY - 34 + animTick / 10 % 2, game.sprites.images, 0);
 			}
 			else if ((state == 10 || state == 13) && mirrored)
 			{
-				game.drawIcon(canvas, this.posX + camX, drawY - 34 + animTick / 10 % 2, 91);
+				game.drawSprite(canvas, this.posX + camX, drawY - 34 + animTick / 10 % 2, 91, 0);
 			}
 			canvas.resetClip();
 		}
@@ -1001,17 +1001,17 @@ public final class Character
 	public final void onMaxIncreased()
 	{
 		Player player = level;
-		Plot plot = game.getPlot(level);
+		Plot plot = game.findObjectById(level);
 		if (mode == 1)
 		{
 			GameState gs = game;
-			int limit = GameState.getMaxCount(level);
-			// Adds 3 to this plot's max count, capped at GameState.getMaxCount for the player.
+			int limit = GameState.cellSize(level);
+			// Adds 3 to this plot's max count, capped at GameState.cellSize for the player.
 			// Only mode 1 has any effect.
-			game.maxCounts[plot.index] = GameState.cap(game.maxCounts[plot.index] + 3, limit);
-			TextFormat.format("<0>", plot.name);
-			game.addRecord(30, plot.name, new int[]{pose.id});
-			game.showMessage(0, TextFormat.format(Localizer.localize("<0>の最大数が3個増えました"), plot.name));
+			game.tileValues[plot.index] = GameState.min(game.tileValues[plot.index] + 3, limit);
+			StringUtil.format("<0>", plot.name);
+			game.startTask(30, plot.name, new int[]{pose.id});
+			game.addMessage(0, StringUtil.format(TextUtil.convert("<0>の最大数が3個増えました"), plot.name));
 		}
 		else
 		{
@@ -1021,17 +1021,17 @@ public final class Character
 
 	public final void recordScore()
 	{
-		game.addRecord(33, pose.getName() + "\t" + level.name, new int[]{pose.id});
+		game.startTask(33, pose.getName() + "\t" + level.name, new int[]{pose.id});
 		// Checked before the increment, so record 56 is added while the count is still 0 to 5.
-		if (game.stats.counters[33] <= 5)
+		if (game.slotData.values[33] <= 5)
 		{
-			game.addRecord(56, null, null);
+			game.startTask(56, null, null);
 		}
 		// Clamped so the counter stops at Integer.MAX_VALUE rather than wrapping.
-		game.stats.counters[33] = GameState.clamp(game.stats.counters[33] + 1, 0, Integer.MAX_VALUE);
-		if (game.stats.counters[33] == 2 && !game.hasRecord(106))
+		game.slotData.values[33] = GameState.clamp(game.slotData.values[33] + 1, 0, Integer.MAX_VALUE);
+		if (game.slotData.values[33] == 2 && !game.isSlotFilled(106))
 		{
-			game.addRecord(106, null, null);
+			game.startTask(106, null, null);
 		}
 	}
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import game.core.GameState;
+import app.game.GameState;
 import game.model.Crop;
 import ralrarex.android.util.StreamUtil;
 
@@ -39,15 +39,15 @@ public final class PlotLink {
   }
 
   /**
-   * Load after the farm plots, since the plot index resolves against game.farm.plots. An index of
+   * Load after the farm plots, since the plot index resolves against game.tileMap.markers. An index of
    * -1 or past the end leaves the fields unchanged.
    */
   public final void load(InputStream stream) throws IOException {
     short plotIndex = StreamUtil.readShort(stream);
-    if (plotIndex >= game.farm.plots.size() || plotIndex == -1) {
+    if (plotIndex >= game.tileMap.markers.size() || plotIndex == -1) {
       return;
     }
-    plot = (FarmPlot) game.farm.plots.elementAt(plotIndex);
+    plot = (FarmPlot) game.tileMap.markers.elementAt(plotIndex);
     short landIndex = StreamUtil.readShort(stream);
     if (landIndex >= game.crops.length || landIndex == -1) {
       return;
@@ -59,7 +59,7 @@ public final class PlotLink {
    * land must be non-null. A plot missing from the list is written as -1.
    */
   public final void save(OutputStream stream) throws IOException {
-    StreamUtil.writeShort(stream, (short) game.farm.plots.indexOf(plot));
+    StreamUtil.writeShort(stream, (short) game.tileMap.markers.indexOf(plot));
     StreamUtil.writeShort(stream, (short) land.index);
     StreamUtil.writeShort(stream, (short) phase);
   }

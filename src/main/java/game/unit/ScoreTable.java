@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import game.core.GameState;
+import app.game.GameState;
 import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.TextUtil;
 
@@ -49,8 +49,8 @@ public final class ScoreTable {
      * Caps the total at 99999 and sets status value 51 on every call.
      */
     public final void addScore(int i, int j) {
-        scores[i] = GameState.atMost(scores[i] + j, 99999);
-        gameData.status.values[51] = 12;
+        scores[i] = GameState.min(scores[i] + j, 99999);
+        gameData.slotData.values[51] = 12;
     }
 
     /**
@@ -90,7 +90,7 @@ public final class ScoreTable {
      * Floors at 0, so removing more than is held leaves 0.
      */
     public final void subtractScore(int taste, int score) {
-        scores[taste] = GameState.atLeast(scores[taste] - score, 0);
+        scores[taste] = GameState.max(scores[taste] - score, 0);
     }
 
     // Formats a value stored in tenths as "whole.tenth"

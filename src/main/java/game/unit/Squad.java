@@ -1,6 +1,6 @@
 package game.unit;
 
-import game.GameState;
+import app.game.GameState;
 import game.model.Plot;
 import game.model.Stage;
 import game.model.Villager;
@@ -33,11 +33,11 @@ public final class Squad {
 	public Vector attackLog;
 	public boolean finished;
 	public static final String[] statusLabels = new String[]{
-		TextUtil.format("<0>\u6e96\u5099\u4e2d"),
-		TextUtil.format("<0>\u6e96\u5099\u4e2d"),
-		TextUtil.format("<0>\u958b\u50ac\u4e2d"),
-		TextUtil.format("<0>\u958b\u50ac\u4e2d"),
-		TextUtil.format("<0>\u958b\u50ac\u4e2d")};
+		TextUtil.convert("<0>\u6e96\u5099\u4e2d"),
+		TextUtil.convert("<0>\u6e96\u5099\u4e2d"),
+		TextUtil.convert("<0>\u958b\u50ac\u4e2d"),
+		TextUtil.convert("<0>\u958b\u50ac\u4e2d"),
+		TextUtil.convert("<0>\u958b\u50ac\u4e2d")};
 
 	public Squad() {
 		if (gameUtil == null) {
@@ -64,7 +64,7 @@ public final class Squad {
 		this.units = new Vector();
 		Vector selected = new Vector();
 		if (selected.size() == 0) {
-			selected = gameUtil.getReadyVillagers();
+			selected = gameUtil.readyCells();
 			if (selected.size() == 0) {
 				for (int i = 0; i < gameUtil.villagers.length; ++i) {
 					if (gameUtil.villagers[i] == null || !gameUtil.villagers[i].hasFlag(8) || gameUtil.villagers[i].index == 6) continue;
@@ -98,13 +98,13 @@ public final class Squad {
 			}
 			int k = 0;
 			while (k < count) {
-				Villager v = (Villager) selected.elementAt(GameState.randomIndex(selected.size()));
+				Villager v = (Villager) selected.elementAt(GameState.randomBelow(selected.size()));
 				int unitType = v.cost != -1 ? 2 : 1;
 				UnitController s = new UnitController(unitType, v.index);
-				gameUtil.unitList.addElement(s);
+				gameUtil.visitors.addElement(s);
 				this.units.addElement(s);
-				s.statusFlags = BitUtil.setBit(s.statusFlags, 256);
-				s.statusFlags = BitUtil.setBit(s.statusFlags, 128);
+				s.statusFlags = BitUtil.add(s.statusFlags, 256);
+				s.statusFlags = BitUtil.add(s.statusFlags, 128);
 				++k;
 			}
 		}
@@ -114,24 +114,24 @@ public final class Squad {
 			if (this.side.drops != -1 && gameUtil.villagers[this.side.drops].working != 1) {
 				Villager dropVillager = gameUtil.villagers[this.side.drops];
 				UnitController dropUnit = new UnitController(1, dropVillager.index);
-				gameUtil.unitList.addElement(dropUnit);
+				gameUtil.visitors.addElement(dropUnit);
 				this.units.addElement(dropUnit);
-				dropUnit.statusFlags = BitUtil.setBit(dropUnit.statusFlags, 256);
-				dropUnit.statusFlags = BitUtil.setBit(dropUnit.statusFlags, 128);
+				dropUnit.statusFlags = BitUtil.add(dropUnit.statusFlags, 256);
+				dropUnit.statusFlags = BitUtil.add(dropUnit.statusFlags, 128);
 			}
 			Villager leaderVillager = gameUtil.villagers[6];
 			UnitController leader = new UnitController(1, leaderVillager.index);
-			gameUtil.unitList.addElement(leader);
+			gameUtil.visitors.addElement(leader);
 			this.units.insertElementAt(leader, 0);
-			leader.statusFlags = BitUtil.setBit(leader.statusFlags, 256);
-			leader.statusFlags = BitUtil.setBit(leader.statusFlags, 128);
+			leader.statusFlags = BitUtil.add(leader.statusFlags, 256);
+			leader.statusFlags = BitUtil.add(leader.statusFlags, 128);
 		} else {
 			Villager soloVillager = gameUtil.villagers[this.side.drops];
 			UnitController soloUnit = new UnitController(1, soloVillager.index);
-			gameUtil.unitList.addElement(soloUnit);
+			gameUtil.visitors.addElement(soloUnit);
 			this.units.addElement(soloUnit);
-			soloUnit.statusFlags = BitUtil.setBit(soloUnit.statusFlags, 256);
-			soloUnit.statusFlags = BitUtil.setBit(soloUnit.statusFlags, 128);
+			soloUnit.statusFlags = BitUtil.add(soloUnit.statusFlags, 256);
+			soloUnit.statusFlags = BitUtil.add(soloUnit.statusFlags, 128);
 		}
 		for (int i = 0; i < this.units.size(); ++i) {
 			((UnitController) this.units.elementAt(i)).animator = new IndexedList();
@@ -144,18 +144,18 @@ public final class Squad {
 		// The modulo wraps tick to 0 instead of letting it overflow to a negative value.
 		this.tick = (this.tick + 1) % Integer.MAX_VALUE;
 		if (this.phase == 0) {
-			this.morale = GameState.clampMax(this.morale + 1, 0);
+			this.morale = GameState.min(this.morale + 1, 0);
 			--this.countdown;
 			if (this.countdown <= 0) {
 				this.setPhase(1);
 			}
 		} else if (this.phase == 4) {
-			this.morale = GameState.clampMin(this.morale - 1, -30);
+			this.morale = GameState.max(this.morale - 1, -30);
 		}
 	}
 
 	/**
-	 * Each call resets tick. A squad without a side only clears pendingSquad. Phase 1 attaches the
+	 * Each call resets tick. A squad without a side only clears the game's squad. Phase 1 attaches the
 	 * members under the leader and gives them the leader's owner3 as home slot.
 	 */
 	public final void setPhase(int phase) {
@@ -164,7 +164,7 @@ public final class Squad {
 		this.tick = 0;
 		UnitController leader = null;
 		if (this.side == null) {
-			gameUtil.pendingSquad = null;
+			gameUtil.squad = null;
 		} else if (this.phase == 1) {
 			leader = (UnitController) this.units.firstElement();
 			leader.children = new Vector();
@@ -177,7 +177,7 @@ public final class Squad {
 			}
 			leader.homeSlot = leader.owner3;
 			leader.statusFlags = BitUtil.clearBit(leader.statusFlags, 256);
-			gameUtil.showMessage(0, TextUtil.format("\u30c4\u30a2\u30fc\u5ba2\u304c\u5230\u7740\u3057\u307e\u3057\u305f\u3002"));
+			gameUtil.addMessage(0, TextUtil.convert("\u30c4\u30a2\u30fc\u5ba2\u304c\u5230\u7740\u3057\u307e\u3057\u305f\u3002"));
 		} else {
 			int current = this.phase;
 		}
@@ -196,7 +196,7 @@ public final class Squad {
 
 	/**
 	 * The layout must match save. load appends to units, so use the no-arg constructor. Unit ids
-	 * index gameUtil.unitList, which must be loaded first; ids of -1 are skipped.
+	 * index gameUtil.visitors, which must be loaded first; ids of -1 are skipped.
 	 */
 	public final void load(InputStream stream) throws IOException {
 		int i;
@@ -204,7 +204,7 @@ public final class Squad {
 		for (i = 0; i < unitCount; ++i) {
 			short unitId = StreamUtil.readShort(stream);
 			if (unitId == -1) continue;
-			this.units.addElement(gameUtil.unitList.elementAt(unitId));
+			this.units.addElement(gameUtil.visitors.elementAt(unitId));
 		}
 		byte side = StreamUtil.readBytes(stream, 1)[0];
 		this.side = gameUtil.stages[side];
@@ -231,7 +231,7 @@ public final class Squad {
 		stream.write((byte) this.units.size());
 		for (int i = 0; i < this.units.size(); ++i) {
 			UnitController s = (UnitController) this.units.elementAt(i);
-			StreamUtil.writeShort(stream, (short) gameUtil.unitList.indexOf(s));
+			StreamUtil.writeShort(stream, (short) gameUtil.visitors.indexOf(s));
 		}
 		stream.write((byte) this.side.index);
 		StreamUtil.writeInt(stream, this.tick);
