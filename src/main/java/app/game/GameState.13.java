@@ -13,9 +13,9 @@ import java.util.Vector;
 import ralrarex.android.easing.Easing;
 import ralrarex.android.storage.RecordStore;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.SpriteData;
 import ralrarex.android.ui.SpriteSet;
-import ralrarex.android.util.Bits;
+import ralrarex.android.util.BitUtil;
 import ralrarex.android.util.SaveData;
 
 public final class GameState 
@@ -28,12 +28,12 @@ public final class GameState
    public SpriteSet sprites;
    public final void addStepCommand(final int x, final int y, final int dx, final int dy) 
 	{
-		drawCommands.addElement(new int[] { 0, 0, x, y, dx, dy });
+		drawList.addElement(new int[] { 0, 0, x, y, dx, dy });
 	}
    
    public final void addScoreCommand(final int x, final int y, final int value) 
 	{
-		drawCommands.addElement(new int[] { 2, 0, x, y, value, 0 });
+		drawList.addElement(new int[] { 2, 0, x, y, value, 0 });
 	}
    
    public final void addTimedMarker(final int x, final int y, final int dx) 
@@ -44,24 +44,24 @@ public final class GameState
 	
 	public final void addBonusCommand(final int x, final int y, final int dx, final int dy) 
 	{
-		drawCommands.addElement(new int[] { 11, 0, x, y, dx, dy });
+		drawList.addElement(new int[] { 11, 0, x, y, dx, dy });
 	}
 	
 	public final void addBlinkCommand(final int x, final int y, final int dx, final int dy, final int dz) 
 	{
-		drawCommands.addElement(new int[] { 13, 0, x, y, dx, dy, dz, 0 });
+		drawList.addElement(new int[] { 13, 0, x, y, dx, dy, dz, 0 });
 	}
 	
 	public final void addFlashCommand(final int x, final int y, final int dx, final int dy, final int dz) 
 	{
-		drawCommands.addElement(new int[] { 17, 0, x, y, dx, dy, dz, 14 });
+		drawList.addElement(new int[] { 17, 0, x, y, dx, dy, dz, 14 });
 	}
 	
 	public final void addMarkerCommand(final int unitIdx, final int listIdx, final int param) 
 	{
 		// The last position in targetIds equal to listIdx is used. If none matches, nothing is
 		// queued.
-		final int[] targetIds = buildings[unitIdx].targetIds;
+		final int[] targetIds = projects[unitIdx].targetIds;
 		int id = -1;
 		for (int idx = 0; idx < targetIds.length; idx++)
 		{
@@ -73,23 +73,23 @@ public final class GameState
 		
 		if (id != -1)
 		{
-			// Marker commands go into listC, not into drawCommands.
-			listC.addElement(new int[] { 20, unitIdx, id, param });
+			// Marker commands go into updateList, not into drawList.
+			updateList.addElement(new int[] { 20, unitIdx, id, param });
 		}
 	}
 	
 	public final void addEffectCommand(final int x, final int y, final int dx, final int dy, final int dz) 
 	{
-		drawCommands.addElement(new int[] { 22, 0, x, y, dx, dy, dz, 0 });
+		drawList.addElement(new int[] { 22, 0, x, y, dx, dy, dz, 0 });
 	}
 	
 	
 	// Draws every queued animation command; cmd[0] is the command type, cmd[1] its frame counter.
 	public final void drawCommands(final Graphics canvas, final int offsetX, final int offsetY) 
 	{
-		for (int idx = 0; idx < drawCommands.size(); idx++)
+		for (int idx = 0; idx < drawList.size(); idx++)
 		{
-			final int[] cmd = (int[])drawCommands.elementAt(idx);
+			final int[] cmd = (int[])drawList.elementAt(idx);
 			
 			if ((cmd[0] == 0) || (cmd[0] == 2) || (cmd[0] == 19))
 			{
@@ -149,7 +149,7 @@ public final class GameState
 				final int x = (cmd[2] - offsetX);
 				final int y = (cmd[3] - Easing.interpolate(2, 10, 4, cmd[1], 100)) - 2 - offsetY;
 				final String str = "";
-				drawValueLabel(canvas, cmd[5], cmd[4], str, x, y, 2);
+				drawNumberWithSuffix(canvas, cmd[5], cmd[4], str, x, y, 2);
 			}
 			else if (cmd[0] == 1)
 			{
@@ -211,7 +211,7 @@ public final class GameState
 						adj = 1;
 					}
 					
-					drawCountLabel(canvas, "", count, LETTER_A, x + 16, (y - 25) - adj);
+					drawLabeledNumberDefault(canvas, "", count, LETTER_A, x + 16, (y - 25) - adj);
 				}
 			}
 			else if (cmd[0] == 10)
@@ -234,10 +234,10 @@ public final class GameState
                                 {
                                     lift = 6;
                                 }
-                                final Sprite drawable = cursorPanel.parts[46];
+                                final SpriteData drawable = cursorPanel.parts[46];
                                 // Slots 6 and 7 of the frame rect are used as the clip offset, and
                                 // slots 4 and 5 as the clip size.
-                                final int rect[] = drawable.getFrameRect(lift, drawable.getLayerCount() - 2);
+                                final int rect[] = drawable.getPart(lift, drawable.getLayerCount() - 2);
                                 final int clipX = rect[6] + x;
                                 final int clipY = y + rect[7];
                                 canvas.clipRect(clipX, clipY, rect[4], rect[5]);
@@ -253,7 +253,7 @@ public final class GameState
                     {
                         adj = 1;
                     }
-                    drawCountLabel(canvas, "", count, LETTER_A, x + 16, (y - 25) - adj);
+                    drawLabeledNumberDefault(canvas, "", count, LETTER_A, x + 16, (y - 25) - adj);
                 }
 			}
             
@@ -267,7 +267,7 @@ public final class GameState
 					final int tileY = cmd[3];
 					// Slots 2 and 3 are tile coordinates here, not pixels. Nothing is drawn unless
 					// the cell holds a unit.
-					final Cell workers = mapGrid.tiles[tileY][tileX];
+					final Cell workers = tileMap.tiles[tileY][tileX];
 					if (workers.getUnit() != null)
 					{
 						if (workers.unit != null)
@@ -280,7 +280,7 @@ public final class GameState
 								lift = 6;
 							}
 							sprites.parts[51].draw(canvas, x, y - 10 - lift * 3, sprites.images, cmd[4]);
-							drawCountLabel(canvas, "", quantity, LETTER_A, x + 16, y - 10 - lift * 3 + 3);
+							drawLabeledNumberDefault(canvas, "", quantity, LETTER_A, x + 16, y - 10 - lift * 3 + 3);
 							final int width = String.valueOf(price).length() * 8 + 9;
 							int numX = workers.screenX - offsetX + 30 - width / 2;
 							final int numY = y - 10 - lift * 3 - 16;
@@ -400,8 +400,8 @@ public final class GameState
 	                final String str = LESS_THAN;
 	                long quantity = cmd[5];
 	                final int textY = y - 8;
-	                final int pointWidth = digitSprites.parts[20].getFrameRect(10, 0)[4];
-	                final int digitWidth = digitSprites.parts[20].getFrameRect(0, 0)[4];
+	                final int pointWidth = digitSprites.parts[20].getPart(10, 0)[4];
+	                final int digitWidth = digitSprites.parts[20].getPart(0, 0)[4];
 	                int digits = 1;
 	                long divisor = 1L;
 	                long rest = quantity;
@@ -430,8 +430,8 @@ public final class GameState
 	                    extra++;
 	                }
 	                final int totalWidth = (extra + digits) * (digitWidth + 0) + 0 + pointWidth;
-	                int x4 = Bits.isSet(1, 2) ? x - totalWidth / 2
-	                        : Bits.isSet(1, 4) ? x - totalWidth : x;
+	                int x4 = BitUtil.isSet(1, 2) ? x - totalWidth / 2
+	                        : BitUtil.isSet(1, 4) ? x - totalWidth : x;
 	                // The prefix character maps to a digit frame by subtracting '0', so '<' draws
 	                // frame 12. Spaces advance the pen without drawing.
 	                for (int n = 0; n < str.length(); n++)
@@ -525,7 +525,7 @@ public final class GameState
 			{
 				final int tileX = cmd[2];
 				final int tileY = cmd[3];
-				final Cell field = mapGrid.tiles[tileY][tileX];
+				final Cell field = tileMap.tiles[tileY][tileX];
 				final GridCell gridCell = field.getUnit();
                 if (gridCell != null && field.unit != null)
                 {
@@ -554,7 +554,7 @@ public final class GameState
 				{
 					final int tileX = cmd[2];
 					final int tileY = cmd[3];
-					final Cell tile = mapGrid.tiles[tileY][tileX];
+					final Cell tile = tileMap.tiles[tileY][tileX];
 					final GridCell gridCell = tile.getUnit();
 					if (gridCell != null && gridCell.getType().workerCount != -1)
 					{
@@ -576,8 +576,8 @@ public final class GameState
                     final int kind = cmd[6];
                     final int frame = cmd[7];
                     final int hasTarget = cmd[8];
-                    final Cell from = mapGrid.tiles[fromTileY][fromTileX];
-                    final Cell to = mapGrid.tiles[toTileY][toTileX];
+                    final Cell from = tileMap.tiles[fromTileY][fromTileX];
+                    final Cell to = tileMap.tiles[toTileY][toTileX];
                     int x = from.screenX - offsetX + 30 - 8;
                     int fromY = from.screenY - offsetY - from.getHeight() + 15;
                     final int toX = to.screenX - offsetX + 30 - 8;
@@ -684,11 +684,11 @@ public final class GameState
 		}
 	}
 	
-	private int[] cellBounds;
+	private int[] size;
 	
 	/**
 	 * This splits start..end into total equal cells with 2-pixel gaps and returns the shared
-	 * cellBounds array, so a caller must copy it before the next call. For start 0, end 100, total
+	 * size array, so a caller must copy it before the next call. For start 0, end 100, total
 	 * 3: the gaps take 4, the cell width is 32, and index 1 gives [34, 66]. A total of 0 throws
 	 * ArithmeticException.
 	 */
@@ -697,9 +697,9 @@ public final class GameState
 		final int totalGaps = (total - 1) * 2;
 		final int availableWidth = end - start - totalGaps;
 		int w = availableWidth / total;
-		cellBounds[0] = start + index * (w + 2);
-		cellBounds[1] = start + index * (w + 2) + w;
-		return cellBounds;
+		size[0] = start + index * (w + 2);
+		size[1] = start + index * (w + 2) + w;
+		return size;
 	}
 	
 	public final void drawBar(final Graphics canvas, final int x, final int y, final int value, final int max) 
@@ -718,8 +718,8 @@ public final class GameState
 	{
 		// The footprint is anchored at its bottom-right tile. Every covered tile must pass; the
 		// first failing tile returns false.
-		final Cell[][] tileGrid = mapGrid.tiles;
-		final Plot plot = items[plotIdx];
+		final Cell[][] tileGrid = tileMap.tiles;
+		final Plot plot = plots[plotIdx];
 		if (plot == null)
 		{
 			return false;
@@ -731,13 +731,13 @@ public final class GameState
 				for (int col = 0; col < plot.grid[row].length; ++col)
 				{
 					// A grid entry of -1 means the tile belongs to the plot itself; any other
-					// value indexes items.
-					final Plot tileItem = (plot.grid[row][col] != -1) ? items[plot.grid[row][col]] : plot;
+					// value indexes plots.
+					final Plot tileItem = (plot.grid[row][col] != -1) ? plots[plot.grid[row][col]] : plot;
 					// A grid with 2 rows and 3 columns placed at (10, 5) covers x 8..10 and y
 					// 4..5.
 					final int localX = tx - (plot.grid[row].length - 1) + col;
 					final int localY = ty - (plot.grid.length - 1) + row;
-					if (!mapGrid.inRect(localX, localY))
+					if (!tileMap.inRect(localX, localY))
 					{
 						return false;
 					}
@@ -755,7 +755,7 @@ public final class GameState
 							// testing the tile.
 							if (tile.findOwnerAt() != null)
 							{
-								topItem = tile.findOwnerAt().getPower();
+								topItem = tile.findOwnerAt().getType();
 							}
 							
 							if (topItem == null)
@@ -783,12 +783,12 @@ public final class GameState
 									}
 									else if (plot.hasFlag(2097152))
 									{
-										if (plot.buildingId != -1 && units[plot.buildingId].recordKey != -1 && tile.unit != null)
+										if (plot.buildingId != -1 && players[plot.buildingId].recordKey != -1 && tile.unit != null)
 										{
 											return false;
 										}
 										
-										if (topItem.hasFlag(2097152) && tile.unit != null && tile.unit.cropType.mode == Player.STATE_NONE && topItem.buildingId != plot.buildingId && tile.unit.stage != 1 && tile.unit.stage != 0)
+										if (topItem.hasFlag(2097152) && tile.unit != null && tile.unit.player.mode == Player.STATE_NONE && topItem.buildingId != plot.buildingId && tile.unit.stage != 1 && tile.unit.stage != 0)
 										{
 											// This skips the remaining checks for this tile only;
 											// later tiles are still tested.
@@ -841,8 +841,8 @@ public final class GameState
 			}
 			final byte[] data = RecordStore.read(0, 0);
 			// The data is reset before decoding so the record is applied to a fresh state.
-			resetData();
-			clockState.fromBytes(data);
+			initState();
+			saveRecord.load(data);
 		}
 		finally
 		{
@@ -860,7 +860,7 @@ public final class GameState
 		try
 		{
 			store = RecordStore.open(0);
-			store.write(0, clockState.toBytes());
+			store.write(0, saveRecord.pack());
 		}
 		finally
 		{
@@ -875,12 +875,12 @@ public final class GameState
     
 	public final void refresh() throws IOException
 	{
-		refresh(false);
+		writeSaveData(false);
 	}
 	
 	public final void addToStat(final long amount) 
 	{
-		stats.values[1] = (int)clampLong(stats.values[1] + amount, 0L, 9223372036854775807L);
+		slotData.values[1] = (int)clampLong(slotData.values[1] + amount, 0L, 9223372036854775807L);
 	}
 	
 	public final void drawSprite(final Graphics canvas, final int x, final int y, final int index, final int frame) 
@@ -894,7 +894,7 @@ public final class GameState
 		// switches to frame 1.
 		final int c = (value >= 100) ? 1 : 0;
 		sprites.draw(canvas, x, y, 74, c);
-		drawLayersAtIndex(canvas, x, y, sprites.parts[75], sprites.images, c, minValue(value * 1000 / 100, 1000));
+		drawFrameScaledWidth(canvas, x, y, sprites.parts[75], sprites.images, c, min(value * 1000 / 100, 1000));
 	}
 	
 	public final void drawPlayerIcon(final Graphics canvas, final int x, final int y, final Player player) 
@@ -913,36 +913,36 @@ public final class GameState
 	{
 		sprites.draw(canvas, x, y, 97, 0);
 		// 24 ticks map to the full 1000, so a timer of 12 gives 500.
-		drawLayersAtIndex(canvas, x, y, sprites.parts[98], sprites.images, 0, minValue(timer * 1000 / 24, 1000));
+		drawFrameScaledWidth(canvas, x, y, sprites.parts[98], sprites.images, 0, min(timer * 1000 / 24, 1000));
 	}
 
-	public int[] nameTable;
+	public int[] tableIndexes;
 	
 	public final boolean isSlotFilled(final int idx) 
 	{
-		// An index that is negative or not below cells.length gives false. Otherwise the slot
-		// counts as filled when its nameTable entry is positive.
-		return idx >= 0 && cells.length > idx && nameTable[idx] > 0;
+		// An index that is negative or not below tables.length gives false. Otherwise the slot
+		// counts as filled when its tableIndexes entry is positive.
+		return idx >= 0 && tables.length > idx && tableIndexes[idx] > 0;
 	}
 
-	public int[] flags = new int[16];
-	public Plot[] items = new Plot[0];
+	public int[] params = new int[16];
+	public Plot[] plots = new Plot[0];
 	public static final String LESS_THAN = String.valueOf('<');
 	public static final String LETTER_A = String.valueOf('A');
 	public static final String[] stringTable;
 	
-	public Vector drawCommands = new Vector();
-	public Vector listC = new Vector();
+	public Vector drawList = new Vector();
+	public Vector updateList = new Vector();
 	
-	public SaveData clockState;
-	public SaveData stats;
+	public SaveData saveRecord;
+	public SaveData slotData;
 	
-	public TileMap mapGrid;
+	public TileMap tileMap;
 	
 	public int animTick;
 	
-	public Player[] units;
-	public Project[] buildings;
+	public Player[] players;
+	public Project[] projects;
 	
-	public Table[] cells;
+	public Table[] tables;
 }
