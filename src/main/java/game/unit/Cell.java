@@ -1,6 +1,6 @@
 package game.unit;
 
-import game.GameState;
+import app.game.GameState;
 import game.model.Plot;
 
 import java.io.IOException;
@@ -28,7 +28,7 @@ public final class Cell {
 	private int unitIndex;
 	public int extra;
 	public Occupancy occupant;
-	public Action unit;
+	public FarmPlot unit;
 	private short[][] effects;
 	private IndexedList pendingLinks;
 	public int height;
@@ -51,8 +51,8 @@ public final class Cell {
 		}
 		this.x = length;
 		this.y = count;
-		this.screenX = GameState.toScreenX(length, count);
-		this.screenY = GameState.toScreenY(length, count);
+		this.screenX = GameState.offsetX(length, count);
+		this.screenY = GameState.offsetY(length, count);
 	}
 
 	public final Plot getTerrain() {
@@ -61,7 +61,7 @@ public final class Cell {
 
 	/**
 	 * With str false, this returns the occupant's own plot. With str true and a unit present, it
-	 * returns the unit's type only when rotation is -1, and otherwise null even though a unit is
+	 * returns the unit's type only when anchorX is -1, and otherwise null even though a unit is
 	 * there.
 	 */
 	public final Plot resolveTerrain(boolean str) {
@@ -69,7 +69,7 @@ public final class Cell {
 		if (this.occupant != null) {
 			if (!str || this.occupant.unit == null) {
 				direction = this.occupant.plot;
-			} else if (this.occupant.rotation == -1) {
+			} else if (this.occupant.anchorX == -1) {
 				direction = this.occupant.unit.getType();
 			}
 		}
@@ -86,8 +86,8 @@ public final class Cell {
 		if (this.occupant == null || direction != this.occupant.plot || this.occupant.variant != count) {
 			if (direction == null) {
 				// A null plot never clears occupant.plot. It only releases an Occupancy that
-				// already holds no plot and no unit and has rotation -1.
-				if (this.occupant != null && this.occupant.plot == null && this.occupant.rotation == -1 && this.occupant.unit == null) {
+				// already holds no plot and no unit and has anchorX -1.
+				if (this.occupant != null && this.occupant.plot == null && this.occupant.anchorX == -1 && this.occupant.unit == null) {
 					this.occupant = null;
 				}
 			} else {
@@ -101,7 +101,7 @@ public final class Cell {
 			// disabled, so bulk edits must trigger them afterwards.
 			if (!gameUtil.tileMap.batchUpdate && gameUtil.tileMap.enabled) {
 				gameUtil.tileMap.updateTypeCounts();
-				gameUtil.renderer.refresh();
+				gameUtil.mapRenderer.invalidate();
 			}
 		}
 	}
@@ -112,12 +112,12 @@ public final class Cell {
 		}
 		this.occupant.unit = newUnit;
 		this.setTerrain(-1, 0);
-		gameUtil.renderer.refresh();
+		gameUtil.mapRenderer.invalidate();
 	}
 
 	/**
 	 * The layout must match save: an occupant marker byte (-1 means none); a plot short; a variant
-	 * byte; unit and second-unit shorts; rotation and quality bytes. Then come an effect count
+	 * byte; unit and anchor-unit shorts; anchorX and anchorY bytes. Then come an effect count
 	 * with (short, byte) pairs, then moveStep byte, marker short, extra byte and linkedIndex byte.
 	 */
 	public final void load(InputStream stream) throws IOException {
@@ -129,11 +129,11 @@ public final class Cell {
 			short partialMatch = StreamUtil.readShort(stream);
 			byte ownerDir = StreamUtil.readBytes(stream, 1)[0];
 			byte dirRight = StreamUtil.readBytes(stream, 1)[0];
-			// Rotation is set before setTerrain, because with no plot and rotation -1 that call
+			// The anchor is set before setTerrain, because with no plot and anchorX -1 that call
 			// discards this fresh Occupancy.
 			this.occupant = new Occupancy();
-			this.occupant.rotation = ownerDir;
-			this.occupant.quality = dirRight;
+			this.occupant.anchorX = ownerDir;
+			this.occupant.anchorY = dirRight;
 			this.setTerrain(prepositionId, linkType);
 			// Unit references stay as object-list indices here. linkUnits resolves them later.
 			if (closeMatch != -1) {
@@ -175,13 +175,13 @@ public final class Cell {
 			stream.write(1);
 			short plotId = this.occupant.plot != null ? (short) this.occupant.plot.index : (short) -1;
 			short unitId = this.occupant.unit != null ? (short) gameUtil.tileMap.objects.indexOf(this.occupant.unit) : (short) -1;
-			short secondUnitId = this.occupant.secondUnit != null ? (short) gameUtil.tileMap.objects.indexOf(this.occupant.secondUnit) : (short) -1;
+			short secondUnitId = this.occupant.anchorUnit != null ? (short) gameUtil.tileMap.objects.indexOf(this.occupant.anchorUnit) : (short) -1;
 			StreamUtil.writeShort(stream, plotId);//prepositionId
 			stream.write((byte) this.occupant.variant);//linkType
 			StreamUtil.writeShort(stream, unitId);//closeMatch
 			StreamUtil.writeShort(stream, secondUnitId);//partialMatch
-			stream.write((byte) this.occupant.rotation);//ownerDir
-			stream.write((byte) this.occupant.quality);//dirRight
+			stream.write((byte) this.occupant.anchorX);//ownerDir
+			stream.write((byte) this.occupant.anchorY);//dirRight
 		} else {
 			// write(-1) emits the byte 0xFF, which load reads back as -1.
 			stream.write(-1);
@@ -203,7 +203,7 @@ public final class Cell {
 	}
 
 	/**
-	 * Here the unit's type entry overrides the plot whatever the rotation, unlike resolveTerrain.
+	 * Here the unit's type entry overrides the plot whatever the anchor, unlike resolveTerrain.
 	 */
 	public final boolean hasFlag(int flag) {
 		Plot plot = null;
@@ -286,7 +286,7 @@ public final class Cell {
 			if (this.hasFlag(256)) {
 				validCoord = gameUtil.tileMap.getConnectionMask(this.x, this.y, plotEntry.index);
 				if (validCoord == -1) {
-					validCoord = GameState.clampMin(plotEntry.duration, 0);
+					validCoord = GameState.max(plotEntry.duration, 0);
 				}
 				if (this.hasFlag(1024)) {
 					this.getUnit().setType(plotEntry.index, validCoord);
@@ -309,7 +309,7 @@ public final class Cell {
 	public final void reset() {
 		Plot plotEntry = this.resolveTerrain(true);
 		if (plotEntry != null && plotEntry.hasFlag(4096)) {
-			gameUtil.removedCells.addElement(new int[]{this.screenX, this.screenY, 0});
+			gameUtil.removeList.addElement(new int[]{this.screenX, this.screenY, 0});
 		}
 		this.occupant = null;
 		this.linkedIndex = -1;
@@ -333,7 +333,7 @@ public final class Cell {
 			if (!neighbor.hasFlag(256)) continue;
 			int newMask = tileMap.getConnectionMask(nx, ny, plotEntry.index);
 			if (newMask == -1) {
-				newMask = GameState.clampMin(plotEntry.duration, 0);
+				newMask = GameState.max(plotEntry.duration, 0);
 			}
 			if (neighbor.occupant == null) continue;
 			neighbor.occupant.variant = newMask;
@@ -393,18 +393,18 @@ public final class Cell {
 				continue;
 			}
 			if (link[0] != 1 || this.occupant == null) continue;
-			this.occupant.secondUnit = (GridCell) gameUtil.tileMap.objects.elementAt(link[1]);
+			this.occupant.anchorUnit = (GridCell) gameUtil.tileMap.objects.elementAt(link[1]);
 		}
 		this.pendingLinks.clear();
 		this.pendingLinks = null;
 		if (this.unitIndex != -1) {
-			this.unit = (Action) gameUtil.tileMap.markers.elementAt(this.unitIndex);
+			this.unit = (FarmPlot) gameUtil.tileMap.markers.elementAt(this.unitIndex);
 		}
 		this.unitIndex = -1;
 	}
 
 	public final int[] getRoute() {
-		return gameUtil.computeRoute(this.x, this.y);
+		return gameUtil.getScreenPos(this.x, this.y);
 	}
 
 	public final GridCell findOwnerAt() {
@@ -456,7 +456,7 @@ public final class Cell {
 	 * extra counts only while a marker is attached and its info lacks flag 32.
 	 */
 	public final int getHpBonus() {
-		return this.unit == null || this.unit.info.hasFlag(32) ? 0 : this.extra;
+		return this.unit == null || this.unit.player.hasFlag(32) ? 0 : this.extra;
 	}
 
 	public final int getScreenX() {

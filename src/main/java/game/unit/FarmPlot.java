@@ -5,11 +5,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import game.core.GameState;
+import app.game.GameState;
 import game.model.Player;
 import ralrarex.android.util.BitUtil;
 import ralrarex.android.util.StreamUtil;
-import ralrarex.android.util.StringUtil;
+import ralrarex.android.util.TextUtil;
 
 /**
  * Growing state of one farm plot. stage runs 2 (idle) through 3–7 and back to 2. Queued orders
@@ -20,18 +20,18 @@ public final class FarmPlot {
 
   public static final String[] STAGE_LABELS = {
     "",
-    StringUtil.convert("\u8015\u3057\u4e2d"),           // 耕し中
-    StringUtil.convert("\u7a2e\u307e\u304d\u4e2d"),       // 種まき中
-    StringUtil.convert("\u6c34\u6492\u304d\u4e2d"),       // 水撒き中
-    StringUtil.convert("\u89b3\u5bdf\u4e2d"),           // 観察中
-    StringUtil.convert("\u53ce\u7a6b\u4e2d"),           // 収穫中
+    TextUtil.convert("\u8015\u3057\u4e2d"),           // 耕し中
+    TextUtil.convert("\u7a2e\u307e\u304d\u4e2d"),       // 種まき中
+    TextUtil.convert("\u6c34\u6492\u304d\u4e2d"),       // 水撒き中
+    TextUtil.convert("\u89b3\u5bdf\u4e2d"),           // 観察中
+    TextUtil.convert("\u53ce\u7a6b\u4e2d"),           // 収穫中
     "",
     ""
   };
   public static final String[] QUALITY_LABELS = {
-    StringUtil.convert("<co=0,0,255>\u826f\u3044</co>"), // 良い
-    StringUtil.convert("<co=255,0,0>\u60aa\u3044</co>"), // 悪い
-    StringUtil.convert("<co=255,0,0>\u60aa\u3044</co>")
+    TextUtil.convert("<co=0,0,255>\u826f\u3044</co>"), // 良い
+    TextUtil.convert("<co=255,0,0>\u60aa\u3044</co>"), // 悪い
+    TextUtil.convert("<co=255,0,0>\u60aa\u3044</co>")
   };
 
   public static boolean frozen;
@@ -40,6 +40,7 @@ public final class FarmPlot {
   public int growthBoost;
   public int careBoost;
   public int extraBonus;
+  public int groupSize;
   public int stageFlags;
   public Cell cell;
   private int cropIndex;
@@ -75,18 +76,18 @@ public final class FarmPlot {
     if (game == null) {
       game = GameState.getInstance();
     }
-    if (game.saveData != null) {
+    if (game.slotData != null) {
       // The plot keeps the counter's current value. The loop then moves the counter on until no
-      // plot in game.farm.plots holds it.
-      serial = game.saveData.counters[25];
+      // plot in game.tileMap.markers holds it.
+      serial = game.slotData.values[25];
       // advance the counter until no existing plot uses it
       do {
         // % Integer.MAX_VALUE keeps the counter non-negative: MAX_VALUE - 1 plus 1 wraps to 0
         // instead of overflowing.
-        game.saveData.counters[25] = (game.saveData.counters[25] + 1) % Integer.MAX_VALUE;
+        game.slotData.values[25] = (game.slotData.values[25] + 1) % Integer.MAX_VALUE;
         boolean unique = true;
-        for (int j = 0; j < game.farm.plots.size(); j++) {
-          if (((FarmPlot) game.farm.plots.elementAt(j)).serial == game.saveData.counters[25]) {
+        for (int j = 0; j < game.tileMap.markers.size(); j++) {
+          if (((FarmPlot) game.tileMap.markers.elementAt(j)).serial == game.slotData.values[25]) {
             unique = false;
             break;
           }
@@ -168,15 +169,15 @@ public final class FarmPlot {
       GridCell gridCell = cell.getUnit();
       // While counters[0] is 0 and counters[1] is below 6, a new high past dailyEnergy is stored
       // with no notify or event.
-      if (game.saveData.counters[0] == 0 && game.saveData.counters[1] < 6) {
+      if (game.slotData.values[0] == 0 && game.slotData.values[1] < 6) {
         harvestThreshold = limit;
         return;
       }
       if (gridCell != null) {
-        gridCell.notifyRecord();
+        gridCell.queueAction2();
       }
-      if (!game.hasSeenEvent(63)) {
-        game.showEvent(63, null, null);
+      if (!game.isSlotFilled(63)) {
+        game.startTask(63, null, null);
       }
     }
     harvestThreshold = limit;
@@ -194,7 +195,7 @@ public final class FarmPlot {
       penalty = 0;
     }
     int value = base + penalty / 3;
-    int bonusPct = cell.getUnit().earlyBonus();
+    int bonusPct = cell.getUnit().sumQBonus();
     if (bonusPct > 0) {
       int extra = value * bonusPct / 100;
       if (extra <= 0) {
@@ -209,7 +210,7 @@ public final class FarmPlot {
   }
 
   /**
-   * Same formula with the fertilizer level, midBonus and waterBoost.
+   * Same formula with the fertilizer level, sumRBonus and waterBoost.
    */
   private int calcThresholdMid(boolean withExtra) {
     int base = player.getFertilizerLevel();
@@ -218,7 +219,7 @@ public final class FarmPlot {
       penalty = 0;
     }
     int value = base + penalty / 3;
-    int bonusPct = cell.getUnit().midBonus();
+    int bonusPct = cell.getUnit().sumRBonus();
     if (bonusPct > 0) {
       int extra = value * bonusPct / 100;
       if (extra <= 0) {
@@ -233,7 +234,7 @@ public final class FarmPlot {
   }
 
   /**
-   * Same formula with the seed level, lateBonus and weedBoost.
+   * Same formula with the seed level, sumSBonus and weedBoost.
    */
   private int calcThresholdLate(boolean withExtra) {
     int base = player.getSeedLevel();
@@ -242,7 +243,7 @@ public final class FarmPlot {
       penalty = 0;
     }
     int value = base + penalty / 3;
-    int bonusPct = cell.getUnit().lateBonus();
+    int bonusPct = cell.getUnit().sumSBonus();
     if (bonusPct > 0) {
       int extra = value * bonusPct / 100;
       if (extra <= 0) {
@@ -257,7 +258,7 @@ public final class FarmPlot {
   }
 
   /**
-   * Same formula with the tool level, ripeBonus and pestBoost.
+   * Same formula with the tool level, sumXBonus and pestBoost.
    */
   private int calcThresholdRipe(boolean withExtra) {
     int base = player.getToolLevel();
@@ -266,7 +267,7 @@ public final class FarmPlot {
       penalty = 0;
     }
     int value = base + penalty / 3;
-    int bonusPct = cell.getUnit().ripeBonus();
+    int bonusPct = cell.getUnit().sumXBonus();
     if (bonusPct > 0) {
       int extra = value * bonusPct / 100;
       if (extra <= 0) {
@@ -282,13 +283,13 @@ public final class FarmPlot {
 
   /**
    * Each percentage share is taken from energy, with minimums of 2 (1 for extraBonus), and energy
-   * itself is added last. Energy 100, finalBonus 10, percent 50, season 20, extraBonus 2, bit 32:
+   * itself is added last. Energy 100, sumOBonus 10, percent 50, season 20, extraBonus 2, bit 32:
    * 10 + 30 + 20 + 10 + 10 + 100 = 180.
    */
   private int calcThresholdFinal(boolean withExtra) {
     int energy = player.getEnergy();
     int base = player.getEnergy();
-    int cellBonus = cell.getUnit().finalBonus();
+    int cellBonus = cell.getUnit().sumOBonus();
     int value = base * cellBonus / 100;
     if (cellBonus > 0 && value < 2) {
       value = 2;
@@ -304,15 +305,15 @@ public final class FarmPlot {
     GridCell gridCell = cell.getUnit();
     int dayBonus = 0;
     // Seasons 0–3 pick a bonus; any other value adds nothing.
-    int stageKind = game.getSeason();
+    int stageKind = game.phase();
     if (stageKind == 0) {
-      dayBonus = gridCell.springBonus();
+      dayBonus = gridCell.sumTBonus();
     } else if (stageKind == 1) {
-      dayBonus = gridCell.summerBonus();
+      dayBonus = gridCell.sumUBonus();
     } else if (stageKind == 2) {
-      dayBonus = gridCell.autumnBonus();
+      dayBonus = gridCell.sumVBonus();
     } else if (stageKind == 3) {
-      dayBonus = gridCell.winterBonus();
+      dayBonus = gridCell.sumWBonus();
     }
     if (dayBonus > 0) {
       int cap = dayBonus;
@@ -334,21 +335,21 @@ public final class FarmPlot {
     }
     int flagBonus = 0;
     // The chain stops at the first match, so only the lowest set bit from 16 to 2048 counts.
-    if (BitUtil.hasBit(conditions, 16)) {
+    if (BitUtil.isSet(conditions, 16)) {
       flagBonus = 5;
-    } else if (BitUtil.hasBit(conditions, 32)) {
+    } else if (BitUtil.isSet(conditions, 32)) {
       flagBonus = 10;
-    } else if (BitUtil.hasBit(conditions, 64)) {
+    } else if (BitUtil.isSet(conditions, 64)) {
       flagBonus = 15;
-    } else if (BitUtil.hasBit(conditions, 128)) {
+    } else if (BitUtil.isSet(conditions, 128)) {
       flagBonus = 20;
-    } else if (BitUtil.hasBit(conditions, 256)) {
+    } else if (BitUtil.isSet(conditions, 256)) {
       flagBonus = 25;
-    } else if (BitUtil.hasBit(conditions, 512)) {
+    } else if (BitUtil.isSet(conditions, 512)) {
       flagBonus = 30;
-    } else if (BitUtil.hasBit(conditions, 1024)) {
+    } else if (BitUtil.isSet(conditions, 1024)) {
       flagBonus = 35;
-    } else if (BitUtil.hasBit(conditions, 2048)) {
+    } else if (BitUtil.isSet(conditions, 2048)) {
       flagBonus = 40;
     }
     if (flagBonus > 0) {
@@ -380,15 +381,15 @@ public final class FarmPlot {
   }
 
   /**
-   * Resolves indices saved by load; call after game.units is filled. -1, which save writes for a
+   * Resolves indices saved by load; call after game.visitors is filled. -1, which save writes for a
    * missing crop, leaves the field unchanged.
    */
   public final void restoreLinks() {
     if (cropIndex != -1) {
-      crop = (UnitController) game.units.elementAt(cropIndex);
+      crop = (UnitController) game.visitors.elementAt(cropIndex);
     }
     if (secondCropIndex != -1) {
-      secondCrop = (UnitController) game.units.elementAt(secondCropIndex);
+      secondCrop = (UnitController) game.visitors.elementAt(secondCropIndex);
     }
   }
 
@@ -404,17 +405,17 @@ public final class FarmPlot {
       resetAll();
     } else if (stage == 3) {
       resetAll();
-      if (!hasFlag(game.getSeason())) {
+      if (!hasFlag(game.phase())) {
       }
     } else if (stage == 4) {
       if (!player.isActive()) {
         // Saturates at Integer.MAX_VALUE instead of wrapping.
-        game.saveData.counters[31] = GameState.clamp(game.saveData.counters[31] + 1, 0, Integer.MAX_VALUE);
+        game.slotData.values[31] = GameState.clamp(game.slotData.values[31] + 1, 0, Integer.MAX_VALUE);
       }
     } else if (stage == 7) {
       // Water out of range with bit 8 clear halves the yield: 180 becomes 90. A zero penalty
       // becomes 2, and the yield never drops below 1.
-      if (getWaterStatus() != 0 && !BitUtil.hasBit(conditions, 8)) {
+      if (getWaterStatus() != 0 && !BitUtil.isSet(conditions, 8)) {
         expectedYield = calcThresholdFinal(true);
         int penalty = expectedYield * 50 / 100;
         if (penalty <= 0) {
@@ -426,8 +427,8 @@ public final class FarmPlot {
         }
         player.boostStat(3);
       } else {
-        int roll = GameState.rollChance(player.difficulty);
-        if (BitUtil.hasBit(conditions, 8) || roll == 0) {
+        int roll = GameState.randomBelow(player.difficulty);
+        if (BitUtil.isSet(conditions, 8) || roll == 0) {
           int energy = player.getEnergy();
           if (energy < 5) {
             energy = 5;
@@ -435,7 +436,7 @@ public final class FarmPlot {
           // The care boost goes in before expectedYield is computed with withExtra true, so the
           // yield includes it. Bit 8 is used up here.
           addCareBoost(energy);
-          if (game.saveData.counters[0] != 0 || game.saveData.counters[1] >= 8) {
+          if (game.slotData.values[0] != 0 || game.slotData.values[1] >= 8) {
             // processOrders applies no boost for type 8; the order only waits until its counter
             // reaches 40.
             orders.addElement(new int[] {
@@ -443,8 +444,8 @@ public final class FarmPlot {
               0,
               1
             });
-            if (!game.hasSeenEvent(14)) {
-              game.showEvent(14, player.getName(), null);
+            if (!game.isSlotFilled(14)) {
+              game.startTask(14, player.getName(), null);
             }
           }
           conditions = BitUtil.clearBit(conditions, 8);
@@ -458,16 +459,16 @@ public final class FarmPlot {
   }
 
   /**
-   * onWaterNormal fires only when water crosses back into range from below waterLow or above
-   * waterHigh, and only with player flag 2.
+   * queueAction12 fires only when water crosses back into range from below bonusB or above
+   * bonusC, and only with player flag 2.
    */
   public final void adjustWater(int delta, int max) {
     int previous = water;
     water = GameState.clamp(water + delta, 0, max);
-    if (player.hasFlag(2) && previous < player.waterLow && water >= player.waterLow) {
-      cell.getUnit().onWaterNormal();
-    } else if (player.hasFlag(2) && previous > player.waterHigh && water <= player.waterHigh) {
-      cell.getUnit().onWaterNormal();
+    if (player.hasFlag(2) && previous < player.bonusB && water >= player.bonusB) {
+      cell.getUnit().queueAction12();
+    } else if (player.hasFlag(2) && previous > player.bonusC && water <= player.bonusC) {
+      cell.getUnit().queueAction12();
     }
   }
 
@@ -494,7 +495,7 @@ public final class FarmPlot {
     short cellY = StreamUtil.readShort(stream);
     // -1 coordinates leave cell unchanged.
     if (cellX != -1 && cellY != -1) {
-      cell = game.farm.cells[cellY][cellX];
+      cell = game.tileMap.tiles[cellY][cellX];
     }
     conditions = StreamUtil.readInt(stream);
     expectedYield = StreamUtil.readShort(stream);
@@ -555,8 +556,8 @@ public final class FarmPlot {
     } else {
       StreamUtil.writeInt(stream, player.index);
     }
-    StreamUtil.writeShort(stream, (short) game.units.indexOf(crop));
-    StreamUtil.writeShort(stream, (short) game.units.indexOf(secondCrop));
+    StreamUtil.writeShort(stream, (short) game.visitors.indexOf(crop));
+    StreamUtil.writeShort(stream, (short) game.visitors.indexOf(secondCrop));
     StreamUtil.writeShort(stream, (short) orders.size());
     for (int i1 = 0; i1 < orders.size(); i1++) {
       int[] values = (int[]) orders.elementAt(i1);
@@ -596,9 +597,9 @@ public final class FarmPlot {
       crop.clearState();
       crop.setMode(0);
       crop.statusFlags = BitUtil.clearBit(crop.statusFlags, 20480); // 0x5000
-      crop.updateState();
+      crop.refreshState();
       if (crop.animator != null) {
-        crop.animator.stop();
+        crop.animator.clear();
       }
       if (crop.action != null) {
         crop.action.detachCrop(crop);
@@ -608,36 +609,36 @@ public final class FarmPlot {
   }
 
   /**
-   * Only kind 0 has an effect. A gain is capped at 200; a loss stops at the cell's waterBonus.
+   * Only kind 0 has an effect. A gain is capped at 200; a loss stops at the cell's sumMBonus.
    */
   public final void applyWeather(int kind) {
     if (kind == 0) {
-      int delta = GameState.weatherWater[game.getWeather()] + GameState.seasonWater[game.getSeason()];
+      int delta = GameState.weatherTempDelta[game.currentLevel()] + GameState.moodDelta[game.phase()];
       if (delta > 0) {
         adjustWater(delta, 200);
       } else if (delta < 0) {
-        reduceWater(-delta, cell.getUnit().waterBonus());
+        reduceWater(-delta, cell.getUnit().sumMBonus());
       }
     }
   }
 
   /**
-   * onWaterAbnormal fires only when water leaves the range, and event 66 shows only if not yet
+   * queueAction11 fires only when water leaves the range, and event 66 shows only if not yet
    * seen.
    */
   public final void reduceWater(int amount, int min) {
     int previous = water;
     water = GameState.clamp(water - amount, min, 200);
     boolean notify = false;
-    if (player.hasFlag(2) && previous >= player.waterLow && water < player.waterLow) {
-      cell.getUnit().onWaterAbnormal();
+    if (player.hasFlag(2) && previous >= player.bonusB && water < player.bonusB) {
+      cell.getUnit().queueAction11();
       notify = true;
-    } else if (player.hasFlag(2) && previous <= player.waterHigh && water > player.waterHigh) {
-      cell.getUnit().onWaterAbnormal();
+    } else if (player.hasFlag(2) && previous <= player.bonusC && water > player.bonusC) {
+      cell.getUnit().queueAction11();
       notify = true;
     }
-    if (notify && !game.hasSeenEvent(66)) {
-      game.showEvent(66, null, null);
+    if (notify && !game.isSlotFilled(66)) {
+      game.startTask(66, null, null);
     }
   }
 
@@ -676,11 +677,11 @@ public final class FarmPlot {
     // Wraps to 0 instead of overflowing.
     stageTicks = (stageTicks + 1) % Integer.MAX_VALUE;
     if (stage == 5 || stage == 6) {
-      // ticks grow on weatherGrowth out of every 100 stageTicks; a table value of 60 advances 60
+      // ticks grow on weatherChance out of every 100 stageTicks; a table value of 60 advances 60
       // of each 100. Bit 2 adds 3 more each time.
-      if (stageTicks % 100 < GameState.weatherGrowth[game.getWeather()]) {
+      if (stageTicks % 100 < GameState.weatherChance[game.currentLevel()]) {
         ticks++;
-        if (BitUtil.hasBit(conditions, 2)) {
+        if (BitUtil.isSet(conditions, 2)) {
           ticks += 3;
         }
       }
@@ -831,12 +832,12 @@ public final class FarmPlot {
     orders.addElement(new int[] { 6, amount, 1 });
   }
   /**
-   * Adds growthBonus percent of projectedMoney, plus a share scaled by where the average value
+   * Adds sumPBonus percent of projectedMoney, plus a share scaled by where the average value
    * lies between baseAvg and maxAvg. Max 200, base 100, average 150, money 1000: 50% gives 500.
    * maxAvg must differ from baseAvg.
    */
   public final int computeBonus() {
-    int bonus = player.projectedMoney() * cell.getUnit().growthBonus() / 100;
+    int bonus = player.projectedMoney() * cell.getUnit().sumPBonus() / 100;
     int growth = (currentEarly() + currentMid() + currentLate() + currentRipe()) / 4;
     int maxAvg = (player.maxWater + player.maxFertilizer + player.maxSeed + player.maxTool) / 4;
     int baseAvg = (player.baseWater + player.baseFertilizer + player.baseSeed + player.baseTool) / 4;
@@ -922,7 +923,7 @@ public final class FarmPlot {
     GridCell gridCell = cell.getUnit();
     int result = 0;
     if (gridCell != null) {
-      result += gridCell.getPercentBonus();
+      result += gridCell.sumLBonus();
     }
     // A missing grid cell gives 0.
     return GameState.clamp(result, 0, 100);
@@ -930,7 +931,7 @@ public final class FarmPlot {
 
   public final int getSkillValue(int kind) {
     GridCell gridCell = cell.getUnit();
-    return gridCell == null ? 0 : gridCell.getSkill(kind);
+    return gridCell == null ? 0 : gridCell.getYBonus(kind);
   }
   public final int getGrowthLimit() {
     return growthLimit();
@@ -956,9 +957,9 @@ public final class FarmPlot {
         crop.clearState();
         crop.setMode(0);
         crop.statusFlags = BitUtil.clearBit(crop.statusFlags, 20480); // 0x5000
-        crop.updateState();
+        crop.refreshState();
         if (crop.animator != null) {
-          crop.animator.stop();
+          crop.animator.clear();
         }
         if (crop.action != null) {
           crop.action.detachCrop(crop);
@@ -971,11 +972,11 @@ public final class FarmPlot {
     int result = player.getRentCost();
     GridCell gridCell = cell.getUnit();
     boolean flagged = false;
-    if (gridCell.stageBonus() > 0) {
+    if (gridCell.sumNBonus() > 0) {
       flagged = true;
     }
     if (flagged) {
-      // Any positive stageBonus replaces the rent cost with 15, setting bits 0–3.
+      // Any positive sumNBonus replaces the rent cost with 15, setting bits 0–3.
       result = 15;
     }
     return result;
@@ -984,11 +985,11 @@ public final class FarmPlot {
     return cell.getUnit();
   }
   public final int getWaterStatus() {
-    // Uses water plus the cell's waterBonus: 1 below waterLow, 2 above waterHigh, 0 within.
+    // Uses water plus the cell's sumMBonus: 1 below bonusB, 2 above bonusC, 0 within.
     int level = getWaterLevel();
-    if (level < player.waterLow) {
+    if (level < player.bonusB) {
       return 1;
-    } else if (level > player.waterHigh) {
+    } else if (level > player.bonusC) {
       return 2;
     } else {
       return 0;
@@ -997,7 +998,7 @@ public final class FarmPlot {
   public final int getWaterLevel() {
     GridCell gridCell = cell.getUnit();
     int current = water;
-    int bonus = gridCell.waterBonus();
+    int bonus = gridCell.sumMBonus();
     return GameState.min(current + bonus, 200);
   }
   private int stageBase() {
@@ -1022,7 +1023,7 @@ public final class FarmPlot {
         // 200 * 500 / 999 = 200.
         time = floor + (time - floor) * (999 - crop.getAgility()) / 999;
       }
-      int step = game.animations.entries[8].getFrameCount();
+      int step = game.animations.parts[8].getFrameCount();
       // Rounded up to a whole animation cycle: 200 with 12 frames becomes 204.
       if (time % step > 0) {
         time += step - time % step;
@@ -1030,7 +1031,7 @@ public final class FarmPlot {
     } else if (stage == 4) {
       time = stageBase();
     } else if (stage == 3) {
-      int step = game.animations.entries[6].getFrameCount();
+      int step = game.animations.parts[6].getFrameCount();
       if (time % step > 0) {
         time += step - time % step;
       }

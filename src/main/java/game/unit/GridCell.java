@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import core.GameState;
+import app.game.GameState;
 import ralrarex.android.util.BitUtil;
 import ralrarex.android.util.IndexedList;
 import ralrarex.android.util.StreamUtil;
@@ -107,13 +107,13 @@ public final class GridCell {
         // Stays -1 while counters are not loaded. Links then carry group id -1, which releaseLinks
         // never matches.
         int id = -1;
-        if (game.counters != null) {
-            id = game.counters.values[49];
+        if (game.slotData != null) {
+            id = game.slotData.values[49];
             // Wraps at Integer.MAX_VALUE: after 2147483646 is handed out, the counter reaches 0
             // and is bumped to 1.
-            game.counters.values[49] = (game.counters.values[49] + 1) % 2147483647;
-            if (game.counters.values[49] == 0) {
-                game.counters.values[49] = (game.counters.values[49] + 1) % 2147483647;
+            game.slotData.values[49] = (game.slotData.values[49] + 1) % 2147483647;
+            if (game.slotData.values[49] == 0) {
+                game.slotData.values[49] = (game.slotData.values[49] + 1) % 2147483647;
             }
         }
         return id;
@@ -137,7 +137,7 @@ public final class GridCell {
         if (plotDef.rate == 21) {
             range = 2;
         }
-        IndexedList candidates = game.collectCells(posX, posY, range, plotDef);
+        IndexedList candidates = game.collectRegion(posX, posY, range, plotDef);
         Vector[] groups = new Vector[]{new Vector(), new Vector(), new Vector()};
         int triggersFired = 0;
         for (int i = 0; i < game.triggers.length; i++) {
@@ -262,7 +262,7 @@ public final class GridCell {
                                                         }
                                                         // Side effects run only for a newly added link, and
                                                         // never during a batch update.
-                                                        if (gc.addLinkIfNew(i, px, py, -1, -1, cost, groupId, -1) && chance != 0 && apply && !game.map.batchUpdate) {
+                                                        if (gc.addLinkIfNew(i, px, py, -1, -1, cost, groupId, -1) && chance != 0 && apply && !game.tileMap.batchUpdate) {
                                                             boolean doAction1 = false;
                                                             if (trg.hasFlag(16)) {
                                                                 if (trg.hasFlag(2) && gc.hasTypeFlag(32768)) {
@@ -284,7 +284,7 @@ public final class GridCell {
                                                             }
                                                             if (trg.hasFlag(32) && trg.phase != 1) {
                                                                 if (trg.hasFlag(16)) {
-                                                                    game.showMessage(0, TextUtil.convert("\u65b0\u3057\u3044\uff7d\uff8e\uff9f\uff6f\uff84\u3092\u767a\u898b\u3057\u307e\u3057\u305f!!"));
+                                                                    game.addMessage(0, TextUtil.convert("\u65b0\u3057\u3044\uff7d\uff8e\uff9f\uff6f\uff84\u3092\u767a\u898b\u3057\u307e\u3057\u305f!!"));
                                                                 }
                                                                 trg.setPhase(1);
                                                             }
@@ -316,7 +316,7 @@ public final class GridCell {
                                                                     if (trg.hasFlag(4) && !gc.hasTypeFlag(0x200000)) {
                                                                         cost = 0;
                                                                     }
-                                                                    if (gc.addLinkIfNew(i, px, py, px2, py2, cost, groupId, -1) && chance != 0 && apply && !game.map.batchUpdate) {
+                                                                    if (gc.addLinkIfNew(i, px, py, px2, py2, cost, groupId, -1) && chance != 0 && apply && !game.tileMap.batchUpdate) {
                                                                         boolean doAction1 = false;
                                                                         if (trg.hasFlag(16)) {
                                                                             if (trg.hasFlag(2) && gc.hasTypeFlag(32768)) {
@@ -352,7 +352,7 @@ public final class GridCell {
                 }
             }
         }
-        if (game.map.batchUpdate) {
+        if (game.tileMap.batchUpdate) {
         }
         return triggersFired;
     }
@@ -417,10 +417,10 @@ public final class GridCell {
             int[] lk = (int[])toRemove.elementAt(i);
             if (lk.length >= 7) {
                 if (lk[1] != -1 && lk[2] != -1) {
-                    game.map.tiles[lk[2]][lk[1]].getUnit().releaseLinks(lk[0], posX, posY, lk[6], lk[7]);
+                    game.tileMap.tiles[lk[2]][lk[1]].getUnit().releaseLinks(lk[0], posX, posY, lk[6], lk[7]);
                 }
                 if (lk[3] != -1 && lk[4] != -1) {
-                    game.map.tiles[lk[4]][lk[3]].getUnit().releaseLinks(lk[0], posX, posY, lk[6], lk[7]);
+                    game.tileMap.tiles[lk[4]][lk[3]].getUnit().releaseLinks(lk[0], posX, posY, lk[6], lk[7]);
                 }
             }
         }
@@ -434,8 +434,8 @@ public final class GridCell {
         if (trg.minLevel != 0 && !hasAction(4)) {
             this.actionQueue.add(new int[]{4, 0, trg.minLevel, 0});
         }
-        if (trg.extraValue != 0 && !hasAction(5)) {
-            this.actionQueue.add(new int[]{5, 0, trg.extraValue, 0});
+        if (trg.maxLevel != 0 && !hasAction(5)) {
+            this.actionQueue.add(new int[]{5, 0, trg.maxLevel, 0});
         }
         if (trg.delay != 0 && !hasAction(6)) {
             this.actionQueue.add(new int[]{6, 0, trg.delay, 0});
@@ -470,7 +470,7 @@ public final class GridCell {
         }
         if (trg.phase != 1) {
             if (trg.hasFlag(16)) {
-                game.showMessage(0, TextUtil.convert("\u65b0\u3057\u3044\uff7d\uff8e\uff9f\uff6f\uff84\u3092\u767a\u898b\u3057\u307e\u3057\u305f!!"));
+                game.addMessage(0, TextUtil.convert("\u65b0\u3057\u3044\uff7d\uff8e\uff9f\uff6f\uff84\u3092\u767a\u898b\u3057\u307e\u3057\u305f!!"));
             }
             trg.setPhase(1);
         }
@@ -513,14 +513,14 @@ public final class GridCell {
     }
 
     /**
-     * The new action replaces the current one only if shouldReplace allows it. An expired action
+     * The new action replaces the current one only if compareRank allows it. An expired action
      * is cleared first so it can never block a new one. Ticks restart from 0 on replacement.
      */
     private void setAction(int actionType, int duration) {
         if (actionTicks >= actionLimit) {
             actionKind = -1;
         }
-        if (GameState.shouldReplace(actionType, actionKind)) {
+        if (GameState.compareRank(actionType, actionKind)) {
             actionKind = actionType;
             actionLimit = duration;
             actionTicks = 0;
@@ -710,11 +710,11 @@ public final class GridCell {
     }
 
     /**
-     * Adds endHour per link, only in region 0 and unscaled.
+     * Adds endHour per link, only in season 0 and unscaled.
      */
     public final int sumTBonus() {
         int sum = 0;
-        if (game.getRegion() == 0) {
+        if (game.phase() == 0) {
             for (int i = 0; i < upgrades.size; i++) {
                 int[] upgrade = (int[])upgrades.items[i];
                 Trigger t = game.triggers[upgrade[0]];
@@ -726,7 +726,7 @@ public final class GridCell {
 
     public final int sumUBonus() {
         int sum = 0;
-        if (game.getRegion() == 1) {
+        if (game.phase() == 1) {
             for (int i = 0; i < upgrades.size; i++) {
                 int[] upgrade = (int[])upgrades.items[i];
                 Trigger t = game.triggers[upgrade[0]];
@@ -738,7 +738,7 @@ public final class GridCell {
 
     public final int sumVBonus() {
         int sum = 0;
-        if (game.getRegion() == 2) {
+        if (game.phase() == 2) {
             for (int i = 0; i < upgrades.size; i++) {
                 int[] upgrade = (int[])upgrades.items[i];
                 Trigger t = game.triggers[upgrade[0]];
@@ -750,7 +750,7 @@ public final class GridCell {
 
     public final int sumWBonus() {
         int sum = 0;
-        if (game.getRegion() == 3) {
+        if (game.phase() == 3) {
             for (int i = 0; i < upgrades.size; i++) {
                 int[] upgrade = (int[])upgrades.items[i];
                 Trigger t = game.triggers[upgrade[0]];
@@ -787,7 +787,7 @@ public final class GridCell {
     }
 
     public final Cell getTile() {
-        return game.map.tiles[posY][posX];
+        return game.tileMap.tiles[posY][posX];
     }
 
     public final void refresh() {
@@ -799,7 +799,7 @@ public final class GridCell {
     }
 
     /**
-     * Returns the crop units, start included, reachable through directionOffsets steps over cells
+     * Returns the crop units, start included, reachable through dirOffsetsB steps over cells
      * growing the same crop type. Returns an empty list without a plot type, while moving, while
      * building, or without a crop. It resets visited layer 0, so it must not run inside another
      * walk.
@@ -838,14 +838,14 @@ public final class GridCell {
             bfsHead = (bfsHead + 1) % bfsQueue.length;
             // A cell can be queued more than once; repeat visits are skipped here.
             if (visited[cy][cx][0] == 1) continue;
-            for (int d = 0; d < GameState.directionOffsets.length; ++d) {
-                int nx = cx + GameState.directionOffsets[d][0];
-                int ny = cy + GameState.directionOffsets[d][1];
-                if (!game.map.isValidCoord(nx, ny)) continue;
-                GridCell nb = game.map.tiles[ny][nx].getUnit();
+            for (int d = 0; d < GameState.dirOffsetsB.length; ++d) {
+                int nx = cx + GameState.dirOffsetsB[d][0];
+                int ny = cy + GameState.dirOffsetsB[d][1];
+                if (!game.tileMap.isValidCoord(nx, ny)) continue;
+                GridCell nb = game.tileMap.tiles[ny][nx].getUnit();
                 if (nb == null) continue;
                 FarmPlot nbUnit = nb.getTile().unit;
-                if (nbUnit == null || nbUnit.cropType != startUnit.cropType || visited[ny][nx][0] == 1) continue;
+                if (nbUnit == null || nbUnit.player != startUnit.player || visited[ny][nx][0] == 1) continue;
                 if (!members.contains(nbUnit)) {
                     members.addElement(nbUnit);
                 }
@@ -860,8 +860,8 @@ public final class GridCell {
     }
 
     public final UnitController findOwnerUnit() {
-        for (int i = 0; i < game.unitList.size(); i++) {
-            UnitController u = (UnitController)game.unitList.elementAt(i);
+        for (int i = 0; i < game.visitors.size(); i++) {
+            UnitController u = (UnitController)game.visitors.elementAt(i);
             // Returns the first unit in mode2 0 or 5 whose owner2 is this cell.
             if (u.mode2 != 0 && u.mode2 != 5 || u.owner2 != this) continue;
             return u;
@@ -874,8 +874,8 @@ public final class GridCell {
     }
 
     /**
-     * Notifies the game about this cell when an action for plot id workerCount with status 1
-     * appears before any such action that is done. A workerCount of -1 skips the check.
+     * Notifies the game about this cell when a project whose cost is workerCount with recordId 1
+     * appears before any such project that is finished. A workerCount of -1 skips the check.
      */
     public final void checkUnlock() {
         Plot plotDef = this.type;
@@ -886,9 +886,9 @@ public final class GridCell {
             return;
         }
         int workingCount = 0;
-        for (int i = 0; i < game.actions.length; i++) {
-            if (game.actions[i] == null || game.actions[i].plotId != plotDef.workerCount || game.actions[i].status != 1) continue;
-            if (game.actions[i].done) {
+        for (int i = 0; i < game.projects.length; i++) {
+            if (game.projects[i] == null || game.projects[i].cost != plotDef.workerCount || game.projects[i].recordId != 1) continue;
+            if (game.projects[i].finished) {
                 break;
             }
             workingCount = 1;
@@ -913,7 +913,7 @@ public final class GridCell {
 
     public final void setDirection(int value) {
         if (direction != value) {
-            game.renderer.invalidate();
+            game.mapRenderer.invalidate();
         }
         direction = value;
     }
@@ -940,16 +940,16 @@ public final class GridCell {
         type = newType;
         direction = dir;
         actionKind = -1;
-        Plot resolved = GameState.resolvePlot(newType);
+        Plot resolved = GameState.passPlot(newType);
         // This increments turns on the shared resolved Plot, not on this cell.
         if (resolved.maxWeeds == -1) {
             resolved.turns++;
         }
         // The redraw and the type counts are skipped during batch updates and while the map is
         // disabled.
-        if (!game.map.batchUpdate && game.map.enabled) {
-            game.renderer.invalidate();
-            game.map.updateTypeCounts();
+        if (!game.tileMap.batchUpdate && game.tileMap.enabled) {
+            game.mapRenderer.invalidate();
+            game.tileMap.updateTypeCounts();
         }
     }
 
@@ -993,13 +993,13 @@ public final class GridCell {
         // Counter 20 selects the link format. With 0, every value is a byte. With 1, the first six
         // values are shorts and the group ids are ints. With 2 or more, no links are stored and
         // the list stays empty.
-        if (game.counters.values[20] < 2) {
+        if (game.slotData.values[20] < 2) {
             int buf4 = StreamUtil.readBytes(in, 1)[0];
             for (int i = 0; i < buf4; i++) {
                 int buf5 = StreamUtil.readBytes(in, 1)[0];
                 int[] entry = new int[buf5];
                 for (int j = 0; j < buf5; j++) {
-                    if (game.counters.values[20] == 0) {
+                    if (game.slotData.values[20] == 0) {
                         entry[j] = StreamUtil.readBytes(in, 1)[0];
                     } else if (j < 6) {
                         entry[j] = StreamUtil.readShort(in);
@@ -1026,7 +1026,7 @@ public final class GridCell {
     }
 
     /**
-     * Unit references are written as unitList indices, -1 when the unit is not in the list. load
+     * Unit references are written as visitors indices, -1 when the unit is not in the list. load
      * therefore needs the same unit order.
      */
     public final void save(OutputStream out) throws IOException {
@@ -1040,17 +1040,17 @@ public final class GridCell {
         // The link count is written as a single byte.
         out.write((byte)linkedObjects.size);
         for (int i = 0; i < linkedObjects.size; i++) {
-            StreamUtil.writeShort(out, (short)game.unitList.indexOf(linkedObjects.items[i]));
+            StreamUtil.writeShort(out, (short)game.visitors.indexOf(linkedObjects.items[i]));
         }
-        StreamUtil.writeShort(out, (short)game.unitList.indexOf(attachment));
-        if (game.counters.values[20] < 2) {
+        StreamUtil.writeShort(out, (short)game.visitors.indexOf(attachment));
+        if (game.slotData.values[20] < 2) {
             out.write((byte)upgrades.size);
             for (int i = 0; i < upgrades.size; i++) {
                 int[] upgradeArr = (int[])upgrades.items[i];
                 out.write((byte)upgradeArr.length);
                 int j = 0;
                 while (j < upgradeArr.length) {
-                    if (game.counters.values[20] == 0) {
+                    if (game.slotData.values[20] == 0) {
                         out.write((byte)upgradeArr[j]);
                     } else if (j < 6) {
                         StreamUtil.writeShort(out, (short)upgradeArr[j]);
@@ -1082,7 +1082,7 @@ public final class GridCell {
      */
     public final void refreshAll(boolean apply) {
         releaseLinks(-1, -1, -1, -1, -1);
-        IndexedList neighbors = game.collectCells(posX, posY, 2, type);
+        IndexedList neighbors = game.collectRegion(posX, posY, 2, type);
         for (int i = 0; i < neighbors.size; i++) {
             GridCell neighbor = (GridCell)neighbors.items[i];
             for (int j = neighbor.upgrades.size - 1; j >= 0; --j) {
@@ -1098,18 +1098,18 @@ public final class GridCell {
         }
         FarmPlot myUnit = getTile().unit;
         if (myUnit != null) {
-            myUnit.extraBonus = BitUtil.clearBits(myUnit.extraBonus, 0xFF0);
+            myUnit.extraBonus = BitUtil.clearBit(myUnit.extraBonus, 0xFF0);
             Vector connected = collectConnected();
             for (int i = 0; i < connected.size(); i++) {
                 FarmPlot member = (FarmPlot)connected.elementAt(i);
-                if (member == null || member.cropType != myUnit.cropType) continue;
-                member.extraBonus = BitUtil.clearBits(member.extraBonus, 0xFF0);
+                if (member == null || member.player != myUnit.player) continue;
+                member.extraBonus = BitUtil.clearBit(member.extraBonus, 0xFF0);
             }
             if (apply) {
                 spreadAction(false, true);
                 for (int i = 0; i < connected.size(); i++) {
                     FarmPlot member = (FarmPlot)connected.elementAt(i);
-                    if (member == null || member.cropType != myUnit.cropType) continue;
+                    if (member == null || member.player != myUnit.player) continue;
                     member.getCell().updateAdjacent(false);
                 }
             }
@@ -1201,7 +1201,7 @@ public final class GridCell {
         // 0x20, and so on. The 0xFF0 mask that refreshAll clears covers every size from dx 1 to dx
         // 8.
         int flag = 16 << dx - 1;
-        startUnit.extraBonus = BitUtil.setBits(startUnit.extraBonus, flag);
+        startUnit.extraBonus = BitUtil.add(startUnit.extraBonus, flag);
         if (apply) {
             queueAction18();
         }
@@ -1211,7 +1211,7 @@ public final class GridCell {
             if (apply) {
                 mc.queueAction18();
             }
-            member.extraBonus = BitUtil.setBits(member.extraBonus, flag);
+            member.extraBonus = BitUtil.add(member.extraBonus, flag);
         }
         if (apply) {
             game.applySpan(minX.cell.x, minY.cell.y);
@@ -1222,8 +1222,8 @@ public final class GridCell {
             game.triggers[dx].setPhase(1);
         }
         if (apply) {
-            game.bannerTimer = 40;
-            game.bannerText = TextUtil.convert("\u540c\u3058\u4f5c\u7269\u304c\u8fd1\u304f\u306b\u96c6\u307e\u3063\u3066\u53ce\u7a6b\u91cf\uff71\uff6f\uff8c\uff9f");
+            game.bufferState = 40;
+            game.currentText = TextUtil.convert("\u540c\u3058\u4f5c\u7269\u304c\u8fd1\u304f\u306b\u96c6\u307e\u3063\u3066\u53ce\u7a6b\u91cf\uff71\uff6f\uff8c\uff9f");
         }
     }
 
@@ -1256,7 +1256,7 @@ public final class GridCell {
                 updateAdjacent(false);
             }
         }
-        IndexedList neighbors = game.collectCells(posX, posY, 1, plotDef);
+        IndexedList neighbors = game.collectRegion(posX, posY, 1, plotDef);
         for (int i = 0; i < neighbors.size; i++) {
             GridCell nb = (GridCell)neighbors.items[i];
             nb.attackGroups(apply, includeBuff, includeDebuff);
@@ -1282,7 +1282,7 @@ public final class GridCell {
             if (visited[cy][cx][0] == 1) continue;
             int relX = Math.abs(posX - cx);
             int relY = Math.abs(posY - cy);
-            Cell cell = game.map.tiles[cy][cx];
+            Cell cell = game.tileMap.tiles[cy][cx];
             if (cell.moveStep == -1) {
                 GridCell gc = cell.getUnit();
                 if (gc == null) continue;
@@ -1300,7 +1300,7 @@ public final class GridCell {
                     } else if (gc.getTile().moveStep != -1) {
                         connected = null;
                     } else {
-                        IndexedList groupCandidates = game.collectCells(gc.posX, gc.posY, 2, gcType);
+                        IndexedList groupCandidates = game.collectRegion(gc.posX, gc.posY, 2, gcType);
                         Vector[] groups = new Vector[]{new Vector(), new Vector(), new Vector()};
                         connected = new Vector();
                         for (int i = 0; i < game.triggers.length; i++) {
@@ -1319,7 +1319,7 @@ public final class GridCell {
                                 matchIdx = trg.findMatchInList(gcType, gc.upgrades);
                                 if (matchIdx == -1) continue;
                             } else {
-                                matchIdx = trg.findFirstInList(gc.upgrades);
+                                matchIdx = trg.findInList(gc.upgrades);
                                 if (matchIdx == -1) continue;
                                 if (matchIdx == 1) continue;
                             }
@@ -1407,7 +1407,7 @@ public final class GridCell {
                                                         linkGroupId = GridCell.nextUniqueId();
                                                         dirtyId = -1;
                                                     }
-                                                    if (partnerA.addLinkIfNew(i, px, py, -1, -1, cost, linkGroupId, dirtyId) && apply && !game.map.batchUpdate && k != 0) {
+                                                    if (partnerA.addLinkIfNew(i, px, py, -1, -1, cost, linkGroupId, dirtyId) && apply && !game.tileMap.batchUpdate && k != 0) {
                                                         // timedActions holds at most one action 20, and its
                                                         // delay is the pending tick total.
                                                         partnerA.queueAction20(aTicks);
@@ -1419,7 +1419,7 @@ public final class GridCell {
                                                         if (trg.minLevel != 0) {
                                                             effects.addElement(new int[]{0, 0});
                                                         }
-                                                        if (trg.extraValue != 0) {
+                                                        if (trg.maxLevel != 0) {
                                                             effects.addElement(new int[]{1, 0});
                                                         }
                                                         if (trg.delay != 0) {
@@ -1456,7 +1456,7 @@ public final class GridCell {
                                                         for (int rr = 0; rr < effects.size(); rr++) {
                                                             int[] eff = (int[])effects.elementAt(rr);
                                                             boolean lastEff = rr == effects.size() - 1;
-                                                            game.queueEffect(px, py, partnerA.posX, partnerA.posY, eff[0], eff[1], lastEff ? 1 : 0, aTicks / 60, aTicks + rr * 4);
+                                                            game.addCommand(px, py, partnerA.posX, partnerA.posY, eff[0], eff[1], lastEff ? 1 : 0, aTicks / 60, aTicks + rr * 4);
                                                         }
                                                     }
                                                 }
@@ -1499,7 +1499,7 @@ public final class GridCell {
         // nonzero cooldown, at cost 100 and without group ids.
         if (plotDef.rate != 21) {
             if (myUnit != null) {
-                IndexedList range2 = game.collectCells(posX, posY, 2, plotDef);
+                IndexedList range2 = game.collectRegion(posX, posY, 2, plotDef);
                 for (int i2 = 0; i2 < range2.size; i2++) {
                     GridCell n = (GridCell)range2.items[i2];
                     Plot nPlot = n.type;
@@ -1522,24 +1522,24 @@ public final class GridCell {
                 }
             }
             if (myUnit != null && apply) {
-                game.map.applyTurnBonus(posX, posY, apply);
+                game.tileMap.applyTurnBonus(posX, posY, apply);
             } else if (this.hasTypeFlag(0x4000000)) {
                 boolean matches = false;
-                if (this.getTypeId() == 122 && game.getRegion() == 0) {
+                if (this.getTypeId() == 122 && game.phase() == 0) {
                     matches = true;
-                } else if (this.getTypeId() == 124 && game.getRegion() == 1) {
+                } else if (this.getTypeId() == 124 && game.phase() == 1) {
                     matches = true;
-                } else if (this.getTypeId() == 123 && game.getRegion() == 2) {
+                } else if (this.getTypeId() == 123 && game.phase() == 2) {
                     matches = true;
-                } else if (this.getTypeId() == 125 && game.getRegion() == 3) {
+                } else if (this.getTypeId() == 125 && game.phase() == 3) {
                     matches = true;
                 }
                 if (matches) {
-                    IndexedList propagateTo = game.collectCells(posX, posY, 1, plotDef);
+                    IndexedList propagateTo = game.collectRegion(posX, posY, 1, plotDef);
                     for (int i3 = 0; i3 < propagateTo.size; i3++) {
                         GridCell toCell = (GridCell)propagateTo.items[i3];
                         if (toCell.getTile().unit == null) continue;
-                        game.map.applyTurnBonus(toCell.posX, toCell.posY, apply);
+                        game.tileMap.applyTurnBonus(toCell.posX, toCell.posY, apply);
                     }
                 }
             }
@@ -1584,14 +1584,14 @@ public final class GridCell {
             bfsHead = (bfsHead + 1) % bfsQueue.length;
             if (visited[cy][cx][0] == 1) continue;
             visited[cy][cx][0] = 1;
-            for (int d = 0; d < GameState.directionOffsets.length; d++) {
-                int nx = cx + GameState.directionOffsets[d][0];
-                int ny = cy + GameState.directionOffsets[d][1];
-                if (!game.map.isValidCoord(nx, ny)) continue;
-                GridCell nb = game.map.tiles[ny][nx].getUnit();
+            for (int d = 0; d < GameState.dirOffsetsB.length; d++) {
+                int nx = cx + GameState.dirOffsetsB[d][0];
+                int ny = cy + GameState.dirOffsetsB[d][1];
+                if (!game.tileMap.isValidCoord(nx, ny)) continue;
+                GridCell nb = game.tileMap.tiles[ny][nx].getUnit();
                 if (nb == null) continue;
                 FarmPlot nbUnit = nb.getTile().unit;
-                if (nbUnit == null || nbUnit.cropType != myUnit.cropType || visited[ny][nx][0] == 1) continue;
+                if (nbUnit == null || nbUnit.player != myUnit.player || visited[ny][nx][0] == 1) continue;
                 if (apply) {
                     queueAction17(0);
                 }
@@ -1639,8 +1639,8 @@ public final class GridCell {
                 // the map counts.
                 cancelBuild();
                 completed = true;
-                flags = BitUtil.clearBits(flags, 8);
-                GridCell objCheck = game.map.getObjectAt(posX, posY);
+                flags = BitUtil.clearBit(flags, 8);
+                GridCell objCheck = game.tileMap.getObjectAt(posX, posY);
                 if (objCheck == null) {
                     setAction(92, 20);
                 } else {
@@ -1651,13 +1651,13 @@ public final class GridCell {
                 // and no worker is attached yet. The worker's owner2 is this tile's cell, the
                 // tile's crop unit keeps the worker as secondCrop, and this cell keeps it as
                 // attachment.
-                if (obj != null && obj.unitType != -1 && attachment == null && obj.location != null) {
-                    Villager data = obj.location;
+                if (obj != null && obj.recordKey != -1 && attachment == null && obj.getLocation() != null) {
+                    Villager data = obj.getLocation();
                     Cell tileCell = this.getTile();
                     UnitController workerUnit = new UnitController(2, data.index);
-                    game.unitList.addElement(workerUnit);
-                    workerUnit.posX = tileCell.x + 30;
-                    workerUnit.posY = tileCell.y + 15;
+                    game.visitors.addElement(workerUnit);
+                    workerUnit.screenX = tileCell.screenX + 30;
+                    workerUnit.screenY = tileCell.screenY + 15;
                     workerUnit.owner2 = tileCell.getUnit();
                     workerUnit.setMode(0);
                     tileCell.unit.secondCrop = workerUnit;
@@ -1665,14 +1665,14 @@ public final class GridCell {
                 }
                 checkUnlock();
             } else if (prevStage != this.getBuildStage()) {
-                game.renderer.invalidate();
+                game.mapRenderer.invalidate();
             }
         } else if (type != null && type.rate == 16 && attachment == null) {
-            // Hour 0 of getTimeSeconds. Types with flag 0x10000000 play the action only when
+            // Hour 0 of getTime. Types with flag 0x10000000 play the action only when
             // counter 2 is even.
-            int hours = game.getTimeSeconds() / 3600;
+            int hours = game.getTime() / 3600;
             if (type.hasFlag(0x10000000)) {
-                if (hours == 0 && game.counters.values[2] % 2 == 0) {
+                if (hours == 0 && game.slotData.values[2] % 2 == 0) {
                     setAction(90, 100);
                 }
             } else if (hours == 0) {
@@ -1707,7 +1707,7 @@ public final class GridCell {
         int total = 0;
         FarmPlot myUnit = getTile().unit;
         if (myUnit != null) {
-            total = myUnit.cropType.rates[index];
+            total = myUnit.player.rates[index];
             for (int i = 0; i < upgrades.size; i++) {
                 int[] upg = (int[])upgrades.items[i];
                 Trigger t = game.triggers[upg[0]];
@@ -1806,9 +1806,9 @@ public final class GridCell {
         if (!hasAction(3)) {
             // Type 124 cells also queue events 96 and 101 outside batch updates. hasEvent(96)
             // limits this to once.
-            if (!game.map.batchUpdate && this.getTypeId() == 124 && !game.hasEvent(96)) {
-                game.queueEvent(96, null, null);
-                game.queueEvent(101, null, null);
+            if (!game.tileMap.batchUpdate && this.getTypeId() == 124 && !game.isSlotFilled(96)) {
+                game.startTask(96, null, null);
+                game.startTask(101, null, null);
             }
             actionQueue.add(new int[]{3, 0, 0, 0});
         }
@@ -1821,7 +1821,7 @@ public final class GridCell {
     }
 
     public final Plot getTypeEntry() {
-        return GameState.resolvePlot(type);
+        return GameState.passPlot(type);
     }
 
     public final Plot getType() {
@@ -1847,16 +1847,16 @@ public final class GridCell {
                 for (int j = 0; j < plot.getCols(); j++) {
                     int wx = posX - j;
                     int wy = posY - i;
-                    game.map.tiles[wy][wx].refresh();
+                    game.tileMap.tiles[wy][wx].refresh();
                 }
             }
         } else {
             return;
         }
-        if (!game.map.batchUpdate && game.map.enabled) {
-            game.map.updateTypeCounts();
-            game.map.resetCounters();
-            game.renderer.invalidate();
+        if (!game.tileMap.batchUpdate && game.tileMap.enabled) {
+            game.tileMap.updateTypeCounts();
+            game.tileMap.resetCounters();
+            game.mapRenderer.invalidate();
         }
     }
 
@@ -1866,29 +1866,29 @@ public final class GridCell {
      */
     public final void remove() {
         Plot plot = this.type;
-        for (int i = 0; i < game.unitList.size(); i++) {
-            UnitController unit = (UnitController)game.unitList.elementAt(i);
+        for (int i = 0; i < game.visitors.size(); i++) {
+            UnitController unit = (UnitController)game.visitors.elementAt(i);
             if (unit.target != this) continue;
             unit.resetTargetState();
             unit.clearState();
             unit.target = null;
             unit.setMode(0);
             if (!unit.isReady()) {
-                unit.resetMove();
+                unit.clearQueue();
             }
-            unit.statusFlags = BitUtil.clearBits(unit.statusFlags, 20480);
+            unit.statusFlags = BitUtil.clearBit(unit.statusFlags, 20480);
             if (unit.animator != null) {
-                unit.animator.stop();
+                unit.animator.clear();
             }
-            unit.refreshView();
+            unit.refreshState();
         }
         Player player = plot.getBuilding();
         if (player != null) {
             // With a flag-32 building the attachment stays referenced, but it is flagged 512 and
             // sent moving. Without a building the attachment is unlinked on both sides.
             if (player.hasFlag(32) && attachment != null) {
-                attachment.statusFlags = BitUtil.setBits(attachment.statusFlags, 512);
-                attachment.resetMove();
+                attachment.statusFlags = BitUtil.add(attachment.statusFlags, 512);
+                attachment.clearQueue();
             }
         } else {
             if (attachment != null) {
@@ -1902,15 +1902,15 @@ public final class GridCell {
             for (int j = 0; j < plot.getCols(); j++) {
                 int wx = posX - j;
                 int wy = posY - i;
-                game.map.tiles[wy][wx].reset();
+                game.tileMap.tiles[wy][wx].reset();
             }
         }
-        game.map.tiles[posY][posX].reset();
-        game.map.objects.removeElement(this);
-        if (!game.map.batchUpdate && game.map.enabled) {
-            game.map.updateTypeCounts();
-            game.map.resetCounters();
-            game.renderer.invalidate();
+        game.tileMap.tiles[posY][posX].reset();
+        game.tileMap.objects.removeElement(this);
+        if (!game.tileMap.batchUpdate && game.tileMap.enabled) {
+            game.tileMap.updateTypeCounts();
+            game.tileMap.resetCounters();
+            game.mapRenderer.invalidate();
         }
     }
 
@@ -1936,7 +1936,7 @@ public final class GridCell {
         for (int i = 0; i < linkedIndices.length; i++) {
             int rawIdx = linkedIndices[i];
             if (rawIdx == -1) continue;
-            worker = (UnitController)game.unitList.elementAt(rawIdx);
+            worker = (UnitController)game.visitors.elementAt(rawIdx);
             linkedObjects.add(worker);
         }
         if (linkedIndices.length > 0) {
@@ -1958,7 +1958,7 @@ public final class GridCell {
         linkedIndices = null;
         // With index -1 the attachment is left unchanged.
         if (attachmentIndex != -1) {
-            attachment = (UnitController)game.unitList.elementAt(attachmentIndex);
+            attachment = (UnitController)game.visitors.elementAt(attachmentIndex);
         }
     }
 
@@ -1977,7 +1977,7 @@ public final class GridCell {
         if (isBuilding()) {
             return 0;
         }
-        return game.map.tiles[posY][posX].getPower();
+        return game.tileMap.tiles[posY][posX].getMoveCost();
     }
 
     /**
@@ -2042,7 +2042,7 @@ public final class GridCell {
     }
 
     /**
-     * Plot yield plus extraValue bonuses, with the sum and the total each capped at 999.
+     * Plot yield plus maxLevel bonuses, with the sum and the total each capped at 999.
      */
     public final int computeCapacityJ() {
         int base = type != null ? type.getYield() + 0 : 0;
@@ -2050,8 +2050,8 @@ public final class GridCell {
         for (int i = 0; i < upgrades.size; i++) {
             int[] upgrade = (int[])upgrades.items[i];
             Trigger t = game.triggers[upgrade[0]];
-            if (t.extraValue <= 0) continue;
-            int bonus = t.extraValue * upgrade[5] / 100;
+            if (t.maxLevel <= 0) continue;
+            int bonus = t.maxLevel * upgrade[5] / 100;
             if (upgrade[5] > 0 && bonus <= 0) {
                 bonus = 1;
             }

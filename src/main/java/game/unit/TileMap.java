@@ -5,13 +5,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import game.core.GameState;
+import app.game.GameState;
 import game.model.Event;
 import game.model.Player;
 import game.model.Plot;
-import ralrarex.android.util.h;
-import ralrarex.android.util.m;
-import ralrarex.android.util.n;
+import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.StreamUtil;
+import ralrarex.android.util.StringUtil;
+import ralrarex.android.util.TextUtil;
 
 public final class TileMap {
 	/**
@@ -76,7 +77,7 @@ public final class TileMap {
 			this.maxX = 29;
 			this.maxY = 30;
 			this.objects = new Vector();
-			this.counters = new int[this.game.counterTypes.length];
+			this.counters = new int[this.game.plots.length];
 			this.markers = new Vector();
 		}
 	}
@@ -250,9 +251,9 @@ public final class TileMap {
 			}
 
 			// 隣接するセルを対象に経路情報を構築していく
-			for (int dir = 0; dir < GameState.pathDirections.length; ++dir) {
-				int nextX = current[2] + GameState.pathDirections[dir][0];
-				int nextY = current[3] + GameState.pathDirections[dir][1];
+			for (int dir = 0; dir < GameState.dirOffsetsB.length; ++dir) {
+				int nextX = current[2] + GameState.dirOffsetsB[dir][0];
+				int nextY = current[3] + GameState.dirOffsetsB[dir][1];
 
 				// 探索範囲外の座標は対象外
 				if (nextX >= bounds[0] && bounds[2] >= nextX && nextY >= bounds[1] && bounds[3] >= nextY) {
@@ -349,7 +350,7 @@ public final class TileMap {
 					}
 
 					// 最初の一歩が指定方向と異なる場合はコストを増やす
-					if (direction != -1 && current[4] == -1 && GameState.pathDirectionCodes[dir] != direction) {
+					if (direction != -1 && current[4] == -1 && GameState.dirOrder[dir] != direction) {
 						++cost;
 					}
 
@@ -451,7 +452,7 @@ public final class TileMap {
 
 	/**
 	 * Only for terrain with flag 2097152, otherwise -1. Neighbours are stepped by the plot's
-	 * footprint size. If no neighbour matches, the result is the last frame of sprite entry 150,
+	 * footprint size. If no neighbour matches, the result is the last frame of sprite part 150,
 	 * otherwise bits-1. Example: bits 0b0101 gives 4.
 	 */
 	public final int getNeighborMask(int x, int y) {
@@ -461,9 +462,9 @@ public final class TileMap {
 			boolean found = false;
 			int bits = 0;
 
-			for (int dir = 0; dir < GameState.adjacentOffsets.length; ++dir) {
-				int neighborX = GameState.adjacentOffsets[dir][0] * plot.getCols() + x;
-				int neighborY = GameState.adjacentOffsets[dir][1] * plot.getRows() + y;
+			for (int dir = 0; dir < GameState.cellOffsets.length; ++dir) {
+				int neighborX = GameState.cellOffsets[dir][0] * plot.getCols() + x;
+				int neighborY = GameState.cellOffsets[dir][1] * plot.getRows() + y;
 				int neighborId;
 				if (this.isValidCoord(neighborX, neighborY) && this.tiles[neighborY][neighborX].getTerrain() != null) {
 					neighborId = this.tiles[neighborY][neighborX].getTerrainId();
@@ -472,7 +473,7 @@ public final class TileMap {
 				}
 
 				if (plot.index != neighborId && (neighborId == -1
-						|| GameState.adjacentSides[dir] != 0 && GameState.adjacentSides[dir] != 3
+						|| GameState.dirOrderAlt[dir] != 0 && GameState.dirOrderAlt[dir] != 3
 						|| this.game.plots[neighborId].buildingId == -1 || plot.buildingId == -1
 						|| this.game.plots[neighborId].buildingId == plot.buildingId)) {
 					bits |= 1 << dir;
@@ -480,7 +481,7 @@ public final class TileMap {
 				}
 			}
 
-			mask = !found ? this.game.sprites.entries[150].getFrameCount() - 1 : bits - 1;
+			mask = !found ? this.game.sprites.parts[150].getFrameCount() - 1 : bits - 1;
 		}
 
 		return mask;
@@ -497,7 +498,7 @@ public final class TileMap {
 	}
 
 	public final Cell getTileAt(float screenX, float screenY) {
-		int[] coord = this.game.screenToTile((int) screenX, (int) screenY);
+		int[] coord = this.game.toGridPos((int) screenX, (int) screenY);
 		return this.isValidCoord(coord[0], coord[1]) ? this.tiles[coord[1]][coord[0]] : null;
 	}
 
@@ -526,12 +527,12 @@ public final class TileMap {
 			} else {
 				// The loops run from bottom-right, so the anchor cell is filled first. The -1
 				// layout entries below copy the anchor's unit, so the anchor must already exist.
-				for (int row = plot.layout.length - 1; row >= 0; --row) {
-					for (int col = plot.layout[row].length - 1; col >= 0; --col) {
+				for (int row = plot.grid.length - 1; row >= 0; --row) {
+					for (int col = plot.grid[row].length - 1; col >= 0; --col) {
 						// レイアウト上のセルのX座標
-						int cellX = x - (plot.layout[0].length - 1) + col;
+						int cellX = x - (plot.grid[0].length - 1) + col;
 						// レイアウト上のセルのY座標
-						int cellY = y - (plot.layout.length - 1) + row;
+						int cellY = y - (plot.grid.length - 1) + row;
 						// タイルマップの範囲内か判定
 						if (this.isValidCoord(cellX, cellY)) {
 							Cell cell = this.tiles[cellY][cellX];
@@ -542,8 +543,8 @@ public final class TileMap {
 								cell.pushEffect(cell.getTerrainId(), cell.getLevel());
 							}
 
-							if (plot.layout[row][col] != -1) {
-								Plot part = this.game.plots[plot.layout[row][col]];
+							if (plot.grid[row][col] != -1) {
+								Plot part = this.game.plots[plot.grid[row][col]];
 								int partLevel;
 								if (part != plot) {
 									partLevel = plot.overlay[row][col];
@@ -662,7 +663,7 @@ public final class TileMap {
 			for (int col = 0; col < this.tiles[row].length; ++col) {
 				if (this.tiles[row][col].moveStep == areaId) {
 					this.tiles[row][col].moveStep = -1;
-					this.game.clearEffects.addElement(new int[] { this.tiles[row][col].screenX, this.tiles[row][col].screenY, 0 });
+					this.game.removeList.addElement(new int[] { this.tiles[row][col].screenX, this.tiles[row][col].screenY, 0 });
 					Plot plot = this.tiles[row][col].getTerrain();
 					GridCell object = this.tiles[row][col].getUnit();
 					if (object != null && !releasedObjects.contains(object)) {
@@ -673,17 +674,17 @@ public final class TileMap {
 						Player player = this.game.players[plot.buildingId];
 						if (player.mode == Player.STATE_ACTIVE) {
 							// At most one controller is created per cell: the loop stops at the
-							// first unit record that matches the player.
-							for (int index = 0; index < this.game.unitRecords.length; ++index) {
-								if (this.game.unitRecords[index] != null && this.game.unitRecords[index].recordKey == player.recordKey) {
+							// first villager whose cost is the player's recordKey.
+							for (int index = 0; index < this.game.villagers.length; ++index) {
+								if (this.game.villagers[index] != null && this.game.villagers[index].cost == player.recordKey) {
 									UnitController controller = new UnitController(2, index);
 									controller.owner2 = this.tiles[row][col].getUnit();
-									this.game.controllers.addElement(controller);
-									int[] screen = this.game.tileToScreen(controller.owner2.posX, controller.owner2.posY);
+									this.game.visitors.addElement(controller);
+									int[] screen = this.game.getScreenPos(controller.owner2.posX, controller.owner2.posY);
 									controller.screenX = screen[0];
 									controller.screenY = screen[1];
 									controller.setMode(0);
-									controller.owner2.applyUpgrade(controller);
+									controller.owner2.setAttachment(controller);
 									player.activate();
 									controller.owner2.getOccupant().secondCrop = controller;
 									break;
@@ -695,27 +696,27 @@ public final class TileMap {
 			}
 		}
 
-		// Each area flag starts its event once. isEventDone stops repeats when the area is
+		// Each area flag starts its event once. isSlotFilled stops repeats when the area is
 		// released again.
-		if (this.game.areas[areaId] != null) {
-			if (this.game.areas[areaId].hasFlag(8) && !this.game.isEventDone(100)) {
-				this.game.startEvent(100, null, null);
+		if (this.game.policies[areaId] != null) {
+			if (this.game.policies[areaId].hasFlag(8) && !this.game.isSlotFilled(100)) {
+				this.game.startTask(100, null, null);
 			}
 
-			if (this.game.areas[areaId].hasFlag(16) && !this.game.isEventDone(101)) {
-				this.game.startEvent(101, null, null);
+			if (this.game.policies[areaId].hasFlag(16) && !this.game.isSlotFilled(101)) {
+				this.game.startTask(101, null, null);
 			}
 
-			if (this.game.areas[areaId].hasFlag(32) && !this.game.isEventDone(102)) {
-				this.game.startEvent(102, null, null);
+			if (this.game.policies[areaId].hasFlag(32) && !this.game.isSlotFilled(102)) {
+				this.game.startTask(102, null, null);
 			}
 
-			if (this.game.areas[areaId].hasFlag(64) && !this.game.isEventDone(103)) {
-				this.game.startEvent(103, null, null);
+			if (this.game.policies[areaId].hasFlag(64) && !this.game.isSlotFilled(103)) {
+				this.game.startTask(103, null, null);
 			}
 
-			if (this.game.areas[areaId].hasFlag(128) && !this.game.isEventDone(97)) {
-				this.game.startEvent(97, null, null);
+			if (this.game.policies[areaId].hasFlag(128) && !this.game.isSlotFilled(97)) {
+				this.game.startTask(97, null, null);
 			}
 		}
 
@@ -731,22 +732,22 @@ public final class TileMap {
 	}
 
 	public final void applyTurnBonus(int x, int y, boolean apply) {
-		int season = this.game.getSeason();
+		int season = this.game.phase();
 		GridCell object = this.game.tileMap.tiles[y][x].getUnit();
 		int bonus = 0;
 		// Only seasons 0 to 3 give a bonus. The tile must hold a unit.
 		if (season == 0) {
-			bonus = object.getSpringBonus();
+			bonus = object.sumTBonus();
 		} else if (season == 1) {
-			bonus = object.getSummerBonus();
+			bonus = object.sumUBonus();
 		} else if (season == 2) {
-			bonus = object.getAutumnBonus();
+			bonus = object.sumVBonus();
 		} else if (season == 3) {
-			bonus = object.getWinterBonus();
+			bonus = object.sumWBonus();
 		}
 
 		if (bonus != 0 && apply) {
-			object.queueBonusAction();
+			object.queueAction3();
 		}
 
 	}
@@ -767,10 +768,10 @@ public final class TileMap {
 		}
 
 		if (plot != null) {
-			for (int row = 0; row < plot.layout.length; ++row) {
-				for (int col = 0; col < plot.layout[row].length; ++col) {
-					int partX = cell.x - (plot.layout[row].length - 1) + col;
-					int partY = cell.y - (plot.layout.length - 1) + row;
+			for (int row = 0; row < plot.grid.length; ++row) {
+				for (int col = 0; col < plot.grid[row].length; ++col) {
+					int partX = cell.x - (plot.grid[row].length - 1) + col;
+					int partY = cell.y - (plot.grid.length - 1) + row;
 					Cell part = this.tiles[partY][partX];
 					if (part.occupant != null && part.occupant.anchorUnit != null) {
 						this.objects.removeElement(part.occupant.anchorUnit);
@@ -794,10 +795,10 @@ public final class TileMap {
 
 			// A separate pass, so connecting tiles refresh only after every part of the footprint
 			// is cleared.
-			for (int row = 0; row < plot.layout.length; ++row) {
-				for (int col = 0; col < plot.layout[row].length; ++col) {
-					int partX = cell.x - (plot.layout[row].length - 1) + col;
-					int partY = cell.y - (plot.layout.length - 1) + row;
+			for (int row = 0; row < plot.grid.length; ++row) {
+				for (int col = 0; col < plot.grid[row].length; ++col) {
+					int partX = cell.x - (plot.grid[row].length - 1) + col;
+					int partY = cell.y - (plot.grid.length - 1) + row;
 					Cell part = this.tiles[partY][partX];
 					if (part.getTerrain() != null && part.getTerrain().hasFlag(256)) {
 						part.refresh();
@@ -838,10 +839,10 @@ public final class TileMap {
 	public final void load(InputStream stream) throws IOException {
 		try {
 			this.batchUpdate = true;
-			this.minX = m.a(stream, 1)[0];
-			this.minY = m.a(stream, 1)[0];
-			this.maxX = m.a(stream, 1)[0];
-			this.maxY = m.a(stream, 1)[0];
+			this.minX = StreamUtil.readBytes(stream, 1)[0];
+			this.minY = StreamUtil.readBytes(stream, 1)[0];
+			this.maxX = StreamUtil.readBytes(stream, 1)[0];
+			this.maxY = StreamUtil.readBytes(stream, 1)[0];
 
 			for (int row = 0; row < this.tiles.length; ++row) {
 				for (int col = 0; col < this.tiles[row].length; ++col) {
@@ -850,7 +851,7 @@ public final class TileMap {
 			}
 
 			this.objects = new Vector();
-			short objectCount = m.d(stream);
+			short objectCount = StreamUtil.readShort(stream);
 
 			for (int index = 0; index < objectCount; ++index) {
 				GridCell object = new GridCell();
@@ -859,7 +860,7 @@ public final class TileMap {
 			}
 
 			this.markers = new Vector();
-			short markerCount = m.d(stream);
+			short markerCount = StreamUtil.readShort(stream);
 
 			for (int index = 0; index < markerCount; ++index) {
 				FarmPlot marker = new FarmPlot();
@@ -886,13 +887,13 @@ public final class TileMap {
 			}
 		}
 
-		m.a(stream, (short) this.objects.size());
+		StreamUtil.writeShort(stream, (short) this.objects.size());
 
 		for (int index = 0; index < this.objects.size(); ++index) {
 			((GridCell) this.objects.elementAt(index)).save(stream);
 		}
 
-		m.a(stream, (short) this.markers.size());
+		StreamUtil.writeShort(stream, (short) this.markers.size());
 
 		for (int index = 0; index < this.markers.size(); ++index) {
 			((FarmPlot) this.markers.elementAt(index)).save(stream);
@@ -905,16 +906,16 @@ public final class TileMap {
 		this.batchUpdate = true;
 
 		try {
-			String[] lines = n.a(data, "\n", true);
+			String[] lines = StringUtil.split(data, "\n", true);
 			GameState.applyMapHeader(lines[0]);
-			String[] columns = n.a(lines[1], "\t", true);
+			String[] columns = StringUtil.split(lines[1], "\t", true);
 			Vector pending = new Vector();
 			for (int line = lines.length - 1; line > 0; --line) {
-				columns = n.b(lines[line], "\t");
+				columns = StringUtil.split(lines[line], "\t");
 				for (int row = 0; row < columns.length; ++row) {
-					String[] entries = n.b(columns[row], ",");
+					String[] entries = StringUtil.split(columns[row], ",");
 					for (int col = 0; col < entries.length; ++col) {
-						String[] values = n.b(entries[col], "&");
+						String[] values = StringUtil.split(entries[col], "&");
 						short plotId = Short.parseShort(values[0]);
 						short level = Short.parseShort(values[1]);
 						Plot plot = null;
@@ -951,7 +952,7 @@ public final class TileMap {
 				}
 			}
 
-			size[0] = n.b(columns[0], ",").length;
+			size[0] = StringUtil.split(columns[0], ",").length;
 			size[1] = columns.length;
 		} finally {
 			this.batchUpdate = false;
@@ -1003,9 +1004,9 @@ public final class TileMap {
 			} else {
 				int bits = 0;
 
-				for (int dir = 0; dir < GameState.adjacentOffsets.length; ++dir) {
-					int neighborX = GameState.adjacentOffsets[dir][0] + x;
-					int neighborY = GameState.adjacentOffsets[dir][1] + y;
+				for (int dir = 0; dir < GameState.cellOffsets.length; ++dir) {
+					int neighborX = GameState.cellOffsets[dir][0] + x;
+					int neighborY = GameState.cellOffsets[dir][1] + y;
 					if (plot.index != (this.isValidCoord(neighborX, neighborY) && this.isValidCoord(neighborX, neighborY) ? this.tiles[neighborY][neighborX].getTerrainId() : -1)) {
 						bits |= 1 << dir;
 					}
@@ -1131,9 +1132,9 @@ public final class TileMap {
 				--this.queueSize;
 				GridCell currentObject = this.tiles[current[3]][current[2]].findUnit();
 
-				for (int dir = 0; dir < GameState.adjacentOffsets.length; ++dir) {
-					int nextX = current[2] + GameState.adjacentOffsets[dir][0];
-					int nextY = current[3] + GameState.adjacentOffsets[dir][1];
+				for (int dir = 0; dir < GameState.cellOffsets.length; ++dir) {
+					int nextX = current[2] + GameState.cellOffsets[dir][0];
+					int nextY = current[3] + GameState.cellOffsets[dir][1];
 					if (nextX >= bounds[0] && bounds[2] >= nextX && nextY >= bounds[1] && bounds[3] >= nextY) {
 						int[] next = cacheData[nextY][nextX];
 						// A cell is settled the first time it is seen. Blocked cells are marked
@@ -1223,7 +1224,7 @@ public final class TileMap {
 
 				for (int entry = 0; entry < this.game.events[index].groups.size(); ++entry) {
 					int[] position = (int[]) this.game.events[index].groups.elementAt(entry);
-					if (this.isValidCoord(position[1], position[0]) && ralrarex.android.util.a_2.a(this.tiles[position[1]][position[0]].getUnit().flags, 2)) {
+					if (this.isValidCoord(position[0], position[1]) && BitUtil.isSet(this.tiles[position[1]][position[0]].getUnit().flags, 2)) {
 						flagged = true;
 						break;
 					}
@@ -1231,9 +1232,9 @@ public final class TileMap {
 
 				if (!flagged && this.game.events[index].groups.size() != 0) {
 					int[] first = (int[]) this.game.events[index].groups.firstElement();
-					if (this.isValidCoord(first[1], first[0])) {
+					if (this.isValidCoord(first[0], first[1])) {
 						GridCell object = this.tiles[first[1]][first[0]].getUnit();
-						object.flags = ralrarex.android.util.a_2.b(object.flags, 2);
+						object.flags = BitUtil.add(object.flags, 2);
 					}
 				}
 			}
@@ -1384,13 +1385,13 @@ public final class TileMap {
 
 		for (int row = 0; row < this.tiles.length; ++row) {
 			for (int col = 0; col < this.tiles[row].length; ++col) {
-				if (this.tiles[row][col] != null && this.tiles[row][col].moveStep != -1 && this.game.areas[this.tiles[row][col].moveStep].state == 0) {
-					for (int dir = 0; dir < GameState.adjacentOffsets.length; ++dir) {
-						int neighborX = GameState.adjacentOffsets[dir][0] + col;
-						int neighborY = GameState.adjacentOffsets[dir][1] + row;
+				if (this.tiles[row][col] != null && this.tiles[row][col].moveStep != -1 && this.game.policies[this.tiles[row][col].moveStep].phase == 0) {
+					for (int dir = 0; dir < GameState.cellOffsets.length; ++dir) {
+						int neighborX = GameState.cellOffsets[dir][0] + col;
+						int neighborY = GameState.cellOffsets[dir][1] + row;
 						if (this.isValidCoord(neighborX, neighborY) && this.tiles[neighborY][neighborX] != null
 								&& this.tiles[neighborY][neighborX].getTerrain() != null && this.tiles[neighborY][neighborX].moveStep == -1) {
-							this.game.areas[this.tiles[row][col].moveStep].setState(1);
+							this.game.policies[this.tiles[row][col].moveStep].setPhase(1);
 							found = true;
 							break;
 						}
@@ -1400,28 +1401,28 @@ public final class TileMap {
 		}
 
 		if (found) {
-			this.game.showMessage(0, h.b("周囲に開拓できる土地があります"), 40, -1);
+			this.game.addMessage(0, TextUtil.convert("周囲に開拓できる土地があります"), 40, -1);
 		}
 	}
 
 	public final void applyEffectsToAll() {
-		int season = this.game.getSeason();
+		int season = this.game.phase();
 
 		for (int index = 0; index < this.game.tileMap.objects.size(); ++index) {
 			GridCell object = (GridCell) this.game.tileMap.objects.elementAt(index);
 			int bonus = 0;
 			if (season == 0) {
-				bonus = object.getSpringBonus();
+				bonus = object.sumTBonus();
 			} else if (season == 1) {
-				bonus = object.getSummerBonus();
+				bonus = object.sumUBonus();
 			} else if (season == 2) {
-				bonus = object.getAutumnBonus();
+				bonus = object.sumVBonus();
 			} else if (season == 3) {
-				bonus = object.getWinterBonus();
+				bonus = object.sumWBonus();
 			}
 
 			if (bonus != 0) {
-				object.queueBonusAction();
+				object.queueAction3();
 			}
 		}
 

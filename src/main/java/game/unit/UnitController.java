@@ -1,0 +1,533 @@
+package game.unit;
+
+import app.game.GameState;
+import game.model.Unit;
+import game.model.Villager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.IndexedList;
+import ralrarex.android.util.StreamUtil;
+import ralrarex.android.util.TextUtil;
+
+/**
+ * A person or vehicle on the farm map: a worker (kind 2) that tills, sows and harvests the fields
+ * around its home building, a visitor (kind 1, a tour member when flagged 128) that walks to a
+ * building, stays there a while and leaves the map, or a vehicle (kind 0) parked at its home.
+ */
+public final class UnitController {
+	private static GameState game;
+	/**
+	 * Ticks a visitor stays inside the building it walked to.
+	 */
+	private static final int VISIT_TICKS = 100;
+
+	/**
+	 * Bits: 128 tour member, 256 not yet arrived, 512 leaving the map, 4096 working a field, 16384
+	 * inside a building.
+	 */
+	public int statusFlags;
+	/**
+	 * 0 on duty as staff, 3 visitor; set by setMode.
+	 */
+	public int mode2;
+	/**
+	 * 0 idle, 1 walking to its job, 2 inside a building, 3 working a field.
+	 */
+	public int state;
+	public GridCell target;
+	public FarmPlot action;
+	/**
+	 * The tiles still to walk, each {x, y}; null or empty while standing.
+	 */
+	public IndexedList animator;
+	public GridCell owner2;
+	public UnitController owner;
+	public int owner3;
+	public int homeSlot;
+	public Vector children;
+	public int screenX;
+	public int screenY;
+	public int tileX = -1;
+	public int tileY = -1;
+	/**
+	 * The last step's direction, an index into GameState.dirOffsetsB.
+	 */
+	public int facing;
+	public int cachedTypeE = -1;
+	public int arg = -1;
+	/**
+	 * The index of this unit's villager in game.villagers.
+	 */
+	public int armor;
+	public int rank;
+	public int value;
+	public int status;
+	public int maxHp;
+	public int[][] bounds;
+	/**
+	 * Indices into game.units of the gear this unit carries, or null.
+	 */
+	public int[] abilityIds;
+	private int kind;
+	private int workTicks;
+	/**
+	 * Saved indices of target, action, owner2 and owner, and of the children, for restoreLinks.
+	 */
+	private int[] links;
+	private int[] childLinks;
+
+	/**
+	 * For load only.
+	 */
+	public UnitController() {
+		if (game == null) {
+			game = GameState.getInstance();
+		}
+	}
+
+	/**
+	 * A new unit starts off the map as a visitor (mode2 3) with an id one above every listed unit.
+	 */
+	public UnitController(int kind, int villagerIdx) {
+		this();
+		this.kind = kind;
+		armor = villagerIdx;
+		mode2 = 3;
+		for (int i = 0; i < game.visitors.size(); i++) {
+			UnitController other = (UnitController) game.visitors.elementAt(i);
+			if (other.owner3 >= owner3) {
+				owner3 = other.owner3 + 1;
+			}
+		}
+	}
+
+	/**
+	 * One frame. A unit not yet arrived waits. Off the map it appears at home or at the first
+	 * waypoint. Then it walks one step, or, standing, leaves, works, visits or looks for a job.
+	 */
+	public final void tick() {
+		if (BitUtil.isSet(statusFlags, 256)) {
+			return;
+		}
+		if (tileX == -1) {
+			int[] at = owner2 != null ? new int[] { owner2.posX, owner2.posY } : game.tileMap.waypointCoords[0];
+			tileX = at[0];
+			tileY = at[1];
+			screenX = game.tileMap.tiles[tileY][tileX].screenX + 30;
+			screenY = game.tileMap.tiles[tileY][tileX].screenY + 15;
+		}
+		if (!isReady()) {
+			step();
+		} else if (BitUtil.isSet(statusFlags, 512)) {
+			leave();
+		} else if (action != null) {
+			work();
+		} else if (target != null) {
+			visit();
+		} else {
+			findJob();
+		}
+	}
+
+	/**
+	 * Moves 2 px across and 1 px down or up toward the next tile's centre, so an isometric step of
+	 * 30 by 15 takes 15 ticks; on the centre the unit stands on that tile.
+	 */
+	private void step() {
+		int[] next = (int[]) animator.items[0];
+		for (int d = 0; d < GameState.dirOffsetsB.length; d++) {
+			if (GameState.dirOffsetsB[d][0] == next[0] - tileX && GameState.dirOffsetsB[d][1] == next[1] - tileY) {
+				facing = d;
+			}
+		}
+		Cell cell = game.tileMap.tiles[next[1]][next[0]];
+		screenX += GameState.clamp(cell.screenX + 30 - screenX, -2, 2);
+		screenY += GameState.clamp(cell.screenY + 15 - screenY, -1, 1);
+		if (screenX == cell.screenX + 30 && screenY == cell.screenY + 15) {
+			tileX = next[0];
+			tileY = next[1];
+			animator.removeAt(0);
+		}
+	}
+
+	/**
+	 * Returns false when no path leads to (x, y).
+	 */
+	private boolean walkTo(int x, int y) {
+		int[][] path = GameState.buildPath(game.tileMap.computePathChecked(tileX, tileY, x, y, -1, -1, -1, -1, facing, true), x, y);
+		if (path == null) {
+			return false;
+		}
+		animator = new IndexedList();
+		for (int i = 0; i < path.length; i++) {
+			animator.add(path[i]);
+		}
+		state = 1;
+		refreshState();
+		return true;
+	}
+
+	/**
+	 * On its field the worker tills an idle plot (stage 2 to 3) and counts the plot's ticks in the
+	 * stages that need hands (3 tilling, 4 sowing, 7 harvesting); at the stage time the plot moves
+	 * on. A plot that no longer needs hands lets the worker go.
+	 */
+	private void work() {
+		if (tileX != action.cell.x || tileY != action.cell.y) {
+			if (!walkTo(action.cell.x, action.cell.y)) {
+				action.removeCrop();
+			}
+			return;
+		}
+		if (state != 3) {
+			state = 3;
+			statusFlags = BitUtil.add(statusFlags, 4096);
+			target = action.getCell();
+			target.linkedObjects.add(this);
+			arg = target.getTypeId();
+			refreshState();
+		}
+		if (action.stage == 2) {
+			action.advanceState(1);
+		} else if (action.stage == 3 || action.stage == 4 || action.stage == 7) {
+			if (++action.ticks >= action.getStageTime()) {
+				action.advanceState(1);
+			}
+		}
+		// Leaving stage 7 already released this unit through setStage(2).
+		if (action != null && action.stage != 3 && action.stage != 4 && action.stage != 7) {
+			action.removeCrop();
+		}
+	}
+
+	/**
+	 * A visitor inside its building for VISIT_TICKS; a tour leader then logs the visit with the
+	 * squad. Afterwards the visitor leaves the map.
+	 */
+	private void visit() {
+		if (tileX != target.posX || tileY != target.posY) {
+			if (!walkTo(target.posX, target.posY)) {
+				target = null;
+				statusFlags = BitUtil.add(statusFlags, 512);
+			}
+			return;
+		}
+		if (state != 2) {
+			state = 2;
+			statusFlags = BitUtil.add(statusFlags, 16384);
+			target.linkedObjects.add(this);
+			arg = target.getTypeId();
+			refreshState();
+		}
+		if (++workTicks >= VISIT_TICKS) {
+			if (owner == null && BitUtil.isSet(statusFlags, 128) && game.squad != null) {
+				game.squad.logAttack(target);
+			}
+			target.linkedObjects.removeUnit(this);
+			target = null;
+			resetTargetState();
+			clearState();
+			statusFlags = BitUtil.clearBit(statusFlags, 16384);
+			statusFlags = BitUtil.add(statusFlags, 512);
+			refreshState();
+		}
+	}
+
+	/**
+	 * A tour member follows its leader. A worker on duty takes the nearest plot within 2 tiles of
+	 * its home that needs hands: idle in a season its crop grows in, or tilling, sowing or
+	 * harvesting. Plots of worker buildings (crop recordKey not -1) are not fields. A visitor picks
+	 * a random finished building in open land, or leaves when there is none. A vehicle stays.
+	 */
+	private void findJob() {
+		if (owner != null) {
+			if (BitUtil.isSet(owner.statusFlags, 512)) {
+				statusFlags = BitUtil.add(statusFlags, 512);
+			} else {
+				target = owner.target;
+			}
+		} else if (kind == 2) {
+			if (mode2 != 0 || owner2 == null) {
+				return;
+			}
+			FarmPlot best = null;
+			int bestDistance = Integer.MAX_VALUE;
+			for (int i = 0; i < game.tileMap.markers.size(); i++) {
+				FarmPlot plot = (FarmPlot) game.tileMap.markers.elementAt(i);
+				if (plot.crop != null || plot.cell == null || plot.cell.moveStep != -1 || plot.player == null || plot.player.recordKey != -1) continue;
+				if (Math.abs(plot.cell.x - owner2.posX) > 2 || Math.abs(plot.cell.y - owner2.posY) > 2) continue;
+				if (!(plot.stage == 2 && plot.hasFlag(game.phase())) && plot.stage != 3 && plot.stage != 4 && plot.stage != 7) continue;
+				int distance = Math.abs(plot.cell.x - tileX) + Math.abs(plot.cell.y - tileY);
+				if (distance < bestDistance) {
+					best = plot;
+					bestDistance = distance;
+				}
+			}
+			if (best != null) {
+				action = best;
+				best.setCrop(this);
+				target = best.getCell();
+			}
+		} else if (kind == 1) {
+			Vector open = new Vector();
+			for (int i = 0; i < game.tileMap.objects.size(); i++) {
+				GridCell object = (GridCell) game.tileMap.objects.elementAt(i);
+				if (!object.isBuilding() && object.getTile().moveStep == -1) {
+					open.addElement(object);
+				}
+			}
+			if (open.size() == 0) {
+				statusFlags = BitUtil.add(statusFlags, 512);
+			} else {
+				target = (GridCell) open.elementAt(GameState.randomBelow(open.size()));
+			}
+		}
+	}
+
+	/**
+	 * Drops the job, walks to the nearest waypoint and, there, leaves its leader and home and the
+	 * unit list.
+	 */
+	private void leave() {
+		if (action != null) {
+			action.removeCrop();
+		} else if (target != null) {
+			target.linkedObjects.removeUnit(this);
+			target = null;
+		}
+		int[] exit = game.tileMap.waypointCoords[0];
+		for (int i = 1; i < game.tileMap.waypointCoords.length; i++) {
+			int[] way = game.tileMap.waypointCoords[i];
+			if (Math.abs(way[0] - tileX) + Math.abs(way[1] - tileY) < Math.abs(exit[0] - tileX) + Math.abs(exit[1] - tileY)) {
+				exit = way;
+			}
+		}
+		if ((tileX != exit[0] || tileY != exit[1]) && walkTo(exit[0], exit[1])) {
+			return;
+		}
+		if (owner != null) {
+			owner.release(this);
+		}
+		if (owner2 != null && owner2.attachment == this) {
+			owner2.setAttachment(null);
+		}
+		game.removeUnit(this);
+	}
+
+	public final void setMode(int mode) {
+		mode2 = mode;
+	}
+
+	public final void resetTargetState() {
+		workTicks = 0;
+		cachedTypeE = -1;
+		arg = -1;
+	}
+
+	public final void clearState() {
+		state = 0;
+	}
+
+	/**
+	 * The status icon shows what the unit is doing.
+	 */
+	public final void refreshState() {
+		status = state;
+	}
+
+	/**
+	 * Drops the tiles still to walk; a unit with a job plans its way again on the next tick.
+	 */
+	public final void clearQueue() {
+		if (animator != null) {
+			animator.clear();
+		}
+	}
+
+	/**
+	 * True while the unit stands (no tiles left to walk).
+	 */
+	public final boolean isReady() {
+		return animator == null || animator.size == 0;
+	}
+
+	/**
+	 * A tour leader lets one member go.
+	 */
+	public final void release(UnitController member) {
+		if (children != null) {
+			children.removeElement(member);
+		}
+	}
+
+	public final String getRankName(int rank) {
+		return TextUtil.convert("Lv") + rank;
+	}
+
+	/**
+	 * Two frames, switching every 8 animation ticks.
+	 */
+	public final int getStatusFrame() {
+		return game.animTick / 8 % 2;
+	}
+
+	public final Villager getVillager() {
+		return game.villagers[armor];
+	}
+
+	public final Villager getStats() {
+		return getVillager();
+	}
+
+	public final String getName() {
+		return getVillager().getName();
+	}
+
+	public final int getStrength() {
+		return withGear(getVillager().strength, 0);
+	}
+
+	public final int getAgility() {
+		return withGear(getVillager().charm, 1);
+	}
+
+	public final int getIntellect() {
+		return withGear(getVillager().intellect, 2);
+	}
+
+	public final int getStamina() {
+		return GameState.clamp(getVillager().patience, 0, 999);
+	}
+
+	public final int getSpeed() {
+		return GameState.clamp(getVillager().speed, 0, 999);
+	}
+
+	/**
+	 * A villager stat plus the strength (0), agility (1) or wisdom (2) of each gear piece carried,
+	 * within 0..999.
+	 */
+	private int withGear(int base, int stat) {
+		for (int i = 0; abilityIds != null && i < abilityIds.length; i++) {
+			Unit gear = game.units[abilityIds[i]];
+			base += stat == 0 ? gear.strength : stat == 1 ? gear.agility : gear.wisdom;
+		}
+		return GameState.clamp(base, 0, 999);
+	}
+
+	public final int[] getAbilities() {
+		return abilityIds;
+	}
+
+	/**
+	 * On the map, at (x, y) in the given pose and frame.
+	 */
+	public final void draw(Graphics g, int x, int y, int pose, int frame) {
+		render(g, x, y, pose, frame);
+	}
+
+	/**
+	 * The unit's villager figure at (x, y) in the given pose and frame.
+	 */
+	public final void render(Graphics g, int x, int y, int pose, int frame) {
+		getVillager().drawIcon(g, x, y, pose, frame);
+	}
+
+	/**
+	 * Objects and plots are written as their indices in the map's lists, units as indices in
+	 * game.visitors; -1 for none. The route and queue position are not kept.
+	 */
+	public final void save(OutputStream out) throws IOException {
+		out.write((byte) kind);
+		StreamUtil.writeShort(out, (short) armor);
+		out.write((byte) mode2);
+		out.write((byte) state);
+		StreamUtil.writeInt(out, statusFlags);
+		StreamUtil.writeShort(out, (short) tileX);
+		StreamUtil.writeShort(out, (short) tileY);
+		StreamUtil.writeInt(out, screenX);
+		StreamUtil.writeInt(out, screenY);
+		out.write((byte) facing);
+		StreamUtil.writeShort(out, (short) arg);
+		StreamUtil.writeInt(out, owner3);
+		StreamUtil.writeInt(out, homeSlot);
+		StreamUtil.writeInt(out, rank);
+		StreamUtil.writeInt(out, value);
+		StreamUtil.writeInt(out, status);
+		StreamUtil.writeInt(out, workTicks);
+		StreamUtil.writeShort(out, (short) (abilityIds == null ? -1 : abilityIds.length));
+		for (int i = 0; abilityIds != null && i < abilityIds.length; i++) {
+			StreamUtil.writeShort(out, (short) abilityIds[i]);
+		}
+		StreamUtil.writeShort(out, (short) game.tileMap.objects.indexOf(target));
+		StreamUtil.writeShort(out, (short) game.tileMap.markers.indexOf(action));
+		StreamUtil.writeShort(out, (short) game.tileMap.objects.indexOf(owner2));
+		StreamUtil.writeShort(out, (short) game.visitors.indexOf(owner));
+		StreamUtil.writeShort(out, (short) (children == null ? -1 : children.size()));
+		for (int i = 0; children != null && i < children.size(); i++) {
+			StreamUtil.writeShort(out, (short) game.visitors.indexOf(children.elementAt(i)));
+		}
+	}
+
+	/**
+	 * Reads what save writes; the links stay indices until restoreLinks.
+	 */
+	public final void load(InputStream in) throws IOException {
+		kind = StreamUtil.readByte(in);
+		armor = StreamUtil.readShort(in);
+		mode2 = StreamUtil.readByte(in);
+		state = StreamUtil.readByte(in);
+		statusFlags = StreamUtil.readInt(in);
+		tileX = StreamUtil.readShort(in);
+		tileY = StreamUtil.readShort(in);
+		screenX = StreamUtil.readInt(in);
+		screenY = StreamUtil.readInt(in);
+		facing = StreamUtil.readByte(in);
+		arg = StreamUtil.readShort(in);
+		owner3 = StreamUtil.readInt(in);
+		homeSlot = StreamUtil.readInt(in);
+		rank = StreamUtil.readInt(in);
+		value = StreamUtil.readInt(in);
+		status = StreamUtil.readInt(in);
+		workTicks = StreamUtil.readInt(in);
+		int count = StreamUtil.readShort(in);
+		abilityIds = count == -1 ? null : new int[count];
+		for (int i = 0; i < count; i++) {
+			abilityIds[i] = StreamUtil.readShort(in);
+		}
+		links = new int[4];
+		for (int i = 0; i < links.length; i++) {
+			links[i] = StreamUtil.readShort(in);
+		}
+		count = StreamUtil.readShort(in);
+		childLinks = count == -1 ? null : new int[count];
+		for (int i = 0; i < count; i++) {
+			childLinks[i] = StreamUtil.readShort(in);
+		}
+	}
+
+	/**
+	 * Call once after load, when the map is rebuilt and game.visitors holds the loaded units.
+	 */
+	public final void restoreLinks() {
+		target = links[0] == -1 ? null : (GridCell) game.tileMap.objects.elementAt(links[0]);
+		action = links[1] == -1 ? null : (FarmPlot) game.tileMap.markers.elementAt(links[1]);
+		owner2 = links[2] == -1 ? null : (GridCell) game.tileMap.objects.elementAt(links[2]);
+		owner = links[3] == -1 ? null : (UnitController) game.visitors.elementAt(links[3]);
+		children = null;
+		if (childLinks != null) {
+			children = new Vector();
+			for (int i = 0; i < childLinks.length; i++) {
+				children.addElement(game.visitors.elementAt(childLinks[i]));
+			}
+		}
+		links = null;
+		childLinks = null;
+	}
+}
