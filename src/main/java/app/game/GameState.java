@@ -1,6 +1,18 @@
 package app.game;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import app.farm.BootForm;
+import app.farm.FarmScreen;
+import app.farm.FontSet;
+import app.farm.FrameLoop;
+import app.farm.GameForm;
+import app.farm.Main;
+import app.hud.Dialog;
+import app.hud.GameHud;
+import game.form.EventForm;
 import game.model.Achievement;
+import game.model.BaseEntry;
 import game.model.Building;
 import game.model.Crop;
 import game.model.Equipment;
@@ -20,24 +32,57 @@ import game.model.Trait;
 import game.model.Trigger;
 import game.model.Unit;
 import game.model.Villager;
-
-import app.farm.BootForm;
-import app.farm.FarmScreen;
-import app.farm.FontSet;
+import game.unit.Cell;
+import game.unit.Character;
+import game.unit.FarmPlot;
+import game.unit.GridCell;
 import game.unit.PlotLink;
+import game.unit.PlotRecord;
 import game.unit.ScoreTable;
 import game.unit.Squad;
 import game.unit.TileMap;
+import game.unit.UnitController;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Random;
 import java.util.Vector;
+import ralrarex.android.asset.AssetLoader;
+import ralrarex.android.asset.Assets;
+import ralrarex.android.asset.Downloader;
+import ralrarex.android.easing.Easing;
+import ralrarex.android.input.Selector;
+import ralrarex.android.res.Codec;
+import ralrarex.android.res.ResourceManager;
+import ralrarex.android.resource.ResourcePack;
+import ralrarex.android.screen.Screen;
+import ralrarex.android.storage.RecordStore;
+import ralrarex.android.ui.Font;
 import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Image;
-import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.ui.Renderer;
+import ralrarex.android.ui.SoundPlayer;
 import ralrarex.android.ui.SpriteData;
-import ralrarex.android.util.TextUtil;
+import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.ui.TextBox;
+import ralrarex.android.ui.TextStyle;
+import ralrarex.android.util.Archive;
+import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.Crypt;
+import ralrarex.android.util.IndexedList;
+import ralrarex.android.util.Lang;
 import ralrarex.android.util.SaveData;
+import ralrarex.android.util.StreamUtil;
+import ralrarex.android.util.StringUtil;
+import ralrarex.android.util.TextUtil;
+import ralrarex.android.widget.Widget;
+import ralrarex.common.path.PathUtil;
 
 public final class GameState {
+
 	public static String[] loadedTexts;
 	public static int counter;
 	private static GameState instance = null;
@@ -391,4 +436,9319 @@ public final class GameState {
 	public static Plot passPlot(Plot plot) {
 		return plot == null ? null : plot;
 	}
+
+
+
+    public static final String resourceFolders[][] = {
+        {
+            "system", "save1", "save2"
+        }, {
+            "xls", "sound", "title", "com", "event", "num", "crop", "chip", "game", "season_chip",
+            "map", "face", "eye", "mouth", "vehicle", "body"
+        }
+    };
+    public static final int[] indexes2 = {2, 3};
+    public static final long ZERO_OFFSET[] = {
+        0L, 0L, 0L, 0L
+    };
+    public static final String[] seasonNames;
+    public static final String[] weatherNames;
+
+    /**
+     * Adds the delta to the same cell in every layer of history. Every layer needs at least
+     * aRow + 1 rows and aCol + 1 columns.
+     */
+    private void addToMatrix(int aRow, int aCol, long aDelta) {
+        for(int i = 0; i < this.history.length; i++) {
+            long db = this.history[i][aRow][aCol];
+            this.history[i][aRow][aCol] = db + aDelta;
+        }
+    }
+
+    private EventForm executeEvent(int[] aEvent, boolean topLevel, String pageName, int[] pageArgs) {
+        if (aEvent == null)
+            return null;
+        if (aEvent.length == 0)
+            return null;
+        EventForm canvas = null;
+        int type = aEvent[0];
+        // The parameters are copied so that substituting page arguments never changes the caller's
+        // aEvent array.
+        int[] evtParams = new int[aEvent.length];
+        System.arraycopy(aEvent, 0, evtParams, 0, evtParams.length);
+        // parameters at or below this value refer to page arguments
+        for(int i = 1; i < evtParams.length; i++) {
+            // Integer.MIN_VALUE is -2147483648, so this threshold is MIN_VALUE + 99 and covers
+            // page argument indexes 0 to 99. For example, MIN_VALUE + 2 is replaced by
+            // pageArgs[2]. Index 0, the event type, is never substituted, and pageArgs must be
+            // non-null whenever such a parameter appears.
+            if (evtParams[i] <= -2147483549)
+                evtParams[i] = pageArgs[evtParams[i] - -2147483648];
+
+        }
+
+        // Returns the last form this event created, or null if it created none. The types grouped
+        // with default, and any unknown type, change nothing.
+        switch(type) {
+        case 0: // '\0'
+            // A negative delta is spent and recorded in row 1 as a positive amount. Zero or a
+            // positive delta is added and recorded in row 0.
+            if (evtParams[1] < 0)
+                addToMatrix(1, 4, -evtParams[1]);
+            else
+                addToMatrix(0, 4, evtParams[1]);
+            if (evtParams[1] < 0) {
+                spendGold(-evtParams[1], 4);
+                if (topLevel)
+                    addMessage(0, StringUtil.format(TextUtil.convert("<co=FF0000><0></co> \u5F15\u304B\u308C\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[1])));
+            } else {
+                addPoints(evtParams[1], 4);
+                if (topLevel)
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u81E8\u6642\u53CE\u5165 <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[1])));
+            }
+            break;
+
+        case 7: // '\007'
+            addResearchPoints(evtParams[1]);
+            if (topLevel)
+                addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[1])));
+            break;
+
+        case 38: // '&'
+            scoreTable.addScore(evtParams[1], evtParams[2]);
+            // The label and the amount go as one tab-separated string, matching the <0> and <1>
+            // placeholders.
+            if (topLevel)
+                addMessage(0, StringUtil.format(TextUtil.convert("<co=0000FF><0></co>\u3092<co=0000FF><1></co>\u5165\u624B\u3057\u307E\u3057\u305F"), ScoreTable.labels[evtParams[1]] + "\t" + evtParams[2]));
+            break;
+
+        case 1: // '\001'
+            canvas = startTask(evtParams[1], pageName, pageArgs);
+            break;
+
+        case 3: // '\003'
+            // Form 24 goes into the queue before the catalog form, and only the catalog form is
+            // returned.
+            queueMessage(new EventForm(24));
+            canvas = EventForm.fromCatalog(evtParams[1], pageName);
+            queueMessage(canvas);
+            break;
+
+        case 2: // '\002'
+            // Only an absent or empty pageArgs builds straight from the template. With one
+            // argument, the form is queued only if findPage finds that page; with two or more,
+            // nothing is queued and null is returned.
+            if (pageArgs == null || pageArgs != null && pageArgs.length == 0) {
+                String text = pageName;
+                if (evtParams.length > 2) {
+                    // With exactly three parameters the text stays pageName. From index 3 on, each
+                    // parameter picks a Table label formatted with pageName, and the pieces are
+                    // joined by tabs.
+                    if (evtParams.length > 3) {
+                        text = "";
+                        for (int i = 3; i < evtParams.length; i++) {
+                            if (i != 3)
+                                text += "\t";
+                            text += StringUtil.format(Table.labels[evtParams[i]], pageName);
+                        }
+
+                    }
+                    // fromTemplate is built while slotData.values[8] holds evtParams[2], and the
+                    // previous value is put back right after, so the override lasts only for this
+                    // form.
+                    int save = slotData.values[8];
+                    slotData.values[8] = evtParams[2];
+                    canvas = EventForm.fromTemplate(evtParams[1], text);
+                    slotData.values[8] = save;
+                } else {
+                    canvas = EventForm.fromTemplate(evtParams[1], pageName);
+                }
+                queueMessage(canvas);
+            } else if (pageArgs.length == 1) {
+                if (findPage(pageArgs[0]) != null) {
+                    canvas = EventForm.fromTemplateRank(evtParams[1], pageArgs[0], pageName);
+                    queueMessage(canvas);
+                }
+            }
+            break;
+
+        case 4: // '\004'
+        {
+            String text = pageName;
+            if (evtParams.length > 2) {
+                text = "";
+                for (int i = 2; i < evtParams.length; i++) {
+                    if (i != 2)
+                        text += "\t";
+                    text += StringUtil.format(Table.labels[evtParams[i]], pageName);
+                }
+
+            }
+            canvas = EventForm.fromTable(villagerNames[evtParams[1]], text);
+            queueMessage(canvas);
+            break;
+        }
+
+        case 6: // '\006'
+            canvas = EventForm.forSlot(evtParams[1]);
+            queueMessage(canvas);
+            break;
+
+        case 33: // '!'
+            canvas = new EventForm(50);
+            // Needs pageArgs with at least one entry.
+            canvas.selectedItem = findPage(pageArgs[0]);
+            queueMessage(canvas);
+            break;
+
+        case 34: // '"'
+            canvas = new EventForm(49);
+            canvas.pageTable = traits[pageArgs[0]];
+            queueMessage(canvas);
+            traits[pageArgs[0]].rank = 1;
+            break;
+
+        case 35: // '#'
+            canvas = new EventForm(48);
+            canvas.item = players[pageArgs[0]];
+            queueMessage(canvas);
+            players[pageArgs[0]].activate();
+            break;
+
+        case 41: // ')'
+        {
+            UnitController page = findPage(pageArgs[0]);
+            canvas = new EventForm(61);
+            // Needs pageArgs with at least two entries: a page and an actor index.
+            canvas.animator = equipment[pageArgs[1]];
+            canvas.selectedItem = page;
+            queueMessage(canvas);
+            break;
+        }
+
+        case 44: // ','
+        {
+            UnitController page = findPage(pageArgs[0]);
+            canvas = new EventForm(61);
+            canvas.animator = equipment[pageArgs[1]];
+            canvas.selectedItem = page;
+            queueMessage(canvas);
+            break;
+        }
+
+        // Events 45, 47 and 55 share one layout: cell index, reward kind, amount and an optional
+        // count. They differ only in bonusScore (0, 1 or 2) and, for kind 1, in the message
+        // template. Kinds 0 to 3 grant research points, points, an actor or an equipment; any
+        // higher kind is a ScoreTable index offset by 4. The form is always queued, but the reward
+        // is applied only when topLevel is true.
+        case 45: // '-'
+            canvas = new EventForm(62);
+            canvas.placementCursor = villagers[evtParams[1]];
+            canvas.buildTime = evtParams[2];
+            canvas.amount = evtParams[3];
+            if (evtParams.length >= 5)
+                canvas.amount2 = evtParams[4];
+            canvas.bonusScore = 0;
+            queueMessage(canvas);
+            if (topLevel) {
+                if (evtParams[2] == 0) {
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[3])));
+                    addResearchPoints(evtParams[3]);
+                } else if (evtParams[2] == 1) {
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u81E8\u6642\u53CE\u5165 <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[3])));
+                    addPoints(evtParams[3], 4);
+                } else if (evtParams[2] == 2) {
+                    addMessage(0, StringUtil.format(TextUtil.convert("\uFF71\uFF72\uFF83\uFF91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), equipment[evtParams[3]].name));
+                    equipment[evtParams[3]].markUsed();
+                    // The optional count is used only when it exceeds 1, so a missing, zero or
+                    // negative count still grants one.
+                    if (evtParams.length >= 5 && evtParams[4] > 1)
+                        equipment[evtParams[3]].addCount(evtParams[4]);
+                    else
+                        equipment[evtParams[3]].addCount(1);
+                } else if (evtParams[2] == 3) {
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u88C5\u5099<co=0000FF>\u300E<0>\u300F</co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), units[evtParams[3]].name));
+                    if (evtParams.length >= 5 && evtParams[4] > 1)
+                        baseCounts[evtParams[3]] += evtParams[4];
+                    else
+                        baseCounts[evtParams[3]]++;
+                } else {
+                    // The message shows a tenth of the amount, while addScore receives the full
+                    // amount. For kind 5 with amount 30, label 1 is shown with 3, and 30 is added.
+                    addMessage(0, StringUtil.format(TextUtil.convert("<co=0000FF><0></co>\u3092<co=0000FF><1></co>\u5165\u624B\u3057\u307E\u3057\u305F"), ScoreTable.labels[evtParams[2] - 4] + "\t" + evtParams[3] / 10));
+                    scoreTable.addScore(evtParams[2] - 4, evtParams[3]);
+                }
+            }
+            break;
+
+        case 47: // '/'
+            canvas = new EventForm(62);
+            canvas.placementCursor = villagers[evtParams[1]];
+            canvas.buildTime = evtParams[2];
+            canvas.amount = evtParams[3];
+            if (evtParams.length >= 5)
+                canvas.amount2 = evtParams[4];
+            canvas.bonusScore = 1;
+            queueMessage(canvas);
+            if (topLevel) {
+                if (evtParams[2] == 0) {
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[3])));
+                    addResearchPoints(evtParams[3]);
+                } else if (evtParams[2] == 1) {
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u81E8\u6642\u53CE\u5165 <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[3])));
+                    addPoints(evtParams[3], 4);
+                } else if (evtParams[2] == 2) {
+                    addMessage(0, StringUtil.format(TextUtil.convert("\uFF71\uFF72\uFF83\uFF91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), equipment[evtParams[3]].name));
+                    equipment[evtParams[3]].markUsed();
+                    if (evtParams.length >= 5 && evtParams[4] > 1)
+                        equipment[evtParams[3]].addCount(evtParams[4]);
+                    else
+                        equipment[evtParams[3]].addCount(1);
+                } else if (evtParams[2] == 3) {
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u88C5\u5099<co=0000FF>\u300E<0>\u300F</co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), units[evtParams[3]].name));
+                    if (evtParams.length >= 5 && evtParams[4] > 1)
+                        baseCounts[evtParams[3]] += evtParams[4];
+                    else
+                        baseCounts[evtParams[3]]++;
+                } else {
+                    addMessage(0, StringUtil.format(TextUtil.convert("<co=0000FF><0></co>\u3092<co=0000FF><1></co>\u5165\u624B\u3057\u307E\u3057\u305F"), ScoreTable.labels[evtParams[2] - 4] + "\t" + evtParams[3] / 10));
+                    scoreTable.addScore(evtParams[2] - 4, evtParams[3]);
+                }
+            }
+            break;
+
+        case 55: // '7'
+            canvas = new EventForm(62);
+            canvas.placementCursor = villagers[evtParams[1]];
+            canvas.buildTime = evtParams[2];
+            canvas.amount = evtParams[3];
+            if (evtParams.length >= 5)
+                canvas.amount2 = evtParams[4];
+            canvas.bonusScore = 2;
+            queueMessage(canvas);
+            if (topLevel) {
+                if (evtParams[2] == 0) {
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[3])));
+                    addResearchPoints(evtParams[3]);
+                } else if (evtParams[2] == 1) {
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u4F9D\u983C\u5831\u916C <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[3])));
+                    addPoints(evtParams[3], 4);
+                } else if (evtParams[2] == 2) {
+                    addMessage(0, StringUtil.format(TextUtil.convert("\uFF71\uFF72\uFF83\uFF91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), equipment[evtParams[3]].name));
+                    equipment[evtParams[3]].markUsed();
+                    if (evtParams.length >= 5 && evtParams[4] > 1)
+                        equipment[evtParams[3]].addCount(evtParams[4]);
+                    else
+                        equipment[evtParams[3]].addCount(1);
+                } else if (evtParams[2] == 3) {
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u88C5\u5099<co=0000FF>\u300E<0>\u300F</co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), units[evtParams[3]].name));
+                    if (evtParams.length >= 5 && evtParams[4] > 1)
+                        baseCounts[evtParams[3]] += evtParams[4];
+                    else
+                        baseCounts[evtParams[3]]++;
+                } else {
+                    addMessage(0, StringUtil.format(TextUtil.convert("<co=0000FF><0></co>\u3092<co=0000FF><1></co>\u5165\u624B\u3057\u307E\u3057\u305F"), ScoreTable.labels[evtParams[2] - 4] + "\t" + evtParams[3] / 10));
+                    scoreTable.addScore(evtParams[2] - 4, evtParams[3]);
+                }
+            }
+            break;
+
+        case 46: // '.'
+            slotData.values[6] = BitUtil.add(slotData.values[6], 1024);
+            break;
+
+        case 5: // '\005'
+        case 8: // '\b'
+        case 14: // '\016'
+        case 16: // '\020'
+        case 17: // '\021'
+        case 19: // '\023'
+        case 20: // '\024'
+        case 21: // '\025'
+        case 22: // '\026'
+        default:
+            break;
+
+        case 10: // '\n'
+        {
+            int index = evtParams[1];
+            // Items with flag 64 can be built repeatedly: each event adds 1 to tileValues, or
+            // evtParams[2] when given.
+            if (plots[index].hasFlag(64))
+                if (evtParams.length <= 2)
+                    tileValues[index]++;
+                else
+                    tileValues[index] += evtParams[2];
+            // built is checked before markBuilt below, so only the first build of an item whose
+            // rate is not 16 posts the message. Later builds of flag-64 items queue the same form
+            // with buildTime 1 instead.
+            if (plots[index].built == 0 && plots[index].rate != 16) {
+                canvas = new EventForm(22);
+                canvas.selectedItem2 = plots[index];
+                queueMessage(canvas);
+                if (topLevel)
+                    addMessage(0, StringUtil.format(TextUtil.convert("<co=0000FF><0></co>\u304C\u8A2D\u7F6E\u53EF\u80FD"), plots[index].name));
+            } else if (plots[index].hasFlag(64) && plots[index].rate != 16) {
+                canvas = new EventForm(22);
+                canvas.selectedItem2 = plots[index];
+                canvas.buildTime = 1;
+                queueMessage(canvas);
+            }
+            plots[index].markBuilt();
+            plots[index].changed = true;
+            break;
+        }
+
+        case 11: // '\013'
+            // Only the first discovery, while useCount is 0, marks the actor and posts the
+            // message; the count rises on every event.
+            if (equipment[evtParams[1]].useCount == 0) {
+                equipment[evtParams[1]].markUsed();
+                if (topLevel)
+                    addMessage(0, StringUtil.format(TextUtil.convert("\uFF71\uFF72\uFF83\uFF91 <co=0000FF><0></co>\u3092\u767A\u898B\u3057\u307E\u3057\u305F"), equipment[evtParams[1]].name));
+            }
+            equipment[evtParams[1]].addCount(1);
+            break;
+
+        case 24: // '\030'
+            canvas = new EventForm(64);
+            queueMessage(canvas);
+            break;
+
+        case 40: // '('
+            slotData.values[6] = BitUtil.add(slotData.values[6], 32);
+            // The grid is rebuilt before getArea so the focus uses the rebuilt layout. Focus goes
+            // only to the first non-null area.
+            tileMap.rebuild();
+            for (int i = 0; i < policies.length; i++) {
+                if (policies[i] != null) {
+                    farmScreen.focusOn(tileMap.getArea(i));
+                    break;
+                }
+            }
+            farmScreen.resetTimers();
+            break;
+
+        case 23: // '\027'
+            farmScreen.resetTimers();
+            // The index after slotData.values[1] is filled evtParams[2] times, wrapping at 12; for 11
+            // that is (11 + 1 + 12) % 12 = 0. evtParams[1] is also the weatherNames index used in
+            // the message.
+            for (int i = 0; i < evtParams[2] + 0; i++)
+                fillRow((slotData.values[1] + 1 + 12) % 12, evtParams[1]);
+
+            canvas = EventForm.createSimple(StringUtil.format(TextUtil.convert("\u7FCC\u6708\u306E\u5929\u6C17\u304C\n<co=0,0,255><0></co>\u306B\u306A\u308A\u307E\u3057\u305F"), weatherNames[evtParams[1]]));
+            queueMessage(canvas);
+            break;
+
+        case 37: // '%'
+            projects[evtParams[1]].recordId = 1;
+            // Bit 2048 is set whether or not topLevel is true, but the map objects are refreshed
+            // only when it is.
+            if (topLevel) {
+                addMessage(0, StringUtil.format(TextUtil.convert("\u65b0\u3057\u3044\u4F9D\u983C\u304C\u8FFD\u52A0\u3055\u308C\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[1])));
+                tileMap.updateObjects();
+            }
+            slotData.values[6] = BitUtil.add(slotData.values[6], 2048);
+            break;
+
+        case 25: // '\031'
+            players[evtParams[1]].activate();
+            // Only the first item with a matching buildingId is marked built; null slots are
+            // skipped.
+            for (int i = 0; i < plots.length; i++) {
+                if (plots[i] == null)
+                    continue;
+                if (plots[i].buildingId == evtParams[1]) {
+                    plots[i].markBuilt();
+                    break;
+                }
+            }
+
+            canvas = new EventForm(48);
+            canvas.item = players[evtParams[1]];
+            queueMessage(canvas);
+            break;
+
+        case 42: // '*'
+            canvas = new EventForm(60);
+            queueMessage(canvas);
+            slotData.values[6] = BitUtil.add(slotData.values[6], 4096);
+            break;
+
+        case 39: // '\''
+            slotData.values[6] = BitUtil.add(slotData.values[6], 16);
+            break;
+
+        case 31: // '\037'
+            for (int i = 0; i < visitors.size(); i++) {
+                UnitController action = (UnitController)visitors.elementAt(i);
+                // Only controllers with mode2 3 are touched. Bit 512 records that a controller's
+                // queue was cleared, so repeating this event never clears the same controller
+                // twice.
+                if (action.mode2 != 3)
+                    continue;
+                if (!BitUtil.isSet(action.statusFlags, 512)) {
+                    action.clearQueue();
+                    action.statusFlags = BitUtil.add(action.statusFlags, 512);
+                }
+            }
+
+            break;
+
+        case 29: // '\035'
+        {
+            UnitController action = null;
+            // The first controller whose armor equals evtParams[2] is used. If there is none,
+            // nothing is queued and null is returned.
+            for (int i = 0; i < visitors.size(); i++) {
+                UnitController candidate = (UnitController)visitors.elementAt(i);
+                if (candidate.armor != evtParams[2])
+                    continue;
+                action = candidate;
+                break;
+            }
+
+            if (action != null) {
+                canvas = EventForm.fromTemplateRank(evtParams[1], action.owner3, pageName);
+                queueMessage(canvas);
+            }
+            break;
+        }
+
+        case 30: // '\036'
+            slotData.values[24] += evtParams[1];
+            break;
+
+        case 12: // '\f'
+        case 13: // '\r'
+            villagers[evtParams[1]].activate();
+            // Flag 8 takes precedence over flag 4. Type 13 passes evtParams[2] as buildTime, while
+            // type 12 keeps -1. The flag-4 message is posted even when topLevel is false.
+            if (villagers[evtParams[1]].hasFlag(8)) {
+                canvas = new EventForm(23);
+                canvas.placementCursor = villagers[evtParams[1]];
+                canvas.buildTime = -1;
+                if (type == 13)
+                    canvas.buildTime = evtParams[2];
+                queueMessage(canvas);
+                slotData.values[6] = BitUtil.add(slotData.values[6], 2);
+            } else if (villagers[evtParams[1]].hasFlag(4)) {
+                canvas = new EventForm(70);
+                canvas.placementCursor = villagers[evtParams[1]];
+                canvas.buildTime = -1;
+                queueMessage(canvas);
+                addMessage(0, StringUtil.format(TextUtil.convert("\u65B0\u3057\u3044\uFF7D\uFF80\uFF6F\uFF8C\u306E\u5FDC\u52DF\u304C\u3042\u308A\u307E\u3059"), villagers[evtParams[1]].getName()));
+            }
+            break;
+
+        case 27: // '\033'
+            missions[evtParams[1]].state = 1;
+            if (topLevel && missions[evtParams[1]].hasFlag(16))
+                addMessage(0, TextUtil.convert("\u65B0\u3057\u3044\uFF7A\uFF9D\uFF83\uFF7D\uFF84\u3092\u767A\u898B\u3057\u307E\u3057\u305F"));
+            slotData.values[6] = BitUtil.add(slotData.values[6], 4);
+            break;
+
+        case 43: // '+'
+            slotData.values[28]++;
+            break;
+
+        case 49: // '1'
+            facilities[evtParams[1]].setState(1);
+            // The message appears only for index 60, and only after bit 8 of slotData.values[6] has
+            // been set, as event 36 does.
+            if (topLevel)
+                if (BitUtil.isSet(slotData.values[6], 8) && evtParams[1] == 60)
+                    addMessage(0, TextUtil.convert("\u65B0\u3057\u3044\u6295\u8CC7\u304C\u5897\u3048\u307E\u3057\u305F"));
+            break;
+
+        case 48: // '0'
+            slotData.values[6] = BitUtil.add(slotData.values[6], 2048);
+            break;
+
+        case 51: // '3'
+            equipment[evtParams[1]].markUsed();
+            equipment[evtParams[1]].ownedFlag = true;
+            if (topLevel)
+                addMessage(0, TextUtil.convert("\u65B0\u3057\u3044\uFF71\uFF72\uFF83\uFF91\u304C\u4F5C\u6210\u3067\u304D\u307E\u3059"));
+            break;
+
+        case 52: // '4'
+            if (events[evtParams[1]].groups.size() > 0) {
+                int arr[] = (int[])events[evtParams[1]].groups.elementAt(0);
+                // tiles is indexed by the second element first, then by the first.
+                farmScreen.selectCell(tileMap.tiles[arr[1]][arr[0]]);
+            }
+            break;
+
+        case 36: // '$'
+            slotData.values[6] = BitUtil.add(slotData.values[6], 8);
+            addMessage(0, TextUtil.convert("\u65B0\u3057\u3044\u6295\u8CC7\u304C\u5897\u3048\u307E\u3057\u305F"));
+            break;
+
+        case 15: // '\017'
+            // The counter is raised before the comparison, so an actor whose upkeep equals the new
+            // value is marked in this same event. Actors with useCount 1 are skipped.
+            slotData.values[19]++;
+            for (int i = 0; i < equipment.length; i++) {
+                if (equipment[i].useCount == 1)
+                    continue;
+                if (equipment[i].upkeep <= slotData.values[19])
+                    equipment[i].markUsed();
+            }
+
+            break;
+
+        case 18: // '\022'
+            slotData.values[6] = BitUtil.add(slotData.values[6], 1);
+            break;
+
+        case 32: // ' '
+            // evtParams[1] must be 0 or 1, giving 2 or 3.
+            slotData.values[9] = indexes2[evtParams[1]];
+            break;
+
+        case 9: // '\t'
+            equipment[evtParams[1]].addCount(1);
+            break;
+
+        case 50: // '2'
+            updateLinkPositions();
+            break;
+
+        case 26: // '\032'
+            events[evtParams[1]].setState(1);
+            break;
+
+        case 53: // '5'
+            slotData.values[34] = evtParams[1];
+            slotData.values[35] = evtParams[2];
+            if (topLevel)
+                addMessage(0, TextUtil.convert("\u3057\u3070\u3089\u304F\u89B3\u5149\u5BA2\u304C\u5897\u3048\u305D\u3046\u3067\u3059!!"));
+            break;
+
+        case 28: // '\034'
+            stages[evtParams[1]].first = 1;
+            if (topLevel)
+                addMessage(0, StringUtil.format(TextUtil.convert("<co=0,0,255><0></co>\u3092\u767A\u898B\u3057\u307E\u3057\u305F"), stages[evtParams[1]].name));
+            break;
+
+        case 54: // '6'
+            slotData.values[38] = 13;
+            break;
+
+        case 56: // '8'
+            triggers[evtParams[1]].setPhase(1);
+            canvas = new EventForm(29);
+            canvas.buildTime = evtParams[1];
+            queueMessage(canvas);
+            break;
+        }
+        return canvas;
+    }
+
+    /**
+     * Digits are grouped by threes from the right, and the sign is put back afterwards. -1234567
+     * gives "-1,234,567", and 999 gives "999".
+     */
+    public static String formatNumber(long aValue) {
+        boolean neg = aValue < 0L;
+        if (neg)
+            aValue = -aValue;
+        String ret = "";
+        String num = "" + aValue;
+        int count = 0;
+        for(int i = num.length() - 1; i >= 0; i--) {
+            if (count > 0 && count % 3 == 0)
+                ret = "," + ret;
+            ret = num.charAt(i) + ret;
+            count++;
+        }
+
+        if (neg)
+            ret = "-" + ret;
+        return ret;
+    }
+
+    /**
+     * The first call creates and sets up the shared instance, and later calls return it unchanged.
+     * A failure in ResourceManager.init is printed, and setup goes on.
+     */
+    public static GameState getInstance() {
+        if (instance == null) {
+            instance = new GameState();
+            GameState gameState = instance;
+            renderer = Renderer.getInstance();
+            gameState.platform = IApplication.getProperty("microedition.platform");
+            IApplication.getProperty("MIDlet-Jar-URL");
+            PathUtil.init();
+            try {
+                ResourceManager.init();
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
+            ResourceManager.addFolders(resourceFolders[1]);
+            AssetLoader.setBasePath("farm");
+            // placeholder key words, unpacked little-endian into the key bytes
+            int arr[] = {
+                0
+            };
+            // Each int supplies four key bytes, lowest byte first, so 0x11223344 gives 0x44, 0x33,
+            // 0x22, 0x11.
+            byte key[] = new byte[arr.length * 4];
+            for(int i = 0; i < key.length; i++)
+                key[i] = (byte)(arr[i / 4] >> (i % 4) * 8 & 0xff);
+
+            Crypt.setKey(key);
+            // placeholder table values
+            Codec.setTable(new long[34]);
+            GameHud.init();
+            Image tmp_buf = null;
+            Graphics g_tmp = null;
+            try {
+                tmp_buf = Image.create(4, 4);
+                g_tmp = tmp_buf.getGraphics();
+                g_tmp.setColor(Graphics.rgb(0, 0, 0));
+                g_tmp.fillRect(0, 0, 4, 4);
+                g_tmp.setBlend(1, 128, 128);
+                g_tmp.setColor(Graphics.rgb(255, 255, 255));
+                g_tmp.fillRect(0, 0, 4, 4);
+                g_tmp.setBlend(0, 255, 0);
+                // The scratch image and its graphics are disposed even if drawing throws; dirty is
+                // cleared only when drawing completes.
+                gameState.dirty = false;
+            } finally {
+                if (g_tmp != null)
+                    g_tmp.dispose();
+                if (tmp_buf != null)
+                    tmp_buf.dispose();
+            }
+            gameState.bootForm = new BootForm();
+            gameState.fontSet = new FontSet();
+            gameState.farmScreen = new FarmScreen();
+        }
+        return instance;
+    }
+
+    private static void writeObjectList(OutputStream out, Vector v) throws IOException {
+        // A null list is written as count -1, so a reader can tell it apart from an empty list,
+        // which writes 0. Every element must be a UnitController.
+        if (v == null) {
+            StreamUtil.writeInt(out, -1);
+        } else {
+            StreamUtil.writeInt(out, v.size());
+            for(int i = 0; i < v.size(); i++)
+                ((UnitController)v.elementAt(i)).save(out);
+
+        }
+    }
+
+    public static void writeIntTable(OutputStream out, IndexedList table) throws IOException {
+        // This writer has no null marker, so table must be non-null. Each element must be an
+        // int[], written as its length followed by its values.
+        StreamUtil.writeInt(out, table.size);
+        for(int i = 0; i < table.size; i++) {
+            int arr[] = (int[])table.items[i];
+            StreamUtil.writeInt(out, arr.length);
+            for(int j = 0; j < arr.length; j++)
+                StreamUtil.writeInt(out, arr[j]);
+
+        }
+    }
+
+    // writes only the positive entries as (index byte, short value) pairs
+    private static void writeSparseArray(OutputStream out, int v[]) throws IOException {
+        // Null writes -1. Only positive entries count toward the size, so zeros and negatives are
+        // left out. Each index is one byte and each value a short, so the layout holds for up to
+        // 256 entries with values up to 32767.
+        if (v == null) {
+            StreamUtil.writeInt(out, -1);
+        } else {
+            int size = 0;
+            for(int i = 0; i < v.length; i++) {
+                if (v[i] > 0)
+                    size++;
+            }
+            StreamUtil.writeInt(out, size);
+            for(int i = 0; i < v.length; i++)
+                if (v[i] > 0) {
+                    out.write((byte)i);
+                    StreamUtil.writeShort(out, (short)v[i]);
+                }
+
+        }
+    }
+
+    private static void writeIntMatrix(OutputStream out, int v[][]) throws IOException {
+        if (v == null) {
+            StreamUtil.writeInt(out, -1);
+        } else {
+            // Null writes -1. Otherwise the row count is written, then for each row its length as
+            // an int and each entry as a short, so entries must fit in 16 bits.
+            StreamUtil.writeInt(out, v.length);
+            for(int i = 0; i < v.length; i++) {
+                StreamUtil.writeInt(out, v[i].length);
+                for(int j = 0; j < v[i].length; j++)
+                    StreamUtil.writeShort(out, (short)v[i][j]);
+
+            }
+
+        }
+    }
+
+    /**
+     * Queues a form on the frame loop after the screens already there, so the forms of one event
+     * show in the order they were queued.
+     */
+    private void queueMessage(EventForm form) {
+        FrameLoop.getInstance().push(form);
+    }
+
+
+    public static String[] dataKeys;
+    public static int[] dataOffsets;
+    public static final String[] stringTable;
+    public static final int[][] dirOffsetsC;
+
+    /**
+     * 绘制滚动条
+     * 
+     * 用于在游戏中绘制垂直滚动条，支持显示滚动条的位置和大小
+     * 
+     * @param g 图形上下文
+     * @param x 滚动条左上角 x 坐标
+     * @param y 滚动条左上角 y 坐标
+     * @param h 滚动条总高度
+     * @param i 当前显示项的索引
+     * @param j 可滚动的项总数
+     */
+    public static void drawScrollBar(Graphics g, int x, int y, int h,
+            int i, int j) {
+        // Raising j to at least 3 keeps the divisor j+1 at 4 or more, so the thumb height
+        // h*4/(j+1) never exceeds h.
+        if (j < 3) {
+            j = 3;
+        }
+        
+        // 绘制滚动条背景轨道
+        g.setColor(Graphics.rgb(90, 59, 10));
+        // The track is 5 wide, starting one pixel left of and above x/y, which leaves a 1-pixel
+        // rim around the 3-wide thumb.
+        g.fillRect(x - 1, y - 1, 5.0F, h + 2);
+        
+        // 绘制滚动条轨道内侧填充
+        g.setColor(Graphics.rgb(141, 111, 77));
+        g.fillRect(x + 1, y, 1.0F, h - 2);
+        
+        // 绘制滚动条顶部边缘装饰
+        g.setColor(Graphics.rgb(141, 111, 77));
+        g.fillRect(x, y, 3.0F, 1.0F);
+        
+        // 绘制滚动条底部边缘装饰
+        g.setColor(Graphics.rgb(141, 111, 77));
+        g.fillRect(x, y - 1 + h - 2, 3.0F, 1.0F);
+        
+        // 防止除零错误
+        if (j < 0) {
+            j = 0;
+        }
+        
+        // 计算滑块位置
+        int b2 = y + i * h / (j + 1);
+        // The thumb covers four items' share of the track. With h=100, j=9 and i=3, the thumb is
+        // 40 high and starts 30 below y.
+        int k = h * 4 / (j + 1);
+        
+        // 确保滑块不超出滚动条范围
+        if (b2 + k > y + h) {
+            k = y + h - b2;
+        }
+        
+        // 只有当滑块高度大于 0 时才绘制
+        if (k > 0) {
+            // 绘制滑块主体
+            g.setColor(Graphics.rgb(255, 141, 73));
+            g.fillRect(x, b2, 3.0F, k);
+            
+            // 绘制滑块四角
+            g.setColor(Graphics.rgb(255, 141, 73));
+            g.fillRect(x, b2, 1.0F, 1.0F);
+            g.fillRect(x + 3 - 1, b2, 1.0F, 1.0F);
+            g.fillRect(x, b2 + k - 1, 1.0F, 1.0F);
+            g.fillRect(x + 3 - 1, k + b2 - 1, 1.0F, 1.0F);
+        }
+    }
+    
+    /**
+     * 绘制带框框
+     * 
+     * 绘制一个带有外边框和内填充的框
+     * 
+     * @param g 图形上下文
+     * @param x 框左上角 x 坐标
+     * @param y 框左上角 y 坐标
+     * @param w 框宽度
+     * @param h 框高度
+     * @param borderColor 外边框颜色
+     * @param fillColor 内填充颜色
+     */
+    public static void drawFrame(Graphics g, int x, int y, int w, int h,
+                                 int borderColor, int fillColor) {
+        // 绘制外边框
+        drawWithColor(g, x, y, w - 1, h - 1, borderColor);
+        
+        // 绘制内填充
+        drawBevel(g, x + 1, y + 1, w - 2, h - 2, fillColor);
+    }
+    
+    /**
+     * 绘制双边框
+     * 
+     * 绘制一个带有四层的框，从外到内依次绘制
+     * 
+     * @param g 图形上下文
+     * @param x 框左上角 x 坐标
+     * @param y 框左上角 y 坐标
+     * @param w 框宽度
+     * @param h 框高度
+     * @param borderColor1 第一层颜色
+     * @param bgColor 第二层颜色
+     * @param borderColor2 第三层颜色
+     * @param decoColor 第四层颜色
+     */
+    public static void drawThickFrame(Graphics g, int x, int y, int w, int h,
+                                     int borderColor1, int bgColor, int borderColor2, int decoColor) {
+        // 第一层
+        drawWithColor(g, x, y, w - 1, h - 1, borderColor1);
+        
+        // 第二层
+        drawWithColor(g, x + 1, y + 1, w - 3, h - 3, bgColor);
+        
+        // 第三层
+        drawWithColor(g, x + 2, y + 2, w - 5, h - 5, borderColor2);
+        
+        // 第四层
+        drawBevel(g, x + 3, y + 3, w - 6, h - 6, decoColor);
+    }
+    
+    /**
+     * 绘制渐变填充矩形
+     * 
+     * 用于在游戏中绘制一个带有渐变填充效果的矩形，支持从顶部到底部的颜色渐变
+     * 
+     * @param g 图形上下文
+     * @param x 矩形左上角 x 坐标
+     * @param y 矩形左上角 y 坐标
+     * @param w 矩形宽度
+     * @param h 矩形高度
+     * @param startR 渐变起始 R 值
+     * @param startG 渐变起始 G 值
+     * @param startB 渐变起始 B 值
+     * @param endR 渐变结束 R 值
+     * @param endG 渐变结束 G 值
+     * @param endB 渐变结束 B 值
+     */
+    public static void drawGradient(Graphics g,
+                               int x, int y, int w, int h,
+                               int startR, int startG, int startB,
+                               int endR, int endG, int endB) {
+        // 确保宽度和高度大于零
+        if (w <= 0 || h <= 0) {
+            // Zero or negative size draws nothing and skips the step division.
+            return;
+        }
+        
+        // 计算渐变结束位置
+        int endY = y + h;
+        
+        // 计算每 4 行的颜色变化步长
+        double stepR = (double)(endR - startR) / (h / 4 + 1);
+        double stepG = (double)(endG - startG) / (h / 4 + 1);
+        double stepB = (double)(endB - startB) / (h / 4 + 1);
+        
+        // 初始化当前颜色
+        double currentR = startR + 0 * stepR;
+        double currentG = startG + 0 * stepG;
+        double currentB = startB + 0 * stepB;
+        
+        // 绘制渐变矩形
+        while (y < endY) {
+            // 确保颜色值在有效范围内
+            if (currentR > 255) currentR = 255;
+            if (currentR < 0) currentR = 0;
+            if (currentG > 255) currentG = 255;
+            if (currentG < 0) currentG = 0;
+            if (currentB > 255) currentB = 255;
+            if (currentB < 0) currentB = 0;
+            
+            // 设置当前颜色
+            g.setColor(Graphics.rgb((int)currentR, (int)currentG, (int)currentB));
+            
+            // 计算当前行的高度（确保不超出边界）
+            int currentHeight = y + 4 > endY ? endY - y : 4;
+            
+            // 绘制当前行
+            g.fillRect(x, y, w, currentHeight);
+            
+            // 更新位置和颜色
+            y += currentHeight;
+            currentR += stepR;
+            currentG += stepG;
+            currentB += stepB;
+        }
+    }
+    
+    /**
+     * 绘制图块
+     * 绘制精灵某一帧的各个部件
+     * 
+     * @param g 图形上下文
+     * @param x 目标 x 坐标
+     * @param y 目标 y 坐标
+     * @param width 绘制宽度，-1 表示使用部件原宽度
+     * @param height 绘制高度，-1 表示使用部件原高度
+     * @param spriteSet 精灵数据
+     * @param frameIndex 帧索引
+     * @param scaleWidth 第二组宽度，-1 表示使用部件原宽度
+     * @param scaleHeight 第二组高度，-1 表示使用部件原高度
+     */
+    public static void drawTiles(Graphics g, int x, int y, int width,
+                                  int height, ralrarex.android.ui.SpriteData spriteSet, int frameIndex,
+                                  int scaleWidth, int scaleHeight) {
+        SpriteSet sprite2 = spriteSet.getSheet();
+        int[][] frames = spriteSet.getFrameParts(frameIndex);
+        for (int i = 0; i < frames.length; i++) {
+            // Frame part columns: 1 is the image index (negative means skip), 2 and 3 the source
+            // x/y, 4 and 5 the source size, 6 and 7 the offset from x/y.
+            if (frames[i][1] >= 0) {
+                // width/height replace the first size pair passed to drawScaledRegion.
+                // scaleWidth/scaleHeight replace the second pair. -1 keeps the part's own size
+                // from columns 4 and 5.
+                int w2 = width == -1 ? frames[i][4] : width;
+                int h2 = height == -1 ? frames[i][5] : height;
+                int x2 = frames[i][2];
+                int y2 = frames[i][3];
+                int w = scaleWidth == -1 ? frames[i][4] : scaleWidth;
+                int h = scaleHeight == -1 ? frames[i][5] : scaleHeight;
+                g.drawScaledRegion(sprite2.images[frames[i][1]], x + frames[i][6], y + frames[i][7],
+                        w2, h2, x2, y2, w, h);
+            }
+        }
+    }
+    
+    /**
+     * 绘制单个精灵
+     * 绘制精灵的特定帧
+     * 
+     * @param g 图形上下文
+     * @param x 目标 x 坐标
+     * @param y 目标 y 坐标
+     * @param sprite 精灵集
+     * @param imgIndex 精灵索引
+     * @param buffIndex 帧号偏移
+     * @param activityAnchorX 计算帧号用的第一个索引（从 1 开始）
+     * @param activityAnchorY 计算帧号用的第二个索引（从 1 开始）
+     */
+    public static void drawSprite(Graphics g, int x, int y,
+                                   SpriteSet sprite, int imgIndex, int buffIndex,
+                                   int activityAnchorX, int activityAnchorY) {
+        // Each (activityAnchorX, activityAnchorY) pair owns two consecutive frames, chosen by
+        // buffIndex. For example, 2, 2 with buffIndex 1 gives frame (1+2)*2+1 = 7.
+        sprite.parts[imgIndex].draw(g, x, y, sprite.images, (activityAnchorX - 1 +
+                (activityAnchorY - 1) * 2) * 2 + buffIndex);
+    }
+    
+    /**
+     * 绘制瓦片行
+     * 用第 2 帧平铺填满指定区域
+     * 
+     * @param g 图形上下文
+     * @param x 目标 x 坐标
+     * @param y 目标 y 坐标
+     * @param sprite 精灵数据
+     * @param width 绘制宽度，-1 表示使用瓦片宽度
+     */
+    public static void drawRow(Graphics g, int x, int y,
+                                ralrarex.android.ui.SpriteData sprite, int width) {
+        // 获取当前瓦片的尺寸信息
+        short[] tileInfo = sprite.getFrameInfo(0x02);
+        
+        // 计算实际绘制宽度
+        int actualWidth = width == -1 ? tileInfo[2] : width;
+        int tileHeight = tileInfo[3];
+        
+        // 设置裁剪区域，确保只绘制在指定区域内
+        g.setClip(x, y, actualWidth, tileHeight);
+        
+        // 获取精灵集
+        SpriteSet spriteSheet = sprite.getSheet();
+        
+        // 平铺绘制
+        for (int currentX = x; currentX < x + actualWidth; currentX += tileInfo[2]) {
+            for (int currentY = y; currentY < y + tileHeight; currentY += tileInfo[3]) {
+                sprite.draw(g, currentX, currentY, spriteSheet.images, 2);
+            }
+        }
+        
+        // 清除裁剪区域
+        g.resetClip();
+    }
+    
+    /**
+     * 绘制瓦片块
+     * 绘制某一帧的所有部件
+     * 
+     * @param g 图形上下文
+     * @param x 目标 x 坐标
+     * @param y 目标 y 坐标
+     * @param tile 精灵数据
+     * @param scaleIndex 帧索引
+     * @param widthi 绘制宽度，-1 表示使用原宽度
+     * @param height 绘制高度，-1 表示使用原高度
+     */
+    public static void drawTileGrid(Graphics g, int x, int y,
+                                     ralrarex.android.ui.SpriteData tile, int scaleIndex, int widthi,
+                                     int height) {
+        SpriteSet spriteSet = tile.getSheet();
+        int[][] frameData = tile.getFrameParts(scaleIndex);
+        for (int index = 0; index < frameData.length; index++) {
+            int[] frame = frameData[index];
+            if (frame[1] >= 0) {
+                // Only the first size pair can be overridden. The second pair is always the part's
+                // own columns 4 and 5.
+                int drawWidth = widthi == -1 ? frame[4] : widthi;
+                int drawHeight = height == -1 ? frame[5] : height;
+                g.drawScaledRegion(spriteSet.images[frame[1]], x + frame[6], y + frame[7],
+                        drawWidth, drawHeight, frame[2], frame[3], frame[4], frame[5]);
+            }
+        }
+    }
+    
+    /**
+     * 绘制区域
+     * 
+     * @param g 图形上下文
+     * @param sprite 精灵数据
+     * @param reg 图像
+     * @param index 帧索引
+     */
+    public static void drawRegion(Graphics g,
+                                   int x, int y,
+                                   ralrarex.android.ui.SpriteData sprite,
+                                   ralrarex.android.ui.Image reg,
+                                   int index) {
+        int[][] frameData = sprite.getFrameParts(index);
+        for (int i = 0; i < frameData.length; i++) {
+            int[] frame = frameData[i];
+            if (frame[1] >= 0) {
+                // Parts are cut from the supplied image, not from the sheet. Column 1 only decides
+                // whether a part is drawn.
+                g.drawRegion(reg, x + frame[6], y + frame[7], frame[2],
+                        frame[3], frame[4], frame[5]);
+            }
+        }
+    }
+    
+    /**
+     * 按第 3 列（下标 2）的值排序
+     * 
+     * @param list 列表
+     * @param startIndex 开始索引
+     * @param endIndex 结束索引
+     */
+    private void sortByKey(int[][] list, int startIndex, int endIndex) {
+        // In-place ascending sort of rows by column 2 over the inclusive range
+        // startIndex..endIndex. Rows are swapped as references, and equal keys may change order.
+        int l = startIndex, r = endIndex;
+        // Pivot choice: take the first row whose key differs from the row at l. If none differs,
+        // every key in the range is equal and the range is already sorted.
+        while (l != r) {
+            int i;
+            for (i = l + 1; i <= r && list[l][2] == list
+                    [i][2]; i++) {
+            }
+            if (i > r) {
+                i = -1;
+            } else {
+                // The pivot is the larger of the two distinct keys. The smaller key always lands
+                // left and the pivot row always stays right, so both parts shrink and the loop
+                // ends.
+                if (list[l][2] >= list[i][2]) {
+                    i = l;
+                }
+            }
+            if (i == -1) {
+                break;
+            }
+            int k = list[i][2];
+            int j = r;
+            i = l;
+            // Partition: rows with key below k move left, rows with key k or above move right.
+            while (i <= j) {
+                while (i <= r && list[i][2] < k) {
+                    i++;
+                }
+                while (j >= l && list[j][2] >= k) {
+                    j--;
+                }
+                if (i > j) {
+                    break;
+                }
+                int[] t = list[i];
+                list[i] = list[j];
+                list[j] = t;
+                i++;
+                j--;
+            }
+            // Recurse on the left part and keep looping on the right part, so only one side uses
+            // recursion depth.
+            sortByKey(list, l, i - 1);
+            l = i;
+        }
+    }
+    
+    /**
+     * 检查权限
+     * 
+     * @param id 权限 ID
+     * @return boolean
+     */
+    public static boolean hasPermission(int id) {
+        return checkPermission(id, 0);
+    }
+    
+    /**
+     * 检查权限
+     * 
+     * @param id 权限 ID
+     * @param state 标志
+     * @return boolean
+     */
+    public static boolean checkPermission(int id, int state) {
+        // renderer is read here without a null check, so it must be assigned before any permission
+        // check.
+        String menu = renderer.getPrimaryId();
+        String menu2 = renderer.getSecondaryId();
+        // 2097152 is 1<<21 and applies to the primary id. 4194304 is 1<<22 and applies to the
+        // secondary id.
+        if (menu.equals(menuLabels[id]) && renderer.hasFlag(
+                2097152) || renderer.hasFlag(
+                state)) {
+            return true;
+        }
+        if (menu2.equals(menuLabels[id]) && renderer.hasFlag(
+                4194304) || renderer.hasFlag(
+                state)) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * 检查是否为当前游戏状态
+     * 
+     * @param stateCode 状态
+     * @return boolean
+     */
+    public static boolean isCurrentState(ralrarex.android.screen.Screen stateCode) {
+        // Reference comparison with the loop's current scene.
+        return stateCode == FrameLoop.getInstance().currentState();
+    }
+    
+    /**
+     * 下载数据
+     * 
+     * @param action 动作
+     * @param data 数据
+     * @return byte[]
+     */
+    public static byte[] downloadData(String action, String data)
+            throws IOException {
+        // A null argument leaves its parameter out entirely. Action "x" with null data appends
+        // only "&ver=110&cm=x".
+        String command = prefixIfNotNull("&cm=", action);
+        String result = prefixIfNotNull("&r=", data);
+        return Downloader.fetch(PathUtil.apiUrl
+                + "&ver=110" + command + result, null, true);
+    }
+    
+    /**
+     * 解析整数列表
+     * 
+     * @param data 数据
+     * @return int[]
+     */
+    public static int[] parseIntList(String data) {
+        String[] s = ralrarex.android.util.StringUtil.split(data, ",", true);
+        int[] i = new int[s.length];
+        for (int j = 0; j < i.length; j++) {
+            // Any token that is not an integer throws NumberFormatException.
+            i[j] = Integer.parseInt(s[j]);
+        }
+        return i;
+    }
+    
+    /**
+     * 转换向量
+     * 
+     * @param vector 向量
+     * @return int[]
+     */
+    public static int[] toIntArray(java.util.Vector vector) {
+        int[] i = new int[vector.size()];
+        for (int 
+                j = 0; j < i.length; j++) {
+            // Every element must be a non-null Integer, or this throws ClassCastException or
+            // NullPointerException.
+            i[j] = ((
+                    Integer)vector.elementAt(j)).intValue();
+        }
+        return i;
+    }
+    
+    /**
+     * 读取整数数组
+     * 
+     * @param data 数据
+     * @param length 长度，-1 表示使用数据中的长度
+     * @return int[]
+     */
+    private static int[] readIntArray(byte[] data, int length)
+            throws IOException {
+        java.io.
+                ByteArrayInputStream bais = new java.io.
+        ByteArrayInputStream(data);
+        // The leading int is the stored count. With a fixed length, extra values are ignored and
+        // missing ones stay 0. Count 5 with length 3 reads three values.
+        int i = ralrarex.android.util.StreamUtil.readInt(bais);
+        int[] ai = new int[length == -1 ? i : length];
+        for (int j = 0; j < i && j < ai.length; j++) {
+            ai[j] = ralrarex.android.util.StreamUtil.readInt(bais);
+        }
+        bais.close();
+        return ai;
+    }
+    
+    /**
+     * 查找邻居
+     * 
+     * @param map 地图数据
+     * @param x 横坐标
+     * @param y 纵坐标
+     * @return 链接的格子，或四邻中第 0 项最小的格子
+     */
+    public static int[] findNeighborTile(int[][][] map, int x, int y) {
+        int[] ai = null;
+        // Column 5 holds the row and column 4 the column of a linked cell. The lookup is
+        // map[row][column].
+        if (map[y][x][5] != -1) {
+            ai = map[map[y][x][5]][map[
+                y][x][4]];
+        } else {
+            // Without a link, pick the in-bounds neighbour with the smallest column 0. The strict
+            // < keeps the first one in dirOffsetsC order on ties.
+            int i = 0x7fffffff;
+            for (int j = 0; j < dirOffsetsC.length; j++) {
+                int x2 = x + dirOffsetsC[j][0];
+                int y2 = y + dirOffsetsC[j][1];
+                // Bounds use map[0].length for every row, so all rows must have equal length.
+                if (y2 >= 0 && map.length > y2 && x2 >= 0 &&
+                        map[0].length > x2 && map[y2][x2][0] < i) {
+                    ai = map[y2][x2];
+                    i = ai[0];
+                }
+            }
+        }
+        // This is null when no neighbour is in bounds or every neighbour's column 0 is
+        // Integer.MAX_VALUE.
+        return ai;
+    }
+    
+    /**
+     * 按类型创建以 id 为下标的数组
+     * 
+     * @param entries 条目数组
+     * @param type 类型
+     * @return 新数组
+     */
+    public static BaseEntry[] createTypedArray(BaseEntry[] entries, int type) {
+        // The array is sized max id + 1, so ids must be non-negative. Empty input gives a length-1
+        // array.
+        int maxIndex = 0;
+        for (int i = 0; i < entries.length; i++) {
+            if (maxIndex < entries[i].id) {
+                maxIndex = entries[i].id;
+            }
+        }
+        maxIndex += 1;
+        // The runtime array type follows type, so callers can cast the result to the concrete
+        // array type. Storing an entry of another class throws ArrayStoreException.
+        BaseEntry[] array = null;
+        if (type == 1) {
+            array = new Villager[maxIndex];
+        }
+        if (type == 2) {
+            array = new Plot[maxIndex];
+        }
+        if (type == 3) {
+            array = new Table[maxIndex];
+        }
+        if (type == 4) {
+            array = new Equipment[maxIndex];
+        }
+        if (type == 5) {
+            array = new Player[maxIndex];
+        }
+        if (type == 6) {
+            array = new Reward[maxIndex];
+        }
+        if (type == 7) {
+            array = new Event[maxIndex];
+        }
+        if (type == 9) {
+            array = new Stage[maxIndex];
+        }
+        if (type == 10) {
+            array = new Unit[maxIndex];
+        }
+        if (type == 11) {
+            array = new Trigger[maxIndex];
+        }
+        if (type == 12) {
+            array = new Mission[maxIndex];
+        }
+        if (type == 13) {
+            array = new Crop[maxIndex];
+        }
+        if (type == 14) {
+            array = new Policy[maxIndex];
+        }
+        if (type == 15) {
+            array = new Trait[maxIndex];
+        }
+        if (type == 16) {
+            array = new Terrain[maxIndex];
+        }
+        if (type == 17) {
+            array = new Item[maxIndex];
+        }
+        if (type == 18) {
+            array = new Project[maxIndex];
+        }
+        if (type == 19) {
+            array = new Building[maxIndex];
+        }
+        if (type == 20) {
+            array = new Achievement[maxIndex];
+        }
+        if (type == 21) {
+            array = new Facility[maxIndex];
+        }
+        for (int i = 0; i < entries.length; i++) {
+            // Ids not present stay null. With duplicate ids, the later entry wins.
+            array[entries[i].id] = entries[i];
+        }
+        return array;
+    }
+    
+    /**
+     * 重置组件
+     */
+    private void resetAll() {
+        // Entries may be null, so every loop below skips empty slots.
+        for (int i = 0; i < plots.length; i++) {
+            if (plots[i] != null) {
+                plots[i].resetTurn();
+            }
+        }
+        for (int i = 0; i < equipment.length; i++) {
+            if (equipment[i] != null) {
+                equipment[i].counter = 0;
+                equipment[i].progress = 0;
+                equipment[i].state = 0;
+                equipment[i].busy = false;
+                // Flag bit 1 makes state start at 1, and unlock below is skipped for those
+                // entries.
+                if (equipment[i].hasFlag(
+                        1)) {
+                    equipment[i].state = 1;
+                }
+                if (equipment[i].hasFlag(
+                        16777216)) {
+                    equipment[i].locked = true;
+                }
+                equipment[i].timer = 0;
+                // Unlock only when upkeep is at most slotData.values[19]; slotData must already be
+                // loaded.
+                if (equipment[i].upkeep <= slotData.values[
+                        19] && equipment[i].state != 1) {
+                    equipment[i].unlock();
+                }
+            }
+        }
+        for (int i = 0; i < villagers.length; i++) {
+            if (villagers[i] != null) {
+                villagers[i].resetTurn();
+            }
+        }
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] != null) {
+                players[i].resetDay();
+            }
+        }
+        for (int i = 0; i < rewards.length; i++) {
+            if (rewards[i] != null) {
+                rewards[i].count = 0;
+                // Across these loops, flag bit 1 sets the initial value to 1 instead of 0.
+                if (rewards[i].hasFlag(
+                        1)) {
+                    rewards[i].count = 1;
+                }
+            }
+        }
+        for (int i = 0; i < events.length; i++) {
+            if (events[i] != null) {
+                events[i].setState(0);
+                if (events[i].hasFlag(
+                        1)) {
+                    events[i].setState(1);
+                }
+                // New Vectors replace the old ones, so anything still holding the old lists keeps
+                // its contents.
+                events[i].playerStates = new Vector();
+                events[i].queuedStates = new Vector();
+            }
+        }
+        for (int i = 0; i < stages.length; i++) {
+            if (stages[i] != null) {
+                stages[i].first = 0;
+                if (stages[i].hasFlag(
+                        1)) {
+                    stages[i].first = 1;
+                }
+                stages[i].second = 0;
+            }
+        }
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] != null) {
+                units[i].level = 0;
+                if (units[i].hasFlag(
+                        1)) {
+                    units[i].level = 1;
+                }
+            }
+        }
+        for (int i = 0; i < triggers.length; i++) {
+            if (triggers[i] != null) {
+                triggers[i].fired = false;
+                triggers[i].setPhase(0);
+                if (triggers[i].hasFlag(
+                        1)) {
+                    triggers[i].setPhase(1);
+                    triggers[i].fired = false;
+                }
+            }
+        }
+        for (int i = 0; i < missions.length; i++) {
+            if (missions[i] != null) {
+                missions[i].level = 0;
+                if (missions[i].hasFlag(
+                        1)) {
+                    missions[i].level = 1;
+                }
+                missions[i].progress = 999;
+            }
+        }
+        for (int i = 0; i < crops.length; i++) {
+            if (crops[i] != null) {
+                crops[i].progress = 0;
+                if (crops[i].hasFlag(
+                        1)) {
+                    crops[i].progress = 1;
+                }
+                crops[i].targetId = -1;
+                crops[i].diseased = true;
+                crops[i].growth = -1;
+                crops[i].maxGrowth = 0;
+                crops[i].plantedOn = -1;
+                crops[i].wateredOn = -1;
+                crops[i].fertilizedOn = -1;
+                crops[i].harvestedOn = -1;
+                crops[i].diedOn = -1;
+                crops[i].lastTended = -1;
+                crops[i].firstSprout = -1;
+                crops[i].shippedOn = -1;
+                crops[i].soldOn = -1;
+            }
+        }
+        for (int i = 0; i < traits.length; i++) {
+            if (traits[i] != null) {
+                traits[i].rank = 0;
+                if (traits[i].hasFlag(
+                        1)) {
+                    traits[i].rank = 1;
+                }
+            }
+        }
+        for (int i = 0; i < terrains.length; i++) {
+            if (terrains[i] != null) {
+                terrains[i].spare = 0;
+                if (terrains[i].hasFlag(
+                        1)) {
+                    terrains[i].spare = 1;
+                }
+            }
+        }
+        for (int i = 0; i < projects.length; i++) {
+            if (projects[i] != null) {
+                projects[i].recordId = 0;
+                if (projects[i].hasFlag(
+                        1)) {
+                    projects[i].recordId = 1;
+                }
+                projects[i].done = new int[0];
+                projects[i].required = new int[0];
+                projects[i].active = true;
+                projects[i].finished = false;
+                projects[i].startMonth = 0;
+                projects[i].endMonth = 0;
+                projects[i].started = false;
+            }
+        }
+        for (int i = 0; i < achievements.length; i++) {
+            if (achievements[i] != null) {
+                achievements[i].lastRank = 0;
+                if (achievements[i].hasFlag(
+                        1)) {
+                    achievements[i].lastRank = 1;
+                }
+                achievements[i].rank = 100;
+                achievements[i].flags2 = 0;
+            }
+        }
+        for (int i = 0; i < policies.length; i++) {
+            if (policies[i] != null) {
+                policies[i].setPhase3(0);
+                policies[i].activated = true;
+            }
+        }
+        for (int i = 0; i < facilities.length; i++) {
+            if (facilities[i] != null) {
+                facilities[i].reset();
+            }
+        }
+        for (int i = 0; i < this.itemEntries.length; i++) {
+            if (this.itemEntries[i] != null) {
+                Item[] itemEntries = this.itemEntries;
+            }
+        }
+        for (int i = 0; i < this.buildings.length; i++) {
+            if (this.buildings[i] != null) {
+                Building[] buildings = this.buildings;
+            }
+        }
+        // This final pass runs after resetTurn has been called on the same plots.
+        for (int i = 0; i < plots.length; i++) {
+            if (plots[i] != null) {
+                plots[i].changed = false;
+            }
+        }
+    }
+    
+    /**
+     * 初始化运行时字段
+     */
+    private void initFields() {
+        // The per-slot arrays all have 12 entries, matching the rotation table rows.
+        this.monthlyStats = new int[12][4];
+        this.monthlyIncome = new long[12];
+        this.monthlyExpense = new long[12];
+        this.monthlyBalance = new long[12];
+        // -1 marks these as not yet set.
+        this.selectedMonth = -1;
+        this.selectedRow = -1;
+        this.squad = null;
+        this.character = null;
+        this.titles = null;
+        this.titleIndex = 0;
+        this.bufferState = 0;
+        this.currentText = null;
+        this.drawList = new Vector();
+        this.updateList = new Vector();
+    }
+    
+    /**
+     * 推进轮换表中的 5 项，并设置第 3、4 项的初始值
+     */
+    private void initRotation() {
+        // Advance five consecutive rows starting at slotData.values[1], wrapping at 12. Starting at
+        // 10 gives 10, 11, 0, 1, 2.
+        for (int i = 0; i < 5; i++) {
+            // Adding the length keeps the index non-negative for slotData.values[1] down to -12.
+            advance((slotData.values[1] + i + this.monthlyStats.length) %
+                    this.monthlyStats.length);
+        }
+        // Rows 3 and 4 are set after advance, so these values replace whatever advance wrote
+        // there. Only columns 0 and 1 of row 4 are set.
+        this.
+                monthlyStats[3][0] = 0;
+        this.monthlyStats[3][1] = 0;
+        this.monthlyStats[3][2] = 0;
+        this.monthlyStats[3][3] = 0;
+        this.monthlyStats[4][0] = 1;
+        this.monthlyStats[4][1] = 2;
+    }
+    
+    /**
+     * range must be non-zero, or % throws ArithmeticException. The result lies in 0..|range|-1.
+     */
+    public static int randomBelow(int range) {
+        return Math.abs(random.nextInt() % range);
+    }
+    
+    public static int max(int a, int b) {
+        return a >= b ? a : b;
+    }
+    
+    public static int findIndex(Player botContext, int level) {
+        // Scan from the top and return the highest index whose limit is at most level. For limits
+        // {0,10,50}, level 30 gives 1. A level below every limit also gives 0.
+        for (int i = botContext.stockLimits.length - 1; i >= 0; i--) {
+            if (level >= botContext.stockLimits[i]) {
+                return i;
+            }
+        }
+        return 0;
+    }
+    
+    public static int getCategoryCode(Reward event) {
+        // null gives -1, gold 2 gives 106, gold 0 gives 112, and any other value gives 100.
+        return event == null ? -1 :
+                (event.gold == 2 ? 106 :
+                (event.gold == 0 ? 112 : 100));
+    }
+    
+    /**
+     * 返回持有该二维表的对象编码（类别基数加下标），找不到时返回 -1
+     */
+    private int findOwner(int[][] eventParam) {
+        // Matching uses reference identity (==), not table contents. The first match in scan order
+        // wins.
+        for (int players = 0; players < tables.length; players++) {
+            if (tables[players] != null) {
+                if (eventParam == tables[players].secondary) {
+                    // Codes are a category base plus an index. An index of 1000 or more would
+                    // overlap the next base.
+                    return 0 + players;
+                }
+            }
+        }
+        for (int buildings = 0; buildings < projects.length; buildings++) {
+            if (projects[buildings] != null) {
+                if (eventParam == projects[buildings].bonuses) {
+                    return 1000 + buildings;
+                }
+                if (eventParam == projects[buildings].rewards) {
+                    return 2000 + buildings;
+                }
+                if (eventParam == projects[buildings].bonuses) {
+                    return 3000 + buildings;
+                }
+            }
+        }
+        for (int policy = 0; policy < policies.length; policy++) {
+            if (policies[policy] != null) {
+                if (eventParam == policies[policy].effects) {
+                    return 4000 + policy;
+                }
+            }
+        }
+        for (int building = 0; building < this.buildings.length; building++) {
+            if (this.buildings[building] != null) {
+                if (eventParam == this.buildings[building].altLayout) {
+                    return 5000 + building;
+                }
+            }
+        }
+        for (int villagers = 0; villagers < equipment.length; villagers++) {
+            if (equipment[villagers] != null) {
+                if (eventParam == equipment[villagers].costTable) {
+                    return 6000 + villagers;
+                }
+            }
+        }
+        for (int reward = 0; reward < facilities.length; reward++) {
+            if (facilities[reward] != null) {
+                if (eventParam == facilities[reward].rates) {
+                    return 7000 + reward;
+                }
+                if (eventParam == facilities[reward].requirements) {
+                    return 8000 + reward;
+                }
+            }
+        }
+        for (int reward = 0; reward < achievements.length; reward++) {
+            if (achievements[reward] != null) {
+                if (eventParam == achievements[reward].conditionTable) {
+                    return 9000 + reward;
+                }
+                if (eventParam == achievements[reward].rewardTable) {
+                    return 10000 + reward;
+                }
+                if (eventParam == achievements[reward].bonusTable) {
+                    return 11000 + reward;
+                }
+            }
+        }
+        return -1;
+    }
+    
+    private static String prefixIfNotNull(String prefix, String value) {
+        // An empty string still gets the prefix. Only null is dropped.
+        return value == null ? "" : prefix + value;
+    }
+    
+    /**
+     * 从流中读取单位控制器列表；数量为 -1 时返回 null
+     */
+    private Vector readVector(InputStream in) throws IOException {
+        // A count of -1 gives null, and 0 gives an empty vector.
+        int size = ralrarex.android.util.StreamUtil.readInt(in);
+        if (size == -1) {
+            return null;
+        }
+        // All controllers are built first, then loaded in stream order in a second pass.
+        Vector vector = new Vector();
+        for (int i = 0; i < size; i++) {
+            vector.addElement(new UnitController());
+        }
+        for (int i = 0; i < vector.size(); i++) {
+            ((UnitController)vector.elementAt(i)).load(in);
+        }
+        // With resetOnLoad, controllers in state 0 are taken out of their group and released by
+        // their owner before those references are dropped.
+        if (this.resetOnLoad) {
+            for (int connections = 0; connections < vector.size(); connections++) {
+                UnitController unitController = (UnitController)vector.elementAt(connections);
+                if (unitController.state == 0) {
+                    unitController.resetTargetState();
+                    unitController.clearState();
+                    if (unitController.group != null) {
+                        unitController.group.members.removeUnit(unitController);
+                    }
+                    // Nulling comes after removeUnit/release, which still need the reference.
+                    unitController.group = null;
+                    if (unitController.owner != null) {
+                        unitController.owner.release(unitController);
+                    }
+                    unitController.owner = null;
+                    unitController.setMode(0);
+                }
+            }
+        }
+        return vector;
+    }
+
+
+
+    public static int[] dataOffsets = { 0, 3, 7, 8, 15 };
+
+    public static final String[] messages = new String[] {
+            TextUtil.convert("記録がありません"),
+            TextUtil.convert("記録がありません"),
+            "",
+            "",
+            "500000", "500000",
+            "",
+            "",
+            "500000", "500000",
+            ""
+    };
+
+    public static final String[][] resourceFolders = {
+            { "system", "save1", "save2" },
+            { "xls", "sound", "title", "com", "event", "num", "crop", "chip", "game", "season_chip", "map", "face", "eye", "mouth", "vehicle", "body" }
+    };
+
+    public static final SaveData[] EMPTY_SQUADS;
+
+    public static void drawFrame( Graphics g, int x, int y, int w, int h, int color ) {
+        g.setColor( color );
+        g.drawLine( x, y, w, h );
+    }
+
+    public static void drawWindow( Graphics g, int x, int y, int w, int h, int colorA, int colorB, int colorC ) {
+        // Layers are drawn outermost first, each starting one pixel further in, so every inner
+        // layer paints over the previous one.
+        drawWithColor( g, x, y, w - 1, h - 1, colorA );
+        drawWithColor( g, x + 1, y + 1, w - 3, h - 3, colorB );
+        drawBevel( g, x + 2, y + 2, w - 4, h - 4, colorC );
+    }
+
+    private static boolean checkScreen( Screen screen ) {
+        FrameLoop midlet = FrameLoop.getInstance();
+        // True when the frame loop's last sub-state matches the given screen.
+        return midlet.matches(midlet.getLastSubState(), screen);
+    }
+
+    // a[0] == 1 negates the result, a[1] selects the checked value and the following entries give an inclusive range.
+    private boolean evaluateCondition( int[] a ) {
+        boolean ret = true;
+        try {
+            long lx = 0;
+            // y is where the range starts. Cases that take a parameter from a[2] move it to 3, and
+            // cases that take two parameters move it to 4.
+            int y = 2;
+            switch ( a[ 1 ] ) {
+                // Case 0 is always false before negation, so {1, 0} is always true.
+                case 0: ret = false; break;
+                case 1:
+                    lx = slotData.longValues[ 0 ];
+                    break;
+                case 2:
+                    ret = isSlotFilled( a[ 2 ] );
+                    y = 3;
+                    break;
+                case 3:
+                    // One is added to the stored value before the range check, so a stored 4 is
+                    // compared as 5.
+                    lx = 1 + slotData.values[ 0 ];
+                    break;
+                case 4:
+                    lx = slotData.values[ 1 ];
+                    break;
+                case 5:
+                    ret = slotData.values[ 2 ] == a[ 2 ];
+                    y = 3;
+                    break;
+                case 6:
+                    // Stored seconds are compared as whole hours. Example: 7199 gives 1 and 7200
+                    // gives 2.
+                    lx = slotData.values[ 3 ] / 3600;
+                    break;
+                case 9: {
+                    lx = 0;
+                    for( int i = 0; i < tileMap.objects.size(); i++ ) {
+                        GridCell cell = (GridCell)tileMap.objects.elementAt( i );
+                        if( !cell.isRemoved() ) {
+                            Plot p = cell.getPlot();
+                            if( p != null && cell.getOwner().id == -1 && ( p.flags & 0x80000 ) != 0 && ( p.flags & 0x200000 ) == 0 && ( p.flags & 0x8000 ) != 0 ) {
+                                lx = lx + 1;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 10: {
+                    Equipment unit = equipment[ a[ 2 ] ];
+                    lx = unit.count;
+                    // With no range entries, the condition is simply "count above zero". Otherwise
+                    // the range at a[3] decides.
+                    if( 3 >= a.length ) {
+                        ret = lx > 0;
+                    }
+                    y = 3;
+                    break;
+                }
+                case 12: lx = tileMap.typeCounts[ a[ 2 ] ]; y = 3; break;
+                case 13: lx = slotData.values[ 17 ]; break;
+                case 14: lx = slotData.values[ 18 ]; break;
+                case 15: lx = countOpenPages(); break;
+                case 16: {
+                    lx = 0;
+                    for( int i = 0; i < plots.length; i++ ) {
+                        if( plots[ i ] != null && plots[ i ].status == 1 )
+                            lx++;
+                    }
+                    break;
+                }
+
+
+                case 17: {
+                    lx = 0;
+                    for( int i = 0; i < equipment.length; i++ ) {
+                        if( equipment[ i ].status == 1 )
+                            lx++;
+                    }
+                    break;
+                }
+
+                case 19: ret = slotData.longValues[ 0 ] <= a[ 2 ]; y = 3; break;
+                case 20: ret = slotData.values[ 17 ] <= a[ 2 ]; y = 3; break;
+                case 21: ret = slotData.values[ 18 ] <= a[ 2 ]; y = 3; break;
+                case 22: ret = plots[ a[ 2 ] ].status == 1; y = 3; break;
+                case 23: ret = equipment[ a[ 2 ] ].status == 1; y = 3; break;
+                case 24: ret = villagers[ a[ 2 ] ].status == 1; y = 3; break;
+                case 26: {
+                    lx = 0;
+                    for( int i = 0; i < tileMap.markers.size(); i++ ) {
+                        FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
+                        if( plot.occupant.kind == Player.KIND && plot.owner.id == -1 )
+                            lx = lx + 1;
+                    }
+                    break;
+                }
+                case 27: {
+                    int cropType = a[ 2 ];
+                    lx = tileMap.typeCounts[ cropType ];
+
+                    // typeCounts is only a quick check. When it is nonzero, the value is recounted
+                    // from cells of that type that are not removed.
+                    if( lx > 0 ) {
+                        lx = 0;
+
+                        for( int i = 0; i < tileMap.objects.size(); i++ ) {
+                            GridCell cell = (GridCell)tileMap.objects.elementAt( i );
+                            if( cell.getTypeId() == cropType && !cell.isRemoved() )
+                                lx = lx + 1;
+                        }
+                    }
+                    y = 3;
+                    break;
+                }
+                case 28: {
+                    lx = slotData.longValues[ 4 ];
+                    break;
+                }
+
+                case 29: {
+                    lx = 0;
+                    for( int i = 0; i < tileMap.markers.size(); i++ ) {
+                        FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
+                        if( plot.occupant.kind == Player.KIND && plot.owner.id == -1 ) {
+                            int blight = plot.getBlight();
+                            if( blight > lx )
+                                lx = blight;
+                        }
+                    }
+                    break;
+                }
+
+                case 30: lx = slotData.values[ 21 ]; break;
+                case 32: lx = selectedRow; break;
+                case 33: lx = selectedMonth; break;
+
+
+                case 34: lx = villagers[ a[ 2 ] ].amount; y = 3; break;
+                case 36: {
+                    lx = slotData.values[ 23 ];
+                    break;
+                }
+
+                case 37: {
+                    for( int i = 0; i < visitors.size(); i++ ) {
+                        if( ((UnitController) visitors.elementAt( i )).state == 3 )
+                            lx++;
+                    }
+                    break;
+                }
+
+                case 38: {
+                    for( int i = 0; i < events.length; i++ ) {
+                        if( events[ i ] != null && events[ i ].state == 2 )
+                            lx++;
+                    }
+                    break;
+                }
+
+                case 39: {
+                    Player unit = players[ a[ 2 ] ];
+                    int stage = findIndex( unit, unit.getTotal() );
+                    // Stage is compared against a[3] directly. lx stays 0 here, so any range from
+                    // a[4] is checked against 0.
+                    y = 4;
+                    ret = stage >= a[ 3 ];
+                    break;
+                }
+
+                case 40: {
+                    lx = 0;
+                    for( int i = 0; i < players.length; i++ ) {
+                        if( players[ i ] != null && players[ i ].status == 1 )
+                            lx++;
+                    }
+                    break;
+                }
+
+                case 41: {
+                    lx = 0;
+                    for( int i = 0; i < villagers.length; i++ ) {
+                        if( villagers[ i ] != null && villagers[ i ].status == 1 && villagers[ i ].hasFlag( 8 ) )
+                            lx++;
+                    }
+                    break;
+                }
+
+                case 42: {
+                    ret = crops[ a[ 2 ] ].position != -1;
+                    y = 3;
+                    break;
+                }
+
+                case 43: {
+                    Player unit = players[ a[ 2 ] ];
+                    int stage = unit.stage;
+                    y = 4;
+                    ret = stage >= a[ 3 ];
+                    break;
+                }
+
+                case 44: lx = slotData.values[ 26 ]; break;
+                case 45: {
+                    for( int i = 0; i < visitors.size(); i++ ) {
+                        UnitController controller = (UnitController) visitors.elementAt( i );
+                        // Only controllers in state 0 count. lx starts at 0, so the result is 0
+                        // when none match.
+                        if( controller.state == 0 && controller.getSpeed() > lx )
+                            lx = controller.getSpeed();
+                    }
+                    break;
+                }
+
+                case 46: {
+                    for( int i = 0; i < visitors.size(); i++ ) {
+                        UnitController controller = (UnitController) visitors.elementAt( i );
+                        if( controller.state == 0 && controller.getStrength() > lx )
+                            lx = controller.getStrength();
+                    }
+                    break;
+                }
+
+                case 47: {
+                    for( int i = 0; i < visitors.size(); i++ ) {
+                        UnitController controller = (UnitController) visitors.elementAt( i );
+                        if( controller.state == 0 && controller.getStamina() > lx )
+                            lx = controller.getStamina();
+                    }
+                    break;
+                }
+
+                case 48: {
+                    ret = buildings[ a[ 2 ] ].state == 2;
+                    y = 3;
+                    break;
+                }
+
+                case 49: {
+                    lx = stages[ a[ 2 ] ].progress;
+                    y = 3;
+                    break;
+                }
+
+                case 50: {
+                    int rank = missions[ a[ 2 ] ].rank;
+                    y = 4;
+                    ret = rank <= a[ 3 ];
+                    break;
+                }
+
+                case 51: {
+                    for( int i = 0; i < tileMap.markers.size(); i++ ) {
+                        FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
+                        if( plot.owner.id == -1 ) {
+                            int max = plot.getLevel();
+                            if( max > lx )
+                                lx = max;
+                        }
+                    }
+
+                    // The unit levels are used only when no owned plot reported a level above 0.
+                    if( lx == 0 ) {
+                        for( int i = 0; i < players.length; i++ ) {
+                            if( players[ i ] != null ) {
+                                int max = players[ i ].getLevel();
+                                if( max > lx )
+                                    lx = max;
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                case 52: {
+                    lx = history[ 1 ][ 0 ][ 0 ];
+                    break;
+                }
+
+                case 53: {
+                    lx = history[ 1 ][ 0 ][ 6 ];
+                    break;
+                }
+
+                case 54: {
+                    lx = slotData.longValues[ 0 ];
+                    break;
+                }
+
+                case 55: {
+                    ret = slotData.values[ 28 ] > a[ 2 ];
+                    y = 3;
+                    break;
+                }
+
+                case 56: {
+                    lx = achievements[ a[ 2 ] ].count;
+                    y = 3;
+                    break;
+                }
+
+                case 57: {
+                    lx = slotData.values[ 31 ];
+                    break;
+                }
+
+                case 58: {
+                    ret = facilities[ a[ 2 ] ].state == 3;
+                    y = 3;
+                    break;
+                }
+
+                case 59: {
+                    ret = BitUtil.isSet( slotData.values[ 6 ], 8 );
+                    break;
+                }
+
+                case 60: {
+                    ret = players[ a[ 2 ] ].status == 1;
+                    y = 3;
+                    break;
+                }
+
+                case 61: {
+                    lx = countEmptyCells();
+                    break;
+                }
+
+                case 62: {
+                    lx = players[ a[ 2 ] ].points;
+                    y = 3;
+                    break;
+                }
+
+                case 63: {
+                    lx = 0;
+                    for( int i = 0; i < triggers.length; i++ ) {
+                        if( triggers[ i ] != null ) {
+                            Trigger unit = triggers[ i ];
+                            if( unit.hasFlag( 16 ) && ( unit ).status == 1 )
+                                lx++;
+                        }
+                    }
+                    break;
+                }
+            }
+
+            // A case that left ret true with no range entries passes without looking at lx. Case
+            // numbers without a branch leave ret true and lx at 0.
+            if( ret ) {
+				if( y < a.length ) {
+					ret = ( lx >= a[ y ] ) && ( a.length <= ( y + 1 ) || lx <= a[ y + 1 ] );
+				}
+			}
+            // Negation runs after the range check, so it inverts the whole result.
+            if( a[0] == 1 )
+				ret = !ret;
+        } catch( Exception e ) {
+            e.printStackTrace();
+        }
+        return ret;
+    }
+
+    // Splits the text at "&" and parses each part into its own row.
+    public static int[][] parseIntTable( String text ) {
+        String[] parts = StringUtil.split( text, "&", true );
+        int[][] table = new int[ parts.length ][];
+        for ( int i = 0; i < table.length; i++ ) {
+            table[ i ] = parseIntList( parts[ i ] );
+        }
+        return table;
+    }
+
+    public static int random( int max ) {
+        // nextInt can be negative and % keeps the sign, so the result ranges from -(max-1) to
+        // max-1. A max of 0 throws ArithmeticException.
+        return random.nextInt() % max;
+    }
+
+    public static int min( int a, int b ) {
+        return a <= b ? a : b;
+    }
+
+    public static int computeChance( Player unit ) {
+        // The divisor is 6 minus the index of the four summed stats. Index 0 gives 99/6+1 = 17,
+        // index 3 gives 33+1 = 34, and index 5 gives 100. An index of 6 divides by zero.
+        return 99 / ( 6 - findIndex( unit, unit.getStat( 0 ) + unit.getStat( 1 ) + unit.getStat( 2 ) + unit.getStat( 3 ) ) ) + 1;
+    }
+
+    public static int unitTypeCode( Unit unit ) {
+        return unit == null ? -1 : unit.type == 2 ? 107 : unit.type == 0 ? 113 : 101;
+    }
+
+    public static void drawHatch( Graphics g, int x, int y, int x2, int y2, int color ) {
+        g.setColor( color );
+        // Draws a slanted line every 3 pixels, starting at x and stopping before x2. Only the
+        // local copy of x advances.
+        for ( ; x < x2; x += 3 ) {
+            g.drawLine( x, y, x + 1, y2 );
+        }
+    }
+
+    private void drawBox( Graphics g, int x, int y, int w, int h, int colorA, int colorB, int colorC, int colorD, int colorE ) {
+        drawPanel( g, x, y, w, h, colorA, colorB, colorC, colorD, colorE );
+    }
+
+    private static byte[] toBytes( int[] a ) throws IOException {
+        // Dense format: a length prefix followed by every entry as a 4-byte int, including zero
+        // and negative values. Example: {7, 9} gives 12 bytes. This is not the format readIntArray
+        // expects.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StreamUtil.writeInt( out, a.length );
+        for ( int i = 0; i < a.length; i++ ) {
+            StreamUtil.writeInt( out, a[ i ] );
+        }
+        byte[] bytes = out.toByteArray();
+        out.close();
+        return bytes;
+    }
+
+    // Reads what writeSparseArray wrote; the result has one entry per equipment.
+    private int[] readIntArray( InputStream in ) throws IOException {
+        int count = StreamUtil.readInt( in );
+        int[] a;
+        if ( count == -1 ) {
+            a = null;
+        } else {
+            // Sized by equipment.length, not by anything in the stream. Entries that were not written
+            // stay 0, which matches the writer skipping non-positive values.
+            a = new int[ equipment.length ];
+            for ( int i = 0; i < count; i++ ) {
+                // The index byte is used as a signed Java byte, so only indices 0 to 127 land in
+                // their own slot.
+                a[ StreamUtil.readBytes( in, 1 )[ 0 ] ] = StreamUtil.readShort( in );
+            }
+        }
+        return a;
+    }
+
+    // Five layers, outermost first: four filled rectangles, each one pixel further in, then an outline.
+    private static void drawPanel( Graphics g, int x, int y, int w, int h, int colorA, int colorB, int colorC, int colorD, int colorE ) {
+        drawWithColor( g, x, y, w - 1, h - 1, colorA );
+        drawWithColor( g, x + 1, y + 1, w - 3, h - 3, colorB );
+        drawWithColor( g, x + 2, y + 2, w - 5, h - 5, colorC );
+        drawWithColor( g, x + 3, y + 3, w - 7, h - 7, colorD );
+        drawBevel( g, x + 4, y + 4, w - 8, h - 8, colorE );
+    }
+
+
+
+    public static int[] dataOffsets = new int[] {
+            0, 3, 7, 8, 15
+    };
+    public static final int[] identityOrder = new int[] {
+            0, 1, 2, 3, 4, 5
+    };
+
+    public static final int[] indexes2 = new int[] {
+            2, 3
+    };
+
+    /**
+     * Walks the frame loop from the end so that removing a screen does not shift entries still to
+     * be visited. Every screen of type 4 must be an EventForm. The method always returns
+     * true.
+     */
+    public static boolean clearCancelledTasks() {
+        FrameLoop loop = FrameLoop.getInstance();
+        for (int i = loop.getCount() - 1; i >= 0; i--) {
+            Screen entry = loop.getScreen(i);
+            if (entry.getType() == 4) {
+                EventForm screen = (EventForm) entry;
+                if (screen.isCancelled())
+                    loop.remove(screen);
+            }
+        }
+        return true;
+    }
+
+    public static boolean isDisabled() {
+        return false;
+    }
+
+    public static float scaleFactor(int n) {
+        // This is 8.89 per step minus 0.89 times the n-th triangular number. n=1 gives 8, n=9 and
+        // n=10 both give the peak of 40, and n=19 gives about 0. From n=20 on the value is
+        // negative and is clamped to 0, as it is for any negative n.
+        float value = 8.888889F * n + -0.8888889F * n * (n + 1) / 2.0F;
+        return !(value < 0.0F) ? value : 0.0F;
+    }
+
+    public final Vector visibleItems() {
+        int index = 0;
+        Vector result = new Vector();
+        for (int i = 0; i < equipment.length; i++)
+            if (equipment[i] != null && (equipment[i]).useCount == 1)
+                result.addElement(new Integer(i));
+        // Bubble sort by index3 that swaps only when strictly greater, so equal keys keep their
+        // slot order. The sort runs before the flag-128 filter, which removes entries without
+        // reordering the rest.
+        for (int i = 0; i < result.size() - 1; i++)
+            for (int j = result.size() - 1; j > i; j--)
+                if (equipment[((Integer) result
+                        .elementAt(j - 1)).intValue()].index3 > equipment[((Integer) result
+                                .elementAt(j)).intValue()].index3) {
+                    Object obj = result.elementAt(j);
+                    result.setElementAt(result.elementAt(j - 1), j);
+                    result.setElementAt(obj, j - 1);
+                }
+        for (int i = result.size() - 1; i >= 0; i--) {
+            Integer idx = (Integer) result.elementAt(i);
+            if (!equipment[idx.intValue()].hasFlag(128))
+                result.removeElementAt(i);
+        }
+        // The owned items from collectItems are appended as a separate block, not merged into the
+        // order above. Both parts hold Integer indices into equipment.
+        Vector group = collectItems(67109136);
+        while (index < group.size()) {
+            result.addElement(group.elementAt(index));
+            index++;
+        }
+        return result;
+    }
+
+    // Reads (index, value) pairs into an array sized like the unit table; a count of -1 means none.
+    private int[] readSparse(InputStream in) throws IOException {
+        int size = StreamUtil.readInt(in);
+        int[] result = (size != (-1))
+                ? (new int[(this.units).length])
+                : null;
+        for (int i = 0; i < size; i++) {
+            // The index is one signed byte, so only slots 0 to 127 can be addressed. Slots that
+            // are never named stay 0.
+            int idx = StreamUtil.readBytes(in, 1)[0];
+            result[idx] = StreamUtil.readShort(in);
+        }
+        return result;
+    }
+
+    public static int identity(int x) {
+        return x;
+    }
+
+    private void setClock(long newState) {
+        saveRecord.longValues[2] = newState;
+    }
+
+    public static int clampMin(int a, int b) {
+        return a > b ? a : b;
+    }
+
+    public static void drawWithColor(Graphics g, int x, int y, int w, int h, int color) {
+        g.setColor(color);
+        g.fillRect(x, y, w, h);
+    }
+
+    public static int cellSize(Player t) {
+        // 9 for a player with a record key, 99 for one whose key is -1.
+        return t.recordKey != -1 ? 9 : 99;
+    }
+
+    public static void drawBevel(Graphics g, int x, int y, int w, int h, int color) {
+        g.setColor(color);
+        g.drawRect(x, y, w, h);
+    }
+
+    /**
+     * 30 entries: 8 to 23, then 6 and 7, then 24 to 35. The values 0 to 5 never appear.
+     */
+    public static final int[] indexes36 = new int[] {
+            8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 6, 7, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35
+    };
+
+    private static int[][] readMatrix(InputStream in) throws IOException {
+        int rows = StreamUtil.readInt(in);
+        int[][] result = (rows != (-1))
+                ? (new int[rows][])
+                : null;
+        // Each row carries its own count, so rows may differ in length.
+        for (int i = 0; i < rows; i++) {
+            int cols = StreamUtil.readInt(in);
+            result[i] = (new int[cols]);
+            for (int j = 0; j < cols; j++)
+                result[i][j] = StreamUtil.readShort(in);
+        }
+        return result;
+    }
+
+    /**
+     * One step in mapX moves 30 right and 15 down, and one step in mapY moves 30 left and 15 down,
+     * so (1,1) lands at (0,30).
+     */
+    public static int offsetX(int mapX, int mapY) {
+        return mapX * 30 - mapY * 30;
+    }
+
+    public static int offsetY(int mapX, int mapY) {
+        return mapY * 15 + mapX * 15;
+    }
+
+    public static String defaultMessage() {
+        String msg = TextUtil.convert("通信を許可し電波状況\nを確認して下さい");
+        // A non-null override from Assets replaces the resolved text.
+        msg = Assets.getOverride() != null ? Assets.getOverride() : msg;
+        return msg;
+    }
+
+    /**
+     * The cap depends on classGroup: 85 for 1, 100 for 2 and 75 for anything else. The threshold
+     * is 2497 divided by (33 - characterLevel), with the divisor floored at 1, so levels 32 and up
+     * share threshold 2497.
+     */
+    public static int computeLevel(int characterLevel, int progress, int classGroup) {
+        int cap = 75;
+        if (classGroup == 1) {
+            cap = 85;
+        } else if (classGroup == 2) {
+            cap = 100;
+        }
+        int maxCharLevel = 33 - characterLevel;
+        int threshold = 2497 / (maxCharLevel > 0 ? maxCharLevel : 1);
+        if (threshold == 0)
+            return cap;
+        if (progress >= threshold)
+            return cap;
+        // Example: characterLevel 8 gives threshold 2497/25 = 99, progress 50 gives fraction 50,
+        // and classGroup 1 makes base 60. Progress at or beyond the threshold has already returned
+        // the cap.
+        int fraction = 100 * progress / threshold;
+        int base = classGroup * 10 + fraction;
+        if (base >= cap) {
+            base = cap;
+        } else if (characterLevel < 4) {
+            base += 35;
+            if (base >= cap)
+                base = cap;
+        } else if (characterLevel < 6) {
+            base += 15;
+            if (base >= cap)
+                base = cap;
+        }
+        // The result is never below 20. Every cap is at least 75, so the floor never exceeds the
+        // cap.
+        return (base >= 20) ? base : 20;
+    }
+
+    public static void noOp() {
+    }
+
+    /**
+     * Same shape as computeLevel, but with 2997 as numerator and a single +30 bonus only below
+     * characterLevel 2. For example, characterLevel 3 gives threshold 2997/30 = 99.
+     */
+    public static int computeLevelAlt(int characterLevel, int progress, int classGroup) {
+        int cap = 75;
+        if (classGroup == 1) {
+            cap = 85;
+        } else if (classGroup == 2) {
+            cap = 100;
+        }
+        int maxCharLevel = 33 - characterLevel;
+        int threshold = 2997 / (maxCharLevel > 0 ? maxCharLevel : 1);
+        if (threshold == 0)
+            return cap;
+        if (progress >= threshold)
+            return cap;
+        int fraction = 100 * progress / threshold;
+        int base = classGroup * 10 + fraction;
+        if (base >= cap) {
+            base = cap;
+        } else if (characterLevel < 2) {
+            base += 30;
+            if (base >= cap)
+                base = cap;
+        }
+        return (base >= 20) ? base : 20;
+    }
+
+    /**
+     * rank maps -1 to -1 and everything else to 0, so the result is false only when a is -1 and b
+     * is not.
+     */
+    public static boolean compareRank(int a, int b) {
+        return rank(a) >= rank(b);
+    }
+
+    public static final int[] DEFAULT_STATS = {
+            110, 0, 0, 5, 5, 0, -1, -1, -1, -1,
+            0, 0, 0, -1, 0, 1
+    };
+
+    public static final long[] ZERO_OFFSET = new long[] {
+            0L, 0L, 0L, 0L
+    };
+    public static final String[] messages = {
+            TextUtil.convert("記録がありません"), TextUtil.convert("記録がありません"), "", "",
+            "500000", "500000", "", "", "500000", "500000", ""
+    };
+
+    private static int rank(int value) {
+        return value != (-1) ? 0 : (-1);
+    }
+
+    // Owned item indices sorted by their order key, keeping only those with the given flags (-1 keeps all).
+    private Vector collectItems(int typeMask) {
+        int outer = 0;
+        Vector result = new Vector();
+        // equipmentCounts and equipment are indexed alike. Every index with a positive cost needs a
+        // non-null actor, since the sort and the filter read equipment[i] without checks. Ties in
+        // index3 keep index order.
+        for (int i = 0; i < equipmentCounts.length; i++)
+            if (equipmentCounts[i] > 0)
+                result.addElement(new Integer(i));
+        while (outer < result.size() - 1) {
+            for (int j = result.size() - 1; j > outer; j--)
+                if (equipment[((Integer) result
+                        .elementAt(j - 1)).intValue()].index3 > equipment[((Integer) result
+                                .elementAt(j)).intValue()].index3) {
+                    Object obj = result.elementAt(j);
+                    result.setElementAt(result.elementAt(j - 1), j);
+                    result.setElementAt(obj, j - 1);
+                }
+            outer++;
+        }
+        for (int j = result.size() - 1; j >= 0; j--) {
+            Integer idx = (Integer) result.elementAt(j);
+            if (typeMask != (-1) && !equipment[idx.intValue()].hasFlag(typeMask))
+                result.removeElementAt(j);
+        }
+        return result;
+    }
+
+    public final Vector itemsLow() {
+        return collectItems(64);
+    }
+
+    public final Vector itemsLowAlt() {
+        return collectItems(64);
+    }
+
+    public final Vector itemsMid() {
+        return collectItems(272);
+    }
+
+    public final Vector itemsHigh() {
+        return collectItems((1024 * 4096));
+    }
+
+    public final Vector itemsTop() {
+        // 67109136 is 0x4000110: the 0x110 bits used by itemsMid plus bit 0x4000000.
+        return collectItems(67109136);
+    }
+
+    private void fillRow(int row, int value) {
+        for (int i = 0; i < monthlyStats[row].length; i++)
+            monthlyStats[row][i] = value;
+    }
+
+    public static int phaseOf(int month) {
+        // Month 2 starts phase 0: months 2-4 give 0, 5-7 give 1, 8-10 give 2, and 11, 12 and 1
+        // give 3. Adding 12 keeps the remainder non-negative for months down to -10.
+        return (month - 2 + 12) % 12 / 3;
+    }
+
+    public final int phase() {
+        // Same mapping as phaseOf, applied to slotData.values[1].
+        return ((12 + slotData.values[1] - 2) % 12) / 3;
+    }
+
+    public final Vector visibleExtras() {
+        Vector result = new Vector();
+        for (int i = 0; i < itemEntries.length; i++)
+            if (itemEntries[i] != null && itemCounts[itemEntries[i].value] != 0)
+                result.addElement(itemEntries[i]);
+        return result;
+    }
+
+    public final Vector visibleMarkers() {
+        Vector result = new Vector();
+        for (int i = 0; i < equipment.length; i++)
+            if (equipment[i] != null && (equipment[i]).useCount == 1
+                    && equipment[i].hasFlag(0x2000000))
+                result.addElement(equipment[i]);
+        return result;
+    }
+
+    public final int currentLevel() {
+        return getOutcome(slotData.values[1], slotData.values[2]);
+    }
+
+    /**
+     * The base is slotData.values[24]. Grid objects count only when their tile's moveStep is -1, and
+     * null unit slots are skipped.
+     */
+    public final int totalPoints() {
+        int index = 0;
+        int sum = 0;
+        for (int i = 0; i < tileMap.objects.size(); i++) {
+            GridCell cell = (GridCell) tileMap.objects.elementAt(i);
+            if ((cell.getTile()).moveStep == -1)
+                sum += cell.computeCapacityI();
+        }
+        for (; index < players.length; index++)
+            if (players[index] != null)
+                sum += players[index].rateQuality();
+        return slotData.values[24] + sum;
+    }
+
+    public final int pendingPoints() {
+        int total = 0;
+        for (int i = 0; i < tileMap.objects.size(); i++) {
+            GridCell cell = (GridCell) tileMap.objects.elementAt(i);
+            if (!cell.isBuilding()) {
+                Cell tile = cell.getTile();
+                // The terrain must be the very same object as the cell's type (reference
+                // comparison). Buildings never count.
+                if (tile.moveStep == -1 && tile.getTerrain() == cell.getType())
+                    total += cell.computeCapacityJ();
+            }
+        }
+        return total;
+    }
+
+    /**
+     * Only controllers with mode2 0 and bit 512 clear are counted. Integer division truncates, so
+     * strengths 3 and 4 average to 3. With no qualifying controller the result is 0.
+     */
+    public final int averageScore() {
+        int zero = 0;
+        int count = 0;
+        int sum = 0;
+        for (int i = 0; i < visitors.size(); i++) {
+            UnitController unit = (UnitController) visitors.elementAt(i);
+            if (((unit).mode2 == 0) && !BitUtil.isSet(unit.statusFlags, 512)) {
+                count++;
+                sum += unit.getStrength();
+            }
+        }
+        return count != 0 ? (sum / count) : zero;
+    }
+
+    /**
+     * Same filter and truncation as averageScore, applied to agility.
+     */
+    public final int averageTime() {
+        int zero = 0;
+        int count = 0;
+        int sum = 0;
+        for (int i = 0; i < visitors.size(); i++) {
+            UnitController unit = (UnitController) visitors.elementAt(i);
+            if (((unit).mode2 == 0) && !BitUtil.isSet(unit.statusFlags, 512)) {
+                count++;
+                sum += unit.getAgility();
+            }
+        }
+        return count != 0 ? (sum / count) : zero;
+    }
+
+    /**
+     * Same filter and truncation as averageScore, applied to intellect.
+     */
+    public final int averageRate() {
+        int zero = 0;
+        int count = 0;
+        int sum = 0;
+        for (int i = 0; i < visitors.size(); i++) {
+            UnitController unit = (UnitController) visitors.elementAt(i);
+            if (((unit).mode2 == 0) && !BitUtil.isSet(unit.statusFlags, 512)) {
+                count++;
+                sum += unit.getIntellect();
+            }
+        }
+        return count != 0 ? (sum / count) : zero;
+    }
+
+    /**
+     * Returns null when no controller has mode2 0.
+     */
+    public final UnitController firstActiveCell() {
+        UnitController zero = null;
+        for (int i = 0; i < visitors.size(); i++) {
+            UnitController unit = (UnitController) visitors.elementAt(i);
+            if ((unit).mode2 == 0)
+                return unit;
+        }
+        return zero;
+    }
+
+    public final Vector readyCells() {
+        Vector result = new Vector();
+        for (int i = 0; i < villagers.length; i++)
+            if (villagers[i] != null && (villagers[i]).working == 1
+                    && (villagers[i]).hasFlag(8))
+                result.addElement(villagers[i]);
+        return result;
+    }
+
+    public final Vector finishedCells() {
+        Vector result = new Vector();
+        for (int i = 0; i < villagers.length; i++)
+            if (villagers[i] != null && (villagers[i]).working == 1
+                    && (villagers[i]).stage == 3)
+                result.addElement(villagers[i]);
+        return result;
+    }
+
+    public final Vector activeCells() {
+        Vector result = new Vector();
+        for (int i = 0; i < villagers.length; i++) {
+            Villager ch = villagers[i];
+            if (ch.working == 1 && ch.hasFlag(8))
+                result.addElement(ch);
+        }
+        return result;
+    }
+
+    /**
+     * A villager is kept only if no controller with mode2 0 holds it as its stats. k is 1 when the
+     * scan finds no such controller.
+     */
+    public final Vector idleCells() {
+        int k;
+        Vector result = new Vector();
+        for (int i = 0; i < villagers.length; i++)
+            if (villagers[i] != null && (villagers[i]).working == 1
+                    && (villagers[i]).hasFlag(4)
+                    && (villagers[i]).stage != 5) {
+                Villager ch = villagers[i];
+                for (int j = 0;; j++) {
+                    if (j >= visitors.size()) {
+                        k = 1;
+                        break;
+                    }
+                    UnitController owner = (UnitController) visitors.elementAt(j);
+                    if ((owner).mode2 == 0 && ch == owner.getStats()) {
+                        k = 0;
+                        break;
+                    }
+                }
+                if (k != 0)
+                    result.addElement(ch);
+            }
+        return result;
+    }
+
+    /**
+     * Like idleCells but for stage 5. Only the first villager in array order for each groupKey is
+     * kept.
+     */
+    public final Vector uniqueCells() {
+        int k;
+        Vector result = new Vector();
+        for (int i = 0; i < villagers.length; i++)
+            if (villagers[i] != null && (villagers[i]).working == 1
+                    && (villagers[i]).hasFlag(4)
+                    && (villagers[i]).stage == 5) {
+                Villager ch = villagers[i];
+                for (int j = 0;; j++) {
+                    if (j >= visitors.size()) {
+                        k = 1;
+                        break;
+                    }
+                    UnitController owner = (UnitController) visitors.elementAt(j);
+                    if ((owner).mode2 == 0 && ch == owner.getStats()) {
+                        k = 0;
+                        break;
+                    }
+                }
+                if (k != 0) {
+                    for (int j = 0; j < result.size(); j++)
+                        if (((Villager) result
+                                .elementAt(j)).groupKey == ch.groupKey) {
+                            k = 0;
+                            break;
+                        }
+                }
+                if (k != 0)
+                    result.addElement(ch);
+            }
+        return result;
+    }
+
+    /**
+     * Returns the shared static cachedList, which is cleared on every call, so a list held from an
+     * earlier call changes too. cachedList must be assigned before the first call.
+     */
+    public final Vector connectedLinks() {
+        cachedList.removeAllElements();
+        for (int i = 0; i < tileMap.objects.size(); i++) {
+            GridCell cell = (GridCell) tileMap.objects.elementAt(i);
+            Plot data = cell.getType();
+            if (data != null && data.rate == 19 && !BitUtil.isSet(cell.flags, 4))
+                cachedList.addElement(cell);
+        }
+        return cachedList;
+    }
+
+    public final Vector reachableLinks() {
+        Vector result = new Vector();
+        for (int i = 0; i < tileMap.objects.size(); i++) {
+            GridCell cell = (GridCell) tileMap.objects.elementAt(i);
+            Plot data = cell.getType();
+            // A cell counts only if its plot type has a nonzero entry in typeCounts and its tile's
+            // moveStep is -1.
+            if (data != null && tileMap.typeCounts[data
+                    .typeIndex] != 0 && (cell.getTile()).moveStep == -1)
+                result.addElement(cell);
+        }
+        return result;
+    }
+
+    public final void updateLinkPositions() {
+        for (int i = 0; i < tileMap.markers.size(); i++) {
+            FarmPlot unit = (FarmPlot) tileMap.markers.elementAt(i);
+            // Plots past stages 0 and 1 get water set to the midpoint of bonusB and bonusC. The
+            // halved difference truncates toward zero, so 10 and 15 give 12.
+            if (unit.stage != 0 && unit.stage != 1) {
+                unit.water =
+                        unit.cropType.bonusB
+                                + (unit.cropType.bonusC - unit.cropType.bonusB) / 2;
+                queueEvent9(unit.cell.screenX, unit.cell.screenY);
+            }
+        }
+    }
+
+    public final int countEmptyCells() {
+        int count = 0;
+        for (int i = 0; i < tileMap.tiles.length; i++)
+            for (int j = 0; j < (tileMap.tiles[i]).length; j++) {
+                Cell tile = (tileMap.tiles[i][j]);
+                // The null test comes first because the rate tests read from the terrain.
+                if (tile.getTerrain() != null
+                        && tile.getTerrain().rate != 20
+                        && tile.getTerrain().rate != 0
+                        && tile.moveStep == -1)
+                    count++;
+            }
+        return count;
+    }
+
+    public final int countPendingLinks() {
+        int count = 0;
+        for (int i = 0; i < tileMap.markers.size(); i++)
+            if (((FarmPlot) tileMap.markers.elementAt(i)).cell
+                    .moveStep == -1)
+                count++;
+        return count;
+    }
+
+    /**
+     * Returns the largest cachedTypeE among controllers standing on (tileX, tileY), or -1 when
+     * none qualifies. The excluded controller, controllers off the map (tileX -1) and the
+     * occupant's second crop are skipped.
+     */
+    public final int findCellBonus(int tileX, int tileY, UnitController exclude) {
+        GridCell empty;
+        UnitController secondUnit;
+        GridCell cell = tileMap.tiles[tileY][tileX].getUnit();
+        if (cell != null) {
+            FarmPlot building = cell.getOccupant();
+            // The second crop is excluded only when the occupant's crop type has a record key.
+            secondUnit = (building != null && building.cropType.recordKey != (-1))
+                    ? building.secondCrop
+                    : null;
+        } else
+            secondUnit = null;
+        int max = -1;
+        for (int i = 0; i < visitors.size(); i++) {
+            UnitController unit = (UnitController) visitors.elementAt(i);
+            if ((unit).tileX == (-1) || unit == exclude
+                    || (unit).tileX != tileX
+                    || (unit).tileY != tileY
+                    || (secondUnit != null && secondUnit == unit))
+                continue;
+            empty = tileMap.tiles[(unit).tileY][(unit)
+                    .tileX].getUnit();
+            // Only a strictly larger value replaces max, so on a tie the first controller found
+            // wins.
+            if (((cell == null || cell != empty) && (tileX != (unit)
+                    .tileX || tileY != (unit).tileY)) || max >= (unit).cachedTypeE)
+                continue;
+            max = unit.cachedTypeE;
+        }
+        return max;
+    }
+
+    /**
+     * Keeps the largest currentValue among matching plots rather than a total. With no match, or
+     * only non-positive values, the result is 0.
+     */
+    public final int sumClipValues(Player itemType, int classLevel) {
+        int sum = 0;
+        for (int i = 0; i < tileMap.markers.size(); i++) {
+            FarmPlot flags = (FarmPlot) tileMap.markers.elementAt(i);
+            if ((flags.cell).moveStep != -1 || flags.cropType != itemType)
+                continue;
+            int value = flags.currentValue(classLevel);
+            if (value <= sum)
+                continue;
+            sum = value;
+        }
+        return sum;
+    }
+
+
+    public static String[] dataKeys = { "data1", "data2", "data3", "data4", "data5" };
+    public static int[]  dataOffsets = { 0, 3, 7, 8, 15 };
+    public int itemCounts[];
+
+    /**
+     * Draws at most two message rows and returns the smallest top y used. The result starts at
+     * 240, so it is never above 240 and never below baseY minus the tallest row height.
+     */
+    public final int drawRows(Graphics g, int baseY, int x, int width) {
+        int count = this.logs.size() < 2 ? this.logs.size() : 2;
+        int[] heights = new int[count];
+        Object[] previous = null;
+
+        // 各行の高さ（state[5] == 1 の行は出入りで伸縮する）
+        for (int row = 0; row < count; row++) {
+            Object[] entry = (Object[]) this.logs.elementAt(row);
+            // A later row is measured only when the row before it has put itself in previous.
+            // Otherwise its height stays 0 and the drawing loop skips it.
+            if (row > 0 && previous == null) {
+                continue;
+            }
+            int[] state = (int[]) entry[1];
+            if (state[4] <= 0) {
+                int height = 21;
+                int tick = state[0];
+                int end = state[2] + 16;
+                // Rows with state[5] == 1 grow over the first 8 ticks and shrink over the last 8
+                // before state[2] + 16. For example, tick 4 gives 4*21/8 = 10, and tick state[2] +
+                // 16 gives 1*21/8 = 2. All other rows stay at 21.
+                if (state[5] == 1) {
+                    if (tick <= 8) {
+                        height = tick * 21 / 8;
+                    } else if (tick >= end - 8 + 1) {
+                        height = (end - tick + 1) * 21 / 8;
+                    }
+
+                    // Until tick passes state[2] + 8, previous is left unchanged, so the next row
+                    // is not drawn yet. A row with state[5] != 1 never lets the next row through.
+                    if (tick <= state[2] + 8) {
+                        entry = previous;
+                    }
+                } else {
+                    entry = previous;
+                }
+
+                heights[row] = height;
+                previous = entry;
+            }
+        }
+
+        int top = 240;
+
+        for (int row = 0; row < this.logs.size() && row < 2; row++) {
+            // Each row is placed from baseY, not stacked on the row before it.
+            int y = baseY - heights[row];
+            if (y < top) {
+                top = y;
+            }
+
+            Object[] entry = (Object[]) this.logs.elementAt(row);
+            int[] state = (int[]) entry[1];
+            if (state[4] <= 0) {
+                int type = state[1];
+                TextBox text = (TextBox) entry[0];
+                if (heights[row] > 0) {
+                    this.sprites.draw(g, x + 0, y, 20, 1);
+                    drawRow(g, x + 30, y, this.sprites.parts[20], width - 30 - 4);
+                    this.sprites.draw(g, x + width - 5, y, 20, 3);
+                    if (type == 4) {
+                        UnitController controller = findPage(state[6]);
+                        g.clipRect(x + 0, y + 2, width, 18.0F);
+                        controller.render(g, x + 11, y + 20, 40, 0);
+                        g.resetClip();
+                    } else if (type == 5) {
+                        this.villagers[state[6]].drawCard(g, x + 11, y + 20);
+                        g.setColor(colorDarkGray);
+                        g.drawString(TextStyle.parse("10,,+1"), TextUtil.convert("満足Lv"), x + 28, y + 6);
+                        this.sprites.parts[123].draw(g, x + 68 - (Lang.isJapanese() ? 0 : 10), y + 4 - this.animTick / 8 % 2, this.sprites.images, 0);
+                        g.drawString(TextStyle.parse("10,,+1"), TextUtil.convert("施設利用料"), x + 108, y + 6);
+                        // The prefix and suffix map to digit frames by code minus 48: '<' gives
+                        // frame 12 and '@' gives frame 16.
+                        this.drawLabeledNumber(g, 21, LESS_THAN, 2L, AT_SIGN, x + width - 66 - (Lang.isJapanese() ? 0 : 15), y + 7, 1);
+                        this.sprites.parts[123].draw(g, x + width - 36 - (Lang.isJapanese() ? 0 : 15), y + 4 - this.animTick / 8 % 2, this.sprites.images, 0);
+                        // Types 5 and 6 draw their own text, so they skip text.draw below.
+                        continue;
+                    } else if (type == 0) {
+                        g.clipRect(x + 0, y + 2, width, 18.0F);
+                        this.sprites.parts[95].draw(g, x + 11, y + 30, this.sprites.images, 0);
+                        g.resetClip();
+                    } else if (type == 6) {
+                        g.clipRect(0.0F, y + 2, width, 18.0F);
+                        this.sprites.parts[95].draw(g, x + 11, y + 30, this.sprites.images, 0);
+                        g.resetClip();
+                        // Type 6 text must hold at least two tab-separated columns. The first
+                        // fills the count in the sentence and the second is drawn right-aligned.
+                        String[] columns = ralrarex.android.util.StringUtil.split(text.getText(), "\t", true);
+                        TextBox.drawText(TextStyle.parse("10,,+1"), g, ralrarex.android.util.StringUtil.format(TextUtil.convert("先月の出荷は<co=0,0,255><0>個</co>"), columns[0]), x + 28, y + 6, Graphics.rgb(103, 100, 100), 1);
+                        TextBox.drawText(TextStyle.parse("10,,+1"), g, columns[1], x + width - 6, y + 6, Graphics.rgb(103, 100, 100), 4);
+                        continue;
+                    }
+
+                    text.draw(g, x + 28, y + 6);
+                }
+            }
+        }
+
+        return top;
+    }
+
+    public final int drawNumber(Graphics g, int font, long value, int x, int y) {
+        return this.drawLabeledNumber(g, font, "", value, "", x, y, 1);
+    }
+
+    public final int drawNumber(Graphics g, int font, long value, int x, int y, int anchor) {
+        return this.drawLabeledNumber(g, font, "", value, "", x, y, anchor);
+    }
+
+    /**
+     * Draws a sign cell, the digits, then the suffix, in fixed-width cells taken from the font's
+     * frame metrics. The width always reserves one sign cell. Frame 13 is the sign for negative
+     * values and frame 12 for the rest. Each is drawn, and x advanced, only if the font has that
+     * frame. Returns x just past the last cell.
+     */
+    public final int drawNumberWithSuffix(Graphics g, int font, long value, String suffix, int x, int y, int anchor) {
+        int[] metrics = this.digitSprites.parts[font].getPart(0, 0);
+        int charWidth = metrics[4];
+        int charHeight = metrics[5];
+        boolean negative = value < 0L;
+        if (value < 0L) {
+            value *= -1L;
+        }
+
+        long divisor = 1L;
+        long digits = 1L;
+        long rest = value;
+        // Counts digits and the place value of the leading digit. For example, 305 gives digits 3
+        // and divisor 100, which draws 3, 0, 5. A value of 0 still draws one digit.
+        while (rest / 10L > 0L) {
+            rest /= 10L;
+            divisor = 10L * divisor;
+            digits = 1L + digits;
+        }
+
+        long totalWidth = (suffix.length() + digits + 1L) * (charWidth + 0) - 0L;
+        // Anchor bits: 2 centres and 4 right-aligns horizontally. 32 centres and 64 bottom-aligns
+        // vertically. With neither bit, x and y are the left and top edges.
+        if ((anchor & 2) != 0) {
+            x = (int) (x - totalWidth / 2L);
+        } else if ((anchor & 4) != 0) {
+            x = (int) (x - totalWidth);
+        }
+
+        if ((anchor & 32) != 0) {
+            y -= charHeight / 2;
+        } else if ((anchor & 64) != 0) {
+            y -= charHeight;
+        }
+
+        // 符号のコマ（負なら13、それ以外は12）
+        if (negative) {
+            if (13 < this.digitSprites.parts[font].getFrameCount()) {
+                this.digitSprites.parts[font].draw(g, x, y, this.digitSprites.images, 13);
+                x = charWidth + 0 + x;
+            }
+        } else if (12 < this.digitSprites.parts[font].getFrameCount()) {
+            this.digitSprites.parts[font].draw(g, x, y, this.digitSprites.images, 12);
+            x = charWidth + 0 + x;
+        }
+
+        for (int i = 0; i < digits; i++) {
+            this.digitSprites.parts[font].draw(g, x, y, this.digitSprites.images, (int) (value / divisor));
+            value %= divisor;
+            divisor /= 10L;
+            x += charWidth + 0;
+        }
+
+        // Suffix characters map to frames by code minus 48, so '0' to '9' draw digits 0 to 9. A
+        // space leaves an empty cell but still advances x.
+        for (int i = 0; i < suffix.length(); i++) {
+            char c = suffix.charAt(i);
+            if (c != ' ') {
+                this.digitSprites.parts[font].draw(g, x, y, this.digitSprites.images, c - 48);
+            }
+
+            x = charWidth + 0 + x;
+        }
+
+        return x;
+    }
+
+    /**
+     * Draws every character as a digit frame (code minus 48). Unlike the number methods, this
+     * returns the total width, not the end x.
+     */
+    public final int drawText(Graphics g, int font, String text, int x, int y, int anchor) {
+        int[] metrics = this.digitSprites.parts[font].getPart(0, 0);
+        int charWidth = metrics[4];
+        int charHeight = metrics[5];
+        int totalWidth = text.length() * (charWidth + 0) + 0;
+        int drawX = (anchor & 2) != 0 ? x - totalWidth / 2 : (anchor & 4) != 0 ? x - totalWidth : x;
+
+        if ((anchor & 32) != 0) {
+            y -= charHeight / 2;
+        } else if ((anchor & 64) != 0) {
+            y -= charHeight;
+        }
+
+        int i = 0;
+        while (i < text.length()) {
+            char c = text.charAt(i);
+            if (c != ' ') {
+                this.digitSprites.parts[font].draw(g, drawX, y, this.digitSprites.images, c - 48);
+            }
+
+            i++;
+            drawX += charWidth + 0;
+        }
+
+        return totalWidth;
+    }
+
+    /**
+     * Order is prefix, sign, digits, suffix. A sign cell is counted only for negative values, and
+     * it is drawn with frame 13 only when the font has more than 13 frames. Non-negative values
+     * get no sign cell here, unlike drawNumberWithSuffix. Returns x just past the last cell.
+     */
+    public final int drawLabeledNumber(Graphics g, int font, String prefix, long value, String suffix, int x, int y, int anchor) {
+        int[] metrics = this.digitSprites.parts[font].getPart(0, 0);
+        int charWidth = metrics[4];
+        int charHeight = metrics[5];
+        boolean negative;
+        if (value < 0L) {
+            negative = true;
+        } else {
+            negative = false;
+        }
+        if (value < 0L) {
+            value *= -1L;
+        }
+
+        long divisor = 1L;
+        long digits = 1L;
+        long rest = value;
+        while (rest / 10L > 0L) {
+            rest /= 10L;
+            divisor = 10L * divisor;
+            digits = 1L + digits;
+        }
+
+        long length = prefix.length() + digits + suffix.length();
+        long totalWidth = (negative ? length + 1L : length) * (charWidth + 0) - 0L;
+        int drawX = (anchor & 2) != 0 ? (int) (x - totalWidth / 2L) : (anchor & 4) != 0 ? (int) (x - totalWidth) : x;
+
+        if ((anchor & 32) != 0) {
+            y -= charHeight / 2;
+        } else if ((anchor & 64) != 0) {
+            y -= charHeight;
+        }
+
+        int i = 0;
+        while (i < prefix.length()) {
+            char c = prefix.charAt(i);
+            if (c != ' ') {
+                this.digitSprites.parts[font].draw(g, drawX, y, this.digitSprites.images, c - 48);
+            }
+
+            i++;
+            drawX += charWidth + 0;
+        }
+
+        if (negative && this.digitSprites.parts[font].getFrameCount() > 13) {
+            this.digitSprites.parts[font].draw(g, drawX, y, this.digitSprites.images, 13);
+            drawX += charWidth + 0;
+        }
+
+        for (int digit = 0; digit < digits; digit++) {
+            this.digitSprites.parts[font].draw(g, drawX, y, this.digitSprites.images, (int) (value / divisor));
+            value %= divisor;
+            divisor /= 10L;
+            drawX += charWidth + 0;
+        }
+
+        int j = 0;
+        while (j < suffix.length()) {
+            char c = suffix.charAt(j);
+            if (c != ' ') {
+                this.digitSprites.parts[font].draw(g, drawX, y, this.digitSprites.images, c - 48);
+            }
+
+            j++;
+            drawX += charWidth + 0;
+        }
+
+        return drawX;
+    }
+
+    public final int drawLabeledNumberDefault(Graphics g, String prefix, long value, String suffix, int x, int y) {
+        return this.drawLabeledNumber(g, 21, prefix, value, suffix, x, y, 1);
+    }
+
+    /**
+     * A source of -1 skips the history entry. Returns the new total.
+     */
+    public final long addPoints(long amount, int source) {
+        if (source != -1) {
+            addToMatrix(0, source, amount);
+        }
+
+        this.slotData.longValues[0] = clampLong(this.slotData.longValues[0] + amount, Long.MIN_VALUE, Long.MAX_VALUE);
+        // While slotData.values[13] is 0, a total above getCounterTwo() hands the clock
+        // slotData.names[0] and the new total.
+        if (this.slotData.values[13] == 0 && this.slotData.longValues[0] > getCounterTwo()) {
+            this.saveRecord.names[1] = this.slotData.names[0];
+            setClock(this.slotData.longValues[0]);
+        }
+
+        return this.slotData.longValues[0];
+    }
+
+    public final Plot findObjectById(Player player) {
+        int id = player.index;
+        for (int i = 0; i < this.plots.length; ++i) {
+            if (this.plots[i] != null && this.plots[i].buildingId == id) {
+                return this.plots[i];
+            }
+        }
+
+        return null;
+    }
+
+    public final EventForm startTask(int taskIndex, String name, int[] args) {
+        EventForm screen = null;
+        // An index out of range returns null and changes no counters.
+        if (taskIndex >= 0 && this.tables.length > taskIndex) {
+            if (name == null) {
+                name = this.slotData.names[0];
+            }
+
+            Table table = this.tables[taskIndex];
+            this.tableIndexes[taskIndex] = min(this.tableIndexes[taskIndex] + 1, Integer.MAX_VALUE);
+            // Packs values[0] into the high 16 bits and values[1] into the low 16 bits. For
+            // example, 3 and 5 give 0x30005 = 196613. values[1] must stay below 65536 or it mixes
+            // into the high half.
+            this.itemCounts[taskIndex] = this.slotData.values[0] << 16 | this.slotData.values[1];
+            screen = this.buildChain(table.primary, name, args, 0);
+        }
+
+        return screen;
+    }
+
+    public final EventForm startDefaultTask(int[] event) {
+        return executeEvent(event, false, null, null);
+    }
+
+    /**
+     * Runs events from index in order. The chain stops either at the first event that opens a
+     * screen, leaving a continuation on that screen, or at opcode 5. A null list returns null.
+     */
+    public final EventForm buildChain(int[][] events, String name, int[] args, int index) {
+        if (events == null) {
+            return null;
+        }
+
+        EventForm screen = null;
+
+        while (index < events.length) {
+            int[] event = events[index];
+            switch (event[0]) {
+                // Opcode 5 suspends the chain. A record that resumes at index + 1 is appended to
+                // pending, with event[2] as linkedIndex when present. Reaching this case means no
+                // earlier event opened a screen, so the result is null.
+                case 5: {
+                    // 続きは記録に積んで後から実行する
+                    PlotRecord record = new PlotRecord(findOwner(events), index + 1, event[1], this.slotData.values[8], name, args);
+                    if (2 < event.length) {
+                        record.linkedIndex = event[2];
+                    }
+
+                    this.pending.addElement(record);
+                    return screen;
+                }
+                default:
+                    screen = executeEvent(event, true, name, args);
+                    // If more events follow, they resume from index + 1 through the record on the
+                    // screen. A screen from the last event is returned as is.
+                    if (screen != null && index + 1 < events.length) {
+                        screen.iconSet = new PlotRecord(findOwner(events), index + 1, 0, this.slotData.values[8], name, args);
+                        return screen;
+                    }
+
+                    index++;
+                    continue;
+            }
+        }
+
+        return screen;
+    }
+
+    /**
+     * Collects placed objects with flag 32768, without flag 1048576, with their type enabled and
+     * tile state -1, and with any footprint cell inside one of the areas.
+     */
+    public final Vector collectTargets(int skip, int[][][] areas) {
+        Vector found = new Vector();
+        for (int i = 0; i < this.tileMap.objects.size(); ++i) {
+            GridCell cell = (GridCell) this.tileMap.objects.elementAt(i);
+            Plot type = cell.getType();
+            if (type != null && type.hasFlag(32768) && !type.hasFlag(1048576) && this.tileMap.enabled[type.index] != 0 && cell.getTile().state == -1) {
+                boolean hit = false;
+
+                for (int row = 0; row < type.shape.length; ++row) {
+                    for (int col = 0; col < type.shape[row].length; ++col) {
+                        // The footprint extends left and up from posX, posY.
+                        if (findArea(areas, cell.posX - col, cell.posY - row) != null) {
+                            hit = true;
+                            break;
+                        }
+                    }
+                }
+
+                if (hit) {
+                    found.addElement(cell);
+                }
+            }
+        }
+
+        // 収容量の大きい順に並べる
+        Vector sorted = new Vector();
+        for (int i = 0; i < found.size(); ++i) {
+            GridCell cell = (GridCell) found.elementAt(i);
+            int capacity = cell.getCapacity() + cell.getExtraCapacity();
+            boolean inserted = false;
+
+            for (int j = 0; j < sorted.size(); ++j) {
+                GridCell other = (GridCell) sorted.elementAt(j);
+                int otherCapacity = other.getCapacity();
+                if (capacity > other.getExtraCapacity() + otherCapacity) {
+                    sorted.insertElementAt(cell, j);
+                    inserted = true;
+                    break;
+                }
+            }
+
+            if (!inserted) {
+                sorted.addElement(cell);
+            }
+        }
+
+        int removed = 0;
+
+        // Drops the skip largest entries. A skip at or beyond the size leaves the list empty.
+        while (removed < skip && removed < sorted.size()) {
+            sorted.removeElementAt(0);
+            ++removed;
+        }
+
+        return sorted;
+    }
+
+    public final Vector findUnitsByFlag(Crop crop) {
+        Vector found = new Vector();
+        int k;
+        boolean listed;
+        // Category 5 is all or nothing. Every unit listed in stageDays must be active and not yet
+        // flagged for this crop, or the result is emptied. A unit listed twice is added twice.
+        if (crop.category == 5) {
+            for (int i = 0; i < crop.stageDays.length; ++i) {
+                Player player = this.players[crop.stageDays[i]];
+                if (player.active == 1 && player.activeFlags[crop.index] == 0) {
+                    k = 0;
+
+                    while (true) {
+                        if (k < crop.stageDays.length) {
+                            if (crop.stageDays[k] != player.index) {
+                                ++k;
+                                continue;
+                            }
+
+                            listed = true;
+                        } else {
+                            listed = false;
+                        }
+
+                        if (listed) {
+                            found.addElement(player);
+                        }
+                        break;
+                    }
+                }
+            }
+
+            if (found.size() != crop.stageDays.length) {
+                found.removeAllElements();
+            }
+        } else {
+            for (int i = 0; i < this.players.length; ++i) {
+                if (this.players[i] != null && this.players[i].active == 1) {
+                    boolean matches = false;
+                    // Flag pairs checked: crop 2 with unit 64, crop 4 with unit 128, crop 8 with
+                    // unit 32.
+                    if (crop.hasFlag(2) && this.players[i].hasFlag(64)) {
+                        matches = true;
+                    } else if (crop.hasFlag(4) && this.players[i].hasFlag(128)) {
+                        matches = true;
+                    } else if (crop.hasFlag(8) && this.players[i].hasFlag(32)) {
+                        matches = true;
+                    }
+
+                    if (matches) {
+                        // Whenever the crop has flag 8, recordKey must be 0, 1 or 2, even if the
+                        // match came from another pair.
+                        if (crop.hasFlag(8)) {
+                            if (this.players[i].recordKey == 2 || this.players[i].recordKey == 1 || this.players[i].recordKey == 0) {
+                                matches = true;
+                            } else {
+                                matches = false;
+                            }
+                        }
+
+                        if (matches && this.players[i].activeFlags[crop.index] == 0) {
+                            found.addElement(this.players[i]);
+                        }
+                    }
+                }
+            }
+        }
+
+        return found;
+    }
+
+    /**
+     * Returns cells only for equipment with flag 128. Any other unlockLevel than 0, 1 or 2 gives
+     * an empty list.
+     */
+    public final Vector collectArea(Equipment equipment, int x, int y) {
+        Vector area = new Vector();
+        if (equipment.hasFlag(128)) {
+            if (equipment.unlockLevel == 0) {
+                // Level 0 is a square of radius unlockCount clipped to the map. For example, 1
+                // gives 3x3 cells.
+                int[] rect = getClampedRect(x, y, equipment.unlockCount);
+
+                for (int row = rect[1]; row <= rect[3]; ++row) {
+                    for (int col = rect[0]; col <= rect[2]; ++col) {
+                        area.addElement(this.tileMap.cells[row][col]);
+                    }
+                }
+            } else if (equipment.unlockLevel == 1) {
+                // Level 1 is a cross: the centre first, then at each distance the cells below,
+                // above, right and left, skipping those off the map.
+                area.addElement(this.tileMap.cells[y][x]);
+
+                for (int i = 0; i < equipment.unlockCount; ++i) {
+                    int distance = i + 1;
+                    if (this.tileMap.isInside(x, y + distance)) {
+                        area.addElement(this.tileMap.cells[y + distance][x]);
+                    }
+
+                    if (this.tileMap.isInside(x, y - distance)) {
+                        area.addElement(this.tileMap.cells[y - distance][x]);
+                    }
+
+                    if (this.tileMap.isInside(x + distance, y)) {
+                        area.addElement(this.tileMap.cells[y][x + distance]);
+                    }
+
+                    if (this.tileMap.isInside(x - distance, y)) {
+                        area.addElement(this.tileMap.cells[y][x - distance]);
+                    }
+                }
+            } else if (equipment.unlockLevel == 2) {
+                // Level 2 is a square of radius unlockCount - 1 plus the four tips at distance
+                // unlockCount. For example, 2 gives 9 + 4 = 13 cells, with none repeated.
+                int[] rect = getClampedRect(x, y, equipment.unlockCount - 1);
+
+                for (int row = rect[1]; row <= rect[3]; ++row) {
+                    for (int col = rect[0]; col <= rect[2]; ++col) {
+                        area.addElement(this.tileMap.cells[row][col]);
+                    }
+                }
+
+                int distance = equipment.unlockCount;
+                if (this.tileMap.isInside(x, y + distance)) {
+                    area.addElement(this.tileMap.cells[y + distance][x]);
+                }
+
+                if (this.tileMap.isInside(x, y - distance)) {
+                    area.addElement(this.tileMap.cells[y - distance][x]);
+                }
+
+                if (this.tileMap.isInside(x + distance, y)) {
+                    area.addElement(this.tileMap.cells[y][x + distance]);
+                }
+
+                if (this.tileMap.isInside(x - distance, y)) {
+                    area.addElement(this.tileMap.cells[y][x - distance]);
+                }
+            }
+        }
+
+        return area;
+    }
+
+    /**
+     * A dialog narrower than 240 plus twice its padding is drawn into an offscreen bitmap that
+     * wide. Otherwise target is returned unchanged. Must be paired with endOffscreen, which copies
+     * the result back.
+     */
+    public final Graphics beginOffscreen(Graphics target) {
+        this.overlayGraphics = null;
+        Dialog dialog = Dialog.getInstance();
+        int padding = dialog.getPadding();
+        if (dialog.getWidth() < padding * 2 + 240) {
+            this.overlayGraphics = target;
+            int width = padding * 2 + 240;
+            int height = dialog.getHeight();
+            if (this.workImage == null || this.workImage.getWidth() < width || this.workImage.getHeight() < height) {
+                int oldWidth;
+                int oldHeight;
+                if (this.workImage != null) {
+                    oldWidth = this.workImage.getWidth();
+                    oldHeight = this.workImage.getHeight();
+                    this.workImage.dispose();
+                    this.workGraphics.dispose();
+                } else {
+                    oldHeight = 0;
+                    oldWidth = 0;
+                }
+
+                // The buffer only grows, never shrinks. Each side is the larger of old and needed.
+                // For example, padding 10 needs a 260-wide buffer.
+                this.workImage = ralrarex.android.ui.Image.create(width <= oldWidth ? oldWidth : width, height <= oldHeight ? oldHeight : height, Bitmap.Config.ARGB_8888);
+                this.workGraphics = this.workImage.getGraphics();
+            }
+
+            ((Bitmap) this.workImage.getNativeImage()).eraseColor(Color.argb(0, 0, 0, 0));
+            renderer.prepare(this.workGraphics);
+            // Colour and translation are copied so callers draw with the same coordinates as on
+            // target.
+            this.workGraphics.setColor(target.getColor());
+            this.workGraphics.setTranslate(target.getTranslateX(), target.getTranslateY());
+            target = this.workGraphics;
+        }
+
+        return target;
+    }
+
+    public final Graphics endOffscreen(Graphics g, int height) {
+        if (this.overlayGraphics != null) {
+            Dialog dialog = Dialog.getInstance();
+            int padding = dialog.getPadding();
+            int sourceX = padding - this.overlayGraphics.getTranslateX();
+            // Copies back only the bottom height rows of the dialog.
+            this.overlayGraphics.drawImage(this.workImage, sourceX, dialog.getHeight() - height, dialog.getWidth() - padding * 2, height, sourceX + g.getTranslateX(), dialog.getHeight() - height + g.getTranslateY(), padding * 2 + 240 - padding * 2, height);
+            g = this.overlayGraphics;
+            // Cleared so a second call without beginOffscreen returns g unchanged.
+            this.overlayGraphics = null;
+        }
+
+        return g;
+    }
+
+    public final ralrarex.android.util.IndexedList collectRegion(int x, int y, int range, Plot type) {
+        ralrarex.android.util.IndexedList found = new ralrarex.android.util.IndexedList();
+        if (type == null) {
+            clipBounds[0] = x - range;
+            clipBounds[1] = y - range;
+            clipBounds[2] = x + range;
+            clipBounds[3] = y + range;
+            if (clipBounds[0] < this.tileMap.minX) {
+                clipBounds[0] = this.tileMap.minX;
+            }
+
+            if (clipBounds[1] < this.tileMap.minY) {
+                clipBounds[1] = this.tileMap.minY;
+            }
+
+            if (clipBounds[2] > this.tileMap.maxX) {
+                clipBounds[2] = this.tileMap.maxX;
+            }
+
+            if (clipBounds[3] > this.tileMap.maxY) {
+                clipBounds[3] = this.tileMap.maxY;
+            }
+        } else {
+            // With a type, the region widens left and up by its footprint minus one. This catches
+            // objects whose footprint extends back over x, y.
+            clipBounds[0] = x - (type.width - 1) - range;
+            clipBounds[1] = y - (type.height - 1) - range;
+            clipBounds[2] = x + range;
+            clipBounds[3] = y + range;
+            if (clipBounds[0] < this.tileMap.minX) {
+                clipBounds[0] = this.tileMap.minX;
+            }
+
+            if (clipBounds[1] < this.tileMap.minY) {
+                clipBounds[1] = this.tileMap.minY;
+            }
+
+            if (clipBounds[2] > this.tileMap.maxX) {
+                clipBounds[2] = this.tileMap.maxX;
+            }
+
+            if (clipBounds[3] > this.tileMap.maxY) {
+                clipBounds[3] = this.tileMap.maxY;
+            }
+        }
+
+        int[] bounds = clipBounds;
+
+        for (int row = bounds[1]; row <= bounds[3]; ++row) {
+            for (int col = bounds[0]; col <= bounds[2]; ++col) {
+                GridCell cell = this.tileMap.cells[row][col].getObject();
+                // An object covering several cells is listed once.
+                if (cell != null && !found.contains(cell)) {
+                    found.add(cell);
+                }
+            }
+        }
+
+        return found;
+    }
+
+    /**
+     * Format: a set count, then for each set its length followed by that many ints.
+     */
+    public final ralrarex.android.util.IndexedList readIntSets(InputStream stream) throws IOException {
+        ralrarex.android.util.IndexedList sets = new ralrarex.android.util.IndexedList();
+        int count = ralrarex.android.util.StreamUtil.readInt(stream);
+
+        for (int i = 0; i < count; ++i) {
+            int[] values = new int[ralrarex.android.util.StreamUtil.readInt(stream)];
+
+            for (int j = 0; j < values.length; ++j) {
+                values[j] = ralrarex.android.util.StreamUtil.readInt(stream);
+            }
+
+            // Over 1000 sets, every set is still read so the stream stays in step. None are kept,
+            // the result is empty, and resetOnLoad is set.
+            if (count > 1000) {
+                this.resetOnLoad = true;
+            } else {
+                sets.add(values);
+            }
+        }
+
+        return sets;
+    }
+
+    public final void addCommand(int var1, int var2, int var3, int var4, int var5) {
+        // Fills the fourth argument with 79 and the last with -1.
+        this.addCommand(0, var1, var2, 79, var3, var4, var5, -1);
+    }
+
+    public final void addCommand(int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
+        addRecord(0, var1, var2, var3, var4, var5, var6, var7, 0, -1, 255);
+    }
+
+    public final void addCommand(int var1, int var2, int var3, int var4, int var5, int var6, int var7, int var8) {
+        addRecord(0, var1, var2, var3, var4, var5, var6, var7, 0, var8, 255);
+    }
+
+    public final void addCommand(int var1, int var2, int var3, int var4, int var5, int var6, int var7, int var8, int var9) {
+        // Each command is stored as an int array that starts with 20, 0, followed by the nine
+        // arguments.
+        this.drawList.addElement(new int[]{20, 0, var1, var2, var3, var4, var5, var6, var7, var8, var9});
+    }
+
+    /**
+     * Looks cell x, y up in a search result of TileMap.computeReachable, indexed [y][x] with the
+     * step cost in [0]. Returns the cell's record when the search reached it, or null while its
+     * cost is still Integer.MAX_VALUE.
+     */
+    private static int[] findArea(int[][][] reach, int x, int y) {
+        int[] cell = reach[y][x];
+        return cell[0] != Integer.MAX_VALUE ? cell : null;
+    }
+
+
+    public static final int[] defaultIndex = {0};
+    public static final String[][] resourceFolders = {{"system", "save1", "save2"}, {"xls", "sound", "title", "com", "event", "num", "crop", "chip", "game", "season_chip", "map", "face", "eye", "mouth", "vehicle", "body"}};
+    public static final long[] ZERO_OFFSET = {0L, 0L, 0L, 0L};
+    public static final String[] messages = {TextUtil.convert("\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093"), TextUtil.convert("\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093"), "", "", "500000", "500000", "", "", "500000", "500000", ""};
+    public static final int[] BASE_LAYOUT;
+    public static final long[] BASE_TIMERS;
+    public static final String[] BASE_LABELS;
+
+    public final void addRecord(int id, int kind, int typeCode, int extra, int flag, int bonus, int level, int damage, int cost, int retention, int capacity) {
+        int[][] table = records[id];
+        int row = recordCounts[id];
+        int[][] arr;
+        // Rows are preallocated, and recordCounts[id] is the next free row, so the table grows
+        // only when that index reaches its length.
+        if (table.length <= row) {
+            // the table is full: grow it by 100 rows
+            arr = new int[table.length + 100][];
+            for (int index = 0; index < table.length; ++index) {
+                arr[index] = table[index];
+            }
+            for (int index = table.length; index < arr.length; ++index) {
+                arr[index] = new int[10];
+            }
+            records[id] = arr;
+        } else {
+            arr = table;
+        }
+
+        // The row is overwritten in place, so every one of its ten slots is set on each call.
+        int[] cmd = arr[row];
+        cmd[0] = kind;
+        cmd[1] = typeCode;
+        cmd[2] = extra;
+        cmd[3] = flag;
+        cmd[4] = bonus;
+        cmd[5] = level;
+        cmd[6] = damage;
+        cmd[7] = cost;
+        cmd[8] = retention;
+        cmd[9] = capacity;
+        ++recordCounts[id];
+    }
+
+    public final void loadGame(int replayIdx, String name) throws IOException {
+        try {
+            counter = replayIdx;
+            saveRecord.values[10] = replayIdx;
+            // The current record is saved before slotData is replaced with a fresh one built
+            // from the base defaults.
+            save();
+            this.slotData = new SaveData(EMPTY_SQUADS, BASE_LAYOUT, BASE_TIMERS, BASE_LABELS, byteTable34);
+            this.slotData.names[0] = name;
+            this.slotData.values[3] = 41400;
+            resetAll();
+            initFields();
+            // These arrays are sized only after resetAll and initFields, from the tables present
+            // at that point.
+            tableIndexes = new int[tables.length];
+            itemCounts = new int[tables.length];
+            logs.removeAllElements();
+            pending = new Vector();
+            tileValues = new int[plots.length];
+
+            for (int index = 0; index < plots.length; ++index) {
+                if (plots[index] != null && plots[index].baseValue > 0) {
+                    tileValues[index] = plots[index].baseValue;
+                }
+            }
+
+            equipmentCounts = new int[equipment.length];
+
+            for (int index = 0; index < equipment.length; ++index) {
+                Equipment equipment = this.equipment[index];
+                if (equipment != null && equipment.amount > 0) {
+                    equipmentCounts[index] = equipment.amount;
+                }
+            }
+
+            baseCounts = new int[units.length];
+
+            for (int index = 0; index < units.length; ++index) {
+                Unit unit = units[index];
+                if (unit != null && unit.amount > 0) {
+                    baseCounts[index] = unit.amount;
+                }
+            }
+
+            history = new long[2][2][7];
+            tileMap = new TileMap(false);
+            ResourcePack pack = null;
+            Archive archive = null;
+            try {
+                pack = ResourcePack.open(1);
+                archive = new Archive(pack.get(10));
+                tileMap.parseLayout(new String(archive.read("map00.map")));
+            } finally {
+                if (archive != null) {
+                    archive.close();
+                }
+                if (pack != null) {
+                    ResourcePack.release();
+                }
+            }
+            tileMap.initialize();
+            tileMap.link();
+            tileMap.update();
+            // Updates stay suppressed while every plot is refreshed and are switched back on once
+            // the whole pass is done.
+            tileMap.batchUpdate = true;
+            for (int index = 0; index < tileMap.objects.size(); ++index) {
+                ((GridCell) tileMap.objects.elementAt(index)).propagate(false, false, true, true);
+            }
+            tileMap.batchUpdate = false;
+            // Both queues are cleared again after map setup, so the game starts empty whatever
+            // that setup added.
+            logs.removeAllElements();
+            drawList.removeAllElements();
+            // The clock only moves forward: a stored time no later than getCounterTwo() is
+            // ignored.
+            if (slotData.longValues[0] > getCounterTwo()) {
+                saveRecord.names[1] = slotData.names[0];
+                setClock(slotData.longValues[0]);
+            }
+
+            for (int index = 0; index < plots.length; ++index) {
+                if (plots[index] != null) {
+                    plots[index].marked = false;
+                }
+            }
+
+            Vector freeCells = new Vector();
+            for (int index = 0; index < tileMap.objects.size(); ++index) {
+                GridCell cell = (GridCell) tileMap.objects.elementAt(index);
+                if (cell.getType().rate == 16) {
+                    freeCells.addElement(cell);
+                }
+            }
+
+            visitors = new Vector();
+            for (int index = 0; index < villagers.length; ++index) {
+                if (villagers[index] != null && villagers[index].hasFlag(2)) {
+                    UnitController vehicle = new UnitController(0, index);
+                    visitors.addElement(vehicle);
+                    // Each vehicle type flagged 2 takes the first remaining type-16 cell, so there
+                    // must be at least as many such cells as flagged types.
+                    GridCell cell = (GridCell) freeCells.elementAt(0);
+                    freeCells.removeElementAt(0);
+                    vehicle.owner2 = cell;
+                    cell.setAttachment(vehicle);
+                    int[] pos = toScreenPosOffset(cell.posX, cell.posY);
+                    vehicle.screenX = pos[0];
+                    vehicle.screenY = pos[1];
+                    vehicle.setMode(0);
+                    vehicle.refreshState();
+                    // These are overwritten for every placed vehicle, so they end up holding the
+                    // position of the last one.
+                    slotData.values[4] = pos[0];
+                    slotData.values[5] = pos[1];
+                }
+            }
+
+            // The flag is raised only for the plot setup loop and lowered right after it.
+            FarmPlot.frozen = true;
+            int count = 0;
+            for (int index = 0; index < tileMap.markers.size(); ++index) {
+                FarmPlot actor = (FarmPlot) tileMap.markers.elementAt(index);
+                if (actor.cell.moveStep == -1) {
+                    actor.setStage(4);
+                    actor.advanceState(1);
+                    actor.advanceState(1);
+                    actor.cell.extra = 2;
+                    actor.ticks = 500;
+                    // Plots on open land are staggered: even-numbered ones advance twice and mark 2,
+                    // odd-numbered ones advance a third time and mark 3.
+                    if (count % 2 == 1) {
+                        actor.advanceState(1);
+                        actor.cell.extra = 3;
+                    }
+                    ++count;
+                }
+            }
+            FarmPlot.frozen = false;
+            scoreTable = new ScoreTable();
+            scoreTable.addScore(1, 250);
+            queue = new Vector();
+
+            if (saveRecord.blocks[0].length > 0) {
+                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[0]);
+
+                // Block 0 holds (index, value) short pairs, 4 bytes each, with at most one pair
+                // per actor.
+                for (int entry = 0; entry < equipment.length && amount.available() > 0; ++entry) {
+                    short index = StreamUtil.readShort(amount);
+                    short value = StreamUtil.readShort(amount);
+                    if (equipment[index] != null) {
+                        equipment[index].setValue(value);
+                    }
+                }
+
+                amount.close();
+            }
+
+            if (saveRecord.blocks[1].length > 0) {
+                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[1]);
+
+                for (int entry = 0; entry < plots.length && amount.available() > 0; ++entry) {
+                    short index = StreamUtil.readShort(amount);
+                    short value = StreamUtil.readShort(amount);
+                    if (plots[index] != null) {
+                        // Block 1 holds (index, value) short pairs that are added to the base
+                        // value set from baseValue above, so the base must be filled in before
+                        // this block is read.
+                        tileValues[index] = value + tileValues[index];
+                    }
+                }
+
+                amount.close();
+            }
+
+            if (saveRecord.blocks[2].length > 0) {
+                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[2]);
+
+                for (int entry = 0; entry < plots.length && amount.available() > 0; ++entry) {
+                    short index = StreamUtil.readShort(amount);
+                    short value = StreamUtil.readShort(amount);
+                    if (plots[index] != null) {
+                        plots[index].workers = value;
+                    }
+                }
+
+                amount.close();
+            }
+
+            if (saveRecord.blocks[9].length > 0) {
+                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[9]);
+
+                // Block 9 holds one int per score slot and is read in slot order, stopping at the
+                // end of the table or of the data.
+                for (int entry = 0; entry < scoreTable.scores.length && amount.available() > 0; ++entry) {
+                    int value = StreamUtil.readInt(amount);
+                    scoreTable.addScore(entry, value);
+
+                    if (scoreTable.scores[entry] < 0) {
+                        scoreTable.scores[entry] *= -1;
+                    }
+                }
+
+                amount.close();
+            } else if (saveRecord.blocks[3].length > 0 && saveRecord.blocks[9].length == 0) {
+                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[3]);
+
+                for (int entry = 0; entry < scoreTable.scores.length && amount.available() > 0; ++entry) {
+                    short value = StreamUtil.readShort(amount);
+                    scoreTable.addScore(entry, value);
+
+                    // A score that comes out negative is flipped positive, and one still under
+                    // 30000 is then replaced with 30000 plus randomBelow(2000).
+                    if (scoreTable.scores[entry] < 0) {
+                        scoreTable.scores[entry] *= -1;
+
+                        if (scoreTable.scores[entry] < 30000) {
+                            scoreTable.scores[entry] = randomBelow(2000) + 30000;
+                        }
+                    }
+                }
+
+                amount.close();
+            }
+
+            if (saveRecord.blocks[4].length > 0) {
+                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[4]);
+
+                // Block 4 is a plain list of actor indexes to mark as owned.
+                for (int entry = 0; entry < equipment.length && amount.available() > 0; ++entry) {
+                    short index = StreamUtil.readShort(amount);
+                    if (equipment[index] != null) {
+                        equipment[index].owned = true;
+                        equipment[index].refresh();
+                    }
+                }
+
+                amount.close();
+            }
+
+            if (saveRecord.blocks[6].length > 0) {
+                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[6]);
+
+                // Block 6 lists enemy indexes that start in phase 1.
+                for (int entry = 0; entry < triggers.length && amount.available() > 0; ++entry) {
+                    short index = StreamUtil.readShort(amount);
+                    if (triggers[index] != null) {
+                        triggers[index].setPhase(1);
+                    }
+                }
+
+                amount.close();
+            }
+
+            if (saveRecord.blocks[7].length > 0) {
+                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[7]);
+                // The count is a signed byte, so at most 127 entries are read, and each entry is a
+                // type id followed by target x and y shorts.
+                byte numUnits = StreamUtil.readByte(amount);
+
+                for (int entry = 0; entry < numUnits && amount.available() > 0; ++entry) {
+                    short typeId = StreamUtil.readShort(amount);
+                    short targetX = StreamUtil.readShort(amount);
+                    short targetY = StreamUtil.readShort(amount);
+
+                    // Every vehicle whose type id matches gets the target, not just the first one.
+                    for (int index = 0; index < visitors.size(); ++index) {
+                        UnitController vehicle = (UnitController) visitors.elementAt(index);
+                        if (vehicle.getVillager().index == typeId) {
+                            vehicle.tileX = targetX;
+                            vehicle.tileY = targetY;
+                        }
+                    }
+                }
+
+                amount.close();
+            }
+
+            if (saveRecord.blocks[8].length > 0) {
+                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[8]);
+                // Each entry is seven shorts (14 bytes): index, level, experience, strength,
+                // dexterity, stamina and charm.
+                byte numUnits = StreamUtil.readByte(amount);
+
+                for (int entry = 0; entry < numUnits && amount.available() > 0; ++entry) {
+                    short index = StreamUtil.readShort(amount);
+                    short level = StreamUtil.readShort(amount);
+                    short experience = StreamUtil.readShort(amount);
+                    short strength = StreamUtil.readShort(amount);
+                    short dexterity = StreamUtil.readShort(amount);
+                    short stamina = StreamUtil.readShort(amount);
+                    short charm = StreamUtil.readShort(amount);
+                    Player villager = players[index];
+                    villager.setLevel(level);
+                    villager.setExperience(experience);
+                    villager.setStrength(strength);
+                    villager.setDexterity(dexterity);
+                    villager.setStamina(stamina);
+                    villager.setCharm(charm);
+                    // Bonuses are cleared so that only the loaded base stats apply.
+                    villager.levelBonus = 0;
+                    villager.experienceBonus = 0;
+                    villager.strengthBonus = 0;
+                    villager.dexterityBonus = 0;
+                    villager.staminaBonus = 0;
+                    villager.charmBonus = 0;
+                }
+
+                amount.close();
+            }
+
+            // The carry-over from ints[12] is applied only when the save has a block 0.
+            if (saveRecord.blocks[0].length > 0) {
+                this.slotData.values[17] += saveRecord.values[12];
+            }
+
+            initRotation();
+            this.slotData.values[10] = 0;
+            IApplication application = IApplication.getInstance();
+            // Either side at 480 pixels or less counts as small; for example, 800x480 is small and
+            // 800x600 is not.
+            if (application.getWidth() <= 480 || application.getHeight() <= 480) {
+                this.slotData.values[10] = 1;
+            }
+
+            renderer.setSmallScreen(this.slotData.values[10] == 1);
+        } catch (Throwable thrown) {
+            // passes on checked exceptions that this method does not declare
+            throw rethrow$(thrown);
+        }
+    }
+
+    public final void addMessage(int id, String message, int x, int y) {
+        TextBox TextBox;
+        (TextBox = new TextBox()).setColor(Graphics.rgb(103, 100, 100));
+        // The smaller font size is used only when TextUtil reports that it is not enabled.
+        if (!Lang.isJapanese()) {
+            TextBox.setFontSize(10);
+        }
+
+        TextBox.setText(message);
+        TextBox.layout();
+        // Each queue entry is {text box, seven-int parameter array, null}, with the id second and
+        // the x and y at positions 4 and 6.
+        this.logs.addElement(new Object[]{TextBox, new int[] {-1, id, 44, -1, x, 1, y}, null});
+    }
+
+
+    public static final int[] defaultIndex = {0};
+    public static String[] dataKeys = {"data1", "data2", "data3", "data4", "data5"};
+    public static int[] dataOffsets = {0, 3, 7, 8, 15};
+    public static final String[][] resourceFolders = {
+        {"system", "save1", "save2"},
+        {"xls", "sound", "title", "com", "event", "num", "crop", "chip", "game", "season_chip", "map", "face", "eye", "mouth", "vehicle", "body"}
+    };
+    public static final int[] identityOrder = {0, 1, 2, 3, 4, 5};
+    public static final int[] indexes2 = {2, 3};
+    public static final String[] messages = {TextUtil.convert("記録がありません"), TextUtil.convert("記録がありません"), "", "", "500000", "500000", "", "", "500000", "500000", ""};
+
+    // Restores the given save slot from its stored chunks and repairs the map state that depends on them.
+    public final void loadSlot(int slot, boolean full) throws IOException {
+        // Only the most recent chunk stream is kept in is, so the outer handler can close at most
+        // that one. Earlier streams are closed as each step finishes.
+        ByteArrayInputStream is = null;
+        titleIndex = 0;
+        try {
+            // titleIndex marks how far the load got before a throw. The values are not unique: 300
+            // is set both after tileValues and after choiceList, and 270 and 350 are overwritten at
+            // once.
+            titleIndex = 10;
+            counter = slot;
+            // The new slot index is written into saveRecord before save runs, so it already holds
+            // the slot being opened.
+            saveRecord.values[10] = slot;
+            save();
+            titleIndex = 20;
+            logs.removeAllElements();
+            // The record id is sizeOffset plus the slot. For example, a full load of slot 2 reads
+            // record 5, and any other load of slot 2 reads record 3.
+            int sizeOffset = full ? 3 : 1;
+            titleIndex = 25;
+            RecordStore rs = RecordStore.open(0);
+            try {
+                byte[] data = RecordStore.read(0, sizeOffset + counter);
+                slotData = new SaveData(EMPTY_SQUADS, BASE_LAYOUT, BASE_TIMERS, BASE_LABELS, byteTable34);
+                slotData.load(data);
+                titleIndex = 30;
+            } catch (Throwable t) {
+                // the store is only closed when reading the slot itself fails
+                if (rs != null) {
+                    RecordStore.close();
+                }
+                throw t;
+            }
+            tileMap = new TileMap(false);
+            titleIndex = 40;
+            // resetAll and initFields run before any chunk is applied. Entries a chunk does not
+            // reach keep the values they set.
+            resetAll();
+            initFields();
+            titleIndex = 50;
+            queue = new Vector();
+            // Chunk 26 may be empty. Then queue stays a new empty Vector.
+            if (slotData.blocks[26].length > 0) {
+                is = new ByteArrayInputStream(slotData.blocks[26]);
+                int msgCount = StreamUtil.readInt(is);
+                for (int i = 0; i < msgCount; ++i) {
+                    String msg = StreamUtil.readString(is);
+                    queue.addElement(msg);
+                }
+                is.close();
+                // Each chunk is set to null once it has been read. After this load, code reading
+                // slotData.blocks sees null for it.
+                slotData.blocks[26] = null;
+            }
+            titleIndex = 60;
+            is = new ByteArrayInputStream(slotData.blocks[0]);
+            // The available() guard stops early when the chunk holds fewer records than the array.
+            // Later villagers keep their reset state.
+            for (int i = 0; i < villagers.length && is.available() > 0; ++i) {
+                if (villagers[i] != null) {
+                    villagers[i].readState(is);
+                }
+            }
+            is.close();
+            slotData.blocks[0] = null;
+            titleIndex = 70;
+            is = new ByteArrayInputStream(slotData.blocks[1]);
+            // There is no available() guard here. The chunk must hold one short for every non-null
+            // effect. A null slot consumes nothing, so the stored data must skip the same indices.
+            for (int i = 0; i < terrains.length; ++i) {
+                if (terrains[i] != null) {
+                    terrains[i].spare = StreamUtil.readShort(is);
+                }
+            }
+            is.close();
+            slotData.blocks[1] = null;
+            titleIndex = 80;
+            is = new ByteArrayInputStream(slotData.blocks[2]);
+            for (int i = 0; i < plots.length && is.available() > 0; ++i) {
+                if (plots[i] != null) {
+                    plots[i].readState(is);
+                }
+            }
+            is.close();
+            slotData.blocks[2] = null;
+            titleIndex = 90;
+            is = new ByteArrayInputStream(slotData.blocks[3]);
+            for (int i = 0; i < triggers.length && is.available() > 0; ++i) {
+                if (triggers[i] != null) {
+                    triggers[i].phase = StreamUtil.readByte(is);
+                    triggers[i].triggered = StreamUtil.readBoolean(is);
+                }
+            }
+            is.close();
+            slotData.blocks[3] = null;
+            titleIndex = 100;
+            is = new ByteArrayInputStream(slotData.blocks[4]);
+            for (int i = 0; i < events.length; ++i) {
+                if (events[i] != null) {
+                    events[i].readState(is);
+                }
+            }
+            is.close();
+            slotData.blocks[4] = null;
+            titleIndex = 110;
+            is = new ByteArrayInputStream(slotData.blocks[5]);
+            for (int i = 0; i < crops.length && is.available() > 0; ++i) {
+                if (crops[i] != null) {
+                    crops[i].progress = StreamUtil.readShort(is);
+                    crops[i].stage = StreamUtil.readShort(is);
+                    crops[i].ready = StreamUtil.readBoolean(is);
+                    crops[i].growth = StreamUtil.readShort(is);
+                    crops[i].maxGrowth = StreamUtil.readShort(is);
+                    // The version gate is read through Crop.world, not this object's slotData.
+                    // When it is above zero, each crop record carries nine more shorts after the
+                    // five base fields. The reader must agree with how the chunk was written, or
+                    // every later crop record is misaligned.
+                    if (Crop.world.slotData.values[20] > 0) {
+                        crops[i].plantedOn = StreamUtil.readShort(is);
+                        crops[i].wateredOn = StreamUtil.readShort(is);
+                        crops[i].fertilizedOn = StreamUtil.readShort(is);
+                        crops[i].harvestedOn = StreamUtil.readShort(is);
+                        crops[i].diedOn = StreamUtil.readShort(is);
+                        crops[i].lastTended = StreamUtil.readShort(is);
+                        crops[i].firstSprout = StreamUtil.readShort(is);
+                        crops[i].peakDay = StreamUtil.readShort(is);
+                        crops[i].endDay = StreamUtil.readShort(is);
+                    }
+                }
+            }
+            is.close();
+            slotData.blocks[5] = null;
+            titleIndex = 120;
+            is = new ByteArrayInputStream(slotData.blocks[6]);
+            for (int i = 0; i < players.length && is.available() > 0; ++i) {
+                if (players[i] != null) {
+                    players[i].readState(is);
+                }
+            }
+            is.close();
+            slotData.blocks[6] = null;
+            titleIndex = 140;
+            is = new ByteArrayInputStream(slotData.blocks[7]);
+            // Counted chunks start with a count. Reading stops at the smaller of that count and
+            // the array length. A null entry reads no bytes, so its record must not be in the
+            // stream either.
+            int eqCount = StreamUtil.readInt(is);
+            for (int i = 0; i < eqCount && i < equipment.length; ++i) {
+                if (equipment[i] != null) {
+                    equipment[i].maxStock = StreamUtil.readInt(is);
+                    equipment[i].minStock = StreamUtil.readInt(is);
+                    equipment[i].useCount = StreamUtil.readByte(is);
+                    equipment[i].usedFlag = StreamUtil.readBoolean(is);
+                    equipment[i].ownedFlag = StreamUtil.readBoolean(is);
+                    equipment[i].discountPercent = StreamUtil.readInt(is);
+                }
+            }
+            is.close();
+            titleIndex = 150;
+            is = new ByteArrayInputStream(slotData.blocks[8]);
+            int upCount = StreamUtil.readInt(is);
+            for (int i = 0; i < upCount && i < units.length; ++i) {
+                if (units[i] != null) {
+                    units[i].level = StreamUtil.readShort(is);
+                }
+            }
+            is.close();
+            slotData.blocks[8] = null;
+            titleIndex = 160;
+            is = new ByteArrayInputStream(slotData.blocks[9]);
+            int prefixCount = StreamUtil.readInt(is);
+            for (int i = 0; i < prefixCount && i < traits.length; ++i) {
+                if (traits[i] != null) {
+                    traits[i].rank = StreamUtil.readShort(is);
+                }
+            }
+            is.close();
+            slotData.blocks[9] = null;
+            titleIndex = 170;
+            is = new ByteArrayInputStream(slotData.blocks[10]);
+            int strCount = StreamUtil.readInt(is);
+            for (int i = 0; i < strCount && i < policies.length; ++i) {
+                if (policies[i] != null) {
+                    policies[i].phase = StreamUtil.readShort(is);
+                }
+            }
+            is.close();
+            slotData.blocks[10] = null;
+            titleIndex = 180;
+            is = new ByteArrayInputStream(slotData.blocks[11]);
+            int npcCount = StreamUtil.readInt(is);
+            for (int i = 0; i < npcCount && i < missions.length; ++i) {
+                if (missions[i] != null) {
+                    missions[i].level = StreamUtil.readShort(is);
+                    missions[i].progress = StreamUtil.readShort(is);
+                }
+            }
+            is.close();
+            slotData.blocks[11] = null;
+            titleIndex = 190;
+            is = new ByteArrayInputStream(slotData.blocks[30]);
+            // An empty chunk 30 leaves the achievements at their reset values instead of failing
+            // on the count read.
+            if (is.available() > 0) {
+                int enemyCount = StreamUtil.readInt(is);
+                for (int i = 0; i < enemyCount && i < achievements.length; ++i) {
+                    if (achievements[i] != null) {
+                        achievements[i].lastRank = StreamUtil.readShort(is);
+                        achievements[i].rank = StreamUtil.readShort(is);
+                        achievements[i].flags2 = StreamUtil.readShort(is);
+                    }
+                }
+            }
+            is.close();
+            slotData.blocks[30] = null;
+            titleIndex = 195;
+            is = new ByteArrayInputStream(slotData.blocks[12]);
+            int statCount = StreamUtil.readInt(is);
+            for (int i = 0; i < statCount && i < projects.length; ++i) {
+                if (projects[i] != null) {
+                    projects[i].readState(is);
+                }
+            }
+            is.close();
+            slotData.blocks[12] = null;
+            titleIndex = 196;
+            is = new ByteArrayInputStream(slotData.blocks[13]);
+            int skillCount = StreamUtil.readInt(is);
+            for (int i = 0; i < skillCount && i < stages.length; ++i) {
+                if (stages[i] != null) {
+                    stages[i].first = StreamUtil.readShort(is);
+                    stages[i].second = StreamUtil.readInt(is);
+                }
+            }
+            is.close();
+            slotData.blocks[13] = null;
+            titleIndex = 200;
+            is = new ByteArrayInputStream(slotData.blocks[14]);
+            int nameCount = StreamUtil.readInt(is);
+            for (int i = 0; i < nameCount && i < facilities.length; ++i) {
+                if (facilities[i] != null) {
+                    facilities[i].readState(is);
+                }
+            }
+            is.close();
+            slotData.blocks[14] = null;
+            titleIndex = 205;
+            is = new ByteArrayInputStream(slotData.blocks[15]);
+            int affCount = StreamUtil.readInt(is);
+            for (int i = 0; i < affCount && i < rewards.length; ++i) {
+                if (rewards[i] != null) {
+                    rewards[i].count = StreamUtil.readShort(is);
+                }
+            }
+            is.close();
+            slotData.blocks[15] = null;
+            titleIndex = 210;
+            is = new ByteArrayInputStream(slotData.blocks[22]);
+            // The map must be loaded here, before rebuild, the tile reconciliation and the layer
+            // renumbering further down.
+            tileMap.load(is);
+            is.close();
+            slotData.blocks[22] = null;
+            titleIndex = 220;
+            is = new ByteArrayInputStream(slotData.blocks[16]);
+            // visitors must be filled before restoreLinks and before the controller loops below run
+            // over it.
+            visitors = readVector(is);
+            is.close();
+            slotData.blocks[16] = null;
+            titleIndex = 230;
+            is = new ByteArrayInputStream(slotData.blocks[18]);
+            if (is.available() > 0) {
+                squad = new Squad();
+                squad.load(is);
+            }
+            is.close();
+            slotData.blocks[18] = null;
+            titleIndex = 240;
+            is = new ByteArrayInputStream(slotData.blocks[17]);
+            if (is.available() > 0) {
+                character = new Character();
+                character.load(is);
+            }
+            is.close();
+            slotData.blocks[17] = null;
+            titleIndex = 250;
+            is = new ByteArrayInputStream(slotData.blocks[19]);
+            scoreTable = new ScoreTable();
+            scoreTable.readFrom(is);
+            is.close();
+            slotData.blocks[19] = null;
+            titleIndex = 255;
+            is = new ByteArrayInputStream(slotData.blocks[27]);
+            if (is.available() > 0) {
+                plotLink = new PlotLink();
+                plotLink.load(is);
+                // A scene with neither a primary nor a secondary part is dropped, so later code
+                // sees plotLink as null.
+                if (plotLink.plot == null && plotLink.land == null) {
+                    plotLink = null;
+                }
+            }
+            is.close();
+            slotData.blocks[27] = null;
+            titleIndex = 260;
+            tableIndexes = new int[tables.length];
+            // The array is sized by cells. The stored table is copied over its start, and any tail
+            // stays 0. A stored table longer than cells makes arraycopy throw
+            // IndexOutOfBoundsException.
+            System.arraycopy(slotData.tables[0].values, 0, tableIndexes, 0, slotData.tables[0].values.length);
+            titleIndex = 265;
+            itemCounts = new int[tables.length];
+            System.arraycopy(slotData.tables[1].values, 0, itemCounts, 0, slotData.tables[1].values.length);
+            titleIndex = 266;
+            is = new ByteArrayInputStream(slotData.blocks[23]);
+            equipmentCounts = readIntArray(is);
+            is.close();
+            slotData.blocks[23] = null;
+            titleIndex = 270;
+            titleIndex = 280;
+            is = new ByteArrayInputStream(slotData.blocks[24]);
+            monthlyStats = readMatrix(is);
+            slotData.blocks[24] = null;
+            titleIndex = 290;
+            pending = new Vector();
+            is = new ByteArrayInputStream(slotData.blocks[20]);
+            // Each PlotRecord reads its own bytes, so the count must match the number of records
+            // written.
+            int plotCount = StreamUtil.readInt(is);
+            for (int i = 0; i < plotCount; ++i) {
+                PlotRecord pr = new PlotRecord();
+                pr.load(is);
+                pending.addElement(pr);
+            }
+            is.close();
+            slotData.blocks[20] = null;
+            titleIndex = 300;
+            tileValues = readIntArray(slotData.blocks[21], plots.length);
+            slotData.blocks[21] = null;
+            titleIndex = 310;
+            choiceList = new Vector();
+            is = new ByteArrayInputStream(slotData.blocks[29]);
+            int plotCount2 = StreamUtil.readInt(is);
+            for (int i = 0; i < plotCount2; ++i) {
+                short pid = StreamUtil.readShort(is);
+                // pid indexes projects directly. A value outside the array throws, and ids whose
+                // building is null are skipped.
+                if (projects[pid] != null) {
+                    choiceList.addElement(projects[pid]);
+                }
+            }
+            is.close();
+            slotData.blocks[29] = null;
+            titleIndex = 300;
+            is = new ByteArrayInputStream(slotData.blocks[25]);
+            try {
+                // This is 2 by 2 by 7, so 28 longs. Any read failure is swallowed. Values not yet
+                // read stay 0, and the load goes on.
+                history = new long[2][2][7];
+                for (int i = 0; i < history.length; ++i) {
+                    for (int j = 0; j < history[i].length; ++j) {
+                        for (int k = 0; k < history[i][j].length; ++k) {
+                            history[i][j][k] = StreamUtil.readLong(is);
+                        }
+                    }
+                }
+            } catch (Exception ex) {}
+            is.close();
+            slotData.blocks[25] = null;
+            titleIndex = 320;
+            is = new ByteArrayInputStream(slotData.blocks[28]);
+            baseCounts = readSparse(is);
+            is.close();
+            slotData.blocks[28] = null;
+            titleIndex = 325;
+            // rebuild runs only after every map-related chunk has been applied. restoreLinks and
+            // resetCounters come after it.
+            tileMap.rebuild();
+            titleIndex = 330;
+            for (int i = 0; i < visitors.size(); ++i) {
+                UnitController ti = (UnitController) visitors.elementAt(i);
+                ti.restoreLinks();
+            }
+            titleIndex = 340;
+            // computing is true only for the resetCounters call.
+            tileMap.computing = true;
+            tileMap.resetCounters();
+            tileMap.computing = false;
+            titleIndex = 350;
+            titleIndex = 351;
+            if (slotData.values[20] > 0) {
+                is = new ByteArrayInputStream(slotData.blocks[31]);
+                int cntLen = StreamUtil.readInt(is);
+                // Reads the smaller of the stored length and the array length. Extra stored values
+                // are ignored. A shorter chunk leaves the tail as it was.
+                for (int i = 0; i < monthlyBalance.length && i < cntLen; ++i) {
+                    monthlyBalance[i] = StreamUtil.readLong(is);
+                }
+                is.close();
+                slotData.blocks[31] = null;
+                titleIndex = 352;
+                is = new ByteArrayInputStream(slotData.blocks[32]);
+                int tcLen = StreamUtil.readInt(is);
+                for (int i = 0; i < monthlyIncome.length && i < tcLen; ++i) {
+                    monthlyIncome[i] = StreamUtil.readLong(is);
+                }
+                is.close();
+                slotData.blocks[32] = null;
+                titleIndex = 353;
+                is = new ByteArrayInputStream(slotData.blocks[33]);
+                int fcLen = StreamUtil.readInt(is);
+                for (int i = 0; i < monthlyExpense.length && i < fcLen; ++i) {
+                    monthlyExpense[i] = StreamUtil.readLong(is);
+                }
+                is.close();
+                slotData.blocks[33] = null;
+                titleIndex = 354;
+            }
+            // Finds grid objects whose type names a building that differs from the crop type of
+            // the first marker on the same cell. Those markers are retyped to players[buildingId],
+            // and the cell is queued for rebuilding.
+            Vector changedGrids = new Vector();
+            Vector newTiles = new Vector();
+            for (int i = 0; i < tileMap.objects.size(); ++i) {
+                GridCell gr = (GridCell) tileMap.objects.elementAt(i);
+                if (gr == null) {
+                    continue;
+                }
+                Plot tile = gr.getType();
+                if (tile != null && tile.buildingId != -1) {
+                    for (int j = 0; j < tileMap.markers.size(); ++j) {
+                        FarmPlot fp = (FarmPlot) tileMap.markers.elementAt(j);
+                        if (gr.posX == fp.cell.x && gr.posY == fp.cell.y) {
+                            if (tile.buildingId != fp.player.index) {
+                                fp.setType(players[tile.buildingId]);
+                                changedGrids.addElement(gr);
+                                newTiles.addElement(tile);
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+            // For each queued cell, controllers targeting it are detached first. Then objects are
+            // refreshed, markers are updated and removed, and tiles are cleared. Only after that
+            // is a fresh tile placed with a marker in state 2.
+            for (int i = 0; i < changedGrids.size(); ++i) {
+                GridCell gr = (GridCell) changedGrids.elementAt(i);
+                for (int j = 0; j < visitors.size(); ++j) {
+                    UnitController sr = (UnitController) visitors.elementAt(j);
+                    if (sr.target != null && gr.posX == sr.target.posX && gr.posY == sr.target.posY) {
+                        sr.resetTargetState();
+                        sr.clearState();
+                        sr.target = null;
+                        sr.setMode(0);
+                        if (sr.action != null) {
+                            sr.action.detachCrop(sr);
+                        }
+                        // 20480 is 4096 plus 16384, so two status bits are cleared.
+                        sr.statusFlags = BitUtil.clearBit(sr.statusFlags, 20480);
+                        if (sr.animator != null) {
+                            sr.animator.stop();
+                        }
+                        sr.refreshState();
+                    }
+                }
+                for (int j = tileMap.objects.size() - 1; j >= 0; --j) {
+                    GridCell other = (GridCell) tileMap.objects.elementAt(j);
+                    if (gr.posX == other.posX && gr.posY == other.posY) {
+                        other.refresh();
+                    }
+                }
+                // updateMarker runs for every marker on the cell before the next loop removes
+                // them.
+                for (int j = tileMap.markers.size() - 1; j >= 0; --j) {
+                    FarmPlot fp = (FarmPlot) tileMap.markers.elementAt(j);
+                    if (gr.posX == fp.cell.x && gr.posY == fp.cell.y) {
+                        tileMap.updateMarker(fp.cell);
+                    }
+                }
+                // Iterating backwards keeps indices valid while removeElementAt shifts the later
+                // markers down.
+                for (int j = tileMap.markers.size() - 1; j >= 0; --j) {
+                    FarmPlot fp = (FarmPlot) tileMap.markers.elementAt(j);
+                    if (gr.posX == fp.cell.x && gr.posY == fp.cell.y) {
+                        tileMap.markers.removeElementAt(j);
+                    }
+                }
+                for (int j = tileMap.objects.size() - 1; j >= 0; --j) {
+                    GridCell other = (GridCell) tileMap.objects.elementAt(j);
+                    if (gr.posX == other.posX && gr.posY == other.posY) {
+                        tileMap.clearTile(other.getTile());
+                    }
+                }
+                Plot tile = (Plot) newTiles.elementAt(i);
+                Cell newTile = tileMap.setTile(tile.index, gr.posX, gr.posY);
+                tileMap.addMarker(tile.index, newTile).setStage(2);
+                if (newTile.getUnit() != null) {
+                    newTile.getUnit().refreshAll(false);
+                    newTile.getUnit().spreadAction(true, false);
+                    newTile.getUnit().updateAdjacent(true);
+                }
+            }
+            // Type counts are recomputed only when at least one cell was replaced.
+            if (changedGrids.size() > 0) {
+                tileMap.updateTypeCounts();
+            }
+            // Negative scores are made positive. Zero and positive scores are unchanged.
+            for (int i = 0; i < scoreTable.scores.length; ++i) {
+                if (scoreTable.scores[i] < 0) {
+                    scoreTable.scores[i] *= -1;
+                }
+            }
+            for (int i = 0; i < players.length; ++i) {
+                if (players[i] != null) {
+                    for (int j = 0; j < players[i].stock.length; ++j) {
+                        // Stock is capped at 25.
+                        if (players[i].stock[j] >= 25) {
+                            players[i].stock[j] = 25;
+                        }
+                    }
+                    if (players[i].energy > players[i].maxEnergy) {
+                        players[i].energy = players[i].maxEnergy;
+                    }
+                    if (players[i].money > players[i].maxMoney) {
+                        players[i].money = players[i].maxMoney;
+                    }
+                    // These are derived after clamping. For example, money 300 and baseEnergy 120
+                    // give cashSpent 180, and energy 50 and startMoney 20 give energySpent 30.
+                    players[i].cashSpent = players[i].money - players[i].baseEnergy;
+                    players[i].energySpent = players[i].energy - players[i].startMoney;
+                }
+            }
+            // Collects every upgrade entry with at least 7 values, sorted ascending by entry[6].
+            // An entry goes before the first strictly larger one, so equal keys keep their grid
+            // order. The same int arrays held by the grid cells are collected, so the renumbering
+            // below changes them in place.
+            Vector layerEntries = new Vector();
+            for (int i = 0; i < tileMap.objects.size(); ++i) {
+                GridCell gc = (GridCell) tileMap.objects.elementAt(i);
+                for (int j = 0; j < gc.upgrades.size; ++j) {
+                    int[] entry = (int[]) gc.upgrades.items[j];
+                    if (entry.length >= 7) {
+                        boolean inserted = false;
+                        for (int k = 0; k < layerEntries.size(); ++k) {
+                            int[] other = (int[]) layerEntries.elementAt(k);
+                            if (entry[6] < other[6]) {
+                                layerEntries.insertElementAt(entry, k);
+                                inserted = true;
+                                break;
+                            }
+                        }
+                        if (!inserted) {
+                            layerEntries.addElement(entry);
+                        }
+                    }
+                }
+            }
+            // Pulls layer numbers down toward the entry's position. Every entry with the old
+            // number in [6] or [7] gets the new one. For example, layers 2, 5, 5 become 1, 2, 2.
+            // counter rises once per entry, not per distinct layer, so values[49] ends as the
+            // entry count plus one: 4 here.
+            int counter = 1;
+            for (int i = 0; i < layerEntries.size(); ++i) {
+                int[] entry = (int[]) layerEntries.elementAt(i);
+                if (entry[6] - counter > 0) {
+                    int oldLayer = entry[6];
+                    for (int j = 0; j < layerEntries.size(); ++j) {
+                        int[] other = (int[]) layerEntries.elementAt(j);
+                        if (other[6] == oldLayer) {
+                            other[6] = counter;
+                        }
+                        if (other[7] == oldLayer) {
+                            other[7] = counter;
+                        }
+                    }
+                }
+                ++counter;
+            }
+            slotData.values[49] = counter;
+            titleIndex = 360;
+            // Only when values[20] is 0: triggers with flag 1 still in phase 0 are moved to phase
+            // 1.
+            if (slotData.values[20] == 0) {
+                for (int i = 0; i < triggers.length; ++i) {
+                    if (triggers[i] != null) {
+                        if (triggers[i].hasFlag(1) && triggers[i].phase == 0) {
+                            triggers[i].setPhase(1);
+                        }
+                    }
+                }
+            }
+            // Propagation is skipped for a 32768-typed object if any of its upgrades points at an
+            // enemy with flag 16. It is also skipped for a 2097152-typed object that has any
+            // upgrades.
+            if (slotData.values[20] != 1) {
+                for (int i = 0; i < tileMap.objects.size(); ++i) {
+                    boolean skip = false;
+                    GridCell gc = (GridCell) tileMap.objects.elementAt(i);
+                    if (gc.hasTypeFlag(32768)) {
+                        for (int j = 0; j < gc.upgrades.size; ++j) {
+                            int[] upgrade = (int[]) gc.upgrades.items[j];
+                            if (triggers[upgrade[0]].hasFlag(16)) {
+                                skip = true;
+                                break;
+                            }
+                        }
+                        if (skip) {
+                            continue;
+                        }
+                    } else if (gc.hasTypeFlag(2097152)) {
+                        if (gc.upgrades.size > 0) {
+                            continue;
+                        }
+                    } else {
+                        Plot tile = gc.getType();
+                        if (tile != null) {
+                            int rate = tile.rate;
+                        }
+                    }
+                    gc.propagate(false, false, true, true);
+                }
+            }
+            // If the saved position has no tile, it moves to the first controller with mode2 0 and
+            // without bit 512. The position stays as saved when no such controller exists or it
+            // has no owner2.
+            if (tileMap.getTileAt(slotData.values[4], slotData.values[5]) == null) {
+                UnitController firstPlayerUnit = null;
+                for (int i = 0; i < visitors.size(); ++i) {
+                    UnitController uc = (UnitController) visitors.elementAt(i);
+                    if (uc != null
+                            && uc.mode2 == 0
+                            && !BitUtil.isSet(uc.statusFlags, 512)) {
+                        firstPlayerUnit = uc;
+                        break;
+                    }
+                }
+                if (firstPlayerUnit != null && firstPlayerUnit.owner2 != null) {
+                    slotData.values[4] = firstPlayerUnit.owner2.getAdjacentIndices()[0];
+                    slotData.values[5] = firstPlayerUnit.owner2.getAdjacentIndices()[1];
+                }
+            }
+            // Closing a ByteArrayInputStream has no effect, so closing the last stream again here
+            // or in the handler changes nothing.
+            is.close();
+            drawList.removeAllElements();
+        } catch (Throwable t) {
+            if (is != null) {
+                is.close();
+            }
+            throw t;
+        }
+    }
+
+
+
+	/** Replacement frame indexes for finished buildings; assigned in another part. */
+	public static final int[] altFrameIndex;
+
+	public int params[] = new int[16];
+
+	/**
+	 * Removes a unit from the unit list and clears it from the screen's selection and focus.
+	 */
+	public final void removeUnit(UnitController unit) {
+		// Selection and focus are cleared before removal so the screen keeps no reference to a
+		// unit that is no longer listed.
+		if (farmScreen.selectedUnit == unit) {
+			farmScreen.selectedUnit = null;
+			farmScreen.selecting = false;
+		}
+		if (farmScreen.focusUnit == unit) {
+			farmScreen.focusUnit = null;
+			farmScreen.setFocusMode(0);
+		}
+		// Units after this one shift down by one position, so layer entries that hold positions
+		// into visitors no longer point at the same unit.
+		visitors.removeElement(unit);
+	}
+
+	public final void showText(String s, int i) {
+		addMessage(5, s, 0, i);
+	}
+
+
+	public final void paintLayer(Graphics g, int lidx, int tileMask) {
+
+		if (g.getBlendMode() != 0 || g.getAlpha() != 255) {
+			int ff[] = slotData.values;
+		}
+
+
+		// Only layer 1 clips building frames to the area below their base line.
+		boolean drawSt = lidx == 1;
+		int n = recordCounts[lidx];
+		int gi[][] = records[lidx];
+
+		// In these map modes every building gets its tile icon, not only type 7 buildings that
+		// still have health.
+		boolean __attr_debug =
+				farmScreen.mode == 1 || farmScreen.mode == 4
+				|| farmScreen.mode == 6
+				|| farmScreen.mode == 5
+				|| farmScreen.mode == 2;
+
+		for (int i = 0; i < n; i++) {
+
+			int g2[] = gi[i];
+
+			// entry layout: [0] type, [1] source index, [3] frame, [4] sub frame,
+			// [5] x, [6] y, [7] flags, [8] effect, [9] alpha
+			boolean tend = (g2[7] & 0x10) != 0;
+
+			int type = g2[0];
+
+			// A failing entry is printed and skipped, so the rest of the layer still draws.
+			try {
+
+				switch (type) {
+				case 0:
+					// Bit 1 << type of tileMask decides whether entries of that type are drawn in
+					// this pass.
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type))
+						drawPanelFrame(g, g2[5], g2[6], g2[4]);
+
+					break;
+
+				case 1:
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+
+						// g2[1] is a position in visitors, so it is only valid while the unit list
+						// is unchanged.
+						UnitController uc = (UnitController) visitors
+								.elementAt(g2[1]);
+						uc.getVillager();
+
+					    // With flag 0x10 set, the entry draws with alpha g2[9] and is restored to
+					    // 255 afterwards.
+					    if (tend)
+					        g.setBlend(0, g2[9], 0);
+
+						uc.draw(g, g2[5], g2[6], g2[3],
+								g2[4]);
+
+					    if (tend)
+					        g.setBlend(0, 255, 0);
+
+					}
+					break;
+
+				case 2:
+
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+						// g2[1] packs three values as sc * 10000 + y * 100 + state. For example,
+						// 30512 gives sc 3, y 5 and state 12. Since tiles is indexed [y][state],
+						// both y and state must stay below 100.
+						int state = g2[1] % 100;
+						int y = g2[1] % 10000 / 100;
+						int sc = g2[1] / 10000;
+						SpriteSet layout = dialogBox;
+						if (plots[sc].rate == 1)
+							layout = enemySprites;
+						// For -1, integer division truncates toward zero, so sc is 0 and plots[0]
+						// still chooses the layout. This path takes its frame from g2[3] % 100 and
+						// returns before any tend blending is applied.
+						if (g2[1] == -1) {
+							if (g2[8] == -1) {
+								SpriteData path = layout.parts[g2[3] % 100];
+
+								path.draw(g, g2[5], g2[6], layout.images, g2[4]);
+							} else {
+								SpriteData path = layout.parts[g2[3] % 100];
+
+								path.drawWithEffect(g, g2[5], g2[6], layout.images, g2[4], g2[8]);
+							}
+							break;
+						}
+					    if (tend)
+					        g.setBlend(0, g2[9], 0);
+
+							SpriteData path = layout.parts[g2[3]];
+							if (drawSt) {
+								int b = g2[6] + 15;
+								float w = farmScreen.getWidth();
+								float h = farmScreen.getHeight() + 25 - b;
+								g.clipRect(0.0F, b, w, h);
+								path.draw(g, g2[5], g2[6], layout.images,
+										g2[4]);
+								g.resetClip();
+							} else {
+								int b = g2[6] + 15;
+								Cell c = tileMap.tiles[y][state];
+								if (plots[sc].buildingId == -1 || c.building == null) {
+									g.clipRect(0.0F, 0.0F, farmScreen.getWidth(), b);
+									path.draw(g, g2[5], g2[6],
+											layout.images, g2[4]);
+									g.resetClip();
+								} else {
+									// finished buildings use their replacement frame
+									if (c.building.getBuildMode() == 1) {
+										// Only frames below altFrameIndex.length have a
+										// replacement; higher frames keep their own path.
+										if (g2[3] < altFrameIndex.length) {
+											path = layout.parts[altFrameIndex[g2[3]]];
+										}
+									}
+
+
+									path.draw(g, g2[5], g2[6],
+											layout.images, g2[4]);
+
+									Player t = c.building.tile;
+									if (t.type == Player.TYPE_FACILITY) {
+										GridCell h = c.getUnit();
+										if (h != null
+												&& h.owner.kind == 0) {
+											int st = c.getStatus();
+											// The three overlays are drawn only for status 3 on a
+											// facility whose unit has owner kind 0, and each is
+											// skipped when its overlay index is -1.
+											if (st == 3) {
+												if (t.cost != -1)
+													dialogBox.parts[17].draw(g,
+															g2[5],
+															g2[6],
+															layout.images, t.cost);
+											}
+											if (st == 3) {
+												if (t.growthDays != -1)
+													dialogBox.parts[9].draw(g,
+															g2[5],
+															g2[6],
+															layout.images, t.growthDays);
+											}
+											if (st == 3) {
+												if (t.sellDays != -1)
+													dialogBox.parts[19].draw(g,
+															g2[5],
+															g2[6],
+															layout.images, t.sellDays);
+											}
+
+											if ((c.building.type == 7
+													&& c.building.getHealth() > 0)
+													|| __attr_debug) {
+
+												// animTick / 10 % 2 lifts the icon by one pixel on
+												// alternate runs of 10 ticks: ticks 0 to 9 give 0,
+												// ticks 10 to 19 give 1.
+												drawPlayerIcon(
+														g,
+														g2[5],
+														g2[6]
+																- animTick / 10
+																% 2, t);
+											}
+										} else if (__attr_debug) {
+											drawPlayerIcon(
+													g,
+													g2[5],
+													g2[6]
+															- animTick / 10 % 2,
+													t);
+										}
+									} else if ((c.building.type == 7
+											&& c.building.getHealth() > 0)
+											|| __attr_debug) {
+										drawPlayerIcon(
+												g,
+												g2[5],
+												g2[6]
+														- animTick / 10 % 2, t);
+									}
+								}
+
+							}
+
+						    if (tend)
+						        g.setBlend(0, 255, 0);
+					}
+					break;
+
+				case 3:
+
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+
+					    if (tend)
+					        g.setBlend(0, g2[9], 0);
+
+						if (g2[8] == -1) {
+							bottomPanel.parts[g2[3]].draw(g, g2[5],
+									g2[6], bottomPanel.images,
+									g2[4]);
+						} else {
+							bottomPanel.parts[g2[3]].drawWithEffect(g, g2[5],
+									g2[6], bottomPanel.images,
+									g2[4], g2[8]);
+						}
+
+					    if (tend)
+					        g.setBlend(0, 255, 0);
+					}
+					break;
+
+				case 4:
+
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+
+					    if (tend)
+					        g.setBlend(0, g2[9], 0);
+
+						sprites.parts[g2[3]].draw(g, g2[5], g2[6],
+								sprites.images, g2[4]);
+
+					    if (tend)
+					        g.setBlend(0, 255, 0);
+
+					}
+
+					break;
+
+				case 5:
+
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)
+							&& g2[1] != -1) {
+
+						int x = g2[5];
+						int y = g2[6];
+						int frIdx = g2[3];
+						int ii = g2[4];
+
+						if (dirty) {
+							SpriteSet layout = dialogBox;
+
+							// The glow appears only once slotData.values[15] reaches 17. Alpha is
+							// clamp(v - 17, 0, 3) * 255 / 3, so 17 gives 0, 18 gives 85, 19 gives
+							// 170, and 20 or more gives 255.
+							if (slotData.values[15] >= 17) {
+								int index = frIdx;
+								SpriteData path = layout.parts[index];
+
+								int hbox[] = path
+										.getPart(ii, 0);
+								// Only a part with hbox[1] == -1 and a nonzero hbox[4] gets the
+								// glow, centred at the part's offset hbox[6], hbox[7] from the
+								// entry.
+								if (hbox[1] == -1
+										&& hbox[4] != 0) {
+									int ox = hbox[6] + x;
+									int oy = hbox[7] + y;
+									// glow fades in as slotData.values[15] rises from 17 to 20
+									g.setBlend(
+											1,
+											clamp(
+													(clamp(slotData.values[15] - 17, 0, 3) * 255) / 3,
+													0, 255),
+											0xff);
+									// Five ovals share the centre ox, oy, with radii 3, 4, 6, 10
+									// and 12, painted smallest first and darker toward the
+									// outside.
+									g.setColor(Graphics.rgb(0x30, 0x30, 0x20));
+									g.fillOval(ox - 3, oy - 3, 6.0F, 6.0F);
+									g.setColor(Graphics.rgb(0x20, 0x20, 0x18));
+									g.fillOval(ox - 4, oy - 4, 8.0F, 8.0F);
+									g.setColor(Graphics.rgb(0x18, 0x18, 0x12));
+									g.fillOval(ox - 6, oy - 6, 12.0F, 12.0F);
+									g.setColor(Graphics.rgb(0x18, 0x18, 0x12));
+									g.fillOval(ox - 10, oy - 10, 20.0F, 20.0F);
+									g.setColor(Graphics.rgb(0x0c, 0x0c, 0x08));
+									g.fillOval(ox - 12, oy - 12, 24.0F, 24.0F);
+                                    // The blend must be reset here, or the glow mode would carry
+                                    // over to every later entry.
+                                    g.setBlend(0, 255, 0);
+								}
+							}
+						}
+
+					}
+
+					break;
+
+				case 6:
+
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+
+
+						UnitController uc = (UnitController) visitors
+								.elementAt(g2[1]);
+						uc.getVillager();
+
+						sprites.parts[116].draw(g, g2[5], g2[6] + 4,
+								sprites.images,
+								sprites.parts[116].getFrameCount() - 1);
+
+						drawFrame(g, g2[5] - 18 - 2,
+								g2[6] - 44 - 1, uc.rank);
+
+						drawLabel(
+								g,
+								20,
+								"",
+								uc.getRankName(uc.rank),
+								"",
+								g2[5] + 8,
+								g2[6] - 57 + 15 - 1,
+								2);
+
+						if (uc.value > 0)
+							drawNumberWithSuffix(g, 21,
+									uc.value,
+									"",
+									g2[5] + 24,
+									g2[6] - 57 + 15 - 1, 1);
+					}
+
+					break;
+
+				case 7:
+
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+
+						UnitController uc = (UnitController) visitors
+								.elementAt(g2[1]);
+
+						int dr = g2[4];
+						int offs = 0;
+
+						// the number rises over five steps, then falls back
+						if (dr < 5) {
+							offs = Easing.interpolate(0, 6, 5, dr, 2);
+						} else {
+							offs = Easing.interpolate(6, 0,
+									5, dr -= 5, 2);
+						}
+
+						offs = 0 - offs;
+
+						drawHeaderFrame(
+								g,
+								g2[5] - 18,
+								g2[6] - 42);
+
+						if (uc.value != 0)
+							drawNumberWithSuffix(
+									g,
+									21,
+									uc.value,
+									"",
+									g2[5],
+									g2[6] - 37
+											+ offs, 1);
+
+					}
+
+					break;
+
+				case 8:
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+
+						UnitController uc = (UnitController) visitors
+								.elementAt(g2[1]);
+
+						drawSprite(g, g2[5] - 8,
+								g2[6], uc.status, uc.getStatusFrame());
+
+					}
+					break;
+
+				case 9:
+				case 11:
+				case 25:
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+						UnitController uc = (UnitController) visitors
+								.elementAt(g2[1]);
+
+						Villager v = uc.getVillager();
+						// Type 9 shows the villager's percent; types 11 and 25 always show a full
+						// meter. The number uses style 1 for type 11 and style 2 for the other
+						// two.
+						if (type == 9) {
+
+							drawProgress(
+									g,
+									g2[5],
+									g2[6] - 28, v.percent);
+
+						} else {
+							drawProgress(
+									g,
+									g2[5],
+									g2[6] - 28, 100);
+						}
+						if (uc.value != 0)
+							if (type == 11) {
+								drawNumberWithSuffix(g, 21, uc.value, "",
+										g2[5], g2[6] - 38, 1);
+							} else {
+								drawNumberWithSuffix(g, 21,
+										uc.value,
+										"",
+										g2[5],
+										g2[6] - 38, 2);
+							}
+					}
+					break;
+
+				case 10:
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+
+						int sz = g2[1] / 10000;
+						SpriteSet layout = dialogBox;
+						if (plots[sz].rate == 1)
+							layout = enemySprites;
+						SpriteData path = layout.parts[g2[3]];
+						path.draw(g, g2[5], g2[6],
+								layout.images, g2[4]);
+					}
+					break;
+
+				case 12:
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+
+						// Alpha 0xff needs no blend change, but the blend is always reset after
+						// drawing.
+						if (g2[9] != 0xff)
+					        g.setBlend(1, 255, g2[9]);
+
+						tileMap.markers.elementAt(g2[1]);
+
+						g.setColor(colorRed);
+
+						fillBar(g, g2[5] - 8, g2[6], g2[4] + 8);
+
+						sprites.parts[123].draw(g,
+								g2[5], g2[6] + 14, sprites.images,
+								2);
+
+						g.setBlend(0, 255, 0);
+
+					}
+					break;
+
+				case 13:
+
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+						if (g2[9] != 0xff)
+
+					        g.setBlend(1, 255, g2[9]);
+						int amount = g2[3];
+						sprites.parts[70].draw(g,
+								g2[5], g2[6], sprites.images, 1);
+						FarmPlot rc = (FarmPlot) tileMap.markers
+								.elementAt(g2[1]);
+
+						int signAt = 22;
+
+						// A negative amount uses number style 22, otherwise 21. An amount of 0
+						// draws only the total from the plot.
+						if (amount < 0) {
+							signAt = 22;
+						} else {
+							signAt = 21;
+						}
+						drawNumber(g, 20,
+								(long) rc.getAmount(), g2[5]+4, g2[6]+4);
+						if (amount != 0)
+							drawNumberWithSuffix(g, signAt, amount, "",
+									g2[5]+32, g2[6]+4, 1);
+
+						g.setBlend(0, 255, 0);
+					}
+					break;
+
+				case 14:
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+						if (g2[9] != 0xff)
+
+					        g.setBlend(1, 255, g2[9]);
+						fillBar(g, g2[5] - 8, g2[6], 5);
+						sprites.parts[123].draw(g,
+								g2[5], g2[6] + 14, sprites.images,
+								2);
+
+						g.setBlend(0, 255, 0);
+					}
+					break;
+
+				case 15:
+				case 16:
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+
+						int sc = g2[1] / 10000;
+						SpriteSet layout = dialogBox;
+						if (plots[sc].rate == 1)
+							layout = enemySprites;
+						SpriteData path = layout.parts[g2[3]];
+
+					    if (tend)
+					        g.setBlend(0, g2[9], 0);
+
+						path.draw(g, g2[5], g2[6],
+								layout.images, g2[4]);
+
+					    if (tend)
+					        g.setBlend(0, 255, 0);
+					}
+					break;
+
+				case 17:
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+
+						// g2[1] packs max * 10000 + cur, so cur must stay below 10000. For
+						// example, 40003 gives max 4 and cur 3.
+						int max = g2[1] / 10000;
+						int cur = g2[1] % 10000;
+						if (g2[3] == 115) {
+							drawBar(g, g2[5], g2[6], cur, max, g2[4]);
+							break;
+						}
+						if (g2[3] == 55) {
+							drawGaugeAlt(g, g2[5], g2[6], cur, max, g2[4]);
+							break;
+						}
+						int x = g2[5];
+						int y = g2[6];
+						sprites.draw(g, x, y, 68, 0);
+						// fill each part of the meter from the bottom up by cur / max
+						int parts[][] = sprites.parts[67].getFrameParts(0);
+						for (int j = 0; j < parts.length; j++) {
+							int part[] = parts[j];
+							int pw = part[4];
+							// max must be nonzero, because this division runs before the cur >=
+							// max check. Example: part height 20, cur 3, max 4 gives ph 15 and
+							// skip 5, so only the bottom 15 rows are drawn. Once cur reaches max,
+							// the part is filled to its full height.
+							int ph = part[5] * cur / max;
+							if (cur >= max)
+								ph = part[5];
+							int skip = part[5] - ph;
+							if (ph > 0)
+								g.drawRegion(sprites.images[part[1]], part[6] + x,
+										part[7] + y + skip, part[2], skip + part[3],
+										pw, ph);
+						}
+						drawIcon(g, g2[5] - 3, g2[6] - 3, 62, 0, 0, -1,
+								villagers[g2[4]].icon);
+					}
+					break;
+
+				case 18:
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+
+						Villager v = villagers[g2[1]];
+
+					    if (tend)
+					        g.setBlend(0, g2[9], 0);
+
+						v.draw(g, g2[5], g2[6], g2[3], g2[4]);
+
+					    if (tend)
+					        g.setBlend(0, 255, 0);
+					}
+					break;
+
+				case 19:
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+
+						if (g2[9] != 0xff)
+					        g.setBlend(1, 255, g2[9]);
+
+						int amount = g2[3];
+						fillBar(g, g2[5] - 18, g2[6], g2[4] + 8);
+						int d = 0;
+						if (amount < 0)
+							d = 1;
+						sprites.parts[123].draw(g, g2[5], g2[6],
+								sprites.images, d);
+
+						g.setBlend(0, 255, 0);
+
+					}
+					break;
+
+				case 20:
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+						if (g2[9] != 0xff)
+					        g.setBlend(1, 255, g2[9]);
+						final int am = g2[3];
+						sprites.parts[70].draw(
+								g,
+								g2[5],
+								g2[6],
+								sprites.images,
+								1);
+						int signAt = 21;
+						if (am < 0) {
+							signAt = 22;
+						}
+						if (am != 0)
+							drawNumberWithSuffix(g, signAt,
+									am,
+									strGreater,
+									g2[5]+4, g2[6]+4, 1);
+
+						g.setBlend(0, 255, 0);
+					}
+					break;
+
+				case 21:
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+						if (g2[9] != 0xff)
+					        g.setBlend(1, 255, g2[9]);
+						final int am = g2[3];
+						sprites.parts[70].draw(
+								g,
+								g2[5],
+								g2[6] - 6,
+								sprites.images,
+								2);
+						int d = 0;
+						if (am < 0)
+							d = 1;
+						// For a negative amount the marker uses frame 1 and moves 2 pixels left.
+						sprites.parts[123].draw(g,
+								g2[5] - 2 + 5 + 8 - d * 2, g2[6]
+										+ 4 - 8, sprites.images, d);
+
+						g.setBlend(0, 255, 0);
+					}
+					break;
+
+				case 22:
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+						if (g2[9] != 0xff)
+					        g.setBlend(1, 255, g2[9]);
+						final int am = g2[3];
+						sprites.parts[70].draw(
+								g,
+								g2[5],
+								g2[6] - 6,
+								sprites.images,
+								3);
+						int d = 0;
+						if (am < 0)
+							d = 1;
+						sprites.parts[123].draw(g,
+								g2[5] - 2 + 5 - d * 2, g2[6]
+										+ 4 - 8, sprites.images, d);
+
+						g.setBlend(0, 255, 0);
+					}
+					break;
+
+				case 23:
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+						if (g2[9] != 0xff)
+					        g.setBlend(1, 255, g2[9]);
+						final int am = g2[3];
+						sprites.parts[70].draw(
+								g,
+								g2[5],
+								g2[6] - 6,
+								sprites.images,
+								4);
+						int d = 0;
+						if (am < 0)
+							d = 1;
+						sprites.parts[123].draw(g,
+								g2[5] - 2 + 5 - d * 2, g2[6]
+										+ 4 - 8, sprites.images, d);
+
+						g.setBlend(0, 255, 0);
+					}
+					break;
+
+				case 24:
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+						if (g2[9] != 0xff)
+					        g.setBlend(1, 255, g2[9]);
+						final int am = g2[3];
+						// Steps below 10 play the effect animation; from step 10 on, the amount is
+						// shown with the at-sign prefix.
+						if (g2[4] < 10) {
+							bottomPanel.parts[27].drawWithEffect(g,
+									g2[5] - 30, g2[6] + 20,
+									bottomPanel.images, g2[4], 0);
+						} else {
+							sprites.parts[70].draw(
+									g,
+									g2[5],
+									g2[6],
+									sprites.images,
+									2);
+							int signAt = 21;
+							if (am < 0) {
+								signAt = 22;
+							}
+							if (am != 0)
+								drawNumberWithSuffix(g, signAt,
+										am,
+										AT_SIGN,
+										g2[5]+4, g2[6]+4, 1);
+						}
+
+						g.setBlend(0, 255, 0);
+					}
+					break;
+
+				case 26:
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+
+						int sc = g2[1] / 10000;
+						SpriteSet layout = dialogBox;
+						if (plots[sc].rate == 1)
+							layout = enemySprites;
+						SpriteData path = layout.parts[g2[3]];
+
+						// Unlike the other types, this one always switches to blend mode 1, even
+						// when g2[9] is 0xff.
+						g.setBlend(1, 255, g2[9]);
+						path.draw(g, g2[5], g2[6],
+								layout.images, g2[4]);
+						g.setBlend(0, 255, 0);
+					}
+					break;
+
+				case 27:
+					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
+						if (g2[9] != 0xff)
+					        g.setBlend(1, 255, g2[9]);
+						sprites.parts[58].draw(g,
+								g2[5] - 16, g2[6], sprites.images, g2[4]);
+						sprites.parts[123].draw(g,
+								g2[5], g2[6], sprites.images, 0);
+
+						g.setBlend(0, 255, 0);
+					}
+					break;
+				}
+			} catch (Exception ex) {
+
+				  ex.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Draws prefix, text and suffix as digit-font cells, as drawLabeledNumber does with a number.
+	 */
+	public final void drawLabel(Graphics g, int font, String prefix, String text, String suffix, int x, int y, int anchor) {
+		drawText(g, font, prefix + text + suffix, x, y, anchor);
+	}
+
+	/**
+	 * Fills a bar w wide in the current colour; its height of 14 ends where the callers draw the
+	 * marker sprite below it.
+	 */
+	public final void fillBar(Graphics g, int x, int y, int w) {
+		g.fillRect(x, y, w, 14);
+	}
+
+	/**
+	 * Draws a portrait part set as drawSpriteParts does, without the info and panel layers.
+	 */
+	public final void drawIcon(Graphics g, int x, int y, int spriteId, int frame, int offsetY, int mainFrame, int effectFrame) {
+		drawSpriteParts(g, x, y, spriteId, frame, offsetY, mainFrame, effectFrame, -1, -1);
+	}
+
+
+	public static int[] dataOffsets = {0, 3, 7, 8, 15};
+
+	public final void drawBorderFrame(Graphics tail, int bound1, int bound2, int bound3, int bound4, int grids, int pix, int fRow) {
+		drawPanel(tail, bound1, bound2, bound3, bound4, grids, pix, fRow, -1, -1);
+	}
+
+	public final void drawSlot(Graphics tail, int bound1, int bound2, int bound3, int bound4, int grids, int pix, int fRow, int x, int y) {
+		drawPanel(tail, bound1, bound2, bound3, bound4, grids, pix, fRow, x, y);
+	}
+
+	// --- Equipment sprite ---
+	// Each layer row: [1] present unless -1, [2..5] region, [6..7] offset, [8] draw mode.
+	public final void drawEquipment(Graphics tail, int px, int py, int fNo, int fNo2, int lift, int fNo3, int fNo4, Reward reward, boolean useGreedIcon) {
+		// Rows 1 to 5, 8 and 9 are drawn in that order, and row 0 is drawn last so it sits on top.
+		// A layer is skipped when its row is absent or its image index is -1.
+		int[][] exl0xVal = cursorPanel.parts[fNo].getFrameParts(fNo2);
+		int y = -lift;
+
+		// The same index feeds rows 1, 9 and 0, so a -1 here also hides the base frame.
+		int targetIdx = useGreedIcon ? reward.repeat : reward.condition;
+
+		if (exl0xVal[1][1] != -1 && targetIdx != -1) {
+			// A nonzero draw mode switches to mode 1 for this layer only and is set back to 0
+			// afterwards.
+			if (exl0xVal[1][8] != 0) tail.setMode(1);
+			tail.drawRegion(dialogA.images[targetIdx], exl0xVal[1][6] + px, exl0xVal[1][7] + py, exl0xVal[1][2], exl0xVal[1][3], exl0xVal[1][4], exl0xVal[1][5]);
+			if (exl0xVal[1][8] != 0) tail.setMode(0);
+		}
+
+		if (exl0xVal[2][1] != -1 && reward.exp != -1) {
+			if (exl0xVal[2][8] != 0) tail.setMode(1);
+			tail.drawRegion(dialogA.images[reward.exp], exl0xVal[2][6] + px, exl0xVal[2][7] + py, exl0xVal[2][2], exl0xVal[2][3], exl0xVal[2][4], exl0xVal[2][5]);
+			if (exl0xVal[2][8] != 0) tail.setMode(0);
+		}
+
+		if (exl0xVal[3][1] != -1 && reward.rank != -1) {
+			if (exl0xVal[3][8] != 0) tail.setMode(1);
+			tail.drawRegion(dialogA.images[reward.rank], exl0xVal[3][6] + px, exl0xVal[3][7] + py, exl0xVal[3][2], exl0xVal[3][3], exl0xVal[3][4], exl0xVal[3][5]);
+			if (exl0xVal[3][8] != 0) tail.setMode(0);
+		}
+
+		if (exl0xVal[4][1] != -1 && fNo3 != -1) {
+			if (exl0xVal[4][8] != 0) tail.setMode(1);
+			tail.drawRegion(cursorPanel.images[fNo3], exl0xVal[4][6] + px, exl0xVal[4][7] + py, exl0xVal[4][2], exl0xVal[4][3], exl0xVal[4][4], exl0xVal[4][5]);
+			if (exl0xVal[4][8] != 0) tail.setMode(0);
+		}
+
+		// The lift applies only to row 5. Every other layer is drawn at py.
+		if (exl0xVal[5][1] != -1 && fNo4 != -1) {
+			// these part sets are not lifted
+			if (fNo == 28 || fNo == 40 || fNo == 62) y = 0;
+			if (exl0xVal[5][8] != 0) tail.setMode(1);
+			tail.drawRegion(decorSprites.images[fNo4], exl0xVal[5][6] + px, y + (exl0xVal[5][7] + py), exl0xVal[5][2], exl0xVal[5][3], exl0xVal[5][4], exl0xVal[5][5]);
+			if (exl0xVal[5][8] != 0) tail.setMode(0);
+		}
+
+		if (exl0xVal[8][1] != -1 && reward.item != -1) {
+			if (exl0xVal[8][8] != 0) tail.setMode(1);
+			tail.drawRegion(dialogA.images[reward.item], exl0xVal[8][6] + px, exl0xVal[8][7] + py, exl0xVal[8][2], exl0xVal[8][3], exl0xVal[8][4], exl0xVal[8][5]);
+			if (exl0xVal[8][8] != 0) tail.setMode(0);
+		}
+
+		if (exl0xVal[9][1] != -1 && targetIdx != -1) {
+			if (exl0xVal[9][8] != 0) tail.setMode(1);
+			tail.drawRegion(dialogA.images[targetIdx], exl0xVal[9][6] + px, exl0xVal[9][7] + py, exl0xVal[9][2], exl0xVal[9][3], exl0xVal[9][4], exl0xVal[9][5]);
+			if (exl0xVal[9][8] != 0) tail.setMode(0);
+		}
+
+		// base frame drawn on top of the layers
+		if (exl0xVal[0][1] != -1 && targetIdx != -1) {
+			cursorPanel.parts[fNo].draw(tail, px, py, cursorPanel.images, fNo2, 0);
+		}
+	}
+
+	public final void drawFarmPlot(Graphics tail, int x, int y, int growPct, FarmPlot plot) {
+		sprites.draw(tail, x, y, 97, 0);
+
+		// fill ratio out of 1000
+		drawFrameScaledWidth(tail, x, y, sprites.parts[98], sprites.images, 0, min(growPct * 1000 / 100, 1000));
+
+		// two markers on the 48 px bar
+		int lA = plot.cropType.bonusB * 48 / 100;
+		int lB = (plot.cropType.bonusC > 100 ? 100 : plot.cropType.bonusC) * 48 / 100;
+		tail.setColor(Graphics.rgb(255, 0, 0xEA));
+		tail.drawLine(x - 24 + lA, y + 2, lA + (x - 24), y + 8);
+		tail.drawLine(x - 24 + lB, y + 2, lB + (x - 24), y + 8);
+	}
+
+	public final void drawItemIcon(Graphics tail, int bound1, int by, Player item) {
+		if (item != null) {
+			sprites.parts[51].draw(tail, bound1, by, sprites.images, item.tier);
+		}
+	}
+
+	public final void drawCardIcon(Graphics tail, int bound1, int by, Equipment card) {
+		if (card != null) {
+			sprites.parts[43].draw(tail, bound1, by, sprites.images, card.baseCost);
+		}
+	}
+
+	// --- message box centred at (120, 120) ---
+	public final void drawTooltip(Graphics tail, final int bound1, final int by, final String msg) {
+		Font font = tail.getFont();
+		// dark outline
+		tail.setColor(Graphics.rgb(34, 34, 34));
+		// The outline is one pixel larger than the body on every side.
+		tail.drawRect(120 - bound1 / 2 - 1, 120 - by / 2 - 1 + 0 - 1, bound1 + 1, by + 2);
+		// light body
+		tail.setColor(Graphics.rgb(179, 179, 179));
+		tail.fillRect(120 - bound1 / 2, 120 - by / 2 - 1 + 0, bound1, by + 1);
+		// body texture, clipped to the box
+		tail.setClip(120 - bound1 / 2 + 1, 120 - by / 2 + 0, bound1 - 2, by - 1);
+		sprites.parts[89].drawAt(tail, 0.0F, 0.0F, sprites.images);
+		tail.resetClip();
+		// title strip, as high as frame 10
+		int fH = sprites.parts[10].getFrameInfo(0)[3];
+		tail.setClip(120 - bound1 / 2 + 2, 120 - by / 2 + 0, bound1 - 4, fH);
+		sprites.parts[10].drawAt(tail, 121.0F, 120 - by / 2 + 0, sprites.images);
+		tail.resetClip();
+		tail.setColor(Graphics.rgb(84, 39, 40));
+		tail.drawString(msg, 120 - font.stringWidth(msg) / 2, 120 - by / 2 - 1 + 0 + 4);
+	}
+
+	// --- value between min and max at cp tenths, drawn with digit sprites ---
+	public final void drawNumber(Graphics tail, int fNo, String str1, long min, long max, String str2, int bound1, int by, int cp) {
+		// cp is capped at 10 from above only. For example, min 0, max 1234 and cp 5 give 617.
+		if (cp > 10) cp = 10;
+		// The separator width comes from cell 10, the glyph drawn as the separator. Ordinary digit
+		// width comes from cell 0.
+		int fch = digitSprites.parts[fNo].getPart(10, 0)[4];
+		int fcw = digitSprites.parts[fNo].getPart(0, 0)[4];
+		long range = max - min;
+		long rest = range % 1;
+		long ll = min + ((long) (range * (cp / 10.0f)) / 1 * 1 + rest);
+		int f = 1;
+		int nd = 1;
+		// f ends as the highest power of ten in ll. For example, 12345 gives f = 10000 and nd = 5.
+		long len = ll;
+		while (len / 10 > 0) {
+			len = len / 10;
+			f *= 10;
+			nd++;
+		}
+		int affixes = 0;
+		if (str1.length() > 0) {
+			affixes = 1;
+		}
+		// Each non-empty affix is counted as one cell of width. The (nd - 1) / 3 term adds one
+		// separator per group of three. For example, nd = 5 gives 5 cells plus 1 separator.
+		int total = ((str2.length() > 0 ? affixes + 1 : affixes) + nd) * (0 + fcw) + 0 + (nd - 1) / 3 * fch;
+
+		// Mode 2 centres the whole string on bound1. Mode 4 makes it end at bound1. Otherwise it
+		// starts at bound1.
+		if (BitUtil.isSet(4, 2)) {
+			bound1 -= total / 2;
+		} else if (BitUtil.isSet(4, 4)) {
+			bound1 -= total;
+		}
+
+		for (int i = 0; i < str1.length(); i++) {
+			char c = str1.charAt(i);
+			// Affix characters are drawn as digit cells at c - '0'. A space draws nothing but
+			// still takes up a cell.
+			if (c != ' ') digitSprites.parts[fNo].draw(tail, bound1, by, digitSprites.images, c - '0');
+			bound1 += 0 + fcw;
+		}
+
+		// a separator follows every third digit from the right
+		int wNumWork = nd - (nd - 1) / 3 * 3 - 1;
+		for (int i = 0; i < nd; i++) {
+			digitSprites.parts[fNo].draw(tail, bound1, by, digitSprites.images, (int) (ll / f));
+			ll %= f;
+			f = f / 10;
+			bound1 += 0 + fcw;
+			if (i == wNumWork && i < nd - 1) {
+				digitSprites.parts[fNo].draw(tail, bound1, by, digitSprites.images, 10);
+				wNumWork += 3;
+				bound1 += 0 + fch;
+			}
+		}
+
+		for (int i = 0; i < str2.length(); i++) {
+			char c = str2.charAt(i);
+			if (c != ' ') digitSprites.parts[fNo].draw(tail, bound1, by, digitSprites.images, c - '0');
+			bound1 += 0 + fcw;
+		}
+	}
+
+	public final void drawUnit(Graphics tail, Plot u1, int bound1, int by) {
+		// A negative tier falls back to frame 0.
+		int fHp = max(u1.tier, 0);
+		int offsets = u1.state;
+		drawPieceGrid(tail, u1, bound1, by, fHp);
+	}
+
+	public final void drawUnitWithFrame(Graphics tail, Plot u1, int bound1, int by, int frame) {
+		int offsets = u1.state;
+		drawPieceGrid(tail, u1, bound1, by, frame);
+	}
+
+	public final void drawProjectStats(Graphics tail, Project project, int startX, int startY) {
+		int cyan = Graphics.rgb(0, 175, 255);
+		int green = Graphics.rgb(131, 255, 0);
+		int[] counts = project.targetIds;
+		int[] qtys = project.targetCounts;
+		// Columns are 57 px apart, and targetIds and targetCounts are read index by index.
+		for (int i = 0; i < counts.length; i++) {
+			drawPortrait(tail, i * 57 + startX, startY, counts[i]);
+			int r = qtys[i] - project.done[i]; // remaining quantity
+			// Overshoot is clamped, so no count is shown once the target is met.
+			if (r < 0) r = 0;
+			int basePosX = i * 57 + startX;
+			int barY = startY + 14;
+			int barX = basePosX + 20;
+			tail.setColor(cyan);
+			tail.fillRectF(barX, barY, 35.0F, 2.0F);
+			// Each targetCounts entry must be nonzero. The 35 px green fill is proportional to
+			// done over count.
+			int hpW = project.done[i] * 35 / qtys[i];
+			tail.setColor(green);
+			tail.fillRectF(barX, barY, hpW, 2.0F);
+			if (r > 0) {
+				if (!Lang.isJapanese() && r >= 100) {
+					drawLabeledNumber(tail, 21, "", r, "", basePosX + 33 - (Lang.isJapanese() ? 0 : 13), startY + 3, 1);
+				} else {
+					drawLabeledNumber(tail, 21, "", r, "", basePosX + 33 - (Lang.isJapanese() ? 0 : 13), startY + 3, 1);
+					sprites.parts[54].draw(tail, (Lang.isJapanese() ? 0 : 19) + (basePosX + 16 + 2), startY + 2, sprites.images, 0);
+				}
+			} else {
+				// target reached
+				sprites.parts[82].draw(tail, basePosX + 16 + 2 + 9, startY - 2, sprites.images, 0);
+			}
+		}
+	}
+
+
+   public static String[] dataKeys = {"data1", "data2", "data3", "data4", "data5"};
+   public static final int[][][] rotationTables;
+   public static final int[][] cellOffsets;
+
+   /**
+    * True when the plot on this grid cell has a worker group and some building with recordId 1 has
+    * a cost equal to that group's index. A null cell, a cell with no plot, or workerCount -1 all
+    * give false.
+    */
+   public final boolean getDirectionCode(GridCell gridCell) {
+      if(gridCell != null) {
+         Plot plot = gridCell.getType();
+         if(plot != null && plot.workerCount != -1) {
+            Event group = this.events[plot.workerCount];
+
+            for(int i = 0; i < this.projects.length; ++i) {
+               if(this.projects[i] != null && this.projects[i].recordId == 1 && this.projects[i].cost == group.index) {
+                  return true;
+               }
+            }
+
+            return false;
+         } else {
+            return false;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * An empty array gives true. Checking stops at the first row that fails, so rows after it are
+    * never evaluated.
+    */
+   public final boolean allRowsValid(int[][] rows) {
+      boolean valid = true;
+
+      for(int row = 0; row < rows.length; ++row) {
+         valid = this.evaluateCondition(rows[row]);
+         if(!valid) {
+            break;
+         }
+      }
+
+      return valid;
+   }
+
+   /**
+    * Returns the shared colorParts, which the next call overwrites, so copy the result if it must
+    * be kept. The cell one step along direction, found through cellOffsets, must lie inside
+    * tileMap.
+    */
+   public final int[] computeAdjacentSlot(int cellX, int cellY, int direction, int queueIndex, UnitController controller, int plotIndex) {
+      Cell cell = this.tileMap.tiles[cellY][cellX];
+      UnitController partner = null;
+      FarmPlot farmPlot;
+      // The crop's second controller counts only when the plot has a building and the crop's
+      // cooldown is not -1. It is then left out of the queue count below.
+      if(plotIndex != -1 && this.plots[plotIndex].getBuilding() != null && (farmPlot = cell.unit) != null && farmPlot.player.cooldown != -1) {
+         partner = farmPlot.secondCrop;
+      }
+
+      // A positive queueIndex is replaced by the number of other controllers waiting on this tile.
+      // Controllers facing the same way with a smaller queue position count, and any at position 0
+      // always count. The result is never less than 1, so a queued controller never takes slot 0.
+      if(queueIndex > 0) {
+         int minWait = Integer.MAX_VALUE;
+         int minWaitFacing = 0;
+         int waiting = 0;
+
+         for(int i = 0; i < this.visitors.size(); ++i) {
+            UnitController other = (UnitController)this.visitors.elementAt(i);
+            if(other != controller && (partner == null || partner != other) && other.tileX != -1 && other.tileX == cellX && other.tileY == cellY && other.cachedTypeE != -1) {
+               if(other.cachedTypeE < minWait) {
+                  minWait = other.cachedTypeE;
+                  minWaitFacing = other.facing;
+               }
+
+               if(other.facing == direction && other.cachedTypeE < queueIndex || other.cachedTypeE == 0) {
+                  ++waiting;
+               }
+            }
+         }
+
+         if(waiting == 0 && minWait <= 1 && minWaitFacing != direction) {
+            waiting = 1;
+         }
+
+         if(waiting == 0 && queueIndex != 0) {
+            waiting = 1;
+         }
+
+         queueIndex = waiting;
+      }
+
+      Plot plot = null;
+      if(plotIndex >= 0) {
+         plot = this.plots[plotIndex];
+      }
+
+      int tableIndex = 0;
+      if(plot != null) {
+         // Plots with several height entries absorb that many positions first. Example: queueIndex
+         // 3 with height.length 3 gives 1. The result never drops below 0.
+         queueIndex = max(queueIndex - (plot.height.length - 1), 0);
+         tableIndex = plot.range;
+      }
+
+      int[][] table = rotationTables[tableIndex];
+      int[] origin = this.tileMap.tiles[cellOffsets[direction][1] + cellY][cellOffsets[direction][0] + cellX].getRoute();
+      // Positions past the end of the table reuse the last offset.
+      int[] offset = table[min(queueIndex, table.length - 1)];
+      // rotate the table offset to face the given direction
+      int dx;
+      int dy;
+      // Each direction is a further quarter turn of the table offset. Example: offset (1,0) gives
+      // (1,0), (0,1), (-1,0) and (0,-1) for directions 0 to 3. Any direction above 2 is treated as
+      // 3.
+      if(direction == 0) {
+         dx = offset[0];
+         dy = offset[1];
+      } else if(direction == 1) {
+         dx = -offset[1];
+         dy = offset[0];
+      } else if(direction == 2) {
+         dx = -offset[0];
+         dy = -offset[1];
+      } else {
+         dx = offset[1];
+         dy = -offset[0];
+      }
+
+      // Projects the grid offset onto the screen as a 4-by-2 diamond. Example: dx 1, dy 0 moves
+      // (+4,+2), and dx 0, dy 1 moves (-4,+2). The third slot is always 0.
+      int x = origin[0] + dx * 4 - dy * 4;
+      int y = origin[1] + dx * 2 + dy * 2;
+      this.colorParts[0] = x;
+      this.colorParts[1] = y;
+      this.colorParts[2] = 0;
+      return this.colorParts;
+   }
+
+   /**
+    * All divisions truncate. Example: (col1,row1)=(2,1) and (col2,row2)=(4,3) give sum1 4, diff1
+    * 0, sum2 10, diff2 1. That yields (1,1) when useSecond is false and (5,2) when true. The
+    * result lives in the shared position.
+    */
+   public final int[] computeCellPosition(int col1, int row1, int col2, int row2, boolean useSecond) {
+      int sum1 = row1 * 2 + col1;
+      int diff1 = row1 - col1 / 2;
+      int sum2 = row2 * 2 + col2;
+      int diff2 = row2 - col2 / 2;
+      if(useSecond) {
+         this.position[0] = sum2 / 2 - diff1;
+         this.position[1] = (diff1 + sum2 / 2) / 2;
+      } else {
+         this.position[0] = sum1 / 2 - diff2;
+         this.position[1] = (sum1 / 2 + diff2) / 2;
+      }
+
+      return this.position;
+   }
+
+   /**
+    * The bounds cover the label row one pixel above and one below the text. They come back whether
+    * or not it is highlighted. drawLabelBox returns the same bounds, so a call to either
+    * method overwrites what the other returned.
+    */
+   public final int[] drawCenteredLabel(Graphics g, String text, int x, int y, int width, boolean highlighted, boolean withMarker, Selector actor, int frame) {
+      int lineHeight = g.getFont().getHeight();
+      int centerX = width / 2 + x;
+      int color = g.getColor();
+      if(highlighted) {
+         g.setColor(COLOR_ACCENT);
+         g.fillRect(x + 0, y - 1, width + 0, lineHeight + 2);
+      }
+
+      // The caller's colour is restored before the text, so only the highlight bar uses the accent
+      // colour.
+      g.setColor(color);
+      g.drawString(text, centerX, y, 2);
+      if(withMarker && this.isActive(actor)) {
+         // The marker sits 7 pixels right of the label's right edge. Its animation frame wraps
+         // with frame modulo the sheet's frame count.
+         this.sprites.draw(g, x + width + 0 + 7, y + 6, 0, frame % this.sprites.parts[0].getFrameCount());
+      }
+
+      this.bounds[0] = x + 0;
+      this.bounds[1] = y - 1;
+      this.bounds[2] = width + 0;
+      this.bounds[3] = lineHeight + 2;
+      return this.bounds;
+   }
+
+   /**
+    * The box is padded 10 pixels on each side of the text and 1 pixel above and below. Example:
+    * 60-pixel text gives an 80-pixel-wide box starting at pos[0] - 10. The bounds are written into
+    * the shared bounds.
+    */
+   public final int[] drawLabelBox(Graphics g, String text, int x, int y, boolean highlighted, boolean withMarker, Selector actor, int frame) {
+      int savedColor = g.getColor();
+      Font font = g.getFont();
+      // The size change is applied to the font object taken from g.
+      if(!Lang.isJapanese()) {
+         font.setSize(10);
+      }
+
+      int textWidth = font.stringWidth(text);
+      int lineHeight = font.getHeight();
+      int[] pos = Graphics.alignBox(x, y, textWidth, lineHeight, 2);
+      int currentColor = g.getColor();
+      if(highlighted) {
+         g.setColor(COLOR_ACCENT);
+         g.fillRect(pos[0] - 10, pos[1] - 1, textWidth + 20, lineHeight + 2);
+      }
+
+      if(highlighted) {
+         g.setColor(savedColor);
+      } else {
+         g.setColor(currentColor);
+      }
+
+      g.drawStyledString(TextStyle.parse("10,,"), text, pos[0], pos[1]);
+      if(withMarker && this.isActive(actor)) {
+         // The marker's x adds the 10-pixel right padding, then the same 7-pixel gap used by
+         // drawCenteredLabel.
+         this.sprites.draw(g, pos[0] + textWidth + 10 + 7, pos[1] + 6, 0, frame % this.sprites.parts[0].getFrameCount());
+      }
+
+      g.setColor(currentColor);
+      this.bounds[0] = pos[0] - 10;
+      this.bounds[1] = pos[1] - 1;
+      this.bounds[2] = textWidth + 20;
+      this.bounds[3] = lineHeight + 2;
+      return this.bounds;
+   }
+
+   /**
+    * Only the position moves; width and height are copied unchanged. The result is the shared
+    * rect.
+    */
+   public final int[] offsetBox(Widget widget, int dx, int dy) {
+      int[] bounds = widget.getBounds();
+      this.rect[0] = bounds[0] + dx;
+      this.rect[1] = bounds[1] + dy;
+      this.rect[2] = bounds[2];
+      this.rect[3] = bounds[3];
+      return this.rect;
+   }
+
+   /**
+    * Each record type goes into a fixed index of slotData.blocks, and a reader must use the same
+    * index. The indices are not in write order: achievements go to 30, the player to 17 after the
+    * squad at 18, and card records to 20. Exceptions inside are caught and printed, not rethrown.
+    * After a failure, titleIndex holds the last step reached.
+    */
+   public final void writeSaveData(boolean alternate) throws IOException {
+      RecordStore storage = null;
+      ByteArrayOutputStream out = null;
+
+      try {
+         // titleIndex records how far the save has progressed
+         this.titleIndex = 0;
+         this.slotData.values[20] = 1;
+         this.slotData.values[20] = 2;
+         this.titleIndex = 10;
+         this.slotData.tables[0].values = this.tableIndexes;
+         this.titleIndex = 15;
+         this.slotData.tables[1].values = this.itemCounts;
+         this.titleIndex = 20;
+         this.queue = new Vector();
+         this.titleIndex = 30;
+         out = new ByteArrayOutputStream();
+         int i = 0;
+
+         int count;
+         // Null entries are skipped with no placeholder, so the block holds only the non-null
+         // elements, packed one after another.
+         for(count = this.villagers.length; i < count; ++i) {
+            if(this.villagers[i] != null) {
+               this.villagers[i].writeState(out);
+            }
+         }
+
+         this.slotData.blocks[0] = out.toByteArray();
+         out.close();
+         this.titleIndex = 40;
+         out = new ByteArrayOutputStream();
+         i = 0;
+
+         for(count = this.terrains.length; i < count; ++i) {
+            if(this.terrains[i] != null) {
+               // Values are cast to short, so anything outside -32768..32767 wraps. The byte casts
+               // below keep only the low 8 bits.
+               StreamUtil.writeShort(out, (short)this.terrains[i].spare);
+            }
+         }
+
+         this.slotData.blocks[1] = out.toByteArray();
+         out.close();
+         this.titleIndex = 50;
+         out = new ByteArrayOutputStream();
+         i = 0;
+
+         for(count = this.plots.length; i < count; ++i) {
+            if(this.plots[i] != null) {
+               this.plots[i].writeState(out);
+            }
+         }
+
+         this.slotData.blocks[2] = out.toByteArray();
+         out.close();
+         this.titleIndex = 60;
+         out = new ByteArrayOutputStream();
+         i = 0;
+
+         for(count = this.triggers.length; i < count; ++i) {
+            if(this.triggers[i] != null) {
+               Trigger trigger = this.triggers[i];
+               out.write((byte)trigger.phase);
+               StreamUtil.writeBoolean(out, trigger.triggered);
+            }
+         }
+
+         this.slotData.blocks[3] = out.toByteArray();
+         out.close();
+         this.titleIndex = 70;
+         out = new ByteArrayOutputStream();
+         i = 0;
+
+         for(count = this.events.length; i < count; ++i) {
+            if(this.events[i] != null) {
+               this.events[i].writeState(out);
+            }
+         }
+
+         this.slotData.blocks[4] = out.toByteArray();
+         out.close();
+         this.titleIndex = 80;
+         out = new ByteArrayOutputStream();
+         i = 0;
+
+         for(count = this.crops.length; i < count; ++i) {
+            if(this.crops[i] != null) {
+               Crop crop = this.crops[i];
+               StreamUtil.writeShort(out, (short)crop.progress);
+               StreamUtil.writeShort(out, (short)crop.stage);
+               StreamUtil.writeBoolean(out, crop.ready);
+               StreamUtil.writeShort(out, (short)crop.growth);
+               StreamUtil.writeShort(out, (short)crop.maxGrowth);
+               StreamUtil.writeShort(out, (short)crop.plantedOn);
+               StreamUtil.writeShort(out, (short)crop.wateredOn);
+               StreamUtil.writeShort(out, (short)crop.fertilizedOn);
+               StreamUtil.writeShort(out, (short)crop.harvestedOn);
+               StreamUtil.writeShort(out, (short)crop.diedOn);
+               StreamUtil.writeShort(out, (short)crop.lastTended);
+               StreamUtil.writeShort(out, (short)crop.firstSprout);
+               StreamUtil.writeShort(out, (short)crop.peakDay);
+               StreamUtil.writeShort(out, (short)crop.endDay);
+            }
+         }
+
+         this.slotData.blocks[5] = out.toByteArray();
+         out.close();
+         this.titleIndex = 90;
+         out = new ByteArrayOutputStream();
+         i = 0;
+
+         for(count = this.players.length; i < count; ++i) {
+            if(this.players[i] != null) {
+               this.players[i].writeState(out);
+            }
+         }
+
+         this.slotData.blocks[6] = out.toByteArray();
+         out.close();
+         this.titleIndex = 110;
+         out = new ByteArrayOutputStream();
+         // Blocks from here on start with the array length, which counts null slots as well.
+         StreamUtil.writeInt(out, this.equipment.length);
+         i = 0;
+
+         for(count = this.equipment.length; i < count; ++i) {
+            if(this.equipment[i] != null) {
+               Equipment equipment = this.equipment[i];
+               StreamUtil.writeInt(out, equipment.maxStock);
+               StreamUtil.writeInt(out, equipment.minStock);
+               out.write((byte)equipment.useCount);
+               StreamUtil.writeBoolean(out, equipment.usedFlag);
+               StreamUtil.writeBoolean(out, equipment.ownedFlag);
+               StreamUtil.writeInt(out, equipment.discountPercent);
+            }
+         }
+
+         this.slotData.blocks[7] = out.toByteArray();
+         out.close();
+         this.titleIndex = 130;
+         out = new ByteArrayOutputStream();
+         StreamUtil.writeInt(out, this.units.length);
+         i = 0;
+
+         for(count = this.units.length; i < count; ++i) {
+            if(this.units[i] != null) {
+               StreamUtil.writeShort(out, (short)this.units[i].level);
+            }
+         }
+
+         this.slotData.blocks[8] = out.toByteArray();
+         out.close();
+         this.titleIndex = 140;
+         out = new ByteArrayOutputStream();
+         StreamUtil.writeInt(out, this.traits.length);
+         i = 0;
+
+         for(count = this.traits.length; i < count; ++i) {
+            if(this.traits[i] != null) {
+               StreamUtil.writeShort(out, (short)this.traits[i].rank);
+            }
+         }
+
+         this.slotData.blocks[9] = out.toByteArray();
+         out.close();
+         this.titleIndex = 150;
+         out = new ByteArrayOutputStream();
+         StreamUtil.writeInt(out, this.policies.length);
+         i = 0;
+
+         for(count = this.policies.length; i < count; ++i) {
+            if(this.policies[i] != null) {
+               StreamUtil.writeShort(out, (short)this.policies[i].phase);
+            }
+         }
+
+         this.slotData.blocks[10] = out.toByteArray();
+         out.close();
+         this.titleIndex = 160;
+         out = new ByteArrayOutputStream();
+         StreamUtil.writeInt(out, this.missions.length);
+         i = 0;
+
+         for(count = this.missions.length; i < count; ++i) {
+            if(this.missions[i] != null) {
+               Mission mission = this.missions[i];
+               StreamUtil.writeShort(out, (short)mission.level);
+               StreamUtil.writeShort(out, (short)mission.progress);
+            }
+         }
+
+         this.slotData.blocks[11] = out.toByteArray();
+         out.close();
+         this.titleIndex = 170;
+         out = new ByteArrayOutputStream();
+         StreamUtil.writeInt(out, this.achievements.length);
+         i = 0;
+
+         for(count = this.achievements.length; i < count; ++i) {
+            if(this.achievements[i] != null) {
+               Achievement achievement = this.achievements[i];
+               StreamUtil.writeShort(out, (short)achievement.lastRank);
+               StreamUtil.writeShort(out, (short)achievement.rank);
+               StreamUtil.writeShort(out, (short)achievement.flags2);
+            }
+         }
+
+         // Achievements are stored in block 30, not 12. Block 12 receives the buildings next.
+         this.slotData.blocks[30] = out.toByteArray();
+         out.close();
+         this.titleIndex = 175;
+         out = new ByteArrayOutputStream();
+         StreamUtil.writeInt(out, this.projects.length);
+         i = 0;
+
+         for(count = this.projects.length; i < count; ++i) {
+            if(this.projects[i] != null) {
+               this.projects[i].writeState(out);
+            }
+         }
+
+         this.slotData.blocks[12] = out.toByteArray();
+         out.close();
+         this.titleIndex = 175;
+         out = new ByteArrayOutputStream();
+         StreamUtil.writeInt(out, this.stages.length);
+         i = 0;
+
+         for(count = this.stages.length; i < count; ++i) {
+            if(this.stages[i] != null) {
+               Stage stage = this.stages[i];
+               StreamUtil.writeShort(out, (short)stage.first);
+               StreamUtil.writeInt(out, stage.second);
+            }
+         }
+
+         this.slotData.blocks[13] = out.toByteArray();
+         out.close();
+         this.titleIndex = 180;
+         out = new ByteArrayOutputStream();
+         StreamUtil.writeInt(out, this.facilities.length);
+         i = 0;
+
+         for(count = this.facilities.length; i < count; ++i) {
+            if(this.facilities[i] != null) {
+               this.facilities[i].writeState(out);
+            }
+         }
+
+         this.slotData.blocks[14] = out.toByteArray();
+         out.close();
+         this.titleIndex = 185;
+         out = new ByteArrayOutputStream();
+         StreamUtil.writeInt(out, this.rewards.length);
+         i = 0;
+
+         for(count = this.rewards.length; i < count; ++i) {
+            if(this.rewards[i] != null) {
+               StreamUtil.writeShort(out, (short)this.rewards[i].count);
+            }
+         }
+
+         this.slotData.blocks[15] = out.toByteArray();
+         out.close();
+         this.titleIndex = 190;
+         out = new ByteArrayOutputStream();
+         this.writeObjectList(out, this.visitors);
+         this.slotData.blocks[16] = out.toByteArray();
+         out.close();
+         this.titleIndex = 200;
+         out = new ByteArrayOutputStream();
+         if(this.squad != null) {
+            this.squad.save(out);
+            this.slotData.blocks[18] = out.toByteArray();
+         } else {
+            this.slotData.blocks[18] = new byte[0];
+         }
+
+         out.close();
+         this.titleIndex = 210;
+         out = new ByteArrayOutputStream();
+         if(this.character != null) {
+            this.character.save(out);
+            this.slotData.blocks[17] = out.toByteArray();
+         } else {
+            this.slotData.blocks[17] = new byte[0];
+         }
+
+         out.close();
+         this.titleIndex = 220;
+         out = new ByteArrayOutputStream();
+         this.scoreTable.writeTo(out);
+         this.slotData.blocks[19] = out.toByteArray();
+         out.close();
+         this.titleIndex = 225;
+         out = new ByteArrayOutputStream();
+         this.tileMap.save(out);
+         this.slotData.blocks[22] = out.toByteArray();
+         out.close();
+         this.titleIndex = 230;
+         out = new ByteArrayOutputStream();
+         this.writeSparseArray(out, this.equipmentCounts);
+         this.slotData.blocks[23] = out.toByteArray();
+         out.close();
+         this.titleIndex = 240;
+         this.slotData.blocks[21] = this.toBytes(this.tileValues);
+         this.titleIndex = 250;
+         out = new ByteArrayOutputStream();
+         this.writeIntMatrix(out, this.monthlyStats);
+         this.slotData.blocks[24] = out.toByteArray();
+         out.close();
+         this.titleIndex = 260;
+         out = new ByteArrayOutputStream();
+         StreamUtil.writeInt(out, this.pending.size());
+         i = 0;
+
+         // Every element of pending must be a PlotRecord, or the cast throws and the save stops
+         // here.
+         for(count = this.pending.size(); i < count; ++i) {
+            ((PlotRecord)this.pending.elementAt(i)).save(out);
+         }
+
+         this.slotData.blocks[20] = out.toByteArray();
+         out.close();
+         this.titleIndex = 270;
+         out = new ByteArrayOutputStream();
+         // The three nested levels are written with no lengths. A reader must already know every
+         // dimension of history.
+         i = 0;
+         count = this.history.length;
+
+         while(true) {
+            if(i < count) {
+               int j = 0;
+
+               int k;
+               for(int rowCount = this.history[i].length; j < rowCount; ++j) {
+                  k = 0;
+
+                  for(int valueCount = this.history[i][j].length; k < valueCount; ++k) {
+                     StreamUtil.writeLong(out, this.history[i][j][k]);
+                  }
+               }
+
+               ++i;
+               continue;
+            }
+
+            this.slotData.blocks[25] = out.toByteArray();
+            out.close();
+            this.titleIndex = 280;
+            out = new ByteArrayOutputStream();
+            StreamUtil.writeInt(out, this.queue.size());
+            i = 0;
+
+            for(count = this.queue.size(); i < count; ++i) {
+               StreamUtil.writeString(out, (String)this.queue.elementAt(i));
+            }
+
+            this.slotData.blocks[26] = out.toByteArray();
+            out.close();
+            this.titleIndex = 285;
+            out = new ByteArrayOutputStream();
+            if(this.plotLink != null) {
+               this.plotLink.save(out);
+               this.slotData.blocks[27] = out.toByteArray();
+            } else {
+               this.slotData.blocks[27] = new byte[0];
+            }
+
+            out.close();
+            this.titleIndex = 290;
+            out = new ByteArrayOutputStream();
+            this.writeSparseArray(out, this.baseCounts);
+            this.slotData.blocks[28] = out.toByteArray();
+            out.close();
+            this.titleIndex = 295;
+            out = new ByteArrayOutputStream();
+            StreamUtil.writeInt(out, this.choiceList.size());
+            i = 0;
+
+            for(count = this.choiceList.size(); i < count; ++i) {
+               // Every element of choiceList must be a Project; only its index is stored, as a
+               // short.
+               StreamUtil.writeShort(out, (short)((Project)this.choiceList.elementAt(i)).index);
+            }
+
+            this.slotData.blocks[29] = out.toByteArray();
+            out.close();
+            this.titleIndex = 300;
+            out = new ByteArrayOutputStream();
+            StreamUtil.writeInt(out, this.monthlyBalance.length);
+            i = 0;
+
+            for(count = this.monthlyBalance.length; i < count; ++i) {
+               StreamUtil.writeLong(out, this.monthlyBalance[i]);
+            }
+
+            this.slotData.blocks[31] = out.toByteArray();
+            out.close();
+            this.titleIndex = 301;
+            out = new ByteArrayOutputStream();
+            StreamUtil.writeInt(out, this.monthlyIncome.length);
+            i = 0;
+
+            for(count = this.monthlyIncome.length; i < count; ++i) {
+               StreamUtil.writeLong(out, this.monthlyIncome[i]);
+            }
+
+            this.slotData.blocks[32] = out.toByteArray();
+            out.close();
+            this.titleIndex = 302;
+            out = new ByteArrayOutputStream();
+            StreamUtil.writeInt(out, this.monthlyExpense.length);
+
+            for(i = 0; i < this.monthlyExpense.length; ++i) {
+               StreamUtil.writeLong(out, this.monthlyExpense[i]);
+            }
+
+            this.slotData.blocks[33] = out.toByteArray();
+            out.close();
+            this.titleIndex = 303;
+
+            // Every entry of slotData.blocks must be non-null here, including indices this method
+            // never fills, or reading length throws.
+            for(i = 0; i < this.slotData.blocks.length; ++i) {
+               System.out.println(i + "\t" + this.slotData.blocks[i].length);
+            }
+
+            this.titleIndex = 305;
+            storage = RecordStore.open(0);
+            // The storage slot depends on the static counter. An alternate save goes two slots
+            // above a normal one.
+            storage.write(counter + (alternate?3:1), this.slotData.pack());
+            this.titleIndex = 310;
+            // Packs the first three values as base-100 digits. Example: 3, 4, 5 become 30405. Each
+            // field after the first must stay below 100 for the value to read back unambiguously.
+            this.saveRecord.values[counter + (alternate?8:6)] = this.slotData.values[0] * 100 * 100 + this.slotData.values[1] * 100 + this.slotData.values[2];
+            this.saveRecord.names[counter + (alternate?8:4)] = String.valueOf(this.slotData.longValues[0]);
+            this.saveRecord.names[counter + (alternate?6:2)] = this.slotData.names[0];
+            this.titleIndex = 315;
+            this.save();
+            this.titleIndex = 320;
+            this.titleIndex = 330;
+
+            // The blocks are emptied once the packed data has been written, so the serialized
+            // bytes are not kept alive between saves.
+            for(i = 0; i < this.slotData.blocks.length; ++i) {
+               this.slotData.blocks[i] = new byte[0];
+            }
+
+            return;
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      } finally {
+         // Runs on both the success and failure paths. A ByteArrayOutputStream ignores a second
+         // close.
+         if(out != null) {
+            out.close();
+         }
+
+         // The store is flushed every time but closed only when it was opened, which happens
+         // only after every block has been built.
+         RecordStore.flush();
+         if(storage != null) {
+            RecordStore.close();
+         }
+
+      }
+
+   }
+
+
+    public static final int[] DEFAULT_STATS = {
+            110, 0, 0, 5, 5,
+            0, -1, -1, -1, -1,
+            0, 0, 0, -1, 0, 1
+    };
+
+    public static final long[] ZERO_OFFSET = {0L, 0L, 0L, 0L};
+
+    public static final String[] messages = {
+            TextUtil.convert("\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093"),
+            TextUtil.convert("\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093"),
+            "", "",
+            "500000",
+            "500000",
+            "", "",
+            "500000",
+            "500000",
+            ""
+    };
+
+
+    // Draws a centred label, highlighted with an arrow when the selector is active; returns its bounds.
+    public final int[] drawLabel(TextStyle textStyle, Graphics g,
+                                 String text, int anchor, Selector frame, int arrowFrame) {
+
+        int oldColor = g.getColor();
+        int oldFontId = -1;
+        Font origFont = g.getFont();
+        int textW;
+        int textH;
+        int fontId;
+        int
+                boxWidth;
+        if
+        (!Lang.isJapanese() &&
+                textStyle != null) {
+
+            // The Font returned by g.getFont() is changed in place, so its old id is kept and
+            // restored at the end. oldFontId stays -1 when no switch happens, and then nothing is
+            // restored.
+            if ((textStyle.getFontId() != -1) && (textStyle.getFontId() != origFont.getFontId())) {
+                oldFontId = origFont.getFontId();
+                origFont.setFontId(textStyle.getFontId());
+                g.setFont(origFont);
+            }
+
+            // The design width of 120 and the anchor are scaled only when the layout is not fixed.
+            // Fixed layout uses them unscaled with alignment 2.
+            boxWidth = (int) textStyle.scaleX(120.0F);
+
+            anchor = (int) textStyle.scaleY(anchor);
+
+            fontId = textStyle.mapAlign(2);
+
+
+        } else {
+
+            oldFontId = -1;
+            fontId = 2;
+            boxWidth = 120;
+        }
+
+        // Measured after any font switch so that the box fits the font actually used.
+        textW = origFont.stringWidth(text);
+        textH = origFont.getHeight();
+
+
+        int[] pos = Graphics.alignBox(boxWidth,
+                anchor, textW, textH, fontId);
+
+
+
+        int textColor = g.getColor();
+
+
+        if (isActive(frame)) {
+            g.setColor(COLOR_ACCENT);
+            g.fillRect(pos[0] - 10, pos[1] - 1,
+                    textW + 10 * 2, textH + 2);
+
+        }
+
+        // The caller's colour is restored before the text is drawn, so the accent colour fills
+        // only the highlight.
+        g.setColor(oldColor);
+
+
+
+        g.drawString(text, pos[0], pos[1]);
+
+
+        // The arrow sits 7 pixels past the right end of the highlight. The modulo lets the caller
+        // pass a running counter.
+        if (isActive(frame)) {
+            sprites.draw(g,
+                    pos[0] + textW + 10 + 7,
+                    pos[1] + 6, 0,
+                    arrowFrame % sprites.parts[0].getFrameCount());
+        }
+
+        if (oldFontId != -1) {
+            origFont.setFontId(oldFontId);
+            g.setFont(origFont);
+        }
+
+        g.setColor(textColor);
+
+
+        // The returned bounds are the highlight rectangle grown by 4 on each side horizontally and
+        // by 1 vertically. With pos (100, 40), textW 50 and textH 12 they are (86, 38, 78, 16).
+        bounds[0] = pos[0] - 10 - 4;
+        bounds[1] = pos[1] - 1 - 1;
+        bounds[2] = textW + 10 * 2 + 4 * 2;
+        bounds[3] = textH + 2 + 2;
+        return bounds;
+
+    }
+
+
+    // Finds a project whose group has a free tile near the plot and whose requirement the plot meets.
+    public final Object[] findTrigger(FarmPlot plot,
+                                      UnitController button) {
+        // A null plot gives null.
+        if (plot == null) {
+            return null;
+        }
+
+        if (choiceList.size() > 0) {
+            for (int m = 0; m < choiceList.size(); m++) {
+
+                Project script =
+                        (Project) choiceList.elementAt(m);
+                for (int n = 0; n < events.length; n++) {
+                    if (events[n] != null) {
+                        Event cd = events[n];
+                        int[] active = null;
+                        // A group belongs to a project when the project's cost equals the group's
+                        // id.
+                        if (script.cost == cd.id) {
+
+                            for (int o = 0; o < cd.groups.size();
+                                 o++) {
+                                int[] xy = (int[]) cd.groups.elementAt(o);
+
+                                // Tiles are indexed by row, then column, so y comes first.
+                                if (tileMap.isValidCoord(xy[0], xy[1])) {
+                                    GridCell occupant = tileMap.tiles[xy[1]][xy[0]].getCell();
+                                    // The first tile in the group's list that holds a non-building
+                                    // occupant within 3 tiles of the plot on both axes is used. A
+                                    // group with no such tile is passed over.
+                                    if ((occupant != null) &&
+                                            !occupant.isBuilding() &&
+                                            (Math.abs(plot.cell.x - xy[0]) <= 3 &&
+                                                    (Math.abs(plot.cell.y - xy[1]) <= 3))) {
+
+                                        active = new int[]{xy[0], xy[1]};
+                                        break;
+                                    }
+                                }
+                            }
+
+
+                            if (active != null) {
+                                for (int p = 0; p < script.targetIds.length;
+                                     p++) {
+                                    if (plot.cropType.id == script.targetIds[p]) {
+
+                                        // The tier picks which plot measure must reach span. When
+                                        // the measure falls short, the next target id is tried.
+                                        // Tiers 1 to 3 first start their task, once, when a
+                                        // controller is given and the slot is free. A tier outside
+                                        // 1 to 8 sets no requirement.
+                                        if (script.tier == 1) {
+
+                                            if (plot.getTotalIncome() < script.span) {
+
+
+                                                if (button != null) {
+                                                    if (!isSlotFilled(147)) {
+                                                        startTask(147, null,
+                                                                new int[]{button.owner3});
+                                                        System.out.println(script.name);
+                                                    }
+
+                                                }
+                                                continue;
+                                            }
+                                        } else if (script.tier == 2) {
+
+                                            if (plot.getWaterLevel() < script.span) {
+                                                if (button != null) {
+                                                    if (!isSlotFilled(146)) {
+                                                        startTask(146, null,
+                                                                new int[]{button.owner3});
+                                                    }
+
+                                                }
+                                                continue;
+                                            }
+                                        } else if (script.tier == 3) {
+
+                                            if (plot.getPercent() < script.span) {
+                                                if (button != null) {
+                                                    if (!isSlotFilled(145)) {
+                                                        startTask(145, null,
+                                                                new int[]{button.owner3});
+                                                    }
+
+                                                }
+                                                continue;
+                                            }
+                                        } else if (script.tier == 4) {
+
+                                            if (plot.earlyValue() < script.span) {
+
+                                                continue;
+                                            }
+                                        } else if (script.tier == 5) {
+
+                                            if (plot.midValue() < script.span) {
+
+                                                continue;
+                                            }
+                                        } else if (script.tier == 6) {
+
+                                            if (plot.lateValue() < script.span) {
+
+                                                continue;
+                                            }
+
+                                        } else if (script.tier == 7) {
+
+                                            if (plot.ripeValue() < script.span) {
+
+                                                continue;
+                                            }
+                                        } else if (script.tier == 8) {
+
+                                            if (plot.growthLimit() < script.span) {
+
+                                                continue;
+                                            }
+                                        }
+
+                                        // The result holds the project, the group and the chosen
+                                        // tile as {x, y}.
+                                        return new Object[]{
+                                                script, cd, active
+                                        };
+                                    }
+                                }
+                            }
+
+
+                        }
+                    }
+                }
+            }
+        }
+
+        // Returns null when no combination of project, group and crop qualifies.
+        return null;
+    }
+
+
+    public final int[][] isoCoords(int oldx, int x,
+                                   int oldy, int y) {
+        int sumX = x * 2 + oldx;
+        int newx = x - oldx / 2;
+        int sumY = y * 2 + oldy;
+        int newy = y - oldy / 2;
+        // Example: oldx 4, x 10, oldy 2 and y 6 give sumX 24, newx 8, sumY 14 and newy 5, so the
+        // result is {{-1, 7}, {7, 8}}. Division truncates toward zero.
+        area[0][0] = sumY / 2 - newx;
+        area[0][1] = (newx + sumY / 2) / 2;
+        area[1][0] = sumX / 2 - newy;
+        area[1][1] = (sumX / 2 + newy) / 2;
+        return area;
+    }
+
+
+    public final Vector getActiveUnits() {
+        Vector active = new Vector();
+        for (int j = 0; j < players.length; j++) {
+            // Null entries and units whose active is not 1 are left out.
+            if ((players[j] != null) && (players[j].active == 1)) {
+                active.addElement(players[j]);
+            }
+        }
+        return active;
+    }
+
+
+    // Picks the unit for the current mode, records it and queues the matching message.
+    public final void runEnemyTurn() {
+        // slotData.values[41] is 2 in mode 1 and 3 otherwise. slotData.values[42] is fixed at 6 only in
+        // modes 1 and 2.
+        if (slotData.values[40] == 1) {
+            slotData.values[41] = 2;
+        } else {
+            slotData.values[41] = 3;
+        }
+
+
+        if ((slotData.values[40] != 1) &&
+                (slotData.values[40] != 2)) {
+            slotData.values[42] = randomBelow(3) + 12;
+        } else {
+            slotData.values[42] = 6;
+        }
+
+
+        // Modes 0 and 1 use the sorted finders. Any other mode draws at random from units that are
+        // not active and have recordKey -1. slotData.values[39] keeps the chosen id so that the
+        // finders skip it next time.
+        if (slotData.values[40] == 0) {
+
+            Player attacker = findWeakestUnit();
+            if (attacker != null) {
+                slotData.values[39] = attacker.id;
+                startTask(141, attacker.name, null);
+            }
+        } else if (slotData.values[40] == 1) {
+            Player attacker = findStrongestUnit();
+            if (attacker != null) {
+                slotData.values[39] = attacker.id;
+                startTask(142, attacker.name, null);
+            }
+        } else {
+            Vector active = new Vector();
+            for (int q = 0; q < players.length; q++) {
+                if ((players[q] != null) && (players[q].active != 1) &&
+                        (players[q].recordKey == -1)) {
+                    active.addElement(players[q]);
+                }
+            }
+
+            if (active.size() > 0) {
+                Player attacker =
+                        (Player) active.elementAt(randomBelow(active.size()));
+                slotData.values[39] = attacker.id;
+                startTask(143, attacker.name, null);
+            }
+        }
+
+
+        // Stats are cleared only after the pick, so the ordering above uses the scores from before
+        // clearing.
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] != null) {
+                players[i].clearStats();
+            }
+        }
+
+    }
+
+
+    // Active units sorted by score, highest first; returns the first one not picked last time.
+    public final Player findWeakestUnit() {
+        Vector active = getActiveUnits();
+        Vector ordered = new Vector();
+        for (int i = 0; i < active.size(); i++) {
+            Player u = (Player) active.elementAt(i);
+            boolean added = false;
+            for (int k = 0; k < ordered.size(); k++) {
+                Player orderedUnit = (Player) ordered.elementAt(k);
+                // The strict comparison keeps units with equal scores in their original order.
+                if (u.totalStatScore() > orderedUnit.totalStatScore()) {
+                    ordered.insertElementAt(u, k);
+                    added = true;
+                    break;
+                }
+            }
+
+            if (!added) {
+                ordered.addElement(u);
+            }
+        }
+
+
+        for (int j = 0; j < ordered.size(); j++) {
+            Player u = (Player) ordered.elementAt(j);
+            if (u.id != slotData.values[39]) {
+                return u;
+            }
+        }
+
+
+        // Returns null when there are no active units or the only one was picked last time.
+        return null;
+    }
+
+
+    // Active units sorted by score, lowest first; returns the first one not picked last time.
+    public final Player findStrongestUnit() {
+        Vector active = getActiveUnits();
+        Vector ordered = new Vector();
+        for (int i = 0; i < active.size(); i++) {
+            Player u = (Player) active.elementAt(i);
+            boolean added = false;
+            for (int k = 0; k < ordered.size(); k++) {
+                Player orderedUnit = (Player) ordered.elementAt(k);
+                // The strict comparison keeps units with equal scores in their original order.
+                if (u.totalStatScore() < orderedUnit.totalStatScore()) {
+                    ordered.insertElementAt(u, k);
+                    added = true;
+                    break;
+                }
+            }
+
+            if (!added) {
+                ordered.addElement(u);
+            }
+        }
+
+
+        for (int j = 0; j < ordered.size(); j++) {
+            Player u = (Player) ordered.elementAt(j);
+            if (u.id != slotData.values[39]) {
+                return u;
+            }
+        }
+
+
+        // Returns null when no active unit differs from the last pick.
+        return null;
+    }
+
+
+    public final Vector getBuildings() {
+        Vector buildings = new Vector();
+        for (int p = 0; p < facilities.length; p++) {
+            // Only facilities in state 1 or 2 are returned.
+            if ((facilities[p] != null) &&
+                    ((facilities[p].state == 1) ||
+                            (facilities[p].state == 2))) {
+                buildings.addElement(facilities[p]);
+            }
+        }
+        return buildings;
+    }
+
+
+    public final int getAttackRate(Player button) {
+        Plot p = findObjectById(button);
+        if (p != null) {
+
+            int max = cellSize(button);
+            int total = tileMap.typeCounts[p.id] +
+                    tileValues[p.id];
+            if (total < max) {
+
+                // The division comes before the multiplication and truncates: max 8 and total 3
+                // give 104 / 8 * 3 + 1 = 40.
+                return 104 / max * total + 1;
+            }
+
+
+
+        }
+
+        // Also returns -1 once the count has reached max.
+        return -1;
+    }
+
+
+    public final long spendGold(long amt, int reason) {
+        // A reason of -1 spends without recording anything. A negative amount adds gold.
+        if (reason != -1) {
+            addToMatrix(1, reason, amt);
+        }
+        slotData.longValues[0] =
+                clampLong(slotData.longValues[0] - amt, Long.MIN_VALUE, Long.MAX_VALUE);
+
+
+        // Task 26 starts only while the balance is below zero and its slot is free.
+        if (slotData.longValues[0] < 0) {
+            if (!isSlotFilled(26)) {
+                startTask(26, null, null);
+            }
+        }
+        return slotData.longValues[0];
+    }
+
+
+    public final Vector getAvailableItems(boolean unit) {
+
+        Vector items = new Vector();
+        for (int i = 0; i < visitors.size(); i++) {
+            UnitController button = (UnitController) visitors.elementAt(i);
+            // Without unit, only controllers with mode2 0 are kept. With unit, those with mode2 5
+            // are kept as well.
+            if ((button.mode2 != 0) && (!unit || (unit && (button.mode2 != 5)))) {
+                continue;
+            }
+
+
+
+
+            // Controllers with flag 512 set are never returned.
+            if (BitUtil.isSet(button.statusFlags, 512)) {
+                continue;
+            }
+
+            items.addElement(button);
+        }
+
+        return items;
+    }
+
+    public final SpriteSet pickSprite(Plot piece) {
+        // Rate 1 pieces draw from enemySprites and all others from dialogBox.
+        return piece.rate == 1 ? enemySprites : dialogBox;
+    }
+
+
+
+    public final void initState() {
+        saveRecord = new SaveData(EMPTY_EFFECTS, DEFAULT_STATS,
+                ZERO_OFFSET, messages, CELL_SPRITE_DATA);
+    }
+
+
+    public final void addDrawCommand(int offsetX, int offsetY, int size, int radius,
+                                     int fillColor) {
+        // Each command is an int array led by its code, here 12 and 0, followed by the arguments
+        // in order.
+        drawList.addElement(new int[]{12, 0, offsetX,
+                offsetY, size, radius, fillColor});
+    }
+
+    public final void addMessage(int code, String message) {
+        addMessage(code, message, 0, -1);
+    }
+
+    /**
+     * Writes saveRecord, while spendGold works on slotData.
+     */
+    public final void setGold(long i) {
+        saveRecord.longValues[0] = i;
+    }
+
+    public final void drawHeaderFrame(Graphics g, int x, int y) {
+        sprites.parts[33].draw(g, x, y, sprites.images, 0);
+    }
+
+    public final void drawPanelFrame(Graphics g, int x, int y, int i) {
+        sprites.draw(g, x, y, 79, i);
+    }
+
+    public final void drawBox(Graphics g, int x1, int y1, int x2, int y2) {
+        int centerFill = Graphics.rgb(247, 253, 247);
+        g.setColor(centerFill);
+        g.fillRect(x1, y1, x2 - x1, y2 - y1);
+        int outerBorder = Graphics.rgb(146, 181, 164);
+        int innerBorder = Graphics.rgb(222, 234, 225);
+        // The straight edges stop 4 pixels short of each corner, leaving room for the corner
+        // sprites drawn last. x2 and y2 are exclusive, so the far edges lie at x2 - 1 and y2 - 1.
+        int left=x1 + 4;
+        int right=x2 - 5;
+        g.setColor(outerBorder);
+        g.drawLine(left, y1, right, y1);
+        g.drawLine(left, y2 - 1,
+                right, y2 - 1);
+        g.setColor(innerBorder);
+        g.drawLine(left, y1 + 1,
+                right, y1 + 1);
+        g.drawLine(left, y2 - 2,
+                right, y2 - 2);
+        g.setColor(outerBorder);
+        g.drawLine(x1, y1 + 4,
+                x1, y2 - 5);
+        g.drawLine(x2 - 1, y1 + 4,
+                x2 - 1, y2 - 5);
+        g.setColor(innerBorder);
+        g.drawLine(x1 + 1, y1 + 4,
+                x1 + 1, y2 - 5);
+        g.drawLine(x2 - 2, y1 + 4,
+                x2 - 2, y2 - 5);
+        sprites.parts[4].draw(g, x1, y1, sprites.images, 0);
+        sprites.parts[4].draw(g, x2, y1, sprites.images, 1);
+        sprites.parts[4].draw(g, x2, y2, sprites.images, 2);
+        sprites.parts[3].draw(g, x1, y2, sprites.images, 3);
+    }
+
+    // Draws the parts of one frame; slots 2 to 7 take images from the other sprite sets.
+    public final void drawSpriteParts(Graphics g, int x, int y,
+                                      int spriteId, int frame, int offsetY, int mainFrame, int effectFrame,
+                                      int infoFrame, int panelFrame) {
+        int[][] parts = cursorPanel.parts[spriteId].getFrameParts(frame);
+
+        // Parts 3 to 6 and parts from 8 on are shifted up by offsetY. Sprites 28, 40 and 62 are
+        // never shifted.
+        int yOffset = -offsetY;
+        if ((spriteId == 28) || (spriteId == 40) ||
+                (spriteId == 62)) {
+            yOffset = 0;
+        }
+
+        // A part whose entry 1 is -1 is absent. Entries 2 to 5 feed drawRegion, entries 6 and 7
+        // are offsets from x and y, and a nonzero entry 8 turns draw mode 1 on for that part only.
+        if (parts[0][1] != -1) {
+            cursorPanel.parts[spriteId].draw(g, x, y, cursorPanel.images, frame, 0);
+        }
+
+        if (parts[1][1] != -1) {
+            cursorPanel.parts[spriteId].draw(g, x, y, cursorPanel.images, frame, 1);
+        }
+
+        // A frame argument of -1 skips every slot that uses it. parts needs at least 8 rows.
+        if ((parts[2][1] != -1) && (mainFrame != -1)) {
+            if (parts[2][8] != 0) {
+                g.setMode(1);
+            }
+            g.drawRegion(cursorPanel.images[mainFrame],
+                    parts[2][6] + x, parts[2][7] + y, parts[2][2],
+                    parts[2][3], parts[2][4], parts[2][5]);
+            if (parts[2][8] != 0) {
+                g.setMode(0);
+            }
+        }
+
+        if ((parts[3][1] != -1) && (effectFrame != -1)) {
+            if (parts[3][8] != 0) {
+                g.setMode(1);
+            }
+            g.drawRegion(bottomPanel.images[effectFrame],
+                    parts[3][6] + x, parts[3][7] + y + yOffset,
+                    parts[3][2], parts[3][3], parts[3][4], parts[3][5]);
+            if (parts[3][8] != 0) {
+                g.setMode(0);
+            }
+        }
+
+        if ((parts[4][1] != -1) && (effectFrame != -1)) {
+            if (parts[4][8] != 0) {
+                g.setMode(1);
+            }
+            g.drawRegion(bottomPanel.images[effectFrame],
+                    parts[4][6] + x, parts[4][7] + y + yOffset,
+                    parts[4][2], parts[4][3], parts[4][4], parts[4][5]);
+            if (parts[4][8] != 0) {
+                g.setMode(0);
+            }
+        }
+
+        if ((parts[5][1] != -1) && (infoFrame != -1)) {
+            if (parts[5][8] != 0) {
+                g.setMode(1);
+            }
+            g.drawRegion(infoPanel.images[infoFrame],
+                    parts[5][6] + x, parts[5][7] + y + yOffset,
+                    parts[5][2], parts[5][3], parts[5][4], parts[5][5]);
+            if (parts[5][8] != 0) {
+                g.setMode(0);
+            }
+        }
+
+        if ((parts[6][1] != -1) && (panelFrame != -1)) {
+            if (parts[6][8] != 0) {
+                g.setMode(1);
+            }
+            g.drawRegion(decorSprites.images[panelFrame],
+                    parts[6][6] + x, parts[6][7] + y + yOffset,
+                    parts[6][2], parts[6][3], parts[6][4], parts[6][5]);
+            if (parts[6][8] != 0) {
+                g.setMode(0);
+            }
+        }
+
+        if ((parts[7][1] != -1) && (mainFrame != -1)) {
+            if (parts[7][8] != 0) {
+                g.setMode(1);
+            }
+            g.drawRegion(cursorPanel.images[mainFrame],
+                    parts[7][6] + x, parts[7][7] + y, parts[7][2],
+                    parts[7][3], parts[7][4], parts[7][5]);
+            if (parts[7][8] != 0) {
+                g.setMode(0);
+            }
+        }
+
+        if (parts.length >= 9) {
+            for (int p = 8; p < parts.length; p++) {
+                cursorPanel.parts[spriteId].draw(g, x, y + yOffset,
+                        cursorPanel.images, frame, p);
+            }
+        }
+
+    }
+
+    public final void drawUnitIcon(Graphics g, int x, int y, Player b) {
+        if (b != null) {
+
+            // The level frame is drawn first, then the tier frame on top, 1 pixel lower and to the
+            // right.
+            sprites.parts[52].draw(g, x, y, sprites.images, b.level);
+            sprites.parts[51].draw(g, x + 1, y + 1, sprites.images, b.tier);
+        }
+
+    }
+
+
+    // Draws prefix, value with a separator every three digits, and postfix using digit sprites.
+    public final void drawNumber(Graphics g, int frameIndex, String prefix, long value,
+                                 String postfix, int x, int y, int anchor) {
+
+        int divWidth = digitSprites.parts[frameIndex].getPart(10, 0)[4];
+        int digitWidth = digitSprites.parts[frameIndex].getPart(0, 0)[4];
+        int spacing = 0;
+
+
+        long divisor = 1;
+        int digits = 1;
+        long tempValue = value;
+        // Counts the digits and leaves divisor at the place value of the leading digit; 0 counts
+        // as one digit with divisor 1.
+        while (tempValue / 10 > 0) {
+            tempValue /= 10;
+            divisor *= 10;
+            digits += 1;
+        }
+
+
+        int spriteNum = 0;
+        if (prefix.length() > 0) {
+            spriteNum += 1;
+        }
+
+        if (postfix.length() > 0) {
+            spriteNum += 1;
+        }
+
+        int totalWidth = 0;
+
+
+        spriteNum += digits;
+
+        // spacing is 0, so the spacing terms add nothing as written.
+        totalWidth += (spriteNum * digitWidth) +
+                ((spriteNum * spacing) - spacing);
+
+
+        // There is one separator per full group of three after the leading digit. With 7 digits
+        // that is (7 - 1) / 3 = 2, so with no prefix or postfix the width is 7 digit widths plus 2
+        // separator widths.
+        totalWidth += ((digits - 1) / 3) * (divWidth + spacing);
+
+        int xPos = x;
+
+        // Flag 2 centres the number on x and flag 4 makes x its right edge; otherwise x is its
+        // left edge.
+        if (BitUtil.isSet(anchor, 2)) {
+            xPos -= totalWidth / 2;
+        } else if (BitUtil.isSet(anchor, 4)) {
+            xPos -= totalWidth;
+        }
+
+
+        for (int i = 0; i < prefix.length(); i++) {
+            char ch = prefix.charAt(i);
+            // Prefix and postfix characters are drawn as frame ch - '0'; a space leaves a gap one
+            // digit wide.
+            if (ch != ' ') {
+                digitSprites.parts[frameIndex].draw(g, xPos, y,
+                        digitSprites.images, ch - '0');
+            }
+            xPos = xPos + digitWidth + spacing;
+        }
+
+
+        int divCycle = 3;
+        // This is the index of the first digit a separator follows. For 1234567, digits is 7, so
+        // this is 7 - 6 - 1 = 0; separators then follow indexes 0 and 3, drawing 1,234,567.
+        int divPosition = digits - (digits - 1) / divCycle * divCycle - 1;
+
+
+        for (int i = 0; i < digits; i += 1) {
+            digitSprites.parts[frameIndex].draw(g, xPos, y,
+                    digitSprites.images, (int) (value / divisor));
+            value = value % divisor;
+            divisor = divisor / 10;
+            xPos = xPos + digitWidth + spacing;
+
+
+            if (i == divPosition && i < digits - 1) {
+                digitSprites.parts[frameIndex].draw(g, xPos, y,
+                        digitSprites.images, 10);
+                divPosition += divCycle;
+                xPos = xPos + divWidth + spacing;
+            }
+        }
+
+
+        for (int i = 0; i < postfix.length(); i++) {
+            char ch = postfix.charAt(i);
+            if (ch != ' ') {
+                digitSprites.parts[frameIndex].draw(g, xPos, y,
+                        digitSprites.images, ch - '0');
+            }
+            xPos = xPos + digitWidth + spacing;
+        }
+
+
+    }
+
+
+    // Draws every tile of a piece's layout on the isometric grid, with its overlays and icons.
+    public final void drawPieceGrid(Graphics g, Plot snd,
+                                    int x, int y, int frame) {
+        int u, v;
+
+
+        int[][] layout = snd.grid;
+
+
+        if (snd.cols * snd.rows > 1) {
+            layout = snd.grid;
+        }
+
+
+        int startX = x;
+        int startY = y;
+        // The start is shifted back by the column and row counts so that the last tile, row rows-1
+        // and column cols-1, lands exactly at (x, y) and every other tile sits above it. The
+        // column count comes from row 0, so all rows need that length.
+        startX = startX - ((layout[0].length - 1) * 30);
+        startY = startY - ((layout[0].length - 1) * 15);
+        startX = startX + ((layout.length - 1) * 30);
+        startY = startY - ((layout.length - 1) * 15);
+
+
+        for (int m = 0; m < layout.length; m++) {
+            for (int n = 0; n < layout[m].length; n++) {
+                // Each column steps 30 right and 15 down and each row 30 left and 15 down, giving
+                // a diamond grid of 60 by 30 tiles.
+                u = startX + (n * 30) - (m * 30);
+                v = startY + (n * 15) + (m * 15);
+
+
+                // -1 marks an empty cell; any other value is an index into plots.
+                if (layout[m][n] != -1) {
+                    Plot p =
+                            plots[layout[m][n]];
+
+
+                    int duration = p.duration;
+
+
+                    int pixFrame = frame;
+                    // The overlay frame applies only to cells taken by another piece.
+                    if ((p != snd) &&
+                            (snd.overlay[m][n] != -1)) {
+                        pixFrame = snd.overlay[m][n];
+                    }
+
+
+                    int frameOffset = 0;
+                    SpriteSet sprite =
+                            pickSprite(p);
+                    // Rate 1 pieces come from enemySprites and shift their animation by the
+                    // current phase.
+                    if (p.rate == 1) {
+                        frameOffset = phase();
+                    }
+                    sprite.draw(g, u, v,
+                            p.tier + frameOffset,
+                            pixFrame);
+
+
+                    // The piece's own rate adds one more layer on every cell; rate 10 alternates
+                    // between animations 83 and 84 by phase.
+                    if (snd.rate == 9) {
+                        sprite.draw(g,
+                                u, v, 67, pixFrame);
+                    } else if (snd.rate == 10) {
+                        if (phase()
+                                == 3) {
+                            sprite.draw(g,
+                                    u, v,
+                                    84, pixFrame);
+                        } else {
+                            sprite.draw(g,
+                                    u, v, 83, pixFrame);
+                        }
+
+                    } else if (snd.rate == 15) {
+                        sprite.draw(g,
+                                u, v, 90, 0);
+                    } else if (snd.rate == 17) {
+                        sprite.draw(g,
+                                u, v, 102, 0);
+                    }
+
+
+
+                    if (p.getBuilding() != null) {
+
+                        Player building =
+                                p.getBuilding();
+                        if (building.cost != -1) {
+                            // These labels are drawn only on frame 3.
+                            if (frame == 3) {
+                                dialogBox.parts[17].draw(g, u, v, dialogBox.images,
+                                        building.cost);
+                            }
+                        }
+
+
+                        if (building.growthDays != -1) {
+                            if (frame == 3) {
+                                dialogBox.parts[9].draw(g, u, v, dialogBox.images,
+                                        building.growthDays);
+                            }
+                        }
+
+
+                        if (building.sellDays != -1) {
+                            if (frame == 3) {
+                                dialogBox.parts[19].draw(g, u, v, dialogBox.images,
+                                        building.sellDays);
+                            }
+                        }
+
+
+                        if (building.recordKey != -1) {
+
+                            int labelOffset = 10;
+                            Villager
+                                    unit = building.location;
+                            // Villagers with cost 0, 1 or 2 get their icon 5 pixels higher.
+                            if ((unit.cost == 0) ||
+                                    (unit.cost == 1) ||
+                                    (unit.cost == 2)) {
+                                labelOffset = 5;
+                            }
+
+
+                            unit.drawIcon(g, u + 30,
+                                    v + 15 + labelOffset,
+                                    54, 0);
+                            drawPlayerIcon(g, u + 16,
+                                    v + 10, building);
+                        } else {
+                            drawPlayerIcon(g, u,
+                                    v + 10, building);
+                        }
+
+
+                    }
+
+
+                    if (p.workerCount != -1) {
+                        // workerCount indexes events, and that group's level indexes villagers for
+                        // the portrait.
+                        Event cd = events[p.workerCount];
+                        sprites.parts[57].draw(g, u + 15,
+                                v + 15 + 7 - 2,
+                                sprites.images, villagers[cd.level].portrait);
+                    }
+
+
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Whether a label's focus target is active, so that it shows the highlight and the arrow; a
+     * label without a target never is.
+     */
+    public final boolean isActive(Selector selector) {
+        return selector != null && selector.isActive();
+    }
+
+
+   public final void addStepCommand(final int x, final int y, final int dx, final int dy) 
+	{
+		drawList.addElement(new int[] { 0, 0, x, y, dx, dy });
+	}
+   
+   public final void addScoreCommand(final int x, final int y, final int value) 
+	{
+		drawList.addElement(new int[] { 2, 0, x, y, value, 0 });
+	}
+   
+   public final void addTimedMarker(final int x, final int y, final int dx) 
+	{
+		// A timed marker is a step command with dy fixed at 0.
+		addStepCommand(x, y, dx, 0);
+	}
+	
+	public final void addBonusCommand(final int x, final int y, final int dx, final int dy) 
+	{
+		drawList.addElement(new int[] { 11, 0, x, y, dx, dy });
+	}
+	
+	public final void addBlinkCommand(final int x, final int y, final int dx, final int dy, final int dz) 
+	{
+		drawList.addElement(new int[] { 13, 0, x, y, dx, dy, dz, 0 });
+	}
+	
+	public final void addFlashCommand(final int x, final int y, final int dx, final int dy, final int dz) 
+	{
+		drawList.addElement(new int[] { 17, 0, x, y, dx, dy, dz, 14 });
+	}
+	
+	public final void addMarkerCommand(final int unitIdx, final int listIdx, final int param) 
+	{
+		// The last position in targetIds equal to listIdx is used. If none matches, nothing is
+		// queued.
+		final int[] targetIds = projects[unitIdx].targetIds;
+		int id = -1;
+		for (int idx = 0; idx < targetIds.length; idx++)
+		{
+			if (targetIds[idx] == listIdx)
+			{
+				id = idx;
+			}
+		}
+		
+		if (id != -1)
+		{
+			// Marker commands go into updateList, not into drawList.
+			updateList.addElement(new int[] { 20, unitIdx, id, param });
+		}
+	}
+	
+	public final void addEffectCommand(final int x, final int y, final int dx, final int dy, final int dz) 
+	{
+		drawList.addElement(new int[] { 22, 0, x, y, dx, dy, dz, 0 });
+	}
+	
+	
+	// Draws every queued animation command; cmd[0] is the command type, cmd[1] its frame counter.
+	public final void drawCommands(final Graphics canvas, final int offsetX, final int offsetY) 
+	{
+		for (int idx = 0; idx < drawList.size(); idx++)
+		{
+			final int[] cmd = (int[])drawList.elementAt(idx);
+			
+			if ((cmd[0] == 0) || (cmd[0] == 2) || (cmd[0] == 19))
+			{
+				// This is drawn only while slot 5 is at or below zero. The step command stores dy
+				// there.
+				if (cmd[5] <= 0)
+				{
+					// Centering assumes 8 pixels per digit plus 9 for the trailing glyph, and
+					// ignores commas. For 250 the width is 33, so x moves 16 pixels left.
+					int x = cmd[2] - (String.valueOf(cmd[4]).length() * 8 + 9) / 2 - offsetX;
+					final int y = cmd[3] - Easing.interpolate(2, 10, 4, cmd[1], 100) - 2 - offsetY;
+					final String str = formatNumber((long)cmd[4]);
+					
+					int font;
+
+					if (cmd[0] == 2)
+					{
+						font = 21;
+					}
+					else if (cmd[0] == 19)
+					{
+						font = 22;
+					}
+					else
+					{
+						font = 20;
+					}
+					
+					boolean flag = false;
+					for (int idx2 = 0; idx2 < str.length(); idx2++)
+					{
+						final char chr = str.charAt(idx2);
+						// Commas take no space; the digit after one is drawn with frame 10 two
+						// pixels to its left.
+						if (chr == ',')
+						{
+							flag = true;
+						}
+						else
+						{
+							// Subtracting 48 maps the characters '0' to '9' to frames 0 to 9.
+							digitSprites.parts[font].draw(canvas, x, y, digitSprites.images, chr - 48);
+							if (flag)
+							{
+								digitSprites.parts[font].draw(canvas, x - 2, y, digitSprites.images, 10);
+								flag = false;
+							}
+							x += 8;
+						}
+					}
+					// Frame 14 always closes the number.
+					digitSprites.parts[font].draw(canvas, x, y, digitSprites.images, 14);
+				}
+			}
+			else if (cmd[0] == 8)
+			{
+				final int x = (cmd[2] - offsetX);
+				final int y = (cmd[3] - Easing.interpolate(2, 10, 4, cmd[1], 100)) - 2 - offsetY;
+				final String str = "";
+				drawNumberWithSuffix(canvas, cmd[5], cmd[4], str, x, y, 2);
+			}
+			else if (cmd[0] == 1)
+			{
+				final int x = cmd[2] - offsetX;
+				final int y = cmd[3] - offsetY;
+				// The effect has 12 frames; from tick 12 nothing is drawn.
+				if (cmd[1] < 12)
+				{
+					sprites.parts[60].draw(canvas, x, y, sprites.images, cmd[1]);
+				}
+			}
+			else if (cmd[0] == 4)
+			{
+				if (cmd[7] <= 0)
+				{
+					final int quantity = cmd[5];
+					final int x = cmd[2] - offsetX;
+					final int y = (cmd[3] - offsetY);
+					int count = cmd[6];
+					int limit = -1;
+					// When slot 8 is non-zero, the icons vanish after quantity*3 ticks while the
+					// count label stays.
+					if ((cmd[0] == 4) && (cmd[8] != 0))
+					{
+						limit = (cmd[5] + 0) * 3;
+					}
+							
+					for (int n = 0; n < quantity; n++)
+					{
+				        // Stacked icons appear one every 3 ticks, and each one that has appeared
+				        // adds to the count that starts from slot 6. For quantity 3 at tick 4,
+				        // icons 0 and 1 count.
+				        if (n * 3 <= cmd[1])
+				        {
+				            count++;
+				            if ((limit == -1) || (cmd[1] <= limit))
+				            {
+				                // Only the newest icon, or one whose successor started less than 6
+				                // ticks ago, is drawn. Its lift is capped at 6, which is 18
+				                // pixels. At tick 4, icon 0 is lifted 4*3 = 12 pixels.
+				                if ((n + 1 >= quantity) || ((cmd[1] - (n + 1) * 3 < 6)))
+				                {
+				                	int lift = cmd[1] - n * 3;
+				                	if (lift > 6)
+				                	{
+				                		lift = 6;
+				                	}
+				                	
+				                	sprites.parts[51].draw(canvas, x, y - 10 - lift * 3, sprites.images, cmd[4]);
+				                }
+				            }
+				    	}
+					}
+					
+					int adj = 0;
+					// The label is nudged up one pixel between tick 6 and tick 6*(quantity-1).
+					if ((cmd[1] >= 6) && (cmd[1] < 6 * (quantity - 1)))
+					{
+						adj = 1;
+					}
+					
+					drawLabeledNumberDefault(canvas, "", count, LETTER_A, x + 16, (y - 25) - adj);
+				}
+			}
+			else if (cmd[0] == 10)
+			{
+                if (cmd[7] <= 0)
+                {
+                    final int quantity = cmd[5];
+                    final int x = (cmd[2] - offsetX);
+                    final int y = (cmd[3] - offsetY);
+                    int count = cmd[6];
+                    for (int n = 0; n < quantity; n++)
+                    {
+                        if (n * 3 <= cmd[1])
+                        {
+                            count++;
+                            if (n + 1 >= quantity || cmd[1] - (n + 1) * 3 < 6)
+                            {
+                                int lift = cmd[1] - n * 3;
+                                if (lift > 6)
+                                {
+                                    lift = 6;
+                                }
+                                final SpriteData drawable = cursorPanel.parts[46];
+                                // Slots 6 and 7 of the frame rect are used as the clip offset, and
+                                // slots 4 and 5 as the clip size.
+                                final int rect[] = drawable.getPart(lift, drawable.getLayerCount() - 2);
+                                final int clipX = rect[6] + x;
+                                final int clipY = y + rect[7];
+                                canvas.clipRect(clipX, clipY, rect[4], rect[5]);
+                                sprites.parts[51].draw(canvas, clipX, clipY, sprites.images, cmd[4]);
+                                // The clip is reset after each icon so it does not restrict later
+                                // commands.
+                                canvas.resetClip();
+                            }
+                        }
+                    }
+                    int adj = 0;
+                    if (cmd[1] >= 6 && cmd[1] < 6 * (quantity - 1))
+                    {
+                        adj = 1;
+                    }
+                    drawLabeledNumberDefault(canvas, "", count, LETTER_A, x + 16, (y - 25) - adj);
+                }
+			}
+            
+			else if (cmd[0] == 22)
+			{
+				if (cmd[7] <= 0)
+				{
+					final int quantity = cmd[5];
+					final int price = cmd[6];
+					final int tileX = cmd[2];
+					final int tileY = cmd[3];
+					// Slots 2 and 3 are tile coordinates here, not pixels. Nothing is drawn unless
+					// the cell holds a unit.
+					final Cell workers = tileMap.tiles[tileY][tileX];
+					if (workers.getUnit() != null)
+					{
+						if (workers.unit != null)
+						{
+							final int x = workers.screenX - offsetX - 8 + 30;
+							final int y = workers.screenY - offsetY + 15;
+							int lift = cmd[1];
+							if (lift > 6)
+							{
+								lift = 6;
+							}
+							sprites.parts[51].draw(canvas, x, y - 10 - lift * 3, sprites.images, cmd[4]);
+							drawLabeledNumberDefault(canvas, "", quantity, LETTER_A, x + 16, y - 10 - lift * 3 + 3);
+							final int width = String.valueOf(price).length() * 8 + 9;
+							int numX = workers.screenX - offsetX + 30 - width / 2;
+							final int numY = y - 10 - lift * 3 - 16;
+							final String str1 = formatNumber((long)price);
+							boolean flag = false;
+							for (int n = 0; n < str1.length(); n++)
+							{
+								final char c = str1.charAt(n);
+								if (c == ',')
+								{
+									flag = true;
+								}
+								else
+								{
+									digitSprites.parts[20].draw(canvas, numX, numY, digitSprites.images, c - 48);
+									if (flag)
+									{
+										digitSprites.parts[20].draw(canvas, numX - 2, numY, digitSprites.images, 10);
+										flag = false;
+									}
+									numX += 8;
+								}
+							}
+							digitSprites.parts[20].draw(canvas, numX, numY, digitSprites.images, 14);
+						}
+					}
+				}
+			}
+			else if (cmd[0] == 5)
+			{
+				final int x = cmd[2] - offsetX;
+				int y = (cmd[3] - 12 - offsetY);
+				int phase = cmd[1];
+				int bounce;
+                // The bounce rises 6 pixels over the first 5 ticks, then settles back over the
+                // next 5.
+                if (phase < 5)
+                {
+                    bounce = 0 - Easing.interpolate(0, 6, 5, phase, 2);
+                }
+                else
+                {
+                    phase -= 5;
+                    bounce = 0 - Easing.interpolate(6, 0, 5, phase, 2);
+                }
+                
+                drawHeaderFrame(canvas, x - 18, y);
+                y += 4;
+				drawLabeledNumberDefault(canvas, LESS_THAN, (long)cmd[4], "", x, y + bounce);
+			}
+			else if (cmd[0] == 6)
+			{
+				final int x = cmd[2] - offsetX;
+				final int y = cmd[3] - offsetY;
+				
+				if (cmd[1] < 12)
+				{
+					sprites.parts[60].draw(canvas, x, y, sprites.images, cmd[1]);
+				}
+			}
+			else if (cmd[0] == 7)
+			{
+				final int x = (cmd[2] - offsetX);
+		        final int y = (cmd[3] - Easing.interpolate(0, 10, 10, cmd[1], 100) - offsetY);
+		        sprites.parts[51].draw(canvas, x, y, sprites.images, cmd[4]);
+			}
+			else if (cmd[0] == 9)
+			{
+				final int x = cmd[2] - offsetX;
+				final int y = cmd[3] - offsetY;
+				// The frame index wraps, so this animation loops for as long as the command is
+				// queued.
+				final int frame = cmd[1] % bottomPanel.parts[37].getFrameCount();
+				bottomPanel.parts[37].draw(canvas, x, y, bottomPanel.images, frame);
+			}
+			else if (cmd[0] == 15)
+			{
+                if (cmd[4] <= 0)
+                {
+                    final int x = cmd[2] - offsetX;
+                    final int y = cmd[3] - offsetY;
+                    final int frame = cmd[1] % bottomPanel.parts[27].getFrameCount();
+                    bottomPanel.parts[27].draw(canvas, x, y, bottomPanel.images, frame, 0);
+                }
+			}
+			else if (cmd[0] == 21)
+			{
+                if (cmd[4] <= 0)
+                {
+                    final int x = cmd[2] - offsetX;
+                    final int y = cmd[3] - offsetY;
+                    final int frame = cmd[1] % bottomPanel.parts[41].getFrameCount();
+                    bottomPanel.parts[41].draw(canvas, x, y, bottomPanel.images, frame, 0);
+                }
+			}
+			else if (cmd[0] == 11)
+			{
+				// Types 11 and 12 wait 20 ticks before appearing.
+				if (cmd[1] >= 20)
+				{
+					final String str = LETTER_A;
+		            final int quantity = cmd[5];
+					final int x = cmd[2] - offsetX;
+					final int y = (cmd[3] - Easing.interpolate(0, 20, 10, cmd[1] - 20, 100)) - offsetY;
+					drawLabeledNumber(canvas, 20, "", quantity, str, x, y + 4, 2);
+				}
+				
+			}
+			else if (cmd[0] == 12)
+			{
+				if (cmd[1] >= 20)
+				{
+					final int x = cmd[2] - offsetX;
+					final int y = cmd[3] - offsetY - Easing.interpolate(0, 20, 16, cmd[1] - 20, 80);
+					canvas.setColor(colorBlue);
+	                sprites.parts[58].draw(canvas, x - 18, y - 2 - 8, sprites.images, cmd[4]);
+	                final String str = LESS_THAN;
+	                long quantity = cmd[5];
+	                final int textY = y - 8;
+	                final int pointWidth = digitSprites.parts[20].getPart(10, 0)[4];
+	                final int digitWidth = digitSprites.parts[20].getPart(0, 0)[4];
+	                int digits = 1;
+	                long divisor = 1L;
+	                long rest = quantity;
+	                // This counts decimal digits and leaves divisor at the place value of the
+	                // leading digit. For 125 that gives 3 digits and a divisor of 100.
+	                while (rest / 10L > 0L)
+	                {
+	                    rest /= 10L;
+	                    divisor *= 10L;
+	                    digits++;
+	                }
+	                // At least two digits are drawn, so a single-digit value still gets a leading
+	                // zero before the point.
+	                if (digits < 2)
+	                {
+	                    divisor = 10L;
+	                    digits = 2;
+	                }
+	                int extra = 0;
+	                if (str.length() > 0)
+	                {
+	                    extra = 1;
+	                }
+	                if ("".length() > 0)
+	                {
+	                    extra++;
+	                }
+	                final int totalWidth = (extra + digits) * (digitWidth + 0) + 0 + pointWidth;
+	                int x4 = BitUtil.isSet(1, 2) ? x - totalWidth / 2
+	                        : BitUtil.isSet(1, 4) ? x - totalWidth : x;
+	                // The prefix character maps to a digit frame by subtracting '0', so '<' draws
+	                // frame 12. Spaces advance the pen without drawing.
+	                for (int n = 0; n < str.length(); n++)
+	                {
+                        final char c = str.charAt(n);
+                        if (c != ' ')
+                        {
+                            digitSprites.parts[20].draw(canvas, x4, textY, digitSprites.images, c - '0');
+                        }
+                        x4 += digitWidth + 0;
+	                }
+	                // The value is shown with one decimal place: the point goes after the digit at
+	                // index digits-2, and 3 extra pixels are added before the last digit. For
+	                // example, 125 draws as 12.5, and 5 is padded to 05 and draws as 0.5.
+	                final int pointIndex = digits - 2;
+	                int pointX = 0;
+	                for (int n = 0; n < digits; n++)
+	                {
+	                    digitSprites.parts[20].draw(canvas, x4, textY, digitSprites.images, (int)(quantity / divisor));
+	                    quantity %= divisor;
+						divisor /= 10L;
+						
+	                    int next = digitWidth + 0 + x4;
+	                    if (n == pointIndex)
+	                    {
+	                        x4 = next + 3;
+	                    }
+	                    else
+	                    {
+	                        x4 = next;
+	                        next = pointX;
+	                    }
+	                    pointX = next;
+	                }
+	                // pointX is only updated on the pass where n equals pointIndex, so frame 18
+	                // lands right after the second-to-last digit.
+	                digitSprites.parts[20].draw(canvas, pointX, textY, digitSprites.images, 18);
+	                for (int n = 0; n < "".length(); n++)
+	                {
+	                    final char c = "".charAt(n);
+	                    if (c != ' ')
+	                    {
+	                        digitSprites.parts[20].draw(canvas, x4, textY, digitSprites.images, c - '0');
+	                    }
+	                    x4 = digitWidth + 0 + x4;
+	                }
+				}
+			}
+			else if (cmd[0] == 13 || cmd[0] == 17)
+			{
+				// Slot 7 is a start delay, and nothing draws until it is at or below zero. The
+				// flash command is queued with 14 there, the blink command with 0.
+				if (cmd[7] <= 0)
+				{
+					final int timer = cmd[1];
+					
+					if (timer >= 0)
+					{
+						final int startX = cmd[2] - offsetX;
+						final int startY = cmd[3] - offsetY;
+						final int endX = cmd[4] - offsetX;
+						final int endY = cmd[5] - offsetY;
+						final int kind = cmd[6];
+						
+						final int step = timer + 0;
+						// The position moves linearly from start to end over 20 ticks. With start
+						// 0, end 40 and step 5, x is 10.
+						final float x5 = (endX - startX) / 20.0f * step + startX;
+						final float y5 = startY + step * ((endY - startY) / 20.0f);
+						final float scale = scaleFactor(step);
+						
+						if (step < 20)
+						{
+							// The figure is raised by scaleFactor(step) while in flight.
+							drawAnimal(canvas, (int)x5 - 8, (int)(y5 - scale), kind);
+						}
+						else if (step < 32)
+						{
+							// Ticks 20 to 31 play the 12 frames of the landing effect at the end
+							// point; after that, nothing is drawn.
+							sprites.parts[60].draw(canvas, endX, endY, sprites.images, (step - 20) + 0);
+						}
+					}
+				}
+			}
+			else if (cmd[0] == 14)
+			{
+				drawPanelFrame(canvas, cmd[2] - offsetX, cmd[3] - offsetY, cmd[4]);
+			}
+			else if (cmd[0] == 16)
+			{
+				final int tileX = cmd[2];
+				final int tileY = cmd[3];
+				final Cell field = tileMap.tiles[tileY][tileX];
+				final GridCell gridCell = field.getUnit();
+                if (gridCell != null && field.unit != null)
+                {
+                	final Vector collected = gridCell.collectConnected();
+                    // The reveal clip grows over 24 ticks to a height based on the square root of
+                    // the connected plot count. For 9 plots that is 3*29+4 = 91 pixels; the width
+                    // stays at 240.
+                    canvas.clipRect(0.0f, 0.0f, 240.0f, field.screenY - offsetY + Easing.interpolate(0, (int)Math.sqrt(collected.size()) * 29 + 4, 24, cmd[1], 80));
+                    for (int n = 0; n < collected.size(); ++n)
+                    {
+                        final FarmPlot plot = (FarmPlot)collected.elementAt(n);
+                        final int plotX = plot.cell.screenX - offsetX;
+                        final int plotY = plot.cell.screenY - offsetY;
+                        // An actionLimit of -1 means the plot shows no overlay.
+                        if (plot.cell.actionLimit != -1)
+                        {
+                            bottomPanel.parts[43].draw(canvas, plotX, plotY, bottomPanel.images, plot.cell.actionLimit);
+                        }
+                    }
+                    canvas.resetClip();
+                }
+			}
+			else if (cmd[0] == 18)
+			{
+				if (cmd[4] <= 0)
+				{
+					final int tileX = cmd[2];
+					final int tileY = cmd[3];
+					final Cell tile = tileMap.tiles[tileY][tileX];
+					final GridCell gridCell = tile.getUnit();
+					if (gridCell != null && gridCell.getType().workerCount != -1)
+					{
+						final int iconX = tile.screenX - offsetX + 15;
+                        // The icon bobs by 1 pixel every 10 ticks of animTick.
+                        final int iconY = tile.screenY - offsetY + 15 + 7 - 2 - 26 + animTick / 10 % 2;
+                        sprites.parts[40].draw(canvas, iconX, iconY, sprites.images, 0);
+					}
+				}
+			}
+			else if (cmd[0] == 20 && cmd[10] <= 0)
+                {
+                    // Slot 10 gates drawing, so commands of this type need at least 11 slots.
+                    final int step = cmd[1];
+                    final int fromTileX = cmd[2];
+                    final int fromTileY = cmd[3];
+                    final int toTileX = cmd[4];
+                    final int toTileY = cmd[5];
+                    final int kind = cmd[6];
+                    final int frame = cmd[7];
+                    final int hasTarget = cmd[8];
+                    final Cell from = tileMap.tiles[fromTileY][fromTileX];
+                    final Cell to = tileMap.tiles[toTileY][toTileX];
+                    int x = from.screenX - offsetX + 30 - 8;
+                    int fromY = from.screenY - offsetY - from.getHeight() + 15;
+                    final int toX = to.screenX - offsetX + 30 - 8;
+                    final int toY = to.screenY - offsetY - to.getHeight();
+                    int y;
+                    // Ticks 0 to 31 rise 15 pixels above the source tile; from tick 32 the item
+                    // glides to the target.
+                    if (step >= 32)
+                    {
+                        x = Easing.interpolate(x, toX, 8, step - 32, 70);
+                        fromY -= 15;
+                        y = Easing.interpolate(fromY, toY, 8, step - 32, 70);
+                    }
+                    else
+                    {
+                        y = Easing.interpolate(fromY, fromY - 15, 15, step, 70);
+                    }
+                    
+                    // Ticks 40 to 70 fade the item out with blending.
+                    if (step >= 40 && step <= 70)
+                    {
+                    	final int alpha = Easing.interpolate(255, 0, 8, step - 40, 70);
+                    	canvas.setBlend(1, alpha, 255 - alpha);
+                    }
+                    
+                    if (kind == 0)
+                    {
+                        y += 8;
+                        sprites.parts[94].draw(canvas, x, y, sprites.images, 5);
+                    }
+                    else if (kind == 1)
+                    {
+                        y += 8;
+                        sprites.parts[94].draw(canvas, x, y, sprites.images, 4);
+                    }
+                    else if (kind == 2)
+                    {
+                        y += 8;
+                        sprites.parts[94].draw(canvas, x, y, sprites.images, 3);
+                    }
+                    else if (kind == 3)
+                    {
+                        drawBox(canvas, x, y, 5);
+                    }
+                    else if (kind == 4)
+                    {
+                        drawBox(canvas, x, y, 7);
+                    }
+                    else if (kind == 5)
+                    {
+                        drawBox(canvas, x, y, 6);
+                    }
+                    else if (kind == 6)
+                    {
+                        drawBox(canvas, x, y, 8);
+                    }
+                    else if (kind == 7)
+                    {
+                        drawBox(canvas, x, y, 9);
+                    }
+                    else if (kind == 8)
+                    {
+                        drawBox(canvas, x, y, 10);
+                    }
+                    else if (kind == 9)
+                    {
+                        drawBox(canvas, x, y, 11);
+                    }
+                    else if (kind == 11)
+                    {
+                        drawBox(canvas, x, y, 0);
+                    }
+                    else
+                    {
+                        sprites.parts[58].draw(canvas, x, y, sprites.images, frame);
+                    }
+                    
+                    // This condition must match the one that set the blend, or later draws stay
+                    // faded.
+                    if (step >= 40 && step <= 70)
+                    {
+                        canvas.setBlend(0, 255, 0);
+                    }
+                    
+                    // The target marker shows during ticks 40 to 69, and the 12-frame burst during
+                    // ticks 40 to 51.
+                    if (hasTarget != 0)
+                    {
+                        if (step >= 40 && step < 70)
+                        {
+                            final int markY = Easing.interpolate(toY, toY - 15, 15, step - 40, 70);
+                            sprites.parts[128].draw(canvas, toX + 8, markY - 5, sprites.images, 0);
+                        }
+                        if (step >= 40 && step < 52)
+                        {
+                            final int effectFrame = step - 40;
+                            if (effectFrame < 12)
+                            {
+                                sprites.parts[60].draw(canvas, toX + 8, toY - 15, sprites.images, effectFrame);
+                            }
+                        }
+                    }
+                }
+		}
+	}
+	
+	/**
+	 * This splits start..end into total equal cells with 2-pixel gaps and returns the shared
+	 * size array, so a caller must copy it before the next call. For start 0, end 100, total
+	 * 3: the gaps take 4, the cell width is 32, and index 1 gives [34, 66]. A total of 0 throws
+	 * ArithmeticException.
+	 */
+	public final int[] computeCellRect(final int start, final int end, final int index, final int total) 
+	{
+		final int totalGaps = (total - 1) * 2;
+		final int availableWidth = end - start - totalGaps;
+		int w = availableWidth / total;
+		size[0] = start + index * (w + 2);
+		size[1] = start + index * (w + 2) + w;
+		return size;
+	}
+	
+	public final void drawBar(final Graphics canvas, final int x, final int y, final int value, final int max) 
+	{
+		// The value is scaled onto 1 to 13 pixels of fill, so a value of 0 still shows 1 pixel.
+		// Value 5 with max 10 gives 6. A max of 0 throws ArithmeticException.
+		final int w = clamp(value * 13 / max, 1, 13);
+		sprites.parts[38].draw(canvas, x, y, sprites.images, 0);
+		canvas.clipRect(x + 2, y, w, 50.0f);
+		sprites.parts[38].draw(canvas, x, y, sprites.images, 1);
+		canvas.resetClip();
+	}
+	
+	// Checks whether the item can be placed with its bottom-right tile at (tx, ty).
+	public final boolean canPlaceAt(final int plotIdx, final int tx, final int ty) 
+	{
+		// The footprint is anchored at its bottom-right tile. Every covered tile must pass; the
+		// first failing tile returns false.
+		final Cell[][] tileGrid = tileMap.tiles;
+		final Plot plot = plots[plotIdx];
+		if (plot == null)
+		{
+			return false;
+		}
+		else
+		{
+			for (int row = 0; row < plot.grid.length; ++row)
+			{
+				for (int col = 0; col < plot.grid[row].length; ++col)
+				{
+					// A grid entry of -1 means the tile belongs to the plot itself; any other
+					// value indexes plots.
+					final Plot tileItem = (plot.grid[row][col] != -1) ? plots[plot.grid[row][col]] : plot;
+					// A grid with 2 rows and 3 columns placed at (10, 5) covers x 8..10 and y
+					// 4..5.
+					final int localX = tx - (plot.grid[row].length - 1) + col;
+					final int localY = ty - (plot.grid.length - 1) + row;
+					if (!tileMap.inRect(localX, localY))
+					{
+						return false;
+					}
+					else
+					{
+						final Cell tile = tileGrid[localY][localX];
+						if (tile.moveStep != -1)
+						{
+							return false;
+						}
+						else
+						{
+							Plot topItem = tile.getTerrain();
+							// An owner's power at this tile takes precedence over the terrain when
+							// testing the tile.
+							if (tile.findOwnerAt() != null)
+							{
+								topItem = tile.findOwnerAt().getType();
+							}
+							
+							if (topItem == null)
+							{
+								return false;
+							}
+							else if (tileItem.hasFlag(1048576))
+							{
+								if (topItem.category != 7)
+								{
+									return false;
+								}
+							}
+							else
+							{
+								if (!topItem.hasFlag(2) || topItem.hasFlag(2048))
+								{
+									if (topItem.hasFlag(262144))
+									{
+										return false;
+									}
+									else if (topItem.category == 7)
+									{
+										return false;
+									}
+									else if (plot.hasFlag(2097152))
+									{
+										if (plot.buildingId != -1 && players[plot.buildingId].recordKey != -1 && tile.unit != null)
+										{
+											return false;
+										}
+										
+										if (topItem.hasFlag(2097152) && tile.unit != null && tile.unit.player.mode == Player.STATE_NONE && topItem.buildingId != plot.buildingId && tile.unit.stage != 1 && tile.unit.stage != 0)
+										{
+											// This skips the remaining checks for this tile only;
+											// later tiles are still tested.
+											continue;
+										}
+										
+										if (!topItem.hasFlag(2048))
+										{
+											return false;
+										}
+									}
+									if (plot.hasFlag(256) && !topItem.hasFlag(2048))
+									{
+										return false;
+									}
+									else if (plot.hasFlag(1024) && topItem.hasFlag(1024))
+									{
+										return false;
+									}
+									else if (plot.hasFlag(1024) && topItem.hasFlag(2097152))
+									{
+										return false;
+									}
+								}
+								else
+								{
+									return false;
+								}
+							}
+						}
+					}
+				}
+			}
+			return true;
+		}
+	}
+    
+	public final boolean load() throws IOException
+	{
+		boolean loaded = false;
+		RecordStore store = null;
+		try
+		{
+			store = RecordStore.open(0);
+			if (store.getRecordCount() == 0)
+			{
+				// An empty store returns false and leaves the current data untouched; the finally
+				// block still closes the store.
+				return loaded;
+			}
+			final byte[] data = RecordStore.read(0, 0);
+			// The data is reset before decoding so the record is applied to a fresh state.
+			initState();
+			saveRecord.load(data);
+		}
+		finally
+		{
+			if (store != null)
+			{
+				RecordStore.close();
+			}
+		}
+		return true;
+	}
+	
+	public final void save() throws IOException
+	{
+		RecordStore store = null;
+		try
+		{
+			store = RecordStore.open(0);
+			store.write(0, saveRecord.pack());
+		}
+		finally
+		{
+			// flush runs even when write throws, and close runs only if open succeeded.
+			RecordStore.flush();
+			if (store != null)
+			{
+				RecordStore.close();
+			}
+		}
+	}
+    
+	public final void refresh() throws IOException
+	{
+		writeSaveData(false);
+	}
+	
+	public final void addToStat(final long amount) 
+	{
+		slotData.values[1] = (int)clampLong(slotData.values[1] + amount, 0L, 9223372036854775807L);
+	}
+	
+	public final void drawSprite(final Graphics canvas, final int x, final int y, final int index, final int frame) 
+	{
+		sprites.parts[index].draw(canvas, x, y, sprites.images, frame);
+	}
+	
+	public final void drawProgress(final Graphics canvas, final int x, final int y, final int value) 
+	{
+		// The value is a percentage scaled to 0..1000, so 45 gives 450. At 100 or more the sprite
+		// switches to frame 1.
+		final int c = (value >= 100) ? 1 : 0;
+		sprites.draw(canvas, x, y, 74, c);
+		drawFrameScaledWidth(canvas, x, y, sprites.parts[75], sprites.images, c, min(value * 1000 / 100, 1000));
+	}
+	
+	public final void drawPlayerIcon(final Graphics canvas, final int x, final int y, final Player player) 
+	{
+		if (player != null)
+		{
+			sprites.parts[51].draw(canvas, x + 22, y - 6, sprites.images, player.tier);
+		}
+	}
+	
+	public final void drawCountdown(final Graphics canvas, final int x, final int y, final int timer) 
+	{
+		sprites.draw(canvas, x, y, 97, 0);
+		// 24 ticks map to the full 1000, so a timer of 12 gives 500.
+		drawFrameScaledWidth(canvas, x, y, sprites.parts[98], sprites.images, 0, min(timer * 1000 / 24, 1000));
+	}
+	
+	public final boolean isSlotFilled(final int idx) 
+	{
+		// An index that is negative or not below tables.length gives false. Otherwise the slot
+		// counts as filled when its tableIndexes entry is positive.
+		return idx >= 0 && tables.length > idx && tableIndexes[idx] > 0;
+	}
+
+
+
+	public static String[] dataKeys = { "data1", "data2", "data3", "data4", "data5" };
+
+	public static int[] dataOffsets = { 0, 3, 7, 8, 15 };
+
+	public static final String[][] resourceFolders = { { "system", "save1", "save2", }, { "xls", "sound", "title", "com",
+			"event", "num", "crop", "chip", "game", "season_chip", "map", "face", "eye", "mouth", "vehicle", "body" } };
+
+	public static final int[] identityOrder = { 0, 1, 2, 3, 4, 5 };
+
+	public static final int[] indexes2 = { 2, 3 };
+
+	public static final int[][] moodTable;
+
+	public static final int[][][] eventTable;
+
+	/** フレーム描画 */
+	public final void drawFrame(Graphics canvas, int x, int y, int frame) {
+		sprites.parts[63].draw(canvas, x, y, sprites.images, frame);
+	}
+
+	/** 描画(ゲージ用) */
+	public final void drawGauge(Graphics canvas, int x, int y, int value, int max) {
+		sprites.draw(canvas, x, y, 126, 0);
+		// The fill is scaled to 0..1000. For example, value 3 and max 4 give 750, and anything at
+		// or above max gives 1000. max must not be 0.
+		drawFrameScaledWidth(canvas, x, y, sprites.parts[127],
+				sprites.images, 1, min(value * 1000 / max, 1000));
+	}
+
+	public final int[][] getTileData(int tile) {
+		// tile / 1000 picks the table and tile % 1000 the index. For example, 4012 returns
+		// policies[12].effects. Values of 12000 and above return null.
+		int index = tile % 1000;
+		if (tile < 1000)
+			return tables[index].secondary;
+		else if (tile < 2000)
+			return projects[index].bonuses;
+		else if (tile < 3000)
+			return projects[index].rewards;
+		else if (tile < 4000)
+			return projects[index].bonuses;
+		else if (tile < 5000)
+			return policies[index].effects;
+		else if (tile < 6000)
+			return buildings[index].altLayout;
+		else if (tile < 7000)
+			return equipment[index].costTable;
+		else if (tile < 8000)
+			return facilities[index].rates;
+		else if (tile < 9000)
+			return facilities[index].requirements;
+		else if (tile < 10000)
+			return achievements[index].rewardTable;
+		else if (tile < 11000)
+			return achievements[index].tierTable;
+		else if (tile < 12000)
+			return achievements[index].baseTable;
+		return null;
+	}
+
+	/** 終了した要素を削除 */
+	public final void tickEffects() {
+		for (int i = logs.size() - 1; i >= 0; i--) {
+			Object[] buffer = (Object[]) logs.elementAt(i);
+			int[] work = (int[]) buffer[1];
+			// Walks backwards so that removing an element does not skip the next one.
+			if (work[3] == 100) logs.removeElementAt(i);
+		}
+	}
+
+	/** 再生中の効果音を止めてから鳴らす */
+	public final void playSoundExclusive(int m) {
+		// Does nothing if sound m is already in state 2. Otherwise it stops every sound in
+		// identityOrder that is in state 2, then plays m.
+		if (dialogO.sounds[m].getState() != 2) {
+			for (int i = 0; i < identityOrder.length; i++) {
+				if (dialogO.sounds[identityOrder[i]].getState() == 2) {
+					dialogO.sounds[identityOrder[i]].stop();
+				}
+			}
+			SoundPlayer.getInstance().play(dialogO.sounds[m]);
+		}
+	}
+
+	/** 割り込みイベント設定(19) */
+	public final void queueEvent19( int i, int x, int y ) {
+		int[] el = new int[6];			// 割り込みイベント情報
+		el[0] = 19;					// ID
+		el[1] = 0;					// 管理カウンタ
+		el[2] = i;
+		el[3] = x;
+		el[4] = y;
+		el[5] = 0;
+		drawList.addElement( el );	// 登録
+	}
+
+
+	/** 描画(Box) */
+	public final void drawBox(Graphics screen, int x, int y, int g) {
+		sprites.parts[64].draw(screen, x, y, sprites.images, g);
+	}
+
+	/** 枠付きパネル描画 */
+	public final void drawPanel(Graphics canvas, int x, int y, int w, int h) {
+		int x2 = x + w - 1, y2 = y + h - 1;
+		int sx = sprites.parts[113].getFrameInfo(0)[2];
+		int sy = sprites.parts[113].getFrameInfo(0)[3];
+		sprites.parts[113].draw(canvas, x, y, sprites.images, 3);
+		sprites.parts[113].draw(canvas, x2 - sx + 1, y, sprites.images, 0);
+		sprites.parts[113].draw(canvas, x, y2 - sy + 1, sprites.images, 2);
+		sprites.parts[113].draw(canvas, x2 - sx + 1, y2 - sy + 1, sprites.images, 1);
+
+		canvas.setColor(Graphics.rgb(246, 247, 245));
+		// Two overlapping fills form a cross that leaves the four corners to the sprites.
+		canvas.fillRect(x + sx, y, w - sx * 2, h);
+		canvas.fillRect(x, y + sy, w, h - sy * 2);
+		canvas.setColor(Graphics.rgb(123, 142, 124));
+		canvas.drawLine(x + sx, y, x2 - sx, y);
+		canvas.setColor(Graphics.rgb(179, 188, 179));
+		canvas.drawLine(x + sx, y2 - 1, x2 - sx, y2 - 1);
+		canvas.setColor(Graphics.rgb(123, 142, 124));
+
+		canvas.drawLine(x + sx, y2, x2 - sx, y2);
+		canvas.setColor(Graphics.rgb(123, 142, 124));
+		canvas.drawLine(x2, y + sy, x2, y2 - sy);
+		canvas.setColor(Graphics.rgb(123, 142, 124));
+		canvas.drawLine(x, y + sy, x, y2 - sy);
+
+		// Drawn last so that it sits above the fill and the border lines.
+		sprites.parts[113].draw(canvas, x, y2 - sy + 1, sprites.images, 4);
+	}
+
+	/** 描画(ゲージ・ライン用) */
+	public final void drawGaugeAlt(Graphics canvas, int x, int y, int value, int max, int layers) {
+		sprites.draw(canvas, x, y, 56, 0);
+		drawFrameScaledWidth(canvas, x, y, sprites.parts[55],
+				sprites.images, layers, min(value * 1000 / max, 1000));
+	}
+
+	/** 点がクリップ範囲内にあるかを判定 */
+	public final boolean containsPoint(int x, int y, int range, int px, int py) {
+		int[] bounds = getClampedRect(x, y, range);
+		// Both edges count as inside.
+		return px >= bounds[0] && px <= bounds[2] && py >= bounds[1] && py <= bounds[3];
+	}
+
+	/** 先頭から最大2件を進め、終了した要素を削除 */
+	public final void updateEffects() {
+		Object[] buffer = null;
+		// Only the first element is always advanced. The second one moves only when the first has
+		// el[5] == 1 and has passed its end value el[2] by more than 8.
+		for (int i = 0; i < logs.size() && i < 2; i++) {
+			if (i > 0 && buffer == null)
+				break;
+			buffer = (Object[]) logs.elementAt(i);
+			int[] el = (int[]) buffer[1];
+			// el[4] is a countdown. The position el[0] steps by one only when the countdown
+			// reaches 0.
+			if (--el[4] <= 0) {
+				int pos = ++el[0];
+				// el[5] が 1 で終端+8 を越えた場合のみ次の要素も進める
+				if (el[5] != 1 || pos <= el[2] + 8)
+					buffer = null;
+			} else {
+				buffer = null;
+			}
+		}
+		for (int i = logs.size() - 1; i >= 0; i--) {
+			buffer = (Object[]) logs.elementAt(i);
+			int[] work = (int[]) buffer[1];
+
+			// An entry is dropped once its position is more than 16 past its end value el[2].
+			if (work[0] > work[2] + 16)
+				logs.removeElementAt(i);
+		}
+	}
+
+	/** SE再生 */
+	public final void playSound(int i) {
+		SoundPlayer.getInstance().play(dialogO.sounds[i]);
+	}
+
+	/** 割り込みイベント設定(14) */
+	public final void queueEvent14( int i, int x, int y ) {
+		// 割り込みイベント情報
+		// * [0]:ID
+		// * [1]:管理カウンタ
+		int[] el = new int[5];
+		el[0] = 14;
+		el[1] = 0;
+		el[2] = i;
+		el[3] = x;
+		el[4] = y;
+		drawList.addElement(el);
+	}
+
+	public final void drawAnimal(Graphics canvas, int x, int y, int which) {
+		if (which >= 0 && which < players.length) {
+			drawItemIcon(canvas, x, y, players[which]);
+		}
+	}
+
+	/** 描画(ゲージ用) */
+	public final void drawBar(Graphics canvas, int x, int y, int value, int max, int layers) {
+		sprites.draw(canvas, x, y, 114, 0);
+		drawFrameScaledWidth(canvas, x, y, sprites.parts[115],
+				sprites.images, layers, min(value * 1000 / max, 1000));
+	}
+
+	/** 再生中の効果音を停止 */
+	public final void stopTypeTwoSounds() {
+		for (int i = 0; i < identityOrder.length; i++) {
+			if (dialogO.sounds[identityOrder[i]].getState() == 2) {
+				dialogO.sounds[identityOrder[i]].stop();
+			}
+		}
+	}
+
+	/** SE再生 */
+	public final void stopAndPlay(int i) {
+		Main.resetSound(dialogO.sounds[i]);
+		playSound(i);
+	}
+
+	/** 割り込みイベント設定(5) */
+	public final void queueEvent5( int i, int x, int y ) {
+		int[] el = new int[5];			// 割り込みイベント情報
+		el[0] = 5;				// ID
+		el[1] = 0;				// 管理カウンタ
+		el[2] = i;
+		el[3] = x;
+		el[4] = y;
+		drawList.addElement( el );	// 登録
+	}
+
+	public final void drawPortrait(Graphics canvas, int x, int y, int which) {
+		if (which >= 0 && which < players.length) {
+			drawUnitIcon(canvas, x, y, players[which]);
+		}
+	}
+
+	/** 座標計算 */
+	public final int[] toScreenPos(int x, int y) {
+		// Returns a shared scratch array. A caller must copy the values before the next call
+		// overwrites them.
+		origin[0] = offsetX(x, y);
+		origin[1] = offsetY(x, y);
+		return origin;
+	}
+
+	public final void addFunds(int amount) {
+		// The sum is taken in long arithmetic, so adding to a large balance cannot wrap before it
+		// is clamped to 0..2147483647. The ledger gets the raw amount, not the clamped change.
+		slotData.longValues[4] = clampLong(
+				slotData.longValues[4] + amount,
+				0L, 2147483647L);
+		addToMatrix(0, 6, (long)amount);
+	}
+
+	/** 割り込みイベント設定(7) */
+	public final void queueEvent7( int i, int x, int y ) {
+		int[] el = new int[5];			// 割り込みイベント情報
+		el[0] = 7;					// ID
+		el[1] = 0;					// 管理カウンタ
+		el[2] = i;
+		el[3] = x;
+		el[4] = y;
+		drawList.addElement( el );	// 登録
+	}
+
+	public final void drawVehicle(Graphics canvas, int x, int y, int which) {
+		if (which >= 0 && which < equipment.length) {
+			drawCardIcon(canvas, x, y, equipment[which]);
+		}
+	}
+
+	/** 座標計算(オフセット付き) */
+	public final int[] toScreenPosOffset(int x, int y) {
+		// The offset array is shared and is overwritten on each call. getScreenPos returns
+		// the same array.
+		offset[0] = offsetX(x, y) + 30;
+		offset[1] = offsetY(x, y) + 15;
+		return offset;
+	}
+
+	/** 得点加算 */
+	public final int addResearchPoints(int value) {
+		// 加算実行
+		addToMatrix( 0, 5, (long)value );
+		// ステータスに反映
+		slotData.values[17] = clamp(slotData.values[17] + value, 0, 2147483647);
+		// 結果を設定
+		return slotData.values[17];
+	}
+
+	/** カウンタを返す */
+	public final long getCounterZero() {
+		return saveRecord.longValues[0];
+	}
+
+	/** 描画(季節) */
+	public final void drawSeasonIcons(Graphics canvas, int x, int y, int count) {
+		for (int s = 0; s < 4; s++) {
+			// count is a bit mask with one bit per icon. For example, 5 draws icons 0 and 2 with
+			// variant 1 and the others with variant 0. The icons are spaced 12 px apart.
+			int value = ((1 << s) & count) != 0 ? 1 : 0;
+			sprites.parts[151].draw(canvas, x, y, sprites.images, s, value);
+			x += 12;
+		}
+	}
+
+	/** 実際の座標を取得 */
+	public final int[] getScreenPos(int x, int y) {
+		return toScreenPosOffset(x, y);
+	}
+
+	/** クリップ範囲設定 */
+	public final int[] getClampedRect(int x, int y, int w) {
+		// clipBounds is static, so every instance shares it, and each call overwrites the previous
+		// result. For x = 5, y = 5, w = 3 inside the map, the result is [2, 2, 8, 8].
+		clipBounds[0] = x - w;
+		clipBounds[1] = y - w;
+		clipBounds[2] = x + w;
+		clipBounds[3] = y + w;
+		if (clipBounds[0] < tileMap.minX) clipBounds[0] = tileMap.minX;
+		if (clipBounds[1] < tileMap.minY) clipBounds[1] = tileMap.minY;
+		if (clipBounds[2] > tileMap.maxX) clipBounds[2] = tileMap.maxX;
+		if (clipBounds[3] > tileMap.maxY) clipBounds[3] = tileMap.maxY;
+		return clipBounds;
+	}
+
+	/** 得点減算 */
+	public final int subtractPoints(int value) {
+		// 減算実行
+		addToMatrix( 1, 5, (long)value );
+		// ステータスに反映
+		slotData.values[17] = clamp( slotData.values[17] - value, 0, 2147483647 );
+		// 結果を設定
+		return slotData.values[17];
+	}
+
+	/** カウンタを返す */
+	public final long getCounterOne() {
+		return saveRecord.longValues[1];
+	}
+
+	/** 描画(ラベル) */
+	public final void drawLabel(Graphics canvas, int value, int x, int y) {
+		if (value == 1) {
+			sprites.parts[54].draw(canvas, (Lang.isJapanese() ? 0 : 17) + (x - 2) - 0, y - (Lang.isJapanese() ? 0 : 12), sprites.images, 4);
+			drawLabeledNumber(canvas, 22, "", value, "", x + 30, y + 1, 4);
+			sprites.parts[54].draw(canvas, x + 30, y, sprites.images, 2);
+		} else {
+			if(Lang.isJapanese()){
+				sprites.parts[54].draw(canvas, x, y, sprites.images, 0);}
+			drawLabeledNumber(canvas, 22, "", value, "", x + 29, y + 1, 4);
+			sprites.parts[54].draw(canvas, x + 30, y, sprites.images, 2);
+		}
+	}
+
+	/** 座標計算(グリッドを算出) */
+	public final int[] toGridPos(int x, int y) {
+		// The 3000 and 1500 biases (100 cells of 30 and of 15) keep the numerators positive for
+		// coordinates near the origin, so the division rounds down consistently. The extra 100 is
+		// taken off after dividing. For example, x = 60, y = 30 gives 3090 and 1515, then cell (1,
+		// 0).
+		target[0] = y * 30 / 15 + x - 30 + 3000;
+		target[1] = y - x * 15 / 30 + 15 + 1500;
+		target[0] = (target[0] / 30 - 100) / 2;
+		target[1] = (target[1] / 15 - 100) / 2;
+		return target;
+	}
+
+	/** カウンタを返す */
+	public final long getCounterTwo() {
+		return saveRecord.longValues[2];
+	}
+
+	/** 座標計算(グリッドを算出) */
+	public final int[] toCellIndex(int x, int y) {
+		// For example, x = 2, y = 1 gives [4, 0].
+		scroll[0] = y * 2 + x;
+		scroll[1] = y - x / 2;
+		return scroll;
+	}
+
+	public final int getValue(int id1, int id2) {
+		return findCellBonus(id1, id2, null);
+	}
+
+	/** カウンタを返す */
+	public final long getCounterThree() {
+		return saveRecord.longValues[3];
+	}
+
+	/** カウンタのクリア */
+	public final void clearFlag(int i) {
+		recordCounts[i] = 0;
+	}
+
+	public final UnitController findPage(int id) {
+		for (int i = 0; i < visitors.size(); i++) {
+			UnitController page = (UnitController) visitors.elementAt(i);
+			// Returns the first page whose owner3 matches, or null when there is none.
+			if (page.owner3 == id)
+				return page;
+		}
+		return null;
+	}
+
+	/** 管理カウンタを更新し、終了したものを削除 */
+	public final void expireEvents(int id) {
+		// Walks backwards so that removing an element does not shift the ones still to be visited.
+		for (int i = drawList.size() - 1; i >= 0; i--) {
+			int[] el = (int[]) drawList.elementAt(i);
+
+			// id is a bit mask of event IDs. For example, (1 << 5) | (1 << 14) processes only IDs
+			// 5 and 14.
+			if (((1 << el[0]) & id) != 0) {
+				// 待ち時間が残っていれば減らすだけ
+				if (el[0] == 4 || el[0] == 10) {
+					if (el[7] > 0) {
+						el[7]--;
+						continue;
+					}
+				} else if (el[0] == 12) {
+					if (el[6] > 0) {
+						el[6]--;
+						continue;
+					}
+				} else if (el[0] == 0 || el[0] == 2 || el[0] == 19) {
+					if (el[5] > 0) {
+						el[5]--;
+						continue;
+					}
+				} else if (el[0] == 13 || el[0] == 17) {
+					if (el[7] > 0) {
+						el[7]--;
+						continue;
+					}
+				} else if (el[0] == 18 || el[0] == 15 || el[0] == 21) {
+					if (el[4] > 0) {
+						el[4]--;
+						continue;
+					}
+				} else if (el[0] == 20) {
+					if (el[10] > 0) {
+						el[10]--;
+						continue;
+					}
+				} else if (el[0] == 22) {
+					if (el[7] > 0) {
+						el[6]--;
+						continue;
+					}
+				}
+				el[1]++;
+				// The default lifetime is 30. For IDs 4 and 10 it is el[5] * 3 + 20, so el[5] = 4
+				// gives 32. An event is removed once el[1] goes past the end value, which is end +
+				// 1 counted ticks after its wait.
+				int end = 30;
+				if (el[0] == 4 || el[0] == 10)
+					end = el[5] * 3 + 20;
+				else if (el[0] == 6)
+					end = 15;
+				else if (el[0] == 9)
+					end = 59;
+				else if (el[0] == 11)
+					end = 60;
+				else if (el[0] == 12)
+					end = 60;
+				else if (el[0] == 13 || el[0] == 17)
+					end = 29;
+				else if (el[0] == 14) {
+					end = 30;
+				} else if (el[0] == 15) {
+					end = 39;
+				} else if (el[0] == 16) {
+					end = 19;
+				} else if (el[0] == 18) {
+					end = 99;
+				} else if (el[0] == 20) {
+					end = 70;
+				}
+
+				if (el[1] > end)
+					drawList.removeElementAt(i);
+			}
+		}
+	}
+
+	/** 割り込みイベント設定(6) */
+	public final void queueEvent6( int i, int x ) {
+		int[] el = new int[4];			// 割り込みイベント情報
+		el[0] = 6;					// ID
+		el[1] = 0;					// 管理カウンタ
+		el[2] = i;
+		el[3] = x;
+		drawList.addElement( el );	// 登録
+	}
+
+	/** 割り込みイベント設定(9) */
+	public final void queueEvent9( int i, int x ) {
+		int[] el = new int[4];			// 割り込みイベント情報
+		el[0] = 9;				// ID
+		el[1] = 0;				// 管理カウンタ
+		el[2] = i;
+		el[3] = x;
+		drawList.addElement( el );	// 登録
+	}
+
+	/** 設置物の値を合計 */
+	public final int count() {
+		int count = 0;
+		for (int i = 0; i < tileMap.objects.size(); i++) {
+			GridCell auto = (GridCell) tileMap.objects.elementAt( i );
+
+			if ( auto.getTile().ownerId == -1 ){
+				Plot plot = auto.getTypeEntry();
+				// Cells with no owner are counted. Category 19 is skipped only while the cell has
+				// flag 4 set.
+				if ( plot.category != 19 || !BitUtil.isSet( auto.flags, 4 ) ) {
+					count += plot.decay;
+				}
+			}
+		}
+		return count;
+	}
+
+	/** 指定月の各週の状態を抽選 */
+	public final void advance(int gridY) {
+		int count = 0;
+		for (int ac = 0; ac < 4; ac++, count = 0) {
+			int r = randomBelow(100);
+			// 重み付きで抽選
+			for (int i = 0; i < eventTable[gridY].length; i++) {
+				// Each entry's weight is its table weight plus the current mood row's adjustment.
+				// Zero weights are skipped. With weights 30, 0 and 70 and r = 45, the third entry
+				// is chosen. If the weights never add up past r, that week keeps its old value.
+				int mod = eventTable[gridY][i][0] + moodTable[slotData.values[30]][i];
+				if (mod != 0) {
+					count += mod;
+					if (r < count) {
+						monthlyStats[gridY][ac] = eventTable[gridY][i][1];
+						break;
+					}
+				}
+			}
+
+			if (gridY == 10 && ac == 3)
+				monthlyStats[gridY][3] = 3;
+		}
+
+		if (slotData.values[0] == 3 && gridY == 5) {
+			for (int ac = 0; ac < monthlyStats[gridY].length; ac++) {
+				monthlyStats[gridY][ac] = 2;
+			}
+			monthlyStats[gridY][3] = 4;
+		} else if (slotData.values[0] == 5 && gridY == 11) {
+			for (int ac = 0; ac < monthlyStats[gridY].length; ac++) {
+				monthlyStats[gridY][ac] = 3;
+			}
+			monthlyStats[gridY][3] = 5;
+		} else if (slotData.values[0] > 5) {
+			// 直近8か月に 4 か 5 があれば抽選しない
+			boolean check = false;
+			for (int diff = 0; diff < 8; diff++) {
+				// Looks back over this month and the 7 before it, wrapping past row 0. With 12
+				// rows, gridY 2 checks rows 2, 1, 0, 11, 10, 9, 8 and 7. The current row was just
+				// drawn above, so its own result counts.
+				int cy = (gridY - diff + monthlyStats.length) % monthlyStats.length;
+				for (int s = 0; s < monthlyStats[cy].length; s++) {
+					if (monthlyStats[cy][s] == 4
+							|| monthlyStats[cy][s] == 5) {
+						check = true;
+						break;
+					}
+				}
+			}
+			if (check == false) {
+				// Each special pattern has a 1 in 10 chance once slotData.values[0] is above 15, and
+				// 1 in 16 before that. Even then it applies only in the months each branch allows.
+				int diff = randomBelow(slotData.values[0] > 15 ? 10 : 16);
+				if (diff == 0) {
+					if (gridY >= 4 && gridY <= 9) {
+						for (int i = 0; i < monthlyStats[gridY].length; i++)
+							monthlyStats[gridY][i] = 2;
+						monthlyStats[gridY][3] = 4;
+					}
+				} else if (diff == 1) {
+					if (gridY == 11 || gridY == 0 || gridY == 1) {
+						for (int i = 0; i < monthlyStats[gridY].length; i++)
+							monthlyStats[gridY][i] = 3;
+						monthlyStats[gridY][0] = 5;
+					}
+				}
+			}
+		}
+
+		// The mood index is changed only after month 0 has been drawn, so the new value affects
+		// draws from the next call on. A slotData.values[0] of 5 falls to the random branch.
+		if (gridY == 0) {
+			if (slotData.values[0] < 4) {
+				slotData.values[30] = 0;
+			} else if (slotData.values[0] == 4) {
+				slotData.values[30] = 1;
+			} else if (slotData.values[0] == 6) {
+				slotData.values[30] = 2;
+			} else {
+				int weather = randomBelow(3);
+				slotData.values[30] = weather;
+			}
+		}
+
+		for (int i = 0; i < monthlyStats[gridY].length; i++)
+			System.out.println(gridY + 1 + "月" + (i + 1) + "週" + weatherNames[monthlyStats[gridY][i]] + ",");
+	}
+
+	/** 割り込みイベント設定(15) */
+	public final void advanceBy( int i, int x ) {
+		int[] el = new int[5];				// 割り込みイベント情報
+		el[0] = 15;					// ID
+		el[1] = 0;					// 管理カウンタ
+		el[2] = i;
+		el[3] = x;
+		// The 14 in el[4] is the wait that expireEvents counts down before el[1] starts to
+		// advance.
+		el[4] = 14;
+		drawList.addElement( el );	// 登録
+	}
+
+	public final int getDay() {
+		return slotData.values[9];
+	}
+
+	/** 指定ビットを持つアイテムを探す */
+	public final Vector findItemsByTag(int tag) {
+		Vector items = new Vector();
+		for (int i = 0; i < this.plots.length; i++) {
+			if (this.plots[i] != null && BitUtil.isSet(this.plots[i].slots, tag)) {
+				items.addElement(this.plots[i]);
+			}
+		}
+		return items;
+	}
+
+	/** 割り込みイベント設定(16) */
+	public final void queueEvent16( int i, int x ) {
+		int[] el = new int[4];				// 割り込みイベント情報
+		el[0] = 16;						// ID
+		el[1] = 0;						// 管理カウンタ
+		el[2] = i;
+		el[3] = x;
+		drawList.addElement( el );	// 登録
+	}
+
+	/** 現在の時間を返す(秒単位) */
+	public final int getTime() {
+		return slotData.values[3];
+	}
+
+	/** 割り込みイベント設定(18) */
+	public final void queueEvent18( int i, int x ) {
+		int[] el = new int[5];
+		el[0] = 18;
+		el[1] = 0;
+		el[2] = i;
+		el[3] = x;
+		// Waits 30 ticks before its lifetime counter starts.
+		el[4] = 30;
+		drawList.addElement( el );
+	}
+
+	/** 割り込みイベント設定(21) */
+	public final void queueEvent21( int i, int x ) {
+		int[] el = new int[5];			// 割り込みイベント情報
+		el[0] = 21;					// ID
+		el[1] = 0;					// 管理カウンタ
+		el[2] = i;
+		el[3] = x;
+		el[4] = 0;
+		drawList.addElement( el );	// 登録
+	}
+
+	/** 夜かどうかを判定 */
+	public final boolean isNight() {
+		int h = getTime() / 3600;
+		// getTime() is in seconds. 72000 is hour 20 and 21599 is hour 5, so both count as night.
+		return h < 6 || 20 <= h;
+	}
+
+	public final boolean isEventActive(int no) {
+		// True only while slotData.values[41] is positive and no matches slotData.values[39].
+		return slotData.values[41] > 0 && no == slotData.values[39];
+	}
+	/** 状態を取得 */
+	public final int getOutcome( int month, int week ) { return monthlyStats[month][week]; }
+
+	public final void tickTimers() {
+		// Sorts only when the counter is positive, over the first recordCounts[0] rows of
+		// records[0].
+		if (recordCounts[0] > 0) {
+			sortByKey(records[0], 0, recordCounts[0] - 1);
+		}
+	}
+
+	/** 条件を満たし、確率に当たれば slotData.values[40] を 0 に戻す */
+	public final void maybeEndEvent(int i) {
+		// i is compared with randomBelow(100), so a larger i makes the reset more likely. It
+		// happens only if all the stat conditions hold.
+		if ( (slotData.values[44] != 0 || slotData.values[45] < 4)
+				&& slotData.values[41]==0 && slotData.values[42]>1
+				&& (slotData.values[40]==1 || slotData.values[40]==2) && randomBelow( 100 )<i ) {
+			slotData.values[40] = 0;
+		}
+	}
+
+	/** 状態0の件数を取得 */
+	public final int countOpenPages() {
+		int count = 0;
+		for (int i = 0; i < visitors.size(); i++) {
+			UnitController pg = (UnitController) visitors.elementAt(i);
+			if (pg.mode2 == 0
+					&& !BitUtil.isSet(pg.statusFlags, 512))
+				count++;
+		}
+		return count;
+	}
+
+	/** 指定種別の施設を検索 */
+	public final Vector findFieldsOfType(int l) {
+		Vector fields = new Vector();
+		for (int i = 0; i < facilities.length; i++) {
+			if (facilities[i] == null)
+				continue;
+			// Null entries are skipped, and only states 1 and 2 qualify.
+			if ((facilities[i].state == 1 || facilities[i].state == 2) &&
+					facilities[i].growth == l) {
+				fields.addElement(facilities[i]);
+			}
+		}
+		return fields;
+	}
+
+	/** 指定位置から周囲3以内のセルを検索 */
+	public final GridCell findNearbyTile(int x, int y) {
+		Vector lis = connectedLinks();
+		for (int i = 0; i < lis.size(); i++) {
+			GridCell auto = (GridCell) lis.elementAt(i);
+			if (!auto.isBuilding()) {
+				int dx = Math.abs( x - auto.posX );
+				int dy = Math.abs( y - auto.posY );
+				// セルとの距離が範囲内であれば
+				if( dx <= 3 && dy <= 3 ){ return auto; }
+			}
+		}
+		return null;
+	}
+
+	/** 状態3の件数を取得 */
+	public final int countClosedPages() {
+		int count = 0;
+		for (int i = 0; i < visitors.size(); i++) {
+			UnitController pg = (UnitController) visitors.elementAt(i);
+			if (pg.mode2 == 3
+					&& !BitUtil.isSet(pg.statusFlags, 512))
+				count++;
+		}
+		return count;
+	}
+
+	/** 指定IDの件数を数える */
+	public final int countPagesWithItem(int i) {
+		int n = 0;
+		for (int j = 0; j < visitors.size(); j++) {
+			UnitController pg = (UnitController) visitors.elementAt(j);
+			if (pg.abilityIds == null)
+				continue;
+			for (int k = 0; k < pg.abilityIds.length; k++) {
+				// Repeats within a single page are each counted.
+				if (pg.abilityIds[k] == i)
+					n++;
+			}
+		}
+		return baseCounts[i] + n;
+	}
+
+	/** 条件を満たすセル上のアイテムを種類ごとに返す */
+	public final Vector getReadyItems() {
+		Vector items = new Vector();
+		int[] item = new int[this.plots.length];
+		for (int i = 0; i < tileMap.objects.size(); i++) {
+			GridCell auto = (GridCell) tileMap.objects.elementAt(i);
+			if (auto.getTile().ownerId == -1) {
+				Plot drop = auto.getType();
+				if (drop != null && drop.hasFlag(1024) && drop.built != 0
+						&& drop.hasFlag(524288) && drop.hasFlag(32768)) {
+					// drop.index must be below plots.length. Each Plot is returned once, in index
+					// order, however many cells it is on.
+					item[drop.index] += 1;
+				}
+			}
+		}
+		for (int i = 0; i < this.plots.length; i++) {
+			Plot drop = this.plots[i];
+			if (item[i] != 0)
+				items.addElement(drop);
+		}
+		return items;
+	}
+
+	/** 条件を満たすセル上のアイテムを typeId 順に返す */
+	public final Vector getSortedReadyItems() {
+		Vector items = new Vector();
+		int[] item = new int[this.plots.length];
+		for (int i = 0; i < tileMap.objects.size(); i++) {
+			GridCell auto = (GridCell) tileMap.objects.elementAt(i);
+			if (auto.getTile().ownerId == -1) {
+				Plot drop = auto.getType();
+				if (drop != null && drop.built != 0 && drop.hasFlag(524288)) {
+					item[drop.index] += 1;
+				}
+			}
+		}
+		for (int i = 0; i < this.plots.length; i++) {
+			Plot drop = this.plots[i];
+			if (item[i] != 0) {
+				boolean added = false;
+				for (int j = 0; j < items.size(); j++) {
+					Plot itemInfo = (Plot) items.elementAt(j);
+					// The strict comparison keeps Plots with equal typeId in index order.
+					if (drop.typeId < itemInfo.typeId) {
+						items.insertElementAt(drop, j);
+						added = true;
+						break;
+					}
+				}
+				if (!added)
+					items.addElement(drop);
+			}
+		}
+		return items;
+	}
+
+	/** 先頭の値を減らし、0以下になったものを削除 */
+	public final void decrementTimers() {
+		for (int i = updateList.size() - 1; i >= 0; i--) {
+			int[] el = (int[]) updateList.elementAt(i);
+
+			// The value is reduced before the test, so an entry holding 1 is removed on this tick.
+			// Walks backwards so removals keep the remaining indices valid.
+			el[0]--;
+			if (el[0] <= 0)
+				updateList.removeElementAt(i);
+		}
+	}
+
+	/** 例外をそのまま送出する */
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+		// The generic cast is erased, so any Throwable leaves without being declared. The return
+		// type lets a caller write "throw rethrow$(e)".
+		throw (T) thrown;
+	}
+
 }
