@@ -15,4 +15,32 @@ public class IndexedList<E> {
 		}
 		items[size++] = item;
 	}
+
+	/** Removes the item at index; later items move down one place. */
+	public void removeAt(final int index) {
+		System.arraycopy(items, index + 1, items, index, size - index - 1);
+		items[--size] = null;
+	}
+
+	/** Removes the first place holding this very object, if any. */
+	public void removeUnit(final Object item) {
+		for (int i = 0; i < size; i++) {
+			if (items[i] == item) {
+				removeAt(i);
+				return;
+			}
+		}
+	}
+
+	/** @return whether this very object is in the list */
+	public boolean contains(final Object item) {
+		for (int i = 0; i < size; i++) {
+			if (items[i] == item) return true;
+		}
+		return false;
+	}
+
+	public void clear() {
+		while (size > 0) items[--size] = null;
+	}
 }

@@ -1,10 +1,21 @@
 package ralrarex.common.path;
 
 /**
- * Path helpers for asset names.
+ * Path helpers for asset names, and the address of the ranking server.
  */
 public final class PathUtil {
+	/**
+	 * The ranking server's address with its query begun (callers append "&amp;..."); a setting, the
+	 * system property {@code ranking.url}, set by init. Empty when unset, so no request is made.
+	 */
+	public static String apiUrl = "";
+
 	private PathUtil() {
+	}
+
+	/** Reads the settings. */
+	public static void init() {
+		apiUrl = System.getProperty("ranking.url", "");
 	}
 
 	/**
