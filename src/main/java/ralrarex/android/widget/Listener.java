@@ -1,0 +1,7 @@
+package ralrarex.android.widget;
+
+/**
+ * What an effect started for a widget reports to.
+ */
+public interface Listener {
+}
