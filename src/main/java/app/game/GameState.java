@@ -50,7 +50,6 @@ import java.io.OutputStream;
 import java.util.Random;
 import java.util.Vector;
 import ralrarex.android.asset.AssetLoader;
-import ralrarex.android.asset.Assets;
 import ralrarex.android.asset.Downloader;
 import ralrarex.android.easing.Easing;
 import ralrarex.android.input.Selector;
@@ -60,6 +59,7 @@ import ralrarex.android.resource.ResourcePack;
 import ralrarex.android.screen.Screen;
 import ralrarex.android.storage.RecordStore;
 import ralrarex.android.ui.Font;
+import ralrarex.android.ui.GameView;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Image;
@@ -77,6 +77,7 @@ import ralrarex.android.util.Lang;
 import ralrarex.android.util.SaveData;
 import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.StringUtil;
+import ralrarex.android.util.TextCodec;
 import ralrarex.android.util.TextUtil;
 import ralrarex.android.widget.Widget;
 import ralrarex.common.path.PathUtil;
@@ -102,6 +103,8 @@ public final class GameState {
 	public static final int colorBrown = Graphics.rgb(63, 44, 23);
 	public static final int colorPale = Graphics.rgb(220, 239, 245);
 	public static final int colorBlue2 = Graphics.rgb(84, 84, 255);
+	/** The digit font of the contest show's combo number (white, font 20 of the num sheet). */
+	public static final int numberFont = 20;
 	/**
 	 * Keys and offsets are paired by index, five each, with offsets ascending.
 	 */
@@ -257,10 +260,18 @@ public final class GameState {
 	public BootForm bootForm;
 	public FontSet fontSet;
 	public FarmScreen farmScreen;
+	/** The view the map is drawn in; invalidate() has it redrawn after the map changes. */
+	public GameView mapRenderer;
 	public SpriteSet cursorPanel;
 	public SpriteSet infoPanel;
 	public SpriteSet decorSprites;
 	public SpriteSet helpForm;
+	/** The contest show's sheet: the 240-pixel field strip (30), the stalls (31 to 36) and their effects. */
+	public SpriteSet fieldSprites;
+	/** The field work animations; FarmPlot rounds stage times to the frame counts of 6 and 8. */
+	public SpriteSet animations;
+	/** Animated portraits: 95 on the card, 96 the icon, for villagers whose portrait is -2. */
+	public SpriteSet portraitSprites;
 	/**
 	 * Fixed sizes mean that indexes of 16 or more into params, or 36 or more into counters and
 	 * totals, throw.
@@ -439,20 +450,6 @@ public final class GameState {
 
 
 
-    public static final String resourceFolders[][] = {
-        {
-            "system", "save1", "save2"
-        }, {
-            "xls", "sound", "title", "com", "event", "num", "crop", "chip", "game", "season_chip",
-            "map", "face", "eye", "mouth", "vehicle", "body"
-        }
-    };
-    public static final int[] indexes2 = {2, 3};
-    public static final long ZERO_OFFSET[] = {
-        0L, 0L, 0L, 0L
-    };
-    public static final String[] seasonNames;
-    public static final String[] weatherNames;
 
     /**
      * Adds the delta to the same cell in every layer of history. Every layer needs at least
@@ -605,7 +602,7 @@ public final class GameState {
             canvas = new EventForm(49);
             canvas.pageTable = traits[pageArgs[0]];
             queueMessage(canvas);
-            traits[pageArgs[0]].rank = 1;
+            traits[pageArgs[0]].level = 1;
             break;
 
         case 35: // '#'
@@ -800,9 +797,9 @@ public final class GameState {
         }
 
         case 11: // '\013'
-            // Only the first discovery, while useCount is 0, marks the actor and posts the
+            // Only the first discovery, while usageCount is 0, marks the actor and posts the
             // message; the count rises on every event.
-            if (equipment[evtParams[1]].useCount == 0) {
+            if (equipment[evtParams[1]].usageCount == 0) {
                 equipment[evtParams[1]].markUsed();
                 if (topLevel)
                     addMessage(0, StringUtil.format(TextUtil.convert("\uFF71\uFF72\uFF83\uFF91 <co=0000FF><0></co>\u3092\u767A\u898B\u3057\u307E\u3057\u305F"), equipment[evtParams[1]].name));
@@ -817,12 +814,12 @@ public final class GameState {
 
         case 40: // '('
             slotData.values[6] = BitUtil.add(slotData.values[6], 32);
-            // The grid is rebuilt before getArea so the focus uses the rebuilt layout. Focus goes
+            // The grid is rebuilt before findCenterTile so the focus uses the rebuilt layout. Focus goes
             // only to the first non-null area.
             tileMap.rebuild();
             for (int i = 0; i < policies.length; i++) {
                 if (policies[i] != null) {
-                    farmScreen.focusOn(tileMap.getArea(i));
+                    farmScreen.focusOn(tileMap.findCenterTile(i));
                     break;
                 }
             }
@@ -943,7 +940,7 @@ public final class GameState {
             break;
 
         case 27: // '\033'
-            missions[evtParams[1]].state = 1;
+            missions[evtParams[1]].level = 1;
             if (topLevel && missions[evtParams[1]].hasFlag(16))
                 addMessage(0, TextUtil.convert("\u65B0\u3057\u3044\uFF7A\uFF9D\uFF83\uFF7D\uFF84\u3092\u767A\u898B\u3057\u307E\u3057\u305F"));
             slotData.values[6] = BitUtil.add(slotData.values[6], 4);
@@ -968,7 +965,7 @@ public final class GameState {
 
         case 51: // '3'
             equipment[evtParams[1]].markUsed();
-            equipment[evtParams[1]].ownedFlag = true;
+            equipment[evtParams[1]].isUnlocked = true;
             if (topLevel)
                 addMessage(0, TextUtil.convert("\u65B0\u3057\u3044\uFF71\uFF72\uFF83\uFF91\u304C\u4F5C\u6210\u3067\u304D\u307E\u3059"));
             break;
@@ -988,10 +985,10 @@ public final class GameState {
 
         case 15: // '\017'
             // The counter is raised before the comparison, so an actor whose upkeep equals the new
-            // value is marked in this same event. Actors with useCount 1 are skipped.
+            // value is marked in this same event. Actors with usageCount 1 are skipped.
             slotData.values[19]++;
             for (int i = 0; i < equipment.length; i++) {
-                if (equipment[i].useCount == 1)
+                if (equipment[i].usageCount == 1)
                     continue;
                 if (equipment[i].upkeep <= slotData.values[19])
                     equipment[i].markUsed();
@@ -1088,6 +1085,21 @@ public final class GameState {
                 e.printStackTrace();
             }
             ResourceManager.addFolders(resourceFolders[1]);
+            gameState.loadTables();
+            // Each sheet is the sheet.txt of one folder of resourceFolders[1].
+            gameState.dialogO = SpriteSet.load("sound");
+            gameState.sprites = SpriteSet.load("com");
+            gameState.digitSprites = SpriteSet.load("num");
+            gameState.dialogBox = SpriteSet.load("chip");
+            gameState.enemySprites = SpriteSet.load("season_chip");
+            gameState.cursorPanel = SpriteSet.load("body");
+            gameState.bottomPanel = SpriteSet.load("game");
+            gameState.infoPanel = SpriteSet.load("eye");
+            gameState.decorSprites = SpriteSet.load("mouth");
+            gameState.dialogA = SpriteSet.load("face");
+            gameState.fieldSprites = SpriteSet.load("event");
+            gameState.portraitSprites = SpriteSet.load("vehicle");
+            gameState.animations = SpriteSet.load("crop");
             AssetLoader.setBasePath("farm");
             // placeholder key words, unpacked little-endian into the key bytes
             int arr[] = {
@@ -1126,6 +1138,7 @@ public final class GameState {
             gameState.bootForm = new BootForm();
             gameState.fontSet = new FontSet();
             gameState.farmScreen = new FarmScreen();
+            gameState.mapRenderer = GameView.getInstance();
         }
         return instance;
     }
@@ -1205,10 +1218,6 @@ public final class GameState {
     }
 
 
-    public static String[] dataKeys;
-    public static int[] dataOffsets;
-    public static final String[] stringTable;
-    public static final int[][] dirOffsetsC;
 
     /**
      * 绘制滚动条
@@ -1430,7 +1439,7 @@ public final class GameState {
                 int y2 = frames[i][3];
                 int w = scaleWidth == -1 ? frames[i][4] : scaleWidth;
                 int h = scaleHeight == -1 ? frames[i][5] : scaleHeight;
-                g.drawScaledRegion(sprite2.images[frames[i][1]], x + frames[i][6], y + frames[i][7],
+                g.drawRegion(sprite2.images[frames[i][1]], x + frames[i][6], y + frames[i][7],
                         w2, h2, x2, y2, w, h);
             }
         }
@@ -1518,7 +1527,7 @@ public final class GameState {
                 // own columns 4 and 5.
                 int drawWidth = widthi == -1 ? frame[4] : widthi;
                 int drawHeight = height == -1 ? frame[5] : height;
-                g.drawScaledRegion(spriteSet.images[frame[1]], x + frame[6], y + frame[7],
+                g.drawRegion(spriteSet.images[frame[1]], x + frame[6], y + frame[7],
                         drawWidth, drawHeight, frame[2], frame[3], frame[4], frame[5]);
             }
         }
@@ -1776,8 +1785,8 @@ public final class GameState {
         // array.
         int maxIndex = 0;
         for (int i = 0; i < entries.length; i++) {
-            if (maxIndex < entries[i].id) {
-                maxIndex = entries[i].id;
+            if (maxIndex < entries[i].index) {
+                maxIndex = entries[i].index;
             }
         }
         maxIndex += 1;
@@ -1846,7 +1855,7 @@ public final class GameState {
         }
         for (int i = 0; i < entries.length; i++) {
             // Ids not present stay null. With duplicate ids, the later entry wins.
-            array[entries[i].id] = entries[i];
+            array[entries[i].index] = entries[i];
         }
         return array;
     }
@@ -1863,26 +1872,26 @@ public final class GameState {
         }
         for (int i = 0; i < equipment.length; i++) {
             if (equipment[i] != null) {
-                equipment[i].counter = 0;
-                equipment[i].progress = 0;
-                equipment[i].state = 0;
-                equipment[i].busy = false;
-                // Flag bit 1 makes state start at 1, and unlock below is skipped for those
+                equipment[i].maxStockLimit = 0;
+                equipment[i].minStockLimit = 0;
+                equipment[i].usageCount = 0;
+                equipment[i].isUsed = false;
+                // Flag bit 1 makes usageCount start at 1, and markUsed below is skipped for those
                 // entries.
                 if (equipment[i].hasFlag(
                         1)) {
-                    equipment[i].state = 1;
+                    equipment[i].usageCount = 1;
                 }
                 if (equipment[i].hasFlag(
                         16777216)) {
-                    equipment[i].locked = true;
+                    equipment[i].isUnlocked = true;
                 }
-                equipment[i].timer = 0;
+                equipment[i].discountPercent = 0;
                 // Unlock only when upkeep is at most slotData.values[19]; slotData must already be
                 // loaded.
                 if (equipment[i].upkeep <= slotData.values[
-                        19] && equipment[i].state != 1) {
-                    equipment[i].unlock();
+                        19] && equipment[i].usageCount != 1) {
+                    equipment[i].markUsed();
                 }
             }
         }
@@ -1915,8 +1924,8 @@ public final class GameState {
                 }
                 // New Vectors replace the old ones, so anything still holding the old lists keeps
                 // its contents.
-                events[i].playerStates = new Vector();
-                events[i].queuedStates = new Vector();
+                events[i].effects = new Vector();
+                events[i].groups = new Vector();
             }
         }
         for (int i = 0; i < stages.length; i++) {
@@ -1940,12 +1949,12 @@ public final class GameState {
         }
         for (int i = 0; i < triggers.length; i++) {
             if (triggers[i] != null) {
-                triggers[i].fired = false;
+                triggers[i].triggered = false;
                 triggers[i].setPhase(0);
                 if (triggers[i].hasFlag(
                         1)) {
                     triggers[i].setPhase(1);
-                    triggers[i].fired = false;
+                    triggers[i].triggered = false;
                 }
             }
         }
@@ -1966,8 +1975,8 @@ public final class GameState {
                         1)) {
                     crops[i].progress = 1;
                 }
-                crops[i].targetId = -1;
-                crops[i].diseased = true;
+                crops[i].stage = -1;
+                crops[i].ready = true;
                 crops[i].growth = -1;
                 crops[i].maxGrowth = 0;
                 crops[i].plantedOn = -1;
@@ -1977,16 +1986,16 @@ public final class GameState {
                 crops[i].diedOn = -1;
                 crops[i].lastTended = -1;
                 crops[i].firstSprout = -1;
-                crops[i].shippedOn = -1;
-                crops[i].soldOn = -1;
+                crops[i].peakDay = -1;
+                crops[i].endDay = -1;
             }
         }
         for (int i = 0; i < traits.length; i++) {
             if (traits[i] != null) {
-                traits[i].rank = 0;
+                traits[i].level = 0;
                 if (traits[i].hasFlag(
                         1)) {
-                    traits[i].rank = 1;
+                    traits[i].level = 1;
                 }
             }
         }
@@ -2028,7 +2037,7 @@ public final class GameState {
         }
         for (int i = 0; i < policies.length; i++) {
             if (policies[i] != null) {
-                policies[i].setPhase3(0);
+                policies[i].setPhase(0);
                 policies[i].activated = true;
             }
         }
@@ -2136,7 +2145,7 @@ public final class GameState {
         // wins.
         for (int players = 0; players < tables.length; players++) {
             if (tables[players] != null) {
-                if (eventParam == tables[players].secondary) {
+                if (eventParam == tables[players].primary) {
                     // Codes are a category base plus an index. An index of 1000 or more would
                     // overlap the next base.
                     return 0 + players;
@@ -2179,23 +2188,23 @@ public final class GameState {
         }
         for (int reward = 0; reward < facilities.length; reward++) {
             if (facilities[reward] != null) {
-                if (eventParam == facilities[reward].rates) {
+                if (eventParam == facilities[reward].parameterLadder) {
                     return 7000 + reward;
                 }
-                if (eventParam == facilities[reward].requirements) {
+                if (eventParam == facilities[reward].hitChances) {
                     return 8000 + reward;
                 }
             }
         }
         for (int reward = 0; reward < achievements.length; reward++) {
             if (achievements[reward] != null) {
-                if (eventParam == achievements[reward].conditionTable) {
+                if (eventParam == achievements[reward].rewardTable) {
                     return 9000 + reward;
                 }
-                if (eventParam == achievements[reward].rewardTable) {
+                if (eventParam == achievements[reward].tierTable) {
                     return 10000 + reward;
                 }
-                if (eventParam == achievements[reward].bonusTable) {
+                if (eventParam == achievements[reward].baseTable) {
                     return 11000 + reward;
                 }
             }
@@ -2233,11 +2242,11 @@ public final class GameState {
                 if (unitController.state == 0) {
                     unitController.resetTargetState();
                     unitController.clearState();
-                    if (unitController.group != null) {
-                        unitController.group.members.removeUnit(unitController);
+                    if (unitController.target != null) {
+                        unitController.target.linkedObjects.removeUnit(unitController);
                     }
                     // Nulling comes after removeUnit/release, which still need the reference.
-                    unitController.group = null;
+                    unitController.target = null;
                     if (unitController.owner != null) {
                         unitController.owner.release(unitController);
                     }
@@ -2251,26 +2260,9 @@ public final class GameState {
 
 
 
-    public static int[] dataOffsets = { 0, 3, 7, 8, 15 };
 
-    public static final String[] messages = new String[] {
-            TextUtil.convert("記録がありません"),
-            TextUtil.convert("記録がありません"),
-            "",
-            "",
-            "500000", "500000",
-            "",
-            "",
-            "500000", "500000",
-            ""
-    };
 
-    public static final String[][] resourceFolders = {
-            { "system", "save1", "save2" },
-            { "xls", "sound", "title", "com", "event", "num", "crop", "chip", "game", "season_chip", "map", "face", "eye", "mouth", "vehicle", "body" }
-    };
 
-    public static final SaveData[] EMPTY_SQUADS;
 
     public static void drawFrame( Graphics g, int x, int y, int w, int h, int color ) {
         g.setColor( color );
@@ -2330,9 +2322,9 @@ public final class GameState {
                     lx = 0;
                     for( int i = 0; i < tileMap.objects.size(); i++ ) {
                         GridCell cell = (GridCell)tileMap.objects.elementAt( i );
-                        if( !cell.isRemoved() ) {
-                            Plot p = cell.getPlot();
-                            if( p != null && cell.getOwner().id == -1 && ( p.flags & 0x80000 ) != 0 && ( p.flags & 0x200000 ) == 0 && ( p.flags & 0x8000 ) != 0 ) {
+                        if( cell.getTile().moveStep == -1 ) {
+                            Plot p = cell.getType();
+                            if( p != null && cell.getTile().moveStep == -1 && ( p.flags & 0x80000 ) != 0 && ( p.flags & 0x200000 ) == 0 && ( p.flags & 0x8000 ) != 0 ) {
                                 lx = lx + 1;
                             }
                         }
@@ -2341,7 +2333,7 @@ public final class GameState {
                 }
                 case 10: {
                     Equipment unit = equipment[ a[ 2 ] ];
-                    lx = unit.count;
+                    lx = equipmentCounts[unit.index];
                     // With no range entries, the condition is simply "count above zero". Otherwise
                     // the range at a[3] decides.
                     if( 3 >= a.length ) {
@@ -2357,7 +2349,7 @@ public final class GameState {
                 case 16: {
                     lx = 0;
                     for( int i = 0; i < plots.length; i++ ) {
-                        if( plots[ i ] != null && plots[ i ].status == 1 )
+                        if( plots[ i ] != null && plots[ i ].built == 1 )
                             lx++;
                     }
                     break;
@@ -2367,7 +2359,7 @@ public final class GameState {
                 case 17: {
                     lx = 0;
                     for( int i = 0; i < equipment.length; i++ ) {
-                        if( equipment[ i ].status == 1 )
+                        if( equipment[ i ].usageCount == 1 )
                             lx++;
                     }
                     break;
@@ -2376,14 +2368,14 @@ public final class GameState {
                 case 19: ret = slotData.longValues[ 0 ] <= a[ 2 ]; y = 3; break;
                 case 20: ret = slotData.values[ 17 ] <= a[ 2 ]; y = 3; break;
                 case 21: ret = slotData.values[ 18 ] <= a[ 2 ]; y = 3; break;
-                case 22: ret = plots[ a[ 2 ] ].status == 1; y = 3; break;
-                case 23: ret = equipment[ a[ 2 ] ].status == 1; y = 3; break;
-                case 24: ret = villagers[ a[ 2 ] ].status == 1; y = 3; break;
+                case 22: ret = plots[ a[ 2 ] ].built == 1; y = 3; break;
+                case 23: ret = equipment[ a[ 2 ] ].usageCount == 1; y = 3; break;
+                case 24: ret = villagers[ a[ 2 ] ].working == 1; y = 3; break;
                 case 26: {
                     lx = 0;
                     for( int i = 0; i < tileMap.markers.size(); i++ ) {
                         FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
-                        if( plot.occupant.kind == Player.KIND && plot.owner.id == -1 )
+                        if( plot.player != null && plot.cell.moveStep == -1 )
                             lx = lx + 1;
                     }
                     break;
@@ -2393,13 +2385,13 @@ public final class GameState {
                     lx = tileMap.typeCounts[ cropType ];
 
                     // typeCounts is only a quick check. When it is nonzero, the value is recounted
-                    // from cells of that type that are not removed.
+                    // from cells of that type on open land (moveStep -1).
                     if( lx > 0 ) {
                         lx = 0;
 
                         for( int i = 0; i < tileMap.objects.size(); i++ ) {
                             GridCell cell = (GridCell)tileMap.objects.elementAt( i );
-                            if( cell.getTypeId() == cropType && !cell.isRemoved() )
+                            if( cell.getTypeId() == cropType && cell.getTile().moveStep == -1 )
                                 lx = lx + 1;
                         }
                     }
@@ -2415,8 +2407,8 @@ public final class GameState {
                     lx = 0;
                     for( int i = 0; i < tileMap.markers.size(); i++ ) {
                         FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
-                        if( plot.occupant.kind == Player.KIND && plot.owner.id == -1 ) {
-                            int blight = plot.getBlight();
+                        if( plot.player != null && plot.cell.moveStep == -1 ) {
+                            int blight = plot.spoiled;
                             if( blight > lx )
                                 lx = blight;
                         }
@@ -2429,7 +2421,7 @@ public final class GameState {
                 case 33: lx = selectedMonth; break;
 
 
-                case 34: lx = villagers[ a[ 2 ] ].amount; y = 3; break;
+                case 34: lx = villagers[ a[ 2 ] ].yearCount; y = 3; break;
                 case 36: {
                     lx = slotData.values[ 23 ];
                     break;
@@ -2453,7 +2445,7 @@ public final class GameState {
 
                 case 39: {
                     Player unit = players[ a[ 2 ] ];
-                    int stage = findIndex( unit, unit.getTotal() );
+                    int stage = findIndex( unit, unit.totalResources() );
                     // Stage is compared against a[3] directly. lx stays 0 here, so any range from
                     // a[4] is checked against 0.
                     y = 4;
@@ -2464,7 +2456,7 @@ public final class GameState {
                 case 40: {
                     lx = 0;
                     for( int i = 0; i < players.length; i++ ) {
-                        if( players[ i ] != null && players[ i ].status == 1 )
+                        if( players[ i ] != null && players[ i ].active == 1 )
                             lx++;
                     }
                     break;
@@ -2473,21 +2465,21 @@ public final class GameState {
                 case 41: {
                     lx = 0;
                     for( int i = 0; i < villagers.length; i++ ) {
-                        if( villagers[ i ] != null && villagers[ i ].status == 1 && villagers[ i ].hasFlag( 8 ) )
+                        if( villagers[ i ] != null && villagers[ i ].working == 1 && villagers[ i ].hasFlag( 8 ) )
                             lx++;
                     }
                     break;
                 }
 
                 case 42: {
-                    ret = crops[ a[ 2 ] ].position != -1;
+                    ret = crops[ a[ 2 ] ].stage != -1;
                     y = 3;
                     break;
                 }
 
                 case 43: {
                     Player unit = players[ a[ 2 ] ];
-                    int stage = unit.stage;
+                    int stage = findIndex( unit, unit.totalResources() );
                     y = 4;
                     ret = stage >= a[ 3 ];
                     break;
@@ -2524,19 +2516,19 @@ public final class GameState {
                 }
 
                 case 48: {
-                    ret = buildings[ a[ 2 ] ].state == 2;
+                    ret = events[ a[ 2 ] ].state == 2;
                     y = 3;
                     break;
                 }
 
                 case 49: {
-                    lx = stages[ a[ 2 ] ].progress;
+                    lx = stages[ a[ 2 ] ].second;
                     y = 3;
                     break;
                 }
 
                 case 50: {
-                    int rank = missions[ a[ 2 ] ].rank;
+                    int rank = missions[ a[ 2 ] ].progress;
                     y = 4;
                     ret = rank <= a[ 3 ];
                     break;
@@ -2545,8 +2537,8 @@ public final class GameState {
                 case 51: {
                     for( int i = 0; i < tileMap.markers.size(); i++ ) {
                         FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
-                        if( plot.owner.id == -1 ) {
-                            int max = plot.getLevel();
+                        if( plot.cell.moveStep == -1 ) {
+                            int max = plot.player != null ? plot.player.rateQuality() : 0;
                             if( max > lx )
                                 lx = max;
                         }
@@ -2556,7 +2548,7 @@ public final class GameState {
                     if( lx == 0 ) {
                         for( int i = 0; i < players.length; i++ ) {
                             if( players[ i ] != null ) {
-                                int max = players[ i ].getLevel();
+                                int max = players[ i ].rateQuality();
                                 if( max > lx )
                                     lx = max;
                             }
@@ -2587,7 +2579,7 @@ public final class GameState {
                 }
 
                 case 56: {
-                    lx = achievements[ a[ 2 ] ].count;
+                    lx = achievements[ a[ 2 ] ].rank;
                     y = 3;
                     break;
                 }
@@ -2598,7 +2590,7 @@ public final class GameState {
                 }
 
                 case 58: {
-                    ret = facilities[ a[ 2 ] ].state == 3;
+                    ret = facilities[ a[ 2 ] ].operatingState == 3;
                     y = 3;
                     break;
                 }
@@ -2609,7 +2601,7 @@ public final class GameState {
                 }
 
                 case 60: {
-                    ret = players[ a[ 2 ] ].status == 1;
+                    ret = players[ a[ 2 ] ].active == 1;
                     y = 3;
                     break;
                 }
@@ -2620,7 +2612,7 @@ public final class GameState {
                 }
 
                 case 62: {
-                    lx = players[ a[ 2 ] ].points;
+                    lx = players[ a[ 2 ] ].totalStatScore();
                     y = 3;
                     break;
                 }
@@ -2630,7 +2622,7 @@ public final class GameState {
                     for( int i = 0; i < triggers.length; i++ ) {
                         if( triggers[ i ] != null ) {
                             Trigger unit = triggers[ i ];
-                            if( unit.hasFlag( 16 ) && ( unit ).status == 1 )
+                            if( unit.hasFlag( 16 ) && ( unit ).phase == 1 )
                                 lx++;
                         }
                     }
@@ -2677,11 +2669,11 @@ public final class GameState {
     public static int computeChance( Player unit ) {
         // The divisor is 6 minus the index of the four summed stats. Index 0 gives 99/6+1 = 17,
         // index 3 gives 33+1 = 34, and index 5 gives 100. An index of 6 divides by zero.
-        return 99 / ( 6 - findIndex( unit, unit.getStat( 0 ) + unit.getStat( 1 ) + unit.getStat( 2 ) + unit.getStat( 3 ) ) ) + 1;
+        return 99 / ( 6 - findIndex( unit, unit.getResourceLevel( 0 ) + unit.getResourceLevel( 1 ) + unit.getResourceLevel( 2 ) + unit.getResourceLevel( 3 ) ) ) + 1;
     }
 
     public static int unitTypeCode( Unit unit ) {
-        return unit == null ? -1 : unit.type == 2 ? 107 : unit.type == 0 ? 113 : 101;
+        return unit == null ? -1 : unit.baseHp == 2 ? 107 : unit.baseHp == 0 ? 113 : 101;
     }
 
     public static void drawHatch( Graphics g, int x, int y, int x2, int y2, int color ) {
@@ -2741,16 +2733,7 @@ public final class GameState {
 
 
 
-    public static int[] dataOffsets = new int[] {
-            0, 3, 7, 8, 15
-    };
-    public static final int[] identityOrder = new int[] {
-            0, 1, 2, 3, 4, 5
-    };
 
-    public static final int[] indexes2 = new int[] {
-            2, 3
-    };
 
     /**
      * Walks the frame loop from the end so that removing a screen does not shift entries still to
@@ -2786,7 +2769,7 @@ public final class GameState {
         int index = 0;
         Vector result = new Vector();
         for (int i = 0; i < equipment.length; i++)
-            if (equipment[i] != null && (equipment[i]).useCount == 1)
+            if (equipment[i] != null && (equipment[i]).usageCount == 1)
                 result.addElement(new Integer(i));
         // Bubble sort by index3 that swaps only when strictly greater, so equal keys keep their
         // slot order. The sort runs before the flag-128 filter, which removes entries without
@@ -2857,12 +2840,6 @@ public final class GameState {
         g.drawRect(x, y, w, h);
     }
 
-    /**
-     * 30 entries: 8 to 23, then 6 and 7, then 24 to 35. The values 0 to 5 never appear.
-     */
-    public static final int[] indexes36 = new int[] {
-            8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 6, 7, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35
-    };
 
     private static int[][] readMatrix(InputStream in) throws IOException {
         int rows = StreamUtil.readInt(in);
@@ -2894,7 +2871,7 @@ public final class GameState {
     public static String defaultMessage() {
         String msg = TextUtil.convert("通信を許可し電波状況\nを確認して下さい");
         // A non-null override from Assets replaces the resolved text.
-        msg = Assets.getOverride() != null ? Assets.getOverride() : msg;
+        msg = Downloader.getOverride() != null ? Downloader.getOverride() : msg;
         return msg;
     }
 
@@ -2977,18 +2954,7 @@ public final class GameState {
         return rank(a) >= rank(b);
     }
 
-    public static final int[] DEFAULT_STATS = {
-            110, 0, 0, 5, 5, 0, -1, -1, -1, -1,
-            0, 0, 0, -1, 0, 1
-    };
 
-    public static final long[] ZERO_OFFSET = new long[] {
-            0L, 0L, 0L, 0L
-    };
-    public static final String[] messages = {
-            TextUtil.convert("記録がありません"), TextUtil.convert("記録がありません"), "", "",
-            "500000", "500000", "", "", "500000", "500000", ""
-    };
 
     private static int rank(int value) {
         return value != (-1) ? 0 : (-1);
@@ -3071,7 +3037,7 @@ public final class GameState {
     public final Vector visibleMarkers() {
         Vector result = new Vector();
         for (int i = 0; i < equipment.length; i++)
-            if (equipment[i] != null && (equipment[i]).useCount == 1
+            if (equipment[i] != null && (equipment[i]).usageCount == 1
                     && equipment[i].hasFlag(0x2000000))
                 result.addElement(equipment[i]);
         return result;
@@ -3262,7 +3228,7 @@ public final class GameState {
                 if (k != 0) {
                     for (int j = 0; j < result.size(); j++)
                         if (((Villager) result
-                                .elementAt(j)).groupKey == ch.groupKey) {
+                                .elementAt(j)).cost == ch.cost) {
                             k = 0;
                             break;
                         }
@@ -3296,7 +3262,7 @@ public final class GameState {
             // A cell counts only if its plot type has a nonzero entry in typeCounts and its tile's
             // moveStep is -1.
             if (data != null && tileMap.typeCounts[data
-                    .typeIndex] != 0 && (cell.getTile()).moveStep == -1)
+                    .index] != 0 && (cell.getTile()).moveStep == -1)
                 result.addElement(cell);
         }
         return result;
@@ -3309,8 +3275,8 @@ public final class GameState {
             // halved difference truncates toward zero, so 10 and 15 give 12.
             if (unit.stage != 0 && unit.stage != 1) {
                 unit.water =
-                        unit.cropType.bonusB
-                                + (unit.cropType.bonusC - unit.cropType.bonusB) / 2;
+                        unit.player.bonusB
+                                + (unit.player.bonusC - unit.player.bonusB) / 2;
                 queueEvent9(unit.cell.screenX, unit.cell.screenY);
             }
         }
@@ -3352,7 +3318,7 @@ public final class GameState {
         if (cell != null) {
             FarmPlot building = cell.getOccupant();
             // The second crop is excluded only when the occupant's crop type has a record key.
-            secondUnit = (building != null && building.cropType.recordKey != (-1))
+            secondUnit = (building != null && building.player.recordKey != (-1))
                     ? building.secondCrop
                     : null;
         } else
@@ -3385,7 +3351,7 @@ public final class GameState {
         int sum = 0;
         for (int i = 0; i < tileMap.markers.size(); i++) {
             FarmPlot flags = (FarmPlot) tileMap.markers.elementAt(i);
-            if ((flags.cell).moveStep != -1 || flags.cropType != itemType)
+            if ((flags.cell).moveStep != -1 || flags.player != itemType)
                 continue;
             int value = flags.currentValue(classLevel);
             if (value <= sum)
@@ -3396,9 +3362,6 @@ public final class GameState {
     }
 
 
-    public static String[] dataKeys = { "data1", "data2", "data3", "data4", "data5" };
-    public static int[]  dataOffsets = { 0, 3, 7, 8, 15 };
-    public int itemCounts[];
 
     /**
      * Draws at most two message rows and returns the smallest top y used. The result starts at
@@ -3803,11 +3766,11 @@ public final class GameState {
         for (int i = 0; i < this.tileMap.objects.size(); ++i) {
             GridCell cell = (GridCell) this.tileMap.objects.elementAt(i);
             Plot type = cell.getType();
-            if (type != null && type.hasFlag(32768) && !type.hasFlag(1048576) && this.tileMap.enabled[type.index] != 0 && cell.getTile().state == -1) {
+            if (type != null && type.hasFlag(32768) && !type.hasFlag(1048576) && this.tileMap.typeCounts[type.index] != 0 && cell.getTile().moveStep == -1) {
                 boolean hit = false;
 
-                for (int row = 0; row < type.shape.length; ++row) {
-                    for (int col = 0; col < type.shape[row].length; ++col) {
+                for (int row = 0; row < type.grid.length; ++row) {
+                    for (int col = 0; col < type.grid[row].length; ++col) {
                         // The footprint extends left and up from posX, posY.
                         if (findArea(areas, cell.posX - col, cell.posY - row) != null) {
                             hit = true;
@@ -3826,13 +3789,13 @@ public final class GameState {
         Vector sorted = new Vector();
         for (int i = 0; i < found.size(); ++i) {
             GridCell cell = (GridCell) found.elementAt(i);
-            int capacity = cell.getCapacity() + cell.getExtraCapacity();
+            int capacity = cell.getCapacity() + cell.getCapacityJ();
             boolean inserted = false;
 
             for (int j = 0; j < sorted.size(); ++j) {
                 GridCell other = (GridCell) sorted.elementAt(j);
                 int otherCapacity = other.getCapacity();
-                if (capacity > other.getExtraCapacity() + otherCapacity) {
+                if (capacity > other.getCapacityJ() + otherCapacity) {
                     sorted.insertElementAt(cell, j);
                     inserted = true;
                     break;
@@ -3940,30 +3903,30 @@ public final class GameState {
 
                 for (int row = rect[1]; row <= rect[3]; ++row) {
                     for (int col = rect[0]; col <= rect[2]; ++col) {
-                        area.addElement(this.tileMap.cells[row][col]);
+                        area.addElement(this.tileMap.tiles[row][col]);
                     }
                 }
             } else if (equipment.unlockLevel == 1) {
                 // Level 1 is a cross: the centre first, then at each distance the cells below,
                 // above, right and left, skipping those off the map.
-                area.addElement(this.tileMap.cells[y][x]);
+                area.addElement(this.tileMap.tiles[y][x]);
 
                 for (int i = 0; i < equipment.unlockCount; ++i) {
                     int distance = i + 1;
-                    if (this.tileMap.isInside(x, y + distance)) {
-                        area.addElement(this.tileMap.cells[y + distance][x]);
+                    if (this.tileMap.isValidCoord(x, y + distance)) {
+                        area.addElement(this.tileMap.tiles[y + distance][x]);
                     }
 
-                    if (this.tileMap.isInside(x, y - distance)) {
-                        area.addElement(this.tileMap.cells[y - distance][x]);
+                    if (this.tileMap.isValidCoord(x, y - distance)) {
+                        area.addElement(this.tileMap.tiles[y - distance][x]);
                     }
 
-                    if (this.tileMap.isInside(x + distance, y)) {
-                        area.addElement(this.tileMap.cells[y][x + distance]);
+                    if (this.tileMap.isValidCoord(x + distance, y)) {
+                        area.addElement(this.tileMap.tiles[y][x + distance]);
                     }
 
-                    if (this.tileMap.isInside(x - distance, y)) {
-                        area.addElement(this.tileMap.cells[y][x - distance]);
+                    if (this.tileMap.isValidCoord(x - distance, y)) {
+                        area.addElement(this.tileMap.tiles[y][x - distance]);
                     }
                 }
             } else if (equipment.unlockLevel == 2) {
@@ -3973,25 +3936,25 @@ public final class GameState {
 
                 for (int row = rect[1]; row <= rect[3]; ++row) {
                     for (int col = rect[0]; col <= rect[2]; ++col) {
-                        area.addElement(this.tileMap.cells[row][col]);
+                        area.addElement(this.tileMap.tiles[row][col]);
                     }
                 }
 
                 int distance = equipment.unlockCount;
-                if (this.tileMap.isInside(x, y + distance)) {
-                    area.addElement(this.tileMap.cells[y + distance][x]);
+                if (this.tileMap.isValidCoord(x, y + distance)) {
+                    area.addElement(this.tileMap.tiles[y + distance][x]);
                 }
 
-                if (this.tileMap.isInside(x, y - distance)) {
-                    area.addElement(this.tileMap.cells[y - distance][x]);
+                if (this.tileMap.isValidCoord(x, y - distance)) {
+                    area.addElement(this.tileMap.tiles[y - distance][x]);
                 }
 
-                if (this.tileMap.isInside(x + distance, y)) {
-                    area.addElement(this.tileMap.cells[y][x + distance]);
+                if (this.tileMap.isValidCoord(x + distance, y)) {
+                    area.addElement(this.tileMap.tiles[y][x + distance]);
                 }
 
-                if (this.tileMap.isInside(x - distance, y)) {
-                    area.addElement(this.tileMap.cells[y][x - distance]);
+                if (this.tileMap.isValidCoord(x - distance, y)) {
+                    area.addElement(this.tileMap.tiles[y][x - distance]);
                 }
             }
         }
@@ -4049,7 +4012,7 @@ public final class GameState {
             int padding = dialog.getPadding();
             int sourceX = padding - this.overlayGraphics.getTranslateX();
             // Copies back only the bottom height rows of the dialog.
-            this.overlayGraphics.drawImage(this.workImage, sourceX, dialog.getHeight() - height, dialog.getWidth() - padding * 2, height, sourceX + g.getTranslateX(), dialog.getHeight() - height + g.getTranslateY(), padding * 2 + 240 - padding * 2, height);
+            this.overlayGraphics.drawRegion(this.workImage, sourceX, dialog.getHeight() - height, dialog.getWidth() - padding * 2, height, sourceX + g.getTranslateX(), dialog.getHeight() - height + g.getTranslateY(), padding * 2 + 240 - padding * 2, height);
             g = this.overlayGraphics;
             // Cleared so a second call without beginOffscreen returns g unchanged.
             this.overlayGraphics = null;
@@ -4083,8 +4046,8 @@ public final class GameState {
         } else {
             // With a type, the region widens left and up by its footprint minus one. This catches
             // objects whose footprint extends back over x, y.
-            clipBounds[0] = x - (type.width - 1) - range;
-            clipBounds[1] = y - (type.height - 1) - range;
+            clipBounds[0] = x - (type.getCols() - 1) - range;
+            clipBounds[1] = y - (type.getRows() - 1) - range;
             clipBounds[2] = x + range;
             clipBounds[3] = y + range;
             if (clipBounds[0] < this.tileMap.minX) {
@@ -4108,7 +4071,7 @@ public final class GameState {
 
         for (int row = bounds[1]; row <= bounds[3]; ++row) {
             for (int col = bounds[0]; col <= bounds[2]; ++col) {
-                GridCell cell = this.tileMap.cells[row][col].getObject();
+                GridCell cell = this.tileMap.tiles[row][col].getUnit();
                 // An object covering several cells is listed once.
                 if (cell != null && !found.contains(cell)) {
                     found.add(cell);
@@ -4174,14 +4137,29 @@ public final class GameState {
         return cell[0] != Integer.MAX_VALUE ? cell : null;
     }
 
+    /**
+     * The route in a TileMap search result to goalX, goalY: the tiles {x, y} after the start up to
+     * the goal, found by following each cell's previous tile ([4], [5]) back from the goal. Null
+     * when the search did not reach the goal; empty when the goal is the start.
+     */
+    public static int[][] buildPath(int[][][] reach, int goalX, int goalY) {
+        if (findArea(reach, goalX, goalY) == null) {
+            return null;
+        }
+        int length = 0;
+        for (int[] cell = reach[goalY][goalX]; cell[4] != -1; cell = reach[cell[5]][cell[4]]) {
+            length++;
+        }
+        int[][] path = new int[length][];
+        int[] cell = reach[goalY][goalX];
+        for (int i = length - 1; i >= 0; i--) {
+            path[i] = new int[] {cell[2], cell[3]};
+            cell = reach[cell[5]][cell[4]];
+        }
+        return path;
+    }
 
-    public static final int[] defaultIndex = {0};
-    public static final String[][] resourceFolders = {{"system", "save1", "save2"}, {"xls", "sound", "title", "com", "event", "num", "crop", "chip", "game", "season_chip", "map", "face", "eye", "mouth", "vehicle", "body"}};
-    public static final long[] ZERO_OFFSET = {0L, 0L, 0L, 0L};
-    public static final String[] messages = {TextUtil.convert("\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093"), TextUtil.convert("\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093"), "", "", "500000", "500000", "", "", "500000", "500000", ""};
-    public static final int[] BASE_LAYOUT;
-    public static final long[] BASE_TIMERS;
-    public static final String[] BASE_LABELS;
+
 
     public final void addRecord(int id, int kind, int typeCode, int extra, int flag, int bonus, int level, int damage, int cost, int retention, int capacity) {
         int[][] table = records[id];
@@ -4278,9 +4256,9 @@ public final class GameState {
                     ResourcePack.release();
                 }
             }
-            tileMap.initialize();
-            tileMap.link();
-            tileMap.update();
+            tileMap.refreshAll();
+            tileMap.refreshLayout();
+            tileMap.checkExpansionAvailable();
             // Updates stay suppressed while every plot is refreshed and are switched back on once
             // the whole pass is done.
             tileMap.batchUpdate = true;
@@ -4301,7 +4279,7 @@ public final class GameState {
 
             for (int index = 0; index < plots.length; ++index) {
                 if (plots[index] != null) {
-                    plots[index].marked = false;
+                    plots[index].changed = false;
                 }
             }
 
@@ -4370,7 +4348,7 @@ public final class GameState {
                     short index = StreamUtil.readShort(amount);
                     short value = StreamUtil.readShort(amount);
                     if (equipment[index] != null) {
-                        equipment[index].setValue(value);
+                        equipmentCounts[index] = value;
                     }
                 }
 
@@ -4451,8 +4429,8 @@ public final class GameState {
                 for (int entry = 0; entry < equipment.length && amount.available() > 0; ++entry) {
                     short index = StreamUtil.readShort(amount);
                     if (equipment[index] != null) {
-                        equipment[index].owned = true;
-                        equipment[index].refresh();
+                        equipment[index].isUnlocked = true;
+                        equipment[index].markUsed();
                     }
                 }
 
@@ -4512,19 +4490,19 @@ public final class GameState {
                     short stamina = StreamUtil.readShort(amount);
                     short charm = StreamUtil.readShort(amount);
                     Player villager = players[index];
-                    villager.setLevel(level);
-                    villager.setExperience(experience);
-                    villager.setStrength(strength);
-                    villager.setDexterity(dexterity);
-                    villager.setStamina(stamina);
-                    villager.setCharm(charm);
+                    villager.waterLevel = level;
+                    villager.fertilizerLevel = experience;
+                    villager.seedLevel = strength;
+                    villager.toolLevel = dexterity;
+                    villager.money = stamina;
+                    villager.energy = charm;
                     // Bonuses are cleared so that only the loaded base stats apply.
-                    villager.levelBonus = 0;
-                    villager.experienceBonus = 0;
-                    villager.strengthBonus = 0;
-                    villager.dexterityBonus = 0;
-                    villager.staminaBonus = 0;
-                    villager.charmBonus = 0;
+                    villager.waterSpent = 0;
+                    villager.fertilizerSpent = 0;
+                    villager.seedSpent = 0;
+                    villager.toolSpent = 0;
+                    villager.cashSpent = 0;
+                    villager.energySpent = 0;
                 }
 
                 amount.close();
@@ -4567,16 +4545,6 @@ public final class GameState {
     }
 
 
-    public static final int[] defaultIndex = {0};
-    public static String[] dataKeys = {"data1", "data2", "data3", "data4", "data5"};
-    public static int[] dataOffsets = {0, 3, 7, 8, 15};
-    public static final String[][] resourceFolders = {
-        {"system", "save1", "save2"},
-        {"xls", "sound", "title", "com", "event", "num", "crop", "chip", "game", "season_chip", "map", "face", "eye", "mouth", "vehicle", "body"}
-    };
-    public static final int[] identityOrder = {0, 1, 2, 3, 4, 5};
-    public static final int[] indexes2 = {2, 3};
-    public static final String[] messages = {TextUtil.convert("記録がありません"), TextUtil.convert("記録がありません"), "", "", "500000", "500000", "", "", "500000", "500000", ""};
 
     // Restores the given save slot from its stored chunks and repairs the map state that depends on them.
     public final void loadSlot(int slot, boolean full) throws IOException {
@@ -4729,11 +4697,11 @@ public final class GameState {
             int eqCount = StreamUtil.readInt(is);
             for (int i = 0; i < eqCount && i < equipment.length; ++i) {
                 if (equipment[i] != null) {
-                    equipment[i].maxStock = StreamUtil.readInt(is);
-                    equipment[i].minStock = StreamUtil.readInt(is);
-                    equipment[i].useCount = StreamUtil.readByte(is);
-                    equipment[i].usedFlag = StreamUtil.readBoolean(is);
-                    equipment[i].ownedFlag = StreamUtil.readBoolean(is);
+                    equipment[i].maxStockLimit = StreamUtil.readInt(is);
+                    equipment[i].minStockLimit = StreamUtil.readInt(is);
+                    equipment[i].usageCount = StreamUtil.readByte(is);
+                    equipment[i].isUsed = StreamUtil.readBoolean(is);
+                    equipment[i].isUnlocked = StreamUtil.readBoolean(is);
                     equipment[i].discountPercent = StreamUtil.readInt(is);
                 }
             }
@@ -4753,7 +4721,7 @@ public final class GameState {
             int prefixCount = StreamUtil.readInt(is);
             for (int i = 0; i < prefixCount && i < traits.length; ++i) {
                 if (traits[i] != null) {
-                    traits[i].rank = StreamUtil.readShort(is);
+                    traits[i].level = StreamUtil.readShort(is);
                 }
             }
             is.close();
@@ -5042,7 +5010,7 @@ public final class GameState {
                         // 20480 is 4096 plus 16384, so two status bits are cleared.
                         sr.statusFlags = BitUtil.clearBit(sr.statusFlags, 20480);
                         if (sr.animator != null) {
-                            sr.animator.stop();
+                            sr.animator.clear();
                         }
                         sr.refreshState();
                     }
@@ -5237,10 +5205,7 @@ public final class GameState {
 
 
 
-	/** Replacement frame indexes for finished buildings; assigned in another part. */
-	public static final int[] altFrameIndex;
 
-	public int params[] = new int[16];
 
 	/**
 	 * Removes a unit from the unit list and clears it from the screen's selection and focus.
@@ -5354,7 +5319,7 @@ public final class GameState {
 							} else {
 								SpriteData path = layout.parts[g2[3] % 100];
 
-								path.drawWithEffect(g, g2[5], g2[6], layout.images, g2[4], g2[8]);
+								path.draw(g, g2[5], g2[6], layout.images, g2[4], g2[8]);
 							}
 							break;
 						}
@@ -5373,14 +5338,14 @@ public final class GameState {
 							} else {
 								int b = g2[6] + 15;
 								Cell c = tileMap.tiles[y][state];
-								if (plots[sc].buildingId == -1 || c.building == null) {
+								if (plots[sc].buildingId == -1 || c.unit == null) {
 									g.clipRect(0.0F, 0.0F, farmScreen.getWidth(), b);
 									path.draw(g, g2[5], g2[6],
 											layout.images, g2[4]);
 									g.resetClip();
 								} else {
 									// finished buildings use their replacement frame
-									if (c.building.getBuildMode() == 1) {
+									if (c.getUnit() != null && !c.getUnit().isBuilding()) {
 										// Only frames below altFrameIndex.length have a
 										// replacement; higher frames keep their own path.
 										if (g2[3] < altFrameIndex.length) {
@@ -5392,14 +5357,14 @@ public final class GameState {
 									path.draw(g, g2[5], g2[6],
 											layout.images, g2[4]);
 
-									Player t = c.building.tile;
-									if (t.type == Player.TYPE_FACILITY) {
+									Player t = c.unit.player;
+									if (t.mode == Player.STATE_ACTIVE) {
 										GridCell h = c.getUnit();
 										if (h != null
-												&& h.owner.kind == 0) {
-											int st = c.getStatus();
-											// The three overlays are drawn only for status 3 on a
-											// facility whose unit has owner kind 0, and each is
+												&& h.attachment == null) {
+											int st = c.unit.stage;
+											// The three overlays are drawn only for stage 3 on a
+											// facility whose unit has no attachment, and each is
 											// skipped when its overlay index is -1.
 											if (st == 3) {
 												if (t.cost != -1)
@@ -5423,8 +5388,8 @@ public final class GameState {
 															layout.images, t.sellDays);
 											}
 
-											if ((c.building.type == 7
-													&& c.building.getHealth() > 0)
+											if ((c.unit.stage == 7
+													&& c.unit.getNetYield() > 0)
 													|| __attr_debug) {
 
 												// animTick / 10 % 2 lifts the icon by one pixel on
@@ -5445,8 +5410,8 @@ public final class GameState {
 															- animTick / 10 % 2,
 													t);
 										}
-									} else if ((c.building.type == 7
-											&& c.building.getHealth() > 0)
+									} else if ((c.unit.stage == 7
+											&& c.unit.getNetYield() > 0)
 											|| __attr_debug) {
 										drawPlayerIcon(
 												g,
@@ -5475,7 +5440,7 @@ public final class GameState {
 									g2[6], bottomPanel.images,
 									g2[4]);
 						} else {
-							bottomPanel.parts[g2[3]].drawWithEffect(g, g2[5],
+							bottomPanel.parts[g2[3]].draw(g, g2[5],
 									g2[6], bottomPanel.images,
 									g2[4], g2[8]);
 						}
@@ -5657,7 +5622,7 @@ public final class GameState {
 								.elementAt(g2[1]);
 
 						Villager v = uc.getVillager();
-						// Type 9 shows the villager's percent; types 11 and 25 always show a full
+						// Type 9 shows the villager's timer (0..99); types 11 and 25 always show a full
 						// meter. The number uses style 1 for type 11 and style 2 for the other
 						// two.
 						if (type == 9) {
@@ -5665,7 +5630,7 @@ public final class GameState {
 							drawProgress(
 									g,
 									g2[5],
-									g2[6] - 28, v.percent);
+									g2[6] - 28, v.timer);
 
 						} else {
 							drawProgress(
@@ -5745,7 +5710,7 @@ public final class GameState {
 							signAt = 21;
 						}
 						drawNumber(g, 20,
-								(long) rc.getAmount(), g2[5]+4, g2[6]+4);
+								(long) rc.getNetYield(), g2[5]+4, g2[6]+4);
 						if (amount != 0)
 							drawNumberWithSuffix(g, signAt, amount, "",
 									g2[5]+32, g2[6]+4, 1);
@@ -5826,7 +5791,7 @@ public final class GameState {
 										pw, ph);
 						}
 						drawIcon(g, g2[5] - 3, g2[6] - 3, 62, 0, 0, -1,
-								villagers[g2[4]].icon);
+								villagers[g2[4]].portrait);
 					}
 					break;
 
@@ -5838,7 +5803,7 @@ public final class GameState {
 					    if (tend)
 					        g.setBlend(0, g2[9], 0);
 
-						v.draw(g, g2[5], g2[6], g2[3], g2[4]);
+						v.drawIcon(g, g2[5], g2[6], g2[3], g2[4]);
 
 					    if (tend)
 					        g.setBlend(0, 255, 0);
@@ -5964,7 +5929,7 @@ public final class GameState {
 						// Steps below 10 play the effect animation; from step 10 on, the amount is
 						// shown with the at-sign prefix.
 						if (g2[4] < 10) {
-							bottomPanel.parts[27].drawWithEffect(g,
+							bottomPanel.parts[27].draw(g,
 									g2[5] - 30, g2[6] + 20,
 									bottomPanel.images, g2[4], 0);
 						} else {
@@ -6050,7 +6015,6 @@ public final class GameState {
 	}
 
 
-	public static int[] dataOffsets = {0, 3, 7, 8, 15};
 
 	public final void drawBorderFrame(Graphics tail, int bound1, int bound2, int bound3, int bound4, int grids, int pix, int fRow) {
 		drawPanel(tail, bound1, bound2, bound3, bound4, grids, pix, fRow, -1, -1);
@@ -6131,8 +6095,8 @@ public final class GameState {
 		drawFrameScaledWidth(tail, x, y, sprites.parts[98], sprites.images, 0, min(growPct * 1000 / 100, 1000));
 
 		// two markers on the 48 px bar
-		int lA = plot.cropType.bonusB * 48 / 100;
-		int lB = (plot.cropType.bonusC > 100 ? 100 : plot.cropType.bonusC) * 48 / 100;
+		int lA = plot.player.bonusB * 48 / 100;
+		int lB = (plot.player.bonusC > 100 ? 100 : plot.player.bonusC) * 48 / 100;
 		tail.setColor(Graphics.rgb(255, 0, 0xEA));
 		tail.drawLine(x - 24 + lA, y + 2, lA + (x - 24), y + 8);
 		tail.drawLine(x - 24 + lB, y + 2, lB + (x - 24), y + 8);
@@ -6241,12 +6205,12 @@ public final class GameState {
 	public final void drawUnit(Graphics tail, Plot u1, int bound1, int by) {
 		// A negative tier falls back to frame 0.
 		int fHp = max(u1.tier, 0);
-		int offsets = u1.state;
+		int offsets = u1.built;
 		drawPieceGrid(tail, u1, bound1, by, fHp);
 	}
 
 	public final void drawUnitWithFrame(Graphics tail, Plot u1, int bound1, int by, int frame) {
-		int offsets = u1.state;
+		int offsets = u1.built;
 		drawPieceGrid(tail, u1, bound1, by, frame);
 	}
 
@@ -6265,12 +6229,12 @@ public final class GameState {
 			int barY = startY + 14;
 			int barX = basePosX + 20;
 			tail.setColor(cyan);
-			tail.fillRectF(barX, barY, 35.0F, 2.0F);
+			tail.fillRect(barX, barY, 35.0F, 2.0F);
 			// Each targetCounts entry must be nonzero. The 35 px green fill is proportional to
 			// done over count.
 			int hpW = project.done[i] * 35 / qtys[i];
 			tail.setColor(green);
-			tail.fillRectF(barX, barY, hpW, 2.0F);
+			tail.fillRect(barX, barY, hpW, 2.0F);
 			if (r > 0) {
 				if (!Lang.isJapanese() && r >= 100) {
 					drawLabeledNumber(tail, 21, "", r, "", basePosX + 33 - (Lang.isJapanese() ? 0 : 13), startY + 3, 1);
@@ -6286,9 +6250,6 @@ public final class GameState {
 	}
 
 
-   public static String[] dataKeys = {"data1", "data2", "data3", "data4", "data5"};
-   public static final int[][][] rotationTables;
-   public static final int[][] cellOffsets;
 
    /**
     * True when the plot on this grid cell has a worker group and some building with recordId 1 has
@@ -6344,7 +6305,7 @@ public final class GameState {
       FarmPlot farmPlot;
       // The crop's second controller counts only when the plot has a building and the crop's
       // cooldown is not -1. It is then left out of the queue count below.
-      if(plotIndex != -1 && this.plots[plotIndex].getBuilding() != null && (farmPlot = cell.unit) != null && farmPlot.player.cooldown != -1) {
+      if(plotIndex != -1 && this.plots[plotIndex].getBuilding() != null && (farmPlot = cell.unit) != null && farmPlot.player.recordKey != -1) {
          partner = farmPlot.secondCrop;
       }
 
@@ -6508,7 +6469,7 @@ public final class GameState {
          g.setColor(currentColor);
       }
 
-      g.drawStyledString(TextStyle.parse("10,,"), text, pos[0], pos[1]);
+      g.drawString(TextStyle.parse("10,,"), text, pos[0], pos[1]);
       if(withMarker && this.isActive(actor)) {
          // The marker's x adds the 10-pixel right padding, then the same 7-pixel gap used by
          // drawCenteredLabel.
@@ -6671,11 +6632,11 @@ public final class GameState {
          for(count = this.equipment.length; i < count; ++i) {
             if(this.equipment[i] != null) {
                Equipment equipment = this.equipment[i];
-               StreamUtil.writeInt(out, equipment.maxStock);
-               StreamUtil.writeInt(out, equipment.minStock);
-               out.write((byte)equipment.useCount);
-               StreamUtil.writeBoolean(out, equipment.usedFlag);
-               StreamUtil.writeBoolean(out, equipment.ownedFlag);
+               StreamUtil.writeInt(out, equipment.maxStockLimit);
+               StreamUtil.writeInt(out, equipment.minStockLimit);
+               out.write((byte)equipment.usageCount);
+               StreamUtil.writeBoolean(out, equipment.isUsed);
+               StreamUtil.writeBoolean(out, equipment.isUnlocked);
                StreamUtil.writeInt(out, equipment.discountPercent);
             }
          }
@@ -6702,7 +6663,7 @@ public final class GameState {
 
          for(count = this.traits.length; i < count; ++i) {
             if(this.traits[i] != null) {
-               StreamUtil.writeShort(out, (short)this.traits[i].rank);
+               StreamUtil.writeShort(out, (short)this.traits[i].level);
             }
          }
 
@@ -7017,25 +6978,8 @@ public final class GameState {
    }
 
 
-    public static final int[] DEFAULT_STATS = {
-            110, 0, 0, 5, 5,
-            0, -1, -1, -1, -1,
-            0, 0, 0, -1, 0, 1
-    };
 
-    public static final long[] ZERO_OFFSET = {0L, 0L, 0L, 0L};
 
-    public static final String[] messages = {
-            TextUtil.convert("\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093"),
-            TextUtil.convert("\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093"),
-            "", "",
-            "500000",
-            "500000",
-            "", "",
-            "500000",
-            "500000",
-            ""
-    };
 
 
     // Draws a centred label, highlighted with an arrow when the selector is active; returns its bounds.
@@ -7163,7 +7107,7 @@ public final class GameState {
 
                                 // Tiles are indexed by row, then column, so y comes first.
                                 if (tileMap.isValidCoord(xy[0], xy[1])) {
-                                    GridCell occupant = tileMap.tiles[xy[1]][xy[0]].getCell();
+                                    GridCell occupant = tileMap.tiles[xy[1]][xy[0]].getUnit();
                                     // The first tile in the group's list that holds a non-building
                                     // occupant within 3 tiles of the plot on both axes is used. A
                                     // group with no such tile is passed over.
@@ -7182,7 +7126,7 @@ public final class GameState {
                             if (active != null) {
                                 for (int p = 0; p < script.targetIds.length;
                                      p++) {
-                                    if (plot.cropType.id == script.targetIds[p]) {
+                                    if (plot.player.id == script.targetIds[p]) {
 
                                         // The tier picks which plot measure must reach span. When
                                         // the measure falls short, the next target id is tried.
@@ -7451,8 +7395,8 @@ public final class GameState {
         for (int p = 0; p < facilities.length; p++) {
             // Only facilities in state 1 or 2 are returned.
             if ((facilities[p] != null) &&
-                    ((facilities[p].state == 1) ||
-                            (facilities[p].state == 2))) {
+                    ((facilities[p].operatingState == 1) ||
+                            (facilities[p].operatingState == 2))) {
                 buildings.addElement(facilities[p]);
             }
         }
@@ -7465,8 +7409,8 @@ public final class GameState {
         if (p != null) {
 
             int max = cellSize(button);
-            int total = tileMap.typeCounts[p.id] +
-                    tileValues[p.id];
+            int total = tileMap.typeCounts[p.index] +
+                    tileValues[p.index];
             if (total < max) {
 
                 // The division comes before the multiplication and truncates: max 8 and total 3
@@ -8507,10 +8451,10 @@ public final class GameState {
                         final FarmPlot plot = (FarmPlot)collected.elementAt(n);
                         final int plotX = plot.cell.screenX - offsetX;
                         final int plotY = plot.cell.screenY - offsetY;
-                        // An actionLimit of -1 means the plot shows no overlay.
-                        if (plot.cell.actionLimit != -1)
+                        // A linkedIndex of -1 means the plot shows no overlay.
+                        if (plot.cell.linkedIndex != -1)
                         {
-                            bottomPanel.parts[43].draw(canvas, plotX, plotY, bottomPanel.images, plot.cell.actionLimit);
+                            bottomPanel.parts[43].draw(canvas, plotX, plotY, bottomPanel.images, plot.cell.linkedIndex);
                         }
                     }
                     canvas.resetClip();
@@ -8730,7 +8674,7 @@ public final class GameState {
 							}
 							else if (tileItem.hasFlag(1048576))
 							{
-								if (topItem.category != 7)
+								if (topItem.rate != 7)
 								{
 									return false;
 								}
@@ -8743,7 +8687,7 @@ public final class GameState {
 									{
 										return false;
 									}
-									else if (topItem.category == 7)
+									else if (topItem.rate == 7)
 									{
 										return false;
 									}
@@ -8887,20 +8831,12 @@ public final class GameState {
 
 
 
-	public static String[] dataKeys = { "data1", "data2", "data3", "data4", "data5" };
 
-	public static int[] dataOffsets = { 0, 3, 7, 8, 15 };
 
-	public static final String[][] resourceFolders = { { "system", "save1", "save2", }, { "xls", "sound", "title", "com",
-			"event", "num", "crop", "chip", "game", "season_chip", "map", "face", "eye", "mouth", "vehicle", "body" } };
 
-	public static final int[] identityOrder = { 0, 1, 2, 3, 4, 5 };
 
-	public static final int[] indexes2 = { 2, 3 };
 
-	public static final int[][] moodTable;
 
-	public static final int[][][] eventTable;
 
 	/** フレーム描画 */
 	public final void drawFrame(Graphics canvas, int x, int y, int frame) {
@@ -8921,7 +8857,7 @@ public final class GameState {
 		// policies[12].effects. Values of 12000 and above return null.
 		int index = tile % 1000;
 		if (tile < 1000)
-			return tables[index].secondary;
+			return tables[index].primary;
 		else if (tile < 2000)
 			return projects[index].bonuses;
 		else if (tile < 3000)
@@ -8935,9 +8871,9 @@ public final class GameState {
 		else if (tile < 7000)
 			return equipment[index].costTable;
 		else if (tile < 8000)
-			return facilities[index].rates;
+			return facilities[index].parameterLadder;
 		else if (tile < 9000)
-			return facilities[index].requirements;
+			return facilities[index].hitChances;
 		else if (tile < 10000)
 			return achievements[index].rewardTable;
 		else if (tile < 11000)
@@ -9404,11 +9340,11 @@ public final class GameState {
 		for (int i = 0; i < tileMap.objects.size(); i++) {
 			GridCell auto = (GridCell) tileMap.objects.elementAt( i );
 
-			if ( auto.getTile().ownerId == -1 ){
+			if ( auto.getTile().moveStep == -1 ){
 				Plot plot = auto.getTypeEntry();
 				// Cells with no owner are counted. Category 19 is skipped only while the cell has
 				// flag 4 set.
-				if ( plot.category != 19 || !BitUtil.isSet( auto.flags, 4 ) ) {
+				if ( plot.rate != 19 || !BitUtil.isSet( auto.flags, 4 ) ) {
 					count += plot.decay;
 				}
 			}
@@ -9623,8 +9559,8 @@ public final class GameState {
 			if (facilities[i] == null)
 				continue;
 			// Null entries are skipped, and only states 1 and 2 qualify.
-			if ((facilities[i].state == 1 || facilities[i].state == 2) &&
-					facilities[i].growth == l) {
+			if ((facilities[i].operatingState == 1 || facilities[i].operatingState == 2) &&
+					facilities[i].level == l) {
 				fields.addElement(facilities[i]);
 			}
 		}
@@ -9680,7 +9616,7 @@ public final class GameState {
 		int[] item = new int[this.plots.length];
 		for (int i = 0; i < tileMap.objects.size(); i++) {
 			GridCell auto = (GridCell) tileMap.objects.elementAt(i);
-			if (auto.getTile().ownerId == -1) {
+			if (auto.getTile().moveStep == -1) {
 				Plot drop = auto.getType();
 				if (drop != null && drop.hasFlag(1024) && drop.built != 0
 						&& drop.hasFlag(524288) && drop.hasFlag(32768)) {
@@ -9704,7 +9640,7 @@ public final class GameState {
 		int[] item = new int[this.plots.length];
 		for (int i = 0; i < tileMap.objects.size(); i++) {
 			GridCell auto = (GridCell) tileMap.objects.elementAt(i);
-			if (auto.getTile().ownerId == -1) {
+			if (auto.getTile().moveStep == -1) {
 				Plot drop = auto.getType();
 				if (drop != null && drop.built != 0 && drop.hasFlag(524288)) {
 					item[drop.index] += 1;
@@ -9742,6 +9678,202 @@ public final class GameState {
 			if (el[0] <= 0)
 				updateList.removeElementAt(i);
 		}
+	}
+
+
+	/**
+	 * The xls folder's file of each table, at its createTypedArray type code; code 8 has no class.
+	 */
+	private static final String[] TABLE_FILES = {null, "villager.tsv", "plot.tsv", "table.tsv", "equipment.tsv", "player.tsv", "reward.tsv", "event.tsv", null, "stage.tsv", "unit.tsv", "trigger.tsv", "mission.tsv", "crop.tsv", "policy.tsv", "trait.tsv", "terrain.tsv", "item.tsv", "project.tsv", "building.tsv", "achievement.tsv", "facility.tsv"};
+
+	/**
+	 * Reads every table of the xls folder into its model array, and the text lists beside them:
+	 * the labels of event opcodes 2 and 4, the speaker names of opcode 4 and the form templates.
+	 */
+	public final void loadTables() {
+		villagers = (Villager[]) readTable(1);
+		plots = (Plot[]) readTable(2);
+		tables = (Table[]) readTable(3);
+		equipment = (Equipment[]) readTable(4);
+		players = (Player[]) readTable(5);
+		rewards = (Reward[]) readTable(6);
+		events = (Event[]) readTable(7);
+		stages = (Stage[]) readTable(9);
+		units = (Unit[]) readTable(10);
+		triggers = (Trigger[]) readTable(11);
+		missions = (Mission[]) readTable(12);
+		crops = (Crop[]) readTable(13);
+		policies = (Policy[]) readTable(14);
+		traits = (Trait[]) readTable(15);
+		terrains = (Terrain[]) readTable(16);
+		itemEntries = (Item[]) readTable(17);
+		projects = (Project[]) readTable(18);
+		buildings = (Building[]) readTable(19);
+		achievements = (Achievement[]) readTable(20);
+		facilities = (Facility[]) readTable(21);
+		Table.labels = readTexts("label.tsv");
+		villagerNames = readTexts("speaker.tsv");
+		loadedTexts = readTexts("text.tsv");
+	}
+
+	/**
+	 * The rows of a UTF-8 file of the xls folder, one a line; empty lines and lines starting with
+	 * '#' (the column headings) are left out.
+	 */
+	private static String[] readRows(String name) {
+		String[] lines = StringUtil.split(TextCodec.decode(AssetLoader.loadBytes(resourceFolders[1][0] + "/" + name)), "\n", false);
+		Vector rows = new Vector();
+		for (int i = 0; i < lines.length; i++) {
+			if (!lines[i].startsWith("#")) {
+				rows.addElement(lines[i]);
+			}
+		}
+		String[] result = new String[rows.size()];
+		rows.copyInto(result);
+		return result;
+	}
+
+	/**
+	 * Parses each row of the type's file with its model class, given the row's position; the
+	 * array is indexed by each row's column 0.
+	 */
+	private static BaseEntry[] readTable(int type) {
+		String[] rows = readRows(TABLE_FILES[type]);
+		BaseEntry[] entries = new BaseEntry[rows.length];
+		for (int i = 0; i < rows.length; i++) {
+			entries[i] = parseEntry(type, i, rows[i]);
+		}
+		return createTypedArray(entries, type);
+	}
+
+	private static BaseEntry parseEntry(int type, int row, String line) {
+		switch (type) {
+		case 1: return new Villager(row, line);
+		case 2: return new Plot(row, line);
+		case 3: return new Table(line);
+		case 4: return new Equipment(row, line);
+		case 5: return new Player(row, line);
+		case 6: return new Reward(row, line);
+		case 7: return new Event(row, line);
+		case 9: return new Stage(row, line);
+		case 10: return new Unit(row, line);
+		case 11: return new Trigger(row, line);
+		case 12: return new Mission(row, line);
+		case 13: return new Crop(row, line);
+		case 14: return new Policy(row, line);
+		case 15: return new Trait(row, line);
+		case 16: return new Terrain(row, line);
+		case 17: return new Item(row, line);
+		case 18: return new Project(row, line);
+		case 19: return new Building(row, line);
+		case 20: return new Achievement(row, line);
+		default: return new Facility(row, line);
+		}
+	}
+
+	/**
+	 * A text list of the xls folder: column 0 the index, column 1 the text. Indexes not in the
+	 * file stay null.
+	 */
+	private static String[] readTexts(String name) {
+		String[] rows = readRows(name);
+		int size = 0;
+		for (int i = 0; i < rows.length; i++) {
+			size = max(size, Integer.parseInt(StringUtil.split(rows[i], "\t", true)[0]) + 1);
+		}
+		String[] texts = new String[size];
+		for (int i = 0; i < rows.length; i++) {
+			String[] columns = StringUtil.split(rows[i], "\t", true);
+			texts[Integer.parseInt(columns[0])] = columns[1];
+		}
+		return texts;
+	}
+
+	/**
+	 * One frame of the farm: Main runs it 20 times a second while the farm is shown. The clock
+	 * moves 24 game seconds a frame, so a day passes in three minutes. The calendar counts weeks,
+	 * four to a month, so each midnight starts the next week.
+	 */
+	public final void tick() {
+		animTick = (animTick + 1) % Integer.MAX_VALUE;
+		slotData.values[3] += 24;
+		if (slotData.values[3] >= 86400) {
+			slotData.values[3] -= 86400;
+			nextWeek();
+		}
+		// The hour, which the evening glow of paintLayer reads.
+		slotData.values[15] = getTime() / 3600;
+		updateEffects();
+		tickEffects();
+		expireEvents(-1);
+		decrementTimers();
+		for (int i = 0; i < tileMap.markers.size(); i++) {
+			((FarmPlot) tileMap.markers.elementAt(i)).tick();
+		}
+		for (int i = 0; i < tileMap.objects.size(); i++) {
+			GridCell cell = (GridCell) tileMap.objects.elementAt(i);
+			cell.tickBuild();
+			cell.tickActions();
+			cell.tickTimedActions();
+		}
+		// Backwards, because a unit that leaves takes itself out of visitors.
+		for (int i = visitors.size() - 1; i >= 0; i--) {
+			((UnitController) visitors.elementAt(i)).tick();
+		}
+		if (squad != null) {
+			squad.advanceTick();
+		}
+		if (character != null) {
+			character.update();
+		}
+	}
+
+	/**
+	 * Midnight: the events' timed deliveries count down a day, and the week moves on. After the
+	 * fourth week the month's accounts roll (history layer 0 is the month, layer 1 the year) and the
+	 * weather is drawn for the month four ahead, which keeps the five months initRotation drew.
+	 */
+	private void nextWeek() {
+		for (int i = 0; i < events.length; i++) {
+			if (events[i] != null) {
+				events[i].tickEffects();
+			}
+		}
+		if (++slotData.values[2] < 4) {
+			return;
+		}
+		slotData.values[2] = 0;
+		// resetPeriod clears the coming month's slot, so it runs before the month changes.
+		for (int i = 0; i < players.length; i++) {
+			if (players[i] != null) {
+				players[i].resetPeriod();
+			}
+		}
+		long[][] months = {monthlyIncome, monthlyExpense, monthlyBalance};
+		for (int i = 0; i < months.length; i++) {
+			System.arraycopy(months[i], 1, months[i], 0, months[i].length - 1);
+			months[i][months[i].length - 1] = 0;
+		}
+		history[0] = new long[2][7];
+		if (++slotData.values[1] == 12) {
+			slotData.values[1] = 0;
+			slotData.values[0]++;
+			// The contests found so far are ranked on the year's totals before those are cleared.
+			for (int i = 0; i < missions.length; i++) {
+				if (missions[i] != null && missions[i].level != 0) {
+					missions[i].updateLevel(missions[i].getLevel());
+				}
+			}
+			history[1] = new long[2][7];
+		}
+		advance((slotData.values[1] + 4) % 12);
+	}
+
+	/**
+	 * The map file's first line: its name, columns and rows. The grid is fixed at 31 rows of 30
+	 * columns, so nothing in it is applied.
+	 */
+	public static void applyMapHeader(String header) {
 	}
 
 	/** 例外をそのまま送出する */

@@ -3,7 +3,7 @@ package app.hud;
 import android.graphics.Matrix;
 
 import app.farm.FrameLoop;
-import game.model.GameState;
+import app.game.GameState;
 import game.model.Plot;
 import game.unit.Cell;
 import game.unit.UnitController;
@@ -11,11 +11,11 @@ import game.unit.UnitController;
 import ralrarex.android.asset.AssetLoader;
 import ralrarex.android.frame.Frame;
 import ralrarex.android.screen.SoftKeys;
-import ralrarex.android.ui.Color;
+import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.GameView;
 import ralrarex.android.ui.IApplication;
-import ralrarex.android.ui.Ranking;
-import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.Image;
+import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.util.DataReader;
 import ralrarex.android.widget.Container;
 
@@ -147,9 +147,9 @@ public final class GameHud extends Container{
 			} else if (distance < sRHeight){
 				k			= 1;
 			} else {
-				if (state.settings != null){
-					if (state.settings.values != null){
-						k		= state.settings.values[15];
+				if (state.saveRecord != null){
+					if (state.saveRecord.values != null){
+						k		= state.saveRecord.values[15];
 					}
 				}
 			}
@@ -233,7 +233,7 @@ public final class GameHud extends Container{
 
 	
 	@Override
-	public final void draw(Color canvas){ 
+	public final void draw(Graphics canvas){ 
 			GameView	hud 	= GameView.getInstance(); 
 			EffectManager em	= EffectManager.getInstance();
 			canvas.setColor(0, 0, 0);
@@ -251,7 +251,7 @@ public final class GameHud extends Container{
 
 					if (e.type == 0){
 						Object[] base	= (Object[])e.data;
-						Ranking c		= (Ranking)base[0];
+						Image c		= (Image)base[0];
 						float		pos[]	= (float[])base[1];
 						// 160 - 18 * el stays positive for el 0..8 (el 8 gives 16), so the effect
 						// shows for about 450 ms. inc grows the rectangle and is halved on x and y
@@ -269,7 +269,7 @@ public final class GameHud extends Container{
 								
 							canvas.setBlend(1, alpha, 255 - alpha);
 
-							canvas.drawImage(c, x, y, w, h, 
+							canvas.drawRegion(c, x, y, w, h, 
 									(int)(pos[2] + 
 										0.5f), (int)(pos[3] + 0.5f),
 									(int)(pos[4] + 
@@ -294,10 +294,10 @@ public final class GameHud extends Container{
 					          h	= 17.0f * r;
 							canvas.setBlend(1, alpha, 255 - alpha);
 
-							GameState.fillRect(canvas, (int)x, (int)y, (int)(w + inc), (int)(h + inc), 
-							                Color.rgb(124, 136, 0));
+							GameState.drawWithColor(canvas, (int)x, (int)y, (int)(w + inc), (int)(h + inc), 
+							                Graphics.rgb(124, 136, 0));
 					        
-							GameState.fillGradient(canvas, (int)x + 1, (int)y + 1,
+							GameState.drawGradient(canvas, (int)x + 1, (int)y + 1,
 									(int)(w + inc) - 2, (int)(h + inc) - 2,
 					        		255, 250, 82, 255, 254, 173);
 							
@@ -312,7 +312,7 @@ public final class GameHud extends Container{
 						// Draw only while the controller is ready, still in the unit list, and has
 						// hit points. It uses the first of its first maxHp bounds entries whose
 						// flag is 1.
-						if (c.isReady() && state.units.indexOf(c) != -1
+						if (c.isReady() && state.visitors.indexOf(c) != -1
 								&& c.maxHp > 0){
 
 							int body[]		= null;
@@ -332,7 +332,7 @@ public final class GameHud extends Container{
 									
 									float inc  = 2.0f + 
 									0.3f * el, 
-										bChange	= (float)state.camera.zoom / 100.0f;
+										bChange	= (float)state.farmScreen.zoom / 100.0f;
 									// Matrix and filter are restored in finally, so a throwing
 									// render leaves the canvas unchanged.
 									try {
@@ -376,16 +376,16 @@ public final class GameHud extends Container{
 						int y		= cellData[1];
 						Plot pl		= state.plots[cellData[2]];
 						
-						int wX		= GameState.cellScreenX(x, y) + state.camera.getOffsetX();
-						int sZ		= GameState.cellScreenY(x, y) + state.camera.getOffsetY();
+						int wX		= GameState.offsetX(x, y) + state.farmScreen.getOffsetX();
+						int sZ		= GameState.offsetY(x, y) + state.farmScreen.getOffsetY();
 						
 						// pivot of the building footprint, used to scale around
 						int pivotX	= wX + 30 +
-							       (-(pl.getBuildingHeight() - 1) + 
-									(pl.getBuildingDepth() - 1)) * 30 / 2;
+							       (-(pl.getRows() - 1) + 
+									(pl.getCols() - 1)) * 30 / 2;
 						int pivotY	= sZ + 15 +
-						(-(pl.getBuildingHeight() - 1) - 
-							(pl.getBuildingDepth() - 1)) * 15 / 2
+						(-(pl.getRows() - 1) - 
+							(pl.getCols() - 1)) * 15 / 2
 							- pl.spread;
 						int	alpha	= 128 - el * 15;
 						
@@ -396,7 +396,7 @@ public final class GameHud extends Container{
 							
 							float inc  = 1.0f + 
 							0.05f * el, 
-								bChange	= (float)state.camera.zoom / 100.0f;
+								bChange	= (float)state.farmScreen.zoom / 100.0f;
 							try {
 								Matrix	m2	= new Matrix();
 								m2.postScale(r, r);
@@ -414,16 +414,16 @@ public final class GameHud extends Container{
 
 								canvas.setFilter(true);
 								
-								state.drawPlot(canvas, pl, wX, 
-										sZ - state.map.cells[y][x].getHeight(),
+								state.drawPieceGrid(canvas, pl, wX, 
+										sZ - state.tileMap.tiles[y][x].getHeight(),
 										cellData[3]);
 								
-								Cell cell	= state.map.cells[y][x];
-								Sprite marker	= state.marker;
-								float cellX	= cell.screenX + state.camera.getOffsetX();
+								Cell cell	= state.tileMap.tiles[y][x];
+								SpriteSet marker	= state.cursorPanel;
+								float cellX	= cell.screenX + state.farmScreen.getOffsetX();
 								int cellY	= cell.screenY;
 								marker.draw(canvas, cellX,
-										state.camera.getOffsetY() + cellY - pl.spread,
+										state.farmScreen.getOffsetY() + cellY - pl.spread,
 										48, 0);
 								
 								canvas.setBlend(0, 255, 0);
@@ -447,7 +447,7 @@ public final class GameHud extends Container{
 	}
 
 	@Override
-	public final void drawForeground(Color canvas){
+	public final void drawForeground(Graphics canvas){
 			// Foreground is drawn only while the side panel is active and one of the panels is
 			// animating.
 			if (sidePanel.active &&

@@ -60,6 +60,8 @@ public final class Equipment extends BaseEntry
 	public int maxStockLimit;
 	public int minStockLimit;
 	public int usageCount;
+	// count a new game starts with (GameState.loadGame copies it into equipmentCounts)
+	public int amount;
 	/**
 	 * Empty constructor used for serialized persistence.
 	 */

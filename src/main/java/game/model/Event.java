@@ -115,7 +115,7 @@ public final class Event extends BaseEntry
 									// 2 is discarded along with the effect.
 									int added = values[1] > shortfall ? shortfall : values[1];
 									project.done[k] += added;
-									world.applyDelivery(index, values[0], added);
+									world.addMarkerCommand(project.index, values[0], added);
 								}
 							}
 						}

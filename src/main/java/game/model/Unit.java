@@ -26,6 +26,8 @@ public final class Unit extends BaseEntry
 	public int agility;
 	public int wisdom;
 	public float multiplier;
+	// count a new game starts with (GameState.loadGame copies it into baseCounts)
+	public int amount;
 
 	/**
 	 * Empty constructor used for save file parsing.

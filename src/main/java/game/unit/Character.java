@@ -391,7 +391,7 @@ public final class Character
 							combo = GameState.random(3) + 1;
 						if (mode == 2)
 							combo = GameState.random(3) + 3;
-						game.addCombo(combo);
+						game.addFunds(combo);
 					}
 					else if (stateTimer == 30)
 					{
@@ -983,7 +983,7 @@ public final class Character
 				int labelX = camX + this.posX;
 				int labelY = drawY - 34;
 				int shake = 0 - Easing.interpolate(0, 10, 10, stateTimer - 10, 2);
-				game.drawComboPanel(canvas, labelX - 18, labelY + 4 + shake - 6);
+				game.drawHeaderFrame(canvas, labelX - 18, labelY + 4 + shake - 6);
 				game.drawNumber(canvas, GameState.numberFont, combo, labelX, labelY + 4 + shake);
 			}
 			if (state == 7)
@@ -1010,7 +1010,7 @@ public final class Character
 			// Only mode 1 has any effect.
 			game.tileValues[plot.index] = GameState.min(game.tileValues[plot.index] + 3, limit);
 			StringUtil.format("<0>", plot.name);
-			game.startTask(30, plot.name, new int[]{pose.id});
+			game.startTask(30, plot.name, new int[]{pose.owner3});
 			game.addMessage(0, StringUtil.format(TextUtil.convert("<0>の最大数が3個増えました"), plot.name));
 		}
 		else
@@ -1021,7 +1021,7 @@ public final class Character
 
 	public final void recordScore()
 	{
-		game.startTask(33, pose.getName() + "\t" + level.name, new int[]{pose.id});
+		game.startTask(33, pose.getName() + "\t" + level.name, new int[]{pose.owner3});
 		// Checked before the increment, so record 56 is added while the count is still 0 to 5.
 		if (game.slotData.values[33] <= 5)
 		{

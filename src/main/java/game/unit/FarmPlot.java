@@ -705,8 +705,8 @@ public final class FarmPlot {
               cell.extra = 3;
               int screenX = cell.screenX;
               int screenY = cell.screenY;
-              game.playEffect(screenX + 30, screenY + 15 - 8);
-              game.showPopup(screenX + 30 - 8, screenY + 15 - 10, player.tier);
+              game.queueEvent6(screenX + 30, screenY + 15 - 8);
+              game.queueEvent7(screenX + 30 - 8, screenY + 15 - 10, player.tier);
             }
           } else {
             int currentStage = stage;
@@ -1044,6 +1044,6 @@ public final class FarmPlot {
     return expectedYield - spoiled;
   }
   public final int getTotalIncome() {
-    return GameState.calcIncome(player, currentEarly() + currentMid() + currentLate() + currentRipe());
+    return GameState.findIndex(player, currentEarly() + currentMid() + currentLate() + currentRipe());
   }
 }

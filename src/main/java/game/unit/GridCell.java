@@ -894,7 +894,7 @@ public final class GridCell {
             workingCount = 1;
         }
         if (workingCount != 0) {
-            game.notifyCell(posX, posY);
+            game.queueEvent18(posX, posY);
         }
     }
 
@@ -1214,7 +1214,7 @@ public final class GridCell {
             member.extraBonus = BitUtil.add(member.extraBonus, flag);
         }
         if (apply) {
-            game.applySpan(minX.cell.x, minY.cell.y);
+            game.queueEvent16(minX.cell.x, minY.cell.y);
         }
         // The trigger at index dx moves from phase 0 to phase 1 the first time a square of that
         // size forms.
@@ -1707,7 +1707,7 @@ public final class GridCell {
         int total = 0;
         FarmPlot myUnit = getTile().unit;
         if (myUnit != null) {
-            total = myUnit.player.rates[index];
+            total = myUnit.player.stock[index];
             for (int i = 0; i < upgrades.size; i++) {
                 int[] upg = (int[])upgrades.items[i];
                 Trigger t = game.triggers[upg[0]];
@@ -1963,11 +1963,11 @@ public final class GridCell {
     }
 
     public final int[] getAdjacentIndices() {
-        return game.findNeighbors(posX, posY);
+        return game.getScreenPos(posX, posY);
     }
 
     public final int[] getWideAdjacentIndices() {
-        return game.findNeighborsInRange(posX, posY, 2);
+        return game.getClampedRect(posX, posY, 2);
     }
 
     /**
