@@ -34,7 +34,7 @@ public class Main extends IApplication {
 		}
 		final GameView view = GameView.getInstance();
 		setContentView(view);
-		view.setFocusable(true);
+		view.setFocusableInTouchMode(true);
 		view.requestFocus();
 		FrameLoop.getInstance().push(game.bootForm);
 	}
