@@ -3,6 +3,7 @@ package app.farm;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import app.game.GameState;
 import ralrarex.android.ui.GameView;
@@ -33,10 +34,11 @@ public class Main extends IApplication {
 			game.initState();
 		}
 		final GameView view = GameView.getInstance();
+		// the game and its view outlive a re-created activity: the view moves to the new window
+		if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
 		setContentView(view);
-		view.setFocusableInTouchMode(true);
 		view.requestFocus();
-		FrameLoop.getInstance().push(game.bootForm);
+		if (FrameLoop.getInstance().getCount() == 0) FrameLoop.getInstance().push(game.bootForm);
 	}
 
 	@Override
