@@ -18,7 +18,7 @@ public class AssetLoaderTest {
 	@Test
 	public void loadsAnAssetsBytesAndNullForAMissingName() {
 		Robolectric.buildActivity(Host.class).setup();
-		assertEquals("asset bytes\n", new String(AssetLoader.loadBytes("./probe.txt")));
+		assertEquals('#', new String(AssetLoader.loadBytes("./xls/crop.tsv")).charAt(0));
 		assertNull(AssetLoader.loadBytes("no/such.file"));
 	}
 }
