@@ -88,7 +88,7 @@ public final class BootForm extends GameForm {
 	}
 
 	/** @return slot's summary: farm name, funds and date, or that it holds no record */
-	private static String summary(final int slot) {
+	static String summary(final int slot) {
 		final GameState state = GameState.getInstance();
 		final int date = state.saveRecord.values[6 + slot];
 		if (date == -1) return NO_RECORD;

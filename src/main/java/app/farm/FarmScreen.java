@@ -10,7 +10,7 @@ import game.model.Plot;
 import game.unit.Cell;
 import game.unit.UnitController;
 
-import java.io.IOException;
+import java.util.Vector;
 
 import ralrarex.android.easing.Easing;
 import ralrarex.android.ui.Graphics;
@@ -21,13 +21,16 @@ import ralrarex.android.util.BitUtil;
 /**
  * The farm map: a camera over the isometric map (moved by drags and the arrow keys, glided to a
  * cell by focusOn, or following a unit), the selected cell and unit, and the mode: 0 to look and
- * select, 1 to place the chosen object with a tap. Painting fills GameState's two layer tables from
- * the map's cells and units and draws them with paintLayer, then the animation commands and the
- * message strip.
+ * select (a second tap on the selected cell opens its menu), 1 to place the object chosen in the
+ * build list with a tap, facing the way the rotate key turned it. Painting fills GameState's two
+ * layer tables from the map's cells and units and draws them with paintLayer, then the animation
+ * commands, the area an item acted on, a hint, and the message strip.
  */
 public final class FarmScreen extends GameForm {
 	/** Frames a glide to a focused cell takes; how far a drag goes before it is no tap. */
 	private static final int GLIDE = 16, SLOP = 8;
+	/** The sound an object placed, removed or the land opened plays; frames an item's area or a hint shows. */
+	static final int SOUND_BUILD = 1, SHOW = 40;
 	/** The unit picked by a tap, and whether one is picked. */
 	public UnitController selectedUnit;
 	public boolean selecting;
@@ -43,8 +46,12 @@ public final class FarmScreen extends GameForm {
 	/** The glide: its start, the map point it brings to the view's middle, and its frame count. */
 	private int fromX, fromY, targetX, targetY, timer = GLIDE;
 	private Cell selected;
-	/** The index in plots of the object that mode 1 places. */
-	private int choice = -1;
+	/** The index in plots of the object that mode 1 places, and the direction it faces (0 to 3). */
+	private int choice = -1, direction;
+	/** The cells an item acted on and a hint, each shown for SHOW frames. */
+	private Vector area;
+	private String hint;
+	private int shown;
 	private int downX, downY, lastX, lastY;
 	private boolean dragged;
 
@@ -74,6 +81,24 @@ public final class FarmScreen extends GameForm {
 		focusOn(cell);
 	}
 
+	public Cell getSelected() {
+		return selected;
+	}
+
+	/** Goes into mode 1 to place the plot (an index in GameState.plots) facing direction 0. */
+	public void place(final int plot) {
+		choice = plot;
+		direction = 0;
+		mode = 1;
+	}
+
+	/** Shows the cells an item acted on, or (with a null area) a hint, for a while. */
+	public void show(final Vector cells, final String text) {
+		area = cells;
+		hint = text;
+		shown = SHOW;
+	}
+
 	/** Starts the camera's glide again from where the camera is. */
 	public void resetTimers() {
 		fromX = offsetX;
@@ -88,26 +113,18 @@ public final class FarmScreen extends GameForm {
 
 	@Override
 	public void tick() {
-		final GameState state = GameState.getInstance();
 		final Renderer renderer = Renderer.getInstance();
 		if (mode == 0) {
-			renderer.setSoftKeys(GameState.menuLabels[7], GameState.menuLabels[23]);
-			if (pressed(SOFT1)) {
-				try {
-					state.refresh();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-			if (pressed(SOFT2)) {
-				mode = 1;
-				nextChoice();
-			}
+			renderer.setSoftKeys(GameState.menuLabels[8], GameState.menuLabels[25]);
+			if (pressed(SOFT1)) FrameLoop.getInstance().push(new MenuForm(MenuForm.MAIN));
+			if (pressed(SOFT2)) FrameLoop.getInstance().push(new MenuForm(MenuForm.BUILD));
 		} else {
-			renderer.setSoftKeys(GameState.menuLabels[23], GameState.menuLabels[3]);
-			if (pressed(SOFT1)) nextChoice();
+			renderer.setSoftKeys(GameState.menuLabels[13], GameState.menuLabels[3]);
+			if (pressed(SOFT1)) direction = (direction + 1) % 4;
 			if (pressed(SOFT2)) mode = 0;
 		}
+		if (pressed(SELECT)) tap(getWidth() / 2 - offsetX, getHeight() / 2 - offsetY);
+		if (shown > 0) shown--;
 		if (renderer.hasFlag(LEFT | UP | RIGHT | DOWN)) {
 			offsetX += (renderer.hasFlag(LEFT) ? 6 : 0) - (renderer.hasFlag(RIGHT) ? 6 : 0);
 			offsetY += (renderer.hasFlag(UP) ? 6 : 0) - (renderer.hasFlag(DOWN) ? 6 : 0);
@@ -127,19 +144,6 @@ public final class FarmScreen extends GameForm {
 	private void stop() {
 		timer = GLIDE;
 		focusMode = 0;
-	}
-
-	/** Chooses the next object that can be placed (an unlocked plot, GameState.executeEvent 10). */
-	private void nextChoice() {
-		final Plot[] plots = GameState.getInstance().plots;
-		for (int i = 1; i <= plots.length; i++) {
-			final int k = (choice + i) % plots.length;
-			if (plots[k] != null && plots[k].built != 0) {
-				choice = k;
-				return;
-			}
-		}
-		choice = -1;
 	}
 
 	@Override
@@ -165,7 +169,8 @@ public final class FarmScreen extends GameForm {
 
 	/**
 	 * A tap at (x, y) on the map: on a unit it picks the unit and follows it; else it selects the
-	 * cell, and in mode 1 places the chosen object there when it fits, for its cost.
+	 * cell (a second tap opens the cell's menu), and in mode 1 places the chosen object there when
+	 * it fits, for its cost.
 	 */
 	private void tap(final int x, final int y) {
 		final GameState state = GameState.getInstance();
@@ -183,13 +188,16 @@ public final class FarmScreen extends GameForm {
 		final int[] at = state.toGridPos(x, y);
 		final int gx = at[0], gy = at[1];
 		if (!state.tileMap.isValidCoord(gx, gy)) return;
+		final Cell before = selected;
 		selected = state.tileMap.tiles[gy][gx];
 		selectedUnit = null;
 		selecting = false;
+		if (mode == 0 && selected == before) FrameLoop.getInstance().push(new MenuForm(MenuForm.CELL));
 		if (mode == 1 && choice != -1 && state.canPlaceAt(choice, gx, gy)) {
 			final Plot plot = state.plots[choice];
-			final Cell cell = state.tileMap.setTile(choice, gx, gy);
+			final Cell cell = state.tileMap.placeTile(choice, gx, gy, false, direction);
 			state.spendGold(plot.cost, 1);
+			state.playSound(SOUND_BUILD);
 			EffectManager.getInstance().spawn(GameHud.mainPanel, 3, 0, 0, null, new int[] {gx, gy, choice, cell.getLevel()});
 		}
 	}
@@ -231,6 +239,16 @@ public final class FarmScreen extends GameForm {
 		state.paintLayer(g, 1, -1);
 		state.paintLayer(g, 0, -1);
 		state.drawCommands(g, offsetX, offsetY);
+		// land not yet opened (an area's cells, TileMap.releaseTiles) lies in shade
+		g.setBlend(0, 96, 0);
+		g.setColor(0);
+		for (int y = 0; y < tiles.length; y++) {
+			for (int x = 0; x < tiles[y].length; x++) {
+				final Cell cell = tiles[y][x];
+				if (cell.moveStep != -1) g.fillRect(cell.screenX + offsetX + 15, cell.screenY + offsetY - cell.getHeight() + 8, 30, 15);
+			}
+		}
+		g.setBlend(0, 255, 0);
 		if (selected != null) {
 			final int sx = selected.screenX + offsetX, sy = selected.screenY + offsetY - selected.getHeight();
 			g.setColor(Graphics.rgb(255, 255, 0));
@@ -239,13 +257,23 @@ public final class FarmScreen extends GameForm {
 			g.drawLine(sx + 60, sy + 15, sx + 30, sy + 30);
 			g.drawLine(sx + 30, sy + 30, sx, sy + 15);
 		}
+		for (int i = 0; shown > 0 && area != null && i < area.size(); i++) {
+			final Cell cell = (Cell) area.elementAt(i);
+			g.setColor(Graphics.rgb(80, 160, 255));
+			g.fillRect(cell.screenX + offsetX + 22, cell.screenY + offsetY - cell.getHeight() + 11, 16, 8);
+		}
 		final int white = Graphics.rgb(255, 255, 255);
 		if (GameHud.sidePanel.getHeight() == 0) {
-			TextBox.drawText(state.fontSet.bold, g, Action.status(0) + "  " + Action.status(2), 4, 4, white, 1);
+			TextBox.drawText(state.fontSet.bold, g, state.slotData.names[0] + "  " + Action.status(0) + "  " + Action.status(2), 4, 4, white, 1);
 		}
 		if (mode == 1 && choice != -1) {
 			final Plot plot = state.plots[choice];
-			TextBox.drawText(state.fontSet.bold, g, plot.name + "  " + formatAmount(plot.cost), w - 4, 22, white, 4);
+			TextBox.drawText(state.fontSet.bold, g, plot.name + "  " + formatAmount(plot.cost) + "  " + "↘↙↖↗".charAt(direction), w - 4, 22, white, 4);
+		}
+		if (shown > 0 && hint != null) {
+			g.setTranslate(w / 2 - 120, h / 2 - 120);
+			state.drawTooltip(g, Math.min(w - 16, 300), 40, hint);
+			g.setTranslate(0, 0);
 		}
 		state.drawRows(g, h, 0, w);
 	}

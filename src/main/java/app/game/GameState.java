@@ -4214,6 +4214,7 @@ public final class GameState {
             itemCounts = new int[tables.length];
             logs.removeAllElements();
             pending = new Vector();
+            choiceList = new Vector();
             tileValues = new int[plots.length];
 
             for (int index = 0; index < plots.length; ++index) {
@@ -4312,6 +4313,12 @@ public final class GameState {
                     slotData.values[4] = pos[0];
                     slotData.values[5] = pos[1];
                 }
+            }
+
+            // The staff on hand from the first day come to work.
+            Vector staff = idleCells();
+            for (int index = 0; index < staff.size(); ++index) {
+                hire((Villager) staff.elementAt(index));
             }
 
             // The flag is raised only for the plot setup loop and lowered right after it.
@@ -9792,10 +9799,12 @@ public final class GameState {
 	/**
 	 * One frame of the farm: Main runs it 20 times a second while the farm is shown. The clock
 	 * moves 24 game seconds a frame, so a day passes in three minutes. The calendar counts weeks,
-	 * four to a month, so each midnight starts the next week.
+	 * four to a month, so each midnight starts the next week. On each hour the tasks whose start
+	 * conditions hold begin; a tour whose members have all gone ends.
 	 */
 	public final void tick() {
 		animTick = (animTick + 1) % Integer.MAX_VALUE;
+		int hour = getTime() / 3600;
 		slotData.values[3] += 24;
 		if (slotData.values[3] >= 86400) {
 			slotData.values[3] -= 86400;
@@ -9803,6 +9812,9 @@ public final class GameState {
 		}
 		// The hour, which the evening glow of paintLayer reads.
 		slotData.values[15] = getTime() / 3600;
+		if (slotData.values[15] != hour) {
+			startDueTasks();
+		}
 		updateEffects();
 		tickEffects();
 		expireEvents(-1);
@@ -9812,7 +9824,10 @@ public final class GameState {
 		}
 		for (int i = 0; i < tileMap.objects.size(); i++) {
 			GridCell cell = (GridCell) tileMap.objects.elementAt(i);
-			cell.tickBuild();
+			// A finished object links with its neighbours, which finds the spots they form.
+			if (cell.tickBuild()) {
+				cell.refreshNeighbors();
+			}
 			cell.tickActions();
 			cell.tickTimedActions();
 		}
@@ -9822,6 +9837,9 @@ public final class GameState {
 		}
 		if (squad != null) {
 			squad.advanceTick();
+			if (squad != null && squad.phase >= 1 && !anyOnFarm(squad.units)) {
+				endTour();
+			}
 		}
 		if (character != null) {
 			character.update();
@@ -9829,9 +9847,11 @@ public final class GameState {
 	}
 
 	/**
-	 * Midnight: the events' timed deliveries count down a day, and the week moves on. After the
-	 * fourth week the month's accounts roll (history layer 0 is the month, layer 1 the year) and the
-	 * weather is drawn for the month four ahead, which keeps the five months initRotation drew.
+	 * Midnight: the events' timed deliveries count down a day, the fields' water follows the
+	 * weather, a tour may come, and the week moves on. After the fourth week the month's accounts
+	 * roll (history layer 0 is the month, layer 1 the year), booms and taken requests count their
+	 * months, and the weather is drawn for the month four ahead, which keeps the five months
+	 * initRotation drew.
 	 */
 	private void nextWeek() {
 		for (int i = 0; i < events.length; i++) {
@@ -9839,10 +9859,31 @@ public final class GameState {
 				events[i].tickEffects();
 			}
 		}
+		// The day's weather and the season move the fields' water.
+		for (int i = 0; i < tileMap.markers.size(); i++) {
+			((FarmPlot) tileMap.markers.elementAt(i)).applyWeather(0);
+		}
+		// While more tourists are expected (event 53: values[34] months), a tour comes on a day
+		// with the chance values[35] percent.
+		if (slotData.values[34] > 0 && squad == null && randomBelow(100) < slotData.values[35]) {
+			startTour();
+		}
 		if (++slotData.values[2] < 4) {
 			return;
 		}
 		slotData.values[2] = 0;
+		// The strip tells the month's shipments: pieces and their value (Player.recordSpend).
+		addMessage(6, monthlyBalance[monthlyBalance.length - 1] + "\t" + GameForm.formatAmount((int) monthlyExpense[monthlyExpense.length - 1]));
+		if (slotData.values[34] > 0) {
+			slotData.values[34]--;
+		}
+		// A boom runs its months down; between booms the wait for the next one does, and at its
+		// end runEnemyTurn picks the crop.
+		if (slotData.values[41] > 0) {
+			slotData.values[41]--;
+		} else if (--slotData.values[42] <= 0) {
+			runEnemyTurn();
+		}
 		// resetPeriod clears the coming month's slot, so it runs before the month changes.
 		for (int i = 0; i < players.length; i++) {
 			if (players[i] != null) {
@@ -9866,7 +9907,124 @@ public final class GameState {
 			}
 			history[1] = new long[2][7];
 		}
+		// A taken request ends with its last month.
+		for (int i = choiceList.size() - 1; i >= 0; i--) {
+			Project project = (Project) choiceList.elementAt(i);
+			if (project.monthsRemaining(slotData.values[0], slotData.values[1]) < 1) {
+				project.reset();
+			}
+		}
 		advance((slotData.values[1] + 4) % 12);
+	}
+
+	/**
+	 * Puts a worker for the villager on the farm: staff on duty (mode 0) with no home building,
+	 * who comes in by the road and takes the fields that need hands.
+	 */
+	public final UnitController hire(Villager villager) {
+		UnitController worker = new UnitController(2, villager.index);
+		worker.setMode(0);
+		visitors.addElement(worker);
+		return worker;
+	}
+
+	/**
+	 * A harvest sold where it was brought in: the plot's net yield, each piece at the plot's
+	 * growth limit (the price that checkHarvest tracks), paid in as sales (ledger reason 0) and
+	 * floated over the field with draw command 22.
+	 */
+	public final void sellHarvest(FarmPlot plot) {
+		int quantity = max(plot.getNetYield(), 0);
+		// A taken request near the field that still lacks this crop gets the harvest instead: its
+		// requester's event delivers it after the request's duration in days (Event.tickEffects).
+		Object[] request = findTrigger(plot, plot.crop);
+		if (request != null && ((Project) request[0]).getShortfall(plot.player) > 0) {
+			((Event) request[1]).addEffect(plot.player.index, quantity, ((Project) request[0]).duration);
+			return;
+		}
+		int price = plot.growthLimit();
+		// A boom on the crop (runEnemyTurn) doubles its price while it lasts.
+		if (isEventActive(plot.player.id)) {
+			price *= 2;
+		}
+		plot.player.recordSale(quantity);
+		plot.player.recordSpend(price, quantity);
+		addFunds(quantity);
+		addPoints((long) quantity * price, 0);
+		addEffectCommand(plot.cell.x, plot.cell.y, plot.player.tier, quantity, quantity * price);
+		// The crop's sales rank, with its notices at the top 30, 10 and 1.
+		for (int i = 0; i < achievements.length; i++) {
+			if (achievements[i] != null && achievements[i].target == plot.player.index) {
+				achievements[i].updateRank(achievements[i].getRank());
+			}
+		}
+		// The first vehicle takes the goods off the farm.
+		for (int i = 0; i < visitors.size(); i++) {
+			UnitController vehicle = (UnitController) visitors.elementAt(i);
+			if (vehicle.getVillager().hasFlag(2)) {
+				vehicle.value += quantity;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * A tour comes to the farm: the discovered stage (Stage.first) held least often so far
+	 * (Stage.second) forms a squad, which gets ready and then arrives.
+	 */
+	private void startTour() {
+		Stage tour = null;
+		for (int i = 0; i < stages.length; i++) {
+			if (stages[i] != null && stages[i].first == 1 && (tour == null || stages[i].second < tour.second)) {
+				tour = stages[i];
+			}
+		}
+		if (tour != null) {
+			tour.second++;
+			squad = new Squad(tour);
+		}
+	}
+
+	/**
+	 * A tour whose members have all left ends: each visit its leader logged pays each visitor's
+	 * facility fee and adds to the visitor's satisfaction (Squad.calcDamage, Villager.advanceTime).
+	 */
+	private void endTour() {
+		long fee = 0;
+		for (int i = 0; i < squad.units.size(); i++) {
+			Villager visitor = ((UnitController) squad.units.elementAt(i)).getVillager();
+			for (int j = 0; j < squad.attackLog.size(); j++) {
+				int[] score = squad.calcDamage(visitor, (int[]) squad.attackLog.elementAt(j));
+				visitor.advanceTime(score[0]);
+				fee += score[1];
+			}
+		}
+		addPoints(fee, 4);
+		squad = null;
+	}
+
+	/**
+	 * Whether any of the units is still in visitors.
+	 */
+	private boolean anyOnFarm(Vector units) {
+		for (int i = 0; i < units.size(); i++) {
+			if (visitors.contains(units.elementAt(i))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The tasks that start by themselves: each table whose start conditions (Table.secondary, rows
+	 * for evaluateCondition) all hold is run. Called on every game hour.
+	 */
+	private void startDueTasks() {
+		for (int i = 0; i < tables.length; i++) {
+			if (tables[i] != null && tables[i].secondary.length > 0 && allRowsValid(tables[i].secondary)) {
+				startTask(i, null, null);
+			}
+		}
 	}
 
 	/**

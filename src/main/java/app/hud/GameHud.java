@@ -67,6 +67,11 @@ public final class GameHud extends Container{
 		}  
 	}
 	
+	/** Lays the panels out again, as after a change of the side panel's setting (15). */
+	public static void relayout(){
+		if (instance != null) instance.layout();
+	}
+
 	@Override
 	public final void layout(){
 		GameState state= GameState.getInstance();

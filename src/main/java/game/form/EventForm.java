@@ -68,19 +68,35 @@ public final class EventForm extends GameForm {
 		return form;
 	}
 
-	/** A catalogue page: the entry's name. */
-	public static EventForm fromCatalog(final int catalogId, final String name) {
-		return withText(catalogId, name);
+	/**
+	 * A form headed by its event text (GameState.loadedTexts by id), whose <0> is the speaker the
+	 * event names in slotData.values[8] (a villagerNames index), else the page text.
+	 */
+	private static EventForm withTemplate(final int id, final String text) {
+		final GameState state = GameState.getInstance();
+		final EventForm form = withText(id, text);
+		final int who = state.slotData.values[8];
+		if (id >= 0 && id < GameState.loadedTexts.length && GameState.loadedTexts[id] != null) {
+			final String heading = StringUtil.format(TextUtil.convert(GameState.loadedTexts[id]),
+					who >= 0 && who < state.villagerNames.length ? state.villagerNames[who] : form.text);
+			if (!heading.equals(form.text)) form.speaker = heading;
+		}
+		return form;
 	}
 
-	/** A message of an event template, in pages split at tabs. */
+	/** A catalogue page: the entry's name under the catalogue's text. */
+	public static EventForm fromCatalog(final int catalogId, final String name) {
+		return withTemplate(catalogId, name);
+	}
+
+	/** A message of an event template, in pages split at tabs, under the template's text. */
 	public static EventForm fromTemplate(final int templateId, final String text) {
-		return withText(templateId, text);
+		return withTemplate(templateId, text);
 	}
 
 	/** A message of an event template about the unit with the given id. */
 	public static EventForm fromTemplateRank(final int templateId, final int unitId, final String text) {
-		final EventForm form = withText(templateId, text);
+		final EventForm form = withTemplate(templateId, text);
 		form.page = unitId;
 		return form;
 	}

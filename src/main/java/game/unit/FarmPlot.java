@@ -914,6 +914,7 @@ public final class FarmPlot {
         if (growth > player.dailyEnergy) {
           player.dailyEnergy = growth;
         }
+        game.sellHarvest(this);
         setStage(2);
       }
     }

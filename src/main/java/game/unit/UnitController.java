@@ -17,8 +17,9 @@ import ralrarex.android.util.TextUtil;
 
 /**
  * A person or vehicle on the farm map: a worker (kind 2) that tills, sows and harvests the fields
- * around its home building, a visitor (kind 1, a tour member when flagged 128) that walks to a
- * building, stays there a while and leaves the map, or a vehicle (kind 0) parked at its home.
+ * (around its home building, if it has one), a visitor (kind 1, a tour member when flagged 128)
+ * that walks to a building, stays there a while and leaves the map, or a vehicle (kind 0) that
+ * drives the goods sold off the farm from its parking.
  */
 public final class UnitController {
 	private static GameState game;
@@ -240,10 +241,12 @@ public final class UnitController {
 	}
 
 	/**
-	 * A tour member follows its leader. A worker on duty takes the nearest plot within 2 tiles of
-	 * its home that needs hands: idle in a season its crop grows in, or tilling, sowing or
-	 * harvesting. Plots of worker buildings (crop recordKey not -1) are not fields. A visitor picks
-	 * a random finished building in open land, or leaves when there is none. A vehicle stays.
+	 * A tour member follows its leader. A worker on duty takes the nearest plot that needs hands:
+	 * idle in a season its crop grows in, or tilling, sowing or harvesting. Staff with a home
+	 * building look within 2 tiles of it, staff without one over the whole farm; plots of worker
+	 * buildings (crop recordKey not -1) are not fields. An animal (its villager keyed to a crop)
+	 * tends only the plot of its own shed. A visitor picks a random finished building in open
+	 * land, or leaves when there is none. A vehicle carries the goods sold off the farm.
 	 */
 	private void findJob() {
 		if (owner != null) {
@@ -253,15 +256,17 @@ public final class UnitController {
 				target = owner.target;
 			}
 		} else if (kind == 2) {
-			if (mode2 != 0 || owner2 == null) {
+			if (mode2 != 0) {
 				return;
 			}
+			boolean animal = getVillager().cost != -1;
 			FarmPlot best = null;
 			int bestDistance = Integer.MAX_VALUE;
 			for (int i = 0; i < game.tileMap.markers.size(); i++) {
 				FarmPlot plot = (FarmPlot) game.tileMap.markers.elementAt(i);
-				if (plot.crop != null || plot.cell == null || plot.cell.moveStep != -1 || plot.player == null || plot.player.recordKey != -1) continue;
-				if (Math.abs(plot.cell.x - owner2.posX) > 2 || Math.abs(plot.cell.y - owner2.posY) > 2) continue;
+				if (plot.crop != null || plot.cell == null || plot.cell.moveStep != -1 || plot.player == null) continue;
+				if (animal ? owner2 == null || plot != owner2.getOccupant() : plot.player.recordKey != -1) continue;
+				if (owner2 != null && (Math.abs(plot.cell.x - owner2.posX) > 2 || Math.abs(plot.cell.y - owner2.posY) > 2)) continue;
 				if (!(plot.stage == 2 && plot.hasFlag(game.phase())) && plot.stage != 3 && plot.stage != 4 && plot.stage != 7) continue;
 				int distance = Math.abs(plot.cell.x - tileX) + Math.abs(plot.cell.y - tileY);
 				if (distance < bestDistance) {
@@ -287,7 +292,30 @@ public final class UnitController {
 			} else {
 				target = (GridCell) open.elementAt(GameState.randomBelow(open.size()));
 			}
+		} else if (kind == 0 && owner2 != null) {
+			// A vehicle with goods aboard (value, the pieces sold) takes them to the nearest way
+			// off the farm, unloads there and drives back to its parking.
+			int[] to = value > 0 ? nearestExit() : new int[] { owner2.posX, owner2.posY };
+			if (tileX == to[0] && tileY == to[1]) {
+				value = 0;
+			} else {
+				walkTo(to[0], to[1]);
+			}
 		}
+	}
+
+	/**
+	 * The waypoint nearest to the unit's tile, {x, y}.
+	 */
+	private int[] nearestExit() {
+		int[] exit = game.tileMap.waypointCoords[0];
+		for (int i = 1; i < game.tileMap.waypointCoords.length; i++) {
+			int[] way = game.tileMap.waypointCoords[i];
+			if (Math.abs(way[0] - tileX) + Math.abs(way[1] - tileY) < Math.abs(exit[0] - tileX) + Math.abs(exit[1] - tileY)) {
+				exit = way;
+			}
+		}
+		return exit;
 	}
 
 	/**
@@ -301,13 +329,7 @@ public final class UnitController {
 			target.linkedObjects.removeUnit(this);
 			target = null;
 		}
-		int[] exit = game.tileMap.waypointCoords[0];
-		for (int i = 1; i < game.tileMap.waypointCoords.length; i++) {
-			int[] way = game.tileMap.waypointCoords[i];
-			if (Math.abs(way[0] - tileX) + Math.abs(way[1] - tileY) < Math.abs(exit[0] - tileX) + Math.abs(exit[1] - tileY)) {
-				exit = way;
-			}
-		}
+		int[] exit = nearestExit();
 		if ((tileX != exit[0] || tileY != exit[1]) && walkTo(exit[0], exit[1])) {
 			return;
 		}

@@ -63,7 +63,8 @@ public final class Phone {
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		frames(FRAME_MS);
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		frames(FRAME_MS);
+		// the key state is latched for the frame after the release, so the next press needs one more
+		frames(2 * FRAME_MS);
 	}
 
 	/** @return the screen as it was last drawn */

@@ -1,0 +1,48 @@
+package app.farm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import app.game.GameState;
+import app.hud.GameHud;
+import game.unit.Cell;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FarmScreenTest {
+	@Test
+	public void theMapScrollsByDragAndArrowsAndATapSelectsTheCellThenOpensItsMenu() {
+		final Phone phone = Farm.newGame();
+		final FarmScreen farm = GameState.getInstance().farmScreen;
+		final int scale = GameHud.mainPanel.getScale();
+		int x = farm.getOffsetX(), y = farm.getOffsetY();
+		phone.drag(300, 200, 300 - 30 * scale / 100, 200 + 60 * scale / 100);
+		assertEquals(x - 30, farm.getOffsetX(), 1);
+		assertEquals(y + 60, farm.getOffsetY(), 1);
+		x = farm.getOffsetX();
+		phone.key("DPAD_RIGHT");
+		assertTrue("the right arrow moves the view right over the map", farm.getOffsetX() < x);
+		final Cell cell = Farm.free(0);
+		Farm.tap(phone, cell);
+		assertSame(cell, farm.getSelected());
+		final Bitmap screen = phone.screen();
+		final int left = (cell.screenX + farm.getOffsetX()) * scale / 100, middle = (cell.screenY + farm.getOffsetY() + 15 - cell.getHeight()) * scale / 100;
+		int yellow = 0;
+		for (int i = -2; i <= 2; i++) {
+			for (int j = -2; j <= 2; j++) if ((screen.getPixel(left + i, middle + j) & 0xFFFFFF) == 0xFFFF00) yellow++;
+		}
+		assertTrue("the selected cell is outlined", yellow > 0);
+		Farm.tap(phone, cell);
+		assertTrue(FrameLoop.getInstance().currentState() instanceof MenuForm);
+	}
+}

@@ -1,0 +1,29 @@
+package app.farm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static app.farm.Lists.*;
+
+import app.game.GameState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InvestmentListTest {
+	@Test
+	public void anInvestmentIsPaidAndRuns() throws Exception {
+		final Phone phone = newGame();
+		final GameState game = GameState.getInstance();
+		open(phone, ListForm.INVESTMENTS);
+		act(phone, 1);
+		assertEquals(500000L - 50000, game.slotData.longValues[0]);
+		assertEquals(3, game.facilities[0].operatingState);
+		assertEquals("its effect: the tourist boost", 2, game.slotData.values[34]);
+	}
+}
