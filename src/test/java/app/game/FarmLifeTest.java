@@ -94,11 +94,10 @@ public class FarmLifeTest {
 		assertFalse("visited", tour.attackLog.isEmpty());
 	}
 
-	/** J20: a radish field finished by the well forms a spot (trigger 0, given the flags that announce it). */
+	/** J20: a radish field finished by the well forms a spot (trigger 0), which is announced. */
 	@Test
 	public void aFieldByTheWellFormsASpot() {
 		final GameState g = Farm.newGame();
-		g.triggers[0].flags |= 48;
 		g.tileMap.setTile(4, 16, 22);
 		Farm.ticks(g, 400);
 		assertEquals(1, g.triggers[0].phase);
