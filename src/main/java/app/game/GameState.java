@@ -2822,7 +2822,7 @@ public final class GameState {
     }
 
     public static int clampMin(int a, int b) {
-        return a > b ? a : b;
+        return a < b ? a : b;
     }
 
     public static void drawWithColor(Graphics g, int x, int y, int w, int h, int color) {
