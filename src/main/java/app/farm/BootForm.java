@@ -1,6 +1,5 @@
 package app.farm;
 
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import app.game.GameState;
@@ -20,7 +19,7 @@ import ralrarex.android.util.TextUtil;
  */
 public final class BootForm extends GameForm {
 	/** The first menu line's top, the line height and the longest name, in design pixels and letters. */
-	private static final int TOP = 32, LINE = 24, NAME_LENGTH = 8;
+	private static final int TOP = 32, LINE = 24;
 	private static final String NO_RECORD = TextUtil.convert("\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093");
 	private int cursor;
 	/** The name being typed for a new game; null while the menu is shown. */
@@ -135,13 +134,9 @@ public final class BootForm extends GameForm {
 	@Override
 	public boolean onKey(final int keyCode, final boolean down) {
 		if (name == null || !down) return false;
-		if (keyCode == KeyEvent.KEYCODE_DEL) {
-			if (name.length() > 0) name = name.substring(0, name.length() - 1);
-		} else if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) {
-			if (name.length() < NAME_LENGTH) name += (char) ('A' + keyCode - KeyEvent.KEYCODE_A);
-		} else {
-			return false;
-		}
+		final String typed = typed(name, keyCode);
+		if (typed == null) return false;
+		name = typed;
 		return true;
 	}
 }

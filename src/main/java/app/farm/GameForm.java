@@ -1,5 +1,7 @@
 package app.farm;
 
+import android.view.KeyEvent;
+
 import app.game.GameState;
 
 import ralrarex.android.screen.Screen;
@@ -15,6 +17,8 @@ public abstract class GameForm extends Screen {
 	/** Key bits, numbered as the Renderer numbers them. */
 	protected static final int LEFT = 1 << 16, UP = 1 << 17, RIGHT = 1 << 18, DOWN = 1 << 19,
 			SELECT = 1 << 20, SOFT1 = 1 << 21, SOFT2 = 1 << 22;
+	/** The longest farm name, in letters. */
+	private static final int NAME_LENGTH = 8;
 	/** The keys seen up since this screen last took a press of them; FrameLoop clears it when the screen comes on top. */
 	int released;
 
@@ -59,5 +63,15 @@ public abstract class GameForm extends Screen {
 	/** @return the date of a year and month counted from 0, as the game shows it: 0, 3 gives "1年4月" */
 	public static String formatDate(final int year, final int month) {
 		return StringUtil.format(TextUtil.convert("<0>\u5e74<1>\u6708"), (year + 1) + "\t" + (month + 1));
+	}
+
+	/**
+	 * @return the name with the key typed into it: a letter key adds its letter up to NAME_LENGTH, the
+	 *         delete key takes the last one off; null for any other key
+	 */
+	protected static String typed(final String name, final int keyCode) {
+		if (keyCode == KeyEvent.KEYCODE_DEL) return name.length() > 0 ? name.substring(0, name.length() - 1) : name;
+		if (keyCode < KeyEvent.KEYCODE_A || keyCode > KeyEvent.KEYCODE_Z) return null;
+		return name.length() < NAME_LENGTH ? name + (char) ('A' + keyCode - KeyEvent.KEYCODE_A) : name;
 	}
 }

@@ -1,6 +1,5 @@
 package app.farm;
 
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import app.game.GameState;
@@ -45,7 +44,7 @@ public final class MenuForm extends GameForm {
 			GameState.menuLabels[7], GameState.menuLabels[17], GameState.menuLabels[14], TextUtil.convert("設定")};
 	private static final String[] PANEL_MODES = {TextUtil.convert("大"), TextUtil.convert("小"), TextUtil.convert("なし")};
 	/** The first line's top, the line height, the margin, and the longest name, in design pixels and letters. */
-	private static final int TOP = 28, LINE = 20, X = 10, NAME_LENGTH = 8;
+	private static final int TOP = 28, LINE = 20, X = 10;
 	private final int kind;
 	/** Each line's text (its right-hand part after a tab) and what choosing it does, by kind. */
 	private final Vector lines = new Vector(), codes = new Vector();
@@ -253,13 +252,9 @@ public final class MenuForm extends GameForm {
 	@Override
 	public boolean onKey(final int keyCode, final boolean down) {
 		if (kind != RENAME || !down) return false;
-		if (keyCode == KeyEvent.KEYCODE_DEL) {
-			if (name.length() > 0) name = name.substring(0, name.length() - 1);
-		} else if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) {
-			if (name.length() < NAME_LENGTH) name += (char) ('A' + keyCode - KeyEvent.KEYCODE_A);
-		} else {
-			return false;
-		}
+		final String typed = typed(name, keyCode);
+		if (typed == null) return false;
+		name = typed;
 		return true;
 	}
 
