@@ -12,6 +12,7 @@ final class Farm {
 	private Farm() {
 	}
 
+	/** Taps in design pixels, so that it works on any screen (OptionsTest is portrait). */
 	static Phone newGame() {
 		final Phone phone = new Phone();
 		tap(phone, 100, 37);
@@ -39,12 +40,6 @@ final class Farm {
 	static void tap(final Phone phone, final Cell cell) {
 		final FarmScreen farm = GameState.getInstance().farmScreen;
 		tap(phone, cell.screenX + farm.getOffsetX() + 30, cell.screenY + farm.getOffsetY() + 15 - cell.getHeight());
-	}
-
-	/** Presses a key the screens read once a frame: a press, then a frame with it up, so the next press counts. */
-	static void key(final Phone phone, final String name) {
-		phone.key(name);
-		phone.frames(50);
 	}
 
 	/** Taps the menu's line (0 the first shown). */

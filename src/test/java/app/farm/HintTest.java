@@ -21,8 +21,8 @@ public class HintTest {
 	/** ヒント is the main menu's third line from the end; the hint menu's third line phones the vegetable doctor. */
 	private static void phoneTheDoctor(final Phone phone) {
 		Farm.softKey(phone, 1);
-		for (int i = 0; i < 3; i++) Farm.key(phone, "DPAD_UP");
-		Farm.key(phone, "DPAD_CENTER");
+		for (int i = 0; i < 3; i++) phone.key("DPAD_UP");
+		phone.key("DPAD_CENTER");
 		Farm.line(phone, 2);
 	}
 

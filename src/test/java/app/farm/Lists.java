@@ -10,21 +10,14 @@ final class Lists {
 	/** A new game on a farm named FA. */
 	static Phone newGame() {
 		final Phone phone = new Phone();
-		phone.tap(100, 58);
-		phone.key("F");
-		phone.key("A");
-		phone.tap(100, 58);
+		phone.newGame();
 		return phone;
 	}
 
 	/** Opens the list from the farm's menu, whose lines list the kinds in order from the third. */
 	static ListForm open(final Phone phone, final int kind) {
 		phone.key("MENU");
-		for (int i = 0; i < 2 + kind; i++) {
-			phone.key("DPAD_DOWN");
-			// a screen takes a press once it has seen the key up for a frame (GameForm.pressed)
-			phone.frames(Phone.FRAME_MS);
-		}
+		for (int i = 0; i < 2 + kind; i++) phone.key("DPAD_DOWN");
 		phone.key("ENTER");
 		return (ListForm) FrameLoop.getInstance().currentState();
 	}

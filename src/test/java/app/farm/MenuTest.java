@@ -22,8 +22,8 @@ public class MenuTest {
 		Screen last = null;
 		for (int line = 2; line < 12; line++) {
 			Farm.softKey(phone, 1);
-			for (int i = 0; i < line; i++) Farm.key(phone, "DPAD_DOWN");
-			Farm.key(phone, "DPAD_CENTER");
+			for (int i = 0; i < line; i++) phone.key("DPAD_DOWN");
+			phone.key("DPAD_CENTER");
 			final Screen list = FrameLoop.getInstance().currentState();
 			assertTrue("line " + line, list instanceof ListForm);
 			assertNotSame(last, list);

@@ -19,10 +19,7 @@ public class NewGameTest {
 	@Test
 	public void aNamedNewGameOpensTheFarmFromTheMap() {
 		final Phone phone = new Phone();
-		phone.tap(100, 58);
-		phone.key("F");
-		phone.key("A");
-		phone.tap(100, 58);
+		phone.newGame();
 		final GameState game = GameState.getInstance();
 		assertSame(game.farmScreen, FrameLoop.getInstance().currentState());
 		assertEquals("FA", game.slotData.names[0]);

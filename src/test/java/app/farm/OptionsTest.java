@@ -22,9 +22,9 @@ public class OptionsTest {
 		final GameState game = GameState.getInstance();
 		assertEquals(1, GameHud.sidePanel.getMode());
 		Farm.softKey(phone, 1);
-		Farm.key(phone, "DPAD_UP");
-		Farm.key(phone, "DPAD_UP");
-		Farm.key(phone, "DPAD_CENTER");
+		phone.key("DPAD_UP");
+		phone.key("DPAD_UP");
+		phone.key("DPAD_CENTER");
 		Farm.line(phone, 0);
 		assertEquals(2, game.saveRecord.values[15]);
 		assertEquals(2, GameHud.sidePanel.getMode());

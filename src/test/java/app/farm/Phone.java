@@ -34,6 +34,14 @@ public final class Phone {
 		frames(FRAME_MS);
 	}
 
+	/** The player's way into a new game: the title's first line, the name FA typed, a tap to start. */
+	public void newGame() {
+		tap(100, 58);
+		key("F");
+		key("A");
+		tap(100, 58);
+	}
+
 	/** Runs the game for ms, drawing the screen after each frame. */
 	public void frames(final int ms) {
 		for (int left = ms; left > 0; left -= FRAME_MS) {

@@ -41,8 +41,8 @@ public class SaveLoadTest {
 		Farm.tap(phone, 50, 100);
 		final long funds = game.slotData.longValues[0];
 		Farm.softKey(phone, 1);
-		Farm.key(phone, "DPAD_UP");
-		Farm.key(phone, "DPAD_CENTER");
+		phone.key("DPAD_UP");
+		phone.key("DPAD_CENTER");
 		assertSame(game.bootForm, FrameLoop.getInstance().currentState());
 		assertEquals("BO " + GameForm.formatAmount((int) funds) + " 1年4月", BootForm.summary(0));
 		Farm.tap(phone, 100, 32 + 3 * 24 + 5);

@@ -11,10 +11,7 @@ public final class Farm {
 		final FrameLoop loop = FrameLoop.getInstance();
 		while (loop.getCount() > 0) loop.remove(loop.getScreen(0));
 		phone = new Phone();
-		phone.tap(100, 58);
-		phone.key("F");
-		phone.key("A");
-		phone.tap(100, 58);
+		phone.newGame();
 		return GameState.getInstance();
 	}
 

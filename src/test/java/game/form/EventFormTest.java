@@ -27,10 +27,7 @@ public class EventFormTest {
 	@Test
 	public void eachFormShowsItsTextAndATapClosesItAndGoesOnWithTheChain() {
 		final Phone phone = new Phone();
-		phone.tap(100, 58);
-		phone.key("F");
-		phone.key("A");
-		phone.tap(100, 58);
+		phone.newGame();
 		final GameState game = GameState.getInstance();
 		final int points = game.slotData.values[17];
 		game.tables[60].primary = FORMS;
