@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContestTest {
 	@Test
@@ -27,7 +27,7 @@ public class ContestTest {
 		act(phone, 0);
 		act(phone, 0);
 		phone.frames(500);
-		phone.tap(150, 150);
+		Farm.tap(phone, 100, 100);
 		assertEquals(1, game.players[0].activeFlags[0]);
 		assertTrue(game.isSlotFilled(33));
 		while (FrameLoop.getInstance().currentState() instanceof EventForm) phone.tap(150, 300);

@@ -12,13 +12,10 @@ final class Farm {
 	private Farm() {
 	}
 
-	/** Taps in design pixels, so that it works on any screen (OptionsTest is portrait). */
+	/** Taps in design pixels, so that it works on any screen. */
 	static Phone newGame() {
 		final Phone phone = new Phone();
-		tap(phone, 100, 37);
-		phone.key("F");
-		phone.key("A");
-		tap(phone, 100, 37);
+		phone.newGame();
 		phone.frames(4000);
 		closeForms(phone);
 		return phone;

@@ -10,6 +10,8 @@ import app.game.GameState;
 import app.hud.GameHud;
 import game.unit.Cell;
 
+import ralrarex.android.ui.GameView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FarmScreenTest {
 	@Test
@@ -36,7 +38,9 @@ public class FarmScreenTest {
 		Farm.tap(phone, cell);
 		assertSame(cell, farm.getSelected());
 		final Bitmap screen = phone.screen();
-		final int left = (cell.screenX + farm.getOffsetX()) * scale / 100, middle = (cell.screenY + farm.getOffsetY() + 15 - cell.getHeight()) * scale / 100;
+		final int top = GameView.getInstance().isCompact() ? 0 : GameView.getInstance().getHeaderHeight();
+		final int left = GameHud.mainPanel.getX() + (cell.screenX + farm.getOffsetX()) * scale / 100;
+		final int middle = top + GameHud.mainPanel.getY() + (cell.screenY + farm.getOffsetY() + 15 - cell.getHeight()) * scale / 100;
 		int yellow = 0;
 		for (int i = -2; i <= 2; i++) {
 			for (int j = -2; j <= 2; j++) if ((screen.getPixel(left + i, middle + j) & 0xFFFFFF) == 0xFFFF00) yellow++;

@@ -22,14 +22,14 @@ final class Lists {
 		return (ListForm) FrameLoop.getInstance().currentState();
 	}
 
-	/** Acts on a row of the list shown: a tap picks it (the view shows lists at 1.5 times their size), a tap on the picked row acts. */
+	/** Acts on a row of the list shown: a tap picks it, a tap on the picked row acts. */
 	static void act(final Phone phone, final int row) throws Exception {
 		if (field("cursor").getInt(FrameLoop.getInstance().currentState()) != row) tap(phone, row);
 		tap(phone, row);
 	}
 
 	static void tap(final Phone phone, final int row) {
-		phone.tap(150, 52 + 27 * row);
+		Farm.tap(phone, 100, 35 + 18 * row);
 	}
 
 	/** @return the rows and the foot's note, as the list draws them */

@@ -36,10 +36,10 @@ public final class Phone {
 
 	/** The player's way into a new game: the title's first line, the name FA typed, a tap to start. */
 	public void newGame() {
-		tap(100, 58);
+		Farm.tap(this, 100, 37);
 		key("F");
 		key("A");
-		tap(100, 58);
+		Farm.tap(this, 100, 37);
 	}
 
 	/** Runs the game for ms, drawing the screen after each frame. */

@@ -10,11 +10,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command: runs the game on a landscape phone and plays a script of player input.
+ * The start command: runs the game on a portrait phone and plays a script of player input.
  * Run with {@code mvn -B test -Dtest=Play [-Dscript=FILE]}; the README gives the script's steps.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Play {
 	@Test

@@ -8,6 +8,10 @@ import android.graphics.Bitmap;
 import app.farm.FrameLoop;
 import app.farm.Phone;
 import app.game.GameState;
+import app.hud.Dialog;
+import app.hud.GameHud;
+
+import ralrarex.android.ui.GameView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventFormTest {
 	/** Each form an event row opens, then one that gives research points to show the chain went on; run as tasks 60, 61. */
@@ -52,11 +56,15 @@ public class EventFormTest {
 		return forms;
 	}
 
-	/** @return the dark pixels inside the form's window, at the view's foot (drawn at 1.5 times its size) */
+	/** @return the dark pixels inside the form's window, at the form's foot in the main panel */
 	private static int ink(final Bitmap screen) {
+		final Dialog panel = GameHud.mainPanel;
+		final EventForm form = (EventForm) FrameLoop.getInstance().currentState();
+		final int scale = panel.getScale();
+		final int top = (GameView.getInstance().isCompact() ? 0 : GameView.getInstance().getHeaderHeight()) + panel.getY() + (form.getHeight() - 84) * scale / 100;
 		int dark = 0;
-		for (int y = 236; y < 330; y++) {
-			for (int x = 16; x < 620; x++) if ((screen.getPixel(x, y) & 0xFF) < 150) dark++;
+		for (int y = top; y < top + 76 * scale / 100; y++) {
+			for (int x = panel.getX() + 8 * scale / 100; x < panel.getX() + (form.getWidth() - 8) * scale / 100; x++) if ((screen.getPixel(x, y) & 0xFF) < 150) dark++;
 		}
 		return dark;
 	}
