@@ -17,9 +17,10 @@ import ralrarex.android.util.TextUtil;
 
 /**
  * A person or vehicle on the farm map: a worker (kind 2) that tills, sows and harvests the fields
- * (around its home building, if it has one), a visitor (kind 1, a tour member when flagged 128)
- * that walks to a building, stays there a while and leaves the map, or a vehicle (kind 0) that
- * drives the goods sold off the farm from its parking.
+ * (around its home building, if it has one) or, a robot, works the fields around it at once, a
+ * visitor (kind 1, a tour member when flagged 128) that walks to a building, stays there a while
+ * and leaves the map, or a vehicle (kind 0) that drives the goods sold off the farm from its
+ * parking.
  */
 public final class UnitController {
 	private static GameState game;
@@ -177,7 +178,8 @@ public final class UnitController {
 	/**
 	 * On its field the worker tills an idle plot (stage 2 to 3) and counts the plot's ticks in the
 	 * stages that need hands (3 tilling, 4 sowing, 7 harvesting); at the stage time the plot moves
-	 * on. A plot that no longer needs hands lets the worker go.
+	 * on. A robot works the fields around it at once instead. A plot that no longer needs hands lets
+	 * the worker go.
 	 */
 	private void work() {
 		if (tileX != action.cell.x || tileY != action.cell.y) {
@@ -194,7 +196,9 @@ public final class UnitController {
 			arg = target.getTypeId();
 			refreshState();
 		}
-		if (action.stage == 2) {
+		if (getVillager().portrait == -2) {
+			workAround();
+		} else if (action.stage == 2) {
 			action.advanceState(1);
 		} else if (action.stage == 3 || action.stage == 4 || action.stage == 7) {
 			if (++action.ticks >= action.getStageTime()) {
@@ -204,6 +208,30 @@ public final class UnitController {
 		// Leaving stage 7 already released this unit through setStage(2).
 		if (action != null && action.stage != 3 && action.stage != 4 && action.stage != 7) {
 			action.removeCrop();
+		}
+	}
+
+	/**
+	 * A robot (portrait -2) works the fields of its villager's stage, as Villager's tips say: 4 sows
+	 * (an idle field in season and a tilled one too), 5 waters, 6 weeds, 7 harvests.
+	 */
+	private boolean worksOn(FarmPlot plot) {
+		int stage = getVillager().stage;
+		return plot.stage == stage || stage == 4 && (plot.stage == 3 || plot.stage == 2 && plot.hasFlag(game.phase()));
+	}
+
+	/**
+	 * On its field a robot works every field around it (within a tile) at once: each moves on past
+	 * the robot's stage, a harvested one is sold.
+	 */
+	private void workAround() {
+		for (int i = 0; i < game.tileMap.markers.size(); i++) {
+			FarmPlot plot = (FarmPlot) game.tileMap.markers.elementAt(i);
+			if (plot.cell == null || plot.cell.moveStep != -1 || plot.player == null || plot.player.recordKey != -1) continue;
+			if (Math.abs(plot.cell.x - tileX) > 1 || Math.abs(plot.cell.y - tileY) > 1) continue;
+			while (worksOn(plot)) {
+				plot.advanceState(1);
+			}
 		}
 	}
 
@@ -242,7 +270,8 @@ public final class UnitController {
 
 	/**
 	 * A tour member follows its leader. A worker on duty takes the nearest plot that needs hands:
-	 * idle in a season its crop grows in, or tilling, sowing or harvesting. Staff with a home
+	 * idle in a season its crop grows in, or tilling, sowing or harvesting; a robot, one of its
+	 * stage (worksOn). Staff with a home
 	 * building look within 2 tiles of it, staff without one over the whole farm; plots of worker
 	 * buildings (crop recordKey not -1) are not fields. An animal (its villager keyed to a crop)
 	 * tends only the plot of its own shed. A visitor picks a random finished building in open
@@ -267,7 +296,7 @@ public final class UnitController {
 				if (plot.crop != null || plot.cell == null || plot.cell.moveStep != -1 || plot.player == null) continue;
 				if (animal ? owner2 == null || plot != owner2.getOccupant() : plot.player.recordKey != -1) continue;
 				if (owner2 != null && (Math.abs(plot.cell.x - owner2.posX) > 2 || Math.abs(plot.cell.y - owner2.posY) > 2)) continue;
-				if (!(plot.stage == 2 && plot.hasFlag(game.phase())) && plot.stage != 3 && plot.stage != 4 && plot.stage != 7) continue;
+				if (getVillager().portrait == -2 ? !worksOn(plot) : !(plot.stage == 2 && plot.hasFlag(game.phase())) && plot.stage != 3 && plot.stage != 4 && plot.stage != 7) continue;
 				int distance = Math.abs(plot.cell.x - tileX) + Math.abs(plot.cell.y - tileY);
 				if (distance < bestDistance) {
 					best = plot;
