@@ -7,6 +7,7 @@ import game.model.Achievement;
 import game.model.Crop;
 import game.model.Equipment;
 import game.model.Facility;
+import game.model.Item;
 import game.model.Mission;
 import game.model.Player;
 import game.model.Project;
@@ -272,11 +273,19 @@ public final class ListForm extends GameForm {
 		texts.removeAllElements();
 		switch (kind) {
 		case ITEMS: {
-			final Vector items = state.visibleItems();
-			for (int i = 0; i < items.size(); i++) {
-				if (items.indexOf(items.elementAt(i)) < i) continue;
-				final Equipment item = state.equipment[((Integer) items.elementAt(i)).intValue()];
-				add(item, item.name + "\t" + TextUtil.convert("×") + state.equipmentCounts[item.index]);
+			// what the farm owns, by GameState's category lists, each item once; then the other things it has
+			final Vector[] lists = {state.itemsLow(), state.itemsMid(), state.itemsHigh(), state.itemsTop(), state.visibleMarkers()};
+			for (int k = 0; k < lists.length; k++) {
+				for (int i = 0; i < lists[k].size(); i++) {
+					final Object entry = lists[k].elementAt(i);
+					final Equipment item = entry instanceof Equipment ? (Equipment) entry : state.equipment[((Integer) entry).intValue()];
+					if (!rows.contains(item)) add(item, item.name + "\t" + TextUtil.convert("×") + state.equipmentCounts[item.index]);
+				}
+			}
+			final Vector extras = state.visibleExtras();
+			for (int i = 0; i < extras.size(); i++) {
+				final Item extra = (Item) extras.elementAt(i);
+				add(extra, extra.name + "\t" + TextUtil.convert("×") + state.itemCounts[extra.value]);
 			}
 			break;
 		}
