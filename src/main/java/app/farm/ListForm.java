@@ -364,11 +364,17 @@ public final class ListForm extends GameForm {
 			add(villager, " " + villager.getName() + "\t" + TextUtil.convert(villager.portrait == -2 ? "ロボット" : "応募中"));
 		}
 		add(null, format("スタッフ <0>人", String.valueOf(duty.size())));
+		// the averages of the staff listed (GameState's count the vehicles too), truncated as GameState.averageScore
+		final int[] sum = new int[3];
 		for (int i = 0; i < duty.size(); i++) {
 			final UnitController unit = (UnitController) duty.elementAt(i);
 			add(null, " " + unit.getName() + "\t" + stats(unit.getStrength(), unit.getAgility(), unit.getIntellect()));
+			sum[0] += unit.getStrength();
+			sum[1] += unit.getAgility();
+			sum[2] += unit.getIntellect();
 		}
-		add(null, TextUtil.convert("平均") + "\t" + stats(state.averageScore(), state.averageTime(), state.averageRate()));
+		final int n = Math.max(duty.size(), 1);
+		add(null, TextUtil.convert("平均") + "\t" + stats(sum[0] / n, sum[1] / n, sum[2] / n));
 	}
 
 	/** @return the staff on duty, as GameState.countOpenPages counts them, but the vehicles (villagers flagged 2, GameState.loadGame) */

@@ -23,6 +23,7 @@ public class StaffListTest {
 		phone.tap(150, 300);
 		final ListForm list = open(phone, ListForm.STAFF);
 		assertTrue(seen(list).contains("田中\t応募中"));
+		assertTrue("the average of 佐藤 alone, the truck left out", seen(list).contains("平均\t力1 速1 知1"));
 		act(phone, 1);
 		assertTrue(seen(list).contains("田中を雇いました"));
 		assertTrue(seen(list).contains("田中\t力"));
