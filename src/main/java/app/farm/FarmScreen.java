@@ -169,8 +169,8 @@ public final class FarmScreen extends GameForm {
 
 	/**
 	 * A tap at (x, y) on the map: on a unit it picks the unit and follows it; else it selects the
-	 * cell (a second tap opens the cell's menu), and in mode 1 places the chosen object there when
-	 * it fits, for its cost.
+	 * cell (a second tap opens the cell's menu, if it has lines), and in mode 1 places the chosen
+	 * object there when it fits, for its cost.
 	 */
 	private void tap(final int x, final int y) {
 		final GameState state = GameState.getInstance();
@@ -192,7 +192,8 @@ public final class FarmScreen extends GameForm {
 		selected = state.tileMap.tiles[gy][gx];
 		selectedUnit = null;
 		selecting = false;
-		if (mode == 0 && selected == before) FrameLoop.getInstance().push(new MenuForm(MenuForm.CELL));
+		final MenuForm menu = mode == 0 && selected == before ? new MenuForm(MenuForm.CELL) : null;
+		if (menu != null && !menu.isEmpty()) FrameLoop.getInstance().push(menu);
 		if (mode == 1 && choice != -1 && state.canPlaceAt(choice, gx, gy)) {
 			final Plot plot = state.plots[choice];
 			final Cell cell = state.tileMap.placeTile(choice, gx, gy, false, direction);

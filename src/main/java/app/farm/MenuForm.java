@@ -82,6 +82,11 @@ public final class MenuForm extends GameForm {
 		}
 	}
 
+	/** @return whether the menu has no line to choose (as a plain grass cell's) */
+	boolean isEmpty() {
+		return lines.size() == 0 && kind != RENAME;
+	}
+
 	private void add(final String line, final int code) {
 		lines.addElement(line);
 		codes.addElement(new Integer(code));
@@ -235,7 +240,7 @@ public final class MenuForm extends GameForm {
 		}
 	}
 
-	/** A tap on a line chooses it; while a name is typed, a tap takes it. */
+	/** A tap on a line chooses it, a tap elsewhere closes the menu; while a name is typed, a tap takes it. */
 	@Override
 	public boolean onTouch(final int action, final int x, final int y) {
 		if (action != MotionEvent.ACTION_UP) return true;
@@ -245,6 +250,7 @@ public final class MenuForm extends GameForm {
 		}
 		final int line = first + (y - TOP + 2) / LINE;
 		if (y >= TOP - 2 && line < lines.size() && line < first + shown()) choose(line);
+		else close();
 		return true;
 	}
 

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FarmScreenTest {
 	@Test
-	public void theMapScrollsByDragAndArrowsAndATapSelectsTheCellThenOpensItsMenu() {
+	public void theMapScrollsByDragAndArrowsAndATapSelectsTheCellThenOpensItsMenuIfItHasLines() {
 		final Phone phone = Farm.newGame();
 		final FarmScreen farm = GameState.getInstance().farmScreen;
 		final int scale = GameHud.mainPanel.getScale();
@@ -47,6 +47,10 @@ public class FarmScreenTest {
 		}
 		assertTrue("the selected cell is outlined", yellow > 0);
 		Farm.tap(phone, cell);
+		assertSame("a plain grass cell's menu would have no lines: it doesn't open", farm, FrameLoop.getInstance().currentState());
+		Farm.open(phone, GameState.getInstance().tileMap.tiles[21][14]);
 		assertTrue(FrameLoop.getInstance().currentState() instanceof MenuForm);
+		Farm.tap(phone, 100, 200);
+		assertSame("a tap off its lines closes the menu", farm, FrameLoop.getInstance().currentState());
 	}
 }
