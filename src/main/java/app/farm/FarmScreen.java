@@ -13,6 +13,7 @@ import game.unit.UnitController;
 import java.util.Vector;
 
 import ralrarex.android.easing.Easing;
+import ralrarex.android.ui.GameView;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.Renderer;
 import ralrarex.android.ui.TextBox;
@@ -276,6 +277,10 @@ public final class FarmScreen extends GameForm {
 			state.drawTooltip(g, Math.min(w - 16, 300), 40, hint);
 			g.setTranslate(0, 0);
 		}
-		state.drawRows(g, h, 0, w);
+		// in compact mode the soft-key bar (as tall as the header, GameView) lies over the view's foot:
+		// the strip stands above it
+		final GameView view = GameView.getInstance();
+		final int bar = view.isCompact() ? (view.getHeight() - view.getHeaderHeight() - GameHud.mainPanel.getY()) * 100 / GameHud.mainPanel.getScale() : h;
+		state.drawRows(g, Math.min(h, bar), 0, w);
 	}
 }

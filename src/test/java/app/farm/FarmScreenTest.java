@@ -53,4 +53,15 @@ public class FarmScreenTest {
 		Farm.tap(phone, 100, 200);
 		assertSame("a tap off its lines closes the menu", farm, FrameLoop.getInstance().currentState());
 	}
+
+	/** In compact mode the soft-key bar lies over the view's foot, over the main panel's on a landscape screen (a portrait one keeps the navigation bar's room between): the strip stands above it. */
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+	public void theStripStandsAboveTheSoftKeyBar() {
+		final Phone phone = Farm.newGame();
+		GameState.getInstance().addMessage(0, "");
+		phone.frames(1000);
+		final int bar = phone.screen().getHeight() - GameView.getInstance().getHeaderHeight();
+		for (int y = bar - 30; y < bar - 4; y += 4) assertEquals("the strip's row at " + y, 0xFFFAF5E1, phone.screen().getPixel(300, y));
+	}
 }
