@@ -282,10 +282,11 @@ public final class ListForm extends GameForm {
 					if (!rows.contains(item)) add(item, item.name + "\t" + TextUtil.convert("×") + state.equipmentCounts[item.index]);
 				}
 			}
+			// the diaries whose task (value) has run
 			final Vector extras = state.visibleExtras();
 			for (int i = 0; i < extras.size(); i++) {
 				final Item extra = (Item) extras.elementAt(i);
-				add(extra, extra.name + "\t" + TextUtil.convert("×") + state.itemCounts[extra.value]);
+				add(extra, extra.name);
 			}
 			break;
 		}
