@@ -205,8 +205,8 @@ public final class UnitController {
 				action.advanceState(1);
 			}
 		}
-		// Leaving stage 7 already released this unit through setStage(2).
-		if (action != null && action.stage != 3 && action.stage != 4 && action.stage != 7) {
+		// Leaving stage 7 already released this unit through setStage(2); a robot is done at once.
+		if (action != null && (getVillager().portrait == -2 || action.stage != 3 && action.stage != 4 && action.stage != 7)) {
 			action.removeCrop();
 		}
 	}
