@@ -16,13 +16,13 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExpandTest {
-	/** Area 0 (policy 0: 100,000 yen; its effects give 30 research points) opened from one of its cells' menu. */
+	/** Area 0 (policy 0: 100,000 yen; its effects give 30 research points; its flag 32 starts task 102, fertilizer found) opened from one of its cells' menu. */
 	@Test
 	public void lockedLandIsOpenedForItsCost() {
 		final Phone phone = Farm.newGame();
 		final GameState game = GameState.getInstance();
 		final long funds = game.slotData.longValues[0];
-		final int points = game.slotData.values[17];
+		final int points = game.slotData.values[17], fertilizer = game.equipmentCounts[0];
 		Cell cell = game.tileMap.findCenterTile(0);
 		for (int x = cell.x; cell.moveStep != 0; x++) cell = game.tileMap.tiles[cell.y][x];
 		Farm.open(phone, cell);
@@ -32,5 +32,6 @@ public class ExpandTest {
 		}
 		assertEquals(funds - 100000, game.slotData.longValues[0]);
 		assertTrue("its effects ran", game.slotData.values[17] >= points + 30);
+		assertEquals(fertilizer + 1, game.equipmentCounts[0]);
 	}
 }

@@ -39,6 +39,22 @@ public class ClockTest {
 		assertEquals("May's research points", points + 50, g.slotData.values[17]);
 	}
 
+	/** J12, J15, J17, J18, J21: over a year the month's tasks run: fertilizer found (event 9), 山田, 木村 and 種まきロボ apply, tourists are expected, the nutrients go up and investment 2 is offered. */
+	@Test
+	public void aYearsTasksRun() {
+		final GameState g = Farm.newGame();
+		final int fertilizer = g.equipmentCounts[0];
+		final int[] nutrients = g.scoreTable.scores.clone();
+		for (int week = 0; week < 48; week++) Farm.toMidnight(g);
+		for (int task : new int[] {8, 11, 16, 22, 46, 47, 48}) assertTrue("task " + task, g.isSlotFilled(task));
+		assertEquals(fertilizer + 1, g.equipmentCounts[0]);
+		assertTrue(g.readyCells().contains(g.villagers[9]) && g.readyCells().contains(g.villagers[10]));
+		assertTrue(g.idleCells().contains(g.villagers[2]));
+		assertEquals(nutrients[3] + 50, g.scoreTable.scores[3]);
+		assertEquals(nutrients[0] + 30, g.scoreTable.scores[0]);
+		assertEquals(1, g.facilities[2].operatingState);
+	}
+
 	/** J14, J24: when the wait runs out a boom picks a crop, whose harvest then sells at twice the price; funds below zero start the warning. */
 	@Test
 	public void aBoomDoublesACropsPriceAndDebtWarns() {
