@@ -9847,16 +9847,21 @@ public final class GameState {
 	}
 
 	/**
-	 * Midnight: the events' timed deliveries count down a day, the fields' water follows the
-	 * weather, a tour may come, and the week moves on. After the fourth week the month's accounts
-	 * roll (history layer 0 is the month, layer 1 the year), booms and taken requests count their
-	 * months, and the weather is drawn for the month four ahead, which keeps the five months
-	 * initRotation drew.
+	 * Midnight: the events' timed deliveries and the investments' reset times (Facility.countDown)
+	 * count down a day, the fields' water follows the weather, a tour may come, and the week moves
+	 * on. After the fourth week the month's accounts roll (history layer 0 is the month, layer 1 the
+	 * year), booms and taken requests count their months, and the weather is drawn for the month
+	 * four ahead, which keeps the five months initRotation drew.
 	 */
 	private void nextWeek() {
 		for (int i = 0; i < events.length; i++) {
 			if (events[i] != null) {
 				events[i].tickEffects();
+			}
+		}
+		for (int i = 0; i < facilities.length; i++) {
+			if (facilities[i] != null) {
+				facilities[i].countDown();
 			}
 		}
 		// The day's weather and the season move the fields' water.

@@ -219,6 +219,18 @@ public final class Facility extends BaseEntry
 	}
 
 	/**
+	 * A day of the month passes: after a purchase (state 3) the reset time counts down, and at its
+	 * end the investment is offered again (state 2).
+	 */
+	public final void countDown()
+	{
+		if(this.operatingState == 3 && this.timerCounter > 0 && --this.timerCounter == 0)
+		{
+			this.setState(2);
+		}
+	}
+
+	/**
 	 * Returns the value at [1][1] of the damage bonus table if flag 0x10 is set.
 	 * @return The table value, or -1 without the flag.
 	 */

@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InvestmentListTest {
 	@Test
-	public void anInvestmentIsPaidAndRuns() throws Exception {
+	public void anInvestmentIsPaidRunsAndComesBack() throws Exception {
 		final Phone phone = newGame();
 		final GameState game = GameState.getInstance();
 		open(phone, ListForm.INVESTMENTS);
@@ -25,5 +25,9 @@ public class InvestmentListTest {
 		assertEquals(500000L - 50000, game.slotData.longValues[0]);
 		assertEquals(3, game.facilities[0].operatingState);
 		assertEquals("its effect: the tourist boost", 2, game.slotData.values[34]);
+		phone.key("BACK");
+		for (int day = 0; day < 30; day++) app.game.Farm.toMidnight(game);
+		Farm.closeForms(phone);
+		assertTrue("offered again at a raised price", seen(open(phone, ListForm.INVESTMENTS)).contains("チラシ広告\t55,000"));
 	}
 }
