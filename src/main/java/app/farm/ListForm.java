@@ -225,7 +225,10 @@ public final class ListForm extends GameForm {
 		show.setState(9);
 	}
 
-	/** The show is over: a win goes on the records; the contests are listed again. */
+	/**
+	 * The show is over: a win goes on the records; the contests are listed again with the result in
+	 * the note, and the forms the win opened (the guide's word) wait until the list closes.
+	 */
 	private void endShow() {
 		if (won) {
 			show.recordScore();
@@ -237,7 +240,6 @@ public final class ListForm extends GameForm {
 		contest = null;
 		cursor = 0;
 		refresh();
-		giveWay();
 	}
 
 	/** Fetches the online ranking's top in the background; the ranking server is a setting (PathUtil). */
@@ -376,7 +378,7 @@ public final class ListForm extends GameForm {
 		return StringUtil.format(TextUtil.convert("力<0> 速<1> 知<2>"), strength + "\t" + speed + "\t" + wisdom);
 	}
 
-	/** The contests once one is found (GameState event 27), or the crops that can enter the picked one. */
+	/** The contests found (GameState event 27: Crop.progress), or the crops that can enter the picked one. */
 	private void contests(final GameState state) {
 		if (contest != null) {
 			final Vector entrants = state.findUnitsByFlag(contest);
@@ -387,14 +389,10 @@ public final class ListForm extends GameForm {
 			if (rows.size() == 0) note = TextUtil.convert("出場できる作物がありません");
 			return;
 		}
-		boolean found = false;
-		for (int i = 0; i < state.missions.length; i++) {
-			found |= state.missions[i] != null && state.missions[i].level != 0 && state.missions[i].hasFlag(16);
+		for (int i = 0; i < state.crops.length; i++) {
+			if (state.crops[i] != null && state.crops[i].progress != 0) add(state.crops[i], state.crops[i].name);
 		}
-		for (int i = 0; found && i < state.crops.length; i++) {
-			if (state.crops[i] != null) add(state.crops[i], state.crops[i].name);
-		}
-		if (!found) note = TextUtil.convert("コンテストはまだありません");
+		if (rows.size() == 0) note = TextUtil.convert("コンテストはまだありません");
 	}
 
 	/**

@@ -940,8 +940,8 @@ public final class GameState {
             break;
 
         case 27: // '\033'
-            missions[evtParams[1]].level = 1;
-            if (topLevel && missions[evtParams[1]].hasFlag(16))
+            crops[evtParams[1]].progress = 1;
+            if (topLevel && crops[evtParams[1]].hasFlag(16))
                 addMessage(0, TextUtil.convert("\u65B0\u3057\u3044\uFF7A\uFF9D\uFF83\uFF7D\uFF84\u3092\u767A\u898B\u3057\u307E\u3057\u305F"));
             slotData.values[6] = BitUtil.add(slotData.values[6], 4);
             break;
