@@ -225,14 +225,19 @@ public final class MenuForm extends GameForm {
 		if (field == null || field.player == null) {
 			state.farmScreen.show(null, TextUtil.convert("畑を選んでください"));
 		} else if (field.getWaterStatus() != 0) {
-			state.startTask(146, null, null);
+			answer(state, 146, call);
 		} else if (field.getPercent() < GameState.levelThresholds[call]) {
-			state.startTask(145, null, null);
+			answer(state, 145, call);
 		} else if (field.stage == 7 && field.getNetYield() <= 0) {
-			state.startTask(147, null, null);
+			answer(state, 147, call);
 		} else {
 			state.farmScreen.show(null, TextUtil.convert("順調に育っています"));
 		}
+	}
+
+	/** Starts the hint task, whose message the one called gives (the call's line less one is their speaker). */
+	private static void answer(final GameState state, final int task, final int call) {
+		state.startTask(task, null, null).speaker = state.villagerNames[call - 1];
 	}
 
 	/** A tap on a line chooses it; while a name is typed, a tap takes it. */

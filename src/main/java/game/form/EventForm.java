@@ -43,7 +43,8 @@ public final class EventForm extends GameForm {
 	private final int formId;
 	/** The text a factory gives, its pages split at tabs; null on a numbered form, which tells its notice. */
 	private String text;
-	private String speaker;
+	/** Who gives the message, shown over it; a hint call's message is the one called's (MenuForm). */
+	public String speaker;
 	/** The id of the unit a ranked template shows, or -1. */
 	private int page = -1;
 	/** The slot a save question saves into, or -1. */

@@ -2,7 +2,6 @@ package app.farm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import app.game.GameState;
 import game.form.EventForm;
@@ -18,27 +17,30 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HintTest {
-	/** ヒント is the main menu's third line from the end; the hint menu's third line phones the vegetable doctor. */
-	private static void phoneTheDoctor(final Phone phone) {
+	/** ヒント is the main menu's third line from the end; the hint menu's second line phones the neighbour, its third the vegetable doctor. */
+	private static void phone(final Phone phone, final int line) {
 		Farm.softKey(phone, 1);
 		for (int i = 0; i < 3; i++) phone.key("DPAD_UP");
 		phone.key("DPAD_CENTER");
-		Farm.line(phone, 2);
+		Farm.line(phone, line);
 	}
 
 	@Test
-	public void theDoctorTellsOfADryFieldAndAsksForAField() {
+	public void theOneCalledTellsOfADryFieldAndAsksForAField() {
 		final Phone phone = Farm.newGame();
 		final GameState game = GameState.getInstance();
 		Farm.tap(phone, Farm.free(4));
-		phoneTheDoctor(phone);
+		phone(phone, 2);
 		assertSame("no field: a note, no call", game.farmScreen, FrameLoop.getInstance().currentState());
 		final Cell cell = game.tileMap.tiles[21][14];
 		Farm.open(phone, cell);
 		Farm.softKey(phone, 2);
 		cell.unit.water = 0;
-		phoneTheDoctor(phone);
-		assertTrue(FrameLoop.getInstance().currentState() instanceof EventForm);
+		phone(phone, 2);
+		assertEquals("野菜博士", ((EventForm) FrameLoop.getInstance().currentState()).speaker);
 		assertEquals(1, game.tableIndexes[146]);
+		Farm.closeForms(phone);
+		phone(phone, 1);
+		assertEquals("the one called answers", "おじいさん", ((EventForm) FrameLoop.getInstance().currentState()).speaker);
 	}
 }
