@@ -940,8 +940,8 @@ public final class GameState {
             break;
 
         case 27: // '\033'
-            missions[evtParams[1]].level = 1;
-            if (topLevel && missions[evtParams[1]].hasFlag(16))
+            crops[evtParams[1]].progress = 1;
+            if (topLevel && crops[evtParams[1]].hasFlag(16))
                 addMessage(0, TextUtil.convert("\u65B0\u3057\u3044\uFF7A\uFF9D\uFF83\uFF7D\uFF84\u3092\u767A\u898B\u3057\u307E\u3057\u305F"));
             slotData.values[6] = BitUtil.add(slotData.values[6], 4);
             break;
@@ -9847,16 +9847,21 @@ public final class GameState {
 	}
 
 	/**
-	 * Midnight: the events' timed deliveries count down a day, the fields' water follows the
-	 * weather, a tour may come, and the week moves on. After the fourth week the month's accounts
-	 * roll (history layer 0 is the month, layer 1 the year), booms and taken requests count their
-	 * months, and the weather is drawn for the month four ahead, which keeps the five months
-	 * initRotation drew.
+	 * Midnight: the events' timed deliveries and the investments' reset times (Facility.countDown)
+	 * count down a day, the fields' water follows the weather, a tour may come, and the week moves
+	 * on. After the fourth week the month's accounts roll (history layer 0 is the month, layer 1 the
+	 * year), booms and taken requests count their months, and the weather is drawn for the month
+	 * four ahead, which keeps the five months initRotation drew.
 	 */
 	private void nextWeek() {
 		for (int i = 0; i < events.length; i++) {
 			if (events[i] != null) {
 				events[i].tickEffects();
+			}
+		}
+		for (int i = 0; i < facilities.length; i++) {
+			if (facilities[i] != null) {
+				facilities[i].countDown();
 			}
 		}
 		// The day's weather and the season move the fields' water.
