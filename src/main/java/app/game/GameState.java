@@ -490,10 +490,6 @@ public final class GameState {
         case 0: // '\0'
             // A negative delta is spent and recorded in row 1 as a positive amount. Zero or a
             // positive delta is added and recorded in row 0.
-            if (evtParams[1] < 0)
-                addToMatrix(1, 4, -evtParams[1]);
-            else
-                addToMatrix(0, 4, evtParams[1]);
             if (evtParams[1] < 0) {
                 spendGold(-evtParams[1], 4);
                 if (topLevel)
