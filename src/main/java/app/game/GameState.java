@@ -3061,6 +3061,11 @@ public final class GameState {
         return slotData.values[24] + sum;
     }
 
+    /** The farm's wealth in money, which the wealth ranking (mission type 2) measures against sums of money: its funds. */
+    public final long getWealth() {
+        return slotData.longValues[0];
+    }
+
     public final int pendingPoints() {
         int total = 0;
         for (int i = 0; i < tileMap.objects.size(); i++) {

@@ -108,7 +108,7 @@ public final class Mission extends BaseEntry
 		}
 		else if(this.type == 2)
 		{
-			return d_state.totalPoints();
+			return d_state.getWealth();
 		}
 		else if(this.type == 3)
 		{
