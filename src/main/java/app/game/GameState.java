@@ -9900,7 +9900,8 @@ public final class GameState {
 		if (++slotData.values[1] == 12) {
 			slotData.values[1] = 0;
 			slotData.values[0]++;
-			// The contests found so far are ranked on the year's totals before those are cleared.
+			// The rankings open so far (sales, shipping and wealth from the start, the contests once
+			// found) are ranked on the year's totals before those are cleared.
 			for (int i = 0; i < missions.length; i++) {
 				if (missions[i] != null && missions[i].level != 0) {
 					missions[i].updateLevel(missions[i].getLevel());
