@@ -432,27 +432,28 @@ public final class ListForm extends GameForm {
 	private void records(final GameState state) {
 		final Vector order = new Vector();
 		for (int i = 0; i < state.tables.length; i++) {
-			if (!state.isSlotFilled(i) || message(state, state.tables[i]) == null) continue;
+			if (!state.isSlotFilled(i) || message(state, i) == null) continue;
 			int at = 0;
 			while (at < order.size() && state.itemCounts[((Integer) order.elementAt(at)).intValue()] >= state.itemCounts[i]) at++;
 			order.insertElementAt(new Integer(i), at);
 		}
 		for (int i = 0; i < order.size(); i++) {
 			final int task = ((Integer) order.elementAt(i)).intValue();
-			add(null, formatDate(state.itemCounts[task] >> 16, state.itemCounts[task] & 0xFFFF) + " " + message(state, state.tables[task]));
+			add(null, formatDate(state.itemCounts[task] >> 16, state.itemCounts[task] & 0xFFFF) + " " + message(state, task));
 		}
 		if (rows.size() == 0) add(null, GameState.messages[0]);
 	}
 
-	/** @return the first thing a script tells (opcode 4's first label, or opcode 2's text), about the farm; null if it tells nothing */
-	private static String message(final GameState state, final Table table) {
+	/** @return the first thing a task's script tells (opcode 4's first label, or opcode 2's text), filled as the script did; null if it tells nothing */
+	private static String message(final GameState state, final int task) {
+		final Table table = state.tables[task];
 		for (int i = 0; table != null && i < table.primary.length; i++) {
 			final int[] row = table.primary[i];
 			String text = null;
 			if (row[0] == 4 && row.length > 2) text = Table.labels[row[2]];
 			else if (row[0] == 2 && row.length > 1 && row[1] < GameState.loadedTexts.length) text = GameState.loadedTexts[row[1]];
-			// the names the script ran with are not kept: the farm's stands for the first, the others go
-			if (text != null) return StringUtil.format(TextUtil.convert(text), state.slotData.names[0]).replaceAll("<[0-9]+>", "");
+			// filled with the names the task last ran with (GameState.startTask); they are not saved, so a task run before the game was loaded gets the farm's
+			if (text != null) return StringUtil.format(TextUtil.convert(text), state.taskNames[task] != null ? state.taskNames[task] : state.slotData.names[0]).replaceAll("<[0-9]+>", "");
 		}
 		return null;
 	}

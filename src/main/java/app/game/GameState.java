@@ -247,6 +247,8 @@ public final class GameState {
 	public String currentText;
 	public Table[] tables;
 	public int[] tableIndexes;
+	/** The name each task last ran with, which its records' line is filled with. */
+	public String[] taskNames;
 	public Vector pending;
 	public String[] villagerNames;
 	public Villager[] villagers;
@@ -3704,6 +3706,7 @@ public final class GameState {
             // example, 3 and 5 give 0x30005 = 196613. values[1] must stay below 65536 or it mixes
             // into the high half.
             this.itemCounts[taskIndex] = this.slotData.values[0] << 16 | this.slotData.values[1];
+            this.taskNames[taskIndex] = name;
             screen = this.buildChain(table.primary, name, args, 0);
         }
 
@@ -4213,6 +4216,7 @@ public final class GameState {
             // at that point.
             tableIndexes = new int[tables.length];
             itemCounts = new int[tables.length];
+            taskNames = new String[tables.length];
             logs.removeAllElements();
             pending = new Vector();
             choiceList = new Vector();
@@ -4870,6 +4874,7 @@ public final class GameState {
             titleIndex = 265;
             itemCounts = new int[tables.length];
             System.arraycopy(slotData.tables[1].values, 0, itemCounts, 0, slotData.tables[1].values.length);
+            taskNames = new String[tables.length];
             titleIndex = 266;
             is = new ByteArrayInputStream(slotData.blocks[23]);
             equipmentCounts = readIntArray(is);
@@ -9878,13 +9883,6 @@ public final class GameState {
 		if (slotData.values[34] > 0) {
 			slotData.values[34]--;
 		}
-		// A boom runs its months down; between booms the wait for the next one does, and at its
-		// end runEnemyTurn picks the crop.
-		if (slotData.values[41] > 0) {
-			slotData.values[41]--;
-		} else if (--slotData.values[42] <= 0) {
-			runEnemyTurn();
-		}
 		// resetPeriod clears the coming month's slot, so it runs before the month changes.
 		for (int i = 0; i < players.length; i++) {
 			if (players[i] != null) {
@@ -9908,6 +9906,13 @@ public final class GameState {
 				}
 			}
 			history[1] = new long[2][7];
+		}
+		// A boom runs its months down; between booms the wait for the next one does, and at its
+		// end runEnemyTurn picks the crop, in the month its notice shows.
+		if (slotData.values[41] > 0) {
+			slotData.values[41]--;
+		} else if (--slotData.values[42] <= 0) {
+			runEnemyTurn();
 		}
 		// A taken request ends with its last month.
 		for (int i = choiceList.size() - 1; i >= 0; i--) {

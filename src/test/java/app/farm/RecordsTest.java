@@ -1,0 +1,36 @@
+package app.farm;
+
+import static org.junit.Assert.assertTrue;
+import static app.farm.Lists.*;
+
+import app.game.GameState;
+import game.model.Player;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RecordsTest {
+	/** A boom comes with May: the records name its crop, dated May, as its notice did. */
+	@Test
+	public void aBoomIsRecordedWithItsCropAndMonth() throws Exception {
+		final Phone phone = Farm.newGame();
+		final GameState game = GameState.getInstance();
+		game.slotData.values[41] = 0;
+		game.slotData.values[42] = 1;
+		game.slotData.values[2] = 3;
+		game.slotData.values[3] = 86400 - 24;
+		phone.frames(100);
+		phone.shot("boom");
+		String crop = null;
+		for (Player p : game.players) if (p != null && p.id == game.slotData.values[39]) crop = p.name;
+		Farm.closeForms(phone);
+		final String seen = seen(open(phone, ListForm.RECORDS));
+		assertTrue(seen, seen.contains("1年5月 " + crop + "が品薄で値上がりしそうです。"));
+	}
+}
