@@ -414,11 +414,12 @@ public final class ListForm extends GameForm {
 			add(null, TextUtil.convert("資金") + "\t" + formatAmount((int) state.slotData.longValues[0]));
 			return;
 		}
+		// Player.recordSale counts the month's pieces in monthlyIncome, recordSpend their sales in monthlyExpense; the last is this month.
 		for (int i = state.monthlyIncome.length - 1; i >= 0; i--) {
 			if (state.monthlyIncome[i] == 0 && state.monthlyExpense[i] == 0) continue;
-			final int month = (state.slotData.values[1] + i + 12 * 2 - state.monthlyIncome.length) % 12;
-			add(null, StringUtil.format(TextUtil.convert("<0>月"), String.valueOf(month + 1)) + "\t"
-					+ formatAmount((int) state.monthlyIncome[i]) + " / " + formatAmount((int) state.monthlyExpense[i]));
+			final int month = (state.slotData.values[1] + i + 1 + 12 - state.monthlyIncome.length) % 12;
+			add(null, StringUtil.format(TextUtil.convert("<0>月 売上"), String.valueOf(month + 1)) + "\t"
+					+ formatAmount((int) state.monthlyExpense[i]) + " / " + GameState.formatNumber(state.monthlyIncome[i]) + TextUtil.convert("個"));
 		}
 	}
 
