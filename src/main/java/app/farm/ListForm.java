@@ -15,6 +15,7 @@ import game.model.Villager;
 import game.unit.Character;
 import game.unit.UnitController;
 
+import java.net.URLEncoder;
 import java.util.Vector;
 
 import ralrarex.android.ui.Graphics;
@@ -32,7 +33,7 @@ public final class ListForm extends GameForm {
 			TextUtil.convert("スタッフ"), TextUtil.convert("依頼"), TextUtil.convert("投資"), TextUtil.convert("コンテスト"),
 			TextUtil.convert("月次収支"), TextUtil.convert("年度収支"), TextUtil.convert("ランキング"), TextUtil.convert("記録")};
 	private static final String NO_FUNDS = TextUtil.convert("お金が足りません");
-	/** The online ranking's row. */
+	/** The online ranking's row, whose soft keys send the farm's own result, with its rank as the answer, and fetch the top list. */
 	private static final Object ONLINE = new Object();
 	/** The first row's top, the row height and the margin, in design pixels. */
 	private static final int TOP = 28, LINE = 18, X = 10;
@@ -70,8 +71,9 @@ public final class ListForm extends GameForm {
 			reply = null;
 		}
 		final boolean accounts = kind == MONTHLY || kind == YEARLY;
-		renderer.setSoftKeys(accounts ? GameState.menuLabels[kind == MONTHLY ? 27 : 28]
-				: kind == ITEMS || kind == RECORDS ? "" : GameState.menuLabels[1], GameState.menuLabels[3]);
+		final boolean online = cursor < rows.size() && rows.elementAt(cursor) == ONLINE;
+		renderer.setSoftKeys(online ? GameState.menuLabels[9] : accounts ? GameState.menuLabels[kind == MONTHLY ? 27 : 28]
+				: kind == ITEMS || kind == RECORDS ? "" : GameState.menuLabels[1], GameState.menuLabels[online ? 10 : 3]);
 		if (pressed(UP) && cursor > 0) cursor--;
 		if (pressed(DOWN) && cursor < rows.size() - 1) cursor++;
 		if (pressed(SELECT) || pressed(SOFT1)) {
@@ -81,6 +83,8 @@ public final class ListForm extends GameForm {
 			} else {
 				act();
 			}
+		} else if (pressed(SOFT2) && online) {
+			fetch(false);
 		} else if (pressed(SOFT2)) {
 			back();
 		}
@@ -88,7 +92,8 @@ public final class ListForm extends GameForm {
 
 	/**
 	 * A tap picks a row, and a tap on the picked row acts on it, as the select key and the first soft
-	 * key do (the second goes back); during the contest show a tap ends it.
+	 * key do (the second goes back, or on the online ranking's row fetches the top list); during the
+	 * contest show a tap ends it.
 	 */
 	@Override
 	public boolean onTouch(final int action, final int x, final int y) {
@@ -115,7 +120,7 @@ public final class ListForm extends GameForm {
 		}
 	}
 
-	/** Acts on the picked row: buys, hires, takes or reports a request, invests, enters a contest or fetches the online ranking. */
+	/** Acts on the picked row: buys, hires, takes or reports a request, invests, enters a contest or sends the farm's result to the online ranking. */
 	private void act() {
 		final Object row = cursor < rows.size() ? rows.elementAt(cursor) : null;
 		if (row == null) return;
@@ -128,7 +133,7 @@ public final class ListForm extends GameForm {
 			cursor = 0;
 			note = "";
 		} else if (kind == CONTESTS) enter((Player) row);
-		else if (row == ONLINE) fetch();
+		else if (row == ONLINE) fetch(true);
 		refresh();
 		giveWay();
 	}
@@ -240,14 +245,19 @@ public final class ListForm extends GameForm {
 		giveWay();
 	}
 
-	/** Fetches the online ranking's top in the background; the ranking server is a setting (PathUtil). */
-	private void fetch() {
+	/**
+	 * Sends the farm's name and wealth to the online ranking for its rank, or fetches the top list, in
+	 * the background; the ranking server is a setting (PathUtil).
+	 */
+	private void fetch(final boolean self) {
+		final GameState state = GameState.getInstance();
+		final String result = state.slotData.names[0] + "," + state.getWealth();
 		note = TextUtil.convert("通信中...");
 		new Thread(new Runnable() {
 			public void run() {
 				String text;
 				try {
-					text = new String(GameState.downloadData("top", null), "UTF-8");
+					text = new String(GameState.downloadData(self ? "self" : "top", self ? URLEncoder.encode(result, "UTF-8") : null), "UTF-8");
 				} catch (Exception e) {
 					text = GameState.defaultMessage();
 				}
@@ -459,9 +469,13 @@ public final class ListForm extends GameForm {
 		return null;
 	}
 
-	/** @return how many rows fit above the foot (a request's progress and the note) */
+	/** @return how many rows fit above the foot (a request's progress and the note, whose every line shows) */
 	private int shown() {
-		return Math.max((getHeight() - TOP - LINE * 4) / LINE, 1);
+		return Math.max((getHeight() - TOP - LINE * (3 + noteLines())) / LINE, 1);
+	}
+
+	private int noteLines() {
+		return StringUtil.split(note, "\n", true).length;
 	}
 
 	@Override
@@ -483,7 +497,7 @@ public final class ListForm extends GameForm {
 		if (rows.size() > shown) GameState.drawScrollBar(g, w - 9, TOP, shown * LINE, first, rows.size());
 		final Object row = cursor < rows.size() ? rows.elementAt(cursor) : null;
 		if (row instanceof Project && ((Project) row).started) state.drawProjectStats(g, (Project) row, X, h - LINE * 4 + 6);
-		TextBox.drawText(state.fontSet.plain, g, note, X, h - LINE * 2 - 2, GameState.colorRed, 1);
+		TextBox.drawText(state.fontSet.plain, g, note, X, h - LINE * (1 + noteLines()) - 2, GameState.colorRed, 1);
 		if (show != null) {
 			GameState.drawWithColor(g, 4, 4, w - 8, h - 8, GameState.colorPale);
 			TextBox.drawText(state.fontSet.bold, g, contest.name + "  " + show.level.name, X, 8, GameState.colorDark, 1);
