@@ -83,7 +83,7 @@ public final class ListForm extends GameForm {
 			} else {
 				act();
 			}
-		} else if (pressed(SOFT2) && online) {
+		} else if (online && pressed(SOFT2)) {
 			fetch(false);
 		} else if (pressed(SOFT2)) {
 			back();
