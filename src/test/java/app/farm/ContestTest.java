@@ -32,6 +32,6 @@ public class ContestTest {
 		assertTrue(game.isSlotFilled(33));
 		while (FrameLoop.getInstance().currentState() instanceof EventForm) phone.tap(150, 300);
 		phone.key("BACK");
-		assertTrue(seen(open(phone, ListForm.RECORDS)).contains("1年4月 FAさんがを気に入ったようです"));
+		assertTrue(seen(open(phone, ListForm.RECORDS)).contains("1年4月 佐藤さんがダイコンを気に入ったようです"));
 	}
 }
