@@ -59,7 +59,6 @@ public class RankingTest {
 		game.slotData.values[2] = 3;
 		game.slotData.values[3] = 86400 - 24;
 		phone.frames(500);
-		phone.shot("rank-notice");
 		assertEquals(2510000L, game.slotData.longValues[0]);
 		assertEquals(9, game.missions[2].progress);
 		Farm.closeForms(phone);
@@ -110,7 +109,6 @@ public class RankingTest {
 		tap(phone, 6);
 		Farm.softKey(phone, key);
 		for (int i = 0; i < 100 && seen(list).endsWith("通信中..."); i++) phone.frames(100);
-		phone.shot("online-" + key);
 		final String seen = seen(list);
 		phone.key("BACK");
 		return seen.substring(seen.lastIndexOf("] ") + 2);

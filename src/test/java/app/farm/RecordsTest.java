@@ -26,7 +26,6 @@ public class RecordsTest {
 		game.slotData.values[2] = 3;
 		game.slotData.values[3] = 86400 - 24;
 		phone.frames(100);
-		phone.shot("boom");
 		String crop = null;
 		for (Player p : game.players) if (p != null && p.id == game.slotData.values[39]) crop = p.name;
 		Farm.closeForms(phone);
