@@ -16,6 +16,7 @@ import game.model.Villager;
 import game.unit.Character;
 import game.unit.UnitController;
 
+import java.net.URLEncoder;
 import java.util.Vector;
 
 import ralrarex.android.ui.Graphics;
@@ -33,7 +34,7 @@ public final class ListForm extends GameForm {
 			TextUtil.convert("スタッフ"), TextUtil.convert("依頼"), TextUtil.convert("投資"), TextUtil.convert("コンテスト"),
 			TextUtil.convert("月次収支"), TextUtil.convert("年度収支"), TextUtil.convert("ランキング"), TextUtil.convert("記録")};
 	private static final String NO_FUNDS = TextUtil.convert("お金が足りません");
-	/** The online ranking's row. */
+	/** The online ranking's row, whose soft keys send the farm's own result, with its rank as the answer, and fetch the top list. */
 	private static final Object ONLINE = new Object();
 	/** The first row's top, the row height and the margin, in design pixels. */
 	private static final int TOP = 28, LINE = 18, X = 10;
@@ -71,8 +72,9 @@ public final class ListForm extends GameForm {
 			reply = null;
 		}
 		final boolean accounts = kind == MONTHLY || kind == YEARLY;
-		renderer.setSoftKeys(accounts ? GameState.menuLabels[kind == MONTHLY ? 27 : 28]
-				: kind == ITEMS || kind == RECORDS ? "" : GameState.menuLabels[1], GameState.menuLabels[3]);
+		final boolean online = cursor < rows.size() && rows.elementAt(cursor) == ONLINE;
+		renderer.setSoftKeys(online ? GameState.menuLabels[9] : accounts ? GameState.menuLabels[kind == MONTHLY ? 27 : 28]
+				: kind == ITEMS || kind == RECORDS ? "" : GameState.menuLabels[1], GameState.menuLabels[online ? 10 : 3]);
 		if (pressed(UP) && cursor > 0) cursor--;
 		if (pressed(DOWN) && cursor < rows.size() - 1) cursor++;
 		if (pressed(SELECT) || pressed(SOFT1)) {
@@ -82,6 +84,8 @@ public final class ListForm extends GameForm {
 			} else {
 				act();
 			}
+		} else if (online && pressed(SOFT2)) {
+			fetch(false);
 		} else if (pressed(SOFT2)) {
 			back();
 		}
@@ -89,7 +93,8 @@ public final class ListForm extends GameForm {
 
 	/**
 	 * A tap picks a row, and a tap on the picked row acts on it, as the select key and the first soft
-	 * key do (the second goes back); during the contest show a tap ends it.
+	 * key do (the second goes back, or on the online ranking's row fetches the top list); during the
+	 * contest show a tap ends it.
 	 */
 	@Override
 	public boolean onTouch(final int action, final int x, final int y) {
@@ -116,7 +121,7 @@ public final class ListForm extends GameForm {
 		}
 	}
 
-	/** Acts on the picked row: buys, hires, takes or reports a request, invests, enters a contest or fetches the online ranking. */
+	/** Acts on the picked row: buys, hires, takes or reports a request, invests, enters a contest or sends the farm's result to the online ranking. */
 	private void act() {
 		final Object row = cursor < rows.size() ? rows.elementAt(cursor) : null;
 		if (row == null) return;
@@ -129,7 +134,7 @@ public final class ListForm extends GameForm {
 			cursor = 0;
 			note = "";
 		} else if (kind == CONTESTS) enter((Player) row);
-		else if (row == ONLINE) fetch();
+		else if (row == ONLINE) fetch(true);
 		refresh();
 		giveWay();
 	}
@@ -243,14 +248,19 @@ public final class ListForm extends GameForm {
 		refresh();
 	}
 
-	/** Fetches the online ranking's top in the background; the ranking server is a setting (PathUtil). */
-	private void fetch() {
+	/**
+	 * Sends the farm's name and wealth to the online ranking for its rank, or fetches the top list, in
+	 * the background; the ranking server is a setting (PathUtil).
+	 */
+	private void fetch(final boolean self) {
+		final GameState state = GameState.getInstance();
+		final String result = state.slotData.names[0] + "," + state.getWealth();
 		note = TextUtil.convert("通信中...");
 		new Thread(new Runnable() {
 			public void run() {
 				String text;
 				try {
-					text = new String(GameState.downloadData("top", null), "UTF-8");
+					text = new String(GameState.downloadData(self ? "self" : "top", self ? URLEncoder.encode(result, "UTF-8") : null), "UTF-8");
 				} catch (Exception e) {
 					text = GameState.defaultMessage();
 				}
@@ -428,11 +438,12 @@ public final class ListForm extends GameForm {
 			add(null, TextUtil.convert("資金") + "\t" + formatAmount((int) state.slotData.longValues[0]));
 			return;
 		}
+		// Player.recordSale counts the month's pieces in monthlyIncome, recordSpend their sales in monthlyExpense; the last is this month.
 		for (int i = state.monthlyIncome.length - 1; i >= 0; i--) {
 			if (state.monthlyIncome[i] == 0 && state.monthlyExpense[i] == 0) continue;
-			final int month = (state.slotData.values[1] + i + 12 * 2 - state.monthlyIncome.length) % 12;
-			add(null, StringUtil.format(TextUtil.convert("<0>月"), String.valueOf(month + 1)) + "\t"
-					+ formatAmount((int) state.monthlyIncome[i]) + " / " + formatAmount((int) state.monthlyExpense[i]));
+			final int month = (state.slotData.values[1] + i + 1 + 12 - state.monthlyIncome.length) % 12;
+			add(null, StringUtil.format(TextUtil.convert("<0>月 売上"), String.valueOf(month + 1)) + "\t"
+					+ formatAmount((int) state.monthlyExpense[i]) + " / " + GameState.formatNumber(state.monthlyIncome[i]) + TextUtil.convert("個"));
 		}
 	}
 
@@ -446,34 +457,39 @@ public final class ListForm extends GameForm {
 	private void records(final GameState state) {
 		final Vector order = new Vector();
 		for (int i = 0; i < state.tables.length; i++) {
-			if (!state.isSlotFilled(i) || message(state, state.tables[i]) == null) continue;
+			if (!state.isSlotFilled(i) || message(state, i) == null) continue;
 			int at = 0;
 			while (at < order.size() && state.itemCounts[((Integer) order.elementAt(at)).intValue()] >= state.itemCounts[i]) at++;
 			order.insertElementAt(new Integer(i), at);
 		}
 		for (int i = 0; i < order.size(); i++) {
 			final int task = ((Integer) order.elementAt(i)).intValue();
-			add(null, formatDate(state.itemCounts[task] >> 16, state.itemCounts[task] & 0xFFFF) + " " + message(state, state.tables[task]));
+			add(null, formatDate(state.itemCounts[task] >> 16, state.itemCounts[task] & 0xFFFF) + " " + message(state, task));
 		}
 		if (rows.size() == 0) add(null, GameState.messages[0]);
 	}
 
-	/** @return the first thing a script tells (opcode 4's first label, or opcode 2's text), about the farm; null if it tells nothing */
-	private static String message(final GameState state, final Table table) {
+	/** @return the first thing a task's script tells (opcode 4's first label, or opcode 2's text), filled as the script did; null if it tells nothing */
+	private static String message(final GameState state, final int task) {
+		final Table table = state.tables[task];
 		for (int i = 0; table != null && i < table.primary.length; i++) {
 			final int[] row = table.primary[i];
 			String text = null;
 			if (row[0] == 4 && row.length > 2) text = Table.labels[row[2]];
 			else if (row[0] == 2 && row.length > 1 && row[1] < GameState.loadedTexts.length) text = GameState.loadedTexts[row[1]];
-			// the names the script ran with are not kept: the farm's stands for the first, the others go
-			if (text != null) return StringUtil.format(TextUtil.convert(text), state.slotData.names[0]).replaceAll("<[0-9]+>", "");
+			// filled with the names the task last ran with (GameState.startTask); they are not saved, so a task run before the game was loaded gets the farm's
+			if (text != null) return StringUtil.format(TextUtil.convert(text), state.taskNames[task] != null ? state.taskNames[task] : state.slotData.names[0]).replaceAll("<[0-9]+>", "");
 		}
 		return null;
 	}
 
-	/** @return how many rows fit above the foot (a request's progress and the note) */
+	/** @return how many rows fit above the foot (a request's progress and the note, whose every line shows) */
 	private int shown() {
-		return Math.max((getHeight() - TOP - LINE * 4) / LINE, 1);
+		return Math.max((getHeight() - TOP - LINE * (3 + noteLines())) / LINE, 1);
+	}
+
+	private int noteLines() {
+		return StringUtil.split(note, "\n", true).length;
 	}
 
 	@Override
@@ -495,7 +511,7 @@ public final class ListForm extends GameForm {
 		if (rows.size() > shown) GameState.drawScrollBar(g, w - 9, TOP, shown * LINE, first, rows.size());
 		final Object row = cursor < rows.size() ? rows.elementAt(cursor) : null;
 		if (row instanceof Project && ((Project) row).started) state.drawProjectStats(g, (Project) row, X, h - LINE * 4 + 6);
-		TextBox.drawText(state.fontSet.plain, g, note, X, h - LINE * 2 - 2, GameState.colorRed, 1);
+		TextBox.drawText(state.fontSet.plain, g, note, X, h - LINE * (1 + noteLines()) - 2, GameState.colorRed, 1);
 		if (show != null) {
 			GameState.drawWithColor(g, 4, 4, w - 8, h - 8, GameState.colorPale);
 			TextBox.drawText(state.fontSet.bold, g, contest.name + "  " + show.level.name, X, 8, GameState.colorDark, 1);

@@ -247,6 +247,8 @@ public final class GameState {
 	public String currentText;
 	public Table[] tables;
 	public int[] tableIndexes;
+	/** The name each task last ran with, which its records' line is filled with. */
+	public String[] taskNames;
 	public Vector pending;
 	public String[] villagerNames;
 	public Villager[] villagers;
@@ -490,10 +492,6 @@ public final class GameState {
         case 0: // '\0'
             // A negative delta is spent and recorded in row 1 as a positive amount. Zero or a
             // positive delta is added and recorded in row 0.
-            if (evtParams[1] < 0)
-                addToMatrix(1, 4, -evtParams[1]);
-            else
-                addToMatrix(0, 4, evtParams[1]);
             if (evtParams[1] < 0) {
                 spendGold(-evtParams[1], 4);
                 if (topLevel)
@@ -3065,6 +3063,11 @@ public final class GameState {
         return slotData.values[24] + sum;
     }
 
+    /** The farm's wealth in money, which the wealth ranking (mission type 2) measures against sums of money: its funds. */
+    public final long getWealth() {
+        return slotData.longValues[0];
+    }
+
     public final int pendingPoints() {
         int total = 0;
         for (int i = 0; i < tileMap.objects.size(); i++) {
@@ -3703,6 +3706,7 @@ public final class GameState {
             // example, 3 and 5 give 0x30005 = 196613. values[1] must stay below 65536 or it mixes
             // into the high half.
             this.itemCounts[taskIndex] = this.slotData.values[0] << 16 | this.slotData.values[1];
+            this.taskNames[taskIndex] = name;
             screen = this.buildChain(table.primary, name, args, 0);
         }
 
@@ -4212,6 +4216,7 @@ public final class GameState {
             // at that point.
             tableIndexes = new int[tables.length];
             itemCounts = new int[tables.length];
+            taskNames = new String[tables.length];
             logs.removeAllElements();
             pending = new Vector();
             choiceList = new Vector();
@@ -4869,6 +4874,7 @@ public final class GameState {
             titleIndex = 265;
             itemCounts = new int[tables.length];
             System.arraycopy(slotData.tables[1].values, 0, itemCounts, 0, slotData.tables[1].values.length);
+            taskNames = new String[tables.length];
             titleIndex = 266;
             is = new ByteArrayInputStream(slotData.blocks[23]);
             equipmentCounts = readIntArray(is);
@@ -9882,13 +9888,6 @@ public final class GameState {
 		if (slotData.values[34] > 0) {
 			slotData.values[34]--;
 		}
-		// A boom runs its months down; between booms the wait for the next one does, and at its
-		// end runEnemyTurn picks the crop.
-		if (slotData.values[41] > 0) {
-			slotData.values[41]--;
-		} else if (--slotData.values[42] <= 0) {
-			runEnemyTurn();
-		}
 		// resetPeriod clears the coming month's slot, so it runs before the month changes.
 		for (int i = 0; i < players.length; i++) {
 			if (players[i] != null) {
@@ -9904,13 +9903,21 @@ public final class GameState {
 		if (++slotData.values[1] == 12) {
 			slotData.values[1] = 0;
 			slotData.values[0]++;
-			// The contests found so far are ranked on the year's totals before those are cleared.
+			// The rankings open so far (sales, shipping and wealth from the start, the contests once
+			// found) are ranked on the year's totals before those are cleared.
 			for (int i = 0; i < missions.length; i++) {
 				if (missions[i] != null && missions[i].level != 0) {
 					missions[i].updateLevel(missions[i].getLevel());
 				}
 			}
 			history[1] = new long[2][7];
+		}
+		// A boom runs its months down; between booms the wait for the next one does, and at its
+		// end runEnemyTurn picks the crop, in the month its notice shows.
+		if (slotData.values[41] > 0) {
+			slotData.values[41]--;
+		} else if (--slotData.values[42] <= 0) {
+			runEnemyTurn();
 		}
 		// A taken request ends with its last month.
 		for (int i = choiceList.size() - 1; i >= 0; i--) {

@@ -37,6 +37,6 @@ public class ContestTest {
 		assertEquals("[野菜品評会] ダイコンが野菜品評会で入賞しました!", seen(list));
 		phone.key("BACK");
 		while (FrameLoop.getInstance().currentState() instanceof EventForm) phone.tap(150, 300);
-		assertTrue(seen(open(phone, ListForm.RECORDS)).contains("1年4月 FAさんがを気に入ったようです"));
+		assertTrue(seen(open(phone, ListForm.RECORDS)).contains("1年4月 佐藤さんがダイコンを気に入ったようです"));
 	}
 }
