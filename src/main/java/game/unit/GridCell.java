@@ -1646,6 +1646,11 @@ public final class GridCell {
                 } else {
                     objCheck.setAction(92, 20);
                 }
+                // A field without one gets its FarmPlot as a load gives one, before its worker below
+                // is linked to it.
+                if (this.type.hasFlag(2097152) && this.getTile().unit == null) {
+                    game.tileMap.addMarker(this.type.index, this.getTile()).setStage(2);
+                }
                 Player obj = this.type.getBuilding();
                 // A worker is spawned only when the building defines a worker type and a location
                 // and no worker is attached yet. The worker's owner2 is this tile's cell, the

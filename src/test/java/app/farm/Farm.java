@@ -3,6 +3,7 @@ package app.farm;
 import app.game.GameState;
 import app.hud.GameHud;
 import game.form.EventForm;
+import game.model.Plot;
 import game.unit.Cell;
 
 import ralrarex.android.ui.GameView;
@@ -37,6 +38,26 @@ final class Farm {
 	static void tap(final Phone phone, final Cell cell) {
 		final FarmScreen farm = GameState.getInstance().farmScreen;
 		tap(phone, cell.screenX + farm.getOffsetX() + 30, cell.screenY + farm.getOffsetY() + 15 - cell.getHeight());
+	}
+
+	/** @return the colour shown at (x, y) of the cell's design pixels, from its drawing's top left */
+	static int pixel(final Phone phone, final Cell cell, final int x, final int y) {
+		final FarmScreen farm = GameState.getInstance().farmScreen;
+		final int scale = GameHud.mainPanel.getScale();
+		final int top = GameView.getInstance().isCompact() ? 0 : GameView.getInstance().getHeaderHeight();
+		return phone.screen().getPixel(GameHud.mainPanel.getX() + (cell.screenX + farm.getOffsetX() + x) * scale / 100,
+				top + GameHud.mainPanel.getY() + (cell.screenY + farm.getOffsetY() - cell.getHeight() + y) * scale / 100);
+	}
+
+	/** Opens the build list and picks the plot's line: the list holds the plots that can be built, but the parking, in order. */
+	static void build(final Phone phone, final int plot) {
+		int line = 0;
+		for (int i = 0; i < plot; i++) {
+			final Plot p = GameState.getInstance().plots[i];
+			if (p != null && p.built != 0 && p.rate != 16) line++;
+		}
+		softKey(phone, 2);
+		line(phone, line);
 	}
 
 	/** Taps the menu's line (0 the first shown). */

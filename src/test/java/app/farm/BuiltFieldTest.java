@@ -1,0 +1,41 @@
+package app.farm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.game.GameState;
+import game.unit.Cell;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BuiltFieldTest {
+	/** A radish field built by the farm's gate, where a hand just hired comes in, becomes a field that the hand tills and sows. */
+	@Test
+	public void aBuiltFieldIsTilledAndSown() throws Exception {
+		final Phone phone = Farm.newGame();
+		final GameState game = GameState.getInstance();
+		final Cell cell = game.tileMap.tiles[29][18];
+		Farm.build(phone, 4);
+		game.farmScreen.focusOn(cell);
+		phone.frames(1000);
+		Farm.tap(phone, cell);
+		Farm.softKey(phone, 2);
+		phone.frames(3000);
+		Farm.closeForms(phone);
+		assertTrue(game.tileMap.markers.contains(cell.unit));
+		game.startTask(3, null, null);
+		phone.tap(150, 300);
+		Lists.open(phone, ListForm.STAFF);
+		Lists.act(phone, 1);
+		Farm.softKey(phone, 2);
+		for (int i = 0; i < 30 && cell.unit.stage < 5; i++) phone.frames(1000);
+		assertEquals(5, cell.unit.stage);
+	}
+}
