@@ -31,6 +31,8 @@ public final class FarmScreen extends GameForm {
 	private static final int GLIDE = 16, SLOP = 8;
 	/** The sound an object placed, removed or the land opened plays; frames an item's area or a hint shows. */
 	static final int SOUND_BUILD = 1, SHOW = 40;
+	/** The chip sheet's animation of an object being built: a frame a build stage (Cell.getUnitKind). */
+	private static final int SITE = 139;
 	/** The unit picked by a tap, and whether one is picked. */
 	public UnitController selectedUnit;
 	public boolean selecting;
@@ -195,7 +197,8 @@ public final class FarmScreen extends GameForm {
 		if (mode == 0 && selected == before) FrameLoop.getInstance().push(new MenuForm(MenuForm.CELL));
 		if (mode == 1 && choice != -1 && state.canPlaceAt(choice, gx, gy)) {
 			final Plot plot = state.plots[choice];
-			final Cell cell = state.tileMap.placeTile(choice, gx, gy, false, direction);
+			final Cell cell = state.tileMap.setTile(choice, gx, gy);
+			if (cell.getUnit() != null) cell.getUnit().setDirection(direction);
 			state.spendGold(plot.cost, 1);
 			state.playSound(SOUND_BUILD);
 			EffectManager.getInstance().spawn(GameHud.mainPanel, 3, 0, 0, null, new int[] {gx, gy, choice, cell.getLevel()});
@@ -223,9 +226,10 @@ public final class FarmScreen extends GameForm {
 				final Plot plot = cell.getTerrain();
 				final int sx = cell.screenX + offsetX, sy = cell.screenY + offsetY - cell.getHeight();
 				if (plot == null || sx < -240 || sx > w + 60 || sy < -240 || sy > h + 30) continue;
-				final int frame = plot.tier + (plot.rate == 1 ? state.phase() : 0);
+				final boolean building = cell.getUnit() != null && cell.getUnit().isBuilding();
+				final int frame = building ? SITE : plot.tier + (plot.rate == 1 ? state.phase() : 0);
 				for (int layer = 0; layer < 2; layer++) {
-					state.addRecord(layer, 2, plot.index * 10000 + y * 100 + x, (cell.screenY + 15) * 2, frame, cell.getLevel(), sx, sy, 0, -1, 255);
+					state.addRecord(layer, 2, plot.index * 10000 + y * 100 + x, (cell.screenY + 15) * 2, frame, building ? cell.getUnitKind() : cell.getLevel(), sx, sy, 0, -1, 255);
 				}
 			}
 		}

@@ -3,6 +3,7 @@ package app.farm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import app.game.GameState;
 import game.unit.Cell;
@@ -35,12 +36,15 @@ public class BuildTest {
 		assertEquals(1, field.getDirection());
 		assertEquals(funds - 1000, game.slotData.longValues[0]);
 		String stages = "";
+		final int[] drawn = new int[3];
 		for (int i = 0; i < 40 && field.isBuilding(); i++) {
 			if (stages.indexOf("" + field.getBuildStage()) < 0) stages += field.getBuildStage();
+			drawn[field.getBuildStage()] = Farm.pixel(phone, cell, 30, 12);
 			phone.frames(50);
 			Farm.closeForms(phone);
 		}
 		assertEquals("012", stages);
+		assertTrue("each stage draws its own frame", drawn[0] != drawn[1] && drawn[1] != drawn[2] && drawn[0] != drawn[2]);
 		assertFalse(field.isBuilding());
 		Farm.softKey(phone, 2);
 		Farm.tap(phone, cell);
