@@ -185,7 +185,9 @@ public final class MenuForm extends GameForm {
 			// mirrored across the screen's upright: the map's x and y directions change places
 			object.setDirection(object.getDirection() ^ 1);
 		} else if (code == REMOVE) {
-			state.tileMap.clearTile(cell);
+			// a field goes with its FarmPlot, which frees the worker on it
+			if (cell.unit != null) state.tileMap.updateMarker(cell);
+			else state.tileMap.clearTile(cell);
 			state.playSound(FarmScreen.SOUND_BUILD);
 		} else if (code == EXPAND) {
 			final Policy land = state.policies[cell.moveStep];

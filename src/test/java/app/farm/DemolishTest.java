@@ -2,10 +2,12 @@ package app.farm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
 import app.game.GameState;
 import game.unit.Cell;
+import game.unit.FarmPlot;
 import game.unit.GridCell;
 import game.unit.UnitController;
 
@@ -19,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DemolishTest {
-	/** A field under way is stopped (中止, line 3) and the grass comes back; a worked field is removed (外す) and its worker freed. */
+	/** A field under way is stopped (中止, line 3) and the grass comes back; a worked field is removed (外す) with its FarmPlot and its worker freed; an idle one leaves grass. */
 	@Test
 	public void aBuildIsStoppedAndAnObjectRemovedFromTheCellMenu() {
 		final Phone phone = Farm.newGame();
@@ -40,9 +42,26 @@ public class DemolishTest {
 			if (((UnitController) game.visitors.elementAt(i)).target != null) worker = (UnitController) game.visitors.elementAt(i);
 		}
 		final GridCell worked = worker.target;
+		final FarmPlot plot = worked.getTile().unit;
 		Farm.open(phone, worked.getTile());
 		Farm.line(phone, 2);
+		phone.frames(1000);
 		assertFalse(game.tileMap.objects.contains(worked));
-		assertNull(worker.target);
+		assertFalse(game.tileMap.markers.contains(plot));
+		assertNull(worked.getTile().unit);
+		assertNotSame(worked, worker.target);
+		assertNotSame(plot, worker.action);
+		FarmPlot idle = null;
+		for (int i = 0; i < game.tileMap.markers.size(); i++) {
+			if (((FarmPlot) game.tileMap.markers.elementAt(i)).crop == null) idle = (FarmPlot) game.tileMap.markers.elementAt(i);
+		}
+		final Cell land = idle.cell;
+		Farm.open(phone, land);
+		Farm.line(phone, 2);
+		phone.frames(1000);
+		assertFalse(game.tileMap.markers.contains(idle));
+		assertNull(land.unit);
+		assertNull(land.getUnit());
+		assertEquals(terrain, land.getTerrainId());
 	}
 }
