@@ -76,13 +76,16 @@ public final class BootForm extends GameForm {
 		}
 	}
 
-	/** Replaces this screen with the farm, its camera on the map's middle. */
+	/** Replaces this screen with the farm, nothing selected, its camera on the map's middle. */
 	private void start() {
 		final GameState state = GameState.getInstance();
 		final Cell[][] tiles = state.tileMap.tiles;
 		name = null;
 		FrameLoop.getInstance().remove(this);
 		FrameLoop.getInstance().push(state.farmScreen);
+		state.farmScreen.selectCell(null);
+		state.farmScreen.selectedUnit = state.farmScreen.focusUnit = null;
+		state.farmScreen.selecting = false;
 		state.farmScreen.focusOn(tiles[tiles.length / 2][tiles[0].length / 2]);
 	}
 

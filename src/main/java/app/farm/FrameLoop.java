@@ -1,5 +1,8 @@
 package app.farm;
 
+import app.hud.EffectManager;
+import app.hud.GameHud;
+
 import java.util.Vector;
 
 import ralrarex.android.frame.Frame;
@@ -67,9 +70,13 @@ public final class FrameLoop {
 		return screens.size() > 1;
 	}
 
-	/** One frame: the current screen's tick; a screen that has just come on top takes no key still held. */
+	/**
+	 * One frame: the current screen's tick; a screen that has just come on top takes no key still
+	 * held, and the effects of the one it replaced (the main panel's) end with it.
+	 */
 	public void tick() {
 		final Screen screen = currentState();
+		if (screen != ticked) EffectManager.getInstance().removeByOwner(GameHud.mainPanel);
 		if (screen instanceof GameForm) {
 			if (screen != ticked) ((GameForm) screen).released = 0;
 			((GameForm) screen).tick();

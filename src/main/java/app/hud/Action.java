@@ -68,7 +68,7 @@ public final class Action extends Widget {
 		case 1:
 			return GameState.weatherNames[state.getOutcome(values[1], values[2])];
 		case 2:
-			return GameForm.formatAmount((int) state.slotData.longValues[0]);
+			return (state.slotData.longValues[0] < 0 ? "-" : "") + GameForm.formatAmount((int) state.slotData.longValues[0]);
 		default:
 			return TextUtil.convert("\u7814\u7a76\uff8e\uff9f\uff72\uff9d\uff84 ") + GameState.formatNumber(values[17]);
 		}
