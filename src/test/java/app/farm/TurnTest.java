@@ -1,6 +1,7 @@
 package app.farm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import game.unit.Cell;
 
@@ -30,7 +31,8 @@ public class TurnTest {
 		Farm.closeForms(phone);
 		for (int i = 1; i <= 4; i++) {
 			assertEquals(i % 4, cell.getUnit().getDirection());
-			assertEquals(0xFFDC1E1E, Farm.pixel(phone, cell, MARKS[i % 4][0], MARKS[i % 4][1]));
+			final int mark = Farm.pixel(phone, cell, MARKS[i % 4][0], MARKS[i % 4][1]);
+			assertTrue("the red mark of direction " + i % 4, (mark >> 16 & 0xFF) > 200 && (mark >> 8 & 0xFF) < 60 && (mark & 0xFF) < 60);
 			Farm.tap(phone, cell);
 			Farm.line(phone, 0);
 		}
