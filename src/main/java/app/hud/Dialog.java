@@ -52,6 +52,12 @@ public final class Dialog extends Widget {
 		setSize(w, h);
 	}
 
+	/** The HUD's room above the side panel: the main panel grows from its square to it. */
+	@Override
+	public void setHeight(final int h) {
+		setMaxSize(getWidth(), h);
+	}
+
 	@Override
 	public void draw(final Graphics g) {
 		final int scale = getScale();
@@ -62,9 +68,12 @@ public final class Dialog extends Widget {
 		m.preScale(scale / 100f, scale / 100f);
 		g.setMatrix(m);
 		g.setClip(0, 0, w, h);
+		// the screens' resetClip goes back to the panel, so the map stays inside it
+		g.keepClip(true);
 		g.setColor(background);
 		g.fillRect(0, 0, w, h);
 		FrameLoop.getInstance().paint(g, w, h);
+		g.keepClip(false);
 		g.resetClip();
 		g.setMatrix(saved);
 	}

@@ -216,7 +216,8 @@ public final class GameHud extends Container{
 			}
 			
 			sidePanel.setMaxSize(width, height); 
-			sidePanel.setPosition((width - sidePanel.getWidth()) / 2, 0);
+			// the side panel lies under the main panel, in the room the main panel leaves it
+			sidePanel.setPosition((width - sidePanel.getWidth()) / 2, height - sRHeight);
 			
 			// Keep the main panel from starting above the top edge.
 			if (mainPanel.getY() < 0){

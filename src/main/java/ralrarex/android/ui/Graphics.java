@@ -44,6 +44,8 @@ public class Graphics {
 	private int translateY;
 	private final Matrix matrix = new Matrix();
 	private RectF clip;
+	/** The clip that resetClip goes back to: a panel's area, or null for the whole canvas. */
+	private RectF base;
 	private int blendMode;
 	private int alpha = 255;
 	private int dstWeight;
@@ -199,8 +201,14 @@ public class Graphics {
 		if (old != null && !clip.intersect(old)) clip.setEmpty();
 	}
 
+	/** Goes back to the kept clip (keepClip), else to no clip. */
 	public void resetClip() {
-		clip = null;
+		clip = base;
+	}
+
+	/** @param on true makes the current clip the one resetClip goes back to, as a panel keeps what it draws inside it; false lets it go */
+	public void keepClip(final boolean on) {
+		base = on ? clip : null;
 	}
 
 	/** @param mode 0 normal at alpha a, 1 weighted: src*a/255 + dst*b/255 */
