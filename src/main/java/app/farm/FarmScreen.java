@@ -8,6 +8,7 @@ import app.hud.EffectManager;
 import app.hud.GameHud;
 import game.model.Plot;
 import game.unit.Cell;
+import game.unit.FarmPlot;
 import game.unit.UnitController;
 
 import java.util.Vector;
@@ -238,7 +239,8 @@ public final class FarmScreen extends GameForm {
 		state.tickTimers();
 		state.paintLayer(g, 1, -1);
 		state.paintLayer(g, 0, -1);
-		state.drawCommands(g, offsetX, offsetY);
+		// drawCommands subtracts the offset it is given from the map's points
+		state.drawCommands(g, -offsetX, -offsetY);
 		// land not yet opened (an area's cells, TileMap.releaseTiles) lies in shade
 		g.setBlend(0, 96, 0);
 		g.setColor(0);
@@ -256,6 +258,13 @@ public final class FarmScreen extends GameForm {
 			g.drawLine(sx + 30, sy, sx + 60, sy + 15);
 			g.drawLine(sx + 60, sy + 15, sx + 30, sy + 30);
 			g.drawLine(sx + 30, sy + 30, sx, sy + 15);
+			// a selected field shows its stage, how far the stage has grown, and its water against the crop's range
+			final FarmPlot field = selected.unit;
+			if (field != null) {
+				TextBox.drawText(state.fontSet.bold, g, FarmPlot.STAGE_LABELS[field.stage - 2], sx + 30, sy - 36, Graphics.rgb(255, 255, 255), 2);
+				if (field.stage > 2) state.drawCountdown(g, sx + 30, sy - 20, field.ticks * 24 / Math.max(field.getStageTime(), 1));
+				state.drawFarmPlot(g, sx + 30, sy - 9, field.getWaterLevel(), field);
+			}
 		}
 		for (int i = 0; shown > 0 && area != null && i < area.size(); i++) {
 			final Cell cell = (Cell) area.elementAt(i);

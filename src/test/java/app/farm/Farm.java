@@ -6,6 +6,7 @@ import game.form.EventForm;
 import game.unit.Cell;
 
 import ralrarex.android.ui.GameView;
+import ralrarex.android.ui.SpriteSet;
 
 /** The player's way into a new game on a farm named FA, and taps on the farm's cells and soft keys. */
 final class Farm {
@@ -31,6 +32,19 @@ final class Farm {
 		final int scale = GameHud.mainPanel.getScale();
 		final int top = GameView.getInstance().isCompact() ? 0 : GameView.getInstance().getHeaderHeight();
 		phone.tap(GameHud.mainPanel.getX() + x * scale / 100, top + GameHud.mainPanel.getY() + y * scale / 100);
+	}
+
+	/** @return the screen's colour (0xRRGGBB) at the point (x, y) of the main panel's design pixels */
+	static int pixel(final Phone phone, final int x, final int y) {
+		final int scale = GameHud.mainPanel.getScale();
+		final int top = GameView.getInstance().isCompact() ? 0 : GameView.getInstance().getHeaderHeight();
+		return phone.screen().getPixel(GameHud.mainPanel.getX() + x * scale / 100, top + GameHud.mainPanel.getY() + y * scale / 100) & 0xFFFFFF;
+	}
+
+	/** @return the colour (0xRRGGBB) at the middle of a sprite's part, as its sheet's image holds it */
+	static int colour(final SpriteSet sheet, final int anim, final int frame, final int part) {
+		final int[] p = sheet.parts[anim].getPart(frame, part);
+		return sheet.images[p[1]].getNativeImage().getPixel(p[2] + p[4] / 2, p[3] + p[5] / 2) & 0xFFFFFF;
 	}
 
 	/** Taps the middle of the cell where the farm shows it now. */
