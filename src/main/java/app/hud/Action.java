@@ -64,7 +64,7 @@ public final class Action extends Widget {
 		final int[] values = state.slotData.values;
 		switch (kind) {
 		case 0:
-			return GameForm.formatDate(values[0], values[1]);
+			return GameForm.formatDate(values[0], values[1]) + " " + GameState.seasonNames[state.phase()];
 		case 1:
 			return GameState.weatherNames[state.getOutcome(values[1], values[2])];
 		case 2:
@@ -90,6 +90,8 @@ public final class Action extends Widget {
 		if (state.tileMap != null) {
 			for (int i = 0; i < items.length; i++) {
 				TextBox.drawText(state.fontSet.plain, g, status(items[i][0]), items[i][1], items[i][2], Graphics.rgb(255, 255, 255), 1);
+				// the season's icons follow the date, the current one lit
+				if (items[i][0] == 0) state.drawSeasonIcons(g, items[i][1] + g.getFont().stringWidth(status(0)) + 6, items[i][2] + 1, 1 << state.phase());
 			}
 		}
 		g.resetClip();
