@@ -54,13 +54,10 @@ final class Farm {
 		tap(phone, cell.screenX + farm.getOffsetX() + 30, cell.screenY + farm.getOffsetY() + 15 - cell.getHeight());
 	}
 
-	/** @return the colour shown at (x, y) of the cell's design pixels, from its drawing's top left */
+	/** @return the colour (0xRRGGBB) shown at (x, y) of the cell's design pixels, from its drawing's top left */
 	static int pixel(final Phone phone, final Cell cell, final int x, final int y) {
 		final FarmScreen farm = GameState.getInstance().farmScreen;
-		final int scale = GameHud.mainPanel.getScale();
-		final int top = GameView.getInstance().isCompact() ? 0 : GameView.getInstance().getHeaderHeight();
-		return phone.screen().getPixel(GameHud.mainPanel.getX() + (cell.screenX + farm.getOffsetX() + x) * scale / 100,
-				top + GameHud.mainPanel.getY() + (cell.screenY + farm.getOffsetY() - cell.getHeight() + y) * scale / 100);
+		return pixel(phone, cell.screenX + farm.getOffsetX() + x, cell.screenY + farm.getOffsetY() - cell.getHeight() + y);
 	}
 
 	/** Opens the build list and picks the plot's line: the list holds the plots that can be built, but the parking, in order. */
