@@ -1,3 +1,15 @@
+/*
+ * A stand-in for the game's online ranking server, which is not part of this project: it lets the
+ * game's online ranking (GameState.downloadData) be tried on this machine. Start it with
+ * {@code java stubs/RankingServer.java PORT}; it listens on 127.0.0.1 only and keeps in memory the
+ * results farms send it, the latest of each farm's name.
+ * <p>
+ * The game asks {@code ranking.url + "&ver=110&cm=ACTION"} and, with a result,
+ * {@code "&r=NAME,AMOUNT"}; it shows the reply's text as it is, lines split by '\n'.
+ * {@code cm=self&r=...} keeps the farm's result and answers its rank among all kept;
+ * {@code cm=top} answers the best five kept. Anything else gets 400 with a short text.
+ */
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,17 +24,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * A stand-in for the game's online ranking server, which is not part of this project: it lets the
- * game's online ranking (GameState.downloadData) be tried on this machine. Start it with
- * {@code java stubs/RankingServer.java PORT}; it listens on 127.0.0.1 only and keeps in memory the
- * results farms send it, the latest of each farm's name.
- * <p>
- * The game asks {@code ranking.url + "&ver=110&cm=ACTION"} and, with a result,
- * {@code "&r=NAME,AMOUNT"}; it shows the reply's text as it is, lines split by '\n'.
- * {@code cm=self&r=...} keeps the farm's result and answers its rank among all kept;
- * {@code cm=top} answers the best five kept. Anything else gets 400 with a short text.
- */
 public final class RankingServer {
 	private static final Map<String, Long> results = new HashMap<String, Long>();
 
