@@ -20,7 +20,7 @@ public class TurnTest {
 
 	/** A well (plot 14) placed turned once, then turned round by the cell menu: each direction draws its own frame. */
 	@Test
-	public void aTurnedWellDrawsInEachDirection() {
+	public void aTurnedWellDrawsInEachDirection() throws InterruptedException {
 		final Phone phone = Farm.newGame();
 		Farm.build(phone, 14);
 		Farm.softKey(phone, 1);
@@ -31,6 +31,9 @@ public class TurnTest {
 		Farm.closeForms(phone);
 		for (int i = 1; i <= 4; i++) {
 			assertEquals(i % 4, cell.getUnit().getDirection());
+			// the placing effect fades over the object by the wall clock (GameHud, about 450 ms)
+			Thread.sleep(500);
+			phone.frames(Phone.FRAME_MS);
 			final int mark = Farm.pixel(phone, cell, MARKS[i % 4][0], MARKS[i % 4][1]);
 			assertTrue("the red mark of direction " + i % 4, (mark >> 16 & 0xFF) > 200 && (mark >> 8 & 0xFF) < 60 && (mark & 0xFF) < 60);
 			Farm.tap(phone, cell);
