@@ -5,7 +5,6 @@ import static app.farm.Lists.*;
 
 import app.game.GameState;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,12 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountsTest {
-	/** Each test starts from the title: the screens an earlier test left go. */
-	@Before
-	public void clear() {
-		while (FrameLoop.getInstance().getCount() > 0) FrameLoop.getInstance().remove(FrameLoop.getInstance().getScreen(0));
-	}
-
 	/** April's harvests sold, the month turns: the monthly accounts show April with its sales and pieces. */
 	@Test
 	public void aPastMonthShowsItsSalesAndPieces() throws Exception {

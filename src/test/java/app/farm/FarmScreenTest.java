@@ -12,7 +12,6 @@ import game.unit.Cell;
 
 import ralrarex.android.ui.GameView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FarmScreenTest {
-	@Before
-	public void clear() {
-		while (FrameLoop.getInstance().getCount() > 0) FrameLoop.getInstance().remove(FrameLoop.getInstance().getScreen(0));
-	}
-
 	@Test
 	public void theMapScrollsByDragAndArrowsAndATapSelectsTheCellThenOpensItsMenuIfItHasLines() {
 		final Phone phone = Farm.newGame();

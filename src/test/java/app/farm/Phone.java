@@ -28,7 +28,9 @@ public final class Phone {
 	private final View screen;
 	private Bitmap display;
 
+	/** Starts Main from the title: the screens an earlier test of the class left go. */
 	public Phone() {
+		while (FrameLoop.getInstance().getCount() > 0) FrameLoop.getInstance().remove(FrameLoop.getInstance().getScreen(0));
 		main = Robolectric.buildActivity(Main.class).setup().get();
 		screen = main.getWindow().getDecorView();
 		frames(FRAME_MS);

@@ -10,7 +10,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +22,6 @@ import ralrarex.common.path.PathUtil;
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RankingTest {
-	/** Each test starts from the title: the screens an earlier test left go. */
-	@Before
-	public void clear() {
-		while (FrameLoop.getInstance().getCount() > 0) FrameLoop.getInstance().remove(FrameLoop.getInstance().getScreen(0));
-	}
-
 	@Test
 	public void theRanksShowAndTheOnlineRankingTellsItCannotFetch() throws Exception {
 		final Phone phone = newGame();
@@ -79,7 +72,6 @@ public class RankingTest {
 			PathUtil.init();
 			final Phone first = newGame();
 			assertEquals("FA 500,000円\n1位 / 1農場", ask(first, 1));
-			clear();
 			final Phone second = new Phone();
 			Farm.tap(second, 100, 37);
 			second.key("F");
