@@ -94,7 +94,8 @@ public final class BootForm extends GameForm {
 		final GameState state = GameState.getInstance();
 		final int date = state.saveRecord.values[6 + slot];
 		if (date == -1) return NO_RECORD;
-		return state.saveRecord.names[2 + slot] + " " + formatAmount((int) Long.parseLong(state.saveRecord.names[4 + slot]))
+		final long funds = Long.parseLong(state.saveRecord.names[4 + slot]);
+		return state.saveRecord.names[2 + slot] + " " + (funds < 0 ? "-" : "") + formatAmount((int) funds)
 				+ " " + formatDate(date / 10000, date / 100 % 100);
 	}
 

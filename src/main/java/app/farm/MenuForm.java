@@ -148,6 +148,8 @@ public final class MenuForm extends GameForm {
 		switch (kind) {
 		case MAIN:
 			if (code == TITLE) {
+				// the title shows no farm: nor the small text a game takes on a small screen (loadGame)
+				Renderer.getInstance().setSmallScreen(false);
 				FrameLoop.getInstance().remove(state.farmScreen);
 				FrameLoop.getInstance().push(state.bootForm);
 			} else {

@@ -4875,6 +4875,11 @@ public final class GameState {
             itemCounts = new int[tables.length];
             System.arraycopy(slotData.tables[1].values, 0, itemCounts, 0, slotData.tables[1].values.length);
             taskNames = new String[tables.length];
+            for (int i = 0; i < queue.size(); i++) {
+                if (!"".equals(queue.elementAt(i))) {
+                    taskNames[i] = (String) queue.elementAt(i);
+                }
+            }
             titleIndex = 266;
             is = new ByteArrayInputStream(slotData.blocks[23]);
             equipmentCounts = readIntArray(is);
@@ -6531,6 +6536,10 @@ public final class GameState {
          this.slotData.tables[1].values = this.itemCounts;
          this.titleIndex = 20;
          this.queue = new Vector();
+         // the names the tasks ran with, by task, "" for none
+         for(int t = 0; t < this.taskNames.length; ++t) {
+            this.queue.addElement(this.taskNames[t] == null ? "" : this.taskNames[t]);
+         }
          this.titleIndex = 30;
          out = new ByteArrayOutputStream();
          int i = 0;
@@ -9904,13 +9913,20 @@ public final class GameState {
 			slotData.values[1] = 0;
 			slotData.values[0]++;
 			// The rankings open so far (sales, shipping and wealth from the start, the contests once
-			// found) are ranked on the year's totals before those are cleared.
+			// found) are ranked on the year's totals before those are cleared; their prizes go into
+			// the new year.
+			int[] levels = new int[missions.length];
 			for (int i = 0; i < missions.length; i++) {
 				if (missions[i] != null && missions[i].level != 0) {
-					missions[i].updateLevel(missions[i].getLevel());
+					levels[i] = missions[i].getLevel();
 				}
 			}
 			history[1] = new long[2][7];
+			for (int i = 0; i < missions.length; i++) {
+				if (levels[i] != 0) {
+					missions[i].updateLevel(levels[i]);
+				}
+			}
 		}
 		// A boom runs its months down; between booms the wait for the next one does, and at its
 		// end runEnemyTurn picks the crop, in the month its notice shows.

@@ -2,6 +2,7 @@ package app.hud;
 
 import android.graphics.Matrix;
 
+import app.farm.FrameLoop;
 import app.farm.GameForm;
 import app.game.GameState;
 
@@ -87,7 +88,7 @@ public final class Action extends Widget {
 		g.setClip(0, 0, getWidth() * 100 / scale, getHeight() * 100 / scale);
 		g.setColor(background);
 		g.fillRect(0, 0, WIDTH, HEIGHT);
-		if (state.tileMap != null) {
+		if (FrameLoop.getInstance().getCount() > 0 && FrameLoop.getInstance().getScreen(0) == state.farmScreen) {
 			for (int i = 0; i < items.length; i++) {
 				TextBox.drawText(state.fontSet.plain, g, status(items[i][0]), items[i][1], items[i][2], Graphics.rgb(255, 255, 255), 1);
 				// the season's icons follow the date, the current one lit

@@ -43,4 +43,20 @@ public class AccountsTest {
 		assertTrue(seen, seen.contains("ｲﾍﾞﾝﾄ\t50,000円 / 0円"));
 		assertTrue(seen, seen.contains("収支\t" + GameForm.formatAmount((int) (game.slotData.longValues[0] - 500000L))));
 	}
+
+	/** The year turns on a farm that climbed the wealth rank: the new year's accounts hold the 10,000円 prize as the month's do. */
+	@Test
+	public void theYearsRankPrizeCountsInTheNewYear() throws Exception {
+		final Phone phone = Farm.newGame();
+		final GameState game = GameState.getInstance();
+		game.slotData.longValues[0] = 2500000L;
+		game.slotData.values[1] = 11;
+		game.slotData.values[2] = 3;
+		game.slotData.values[3] = 86400 - 24;
+		phone.frames(500);
+		Farm.closeForms(phone);
+		assertTrue(seen(open(phone, ListForm.MONTHLY)).contains("ｲﾍﾞﾝﾄ\t10,000円 / 0円"));
+		phone.key("BACK");
+		assertTrue(seen(open(phone, ListForm.YEARLY)).contains("ｲﾍﾞﾝﾄ\t10,000円 / 0円"));
+	}
 }

@@ -1,5 +1,6 @@
 package app.farm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static app.farm.Lists.*;
 
@@ -31,5 +32,29 @@ public class RecordsTest {
 		Farm.closeForms(phone);
 		final String seen = seen(open(phone, ListForm.RECORDS));
 		assertTrue(seen, seen.contains("1年5月 " + crop + "が品薄で値上がりしそうです。"));
+	}
+
+	/** Saved into slot 1 from the menu, then loaded from the title: the records name the boom's crop as before. */
+	@Test
+	public void theRecordsKeepTheirNamesThroughASaveAndALoad() throws Exception {
+		final Phone phone = Farm.newGame();
+		final GameState game = GameState.getInstance();
+		game.slotData.values[42] = 1;
+		game.slotData.values[2] = 3;
+		game.slotData.values[3] = 86400 - 24;
+		phone.frames(100);
+		Farm.closeForms(phone);
+		final String before = seen(open(phone, ListForm.RECORDS));
+		assertTrue(before, before.contains("が品薄で値上がりしそうです。"));
+		phone.key("BACK");
+		Farm.softKey(phone, 1);
+		Farm.line(phone, 0);
+		Farm.line(phone, 0);
+		Farm.tap(phone, 50, 100);
+		Farm.softKey(phone, 1);
+		phone.key("DPAD_UP");
+		phone.key("DPAD_CENTER");
+		Farm.tap(phone, 100, 32 + 2 * 24 + 5);
+		assertEquals(before, seen(open(phone, ListForm.RECORDS)));
 	}
 }

@@ -54,4 +54,19 @@ public class SaveLoadTest {
 		assertEquals(funds, game.slotData.longValues[0]);
 		assertEquals(objects, game.tileMap.objects.size());
 	}
+
+	/** A farm saved below zero shows its funds with their minus sign in the save list and on the title. */
+	@Test
+	public void aFarmSavedBelowZeroShowsItsMinusSign() {
+		final Phone phone = Farm.newGame();
+		final GameState game = GameState.getInstance();
+		game.spendGold(game.slotData.longValues[0] + 1276400L, 1);
+		phone.frames(500);
+		Farm.closeForms(phone);
+		Farm.softKey(phone, 1);
+		Farm.line(phone, 0);
+		Farm.line(phone, 0);
+		Farm.tap(phone, 50, 100);
+		assertEquals(game.slotData.names[0] + " -1,276,400円 1年4月", BootForm.summary(0));
+	}
 }

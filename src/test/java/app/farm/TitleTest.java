@@ -25,4 +25,19 @@ public class TitleTest {
 		}
 		assertTrue("the menu's lines are drawn", white > 200);
 	}
+
+	/** Back on the title from the main menu's last line, the screen shows no farm: it looks as at the start. */
+	@Test
+	public void theTitleShowsNoFarmAfterItIsLeft() {
+		final Phone phone = new Phone();
+		final Bitmap start = phone.screen().copy(Bitmap.Config.ARGB_8888, false);
+		phone.newGame();
+		phone.frames(1000);
+		Farm.closeForms(phone);
+		Farm.softKey(phone, 1);
+		phone.key("DPAD_UP");
+		phone.key("DPAD_CENTER");
+		phone.frames(1000);
+		assertTrue(start.sameAs(phone.screen()));
+	}
 }
