@@ -3,6 +3,7 @@ package app.farm;
 import android.view.MotionEvent;
 
 import app.game.GameState;
+import app.hud.Action;
 import game.model.Achievement;
 import game.model.Crop;
 import game.model.Equipment;
@@ -435,7 +436,7 @@ public final class ListForm extends GameForm {
 		}
 		add(null, TextUtil.convert("収支") + "\t" + (balance < 0 ? "-" : "") + formatAmount((int) balance));
 		if (kind == YEARLY) {
-			add(null, TextUtil.convert("資金") + "\t" + formatAmount((int) state.slotData.longValues[0]));
+			add(null, TextUtil.convert("資金") + "\t" + Action.status(2));
 			return;
 		}
 		// Player.recordSale counts the month's pieces in monthlyIncome, recordSpend their sales in monthlyExpense; the last is this month.

@@ -55,9 +55,9 @@ public class SaveLoadTest {
 		assertEquals(objects, game.tileMap.objects.size());
 	}
 
-	/** A farm saved below zero shows its funds with their minus sign in the save list and on the title. */
+	/** A farm saved below zero shows its funds with their minus sign in the save list and on the title, as the year's accounts do. */
 	@Test
-	public void aFarmSavedBelowZeroShowsItsMinusSign() {
+	public void aFarmSavedBelowZeroShowsItsMinusSign() throws Exception {
 		final Phone phone = Farm.newGame();
 		final GameState game = GameState.getInstance();
 		game.spendGold(game.slotData.longValues[0] + 1276400L, 1);
@@ -68,5 +68,6 @@ public class SaveLoadTest {
 		Farm.line(phone, 0);
 		Farm.tap(phone, 50, 100);
 		assertEquals(game.slotData.names[0] + " -1,276,400円 1年4月", BootForm.summary(0));
+		assertTrue(Lists.seen(Lists.open(phone, ListForm.YEARLY)).contains("資金\t-1,276,400円"));
 	}
 }
