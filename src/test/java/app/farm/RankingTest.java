@@ -102,6 +102,8 @@ public class RankingTest {
 		Farm.softKey(phone, key);
 		for (int i = 0; i < 100 && seen(list).endsWith("通信中..."); i++) phone.frames(100);
 		final String seen = seen(list);
+		// off the online row, whose second soft key (BACK too) fetches the top list, BACK leaves the list
+		phone.key("DPAD_UP");
 		phone.key("BACK");
 		return seen.substring(seen.lastIndexOf("] ") + 2);
 	}
