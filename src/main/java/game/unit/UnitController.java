@@ -269,9 +269,11 @@ public final class UnitController {
 	}
 
 	/**
-	 * A tour member follows its leader. A worker on duty takes the nearest plot that needs hands:
-	 * idle in a season its crop grows in, or tilling, sowing or harvesting; a robot, one of its
-	 * stage (worksOn). Staff with a home
+	 * A tour member follows its leader. A worker on duty takes a plot that needs hands: idle in a
+	 * season its crop grows in, or tilling, sowing or harvesting; a robot, one of its stage
+	 * (worksOn). Standing on the plot it worked, it takes the next such plot after that one in
+	 * the map's list, round the list, so that each gets its turn; elsewhere (come onto the farm,
+	 * at home), the nearest. Staff with a home
 	 * building look within 2 tiles of it, staff without one over the whole farm; plots of worker
 	 * buildings (crop recordKey not -1) are not fields. An animal (its villager keyed to a crop)
 	 * tends only the plot of its own shed. A visitor picks a random finished building in open
@@ -291,13 +293,14 @@ public final class UnitController {
 			boolean animal = getVillager().cost != -1;
 			FarmPlot best = null;
 			int bestDistance = Integer.MAX_VALUE;
-			for (int i = 0; i < game.tileMap.markers.size(); i++) {
-				FarmPlot plot = (FarmPlot) game.tileMap.markers.elementAt(i);
+			int start = game.tileMap.markers.indexOf(game.tileMap.tiles[tileY][tileX].unit) + 1;
+			for (int n = 0; n < game.tileMap.markers.size(); n++) {
+				FarmPlot plot = (FarmPlot) game.tileMap.markers.elementAt((start + n) % game.tileMap.markers.size());
 				if (plot.crop != null || plot.cell == null || plot.cell.moveStep != -1 || plot.player == null) continue;
 				if (animal ? owner2 == null || plot != owner2.getOccupant() : plot.player.recordKey != -1) continue;
 				if (owner2 != null && (Math.abs(plot.cell.x - owner2.posX) > 2 || Math.abs(plot.cell.y - owner2.posY) > 2)) continue;
 				if (getVillager().portrait == -2 ? !worksOn(plot) : !(plot.stage == 2 && plot.hasFlag(game.phase())) && plot.stage != 3 && plot.stage != 4 && plot.stage != 7) continue;
-				int distance = Math.abs(plot.cell.x - tileX) + Math.abs(plot.cell.y - tileY);
+				int distance = start > 0 ? n : Math.abs(plot.cell.x - tileX) + Math.abs(plot.cell.y - tileY);
 				if (distance < bestDistance) {
 					best = plot;
 					bestDistance = distance;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.game.GameState;
 import game.unit.Cell;
+import game.unit.FarmPlot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +38,36 @@ public class BuiltFieldTest {
 		Farm.softKey(phone, 2);
 		for (int i = 0; i < 30 && cell.unit.stage < 5; i++) phone.frames(1000);
 		assertEquals(5, cell.unit.stage);
+	}
+
+	/** J10: two tomato fields built beside 母屋 (9,15), far from the map's fields, which the one hand keeps working, get their turn: tilled, sown and harvested. */
+	@Test
+	public void fieldsBesideTheHouseAreWorked() throws Exception {
+		final Phone phone = Farm.newGame();
+		final GameState game = GameState.getInstance();
+		final FarmPlot[] fields = new FarmPlot[2];
+		final boolean[] ripe = new boolean[2];
+		for (int i = 0; i < 2; i++) {
+			final Cell cell = game.tileMap.tiles[14 + i][10];
+			Farm.build(phone, 5);
+			game.farmScreen.focusOn(cell);
+			phone.frames(1000);
+			Farm.tap(phone, cell);
+			Farm.softKey(phone, 2);
+			phone.frames(3000);
+			Farm.closeForms(phone);
+			fields[i] = cell.unit;
+		}
+		int harvested = 0;
+		for (int i = 0; i < 300 && harvested < 2; i++) {
+			phone.frames(1000);
+			Farm.closeForms(phone);
+			harvested = 0;
+			for (int f = 0; f < 2; f++) {
+				ripe[f] |= fields[f].stage == 7;
+				if (ripe[f] && fields[f].stage != 7) harvested++;
+			}
+		}
+		assertEquals(2, harvested);
 	}
 }
