@@ -315,9 +315,9 @@ public final class GameHud extends Container{
 						GameState	state	= GameState.getInstance();
 						
 						UnitController c	= (UnitController)e.data;
-						// Draw only while the controller is ready, still in the unit list, and has
-						// hit points. It uses the first of its first maxHp bounds entries whose
-						// flag is 1.
+						// Draw only while the controller is ready, still in the unit list, and on
+						// the map. It uses the first of its first maxHp bounds entries whose
+						// type is 1, a unit's figure.
 						if (c.isReady() && state.visitors.indexOf(c) != -1
 								&& c.maxHp > 0){
 

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.SpriteData;
 import ralrarex.android.util.BitUtil;
 import ralrarex.android.util.IndexedList;
 import ralrarex.android.util.StreamUtil;
@@ -70,6 +71,10 @@ public final class UnitController {
 	public int rank;
 	public int value;
 	public int status;
+	/**
+	 * How many entries of bounds hold the figure as the map last drew it, {1, index, depth, pose,
+	 * frame, x, y} as in GameState.paintLayer; 0 while the unit is off the map.
+	 */
 	public int maxHp;
 	public int[][] bounds;
 	/**
@@ -472,8 +477,15 @@ public final class UnitController {
 		return GameState.clamp(base, 0, 999);
 	}
 
+	/**
+	 * The figure's box {x, y, w, h} around its draw point, in the sheet, pose and frame Villager.drawIcon
+	 * draws it with now.
+	 */
 	public final int[] getAbilities() {
-		return abilityIds;
+		Villager v = getVillager();
+		SpriteData icon = v.portrait == -2 ? game.portraitSprites.parts[96] : v.portrait != -1 ? game.sprites.parts[57] : game.cursorPanel.parts[facing];
+		short[] box = icon.getFrameInfo(v.portrait >= 0 ? v.portrait : game.animTick % icon.getFrameCount());
+		return new int[] { box[0], box[1], box[2], box[3] };
 	}
 
 	/**

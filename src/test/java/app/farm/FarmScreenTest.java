@@ -1,6 +1,7 @@
 package app.farm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import app.game.GameState;
 import app.hud.GameHud;
 import game.unit.Cell;
+import game.unit.UnitController;
 
 import ralrarex.android.ui.GameView;
 
@@ -52,6 +54,26 @@ public class FarmScreenTest {
 		assertTrue(FrameLoop.getInstance().currentState() instanceof MenuForm);
 		Farm.tap(phone, 100, 200);
 		assertSame("a tap off its lines closes the menu", farm, FrameLoop.getInstance().currentState());
+	}
+
+	/** J6: a tap on a worker at its field follows it and marks it: its figure, grown round its middle, glows over what lies above its head for a moment (GameHud's effect 2). */
+	@Test
+	public void aTappedWorkerIsFollowedAndMarked() throws Exception {
+		final Phone phone = Farm.newGame();
+		final GameState game = GameState.getInstance();
+		final FarmScreen farm = game.farmScreen;
+		UnitController worker = null;
+		for (int i = 0; i < 40 && worker == null; i++) {
+			phone.frames(500);
+			for (Object unit : game.visitors) if (((UnitController) unit).state == 3) worker = (UnitController) unit;
+		}
+		Farm.tap(phone, worker.screenX + farm.getOffsetX(), worker.screenY + farm.getOffsetY() - 10);
+		assertSame(worker, farm.focusUnit);
+		final int x = worker.screenX + farm.getOffsetX(), y = worker.screenY + farm.getOffsetY(), marked = Farm.pixel(phone, x, y - 24);
+		// the mark fades by the wall clock (GameHud, about 450 ms)
+		Thread.sleep(500);
+		phone.frames(Phone.FRAME_MS);
+		assertNotEquals("the mark over the worker's head", marked, Farm.pixel(phone, x, y - 24));
 	}
 
 	/** In compact mode the soft-key bar lies over the view's foot, over the main panel's on a landscape screen (a portrait one keeps the navigation bar's room between): the strip stands above it. */
