@@ -14,6 +14,7 @@ import game.model.Project;
 import game.model.Table;
 import game.model.Villager;
 import game.unit.Character;
+import game.unit.ScoreTable;
 import game.unit.UnitController;
 
 import java.net.URLEncoder;
@@ -300,6 +301,8 @@ public final class ListForm extends GameForm {
 				final Item extra = (Item) extras.elementAt(i);
 				add(extra, extra.name);
 			}
+			// the nutrients held (GameState events 38, 45, 47, 55), kept in tenths; only shown
+			for (int i = 0; i < ScoreTable.labels.length; i++) add(null, ScoreTable.labels[i] + "\t" + ScoreTable.formatScore(state.scoreTable.scores[i]));
 			break;
 		}
 		case SHOP:

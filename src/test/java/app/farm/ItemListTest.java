@@ -24,4 +24,15 @@ public class ItemListTest {
 		final String seen = seen(open(phone, ListForm.ITEMS));
 		assertTrue(seen.contains("種袋\t×1"));
 	}
+
+	/** J21: the nutrients held show after the items, でんぷん 25.0 on a new farm and うまみ raised by event 38. */
+	@Test
+	public void theNutrientsHeldShowInTheItemsList() throws Exception {
+		final Phone phone = newGame();
+		assertTrue(seen(open(phone, ListForm.ITEMS)).contains("でんぷん\t25.0"));
+		phone.key("BACK");
+		GameState.getInstance().startDefaultTask(new int[] {38, 3, 50});
+		phone.frames(500);
+		assertTrue(seen(open(phone, ListForm.ITEMS)).contains("うまみ\t5.0"));
+	}
 }
