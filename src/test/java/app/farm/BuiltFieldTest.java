@@ -23,13 +23,7 @@ public class BuiltFieldTest {
 		final Phone phone = Farm.newGame();
 		final GameState game = GameState.getInstance();
 		final Cell cell = game.tileMap.tiles[29][18];
-		Farm.build(phone, 4);
-		game.farmScreen.focusOn(cell);
-		phone.frames(1000);
-		Farm.tap(phone, cell);
-		Farm.softKey(phone, 2);
-		phone.frames(3000);
-		Farm.closeForms(phone);
+		build(phone, 4, cell);
 		assertTrue(game.tileMap.markers.contains(cell.unit));
 		game.startTask(3, null, null);
 		phone.tap(150, 300);
@@ -49,13 +43,7 @@ public class BuiltFieldTest {
 		final boolean[] ripe = new boolean[2];
 		for (int i = 0; i < 2; i++) {
 			final Cell cell = game.tileMap.tiles[14 + i][10];
-			Farm.build(phone, 5);
-			game.farmScreen.focusOn(cell);
-			phone.frames(1000);
-			Farm.tap(phone, cell);
-			Farm.softKey(phone, 2);
-			phone.frames(3000);
-			Farm.closeForms(phone);
+			build(phone, 5, cell);
 			fields[i] = cell.unit;
 		}
 		int harvested = 0;
@@ -69,5 +57,16 @@ public class BuiltFieldTest {
 			}
 		}
 		assertEquals(2, harvested);
+	}
+
+	/** Picks the plot in the build list, taps the cell to place it there and waits out its build. */
+	private static void build(final Phone phone, final int plot, final Cell cell) {
+		Farm.build(phone, plot);
+		GameState.getInstance().farmScreen.focusOn(cell);
+		phone.frames(1000);
+		Farm.tap(phone, cell);
+		Farm.softKey(phone, 2);
+		phone.frames(3000);
+		Farm.closeForms(phone);
 	}
 }
