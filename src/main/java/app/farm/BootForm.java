@@ -111,7 +111,7 @@ public final class BootForm extends GameForm {
 		g.setColor(Graphics.rgb(64, 96, 48));
 		g.fillRect(x - 4, TOP + cursor * LINE - 3, getWidth() - 2 * (x - 4), LINE - 2);
 		for (int i = 0; i < 4; i++) {
-			TextBox.drawText(state.fontSet.bold, g, line(i), x, TOP + i * LINE, Graphics.rgb(255, 255, 255), 1);
+			TextBox.drawText(state.fontSet.bold, g, line(i), x, TOP + i * LINE, Graphics.rgb(255, 255, 255), 1, getWidth() - 2 * x);
 		}
 		final int y = TOP + 4 * LINE + 8;
 		if (name != null) {

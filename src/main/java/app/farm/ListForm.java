@@ -82,6 +82,7 @@ public final class ListForm extends GameForm {
 		if (pressed(SELECT) || pressed(SOFT1)) {
 			if (accounts) {
 				this.kind = MONTHLY + YEARLY - kind;
+				cursor = first = 0;
 				refresh();
 			} else {
 				act();
@@ -481,7 +482,7 @@ public final class ListForm extends GameForm {
 			String text = null;
 			if (row[0] == 4 && row.length > 2) text = Table.labels[row[2]];
 			else if (row[0] == 2 && row.length > 1 && row[1] < GameState.loadedTexts.length) text = GameState.loadedTexts[row[1]];
-			// filled with the names the task last ran with (GameState.startTask); they are not saved, so a task run before the game was loaded gets the farm's
+			// filled with the names the task last ran with (GameState.startTask), which the save keeps (chunk 26); a task with none gets the farm's
 			if (text != null) return StringUtil.format(TextUtil.convert(text), state.taskNames[task] != null ? state.taskNames[task] : state.slotData.names[0]).replaceAll("<[0-9]+>", "");
 		}
 		return null;

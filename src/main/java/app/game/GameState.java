@@ -5213,6 +5213,8 @@ public final class GameState {
             // or in the handler changes nothing.
             is.close();
             drawList.removeAllElements();
+            // the text size the game was started with (loadGame), kept in the save
+            renderer.setSmallScreen(slotData.values[10] == 1);
         } catch (Throwable t) {
             if (is != null) {
                 is.close();

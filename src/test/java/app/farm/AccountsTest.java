@@ -1,5 +1,6 @@
 package app.farm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static app.farm.Lists.*;
 
@@ -58,5 +59,22 @@ public class AccountsTest {
 		assertTrue(seen(open(phone, ListForm.MONTHLY)).contains("ｲﾍﾞﾝﾄ\t10,000円 / 0円"));
 		phone.key("BACK");
 		assertTrue(seen(open(phone, ListForm.YEARLY)).contains("ｲﾍﾞﾝﾄ\t10,000円 / 0円"));
+	}
+
+	/** On a farm of a year's sales, 月次 scrolled to its end: the soft key shows 年度 from its first row, and 月次 again. */
+	@Test
+	public void theOtherAccountsShowFromTheirFirstRow() throws Exception {
+		final Phone phone = Farm.newGame();
+		final GameState game = GameState.getInstance();
+		for (int i = 0; i < game.monthlyIncome.length; i++) game.monthlyIncome[i] = 1;
+		Farm.closeForms(phone);
+		final ListForm list = open(phone, ListForm.MONTHLY);
+		for (int i = 0; i < 30; i++) phone.key("DPAD_DOWN");
+		assertTrue(field("first").getInt(list) > 0);
+		Farm.softKey(phone, 1);
+		assertEquals(0, field("first").getInt(list));
+		for (int i = 0; i < 30; i++) phone.key("DPAD_DOWN");
+		Farm.softKey(phone, 1);
+		assertEquals(0, field("first").getInt(list));
 	}
 }

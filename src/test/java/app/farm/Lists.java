@@ -37,7 +37,7 @@ final class Lists {
 		return field("texts").get(list) + " " + field("note").get(list);
 	}
 
-	private static Field field(final String name) throws Exception {
+	static Field field(final String name) throws Exception {
 		final Field field = ListForm.class.getDeclaredField(name);
 		field.setAccessible(true);
 		return field;

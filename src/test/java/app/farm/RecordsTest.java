@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static app.farm.Lists.*;
 
+import android.graphics.Bitmap;
+
 import app.game.GameState;
 import game.model.Player;
 
@@ -34,9 +36,12 @@ public class RecordsTest {
 		assertTrue(seen, seen.contains("1年5月 " + crop + "が品薄で値上がりしそうです。"));
 	}
 
-	/** Saved into slot 1 from the menu, then loaded from the title: the records name the boom's crop as before. */
+	/**
+	 * Saved into slot 1 from the menu, then loaded from the title: the records name the boom's crop as
+	 * before, drawn at the same text size.
+	 */
 	@Test
-	public void theRecordsKeepTheirNamesThroughASaveAndALoad() throws Exception {
+	public void theRecordsKeepTheirNamesAndTextSizeThroughASaveAndALoad() throws Exception {
 		final Phone phone = Farm.newGame();
 		final GameState game = GameState.getInstance();
 		game.slotData.values[42] = 1;
@@ -46,6 +51,7 @@ public class RecordsTest {
 		Farm.closeForms(phone);
 		final String before = seen(open(phone, ListForm.RECORDS));
 		assertTrue(before, before.contains("が品薄で値上がりしそうです。"));
+		final Bitmap list = list(phone);
 		phone.key("BACK");
 		Farm.softKey(phone, 1);
 		Farm.line(phone, 0);
@@ -56,5 +62,11 @@ public class RecordsTest {
 		phone.key("DPAD_CENTER");
 		Farm.tap(phone, 100, 32 + 2 * 24 + 5);
 		assertEquals(before, seen(open(phone, ListForm.RECORDS)));
+		assertTrue(list.sameAs(list(phone)));
+	}
+
+	/** @return the inside of the list's window, which the farm does not show through */
+	private static Bitmap list(final Phone phone) {
+		return Bitmap.createBitmap(phone.screen(), 20, 64, 320, 420);
 	}
 }

@@ -63,7 +63,26 @@ public final class TextBox {
 	 */
 	public static void drawText(final TextStyle style, final Graphics g, final String text, final int x, final int y,
 			final int color, final int anchor) {
-		draw(g, style.apply(g.getFont()), parse(text, 0xFF000000 | color), x, y + style.offsetY(), anchor);
+		drawText(style, g, text, x, y, color, anchor, Integer.MAX_VALUE);
+	}
+
+	/**
+	 * Draws rich text as above, at a smaller size where its widest line would be wider than width,
+	 * so that the whole of it shows, centred on the lines it would have filled.
+	 */
+	public static void drawText(final TextStyle style, final Graphics g, final String text, final int x, final int y,
+			final int color, final int anchor, final int width) {
+		final Font font = style.apply(g.getFont());
+		final Run[][] lines = parse(text, 0xFF000000 | color);
+		int widest = 0;
+		for (final Run[] line : lines) {
+			int lineWidth = 0;
+			for (final Run run : line) lineWidth += font.stringWidth(run.text);
+			widest = Math.max(widest, lineWidth);
+		}
+		final int height = font.getHeight();
+		if (widest > width) font.setSize(font.getSize() * width / widest);
+		draw(g, font, lines, x, y + style.offsetY() + (height - font.getHeight()) * lines.length / 2, anchor);
 	}
 
 	private static void draw(final Graphics g, final Font font, final Run[][] lines, final int x, int y, final int anchor) {
