@@ -63,7 +63,7 @@ public final class TextBox {
 	 */
 	public static void drawText(final TextStyle style, final Graphics g, final String text, final int x, final int y,
 			final int color, final int anchor) {
-		drawText(style, g, text, x, y, color, anchor, Integer.MAX_VALUE);
+		draw(g, style.apply(g.getFont()), parse(text, 0xFF000000 | color), x, y + style.offsetY(), anchor);
 	}
 
 	/**
