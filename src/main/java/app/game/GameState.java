@@ -2152,7 +2152,7 @@ public final class GameState {
         }
         for (int buildings = 0; buildings < projects.length; buildings++) {
             if (projects[buildings] != null) {
-                if (eventParam == projects[buildings].bonuses) {
+                if (eventParam == projects[buildings].stages) {
                     return 1000 + buildings;
                 }
                 if (eventParam == projects[buildings].rewards) {
@@ -3170,7 +3170,7 @@ public final class GameState {
         Vector result = new Vector();
         for (int i = 0; i < villagers.length; i++) {
             Villager ch = villagers[i];
-            if (ch.working == 1 && ch.hasFlag(8))
+            if (ch != null && ch.working == 1 && ch.hasFlag(8))
                 result.addElement(ch);
         }
         return result;
@@ -3452,7 +3452,7 @@ public final class GameState {
                         this.sprites.parts[95].draw(g, x + 11, y + 30, this.sprites.images, 0);
                         g.resetClip();
                     } else if (type == 6) {
-                        g.clipRect(0.0F, y + 2, width, 18.0F);
+                        g.clipRect(x + 0, y + 2, width, 18.0F);
                         this.sprites.parts[95].draw(g, x + 11, y + 30, this.sprites.images, 0);
                         g.resetClip();
                         // Type 6 text must hold at least two tab-separated columns. The first
@@ -8814,7 +8814,7 @@ public final class GameState {
 	
 	public final void addToStat(final long amount) 
 	{
-		slotData.values[1] = (int)clampLong(slotData.values[1] + amount, 0L, 9223372036854775807L);
+		slotData.values[1] = (int)clampLong(slotData.values[1] + amount, 0L, Integer.MAX_VALUE);
 	}
 	
 	public final void drawSprite(final Graphics canvas, final int x, final int y, final int index, final int frame) 
@@ -8883,7 +8883,7 @@ public final class GameState {
 		if (tile < 1000)
 			return tables[index].primary;
 		else if (tile < 2000)
-			return projects[index].bonuses;
+			return projects[index].stages;
 		else if (tile < 3000)
 			return projects[index].rewards;
 		else if (tile < 4000)

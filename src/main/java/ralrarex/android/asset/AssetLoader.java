@@ -7,6 +7,7 @@ import ralrarex.android.util.IndexedList;
  * ralrarex asset loader<br>
  * <br>
  * Loads asset bytes by name, either from an in-memory table of named blobs or from storage.
+ * Once a base path is set, names are read from storage under it.
  * If the asset can not be found, a {@code null} value will be returned.
  */
 public final class AssetLoader {
@@ -68,7 +69,7 @@ public final class AssetLoader {
                 	break;
                 }
                 case STATUS_TYPE_LOAD:
-                	data = AssetReader.read( normalizedName );
+                	data = AssetReader.read( basePath == null ? normalizedName : basePath + normalizedName );
                 	break;
             }
             

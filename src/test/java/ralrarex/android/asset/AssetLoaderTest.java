@@ -1,6 +1,7 @@
 package ralrarex.android.asset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -16,9 +17,12 @@ public class AssetLoaderTest {
 	}
 
 	@Test
-	public void loadsAnAssetsBytesAndNullForAMissingName() {
+	public void loadsAnAssetsBytesUnderItsBasePathAndNullForAMissingName() {
 		Robolectric.buildActivity(Host.class).setup();
 		assertEquals('#', new String(AssetLoader.loadBytes("./xls/crop.tsv")).charAt(0));
 		assertNull(AssetLoader.loadBytes("no/such.file"));
+		// once the game sets its base path, names are read under it
+		AssetLoader.setBasePath("farm");
+		assertNotNull(AssetLoader.loadBytes("system.dat"));
 	}
 }
