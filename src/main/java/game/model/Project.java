@@ -205,15 +205,12 @@ public final class Project extends BaseEntry
 			return -1;
 		}
 
-		// the term ends in the next period when the end wraps past 12
+		// the term ends as many periods later as the end wraps past 12
 		int emonth = this.startMonth;
 		// The end month is (endMonth+months) wrapped into 0..11, and startMonth goes up by one
-		// when it wraps. e.g. startMonth 3, endMonth 10, months 4: last = 2, giving 4*12+2 = 50.
+		// each time it wraps. e.g. startMonth 3, endMonth 10, months 4: last = 2, giving 4*12+2 = 50.
 		int last = (this.endMonth+this.months)%12;
-		if(last < this.endMonth)
-		{
-			emonth += 1;
-		}
+		emonth += (this.endMonth+this.months)/12;
 		int months = emonth*12 + last;
 
 		// The first argument is multiplied by 12 and the second added, the same way startMonth and

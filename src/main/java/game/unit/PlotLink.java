@@ -39,21 +39,22 @@ public final class PlotLink {
   }
 
   /**
-   * Load after the farm plots, since the plot index resolves against game.tileMap.markers. An index of
-   * -1 or past the end leaves the fields unchanged.
+   * Load after the farm plots, since the plot index resolves against game.tileMap.markers. All three
+   * shorts are read; a plot index of -1 or past the end leaves plot unchanged, a land index of -1 or
+   * past the end leaves land and phase unchanged.
    */
   public final void load(InputStream stream) throws IOException {
     short plotIndex = StreamUtil.readShort(stream);
-    if (plotIndex >= game.tileMap.markers.size() || plotIndex == -1) {
-      return;
-    }
-    plot = (FarmPlot) game.tileMap.markers.elementAt(plotIndex);
     short landIndex = StreamUtil.readShort(stream);
+    short savedPhase = StreamUtil.readShort(stream);
+    if (plotIndex < game.tileMap.markers.size() && plotIndex != -1) {
+      plot = (FarmPlot) game.tileMap.markers.elementAt(plotIndex);
+    }
     if (landIndex >= game.crops.length || landIndex == -1) {
       return;
     }
     land = game.crops[landIndex];
-    phase = StreamUtil.readShort(stream);
+    phase = savedPhase;
   }
   /**
    * land must be non-null. A plot missing from the list is written as -1.
