@@ -129,11 +129,13 @@ public final class Cell {
 			short partialMatch = StreamUtil.readShort(stream);
 			byte ownerDir = StreamUtil.readBytes(stream, 1)[0];
 			byte dirRight = StreamUtil.readBytes(stream, 1)[0];
-			// The anchor is set before setTerrain, because with no plot and anchorX -1 that call
-			// discards this fresh Occupancy.
+			// The anchor and variant are set before setTerrain, because with no plot, anchorX -1
+			// and a changed variant that call discards this fresh Occupancy and the unit linkUnits
+			// puts on it.
 			this.occupant = new Occupancy();
 			this.occupant.anchorX = ownerDir;
 			this.occupant.anchorY = dirRight;
+			this.occupant.variant = linkType;
 			this.setTerrain(prepositionId, linkType);
 			// Unit references stay as object-list indices here. linkUnits resolves them later.
 			if (closeMatch != -1) {
@@ -330,7 +332,7 @@ public final class Cell {
 			if (!tileMap.isValidCoord(nx, ny)) continue;
 			Cell neighbor = tileMap.tiles[ny][nx];
 			Plot plotEntry = neighbor.resolveTerrain(true);
-			if (!neighbor.hasFlag(256)) continue;
+			if (plotEntry == null || !neighbor.hasFlag(256)) continue;
 			int newMask = tileMap.getConnectionMask(nx, ny, plotEntry.index);
 			if (newMask == -1) {
 				newMask = GameState.max(plotEntry.duration, 0);

@@ -67,10 +67,10 @@ public final class GridCell {
      */
     private static int[][][] visited = new int[31][30][2];
     /**
-     * A ring buffer of 128 (x, y) pairs. bfsHead is the next entry to read and bfsCount is the
-     * number of entries waiting.
+     * A ring buffer of (x, y) pairs, one per map cell. bfsHead is the next entry to read and
+     * bfsCount is the number of entries waiting.
      */
-    private static int[][] bfsQueue = new int[128][2];
+    private static int[][] bfsQueue = new int[31 * 30][2];
     private static int bfsCount = 0;
     private static int bfsHead = 0;
 
@@ -1481,14 +1481,15 @@ public final class GridCell {
                 for (int i = 0; i < connected.size(); i++) {
                     GridCell nb = (GridCell)connected.elementAt(i);
                     if (cx == nb.posX && cy == nb.posY) continue;
-                    int slot = (bfsHead + bfsCount) % bfsQueue.length;
-                    bfsQueue[slot][0] = nb.posX;
-                    bfsQueue[slot][1] = nb.posY;
-                    bfsCount = (bfsCount + 1) % bfsQueue.length;
-                    // The step count is recorded on first discovery only, as one more than the
-                    // cell it was reached from.
+                    // A cell is queued and its step count recorded on first discovery only, the
+                    // count as one more than the cell it was reached from, so the queue holds
+                    // each cell at most once.
                     if (visited[nb.posY][nb.posX][1] == 0) {
                         visited[nb.posY][nb.posX][1] = visited[cy][cx][1] + 1;
+                        int slot = (bfsHead + bfsCount) % bfsQueue.length;
+                        bfsQueue[slot][0] = nb.posX;
+                        bfsQueue[slot][1] = nb.posY;
+                        ++bfsCount;
                     }
                 }
             }
@@ -1606,9 +1607,9 @@ public final class GridCell {
                 if (apply) {
                     nb.queueAction17(order);
                 }
-                ++distance;
                 if (!members.contains(nbUnit)) {
                     members.addElement(nbUnit);
+                    ++distance;
                 }
                 int slot = (bfsHead + bfsCount) % bfsQueue.length;
                 bfsQueue[slot][0] = nx;

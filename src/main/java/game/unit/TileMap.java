@@ -91,6 +91,7 @@ public final class TileMap {
 		Vector rate3Tiles = new Vector();
 		Vector rate4Tiles = new Vector();
 		Vector rate5Tiles = new Vector();
+		this.freeTiles.removeAllElements();
 
 		for (int row = 0; row < this.tiles.length; ++row) {
 			for (int col = 0; col < this.tiles[row].length; ++col) {
