@@ -15,7 +15,7 @@ public final class Easing
 	 *            starting value
 	 * @param b
 	 *            ending value
-	 * @param start_t
+	 * @param duration
 	 *            duration in frames
 	 * @param cursor_t
 	 *            current frame value (timeline cursor state)
@@ -24,36 +24,36 @@ public final class Easing
 	 * @return the interpolated value, clamped between a and b
 	 */
 	
-	public static int interpolate(final int a, final int b, final int start_t, final int cursor_t, final int scale) {
+	public static int interpolate(final int a, final int b, final int duration, final int cursor_t, final int scale) {
 		final float curRatio;
 		int value = b;
-		// Negative frames hold at a, and frames at or past start_t return b, so a zero duration
+		// Negative frames hold at a, and frames at or past duration return b, so a zero duration
 		// never divides.
 		if (cursor_t < 0) {
 			value = a;
-		} else if (cursor_t < start_t) {
+		} else if (cursor_t < duration) {
 			// Ratio runs from 0 toward 1. The sine term is zero at both ends and peaks at
 			// mid-duration, which pushes the value ahead of a straight line. Example: scale 100,
 			// ratio 0.5, a 0, b 100 gives (0.5 + 100/314.16) * 100 = 81.
-			curRatio = (float) cursor_t / (float) start_t;
+			curRatio = (float) cursor_t / duration;
 			// FastMath.sin takes its angle in degrees
-			value = (int) ((curRatio + FastMath.sin(3.1415927f * curRatio * 180 / 3.1415927f) * ((float) scale / 314.15927f))
-					* (b - a) + (float) a);
+			value = (int) ((curRatio + FastMath.sin(3.1415927f * curRatio * 180 / 3.1415927f) * (scale / 314.15927f))
+					* (b - a) + a);
 			// The overshoot can pass b, so the result is clamped between a and b whichever way
 			// they are ordered.
 			if (a < b) {
 				if (value < a) {
-					value = (int) a;
+					value = a;
 				}
 				if (value > b) {
-					value = (int) b;
+					value = b;
 				}
 			} else {
 				if (value > a) {
-					value = (int) a;
+					value = a;
 				}
 				if (value < b) {
-					value = (int) b;
+					value = b;
 				}
 			}
 		}
@@ -68,7 +68,7 @@ public final class Easing
 	 *            starting value
 	 * @param b
 	 *            ending value
-	 * @param start_t
+	 * @param duration
 	 *            duration in frames
 	 * @param cursor_t
 	 *            current frame value (timeline cursor state)
@@ -76,15 +76,15 @@ public final class Easing
 	 *            overshoot scaling factor
 	 * @return the interpolated value, clamped between a and b
 	 */
-	public static float interpolate(final float a, final float b, final float start_t, final float cursor_t, final float scale) {
+	public static float interpolate(final float a, final float b, final float duration, final float cursor_t, final float scale) {
 		final float curRatio;
 		float value = b;
 		if (cursor_t < 0) {
 			value = a;
-		} else if (!(cursor_t >= start_t)) {
-			// Because the test is a negated comparison, a NaN cursor_t or start_t also reaches
+		} else if (!(cursor_t >= duration)) {
+			// Because the test is a negated comparison, a NaN cursor_t or duration also reaches
 			// this division.
-			curRatio = cursor_t / start_t;
+			curRatio = cursor_t / duration;
 			value = (curRatio + FastMath.sin(3.1415927f * curRatio * 180 / 3.1415927f) * (scale / 314.15927f)) * (b - a) + a;
 			if (a < b) {
 				if (value < a) {
@@ -109,32 +109,32 @@ public final class Easing
 	/**
 	 * default easing function with long values, easing from 0 to the given value over 20 frames
 	 * 
-	 * @param start
+	 * @param end
 	 *            ending value
 	 * @param cur_t
 	 *            current frame value
-	 * @return the interpolated value, clamped between 0 and start
+	 * @return the interpolated value, clamped between 0 and end
 	 */
-	public static long interpolate(final long start, final long cur_t) {
-		// This is a fixed 20-frame ease from 0 to start. Example: cur_t 10 gives ratio 0.5, so
-		// start 1000 yields (0.5 + 0.2546) * 1000 = 754.
+	public static long interpolate(final long end, final long cur_t) {
+		// This is a fixed 20-frame ease from 0 to end. Example: cur_t 10 gives ratio 0.5, so
+		// end 1000 yields (0.5 + 0.2546) * 1000 = 754.
 		final long a = 0;
 		final long t = 20;
 		final long t_0 = 0;
-		long y = start;
+		long y = end;
 		final float scale = 0.2546479f;
 		if (cur_t < t_0) {
 			y = a;
 		} else if (cur_t < t) {
 			final float curRatio = (float) ( cur_t - t_0 ) / ( t - t_0 );
-			y = (long) ( ( curRatio + FastMath.sin( 3.1415927f * curRatio * 180 / 3.1415927f ) * scale ) * ( start - a ) + a );
-			if ( a < start ) {
+			y = (long) ( ( curRatio + FastMath.sin( 3.1415927f * curRatio * 180 / 3.1415927f ) * scale ) * ( end - a ) + a );
+			if ( a < end ) {
 				if( y < a ) y = a;
-				if( y > start ) y = start;
+				if( y > end ) y = end;
 			}
 			else	{
 				if( y > a ) y = a;
-				if( y < start ) y = start;
+				if( y < end ) y = end;
 			}
 
 		}
