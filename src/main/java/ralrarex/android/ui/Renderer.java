@@ -11,8 +11,8 @@ public final class Renderer {
 	/** The key bit of the secondary (right) soft key. */
 	static final int SOFT2 = 1 << 22;
 	private static Renderer instance;
-	private String primaryId = "";
-	private String secondaryId = "";
+	private String primaryCaption = "";
+	private String secondaryCaption = "";
 	private int keys;
 	private int released;
 	private boolean smallScreen;
@@ -32,16 +32,16 @@ public final class Renderer {
 
 	/** Sets the captions of the two soft keys, as the game's menu labels spell them. */
 	public void setSoftKeys(final String primary, final String secondary) {
-		primaryId = primary;
-		secondaryId = secondary;
+		primaryCaption = primary;
+		secondaryCaption = secondary;
 	}
 
 	public String getPrimaryId() {
-		return primaryId;
+		return primaryCaption;
 	}
 
 	public String getSecondaryId() {
-		return secondaryId;
+		return secondaryCaption;
 	}
 
 	/** @return whether a key of the mask is held, or was let go of after the last frame was drawn */
