@@ -1634,8 +1634,8 @@ public final class GameState {
     public static boolean checkPermission(int id, int state) {
         // renderer is read here without a null check, so it must be assigned before any permission
         // check.
-        String menu = renderer.getPrimaryId();
-        String menu2 = renderer.getSecondaryId();
+        String menu = renderer.getPrimaryCaption();
+        String menu2 = renderer.getSecondaryCaption();
         // 2097152 is 1<<21 and applies to the primary id. 4194304 is 1<<22 and applies to the
         // secondary id.
         if (menu.equals(menuLabels[id]) && renderer.hasFlag(

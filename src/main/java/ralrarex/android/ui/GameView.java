@@ -116,8 +116,8 @@ public class GameView extends View {
 		g.fillRect(0, y, getWidth(), height);
 		g.setFont(captionFont);
 		g.setColor(0xFFFFFF);
-		g.drawString(renderer.getPrimaryId(), 4, y + height / 2, 32);
-		g.drawString(renderer.getSecondaryId(), getWidth() - 4, y + height / 2, 4 | 32);
+		g.drawString(renderer.getPrimaryCaption(), 4, y + height / 2, 32);
+		g.drawString(renderer.getSecondaryCaption(), getWidth() - 4, y + height / 2, 4 | 32);
 	}
 
 	@Override

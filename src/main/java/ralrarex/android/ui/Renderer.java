@@ -36,11 +36,11 @@ public final class Renderer {
 		secondaryCaption = secondary;
 	}
 
-	public String getPrimaryId() {
+	public String getPrimaryCaption() {
 		return primaryCaption;
 	}
 
-	public String getSecondaryId() {
+	public String getSecondaryCaption() {
 		return secondaryCaption;
 	}
 
