@@ -77,16 +77,16 @@ public final class GameHud extends Container{
 		GameState state= GameState.getInstance();
 
 		
-			GameView hud			= GameView.getInstance();
+			GameView view			= GameView.getInstance();
 			EffectManager em= EffectManager.getInstance();
 			FrameLoop fl	= FrameLoop.getInstance();
 			Frame frame = fl.getFrame(0);
-			if (!hud.isHeaderReady()){
-				hud.getHeaderHeight();
+			if (!view.isHeaderReady()){
+				view.getHeaderHeight();
 			}
 			
-			if (!hud.isFooterReady()){
-				hud.prepareFooter();
+			if (!view.isFooterReady()){
+				view.prepareFooter();
 			}
 			
 			IApplication app = IApplication.getInstance();
@@ -94,7 +94,7 @@ public final class GameHud extends Container{
 			int sHeight	= app.getDisplayHeight();
 	
 			int width	= GameView.getScreenWidth();
-			int height	= hud.getScreenHeight();
+			int height	= view.getScreenHeight();
 			
 			// the display reports its sides swapped against the layout orientation
 			if ((!flipped && (!app.isRotated() ? sWidth > sHeight : sWidth < sHeight))
@@ -113,11 +113,11 @@ public final class GameHud extends Container{
 			
 			int scale = app.getScale();
 			// At scale 100 this gives 240, so the side panel gets scale 240 * 100 / 320 = 75.
-			int sPScale	= (scale * 240) / 100;
+			int sideWidth	= (scale * 240) / 100;
 			
 			
 				mainPanel.setScale(scale);
-			sidePanel.setScale((sPScale * 100) / 320);
+			sidePanel.setScale((sideWidth * 100) / 320);
 			
 			int mpWidth, mpHeight, spWidth, spHeight;
 			mpWidth		= mainPanel.getWidth();
@@ -125,99 +125,99 @@ public final class GameHud extends Container{
 			spWidth		= sidePanel.getWidth();
 			spHeight	= sidePanel.getHeight();
 			
-			int mRWidth, mRPhysH, mMWidth, sRHeight;
-			mRWidth		= mainPanel.getScale();
-			int sRScale	= sidePanel.getScale();
-			// With a main scale of 100 and a side scale of 75: mRPhysH 240, sRHeight 120, mMWidth
-			// 310, ssMWidth 48, ssMinH 30.
-			mRPhysH		= (mRWidth * 240) / 100;
-			sRHeight	= (sRScale * 160) / 100;
+			int mainScale, mainSide, mainMaxHeight, sideHeight;
+			mainScale		= mainPanel.getScale();
+			int sideScale	= sidePanel.getScale();
+			// With a main scale of 100 and a side scale of 75: mainSide 240, sideHeight 120, mainMaxHeight
+			// 310, compactSideHeight 48, sideMinHeight 30.
+			mainSide		= (mainScale * 240) / 100;
+			sideHeight	= (sideScale * 160) / 100;
 			
-			mMWidth		= (mRWidth * 310) / 100;
+			mainMaxHeight		= (mainScale * 310) / 100;
 			
-			int ssMWidth= (sRScale * 65) / 100;
-			int ssMinH	= (sRScale * 40) / 100;
+			int compactSideHeight= (sideScale * 65) / 100;
+			int sideMinHeight	= (sideScale * 40) / 100;
 			
-			mainPanel.setMaxSize(mRPhysH, mRPhysH);
+			mainPanel.setMaxSize(mainSide, mainSide);
 			sidePanel.setMaxSize(mainPanel.getWidth(), height);
 			
 			int distance = sHeight - mainPanel.getHeight();
 			
-			// Side panel mode: 2 when the space under the main panel is below ssMinH, 1 when it is
+			// Side panel mode: 2 when the space under the main panel is below sideMinHeight, 1 when it is
 			// below the full side height, otherwise the value stored in settings slot 15.
-			int k = 0;
+			int sideMode = 0;
 			sidePanel.getMode();
-			if (distance < ssMinH) {
-				k			= 2;
-			} else if (distance < sRHeight){
-				k			= 1;
+			if (distance < sideMinHeight) {
+				sideMode			= 2;
+			} else if (distance < sideHeight){
+				sideMode			= 1;
 			} else {
 				if (state.saveRecord != null){
 					if (state.saveRecord.values != null){
-						k		= state.saveRecord.values[15];
+						sideMode		= state.saveRecord.values[15];
 					}
 				}
 			}
 			
-				if (k != sidePanel.getMode()){
-					sidePanel.setMode(k);
+				if (sideMode != sidePanel.getMode()){
+					sidePanel.setMode(sideMode);
 				}
 			
-			// Mode 1 takes the remaining space minus the header, capped at ssMWidth. Mode 2 hides
+			// Mode 1 takes the remaining space minus the header, capped at compactSideHeight. Mode 2 hides
 			// the side panel by giving it no height.
-			if (k != 0){
-				if (k == 1){
-					sRHeight	= distance - hud.getHeaderHeight();
-					if (sRHeight >= ssMWidth)
-						sRHeight	= ssMWidth;
-				} else sRHeight	= 0;
+			if (sideMode != 0){
+				if (sideMode == 1){
+					sideHeight	= distance - view.getHeaderHeight();
+					if (sideHeight >= compactSideHeight)
+						sideHeight	= compactSideHeight;
+				} else sideHeight	= 0;
 			}
 			
-			sidePanel.setHeight(sRHeight);
+			sidePanel.setHeight(sideHeight);
 			
 			// Compact when the side panel is hidden, when both panels and the header overflow the
 			// height, or while the frame loop is busy.
 			boolean compact = false;
-			if (k == 2){
+			if (sideMode == 2){
 				compact		= true;
 			} else	if (mainPanel.getHeight() + 
-				sRHeight   +
-				hud.getHeaderHeight()         > sHeight
+				sideHeight   +
+				view.getHeaderHeight()         > sHeight
 					){
 				compact = true;
 			}
 			if (fl.isBusy()){
 				compact = true;
 			}
-			if (compact != hud.isCompact()){
-				hud.setCompact(compact);
+			if (compact != view.isCompact()){
+				view.setCompact(compact);
 			}
 			
 			// Width and height are read again after the compact change. Soft keys are subtracted
 			// again because height is a fresh value.
 			width	= GameView.getScreenWidth();//we recalc it
-			height	= hud.getScreenHeight();
+			height	= view.getScreenHeight();
 			if (sHeight > sWidth){
 				height		-= SoftKeys.height();
 			}
 			
-			if (k == 2){
+			if (sideMode == 2){
 				mainPanel.setMaxSize(width, height);
 				mainPanel.setPosition(0, 0);
 			} else {
-				mainPanel.setHeight(height - sRHeight);
-				// Outside frame mode 2 the main panel height is capped at mMWidth.
+				mainPanel.setHeight(height - sideHeight);
+				// Outside frame mode 2 the main panel height is capped at mainMaxHeight.
 				if (frame.getMode() != 2 &&
-					mainPanel.getHeight() > mMWidth){
-					mainPanel.setHeight(mMWidth);
+					mainPanel.getHeight() > mainMaxHeight){
+					mainPanel.setHeight(mainMaxHeight);
 				} 
 				mainPanel.setPosition((width - mainPanel.getWidth()) / 2, 
-						height - (sRHeight + mainPanel.getHeight()));
+						height - (sideHeight + mainPanel.getHeight()));
 			}
 			
 			sidePanel.setMaxSize(width, height); 
 			// the side panel lies under the main panel, in the room the main panel leaves it
-			sidePanel.setPosition((width - sidePanel.getWidth()) / 2, height - sRHeight);
+			sidePanel.setPosition((width - sidePanel.getWidth()) / 2, height - sideHeight);
 			
 			// Keep the main panel from starting above the top edge.
 			if (mainPanel.getY() < 0){
