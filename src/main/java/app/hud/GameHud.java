@@ -15,7 +15,6 @@ import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.GameView;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Image;
-import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.util.DataReader;
 import ralrarex.android.widget.Container;
 
@@ -240,16 +239,16 @@ public final class GameHud extends Container{
 	
 	@Override
 	public final void draw(Graphics canvas){ 
-			GameView	hud 	= GameView.getInstance(); 
+			GameView	view 	= GameView.getInstance(); 
 			EffectManager em	= EffectManager.getInstance();
 			canvas.setColor(0, 0, 0);
-			canvas.fillRect(0.0f, 0.0f, hud.getWidth(), hud.getHeight());
+			canvas.fillRect(0.0f, 0.0f, view.getWidth(), view.getHeight());
 			super.draw(canvas);
 			
 			for (int i = 0; i < em.effects.size; i++){
 				try {
 					Effect e	= (Effect)em.effects.items[i];
-					float r		= (float)e.owner.getScale() / 100.0f;
+					float scale		= e.owner.getScale() / 100.0f;
 					
 					// el counts 50 ms steps since the effect started; every fade below is a
 					// function of it.
@@ -257,7 +256,7 @@ public final class GameHud extends Container{
 
 					if (e.type == 0){
 						Object[] base	= (Object[])e.data;
-						Image c		= (Image)base[0];
+						Image image		= (Image)base[0];
 						float		pos[]	= (float[])base[1];
 						// 160 - 18 * el stays positive for el 0..8 (el 8 gives 16), so the effect
 						// shows for about 450 ms. inc grows the rectangle and is halved on x and y
@@ -265,17 +264,17 @@ public final class GameHud extends Container{
 						int alpha		= 160 - el * 18;
 						
 						if (alpha > 0){
-							float inc		= 2.5f * el * r;
+							float inc		= 2.5f * el * scale;
 							float x			= e.owner.getX() + 
-											e.x * r - inc / 2,
+											e.x * scale - inc / 2,
 								  y			= e.owner.getY() + 
-									e.y * r - inc / 2,
-								  w			= pos[0] * r + inc,
-								  h			= pos[1] * r + inc;
+									e.y * scale - inc / 2,
+								  w			= pos[0] * scale + inc,
+								  h			= pos[1] * scale + inc;
 								
 							canvas.setBlend(1, alpha, 255 - alpha);
 
-							canvas.drawRegion(c, x, y, w, h, 
+							canvas.drawRegion(image, x, y, w, h, 
 									(int)(pos[2] + 
 										0.5f), (int)(pos[3] + 0.5f),
 									(int)(pos[4] + 
@@ -293,11 +292,11 @@ public final class GameHud extends Container{
 				        int alpha = 180 - el * 20;
 				        
 				        if (alpha > 0){
-					        float inc = el * 3 * r;
-					        float x	= e.owner.getX() + (e.x + 0.0f) * r - inc / 2.0f,
-					          y	= e.owner.getY() + (e.y + 0.0f) * r - inc / 2.0f,
-					          w	= 66.0f * r,
-					          h	= 17.0f * r;
+					        float inc = el * 3 * scale;
+					        float x	= e.owner.getX() + (e.x + 0.0f) * scale - inc / 2.0f,
+					          y	= e.owner.getY() + (e.y + 0.0f) * scale - inc / 2.0f,
+					          w	= 66.0f * scale,
+					          h	= 17.0f * scale;
 							canvas.setBlend(1, alpha, 255 - alpha);
 
 							GameState.drawWithColor(canvas, (int)x, (int)y, (int)(w + inc), (int)(h + inc), 
@@ -314,61 +313,56 @@ public final class GameHud extends Container{
 					}else if (e.type == 2){
 						GameState	state	= GameState.getInstance();
 						
-						UnitController c	= (UnitController)e.data;
+						UnitController unit	= (UnitController)e.data;
 						// Draw only while the controller is ready, still in the unit list, and on
 						// the map. It uses the first of its first maxHp bounds entries whose
 						// type is 1, a unit's figure.
-						if (c.isReady() && state.visitors.indexOf(c) != -1
-								&& c.maxHp > 0){
+						if (unit.isReady() && state.visitors.indexOf(unit) != -1
+								&& unit.maxHp > 0){
 
 							int body[]		= null;
-								for (int	j	= 0; j < c.maxHp; j++){
-									if (c.bounds[j][0] == 1){
-										body	= c.bounds[j];
+								for (int	j	= 0; j < unit.maxHp; j++){
+									if (unit.bounds[j][0] == 1){
+										body	= unit.bounds[j];
 										break;
 									}
 								}
 							if (body != null){
-								int qrs[]	= null;
+								int box[]	= null;
 								int alpha	= 128 - el * 15;
 								
-								if (alpha > 0 && (qrs = c.getAbilities()) != null){
-									Matrix m= canvas.getMatrix();
+								if (alpha > 0 && (box = unit.getAbilities()) != null){
+									Matrix saved= canvas.getMatrix();
 									boolean canvFilter = canvas.isFilterEnabled();
 									
 									float inc  = 2.0f + 
 									0.3f * el, 
-										bChange	= (float)state.farmScreen.zoom / 100.0f;
+										zoom	= state.farmScreen.zoom / 100.0f;
 									// Matrix and filter are restored in finally, so a throwing
 									// render leaves the canvas unchanged.
 									try {
-										Matrix	m2	= new Matrix();
-										m2.postScale(r, r);
-										m2.postTranslate(e.owner.getX(),
+										Matrix	matrix	= new Matrix();
+										matrix.postScale(scale, scale);
+										matrix.postTranslate(e.owner.getX(),
 												e.owner.getY());
-										m2.postScale(inc, inc, 
-												e.owner.getX() + (int)(body[5] * r),
-												e.owner.getY() + (int)((body[6] - qrs[3] / 2) * r));
-										m2.postScale(bChange, bChange, 
+										matrix.postScale(inc, inc, 
+												e.owner.getX() + (int)(body[5] * scale),
+												e.owner.getY() + (int)((body[6] - box[3] / 2) * scale));
+										matrix.postScale(zoom, zoom, 
 												e.owner.getX(), e.owner.getY());
-										m2.postTranslate(0, (1.0f - bChange) * 25 * r);	
-										canvas.setMatrix(m2);
+										matrix.postTranslate(0, (1.0f - zoom) * 25 * scale);	
+										canvas.setMatrix(matrix);
 
-										int x, y;
-										
-										x		= body[5];
-										y		= body[6];
-										
 										canvas.setBlend(1, alpha, 255 - alpha);
 
 										canvas.setFilter(true);
 										
-										c.render(canvas, x, y, body[3], body[4]);
+										unit.render(canvas, body[5], body[6], body[3], body[4]);
 										
 										canvas.setBlend(0, 255, 0);
 									}finally {
 										canvas.setFilter(canvFilter);
-										canvas.setMatrix(m);
+										canvas.setMatrix(saved);
 									}
 								}
 							}
@@ -380,62 +374,60 @@ public final class GameHud extends Container{
 				        int cellData[]= (int[])e.data;
 						int x		= cellData[0];
 						int y		= cellData[1];
-						Plot pl		= state.plots[cellData[2]];
+						Plot plot		= state.plots[cellData[2]];
 						
-						int wX		= GameState.offsetX(x, y) + state.farmScreen.getOffsetX();
-						int sZ		= GameState.offsetY(x, y) + state.farmScreen.getOffsetY();
+						int sx		= GameState.offsetX(x, y) + state.farmScreen.getOffsetX();
+						int sy		= GameState.offsetY(x, y) + state.farmScreen.getOffsetY();
 						
 						// pivot of the building footprint, used to scale around
-						int pivotX	= wX + 30 +
-							       (-(pl.getRows() - 1) + 
-									(pl.getCols() - 1)) * 30 / 2;
-						int pivotY	= sZ + 15 +
-						(-(pl.getRows() - 1) - 
-							(pl.getCols() - 1)) * 15 / 2
-							- pl.spread;
+						int pivotX	= sx + 30 +
+							       (-(plot.getRows() - 1) + 
+									(plot.getCols() - 1)) * 30 / 2;
+						int pivotY	= sy + 15 +
+						(-(plot.getRows() - 1) - 
+							(plot.getCols() - 1)) * 15 / 2
+							- plot.spread;
 						int	alpha	= 128 - el * 15;
 						
 						if (alpha > 0){
 							
-							Matrix m= canvas.getMatrix();
+							Matrix saved= canvas.getMatrix();
 							boolean canvFilter = canvas.isFilterEnabled();
 							
 							float inc  = 1.0f + 
 							0.05f * el, 
-								bChange	= (float)state.farmScreen.zoom / 100.0f;
+								zoom	= state.farmScreen.zoom / 100.0f;
 							try {
-								Matrix	m2	= new Matrix();
-								m2.postScale(r, r);
-								m2.postTranslate(e.owner.getX(),
+								Matrix	matrix	= new Matrix();
+								matrix.postScale(scale, scale);
+								matrix.postTranslate(e.owner.getX(),
 										e.owner.getY());
-								m2.postScale(inc, inc, 
-									(int)(pivotX * r) + e.owner.getX(),
-									(int)(pivotY * r) + e.owner.getY());
-								m2.postScale(bChange, bChange, 
+								matrix.postScale(inc, inc, 
+									(int)(pivotX * scale) + e.owner.getX(),
+									(int)(pivotY * scale) + e.owner.getY());
+								matrix.postScale(zoom, zoom, 
 										e.owner.getX(), e.owner.getY());
-								m2.postTranslate(0, r * (25 * (1.0f - bChange)));	
-								canvas.setMatrix(m2);
+								matrix.postTranslate(0, scale * (25 * (1.0f - zoom)));	
+								canvas.setMatrix(matrix);
 	
 								canvas.setBlend(1, alpha, 255 - alpha);
 
 								canvas.setFilter(true);
 								
-								state.drawPieceGrid(canvas, pl, wX, 
-										sZ - state.tileMap.tiles[y][x].getHeight(),
+								state.drawPieceGrid(canvas, plot, sx, 
+										sy - state.tileMap.tiles[y][x].getHeight(),
 										cellData[3]);
 								
 								Cell cell	= state.tileMap.tiles[y][x];
-								SpriteSet marker	= state.cursorPanel;
 								float cellX	= cell.screenX + state.farmScreen.getOffsetX();
-								int cellY	= cell.screenY;
-								marker.draw(canvas, cellX,
-										state.farmScreen.getOffsetY() + cellY - pl.spread,
+								state.cursorPanel.draw(canvas, cellX,
+										state.farmScreen.getOffsetY() + cell.screenY - plot.spread,
 										48, 0);
 								
 								canvas.setBlend(0, 255, 0);
 							}finally {
 								canvas.setFilter(canvFilter);
-								canvas.setMatrix(m);
+								canvas.setMatrix(saved);
 							}							
 							
 						}	
