@@ -29,7 +29,7 @@ public final class EffectManager {
 	 * effect is added to it once.
 	 */
 	public final Effect spawn(Widget owner, int type, float x, float y, Listener listener,
-			Object ad){
+			Object data){
 		Effect e	= null;
 		int k;
 		
@@ -43,7 +43,7 @@ public final class EffectManager {
 		if (e == null){
 			pool.add(e = new Effect());
 		}
-		e.set(owner, type, x, y, listener, ad);
+		e.set(owner, type, x, y, listener, data);
 		effects.add(e);
 		
 		return e;
