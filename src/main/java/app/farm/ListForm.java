@@ -190,7 +190,7 @@ public final class ListForm extends GameForm {
 			project.startMonth = state.slotData.values[0];
 			project.endMonth = state.slotData.values[1];
 			project.done = new int[project.targetIds.length];
-			project.required = (int[]) project.targetCounts.clone();
+			project.required = project.targetCounts.clone();
 			state.choiceList.addElement(project);
 			return format("<0>を引き受けました", project.getTitle());
 		}

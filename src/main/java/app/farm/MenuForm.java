@@ -153,7 +153,7 @@ public final class MenuForm extends GameForm {
 				FrameLoop.getInstance().remove(state.farmScreen);
 				FrameLoop.getInstance().push(state.bootForm);
 			} else {
-				FrameLoop.getInstance().push(code >= 100 ? (GameForm) new ListForm(code - 100) : new MenuForm(code));
+				FrameLoop.getInstance().push(code >= 100 ? new ListForm(code - 100) : new MenuForm(code));
 			}
 			break;
 		case BUILD:
