@@ -15,7 +15,6 @@ import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.GameView;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Image;
-import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.util.DataReader;
 import ralrarex.android.widget.Container;
 
@@ -77,16 +76,16 @@ public final class GameHud extends Container{
 		GameState state= GameState.getInstance();
 
 		
-			GameView hud			= GameView.getInstance();
+			GameView view			= GameView.getInstance();
 			EffectManager em= EffectManager.getInstance();
 			FrameLoop fl	= FrameLoop.getInstance();
 			Frame frame = fl.getFrame(0);
-			if (!hud.isHeaderReady()){
-				hud.getHeaderHeight();
+			if (!view.isHeaderReady()){
+				view.getHeaderHeight();
 			}
 			
-			if (!hud.isFooterReady()){
-				hud.prepareFooter();
+			if (!view.isFooterReady()){
+				view.prepareFooter();
 			}
 			
 			IApplication app = IApplication.getInstance();
@@ -94,7 +93,7 @@ public final class GameHud extends Container{
 			int sHeight	= app.getDisplayHeight();
 	
 			int width	= GameView.getScreenWidth();
-			int height	= hud.getScreenHeight();
+			int height	= view.getScreenHeight();
 			
 			// the display reports its sides swapped against the layout orientation
 			if ((!flipped && (!app.isRotated() ? sWidth > sHeight : sWidth < sHeight))
@@ -113,11 +112,11 @@ public final class GameHud extends Container{
 			
 			int scale = app.getScale();
 			// At scale 100 this gives 240, so the side panel gets scale 240 * 100 / 320 = 75.
-			int sPScale	= (scale * 240) / 100;
+			int sideWidth	= (scale * 240) / 100;
 			
 			
 				mainPanel.setScale(scale);
-			sidePanel.setScale((sPScale * 100) / 320);
+			sidePanel.setScale((sideWidth * 100) / 320);
 			
 			int mpWidth, mpHeight, spWidth, spHeight;
 			mpWidth		= mainPanel.getWidth();
@@ -125,99 +124,99 @@ public final class GameHud extends Container{
 			spWidth		= sidePanel.getWidth();
 			spHeight	= sidePanel.getHeight();
 			
-			int mRWidth, mRPhysH, mMWidth, sRHeight;
-			mRWidth		= mainPanel.getScale();
-			int sRScale	= sidePanel.getScale();
-			// With a main scale of 100 and a side scale of 75: mRPhysH 240, sRHeight 120, mMWidth
-			// 310, ssMWidth 48, ssMinH 30.
-			mRPhysH		= (mRWidth * 240) / 100;
-			sRHeight	= (sRScale * 160) / 100;
+			int mainScale, mainSide, mainMaxHeight, sideHeight;
+			mainScale		= mainPanel.getScale();
+			int sideScale	= sidePanel.getScale();
+			// With a main scale of 100 and a side scale of 75: mainSide 240, sideHeight 120, mainMaxHeight
+			// 310, compactSideHeight 48, sideMinHeight 30.
+			mainSide		= (mainScale * 240) / 100;
+			sideHeight	= (sideScale * 160) / 100;
 			
-			mMWidth		= (mRWidth * 310) / 100;
+			mainMaxHeight		= (mainScale * 310) / 100;
 			
-			int ssMWidth= (sRScale * 65) / 100;
-			int ssMinH	= (sRScale * 40) / 100;
+			int compactSideHeight= (sideScale * 65) / 100;
+			int sideMinHeight	= (sideScale * 40) / 100;
 			
-			mainPanel.setMaxSize(mRPhysH, mRPhysH);
+			mainPanel.setMaxSize(mainSide, mainSide);
 			sidePanel.setMaxSize(mainPanel.getWidth(), height);
 			
 			int distance = sHeight - mainPanel.getHeight();
 			
-			// Side panel mode: 2 when the space under the main panel is below ssMinH, 1 when it is
+			// Side panel mode: 2 when the space under the main panel is below sideMinHeight, 1 when it is
 			// below the full side height, otherwise the value stored in settings slot 15.
-			int k = 0;
+			int sideMode = 0;
 			sidePanel.getMode();
-			if (distance < ssMinH) {
-				k			= 2;
-			} else if (distance < sRHeight){
-				k			= 1;
+			if (distance < sideMinHeight) {
+				sideMode			= 2;
+			} else if (distance < sideHeight){
+				sideMode			= 1;
 			} else {
 				if (state.saveRecord != null){
 					if (state.saveRecord.values != null){
-						k		= state.saveRecord.values[15];
+						sideMode		= state.saveRecord.values[15];
 					}
 				}
 			}
 			
-				if (k != sidePanel.getMode()){
-					sidePanel.setMode(k);
+				if (sideMode != sidePanel.getMode()){
+					sidePanel.setMode(sideMode);
 				}
 			
-			// Mode 1 takes the remaining space minus the header, capped at ssMWidth. Mode 2 hides
+			// Mode 1 takes the remaining space minus the header, capped at compactSideHeight. Mode 2 hides
 			// the side panel by giving it no height.
-			if (k != 0){
-				if (k == 1){
-					sRHeight	= distance - hud.getHeaderHeight();
-					if (sRHeight >= ssMWidth)
-						sRHeight	= ssMWidth;
-				} else sRHeight	= 0;
+			if (sideMode != 0){
+				if (sideMode == 1){
+					sideHeight	= distance - view.getHeaderHeight();
+					if (sideHeight >= compactSideHeight)
+						sideHeight	= compactSideHeight;
+				} else sideHeight	= 0;
 			}
 			
-			sidePanel.setHeight(sRHeight);
+			sidePanel.setHeight(sideHeight);
 			
 			// Compact when the side panel is hidden, when both panels and the header overflow the
 			// height, or while the frame loop is busy.
 			boolean compact = false;
-			if (k == 2){
+			if (sideMode == 2){
 				compact		= true;
 			} else	if (mainPanel.getHeight() + 
-				sRHeight   +
-				hud.getHeaderHeight()         > sHeight
+				sideHeight   +
+				view.getHeaderHeight()         > sHeight
 					){
 				compact = true;
 			}
 			if (fl.isBusy()){
 				compact = true;
 			}
-			if (compact != hud.isCompact()){
-				hud.setCompact(compact);
+			if (compact != view.isCompact()){
+				view.setCompact(compact);
 			}
 			
 			// Width and height are read again after the compact change. Soft keys are subtracted
 			// again because height is a fresh value.
 			width	= GameView.getScreenWidth();//we recalc it
-			height	= hud.getScreenHeight();
+			height	= view.getScreenHeight();
 			if (sHeight > sWidth){
 				height		-= SoftKeys.height();
 			}
 			
-			if (k == 2){
+			if (sideMode == 2){
 				mainPanel.setMaxSize(width, height);
 				mainPanel.setPosition(0, 0);
 			} else {
-				mainPanel.setHeight(height - sRHeight);
-				// Outside frame mode 2 the main panel height is capped at mMWidth.
+				mainPanel.setHeight(height - sideHeight);
+				// Outside frame mode 2 the main panel height is capped at mainMaxHeight.
 				if (frame.getMode() != 2 &&
-					mainPanel.getHeight() > mMWidth){
-					mainPanel.setHeight(mMWidth);
+					mainPanel.getHeight() > mainMaxHeight){
+					mainPanel.setHeight(mainMaxHeight);
 				} 
 				mainPanel.setPosition((width - mainPanel.getWidth()) / 2, 
-						height - (sRHeight + mainPanel.getHeight()));
+						height - (sideHeight + mainPanel.getHeight()));
 			}
 			
 			sidePanel.setMaxSize(width, height); 
 			// the side panel lies under the main panel, in the room the main panel leaves it
-			sidePanel.setPosition((width - sidePanel.getWidth()) / 2, height - sRHeight);
+			sidePanel.setPosition((width - sidePanel.getWidth()) / 2, height - sideHeight);
 			
 			// Keep the main panel from starting above the top edge.
 			if (mainPanel.getY() < 0){
@@ -240,16 +239,16 @@ public final class GameHud extends Container{
 	
 	@Override
 	public final void draw(Graphics canvas){ 
-			GameView	hud 	= GameView.getInstance(); 
+			GameView	view 	= GameView.getInstance(); 
 			EffectManager em	= EffectManager.getInstance();
 			canvas.setColor(0, 0, 0);
-			canvas.fillRect(0.0f, 0.0f, hud.getWidth(), hud.getHeight());
+			canvas.fillRect(0.0f, 0.0f, view.getWidth(), view.getHeight());
 			super.draw(canvas);
 			
 			for (int i = 0; i < em.effects.size; i++){
 				try {
 					Effect e	= (Effect)em.effects.items[i];
-					float r		= (float)e.owner.getScale() / 100.0f;
+					float scale		= e.owner.getScale() / 100.0f;
 					
 					// el counts 50 ms steps since the effect started; every fade below is a
 					// function of it.
@@ -257,7 +256,7 @@ public final class GameHud extends Container{
 
 					if (e.type == 0){
 						Object[] base	= (Object[])e.data;
-						Image c		= (Image)base[0];
+						Image image		= (Image)base[0];
 						float		pos[]	= (float[])base[1];
 						// 160 - 18 * el stays positive for el 0..8 (el 8 gives 16), so the effect
 						// shows for about 450 ms. inc grows the rectangle and is halved on x and y
@@ -265,17 +264,17 @@ public final class GameHud extends Container{
 						int alpha		= 160 - el * 18;
 						
 						if (alpha > 0){
-							float inc		= 2.5f * el * r;
+							float inc		= 2.5f * el * scale;
 							float x			= e.owner.getX() + 
-											e.x * r - inc / 2,
+											e.x * scale - inc / 2,
 								  y			= e.owner.getY() + 
-									e.y * r - inc / 2,
-								  w			= pos[0] * r + inc,
-								  h			= pos[1] * r + inc;
+									e.y * scale - inc / 2,
+								  w			= pos[0] * scale + inc,
+								  h			= pos[1] * scale + inc;
 								
 							canvas.setBlend(1, alpha, 255 - alpha);
 
-							canvas.drawRegion(c, x, y, w, h, 
+							canvas.drawRegion(image, x, y, w, h, 
 									(int)(pos[2] + 
 										0.5f), (int)(pos[3] + 0.5f),
 									(int)(pos[4] + 
@@ -293,11 +292,11 @@ public final class GameHud extends Container{
 				        int alpha = 180 - el * 20;
 				        
 				        if (alpha > 0){
-					        float inc = el * 3 * r;
-					        float x	= e.owner.getX() + (e.x + 0.0f) * r - inc / 2.0f,
-					          y	= e.owner.getY() + (e.y + 0.0f) * r - inc / 2.0f,
-					          w	= 66.0f * r,
-					          h	= 17.0f * r;
+					        float inc = el * 3 * scale;
+					        float x	= e.owner.getX() + (e.x + 0.0f) * scale - inc / 2.0f,
+					          y	= e.owner.getY() + (e.y + 0.0f) * scale - inc / 2.0f,
+					          w	= 66.0f * scale,
+					          h	= 17.0f * scale;
 							canvas.setBlend(1, alpha, 255 - alpha);
 
 							GameState.drawWithColor(canvas, (int)x, (int)y, (int)(w + inc), (int)(h + inc), 
@@ -314,61 +313,56 @@ public final class GameHud extends Container{
 					}else if (e.type == 2){
 						GameState	state	= GameState.getInstance();
 						
-						UnitController c	= (UnitController)e.data;
+						UnitController unit	= (UnitController)e.data;
 						// Draw only while the controller is ready, still in the unit list, and on
 						// the map. It uses the first of its first maxHp bounds entries whose
 						// type is 1, a unit's figure.
-						if (c.isReady() && state.visitors.indexOf(c) != -1
-								&& c.maxHp > 0){
+						if (unit.isReady() && state.visitors.indexOf(unit) != -1
+								&& unit.maxHp > 0){
 
 							int body[]		= null;
-								for (int	j	= 0; j < c.maxHp; j++){
-									if (c.bounds[j][0] == 1){
-										body	= c.bounds[j];
+								for (int	j	= 0; j < unit.maxHp; j++){
+									if (unit.bounds[j][0] == 1){
+										body	= unit.bounds[j];
 										break;
 									}
 								}
 							if (body != null){
-								int qrs[]	= null;
+								int box[]	= null;
 								int alpha	= 128 - el * 15;
 								
-								if (alpha > 0 && (qrs = c.getAbilities()) != null){
-									Matrix m= canvas.getMatrix();
+								if (alpha > 0 && (box = unit.getAbilities()) != null){
+									Matrix saved= canvas.getMatrix();
 									boolean canvFilter = canvas.isFilterEnabled();
 									
 									float inc  = 2.0f + 
 									0.3f * el, 
-										bChange	= (float)state.farmScreen.zoom / 100.0f;
+										zoom	= state.farmScreen.zoom / 100.0f;
 									// Matrix and filter are restored in finally, so a throwing
 									// render leaves the canvas unchanged.
 									try {
-										Matrix	m2	= new Matrix();
-										m2.postScale(r, r);
-										m2.postTranslate(e.owner.getX(),
+										Matrix	matrix	= new Matrix();
+										matrix.postScale(scale, scale);
+										matrix.postTranslate(e.owner.getX(),
 												e.owner.getY());
-										m2.postScale(inc, inc, 
-												e.owner.getX() + (int)(body[5] * r),
-												e.owner.getY() + (int)((body[6] - qrs[3] / 2) * r));
-										m2.postScale(bChange, bChange, 
+										matrix.postScale(inc, inc, 
+												e.owner.getX() + (int)(body[5] * scale),
+												e.owner.getY() + (int)((body[6] - box[3] / 2) * scale));
+										matrix.postScale(zoom, zoom, 
 												e.owner.getX(), e.owner.getY());
-										m2.postTranslate(0, (1.0f - bChange) * 25 * r);	
-										canvas.setMatrix(m2);
+										matrix.postTranslate(0, (1.0f - zoom) * 25 * scale);	
+										canvas.setMatrix(matrix);
 
-										int x, y;
-										
-										x		= body[5];
-										y		= body[6];
-										
 										canvas.setBlend(1, alpha, 255 - alpha);
 
 										canvas.setFilter(true);
 										
-										c.render(canvas, x, y, body[3], body[4]);
+										unit.render(canvas, body[5], body[6], body[3], body[4]);
 										
 										canvas.setBlend(0, 255, 0);
 									}finally {
 										canvas.setFilter(canvFilter);
-										canvas.setMatrix(m);
+										canvas.setMatrix(saved);
 									}
 								}
 							}
@@ -380,62 +374,60 @@ public final class GameHud extends Container{
 				        int cellData[]= (int[])e.data;
 						int x		= cellData[0];
 						int y		= cellData[1];
-						Plot pl		= state.plots[cellData[2]];
+						Plot plot		= state.plots[cellData[2]];
 						
-						int wX		= GameState.offsetX(x, y) + state.farmScreen.getOffsetX();
-						int sZ		= GameState.offsetY(x, y) + state.farmScreen.getOffsetY();
+						int sx		= GameState.offsetX(x, y) + state.farmScreen.getOffsetX();
+						int sy		= GameState.offsetY(x, y) + state.farmScreen.getOffsetY();
 						
 						// pivot of the building footprint, used to scale around
-						int pivotX	= wX + 30 +
-							       (-(pl.getRows() - 1) + 
-									(pl.getCols() - 1)) * 30 / 2;
-						int pivotY	= sZ + 15 +
-						(-(pl.getRows() - 1) - 
-							(pl.getCols() - 1)) * 15 / 2
-							- pl.spread;
+						int pivotX	= sx + 30 +
+							       (-(plot.getRows() - 1) + 
+									(plot.getCols() - 1)) * 30 / 2;
+						int pivotY	= sy + 15 +
+						(-(plot.getRows() - 1) - 
+							(plot.getCols() - 1)) * 15 / 2
+							- plot.spread;
 						int	alpha	= 128 - el * 15;
 						
 						if (alpha > 0){
 							
-							Matrix m= canvas.getMatrix();
+							Matrix saved= canvas.getMatrix();
 							boolean canvFilter = canvas.isFilterEnabled();
 							
 							float inc  = 1.0f + 
 							0.05f * el, 
-								bChange	= (float)state.farmScreen.zoom / 100.0f;
+								zoom	= state.farmScreen.zoom / 100.0f;
 							try {
-								Matrix	m2	= new Matrix();
-								m2.postScale(r, r);
-								m2.postTranslate(e.owner.getX(),
+								Matrix	matrix	= new Matrix();
+								matrix.postScale(scale, scale);
+								matrix.postTranslate(e.owner.getX(),
 										e.owner.getY());
-								m2.postScale(inc, inc, 
-									(int)(pivotX * r) + e.owner.getX(),
-									(int)(pivotY * r) + e.owner.getY());
-								m2.postScale(bChange, bChange, 
+								matrix.postScale(inc, inc, 
+									(int)(pivotX * scale) + e.owner.getX(),
+									(int)(pivotY * scale) + e.owner.getY());
+								matrix.postScale(zoom, zoom, 
 										e.owner.getX(), e.owner.getY());
-								m2.postTranslate(0, r * (25 * (1.0f - bChange)));	
-								canvas.setMatrix(m2);
+								matrix.postTranslate(0, scale * (25 * (1.0f - zoom)));	
+								canvas.setMatrix(matrix);
 	
 								canvas.setBlend(1, alpha, 255 - alpha);
 
 								canvas.setFilter(true);
 								
-								state.drawPieceGrid(canvas, pl, wX, 
-										sZ - state.tileMap.tiles[y][x].getHeight(),
+								state.drawPieceGrid(canvas, plot, sx, 
+										sy - state.tileMap.tiles[y][x].getHeight(),
 										cellData[3]);
 								
 								Cell cell	= state.tileMap.tiles[y][x];
-								SpriteSet marker	= state.cursorPanel;
 								float cellX	= cell.screenX + state.farmScreen.getOffsetX();
-								int cellY	= cell.screenY;
-								marker.draw(canvas, cellX,
-										state.farmScreen.getOffsetY() + cellY - pl.spread,
+								state.cursorPanel.draw(canvas, cellX,
+										state.farmScreen.getOffsetY() + cell.screenY - plot.spread,
 										48, 0);
 								
 								canvas.setBlend(0, 255, 0);
 							}finally {
 								canvas.setFilter(canvFilter);
-								canvas.setMatrix(m);
+								canvas.setMatrix(saved);
 							}							
 							
 						}	
