@@ -14,7 +14,7 @@ public final class Achievement extends BaseEntry
 	/** Reference to the shared game state data source */
 	public static GameState d_state;
 
-	public int index7;
+	public int id;
 	public int target;
 	public int[] thresholds;
 	public int[][] rewardTable;
@@ -30,10 +30,10 @@ public final class Achievement extends BaseEntry
 
 	/**
 	 * Constructor to parse a tab-separated achievement asset row.
-	 * @param index The index slot position of the achievement within the file.
+	 * @param id The index slot position of the achievement within the file.
 	 * @param row   The string line containing tab-separated stats.
 	 */
-	public Achievement(int index, String row)
+	public Achievement(int id, String row)
 	{
 		// The shared game state is created by the first row parsed and reused by later entries.
 		if(d_state == null)
@@ -41,7 +41,7 @@ public final class Achievement extends BaseEntry
 			d_state = GameState.getInstance();
 		}
 
-		this.index7 = index;
+		this.id = id;
 
 		// split the row into tab-separated columns
 		String[] col = StringUtil.split(row, "\t", true);

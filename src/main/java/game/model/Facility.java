@@ -25,7 +25,7 @@ public final class Facility extends BaseEntry
 	public static GameState d_state;
 
 	public int recoveryTime;
-	public int index2;
+	public int id;
 	public String name;
 	public int priceBase;
 	public int resetTime;
@@ -63,10 +63,10 @@ public final class Facility extends BaseEntry
 
 	/**
 	 * Constructor to parse a facility data row.
-	 * @param index The position in the master facilities collection.
+	 * @param id The position in the master facilities collection.
 	 * @param row   The tab-separated text row.
 	 */
-	public Facility(int index, String row)
+	public Facility(int id, String row)
 	{
 		// The shared game state is created by the first row parsed and reused by every later
 		// entry.
@@ -75,9 +75,9 @@ public final class Facility extends BaseEntry
 			d_state = GameState.getInstance();
 		}
 
-		// index2 keeps the row position, while index below comes from the row's first column; the
+		// id keeps the row position, while index below comes from the row's first column; the
 		// two need not match.
-		this.index2 = index;
+		this.id = id;
 
 		// split the row into tab-separated columns
 		String[] col = StringUtil.split(row, "\t", true);

@@ -18,7 +18,7 @@ public final class Mission extends BaseEntry
 	public int progress;
 	public int level;
 
-	public int index8;
+	public int id;
 	public String name;
 	public int type;
 	public int goal;
@@ -36,17 +36,17 @@ public final class Mission extends BaseEntry
 
 	/**
 	 * Constructor to parse an asset of mission attributes.
-	 * @param index The index slot position of the mission within the file.
+	 * @param id The index slot position of the mission within the file.
 	 * @param row   The string line containing tab-separated stats.
 	 */
-	public Mission(int index, String row)
+	public Mission(int id, String row)
 	{
 		if(d_state == null)
 		{
 			d_state = GameState.getInstance();
 		}
 
-		this.index8 = index;
+		this.id = id;
 
 		// split the row into tab-separated columns
 		String[] col = StringUtil.split(row, "\t", true);

@@ -22,7 +22,7 @@ public final class Policy extends BaseEntry
 	public int priority;
 
 	public boolean activated;
-	public int index6;
+	public int id;
 	public int phase;
 
 	/**
@@ -32,10 +32,10 @@ public final class Policy extends BaseEntry
 
 	/**
 	 * Constructor to parse a tab-separated policy record.
-	 * @param index The index slot position of the policy within the file.
+	 * @param id The index slot position of the policy within the file.
 	 * @param row   The string line containing tab-separated stats.
 	 */
-	public Policy(int index, String row)
+	public Policy(int id, String row)
 	{
 		// The shared game state is created by the first row parsed and reused by later entries.
 		if(d_state == null)
@@ -43,7 +43,7 @@ public final class Policy extends BaseEntry
 			d_state = GameState.getInstance();
 		}
 
-		this.index6 = index;
+		this.id = id;
 
 		// split the row into tab-separated columns
 		String[] col = StringUtil.split(row, "\t", true);

@@ -25,7 +25,7 @@ public final class Project extends BaseEntry
 	public int endMonth;
 	public int[] done;
 	public int[] required;
-	public int index9;
+	public int id;
 	public boolean active;
 	public boolean finished;
 	public String name;
@@ -51,10 +51,10 @@ public final class Project extends BaseEntry
 	/**
 	 * Constructor to parse a project entry.
 	 *
-	 * @param index The project slot position index in the save database.
+	 * @param id The project slot position index in the save database.
 	 * @param row   The string line containing tab-separated parameters.
 	 */
-	public Project(int index, String row)
+	public Project(int id, String row)
 	{
 		// The shared game state is created by the first row parsed and reused by later entries.
 		if(d_state == null)
@@ -62,7 +62,7 @@ public final class Project extends BaseEntry
 			d_state = GameState.getInstance();
 		}
 
-		this.index9 = index;
+		this.id = id;
 
 		// split the row into tab-separated columns
 		String[] col = StringUtil.split(row, "\t", true);

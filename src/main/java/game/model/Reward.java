@@ -12,7 +12,7 @@ public final class Reward extends BaseEntry
 	public static GameState d_state;
 
 	public int count;
-	public int index11;
+	public int id;
 	public String name;
 	public int gold;
 	public int exp;
@@ -27,10 +27,10 @@ public final class Reward extends BaseEntry
 
 	/**
 	 * Translates reward entries.
-	 * @param index Key index.
+	 * @param id Key index.
 	 * @param row   Line segment containing prize attributes.
 	 */
-	public Reward(int index, String row)
+	public Reward(int id, String row)
 	{
 		// The shared game state is created by the first row parsed and reused by later entries.
 		if(d_state == null)
@@ -38,13 +38,13 @@ public final class Reward extends BaseEntry
 			d_state = GameState.getInstance();
 		}
 
-		this.index11 = index;
+		this.id = id;
 
 		// split the row into tab-separated columns
 		String[] col = StringUtil.split(row, "\t", true);
 		int pos = 0;
 
-		// Columns are consumed in file order; index comes from the row, while index11 is the row
+		// Columns are consumed in file order; index comes from the row, while id is the row
 		// position.
 		this.index = Integer.parseInt(col[pos++]);
 		this.name = col[pos++];

@@ -11,7 +11,7 @@ public final class Stage extends BaseEntry
 	/** Reference to the shared game state data source */
 	public static GameState d_state;
 
-	public int index10;
+	public int id;
 	public String name;
 	public int cost;
 	public int time;
@@ -37,10 +37,10 @@ public final class Stage extends BaseEntry
 
 	/**
 	 * Constructor to parse a stage line.
-	 * @param index The index slot position of the stage within the file.
+	 * @param id The index slot position of the stage within the file.
 	 * @param row   The string line containing tab-separated parameters.
 	 */
-	public Stage(int index, String row)
+	public Stage(int id, String row)
 	{
 		// The shared game state is created by the first row parsed and reused by later entries.
 		if(d_state == null)
@@ -48,13 +48,13 @@ public final class Stage extends BaseEntry
 			d_state = GameState.getInstance();
 		}
 
-		this.index10 = index;
+		this.id = id;
 
 		// split the row into tab-separated columns
 		String[] col = StringUtil.split(row, "\t", true);
 		int pos = 0;
 
-		// Columns are consumed in file order; index comes from the row while index10 is the row
+		// Columns are consumed in file order; index comes from the row while id is the row
 		// position.
 		this.index = Integer.parseInt(col[pos++]);
 		this.name = col[pos++];

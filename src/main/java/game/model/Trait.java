@@ -12,7 +12,7 @@ public final class Trait extends BaseEntry
 	public static GameState d_state;
 
 	public int level;
-	public int index5;
+	public int id;
 	public String name;
 
 	public int cost;
@@ -32,10 +32,10 @@ public final class Trait extends BaseEntry
 
 	/**
 	 * Constructor to parse a tab-separated trait entry row.
-	 * @param index The index slot position of the trait within the file.
+	 * @param id The index slot position of the trait within the file.
 	 * @param row   The string line containing tab-separated stats.
 	 */
-	public Trait(int index, String row)
+	public Trait(int id, String row)
 	{
 		// The shared game state is created by the first row parsed and reused by later entries.
 		if(d_state == null)
@@ -43,13 +43,13 @@ public final class Trait extends BaseEntry
 			d_state = GameState.getInstance();
 		}
 
-		this.index5 = index;
+		this.id = id;
 
 		// split the row into tab-separated columns
 		String[] col = StringUtil.split(row, "\t", true);
 		int pos = 0;
 
-		// Columns are consumed in file order; index comes from the row, while index5 is the row
+		// Columns are consumed in file order; index comes from the row, while id is the row
 		// position.
 		this.index = Integer.parseInt(col[pos++]);
 		this.name = col[pos++];

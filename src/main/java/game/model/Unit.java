@@ -18,7 +18,7 @@ public final class Unit extends BaseEntry
 	public String label;
 	public int level;
 
-	public int index4;
+	public int id;
 	public int attack;
 	public int bonus;
 
@@ -36,10 +36,10 @@ public final class Unit extends BaseEntry
 
 	/**
 	 * Constructor to parse a tab-separated master unit entry row.
-	 * @param index The index slot position of the unit within the file.
+	 * @param id The index slot position of the unit within the file.
 	 * @param row   The string line containing tab-separated stats.
 	 */
-	public Unit(int index, String row)
+	public Unit(int id, String row)
 	{
 		// The shared game state is created by the first row parsed and reused by later entries.
 		if(d_state == null)
@@ -47,13 +47,13 @@ public final class Unit extends BaseEntry
 			d_state = GameState.getInstance();
 		}
 
-		this.index4 = index;
+		this.id = id;
 
 		// split the row into tab-separated columns
 		String[] col = StringUtil.split(row, "\t", true);
 		int pos = 0;
 
-		// Columns are consumed in file order; index comes from the row while index4 is the row
+		// Columns are consumed in file order; index comes from the row while id is the row
 		// position.
 		this.index = Integer.parseInt(col[pos++]);
 		this.name = col[pos++];
