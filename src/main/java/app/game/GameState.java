@@ -2769,14 +2769,14 @@ public final class GameState {
         for (int i = 0; i < equipment.length; i++)
             if (equipment[i] != null && (equipment[i]).usageCount == 1)
                 result.addElement(new Integer(i));
-        // Bubble sort by index3 that swaps only when strictly greater, so equal keys keep their
+        // Bubble sort by id that swaps only when strictly greater, so equal keys keep their
         // slot order. The sort runs before the flag-128 filter, which removes entries without
         // reordering the rest.
         for (int i = 0; i < result.size() - 1; i++)
             for (int j = result.size() - 1; j > i; j--)
                 if (equipment[((Integer) result
-                        .elementAt(j - 1)).intValue()].index3 > equipment[((Integer) result
-                                .elementAt(j)).intValue()].index3) {
+                        .elementAt(j - 1)).intValue()].id > equipment[((Integer) result
+                                .elementAt(j)).intValue()].id) {
                     Object obj = result.elementAt(j);
                     result.setElementAt(result.elementAt(j - 1), j);
                     result.setElementAt(obj, j - 1);
@@ -2964,15 +2964,15 @@ public final class GameState {
         Vector result = new Vector();
         // equipmentCounts and equipment are indexed alike. Every index with a positive cost needs a
         // non-null actor, since the sort and the filter read equipment[i] without checks. Ties in
-        // index3 keep index order.
+        // id keep index order.
         for (int i = 0; i < equipmentCounts.length; i++)
             if (equipmentCounts[i] > 0)
                 result.addElement(new Integer(i));
         while (outer < result.size() - 1) {
             for (int j = result.size() - 1; j > outer; j--)
                 if (equipment[((Integer) result
-                        .elementAt(j - 1)).intValue()].index3 > equipment[((Integer) result
-                                .elementAt(j)).intValue()].index3) {
+                        .elementAt(j - 1)).intValue()].id > equipment[((Integer) result
+                                .elementAt(j)).intValue()].id) {
                     Object obj = result.elementAt(j);
                     result.setElementAt(result.elementAt(j - 1), j);
                     result.setElementAt(obj, j - 1);

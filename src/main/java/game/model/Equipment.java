@@ -15,7 +15,7 @@ public final class Equipment extends BaseEntry
 	public static GameState d_state;
 
 	public int discountPercent;
-	public int index3;
+	public int id;
 	public int durability;
 	public int maxCount;
 	public int[][] costTable;
@@ -69,14 +69,14 @@ public final class Equipment extends BaseEntry
 
 	/**
 	 * Constructor to parse an equipment asset row.
-	 * @param index The position in the master items collection.
+	 * @param id The position in the master items collection.
 	 * @param row   The tab-separated text row.
 	 */
-	public Equipment(int index, String row)
+	public Equipment(int id, String row)
 	{
-		// index3 keeps the row position; index, read from the first column, is what addCount uses
+		// id keeps the row position; index, read from the first column, is what addCount uses
 		// into equipmentCounts.
-		this.index3 = index;
+		this.id = id;
 
 		if(d_state == null)
 		{
