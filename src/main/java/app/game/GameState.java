@@ -2030,7 +2030,7 @@ public final class GameState {
                     achievements[i].lastRank = 1;
                 }
                 achievements[i].rank = 100;
-                achievements[i].flags2 = 0;
+                achievements[i].noticeFlags = 0;
             }
         }
         for (int i = 0; i < policies.length; i++) {
@@ -4769,7 +4769,7 @@ public final class GameState {
                     if (achievements[i] != null) {
                         achievements[i].lastRank = StreamUtil.readShort(is);
                         achievements[i].rank = StreamUtil.readShort(is);
-                        achievements[i].flags2 = StreamUtil.readShort(is);
+                        achievements[i].noticeFlags = StreamUtil.readShort(is);
                     }
                 }
             }
@@ -6731,7 +6731,7 @@ public final class GameState {
                Achievement achievement = this.achievements[i];
                StreamUtil.writeShort(out, (short)achievement.lastRank);
                StreamUtil.writeShort(out, (short)achievement.rank);
-               StreamUtil.writeShort(out, (short)achievement.flags2);
+               StreamUtil.writeShort(out, (short)achievement.noticeFlags);
             }
          }
 

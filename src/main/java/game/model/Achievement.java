@@ -22,7 +22,7 @@ public final class Achievement extends BaseEntry
 	public int[][] baseTable;
 	public int rank;
 	public int lastRank;
-	public int flags2;
+	public int noticeFlags;
 	/**
 	 * Empty constructor for loading saved data.
 	 */
@@ -129,22 +129,22 @@ public final class Achievement extends BaseEntry
 		this.rank = rank;
 
 		// moved into rank 1
-		if(oldRank > 1 && this.rank <= 1 && !BitUtil.isSet(this.flags2, 0x00000004))
+		if(oldRank > 1 && this.rank <= 1 && !BitUtil.isSet(this.noticeFlags, 0x00000004))
 		{
 			d_state.buildChain(this.baseTable, d_state.players[this.target].name, null, 0);
-			this.flags2 = BitUtil.add(this.flags2, 0x00000004);
+			this.noticeFlags = BitUtil.add(this.noticeFlags, 0x00000004);
 		}
 		// moved into the top 10
-		else if(oldRank > 10 && this.rank <= 10 && !BitUtil.isSet(this.flags2, 0x00000002))
+		else if(oldRank > 10 && this.rank <= 10 && !BitUtil.isSet(this.noticeFlags, 0x00000002))
 		{
 			d_state.buildChain(this.tierTable, d_state.players[this.target].name, null, 0);
-			this.flags2 = BitUtil.add(this.flags2, 0x00000002);
+			this.noticeFlags = BitUtil.add(this.noticeFlags, 0x00000002);
 		}
 		// moved into the top 30
-		else if(oldRank > 30 && this.rank <= 30 && !BitUtil.isSet(this.flags2, 0x00000001))
+		else if(oldRank > 30 && this.rank <= 30 && !BitUtil.isSet(this.noticeFlags, 0x00000001))
 		{
 			d_state.buildChain(this.rewardTable, d_state.players[this.target].name, null, 0);
-			this.flags2 = BitUtil.add(this.flags2, 0x00000001);
+			this.noticeFlags = BitUtil.add(this.noticeFlags, 0x00000001);
 		}
 	}
 	public final String getName()
