@@ -2196,7 +2196,7 @@ public final class GameState {
         }
         for (int reward = 0; reward < achievements.length; reward++) {
             if (achievements[reward] != null) {
-                if (eventParam == achievements[reward].rewardTable) {
+                if (eventParam == achievements[reward].top30Events) {
                     return 9000 + reward;
                 }
                 if (eventParam == achievements[reward].tierTable) {
@@ -8899,7 +8899,7 @@ public final class GameState {
 		else if (tile < 9000)
 			return facilities[index].hitChances;
 		else if (tile < 10000)
-			return achievements[index].rewardTable;
+			return achievements[index].top30Events;
 		else if (tile < 11000)
 			return achievements[index].tierTable;
 		else if (tile < 12000)
