@@ -2199,7 +2199,7 @@ public final class GameState {
                 if (eventParam == achievements[reward].top30Events) {
                     return 9000 + reward;
                 }
-                if (eventParam == achievements[reward].tierTable) {
+                if (eventParam == achievements[reward].top10Events) {
                     return 10000 + reward;
                 }
                 if (eventParam == achievements[reward].baseTable) {
@@ -8901,7 +8901,7 @@ public final class GameState {
 		else if (tile < 10000)
 			return achievements[index].top30Events;
 		else if (tile < 11000)
-			return achievements[index].tierTable;
+			return achievements[index].top10Events;
 		else if (tile < 12000)
 			return achievements[index].baseTable;
 		return null;
