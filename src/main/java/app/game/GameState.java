@@ -2202,7 +2202,7 @@ public final class GameState {
                 if (eventParam == achievements[reward].top10Events) {
                     return 10000 + reward;
                 }
-                if (eventParam == achievements[reward].baseTable) {
+                if (eventParam == achievements[reward].firstPlaceEvents) {
                     return 11000 + reward;
                 }
             }
@@ -8903,7 +8903,7 @@ public final class GameState {
 		else if (tile < 11000)
 			return achievements[index].top10Events;
 		else if (tile < 12000)
-			return achievements[index].baseTable;
+			return achievements[index].firstPlaceEvents;
 		return null;
 	}
 
