@@ -61,7 +61,7 @@ public final class Achievement extends BaseEntry
 	 * Retrieves the larger of the target's two tracked values.
 	 * @return The measured value.
 	 */
-	public final long getLastTime()
+	public final long getPeakSales()
 	{
 		// target indexes d_state.players, so it must be a valid player slot.
 		int v = d_state.players[this.target].peakSalesToday;
@@ -76,7 +76,7 @@ public final class Achievement extends BaseEntry
 	 */
 	public final int getRank()
 	{
-		long l = this.getLastTime();
+		long l = this.getPeakSales();
 		// thresholds must hold at least ten values in descending order; meeting the tenth ranks by
 		// the first threshold reached.
 		if(l >= this.thresholds[9])
@@ -98,10 +98,10 @@ public final class Achievement extends BaseEntry
 			// Below the tenth threshold, the range from thresholds[9]-1 down to 0 is split evenly.
 			// With ten thresholds and thresholds[9] = 901, each step is 10, so a value of 455
 			// gives rank 45+11 = 56.
-			float threshold = (float)(this.thresholds[9]-1)/(100-this.thresholds.length);
+			float step = (float)(this.thresholds[9]-1)/(100-this.thresholds.length);
 			while(rank < 100-this.thresholds.length)
 			{
-				if(l >= (100-this.thresholds.length-rank)*threshold)
+				if(l >= (100-this.thresholds.length-rank)*step)
 				{
 					// The +11 offset places these ranks after the ten threshold ranks, so it lines
 					// up only when thresholds has ten entries.

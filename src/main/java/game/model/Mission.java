@@ -67,14 +67,14 @@ public final class Mission extends BaseEntry
 
 	/**
 	 * Picks one of the equipments flagged with 0x08000000.
-	 * @param count Offset into the list of flagged equipments.
+	 * @param offset Offset into the list of flagged equipments.
 	 * @return Index of the picked equipment.
 	 */
-	public static int pickRandomId(int count)
+	public static int pickFlaggedId(int offset)
 	{
-		// The pick is deterministic: count is an offset into the flagged equipments in array
+		// The pick is deterministic: offset counts into the flagged equipments in array
 		// order, and null slots are skipped.
-		Vector tmp = new Vector();
+		Vector flagged = new Vector();
 		for(int e=0; e<d_state.equipment.length; e++)
 		{
 			if(d_state.equipment[e] == null)
@@ -86,11 +86,11 @@ public final class Mission extends BaseEntry
 				continue;
 			}
 
-			tmp.addElement(d_state.equipment[e]);
+			flagged.addElement(d_state.equipment[e]);
 		}
-		// e.g. three flagged entries and count 4 give (3+4)%3 = 1, the second one. An empty list
+		// e.g. three flagged entries and offset 4 give (3+4)%3 = 1, the second one. An empty list
 		// divides by zero.
-		return ((Equipment)tmp.elementAt((tmp.size()+count)%tmp.size())).index;
+		return ((Equipment)flagged.elementAt((flagged.size()+offset)%flagged.size())).index;
 	}
 	/**
 	 * Calculates the target statistic measured by this mission goal.
@@ -144,10 +144,10 @@ public final class Mission extends BaseEntry
 			int rank = 0;
 			// With ten thresholds the values below thresholds[9] are split into 989 steps, giving
 			// ranks 11..999.
-			float threshold = (float)(this.thresholds[9]-1)/(999-this.thresholds.length);
+			float step = (float)(this.thresholds[9]-1)/(999-this.thresholds.length);
 			while(rank < 999-this.thresholds.length)
 			{
-				if(l >= (999-this.thresholds.length-rank)*threshold)
+				if(l >= (999-this.thresholds.length-rank)*step)
 				{
 					return rank + 11;
 				}
@@ -209,7 +209,7 @@ public final class Mission extends BaseEntry
 	 * @param level Rank index.
 	 * @return Reward value.
 	 */
-	public final long getCost(int level)
+	public final long getPrize(int level)
 	{
 		// Rank 1 pays scale as it is.
 		if(level == 1)
