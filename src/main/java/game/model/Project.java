@@ -194,11 +194,11 @@ public final class Project extends BaseEntry
 
 	/**
 	 * Calculates remaining months to deadline.
-	 * @param month Current month.
 	 * @param year Current year.
+	 * @param month Current month.
 	 * @return Remaining month count, or -1 if not started.
 	 */
-	public final int monthsRemaining(int month, int year)
+	public final int monthsRemaining(int year, int month)
 	{
 		if(!this.started)
 		{
@@ -206,16 +206,16 @@ public final class Project extends BaseEntry
 		}
 
 		// the term ends as many periods later as the end wraps past 12
-		int emonth = this.startMonth;
+		int endYear = this.startMonth;
 		// The end month is (endMonth+months) wrapped into 0..11, and startMonth goes up by one
 		// each time it wraps. e.g. startMonth 3, endMonth 10, months 4: last = 2, giving 4*12+2 = 50.
 		int last = (this.endMonth+this.months)%12;
-		emonth += (this.endMonth+this.months)/12;
-		int months = emonth*12 + last;
+		endYear += (this.endMonth+this.months)/12;
+		int end = endYear*12 + last;
 
 		// The first argument is multiplied by 12 and the second added, the same way startMonth and
 		// last are combined above.
-		return months-(month*12+year);
+		return end-(year*12+month);
 	}
 
 	/**
@@ -228,11 +228,11 @@ public final class Project extends BaseEntry
 	}
 	/**
 	 * Formats the remaining time text.
-	 * @param month Current month.
 	 * @param year Current year.
+	 * @param month Current month.
 	 * @return Key notification text.
 	 */
-	public final String describeRemaining(int month, int year)
+	public final String describeRemaining(int year, int month)
 	{
 		if(!this.started)
 		{
@@ -240,7 +240,7 @@ public final class Project extends BaseEntry
 		}
 		else
 		{
-			int remaining = this.monthsRemaining(month, year);
+			int remaining = this.monthsRemaining(year, month);
 			// Exactly one month left gets its own text instead of the count.
 			if(remaining == 1)
 			{
