@@ -44,7 +44,7 @@ public final class Event extends BaseEntry
 	 * Returns the first started project whose cost equals this event's index, or null when none is
 	 * started.
 	 */
-	public final Project findActiveSlot() {
+	public final Project findActiveProject() {
 		for (int i = 0; i < world.projects.length; i++) {
 			if (world.projects[i] != null && world.projects[i].cost == index && world.projects[i].started) {
 				return world.projects[i];

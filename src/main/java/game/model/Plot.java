@@ -103,11 +103,11 @@ public final class Plot extends BaseEntry {
     /***
      * 定義文字列からタイルを生成します。
      */
-    public Plot(int m, String def) {
+    public Plot(int type, String def) {
         if (game == null) {
             game = GameState.getInstance();
         }
-        typeId = m;
+        typeId = type;
 
         // Fields are read in this fixed order, and the definition columns must match it.
         String[] s = StringUtil.split(def, "\t", true);

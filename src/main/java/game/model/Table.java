@@ -44,15 +44,15 @@ public final class Table extends BaseEntry
 		else
 		{
 			// rows are separated by '&', values within a row by ','
-			String [] temp = StringUtil.split(datas,"&",true);
-			ret = new int[temp.length][];
-			for (int i = 0; i < temp.length; i++)
+			String [] rows = StringUtil.split(datas,"&",true);
+			ret = new int[rows.length][];
+			for (int i = 0; i < rows.length; i++)
 			{
-				String [] temp2 = StringUtil.split(temp[i],",",true);
-				ret[i] = new int[temp2.length];
-				for (int j = 0; j < temp2.length; j++)
+				String [] values = StringUtil.split(rows[i],",",true);
+				ret[i] = new int[values.length];
+				for (int j = 0; j < values.length; j++)
 				{
-					ret[i][j] = Integer.parseInt(temp2[j]);
+					ret[i][j] = Integer.parseInt(values[j]);
 				}
 			}
 		}

@@ -26,11 +26,11 @@ public final class Terrain extends BaseEntry {
     /***
      * 定義文字列から地形を生成します。
      */
-    public Terrain(int m, String def) {
+    public Terrain(int type, String def) {
         if (game == null) {
             game = GameState.getInstance();
         }
-        typeId = m;
+        typeId = type;
 
         // Tab-separated fields are read in this fixed order; too few fields throws
         // ArrayIndexOutOfBoundsException.
