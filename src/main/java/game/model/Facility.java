@@ -205,7 +205,7 @@ public final class Facility extends BaseEntry
 		if(this.operatingState == 3)
 		{
 			// State 3 counts as one more completed stage and starts a new working run.
-			this.operatingStage = GameState.clamp(this.operatingStage+1, 0, 0x7fffffff);
+			this.operatingStage = GameState.clamp(this.operatingStage+1, 0, Integer.MAX_VALUE);
 
 			// A resetTime of 0 or less leaves the timer as it was.
 			if(this.resetTime > 0)

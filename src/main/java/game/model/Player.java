@@ -466,9 +466,9 @@ public final class Player extends BaseEntry
 	 * Each counter saturates at Integer.MAX_VALUE instead of wrapping.
 	 */
 	public final void recordSale(int amount) {
-		itemsSold = GameState.clamp(itemsSold + amount, 0, 0x7FFFFFFF);
-		salesToday = GameState.clamp(salesToday + amount, 0, 0x7FFFFFFF);
-		incomeToday = GameState.clamp(incomeToday + amount, 0, 0x7FFFFFFF);
+		itemsSold = GameState.clamp(itemsSold + amount, 0, Integer.MAX_VALUE);
+		salesToday = GameState.clamp(salesToday + amount, 0, Integer.MAX_VALUE);
+		incomeToday = GameState.clamp(incomeToday + amount, 0, Integer.MAX_VALUE);
 		if (salesToday > peakSalesToday) {
 			peakSalesToday = salesToday;
 		}

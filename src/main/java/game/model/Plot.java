@@ -364,8 +364,7 @@ public final class Plot extends BaseEntry {
     }
 
     public final int getCapacity() {
-        int c = capacityBase;
-        return c;
+        return capacityBase;
     }
 
     public final int getValue() {

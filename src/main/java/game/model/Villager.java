@@ -318,10 +318,9 @@ public final class Villager extends BaseEntry {
                 // A new array is needed because the second command has four columns instead of
                 // three.
                 f = new int[1][4];
-                int t = GameState.random(6);
                 f[0][0] = 47;
                 f[0][1] = index;
-                f[0][2] = 4 + t;
+                f[0][2] = 4 + GameState.random(6);
                 f[0][3] = 1000;
                 game.buildChain(f, null, null, 0);
             }
@@ -336,7 +335,6 @@ public final class Villager extends BaseEntry {
      * 住民の名前を返します。
      */
     public final String getName() {
-        String name = this.name;
         return name;
     }
 
@@ -352,8 +350,6 @@ public final class Villager extends BaseEntry {
     }
 
     public final int getPriority() {
-        int s = stage;
-        int s2 = stage;
         return 5;
     }
 }
