@@ -2196,13 +2196,13 @@ public final class GameState {
         }
         for (int reward = 0; reward < achievements.length; reward++) {
             if (achievements[reward] != null) {
-                if (eventParam == achievements[reward].top30Events) {
+                if (eventParam == achievements[reward].rewardTable) {
                     return 9000 + reward;
                 }
-                if (eventParam == achievements[reward].top10Events) {
+                if (eventParam == achievements[reward].tierTable) {
                     return 10000 + reward;
                 }
-                if (eventParam == achievements[reward].firstPlaceEvents) {
+                if (eventParam == achievements[reward].baseTable) {
                     return 11000 + reward;
                 }
             }
@@ -8899,11 +8899,11 @@ public final class GameState {
 		else if (tile < 9000)
 			return facilities[index].hitChances;
 		else if (tile < 10000)
-			return achievements[index].top30Events;
+			return achievements[index].rewardTable;
 		else if (tile < 11000)
-			return achievements[index].top10Events;
+			return achievements[index].tierTable;
 		else if (tile < 12000)
-			return achievements[index].firstPlaceEvents;
+			return achievements[index].baseTable;
 		return null;
 	}
 

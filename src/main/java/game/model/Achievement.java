@@ -17,9 +17,9 @@ public final class Achievement extends BaseEntry
 	public int id;
 	public int target;
 	public int[] thresholds;
-	public int[][] top30Events;
-	public int[][] top10Events;
-	public int[][] firstPlaceEvents;
+	public int[][] rewardTable;
+	public int[][] tierTable;
+	public int[][] baseTable;
 	public int rank;
 	public int lastRank;
 	public int noticeFlags;
@@ -50,9 +50,9 @@ public final class Achievement extends BaseEntry
 		this.index = Integer.parseInt(col[pos++]);
 		this.target = Integer.parseInt(col[pos++]);
 		this.thresholds = GameState.parseIntList(col[pos++]);
-		this.top30Events = Table.parseMatrix(col[pos++]);
-		this.top10Events = Table.parseMatrix(col[pos++]);
-		this.firstPlaceEvents = Table.parseMatrix(col[pos++]);
+		this.rewardTable = Table.parseMatrix(col[pos++]);
+		this.tierTable = Table.parseMatrix(col[pos++]);
+		this.baseTable = Table.parseMatrix(col[pos++]);
 
 		this.flags = Integer.parseInt(col[pos++]);
 	}
@@ -131,19 +131,19 @@ public final class Achievement extends BaseEntry
 		// moved into rank 1
 		if(oldRank > 1 && this.rank <= 1 && !BitUtil.isSet(this.noticeFlags, 0x00000004))
 		{
-			d_state.buildChain(this.firstPlaceEvents, d_state.players[this.target].name, null, 0);
+			d_state.buildChain(this.baseTable, d_state.players[this.target].name, null, 0);
 			this.noticeFlags = BitUtil.add(this.noticeFlags, 0x00000004);
 		}
 		// moved into the top 10
 		else if(oldRank > 10 && this.rank <= 10 && !BitUtil.isSet(this.noticeFlags, 0x00000002))
 		{
-			d_state.buildChain(this.top10Events, d_state.players[this.target].name, null, 0);
+			d_state.buildChain(this.tierTable, d_state.players[this.target].name, null, 0);
 			this.noticeFlags = BitUtil.add(this.noticeFlags, 0x00000002);
 		}
 		// moved into the top 30
 		else if(oldRank > 30 && this.rank <= 30 && !BitUtil.isSet(this.noticeFlags, 0x00000001))
 		{
-			d_state.buildChain(this.top30Events, d_state.players[this.target].name, null, 0);
+			d_state.buildChain(this.rewardTable, d_state.players[this.target].name, null, 0);
 			this.noticeFlags = BitUtil.add(this.noticeFlags, 0x00000001);
 		}
 	}
