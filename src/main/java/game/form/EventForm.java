@@ -46,7 +46,7 @@ public final class EventForm extends GameForm {
 	/** Who gives the message, shown over it; a hint call's message is the one called's (MenuForm). */
 	public String speaker;
 	/** The id of the unit a ranked template shows, or -1. */
-	private int page = -1;
+	private int rankedUnitId = -1;
 	/** The slot a save question saves into, or -1. */
 	private int slot = -1;
 	private int shown;
@@ -98,7 +98,7 @@ public final class EventForm extends GameForm {
 	/** A message of an event template about the unit with the given id. */
 	public static EventForm fromTemplateRank(final int templateId, final int unitId, final String text) {
 		final EventForm form = withTemplate(templateId, text);
-		form.page = unitId;
+		form.rankedUnitId = unitId;
 		return form;
 	}
 
@@ -242,9 +242,9 @@ public final class EventForm extends GameForm {
 		}
 		final String[] pages = pages();
 		TextBox.drawText(state.fontSet.plain, g, pages[Math.min(shown, pages.length - 1)], 12, line, GameState.colorDark, 1);
-		final UnitController unit = page == -1 ? null : state.findPage(page);
-		if (unit != null) {
-			TextBox.drawText(state.fontSet.bold, g, unit.getName(), w - 12, y + 6, GameState.colorDark, 4);
+		final UnitController ranked = rankedUnitId == -1 ? null : state.findPage(rankedUnitId);
+		if (ranked != null) {
+			TextBox.drawText(state.fontSet.bold, g, ranked.getName(), w - 12, y + 6, GameState.colorDark, 4);
 		}
 	}
 }
