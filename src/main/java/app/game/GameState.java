@@ -779,13 +779,13 @@ public final class GameState {
             // with buildTime 1 instead.
             if (plots[index].built == 0 && plots[index].rate != 16) {
                 canvas = new EventForm(22);
-                canvas.selectedItem2 = plots[index];
+                canvas.plot = plots[index];
                 queueMessage(canvas);
                 if (topLevel)
                     addMessage(0, StringUtil.format(TextUtil.convert("<co=0000FF><0></co>\u304C\u8A2D\u7F6E\u53EF\u80FD"), plots[index].name));
             } else if (plots[index].hasFlag(64) && plots[index].rate != 16) {
                 canvas = new EventForm(22);
-                canvas.selectedItem2 = plots[index];
+                canvas.plot = plots[index];
                 canvas.buildTime = 1;
                 queueMessage(canvas);
             }

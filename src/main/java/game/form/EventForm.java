@@ -29,7 +29,7 @@ import ralrarex.android.util.TextUtil;
  */
 public final class EventForm extends GameForm {
 	public UnitController selectedItem;
-	public Plot selectedItem2;
+	public Plot plot;
 	public Player item;
 	public Trait pageTable;
 	public Equipment animator;
@@ -184,7 +184,7 @@ public final class EventForm extends GameForm {
 		final GameState state = GameState.getInstance();
 		switch (formId) {
 		case 22:
-			return format("<co=0000FF><0></co>\u304c\u8a2d\u7f6e\u53ef\u80fd", selectedItem2.name);
+			return format("<co=0000FF><0></co>\u304c\u8a2d\u7f6e\u53ef\u80fd", plot.name);
 		case 23:
 		case 70:
 			return placementCursor.getName() + "\n" + TextUtil.convert("\u65b0\u3057\u3044\uff7d\uff80\uff6f\uff8c\u306e\u5fdc\u52df\u304c\u3042\u308a\u307e\u3059");
