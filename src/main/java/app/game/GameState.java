@@ -592,7 +592,7 @@ public final class GameState {
         case 33: // '!'
             canvas = new EventForm(50);
             // Needs pageArgs with at least one entry.
-            canvas.selectedItem = findPage(pageArgs[0]);
+            canvas.unit = findPage(pageArgs[0]);
             queueMessage(canvas);
             break;
 
@@ -616,7 +616,7 @@ public final class GameState {
             canvas = new EventForm(61);
             // Needs pageArgs with at least two entries: a page and an actor index.
             canvas.animator = equipment[pageArgs[1]];
-            canvas.selectedItem = page;
+            canvas.unit = page;
             queueMessage(canvas);
             break;
         }
@@ -626,7 +626,7 @@ public final class GameState {
             UnitController page = findPage(pageArgs[0]);
             canvas = new EventForm(61);
             canvas.animator = equipment[pageArgs[1]];
-            canvas.selectedItem = page;
+            canvas.unit = page;
             queueMessage(canvas);
             break;
         }

@@ -28,7 +28,7 @@ import ralrarex.android.util.TextUtil;
  * chain that opened it runs; then it is cancelled and leaves the frame loop.
  */
 public final class EventForm extends GameForm {
-	public UnitController selectedItem;
+	public UnitController unit;
 	public Plot plot;
 	public Player item;
 	public Trait pageTable;
@@ -197,9 +197,9 @@ public final class EventForm extends GameForm {
 		case 49:
 			return format("<co=0,0,255><0></co>\u3092\u767a\u898b\u3057\u307e\u3057\u305f", pageTable.name);
 		case 50:
-			return selectedItem == null ? "" : selectedItem.getName();
+			return unit == null ? "" : unit.getName();
 		case 61:
-			return (selectedItem == null ? "" : selectedItem.getName() + "\n")
+			return (unit == null ? "" : unit.getName() + "\n")
 					+ format("\uff71\uff72\uff83\uff91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307e\u3057\u305f", animator.name);
 		case 62:
 			return placementCursor.getName() + "\n" + reward(state);
