@@ -605,7 +605,7 @@ public final class GameState {
 
         case 35: // '#'
             canvas = new EventForm(48);
-            canvas.item = players[pageArgs[0]];
+            canvas.player = players[pageArgs[0]];
             queueMessage(canvas);
             players[pageArgs[0]].activate();
             break;
@@ -861,7 +861,7 @@ public final class GameState {
             }
 
             canvas = new EventForm(48);
-            canvas.item = players[evtParams[1]];
+            canvas.player = players[evtParams[1]];
             queueMessage(canvas);
             break;
 

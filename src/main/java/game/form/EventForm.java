@@ -30,7 +30,7 @@ import ralrarex.android.util.TextUtil;
 public final class EventForm extends GameForm {
 	public UnitController unit;
 	public Plot plot;
-	public Player item;
+	public Player player;
 	public Trait pageTable;
 	public Equipment animator;
 	public Villager placementCursor;
@@ -193,7 +193,7 @@ public final class EventForm extends GameForm {
 		case 29:
 			return TextUtil.convert("\u65b0\u3057\u3044\uff7d\uff8e\uff9f\uff6f\uff84\u3092\u767a\u898b\u3057\u307e\u3057\u305f!!") + "\n" + state.triggers[buildTime].name;
 		case 48:
-			return format("<co=0,0,255><0></co>\u3092\u767a\u898b\u3057\u307e\u3057\u305f", item.getName());
+			return format("<co=0,0,255><0></co>\u3092\u767a\u898b\u3057\u307e\u3057\u305f", player.getName());
 		case 49:
 			return format("<co=0,0,255><0></co>\u3092\u767a\u898b\u3057\u307e\u3057\u305f", pageTable.name);
 		case 50:
