@@ -598,7 +598,7 @@ public final class GameState {
 
         case 34: // '"'
             canvas = new EventForm(49);
-            canvas.pageTable = traits[pageArgs[0]];
+            canvas.trait = traits[pageArgs[0]];
             queueMessage(canvas);
             traits[pageArgs[0]].level = 1;
             break;

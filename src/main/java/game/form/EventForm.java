@@ -31,7 +31,7 @@ public final class EventForm extends GameForm {
 	public UnitController unit;
 	public Plot plot;
 	public Player player;
-	public Trait pageTable;
+	public Trait trait;
 	public Equipment animator;
 	public Villager placementCursor;
 	public int buildTime;
@@ -195,7 +195,7 @@ public final class EventForm extends GameForm {
 		case 48:
 			return format("<co=0,0,255><0></co>\u3092\u767a\u898b\u3057\u307e\u3057\u305f", player.getName());
 		case 49:
-			return format("<co=0,0,255><0></co>\u3092\u767a\u898b\u3057\u307e\u3057\u305f", pageTable.name);
+			return format("<co=0,0,255><0></co>\u3092\u767a\u898b\u3057\u307e\u3057\u305f", trait.name);
 		case 50:
 			return unit == null ? "" : unit.getName();
 		case 61:
