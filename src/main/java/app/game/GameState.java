@@ -615,7 +615,7 @@ public final class GameState {
             UnitController page = findPage(pageArgs[0]);
             canvas = new EventForm(61);
             // Needs pageArgs with at least two entries: a page and an actor index.
-            canvas.animator = equipment[pageArgs[1]];
+            canvas.equipment = equipment[pageArgs[1]];
             canvas.unit = page;
             queueMessage(canvas);
             break;
@@ -625,7 +625,7 @@ public final class GameState {
         {
             UnitController page = findPage(pageArgs[0]);
             canvas = new EventForm(61);
-            canvas.animator = equipment[pageArgs[1]];
+            canvas.equipment = equipment[pageArgs[1]];
             canvas.unit = page;
             queueMessage(canvas);
             break;

@@ -32,7 +32,7 @@ public final class EventForm extends GameForm {
 	public Plot plot;
 	public Player player;
 	public Trait trait;
-	public Equipment animator;
+	public Equipment equipment;
 	public Villager placementCursor;
 	public int buildTime;
 	public int amount;
@@ -200,7 +200,7 @@ public final class EventForm extends GameForm {
 			return unit == null ? "" : unit.getName();
 		case 61:
 			return (unit == null ? "" : unit.getName() + "\n")
-					+ format("\uff71\uff72\uff83\uff91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307e\u3057\u305f", animator.name);
+					+ format("\uff71\uff72\uff83\uff91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307e\u3057\u305f", equipment.name);
 		case 62:
 			return placementCursor.getName() + "\n" + reward(state);
 		default:
