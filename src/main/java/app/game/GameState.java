@@ -638,7 +638,7 @@ public final class GameState {
         // is applied only when topLevel is true.
         case 45: // '-'
             canvas = new EventForm(62);
-            canvas.placementCursor = villagers[evtParams[1]];
+            canvas.villager = villagers[evtParams[1]];
             canvas.buildTime = evtParams[2];
             canvas.amount = evtParams[3];
             if (evtParams.length >= 5)
@@ -678,7 +678,7 @@ public final class GameState {
 
         case 47: // '/'
             canvas = new EventForm(62);
-            canvas.placementCursor = villagers[evtParams[1]];
+            canvas.villager = villagers[evtParams[1]];
             canvas.buildTime = evtParams[2];
             canvas.amount = evtParams[3];
             if (evtParams.length >= 5)
@@ -714,7 +714,7 @@ public final class GameState {
 
         case 55: // '7'
             canvas = new EventForm(62);
-            canvas.placementCursor = villagers[evtParams[1]];
+            canvas.villager = villagers[evtParams[1]];
             canvas.buildTime = evtParams[2];
             canvas.amount = evtParams[3];
             if (evtParams.length >= 5)
@@ -922,7 +922,7 @@ public final class GameState {
             // type 12 keeps -1. The flag-4 message is posted even when topLevel is false.
             if (villagers[evtParams[1]].hasFlag(8)) {
                 canvas = new EventForm(23);
-                canvas.placementCursor = villagers[evtParams[1]];
+                canvas.villager = villagers[evtParams[1]];
                 canvas.buildTime = -1;
                 if (type == 13)
                     canvas.buildTime = evtParams[2];
@@ -930,7 +930,7 @@ public final class GameState {
                 slotData.values[6] = BitUtil.add(slotData.values[6], 2);
             } else if (villagers[evtParams[1]].hasFlag(4)) {
                 canvas = new EventForm(70);
-                canvas.placementCursor = villagers[evtParams[1]];
+                canvas.villager = villagers[evtParams[1]];
                 canvas.buildTime = -1;
                 queueMessage(canvas);
                 addMessage(0, StringUtil.format(TextUtil.convert("\u65B0\u3057\u3044\uFF7D\uFF80\uFF6F\uFF8C\u306E\u5FDC\u52DF\u304C\u3042\u308A\u307E\u3059"), villagers[evtParams[1]].getName()));

@@ -33,7 +33,7 @@ public final class EventForm extends GameForm {
 	public Player player;
 	public Trait trait;
 	public Equipment equipment;
-	public Villager placementCursor;
+	public Villager villager;
 	public int buildTime;
 	public int amount;
 	public int amount2;
@@ -187,7 +187,7 @@ public final class EventForm extends GameForm {
 			return format("<co=0000FF><0></co>\u304c\u8a2d\u7f6e\u53ef\u80fd", plot.name);
 		case 23:
 		case 70:
-			return placementCursor.getName() + "\n" + TextUtil.convert("\u65b0\u3057\u3044\uff7d\uff80\uff6f\uff8c\u306e\u5fdc\u52df\u304c\u3042\u308a\u307e\u3059");
+			return villager.getName() + "\n" + TextUtil.convert("\u65b0\u3057\u3044\uff7d\uff80\uff6f\uff8c\u306e\u5fdc\u52df\u304c\u3042\u308a\u307e\u3059");
 		case 24:
 			return TextUtil.convert("\u4e00\u89a7");
 		case 29:
@@ -202,7 +202,7 @@ public final class EventForm extends GameForm {
 			return (unit == null ? "" : unit.getName() + "\n")
 					+ format("\uff71\uff72\uff83\uff91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307e\u3057\u305f", equipment.name);
 		case 62:
-			return placementCursor.getName() + "\n" + reward(state);
+			return villager.getName() + "\n" + reward(state);
 		default:
 			return TextUtil.convert("\uff72\uff8d\uff9e\uff9d\uff84");
 		}

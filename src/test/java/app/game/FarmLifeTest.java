@@ -77,7 +77,7 @@ public class FarmLifeTest {
 		boolean asked = false;
 		for (int i = 0; i < FrameLoop.getInstance().getCount(); i++) {
 			final Object form = FrameLoop.getInstance().getScreen(i);
-			asked |= form instanceof EventForm && ((EventForm) form).placementCursor == g.villagers[0];
+			asked |= form instanceof EventForm && ((EventForm) form).villager == g.villagers[0];
 		}
 		assertTrue(asked);
 		assertTrue(g.idleCells().contains(g.villagers[0]));
