@@ -639,7 +639,7 @@ public final class GameState {
         case 45: // '-'
             canvas = new EventForm(62);
             canvas.villager = villagers[evtParams[1]];
-            canvas.buildTime = evtParams[2];
+            canvas.kind = evtParams[2];
             canvas.amount = evtParams[3];
             if (evtParams.length >= 5)
                 canvas.amount2 = evtParams[4];
@@ -679,7 +679,7 @@ public final class GameState {
         case 47: // '/'
             canvas = new EventForm(62);
             canvas.villager = villagers[evtParams[1]];
-            canvas.buildTime = evtParams[2];
+            canvas.kind = evtParams[2];
             canvas.amount = evtParams[3];
             if (evtParams.length >= 5)
                 canvas.amount2 = evtParams[4];
@@ -715,7 +715,7 @@ public final class GameState {
         case 55: // '7'
             canvas = new EventForm(62);
             canvas.villager = villagers[evtParams[1]];
-            canvas.buildTime = evtParams[2];
+            canvas.kind = evtParams[2];
             canvas.amount = evtParams[3];
             if (evtParams.length >= 5)
                 canvas.amount2 = evtParams[4];
@@ -776,7 +776,7 @@ public final class GameState {
                     tileValues[index] += evtParams[2];
             // built is checked before markBuilt below, so only the first build of an item whose
             // rate is not 16 posts the message. Later builds of flag-64 items queue the same form
-            // with buildTime 1 instead.
+            // with kind 1 instead.
             if (plots[index].built == 0 && plots[index].rate != 16) {
                 canvas = new EventForm(22);
                 canvas.plot = plots[index];
@@ -786,7 +786,7 @@ public final class GameState {
             } else if (plots[index].hasFlag(64) && plots[index].rate != 16) {
                 canvas = new EventForm(22);
                 canvas.plot = plots[index];
-                canvas.buildTime = 1;
+                canvas.kind = 1;
                 queueMessage(canvas);
             }
             plots[index].markBuilt();
@@ -918,20 +918,20 @@ public final class GameState {
         case 12: // '\f'
         case 13: // '\r'
             villagers[evtParams[1]].activate();
-            // Flag 8 takes precedence over flag 4. Type 13 passes evtParams[2] as buildTime, while
+            // Flag 8 takes precedence over flag 4. Type 13 passes evtParams[2] as kind, while
             // type 12 keeps -1. The flag-4 message is posted even when topLevel is false.
             if (villagers[evtParams[1]].hasFlag(8)) {
                 canvas = new EventForm(23);
                 canvas.villager = villagers[evtParams[1]];
-                canvas.buildTime = -1;
+                canvas.kind = -1;
                 if (type == 13)
-                    canvas.buildTime = evtParams[2];
+                    canvas.kind = evtParams[2];
                 queueMessage(canvas);
                 slotData.values[6] = BitUtil.add(slotData.values[6], 2);
             } else if (villagers[evtParams[1]].hasFlag(4)) {
                 canvas = new EventForm(70);
                 canvas.villager = villagers[evtParams[1]];
-                canvas.buildTime = -1;
+                canvas.kind = -1;
                 queueMessage(canvas);
                 addMessage(0, StringUtil.format(TextUtil.convert("\u65B0\u3057\u3044\uFF7D\uFF80\uFF6F\uFF8C\u306E\u5FDC\u52DF\u304C\u3042\u308A\u307E\u3059"), villagers[evtParams[1]].getName()));
             }
@@ -1035,7 +1035,7 @@ public final class GameState {
         case 56: // '8'
             triggers[evtParams[1]].setPhase(1);
             canvas = new EventForm(29);
-            canvas.buildTime = evtParams[1];
+            canvas.kind = evtParams[1];
             queueMessage(canvas);
             break;
         }

@@ -34,7 +34,7 @@ public final class EventForm extends GameForm {
 	public Trait trait;
 	public Equipment equipment;
 	public Villager villager;
-	public int buildTime;
+	public int kind;
 	public int amount;
 	public int amount2;
 	public int bonusScore;
@@ -55,7 +55,7 @@ public final class EventForm extends GameForm {
 	/**
 	 * @param formId the notice: 22 an object can be placed, 23 and 70 a staff applicant, 24 a
 	 *            catalogue's heading, 29 a spot found, 48 a crop and 49 a trait found, 50 a unit, 60
-	 *            and 64 an event, 61 a unit's item, 62 a reward (buildTime its kind, as GameState
+	 *            and 64 an event, 61 a unit's item, 62 a reward (kind is its kind, as GameState
 	 *            events 45, 47 and 55 give it)
 	 */
 	public EventForm(final int formId) {
@@ -191,7 +191,7 @@ public final class EventForm extends GameForm {
 		case 24:
 			return TextUtil.convert("\u4e00\u89a7");
 		case 29:
-			return TextUtil.convert("\u65b0\u3057\u3044\uff7d\uff8e\uff9f\uff6f\uff84\u3092\u767a\u898b\u3057\u307e\u3057\u305f!!") + "\n" + state.triggers[buildTime].name;
+			return TextUtil.convert("\u65b0\u3057\u3044\uff7d\uff8e\uff9f\uff6f\uff84\u3092\u767a\u898b\u3057\u307e\u3057\u305f!!") + "\n" + state.triggers[kind].name;
 		case 48:
 			return format("<co=0,0,255><0></co>\u3092\u767a\u898b\u3057\u307e\u3057\u305f", player.getName());
 		case 49:
@@ -210,7 +210,7 @@ public final class EventForm extends GameForm {
 
 	/** @return form 62's line: kind 0 research points, 1 money (a request's reward with bonusScore 2), 2 an item, 3 gear, 4 and on a nutrient */
 	private String reward(final GameState state) {
-		switch (buildTime) {
+		switch (kind) {
 		case 0:
 			return format("\u7814\u7a76\uff8e\uff9f\uff72\uff9d\uff84\u3092<co=0000FF><0></co>\u5165\u624b\u3057\u307e\u3057\u305f", GameState.formatNumber(amount));
 		case 1:
@@ -221,7 +221,7 @@ public final class EventForm extends GameForm {
 		case 3:
 			return format("\u88c5\u5099<co=0000FF>\u300e<0>\u300f</co>\u3092\u3082\u3089\u3044\u307e\u3057\u305f", state.units[amount].name);
 		default:
-			return format("<co=0000FF><0></co>\u3092<co=0000FF><1></co>\u5165\u624b\u3057\u307e\u3057\u305f", ScoreTable.labels[buildTime - 4] + "\t" + amount / 10);
+			return format("<co=0000FF><0></co>\u3092<co=0000FF><1></co>\u5165\u624b\u3057\u307e\u3057\u305f", ScoreTable.labels[kind - 4] + "\t" + amount / 10);
 		}
 	}
 
