@@ -642,7 +642,7 @@ public final class GameState {
             canvas.kind = evtParams[2];
             canvas.amount = evtParams[3];
             if (evtParams.length >= 5)
-                canvas.amount2 = evtParams[4];
+                canvas.count = evtParams[4];
             canvas.bonusScore = 0;
             queueMessage(canvas);
             if (topLevel) {
@@ -682,7 +682,7 @@ public final class GameState {
             canvas.kind = evtParams[2];
             canvas.amount = evtParams[3];
             if (evtParams.length >= 5)
-                canvas.amount2 = evtParams[4];
+                canvas.count = evtParams[4];
             canvas.bonusScore = 1;
             queueMessage(canvas);
             if (topLevel) {
@@ -718,7 +718,7 @@ public final class GameState {
             canvas.kind = evtParams[2];
             canvas.amount = evtParams[3];
             if (evtParams.length >= 5)
-                canvas.amount2 = evtParams[4];
+                canvas.count = evtParams[4];
             canvas.bonusScore = 2;
             queueMessage(canvas);
             if (topLevel) {

@@ -36,7 +36,7 @@ public final class EventForm extends GameForm {
 	public Villager villager;
 	public int kind;
 	public int amount;
-	public int amount2;
+	public int count;
 	public int bonusScore;
 	/** The rest of the event chain, run when the form closes; null where the form ends it. */
 	public PlotRecord iconSet;
