@@ -632,7 +632,7 @@ public final class GameState {
         }
 
         // Events 45, 47 and 55 share one layout: cell index, reward kind, amount and an optional
-        // count. They differ only in bonusScore (0, 1 or 2) and, for kind 1, in the message
+        // count. They differ only in source (0, 1 or 2) and, for kind 1, in the message
         // template. Kinds 0 to 3 grant research points, points, an actor or an equipment; any
         // higher kind is a ScoreTable index offset by 4. The form is always queued, but the reward
         // is applied only when topLevel is true.
@@ -643,7 +643,7 @@ public final class GameState {
             canvas.amount = evtParams[3];
             if (evtParams.length >= 5)
                 canvas.count = evtParams[4];
-            canvas.bonusScore = 0;
+            canvas.source = 0;
             queueMessage(canvas);
             if (topLevel) {
                 if (evtParams[2] == 0) {
@@ -683,7 +683,7 @@ public final class GameState {
             canvas.amount = evtParams[3];
             if (evtParams.length >= 5)
                 canvas.count = evtParams[4];
-            canvas.bonusScore = 1;
+            canvas.source = 1;
             queueMessage(canvas);
             if (topLevel) {
                 if (evtParams[2] == 0) {
@@ -719,7 +719,7 @@ public final class GameState {
             canvas.amount = evtParams[3];
             if (evtParams.length >= 5)
                 canvas.count = evtParams[4];
-            canvas.bonusScore = 2;
+            canvas.source = 2;
             queueMessage(canvas);
             if (topLevel) {
                 if (evtParams[2] == 0) {

@@ -37,7 +37,7 @@ public final class EventForm extends GameForm {
 	public int kind;
 	public int amount;
 	public int count;
-	public int bonusScore;
+	public int source;
 	/** The rest of the event chain, run when the form closes; null where the form ends it. */
 	public PlotRecord iconSet;
 	private final int formId;
@@ -208,13 +208,13 @@ public final class EventForm extends GameForm {
 		}
 	}
 
-	/** @return form 62's line: kind 0 research points, 1 money (a request's reward with bonusScore 2), 2 an item, 3 gear, 4 and on a nutrient */
+	/** @return form 62's line: kind 0 research points, 1 money (a request's reward with source 2), 2 an item, 3 gear, 4 and on a nutrient */
 	private String reward(final GameState state) {
 		switch (kind) {
 		case 0:
 			return format("\u7814\u7a76\uff8e\uff9f\uff72\uff9d\uff84\u3092<co=0000FF><0></co>\u5165\u624b\u3057\u307e\u3057\u305f", GameState.formatNumber(amount));
 		case 1:
-			return format(bonusScore == 2 ? "\u4f9d\u983c\u5831\u916c <co=0000FF><0></co> \u5165\u624b\u3057\u307e\u3057\u305f"
+			return format(source == 2 ? "\u4f9d\u983c\u5831\u916c <co=0000FF><0></co> \u5165\u624b\u3057\u307e\u3057\u305f"
 					: "\u81e8\u6642\u53ce\u5165 <co=0000FF><0></co> \u5165\u624b\u3057\u307e\u3057\u305f", formatAmount(amount));
 		case 2:
 			return format("\uff71\uff72\uff83\uff91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307e\u3057\u305f", state.equipment[amount].name);
