@@ -3749,7 +3749,7 @@ public final class GameState {
                     // If more events follow, they resume from index + 1 through the record on the
                     // screen. A screen from the last event is returned as is.
                     if (screen != null && index + 1 < events.length) {
-                        screen.iconSet = new PlotRecord(findOwner(events), index + 1, 0, this.slotData.values[8], name, args);
+                        screen.continuation = new PlotRecord(findOwner(events), index + 1, 0, this.slotData.values[8], name, args);
                         return screen;
                     }
 

@@ -39,7 +39,7 @@ public final class EventForm extends GameForm {
 	public int count;
 	public int source;
 	/** The rest of the event chain, run when the form closes; null where the form ends it. */
-	public PlotRecord iconSet;
+	public PlotRecord continuation;
 	private final int formId;
 	/** The text a factory gives, its pages split at tabs; null on a numbered form, which tells its notice. */
 	private String text;
@@ -166,10 +166,10 @@ public final class EventForm extends GameForm {
 	private void close() {
 		final GameState state = GameState.getInstance();
 		cancelled = true;
-		if (iconSet != null) {
+		if (continuation != null) {
 			final int context = state.slotData.values[8];
-			state.slotData.values[8] = iconSet.kind;
-			state.buildChain(state.getTileData(iconSet.plotId), iconSet.label, iconSet.params, iconSet.level);
+			state.slotData.values[8] = continuation.kind;
+			state.buildChain(state.getTileData(continuation.plotId), continuation.label, continuation.params, continuation.level);
 			state.slotData.values[8] = context;
 		}
 		GameState.clearCancelledTasks();
