@@ -592,20 +592,20 @@ public final class GameState {
         case 33: // '!'
             canvas = new EventForm(50);
             // Needs pageArgs with at least one entry.
-            canvas.selectedItem = findPage(pageArgs[0]);
+            canvas.unit = findPage(pageArgs[0]);
             queueMessage(canvas);
             break;
 
         case 34: // '"'
             canvas = new EventForm(49);
-            canvas.pageTable = traits[pageArgs[0]];
+            canvas.trait = traits[pageArgs[0]];
             queueMessage(canvas);
             traits[pageArgs[0]].level = 1;
             break;
 
         case 35: // '#'
             canvas = new EventForm(48);
-            canvas.item = players[pageArgs[0]];
+            canvas.player = players[pageArgs[0]];
             queueMessage(canvas);
             players[pageArgs[0]].activate();
             break;
@@ -615,8 +615,8 @@ public final class GameState {
             UnitController page = findPage(pageArgs[0]);
             canvas = new EventForm(61);
             // Needs pageArgs with at least two entries: a page and an actor index.
-            canvas.animator = equipment[pageArgs[1]];
-            canvas.selectedItem = page;
+            canvas.equipment = equipment[pageArgs[1]];
+            canvas.unit = page;
             queueMessage(canvas);
             break;
         }
@@ -625,25 +625,25 @@ public final class GameState {
         {
             UnitController page = findPage(pageArgs[0]);
             canvas = new EventForm(61);
-            canvas.animator = equipment[pageArgs[1]];
-            canvas.selectedItem = page;
+            canvas.equipment = equipment[pageArgs[1]];
+            canvas.unit = page;
             queueMessage(canvas);
             break;
         }
 
         // Events 45, 47 and 55 share one layout: cell index, reward kind, amount and an optional
-        // count. They differ only in bonusScore (0, 1 or 2) and, for kind 1, in the message
+        // count. They differ only in source (0, 1 or 2) and, for kind 1, in the message
         // template. Kinds 0 to 3 grant research points, points, an actor or an equipment; any
         // higher kind is a ScoreTable index offset by 4. The form is always queued, but the reward
         // is applied only when topLevel is true.
         case 45: // '-'
             canvas = new EventForm(62);
-            canvas.placementCursor = villagers[evtParams[1]];
-            canvas.buildTime = evtParams[2];
+            canvas.villager = villagers[evtParams[1]];
+            canvas.kind = evtParams[2];
             canvas.amount = evtParams[3];
             if (evtParams.length >= 5)
-                canvas.amount2 = evtParams[4];
-            canvas.bonusScore = 0;
+                canvas.count = evtParams[4];
+            canvas.source = 0;
             queueMessage(canvas);
             if (topLevel) {
                 if (evtParams[2] == 0) {
@@ -678,12 +678,12 @@ public final class GameState {
 
         case 47: // '/'
             canvas = new EventForm(62);
-            canvas.placementCursor = villagers[evtParams[1]];
-            canvas.buildTime = evtParams[2];
+            canvas.villager = villagers[evtParams[1]];
+            canvas.kind = evtParams[2];
             canvas.amount = evtParams[3];
             if (evtParams.length >= 5)
-                canvas.amount2 = evtParams[4];
-            canvas.bonusScore = 1;
+                canvas.count = evtParams[4];
+            canvas.source = 1;
             queueMessage(canvas);
             if (topLevel) {
                 if (evtParams[2] == 0) {
@@ -714,12 +714,12 @@ public final class GameState {
 
         case 55: // '7'
             canvas = new EventForm(62);
-            canvas.placementCursor = villagers[evtParams[1]];
-            canvas.buildTime = evtParams[2];
+            canvas.villager = villagers[evtParams[1]];
+            canvas.kind = evtParams[2];
             canvas.amount = evtParams[3];
             if (evtParams.length >= 5)
-                canvas.amount2 = evtParams[4];
-            canvas.bonusScore = 2;
+                canvas.count = evtParams[4];
+            canvas.source = 2;
             queueMessage(canvas);
             if (topLevel) {
                 if (evtParams[2] == 0) {
@@ -776,17 +776,17 @@ public final class GameState {
                     tileValues[index] += evtParams[2];
             // built is checked before markBuilt below, so only the first build of an item whose
             // rate is not 16 posts the message. Later builds of flag-64 items queue the same form
-            // with buildTime 1 instead.
+            // with kind 1 instead.
             if (plots[index].built == 0 && plots[index].rate != 16) {
                 canvas = new EventForm(22);
-                canvas.selectedItem2 = plots[index];
+                canvas.plot = plots[index];
                 queueMessage(canvas);
                 if (topLevel)
                     addMessage(0, StringUtil.format(TextUtil.convert("<co=0000FF><0></co>\u304C\u8A2D\u7F6E\u53EF\u80FD"), plots[index].name));
             } else if (plots[index].hasFlag(64) && plots[index].rate != 16) {
                 canvas = new EventForm(22);
-                canvas.selectedItem2 = plots[index];
-                canvas.buildTime = 1;
+                canvas.plot = plots[index];
+                canvas.kind = 1;
                 queueMessage(canvas);
             }
             plots[index].markBuilt();
@@ -861,7 +861,7 @@ public final class GameState {
             }
 
             canvas = new EventForm(48);
-            canvas.item = players[evtParams[1]];
+            canvas.player = players[evtParams[1]];
             queueMessage(canvas);
             break;
 
@@ -918,20 +918,20 @@ public final class GameState {
         case 12: // '\f'
         case 13: // '\r'
             villagers[evtParams[1]].activate();
-            // Flag 8 takes precedence over flag 4. Type 13 passes evtParams[2] as buildTime, while
+            // Flag 8 takes precedence over flag 4. Type 13 passes evtParams[2] as kind, while
             // type 12 keeps -1. The flag-4 message is posted even when topLevel is false.
             if (villagers[evtParams[1]].hasFlag(8)) {
                 canvas = new EventForm(23);
-                canvas.placementCursor = villagers[evtParams[1]];
-                canvas.buildTime = -1;
+                canvas.villager = villagers[evtParams[1]];
+                canvas.kind = -1;
                 if (type == 13)
-                    canvas.buildTime = evtParams[2];
+                    canvas.kind = evtParams[2];
                 queueMessage(canvas);
                 slotData.values[6] = BitUtil.add(slotData.values[6], 2);
             } else if (villagers[evtParams[1]].hasFlag(4)) {
                 canvas = new EventForm(70);
-                canvas.placementCursor = villagers[evtParams[1]];
-                canvas.buildTime = -1;
+                canvas.villager = villagers[evtParams[1]];
+                canvas.kind = -1;
                 queueMessage(canvas);
                 addMessage(0, StringUtil.format(TextUtil.convert("\u65B0\u3057\u3044\uFF7D\uFF80\uFF6F\uFF8C\u306E\u5FDC\u52DF\u304C\u3042\u308A\u307E\u3059"), villagers[evtParams[1]].getName()));
             }
@@ -1035,7 +1035,7 @@ public final class GameState {
         case 56: // '8'
             triggers[evtParams[1]].setPhase(1);
             canvas = new EventForm(29);
-            canvas.buildTime = evtParams[1];
+            canvas.kind = evtParams[1];
             queueMessage(canvas);
             break;
         }
@@ -2030,7 +2030,7 @@ public final class GameState {
                     achievements[i].lastRank = 1;
                 }
                 achievements[i].rank = 100;
-                achievements[i].flags2 = 0;
+                achievements[i].noticeFlags = 0;
             }
         }
         for (int i = 0; i < policies.length; i++) {
@@ -2769,14 +2769,14 @@ public final class GameState {
         for (int i = 0; i < equipment.length; i++)
             if (equipment[i] != null && (equipment[i]).usageCount == 1)
                 result.addElement(new Integer(i));
-        // Bubble sort by index3 that swaps only when strictly greater, so equal keys keep their
+        // Bubble sort by id that swaps only when strictly greater, so equal keys keep their
         // slot order. The sort runs before the flag-128 filter, which removes entries without
         // reordering the rest.
         for (int i = 0; i < result.size() - 1; i++)
             for (int j = result.size() - 1; j > i; j--)
                 if (equipment[((Integer) result
-                        .elementAt(j - 1)).intValue()].index3 > equipment[((Integer) result
-                                .elementAt(j)).intValue()].index3) {
+                        .elementAt(j - 1)).intValue()].id > equipment[((Integer) result
+                                .elementAt(j)).intValue()].id) {
                     Object obj = result.elementAt(j);
                     result.setElementAt(result.elementAt(j - 1), j);
                     result.setElementAt(obj, j - 1);
@@ -2964,15 +2964,15 @@ public final class GameState {
         Vector result = new Vector();
         // equipmentCounts and equipment are indexed alike. Every index with a positive cost needs a
         // non-null actor, since the sort and the filter read equipment[i] without checks. Ties in
-        // index3 keep index order.
+        // id keep index order.
         for (int i = 0; i < equipmentCounts.length; i++)
             if (equipmentCounts[i] > 0)
                 result.addElement(new Integer(i));
         while (outer < result.size() - 1) {
             for (int j = result.size() - 1; j > outer; j--)
                 if (equipment[((Integer) result
-                        .elementAt(j - 1)).intValue()].index3 > equipment[((Integer) result
-                                .elementAt(j)).intValue()].index3) {
+                        .elementAt(j - 1)).intValue()].id > equipment[((Integer) result
+                                .elementAt(j)).intValue()].id) {
                     Object obj = result.elementAt(j);
                     result.setElementAt(result.elementAt(j - 1), j);
                     result.setElementAt(obj, j - 1);
@@ -3749,7 +3749,7 @@ public final class GameState {
                     // If more events follow, they resume from index + 1 through the record on the
                     // screen. A screen from the last event is returned as is.
                     if (screen != null && index + 1 < events.length) {
-                        screen.iconSet = new PlotRecord(findOwner(events), index + 1, 0, this.slotData.values[8], name, args);
+                        screen.continuation = new PlotRecord(findOwner(events), index + 1, 0, this.slotData.values[8], name, args);
                         return screen;
                     }
 
@@ -4769,7 +4769,7 @@ public final class GameState {
                     if (achievements[i] != null) {
                         achievements[i].lastRank = StreamUtil.readShort(is);
                         achievements[i].rank = StreamUtil.readShort(is);
-                        achievements[i].flags2 = StreamUtil.readShort(is);
+                        achievements[i].noticeFlags = StreamUtil.readShort(is);
                     }
                 }
             }
@@ -6731,7 +6731,7 @@ public final class GameState {
                Achievement achievement = this.achievements[i];
                StreamUtil.writeShort(out, (short)achievement.lastRank);
                StreamUtil.writeShort(out, (short)achievement.rank);
-               StreamUtil.writeShort(out, (short)achievement.flags2);
+               StreamUtil.writeShort(out, (short)achievement.noticeFlags);
             }
          }
 

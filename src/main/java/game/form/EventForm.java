@@ -28,25 +28,25 @@ import ralrarex.android.util.TextUtil;
  * chain that opened it runs; then it is cancelled and leaves the frame loop.
  */
 public final class EventForm extends GameForm {
-	public UnitController selectedItem;
-	public Plot selectedItem2;
-	public Player item;
-	public Trait pageTable;
-	public Equipment animator;
-	public Villager placementCursor;
-	public int buildTime;
+	public UnitController unit;
+	public Plot plot;
+	public Player player;
+	public Trait trait;
+	public Equipment equipment;
+	public Villager villager;
+	public int kind;
 	public int amount;
-	public int amount2;
-	public int bonusScore;
+	public int count;
+	public int source;
 	/** The rest of the event chain, run when the form closes; null where the form ends it. */
-	public PlotRecord iconSet;
+	public PlotRecord continuation;
 	private final int formId;
 	/** The text a factory gives, its pages split at tabs; null on a numbered form, which tells its notice. */
 	private String text;
 	/** Who gives the message, shown over it; a hint call's message is the one called's (MenuForm). */
 	public String speaker;
 	/** The id of the unit a ranked template shows, or -1. */
-	private int page = -1;
+	private int rankedUnitId = -1;
 	/** The slot a save question saves into, or -1. */
 	private int slot = -1;
 	private int shown;
@@ -55,7 +55,7 @@ public final class EventForm extends GameForm {
 	/**
 	 * @param formId the notice: 22 an object can be placed, 23 and 70 a staff applicant, 24 a
 	 *            catalogue's heading, 29 a spot found, 48 a crop and 49 a trait found, 50 a unit, 60
-	 *            and 64 an event, 61 a unit's item, 62 a reward (buildTime its kind, as GameState
+	 *            and 64 an event, 61 a unit's item, 62 a reward (kind is its kind, as GameState
 	 *            events 45, 47 and 55 give it)
 	 */
 	public EventForm(final int formId) {
@@ -98,7 +98,7 @@ public final class EventForm extends GameForm {
 	/** A message of an event template about the unit with the given id. */
 	public static EventForm fromTemplateRank(final int templateId, final int unitId, final String text) {
 		final EventForm form = withTemplate(templateId, text);
-		form.page = unitId;
+		form.rankedUnitId = unitId;
 		return form;
 	}
 
@@ -166,10 +166,10 @@ public final class EventForm extends GameForm {
 	private void close() {
 		final GameState state = GameState.getInstance();
 		cancelled = true;
-		if (iconSet != null) {
+		if (continuation != null) {
 			final int context = state.slotData.values[8];
-			state.slotData.values[8] = iconSet.kind;
-			state.buildChain(state.getTileData(iconSet.plotId), iconSet.label, iconSet.params, iconSet.level);
+			state.slotData.values[8] = continuation.kind;
+			state.buildChain(state.getTileData(continuation.plotId), continuation.label, continuation.params, continuation.level);
 			state.slotData.values[8] = context;
 		}
 		GameState.clearCancelledTasks();
@@ -184,44 +184,44 @@ public final class EventForm extends GameForm {
 		final GameState state = GameState.getInstance();
 		switch (formId) {
 		case 22:
-			return format("<co=0000FF><0></co>\u304c\u8a2d\u7f6e\u53ef\u80fd", selectedItem2.name);
+			return format("<co=0000FF><0></co>\u304c\u8a2d\u7f6e\u53ef\u80fd", plot.name);
 		case 23:
 		case 70:
-			return placementCursor.getName() + "\n" + TextUtil.convert("\u65b0\u3057\u3044\uff7d\uff80\uff6f\uff8c\u306e\u5fdc\u52df\u304c\u3042\u308a\u307e\u3059");
+			return villager.getName() + "\n" + TextUtil.convert("\u65b0\u3057\u3044\uff7d\uff80\uff6f\uff8c\u306e\u5fdc\u52df\u304c\u3042\u308a\u307e\u3059");
 		case 24:
 			return TextUtil.convert("\u4e00\u89a7");
 		case 29:
-			return TextUtil.convert("\u65b0\u3057\u3044\uff7d\uff8e\uff9f\uff6f\uff84\u3092\u767a\u898b\u3057\u307e\u3057\u305f!!") + "\n" + state.triggers[buildTime].name;
+			return TextUtil.convert("\u65b0\u3057\u3044\uff7d\uff8e\uff9f\uff6f\uff84\u3092\u767a\u898b\u3057\u307e\u3057\u305f!!") + "\n" + state.triggers[kind].name;
 		case 48:
-			return format("<co=0,0,255><0></co>\u3092\u767a\u898b\u3057\u307e\u3057\u305f", item.getName());
+			return format("<co=0,0,255><0></co>\u3092\u767a\u898b\u3057\u307e\u3057\u305f", player.getName());
 		case 49:
-			return format("<co=0,0,255><0></co>\u3092\u767a\u898b\u3057\u307e\u3057\u305f", pageTable.name);
+			return format("<co=0,0,255><0></co>\u3092\u767a\u898b\u3057\u307e\u3057\u305f", trait.name);
 		case 50:
-			return selectedItem == null ? "" : selectedItem.getName();
+			return unit == null ? "" : unit.getName();
 		case 61:
-			return (selectedItem == null ? "" : selectedItem.getName() + "\n")
-					+ format("\uff71\uff72\uff83\uff91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307e\u3057\u305f", animator.name);
+			return (unit == null ? "" : unit.getName() + "\n")
+					+ format("\uff71\uff72\uff83\uff91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307e\u3057\u305f", equipment.name);
 		case 62:
-			return placementCursor.getName() + "\n" + reward(state);
+			return villager.getName() + "\n" + reward(state);
 		default:
 			return TextUtil.convert("\uff72\uff8d\uff9e\uff9d\uff84");
 		}
 	}
 
-	/** @return form 62's line: kind 0 research points, 1 money (a request's reward with bonusScore 2), 2 an item, 3 gear, 4 and on a nutrient */
+	/** @return form 62's line: kind 0 research points, 1 money (a request's reward with source 2), 2 an item, 3 gear, 4 and on a nutrient */
 	private String reward(final GameState state) {
-		switch (buildTime) {
+		switch (kind) {
 		case 0:
 			return format("\u7814\u7a76\uff8e\uff9f\uff72\uff9d\uff84\u3092<co=0000FF><0></co>\u5165\u624b\u3057\u307e\u3057\u305f", GameState.formatNumber(amount));
 		case 1:
-			return format(bonusScore == 2 ? "\u4f9d\u983c\u5831\u916c <co=0000FF><0></co> \u5165\u624b\u3057\u307e\u3057\u305f"
+			return format(source == 2 ? "\u4f9d\u983c\u5831\u916c <co=0000FF><0></co> \u5165\u624b\u3057\u307e\u3057\u305f"
 					: "\u81e8\u6642\u53ce\u5165 <co=0000FF><0></co> \u5165\u624b\u3057\u307e\u3057\u305f", formatAmount(amount));
 		case 2:
 			return format("\uff71\uff72\uff83\uff91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307e\u3057\u305f", state.equipment[amount].name);
 		case 3:
 			return format("\u88c5\u5099<co=0000FF>\u300e<0>\u300f</co>\u3092\u3082\u3089\u3044\u307e\u3057\u305f", state.units[amount].name);
 		default:
-			return format("<co=0000FF><0></co>\u3092<co=0000FF><1></co>\u5165\u624b\u3057\u307e\u3057\u305f", ScoreTable.labels[buildTime - 4] + "\t" + amount / 10);
+			return format("<co=0000FF><0></co>\u3092<co=0000FF><1></co>\u5165\u624b\u3057\u307e\u3057\u305f", ScoreTable.labels[kind - 4] + "\t" + amount / 10);
 		}
 	}
 
@@ -242,9 +242,9 @@ public final class EventForm extends GameForm {
 		}
 		final String[] pages = pages();
 		TextBox.drawText(state.fontSet.plain, g, pages[Math.min(shown, pages.length - 1)], 12, line, GameState.colorDark, 1);
-		final UnitController unit = page == -1 ? null : state.findPage(page);
-		if (unit != null) {
-			TextBox.drawText(state.fontSet.bold, g, unit.getName(), w - 12, y + 6, GameState.colorDark, 4);
+		final UnitController ranked = rankedUnitId == -1 ? null : state.findPage(rankedUnitId);
+		if (ranked != null) {
+			TextBox.drawText(state.fontSet.bold, g, ranked.getName(), w - 12, y + 6, GameState.colorDark, 4);
 		}
 	}
 }

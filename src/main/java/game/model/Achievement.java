@@ -14,7 +14,7 @@ public final class Achievement extends BaseEntry
 	/** Reference to the shared game state data source */
 	public static GameState d_state;
 
-	public int index7;
+	public int id;
 	public int target;
 	public int[] thresholds;
 	public int[][] rewardTable;
@@ -22,7 +22,7 @@ public final class Achievement extends BaseEntry
 	public int[][] baseTable;
 	public int rank;
 	public int lastRank;
-	public int flags2;
+	public int noticeFlags;
 	/**
 	 * Empty constructor for loading saved data.
 	 */
@@ -30,10 +30,10 @@ public final class Achievement extends BaseEntry
 
 	/**
 	 * Constructor to parse a tab-separated achievement asset row.
-	 * @param index The index slot position of the achievement within the file.
+	 * @param id The index slot position of the achievement within the file.
 	 * @param row   The string line containing tab-separated stats.
 	 */
-	public Achievement(int index, String row)
+	public Achievement(int id, String row)
 	{
 		// The shared game state is created by the first row parsed and reused by later entries.
 		if(d_state == null)
@@ -41,7 +41,7 @@ public final class Achievement extends BaseEntry
 			d_state = GameState.getInstance();
 		}
 
-		this.index7 = index;
+		this.id = id;
 
 		// split the row into tab-separated columns
 		String[] col = StringUtil.split(row, "\t", true);
@@ -61,7 +61,7 @@ public final class Achievement extends BaseEntry
 	 * Retrieves the larger of the target's two tracked values.
 	 * @return The measured value.
 	 */
-	public final long getLastTime()
+	public final long getPeakSales()
 	{
 		// target indexes d_state.players, so it must be a valid player slot.
 		int v = d_state.players[this.target].peakSalesToday;
@@ -76,7 +76,7 @@ public final class Achievement extends BaseEntry
 	 */
 	public final int getRank()
 	{
-		long l = this.getLastTime();
+		long l = this.getPeakSales();
 		// thresholds must hold at least ten values in descending order; meeting the tenth ranks by
 		// the first threshold reached.
 		if(l >= this.thresholds[9])
@@ -98,10 +98,10 @@ public final class Achievement extends BaseEntry
 			// Below the tenth threshold, the range from thresholds[9]-1 down to 0 is split evenly.
 			// With ten thresholds and thresholds[9] = 901, each step is 10, so a value of 455
 			// gives rank 45+11 = 56.
-			float threshold = (float)(this.thresholds[9]-1)/(100-this.thresholds.length);
+			float step = (float)(this.thresholds[9]-1)/(100-this.thresholds.length);
 			while(rank < 100-this.thresholds.length)
 			{
-				if(l >= (100-this.thresholds.length-rank)*threshold)
+				if(l >= (100-this.thresholds.length-rank)*step)
 				{
 					// The +11 offset places these ranks after the ten threshold ranks, so it lines
 					// up only when thresholds has ten entries.
@@ -129,22 +129,22 @@ public final class Achievement extends BaseEntry
 		this.rank = rank;
 
 		// moved into rank 1
-		if(oldRank > 1 && this.rank <= 1 && !BitUtil.isSet(this.flags2, 0x00000004))
+		if(oldRank > 1 && this.rank <= 1 && !BitUtil.isSet(this.noticeFlags, 0x00000004))
 		{
 			d_state.buildChain(this.baseTable, d_state.players[this.target].name, null, 0);
-			this.flags2 = BitUtil.add(this.flags2, 0x00000004);
+			this.noticeFlags = BitUtil.add(this.noticeFlags, 0x00000004);
 		}
 		// moved into the top 10
-		else if(oldRank > 10 && this.rank <= 10 && !BitUtil.isSet(this.flags2, 0x00000002))
+		else if(oldRank > 10 && this.rank <= 10 && !BitUtil.isSet(this.noticeFlags, 0x00000002))
 		{
 			d_state.buildChain(this.tierTable, d_state.players[this.target].name, null, 0);
-			this.flags2 = BitUtil.add(this.flags2, 0x00000002);
+			this.noticeFlags = BitUtil.add(this.noticeFlags, 0x00000002);
 		}
 		// moved into the top 30
-		else if(oldRank > 30 && this.rank <= 30 && !BitUtil.isSet(this.flags2, 0x00000001))
+		else if(oldRank > 30 && this.rank <= 30 && !BitUtil.isSet(this.noticeFlags, 0x00000001))
 		{
 			d_state.buildChain(this.rewardTable, d_state.players[this.target].name, null, 0);
-			this.flags2 = BitUtil.add(this.flags2, 0x00000001);
+			this.noticeFlags = BitUtil.add(this.noticeFlags, 0x00000001);
 		}
 	}
 	public final String getName()
