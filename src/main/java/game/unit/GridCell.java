@@ -242,10 +242,10 @@ public final class GridCell {
                                 // other slot. A three-condition trigger links it to one member
                                 // from each of the other two slots.
                                 if (trg.conditions.length == 2) {
-                                    for (int k2 = 0; k2 < groups.length; k2++) {
-                                        if (k2 != k) {
-                                            for (int m2 = 0; m2 < groups[k2].size(); m2++) {
-                                                GridCell partner = (GridCell)groups[k2].elementAt(m2);
+                                    for (int partnerSlot = 0; partnerSlot < groups.length; partnerSlot++) {
+                                        if (partnerSlot != k) {
+                                            for (int partnerIdx = 0; partnerIdx < groups[partnerSlot].size(); partnerIdx++) {
+                                                GridCell partner = (GridCell)groups[partnerSlot].elementAt(partnerIdx);
                                                 if (partner.type != null) {
                                                     int px = partner.posX;
                                                     int py = partner.posY;
@@ -263,15 +263,15 @@ public final class GridCell {
                                                         // Side effects run only for a newly added link, and
                                                         // never during a batch update.
                                                         if (gc.addLinkIfNew(i, px, py, -1, -1, cost, groupId, -1) && chance != 0 && apply && !game.tileMap.batchUpdate) {
-                                                            boolean doAction1 = false;
+                                                            boolean queueWithTrigger = false;
                                                             if (trg.hasFlag(16)) {
                                                                 if (trg.hasFlag(2) && gc.hasTypeFlag(32768)) {
-                                                                    doAction1 = true;
+                                                                    queueWithTrigger = true;
                                                                 } else if (trg.hasFlag(4) && gc.hasTypeFlag(0x200000)) {
-                                                                    doAction1 = true;
+                                                                    queueWithTrigger = true;
                                                                 }
                                                             }
-                                                            if (doAction1) {
+                                                            if (queueWithTrigger) {
                                                                 gc.queueAction1(i);
                                                             } else {
                                                                 gc.queueAction17(0);
@@ -295,20 +295,20 @@ public final class GridCell {
                                         }
                                     }
                                 } else {
-                                    for (int k2 = 0; k2 < groups.length; k2++) {
-                                        if (k2 != k) {
-                                            for (int m2 = 0; m2 < groups[k2].size(); m2++) {
-                                                GridCell partner = (GridCell)groups[k2].elementAt(m2);
+                                    for (int partnerSlot = 0; partnerSlot < groups.length; partnerSlot++) {
+                                        if (partnerSlot != k) {
+                                            for (int partnerIdx = 0; partnerIdx < groups[partnerSlot].size(); partnerIdx++) {
+                                                GridCell partner = (GridCell)groups[partnerSlot].elementAt(partnerIdx);
                                                 int px = partner.posX;
                                                 int py = partner.posY;
                                                 if (gc != partner) {
-                                                    for (int k3 = 0; k3 < groups.length; k3++) {
-                                                        if (k3 != k2 && k3 != k) {
-                                                            for (int m3 = 0; m3 < groups[k3].size(); m3++) {
-                                                                GridCell partner2 = (GridCell)groups[k3].elementAt(m3);
-                                                                int px2 = partner2.posX;
-                                                                int py2 = partner2.posY;
-                                                                if (gc != partner2 && partner != partner2) {
+                                                    for (int thirdSlot = 0; thirdSlot < groups.length; thirdSlot++) {
+                                                        if (thirdSlot != partnerSlot && thirdSlot != k) {
+                                                            for (int thirdIdx = 0; thirdIdx < groups[thirdSlot].size(); thirdIdx++) {
+                                                                GridCell thirdPartner = (GridCell)groups[thirdSlot].elementAt(thirdIdx);
+                                                                int thirdX = thirdPartner.posX;
+                                                                int thirdY = thirdPartner.posY;
+                                                                if (gc != thirdPartner && partner != thirdPartner) {
                                                                     int cost = 100;
                                                                     if (trg.hasFlag(2) && !gc.hasTypeFlag(32768)) {
                                                                         cost = 0;
@@ -316,16 +316,16 @@ public final class GridCell {
                                                                     if (trg.hasFlag(4) && !gc.hasTypeFlag(0x200000)) {
                                                                         cost = 0;
                                                                     }
-                                                                    if (gc.addLinkIfNew(i, px, py, px2, py2, cost, groupId, -1) && chance != 0 && apply && !game.tileMap.batchUpdate) {
-                                                                        boolean doAction1 = false;
+                                                                    if (gc.addLinkIfNew(i, px, py, thirdX, thirdY, cost, groupId, -1) && chance != 0 && apply && !game.tileMap.batchUpdate) {
+                                                                        boolean queueWithTrigger = false;
                                                                         if (trg.hasFlag(16)) {
                                                                             if (trg.hasFlag(2) && gc.hasTypeFlag(32768)) {
-                                                                                doAction1 = true;
+                                                                                queueWithTrigger = true;
                                                                             } else if (trg.hasFlag(4) && gc.hasTypeFlag(0x200000)) {
-                                                                                doAction1 = true;
+                                                                                queueWithTrigger = true;
                                                                             }
                                                                         }
-                                                                        if (doAction1) {
+                                                                        if (queueWithTrigger) {
                                                                             gc.queueAction1(i);
                                                                         } else {
                                                                             gc.queueAction17(0);
@@ -360,10 +360,10 @@ public final class GridCell {
     /**
      * Removes links from this cell together with their counterparts on other cells. With trgType
      * -1 every link here is dropped. Otherwise only links for that trigger that point at (px, py)
-     * are dropped, and only when groupId matches slot 6 or 7, or groupId2 matches slot 7. A group
+     * are dropped, and only when groupId matches slot 6 or 7, or parentGroupId matches slot 7. A group
      * id of -1 never matches.
      */
-    private void releaseLinks(int trgType, int px, int py, int groupId, int groupId2) {
+    private void releaseLinks(int trgType, int px, int py, int groupId, int parentGroupId) {
         Vector toRemove = new Vector();
         if (trgType == -1) {
             // Walks backwards so removeAt does not shift entries not yet visited. A link with two
@@ -384,11 +384,11 @@ public final class GridCell {
             for (int i = upgrades.size - 1; i >= 0; i--) {
                 int[] lk = (int[])upgrades.items[i];
                 if (lk.length >= 7) {
-                    if (lk[0] == trgType && lk[1] == px && lk[2] == py && ((groupId != -1 && lk[6] == groupId) || (groupId != -1 && lk[7] == groupId) || (lk[7] == groupId2 && groupId2 != -1))) {
+                    if (lk[0] == trgType && lk[1] == px && lk[2] == py && ((groupId != -1 && lk[6] == groupId) || (groupId != -1 && lk[7] == groupId) || (lk[7] == parentGroupId && parentGroupId != -1))) {
                         toRemove.addElement(lk);
                         upgrades.removeAt(i);
                     }
-                    if (lk[0] == trgType && lk[3] == px && lk[4] == py && ((groupId != -1 && lk[6] == groupId) || (groupId != -1 && lk[7] == groupId) || (lk[7] == groupId2 && groupId2 != -1))) {
+                    if (lk[0] == trgType && lk[3] == px && lk[4] == py && ((groupId != -1 && lk[6] == groupId) || (groupId != -1 && lk[7] == groupId) || (lk[7] == parentGroupId && parentGroupId != -1))) {
                         toRemove.addElement(lk);
                         upgrades.removeAt(i);
                     }
@@ -479,7 +479,7 @@ public final class GridCell {
     /**
      * Returns true only when a link was added.
      */
-    private boolean addLinkIfNew(int trgType, int px, int py, int px2, int py2, int cost, int groupId, int groupId2) {
+    private boolean addLinkIfNew(int trgType, int px, int py, int px2, int py2, int cost, int groupId, int parentGroupId) {
         boolean alreadyExists = false;
         for (int i = 0; i < upgrades.size; i++) {
             int[] lk = (int[])upgrades.items[i];
@@ -497,7 +497,7 @@ public final class GridCell {
         if (alreadyExists) {
             return false;
         }
-        upgrades.add(new int[]{trgType, px, py, px2, py2, cost, groupId, groupId2});
+        upgrades.add(new int[]{trgType, px, py, px2, py2, cost, groupId, parentGroupId});
         return true;
     }
 
@@ -976,12 +976,12 @@ public final class GridCell {
         buildTotal = StreamUtil.readShort(in);
         posX = StreamUtil.readBytes(in, 1)[0];
         posY = StreamUtil.readBytes(in, 1)[0];
-        int buf2 = StreamUtil.readBytes(in, 1)[0];
+        int linkCount = StreamUtil.readBytes(in, 1)[0];
         // direction is already assigned at this point, so setType changes only the type.
         setType(rawType, direction);
         // A negative count gives an empty list.
-        if (buf2 >= 0) {
-            linkedIndices = new int[buf2];
+        if (linkCount >= 0) {
+            linkedIndices = new int[linkCount];
             for (int i = 0; i < linkedIndices.length; i++) {
                 linkedIndices[i] = StreamUtil.readShort(in);
             }
@@ -994,11 +994,11 @@ public final class GridCell {
         // values are shorts and the group ids are ints. With 2 or more, no links are stored and
         // the list stays empty.
         if (game.slotData.values[20] < 2) {
-            int buf4 = StreamUtil.readBytes(in, 1)[0];
-            for (int i = 0; i < buf4; i++) {
-                int buf5 = StreamUtil.readBytes(in, 1)[0];
-                int[] entry = new int[buf5];
-                for (int j = 0; j < buf5; j++) {
+            int upgradeCount = StreamUtil.readBytes(in, 1)[0];
+            for (int i = 0; i < upgradeCount; i++) {
+                int entryLength = StreamUtil.readBytes(in, 1)[0];
+                int[] entry = new int[entryLength];
+                for (int j = 0; j < entryLength; j++) {
                     if (game.slotData.values[20] == 0) {
                         entry[j] = StreamUtil.readBytes(in, 1)[0];
                     } else if (j < 6) {
@@ -1013,14 +1013,14 @@ public final class GridCell {
         actionTicks = StreamUtil.readShort(in);
         actionLimit = StreamUtil.readShort(in);
         actionKind = StreamUtil.readShort(in);
-        int buf6 = StreamUtil.readShort(in);
-        for (int i = 0; i < buf6; i++) {
-            int buf7 = StreamUtil.readBytes(in, 1)[0];
-            int[] buf8 = new int[buf7];
-            for (int j = 0; j < buf8.length; j++) {
-                buf8[j] = StreamUtil.readInt(in);
+        int queuedCount = StreamUtil.readShort(in);
+        for (int i = 0; i < queuedCount; i++) {
+            int entryLength = StreamUtil.readBytes(in, 1)[0];
+            int[] entry = new int[entryLength];
+            for (int j = 0; j < entry.length; j++) {
+                entry[j] = StreamUtil.readInt(in);
             }
-            actionQueue.add(buf8);
+            actionQueue.add(entry);
         }
         flags = StreamUtil.readInt(in);
     }
@@ -1287,7 +1287,7 @@ public final class GridCell {
                 GridCell gc = cell.getUnit();
                 if (gc == null) continue;
                 gc.attackGroups(apply, includeBuff, includeDebuff);
-                int phase = visited[cy][cx][1];
+                int steps = visited[cy][cx][1];
                 Vector connected;
                 if (gc == null) {
                     connected = null;
@@ -1315,7 +1315,7 @@ public final class GridCell {
                             // At the start cell the slot comes from its type and its links.
                             // Farther cells are matched on their links alone, and a cell landing
                             // in slot 1 does not extend the chain.
-                            if (phase == 0) {
+                            if (steps == 0) {
                                 matchIdx = trg.findMatchInList(gcType, gc.upgrades);
                                 if (matchIdx == -1) continue;
                             } else {
@@ -1346,12 +1346,12 @@ public final class GridCell {
                                     GridCell partnerA = (GridCell)groups[k].elementAt(m);
                                     // Ticks still pending in this cell's timed actions. The
                                     // effects for a new link are scheduled after them.
-                                    int aTicks = gc.totalTimedTicks();
+                                    int pendingTicks = gc.totalTimedTicks();
                                     if (trg.conditions.length == 2) {
-                                        for (int k2 = 0; k2 < groups.length; k2++) {
-                                            if (k2 == k) continue;
-                                            for (int m2 = 0; m2 < groups[k2].size(); m2++) {
-                                                GridCell partnerB = (GridCell)groups[k2].elementAt(m2);
+                                        for (int partnerSlot = 0; partnerSlot < groups.length; partnerSlot++) {
+                                            if (partnerSlot == k) continue;
+                                            for (int partnerIdx = 0; partnerIdx < groups[partnerSlot].size(); partnerIdx++) {
+                                                GridCell partnerB = (GridCell)groups[partnerSlot].elementAt(partnerIdx);
                                                 if (partnerB.type == null) continue;
                                                 int px = partnerB.posX;
                                                 int py = partnerB.posY;
@@ -1376,10 +1376,10 @@ public final class GridCell {
                                                 if (k == 0) {
                                                     cost = 0;
                                                 }
-                                                int dirtyId = -1;
-                                                int thirdIdx = trg.checkFirstInList(partnerA.upgrades);
+                                                int parentGroupId = -1;
+                                                int existingLinkIdx = trg.checkFirstInList(partnerA.upgrades);
                                                 if (k != 0) {
-                                                    thirdIdx = trg.checkFirstInList(partnerB.upgrades);
+                                                    existingLinkIdx = trg.checkFirstInList(partnerB.upgrades);
                                                 }
                                                 // A chained link is only added when the receiving
                                                 // side already holds a link for this trigger. The
@@ -1388,29 +1388,29 @@ public final class GridCell {
                                                 // group id and stores the older link's group id in
                                                 // slot 7, so releasing the older link cascades to
                                                 // this one.
-                                                if (thirdIdx != -1) {
+                                                if (existingLinkIdx != -1) {
                                                     int linkGroupId;
-                                                    if (thirdIdx != -1) {
+                                                    if (existingLinkIdx != -1) {
                                                         int[] lk;
                                                         if (k != 0) {
-                                                            lk = (int[])partnerB.upgrades.items[thirdIdx];
+                                                            lk = (int[])partnerB.upgrades.items[existingLinkIdx];
                                                         } else {
-                                                            lk = (int[])partnerA.upgrades.items[thirdIdx];
+                                                            lk = (int[])partnerA.upgrades.items[existingLinkIdx];
                                                         }
                                                         if (lk.length > 6) {
-                                                            dirtyId = lk[6];
+                                                            parentGroupId = lk[6];
                                                             linkGroupId = GridCell.nextUniqueId();
                                                         } else {
                                                             linkGroupId = groupId;
                                                         }
                                                     } else {
                                                         linkGroupId = GridCell.nextUniqueId();
-                                                        dirtyId = -1;
+                                                        parentGroupId = -1;
                                                     }
-                                                    if (partnerA.addLinkIfNew(i, px, py, -1, -1, cost, linkGroupId, dirtyId) && apply && !game.tileMap.batchUpdate && k != 0) {
+                                                    if (partnerA.addLinkIfNew(i, px, py, -1, -1, cost, linkGroupId, parentGroupId) && apply && !game.tileMap.batchUpdate && k != 0) {
                                                         // timedActions holds at most one action 20, and its
                                                         // delay is the pending tick total.
-                                                        partnerA.queueAction20(aTicks);
+                                                        partnerA.queueAction20(pendingTicks);
                                                         Vector effects = new Vector();
                                                         for (int rr = 0; rr < trg.rewards.length; rr++) {
                                                             if (trg.rewards[rr] == 0) continue;
@@ -1450,13 +1450,13 @@ public final class GridCell {
                                                             effects.addElement(new int[]{11, 0});
                                                         }
                                                         // Effects start 4 ticks apart after the pending
-                                                        // ticks: with aTicks 55 the third effect starts at
+                                                        // ticks: with pendingTicks 55 the third effect starts at
                                                         // 63. Only the last effect is passed 1 in the flag
                                                         // argument.
                                                         for (int rr = 0; rr < effects.size(); rr++) {
                                                             int[] eff = (int[])effects.elementAt(rr);
                                                             boolean lastEff = rr == effects.size() - 1;
-                                                            game.addCommand(px, py, partnerA.posX, partnerA.posY, eff[0], eff[1], lastEff ? 1 : 0, aTicks / 60, aTicks + rr * 4);
+                                                            game.addCommand(px, py, partnerA.posX, partnerA.posY, eff[0], eff[1], lastEff ? 1 : 0, pendingTicks / 60, pendingTicks + rr * 4);
                                                         }
                                                     }
                                                 }
@@ -1500,18 +1500,18 @@ public final class GridCell {
         // nonzero cooldown, at cost 100 and without group ids.
         if (plotDef.rate != 21) {
             if (myUnit != null) {
-                IndexedList range2 = game.collectRegion(posX, posY, 2, plotDef);
-                for (int i2 = 0; i2 < range2.size; i2++) {
-                    GridCell n = (GridCell)range2.items[i2];
+                IndexedList nearby = game.collectRegion(posX, posY, 2, plotDef);
+                for (int i = 0; i < nearby.size; i++) {
+                    GridCell n = (GridCell)nearby.items[i];
                     Plot nPlot = n.type;
                     if (nPlot == null) continue;
                     if (nPlot.rate != 21) continue;
                     for (int j = 0; j < game.triggers.length; j++) {
                         if (game.triggers[j] == null) continue;
-                        Trigger trg2 = game.triggers[j];
-                        if (trg2.cooldown == 0) continue;
+                        Trigger trg = game.triggers[j];
+                        if (trg.cooldown == 0) continue;
                         if (apply) {
-                            if (trg2.hasFlag(16)) {
+                            if (trg.hasFlag(16)) {
                                 queueAction1(j);
                             } else {
                                 queueAction17(0);
@@ -1537,8 +1537,8 @@ public final class GridCell {
                 }
                 if (matches) {
                     IndexedList propagateTo = game.collectRegion(posX, posY, 1, plotDef);
-                    for (int i3 = 0; i3 < propagateTo.size; i3++) {
-                        GridCell toCell = (GridCell)propagateTo.items[i3];
+                    for (int i = 0; i < propagateTo.size; i++) {
+                        GridCell toCell = (GridCell)propagateTo.items[i];
                         if (toCell.getTile().unit == null) continue;
                         game.tileMap.applyTurnBonus(toCell.posX, toCell.posY, apply);
                     }
@@ -1553,7 +1553,7 @@ public final class GridCell {
      */
     public final void updateAdjacent(boolean apply) {
         FarmPlot myUnit;
-        int distance;
+        int groupSize;
         if (getTypeEntry() == null) {
             return;
         }
@@ -1563,8 +1563,8 @@ public final class GridCell {
         if (this.isBuilding()) {
             return;
         }
-        FarmPlot farmPlot = myUnit = getTile().unit;
-        if (farmPlot == null) {
+        myUnit = getTile().unit;
+        if (myUnit == null) {
             return;
         }
         for (int i = 0; i < visited.length; i++) {
@@ -1573,7 +1573,7 @@ public final class GridCell {
             }
         }
         Vector members = new Vector();
-        distance = 0;
+        groupSize = 0;
         bfsCount = 1;
         bfsHead = 0;
         bfsQueue[bfsHead][0] = posX;
@@ -1609,7 +1609,7 @@ public final class GridCell {
                 }
                 if (!members.contains(nbUnit)) {
                     members.addElement(nbUnit);
-                    ++distance;
+                    ++groupSize;
                 }
                 int slot = (bfsHead + bfsCount) % bfsQueue.length;
                 bfsQueue[slot][0] = nx;
@@ -1618,12 +1618,12 @@ public final class GridCell {
             }
         }
         // The +1 counts this cell, and every member gets the same groupSize.
-        distance = distance + 1;
+        groupSize = groupSize + 1;
         for (int i = 0; i < members.size(); i++) {
             FarmPlot member = (FarmPlot)members.elementAt(i);
-            member.groupSize = distance;
+            member.groupSize = groupSize;
         }
-        myUnit.groupSize = distance;
+        myUnit.groupSize = groupSize;
     }
 
     /**
