@@ -19,18 +19,18 @@ public final class ScoreTable {
     public int[] scores;
 
     static {
-        String[] acstr = new String[8];
+        String[] names = new String[8];
 
-        acstr[0] = TextUtil.convert("\uFF8B\uFF9E\uFF80\uFF90\uFF9D");
-        acstr[1] = TextUtil.convert("でんぷん");
-        acstr[2] = TextUtil.convert("\uFF8C\uFF99\uFF70\uFF83\uFF68");
-        acstr[3] = TextUtil.convert("うまみ");
-        acstr[4] = TextUtil.convert("果汁");
-        acstr[5] = TextUtil.convert("青葉");
-        acstr[6] = TextUtil.convert("漢方");
-        acstr[7] = TextUtil.convert("\uFF9B\uFF70\uFF94\uFF99\uFF7E\uFF9E\uFF98\uFF70");
+        names[0] = TextUtil.convert("\uFF8B\uFF9E\uFF80\uFF90\uFF9D");
+        names[1] = TextUtil.convert("でんぷん");
+        names[2] = TextUtil.convert("\uFF8C\uFF99\uFF70\uFF83\uFF68");
+        names[3] = TextUtil.convert("うまみ");
+        names[4] = TextUtil.convert("果汁");
+        names[5] = TextUtil.convert("青葉");
+        names[6] = TextUtil.convert("漢方");
+        names[7] = TextUtil.convert("\uFF9B\uFF70\uFF94\uFF99\uFF7E\uFF9E\uFF98\uFF70");
 
-        labels = acstr;
+        labels = names;
     }
 
     /**
@@ -48,8 +48,8 @@ public final class ScoreTable {
     /**
      * Caps the total at 99999 and sets status value 51 on every call.
      */
-    public final void addScore(int i, int j) {
-        scores[i] = GameState.min(scores[i] + j, 99999);
+    public final void addScore(int taste, int score) {
+        scores[taste] = GameState.min(scores[taste] + score, 99999);
         gameData.slotData.values[51] = 12;
     }
 
@@ -58,13 +58,13 @@ public final class ScoreTable {
      * many ints. Slots past a count keep their values.
      */
     public final void readFrom(InputStream dataInputStream) throws IOException {
-        short word0 = StreamUtil.readShort(dataInputStream);
-        for (int i = 0; i < word0; i++) {
+        short levelCount = StreamUtil.readShort(dataInputStream);
+        for (int i = 0; i < levelCount; i++) {
             levels[i] = StreamUtil.readShort(dataInputStream);
         }
 
-        short word1 = StreamUtil.readShort(dataInputStream);
-        for (int j = 0; j < word1; j++) {
+        short scoreCount = StreamUtil.readShort(dataInputStream);
+        for (int j = 0; j < scoreCount; j++) {
             scores[j] = StreamUtil.readInt(dataInputStream);
         }
 
@@ -96,11 +96,11 @@ public final class ScoreTable {
     // Formats a value stored in tenths as "whole.tenth"
     public static String formatScore(int score) {
         // For example, 1234 gives "123.4".
-        int int0 = score / 10;
-        int int1 = score % 10;
+        int whole = score / 10;
+        int tenths = score % 10;
 
         StringBuilder builder = new StringBuilder(32);
-        builder.append(int0).append(".").append(int1);
+        builder.append(whole).append(".").append(tenths);
 
         return builder.toString();
     }
