@@ -20,7 +20,7 @@ import ralrarex.android.util.TextUtil;
  * it in.
  */
 public final class Squad {
-	private static GameState gameUtil;
+	private static GameState game;
 	public Stage side;
 	public int tick;
 	public int phase;
@@ -40,17 +40,17 @@ public final class Squad {
 		TextUtil.convert("<0>\u958b\u50ac\u4e2d")};
 
 	public Squad() {
-		if (gameUtil == null) {
-			gameUtil = GameState.getInstance();
+		if (game == null) {
+			game = GameState.getInstance();
 		}
 		this.units = new Vector();
 	}
 
-	public Squad(Stage raider) {
-		if (gameUtil == null) {
-			gameUtil = GameState.getInstance();
+	public Squad(Stage stage) {
+		if (game == null) {
+			game = GameState.getInstance();
 		}
-		this.side = raider;
+		this.side = stage;
 		this.tick = 0;
 		this.phase = 0;
 		this.initUnits();
@@ -64,11 +64,11 @@ public final class Squad {
 		this.units = new Vector();
 		Vector selected = new Vector();
 		if (selected.size() == 0) {
-			selected = gameUtil.readyCells();
+			selected = game.readyCells();
 			if (selected.size() == 0) {
-				for (int i = 0; i < gameUtil.villagers.length; ++i) {
-					if (gameUtil.villagers[i] == null || !gameUtil.villagers[i].hasFlag(8) || gameUtil.villagers[i].index == 6) continue;
-					selected.addElement(gameUtil.villagers[i]);
+				for (int i = 0; i < game.villagers.length; ++i) {
+					if (game.villagers[i] == null || !game.villagers[i].hasFlag(8) || game.villagers[i].index == 6) continue;
+					selected.addElement(game.villagers[i]);
 					if (selected.size() > 2) break;
 				}
 			}
@@ -78,14 +78,14 @@ public final class Squad {
 		if (this.side.hasFlag(2048)) {
 			selected.removeAllElements();
 			if (this.side.drops == -1) {
-				for (int i = 0; i < gameUtil.villagers.length; ++i) {
-					if (gameUtil.villagers[i] == null || gameUtil.villagers[i].index == 6 || gameUtil.villagers[i].cost != 2 && gameUtil.villagers[i].cost != 0 && gameUtil.villagers[i].cost != 1) continue;
-					selected.addElement(gameUtil.villagers[i]);
+				for (int i = 0; i < game.villagers.length; ++i) {
+					if (game.villagers[i] == null || game.villagers[i].index == 6 || game.villagers[i].cost != 2 && game.villagers[i].cost != 0 && game.villagers[i].cost != 1) continue;
+					selected.addElement(game.villagers[i]);
 				}
 			} else {
-				for (int i = 0; i < gameUtil.villagers.length; ++i) {
-					if (gameUtil.villagers[i] == null || gameUtil.villagers[i].index == 6 || i != this.side.drops) continue;
-					selected.addElement(gameUtil.villagers[i]);
+				for (int i = 0; i < game.villagers.length; ++i) {
+					if (game.villagers[i] == null || game.villagers[i].index == 6 || i != this.side.drops) continue;
+					selected.addElement(game.villagers[i]);
 				}
 			}
 		}
@@ -93,42 +93,42 @@ public final class Squad {
 		// working (working != 1), since that villager is added separately below.
 		if (selected.size() > 0 && !this.side.hasFlag(4)) {
 			int count = this.side.difficulty;
-			if (this.side.drops != -1 && gameUtil.villagers[this.side.drops].working != 1) {
+			if (this.side.drops != -1 && game.villagers[this.side.drops].working != 1) {
 				--count;
 			}
 			int k = 0;
 			while (k < count) {
 				Villager v = (Villager) selected.elementAt(GameState.randomBelow(selected.size()));
 				int unitType = v.cost != -1 ? 2 : 1;
-				UnitController s = new UnitController(unitType, v.index);
-				gameUtil.visitors.addElement(s);
-				this.units.addElement(s);
-				s.statusFlags = BitUtil.add(s.statusFlags, 256);
-				s.statusFlags = BitUtil.add(s.statusFlags, 128);
+				UnitController unit = new UnitController(unitType, v.index);
+				game.visitors.addElement(unit);
+				this.units.addElement(unit);
+				unit.statusFlags = BitUtil.add(unit.statusFlags, 256);
+				unit.statusFlags = BitUtil.add(unit.statusFlags, 128);
 				++k;
 			}
 		}
 		// The leader (villager 6) goes in at index 0, and setPhase treats the first element as
 		// leader. With flag 4, the drops villager alone forms the squad.
 		if (!this.side.hasFlag(4)) {
-			if (this.side.drops != -1 && gameUtil.villagers[this.side.drops].working != 1) {
-				Villager dropVillager = gameUtil.villagers[this.side.drops];
+			if (this.side.drops != -1 && game.villagers[this.side.drops].working != 1) {
+				Villager dropVillager = game.villagers[this.side.drops];
 				UnitController dropUnit = new UnitController(1, dropVillager.index);
-				gameUtil.visitors.addElement(dropUnit);
+				game.visitors.addElement(dropUnit);
 				this.units.addElement(dropUnit);
 				dropUnit.statusFlags = BitUtil.add(dropUnit.statusFlags, 256);
 				dropUnit.statusFlags = BitUtil.add(dropUnit.statusFlags, 128);
 			}
-			Villager leaderVillager = gameUtil.villagers[6];
+			Villager leaderVillager = game.villagers[6];
 			UnitController leader = new UnitController(1, leaderVillager.index);
-			gameUtil.visitors.addElement(leader);
+			game.visitors.addElement(leader);
 			this.units.insertElementAt(leader, 0);
 			leader.statusFlags = BitUtil.add(leader.statusFlags, 256);
 			leader.statusFlags = BitUtil.add(leader.statusFlags, 128);
 		} else {
-			Villager soloVillager = gameUtil.villagers[this.side.drops];
+			Villager soloVillager = game.villagers[this.side.drops];
 			UnitController soloUnit = new UnitController(1, soloVillager.index);
-			gameUtil.visitors.addElement(soloUnit);
+			game.visitors.addElement(soloUnit);
 			this.units.addElement(soloUnit);
 			soloUnit.statusFlags = BitUtil.add(soloUnit.statusFlags, 256);
 			soloUnit.statusFlags = BitUtil.add(soloUnit.statusFlags, 128);
@@ -164,7 +164,7 @@ public final class Squad {
 		this.tick = 0;
 		UnitController leader = null;
 		if (this.side == null) {
-			gameUtil.squad = null;
+			game.squad = null;
 		} else if (this.phase == 1) {
 			leader = (UnitController) this.units.firstElement();
 			leader.children = new Vector();
@@ -177,9 +177,7 @@ public final class Squad {
 			}
 			leader.homeSlot = leader.owner3;
 			leader.statusFlags = BitUtil.clearBit(leader.statusFlags, 256);
-			gameUtil.addMessage(0, TextUtil.convert("\u30c4\u30a2\u30fc\u5ba2\u304c\u5230\u7740\u3057\u307e\u3057\u305f\u3002"));
-		} else {
-			int current = this.phase;
+			game.addMessage(0, TextUtil.convert("\u30c4\u30a2\u30fc\u5ba2\u304c\u5230\u7740\u3057\u307e\u3057\u305f\u3002"));
 		}
 	}
 
@@ -196,7 +194,7 @@ public final class Squad {
 
 	/**
 	 * The layout must match save. load appends to units, so use the no-arg constructor. Unit ids
-	 * index gameUtil.visitors, which must be loaded first; ids of -1 are skipped.
+	 * index game.visitors, which must be loaded first; ids of -1 are skipped.
 	 */
 	public final void load(InputStream stream) throws IOException {
 		int i;
@@ -204,10 +202,10 @@ public final class Squad {
 		for (i = 0; i < unitCount; ++i) {
 			short unitId = StreamUtil.readShort(stream);
 			if (unitId == -1) continue;
-			this.units.addElement(gameUtil.visitors.elementAt(unitId));
+			this.units.addElement(game.visitors.elementAt(unitId));
 		}
 		byte side = StreamUtil.readBytes(stream, 1)[0];
-		this.side = gameUtil.stages[side];
+		this.side = game.stages[side];
 		this.tick = StreamUtil.readInt(stream);
 		this.phase = StreamUtil.readInt(stream);
 		this.morale = StreamUtil.readInt(stream);
@@ -230,8 +228,8 @@ public final class Squad {
 	public final void save(OutputStream stream) throws IOException {
 		stream.write((byte) this.units.size());
 		for (int i = 0; i < this.units.size(); ++i) {
-			UnitController s = (UnitController) this.units.elementAt(i);
-			StreamUtil.writeShort(stream, (short) gameUtil.visitors.indexOf(s));
+			UnitController unit = (UnitController) this.units.elementAt(i);
+			StreamUtil.writeShort(stream, (short) game.visitors.indexOf(unit));
 		}
 		stream.write((byte) this.side.index);
 		StreamUtil.writeInt(stream, this.tick);
@@ -255,15 +253,15 @@ public final class Squad {
 	 * gives {30, 50}.
 	 */
 	public final int[] calcDamage(Villager activeUnit, int[] damage) {
-		int d = damage[0] * this.side.bossDrops[activeUnit.strength][activeUnit.speed] / 100;
-		int e = damage[1] * this.side.bossDrops[activeUnit.strength][activeUnit.speed] / 100;
-		int hpLoss = this.side.bossId;
-		int defenseRating = hpLoss == 0 ? 1 : hpLoss;
-		hpLoss = this.side.bossRate;
-		int shenanigansLevel = hpLoss == 0 ? 1 : hpLoss;
-		hpLoss = d * 50 / defenseRating;
-		int xp = e * 50 / shenanigansLevel;
-		return new int[]{(hpLoss > 50 ? 50 : hpLoss), (xp > 50 ? 50 : xp)};
+		int scaled0 = damage[0] * this.side.bossDrops[activeUnit.strength][activeUnit.speed] / 100;
+		int scaled1 = damage[1] * this.side.bossDrops[activeUnit.strength][activeUnit.speed] / 100;
+		int part0 = this.side.bossId;
+		int divisor0 = part0 == 0 ? 1 : part0;
+		part0 = this.side.bossRate;
+		int divisor1 = part0 == 0 ? 1 : part0;
+		part0 = scaled0 * 50 / divisor0;
+		int part1 = scaled1 * 50 / divisor1;
+		return new int[]{(part0 > 50 ? 50 : part0), (part1 > 50 ? 50 : part1)};
 	}
 
 	/**
