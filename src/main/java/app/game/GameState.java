@@ -4306,7 +4306,7 @@ public final class GameState {
                     // must be at least as many such cells as flagged types.
                     GridCell cell = (GridCell) freeCells.elementAt(0);
                     freeCells.removeElementAt(0);
-                    vehicle.owner2 = cell;
+                    vehicle.homeCell = cell;
                     cell.setAttachment(vehicle);
                     int[] pos = toScreenPosOffset(cell.posX, cell.posY);
                     vehicle.screenX = pos[0];
@@ -5192,7 +5192,7 @@ public final class GameState {
             }
             // If the saved position has no tile, it moves to the first controller with mode2 0 and
             // without bit 512. The position stays as saved when no such controller exists or it
-            // has no owner2.
+            // has no homeCell.
             if (tileMap.getTileAt(slotData.values[4], slotData.values[5]) == null) {
                 UnitController firstPlayerUnit = null;
                 for (int i = 0; i < visitors.size(); ++i) {
@@ -5204,9 +5204,9 @@ public final class GameState {
                         break;
                     }
                 }
-                if (firstPlayerUnit != null && firstPlayerUnit.owner2 != null) {
-                    slotData.values[4] = firstPlayerUnit.owner2.getAdjacentIndices()[0];
-                    slotData.values[5] = firstPlayerUnit.owner2.getAdjacentIndices()[1];
+                if (firstPlayerUnit != null && firstPlayerUnit.homeCell != null) {
+                    slotData.values[4] = firstPlayerUnit.homeCell.getAdjacentIndices()[0];
+                    slotData.values[5] = firstPlayerUnit.homeCell.getAdjacentIndices()[1];
                 }
             }
             // Closing a ByteArrayInputStream has no effect, so closing the last stream again here

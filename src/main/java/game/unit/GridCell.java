@@ -862,8 +862,8 @@ public final class GridCell {
     public final UnitController findOwnerUnit() {
         for (int i = 0; i < game.visitors.size(); i++) {
             UnitController u = (UnitController)game.visitors.elementAt(i);
-            // Returns the first unit in mode2 0 or 5 whose owner2 is this cell.
-            if (u.mode2 != 0 && u.mode2 != 5 || u.owner2 != this) continue;
+            // Returns the first unit in mode2 0 or 5 whose homeCell is this cell.
+            if (u.mode2 != 0 && u.mode2 != 5 || u.homeCell != this) continue;
             return u;
         }
         return null;
@@ -1654,7 +1654,7 @@ public final class GridCell {
                 }
                 Player obj = this.type.getBuilding();
                 // A worker is spawned only when the building defines a worker type and a location
-                // and no worker is attached yet. The worker's owner2 is this tile's cell, the
+                // and no worker is attached yet. The worker's homeCell is this tile's cell, the
                 // tile's crop unit keeps the worker as secondCrop, and this cell keeps it as
                 // attachment.
                 if (obj != null && obj.recordKey != -1 && attachment == null && obj.getLocation() != null) {
@@ -1664,7 +1664,7 @@ public final class GridCell {
                     game.visitors.addElement(workerUnit);
                     workerUnit.screenX = tileCell.screenX + 30;
                     workerUnit.screenY = tileCell.screenY + 15;
-                    workerUnit.owner2 = tileCell.getUnit();
+                    workerUnit.homeCell = tileCell.getUnit();
                     workerUnit.setMode(0);
                     tileCell.unit.secondCrop = workerUnit;
                     setAttachment(workerUnit);
@@ -1898,7 +1898,7 @@ public final class GridCell {
             }
         } else {
             if (attachment != null) {
-                attachment.owner2 = null;
+                attachment.homeCell = null;
                 setAttachment((UnitController) null);
             }
         }

@@ -679,15 +679,15 @@ public final class TileMap {
 							for (int index = 0; index < this.game.villagers.length; ++index) {
 								if (this.game.villagers[index] != null && this.game.villagers[index].cost == player.recordKey) {
 									UnitController controller = new UnitController(2, index);
-									controller.owner2 = this.tiles[row][col].getUnit();
+									controller.homeCell = this.tiles[row][col].getUnit();
 									this.game.visitors.addElement(controller);
-									int[] screen = this.game.getScreenPos(controller.owner2.posX, controller.owner2.posY);
+									int[] screen = this.game.getScreenPos(controller.homeCell.posX, controller.homeCell.posY);
 									controller.screenX = screen[0];
 									controller.screenY = screen[1];
 									controller.setMode(0);
-									controller.owner2.setAttachment(controller);
+									controller.homeCell.setAttachment(controller);
 									player.activate();
-									controller.owner2.getOccupant().secondCrop = controller;
+									controller.homeCell.getOccupant().secondCrop = controller;
 									break;
 								}
 							}

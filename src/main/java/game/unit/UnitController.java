@@ -49,7 +49,7 @@ public final class UnitController {
 	 * The tiles still to walk, each {x, y}; null or empty while standing.
 	 */
 	public IndexedList animator;
-	public GridCell owner2;
+	public GridCell homeCell;
 	public UnitController owner;
 	public int owner3;
 	public int homeSlot;
@@ -84,7 +84,7 @@ public final class UnitController {
 	private int kind;
 	private int workTicks;
 	/**
-	 * Saved indices of target, action, owner2 and owner, and of the children, for restoreLinks.
+	 * Saved indices of target, action, homeCell and owner, and of the children, for restoreLinks.
 	 */
 	private int[] links;
 	private int[] childLinks;
@@ -123,7 +123,7 @@ public final class UnitController {
 			return;
 		}
 		if (tileX == -1) {
-			int[] at = owner2 != null ? new int[] { owner2.posX, owner2.posY } : game.tileMap.waypointCoords[0];
+			int[] at = homeCell != null ? new int[] { homeCell.posX, homeCell.posY } : game.tileMap.waypointCoords[0];
 			tileX = at[0];
 			tileY = at[1];
 			screenX = game.tileMap.tiles[tileY][tileX].screenX + 30;
@@ -302,8 +302,8 @@ public final class UnitController {
 			for (int n = 0; n < game.tileMap.markers.size(); n++) {
 				FarmPlot plot = (FarmPlot) game.tileMap.markers.elementAt((start + n) % game.tileMap.markers.size());
 				if (plot.crop != null || plot.cell == null || plot.cell.moveStep != -1 || plot.player == null) continue;
-				if (animal ? owner2 == null || plot != owner2.getOccupant() : plot.player.recordKey != -1) continue;
-				if (owner2 != null && (Math.abs(plot.cell.x - owner2.posX) > 2 || Math.abs(plot.cell.y - owner2.posY) > 2)) continue;
+				if (animal ? homeCell == null || plot != homeCell.getOccupant() : plot.player.recordKey != -1) continue;
+				if (homeCell != null && (Math.abs(plot.cell.x - homeCell.posX) > 2 || Math.abs(plot.cell.y - homeCell.posY) > 2)) continue;
 				if (getVillager().portrait == -2 ? !worksOn(plot) : !(plot.stage == 2 && plot.hasFlag(game.phase())) && plot.stage != 3 && plot.stage != 4 && plot.stage != 7) continue;
 				int distance = start > 0 ? n : Math.abs(plot.cell.x - tileX) + Math.abs(plot.cell.y - tileY);
 				if (distance < bestDistance) {
@@ -329,10 +329,10 @@ public final class UnitController {
 			} else {
 				target = (GridCell) open.elementAt(GameState.randomBelow(open.size()));
 			}
-		} else if (kind == 0 && owner2 != null) {
+		} else if (kind == 0 && homeCell != null) {
 			// A vehicle with goods aboard (value, the pieces sold) takes them to the nearest way
 			// off the farm, unloads there and drives back to its parking.
-			int[] to = value > 0 ? nearestExit() : new int[] { owner2.posX, owner2.posY };
+			int[] to = value > 0 ? nearestExit() : new int[] { homeCell.posX, homeCell.posY };
 			if (tileX == to[0] && tileY == to[1]) {
 				value = 0;
 			} else {
@@ -373,8 +373,8 @@ public final class UnitController {
 		if (owner != null) {
 			owner.release(this);
 		}
-		if (owner2 != null && owner2.attachment == this) {
-			owner2.setAttachment(null);
+		if (homeCell != null && homeCell.attachment == this) {
+			homeCell.setAttachment(null);
 		}
 		game.removeUnit(this);
 	}
@@ -533,7 +533,7 @@ public final class UnitController {
 		}
 		StreamUtil.writeShort(out, (short) game.tileMap.objects.indexOf(target));
 		StreamUtil.writeShort(out, (short) game.tileMap.markers.indexOf(action));
-		StreamUtil.writeShort(out, (short) game.tileMap.objects.indexOf(owner2));
+		StreamUtil.writeShort(out, (short) game.tileMap.objects.indexOf(homeCell));
 		StreamUtil.writeShort(out, (short) game.visitors.indexOf(owner));
 		StreamUtil.writeShort(out, (short) (children == null ? -1 : children.size()));
 		for (int i = 0; children != null && i < children.size(); i++) {
@@ -584,7 +584,7 @@ public final class UnitController {
 	public final void restoreLinks() {
 		target = links[0] == -1 ? null : (GridCell) game.tileMap.objects.elementAt(links[0]);
 		action = links[1] == -1 ? null : (FarmPlot) game.tileMap.markers.elementAt(links[1]);
-		owner2 = links[2] == -1 ? null : (GridCell) game.tileMap.objects.elementAt(links[2]);
+		homeCell = links[2] == -1 ? null : (GridCell) game.tileMap.objects.elementAt(links[2]);
 		owner = links[3] == -1 ? null : (UnitController) game.visitors.elementAt(links[3]);
 		children = null;
 		if (childLinks != null) {

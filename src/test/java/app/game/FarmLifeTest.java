@@ -33,7 +33,7 @@ public class FarmLifeTest {
 		for (int i = 0; i < 1500; i++) {
 			g.tick();
 			for (Object cmd : g.drawList) floated |= ((int[]) cmd)[0] == 22;
-			driven |= truck.tileX != truck.owner2.posX || truck.tileY != truck.owner2.posY;
+			driven |= truck.tileX != truck.homeCell.posX || truck.tileY != truck.homeCell.posY;
 		}
 		int harvested = 0;
 		for (Object p : g.tileMap.markers) if (((FarmPlot) p).stage != 7) harvested++;
