@@ -905,7 +905,7 @@ public final class GameState {
             }
 
             if (action != null) {
-                canvas = EventForm.fromTemplateRank(evtParams[1], action.owner3, pageName);
+                canvas = EventForm.fromTemplateRank(evtParams[1], action.unitId, pageName);
                 queueMessage(canvas);
             }
             break;
@@ -7165,7 +7165,7 @@ public final class GameState {
                                                 if (button != null) {
                                                     if (!isSlotFilled(147)) {
                                                         startTask(147, null,
-                                                                new int[]{button.owner3});
+                                                                new int[]{button.unitId});
                                                         System.out.println(script.name);
                                                     }
 
@@ -7178,7 +7178,7 @@ public final class GameState {
                                                 if (button != null) {
                                                     if (!isSlotFilled(146)) {
                                                         startTask(146, null,
-                                                                new int[]{button.owner3});
+                                                                new int[]{button.unitId});
                                                     }
 
                                                 }
@@ -7190,7 +7190,7 @@ public final class GameState {
                                                 if (button != null) {
                                                     if (!isSlotFilled(145)) {
                                                         startTask(145, null,
-                                                                new int[]{button.owner3});
+                                                                new int[]{button.unitId});
                                                     }
 
                                                 }
@@ -9250,8 +9250,8 @@ public final class GameState {
 	public final UnitController findPage(int id) {
 		for (int i = 0; i < visitors.size(); i++) {
 			UnitController page = (UnitController) visitors.elementAt(i);
-			// Returns the first page whose owner3 matches, or null when there is none.
-			if (page.owner3 == id)
+			// Returns the first page whose unitId matches, or null when there is none.
+			if (page.unitId == id)
 				return page;
 		}
 		return null;

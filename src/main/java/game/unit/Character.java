@@ -1010,7 +1010,7 @@ public final class Character
 			// Only mode 1 has any effect.
 			game.tileValues[plot.index] = GameState.min(game.tileValues[plot.index] + 3, limit);
 			StringUtil.format("<0>", plot.name);
-			game.startTask(30, plot.name, new int[]{pose.owner3});
+			game.startTask(30, plot.name, new int[]{pose.unitId});
 			game.addMessage(0, StringUtil.format(TextUtil.convert("<0>の最大数が3個増えました"), plot.name));
 		}
 		else
@@ -1021,7 +1021,7 @@ public final class Character
 
 	public final void recordScore()
 	{
-		game.startTask(33, pose.getName() + "\t" + level.name, new int[]{pose.owner3});
+		game.startTask(33, pose.getName() + "\t" + level.name, new int[]{pose.unitId});
 		// Checked before the increment, so record 56 is added while the count is still 0 to 5.
 		if (game.slotData.values[33] <= 5)
 		{

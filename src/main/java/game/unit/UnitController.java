@@ -51,7 +51,7 @@ public final class UnitController {
 	public IndexedList animator;
 	public GridCell homeCell;
 	public UnitController owner;
-	public int owner3;
+	public int unitId;
 	public int homeSlot;
 	public Vector children;
 	public int screenX;
@@ -108,8 +108,8 @@ public final class UnitController {
 		mode2 = 3;
 		for (int i = 0; i < game.visitors.size(); i++) {
 			UnitController other = (UnitController) game.visitors.elementAt(i);
-			if (other.owner3 >= owner3) {
-				owner3 = other.owner3 + 1;
+			if (other.unitId >= unitId) {
+				unitId = other.unitId + 1;
 			}
 		}
 	}
@@ -521,7 +521,7 @@ public final class UnitController {
 		StreamUtil.writeInt(out, screenY);
 		out.write((byte) facing);
 		StreamUtil.writeShort(out, (short) arg);
-		StreamUtil.writeInt(out, owner3);
+		StreamUtil.writeInt(out, unitId);
 		StreamUtil.writeInt(out, homeSlot);
 		StreamUtil.writeInt(out, rank);
 		StreamUtil.writeInt(out, value);
@@ -556,7 +556,7 @@ public final class UnitController {
 		screenY = StreamUtil.readInt(in);
 		facing = StreamUtil.readByte(in);
 		arg = StreamUtil.readShort(in);
-		owner3 = StreamUtil.readInt(in);
+		unitId = StreamUtil.readInt(in);
 		homeSlot = StreamUtil.readInt(in);
 		rank = StreamUtil.readInt(in);
 		value = StreamUtil.readInt(in);
