@@ -894,11 +894,11 @@ public final class GameState {
         case 29: // '\035'
         {
             UnitController action = null;
-            // The first controller whose armor equals evtParams[2] is used. If there is none,
+            // The first controller whose villagerIndex equals evtParams[2] is used. If there is none,
             // nothing is queued and null is returned.
             for (int i = 0; i < visitors.size(); i++) {
                 UnitController candidate = (UnitController)visitors.elementAt(i);
-                if (candidate.armor != evtParams[2])
+                if (candidate.villagerIndex != evtParams[2])
                     continue;
                 action = candidate;
                 break;

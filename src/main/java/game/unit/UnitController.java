@@ -67,7 +67,7 @@ public final class UnitController {
 	/**
 	 * The index of this unit's villager in game.villagers.
 	 */
-	public int armor;
+	public int villagerIndex;
 	public int rank;
 	public int value;
 	public int status;
@@ -104,7 +104,7 @@ public final class UnitController {
 	public UnitController(int kind, int villagerIdx) {
 		this();
 		this.kind = kind;
-		armor = villagerIdx;
+		villagerIndex = villagerIdx;
 		mode2 = 3;
 		for (int i = 0; i < game.visitors.size(); i++) {
 			UnitController other = (UnitController) game.visitors.elementAt(i);
@@ -437,7 +437,7 @@ public final class UnitController {
 	}
 
 	public final Villager getVillager() {
-		return game.villagers[armor];
+		return game.villagers[villagerIndex];
 	}
 
 	public final Villager getStats() {
@@ -511,7 +511,7 @@ public final class UnitController {
 	 */
 	public final void save(OutputStream out) throws IOException {
 		out.write((byte) kind);
-		StreamUtil.writeShort(out, (short) armor);
+		StreamUtil.writeShort(out, (short) villagerIndex);
 		out.write((byte) mode2);
 		out.write((byte) state);
 		StreamUtil.writeInt(out, statusFlags);
@@ -546,7 +546,7 @@ public final class UnitController {
 	 */
 	public final void load(InputStream in) throws IOException {
 		kind = StreamUtil.readByte(in);
-		armor = StreamUtil.readShort(in);
+		villagerIndex = StreamUtil.readShort(in);
 		mode2 = StreamUtil.readByte(in);
 		state = StreamUtil.readByte(in);
 		statusFlags = StreamUtil.readInt(in);
