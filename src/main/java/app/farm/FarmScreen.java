@@ -239,7 +239,7 @@ public final class FarmScreen extends GameForm {
 		for (int i = 0; i < state.visitors.size(); i++) {
 			final UnitController unit = (UnitController) state.visitors.elementAt(i);
 			// the unit keeps its figure's entry, where and how it is drawn now, for its mark when picked (GameHud's effect 2)
-			unit.maxHp = onMap(unit) ? 1 : 0;
+			unit.boundsCount = onMap(unit) ? 1 : 0;
 			if (onMap(unit)) {
 				unit.bounds = new int[][] {{1, i, unit.screenY * 2 + 1, unit.facing, state.animTick, unit.screenX + offsetX, unit.screenY + offsetY}};
 				state.addRecord(0, 1, i, unit.screenY * 2 + 1, unit.facing, state.animTick, unit.screenX + offsetX, unit.screenY + offsetY, 0, -1, 255);

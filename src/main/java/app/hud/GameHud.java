@@ -316,13 +316,13 @@ public final class GameHud extends Container{
 						
 						UnitController c	= (UnitController)e.data;
 						// Draw only while the controller is ready, still in the unit list, and on
-						// the map. It uses the first of its first maxHp bounds entries whose
+						// the map. It uses the first of its first boundsCount bounds entries whose
 						// type is 1, a unit's figure.
 						if (c.isReady() && state.visitors.indexOf(c) != -1
-								&& c.maxHp > 0){
+								&& c.boundsCount > 0){
 
 							int body[]		= null;
-								for (int	j	= 0; j < c.maxHp; j++){
+								for (int	j	= 0; j < c.boundsCount; j++){
 									if (c.bounds[j][0] == 1){
 										body	= c.bounds[j];
 										break;

@@ -75,7 +75,7 @@ public final class UnitController {
 	 * How many entries of bounds hold the figure as the map last drew it, {1, index, depth, pose,
 	 * frame, x, y} as in GameState.paintLayer; 0 while the unit is off the map.
 	 */
-	public int maxHp;
+	public int boundsCount;
 	public int[][] bounds;
 	/**
 	 * Indices into game.units of the gear this unit carries, or null.
