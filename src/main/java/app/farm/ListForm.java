@@ -400,7 +400,7 @@ public final class ListForm extends GameForm {
 		final Vector duty = new Vector();
 		for (int i = 0; i < state.visitors.size(); i++) {
 			final UnitController unit = (UnitController) state.visitors.elementAt(i);
-			if (unit.mode2 == 0 && !BitUtil.isSet(unit.statusFlags, 512) && !unit.getStats().hasFlag(2)) duty.addElement(unit);
+			if (unit.mode == 0 && !BitUtil.isSet(unit.statusFlags, 512) && !unit.getStats().hasFlag(2)) duty.addElement(unit);
 		}
 		return duty;
 	}

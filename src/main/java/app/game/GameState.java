@@ -878,10 +878,10 @@ public final class GameState {
         case 31: // '\037'
             for (int i = 0; i < visitors.size(); i++) {
                 UnitController action = (UnitController)visitors.elementAt(i);
-                // Only controllers with mode2 3 are touched. Bit 512 records that a controller's
+                // Only controllers with mode 3 are touched. Bit 512 records that a controller's
                 // queue was cleared, so repeating this event never clears the same controller
                 // twice.
-                if (action.mode2 != 3)
+                if (action.mode != 3)
                     continue;
                 if (!BitUtil.isSet(action.statusFlags, 512)) {
                     action.clearQueue();
@@ -3084,7 +3084,7 @@ public final class GameState {
     }
 
     /**
-     * Only controllers with mode2 0 and bit 512 clear are counted. Integer division truncates, so
+     * Only controllers with mode 0 and bit 512 clear are counted. Integer division truncates, so
      * strengths 3 and 4 average to 3. With no qualifying controller the result is 0.
      */
     public final int averageScore() {
@@ -3093,7 +3093,7 @@ public final class GameState {
         int sum = 0;
         for (int i = 0; i < visitors.size(); i++) {
             UnitController unit = (UnitController) visitors.elementAt(i);
-            if (((unit).mode2 == 0) && !BitUtil.isSet(unit.statusFlags, 512)) {
+            if (((unit).mode == 0) && !BitUtil.isSet(unit.statusFlags, 512)) {
                 count++;
                 sum += unit.getStrength();
             }
@@ -3110,7 +3110,7 @@ public final class GameState {
         int sum = 0;
         for (int i = 0; i < visitors.size(); i++) {
             UnitController unit = (UnitController) visitors.elementAt(i);
-            if (((unit).mode2 == 0) && !BitUtil.isSet(unit.statusFlags, 512)) {
+            if (((unit).mode == 0) && !BitUtil.isSet(unit.statusFlags, 512)) {
                 count++;
                 sum += unit.getAgility();
             }
@@ -3127,7 +3127,7 @@ public final class GameState {
         int sum = 0;
         for (int i = 0; i < visitors.size(); i++) {
             UnitController unit = (UnitController) visitors.elementAt(i);
-            if (((unit).mode2 == 0) && !BitUtil.isSet(unit.statusFlags, 512)) {
+            if (((unit).mode == 0) && !BitUtil.isSet(unit.statusFlags, 512)) {
                 count++;
                 sum += unit.getIntellect();
             }
@@ -3136,13 +3136,13 @@ public final class GameState {
     }
 
     /**
-     * Returns null when no controller has mode2 0.
+     * Returns null when no controller has mode 0.
      */
     public final UnitController firstActiveCell() {
         UnitController zero = null;
         for (int i = 0; i < visitors.size(); i++) {
             UnitController unit = (UnitController) visitors.elementAt(i);
-            if ((unit).mode2 == 0)
+            if ((unit).mode == 0)
                 return unit;
         }
         return zero;
@@ -3177,7 +3177,7 @@ public final class GameState {
     }
 
     /**
-     * A villager is kept only if no controller with mode2 0 holds it as its stats. k is 1 when the
+     * A villager is kept only if no controller with mode 0 holds it as its stats. k is 1 when the
      * scan finds no such controller.
      */
     public final Vector idleCells() {
@@ -3194,7 +3194,7 @@ public final class GameState {
                         break;
                     }
                     UnitController owner = (UnitController) visitors.elementAt(j);
-                    if ((owner).mode2 == 0 && ch == owner.getStats()) {
+                    if ((owner).mode == 0 && ch == owner.getStats()) {
                         k = 0;
                         break;
                     }
@@ -3223,7 +3223,7 @@ public final class GameState {
                         break;
                     }
                     UnitController owner = (UnitController) visitors.elementAt(j);
-                    if ((owner).mode2 == 0 && ch == owner.getStats()) {
+                    if ((owner).mode == 0 && ch == owner.getStats()) {
                         k = 0;
                         break;
                     }
@@ -5190,7 +5190,7 @@ public final class GameState {
                     gc.propagate(false, false, true, true);
                 }
             }
-            // If the saved position has no tile, it moves to the first controller with mode2 0 and
+            // If the saved position has no tile, it moves to the first controller with mode 0 and
             // without bit 512. The position stays as saved when no such controller exists or it
             // has no homeCell.
             if (tileMap.getTileAt(slotData.values[4], slotData.values[5]) == null) {
@@ -5198,7 +5198,7 @@ public final class GameState {
                 for (int i = 0; i < visitors.size(); ++i) {
                     UnitController uc = (UnitController) visitors.elementAt(i);
                     if (uc != null
-                            && uc.mode2 == 0
+                            && uc.mode == 0
                             && !BitUtil.isSet(uc.statusFlags, 512)) {
                         firstPlayerUnit = uc;
                         break;
@@ -7475,9 +7475,9 @@ public final class GameState {
         Vector items = new Vector();
         for (int i = 0; i < visitors.size(); i++) {
             UnitController button = (UnitController) visitors.elementAt(i);
-            // Without unit, only controllers with mode2 0 are kept. With unit, those with mode2 5
+            // Without unit, only controllers with mode 0 are kept. With unit, those with mode 5
             // are kept as well.
-            if ((button.mode2 != 0) && (!unit || (unit && (button.mode2 != 5)))) {
+            if ((button.mode != 0) && (!unit || (unit && (button.mode != 5)))) {
                 continue;
             }
 
@@ -9569,7 +9569,7 @@ public final class GameState {
 		int count = 0;
 		for (int i = 0; i < visitors.size(); i++) {
 			UnitController pg = (UnitController) visitors.elementAt(i);
-			if (pg.mode2 == 0
+			if (pg.mode == 0
 					&& !BitUtil.isSet(pg.statusFlags, 512))
 				count++;
 		}
@@ -9611,7 +9611,7 @@ public final class GameState {
 		int count = 0;
 		for (int i = 0; i < visitors.size(); i++) {
 			UnitController pg = (UnitController) visitors.elementAt(i);
-			if (pg.mode2 == 3
+			if (pg.mode == 3
 					&& !BitUtil.isSet(pg.statusFlags, 512))
 				count++;
 		}

@@ -862,8 +862,8 @@ public final class GridCell {
     public final UnitController findOwnerUnit() {
         for (int i = 0; i < game.visitors.size(); i++) {
             UnitController u = (UnitController)game.visitors.elementAt(i);
-            // Returns the first unit in mode2 0 or 5 whose homeCell is this cell.
-            if (u.mode2 != 0 && u.mode2 != 5 || u.homeCell != this) continue;
+            // Returns the first unit in mode 0 or 5 whose homeCell is this cell.
+            if (u.mode != 0 && u.mode != 5 || u.homeCell != this) continue;
             return u;
         }
         return null;

@@ -38,7 +38,7 @@ public final class UnitController {
 	/**
 	 * 0 on duty as staff, 3 visitor; set by setMode.
 	 */
-	public int mode2;
+	public int mode;
 	/**
 	 * 0 idle, 1 walking to its job, 2 inside a building, 3 working a field.
 	 */
@@ -99,13 +99,13 @@ public final class UnitController {
 	}
 
 	/**
-	 * A new unit starts off the map as a visitor (mode2 3) with an id one above every listed unit.
+	 * A new unit starts off the map as a visitor (mode 3) with an id one above every listed unit.
 	 */
 	public UnitController(int kind, int villagerIdx) {
 		this();
 		this.kind = kind;
 		villagerIndex = villagerIdx;
-		mode2 = 3;
+		mode = 3;
 		for (int i = 0; i < game.visitors.size(); i++) {
 			UnitController other = (UnitController) game.visitors.elementAt(i);
 			if (other.unitId >= unitId) {
@@ -292,7 +292,7 @@ public final class UnitController {
 				target = owner.target;
 			}
 		} else if (kind == 2) {
-			if (mode2 != 0) {
+			if (mode != 0) {
 				return;
 			}
 			boolean animal = getVillager().cost != -1;
@@ -380,7 +380,7 @@ public final class UnitController {
 	}
 
 	public final void setMode(int mode) {
-		mode2 = mode;
+		this.mode = mode;
 	}
 
 	public final void resetTargetState() {
@@ -512,7 +512,7 @@ public final class UnitController {
 	public final void save(OutputStream out) throws IOException {
 		out.write((byte) kind);
 		StreamUtil.writeShort(out, (short) villagerIndex);
-		out.write((byte) mode2);
+		out.write((byte) mode);
 		out.write((byte) state);
 		StreamUtil.writeInt(out, statusFlags);
 		StreamUtil.writeShort(out, (short) tileX);
@@ -547,7 +547,7 @@ public final class UnitController {
 	public final void load(InputStream in) throws IOException {
 		kind = StreamUtil.readByte(in);
 		villagerIndex = StreamUtil.readShort(in);
-		mode2 = StreamUtil.readByte(in);
+		mode = StreamUtil.readByte(in);
 		state = StreamUtil.readByte(in);
 		statusFlags = StreamUtil.readInt(in);
 		tileX = StreamUtil.readShort(in);
