@@ -16,7 +16,7 @@ import ralrarex.android.util.StreamUtil;
  * demand and can be dropped again by setTerrain.
  */
 public final class Cell {
-	private static GameState gameUtil;
+	private static GameState game;
 
 	public int x;
 	public int y;
@@ -37,22 +37,22 @@ public final class Cell {
 		init(0, 0);
 	}
 
-	public Cell(int length, int count) {
-		init(length, count);
+	public Cell(int tileX, int tileY) {
+		init(tileX, tileY);
 	}
 
 	/**
 	 * The screen position is derived once here. x and y are public, but changing them later leaves
 	 * screenX and screenY unchanged.
 	 */
-	private void init(int length, int count) {
-		if (gameUtil == null) {
-			gameUtil = GameState.getInstance();
+	private void init(int tileX, int tileY) {
+		if (game == null) {
+			game = GameState.getInstance();
 		}
-		this.x = length;
-		this.y = count;
-		this.screenX = GameState.offsetX(length, count);
-		this.screenY = GameState.offsetY(length, count);
+		this.x = tileX;
+		this.y = tileY;
+		this.screenX = GameState.offsetX(tileX, tileY);
+		this.screenY = GameState.offsetY(tileX, tileY);
 	}
 
 	public final Plot getTerrain() {
@@ -60,31 +60,31 @@ public final class Cell {
 	}
 
 	/**
-	 * With str false, this returns the occupant's own plot. With str true and a unit present, it
+	 * With preferUnit false, this returns the occupant's own plot. With preferUnit true and a unit present, it
 	 * returns the unit's type only when anchorX is -1, and otherwise null even though a unit is
 	 * there.
 	 */
-	public final Plot resolveTerrain(boolean str) {
-		Plot direction = null;
+	public final Plot resolveTerrain(boolean preferUnit) {
+		Plot plot = null;
 		if (this.occupant != null) {
-			if (!str || this.occupant.unit == null) {
-				direction = this.occupant.plot;
+			if (!preferUnit || this.occupant.unit == null) {
+				plot = this.occupant.plot;
 			} else if (this.occupant.anchorX == -1) {
-				direction = this.occupant.unit.getType();
+				plot = this.occupant.unit.getType();
 			}
 		}
-		return direction;
+		return plot;
 	}
 
 	/**
-	 * A length of -1 means no plot; any other value indexes gameUtil.plots. If the plot and
+	 * A plotIndex of -1 means no plot; any other value indexes game.plots. If the plot and
 	 * variant already match, nothing happens.
 	 */
-	public final void setTerrain(int length, int count) {
-		Plot direction = null;
-		direction = length == -1 ? null : gameUtil.plots[length];
-		if (this.occupant == null || direction != this.occupant.plot || this.occupant.variant != count) {
-			if (direction == null) {
+	public final void setTerrain(int plotIndex, int variant) {
+		Plot plot = null;
+		plot = plotIndex == -1 ? null : game.plots[plotIndex];
+		if (this.occupant == null || plot != this.occupant.plot || this.occupant.variant != variant) {
+			if (plot == null) {
 				// A null plot never clears occupant.plot. It only releases an Occupancy that
 				// already holds no plot and no unit and has anchorX -1.
 				if (this.occupant != null && this.occupant.plot == null && this.occupant.anchorX == -1 && this.occupant.unit == null) {
@@ -94,14 +94,14 @@ public final class Cell {
 				if (this.occupant == null) {
 					this.occupant = new Occupancy();
 				}
-				this.occupant.plot = direction;
-				this.occupant.variant = count;
+				this.occupant.plot = plot;
+				this.occupant.variant = variant;
 			}
 			// Type counts and the redraw are skipped while batchUpdate is set or the map is
 			// disabled, so bulk edits must trigger them afterwards.
-			if (!gameUtil.tileMap.batchUpdate && gameUtil.tileMap.enabled) {
-				gameUtil.tileMap.updateTypeCounts();
-				gameUtil.mapRenderer.invalidate();
+			if (!game.tileMap.batchUpdate && game.tileMap.enabled) {
+				game.tileMap.updateTypeCounts();
+				game.mapRenderer.invalidate();
 			}
 		}
 	}
@@ -112,7 +112,7 @@ public final class Cell {
 		}
 		this.occupant.unit = newUnit;
 		this.setTerrain(-1, 0);
-		gameUtil.mapRenderer.invalidate();
+		game.mapRenderer.invalidate();
 	}
 
 	/**
@@ -123,26 +123,26 @@ public final class Cell {
 	public final void load(InputStream stream) throws IOException {
 		this.pendingLinks = new IndexedList();
 		if (StreamUtil.readBytes(stream, 1)[0] != -1) {
-			int prepositionId = StreamUtil.readShort(stream);
-			byte linkType = StreamUtil.readBytes(stream, 1)[0];
-			short closeMatch = StreamUtil.readShort(stream);
-			short partialMatch = StreamUtil.readShort(stream);
-			byte ownerDir = StreamUtil.readBytes(stream, 1)[0];
-			byte dirRight = StreamUtil.readBytes(stream, 1)[0];
+			int plotId = StreamUtil.readShort(stream);
+			byte variant = StreamUtil.readBytes(stream, 1)[0];
+			short unitId = StreamUtil.readShort(stream);
+			short anchorUnitId = StreamUtil.readShort(stream);
+			byte anchorX = StreamUtil.readBytes(stream, 1)[0];
+			byte anchorY = StreamUtil.readBytes(stream, 1)[0];
 			// The anchor and variant are set before setTerrain, because with no plot, anchorX -1
 			// and a changed variant that call discards this fresh Occupancy and the unit linkUnits
 			// puts on it.
 			this.occupant = new Occupancy();
-			this.occupant.anchorX = ownerDir;
-			this.occupant.anchorY = dirRight;
-			this.occupant.variant = linkType;
-			this.setTerrain(prepositionId, linkType);
+			this.occupant.anchorX = anchorX;
+			this.occupant.anchorY = anchorY;
+			this.occupant.variant = variant;
+			this.setTerrain(plotId, variant);
 			// Unit references stay as object-list indices here. linkUnits resolves them later.
-			if (closeMatch != -1) {
-				this.pendingLinks.add(new int[]{0, closeMatch});
+			if (unitId != -1) {
+				this.pendingLinks.add(new int[]{0, unitId});
 			}
-			if (partialMatch != -1) {
-				this.pendingLinks.add(new int[]{1, partialMatch});
+			if (anchorUnitId != -1) {
+				this.pendingLinks.add(new int[]{1, anchorUnitId});
 			}
 		}
 		int index = 0;
@@ -151,15 +151,15 @@ public final class Cell {
 		// The count is a signed byte, so lists longer than 127 effects do not survive a save and
 		// load.
 		while (index < effectCount) {
-			short unitObj = StreamUtil.readShort(stream);
-			short effectArr = (short) StreamUtil.readBytes(stream, 1)[0];
+			short terrainId = StreamUtil.readShort(stream);
+			short level = StreamUtil.readBytes(stream, 1)[0];
 			Vector effectList = new Vector();
 			if (this.effects != null) {
 				for (int i = 0; i < this.effects.length; ++i) {
 					effectList.addElement(this.effects[i]);
 				}
 			}
-			effectList.addElement(new short[]{(short) unitObj, (short) effectArr});
+			effectList.addElement(new short[]{terrainId, level});
 			this.effects = new short[effectList.size()][];
 			for (int i = 0; i < this.effects.length; ++i) {
 				this.effects[i] = (short[]) effectList.elementAt(i);
@@ -176,14 +176,14 @@ public final class Cell {
 		if (this.occupant != null) {
 			stream.write(1);
 			short plotId = this.occupant.plot != null ? (short) this.occupant.plot.index : (short) -1;
-			short unitId = this.occupant.unit != null ? (short) gameUtil.tileMap.objects.indexOf(this.occupant.unit) : (short) -1;
-			short secondUnitId = this.occupant.anchorUnit != null ? (short) gameUtil.tileMap.objects.indexOf(this.occupant.anchorUnit) : (short) -1;
-			StreamUtil.writeShort(stream, plotId);//prepositionId
-			stream.write((byte) this.occupant.variant);//linkType
-			StreamUtil.writeShort(stream, unitId);//closeMatch
-			StreamUtil.writeShort(stream, secondUnitId);//partialMatch
-			stream.write((byte) this.occupant.anchorX);//ownerDir
-			stream.write((byte) this.occupant.anchorY);//dirRight
+			short unitId = this.occupant.unit != null ? (short) game.tileMap.objects.indexOf(this.occupant.unit) : (short) -1;
+			short anchorUnitId = this.occupant.anchorUnit != null ? (short) game.tileMap.objects.indexOf(this.occupant.anchorUnit) : (short) -1;
+			StreamUtil.writeShort(stream, plotId);
+			stream.write((byte) this.occupant.variant);
+			StreamUtil.writeShort(stream, unitId);
+			StreamUtil.writeShort(stream, anchorUnitId);
+			stream.write((byte) this.occupant.anchorX);
+			stream.write((byte) this.occupant.anchorY);
 		} else {
 			// write(-1) emits the byte 0xFF, which load reads back as -1.
 			stream.write(-1);
@@ -191,15 +191,15 @@ public final class Cell {
 		stream.write((byte) this.getEffectCount());
 		int i = 0;
 		while (i < this.getEffectCount()) {
-			short[] shortArray = this.effects[i];
-			StreamUtil.writeShort(stream, shortArray[0]);
-			stream.write((byte) shortArray[1]);
+			short[] effect = this.effects[i];
+			StreamUtil.writeShort(stream, effect[0]);
+			stream.write((byte) effect[1]);
 			++i;
 		}
 		stream.write((byte) this.moveStep);
 		// indexOf gives -1 for a marker not in the list, and linkUnits then leaves unit unset.
-		short unit = (short) gameUtil.tileMap.markers.indexOf(this.unit);
-		StreamUtil.writeShort(stream, unit);
+		short markerIndex = (short) game.tileMap.markers.indexOf(this.unit);
+		StreamUtil.writeShort(stream, markerIndex);
 		stream.write((byte) this.extra);
 		stream.write((byte) this.linkedIndex);
 	}
@@ -227,14 +227,14 @@ public final class Cell {
 	 * The newest effect goes to index 0, where getFirstEffect and popEffect look, so effects
 	 * behave as a stack. Both values are cut to short.
 	 */
-	public final void pushEffect(int i, int j) {
+	public final void pushEffect(int terrainId, int level) {
 		Vector effectList = new Vector();
 		if (this.effects != null) {
 			for (int k = 0; k < this.effects.length; ++k) {
 				effectList.addElement(this.effects[k]);
 			}
 		}
-		effectList.insertElementAt(new short[]{(short) i, (short) j}, 0);
+		effectList.insertElementAt(new short[]{(short) terrainId, (short) level}, 0);
 		this.effects = new short[effectList.size()][];
 		for (int k = 0; k < this.effects.length; ++k) {
 			this.effects[k] = (short[]) effectList.elementAt(k);
@@ -249,11 +249,11 @@ public final class Cell {
 	 * An object found on the map at this position takes precedence over the occupant's own unit.
 	 */
 	public final GridCell findUnit() {
-		GridCell pos = this.findOwnerAt();
-		if (pos == null) {
-			pos = this.occupant == null ? null : this.occupant.unit;
+		GridCell found = this.findOwnerAt();
+		if (found == null) {
+			found = this.occupant == null ? null : this.occupant.unit;
 		}
-		return pos;
+		return found;
 	}
 	
 	/**
@@ -281,22 +281,22 @@ public final class Cell {
 	public final void refresh() {
 		Plot plotEntry = this.resolveTerrain(true);
 		if (plotEntry != null) {
-			int validCoord;
+			int mask;
 			// For flag 256 plots, a connection mask of -1 falls back to the plot's duration,
 			// floored at 0. With flag 1024 the result goes to the unit instead of the cell
 			// terrain.
 			if (this.hasFlag(256)) {
-				validCoord = gameUtil.tileMap.getConnectionMask(this.x, this.y, plotEntry.index);
-				if (validCoord == -1) {
-					validCoord = GameState.max(plotEntry.duration, 0);
+				mask = game.tileMap.getConnectionMask(this.x, this.y, plotEntry.index);
+				if (mask == -1) {
+					mask = GameState.max(plotEntry.duration, 0);
 				}
 				if (this.hasFlag(1024)) {
-					this.getUnit().setType(plotEntry.index, validCoord);
+					this.getUnit().setType(plotEntry.index, mask);
 				} else {
-					this.setTerrain(plotEntry.index, validCoord);
+					this.setTerrain(plotEntry.index, mask);
 				}
 			} else if (this.hasFlag(2097152)) {
-				this.linkedIndex = gameUtil.tileMap.getNeighborMask(this.x, this.y);
+				this.linkedIndex = game.tileMap.getNeighborMask(this.x, this.y);
 			}
 		}
 		this.updateSpreadLinks();
@@ -311,7 +311,7 @@ public final class Cell {
 	public final void reset() {
 		Plot plotEntry = this.resolveTerrain(true);
 		if (plotEntry != null && plotEntry.hasFlag(4096)) {
-			gameUtil.removeList.addElement(new int[]{this.screenX, this.screenY, 0});
+			game.removeList.addElement(new int[]{this.screenX, this.screenY, 0});
 		}
 		this.occupant = null;
 		this.linkedIndex = -1;
@@ -324,7 +324,7 @@ public final class Cell {
 	 * recount or redraw happens.
 	 */
 	public final void refreshNeighbors() {
-		TileMap tileMap = gameUtil.tileMap;
+		TileMap tileMap = game.tileMap;
 		int[][] deltas = new int[][]{{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
 		for (int idx = 0; idx < deltas.length; ++idx) {
 			int nx = this.x + deltas[idx][0];
@@ -349,7 +349,7 @@ public final class Cell {
 	public final void updateSpreadLinks() {
 		int newMask;
 		int[][] deltas;
-		TileMap tileMap = gameUtil.tileMap;
+		TileMap tileMap = game.tileMap;
 		Plot plotEntry = this.resolveTerrain(true);
 		if (plotEntry == null) {
 			return;
@@ -391,26 +391,26 @@ public final class Cell {
 			int[] link = (int[]) this.pendingLinks.items[i];
 			if (link[0] == 0) {
 				if (this.occupant == null) continue;
-				this.occupant.unit = (GridCell) gameUtil.tileMap.objects.elementAt(link[1]);
+				this.occupant.unit = (GridCell) game.tileMap.objects.elementAt(link[1]);
 				continue;
 			}
 			if (link[0] != 1 || this.occupant == null) continue;
-			this.occupant.anchorUnit = (GridCell) gameUtil.tileMap.objects.elementAt(link[1]);
+			this.occupant.anchorUnit = (GridCell) game.tileMap.objects.elementAt(link[1]);
 		}
 		this.pendingLinks.clear();
 		this.pendingLinks = null;
 		if (this.unitIndex != -1) {
-			this.unit = (FarmPlot) gameUtil.tileMap.markers.elementAt(this.unitIndex);
+			this.unit = (FarmPlot) game.tileMap.markers.elementAt(this.unitIndex);
 		}
 		this.unitIndex = -1;
 	}
 
 	public final int[] getRoute() {
-		return gameUtil.getScreenPos(this.x, this.y);
+		return game.getScreenPos(this.x, this.y);
 	}
 
 	public final GridCell findOwnerAt() {
-		return gameUtil.tileMap.getObjectAt(this.x, this.y);
+		return game.tileMap.getObjectAt(this.x, this.y);
 	}
 	
 	public final int getHeight() {
