@@ -28,7 +28,7 @@ public final class Character
 	public int state;
 	public int flip;
 	public int mode;
-	public UnitController pose;
+	public UnitController staff;
 	public Player level;
 	public GridCell costume;
 	public boolean mirrored;
@@ -42,13 +42,13 @@ public final class Character
 		{
 			game = GameState.getInstance();
 		}
-		pose = null;
+		staff = null;
 		costume = null;
 		frames = new Vector();
 		effects = new Vector();
 	}
 
-	public Character(int modeArg, Player levelArg, UnitController poseArg, GridCell costumeArg, boolean mirroredArg)
+	public Character(int modeArg, Player levelArg, UnitController staffArg, GridCell costumeArg, boolean mirroredArg)
 	{
 		if (game == null)
 		{
@@ -56,7 +56,7 @@ public final class Character
 		}
 		mode = modeArg;
 		level = levelArg;
-		pose = poseArg;
+		staff = staffArg;
 		costume = costumeArg;
 		mirrored = mirroredArg;
 		stateTimer = 0;
@@ -649,13 +649,13 @@ public final class Character
 
 	/**
 	 * Reads the fields in exactly the order save writes them. Entries are appended to the existing
-	 * frames and effects, so load into a freshly built Character. pose, level and costume are
+	 * frames and effects, so load into a freshly built Character. staff, level and costume are
 	 * stored as indices into game.visitors, game.players and game.tileMap.objects.
 	 */
 	public final void load(InputStream stream) throws IOException
 	{
-		short poseIdx = StreamUtil.readShort(stream);
-		pose = (UnitController)game.visitors.elementAt(poseIdx);
+		short staffIdx = StreamUtil.readShort(stream);
+		staff = (UnitController)game.visitors.elementAt(staffIdx);
 		short levelIdx = StreamUtil.readShort(stream);
 		level = game.players[levelIdx];
 		short costumeIdx = StreamUtil.readShort(stream);
@@ -697,12 +697,12 @@ public final class Character
 	}
 
 	/**
-	 * pose and costume must be in game.visitors and game.tileMap.objects, or indexOf writes -1.
+	 * staff and costume must be in game.visitors and game.tileMap.objects, or indexOf writes -1.
 	 * level.index must equal the player's slot in game.players. combo is stored as a short.
 	 */
 	public final void save(OutputStream stream) throws IOException
 	{
-		StreamUtil.writeShort(stream, (short)game.visitors.indexOf(pose));
+		StreamUtil.writeShort(stream, (short)game.visitors.indexOf(staff));
 		StreamUtil.writeShort(stream, (short)level.index);
 		StreamUtil.writeShort(stream, (short)game.tileMap.objects.indexOf(costume));
 		StreamUtil.writeBoolean(stream, mirrored);
@@ -976,7 +976,7 @@ public final class Character
 			{
 				variant = -1;
 			}
-			Villager villager = pose.getVillager();
+			Villager villager = staff.getVillager();
 			game.drawSpriteParts(canvas, this.posX + camX, drawY - 6, sheet, animFrame, villager.offsetY, villager.charm, villager.intellect, variant, overlay);
 			if (combo > 0)
 			{
@@ -1000,28 +1000,22 @@ public final class Character
 
 	public final void onMaxIncreased()
 	{
-		Player player = level;
 		Plot plot = game.findObjectById(level);
 		if (mode == 1)
 		{
-			GameState gs = game;
 			int limit = GameState.cellSize(level);
 			// Adds 3 to this plot's max count, capped at GameState.cellSize for the player.
 			// Only mode 1 has any effect.
 			game.tileValues[plot.index] = GameState.min(game.tileValues[plot.index] + 3, limit);
 			StringUtil.format("<0>", plot.name);
-			game.startTask(30, plot.name, new int[]{pose.unitId});
+			game.startTask(30, plot.name, new int[]{staff.unitId});
 			game.addMessage(0, StringUtil.format(TextUtil.convert("<0>の最大数が3個増えました"), plot.name));
-		}
-		else
-		{
-			int mode = this.mode;
 		}
 	}
 
 	public final void recordScore()
 	{
-		game.startTask(33, pose.getName() + "\t" + level.name, new int[]{pose.unitId});
+		game.startTask(33, staff.getName() + "\t" + level.name, new int[]{staff.unitId});
 		// Checked before the increment, so record 56 is added while the count is still 0 to 5.
 		if (game.slotData.values[33] <= 5)
 		{
