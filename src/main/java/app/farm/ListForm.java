@@ -241,7 +241,7 @@ public final class ListForm extends GameForm {
 	private void endShow() {
 		if (won) {
 			show.recordScore();
-			note = StringUtil.format(TextUtil.convert("<0>が<1>で入賞しました!"), show.level.name + "\t" + contest.name);
+			note = StringUtil.format(TextUtil.convert("<0>が<1>で入賞しました!"), show.crop.name + "\t" + contest.name);
 		} else {
 			note = TextUtil.convert("入賞できませんでした");
 		}
@@ -519,7 +519,7 @@ public final class ListForm extends GameForm {
 		TextBox.drawText(state.fontSet.plain, g, note, X, h - LINE * (1 + noteLines()) - 2, GameState.colorRed, 1);
 		if (show != null) {
 			GameState.drawWithColor(g, 4, 4, w - 8, h - 8, GameState.colorPale);
-			TextBox.drawText(state.fontSet.bold, g, contest.name + "  " + show.level.name, X, 8, GameState.colorDark, 1);
+			TextBox.drawText(state.fontSet.bold, g, contest.name + "  " + show.crop.name, X, 8, GameState.colorDark, 1);
 			show.draw(g, 4, h * 3 / 4, w - 8);
 		}
 	}

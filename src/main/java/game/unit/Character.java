@@ -29,7 +29,7 @@ public final class Character
 	public int flip;
 	public int mode;
 	public UnitController staff;
-	public Player level;
+	public Player crop;
 	public GridCell costume;
 	public boolean mirrored;
 	public Vector frames;
@@ -48,14 +48,14 @@ public final class Character
 		effects = new Vector();
 	}
 
-	public Character(int modeArg, Player levelArg, UnitController staffArg, GridCell costumeArg, boolean mirroredArg)
+	public Character(int modeArg, Player cropArg, UnitController staffArg, GridCell costumeArg, boolean mirroredArg)
 	{
 		if (game == null)
 		{
 			game = GameState.getInstance();
 		}
 		mode = modeArg;
-		level = levelArg;
+		crop = cropArg;
 		staff = staffArg;
 		costume = costumeArg;
 		mirrored = mirroredArg;
@@ -85,7 +85,7 @@ public final class Character
 		else
 			count = 3;
 
-		Player player = level;
+		Player player = crop;
 		if (player.orders == null || player.orders.size() <= 0 || mode != 2)
 		{
 			int skip = -1;
@@ -456,7 +456,7 @@ public final class Character
 					{
 						entry[3] = 5;
 					}
-					if (mode == 2 && level.recordKey == -1)
+					if (mode == 2 && crop.recordKey == -1)
 					{
 						// Mode 2 finale: the variant alternates between 3 and 5 every 16 ticks up
 						// to 139, every 4 up to 180 and every 2 up to 200. It then holds by
@@ -569,7 +569,7 @@ public final class Character
 					}
 					// The leave check waits for the finale to end at 234; otherwise it fires at
 					// 84.
-					int threshold = mode == 2 && level.recordKey == -1 ? 234 : 84;
+					int threshold = mode == 2 && crop.recordKey == -1 ? 234 : 84;
 					if (stateTimer >= threshold)
 					{
 						// A flagged end entry leads to state 7. Otherwise mode 2 goes to state 10,
@@ -649,15 +649,15 @@ public final class Character
 
 	/**
 	 * Reads the fields in exactly the order save writes them. Entries are appended to the existing
-	 * frames and effects, so load into a freshly built Character. staff, level and costume are
+	 * frames and effects, so load into a freshly built Character. staff, crop and costume are
 	 * stored as indices into game.visitors, game.players and game.tileMap.objects.
 	 */
 	public final void load(InputStream stream) throws IOException
 	{
 		short staffIdx = StreamUtil.readShort(stream);
 		staff = (UnitController)game.visitors.elementAt(staffIdx);
-		short levelIdx = StreamUtil.readShort(stream);
-		level = game.players[levelIdx];
+		short cropIdx = StreamUtil.readShort(stream);
+		crop = game.players[cropIdx];
 		short costumeIdx = StreamUtil.readShort(stream);
 		costume = (GridCell)game.tileMap.objects.elementAt(costumeIdx);
 		mirrored = StreamUtil.readBoolean(stream);
@@ -698,12 +698,12 @@ public final class Character
 
 	/**
 	 * staff and costume must be in game.visitors and game.tileMap.objects, or indexOf writes -1.
-	 * level.index must equal the player's slot in game.players. combo is stored as a short.
+	 * crop.index must equal the player's slot in game.players. combo is stored as a short.
 	 */
 	public final void save(OutputStream stream) throws IOException
 	{
 		StreamUtil.writeShort(stream, (short)game.visitors.indexOf(staff));
-		StreamUtil.writeShort(stream, (short)level.index);
+		StreamUtil.writeShort(stream, (short)crop.index);
 		StreamUtil.writeShort(stream, (short)game.tileMap.objects.indexOf(costume));
 		StreamUtil.writeBoolean(stream, mirrored);
 		StreamUtil.writeInt(stream, animTick);
@@ -817,7 +817,7 @@ public final class Character
 				{
 					if (entry[0] == 0 || entry[0] == 5)
 					{
-						if (level.recordKey == -1)
+						if (crop.recordKey == -1)
 						{
 							int spriteId = 31;
 							if (entry[2] == 1)
@@ -867,7 +867,7 @@ public final class Character
 						}
 						else
 						{
-							Villager villager = level.getLocation();
+							Villager villager = crop.getLocation();
 							game.drawSpriteParts(canvas, entry[1] + camX + 8, drawY - 9, 54, 0, villager.offsetY, villager.charm, villager.intellect, -1, -1);
 							int yShift;
 							if (villager.stage == 3 || villager.stage == 4 || villager.stage == 5)
@@ -927,7 +927,7 @@ public final class Character
 				{
 					animFrame = game.sprites.parts[43].getFrameCount() - 1;
 				}
-				if (level.recordKey != -1)
+				if (crop.recordKey != -1)
 				{
 					sheet = 51;
 					animFrame = stateTimer % game.sprites.parts[51].getFrameCount();
@@ -936,7 +936,7 @@ public final class Character
 				{
 					sheet = 43;
 				}
-				if (mode == 2 && level.recordKey == -1 && stateTimer >= 150 && stateTimer < 220 && state == 6)
+				if (mode == 2 && crop.recordKey == -1 && stateTimer >= 150 && stateTimer < 220 && state == 6)
 				{
 					if (stateTimer > 180)
 						animFrame = stateTimer < 200 ? stateTimer * 10 % game.sprites.parts[51].getFrameCount() : 0;
@@ -956,7 +956,7 @@ public final class Character
 					// with variant 0 or 3.
 					game.sprites.parts[60].draw(canvas, this.posX + camX + 20, drawY - 28, game.sprites.images, stateTimer - 52);
 				}
-				if (mode == 2 && level.recordKey == -1 && stateTimer >= 220 && state == 6 && mirrored && stateTimer >= 220 && stateTimer < 232)
+				if (mode == 2 && crop.recordKey == -1 && stateTimer >= 220 && state == 6 && mirrored && stateTimer >= 220 && stateTimer < 232)
 				{
 					game.sprites.parts[60].draw(canvas, this.posX + camX + 20, drawY - 28, game.sprites.images, stateTimer - 220);
 				}
@@ -1000,10 +1000,10 @@ public final class Character
 
 	public final void onMaxIncreased()
 	{
-		Plot plot = game.findObjectById(level);
+		Plot plot = game.findObjectById(crop);
 		if (mode == 1)
 		{
-			int limit = GameState.cellSize(level);
+			int limit = GameState.cellSize(crop);
 			// Adds 3 to this plot's max count, capped at GameState.cellSize for the player.
 			// Only mode 1 has any effect.
 			game.tileValues[plot.index] = GameState.min(game.tileValues[plot.index] + 3, limit);
@@ -1015,7 +1015,7 @@ public final class Character
 
 	public final void recordScore()
 	{
-		game.startTask(33, staff.getName() + "\t" + level.name, new int[]{staff.unitId});
+		game.startTask(33, staff.getName() + "\t" + crop.name, new int[]{staff.unitId});
 		// Checked before the increment, so record 56 is added while the count is still 0 to 5.
 		if (game.slotData.values[33] <= 5)
 		{
