@@ -155,10 +155,9 @@ public final class Character
 			// also changes the player's stored orders.
 			frames = player.orders;
 			posX = player.rating;
-			int cur = posX;
 			// With reputation 0 the limit is the saved rating. Each call shifts every type-0 entry
 			// to the right of the limit by one pixel.
-			int limit = player.reputation != 0 ? 230 : cur;
+			int limit = player.reputation != 0 ? 230 : posX;
 			for (int idx = 0; idx < frames.size(); idx++)
 			{
 				int[] entry = (int[])frames.elementAt(idx);
@@ -297,7 +296,6 @@ public final class Character
 			}
 			else if (state == 1)
 			{
-				int mode = this.mode;
 				posX += 3;
 				int[] entry = frameAt(posX);
 				if (entry != null)
@@ -321,7 +319,6 @@ public final class Character
 			}
 			else if (state == 13)
 			{
-				int mode = this.mode;
 				posX += 3;
 				int[] entry = frameAt(posX);
 				if (entry != null && entry[0] == 6)
