@@ -835,12 +835,12 @@ public final class Character
 								int[] effect = (int[])effects.elementAt(effIdx);
 								int effType = effect[0];
 								int effFrame = effect[1];
-								int effR = effect[2];
-								int effG = effect[3];
-								int effB = effect[4];
+								int scaleFrom = effect[2];
+								int scaleTo = effect[3];
+								int scaleTicks = effect[4];
 								int effT = 20 - effect[5];
-								int scaleX = Easing.interpolate(effR, effG, effB, effT, 80);
-								int scaleY = Easing.interpolate(effR, effG, effB, effT, 80);
+								int scaleX = Easing.interpolate(scaleFrom, scaleTo, scaleTicks, effT, 80);
+								int scaleY = Easing.interpolate(scaleFrom, scaleTo, scaleTicks, effT, 80);
 								int[][] cells = game.fieldSprites.parts[effType].getFrameParts(effFrame);
 								for (int ci = 0; ci < cells.length; ci++)
 								{
