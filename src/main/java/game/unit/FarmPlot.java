@@ -305,14 +305,14 @@ public final class FarmPlot {
     GridCell gridCell = cell.getUnit();
     int dayBonus = 0;
     // Seasons 0–3 pick a bonus; any other value adds nothing.
-    int stageKind = game.phase();
-    if (stageKind == 0) {
+    int season = game.phase();
+    if (season == 0) {
       dayBonus = gridCell.sumTBonus();
-    } else if (stageKind == 1) {
+    } else if (season == 1) {
       dayBonus = gridCell.sumUBonus();
-    } else if (stageKind == 2) {
+    } else if (season == 2) {
       dayBonus = gridCell.sumVBonus();
-    } else if (stageKind == 3) {
+    } else if (season == 3) {
       dayBonus = gridCell.sumWBonus();
     }
     if (dayBonus > 0) {
@@ -511,7 +511,7 @@ public final class FarmPlot {
     // Orders are appended to the existing Vector, so load into a plot whose orders are empty, as a
     // new one is.
     short orderCount = StreamUtil.readShort(stream);
-    for (int i1 = 0; i1 < orderCount; i1++) {
+    for (int i = 0; i < orderCount; i++) {
       byte len = StreamUtil.readBytes(stream, 1)[0];
       int[] values = new int[len];
       for (int j = 0; j < len; j++) {
@@ -559,8 +559,8 @@ public final class FarmPlot {
     StreamUtil.writeShort(stream, (short) game.visitors.indexOf(crop));
     StreamUtil.writeShort(stream, (short) game.visitors.indexOf(secondCrop));
     StreamUtil.writeShort(stream, (short) orders.size());
-    for (int i1 = 0; i1 < orders.size(); i1++) {
-      int[] values = (int[]) orders.elementAt(i1);
+    for (int i = 0; i < orders.size(); i++) {
+      int[] values = (int[]) orders.elementAt(i);
       stream.write((byte) values.length);
       for (int j = 0; j < values.length; j++) {
         StreamUtil.writeInt(stream, values[j]);
