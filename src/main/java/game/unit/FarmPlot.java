@@ -708,8 +708,6 @@ public final class FarmPlot {
               game.queueEvent6(screenX + 30, screenY + 15 - 8);
               game.queueEvent7(screenX + 30 - 8, screenY + 15 - 10, player.tier);
             }
-          } else {
-            int currentStage = stage;
           }
         }
         // Only stages 5 and 6 advance themselves here.
