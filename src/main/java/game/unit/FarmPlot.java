@@ -43,9 +43,9 @@ public final class FarmPlot {
   public int groupSize;
   public int stageFlags;
   public Cell cell;
-  private int cropIndex;
+  private int workerIndex;
   private int secondCropIndex;
-  public UnitController crop;
+  public UnitController worker;
   public UnitController secondCrop;
   public int stage;
   public int stageTicks;
@@ -98,7 +98,7 @@ public final class FarmPlot {
       } while (true);
     }
     cell = null;
-    crop = null;
+    worker = null;
     secondCrop = null;
     // Stage 2 is idle; every current* helper adds its boost only when stage != 2.
     stage = 2;
@@ -382,11 +382,11 @@ public final class FarmPlot {
 
   /**
    * Resolves indices saved by load; call after game.visitors is filled. -1, which save writes for a
-   * missing crop, leaves the field unchanged.
+   * missing worker, leaves the field unchanged.
    */
   public final void restoreLinks() {
-    if (cropIndex != -1) {
-      crop = (UnitController) game.visitors.elementAt(cropIndex);
+    if (workerIndex != -1) {
+      worker = (UnitController) game.visitors.elementAt(workerIndex);
     }
     if (secondCropIndex != -1) {
       secondCrop = (UnitController) game.visitors.elementAt(secondCropIndex);
@@ -477,8 +477,8 @@ public final class FarmPlot {
     resetAll();
   }
 
-  public final void setCrop(UnitController newCrop) {
-    crop = newCrop;
+  public final void setCrop(UnitController newWorker) {
+    worker = newWorker;
   }
 
   /**
@@ -506,7 +506,7 @@ public final class FarmPlot {
       player = game.players[playerIndex];
     }
     // Only the indices are kept; restoreLinks turns them into references.
-    cropIndex = StreamUtil.readShort(stream);
+    workerIndex = StreamUtil.readShort(stream);
     secondCropIndex = StreamUtil.readShort(stream);
     // Orders are appended to the existing Vector, so load into a plot whose orders are empty, as a
     // new one is.
@@ -537,7 +537,7 @@ public final class FarmPlot {
   }
 
   /**
-   * cell must be non-null. A null or unknown crop is written as -1 through Vector.indexOf.
+   * cell must be non-null. A null or unknown worker is written as -1 through Vector.indexOf.
    */
   public final void save(OutputStream stream) throws IOException {
     StreamUtil.writeInt(stream, serial);
@@ -556,7 +556,7 @@ public final class FarmPlot {
     } else {
       StreamUtil.writeInt(stream, player.index);
     }
-    StreamUtil.writeShort(stream, (short) game.visitors.indexOf(crop));
+    StreamUtil.writeShort(stream, (short) game.visitors.indexOf(worker));
     StreamUtil.writeShort(stream, (short) game.visitors.indexOf(secondCrop));
     StreamUtil.writeShort(stream, (short) orders.size());
     for (int i = 0; i < orders.size(); i++) {
@@ -584,28 +584,28 @@ public final class FarmPlot {
   }
 
   /**
-   * Unlinks the crop from its target, clears status bits 0x5000, stops its animation and tells its
-   * action. crop ends null even when it already was.
+   * Unlinks the worker from its target, clears status bits 0x5000, stops its animation and tells its
+   * action. worker ends null even when it already was.
    */
   public final void removeCrop() {
-    if (crop != null) {
-      if (crop.target != null) {
-        crop.target.linkedObjects.removeUnit(crop);
+    if (worker != null) {
+      if (worker.target != null) {
+        worker.target.linkedObjects.removeUnit(worker);
       }
-      crop.target = null;
-      crop.resetTargetState();
-      crop.clearState();
-      crop.setMode(0);
-      crop.statusFlags = BitUtil.clearBit(crop.statusFlags, 20480); // 0x5000
-      crop.refreshState();
-      if (crop.animator != null) {
-        crop.animator.clear();
+      worker.target = null;
+      worker.resetTargetState();
+      worker.clearState();
+      worker.setMode(0);
+      worker.statusFlags = BitUtil.clearBit(worker.statusFlags, 20480); // 0x5000
+      worker.refreshState();
+      if (worker.animator != null) {
+        worker.animator.clear();
       }
-      if (crop.action != null) {
-        crop.action.detachCrop(crop);
+      if (worker.action != null) {
+        worker.action.detachCrop(worker);
       }
     }
-    crop = null;
+    worker = null;
   }
 
   /**
@@ -647,7 +647,7 @@ public final class FarmPlot {
    */
   public final void detachCrop(UnitController unit) {
     unit.action = null;
-    crop = null;
+    worker = null;
   }
 
   /**
@@ -938,7 +938,7 @@ public final class FarmPlot {
 
   public final void clearCrop() {
     // Player flag 32 blocks clearing entirely. In stages 3–7, setStage(2) already removes the
-    // crop, so the block below acts only in other stages.
+    // worker, so the block below acts only in other stages.
     if (!player.hasFlag(32)) {
       if (stage >= 3) {
         if (stage <= 7) {
@@ -947,24 +947,24 @@ public final class FarmPlot {
           setStage(2);
         }
       }
-      if (crop != null) {
-        if (crop.target != null) {
-          crop.target.linkedObjects.removeUnit(crop);
+      if (worker != null) {
+        if (worker.target != null) {
+          worker.target.linkedObjects.removeUnit(worker);
         }
-        crop.target = null;
-        crop.resetTargetState();
-        crop.clearState();
-        crop.setMode(0);
-        crop.statusFlags = BitUtil.clearBit(crop.statusFlags, 20480); // 0x5000
-        crop.refreshState();
-        if (crop.animator != null) {
-          crop.animator.clear();
+        worker.target = null;
+        worker.resetTargetState();
+        worker.clearState();
+        worker.setMode(0);
+        worker.statusFlags = BitUtil.clearBit(worker.statusFlags, 20480); // 0x5000
+        worker.refreshState();
+        if (worker.animator != null) {
+          worker.animator.clear();
         }
-        if (crop.action != null) {
-          crop.action.detachCrop(crop);
+        if (worker.action != null) {
+          worker.action.detachCrop(worker);
         }
       }
-      crop = null;
+      worker = null;
     }
   }
   public final int getFlags() {
@@ -1017,10 +1017,10 @@ public final class FarmPlot {
     }
     int time = stageBase();
     if (stage == 7) {
-      if (crop != null) {
-        // Crop agility pulls the time toward floor: base 300, floor 100, agility 499 gives 100 +
+      if (worker != null) {
+        // Worker agility pulls the time toward floor: base 300, floor 100, agility 499 gives 100 +
         // 200 * 500 / 999 = 200.
-        time = floor + (time - floor) * (999 - crop.getAgility()) / 999;
+        time = floor + (time - floor) * (999 - worker.getAgility()) / 999;
       }
       int step = game.animations.parts[8].getFrameCount();
       // Rounded up to a whole animation cycle: 200 with 12 frames becomes 204.

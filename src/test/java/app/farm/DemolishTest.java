@@ -53,7 +53,7 @@ public class DemolishTest {
 		assertNotSame(plot, worker.action);
 		FarmPlot idle = null;
 		for (int i = 0; i < game.tileMap.markers.size(); i++) {
-			if (((FarmPlot) game.tileMap.markers.elementAt(i)).crop == null) idle = (FarmPlot) game.tileMap.markers.elementAt(i);
+			if (((FarmPlot) game.tileMap.markers.elementAt(i)).worker == null) idle = (FarmPlot) game.tileMap.markers.elementAt(i);
 		}
 		final Cell land = idle.cell;
 		Farm.open(phone, land);

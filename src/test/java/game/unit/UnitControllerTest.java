@@ -35,7 +35,7 @@ public class UnitControllerTest {
 		assertEquals(field.cell.y, worker.tileY);
 		for (int i = 0; i < 1000 && field.stage == 4; i++) g.tick();
 		assertEquals(5, field.stage);
-		assertNull("the growing field lets its worker go", field.crop);
+		assertNull("the growing field lets its worker go", field.worker);
 		assertNull(worker.action);
 	}
 
