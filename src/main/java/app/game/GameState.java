@@ -3322,7 +3322,7 @@ public final class GameState {
             FarmPlot building = cell.getOccupant();
             // The second crop is excluded only when the occupant's crop type has a record key.
             secondUnit = (building != null && building.player.recordKey != (-1))
-                    ? building.secondCrop
+                    ? building.homeWorker
                     : null;
         } else
             secondUnit = null;
@@ -6326,7 +6326,7 @@ public final class GameState {
       // The crop's second controller counts only when the plot has a building and the crop's
       // cooldown is not -1. It is then left out of the queue count below.
       if(plotIndex != -1 && this.plots[plotIndex].getBuilding() != null && (farmPlot = cell.unit) != null && farmPlot.player.recordKey != -1) {
-         partner = farmPlot.secondCrop;
+         partner = farmPlot.homeWorker;
       }
 
       // A positive queueIndex is replaced by the number of other controllers waiting on this tile.

@@ -44,9 +44,9 @@ public final class FarmPlot {
   public int stageFlags;
   public Cell cell;
   private int workerIndex;
-  private int secondCropIndex;
+  private int homeWorkerIndex;
   public UnitController worker;
-  public UnitController secondCrop;
+  public UnitController homeWorker;
   public int stage;
   public int stageTicks;
   public int nextAction;
@@ -99,7 +99,7 @@ public final class FarmPlot {
     }
     cell = null;
     worker = null;
-    secondCrop = null;
+    homeWorker = null;
     // Stage 2 is idle; every current* helper adds its boost only when stage != 2.
     stage = 2;
     stageTicks = 0;
@@ -388,8 +388,8 @@ public final class FarmPlot {
     if (workerIndex != -1) {
       worker = (UnitController) game.visitors.elementAt(workerIndex);
     }
-    if (secondCropIndex != -1) {
-      secondCrop = (UnitController) game.visitors.elementAt(secondCropIndex);
+    if (homeWorkerIndex != -1) {
+      homeWorker = (UnitController) game.visitors.elementAt(homeWorkerIndex);
     }
   }
 
@@ -507,7 +507,7 @@ public final class FarmPlot {
     }
     // Only the indices are kept; restoreLinks turns them into references.
     workerIndex = StreamUtil.readShort(stream);
-    secondCropIndex = StreamUtil.readShort(stream);
+    homeWorkerIndex = StreamUtil.readShort(stream);
     // Orders are appended to the existing Vector, so load into a plot whose orders are empty, as a
     // new one is.
     short orderCount = StreamUtil.readShort(stream);
@@ -557,7 +557,7 @@ public final class FarmPlot {
       StreamUtil.writeInt(stream, player.index);
     }
     StreamUtil.writeShort(stream, (short) game.visitors.indexOf(worker));
-    StreamUtil.writeShort(stream, (short) game.visitors.indexOf(secondCrop));
+    StreamUtil.writeShort(stream, (short) game.visitors.indexOf(homeWorker));
     StreamUtil.writeShort(stream, (short) orders.size());
     for (int i = 0; i < orders.size(); i++) {
       int[] values = (int[]) orders.elementAt(i);

@@ -1655,7 +1655,7 @@ public final class GridCell {
                 Player obj = this.type.getBuilding();
                 // A worker is spawned only when the building defines a worker type and a location
                 // and no worker is attached yet. The worker's homeCell is this tile's cell, the
-                // tile's crop unit keeps the worker as secondCrop, and this cell keeps it as
+                // tile's crop unit keeps the worker as homeWorker, and this cell keeps it as
                 // attachment.
                 if (obj != null && obj.recordKey != -1 && attachment == null && obj.getLocation() != null) {
                     Villager data = obj.getLocation();
@@ -1666,7 +1666,7 @@ public final class GridCell {
                     workerUnit.screenY = tileCell.screenY + 15;
                     workerUnit.homeCell = tileCell.getUnit();
                     workerUnit.setMode(0);
-                    tileCell.unit.secondCrop = workerUnit;
+                    tileCell.unit.homeWorker = workerUnit;
                     setAttachment(workerUnit);
                 }
                 checkUnlock();

@@ -687,7 +687,7 @@ public final class TileMap {
 									controller.setMode(0);
 									controller.homeCell.setAttachment(controller);
 									player.activate();
-									controller.homeCell.getOccupant().secondCrop = controller;
+									controller.homeCell.getOccupant().homeWorker = controller;
 									break;
 								}
 							}
