@@ -400,7 +400,7 @@ public final class FarmPlot {
     stage = newStage;
     stageTicks = 0;
     if (stage == 2) {
-      removeCrop();
+      removeWorker();
       advanceState(0);
       resetAll();
     } else if (stage == 3) {
@@ -477,7 +477,7 @@ public final class FarmPlot {
     resetAll();
   }
 
-  public final void setCrop(UnitController newWorker) {
+  public final void setWorker(UnitController newWorker) {
     worker = newWorker;
   }
 
@@ -587,7 +587,7 @@ public final class FarmPlot {
    * Unlinks the worker from its target, clears status bits 0x5000, stops its animation and tells its
    * action. worker ends null even when it already was.
    */
-  public final void removeCrop() {
+  public final void removeWorker() {
     if (worker != null) {
       if (worker.target != null) {
         worker.target.linkedObjects.removeUnit(worker);
@@ -643,7 +643,7 @@ public final class FarmPlot {
   }
 
   /**
-   * Clears the two links only, without the cleanup removeCrop does.
+   * Clears the two links only, without the cleanup removeWorker does.
    */
   public final void detachCrop(UnitController unit) {
     unit.action = null;

@@ -1244,14 +1244,14 @@ public final class TileMap {
 	}
 
 	/**
-	 * Both links are cut before removeCrop runs.
+	 * Both links are cut before removeWorker runs.
 	 */
 	public final void removeMarker(Cell cell) {
 		if (cell != null && cell.unit != null) {
 			FarmPlot marker = cell.unit;
 			marker.cell = null;
 			cell.unit = null;
-			marker.removeCrop();
+			marker.removeWorker();
 			this.markers.removeElement(marker);
 		}
 

@@ -189,7 +189,7 @@ public final class UnitController {
 	private void work() {
 		if (tileX != action.cell.x || tileY != action.cell.y) {
 			if (!walkTo(action.cell.x, action.cell.y)) {
-				action.removeCrop();
+				action.removeWorker();
 			}
 			return;
 		}
@@ -212,7 +212,7 @@ public final class UnitController {
 		}
 		// Leaving stage 7 already released this unit through setStage(2); a robot is done at once.
 		if (action != null && (getVillager().portrait == -2 || action.stage != 3 && action.stage != 4 && action.stage != 7)) {
-			action.removeCrop();
+			action.removeWorker();
 		}
 	}
 
@@ -313,7 +313,7 @@ public final class UnitController {
 			}
 			if (best != null) {
 				action = best;
-				best.setCrop(this);
+				best.setWorker(this);
 				target = best.getCell();
 			}
 		} else if (kind == 1) {
@@ -361,7 +361,7 @@ public final class UnitController {
 	 */
 	private void leave() {
 		if (action != null) {
-			action.removeCrop();
+			action.removeWorker();
 		} else if (target != null) {
 			target.linkedObjects.removeUnit(this);
 			target = null;
