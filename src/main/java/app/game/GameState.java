@@ -5023,7 +5023,7 @@ public final class GameState {
                         sr.target = null;
                         sr.setMode(0);
                         if (sr.action != null) {
-                            sr.action.detachCrop(sr);
+                            sr.action.detachWorker(sr);
                         }
                         // 20480 is 4096 plus 16384, so two status bits are cleared.
                         sr.statusFlags = BitUtil.clearBit(sr.statusFlags, 20480);

@@ -602,7 +602,7 @@ public final class FarmPlot {
         worker.animator.clear();
       }
       if (worker.action != null) {
-        worker.action.detachCrop(worker);
+        worker.action.detachWorker(worker);
       }
     }
     worker = null;
@@ -645,7 +645,7 @@ public final class FarmPlot {
   /**
    * Clears the two links only, without the cleanup removeWorker does.
    */
-  public final void detachCrop(UnitController unit) {
+  public final void detachWorker(UnitController unit) {
     unit.action = null;
     worker = null;
   }
@@ -961,7 +961,7 @@ public final class FarmPlot {
           worker.animator.clear();
         }
         if (worker.action != null) {
-          worker.action.detachCrop(worker);
+          worker.action.detachWorker(worker);
         }
       }
       worker = null;
