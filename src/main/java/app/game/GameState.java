@@ -5022,8 +5022,8 @@ public final class GameState {
                         sr.clearState();
                         sr.target = null;
                         sr.setMode(0);
-                        if (sr.action != null) {
-                            sr.action.detachWorker(sr);
+                        if (sr.workPlot != null) {
+                            sr.workPlot.detachWorker(sr);
                         }
                         // 20480 is 4096 plus 16384, so two status bits are cleared.
                         sr.statusFlags = BitUtil.clearBit(sr.statusFlags, 20480);

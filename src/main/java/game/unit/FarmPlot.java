@@ -585,7 +585,7 @@ public final class FarmPlot {
 
   /**
    * Unlinks the worker from its target, clears status bits 0x5000, stops its animation and tells its
-   * action. worker ends null even when it already was.
+   * workPlot. worker ends null even when it already was.
    */
   public final void removeWorker() {
     if (worker != null) {
@@ -601,8 +601,8 @@ public final class FarmPlot {
       if (worker.animator != null) {
         worker.animator.clear();
       }
-      if (worker.action != null) {
-        worker.action.detachWorker(worker);
+      if (worker.workPlot != null) {
+        worker.workPlot.detachWorker(worker);
       }
     }
     worker = null;
@@ -646,7 +646,7 @@ public final class FarmPlot {
    * Clears the two links only, without the cleanup removeWorker does.
    */
   public final void detachWorker(UnitController unit) {
-    unit.action = null;
+    unit.workPlot = null;
     worker = null;
   }
 
@@ -960,8 +960,8 @@ public final class FarmPlot {
         if (worker.animator != null) {
           worker.animator.clear();
         }
-        if (worker.action != null) {
-          worker.action.detachWorker(worker);
+        if (worker.workPlot != null) {
+          worker.workPlot.detachWorker(worker);
         }
       }
       worker = null;

@@ -44,7 +44,7 @@ public final class UnitController {
 	 */
 	public int state;
 	public GridCell target;
-	public FarmPlot action;
+	public FarmPlot workPlot;
 	/**
 	 * The tiles still to walk, each {x, y}; null or empty while standing.
 	 */
@@ -84,7 +84,7 @@ public final class UnitController {
 	private int kind;
 	private int workTicks;
 	/**
-	 * Saved indices of target, action, homeCell and owner, and of the children, for restoreLinks.
+	 * Saved indices of target, workPlot, homeCell and owner, and of the children, for restoreLinks.
 	 */
 	private int[] links;
 	private int[] childLinks;
@@ -133,7 +133,7 @@ public final class UnitController {
 			step();
 		} else if (BitUtil.isSet(statusFlags, 512)) {
 			leave();
-		} else if (action != null) {
+		} else if (workPlot != null) {
 			work();
 		} else if (target != null) {
 			visit();
@@ -187,32 +187,32 @@ public final class UnitController {
 	 * the worker go.
 	 */
 	private void work() {
-		if (tileX != action.cell.x || tileY != action.cell.y) {
-			if (!walkTo(action.cell.x, action.cell.y)) {
-				action.removeWorker();
+		if (tileX != workPlot.cell.x || tileY != workPlot.cell.y) {
+			if (!walkTo(workPlot.cell.x, workPlot.cell.y)) {
+				workPlot.removeWorker();
 			}
 			return;
 		}
 		if (state != 3) {
 			state = 3;
 			statusFlags = BitUtil.add(statusFlags, 4096);
-			target = action.getCell();
+			target = workPlot.getCell();
 			target.linkedObjects.add(this);
 			arg = target.getTypeId();
 			refreshState();
 		}
 		if (getVillager().portrait == -2) {
 			workAround();
-		} else if (action.stage == 2) {
-			action.advanceState(1);
-		} else if (action.stage == 3 || action.stage == 4 || action.stage == 7) {
-			if (++action.ticks >= action.getStageTime()) {
-				action.advanceState(1);
+		} else if (workPlot.stage == 2) {
+			workPlot.advanceState(1);
+		} else if (workPlot.stage == 3 || workPlot.stage == 4 || workPlot.stage == 7) {
+			if (++workPlot.ticks >= workPlot.getStageTime()) {
+				workPlot.advanceState(1);
 			}
 		}
 		// Leaving stage 7 already released this unit through setStage(2); a robot is done at once.
-		if (action != null && (getVillager().portrait == -2 || action.stage != 3 && action.stage != 4 && action.stage != 7)) {
-			action.removeWorker();
+		if (workPlot != null && (getVillager().portrait == -2 || workPlot.stage != 3 && workPlot.stage != 4 && workPlot.stage != 7)) {
+			workPlot.removeWorker();
 		}
 	}
 
@@ -312,7 +312,7 @@ public final class UnitController {
 				}
 			}
 			if (best != null) {
-				action = best;
+				workPlot = best;
 				best.setWorker(this);
 				target = best.getCell();
 			}
@@ -360,8 +360,8 @@ public final class UnitController {
 	 * unit list.
 	 */
 	private void leave() {
-		if (action != null) {
-			action.removeWorker();
+		if (workPlot != null) {
+			workPlot.removeWorker();
 		} else if (target != null) {
 			target.linkedObjects.removeUnit(this);
 			target = null;
@@ -532,7 +532,7 @@ public final class UnitController {
 			StreamUtil.writeShort(out, (short) abilityIds[i]);
 		}
 		StreamUtil.writeShort(out, (short) game.tileMap.objects.indexOf(target));
-		StreamUtil.writeShort(out, (short) game.tileMap.markers.indexOf(action));
+		StreamUtil.writeShort(out, (short) game.tileMap.markers.indexOf(workPlot));
 		StreamUtil.writeShort(out, (short) game.tileMap.objects.indexOf(homeCell));
 		StreamUtil.writeShort(out, (short) game.visitors.indexOf(owner));
 		StreamUtil.writeShort(out, (short) (children == null ? -1 : children.size()));
@@ -583,7 +583,7 @@ public final class UnitController {
 	 */
 	public final void restoreLinks() {
 		target = links[0] == -1 ? null : (GridCell) game.tileMap.objects.elementAt(links[0]);
-		action = links[1] == -1 ? null : (FarmPlot) game.tileMap.markers.elementAt(links[1]);
+		workPlot = links[1] == -1 ? null : (FarmPlot) game.tileMap.markers.elementAt(links[1]);
 		homeCell = links[2] == -1 ? null : (GridCell) game.tileMap.objects.elementAt(links[2]);
 		owner = links[3] == -1 ? null : (UnitController) game.visitors.elementAt(links[3]);
 		children = null;

@@ -50,7 +50,7 @@ public class DemolishTest {
 		assertFalse(game.tileMap.markers.contains(plot));
 		assertNull(worked.getTile().unit);
 		assertNotSame(worked, worker.target);
-		assertNotSame(plot, worker.action);
+		assertNotSame(plot, worker.workPlot);
 		FarmPlot idle = null;
 		for (int i = 0; i < game.tileMap.markers.size(); i++) {
 			if (((FarmPlot) game.tileMap.markers.elementAt(i)).worker == null) idle = (FarmPlot) game.tileMap.markers.elementAt(i);

@@ -36,7 +36,7 @@ public class UnitControllerTest {
 		for (int i = 0; i < 1000 && field.stage == 4; i++) g.tick();
 		assertEquals(5, field.stage);
 		assertNull("the growing field lets its worker go", field.worker);
-		assertNull(worker.action);
+		assertNull(worker.workPlot);
 	}
 
 	/** A worker at work and its field save and load back equal. */
@@ -50,9 +50,9 @@ public class UnitControllerTest {
 		unit.restoreLinks();
 		assertArrayEquals(bytes(worker, null), bytes(unit, null));
 		final FarmPlot plot = new FarmPlot();
-		plot.load(new ByteArrayInputStream(bytes(null, worker.action)));
+		plot.load(new ByteArrayInputStream(bytes(null, worker.workPlot)));
 		plot.restoreLinks();
-		assertArrayEquals(bytes(null, worker.action), bytes(null, plot));
+		assertArrayEquals(bytes(null, worker.workPlot), bytes(null, plot));
 	}
 
 	private static byte[] bytes(final UnitController unit, final FarmPlot plot) throws IOException {
