@@ -5027,8 +5027,8 @@ public final class GameState {
                         }
                         // 20480 is 4096 plus 16384, so two status bits are cleared.
                         sr.statusFlags = BitUtil.clearBit(sr.statusFlags, 20480);
-                        if (sr.animator != null) {
-                            sr.animator.clear();
+                        if (sr.route != null) {
+                            sr.route.clear();
                         }
                         sr.refreshState();
                     }

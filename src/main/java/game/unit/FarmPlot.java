@@ -598,8 +598,8 @@ public final class FarmPlot {
       worker.setMode(0);
       worker.statusFlags = BitUtil.clearBit(worker.statusFlags, 20480); // 0x5000
       worker.refreshState();
-      if (worker.animator != null) {
-        worker.animator.clear();
+      if (worker.route != null) {
+        worker.route.clear();
       }
       if (worker.workPlot != null) {
         worker.workPlot.detachWorker(worker);
@@ -957,8 +957,8 @@ public final class FarmPlot {
         worker.setMode(0);
         worker.statusFlags = BitUtil.clearBit(worker.statusFlags, 20480); // 0x5000
         worker.refreshState();
-        if (worker.animator != null) {
-          worker.animator.clear();
+        if (worker.route != null) {
+          worker.route.clear();
         }
         if (worker.workPlot != null) {
           worker.workPlot.detachWorker(worker);

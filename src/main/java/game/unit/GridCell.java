@@ -1883,8 +1883,8 @@ public final class GridCell {
                 unit.clearQueue();
             }
             unit.statusFlags = BitUtil.clearBit(unit.statusFlags, 20480);
-            if (unit.animator != null) {
-                unit.animator.clear();
+            if (unit.route != null) {
+                unit.route.clear();
             }
             unit.refreshState();
         }

@@ -134,7 +134,7 @@ public final class Squad {
 			soloUnit.statusFlags = BitUtil.add(soloUnit.statusFlags, 128);
 		}
 		for (int i = 0; i < this.units.size(); ++i) {
-			((UnitController) this.units.elementAt(i)).animator = new IndexedList();
+			((UnitController) this.units.elementAt(i)).route = new IndexedList();
 		}
 		this.attackLog = new Vector();
 		this.finished = false;

@@ -48,7 +48,7 @@ public final class UnitController {
 	/**
 	 * The tiles still to walk, each {x, y}; null or empty while standing.
 	 */
-	public IndexedList animator;
+	public IndexedList route;
 	public GridCell homeCell;
 	public UnitController owner;
 	public int unitId;
@@ -147,7 +147,7 @@ public final class UnitController {
 	 * 30 by 15 takes 15 ticks; on the centre the unit stands on that tile.
 	 */
 	private void step() {
-		int[] next = (int[]) animator.items[0];
+		int[] next = (int[]) route.items[0];
 		for (int d = 0; d < GameState.dirOffsetsB.length; d++) {
 			if (GameState.dirOffsetsB[d][0] == next[0] - tileX && GameState.dirOffsetsB[d][1] == next[1] - tileY) {
 				facing = d;
@@ -159,7 +159,7 @@ public final class UnitController {
 		if (screenX == cell.screenX + 30 && screenY == cell.screenY + 15) {
 			tileX = next[0];
 			tileY = next[1];
-			animator.removeAt(0);
+			route.removeAt(0);
 		}
 	}
 
@@ -171,9 +171,9 @@ public final class UnitController {
 		if (path == null) {
 			return false;
 		}
-		animator = new IndexedList();
+		route = new IndexedList();
 		for (int i = 0; i < path.length; i++) {
-			animator.add(path[i]);
+			route.add(path[i]);
 		}
 		state = 1;
 		refreshState();
@@ -404,8 +404,8 @@ public final class UnitController {
 	 * Drops the tiles still to walk; a unit with a job plans its way again on the next tick.
 	 */
 	public final void clearQueue() {
-		if (animator != null) {
-			animator.clear();
+		if (route != null) {
+			route.clear();
 		}
 	}
 
@@ -413,7 +413,7 @@ public final class UnitController {
 	 * True while the unit stands (no tiles left to walk).
 	 */
 	public final boolean isReady() {
-		return animator == null || animator.size == 0;
+		return route == null || route.size == 0;
 	}
 
 	/**
