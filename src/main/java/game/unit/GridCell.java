@@ -125,7 +125,7 @@ public final class GridCell {
      * tile's moveStep is not -1. The search reaches 2 tiles for rate 21 plots and 1 tile
      * otherwise.
      */
-    private int attackGroups(boolean apply, boolean includeBuff, boolean includeDebuff) {
+    private int linkTriggers(boolean apply, boolean includeBuff, boolean includeDebuff) {
         Plot plotDef = getTypeEntry();
         if (plotDef == null) {
             return 0;
@@ -1259,7 +1259,7 @@ public final class GridCell {
         IndexedList neighbors = game.collectRegion(posX, posY, 1, plotDef);
         for (int i = 0; i < neighbors.size; i++) {
             GridCell nb = (GridCell)neighbors.items[i];
-            nb.attackGroups(apply, includeBuff, includeDebuff);
+            nb.linkTriggers(apply, includeBuff, includeDebuff);
         }
         // This walk must come after spreadAction and updateAdjacent. All walks share visited and
         // bfsQueue, and each one resets them on entry.
@@ -1286,7 +1286,7 @@ public final class GridCell {
             if (cell.moveStep == -1) {
                 GridCell gc = cell.getUnit();
                 if (gc == null) continue;
-                gc.attackGroups(apply, includeBuff, includeDebuff);
+                gc.linkTriggers(apply, includeBuff, includeDebuff);
                 int steps = visited[cy][cx][1];
                 Vector connected;
                 if (gc == null) {
