@@ -5066,7 +5066,7 @@ public final class GameState {
                 tileMap.addMarker(tile.index, newTile).setStage(2);
                 if (newTile.getUnit() != null) {
                     newTile.getUnit().refreshAll(false);
-                    newTile.getUnit().spreadAction(true, false);
+                    newTile.getUnit().checkSquareBonus(true, false);
                     newTile.getUnit().updateAdjacent(true);
                 }
             }

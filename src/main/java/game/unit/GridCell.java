@@ -1106,7 +1106,7 @@ public final class GridCell {
                 member.extraBonus = BitUtil.clearBit(member.extraBonus, 0xFF0);
             }
             if (apply) {
-                spreadAction(false, true);
+                checkSquareBonus(false, true);
                 for (int i = 0; i < connected.size(); i++) {
                     FarmPlot member = (FarmPlot)connected.elementAt(i);
                     if (member == null || member.player != myUnit.player) continue;
@@ -1122,7 +1122,7 @@ public final class GridCell {
      * measured on the other members alone. Otherwise this crop is counted as the missing cell, so
      * 3 others plus this crop fill a 2×2.
      */
-    public final void spreadAction(boolean apply, boolean full) {
+    public final void checkSquareBonus(boolean apply, boolean full) {
         Plot plotDef = getTypeEntry();
         if (plotDef == null) {
             return;
@@ -1249,10 +1249,10 @@ public final class GridCell {
                 } else if (apply) {
                     doApply = true;
                 }
-                spreadAction(doApply, false);
+                checkSquareBonus(doApply, false);
                 updateAdjacent(doApply);
             } else {
-                spreadAction(false, false);
+                checkSquareBonus(false, false);
                 updateAdjacent(false);
             }
         }
@@ -1261,7 +1261,7 @@ public final class GridCell {
             GridCell nb = (GridCell)neighbors.items[i];
             nb.linkTriggers(apply, includeBuff, includeDebuff);
         }
-        // This walk must come after spreadAction and updateAdjacent. All walks share visited and
+        // This walk must come after checkSquareBonus and updateAdjacent. All walks share visited and
         // bfsQueue, and each one resets them on entry.
         for (int i = 0; i < visited.length; i++) {
             for (int j = 0; j < visited[i].length; j++) {

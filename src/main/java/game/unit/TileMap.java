@@ -727,7 +727,7 @@ public final class TileMap {
 		this.updateTypeCounts();
 
 		for (int index = 0; index < releasedObjects.size(); ++index) {
-			((GridCell) releasedObjects.elementAt(index)).spreadAction(true, false);
+			((GridCell) releasedObjects.elementAt(index)).checkSquareBonus(true, false);
 		}
 
 	}
