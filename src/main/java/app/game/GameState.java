@@ -5205,8 +5205,8 @@ public final class GameState {
                     }
                 }
                 if (firstPlayerUnit != null && firstPlayerUnit.homeCell != null) {
-                    slotData.values[4] = firstPlayerUnit.homeCell.getAdjacentIndices()[0];
-                    slotData.values[5] = firstPlayerUnit.homeCell.getAdjacentIndices()[1];
+                    slotData.values[4] = firstPlayerUnit.homeCell.getScreenPos()[0];
+                    slotData.values[5] = firstPlayerUnit.homeCell.getScreenPos()[1];
                 }
             }
             // Closing a ByteArrayInputStream has no effect, so closing the last stream again here

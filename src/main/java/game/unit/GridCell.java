@@ -1968,7 +1968,7 @@ public final class GridCell {
         }
     }
 
-    public final int[] getAdjacentIndices() {
+    public final int[] getScreenPos() {
         return game.getScreenPos(posX, posY);
     }
 
