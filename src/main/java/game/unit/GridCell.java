@@ -1972,7 +1972,7 @@ public final class GridCell {
         return game.getScreenPos(posX, posY);
     }
 
-    public final int[] getWideAdjacentIndices() {
+    public final int[] getWideRect() {
         return game.getClampedRect(posX, posY, 2);
     }
 
