@@ -6376,7 +6376,7 @@ public final class GameState {
       }
 
       int[][] table = rotationTables[tableIndex];
-      int[] origin = this.tileMap.tiles[cellOffsets[direction][1] + cellY][cellOffsets[direction][0] + cellX].getRoute();
+      int[] origin = this.tileMap.tiles[cellOffsets[direction][1] + cellY][cellOffsets[direction][0] + cellX].getScreenPos();
       // Positions past the end of the table reuse the last offset.
       int[] offset = table[min(queueIndex, table.length - 1)];
       // rotate the table offset to face the given direction

@@ -405,7 +405,7 @@ public final class Cell {
 		this.unitIndex = -1;
 	}
 
-	public final int[] getRoute() {
+	public final int[] getScreenPos() {
 		return game.getScreenPos(this.x, this.y);
 	}
 
