@@ -332,7 +332,7 @@ public final class GameHud extends Container{
 								int qrs[]	= null;
 								int alpha	= 128 - el * 15;
 								
-								if (alpha > 0 && (qrs = c.getAbilities()) != null){
+								if (alpha > 0 && (qrs = c.getFigureBox()) != null){
 									Matrix m= canvas.getMatrix();
 									boolean canvFilter = canvas.isFilterEnabled();
 									

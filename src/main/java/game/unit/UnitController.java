@@ -484,7 +484,7 @@ public final class UnitController {
 	 * The figure's box {x, y, w, h} around its draw point, in the sheet, pose and frame Villager.drawIcon
 	 * draws it with now.
 	 */
-	public final int[] getAbilities() {
+	public final int[] getFigureBox() {
 		Villager v = getVillager();
 		SpriteData icon = v.portrait == -2 ? game.portraitSprites.parts[96] : v.portrait != -1 ? game.sprites.parts[57] : game.cursorPanel.parts[facing];
 		short[] box = icon.getFrameInfo(v.portrait >= 0 ? v.portrait : game.animTick % icon.getFrameCount());
