@@ -9623,11 +9623,11 @@ public final class GameState {
 		int n = 0;
 		for (int j = 0; j < visitors.size(); j++) {
 			UnitController pg = (UnitController) visitors.elementAt(j);
-			if (pg.abilityIds == null)
+			if (pg.gearIds == null)
 				continue;
-			for (int k = 0; k < pg.abilityIds.length; k++) {
+			for (int k = 0; k < pg.gearIds.length; k++) {
 				// Repeats within a single page are each counted.
-				if (pg.abilityIds[k] == i)
+				if (pg.gearIds[k] == i)
 					n++;
 			}
 		}

@@ -80,7 +80,7 @@ public final class UnitController {
 	/**
 	 * Indices into game.units of the gear this unit carries, or null.
 	 */
-	public int[] abilityIds;
+	public int[] gearIds;
 	private int kind;
 	private int workTicks;
 	/**
@@ -473,8 +473,8 @@ public final class UnitController {
 	 * within 0..999.
 	 */
 	private int withGear(int base, int stat) {
-		for (int i = 0; abilityIds != null && i < abilityIds.length; i++) {
-			Unit gear = game.units[abilityIds[i]];
+		for (int i = 0; gearIds != null && i < gearIds.length; i++) {
+			Unit gear = game.units[gearIds[i]];
 			base += stat == 0 ? gear.strength : stat == 1 ? gear.agility : gear.wisdom;
 		}
 		return GameState.clamp(base, 0, 999);
@@ -527,9 +527,9 @@ public final class UnitController {
 		StreamUtil.writeInt(out, value);
 		StreamUtil.writeInt(out, status);
 		StreamUtil.writeInt(out, workTicks);
-		StreamUtil.writeShort(out, (short) (abilityIds == null ? -1 : abilityIds.length));
-		for (int i = 0; abilityIds != null && i < abilityIds.length; i++) {
-			StreamUtil.writeShort(out, (short) abilityIds[i]);
+		StreamUtil.writeShort(out, (short) (gearIds == null ? -1 : gearIds.length));
+		for (int i = 0; gearIds != null && i < gearIds.length; i++) {
+			StreamUtil.writeShort(out, (short) gearIds[i]);
 		}
 		StreamUtil.writeShort(out, (short) game.tileMap.objects.indexOf(target));
 		StreamUtil.writeShort(out, (short) game.tileMap.markers.indexOf(workPlot));
@@ -563,9 +563,9 @@ public final class UnitController {
 		status = StreamUtil.readInt(in);
 		workTicks = StreamUtil.readInt(in);
 		int count = StreamUtil.readShort(in);
-		abilityIds = count == -1 ? null : new int[count];
+		gearIds = count == -1 ? null : new int[count];
 		for (int i = 0; i < count; i++) {
-			abilityIds[i] = StreamUtil.readShort(in);
+			gearIds[i] = StreamUtil.readShort(in);
 		}
 		links = new int[4];
 		for (int i = 0; i < links.length; i++) {
