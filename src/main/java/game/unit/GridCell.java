@@ -111,9 +111,9 @@ public final class GridCell {
             id = game.slotData.values[49];
             // Wraps at Integer.MAX_VALUE: after 2147483646 is handed out, the counter reaches 0
             // and is bumped to 1.
-            game.slotData.values[49] = (game.slotData.values[49] + 1) % 2147483647;
+            game.slotData.values[49] = (game.slotData.values[49] + 1) % Integer.MAX_VALUE;
             if (game.slotData.values[49] == 0) {
-                game.slotData.values[49] = (game.slotData.values[49] + 1) % 2147483647;
+                game.slotData.values[49] = (game.slotData.values[49] + 1) % Integer.MAX_VALUE;
             }
         }
         return id;
