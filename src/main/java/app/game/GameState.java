@@ -3310,7 +3310,7 @@ public final class GameState {
     }
 
     /**
-     * Returns the largest cachedTypeE among controllers standing on (tileX, tileY), or -1 when
+     * Returns the largest queuePosition among controllers standing on (tileX, tileY), or -1 when
      * none qualifies. The excluded controller, controllers off the map (tileX -1) and the
      * occupant's second crop are skipped.
      */
@@ -3339,9 +3339,9 @@ public final class GameState {
             // Only a strictly larger value replaces max, so on a tie the first controller found
             // wins.
             if (((cell == null || cell != empty) && (tileX != (unit)
-                    .tileX || tileY != (unit).tileY)) || max >= (unit).cachedTypeE)
+                    .tileX || tileY != (unit).tileY)) || max >= (unit).queuePosition)
                 continue;
-            max = unit.cachedTypeE;
+            max = unit.queuePosition;
         }
         return max;
     }
@@ -6339,13 +6339,13 @@ public final class GameState {
 
          for(int i = 0; i < this.visitors.size(); ++i) {
             UnitController other = (UnitController)this.visitors.elementAt(i);
-            if(other != controller && (partner == null || partner != other) && other.tileX != -1 && other.tileX == cellX && other.tileY == cellY && other.cachedTypeE != -1) {
-               if(other.cachedTypeE < minWait) {
-                  minWait = other.cachedTypeE;
+            if(other != controller && (partner == null || partner != other) && other.tileX != -1 && other.tileX == cellX && other.tileY == cellY && other.queuePosition != -1) {
+               if(other.queuePosition < minWait) {
+                  minWait = other.queuePosition;
                   minWaitFacing = other.facing;
                }
 
-               if(other.facing == direction && other.cachedTypeE < queueIndex || other.cachedTypeE == 0) {
+               if(other.facing == direction && other.queuePosition < queueIndex || other.queuePosition == 0) {
                   ++waiting;
                }
             }

@@ -62,7 +62,7 @@ public final class UnitController {
 	 * The last step's direction, an index into GameState.dirOffsetsB.
 	 */
 	public int facing;
-	public int cachedTypeE = -1;
+	public int queuePosition = -1;
 	public int arg = -1;
 	/**
 	 * The index of this unit's villager in game.villagers.
@@ -385,7 +385,7 @@ public final class UnitController {
 
 	public final void resetTargetState() {
 		workTicks = 0;
-		cachedTypeE = -1;
+		queuePosition = -1;
 		arg = -1;
 	}
 
