@@ -181,7 +181,7 @@ public final class Squad {
 		}
 	}
 
-	public final void logAttack(GridCell target) {
+	public final void logVisit(GridCell target) {
 		if (target != null) {
 			Plot type = target.getType();
 			if (type != null) {

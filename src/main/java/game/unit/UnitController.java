@@ -261,7 +261,7 @@ public final class UnitController {
 		}
 		if (++workTicks >= VISIT_TICKS) {
 			if (owner == null && BitUtil.isSet(statusFlags, 128) && game.squad != null) {
-				game.squad.logAttack(target);
+				game.squad.logVisit(target);
 			}
 			target.linkedObjects.removeUnit(this);
 			target = null;
