@@ -10023,8 +10023,8 @@ public final class GameState {
 		long fee = 0;
 		for (int i = 0; i < squad.units.size(); i++) {
 			Villager visitor = ((UnitController) squad.units.elementAt(i)).getVillager();
-			for (int j = 0; j < squad.attackLog.size(); j++) {
-				int[] score = squad.calcDamage(visitor, (int[]) squad.attackLog.elementAt(j));
+			for (int j = 0; j < squad.visitLog.size(); j++) {
+				int[] score = squad.calcDamage(visitor, (int[]) squad.visitLog.elementAt(j));
 				visitor.advanceTime(score[0]);
 				fee += score[1];
 			}

@@ -30,7 +30,7 @@ public final class Squad {
 	 */
 	public int morale = -30;
 	public int countdown = 200;
-	public Vector attackLog;
+	public Vector visitLog;
 	public boolean finished;
 	public static final String[] statusLabels = new String[]{
 		TextUtil.convert("<0>\u6e96\u5099\u4e2d"),
@@ -136,7 +136,7 @@ public final class Squad {
 		for (int i = 0; i < this.units.size(); ++i) {
 			((UnitController) this.units.elementAt(i)).route = new IndexedList();
 		}
-		this.attackLog = new Vector();
+		this.visitLog = new Vector();
 		this.finished = false;
 	}
 
@@ -187,7 +187,7 @@ public final class Squad {
 			if (type != null) {
 				int capacity = target.getCapacity();
 				int capacityJ = target.getCapacityJ();
-				this.attackLog.addElement(new int[]{capacity, capacityJ, type.index});
+				this.visitLog.addElement(new int[]{capacity, capacityJ, type.index});
 			}
 		}
 	}
@@ -210,7 +210,7 @@ public final class Squad {
 		this.phase = StreamUtil.readInt(stream);
 		this.morale = StreamUtil.readInt(stream);
 		this.countdown = StreamUtil.readInt(stream);
-		this.attackLog = new Vector();
+		this.visitLog = new Vector();
 		// Each entry is prefixed by its length. Values are stored as shorts, so only 16 bits
 		// survive.
 		byte logCount = StreamUtil.readByte(stream);
@@ -220,7 +220,7 @@ public final class Squad {
 			for (int m = 0; m < length; ++m) {
 				data[m] = StreamUtil.readShort(stream);
 			}
-			this.attackLog.addElement(data);
+			this.visitLog.addElement(data);
 		}
 		this.finished = StreamUtil.readBoolean(stream);
 	}
@@ -236,9 +236,9 @@ public final class Squad {
 		StreamUtil.writeInt(stream, this.phase);
 		StreamUtil.writeInt(stream, this.morale);
 		StreamUtil.writeInt(stream, this.countdown);
-		stream.write((byte) this.attackLog.size());
-		for (int i = 0; i < this.attackLog.size(); ++i) {
-			int[] data = (int[]) this.attackLog.elementAt(i);
+		stream.write((byte) this.visitLog.size());
+		for (int i = 0; i < this.visitLog.size(); ++i) {
+			int[] data = (int[]) this.visitLog.elementAt(i);
 			stream.write((byte) data.length);
 			for (int k = 0; k < data.length; ++k) {
 				StreamUtil.writeShort(stream, (short) data[k]);

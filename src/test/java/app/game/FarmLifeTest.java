@@ -91,7 +91,7 @@ public class FarmLifeTest {
 		for (int i = 0; i < 5000 && g.squad != null; i++) g.tick();
 		assertNull(g.squad);
 		assertEquals("arrived", 1, tour.phase);
-		assertFalse("visited", tour.attackLog.isEmpty());
+		assertFalse("visited", tour.visitLog.isEmpty());
 	}
 
 	/** J20: a radish field finished by the well forms a spot (trigger 0), which is announced. */
