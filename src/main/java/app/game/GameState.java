@@ -10017,14 +10017,14 @@ public final class GameState {
 
 	/**
 	 * A tour whose members have all left ends: each visit its leader logged pays each visitor's
-	 * facility fee and adds to the visitor's satisfaction (Squad.calcDamage, Villager.advanceTime).
+	 * facility fee and adds to the visitor's satisfaction (Squad.calcVisitScore, Villager.advanceTime).
 	 */
 	private void endTour() {
 		long fee = 0;
 		for (int i = 0; i < squad.units.size(); i++) {
 			Villager visitor = ((UnitController) squad.units.elementAt(i)).getVillager();
 			for (int j = 0; j < squad.visitLog.size(); j++) {
-				int[] score = squad.calcDamage(visitor, (int[]) squad.visitLog.elementAt(j));
+				int[] score = squad.calcVisitScore(visitor, (int[]) squad.visitLog.elementAt(j));
 				visitor.advanceTime(score[0]);
 				fee += score[1];
 			}

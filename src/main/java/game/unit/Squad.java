@@ -249,12 +249,12 @@ public final class Squad {
 
 	/**
 	 * Both parts are scaled by bossDrops percent, then by 50/divisor, and capped at 50; a zero
-	 * divisor counts as 1. For example, damage {40, 10} with factor 150, bossId 100 and bossRate 0
+	 * divisor counts as 1. For example, visit {40, 10} with factor 150, bossId 100 and bossRate 0
 	 * gives {30, 50}.
 	 */
-	public final int[] calcDamage(Villager activeUnit, int[] damage) {
-		int scaled0 = damage[0] * this.side.bossDrops[activeUnit.strength][activeUnit.speed] / 100;
-		int scaled1 = damage[1] * this.side.bossDrops[activeUnit.strength][activeUnit.speed] / 100;
+	public final int[] calcVisitScore(Villager visitor, int[] visit) {
+		int scaled0 = visit[0] * this.side.bossDrops[visitor.strength][visitor.speed] / 100;
+		int scaled1 = visit[1] * this.side.bossDrops[visitor.strength][visitor.speed] / 100;
 		int part0 = this.side.bossId;
 		int divisor0 = part0 == 0 ? 1 : part0;
 		part0 = this.side.bossRate;
