@@ -1652,15 +1652,15 @@ public final class GridCell {
                 if (this.type.hasFlag(2097152) && this.getTile().unit == null) {
                     game.tileMap.addMarker(this.type.index, this.getTile()).setStage(2);
                 }
-                Player obj = this.type.getBuilding();
+                Player building = this.type.getBuilding();
                 // A worker is spawned only when the building defines a worker type and a location
                 // and no worker is attached yet. The worker's homeCell is this tile's cell, the
                 // tile's crop unit keeps the worker as homeWorker, and this cell keeps it as
                 // attachment.
-                if (obj != null && obj.recordKey != -1 && attachment == null && obj.getLocation() != null) {
-                    Villager data = obj.getLocation();
+                if (building != null && building.recordKey != -1 && attachment == null && building.getLocation() != null) {
+                    Villager villager = building.getLocation();
                     Cell tileCell = this.getTile();
-                    UnitController workerUnit = new UnitController(2, data.index);
+                    UnitController workerUnit = new UnitController(2, villager.index);
                     game.visitors.addElement(workerUnit);
                     workerUnit.screenX = tileCell.screenX + 30;
                     workerUnit.screenY = tileCell.screenY + 15;
