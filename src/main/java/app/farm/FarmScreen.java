@@ -256,7 +256,7 @@ public final class FarmScreen extends GameForm {
 		for (int y = 0; y < tiles.length; y++) {
 			for (int x = 0; x < tiles[y].length; x++) {
 				final Cell cell = tiles[y][x];
-				if (cell.moveStep != -1) g.fillRect(cell.screenX + offsetX + 15, cell.screenY + offsetY - cell.getHeight() + 8, 30, 15);
+				if (cell.lockedArea != -1) g.fillRect(cell.screenX + offsetX + 15, cell.screenY + offsetY - cell.getHeight() + 8, 30, 15);
 			}
 		}
 		g.setBlend(0, 255, 0);

@@ -97,12 +97,12 @@ public final class MenuForm extends GameForm {
 		if (cell == null) return;
 		final GridCell object = cell.getUnit();
 		title = object != null ? object.describe() : cell.getTerrain() != null ? cell.getTerrain().name : "";
-		if (object != null && cell.moveStep == -1) {
+		if (object != null && cell.lockedArea == -1) {
 			add(GameState.menuLabels[13], ROTATE);
 			add(GameState.menuLabels[16], FLIP);
 			add(GameState.menuLabels[object.isBuilding() ? 29 : 21], REMOVE);
 		}
-		final Policy land = cell.moveStep == -1 ? null : state.policies[cell.moveStep];
+		final Policy land = cell.lockedArea == -1 ? null : state.policies[cell.lockedArea];
 		if (land != null && land.phase == 1) add(land.label + " " + land.name + "\t" + formatAmount(land.costs[0][0]), EXPAND);
 		for (int i = 0; i < state.equipment.length; i++) {
 			if (usable(state, i)) {
@@ -197,7 +197,7 @@ public final class MenuForm extends GameForm {
 			else state.tileMap.clearTile(cell);
 			state.playSound(FarmScreen.SOUND_BUILD);
 		} else if (code == EXPAND) {
-			final Policy land = state.policies[cell.moveStep];
+			final Policy land = state.policies[cell.lockedArea];
 			state.spendGold(land.costs[0][0], 1);
 			state.tileMap.releaseTiles(land.index);
 			state.buildChain(land.effects, land.name, null, 0);

@@ -2320,9 +2320,9 @@ public final class GameState {
                     lx = 0;
                     for( int i = 0; i < tileMap.objects.size(); i++ ) {
                         GridCell cell = (GridCell)tileMap.objects.elementAt( i );
-                        if( cell.getTile().moveStep == -1 ) {
+                        if( cell.getTile().lockedArea == -1 ) {
                             Plot p = cell.getType();
-                            if( p != null && cell.getTile().moveStep == -1 && ( p.flags & 0x80000 ) != 0 && ( p.flags & 0x200000 ) == 0 && ( p.flags & 0x8000 ) != 0 ) {
+                            if( p != null && cell.getTile().lockedArea == -1 && ( p.flags & 0x80000 ) != 0 && ( p.flags & 0x200000 ) == 0 && ( p.flags & 0x8000 ) != 0 ) {
                                 lx = lx + 1;
                             }
                         }
@@ -2373,7 +2373,7 @@ public final class GameState {
                     lx = 0;
                     for( int i = 0; i < tileMap.markers.size(); i++ ) {
                         FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
-                        if( plot.player != null && plot.cell.moveStep == -1 )
+                        if( plot.player != null && plot.cell.lockedArea == -1 )
                             lx = lx + 1;
                     }
                     break;
@@ -2383,13 +2383,13 @@ public final class GameState {
                     lx = tileMap.typeCounts[ cropType ];
 
                     // typeCounts is only a quick check. When it is nonzero, the value is recounted
-                    // from cells of that type on open land (moveStep -1).
+                    // from cells of that type on open land (lockedArea -1).
                     if( lx > 0 ) {
                         lx = 0;
 
                         for( int i = 0; i < tileMap.objects.size(); i++ ) {
                             GridCell cell = (GridCell)tileMap.objects.elementAt( i );
-                            if( cell.getTypeId() == cropType && cell.getTile().moveStep == -1 )
+                            if( cell.getTypeId() == cropType && cell.getTile().lockedArea == -1 )
                                 lx = lx + 1;
                         }
                     }
@@ -2405,7 +2405,7 @@ public final class GameState {
                     lx = 0;
                     for( int i = 0; i < tileMap.markers.size(); i++ ) {
                         FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
-                        if( plot.player != null && plot.cell.moveStep == -1 ) {
+                        if( plot.player != null && plot.cell.lockedArea == -1 ) {
                             int blight = plot.spoiled;
                             if( blight > lx )
                                 lx = blight;
@@ -2535,7 +2535,7 @@ public final class GameState {
                 case 51: {
                     for( int i = 0; i < tileMap.markers.size(); i++ ) {
                         FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
-                        if( plot.cell.moveStep == -1 ) {
+                        if( plot.cell.lockedArea == -1 ) {
                             int max = plot.player != null ? plot.player.rateQuality() : 0;
                             if( max > lx )
                                 lx = max;
@@ -3046,7 +3046,7 @@ public final class GameState {
     }
 
     /**
-     * The base is slotData.values[24]. Grid objects count only when their tile's moveStep is -1, and
+     * The base is slotData.values[24]. Grid objects count only when their tile's lockedArea is -1, and
      * null unit slots are skipped.
      */
     public final int totalPoints() {
@@ -3054,7 +3054,7 @@ public final class GameState {
         int sum = 0;
         for (int i = 0; i < tileMap.objects.size(); i++) {
             GridCell cell = (GridCell) tileMap.objects.elementAt(i);
-            if ((cell.getTile()).moveStep == -1)
+            if ((cell.getTile()).lockedArea == -1)
                 sum += cell.computeCapacityI();
         }
         for (; index < players.length; index++)
@@ -3076,7 +3076,7 @@ public final class GameState {
                 Cell tile = cell.getTile();
                 // The terrain must be the very same object as the cell's type (reference
                 // comparison). Buildings never count.
-                if (tile.moveStep == -1 && tile.getTerrain() == cell.getType())
+                if (tile.lockedArea == -1 && tile.getTerrain() == cell.getType())
                     total += cell.computeCapacityJ();
             }
         }
@@ -3263,9 +3263,9 @@ public final class GameState {
             GridCell cell = (GridCell) tileMap.objects.elementAt(i);
             Plot data = cell.getType();
             // A cell counts only if its plot type has a nonzero entry in typeCounts and its tile's
-            // moveStep is -1.
+            // lockedArea is -1.
             if (data != null && tileMap.typeCounts[data
-                    .index] != 0 && (cell.getTile()).moveStep == -1)
+                    .index] != 0 && (cell.getTile()).lockedArea == -1)
                 result.addElement(cell);
         }
         return result;
@@ -3294,7 +3294,7 @@ public final class GameState {
                 if (tile.getTerrain() != null
                         && tile.getTerrain().rate != 20
                         && tile.getTerrain().rate != 0
-                        && tile.moveStep == -1)
+                        && tile.lockedArea == -1)
                     count++;
             }
         return count;
@@ -3304,7 +3304,7 @@ public final class GameState {
         int count = 0;
         for (int i = 0; i < tileMap.markers.size(); i++)
             if (((FarmPlot) tileMap.markers.elementAt(i)).cell
-                    .moveStep == -1)
+                    .lockedArea == -1)
                 count++;
         return count;
     }
@@ -3354,7 +3354,7 @@ public final class GameState {
         int sum = 0;
         for (int i = 0; i < tileMap.markers.size(); i++) {
             FarmPlot flags = (FarmPlot) tileMap.markers.elementAt(i);
-            if ((flags.cell).moveStep != -1 || flags.player != itemType)
+            if ((flags.cell).lockedArea != -1 || flags.player != itemType)
                 continue;
             int value = flags.currentValue(classLevel);
             if (value <= sum)
@@ -3770,7 +3770,7 @@ public final class GameState {
         for (int i = 0; i < this.tileMap.objects.size(); ++i) {
             GridCell cell = (GridCell) this.tileMap.objects.elementAt(i);
             Plot type = cell.getType();
-            if (type != null && type.hasFlag(32768) && !type.hasFlag(1048576) && this.tileMap.typeCounts[type.index] != 0 && cell.getTile().moveStep == -1) {
+            if (type != null && type.hasFlag(32768) && !type.hasFlag(1048576) && this.tileMap.typeCounts[type.index] != 0 && cell.getTile().lockedArea == -1) {
                 boolean hit = false;
 
                 for (int row = 0; row < type.grid.length; ++row) {
@@ -4331,7 +4331,7 @@ public final class GameState {
             int count = 0;
             for (int index = 0; index < tileMap.markers.size(); ++index) {
                 FarmPlot actor = (FarmPlot) tileMap.markers.elementAt(index);
-                if (actor.cell.moveStep == -1) {
+                if (actor.cell.lockedArea == -1) {
                     actor.setStage(4);
                     actor.advanceState(1);
                     actor.advanceState(1);
@@ -8678,7 +8678,7 @@ public final class GameState {
 					else
 					{
 						final Cell tile = tileGrid[localY][localX];
-						if (tile.moveStep != -1)
+						if (tile.lockedArea != -1)
 						{
 							return false;
 						}
@@ -9364,7 +9364,7 @@ public final class GameState {
 		for (int i = 0; i < tileMap.objects.size(); i++) {
 			GridCell auto = (GridCell) tileMap.objects.elementAt( i );
 
-			if ( auto.getTile().moveStep == -1 ){
+			if ( auto.getTile().lockedArea == -1 ){
 				Plot plot = auto.getTypeEntry();
 				// Cells with no owner are counted. Category 19 is skipped only while the cell has
 				// flag 4 set.
@@ -9640,7 +9640,7 @@ public final class GameState {
 		int[] item = new int[this.plots.length];
 		for (int i = 0; i < tileMap.objects.size(); i++) {
 			GridCell auto = (GridCell) tileMap.objects.elementAt(i);
-			if (auto.getTile().moveStep == -1) {
+			if (auto.getTile().lockedArea == -1) {
 				Plot drop = auto.getType();
 				if (drop != null && drop.hasFlag(1024) && drop.built != 0
 						&& drop.hasFlag(524288) && drop.hasFlag(32768)) {
@@ -9664,7 +9664,7 @@ public final class GameState {
 		int[] item = new int[this.plots.length];
 		for (int i = 0; i < tileMap.objects.size(); i++) {
 			GridCell auto = (GridCell) tileMap.objects.elementAt(i);
-			if (auto.getTile().moveStep == -1) {
+			if (auto.getTile().lockedArea == -1) {
 				Plot drop = auto.getType();
 				if (drop != null && drop.built != 0 && drop.hasFlag(524288)) {
 					item[drop.index] += 1;

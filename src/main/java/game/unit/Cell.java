@@ -23,7 +23,7 @@ public final class Cell {
 	public int screenX;
 	public int screenY;
 	private static int[] scratchVector = new int[2];
-	public int moveStep = -1;
+	public int lockedArea = -1;
 	public int linkedIndex = -1;
 	private int unitIndex;
 	public int extra;
@@ -118,7 +118,7 @@ public final class Cell {
 	/**
 	 * The layout must match save: an occupant marker byte (-1 means none); a plot short; a variant
 	 * byte; unit and anchor-unit shorts; anchorX and anchorY bytes. Then come an effect count
-	 * with (short, byte) pairs, then moveStep byte, marker short, extra byte and linkedIndex byte.
+	 * with (short, byte) pairs, then lockedArea byte, marker short, extra byte and linkedIndex byte.
 	 */
 	public final void load(InputStream stream) throws IOException {
 		this.pendingLinks = new IndexedList();
@@ -166,7 +166,7 @@ public final class Cell {
 			}
 			++index;
 		}
-		this.moveStep = StreamUtil.readByte(stream);
+		this.lockedArea = StreamUtil.readByte(stream);
 		this.unitIndex = StreamUtil.readShort(stream);
 		this.extra = StreamUtil.readByte(stream);
 		this.linkedIndex = StreamUtil.readByte(stream);
@@ -196,7 +196,7 @@ public final class Cell {
 			stream.write((byte) effect[1]);
 			++i;
 		}
-		stream.write((byte) this.moveStep);
+		stream.write((byte) this.lockedArea);
 		// indexOf gives -1 for a marker not in the list, and linkUnits then leaves unit unset.
 		short markerIndex = (short) game.tileMap.markers.indexOf(this.unit);
 		StreamUtil.writeShort(stream, markerIndex);

@@ -122,7 +122,7 @@ public final class GridCell {
     /**
      * For every trigger whose conditions this cell and nearby cells fill together, builds links
      * between them. Returns how many triggers fired. Returns 0 without a plot type or while the
-     * tile's moveStep is not -1. The search reaches 2 tiles for rate 21 plots and 1 tile
+     * tile's lockedArea is not -1. The search reaches 2 tiles for rate 21 plots and 1 tile
      * otherwise.
      */
     private int linkTriggers(boolean apply, boolean includeBuff, boolean includeDebuff) {
@@ -130,7 +130,7 @@ public final class GridCell {
         if (plotDef == null) {
             return 0;
         }
-        if (getTile().moveStep != -1) {
+        if (getTile().lockedArea != -1) {
             return 0;
         }
         int range = 1;
@@ -154,7 +154,7 @@ public final class GridCell {
                         groups[matchIdx].addElement(this);
                         for (int j = 0; j < candidates.size; j++) {
                             GridCell cand = (GridCell)candidates.items[j];
-                            if (cand != this && cand.getTile().moveStep == -1) {
+                            if (cand != this && cand.getTile().lockedArea == -1) {
                                 int gIdx = trg.findFirstMatch(cand.type);
                                 if (gIdx != -1) {
                                     // A candidate matching the same slot as this cell is moved to
@@ -810,7 +810,7 @@ public final class GridCell {
         if (checkType == null) {
             return members;
         }
-        if (getTile().moveStep != -1) {
+        if (getTile().lockedArea != -1) {
             return members;
         }
         if (this.isBuilding()) {
@@ -1127,7 +1127,7 @@ public final class GridCell {
         if (plotDef == null) {
             return;
         }
-        if (getTile().moveStep != -1) {
+        if (getTile().lockedArea != -1) {
             return;
         }
         if (this.isBuilding()) {
@@ -1232,7 +1232,7 @@ public final class GridCell {
         if (plotDef == null) {
             return;
         }
-        if (getTile().moveStep != -1) {
+        if (getTile().lockedArea != -1) {
             return;
         }
         if (this.isBuilding()) {
@@ -1283,7 +1283,7 @@ public final class GridCell {
             int relX = Math.abs(posX - cx);
             int relY = Math.abs(posY - cy);
             Cell cell = game.tileMap.tiles[cy][cx];
-            if (cell.moveStep == -1) {
+            if (cell.lockedArea == -1) {
                 GridCell gc = cell.getUnit();
                 if (gc == null) continue;
                 gc.linkTriggers(apply, includeBuff, includeDebuff);
@@ -1297,7 +1297,7 @@ public final class GridCell {
                     Plot gcType = gc.getTypeEntry();
                     if (gcType == null) {
                         connected = null;
-                    } else if (gc.getTile().moveStep != -1) {
+                    } else if (gc.getTile().lockedArea != -1) {
                         connected = null;
                     } else {
                         IndexedList groupCandidates = game.collectRegion(gc.posX, gc.posY, 2, gcType);
@@ -1332,7 +1332,7 @@ public final class GridCell {
                                 if (cand.isBuilding()) continue;
                                 if (cand == null) continue;
                                 if (cand == gc) continue;
-                                if (cand.getTile().moveStep != -1) continue;
+                                if (cand.getTile().lockedArea != -1) continue;
                                 int gIdx = trg.findMatchInList(cand.type, cand.upgrades);
                                 if (gIdx == -1) continue;
                                 groups[gIdx].addElement(cand);
@@ -1557,7 +1557,7 @@ public final class GridCell {
         if (getTypeEntry() == null) {
             return;
         }
-        if (getTile().moveStep != -1) {
+        if (getTile().lockedArea != -1) {
             return;
         }
         if (this.isBuilding()) {

@@ -280,11 +280,11 @@ public final class TileMap {
 							switch (this.searchMode) {
 								case 0:
 									// Mode 0 only enters cells with flag 4 that are outside any
-									// locked area (moveStep == -1). A straight step costs 10 and a
+									// locked area (lockedArea == -1). A straight step costs 10 and a
 									// turn costs 11, plus level*10. A cell belonging to a
 									// multi-tile part adds level*100 instead. Example: level 2
 									// gives 30 straight, and 211 turning into a part cell.
-									if (nextCell.hasFlag(4) && nextCell.moveStep == -1) {
+									if (nextCell.hasFlag(4) && nextCell.lockedArea == -1) {
 										// 進行方向が変わる場合はコストを増やす
 										if (current[4] != -1 && current[5] != -1
 												&& (nextX - current[2] != current[2] - current[4] || nextY - current[3] != current[3] - current[5])) {
@@ -610,7 +610,7 @@ public final class TileMap {
 
 		for (int index = 0; index < this.objects.size(); ++index) {
 			GridCell object = (GridCell) this.objects.elementAt(index);
-			if (object.getTile().moveStep == -1 && object.getTypeId() == plot.index) {
+			if (object.getTile().lockedArea == -1 && object.getTypeId() == plot.index) {
 				found.addElement(object);
 			}
 		}
@@ -662,8 +662,8 @@ public final class TileMap {
 
 		for (int row = 0; row < this.tiles.length; ++row) {
 			for (int col = 0; col < this.tiles[row].length; ++col) {
-				if (this.tiles[row][col].moveStep == areaId) {
-					this.tiles[row][col].moveStep = -1;
+				if (this.tiles[row][col].lockedArea == areaId) {
+					this.tiles[row][col].lockedArea = -1;
 					this.game.removeList.addElement(new int[] { this.tiles[row][col].screenX, this.tiles[row][col].screenY, 0 });
 					Plot plot = this.tiles[row][col].getTerrain();
 					GridCell object = this.tiles[row][col].getUnit();
@@ -927,9 +927,9 @@ public final class TileMap {
 						if (plot != null) {
 							Cell cell = this.tiles[row][col];
 							// Plots with rate 18 do not change terrain. Their level becomes the
-							// cell's area id (moveStep).
+							// cell's area id (lockedArea).
 							if (plot.rate == 18) {
-								cell.moveStep = level;
+								cell.lockedArea = level;
 							} else {
 								if (cell.getTerrain() != null) {
 									cell.pushEffect(cell.getTerrainId(), cell.getLevel());
@@ -1037,7 +1037,7 @@ public final class TileMap {
 		for (int row = 0; row < this.tiles.length; ++row) {
 			for (int col = 0; col < this.tiles[row].length; ++col) {
 				Cell cell = this.tiles[row][col];
-				if (cell.moveStep == areaId) {
+				if (cell.lockedArea == areaId) {
 					if (left == null) {
 						left = cell;
 					} else if (cell.x < left.x) {
@@ -1153,7 +1153,7 @@ public final class TileMap {
 							// This veto overrides the ignore cell and same-unit exceptions above.
 							// A cell needs terrain with flag 4 and must lie outside any locked
 							// area.
-							if (plot == null || !plot.hasFlag(4) || nextCell.moveStep != -1) {
+							if (plot == null || !plot.hasFlag(4) || nextCell.lockedArea != -1) {
 								reachable = false;
 							}
 
@@ -1361,7 +1361,7 @@ public final class TileMap {
 
 			for (int index = 0; index < this.objects.size(); ++index) {
 				GridCell object = (GridCell) this.objects.elementAt(index);
-				if (object.getTile().moveStep == -1) {
+				if (object.getTile().lockedArea == -1) {
 					int typeId = object.getTypeId();
 					if (typeId != -1) {
 						this.typeCounts[typeId]++;
@@ -1386,13 +1386,13 @@ public final class TileMap {
 
 		for (int row = 0; row < this.tiles.length; ++row) {
 			for (int col = 0; col < this.tiles[row].length; ++col) {
-				if (this.tiles[row][col] != null && this.tiles[row][col].moveStep != -1 && this.game.policies[this.tiles[row][col].moveStep].phase == 0) {
+				if (this.tiles[row][col] != null && this.tiles[row][col].lockedArea != -1 && this.game.policies[this.tiles[row][col].lockedArea].phase == 0) {
 					for (int dir = 0; dir < GameState.cellOffsets.length; ++dir) {
 						int neighborX = GameState.cellOffsets[dir][0] + col;
 						int neighborY = GameState.cellOffsets[dir][1] + row;
 						if (this.isValidCoord(neighborX, neighborY) && this.tiles[neighborY][neighborX] != null
-								&& this.tiles[neighborY][neighborX].getTerrain() != null && this.tiles[neighborY][neighborX].moveStep == -1) {
-							this.game.policies[this.tiles[row][col].moveStep].setPhase(1);
+								&& this.tiles[neighborY][neighborX].getTerrain() != null && this.tiles[neighborY][neighborX].lockedArea == -1) {
+							this.game.policies[this.tiles[row][col].lockedArea].setPhase(1);
 							found = true;
 							break;
 						}

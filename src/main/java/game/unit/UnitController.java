@@ -232,7 +232,7 @@ public final class UnitController {
 	private void workAround() {
 		for (int i = 0; i < game.tileMap.markers.size(); i++) {
 			FarmPlot plot = (FarmPlot) game.tileMap.markers.elementAt(i);
-			if (plot.cell == null || plot.cell.moveStep != -1 || plot.player == null || plot.player.recordKey != -1) continue;
+			if (plot.cell == null || plot.cell.lockedArea != -1 || plot.player == null || plot.player.recordKey != -1) continue;
 			if (Math.abs(plot.cell.x - tileX) > 1 || Math.abs(plot.cell.y - tileY) > 1) continue;
 			while (worksOn(plot)) {
 				plot.advanceState(1);
@@ -301,7 +301,7 @@ public final class UnitController {
 			int start = game.tileMap.markers.indexOf(game.tileMap.tiles[tileY][tileX].unit) + 1;
 			for (int n = 0; n < game.tileMap.markers.size(); n++) {
 				FarmPlot plot = (FarmPlot) game.tileMap.markers.elementAt((start + n) % game.tileMap.markers.size());
-				if (plot.worker != null || plot.cell == null || plot.cell.moveStep != -1 || plot.player == null) continue;
+				if (plot.worker != null || plot.cell == null || plot.cell.lockedArea != -1 || plot.player == null) continue;
 				if (animal ? homeCell == null || plot != homeCell.getOccupant() : plot.player.recordKey != -1) continue;
 				if (homeCell != null && (Math.abs(plot.cell.x - homeCell.posX) > 2 || Math.abs(plot.cell.y - homeCell.posY) > 2)) continue;
 				if (getVillager().portrait == -2 ? !worksOn(plot) : !(plot.stage == 2 && plot.hasFlag(game.phase())) && plot.stage != 3 && plot.stage != 4 && plot.stage != 7) continue;
@@ -320,7 +320,7 @@ public final class UnitController {
 			Vector open = new Vector();
 			for (int i = 0; i < game.tileMap.objects.size(); i++) {
 				GridCell object = (GridCell) game.tileMap.objects.elementAt(i);
-				if (!object.isBuilding() && object.getTile().moveStep == -1) {
+				if (!object.isBuilding() && object.getTile().lockedArea == -1) {
 					open.addElement(object);
 				}
 			}

@@ -24,11 +24,11 @@ public class ExpandTest {
 		final long funds = game.slotData.longValues[0];
 		final int points = game.slotData.values[17], fertilizer = game.equipmentCounts[0];
 		Cell cell = game.tileMap.findCenterTile(0);
-		for (int x = cell.x; cell.moveStep != 0; x++) cell = game.tileMap.tiles[cell.y][x];
+		for (int x = cell.x; cell.lockedArea != 0; x++) cell = game.tileMap.tiles[cell.y][x];
 		Farm.open(phone, cell);
 		Farm.line(phone, 0);
 		for (Cell[] row : game.tileMap.tiles) {
-			for (Cell c : row) assertTrue(c.moveStep != 0);
+			for (Cell c : row) assertTrue(c.lockedArea != 0);
 		}
 		assertEquals(funds - 100000, game.slotData.longValues[0]);
 		assertTrue("its effects ran", game.slotData.values[17] >= points + 30);
