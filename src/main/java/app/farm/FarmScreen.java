@@ -239,7 +239,7 @@ public final class FarmScreen extends GameForm {
 		for (int i = 0; i < state.visitors.size(); i++) {
 			final UnitController unit = (UnitController) state.visitors.elementAt(i);
 			// the unit keeps its figure's entry, where and how it is drawn now, for its mark when picked (GameHud's effect 2)
-			unit.maxHp = onMap(unit) ? 1 : 0;
+			unit.boundsCount = onMap(unit) ? 1 : 0;
 			if (onMap(unit)) {
 				unit.bounds = new int[][] {{1, i, unit.screenY * 2 + 1, unit.facing, state.animTick, unit.screenX + offsetX, unit.screenY + offsetY}};
 				state.addRecord(0, 1, i, unit.screenY * 2 + 1, unit.facing, state.animTick, unit.screenX + offsetX, unit.screenY + offsetY, 0, -1, 255);
@@ -256,7 +256,7 @@ public final class FarmScreen extends GameForm {
 		for (int y = 0; y < tiles.length; y++) {
 			for (int x = 0; x < tiles[y].length; x++) {
 				final Cell cell = tiles[y][x];
-				if (cell.moveStep != -1) g.fillRect(cell.screenX + offsetX + 15, cell.screenY + offsetY - cell.getHeight() + 8, 30, 15);
+				if (cell.lockedArea != -1) g.fillRect(cell.screenX + offsetX + 15, cell.screenY + offsetY - cell.getHeight() + 8, 30, 15);
 			}
 		}
 		g.setBlend(0, 255, 0);

@@ -878,10 +878,10 @@ public final class GameState {
         case 31: // '\037'
             for (int i = 0; i < visitors.size(); i++) {
                 UnitController action = (UnitController)visitors.elementAt(i);
-                // Only controllers with mode2 3 are touched. Bit 512 records that a controller's
+                // Only controllers with mode 3 are touched. Bit 512 records that a controller's
                 // queue was cleared, so repeating this event never clears the same controller
                 // twice.
-                if (action.mode2 != 3)
+                if (action.mode != 3)
                     continue;
                 if (!BitUtil.isSet(action.statusFlags, 512)) {
                     action.clearQueue();
@@ -894,18 +894,18 @@ public final class GameState {
         case 29: // '\035'
         {
             UnitController action = null;
-            // The first controller whose armor equals evtParams[2] is used. If there is none,
+            // The first controller whose villagerIndex equals evtParams[2] is used. If there is none,
             // nothing is queued and null is returned.
             for (int i = 0; i < visitors.size(); i++) {
                 UnitController candidate = (UnitController)visitors.elementAt(i);
-                if (candidate.armor != evtParams[2])
+                if (candidate.villagerIndex != evtParams[2])
                     continue;
                 action = candidate;
                 break;
             }
 
             if (action != null) {
-                canvas = EventForm.fromTemplateRank(evtParams[1], action.owner3, pageName);
+                canvas = EventForm.fromTemplateRank(evtParams[1], action.unitId, pageName);
                 queueMessage(canvas);
             }
             break;
@@ -2320,9 +2320,9 @@ public final class GameState {
                     lx = 0;
                     for( int i = 0; i < tileMap.objects.size(); i++ ) {
                         GridCell cell = (GridCell)tileMap.objects.elementAt( i );
-                        if( cell.getTile().moveStep == -1 ) {
+                        if( cell.getTile().lockedArea == -1 ) {
                             Plot p = cell.getType();
-                            if( p != null && cell.getTile().moveStep == -1 && ( p.flags & 0x80000 ) != 0 && ( p.flags & 0x200000 ) == 0 && ( p.flags & 0x8000 ) != 0 ) {
+                            if( p != null && cell.getTile().lockedArea == -1 && ( p.flags & 0x80000 ) != 0 && ( p.flags & 0x200000 ) == 0 && ( p.flags & 0x8000 ) != 0 ) {
                                 lx = lx + 1;
                             }
                         }
@@ -2373,7 +2373,7 @@ public final class GameState {
                     lx = 0;
                     for( int i = 0; i < tileMap.markers.size(); i++ ) {
                         FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
-                        if( plot.player != null && plot.cell.moveStep == -1 )
+                        if( plot.player != null && plot.cell.lockedArea == -1 )
                             lx = lx + 1;
                     }
                     break;
@@ -2383,13 +2383,13 @@ public final class GameState {
                     lx = tileMap.typeCounts[ cropType ];
 
                     // typeCounts is only a quick check. When it is nonzero, the value is recounted
-                    // from cells of that type on open land (moveStep -1).
+                    // from cells of that type on open land (lockedArea -1).
                     if( lx > 0 ) {
                         lx = 0;
 
                         for( int i = 0; i < tileMap.objects.size(); i++ ) {
                             GridCell cell = (GridCell)tileMap.objects.elementAt( i );
-                            if( cell.getTypeId() == cropType && cell.getTile().moveStep == -1 )
+                            if( cell.getTypeId() == cropType && cell.getTile().lockedArea == -1 )
                                 lx = lx + 1;
                         }
                     }
@@ -2405,7 +2405,7 @@ public final class GameState {
                     lx = 0;
                     for( int i = 0; i < tileMap.markers.size(); i++ ) {
                         FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
-                        if( plot.player != null && plot.cell.moveStep == -1 ) {
+                        if( plot.player != null && plot.cell.lockedArea == -1 ) {
                             int blight = plot.spoiled;
                             if( blight > lx )
                                 lx = blight;
@@ -2535,7 +2535,7 @@ public final class GameState {
                 case 51: {
                     for( int i = 0; i < tileMap.markers.size(); i++ ) {
                         FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
-                        if( plot.cell.moveStep == -1 ) {
+                        if( plot.cell.lockedArea == -1 ) {
                             int max = plot.player != null ? plot.player.rateQuality() : 0;
                             if( max > lx )
                                 lx = max;
@@ -3046,7 +3046,7 @@ public final class GameState {
     }
 
     /**
-     * The base is slotData.values[24]. Grid objects count only when their tile's moveStep is -1, and
+     * The base is slotData.values[24]. Grid objects count only when their tile's lockedArea is -1, and
      * null unit slots are skipped.
      */
     public final int totalPoints() {
@@ -3054,7 +3054,7 @@ public final class GameState {
         int sum = 0;
         for (int i = 0; i < tileMap.objects.size(); i++) {
             GridCell cell = (GridCell) tileMap.objects.elementAt(i);
-            if ((cell.getTile()).moveStep == -1)
+            if ((cell.getTile()).lockedArea == -1)
                 sum += cell.computeCapacityI();
         }
         for (; index < players.length; index++)
@@ -3076,7 +3076,7 @@ public final class GameState {
                 Cell tile = cell.getTile();
                 // The terrain must be the very same object as the cell's type (reference
                 // comparison). Buildings never count.
-                if (tile.moveStep == -1 && tile.getTerrain() == cell.getType())
+                if (tile.lockedArea == -1 && tile.getTerrain() == cell.getType())
                     total += cell.computeCapacityJ();
             }
         }
@@ -3084,7 +3084,7 @@ public final class GameState {
     }
 
     /**
-     * Only controllers with mode2 0 and bit 512 clear are counted. Integer division truncates, so
+     * Only controllers with mode 0 and bit 512 clear are counted. Integer division truncates, so
      * strengths 3 and 4 average to 3. With no qualifying controller the result is 0.
      */
     public final int averageScore() {
@@ -3093,7 +3093,7 @@ public final class GameState {
         int sum = 0;
         for (int i = 0; i < visitors.size(); i++) {
             UnitController unit = (UnitController) visitors.elementAt(i);
-            if (((unit).mode2 == 0) && !BitUtil.isSet(unit.statusFlags, 512)) {
+            if (((unit).mode == 0) && !BitUtil.isSet(unit.statusFlags, 512)) {
                 count++;
                 sum += unit.getStrength();
             }
@@ -3110,7 +3110,7 @@ public final class GameState {
         int sum = 0;
         for (int i = 0; i < visitors.size(); i++) {
             UnitController unit = (UnitController) visitors.elementAt(i);
-            if (((unit).mode2 == 0) && !BitUtil.isSet(unit.statusFlags, 512)) {
+            if (((unit).mode == 0) && !BitUtil.isSet(unit.statusFlags, 512)) {
                 count++;
                 sum += unit.getAgility();
             }
@@ -3127,7 +3127,7 @@ public final class GameState {
         int sum = 0;
         for (int i = 0; i < visitors.size(); i++) {
             UnitController unit = (UnitController) visitors.elementAt(i);
-            if (((unit).mode2 == 0) && !BitUtil.isSet(unit.statusFlags, 512)) {
+            if (((unit).mode == 0) && !BitUtil.isSet(unit.statusFlags, 512)) {
                 count++;
                 sum += unit.getIntellect();
             }
@@ -3136,13 +3136,13 @@ public final class GameState {
     }
 
     /**
-     * Returns null when no controller has mode2 0.
+     * Returns null when no controller has mode 0.
      */
     public final UnitController firstActiveCell() {
         UnitController zero = null;
         for (int i = 0; i < visitors.size(); i++) {
             UnitController unit = (UnitController) visitors.elementAt(i);
-            if ((unit).mode2 == 0)
+            if ((unit).mode == 0)
                 return unit;
         }
         return zero;
@@ -3177,7 +3177,7 @@ public final class GameState {
     }
 
     /**
-     * A villager is kept only if no controller with mode2 0 holds it as its stats. k is 1 when the
+     * A villager is kept only if no controller with mode 0 holds it as its stats. k is 1 when the
      * scan finds no such controller.
      */
     public final Vector idleCells() {
@@ -3194,7 +3194,7 @@ public final class GameState {
                         break;
                     }
                     UnitController owner = (UnitController) visitors.elementAt(j);
-                    if ((owner).mode2 == 0 && ch == owner.getStats()) {
+                    if ((owner).mode == 0 && ch == owner.getStats()) {
                         k = 0;
                         break;
                     }
@@ -3223,7 +3223,7 @@ public final class GameState {
                         break;
                     }
                     UnitController owner = (UnitController) visitors.elementAt(j);
-                    if ((owner).mode2 == 0 && ch == owner.getStats()) {
+                    if ((owner).mode == 0 && ch == owner.getStats()) {
                         k = 0;
                         break;
                     }
@@ -3263,9 +3263,9 @@ public final class GameState {
             GridCell cell = (GridCell) tileMap.objects.elementAt(i);
             Plot data = cell.getType();
             // A cell counts only if its plot type has a nonzero entry in typeCounts and its tile's
-            // moveStep is -1.
+            // lockedArea is -1.
             if (data != null && tileMap.typeCounts[data
-                    .index] != 0 && (cell.getTile()).moveStep == -1)
+                    .index] != 0 && (cell.getTile()).lockedArea == -1)
                 result.addElement(cell);
         }
         return result;
@@ -3294,7 +3294,7 @@ public final class GameState {
                 if (tile.getTerrain() != null
                         && tile.getTerrain().rate != 20
                         && tile.getTerrain().rate != 0
-                        && tile.moveStep == -1)
+                        && tile.lockedArea == -1)
                     count++;
             }
         return count;
@@ -3304,13 +3304,13 @@ public final class GameState {
         int count = 0;
         for (int i = 0; i < tileMap.markers.size(); i++)
             if (((FarmPlot) tileMap.markers.elementAt(i)).cell
-                    .moveStep == -1)
+                    .lockedArea == -1)
                 count++;
         return count;
     }
 
     /**
-     * Returns the largest cachedTypeE among controllers standing on (tileX, tileY), or -1 when
+     * Returns the largest queuePosition among controllers standing on (tileX, tileY), or -1 when
      * none qualifies. The excluded controller, controllers off the map (tileX -1) and the
      * occupant's second crop are skipped.
      */
@@ -3322,7 +3322,7 @@ public final class GameState {
             FarmPlot building = cell.getOccupant();
             // The second crop is excluded only when the occupant's crop type has a record key.
             secondUnit = (building != null && building.player.recordKey != (-1))
-                    ? building.secondCrop
+                    ? building.homeWorker
                     : null;
         } else
             secondUnit = null;
@@ -3339,9 +3339,9 @@ public final class GameState {
             // Only a strictly larger value replaces max, so on a tie the first controller found
             // wins.
             if (((cell == null || cell != empty) && (tileX != (unit)
-                    .tileX || tileY != (unit).tileY)) || max >= (unit).cachedTypeE)
+                    .tileX || tileY != (unit).tileY)) || max >= (unit).queuePosition)
                 continue;
-            max = unit.cachedTypeE;
+            max = unit.queuePosition;
         }
         return max;
     }
@@ -3354,7 +3354,7 @@ public final class GameState {
         int sum = 0;
         for (int i = 0; i < tileMap.markers.size(); i++) {
             FarmPlot flags = (FarmPlot) tileMap.markers.elementAt(i);
-            if ((flags.cell).moveStep != -1 || flags.player != itemType)
+            if ((flags.cell).lockedArea != -1 || flags.player != itemType)
                 continue;
             int value = flags.currentValue(classLevel);
             if (value <= sum)
@@ -3770,7 +3770,7 @@ public final class GameState {
         for (int i = 0; i < this.tileMap.objects.size(); ++i) {
             GridCell cell = (GridCell) this.tileMap.objects.elementAt(i);
             Plot type = cell.getType();
-            if (type != null && type.hasFlag(32768) && !type.hasFlag(1048576) && this.tileMap.typeCounts[type.index] != 0 && cell.getTile().moveStep == -1) {
+            if (type != null && type.hasFlag(32768) && !type.hasFlag(1048576) && this.tileMap.typeCounts[type.index] != 0 && cell.getTile().lockedArea == -1) {
                 boolean hit = false;
 
                 for (int row = 0; row < type.grid.length; ++row) {
@@ -4306,7 +4306,7 @@ public final class GameState {
                     // must be at least as many such cells as flagged types.
                     GridCell cell = (GridCell) freeCells.elementAt(0);
                     freeCells.removeElementAt(0);
-                    vehicle.owner2 = cell;
+                    vehicle.homeCell = cell;
                     cell.setAttachment(vehicle);
                     int[] pos = toScreenPosOffset(cell.posX, cell.posY);
                     vehicle.screenX = pos[0];
@@ -4331,7 +4331,7 @@ public final class GameState {
             int count = 0;
             for (int index = 0; index < tileMap.markers.size(); ++index) {
                 FarmPlot actor = (FarmPlot) tileMap.markers.elementAt(index);
-                if (actor.cell.moveStep == -1) {
+                if (actor.cell.lockedArea == -1) {
                     actor.setStage(4);
                     actor.advanceState(1);
                     actor.advanceState(1);
@@ -5022,13 +5022,13 @@ public final class GameState {
                         sr.clearState();
                         sr.target = null;
                         sr.setMode(0);
-                        if (sr.action != null) {
-                            sr.action.detachCrop(sr);
+                        if (sr.workPlot != null) {
+                            sr.workPlot.detachWorker(sr);
                         }
                         // 20480 is 4096 plus 16384, so two status bits are cleared.
                         sr.statusFlags = BitUtil.clearBit(sr.statusFlags, 20480);
-                        if (sr.animator != null) {
-                            sr.animator.clear();
+                        if (sr.route != null) {
+                            sr.route.clear();
                         }
                         sr.refreshState();
                     }
@@ -5066,7 +5066,7 @@ public final class GameState {
                 tileMap.addMarker(tile.index, newTile).setStage(2);
                 if (newTile.getUnit() != null) {
                     newTile.getUnit().refreshAll(false);
-                    newTile.getUnit().spreadAction(true, false);
+                    newTile.getUnit().checkSquareBonus(true, false);
                     newTile.getUnit().updateAdjacent(true);
                 }
             }
@@ -5190,23 +5190,23 @@ public final class GameState {
                     gc.propagate(false, false, true, true);
                 }
             }
-            // If the saved position has no tile, it moves to the first controller with mode2 0 and
+            // If the saved position has no tile, it moves to the first controller with mode 0 and
             // without bit 512. The position stays as saved when no such controller exists or it
-            // has no owner2.
+            // has no homeCell.
             if (tileMap.getTileAt(slotData.values[4], slotData.values[5]) == null) {
                 UnitController firstPlayerUnit = null;
                 for (int i = 0; i < visitors.size(); ++i) {
                     UnitController uc = (UnitController) visitors.elementAt(i);
                     if (uc != null
-                            && uc.mode2 == 0
+                            && uc.mode == 0
                             && !BitUtil.isSet(uc.statusFlags, 512)) {
                         firstPlayerUnit = uc;
                         break;
                     }
                 }
-                if (firstPlayerUnit != null && firstPlayerUnit.owner2 != null) {
-                    slotData.values[4] = firstPlayerUnit.owner2.getAdjacentIndices()[0];
-                    slotData.values[5] = firstPlayerUnit.owner2.getAdjacentIndices()[1];
+                if (firstPlayerUnit != null && firstPlayerUnit.homeCell != null) {
+                    slotData.values[4] = firstPlayerUnit.homeCell.getScreenPos()[0];
+                    slotData.values[5] = firstPlayerUnit.homeCell.getScreenPos()[1];
                 }
             }
             // Closing a ByteArrayInputStream has no effect, so closing the last stream again here
@@ -6326,7 +6326,7 @@ public final class GameState {
       // The crop's second controller counts only when the plot has a building and the crop's
       // cooldown is not -1. It is then left out of the queue count below.
       if(plotIndex != -1 && this.plots[plotIndex].getBuilding() != null && (farmPlot = cell.unit) != null && farmPlot.player.recordKey != -1) {
-         partner = farmPlot.secondCrop;
+         partner = farmPlot.homeWorker;
       }
 
       // A positive queueIndex is replaced by the number of other controllers waiting on this tile.
@@ -6339,13 +6339,13 @@ public final class GameState {
 
          for(int i = 0; i < this.visitors.size(); ++i) {
             UnitController other = (UnitController)this.visitors.elementAt(i);
-            if(other != controller && (partner == null || partner != other) && other.tileX != -1 && other.tileX == cellX && other.tileY == cellY && other.cachedTypeE != -1) {
-               if(other.cachedTypeE < minWait) {
-                  minWait = other.cachedTypeE;
+            if(other != controller && (partner == null || partner != other) && other.tileX != -1 && other.tileX == cellX && other.tileY == cellY && other.queuePosition != -1) {
+               if(other.queuePosition < minWait) {
+                  minWait = other.queuePosition;
                   minWaitFacing = other.facing;
                }
 
-               if(other.facing == direction && other.cachedTypeE < queueIndex || other.cachedTypeE == 0) {
+               if(other.facing == direction && other.queuePosition < queueIndex || other.queuePosition == 0) {
                   ++waiting;
                }
             }
@@ -6376,7 +6376,7 @@ public final class GameState {
       }
 
       int[][] table = rotationTables[tableIndex];
-      int[] origin = this.tileMap.tiles[cellOffsets[direction][1] + cellY][cellOffsets[direction][0] + cellX].getRoute();
+      int[] origin = this.tileMap.tiles[cellOffsets[direction][1] + cellY][cellOffsets[direction][0] + cellX].getScreenPos();
       // Positions past the end of the table reuse the last offset.
       int[] offset = table[min(queueIndex, table.length - 1)];
       // rotate the table offset to face the given direction
@@ -7165,7 +7165,7 @@ public final class GameState {
                                                 if (button != null) {
                                                     if (!isSlotFilled(147)) {
                                                         startTask(147, null,
-                                                                new int[]{button.owner3});
+                                                                new int[]{button.unitId});
                                                         System.out.println(script.name);
                                                     }
 
@@ -7178,7 +7178,7 @@ public final class GameState {
                                                 if (button != null) {
                                                     if (!isSlotFilled(146)) {
                                                         startTask(146, null,
-                                                                new int[]{button.owner3});
+                                                                new int[]{button.unitId});
                                                     }
 
                                                 }
@@ -7190,7 +7190,7 @@ public final class GameState {
                                                 if (button != null) {
                                                     if (!isSlotFilled(145)) {
                                                         startTask(145, null,
-                                                                new int[]{button.owner3});
+                                                                new int[]{button.unitId});
                                                     }
 
                                                 }
@@ -7475,9 +7475,9 @@ public final class GameState {
         Vector items = new Vector();
         for (int i = 0; i < visitors.size(); i++) {
             UnitController button = (UnitController) visitors.elementAt(i);
-            // Without unit, only controllers with mode2 0 are kept. With unit, those with mode2 5
+            // Without unit, only controllers with mode 0 are kept. With unit, those with mode 5
             // are kept as well.
-            if ((button.mode2 != 0) && (!unit || (unit && (button.mode2 != 5)))) {
+            if ((button.mode != 0) && (!unit || (unit && (button.mode != 5)))) {
                 continue;
             }
 
@@ -8678,7 +8678,7 @@ public final class GameState {
 					else
 					{
 						final Cell tile = tileGrid[localY][localX];
-						if (tile.moveStep != -1)
+						if (tile.lockedArea != -1)
 						{
 							return false;
 						}
@@ -9250,8 +9250,8 @@ public final class GameState {
 	public final UnitController findPage(int id) {
 		for (int i = 0; i < visitors.size(); i++) {
 			UnitController page = (UnitController) visitors.elementAt(i);
-			// Returns the first page whose owner3 matches, or null when there is none.
-			if (page.owner3 == id)
+			// Returns the first page whose unitId matches, or null when there is none.
+			if (page.unitId == id)
 				return page;
 		}
 		return null;
@@ -9364,7 +9364,7 @@ public final class GameState {
 		for (int i = 0; i < tileMap.objects.size(); i++) {
 			GridCell auto = (GridCell) tileMap.objects.elementAt( i );
 
-			if ( auto.getTile().moveStep == -1 ){
+			if ( auto.getTile().lockedArea == -1 ){
 				Plot plot = auto.getTypeEntry();
 				// Cells with no owner are counted. Category 19 is skipped only while the cell has
 				// flag 4 set.
@@ -9569,7 +9569,7 @@ public final class GameState {
 		int count = 0;
 		for (int i = 0; i < visitors.size(); i++) {
 			UnitController pg = (UnitController) visitors.elementAt(i);
-			if (pg.mode2 == 0
+			if (pg.mode == 0
 					&& !BitUtil.isSet(pg.statusFlags, 512))
 				count++;
 		}
@@ -9611,7 +9611,7 @@ public final class GameState {
 		int count = 0;
 		for (int i = 0; i < visitors.size(); i++) {
 			UnitController pg = (UnitController) visitors.elementAt(i);
-			if (pg.mode2 == 3
+			if (pg.mode == 3
 					&& !BitUtil.isSet(pg.statusFlags, 512))
 				count++;
 		}
@@ -9623,11 +9623,11 @@ public final class GameState {
 		int n = 0;
 		for (int j = 0; j < visitors.size(); j++) {
 			UnitController pg = (UnitController) visitors.elementAt(j);
-			if (pg.abilityIds == null)
+			if (pg.gearIds == null)
 				continue;
-			for (int k = 0; k < pg.abilityIds.length; k++) {
+			for (int k = 0; k < pg.gearIds.length; k++) {
 				// Repeats within a single page are each counted.
-				if (pg.abilityIds[k] == i)
+				if (pg.gearIds[k] == i)
 					n++;
 			}
 		}
@@ -9640,7 +9640,7 @@ public final class GameState {
 		int[] item = new int[this.plots.length];
 		for (int i = 0; i < tileMap.objects.size(); i++) {
 			GridCell auto = (GridCell) tileMap.objects.elementAt(i);
-			if (auto.getTile().moveStep == -1) {
+			if (auto.getTile().lockedArea == -1) {
 				Plot drop = auto.getType();
 				if (drop != null && drop.hasFlag(1024) && drop.built != 0
 						&& drop.hasFlag(524288) && drop.hasFlag(32768)) {
@@ -9664,7 +9664,7 @@ public final class GameState {
 		int[] item = new int[this.plots.length];
 		for (int i = 0; i < tileMap.objects.size(); i++) {
 			GridCell auto = (GridCell) tileMap.objects.elementAt(i);
-			if (auto.getTile().moveStep == -1) {
+			if (auto.getTile().lockedArea == -1) {
 				Plot drop = auto.getType();
 				if (drop != null && drop.built != 0 && drop.hasFlag(524288)) {
 					item[drop.index] += 1;
@@ -9967,7 +9967,7 @@ public final class GameState {
 		int quantity = max(plot.getNetYield(), 0);
 		// A taken request near the field that still lacks this crop gets the harvest instead: its
 		// requester's event delivers it after the request's duration in days (Event.tickEffects).
-		Object[] request = findTrigger(plot, plot.crop);
+		Object[] request = findTrigger(plot, plot.worker);
 		if (request != null && ((Project) request[0]).getShortfall(plot.player) > 0) {
 			((Event) request[1]).addEffect(plot.player.index, quantity, ((Project) request[0]).duration);
 			return;
@@ -10017,14 +10017,14 @@ public final class GameState {
 
 	/**
 	 * A tour whose members have all left ends: each visit its leader logged pays each visitor's
-	 * facility fee and adds to the visitor's satisfaction (Squad.calcDamage, Villager.advanceTime).
+	 * facility fee and adds to the visitor's satisfaction (Squad.calcVisitScore, Villager.advanceTime).
 	 */
 	private void endTour() {
 		long fee = 0;
 		for (int i = 0; i < squad.units.size(); i++) {
 			Villager visitor = ((UnitController) squad.units.elementAt(i)).getVillager();
-			for (int j = 0; j < squad.attackLog.size(); j++) {
-				int[] score = squad.calcDamage(visitor, (int[]) squad.attackLog.elementAt(j));
+			for (int j = 0; j < squad.visitLog.size(); j++) {
+				int[] score = squad.calcVisitScore(visitor, (int[]) squad.visitLog.elementAt(j));
 				visitor.advanceTime(score[0]);
 				fee += score[1];
 			}

@@ -315,13 +315,13 @@ public final class GameHud extends Container{
 						
 						UnitController unit	= (UnitController)e.data;
 						// Draw only while the controller is ready, still in the unit list, and on
-						// the map. It uses the first of its first maxHp bounds entries whose
+						// the map. It uses the first of its first boundsCount bounds entries whose
 						// type is 1, a unit's figure.
 						if (unit.isReady() && state.visitors.indexOf(unit) != -1
-								&& unit.maxHp > 0){
+								&& unit.boundsCount > 0){
 
 							int body[]		= null;
-								for (int	j	= 0; j < unit.maxHp; j++){
+								for (int	j	= 0; j < unit.boundsCount; j++){
 									if (unit.bounds[j][0] == 1){
 										body	= unit.bounds[j];
 										break;
@@ -331,7 +331,7 @@ public final class GameHud extends Container{
 								int box[]	= null;
 								int alpha	= 128 - el * 15;
 								
-								if (alpha > 0 && (box = unit.getAbilities()) != null){
+								if (alpha > 0 && (box = unit.getFigureBox()) != null){
 									Matrix saved= canvas.getMatrix();
 									boolean canvFilter = canvas.isFilterEnabled();
 									

@@ -28,8 +28,8 @@ public final class Character
 	public int state;
 	public int flip;
 	public int mode;
-	public UnitController pose;
-	public Player level;
+	public UnitController staff;
+	public Player crop;
 	public GridCell costume;
 	public boolean mirrored;
 	public Vector frames;
@@ -42,21 +42,21 @@ public final class Character
 		{
 			game = GameState.getInstance();
 		}
-		pose = null;
+		staff = null;
 		costume = null;
 		frames = new Vector();
 		effects = new Vector();
 	}
 
-	public Character(int modeArg, Player levelArg, UnitController poseArg, GridCell costumeArg, boolean mirroredArg)
+	public Character(int modeArg, Player cropArg, UnitController staffArg, GridCell costumeArg, boolean mirroredArg)
 	{
 		if (game == null)
 		{
 			game = GameState.getInstance();
 		}
 		mode = modeArg;
-		level = levelArg;
-		pose = poseArg;
+		crop = cropArg;
+		staff = staffArg;
 		costume = costumeArg;
 		mirrored = mirroredArg;
 		stateTimer = 0;
@@ -85,7 +85,7 @@ public final class Character
 		else
 			count = 3;
 
-		Player player = level;
+		Player player = crop;
 		if (player.orders == null || player.orders.size() <= 0 || mode != 2)
 		{
 			int skip = -1;
@@ -155,10 +155,9 @@ public final class Character
 			// also changes the player's stored orders.
 			frames = player.orders;
 			posX = player.rating;
-			int cur = posX;
 			// With reputation 0 the limit is the saved rating. Each call shifts every type-0 entry
 			// to the right of the limit by one pixel.
-			int limit = player.reputation != 0 ? 230 : cur;
+			int limit = player.reputation != 0 ? 230 : posX;
 			for (int idx = 0; idx < frames.size(); idx++)
 			{
 				int[] entry = (int[])frames.elementAt(idx);
@@ -297,7 +296,6 @@ public final class Character
 			}
 			else if (state == 1)
 			{
-				int mode = this.mode;
 				posX += 3;
 				int[] entry = frameAt(posX);
 				if (entry != null)
@@ -321,7 +319,6 @@ public final class Character
 			}
 			else if (state == 13)
 			{
-				int mode = this.mode;
 				posX += 3;
 				int[] entry = frameAt(posX);
 				if (entry != null && entry[0] == 6)
@@ -456,7 +453,7 @@ public final class Character
 					{
 						entry[3] = 5;
 					}
-					if (mode == 2 && level.recordKey == -1)
+					if (mode == 2 && crop.recordKey == -1)
 					{
 						// Mode 2 finale: the variant alternates between 3 and 5 every 16 ticks up
 						// to 139, every 4 up to 180 and every 2 up to 200. It then holds by
@@ -569,7 +566,7 @@ public final class Character
 					}
 					// The leave check waits for the finale to end at 234; otherwise it fires at
 					// 84.
-					int threshold = mode == 2 && level.recordKey == -1 ? 234 : 84;
+					int threshold = mode == 2 && crop.recordKey == -1 ? 234 : 84;
 					if (stateTimer >= threshold)
 					{
 						// A flagged end entry leads to state 7. Otherwise mode 2 goes to state 10,
@@ -649,15 +646,15 @@ public final class Character
 
 	/**
 	 * Reads the fields in exactly the order save writes them. Entries are appended to the existing
-	 * frames and effects, so load into a freshly built Character. pose, level and costume are
+	 * frames and effects, so load into a freshly built Character. staff, crop and costume are
 	 * stored as indices into game.visitors, game.players and game.tileMap.objects.
 	 */
 	public final void load(InputStream stream) throws IOException
 	{
-		short poseIdx = StreamUtil.readShort(stream);
-		pose = (UnitController)game.visitors.elementAt(poseIdx);
-		short levelIdx = StreamUtil.readShort(stream);
-		level = game.players[levelIdx];
+		short staffIdx = StreamUtil.readShort(stream);
+		staff = (UnitController)game.visitors.elementAt(staffIdx);
+		short cropIdx = StreamUtil.readShort(stream);
+		crop = game.players[cropIdx];
 		short costumeIdx = StreamUtil.readShort(stream);
 		costume = (GridCell)game.tileMap.objects.elementAt(costumeIdx);
 		mirrored = StreamUtil.readBoolean(stream);
@@ -697,13 +694,13 @@ public final class Character
 	}
 
 	/**
-	 * pose and costume must be in game.visitors and game.tileMap.objects, or indexOf writes -1.
-	 * level.index must equal the player's slot in game.players. combo is stored as a short.
+	 * staff and costume must be in game.visitors and game.tileMap.objects, or indexOf writes -1.
+	 * crop.index must equal the player's slot in game.players. combo is stored as a short.
 	 */
 	public final void save(OutputStream stream) throws IOException
 	{
-		StreamUtil.writeShort(stream, (short)game.visitors.indexOf(pose));
-		StreamUtil.writeShort(stream, (short)level.index);
+		StreamUtil.writeShort(stream, (short)game.visitors.indexOf(staff));
+		StreamUtil.writeShort(stream, (short)crop.index);
 		StreamUtil.writeShort(stream, (short)game.tileMap.objects.indexOf(costume));
 		StreamUtil.writeBoolean(stream, mirrored);
 		StreamUtil.writeInt(stream, animTick);
@@ -817,7 +814,7 @@ public final class Character
 				{
 					if (entry[0] == 0 || entry[0] == 5)
 					{
-						if (level.recordKey == -1)
+						if (crop.recordKey == -1)
 						{
 							int spriteId = 31;
 							if (entry[2] == 1)
@@ -838,12 +835,12 @@ public final class Character
 								int[] effect = (int[])effects.elementAt(effIdx);
 								int effType = effect[0];
 								int effFrame = effect[1];
-								int effR = effect[2];
-								int effG = effect[3];
-								int effB = effect[4];
+								int scaleFrom = effect[2];
+								int scaleTo = effect[3];
+								int scaleTicks = effect[4];
 								int effT = 20 - effect[5];
-								int scaleX = Easing.interpolate(effR, effG, effB, effT, 80);
-								int scaleY = Easing.interpolate(effR, effG, effB, effT, 80);
+								int scaleX = Easing.interpolate(scaleFrom, scaleTo, scaleTicks, effT, 80);
+								int scaleY = Easing.interpolate(scaleFrom, scaleTo, scaleTicks, effT, 80);
 								int[][] cells = game.fieldSprites.parts[effType].getFrameParts(effFrame);
 								for (int ci = 0; ci < cells.length; ci++)
 								{
@@ -867,7 +864,7 @@ public final class Character
 						}
 						else
 						{
-							Villager villager = level.getLocation();
+							Villager villager = crop.getLocation();
 							game.drawSpriteParts(canvas, entry[1] + camX + 8, drawY - 9, 54, 0, villager.offsetY, villager.charm, villager.intellect, -1, -1);
 							int yShift;
 							if (villager.stage == 3 || villager.stage == 4 || villager.stage == 5)
@@ -927,7 +924,7 @@ public final class Character
 				{
 					animFrame = game.sprites.parts[43].getFrameCount() - 1;
 				}
-				if (level.recordKey != -1)
+				if (crop.recordKey != -1)
 				{
 					sheet = 51;
 					animFrame = stateTimer % game.sprites.parts[51].getFrameCount();
@@ -936,7 +933,7 @@ public final class Character
 				{
 					sheet = 43;
 				}
-				if (mode == 2 && level.recordKey == -1 && stateTimer >= 150 && stateTimer < 220 && state == 6)
+				if (mode == 2 && crop.recordKey == -1 && stateTimer >= 150 && stateTimer < 220 && state == 6)
 				{
 					if (stateTimer > 180)
 						animFrame = stateTimer < 200 ? stateTimer * 10 % game.sprites.parts[51].getFrameCount() : 0;
@@ -956,7 +953,7 @@ public final class Character
 					// with variant 0 or 3.
 					game.sprites.parts[60].draw(canvas, this.posX + camX + 20, drawY - 28, game.sprites.images, stateTimer - 52);
 				}
-				if (mode == 2 && level.recordKey == -1 && stateTimer >= 220 && state == 6 && mirrored && stateTimer >= 220 && stateTimer < 232)
+				if (mode == 2 && crop.recordKey == -1 && stateTimer >= 220 && state == 6 && mirrored && stateTimer >= 220 && stateTimer < 232)
 				{
 					game.sprites.parts[60].draw(canvas, this.posX + camX + 20, drawY - 28, game.sprites.images, stateTimer - 220);
 				}
@@ -976,7 +973,7 @@ public final class Character
 			{
 				variant = -1;
 			}
-			Villager villager = pose.getVillager();
+			Villager villager = staff.getVillager();
 			game.drawSpriteParts(canvas, this.posX + camX, drawY - 6, sheet, animFrame, villager.offsetY, villager.charm, villager.intellect, variant, overlay);
 			if (combo > 0)
 			{
@@ -1000,28 +997,22 @@ public final class Character
 
 	public final void onMaxIncreased()
 	{
-		Player player = level;
-		Plot plot = game.findObjectById(level);
+		Plot plot = game.findObjectById(crop);
 		if (mode == 1)
 		{
-			GameState gs = game;
-			int limit = GameState.cellSize(level);
+			int limit = GameState.cellSize(crop);
 			// Adds 3 to this plot's max count, capped at GameState.cellSize for the player.
 			// Only mode 1 has any effect.
 			game.tileValues[plot.index] = GameState.min(game.tileValues[plot.index] + 3, limit);
 			StringUtil.format("<0>", plot.name);
-			game.startTask(30, plot.name, new int[]{pose.owner3});
+			game.startTask(30, plot.name, new int[]{staff.unitId});
 			game.addMessage(0, StringUtil.format(TextUtil.convert("<0>の最大数が3個増えました"), plot.name));
-		}
-		else
-		{
-			int mode = this.mode;
 		}
 	}
 
 	public final void recordScore()
 	{
-		game.startTask(33, pose.getName() + "\t" + level.name, new int[]{pose.owner3});
+		game.startTask(33, staff.getName() + "\t" + crop.name, new int[]{staff.unitId});
 		// Checked before the increment, so record 56 is added while the count is still 0 to 5.
 		if (game.slotData.values[33] <= 5)
 		{

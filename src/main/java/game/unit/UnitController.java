@@ -38,20 +38,20 @@ public final class UnitController {
 	/**
 	 * 0 on duty as staff, 3 visitor; set by setMode.
 	 */
-	public int mode2;
+	public int mode;
 	/**
 	 * 0 idle, 1 walking to its job, 2 inside a building, 3 working a field.
 	 */
 	public int state;
 	public GridCell target;
-	public FarmPlot action;
+	public FarmPlot workPlot;
 	/**
 	 * The tiles still to walk, each {x, y}; null or empty while standing.
 	 */
-	public IndexedList animator;
-	public GridCell owner2;
+	public IndexedList route;
+	public GridCell homeCell;
 	public UnitController owner;
-	public int owner3;
+	public int unitId;
 	public int homeSlot;
 	public Vector children;
 	public int screenX;
@@ -62,12 +62,12 @@ public final class UnitController {
 	 * The last step's direction, an index into GameState.dirOffsetsB.
 	 */
 	public int facing;
-	public int cachedTypeE = -1;
+	public int queuePosition = -1;
 	public int arg = -1;
 	/**
 	 * The index of this unit's villager in game.villagers.
 	 */
-	public int armor;
+	public int villagerIndex;
 	public int rank;
 	public int value;
 	public int status;
@@ -75,16 +75,16 @@ public final class UnitController {
 	 * How many entries of bounds hold the figure as the map last drew it, {1, index, depth, pose,
 	 * frame, x, y} as in GameState.paintLayer; 0 while the unit is off the map.
 	 */
-	public int maxHp;
+	public int boundsCount;
 	public int[][] bounds;
 	/**
 	 * Indices into game.units of the gear this unit carries, or null.
 	 */
-	public int[] abilityIds;
+	public int[] gearIds;
 	private int kind;
 	private int workTicks;
 	/**
-	 * Saved indices of target, action, owner2 and owner, and of the children, for restoreLinks.
+	 * Saved indices of target, workPlot, homeCell and owner, and of the children, for restoreLinks.
 	 */
 	private int[] links;
 	private int[] childLinks;
@@ -99,17 +99,17 @@ public final class UnitController {
 	}
 
 	/**
-	 * A new unit starts off the map as a visitor (mode2 3) with an id one above every listed unit.
+	 * A new unit starts off the map as a visitor (mode 3) with an id one above every listed unit.
 	 */
 	public UnitController(int kind, int villagerIdx) {
 		this();
 		this.kind = kind;
-		armor = villagerIdx;
-		mode2 = 3;
+		villagerIndex = villagerIdx;
+		mode = 3;
 		for (int i = 0; i < game.visitors.size(); i++) {
 			UnitController other = (UnitController) game.visitors.elementAt(i);
-			if (other.owner3 >= owner3) {
-				owner3 = other.owner3 + 1;
+			if (other.unitId >= unitId) {
+				unitId = other.unitId + 1;
 			}
 		}
 	}
@@ -123,7 +123,7 @@ public final class UnitController {
 			return;
 		}
 		if (tileX == -1) {
-			int[] at = owner2 != null ? new int[] { owner2.posX, owner2.posY } : game.tileMap.waypointCoords[0];
+			int[] at = homeCell != null ? new int[] { homeCell.posX, homeCell.posY } : game.tileMap.waypointCoords[0];
 			tileX = at[0];
 			tileY = at[1];
 			screenX = game.tileMap.tiles[tileY][tileX].screenX + 30;
@@ -133,7 +133,7 @@ public final class UnitController {
 			step();
 		} else if (BitUtil.isSet(statusFlags, 512)) {
 			leave();
-		} else if (action != null) {
+		} else if (workPlot != null) {
 			work();
 		} else if (target != null) {
 			visit();
@@ -147,7 +147,7 @@ public final class UnitController {
 	 * 30 by 15 takes 15 ticks; on the centre the unit stands on that tile.
 	 */
 	private void step() {
-		int[] next = (int[]) animator.items[0];
+		int[] next = (int[]) route.items[0];
 		for (int d = 0; d < GameState.dirOffsetsB.length; d++) {
 			if (GameState.dirOffsetsB[d][0] == next[0] - tileX && GameState.dirOffsetsB[d][1] == next[1] - tileY) {
 				facing = d;
@@ -159,7 +159,7 @@ public final class UnitController {
 		if (screenX == cell.screenX + 30 && screenY == cell.screenY + 15) {
 			tileX = next[0];
 			tileY = next[1];
-			animator.removeAt(0);
+			route.removeAt(0);
 		}
 	}
 
@@ -171,9 +171,9 @@ public final class UnitController {
 		if (path == null) {
 			return false;
 		}
-		animator = new IndexedList();
+		route = new IndexedList();
 		for (int i = 0; i < path.length; i++) {
-			animator.add(path[i]);
+			route.add(path[i]);
 		}
 		state = 1;
 		refreshState();
@@ -187,32 +187,32 @@ public final class UnitController {
 	 * the worker go.
 	 */
 	private void work() {
-		if (tileX != action.cell.x || tileY != action.cell.y) {
-			if (!walkTo(action.cell.x, action.cell.y)) {
-				action.removeCrop();
+		if (tileX != workPlot.cell.x || tileY != workPlot.cell.y) {
+			if (!walkTo(workPlot.cell.x, workPlot.cell.y)) {
+				workPlot.removeWorker();
 			}
 			return;
 		}
 		if (state != 3) {
 			state = 3;
 			statusFlags = BitUtil.add(statusFlags, 4096);
-			target = action.getCell();
+			target = workPlot.getCell();
 			target.linkedObjects.add(this);
 			arg = target.getTypeId();
 			refreshState();
 		}
 		if (getVillager().portrait == -2) {
 			workAround();
-		} else if (action.stage == 2) {
-			action.advanceState(1);
-		} else if (action.stage == 3 || action.stage == 4 || action.stage == 7) {
-			if (++action.ticks >= action.getStageTime()) {
-				action.advanceState(1);
+		} else if (workPlot.stage == 2) {
+			workPlot.advanceState(1);
+		} else if (workPlot.stage == 3 || workPlot.stage == 4 || workPlot.stage == 7) {
+			if (++workPlot.ticks >= workPlot.getStageTime()) {
+				workPlot.advanceState(1);
 			}
 		}
 		// Leaving stage 7 already released this unit through setStage(2); a robot is done at once.
-		if (action != null && (getVillager().portrait == -2 || action.stage != 3 && action.stage != 4 && action.stage != 7)) {
-			action.removeCrop();
+		if (workPlot != null && (getVillager().portrait == -2 || workPlot.stage != 3 && workPlot.stage != 4 && workPlot.stage != 7)) {
+			workPlot.removeWorker();
 		}
 	}
 
@@ -232,7 +232,7 @@ public final class UnitController {
 	private void workAround() {
 		for (int i = 0; i < game.tileMap.markers.size(); i++) {
 			FarmPlot plot = (FarmPlot) game.tileMap.markers.elementAt(i);
-			if (plot.cell == null || plot.cell.moveStep != -1 || plot.player == null || plot.player.recordKey != -1) continue;
+			if (plot.cell == null || plot.cell.lockedArea != -1 || plot.player == null || plot.player.recordKey != -1) continue;
 			if (Math.abs(plot.cell.x - tileX) > 1 || Math.abs(plot.cell.y - tileY) > 1) continue;
 			while (worksOn(plot)) {
 				plot.advanceState(1);
@@ -261,7 +261,7 @@ public final class UnitController {
 		}
 		if (++workTicks >= VISIT_TICKS) {
 			if (owner == null && BitUtil.isSet(statusFlags, 128) && game.squad != null) {
-				game.squad.logAttack(target);
+				game.squad.logVisit(target);
 			}
 			target.linkedObjects.removeUnit(this);
 			target = null;
@@ -292,7 +292,7 @@ public final class UnitController {
 				target = owner.target;
 			}
 		} else if (kind == 2) {
-			if (mode2 != 0) {
+			if (mode != 0) {
 				return;
 			}
 			boolean animal = getVillager().cost != -1;
@@ -301,9 +301,9 @@ public final class UnitController {
 			int start = game.tileMap.markers.indexOf(game.tileMap.tiles[tileY][tileX].unit) + 1;
 			for (int n = 0; n < game.tileMap.markers.size(); n++) {
 				FarmPlot plot = (FarmPlot) game.tileMap.markers.elementAt((start + n) % game.tileMap.markers.size());
-				if (plot.crop != null || plot.cell == null || plot.cell.moveStep != -1 || plot.player == null) continue;
-				if (animal ? owner2 == null || plot != owner2.getOccupant() : plot.player.recordKey != -1) continue;
-				if (owner2 != null && (Math.abs(plot.cell.x - owner2.posX) > 2 || Math.abs(plot.cell.y - owner2.posY) > 2)) continue;
+				if (plot.worker != null || plot.cell == null || plot.cell.lockedArea != -1 || plot.player == null) continue;
+				if (animal ? homeCell == null || plot != homeCell.getOccupant() : plot.player.recordKey != -1) continue;
+				if (homeCell != null && (Math.abs(plot.cell.x - homeCell.posX) > 2 || Math.abs(plot.cell.y - homeCell.posY) > 2)) continue;
 				if (getVillager().portrait == -2 ? !worksOn(plot) : !(plot.stage == 2 && plot.hasFlag(game.phase())) && plot.stage != 3 && plot.stage != 4 && plot.stage != 7) continue;
 				int distance = start > 0 ? n : Math.abs(plot.cell.x - tileX) + Math.abs(plot.cell.y - tileY);
 				if (distance < bestDistance) {
@@ -312,15 +312,15 @@ public final class UnitController {
 				}
 			}
 			if (best != null) {
-				action = best;
-				best.setCrop(this);
+				workPlot = best;
+				best.setWorker(this);
 				target = best.getCell();
 			}
 		} else if (kind == 1) {
 			Vector open = new Vector();
 			for (int i = 0; i < game.tileMap.objects.size(); i++) {
 				GridCell object = (GridCell) game.tileMap.objects.elementAt(i);
-				if (!object.isBuilding() && object.getTile().moveStep == -1) {
+				if (!object.isBuilding() && object.getTile().lockedArea == -1) {
 					open.addElement(object);
 				}
 			}
@@ -329,10 +329,10 @@ public final class UnitController {
 			} else {
 				target = (GridCell) open.elementAt(GameState.randomBelow(open.size()));
 			}
-		} else if (kind == 0 && owner2 != null) {
+		} else if (kind == 0 && homeCell != null) {
 			// A vehicle with goods aboard (value, the pieces sold) takes them to the nearest way
 			// off the farm, unloads there and drives back to its parking.
-			int[] to = value > 0 ? nearestExit() : new int[] { owner2.posX, owner2.posY };
+			int[] to = value > 0 ? nearestExit() : new int[] { homeCell.posX, homeCell.posY };
 			if (tileX == to[0] && tileY == to[1]) {
 				value = 0;
 			} else {
@@ -360,8 +360,8 @@ public final class UnitController {
 	 * unit list.
 	 */
 	private void leave() {
-		if (action != null) {
-			action.removeCrop();
+		if (workPlot != null) {
+			workPlot.removeWorker();
 		} else if (target != null) {
 			target.linkedObjects.removeUnit(this);
 			target = null;
@@ -373,19 +373,19 @@ public final class UnitController {
 		if (owner != null) {
 			owner.release(this);
 		}
-		if (owner2 != null && owner2.attachment == this) {
-			owner2.setAttachment(null);
+		if (homeCell != null && homeCell.attachment == this) {
+			homeCell.setAttachment(null);
 		}
 		game.removeUnit(this);
 	}
 
 	public final void setMode(int mode) {
-		mode2 = mode;
+		this.mode = mode;
 	}
 
 	public final void resetTargetState() {
 		workTicks = 0;
-		cachedTypeE = -1;
+		queuePosition = -1;
 		arg = -1;
 	}
 
@@ -404,8 +404,8 @@ public final class UnitController {
 	 * Drops the tiles still to walk; a unit with a job plans its way again on the next tick.
 	 */
 	public final void clearQueue() {
-		if (animator != null) {
-			animator.clear();
+		if (route != null) {
+			route.clear();
 		}
 	}
 
@@ -413,7 +413,7 @@ public final class UnitController {
 	 * True while the unit stands (no tiles left to walk).
 	 */
 	public final boolean isReady() {
-		return animator == null || animator.size == 0;
+		return route == null || route.size == 0;
 	}
 
 	/**
@@ -437,7 +437,7 @@ public final class UnitController {
 	}
 
 	public final Villager getVillager() {
-		return game.villagers[armor];
+		return game.villagers[villagerIndex];
 	}
 
 	public final Villager getStats() {
@@ -473,8 +473,8 @@ public final class UnitController {
 	 * within 0..999.
 	 */
 	private int withGear(int base, int stat) {
-		for (int i = 0; abilityIds != null && i < abilityIds.length; i++) {
-			Unit gear = game.units[abilityIds[i]];
+		for (int i = 0; gearIds != null && i < gearIds.length; i++) {
+			Unit gear = game.units[gearIds[i]];
 			base += stat == 0 ? gear.strength : stat == 1 ? gear.agility : gear.wisdom;
 		}
 		return GameState.clamp(base, 0, 999);
@@ -484,7 +484,7 @@ public final class UnitController {
 	 * The figure's box {x, y, w, h} around its draw point, in the sheet, pose and frame Villager.drawIcon
 	 * draws it with now.
 	 */
-	public final int[] getAbilities() {
+	public final int[] getFigureBox() {
 		Villager v = getVillager();
 		SpriteData icon = v.portrait == -2 ? game.portraitSprites.parts[96] : v.portrait != -1 ? game.sprites.parts[57] : game.cursorPanel.parts[facing];
 		short[] box = icon.getFrameInfo(v.portrait >= 0 ? v.portrait : game.animTick % icon.getFrameCount());
@@ -511,8 +511,8 @@ public final class UnitController {
 	 */
 	public final void save(OutputStream out) throws IOException {
 		out.write((byte) kind);
-		StreamUtil.writeShort(out, (short) armor);
-		out.write((byte) mode2);
+		StreamUtil.writeShort(out, (short) villagerIndex);
+		out.write((byte) mode);
 		out.write((byte) state);
 		StreamUtil.writeInt(out, statusFlags);
 		StreamUtil.writeShort(out, (short) tileX);
@@ -521,19 +521,19 @@ public final class UnitController {
 		StreamUtil.writeInt(out, screenY);
 		out.write((byte) facing);
 		StreamUtil.writeShort(out, (short) arg);
-		StreamUtil.writeInt(out, owner3);
+		StreamUtil.writeInt(out, unitId);
 		StreamUtil.writeInt(out, homeSlot);
 		StreamUtil.writeInt(out, rank);
 		StreamUtil.writeInt(out, value);
 		StreamUtil.writeInt(out, status);
 		StreamUtil.writeInt(out, workTicks);
-		StreamUtil.writeShort(out, (short) (abilityIds == null ? -1 : abilityIds.length));
-		for (int i = 0; abilityIds != null && i < abilityIds.length; i++) {
-			StreamUtil.writeShort(out, (short) abilityIds[i]);
+		StreamUtil.writeShort(out, (short) (gearIds == null ? -1 : gearIds.length));
+		for (int i = 0; gearIds != null && i < gearIds.length; i++) {
+			StreamUtil.writeShort(out, (short) gearIds[i]);
 		}
 		StreamUtil.writeShort(out, (short) game.tileMap.objects.indexOf(target));
-		StreamUtil.writeShort(out, (short) game.tileMap.markers.indexOf(action));
-		StreamUtil.writeShort(out, (short) game.tileMap.objects.indexOf(owner2));
+		StreamUtil.writeShort(out, (short) game.tileMap.markers.indexOf(workPlot));
+		StreamUtil.writeShort(out, (short) game.tileMap.objects.indexOf(homeCell));
 		StreamUtil.writeShort(out, (short) game.visitors.indexOf(owner));
 		StreamUtil.writeShort(out, (short) (children == null ? -1 : children.size()));
 		for (int i = 0; children != null && i < children.size(); i++) {
@@ -546,8 +546,8 @@ public final class UnitController {
 	 */
 	public final void load(InputStream in) throws IOException {
 		kind = StreamUtil.readByte(in);
-		armor = StreamUtil.readShort(in);
-		mode2 = StreamUtil.readByte(in);
+		villagerIndex = StreamUtil.readShort(in);
+		mode = StreamUtil.readByte(in);
 		state = StreamUtil.readByte(in);
 		statusFlags = StreamUtil.readInt(in);
 		tileX = StreamUtil.readShort(in);
@@ -556,16 +556,16 @@ public final class UnitController {
 		screenY = StreamUtil.readInt(in);
 		facing = StreamUtil.readByte(in);
 		arg = StreamUtil.readShort(in);
-		owner3 = StreamUtil.readInt(in);
+		unitId = StreamUtil.readInt(in);
 		homeSlot = StreamUtil.readInt(in);
 		rank = StreamUtil.readInt(in);
 		value = StreamUtil.readInt(in);
 		status = StreamUtil.readInt(in);
 		workTicks = StreamUtil.readInt(in);
 		int count = StreamUtil.readShort(in);
-		abilityIds = count == -1 ? null : new int[count];
+		gearIds = count == -1 ? null : new int[count];
 		for (int i = 0; i < count; i++) {
-			abilityIds[i] = StreamUtil.readShort(in);
+			gearIds[i] = StreamUtil.readShort(in);
 		}
 		links = new int[4];
 		for (int i = 0; i < links.length; i++) {
@@ -583,8 +583,8 @@ public final class UnitController {
 	 */
 	public final void restoreLinks() {
 		target = links[0] == -1 ? null : (GridCell) game.tileMap.objects.elementAt(links[0]);
-		action = links[1] == -1 ? null : (FarmPlot) game.tileMap.markers.elementAt(links[1]);
-		owner2 = links[2] == -1 ? null : (GridCell) game.tileMap.objects.elementAt(links[2]);
+		workPlot = links[1] == -1 ? null : (FarmPlot) game.tileMap.markers.elementAt(links[1]);
+		homeCell = links[2] == -1 ? null : (GridCell) game.tileMap.objects.elementAt(links[2]);
 		owner = links[3] == -1 ? null : (UnitController) game.visitors.elementAt(links[3]);
 		children = null;
 		if (childLinks != null) {
