@@ -5259,13 +5259,13 @@ public final class GameState {
 
 
 		// Only layer 1 clips building frames to the area below their base line.
-		boolean drawSt = lidx == 1;
+		boolean clipBelowBase = lidx == 1;
 		int n = recordCounts[lidx];
-		int gi[][] = records[lidx];
+		int layerEntries[][] = records[lidx];
 
 		// In these map modes every building gets its tile icon, not only type 7 buildings that
 		// still have health.
-		boolean __attr_debug =
+		boolean iconOnEveryBuilding =
 				farmScreen.mode == 1 || farmScreen.mode == 4
 				|| farmScreen.mode == 6
 				|| farmScreen.mode == 5
@@ -5273,13 +5273,13 @@ public final class GameState {
 
 		for (int i = 0; i < n; i++) {
 
-			int g2[] = gi[i];
+			int entry[] = layerEntries[i];
 
 			// entry layout: [0] type, [1] source index, [3] frame, [4] sub frame,
 			// [5] x, [6] y, [7] flags, [8] effect, [9] alpha
-			boolean tend = (g2[7] & 0x10) != 0;
+			boolean blended = (entry[7] & 0x10) != 0;
 
-			int type = g2[0];
+			int type = entry[0];
 
 			// A failing entry is printed and skipped, so the rest of the layer still draws.
 			try {
@@ -5289,28 +5289,28 @@ public final class GameState {
 					// Bit 1 << type of tileMask decides whether entries of that type are drawn in
 					// this pass.
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type))
-						drawPanelFrame(g, g2[5], g2[6], g2[4]);
+						drawPanelFrame(g, entry[5], entry[6], entry[4]);
 
 					break;
 
 				case 1:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						// g2[1] is a position in visitors, so it is only valid while the unit list
+						// entry[1] is a position in visitors, so it is only valid while the unit list
 						// is unchanged.
 						UnitController uc = (UnitController) visitors
-								.elementAt(g2[1]);
+								.elementAt(entry[1]);
 						uc.getVillager();
 
-					    // With flag 0x10 set, the entry draws with alpha g2[9] and is restored to
+					    // With flag 0x10 set, the entry draws with alpha entry[9] and is restored to
 					    // 255 afterwards.
-					    if (tend)
-					        g.setBlend(0, g2[9], 0);
+					    if (blended)
+					        g.setBlend(0, entry[9], 0);
 
-						uc.draw(g, g2[5], g2[6], g2[3],
-								g2[4]);
+						uc.draw(g, entry[5], entry[6], entry[3],
+								entry[4]);
 
-					    if (tend)
+					    if (blended)
 					        g.setBlend(0, 255, 0);
 
 					}
@@ -5319,63 +5319,63 @@ public final class GameState {
 				case 2:
 
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
-						// g2[1] packs three values as sc * 10000 + y * 100 + state. For example,
+						// entry[1] packs three values as sc * 10000 + y * 100 + state. For example,
 						// 30512 gives sc 3, y 5 and state 12. Since tiles is indexed [y][state],
 						// both y and state must stay below 100.
-						int state = g2[1] % 100;
-						int y = g2[1] % 10000 / 100;
-						int sc = g2[1] / 10000;
+						int state = entry[1] % 100;
+						int y = entry[1] % 10000 / 100;
+						int sc = entry[1] / 10000;
 						SpriteSet layout = dialogBox;
 						if (plots[sc].rate == 1)
 							layout = enemySprites;
 						// For -1, integer division truncates toward zero, so sc is 0 and plots[0]
-						// still chooses the layout. This path takes its frame from g2[3] % 100 and
-						// returns before any tend blending is applied.
-						if (g2[1] == -1) {
-							if (g2[8] == -1) {
-								SpriteData path = layout.parts[g2[3] % 100];
+						// still chooses the layout. This path takes its frame from entry[3] % 100 and
+						// returns before the blended alpha is applied.
+						if (entry[1] == -1) {
+							if (entry[8] == -1) {
+								SpriteData path = layout.parts[entry[3] % 100];
 
-								path.draw(g, g2[5], g2[6], layout.images, g2[4]);
+								path.draw(g, entry[5], entry[6], layout.images, entry[4]);
 							} else {
-								SpriteData path = layout.parts[g2[3] % 100];
+								SpriteData path = layout.parts[entry[3] % 100];
 
-								path.draw(g, g2[5], g2[6], layout.images, g2[4], g2[8]);
+								path.draw(g, entry[5], entry[6], layout.images, entry[4], entry[8]);
 							}
 							break;
 						}
-					    if (tend)
-					        g.setBlend(0, g2[9], 0);
+					    if (blended)
+					        g.setBlend(0, entry[9], 0);
 
-							SpriteData path = layout.parts[g2[3]];
-							if (drawSt) {
-								int b = g2[6] + 15;
+							SpriteData path = layout.parts[entry[3]];
+							if (clipBelowBase) {
+								int b = entry[6] + 15;
 								float w = farmScreen.getWidth();
 								float h = farmScreen.getHeight() + 25 - b;
 								g.clipRect(0.0F, b, w, h);
-								path.draw(g, g2[5], g2[6], layout.images,
-										g2[4]);
+								path.draw(g, entry[5], entry[6], layout.images,
+										entry[4]);
 								g.resetClip();
 							} else {
-								int b = g2[6] + 15;
+								int b = entry[6] + 15;
 								Cell c = tileMap.tiles[y][state];
 								if (plots[sc].buildingId == -1 || c.unit == null) {
 									g.clipRect(0.0F, 0.0F, farmScreen.getWidth(), b);
-									path.draw(g, g2[5], g2[6],
-											layout.images, g2[4]);
+									path.draw(g, entry[5], entry[6],
+											layout.images, entry[4]);
 									g.resetClip();
 								} else {
 									// finished buildings use their replacement frame
 									if (c.getUnit() != null && !c.getUnit().isBuilding()) {
 										// Only frames below altFrameIndex.length have a
 										// replacement; higher frames keep their own path.
-										if (g2[3] < altFrameIndex.length) {
-											path = layout.parts[altFrameIndex[g2[3]]];
+										if (entry[3] < altFrameIndex.length) {
+											path = layout.parts[altFrameIndex[entry[3]]];
 										}
 									}
 
 
-									path.draw(g, g2[5], g2[6],
-											layout.images, g2[4]);
+									path.draw(g, entry[5], entry[6],
+											layout.images, entry[4]);
 
 									Player t = c.unit.player;
 									if (t.mode == Player.STATE_ACTIVE) {
@@ -5389,61 +5389,61 @@ public final class GameState {
 											if (st == 3) {
 												if (t.cost != -1)
 													dialogBox.parts[17].draw(g,
-															g2[5],
-															g2[6],
+															entry[5],
+															entry[6],
 															layout.images, t.cost);
 											}
 											if (st == 3) {
 												if (t.growthDays != -1)
 													dialogBox.parts[9].draw(g,
-															g2[5],
-															g2[6],
+															entry[5],
+															entry[6],
 															layout.images, t.growthDays);
 											}
 											if (st == 3) {
 												if (t.sellDays != -1)
 													dialogBox.parts[19].draw(g,
-															g2[5],
-															g2[6],
+															entry[5],
+															entry[6],
 															layout.images, t.sellDays);
 											}
 
 											if ((c.unit.stage == 7
 													&& c.unit.getNetYield() > 0)
-													|| __attr_debug) {
+													|| iconOnEveryBuilding) {
 
 												// animTick / 10 % 2 lifts the icon by one pixel on
 												// alternate runs of 10 ticks: ticks 0 to 9 give 0,
 												// ticks 10 to 19 give 1.
 												drawPlayerIcon(
 														g,
-														g2[5],
-														g2[6]
+														entry[5],
+														entry[6]
 																- animTick / 10
 																% 2, t);
 											}
-										} else if (__attr_debug) {
+										} else if (iconOnEveryBuilding) {
 											drawPlayerIcon(
 													g,
-													g2[5],
-													g2[6]
+													entry[5],
+													entry[6]
 															- animTick / 10 % 2,
 													t);
 										}
 									} else if ((c.unit.stage == 7
 											&& c.unit.getNetYield() > 0)
-											|| __attr_debug) {
+											|| iconOnEveryBuilding) {
 										drawPlayerIcon(
 												g,
-												g2[5],
-												g2[6]
+												entry[5],
+												entry[6]
 														- animTick / 10 % 2, t);
 									}
 								}
 
 							}
 
-						    if (tend)
+						    if (blended)
 						        g.setBlend(0, 255, 0);
 					}
 					break;
@@ -5452,20 +5452,20 @@ public final class GameState {
 
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-					    if (tend)
-					        g.setBlend(0, g2[9], 0);
+					    if (blended)
+					        g.setBlend(0, entry[9], 0);
 
-						if (g2[8] == -1) {
-							bottomPanel.parts[g2[3]].draw(g, g2[5],
-									g2[6], bottomPanel.images,
-									g2[4]);
+						if (entry[8] == -1) {
+							bottomPanel.parts[entry[3]].draw(g, entry[5],
+									entry[6], bottomPanel.images,
+									entry[4]);
 						} else {
-							bottomPanel.parts[g2[3]].draw(g, g2[5],
-									g2[6], bottomPanel.images,
-									g2[4], g2[8]);
+							bottomPanel.parts[entry[3]].draw(g, entry[5],
+									entry[6], bottomPanel.images,
+									entry[4], entry[8]);
 						}
 
-					    if (tend)
+					    if (blended)
 					        g.setBlend(0, 255, 0);
 					}
 					break;
@@ -5474,13 +5474,13 @@ public final class GameState {
 
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-					    if (tend)
-					        g.setBlend(0, g2[9], 0);
+					    if (blended)
+					        g.setBlend(0, entry[9], 0);
 
-						sprites.parts[g2[3]].draw(g, g2[5], g2[6],
-								sprites.images, g2[4]);
+						sprites.parts[entry[3]].draw(g, entry[5], entry[6],
+								sprites.images, entry[4]);
 
-					    if (tend)
+					    if (blended)
 					        g.setBlend(0, 255, 0);
 
 					}
@@ -5490,12 +5490,12 @@ public final class GameState {
 				case 5:
 
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)
-							&& g2[1] != -1) {
+							&& entry[1] != -1) {
 
-						int x = g2[5];
-						int y = g2[6];
-						int frIdx = g2[3];
-						int ii = g2[4];
+						int x = entry[5];
+						int y = entry[6];
+						int frIdx = entry[3];
+						int subFrame = entry[4];
 
 						if (dirty) {
 							SpriteSet layout = dialogBox;
@@ -5504,11 +5504,10 @@ public final class GameState {
 							// clamp(v - 17, 0, 3) * 255 / 3, so 17 gives 0, 18 gives 85, 19 gives
 							// 170, and 20 or more gives 255.
 							if (slotData.values[15] >= 17) {
-								int index = frIdx;
-								SpriteData path = layout.parts[index];
+								SpriteData path = layout.parts[frIdx];
 
 								int hbox[] = path
-										.getPart(ii, 0);
+										.getPart(subFrame, 0);
 								// Only a part with hbox[1] == -1 and a nonzero hbox[4] gets the
 								// glow, centred at the part's offset hbox[6], hbox[7] from the
 								// entry.
@@ -5553,15 +5552,15 @@ public final class GameState {
 
 
 						UnitController uc = (UnitController) visitors
-								.elementAt(g2[1]);
+								.elementAt(entry[1]);
 						uc.getVillager();
 
-						sprites.parts[116].draw(g, g2[5], g2[6] + 4,
+						sprites.parts[116].draw(g, entry[5], entry[6] + 4,
 								sprites.images,
 								sprites.parts[116].getFrameCount() - 1);
 
-						drawFrame(g, g2[5] - 18 - 2,
-								g2[6] - 44 - 1, uc.rank);
+						drawFrame(g, entry[5] - 18 - 2,
+								entry[6] - 44 - 1, uc.rank);
 
 						drawLabel(
 								g,
@@ -5569,16 +5568,16 @@ public final class GameState {
 								"",
 								uc.getRankName(uc.rank),
 								"",
-								g2[5] + 8,
-								g2[6] - 57 + 15 - 1,
+								entry[5] + 8,
+								entry[6] - 57 + 15 - 1,
 								2);
 
 						if (uc.value > 0)
 							drawNumberWithSuffix(g, 21,
 									uc.value,
 									"",
-									g2[5] + 24,
-									g2[6] - 57 + 15 - 1, 1);
+									entry[5] + 24,
+									entry[6] - 57 + 15 - 1, 1);
 					}
 
 					break;
@@ -5588,9 +5587,9 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 						UnitController uc = (UnitController) visitors
-								.elementAt(g2[1]);
+								.elementAt(entry[1]);
 
-						int dr = g2[4];
+						int dr = entry[4];
 						int offs = 0;
 
 						// the number rises over five steps, then falls back
@@ -5605,8 +5604,8 @@ public final class GameState {
 
 						drawHeaderFrame(
 								g,
-								g2[5] - 18,
-								g2[6] - 42);
+								entry[5] - 18,
+								entry[6] - 42);
 
 						if (uc.value != 0)
 							drawNumberWithSuffix(
@@ -5614,8 +5613,8 @@ public final class GameState {
 									21,
 									uc.value,
 									"",
-									g2[5],
-									g2[6] - 37
+									entry[5],
+									entry[6] - 37
 											+ offs, 1);
 
 					}
@@ -5626,10 +5625,10 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 						UnitController uc = (UnitController) visitors
-								.elementAt(g2[1]);
+								.elementAt(entry[1]);
 
-						drawSprite(g, g2[5] - 8,
-								g2[6], uc.status, uc.getStatusFrame());
+						drawSprite(g, entry[5] - 8,
+								entry[6], uc.status, uc.getStatusFrame());
 
 					}
 					break;
@@ -5639,7 +5638,7 @@ public final class GameState {
 				case 25:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 						UnitController uc = (UnitController) visitors
-								.elementAt(g2[1]);
+								.elementAt(entry[1]);
 
 						Villager v = uc.getVillager();
 						// Type 9 shows the villager's timer (0..99); types 11 and 25 always show a full
@@ -5649,25 +5648,25 @@ public final class GameState {
 
 							drawProgress(
 									g,
-									g2[5],
-									g2[6] - 28, v.timer);
+									entry[5],
+									entry[6] - 28, v.timer);
 
 						} else {
 							drawProgress(
 									g,
-									g2[5],
-									g2[6] - 28, 100);
+									entry[5],
+									entry[6] - 28, 100);
 						}
 						if (uc.value != 0)
 							if (type == 11) {
 								drawNumberWithSuffix(g, 21, uc.value, "",
-										g2[5], g2[6] - 38, 1);
+										entry[5], entry[6] - 38, 1);
 							} else {
 								drawNumberWithSuffix(g, 21,
 										uc.value,
 										"",
-										g2[5],
-										g2[6] - 38, 2);
+										entry[5],
+										entry[6] - 38, 2);
 							}
 					}
 					break;
@@ -5675,13 +5674,13 @@ public final class GameState {
 				case 10:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						int sz = g2[1] / 10000;
+						int sc = entry[1] / 10000;
 						SpriteSet layout = dialogBox;
-						if (plots[sz].rate == 1)
+						if (plots[sc].rate == 1)
 							layout = enemySprites;
-						SpriteData path = layout.parts[g2[3]];
-						path.draw(g, g2[5], g2[6],
-								layout.images, g2[4]);
+						SpriteData path = layout.parts[entry[3]];
+						path.draw(g, entry[5], entry[6],
+								layout.images, entry[4]);
 					}
 					break;
 
@@ -5690,17 +5689,17 @@ public final class GameState {
 
 						// Alpha 0xff needs no blend change, but the blend is always reset after
 						// drawing.
-						if (g2[9] != 0xff)
-					        g.setBlend(1, 255, g2[9]);
+						if (entry[9] != 0xff)
+					        g.setBlend(1, 255, entry[9]);
 
-						tileMap.markers.elementAt(g2[1]);
+						tileMap.markers.elementAt(entry[1]);
 
 						g.setColor(colorRed);
 
-						fillBar(g, g2[5] - 8, g2[6], g2[4] + 8);
+						fillBar(g, entry[5] - 8, entry[6], entry[4] + 8);
 
 						sprites.parts[123].draw(g,
-								g2[5], g2[6] + 14, sprites.images,
+								entry[5], entry[6] + 14, sprites.images,
 								2);
 
 						g.setBlend(0, 255, 0);
@@ -5711,29 +5710,29 @@ public final class GameState {
 				case 13:
 
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
-						if (g2[9] != 0xff)
+						if (entry[9] != 0xff)
 
-					        g.setBlend(1, 255, g2[9]);
-						int amount = g2[3];
+					        g.setBlend(1, 255, entry[9]);
+						int amount = entry[3];
 						sprites.parts[70].draw(g,
-								g2[5], g2[6], sprites.images, 1);
+								entry[5], entry[6], sprites.images, 1);
 						FarmPlot rc = (FarmPlot) tileMap.markers
-								.elementAt(g2[1]);
+								.elementAt(entry[1]);
 
-						int signAt = 22;
+						int numberStyle = 22;
 
 						// A negative amount uses number style 22, otherwise 21. An amount of 0
 						// draws only the total from the plot.
 						if (amount < 0) {
-							signAt = 22;
+							numberStyle = 22;
 						} else {
-							signAt = 21;
+							numberStyle = 21;
 						}
 						drawNumber(g, 20,
-								(long) rc.getNetYield(), g2[5]+4, g2[6]+4);
+								(long) rc.getNetYield(), entry[5]+4, entry[6]+4);
 						if (amount != 0)
-							drawNumberWithSuffix(g, signAt, amount, "",
-									g2[5]+32, g2[6]+4, 1);
+							drawNumberWithSuffix(g, numberStyle, amount, "",
+									entry[5]+32, entry[6]+4, 1);
 
 						g.setBlend(0, 255, 0);
 					}
@@ -5741,12 +5740,12 @@ public final class GameState {
 
 				case 14:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
-						if (g2[9] != 0xff)
+						if (entry[9] != 0xff)
 
-					        g.setBlend(1, 255, g2[9]);
-						fillBar(g, g2[5] - 8, g2[6], 5);
+					        g.setBlend(1, 255, entry[9]);
+						fillBar(g, entry[5] - 8, entry[6], 5);
 						sprites.parts[123].draw(g,
-								g2[5], g2[6] + 14, sprites.images,
+								entry[5], entry[6] + 14, sprites.images,
 								2);
 
 						g.setBlend(0, 255, 0);
@@ -5757,19 +5756,19 @@ public final class GameState {
 				case 16:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						int sc = g2[1] / 10000;
+						int sc = entry[1] / 10000;
 						SpriteSet layout = dialogBox;
 						if (plots[sc].rate == 1)
 							layout = enemySprites;
-						SpriteData path = layout.parts[g2[3]];
+						SpriteData path = layout.parts[entry[3]];
 
-					    if (tend)
-					        g.setBlend(0, g2[9], 0);
+					    if (blended)
+					        g.setBlend(0, entry[9], 0);
 
-						path.draw(g, g2[5], g2[6],
-								layout.images, g2[4]);
+						path.draw(g, entry[5], entry[6],
+								layout.images, entry[4]);
 
-					    if (tend)
+					    if (blended)
 					        g.setBlend(0, 255, 0);
 					}
 					break;
@@ -5777,20 +5776,20 @@ public final class GameState {
 				case 17:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						// g2[1] packs max * 10000 + cur, so cur must stay below 10000. For
+						// entry[1] packs max * 10000 + cur, so cur must stay below 10000. For
 						// example, 40003 gives max 4 and cur 3.
-						int max = g2[1] / 10000;
-						int cur = g2[1] % 10000;
-						if (g2[3] == 115) {
-							drawBar(g, g2[5], g2[6], cur, max, g2[4]);
+						int max = entry[1] / 10000;
+						int cur = entry[1] % 10000;
+						if (entry[3] == 115) {
+							drawBar(g, entry[5], entry[6], cur, max, entry[4]);
 							break;
 						}
-						if (g2[3] == 55) {
-							drawGaugeAlt(g, g2[5], g2[6], cur, max, g2[4]);
+						if (entry[3] == 55) {
+							drawGaugeAlt(g, entry[5], entry[6], cur, max, entry[4]);
 							break;
 						}
-						int x = g2[5];
-						int y = g2[6];
+						int x = entry[5];
+						int y = entry[6];
 						sprites.draw(g, x, y, 68, 0);
 						// fill each part of the meter from the bottom up by cur / max
 						int parts[][] = sprites.parts[67].getFrameParts(0);
@@ -5810,22 +5809,22 @@ public final class GameState {
 										part[7] + y + skip, part[2], skip + part[3],
 										pw, ph);
 						}
-						drawIcon(g, g2[5] - 3, g2[6] - 3, 62, 0, 0, -1,
-								villagers[g2[4]].portrait);
+						drawIcon(g, entry[5] - 3, entry[6] - 3, 62, 0, 0, -1,
+								villagers[entry[4]].portrait);
 					}
 					break;
 
 				case 18:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						Villager v = villagers[g2[1]];
+						Villager v = villagers[entry[1]];
 
-					    if (tend)
-					        g.setBlend(0, g2[9], 0);
+					    if (blended)
+					        g.setBlend(0, entry[9], 0);
 
-						v.drawIcon(g, g2[5], g2[6], g2[3], g2[4]);
+						v.drawIcon(g, entry[5], entry[6], entry[3], entry[4]);
 
-					    if (tend)
+					    if (blended)
 					        g.setBlend(0, 255, 0);
 					}
 					break;
@@ -5833,15 +5832,15 @@ public final class GameState {
 				case 19:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						if (g2[9] != 0xff)
-					        g.setBlend(1, 255, g2[9]);
+						if (entry[9] != 0xff)
+					        g.setBlend(1, 255, entry[9]);
 
-						int amount = g2[3];
-						fillBar(g, g2[5] - 18, g2[6], g2[4] + 8);
+						int amount = entry[3];
+						fillBar(g, entry[5] - 18, entry[6], entry[4] + 8);
 						int d = 0;
 						if (amount < 0)
 							d = 1;
-						sprites.parts[123].draw(g, g2[5], g2[6],
+						sprites.parts[123].draw(g, entry[5], entry[6],
 								sprites.images, d);
 
 						g.setBlend(0, 255, 0);
@@ -5851,24 +5850,24 @@ public final class GameState {
 
 				case 20:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
-						if (g2[9] != 0xff)
-					        g.setBlend(1, 255, g2[9]);
-						final int am = g2[3];
+						if (entry[9] != 0xff)
+					        g.setBlend(1, 255, entry[9]);
+						final int am = entry[3];
 						sprites.parts[70].draw(
 								g,
-								g2[5],
-								g2[6],
+								entry[5],
+								entry[6],
 								sprites.images,
 								1);
-						int signAt = 21;
+						int numberStyle = 21;
 						if (am < 0) {
-							signAt = 22;
+							numberStyle = 22;
 						}
 						if (am != 0)
-							drawNumberWithSuffix(g, signAt,
+							drawNumberWithSuffix(g, numberStyle,
 									am,
 									strGreater,
-									g2[5]+4, g2[6]+4, 1);
+									entry[5]+4, entry[6]+4, 1);
 
 						g.setBlend(0, 255, 0);
 					}
@@ -5876,13 +5875,13 @@ public final class GameState {
 
 				case 21:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
-						if (g2[9] != 0xff)
-					        g.setBlend(1, 255, g2[9]);
-						final int am = g2[3];
+						if (entry[9] != 0xff)
+					        g.setBlend(1, 255, entry[9]);
+						final int am = entry[3];
 						sprites.parts[70].draw(
 								g,
-								g2[5],
-								g2[6] - 6,
+								entry[5],
+								entry[6] - 6,
 								sprites.images,
 								2);
 						int d = 0;
@@ -5890,7 +5889,7 @@ public final class GameState {
 							d = 1;
 						// For a negative amount the marker uses frame 1 and moves 2 pixels left.
 						sprites.parts[123].draw(g,
-								g2[5] - 2 + 5 + 8 - d * 2, g2[6]
+								entry[5] - 2 + 5 + 8 - d * 2, entry[6]
 										+ 4 - 8, sprites.images, d);
 
 						g.setBlend(0, 255, 0);
@@ -5899,20 +5898,20 @@ public final class GameState {
 
 				case 22:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
-						if (g2[9] != 0xff)
-					        g.setBlend(1, 255, g2[9]);
-						final int am = g2[3];
+						if (entry[9] != 0xff)
+					        g.setBlend(1, 255, entry[9]);
+						final int am = entry[3];
 						sprites.parts[70].draw(
 								g,
-								g2[5],
-								g2[6] - 6,
+								entry[5],
+								entry[6] - 6,
 								sprites.images,
 								3);
 						int d = 0;
 						if (am < 0)
 							d = 1;
 						sprites.parts[123].draw(g,
-								g2[5] - 2 + 5 - d * 2, g2[6]
+								entry[5] - 2 + 5 - d * 2, entry[6]
 										+ 4 - 8, sprites.images, d);
 
 						g.setBlend(0, 255, 0);
@@ -5921,20 +5920,20 @@ public final class GameState {
 
 				case 23:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
-						if (g2[9] != 0xff)
-					        g.setBlend(1, 255, g2[9]);
-						final int am = g2[3];
+						if (entry[9] != 0xff)
+					        g.setBlend(1, 255, entry[9]);
+						final int am = entry[3];
 						sprites.parts[70].draw(
 								g,
-								g2[5],
-								g2[6] - 6,
+								entry[5],
+								entry[6] - 6,
 								sprites.images,
 								4);
 						int d = 0;
 						if (am < 0)
 							d = 1;
 						sprites.parts[123].draw(g,
-								g2[5] - 2 + 5 - d * 2, g2[6]
+								entry[5] - 2 + 5 - d * 2, entry[6]
 										+ 4 - 8, sprites.images, d);
 
 						g.setBlend(0, 255, 0);
@@ -5943,31 +5942,31 @@ public final class GameState {
 
 				case 24:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
-						if (g2[9] != 0xff)
-					        g.setBlend(1, 255, g2[9]);
-						final int am = g2[3];
+						if (entry[9] != 0xff)
+					        g.setBlend(1, 255, entry[9]);
+						final int am = entry[3];
 						// Steps below 10 play the effect animation; from step 10 on, the amount is
 						// shown with the at-sign prefix.
-						if (g2[4] < 10) {
+						if (entry[4] < 10) {
 							bottomPanel.parts[27].draw(g,
-									g2[5] - 30, g2[6] + 20,
-									bottomPanel.images, g2[4], 0);
+									entry[5] - 30, entry[6] + 20,
+									bottomPanel.images, entry[4], 0);
 						} else {
 							sprites.parts[70].draw(
 									g,
-									g2[5],
-									g2[6],
+									entry[5],
+									entry[6],
 									sprites.images,
 									2);
-							int signAt = 21;
+							int numberStyle = 21;
 							if (am < 0) {
-								signAt = 22;
+								numberStyle = 22;
 							}
 							if (am != 0)
-								drawNumberWithSuffix(g, signAt,
+								drawNumberWithSuffix(g, numberStyle,
 										am,
 										AT_SIGN,
-										g2[5]+4, g2[6]+4, 1);
+										entry[5]+4, entry[6]+4, 1);
 						}
 
 						g.setBlend(0, 255, 0);
@@ -5977,29 +5976,29 @@ public final class GameState {
 				case 26:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						int sc = g2[1] / 10000;
+						int sc = entry[1] / 10000;
 						SpriteSet layout = dialogBox;
 						if (plots[sc].rate == 1)
 							layout = enemySprites;
-						SpriteData path = layout.parts[g2[3]];
+						SpriteData path = layout.parts[entry[3]];
 
 						// Unlike the other types, this one always switches to blend mode 1, even
-						// when g2[9] is 0xff.
-						g.setBlend(1, 255, g2[9]);
-						path.draw(g, g2[5], g2[6],
-								layout.images, g2[4]);
+						// when entry[9] is 0xff.
+						g.setBlend(1, 255, entry[9]);
+						path.draw(g, entry[5], entry[6],
+								layout.images, entry[4]);
 						g.setBlend(0, 255, 0);
 					}
 					break;
 
 				case 27:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
-						if (g2[9] != 0xff)
-					        g.setBlend(1, 255, g2[9]);
+						if (entry[9] != 0xff)
+					        g.setBlend(1, 255, entry[9]);
 						sprites.parts[58].draw(g,
-								g2[5] - 16, g2[6], sprites.images, g2[4]);
+								entry[5] - 16, entry[6], sprites.images, entry[4]);
 						sprites.parts[123].draw(g,
-								g2[5], g2[6], sprites.images, 0);
+								entry[5], entry[6], sprites.images, 0);
 
 						g.setBlend(0, 255, 0);
 					}
