@@ -7007,14 +7007,14 @@ public final class GameState {
 
     // Draws a centred label, highlighted with an arrow when the selector is active; returns its bounds.
     public final int[] drawLabel(TextStyle textStyle, Graphics g,
-                                 String text, int anchor, Selector frame, int arrowFrame) {
+                                 String text, int anchor, Selector selector, int arrowFrame) {
 
         int oldColor = g.getColor();
         int oldFontId = -1;
         Font origFont = g.getFont();
         int textW;
         int textH;
-        int fontId;
+        int align;
         int
                 boxWidth;
         if
@@ -7036,13 +7036,13 @@ public final class GameState {
 
             anchor = (int) textStyle.scaleY(anchor);
 
-            fontId = textStyle.mapAlign(2);
+            align = textStyle.mapAlign(2);
 
 
         } else {
 
             oldFontId = -1;
-            fontId = 2;
+            align = 2;
             boxWidth = 120;
         }
 
@@ -7052,14 +7052,14 @@ public final class GameState {
 
 
         int[] pos = Graphics.alignBox(boxWidth,
-                anchor, textW, textH, fontId);
+                anchor, textW, textH, align);
 
 
 
         int textColor = g.getColor();
 
 
-        if (isActive(frame)) {
+        if (isActive(selector)) {
             g.setColor(COLOR_ACCENT);
             g.fillRect(pos[0] - 10, pos[1] - 1,
                     textW + 10 * 2, textH + 2);
@@ -7077,7 +7077,7 @@ public final class GameState {
 
         // The arrow sits 7 pixels past the right end of the highlight. The modulo lets the caller
         // pass a running counter.
-        if (isActive(frame)) {
+        if (isActive(selector)) {
             sprites.draw(g,
                     pos[0] + textW + 10 + 7,
                     pos[1] + 6, 0,
@@ -7105,7 +7105,7 @@ public final class GameState {
 
     // Finds a project whose group has a free tile near the plot and whose requirement the plot meets.
     public final Object[] findTrigger(FarmPlot plot,
-                                      UnitController button) {
+                                      UnitController controller) {
         // A null plot gives null.
         if (plot == null) {
             return null;
@@ -7114,19 +7114,19 @@ public final class GameState {
         if (choiceList.size() > 0) {
             for (int m = 0; m < choiceList.size(); m++) {
 
-                Project script =
+                Project project =
                         (Project) choiceList.elementAt(m);
                 for (int n = 0; n < events.length; n++) {
                     if (events[n] != null) {
-                        Event cd = events[n];
-                        int[] active = null;
+                        Event group = events[n];
+                        int[] tile = null;
                         // A group belongs to a project when the project's cost equals the group's
                         // id.
-                        if (script.cost == cd.id) {
+                        if (project.cost == group.id) {
 
-                            for (int o = 0; o < cd.groups.size();
+                            for (int o = 0; o < group.groups.size();
                                  o++) {
-                                int[] xy = (int[]) cd.groups.elementAt(o);
+                                int[] xy = (int[]) group.groups.elementAt(o);
 
                                 // Tiles are indexed by row, then column, so y comes first.
                                 if (tileMap.isValidCoord(xy[0], xy[1])) {
@@ -7139,90 +7139,90 @@ public final class GameState {
                                             (Math.abs(plot.cell.x - xy[0]) <= 3 &&
                                                     (Math.abs(plot.cell.y - xy[1]) <= 3))) {
 
-                                        active = new int[]{xy[0], xy[1]};
+                                        tile = new int[]{xy[0], xy[1]};
                                         break;
                                     }
                                 }
                             }
 
 
-                            if (active != null) {
-                                for (int p = 0; p < script.targetIds.length;
+                            if (tile != null) {
+                                for (int p = 0; p < project.targetIds.length;
                                      p++) {
-                                    if (plot.player.id == script.targetIds[p]) {
+                                    if (plot.player.id == project.targetIds[p]) {
 
                                         // The tier picks which plot measure must reach span. When
                                         // the measure falls short, the next target id is tried.
                                         // Tiers 1 to 3 first start their task, once, when a
                                         // controller is given and the slot is free. A tier outside
                                         // 1 to 8 sets no requirement.
-                                        if (script.tier == 1) {
+                                        if (project.tier == 1) {
 
-                                            if (plot.getTotalIncome() < script.span) {
+                                            if (plot.getTotalIncome() < project.span) {
 
 
-                                                if (button != null) {
+                                                if (controller != null) {
                                                     if (!isSlotFilled(147)) {
                                                         startTask(147, null,
-                                                                new int[]{button.owner3});
-                                                        System.out.println(script.name);
+                                                                new int[]{controller.owner3});
+                                                        System.out.println(project.name);
                                                     }
 
                                                 }
                                                 continue;
                                             }
-                                        } else if (script.tier == 2) {
+                                        } else if (project.tier == 2) {
 
-                                            if (plot.getWaterLevel() < script.span) {
-                                                if (button != null) {
+                                            if (plot.getWaterLevel() < project.span) {
+                                                if (controller != null) {
                                                     if (!isSlotFilled(146)) {
                                                         startTask(146, null,
-                                                                new int[]{button.owner3});
+                                                                new int[]{controller.owner3});
                                                     }
 
                                                 }
                                                 continue;
                                             }
-                                        } else if (script.tier == 3) {
+                                        } else if (project.tier == 3) {
 
-                                            if (plot.getPercent() < script.span) {
-                                                if (button != null) {
+                                            if (plot.getPercent() < project.span) {
+                                                if (controller != null) {
                                                     if (!isSlotFilled(145)) {
                                                         startTask(145, null,
-                                                                new int[]{button.owner3});
+                                                                new int[]{controller.owner3});
                                                     }
 
                                                 }
                                                 continue;
                                             }
-                                        } else if (script.tier == 4) {
+                                        } else if (project.tier == 4) {
 
-                                            if (plot.earlyValue() < script.span) {
-
-                                                continue;
-                                            }
-                                        } else if (script.tier == 5) {
-
-                                            if (plot.midValue() < script.span) {
+                                            if (plot.earlyValue() < project.span) {
 
                                                 continue;
                                             }
-                                        } else if (script.tier == 6) {
+                                        } else if (project.tier == 5) {
 
-                                            if (plot.lateValue() < script.span) {
+                                            if (plot.midValue() < project.span) {
+
+                                                continue;
+                                            }
+                                        } else if (project.tier == 6) {
+
+                                            if (plot.lateValue() < project.span) {
 
                                                 continue;
                                             }
 
-                                        } else if (script.tier == 7) {
+                                        } else if (project.tier == 7) {
 
-                                            if (plot.ripeValue() < script.span) {
+                                            if (plot.ripeValue() < project.span) {
 
                                                 continue;
                                             }
-                                        } else if (script.tier == 8) {
+                                        } else if (project.tier == 8) {
 
-                                            if (plot.growthLimit() < script.span) {
+                                            if (plot.growthLimit() < project.span) {
 
                                                 continue;
                                             }
@@ -7231,7 +7231,7 @@ public final class GameState {
                                         // The result holds the project, the group and the chosen
                                         // tile as {x, y}.
                                         return new Object[]{
-                                                script, cd, active
+                                                project, group, tile
                                         };
                                     }
                                 }
