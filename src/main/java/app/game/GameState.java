@@ -7427,11 +7427,11 @@ public final class GameState {
     }
 
 
-    public final int getAttackRate(Player button) {
-        Plot p = findObjectById(button);
+    public final int getAttackRate(Player player) {
+        Plot p = findObjectById(player);
         if (p != null) {
 
-            int max = cellSize(button);
+            int max = cellSize(player);
             int total = tileMap.typeCounts[p.index] +
                     tileValues[p.index];
             if (total < max) {
@@ -7473,10 +7473,10 @@ public final class GameState {
 
         Vector items = new Vector();
         for (int i = 0; i < visitors.size(); i++) {
-            UnitController button = (UnitController) visitors.elementAt(i);
+            UnitController controller = (UnitController) visitors.elementAt(i);
             // Without unit, only controllers with mode2 0 are kept. With unit, those with mode2 5
             // are kept as well.
-            if ((button.mode2 != 0) && (!unit || (unit && (button.mode2 != 5)))) {
+            if ((controller.mode2 != 0) && (!unit || (unit && (controller.mode2 != 5)))) {
                 continue;
             }
 
@@ -7484,11 +7484,11 @@ public final class GameState {
 
 
             // Controllers with flag 512 set are never returned.
-            if (BitUtil.isSet(button.statusFlags, 512)) {
+            if (BitUtil.isSet(controller.statusFlags, 512)) {
                 continue;
             }
 
-            items.addElement(button);
+            items.addElement(controller);
         }
 
         return items;
@@ -7522,16 +7522,16 @@ public final class GameState {
     /**
      * Writes saveRecord, while spendGold works on slotData.
      */
-    public final void setGold(long i) {
-        saveRecord.longValues[0] = i;
+    public final void setGold(long gold) {
+        saveRecord.longValues[0] = gold;
     }
 
     public final void drawHeaderFrame(Graphics g, int x, int y) {
         sprites.parts[33].draw(g, x, y, sprites.images, 0);
     }
 
-    public final void drawPanelFrame(Graphics g, int x, int y, int i) {
-        sprites.draw(g, x, y, 79, i);
+    public final void drawPanelFrame(Graphics g, int x, int y, int frame) {
+        sprites.draw(g, x, y, 79, frame);
     }
 
     public final void drawBox(Graphics g, int x1, int y1, int x2, int y2) {
@@ -7675,24 +7675,24 @@ public final class GameState {
 
     }
 
-    public final void drawUnitIcon(Graphics g, int x, int y, Player b) {
-        if (b != null) {
+    public final void drawUnitIcon(Graphics g, int x, int y, Player player) {
+        if (player != null) {
 
             // The level frame is drawn first, then the tier frame on top, 1 pixel lower and to the
             // right.
-            sprites.parts[52].draw(g, x, y, sprites.images, b.level);
-            sprites.parts[51].draw(g, x + 1, y + 1, sprites.images, b.tier);
+            sprites.parts[52].draw(g, x, y, sprites.images, player.level);
+            sprites.parts[51].draw(g, x + 1, y + 1, sprites.images, player.tier);
         }
 
     }
 
 
     // Draws prefix, value with a separator every three digits, and postfix using digit sprites.
-    public final void drawNumber(Graphics g, int frameIndex, String prefix, long value,
+    public final void drawNumber(Graphics g, int font, String prefix, long value,
                                  String postfix, int x, int y, int anchor) {
 
-        int divWidth = digitSprites.parts[frameIndex].getPart(10, 0)[4];
-        int digitWidth = digitSprites.parts[frameIndex].getPart(0, 0)[4];
+        int sepWidth = digitSprites.parts[font].getPart(10, 0)[4];
+        int digitWidth = digitSprites.parts[font].getPart(0, 0)[4];
         int spacing = 0;
 
 
@@ -7730,7 +7730,7 @@ public final class GameState {
         // There is one separator per full group of three after the leading digit. With 7 digits
         // that is (7 - 1) / 3 = 2, so with no prefix or postfix the width is 7 digit widths plus 2
         // separator widths.
-        totalWidth += ((digits - 1) / 3) * (divWidth + spacing);
+        totalWidth += ((digits - 1) / 3) * (sepWidth + spacing);
 
         int xPos = x;
 
@@ -7748,7 +7748,7 @@ public final class GameState {
             // Prefix and postfix characters are drawn as frame ch - '0'; a space leaves a gap one
             // digit wide.
             if (ch != ' ') {
-                digitSprites.parts[frameIndex].draw(g, xPos, y,
+                digitSprites.parts[font].draw(g, xPos, y,
                         digitSprites.images, ch - '0');
             }
             xPos = xPos + digitWidth + spacing;
@@ -7762,7 +7762,7 @@ public final class GameState {
 
 
         for (int i = 0; i < digits; i += 1) {
-            digitSprites.parts[frameIndex].draw(g, xPos, y,
+            digitSprites.parts[font].draw(g, xPos, y,
                     digitSprites.images, (int) (value / divisor));
             value = value % divisor;
             divisor = divisor / 10;
@@ -7770,10 +7770,10 @@ public final class GameState {
 
 
             if (i == divPosition && i < digits - 1) {
-                digitSprites.parts[frameIndex].draw(g, xPos, y,
+                digitSprites.parts[font].draw(g, xPos, y,
                         digitSprites.images, 10);
                 divPosition += divCycle;
-                xPos = xPos + divWidth + spacing;
+                xPos = xPos + sepWidth + spacing;
             }
         }
 
@@ -7781,7 +7781,7 @@ public final class GameState {
         for (int i = 0; i < postfix.length(); i++) {
             char ch = postfix.charAt(i);
             if (ch != ' ') {
-                digitSprites.parts[frameIndex].draw(g, xPos, y,
+                digitSprites.parts[font].draw(g, xPos, y,
                         digitSprites.images, ch - '0');
             }
             xPos = xPos + digitWidth + spacing;
@@ -7792,16 +7792,16 @@ public final class GameState {
 
 
     // Draws every tile of a piece's layout on the isometric grid, with its overlays and icons.
-    public final void drawPieceGrid(Graphics g, Plot snd,
+    public final void drawPieceGrid(Graphics g, Plot piece,
                                     int x, int y, int frame) {
         int u, v;
 
 
-        int[][] layout = snd.grid;
+        int[][] layout = piece.grid;
 
 
-        if (snd.cols * snd.rows > 1) {
-            layout = snd.grid;
+        if (piece.cols * piece.rows > 1) {
+            layout = piece.grid;
         }
 
 
@@ -7835,9 +7835,9 @@ public final class GameState {
 
                     int pixFrame = frame;
                     // The overlay frame applies only to cells taken by another piece.
-                    if ((p != snd) &&
-                            (snd.overlay[m][n] != -1)) {
-                        pixFrame = snd.overlay[m][n];
+                    if ((p != piece) &&
+                            (piece.overlay[m][n] != -1)) {
+                        pixFrame = piece.overlay[m][n];
                     }
 
 
@@ -7856,10 +7856,10 @@ public final class GameState {
 
                     // The piece's own rate adds one more layer on every cell; rate 10 alternates
                     // between animations 83 and 84 by phase.
-                    if (snd.rate == 9) {
+                    if (piece.rate == 9) {
                         sprite.draw(g,
                                 u, v, 67, pixFrame);
-                    } else if (snd.rate == 10) {
+                    } else if (piece.rate == 10) {
                         if (phase()
                                 == 3) {
                             sprite.draw(g,
@@ -7870,10 +7870,10 @@ public final class GameState {
                                     u, v, 83, pixFrame);
                         }
 
-                    } else if (snd.rate == 15) {
+                    } else if (piece.rate == 15) {
                         sprite.draw(g,
                                 u, v, 90, 0);
-                    } else if (snd.rate == 17) {
+                    } else if (piece.rate == 17) {
                         sprite.draw(g,
                                 u, v, 102, 0);
                     }
@@ -7939,10 +7939,10 @@ public final class GameState {
                     if (p.workerCount != -1) {
                         // workerCount indexes events, and that group's level indexes villagers for
                         // the portrait.
-                        Event cd = events[p.workerCount];
+                        Event group = events[p.workerCount];
                         sprites.parts[57].draw(g, u + 15,
                                 v + 15 + 7 - 2,
-                                sprites.images, villagers[cd.level].portrait);
+                                sprites.images, villagers[group.level].portrait);
                     }
 
 
