@@ -8036,7 +8036,7 @@ public final class GameState {
 					// ignores commas. For 250 the width is 33, so x moves 16 pixels left.
 					int x = cmd[2] - (String.valueOf(cmd[4]).length() * 8 + 9) / 2 - offsetX;
 					final int y = cmd[3] - Easing.interpolate(2, 10, 4, cmd[1], 100) - 2 - offsetY;
-					final String str = formatNumber((long)cmd[4]);
+					final String str = formatNumber(cmd[4]);
 					
 					int font;
 
@@ -8053,24 +8053,24 @@ public final class GameState {
 						font = 20;
 					}
 					
-					boolean flag = false;
-					for (int idx2 = 0; idx2 < str.length(); idx2++)
+					boolean afterComma = false;
+					for (int n = 0; n < str.length(); n++)
 					{
-						final char chr = str.charAt(idx2);
+						final char chr = str.charAt(n);
 						// Commas take no space; the digit after one is drawn with frame 10 two
 						// pixels to its left.
 						if (chr == ',')
 						{
-							flag = true;
+							afterComma = true;
 						}
 						else
 						{
 							// Subtracting 48 maps the characters '0' to '9' to frames 0 to 9.
 							digitSprites.parts[font].draw(canvas, x, y, digitSprites.images, chr - 48);
-							if (flag)
+							if (afterComma)
 							{
 								digitSprites.parts[font].draw(canvas, x - 2, y, digitSprites.images, 10);
-								flag = false;
+								afterComma = false;
 							}
 							x += 8;
 						}
@@ -8083,8 +8083,7 @@ public final class GameState {
 			{
 				final int x = (cmd[2] - offsetX);
 				final int y = (cmd[3] - Easing.interpolate(2, 10, 4, cmd[1], 100)) - 2 - offsetY;
-				final String str = "";
-				drawNumberWithSuffix(canvas, cmd[5], cmd[4], str, x, y, 2);
+				drawNumberWithSuffix(canvas, cmd[5], cmd[4], "", x, y, 2);
 			}
 			else if (cmd[0] == 1)
 			{
@@ -8202,13 +8201,13 @@ public final class GameState {
 					final int tileY = cmd[3];
 					// Slots 2 and 3 are tile coordinates here, not pixels. Nothing is drawn unless
 					// the cell holds a unit.
-					final Cell workers = tileMap.tiles[tileY][tileX];
-					if (workers.getUnit() != null)
+					final Cell cell = tileMap.tiles[tileY][tileX];
+					if (cell.getUnit() != null)
 					{
-						if (workers.unit != null)
+						if (cell.unit != null)
 						{
-							final int x = workers.screenX - offsetX - 8 + 30;
-							final int y = workers.screenY - offsetY + 15;
+							final int x = cell.screenX - offsetX - 8 + 30;
+							final int y = cell.screenY - offsetY + 15;
 							int lift = cmd[1];
 							if (lift > 6)
 							{
@@ -8217,24 +8216,24 @@ public final class GameState {
 							sprites.parts[51].draw(canvas, x, y - 10 - lift * 3, sprites.images, cmd[4]);
 							drawLabeledNumberDefault(canvas, "", quantity, LETTER_A, x + 16, y - 10 - lift * 3 + 3);
 							final int width = String.valueOf(price).length() * 8 + 9;
-							int numX = workers.screenX - offsetX + 30 - width / 2;
+							int numX = cell.screenX - offsetX + 30 - width / 2;
 							final int numY = y - 10 - lift * 3 - 16;
-							final String str1 = formatNumber((long)price);
-							boolean flag = false;
-							for (int n = 0; n < str1.length(); n++)
+							final String priceText = formatNumber(price);
+							boolean afterComma = false;
+							for (int n = 0; n < priceText.length(); n++)
 							{
-								final char c = str1.charAt(n);
+								final char c = priceText.charAt(n);
 								if (c == ',')
 								{
-									flag = true;
+									afterComma = true;
 								}
 								else
 								{
 									digitSprites.parts[20].draw(canvas, numX, numY, digitSprites.images, c - 48);
-									if (flag)
+									if (afterComma)
 									{
 										digitSprites.parts[20].draw(canvas, numX - 2, numY, digitSprites.images, 10);
-										flag = false;
+										afterComma = false;
 									}
 									numX += 8;
 								}
@@ -8264,7 +8263,7 @@ public final class GameState {
                 
                 drawHeaderFrame(canvas, x - 18, y);
                 y += 4;
-				drawLabeledNumberDefault(canvas, LESS_THAN, (long)cmd[4], "", x, y + bounce);
+				drawLabeledNumberDefault(canvas, LESS_THAN, cmd[4], "", x, y + bounce);
 			}
 			else if (cmd[0] == 6)
 			{
@@ -8316,11 +8315,10 @@ public final class GameState {
 				// Types 11 and 12 wait 20 ticks before appearing.
 				if (cmd[1] >= 20)
 				{
-					final String str = LETTER_A;
 		            final int quantity = cmd[5];
 					final int x = cmd[2] - offsetX;
 					final int y = (cmd[3] - Easing.interpolate(0, 20, 10, cmd[1] - 20, 100)) - offsetY;
-					drawLabeledNumber(canvas, 20, "", quantity, str, x, y + 4, 2);
+					drawLabeledNumber(canvas, 20, "", quantity, LETTER_A, x, y + 4, 2);
 				}
 				
 			}
@@ -8365,7 +8363,7 @@ public final class GameState {
 	                    extra++;
 	                }
 	                final int totalWidth = (extra + digits) * (digitWidth + 0) + 0 + pointWidth;
-	                int x4 = BitUtil.isSet(1, 2) ? x - totalWidth / 2
+	                int penX = BitUtil.isSet(1, 2) ? x - totalWidth / 2
 	                        : BitUtil.isSet(1, 4) ? x - totalWidth : x;
 	                // The prefix character maps to a digit frame by subtracting '0', so '<' draws
 	                // frame 12. Spaces advance the pen without drawing.
@@ -8374,9 +8372,9 @@ public final class GameState {
                         final char c = str.charAt(n);
                         if (c != ' ')
                         {
-                            digitSprites.parts[20].draw(canvas, x4, textY, digitSprites.images, c - '0');
+                            digitSprites.parts[20].draw(canvas, penX, textY, digitSprites.images, c - '0');
                         }
-                        x4 += digitWidth + 0;
+                        penX += digitWidth + 0;
 	                }
 	                // The value is shown with one decimal place: the point goes after the digit at
 	                // index digits-2, and 3 extra pixels are added before the last digit. For
@@ -8385,18 +8383,18 @@ public final class GameState {
 	                int pointX = 0;
 	                for (int n = 0; n < digits; n++)
 	                {
-	                    digitSprites.parts[20].draw(canvas, x4, textY, digitSprites.images, (int)(quantity / divisor));
+	                    digitSprites.parts[20].draw(canvas, penX, textY, digitSprites.images, (int)(quantity / divisor));
 	                    quantity %= divisor;
 						divisor /= 10L;
 						
-	                    int next = digitWidth + 0 + x4;
+	                    int next = digitWidth + 0 + penX;
 	                    if (n == pointIndex)
 	                    {
-	                        x4 = next + 3;
+	                        penX = next + 3;
 	                    }
 	                    else
 	                    {
-	                        x4 = next;
+	                        penX = next;
 	                        next = pointX;
 	                    }
 	                    pointX = next;
@@ -8409,9 +8407,9 @@ public final class GameState {
 	                    final char c = "".charAt(n);
 	                    if (c != ' ')
 	                    {
-	                        digitSprites.parts[20].draw(canvas, x4, textY, digitSprites.images, c - '0');
+	                        digitSprites.parts[20].draw(canvas, penX, textY, digitSprites.images, c - '0');
 	                    }
-	                    x4 = digitWidth + 0 + x4;
+	                    penX = digitWidth + 0 + penX;
 	                }
 				}
 			}
@@ -8434,14 +8432,14 @@ public final class GameState {
 						final int step = timer + 0;
 						// The position moves linearly from start to end over 20 ticks. With start
 						// 0, end 40 and step 5, x is 10.
-						final float x5 = (endX - startX) / 20.0f * step + startX;
-						final float y5 = startY + step * ((endY - startY) / 20.0f);
+						final float curX = (endX - startX) / 20.0f * step + startX;
+						final float curY = startY + step * ((endY - startY) / 20.0f);
 						final float scale = scaleFactor(step);
 						
 						if (step < 20)
 						{
 							// The figure is raised by scaleFactor(step) while in flight.
-							drawAnimal(canvas, (int)x5 - 8, (int)(y5 - scale), kind);
+							drawAnimal(canvas, (int)curX - 8, (int)(curY - scale), kind);
 						}
 						else if (step < 32)
 						{
