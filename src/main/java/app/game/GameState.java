@@ -8759,7 +8759,6 @@ public final class GameState {
     
 	public final boolean load() throws IOException
 	{
-		boolean loaded = false;
 		RecordStore store = null;
 		try
 		{
@@ -8768,7 +8767,7 @@ public final class GameState {
 			{
 				// An empty store returns false and leaves the current data untouched; the finally
 				// block still closes the store.
-				return loaded;
+				return false;
 			}
 			final byte[] data = RecordStore.read(0, 0);
 			// The data is reset before decoding so the record is applied to a fresh state.
@@ -8942,8 +8941,8 @@ public final class GameState {
 
 
 	/** 描画(Box) */
-	public final void drawBox(Graphics screen, int x, int y, int g) {
-		sprites.parts[64].draw(screen, x, y, sprites.images, g);
+	public final void drawBox(Graphics screen, int x, int y, int frame) {
+		sprites.parts[64].draw(screen, x, y, sprites.images, frame);
 	}
 
 	/** 枠付きパネル描画 */
@@ -9100,7 +9099,7 @@ public final class GameState {
 		slotData.longValues[4] = clampLong(
 				slotData.longValues[4] + amount,
 				0L, 2147483647L);
-		addToMatrix(0, 6, (long)amount);
+		addToMatrix(0, 6, amount);
 	}
 
 	/** 割り込みイベント設定(7) */
@@ -9132,7 +9131,7 @@ public final class GameState {
 	/** 得点加算 */
 	public final int addResearchPoints(int value) {
 		// 加算実行
-		addToMatrix( 0, 5, (long)value );
+		addToMatrix( 0, 5, value );
 		// ステータスに反映
 		slotData.values[17] = clamp(slotData.values[17] + value, 0, 2147483647);
 		// 結果を設定
@@ -9178,7 +9177,7 @@ public final class GameState {
 	/** 得点減算 */
 	public final int subtractPoints(int value) {
 		// 減算実行
-		addToMatrix( 1, 5, (long)value );
+		addToMatrix( 1, 5, value );
 		// ステータスに反映
 		slotData.values[17] = clamp( slotData.values[17] - value, 0, 2147483647 );
 		// 結果を設定
@@ -9230,8 +9229,8 @@ public final class GameState {
 		return scroll;
 	}
 
-	public final int getValue(int id1, int id2) {
-		return findCellBonus(id1, id2, null);
+	public final int getValue(int tileX, int tileY) {
+		return findCellBonus(tileX, tileY, null);
 	}
 
 	/** カウンタを返す */
@@ -9240,8 +9239,8 @@ public final class GameState {
 	}
 
 	/** カウンタのクリア */
-	public final void clearFlag(int i) {
-		recordCounts[i] = 0;
+	public final void clearFlag(int layer) {
+		recordCounts[layer] = 0;
 	}
 
 	public final UnitController findPage(int id) {
@@ -9255,14 +9254,14 @@ public final class GameState {
 	}
 
 	/** 管理カウンタを更新し、終了したものを削除 */
-	public final void expireEvents(int id) {
+	public final void expireEvents(int idMask) {
 		// Walks backwards so that removing an element does not shift the ones still to be visited.
 		for (int i = drawList.size() - 1; i >= 0; i--) {
 			int[] el = (int[]) drawList.elementAt(i);
 
-			// id is a bit mask of event IDs. For example, (1 << 5) | (1 << 14) processes only IDs
+			// idMask is a bit mask of event IDs. For example, (1 << 5) | (1 << 14) processes only IDs
 			// 5 and 14.
-			if (((1 << el[0]) & id) != 0) {
+			if (((1 << el[0]) & idMask) != 0) {
 				// 待ち時間が残っていれば減らすだけ
 				if (el[0] == 4 || el[0] == 10) {
 					if (el[7] > 0) {
@@ -9359,13 +9358,13 @@ public final class GameState {
 	public final int count() {
 		int count = 0;
 		for (int i = 0; i < tileMap.objects.size(); i++) {
-			GridCell auto = (GridCell) tileMap.objects.elementAt( i );
+			GridCell gridCell = (GridCell) tileMap.objects.elementAt( i );
 
-			if ( auto.getTile().moveStep == -1 ){
-				Plot plot = auto.getTypeEntry();
+			if ( gridCell.getTile().moveStep == -1 ){
+				Plot plot = gridCell.getTypeEntry();
 				// Cells with no owner are counted. Category 19 is skipped only while the cell has
 				// flag 4 set.
-				if ( plot.rate != 19 || !BitUtil.isSet( auto.flags, 4 ) ) {
+				if ( plot.rate != 19 || !BitUtil.isSet( gridCell.flags, 4 ) ) {
 					count += plot.decay;
 				}
 			}
@@ -9374,70 +9373,70 @@ public final class GameState {
 	}
 
 	/** 指定月の各週の状態を抽選 */
-	public final void advance(int gridY) {
+	public final void advance(int month) {
 		int count = 0;
-		for (int ac = 0; ac < 4; ac++, count = 0) {
+		for (int week = 0; week < 4; week++, count = 0) {
 			int r = randomBelow(100);
 			// 重み付きで抽選
-			for (int i = 0; i < eventTable[gridY].length; i++) {
+			for (int i = 0; i < eventTable[month].length; i++) {
 				// Each entry's weight is its table weight plus the current mood row's adjustment.
 				// Zero weights are skipped. With weights 30, 0 and 70 and r = 45, the third entry
 				// is chosen. If the weights never add up past r, that week keeps its old value.
-				int mod = eventTable[gridY][i][0] + moodTable[slotData.values[30]][i];
-				if (mod != 0) {
-					count += mod;
+				int weight = eventTable[month][i][0] + moodTable[slotData.values[30]][i];
+				if (weight != 0) {
+					count += weight;
 					if (r < count) {
-						monthlyStats[gridY][ac] = eventTable[gridY][i][1];
+						monthlyStats[month][week] = eventTable[month][i][1];
 						break;
 					}
 				}
 			}
 
-			if (gridY == 10 && ac == 3)
-				monthlyStats[gridY][3] = 3;
+			if (month == 10 && week == 3)
+				monthlyStats[month][3] = 3;
 		}
 
-		if (slotData.values[0] == 3 && gridY == 5) {
-			for (int ac = 0; ac < monthlyStats[gridY].length; ac++) {
-				monthlyStats[gridY][ac] = 2;
+		if (slotData.values[0] == 3 && month == 5) {
+			for (int week = 0; week < monthlyStats[month].length; week++) {
+				monthlyStats[month][week] = 2;
 			}
-			monthlyStats[gridY][3] = 4;
-		} else if (slotData.values[0] == 5 && gridY == 11) {
-			for (int ac = 0; ac < monthlyStats[gridY].length; ac++) {
-				monthlyStats[gridY][ac] = 3;
+			monthlyStats[month][3] = 4;
+		} else if (slotData.values[0] == 5 && month == 11) {
+			for (int week = 0; week < monthlyStats[month].length; week++) {
+				monthlyStats[month][week] = 3;
 			}
-			monthlyStats[gridY][3] = 5;
+			monthlyStats[month][3] = 5;
 		} else if (slotData.values[0] > 5) {
 			// 直近8か月に 4 か 5 があれば抽選しない
-			boolean check = false;
-			for (int diff = 0; diff < 8; diff++) {
+			boolean recentSpecial = false;
+			for (int monthsBack = 0; monthsBack < 8; monthsBack++) {
 				// Looks back over this month and the 7 before it, wrapping past row 0. With 12
-				// rows, gridY 2 checks rows 2, 1, 0, 11, 10, 9, 8 and 7. The current row was just
+				// rows, month 2 checks rows 2, 1, 0, 11, 10, 9, 8 and 7. The current row was just
 				// drawn above, so its own result counts.
-				int cy = (gridY - diff + monthlyStats.length) % monthlyStats.length;
-				for (int s = 0; s < monthlyStats[cy].length; s++) {
-					if (monthlyStats[cy][s] == 4
-							|| monthlyStats[cy][s] == 5) {
-						check = true;
+				int pastMonth = (month - monthsBack + monthlyStats.length) % monthlyStats.length;
+				for (int s = 0; s < monthlyStats[pastMonth].length; s++) {
+					if (monthlyStats[pastMonth][s] == 4
+							|| monthlyStats[pastMonth][s] == 5) {
+						recentSpecial = true;
 						break;
 					}
 				}
 			}
-			if (check == false) {
+			if (recentSpecial == false) {
 				// Each special pattern has a 1 in 10 chance once slotData.values[0] is above 15, and
 				// 1 in 16 before that. Even then it applies only in the months each branch allows.
-				int diff = randomBelow(slotData.values[0] > 15 ? 10 : 16);
-				if (diff == 0) {
-					if (gridY >= 4 && gridY <= 9) {
-						for (int i = 0; i < monthlyStats[gridY].length; i++)
-							monthlyStats[gridY][i] = 2;
-						monthlyStats[gridY][3] = 4;
+				int roll = randomBelow(slotData.values[0] > 15 ? 10 : 16);
+				if (roll == 0) {
+					if (month >= 4 && month <= 9) {
+						for (int i = 0; i < monthlyStats[month].length; i++)
+							monthlyStats[month][i] = 2;
+						monthlyStats[month][3] = 4;
 					}
-				} else if (diff == 1) {
-					if (gridY == 11 || gridY == 0 || gridY == 1) {
-						for (int i = 0; i < monthlyStats[gridY].length; i++)
-							monthlyStats[gridY][i] = 3;
-						monthlyStats[gridY][0] = 5;
+				} else if (roll == 1) {
+					if (month == 11 || month == 0 || month == 1) {
+						for (int i = 0; i < monthlyStats[month].length; i++)
+							monthlyStats[month][i] = 3;
+						monthlyStats[month][0] = 5;
 					}
 				}
 			}
@@ -9445,7 +9444,7 @@ public final class GameState {
 
 		// The mood index is changed only after month 0 has been drawn, so the new value affects
 		// draws from the next call on. A slotData.values[0] of 5 falls to the random branch.
-		if (gridY == 0) {
+		if (month == 0) {
 			if (slotData.values[0] < 4) {
 				slotData.values[30] = 0;
 			} else if (slotData.values[0] == 4) {
@@ -9458,8 +9457,8 @@ public final class GameState {
 			}
 		}
 
-		for (int i = 0; i < monthlyStats[gridY].length; i++)
-			System.out.println(gridY + 1 + "月" + (i + 1) + "週" + weatherNames[monthlyStats[gridY][i]] + ",");
+		for (int i = 0; i < monthlyStats[month].length; i++)
+			System.out.println(month + 1 + "月" + (i + 1) + "週" + weatherNames[monthlyStats[month][i]] + ",");
 	}
 
 	/** 割り込みイベント設定(15) */
@@ -9535,9 +9534,9 @@ public final class GameState {
 		return h < 6 || 20 <= h;
 	}
 
-	public final boolean isEventActive(int no) {
-		// True only while slotData.values[41] is positive and no matches slotData.values[39].
-		return slotData.values[41] > 0 && no == slotData.values[39];
+	public final boolean isEventActive(int id) {
+		// True only while slotData.values[41] is positive and id matches slotData.values[39].
+		return slotData.values[41] > 0 && id == slotData.values[39];
 	}
 	/** 状態を取得 */
 	public final int getOutcome( int month, int week ) { return monthlyStats[month][week]; }
@@ -9551,12 +9550,12 @@ public final class GameState {
 	}
 
 	/** 条件を満たし、確率に当たれば slotData.values[40] を 0 に戻す */
-	public final void maybeEndEvent(int i) {
-		// i is compared with randomBelow(100), so a larger i makes the reset more likely. It
+	public final void maybeEndEvent(int chance) {
+		// chance is compared with randomBelow(100), so a larger chance makes the reset more likely. It
 		// happens only if all the stat conditions hold.
 		if ( (slotData.values[44] != 0 || slotData.values[45] < 4)
 				&& slotData.values[41]==0 && slotData.values[42]>1
-				&& (slotData.values[40]==1 || slotData.values[40]==2) && randomBelow( 100 )<i ) {
+				&& (slotData.values[40]==1 || slotData.values[40]==2) && randomBelow( 100 )<chance ) {
 			slotData.values[40] = 0;
 		}
 	}
@@ -9574,14 +9573,14 @@ public final class GameState {
 	}
 
 	/** 指定種別の施設を検索 */
-	public final Vector findFieldsOfType(int l) {
+	public final Vector findFieldsOfType(int level) {
 		Vector fields = new Vector();
 		for (int i = 0; i < facilities.length; i++) {
 			if (facilities[i] == null)
 				continue;
 			// Null entries are skipped, and only states 1 and 2 qualify.
 			if ((facilities[i].operatingState == 1 || facilities[i].operatingState == 2) &&
-					facilities[i].level == l) {
+					facilities[i].level == level) {
 				fields.addElement(facilities[i]);
 			}
 		}
@@ -9590,14 +9589,14 @@ public final class GameState {
 
 	/** 指定位置から周囲3以内のセルを検索 */
 	public final GridCell findNearbyTile(int x, int y) {
-		Vector lis = connectedLinks();
-		for (int i = 0; i < lis.size(); i++) {
-			GridCell auto = (GridCell) lis.elementAt(i);
-			if (!auto.isBuilding()) {
-				int dx = Math.abs( x - auto.posX );
-				int dy = Math.abs( y - auto.posY );
+		Vector links = connectedLinks();
+		for (int i = 0; i < links.size(); i++) {
+			GridCell gridCell = (GridCell) links.elementAt(i);
+			if (!gridCell.isBuilding()) {
+				int dx = Math.abs( x - gridCell.posX );
+				int dy = Math.abs( y - gridCell.posY );
 				// セルとの距離が範囲内であれば
-				if( dx <= 3 && dy <= 3 ){ return auto; }
+				if( dx <= 3 && dy <= 3 ){ return gridCell; }
 			}
 		}
 		return null;
@@ -9616,7 +9615,7 @@ public final class GameState {
 	}
 
 	/** 指定IDの件数を数える */
-	public final int countPagesWithItem(int i) {
+	public final int countPagesWithItem(int id) {
 		int n = 0;
 		for (int j = 0; j < visitors.size(); j++) {
 			UnitController pg = (UnitController) visitors.elementAt(j);
@@ -9624,32 +9623,32 @@ public final class GameState {
 				continue;
 			for (int k = 0; k < pg.abilityIds.length; k++) {
 				// Repeats within a single page are each counted.
-				if (pg.abilityIds[k] == i)
+				if (pg.abilityIds[k] == id)
 					n++;
 			}
 		}
-		return baseCounts[i] + n;
+		return baseCounts[id] + n;
 	}
 
 	/** 条件を満たすセル上のアイテムを種類ごとに返す */
 	public final Vector getReadyItems() {
 		Vector items = new Vector();
-		int[] item = new int[this.plots.length];
+		int[] cellCounts = new int[this.plots.length];
 		for (int i = 0; i < tileMap.objects.size(); i++) {
-			GridCell auto = (GridCell) tileMap.objects.elementAt(i);
-			if (auto.getTile().moveStep == -1) {
-				Plot drop = auto.getType();
+			GridCell gridCell = (GridCell) tileMap.objects.elementAt(i);
+			if (gridCell.getTile().moveStep == -1) {
+				Plot drop = gridCell.getType();
 				if (drop != null && drop.hasFlag(1024) && drop.built != 0
 						&& drop.hasFlag(524288) && drop.hasFlag(32768)) {
 					// drop.index must be below plots.length. Each Plot is returned once, in index
 					// order, however many cells it is on.
-					item[drop.index] += 1;
+					cellCounts[drop.index] += 1;
 				}
 			}
 		}
 		for (int i = 0; i < this.plots.length; i++) {
 			Plot drop = this.plots[i];
-			if (item[i] != 0)
+			if (cellCounts[i] != 0)
 				items.addElement(drop);
 		}
 		return items;
@@ -9658,19 +9657,19 @@ public final class GameState {
 	/** 条件を満たすセル上のアイテムを typeId 順に返す */
 	public final Vector getSortedReadyItems() {
 		Vector items = new Vector();
-		int[] item = new int[this.plots.length];
+		int[] cellCounts = new int[this.plots.length];
 		for (int i = 0; i < tileMap.objects.size(); i++) {
-			GridCell auto = (GridCell) tileMap.objects.elementAt(i);
-			if (auto.getTile().moveStep == -1) {
-				Plot drop = auto.getType();
+			GridCell gridCell = (GridCell) tileMap.objects.elementAt(i);
+			if (gridCell.getTile().moveStep == -1) {
+				Plot drop = gridCell.getType();
 				if (drop != null && drop.built != 0 && drop.hasFlag(524288)) {
-					item[drop.index] += 1;
+					cellCounts[drop.index] += 1;
 				}
 			}
 		}
 		for (int i = 0; i < this.plots.length; i++) {
 			Plot drop = this.plots[i];
-			if (item[i] != 0) {
+			if (cellCounts[i] != 0) {
 				boolean added = false;
 				for (int j = 0; j < items.size(); j++) {
 					Plot itemInfo = (Plot) items.elementAt(j);
