@@ -7249,18 +7249,18 @@ public final class GameState {
     }
 
 
-    public final int[][] isoCoords(int oldx, int x,
-                                   int oldy, int y) {
-        int sumX = x * 2 + oldx;
-        int newx = x - oldx / 2;
-        int sumY = y * 2 + oldy;
-        int newy = y - oldy / 2;
-        // Example: oldx 4, x 10, oldy 2 and y 6 give sumX 24, newx 8, sumY 14 and newy 5, so the
+    public final int[][] isoCoords(int col1, int row1,
+                                   int col2, int row2) {
+        int sum1 = row1 * 2 + col1;
+        int diff1 = row1 - col1 / 2;
+        int sum2 = row2 * 2 + col2;
+        int diff2 = row2 - col2 / 2;
+        // Example: col1 4, row1 10, col2 2 and row2 6 give sum1 24, diff1 8, sum2 14 and diff2 5, so the
         // result is {{-1, 7}, {7, 8}}. Division truncates toward zero.
-        area[0][0] = sumY / 2 - newx;
-        area[0][1] = (newx + sumY / 2) / 2;
-        area[1][0] = sumX / 2 - newy;
-        area[1][1] = (sumX / 2 + newy) / 2;
+        area[0][0] = sum2 / 2 - diff1;
+        area[0][1] = (diff1 + sum2 / 2) / 2;
+        area[1][0] = sum1 / 2 - diff2;
+        area[1][1] = (sum1 / 2 + diff2) / 2;
         return area;
     }
 
