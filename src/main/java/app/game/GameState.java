@@ -5716,7 +5716,7 @@ public final class GameState {
 						int amount = entry[3];
 						sprites.parts[70].draw(g,
 								entry[5], entry[6], sprites.images, 1);
-						FarmPlot rc = (FarmPlot) tileMap.markers
+						FarmPlot plot = (FarmPlot) tileMap.markers
 								.elementAt(entry[1]);
 
 						int numberStyle = 22;
@@ -5729,7 +5729,7 @@ public final class GameState {
 							numberStyle = 21;
 						}
 						drawNumber(g, 20,
-								(long) rc.getNetYield(), entry[5]+4, entry[6]+4);
+								plot.getNetYield(), entry[5]+4, entry[6]+4);
 						if (amount != 0)
 							drawNumberWithSuffix(g, numberStyle, amount, "",
 									entry[5]+32, entry[6]+4, 1);
