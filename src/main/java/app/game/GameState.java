@@ -5259,13 +5259,13 @@ public final class GameState {
 
 
 		// Only layer 1 clips building frames to the area below their base line.
-		boolean drawSt = lidx == 1;
+		boolean clipBelowBase = lidx == 1;
 		int n = recordCounts[lidx];
-		int gi[][] = records[lidx];
+		int layerEntries[][] = records[lidx];
 
 		// In these map modes every building gets its tile icon, not only type 7 buildings that
 		// still have health.
-		boolean __attr_debug =
+		boolean iconOnEveryBuilding =
 				farmScreen.mode == 1 || farmScreen.mode == 4
 				|| farmScreen.mode == 6
 				|| farmScreen.mode == 5
@@ -5273,13 +5273,13 @@ public final class GameState {
 
 		for (int i = 0; i < n; i++) {
 
-			int g2[] = gi[i];
+			int entry[] = layerEntries[i];
 
 			// entry layout: [0] type, [1] source index, [3] frame, [4] sub frame,
 			// [5] x, [6] y, [7] flags, [8] effect, [9] alpha
-			boolean tend = (g2[7] & 0x10) != 0;
+			boolean blended = (entry[7] & 0x10) != 0;
 
-			int type = g2[0];
+			int type = entry[0];
 
 			// A failing entry is printed and skipped, so the rest of the layer still draws.
 			try {
@@ -5289,28 +5289,28 @@ public final class GameState {
 					// Bit 1 << type of tileMask decides whether entries of that type are drawn in
 					// this pass.
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type))
-						drawPanelFrame(g, g2[5], g2[6], g2[4]);
+						drawPanelFrame(g, entry[5], entry[6], entry[4]);
 
 					break;
 
 				case 1:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						// g2[1] is a position in visitors, so it is only valid while the unit list
+						// entry[1] is a position in visitors, so it is only valid while the unit list
 						// is unchanged.
 						UnitController uc = (UnitController) visitors
-								.elementAt(g2[1]);
+								.elementAt(entry[1]);
 						uc.getVillager();
 
-					    // With flag 0x10 set, the entry draws with alpha g2[9] and is restored to
+					    // With flag 0x10 set, the entry draws with alpha entry[9] and is restored to
 					    // 255 afterwards.
-					    if (tend)
-					        g.setBlend(0, g2[9], 0);
+					    if (blended)
+					        g.setBlend(0, entry[9], 0);
 
-						uc.draw(g, g2[5], g2[6], g2[3],
-								g2[4]);
+						uc.draw(g, entry[5], entry[6], entry[3],
+								entry[4]);
 
-					    if (tend)
+					    if (blended)
 					        g.setBlend(0, 255, 0);
 
 					}
@@ -5319,63 +5319,63 @@ public final class GameState {
 				case 2:
 
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
-						// g2[1] packs three values as sc * 10000 + y * 100 + state. For example,
+						// entry[1] packs three values as sc * 10000 + y * 100 + state. For example,
 						// 30512 gives sc 3, y 5 and state 12. Since tiles is indexed [y][state],
 						// both y and state must stay below 100.
-						int state = g2[1] % 100;
-						int y = g2[1] % 10000 / 100;
-						int sc = g2[1] / 10000;
+						int state = entry[1] % 100;
+						int y = entry[1] % 10000 / 100;
+						int sc = entry[1] / 10000;
 						SpriteSet layout = dialogBox;
 						if (plots[sc].rate == 1)
 							layout = enemySprites;
 						// For -1, integer division truncates toward zero, so sc is 0 and plots[0]
-						// still chooses the layout. This path takes its frame from g2[3] % 100 and
-						// returns before any tend blending is applied.
-						if (g2[1] == -1) {
-							if (g2[8] == -1) {
-								SpriteData path = layout.parts[g2[3] % 100];
+						// still chooses the layout. This path takes its frame from entry[3] % 100 and
+						// returns before the blended alpha is applied.
+						if (entry[1] == -1) {
+							if (entry[8] == -1) {
+								SpriteData path = layout.parts[entry[3] % 100];
 
-								path.draw(g, g2[5], g2[6], layout.images, g2[4]);
+								path.draw(g, entry[5], entry[6], layout.images, entry[4]);
 							} else {
-								SpriteData path = layout.parts[g2[3] % 100];
+								SpriteData path = layout.parts[entry[3] % 100];
 
-								path.draw(g, g2[5], g2[6], layout.images, g2[4], g2[8]);
+								path.draw(g, entry[5], entry[6], layout.images, entry[4], entry[8]);
 							}
 							break;
 						}
-					    if (tend)
-					        g.setBlend(0, g2[9], 0);
+					    if (blended)
+					        g.setBlend(0, entry[9], 0);
 
-							SpriteData path = layout.parts[g2[3]];
-							if (drawSt) {
-								int b = g2[6] + 15;
+							SpriteData path = layout.parts[entry[3]];
+							if (clipBelowBase) {
+								int b = entry[6] + 15;
 								float w = farmScreen.getWidth();
 								float h = farmScreen.getHeight() + 25 - b;
 								g.clipRect(0.0F, b, w, h);
-								path.draw(g, g2[5], g2[6], layout.images,
-										g2[4]);
+								path.draw(g, entry[5], entry[6], layout.images,
+										entry[4]);
 								g.resetClip();
 							} else {
-								int b = g2[6] + 15;
+								int b = entry[6] + 15;
 								Cell c = tileMap.tiles[y][state];
 								if (plots[sc].buildingId == -1 || c.unit == null) {
 									g.clipRect(0.0F, 0.0F, farmScreen.getWidth(), b);
-									path.draw(g, g2[5], g2[6],
-											layout.images, g2[4]);
+									path.draw(g, entry[5], entry[6],
+											layout.images, entry[4]);
 									g.resetClip();
 								} else {
 									// finished buildings use their replacement frame
 									if (c.getUnit() != null && !c.getUnit().isBuilding()) {
 										// Only frames below altFrameIndex.length have a
 										// replacement; higher frames keep their own path.
-										if (g2[3] < altFrameIndex.length) {
-											path = layout.parts[altFrameIndex[g2[3]]];
+										if (entry[3] < altFrameIndex.length) {
+											path = layout.parts[altFrameIndex[entry[3]]];
 										}
 									}
 
 
-									path.draw(g, g2[5], g2[6],
-											layout.images, g2[4]);
+									path.draw(g, entry[5], entry[6],
+											layout.images, entry[4]);
 
 									Player t = c.unit.player;
 									if (t.mode == Player.STATE_ACTIVE) {
@@ -5389,61 +5389,61 @@ public final class GameState {
 											if (st == 3) {
 												if (t.cost != -1)
 													dialogBox.parts[17].draw(g,
-															g2[5],
-															g2[6],
+															entry[5],
+															entry[6],
 															layout.images, t.cost);
 											}
 											if (st == 3) {
 												if (t.growthDays != -1)
 													dialogBox.parts[9].draw(g,
-															g2[5],
-															g2[6],
+															entry[5],
+															entry[6],
 															layout.images, t.growthDays);
 											}
 											if (st == 3) {
 												if (t.sellDays != -1)
 													dialogBox.parts[19].draw(g,
-															g2[5],
-															g2[6],
+															entry[5],
+															entry[6],
 															layout.images, t.sellDays);
 											}
 
 											if ((c.unit.stage == 7
 													&& c.unit.getNetYield() > 0)
-													|| __attr_debug) {
+													|| iconOnEveryBuilding) {
 
 												// animTick / 10 % 2 lifts the icon by one pixel on
 												// alternate runs of 10 ticks: ticks 0 to 9 give 0,
 												// ticks 10 to 19 give 1.
 												drawPlayerIcon(
 														g,
-														g2[5],
-														g2[6]
+														entry[5],
+														entry[6]
 																- animTick / 10
 																% 2, t);
 											}
-										} else if (__attr_debug) {
+										} else if (iconOnEveryBuilding) {
 											drawPlayerIcon(
 													g,
-													g2[5],
-													g2[6]
+													entry[5],
+													entry[6]
 															- animTick / 10 % 2,
 													t);
 										}
 									} else if ((c.unit.stage == 7
 											&& c.unit.getNetYield() > 0)
-											|| __attr_debug) {
+											|| iconOnEveryBuilding) {
 										drawPlayerIcon(
 												g,
-												g2[5],
-												g2[6]
+												entry[5],
+												entry[6]
 														- animTick / 10 % 2, t);
 									}
 								}
 
 							}
 
-						    if (tend)
+						    if (blended)
 						        g.setBlend(0, 255, 0);
 					}
 					break;
@@ -5452,20 +5452,20 @@ public final class GameState {
 
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-					    if (tend)
-					        g.setBlend(0, g2[9], 0);
+					    if (blended)
+					        g.setBlend(0, entry[9], 0);
 
-						if (g2[8] == -1) {
-							bottomPanel.parts[g2[3]].draw(g, g2[5],
-									g2[6], bottomPanel.images,
-									g2[4]);
+						if (entry[8] == -1) {
+							bottomPanel.parts[entry[3]].draw(g, entry[5],
+									entry[6], bottomPanel.images,
+									entry[4]);
 						} else {
-							bottomPanel.parts[g2[3]].draw(g, g2[5],
-									g2[6], bottomPanel.images,
-									g2[4], g2[8]);
+							bottomPanel.parts[entry[3]].draw(g, entry[5],
+									entry[6], bottomPanel.images,
+									entry[4], entry[8]);
 						}
 
-					    if (tend)
+					    if (blended)
 					        g.setBlend(0, 255, 0);
 					}
 					break;
@@ -5474,13 +5474,13 @@ public final class GameState {
 
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-					    if (tend)
-					        g.setBlend(0, g2[9], 0);
+					    if (blended)
+					        g.setBlend(0, entry[9], 0);
 
-						sprites.parts[g2[3]].draw(g, g2[5], g2[6],
-								sprites.images, g2[4]);
+						sprites.parts[entry[3]].draw(g, entry[5], entry[6],
+								sprites.images, entry[4]);
 
-					    if (tend)
+					    if (blended)
 					        g.setBlend(0, 255, 0);
 
 					}
@@ -5490,12 +5490,12 @@ public final class GameState {
 				case 5:
 
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)
-							&& g2[1] != -1) {
+							&& entry[1] != -1) {
 
-						int x = g2[5];
-						int y = g2[6];
-						int frIdx = g2[3];
-						int ii = g2[4];
+						int x = entry[5];
+						int y = entry[6];
+						int frIdx = entry[3];
+						int subFrame = entry[4];
 
 						if (dirty) {
 							SpriteSet layout = dialogBox;
@@ -5504,11 +5504,10 @@ public final class GameState {
 							// clamp(v - 17, 0, 3) * 255 / 3, so 17 gives 0, 18 gives 85, 19 gives
 							// 170, and 20 or more gives 255.
 							if (slotData.values[15] >= 17) {
-								int index = frIdx;
-								SpriteData path = layout.parts[index];
+								SpriteData path = layout.parts[frIdx];
 
 								int hbox[] = path
-										.getPart(ii, 0);
+										.getPart(subFrame, 0);
 								// Only a part with hbox[1] == -1 and a nonzero hbox[4] gets the
 								// glow, centred at the part's offset hbox[6], hbox[7] from the
 								// entry.
@@ -5553,15 +5552,15 @@ public final class GameState {
 
 
 						UnitController uc = (UnitController) visitors
-								.elementAt(g2[1]);
+								.elementAt(entry[1]);
 						uc.getVillager();
 
-						sprites.parts[116].draw(g, g2[5], g2[6] + 4,
+						sprites.parts[116].draw(g, entry[5], entry[6] + 4,
 								sprites.images,
 								sprites.parts[116].getFrameCount() - 1);
 
-						drawFrame(g, g2[5] - 18 - 2,
-								g2[6] - 44 - 1, uc.rank);
+						drawFrame(g, entry[5] - 18 - 2,
+								entry[6] - 44 - 1, uc.rank);
 
 						drawLabel(
 								g,
@@ -5569,16 +5568,16 @@ public final class GameState {
 								"",
 								uc.getRankName(uc.rank),
 								"",
-								g2[5] + 8,
-								g2[6] - 57 + 15 - 1,
+								entry[5] + 8,
+								entry[6] - 57 + 15 - 1,
 								2);
 
 						if (uc.value > 0)
 							drawNumberWithSuffix(g, 21,
 									uc.value,
 									"",
-									g2[5] + 24,
-									g2[6] - 57 + 15 - 1, 1);
+									entry[5] + 24,
+									entry[6] - 57 + 15 - 1, 1);
 					}
 
 					break;
@@ -5588,9 +5587,9 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 						UnitController uc = (UnitController) visitors
-								.elementAt(g2[1]);
+								.elementAt(entry[1]);
 
-						int dr = g2[4];
+						int dr = entry[4];
 						int offs = 0;
 
 						// the number rises over five steps, then falls back
@@ -5605,8 +5604,8 @@ public final class GameState {
 
 						drawHeaderFrame(
 								g,
-								g2[5] - 18,
-								g2[6] - 42);
+								entry[5] - 18,
+								entry[6] - 42);
 
 						if (uc.value != 0)
 							drawNumberWithSuffix(
@@ -5614,8 +5613,8 @@ public final class GameState {
 									21,
 									uc.value,
 									"",
-									g2[5],
-									g2[6] - 37
+									entry[5],
+									entry[6] - 37
 											+ offs, 1);
 
 					}
@@ -5626,10 +5625,10 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 						UnitController uc = (UnitController) visitors
-								.elementAt(g2[1]);
+								.elementAt(entry[1]);
 
-						drawSprite(g, g2[5] - 8,
-								g2[6], uc.status, uc.getStatusFrame());
+						drawSprite(g, entry[5] - 8,
+								entry[6], uc.status, uc.getStatusFrame());
 
 					}
 					break;
@@ -5639,7 +5638,7 @@ public final class GameState {
 				case 25:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 						UnitController uc = (UnitController) visitors
-								.elementAt(g2[1]);
+								.elementAt(entry[1]);
 
 						Villager v = uc.getVillager();
 						// Type 9 shows the villager's timer (0..99); types 11 and 25 always show a full
@@ -5649,25 +5648,25 @@ public final class GameState {
 
 							drawProgress(
 									g,
-									g2[5],
-									g2[6] - 28, v.timer);
+									entry[5],
+									entry[6] - 28, v.timer);
 
 						} else {
 							drawProgress(
 									g,
-									g2[5],
-									g2[6] - 28, 100);
+									entry[5],
+									entry[6] - 28, 100);
 						}
 						if (uc.value != 0)
 							if (type == 11) {
 								drawNumberWithSuffix(g, 21, uc.value, "",
-										g2[5], g2[6] - 38, 1);
+										entry[5], entry[6] - 38, 1);
 							} else {
 								drawNumberWithSuffix(g, 21,
 										uc.value,
 										"",
-										g2[5],
-										g2[6] - 38, 2);
+										entry[5],
+										entry[6] - 38, 2);
 							}
 					}
 					break;
@@ -5675,13 +5674,13 @@ public final class GameState {
 				case 10:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						int sz = g2[1] / 10000;
+						int sc = entry[1] / 10000;
 						SpriteSet layout = dialogBox;
-						if (plots[sz].rate == 1)
+						if (plots[sc].rate == 1)
 							layout = enemySprites;
-						SpriteData path = layout.parts[g2[3]];
-						path.draw(g, g2[5], g2[6],
-								layout.images, g2[4]);
+						SpriteData path = layout.parts[entry[3]];
+						path.draw(g, entry[5], entry[6],
+								layout.images, entry[4]);
 					}
 					break;
 
@@ -5690,17 +5689,17 @@ public final class GameState {
 
 						// Alpha 0xff needs no blend change, but the blend is always reset after
 						// drawing.
-						if (g2[9] != 0xff)
-					        g.setBlend(1, 255, g2[9]);
+						if (entry[9] != 0xff)
+					        g.setBlend(1, 255, entry[9]);
 
-						tileMap.markers.elementAt(g2[1]);
+						tileMap.markers.elementAt(entry[1]);
 
 						g.setColor(colorRed);
 
-						fillBar(g, g2[5] - 8, g2[6], g2[4] + 8);
+						fillBar(g, entry[5] - 8, entry[6], entry[4] + 8);
 
 						sprites.parts[123].draw(g,
-								g2[5], g2[6] + 14, sprites.images,
+								entry[5], entry[6] + 14, sprites.images,
 								2);
 
 						g.setBlend(0, 255, 0);
@@ -5711,29 +5710,29 @@ public final class GameState {
 				case 13:
 
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
-						if (g2[9] != 0xff)
+						if (entry[9] != 0xff)
 
-					        g.setBlend(1, 255, g2[9]);
-						int amount = g2[3];
+					        g.setBlend(1, 255, entry[9]);
+						int amount = entry[3];
 						sprites.parts[70].draw(g,
-								g2[5], g2[6], sprites.images, 1);
-						FarmPlot rc = (FarmPlot) tileMap.markers
-								.elementAt(g2[1]);
+								entry[5], entry[6], sprites.images, 1);
+						FarmPlot plot = (FarmPlot) tileMap.markers
+								.elementAt(entry[1]);
 
-						int signAt = 22;
+						int numberStyle = 22;
 
 						// A negative amount uses number style 22, otherwise 21. An amount of 0
 						// draws only the total from the plot.
 						if (amount < 0) {
-							signAt = 22;
+							numberStyle = 22;
 						} else {
-							signAt = 21;
+							numberStyle = 21;
 						}
 						drawNumber(g, 20,
-								(long) rc.getNetYield(), g2[5]+4, g2[6]+4);
+								plot.getNetYield(), entry[5]+4, entry[6]+4);
 						if (amount != 0)
-							drawNumberWithSuffix(g, signAt, amount, "",
-									g2[5]+32, g2[6]+4, 1);
+							drawNumberWithSuffix(g, numberStyle, amount, "",
+									entry[5]+32, entry[6]+4, 1);
 
 						g.setBlend(0, 255, 0);
 					}
@@ -5741,12 +5740,12 @@ public final class GameState {
 
 				case 14:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
-						if (g2[9] != 0xff)
+						if (entry[9] != 0xff)
 
-					        g.setBlend(1, 255, g2[9]);
-						fillBar(g, g2[5] - 8, g2[6], 5);
+					        g.setBlend(1, 255, entry[9]);
+						fillBar(g, entry[5] - 8, entry[6], 5);
 						sprites.parts[123].draw(g,
-								g2[5], g2[6] + 14, sprites.images,
+								entry[5], entry[6] + 14, sprites.images,
 								2);
 
 						g.setBlend(0, 255, 0);
@@ -5757,19 +5756,19 @@ public final class GameState {
 				case 16:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						int sc = g2[1] / 10000;
+						int sc = entry[1] / 10000;
 						SpriteSet layout = dialogBox;
 						if (plots[sc].rate == 1)
 							layout = enemySprites;
-						SpriteData path = layout.parts[g2[3]];
+						SpriteData path = layout.parts[entry[3]];
 
-					    if (tend)
-					        g.setBlend(0, g2[9], 0);
+					    if (blended)
+					        g.setBlend(0, entry[9], 0);
 
-						path.draw(g, g2[5], g2[6],
-								layout.images, g2[4]);
+						path.draw(g, entry[5], entry[6],
+								layout.images, entry[4]);
 
-					    if (tend)
+					    if (blended)
 					        g.setBlend(0, 255, 0);
 					}
 					break;
@@ -5777,20 +5776,20 @@ public final class GameState {
 				case 17:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						// g2[1] packs max * 10000 + cur, so cur must stay below 10000. For
+						// entry[1] packs max * 10000 + cur, so cur must stay below 10000. For
 						// example, 40003 gives max 4 and cur 3.
-						int max = g2[1] / 10000;
-						int cur = g2[1] % 10000;
-						if (g2[3] == 115) {
-							drawBar(g, g2[5], g2[6], cur, max, g2[4]);
+						int max = entry[1] / 10000;
+						int cur = entry[1] % 10000;
+						if (entry[3] == 115) {
+							drawBar(g, entry[5], entry[6], cur, max, entry[4]);
 							break;
 						}
-						if (g2[3] == 55) {
-							drawGaugeAlt(g, g2[5], g2[6], cur, max, g2[4]);
+						if (entry[3] == 55) {
+							drawGaugeAlt(g, entry[5], entry[6], cur, max, entry[4]);
 							break;
 						}
-						int x = g2[5];
-						int y = g2[6];
+						int x = entry[5];
+						int y = entry[6];
 						sprites.draw(g, x, y, 68, 0);
 						// fill each part of the meter from the bottom up by cur / max
 						int parts[][] = sprites.parts[67].getFrameParts(0);
@@ -5810,22 +5809,22 @@ public final class GameState {
 										part[7] + y + skip, part[2], skip + part[3],
 										pw, ph);
 						}
-						drawIcon(g, g2[5] - 3, g2[6] - 3, 62, 0, 0, -1,
-								villagers[g2[4]].portrait);
+						drawIcon(g, entry[5] - 3, entry[6] - 3, 62, 0, 0, -1,
+								villagers[entry[4]].portrait);
 					}
 					break;
 
 				case 18:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						Villager v = villagers[g2[1]];
+						Villager v = villagers[entry[1]];
 
-					    if (tend)
-					        g.setBlend(0, g2[9], 0);
+					    if (blended)
+					        g.setBlend(0, entry[9], 0);
 
-						v.drawIcon(g, g2[5], g2[6], g2[3], g2[4]);
+						v.drawIcon(g, entry[5], entry[6], entry[3], entry[4]);
 
-					    if (tend)
+					    if (blended)
 					        g.setBlend(0, 255, 0);
 					}
 					break;
@@ -5833,15 +5832,15 @@ public final class GameState {
 				case 19:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						if (g2[9] != 0xff)
-					        g.setBlend(1, 255, g2[9]);
+						if (entry[9] != 0xff)
+					        g.setBlend(1, 255, entry[9]);
 
-						int amount = g2[3];
-						fillBar(g, g2[5] - 18, g2[6], g2[4] + 8);
+						int amount = entry[3];
+						fillBar(g, entry[5] - 18, entry[6], entry[4] + 8);
 						int d = 0;
 						if (amount < 0)
 							d = 1;
-						sprites.parts[123].draw(g, g2[5], g2[6],
+						sprites.parts[123].draw(g, entry[5], entry[6],
 								sprites.images, d);
 
 						g.setBlend(0, 255, 0);
@@ -5851,24 +5850,24 @@ public final class GameState {
 
 				case 20:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
-						if (g2[9] != 0xff)
-					        g.setBlend(1, 255, g2[9]);
-						final int am = g2[3];
+						if (entry[9] != 0xff)
+					        g.setBlend(1, 255, entry[9]);
+						final int am = entry[3];
 						sprites.parts[70].draw(
 								g,
-								g2[5],
-								g2[6],
+								entry[5],
+								entry[6],
 								sprites.images,
 								1);
-						int signAt = 21;
+						int numberStyle = 21;
 						if (am < 0) {
-							signAt = 22;
+							numberStyle = 22;
 						}
 						if (am != 0)
-							drawNumberWithSuffix(g, signAt,
+							drawNumberWithSuffix(g, numberStyle,
 									am,
 									strGreater,
-									g2[5]+4, g2[6]+4, 1);
+									entry[5]+4, entry[6]+4, 1);
 
 						g.setBlend(0, 255, 0);
 					}
@@ -5876,13 +5875,13 @@ public final class GameState {
 
 				case 21:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
-						if (g2[9] != 0xff)
-					        g.setBlend(1, 255, g2[9]);
-						final int am = g2[3];
+						if (entry[9] != 0xff)
+					        g.setBlend(1, 255, entry[9]);
+						final int am = entry[3];
 						sprites.parts[70].draw(
 								g,
-								g2[5],
-								g2[6] - 6,
+								entry[5],
+								entry[6] - 6,
 								sprites.images,
 								2);
 						int d = 0;
@@ -5890,7 +5889,7 @@ public final class GameState {
 							d = 1;
 						// For a negative amount the marker uses frame 1 and moves 2 pixels left.
 						sprites.parts[123].draw(g,
-								g2[5] - 2 + 5 + 8 - d * 2, g2[6]
+								entry[5] - 2 + 5 + 8 - d * 2, entry[6]
 										+ 4 - 8, sprites.images, d);
 
 						g.setBlend(0, 255, 0);
@@ -5899,20 +5898,20 @@ public final class GameState {
 
 				case 22:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
-						if (g2[9] != 0xff)
-					        g.setBlend(1, 255, g2[9]);
-						final int am = g2[3];
+						if (entry[9] != 0xff)
+					        g.setBlend(1, 255, entry[9]);
+						final int am = entry[3];
 						sprites.parts[70].draw(
 								g,
-								g2[5],
-								g2[6] - 6,
+								entry[5],
+								entry[6] - 6,
 								sprites.images,
 								3);
 						int d = 0;
 						if (am < 0)
 							d = 1;
 						sprites.parts[123].draw(g,
-								g2[5] - 2 + 5 - d * 2, g2[6]
+								entry[5] - 2 + 5 - d * 2, entry[6]
 										+ 4 - 8, sprites.images, d);
 
 						g.setBlend(0, 255, 0);
@@ -5921,20 +5920,20 @@ public final class GameState {
 
 				case 23:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
-						if (g2[9] != 0xff)
-					        g.setBlend(1, 255, g2[9]);
-						final int am = g2[3];
+						if (entry[9] != 0xff)
+					        g.setBlend(1, 255, entry[9]);
+						final int am = entry[3];
 						sprites.parts[70].draw(
 								g,
-								g2[5],
-								g2[6] - 6,
+								entry[5],
+								entry[6] - 6,
 								sprites.images,
 								4);
 						int d = 0;
 						if (am < 0)
 							d = 1;
 						sprites.parts[123].draw(g,
-								g2[5] - 2 + 5 - d * 2, g2[6]
+								entry[5] - 2 + 5 - d * 2, entry[6]
 										+ 4 - 8, sprites.images, d);
 
 						g.setBlend(0, 255, 0);
@@ -5943,31 +5942,31 @@ public final class GameState {
 
 				case 24:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
-						if (g2[9] != 0xff)
-					        g.setBlend(1, 255, g2[9]);
-						final int am = g2[3];
+						if (entry[9] != 0xff)
+					        g.setBlend(1, 255, entry[9]);
+						final int am = entry[3];
 						// Steps below 10 play the effect animation; from step 10 on, the amount is
 						// shown with the at-sign prefix.
-						if (g2[4] < 10) {
+						if (entry[4] < 10) {
 							bottomPanel.parts[27].draw(g,
-									g2[5] - 30, g2[6] + 20,
-									bottomPanel.images, g2[4], 0);
+									entry[5] - 30, entry[6] + 20,
+									bottomPanel.images, entry[4], 0);
 						} else {
 							sprites.parts[70].draw(
 									g,
-									g2[5],
-									g2[6],
+									entry[5],
+									entry[6],
 									sprites.images,
 									2);
-							int signAt = 21;
+							int numberStyle = 21;
 							if (am < 0) {
-								signAt = 22;
+								numberStyle = 22;
 							}
 							if (am != 0)
-								drawNumberWithSuffix(g, signAt,
+								drawNumberWithSuffix(g, numberStyle,
 										am,
 										AT_SIGN,
-										g2[5]+4, g2[6]+4, 1);
+										entry[5]+4, entry[6]+4, 1);
 						}
 
 						g.setBlend(0, 255, 0);
@@ -5977,29 +5976,29 @@ public final class GameState {
 				case 26:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						int sc = g2[1] / 10000;
+						int sc = entry[1] / 10000;
 						SpriteSet layout = dialogBox;
 						if (plots[sc].rate == 1)
 							layout = enemySprites;
-						SpriteData path = layout.parts[g2[3]];
+						SpriteData path = layout.parts[entry[3]];
 
 						// Unlike the other types, this one always switches to blend mode 1, even
-						// when g2[9] is 0xff.
-						g.setBlend(1, 255, g2[9]);
-						path.draw(g, g2[5], g2[6],
-								layout.images, g2[4]);
+						// when entry[9] is 0xff.
+						g.setBlend(1, 255, entry[9]);
+						path.draw(g, entry[5], entry[6],
+								layout.images, entry[4]);
 						g.setBlend(0, 255, 0);
 					}
 					break;
 
 				case 27:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
-						if (g2[9] != 0xff)
-					        g.setBlend(1, 255, g2[9]);
+						if (entry[9] != 0xff)
+					        g.setBlend(1, 255, entry[9]);
 						sprites.parts[58].draw(g,
-								g2[5] - 16, g2[6], sprites.images, g2[4]);
+								entry[5] - 16, entry[6], sprites.images, entry[4]);
 						sprites.parts[123].draw(g,
-								g2[5], g2[6], sprites.images, 0);
+								entry[5], entry[6], sprites.images, 0);
 
 						g.setBlend(0, 255, 0);
 					}
@@ -6036,135 +6035,135 @@ public final class GameState {
 
 
 
-	public final void drawBorderFrame(Graphics tail, int bound1, int bound2, int bound3, int bound4, int grids, int pix, int fRow) {
-		drawPanel(tail, bound1, bound2, bound3, bound4, grids, pix, fRow, -1, -1);
+	public final void drawBorderFrame(Graphics g, int x, int y, int w, int h, int colorA, int colorB, int colorC) {
+		drawPanel(g, x, y, w, h, colorA, colorB, colorC, -1, -1);
 	}
 
-	public final void drawSlot(Graphics tail, int bound1, int bound2, int bound3, int bound4, int grids, int pix, int fRow, int x, int y) {
-		drawPanel(tail, bound1, bound2, bound3, bound4, grids, pix, fRow, x, y);
+	public final void drawSlot(Graphics g, int x, int y, int w, int h, int colorA, int colorB, int colorC, int colorD, int colorE) {
+		drawPanel(g, x, y, w, h, colorA, colorB, colorC, colorD, colorE);
 	}
 
 	// --- Equipment sprite ---
 	// Each layer row: [1] present unless -1, [2..5] region, [6..7] offset, [8] draw mode.
-	public final void drawEquipment(Graphics tail, int px, int py, int fNo, int fNo2, int lift, int fNo3, int fNo4, Reward reward, boolean useGreedIcon) {
+	public final void drawEquipment(Graphics g, int px, int py, int partSet, int frame, int lift, int cursorImage, int decorImage, Reward reward, boolean useGreedIcon) {
 		// Rows 1 to 5, 8 and 9 are drawn in that order, and row 0 is drawn last so it sits on top.
 		// A layer is skipped when its row is absent or its image index is -1.
-		int[][] exl0xVal = cursorPanel.parts[fNo].getFrameParts(fNo2);
+		int[][] layers = cursorPanel.parts[partSet].getFrameParts(frame);
 		int y = -lift;
 
 		// The same index feeds rows 1, 9 and 0, so a -1 here also hides the base frame.
 		int targetIdx = useGreedIcon ? reward.repeat : reward.condition;
 
-		if (exl0xVal[1][1] != -1 && targetIdx != -1) {
+		if (layers[1][1] != -1 && targetIdx != -1) {
 			// A nonzero draw mode switches to mode 1 for this layer only and is set back to 0
 			// afterwards.
-			if (exl0xVal[1][8] != 0) tail.setMode(1);
-			tail.drawRegion(dialogA.images[targetIdx], exl0xVal[1][6] + px, exl0xVal[1][7] + py, exl0xVal[1][2], exl0xVal[1][3], exl0xVal[1][4], exl0xVal[1][5]);
-			if (exl0xVal[1][8] != 0) tail.setMode(0);
+			if (layers[1][8] != 0) g.setMode(1);
+			g.drawRegion(dialogA.images[targetIdx], layers[1][6] + px, layers[1][7] + py, layers[1][2], layers[1][3], layers[1][4], layers[1][5]);
+			if (layers[1][8] != 0) g.setMode(0);
 		}
 
-		if (exl0xVal[2][1] != -1 && reward.exp != -1) {
-			if (exl0xVal[2][8] != 0) tail.setMode(1);
-			tail.drawRegion(dialogA.images[reward.exp], exl0xVal[2][6] + px, exl0xVal[2][7] + py, exl0xVal[2][2], exl0xVal[2][3], exl0xVal[2][4], exl0xVal[2][5]);
-			if (exl0xVal[2][8] != 0) tail.setMode(0);
+		if (layers[2][1] != -1 && reward.exp != -1) {
+			if (layers[2][8] != 0) g.setMode(1);
+			g.drawRegion(dialogA.images[reward.exp], layers[2][6] + px, layers[2][7] + py, layers[2][2], layers[2][3], layers[2][4], layers[2][5]);
+			if (layers[2][8] != 0) g.setMode(0);
 		}
 
-		if (exl0xVal[3][1] != -1 && reward.rank != -1) {
-			if (exl0xVal[3][8] != 0) tail.setMode(1);
-			tail.drawRegion(dialogA.images[reward.rank], exl0xVal[3][6] + px, exl0xVal[3][7] + py, exl0xVal[3][2], exl0xVal[3][3], exl0xVal[3][4], exl0xVal[3][5]);
-			if (exl0xVal[3][8] != 0) tail.setMode(0);
+		if (layers[3][1] != -1 && reward.rank != -1) {
+			if (layers[3][8] != 0) g.setMode(1);
+			g.drawRegion(dialogA.images[reward.rank], layers[3][6] + px, layers[3][7] + py, layers[3][2], layers[3][3], layers[3][4], layers[3][5]);
+			if (layers[3][8] != 0) g.setMode(0);
 		}
 
-		if (exl0xVal[4][1] != -1 && fNo3 != -1) {
-			if (exl0xVal[4][8] != 0) tail.setMode(1);
-			tail.drawRegion(cursorPanel.images[fNo3], exl0xVal[4][6] + px, exl0xVal[4][7] + py, exl0xVal[4][2], exl0xVal[4][3], exl0xVal[4][4], exl0xVal[4][5]);
-			if (exl0xVal[4][8] != 0) tail.setMode(0);
+		if (layers[4][1] != -1 && cursorImage != -1) {
+			if (layers[4][8] != 0) g.setMode(1);
+			g.drawRegion(cursorPanel.images[cursorImage], layers[4][6] + px, layers[4][7] + py, layers[4][2], layers[4][3], layers[4][4], layers[4][5]);
+			if (layers[4][8] != 0) g.setMode(0);
 		}
 
 		// The lift applies only to row 5. Every other layer is drawn at py.
-		if (exl0xVal[5][1] != -1 && fNo4 != -1) {
+		if (layers[5][1] != -1 && decorImage != -1) {
 			// these part sets are not lifted
-			if (fNo == 28 || fNo == 40 || fNo == 62) y = 0;
-			if (exl0xVal[5][8] != 0) tail.setMode(1);
-			tail.drawRegion(decorSprites.images[fNo4], exl0xVal[5][6] + px, y + (exl0xVal[5][7] + py), exl0xVal[5][2], exl0xVal[5][3], exl0xVal[5][4], exl0xVal[5][5]);
-			if (exl0xVal[5][8] != 0) tail.setMode(0);
+			if (partSet == 28 || partSet == 40 || partSet == 62) y = 0;
+			if (layers[5][8] != 0) g.setMode(1);
+			g.drawRegion(decorSprites.images[decorImage], layers[5][6] + px, y + (layers[5][7] + py), layers[5][2], layers[5][3], layers[5][4], layers[5][5]);
+			if (layers[5][8] != 0) g.setMode(0);
 		}
 
-		if (exl0xVal[8][1] != -1 && reward.item != -1) {
-			if (exl0xVal[8][8] != 0) tail.setMode(1);
-			tail.drawRegion(dialogA.images[reward.item], exl0xVal[8][6] + px, exl0xVal[8][7] + py, exl0xVal[8][2], exl0xVal[8][3], exl0xVal[8][4], exl0xVal[8][5]);
-			if (exl0xVal[8][8] != 0) tail.setMode(0);
+		if (layers[8][1] != -1 && reward.item != -1) {
+			if (layers[8][8] != 0) g.setMode(1);
+			g.drawRegion(dialogA.images[reward.item], layers[8][6] + px, layers[8][7] + py, layers[8][2], layers[8][3], layers[8][4], layers[8][5]);
+			if (layers[8][8] != 0) g.setMode(0);
 		}
 
-		if (exl0xVal[9][1] != -1 && targetIdx != -1) {
-			if (exl0xVal[9][8] != 0) tail.setMode(1);
-			tail.drawRegion(dialogA.images[targetIdx], exl0xVal[9][6] + px, exl0xVal[9][7] + py, exl0xVal[9][2], exl0xVal[9][3], exl0xVal[9][4], exl0xVal[9][5]);
-			if (exl0xVal[9][8] != 0) tail.setMode(0);
+		if (layers[9][1] != -1 && targetIdx != -1) {
+			if (layers[9][8] != 0) g.setMode(1);
+			g.drawRegion(dialogA.images[targetIdx], layers[9][6] + px, layers[9][7] + py, layers[9][2], layers[9][3], layers[9][4], layers[9][5]);
+			if (layers[9][8] != 0) g.setMode(0);
 		}
 
 		// base frame drawn on top of the layers
-		if (exl0xVal[0][1] != -1 && targetIdx != -1) {
-			cursorPanel.parts[fNo].draw(tail, px, py, cursorPanel.images, fNo2, 0);
+		if (layers[0][1] != -1 && targetIdx != -1) {
+			cursorPanel.parts[partSet].draw(g, px, py, cursorPanel.images, frame, 0);
 		}
 	}
 
-	public final void drawFarmPlot(Graphics tail, int x, int y, int growPct, FarmPlot plot) {
-		sprites.draw(tail, x, y, 97, 0);
+	public final void drawFarmPlot(Graphics g, int x, int y, int growPct, FarmPlot plot) {
+		sprites.draw(g, x, y, 97, 0);
 
 		// fill ratio out of 1000
-		drawFrameScaledWidth(tail, x, y, sprites.parts[98], sprites.images, 0, min(growPct * 1000 / 100, 1000));
+		drawFrameScaledWidth(g, x, y, sprites.parts[98], sprites.images, 0, min(growPct * 1000 / 100, 1000));
 
 		// two markers on the 48 px bar
 		int lA = plot.player.bonusB * 48 / 100;
 		int lB = (plot.player.bonusC > 100 ? 100 : plot.player.bonusC) * 48 / 100;
-		tail.setColor(Graphics.rgb(255, 0, 0xEA));
-		tail.drawLine(x - 24 + lA, y + 2, lA + (x - 24), y + 8);
-		tail.drawLine(x - 24 + lB, y + 2, lB + (x - 24), y + 8);
+		g.setColor(Graphics.rgb(255, 0, 0xEA));
+		g.drawLine(x - 24 + lA, y + 2, lA + (x - 24), y + 8);
+		g.drawLine(x - 24 + lB, y + 2, lB + (x - 24), y + 8);
 	}
 
-	public final void drawItemIcon(Graphics tail, int bound1, int by, Player item) {
+	public final void drawItemIcon(Graphics g, int x, int y, Player item) {
 		if (item != null) {
-			sprites.parts[51].draw(tail, bound1, by, sprites.images, item.tier);
+			sprites.parts[51].draw(g, x, y, sprites.images, item.tier);
 		}
 	}
 
-	public final void drawCardIcon(Graphics tail, int bound1, int by, Equipment card) {
+	public final void drawCardIcon(Graphics g, int x, int y, Equipment card) {
 		if (card != null) {
-			sprites.parts[43].draw(tail, bound1, by, sprites.images, card.baseCost);
+			sprites.parts[43].draw(g, x, y, sprites.images, card.baseCost);
 		}
 	}
 
 	// --- message box centred at (120, 120) ---
-	public final void drawTooltip(Graphics tail, final int bound1, final int by, final String msg) {
-		Font font = tail.getFont();
+	public final void drawTooltip(Graphics g, final int width, final int height, final String msg) {
+		Font font = g.getFont();
 		// dark outline
-		tail.setColor(Graphics.rgb(34, 34, 34));
+		g.setColor(Graphics.rgb(34, 34, 34));
 		// The outline is one pixel larger than the body on every side.
-		tail.drawRect(120 - bound1 / 2 - 1, 120 - by / 2 - 1 + 0 - 1, bound1 + 1, by + 2);
+		g.drawRect(120 - width / 2 - 1, 120 - height / 2 - 1 + 0 - 1, width + 1, height + 2);
 		// light body
-		tail.setColor(Graphics.rgb(179, 179, 179));
-		tail.fillRect(120 - bound1 / 2, 120 - by / 2 - 1 + 0, bound1, by + 1);
+		g.setColor(Graphics.rgb(179, 179, 179));
+		g.fillRect(120 - width / 2, 120 - height / 2 - 1 + 0, width, height + 1);
 		// body texture, clipped to the box
-		tail.setClip(120 - bound1 / 2 + 1, 120 - by / 2 + 0, bound1 - 2, by - 1);
-		sprites.parts[89].drawAt(tail, 0.0F, 0.0F, sprites.images);
-		tail.resetClip();
+		g.setClip(120 - width / 2 + 1, 120 - height / 2 + 0, width - 2, height - 1);
+		sprites.parts[89].drawAt(g, 0.0F, 0.0F, sprites.images);
+		g.resetClip();
 		// title strip, as high as frame 10
 		int fH = sprites.parts[10].getFrameInfo(0)[3];
-		tail.setClip(120 - bound1 / 2 + 2, 120 - by / 2 + 0, bound1 - 4, fH);
-		sprites.parts[10].drawAt(tail, 121.0F, 120 - by / 2 + 0, sprites.images);
-		tail.resetClip();
-		tail.setColor(Graphics.rgb(84, 39, 40));
-		tail.drawString(msg, 120 - font.stringWidth(msg) / 2, 120 - by / 2 - 1 + 0 + 4);
+		g.setClip(120 - width / 2 + 2, 120 - height / 2 + 0, width - 4, fH);
+		sprites.parts[10].drawAt(g, 121.0F, 120 - height / 2 + 0, sprites.images);
+		g.resetClip();
+		g.setColor(Graphics.rgb(84, 39, 40));
+		g.drawString(msg, 120 - font.stringWidth(msg) / 2, 120 - height / 2 - 1 + 0 + 4);
 	}
 
 	// --- value between min and max at cp tenths, drawn with digit sprites ---
-	public final void drawNumber(Graphics tail, int fNo, String str1, long min, long max, String str2, int bound1, int by, int cp) {
+	public final void drawNumber(Graphics g, int font, String prefix, long min, long max, String suffix, int x, int y, int cp) {
 		// cp is capped at 10 from above only. For example, min 0, max 1234 and cp 5 give 617.
 		if (cp > 10) cp = 10;
 		// The separator width comes from cell 10, the glyph drawn as the separator. Ordinary digit
 		// width comes from cell 0.
-		int fch = digitSprites.parts[fNo].getPart(10, 0)[4];
-		int fcw = digitSprites.parts[fNo].getPart(0, 0)[4];
+		int sepWidth = digitSprites.parts[font].getPart(10, 0)[4];
+		int digitWidth = digitSprites.parts[font].getPart(0, 0)[4];
 		long range = max - min;
 		long rest = range % 1;
 		long ll = min + ((long) (range * (cp / 10.0f)) / 1 * 1 + rest);
@@ -6178,93 +6177,93 @@ public final class GameState {
 			nd++;
 		}
 		int affixes = 0;
-		if (str1.length() > 0) {
+		if (prefix.length() > 0) {
 			affixes = 1;
 		}
 		// Each non-empty affix is counted as one cell of width. The (nd - 1) / 3 term adds one
 		// separator per group of three. For example, nd = 5 gives 5 cells plus 1 separator.
-		int total = ((str2.length() > 0 ? affixes + 1 : affixes) + nd) * (0 + fcw) + 0 + (nd - 1) / 3 * fch;
+		int total = ((suffix.length() > 0 ? affixes + 1 : affixes) + nd) * (0 + digitWidth) + 0 + (nd - 1) / 3 * sepWidth;
 
-		// Mode 2 centres the whole string on bound1. Mode 4 makes it end at bound1. Otherwise it
-		// starts at bound1.
+		// Mode 2 centres the whole string on x. Mode 4 makes it end at x. Otherwise it
+		// starts at x.
 		if (BitUtil.isSet(4, 2)) {
-			bound1 -= total / 2;
+			x -= total / 2;
 		} else if (BitUtil.isSet(4, 4)) {
-			bound1 -= total;
+			x -= total;
 		}
 
-		for (int i = 0; i < str1.length(); i++) {
-			char c = str1.charAt(i);
+		for (int i = 0; i < prefix.length(); i++) {
+			char c = prefix.charAt(i);
 			// Affix characters are drawn as digit cells at c - '0'. A space draws nothing but
 			// still takes up a cell.
-			if (c != ' ') digitSprites.parts[fNo].draw(tail, bound1, by, digitSprites.images, c - '0');
-			bound1 += 0 + fcw;
+			if (c != ' ') digitSprites.parts[font].draw(g, x, y, digitSprites.images, c - '0');
+			x += 0 + digitWidth;
 		}
 
 		// a separator follows every third digit from the right
-		int wNumWork = nd - (nd - 1) / 3 * 3 - 1;
+		int nextSepIndex = nd - (nd - 1) / 3 * 3 - 1;
 		for (int i = 0; i < nd; i++) {
-			digitSprites.parts[fNo].draw(tail, bound1, by, digitSprites.images, (int) (ll / f));
+			digitSprites.parts[font].draw(g, x, y, digitSprites.images, (int) (ll / f));
 			ll %= f;
 			f = f / 10;
-			bound1 += 0 + fcw;
-			if (i == wNumWork && i < nd - 1) {
-				digitSprites.parts[fNo].draw(tail, bound1, by, digitSprites.images, 10);
-				wNumWork += 3;
-				bound1 += 0 + fch;
+			x += 0 + digitWidth;
+			if (i == nextSepIndex && i < nd - 1) {
+				digitSprites.parts[font].draw(g, x, y, digitSprites.images, 10);
+				nextSepIndex += 3;
+				x += 0 + sepWidth;
 			}
 		}
 
-		for (int i = 0; i < str2.length(); i++) {
-			char c = str2.charAt(i);
-			if (c != ' ') digitSprites.parts[fNo].draw(tail, bound1, by, digitSprites.images, c - '0');
-			bound1 += 0 + fcw;
+		for (int i = 0; i < suffix.length(); i++) {
+			char c = suffix.charAt(i);
+			if (c != ' ') digitSprites.parts[font].draw(g, x, y, digitSprites.images, c - '0');
+			x += 0 + digitWidth;
 		}
 	}
 
-	public final void drawUnit(Graphics tail, Plot u1, int bound1, int by) {
+	public final void drawUnit(Graphics g, Plot plot, int x, int y) {
 		// A negative tier falls back to frame 0.
-		int fHp = max(u1.tier, 0);
-		int offsets = u1.built;
-		drawPieceGrid(tail, u1, bound1, by, fHp);
+		int frame = max(plot.tier, 0);
+		int offsets = plot.built;
+		drawPieceGrid(g, plot, x, y, frame);
 	}
 
-	public final void drawUnitWithFrame(Graphics tail, Plot u1, int bound1, int by, int frame) {
-		int offsets = u1.built;
-		drawPieceGrid(tail, u1, bound1, by, frame);
+	public final void drawUnitWithFrame(Graphics g, Plot plot, int x, int y, int frame) {
+		int offsets = plot.built;
+		drawPieceGrid(g, plot, x, y, frame);
 	}
 
-	public final void drawProjectStats(Graphics tail, Project project, int startX, int startY) {
+	public final void drawProjectStats(Graphics g, Project project, int startX, int startY) {
 		int cyan = Graphics.rgb(0, 175, 255);
 		int green = Graphics.rgb(131, 255, 0);
-		int[] counts = project.targetIds;
+		int[] ids = project.targetIds;
 		int[] qtys = project.targetCounts;
 		// Columns are 57 px apart, and targetIds and targetCounts are read index by index.
-		for (int i = 0; i < counts.length; i++) {
-			drawPortrait(tail, i * 57 + startX, startY, counts[i]);
+		for (int i = 0; i < ids.length; i++) {
+			drawPortrait(g, i * 57 + startX, startY, ids[i]);
 			int r = qtys[i] - project.done[i]; // remaining quantity
 			// Overshoot is clamped, so no count is shown once the target is met.
 			if (r < 0) r = 0;
 			int basePosX = i * 57 + startX;
 			int barY = startY + 14;
 			int barX = basePosX + 20;
-			tail.setColor(cyan);
-			tail.fillRect(barX, barY, 35.0F, 2.0F);
+			g.setColor(cyan);
+			g.fillRect(barX, barY, 35.0F, 2.0F);
 			// Each targetCounts entry must be nonzero. The 35 px green fill is proportional to
 			// done over count.
-			int hpW = project.done[i] * 35 / qtys[i];
-			tail.setColor(green);
-			tail.fillRect(barX, barY, hpW, 2.0F);
+			int doneW = project.done[i] * 35 / qtys[i];
+			g.setColor(green);
+			g.fillRect(barX, barY, doneW, 2.0F);
 			if (r > 0) {
 				if (!Lang.isJapanese() && r >= 100) {
-					drawLabeledNumber(tail, 21, "", r, "", basePosX + 33 - (Lang.isJapanese() ? 0 : 13), startY + 3, 1);
+					drawLabeledNumber(g, 21, "", r, "", basePosX + 33 - (Lang.isJapanese() ? 0 : 13), startY + 3, 1);
 				} else {
-					drawLabeledNumber(tail, 21, "", r, "", basePosX + 33 - (Lang.isJapanese() ? 0 : 13), startY + 3, 1);
-					sprites.parts[54].draw(tail, (Lang.isJapanese() ? 0 : 19) + (basePosX + 16 + 2), startY + 2, sprites.images, 0);
+					drawLabeledNumber(g, 21, "", r, "", basePosX + 33 - (Lang.isJapanese() ? 0 : 13), startY + 3, 1);
+					sprites.parts[54].draw(g, (Lang.isJapanese() ? 0 : 19) + (basePosX + 16 + 2), startY + 2, sprites.images, 0);
 				}
 			} else {
 				// target reached
-				sprites.parts[82].draw(tail, basePosX + 16 + 2 + 9, startY - 2, sprites.images, 0);
+				sprites.parts[82].draw(g, basePosX + 16 + 2 + 9, startY - 2, sprites.images, 0);
 			}
 		}
 	}
@@ -7008,14 +7007,14 @@ public final class GameState {
 
     // Draws a centred label, highlighted with an arrow when the selector is active; returns its bounds.
     public final int[] drawLabel(TextStyle textStyle, Graphics g,
-                                 String text, int anchor, Selector frame, int arrowFrame) {
+                                 String text, int anchor, Selector selector, int arrowFrame) {
 
         int oldColor = g.getColor();
         int oldFontId = -1;
         Font origFont = g.getFont();
         int textW;
         int textH;
-        int fontId;
+        int align;
         int
                 boxWidth;
         if
@@ -7037,13 +7036,13 @@ public final class GameState {
 
             anchor = (int) textStyle.scaleY(anchor);
 
-            fontId = textStyle.mapAlign(2);
+            align = textStyle.mapAlign(2);
 
 
         } else {
 
             oldFontId = -1;
-            fontId = 2;
+            align = 2;
             boxWidth = 120;
         }
 
@@ -7053,14 +7052,14 @@ public final class GameState {
 
 
         int[] pos = Graphics.alignBox(boxWidth,
-                anchor, textW, textH, fontId);
+                anchor, textW, textH, align);
 
 
 
         int textColor = g.getColor();
 
 
-        if (isActive(frame)) {
+        if (isActive(selector)) {
             g.setColor(COLOR_ACCENT);
             g.fillRect(pos[0] - 10, pos[1] - 1,
                     textW + 10 * 2, textH + 2);
@@ -7078,7 +7077,7 @@ public final class GameState {
 
         // The arrow sits 7 pixels past the right end of the highlight. The modulo lets the caller
         // pass a running counter.
-        if (isActive(frame)) {
+        if (isActive(selector)) {
             sprites.draw(g,
                     pos[0] + textW + 10 + 7,
                     pos[1] + 6, 0,
@@ -7106,7 +7105,7 @@ public final class GameState {
 
     // Finds a project whose group has a free tile near the plot and whose requirement the plot meets.
     public final Object[] findTrigger(FarmPlot plot,
-                                      UnitController button) {
+                                      UnitController controller) {
         // A null plot gives null.
         if (plot == null) {
             return null;
@@ -7115,19 +7114,19 @@ public final class GameState {
         if (choiceList.size() > 0) {
             for (int m = 0; m < choiceList.size(); m++) {
 
-                Project script =
+                Project project =
                         (Project) choiceList.elementAt(m);
                 for (int n = 0; n < events.length; n++) {
                     if (events[n] != null) {
-                        Event cd = events[n];
-                        int[] active = null;
+                        Event group = events[n];
+                        int[] tile = null;
                         // A group belongs to a project when the project's cost equals the group's
                         // id.
-                        if (script.cost == cd.id) {
+                        if (project.cost == group.id) {
 
-                            for (int o = 0; o < cd.groups.size();
+                            for (int o = 0; o < group.groups.size();
                                  o++) {
-                                int[] xy = (int[]) cd.groups.elementAt(o);
+                                int[] xy = (int[]) group.groups.elementAt(o);
 
                                 // Tiles are indexed by row, then column, so y comes first.
                                 if (tileMap.isValidCoord(xy[0], xy[1])) {
@@ -7140,90 +7139,90 @@ public final class GameState {
                                             (Math.abs(plot.cell.x - xy[0]) <= 3 &&
                                                     (Math.abs(plot.cell.y - xy[1]) <= 3))) {
 
-                                        active = new int[]{xy[0], xy[1]};
+                                        tile = new int[]{xy[0], xy[1]};
                                         break;
                                     }
                                 }
                             }
 
 
-                            if (active != null) {
-                                for (int p = 0; p < script.targetIds.length;
+                            if (tile != null) {
+                                for (int p = 0; p < project.targetIds.length;
                                      p++) {
-                                    if (plot.player.id == script.targetIds[p]) {
+                                    if (plot.player.id == project.targetIds[p]) {
 
                                         // The tier picks which plot measure must reach span. When
                                         // the measure falls short, the next target id is tried.
                                         // Tiers 1 to 3 first start their task, once, when a
                                         // controller is given and the slot is free. A tier outside
                                         // 1 to 8 sets no requirement.
-                                        if (script.tier == 1) {
+                                        if (project.tier == 1) {
 
-                                            if (plot.getTotalIncome() < script.span) {
+                                            if (plot.getTotalIncome() < project.span) {
 
 
-                                                if (button != null) {
+                                                if (controller != null) {
                                                     if (!isSlotFilled(147)) {
                                                         startTask(147, null,
-                                                                new int[]{button.unitId});
-                                                        System.out.println(script.name);
+                                                                new int[]{controller.unitId});
+                                                        System.out.println(project.name);
                                                     }
 
                                                 }
                                                 continue;
                                             }
-                                        } else if (script.tier == 2) {
+                                        } else if (project.tier == 2) {
 
-                                            if (plot.getWaterLevel() < script.span) {
-                                                if (button != null) {
+                                            if (plot.getWaterLevel() < project.span) {
+                                                if (controller != null) {
                                                     if (!isSlotFilled(146)) {
                                                         startTask(146, null,
-                                                                new int[]{button.unitId});
+                                                                new int[]{controller.unitId});
                                                     }
 
                                                 }
                                                 continue;
                                             }
-                                        } else if (script.tier == 3) {
+                                        } else if (project.tier == 3) {
 
-                                            if (plot.getPercent() < script.span) {
-                                                if (button != null) {
+                                            if (plot.getPercent() < project.span) {
+                                                if (controller != null) {
                                                     if (!isSlotFilled(145)) {
                                                         startTask(145, null,
-                                                                new int[]{button.unitId});
+                                                                new int[]{controller.unitId});
                                                     }
 
                                                 }
                                                 continue;
                                             }
-                                        } else if (script.tier == 4) {
+                                        } else if (project.tier == 4) {
 
-                                            if (plot.earlyValue() < script.span) {
-
-                                                continue;
-                                            }
-                                        } else if (script.tier == 5) {
-
-                                            if (plot.midValue() < script.span) {
+                                            if (plot.earlyValue() < project.span) {
 
                                                 continue;
                                             }
-                                        } else if (script.tier == 6) {
+                                        } else if (project.tier == 5) {
 
-                                            if (plot.lateValue() < script.span) {
+                                            if (plot.midValue() < project.span) {
+
+                                                continue;
+                                            }
+                                        } else if (project.tier == 6) {
+
+                                            if (plot.lateValue() < project.span) {
 
                                                 continue;
                                             }
 
-                                        } else if (script.tier == 7) {
+                                        } else if (project.tier == 7) {
 
-                                            if (plot.ripeValue() < script.span) {
+                                            if (plot.ripeValue() < project.span) {
 
                                                 continue;
                                             }
-                                        } else if (script.tier == 8) {
+                                        } else if (project.tier == 8) {
 
-                                            if (plot.growthLimit() < script.span) {
+                                            if (plot.growthLimit() < project.span) {
 
                                                 continue;
                                             }
@@ -7232,7 +7231,7 @@ public final class GameState {
                                         // The result holds the project, the group and the chosen
                                         // tile as {x, y}.
                                         return new Object[]{
-                                                script, cd, active
+                                                project, group, tile
                                         };
                                     }
                                 }
@@ -7250,18 +7249,18 @@ public final class GameState {
     }
 
 
-    public final int[][] isoCoords(int oldx, int x,
-                                   int oldy, int y) {
-        int sumX = x * 2 + oldx;
-        int newx = x - oldx / 2;
-        int sumY = y * 2 + oldy;
-        int newy = y - oldy / 2;
-        // Example: oldx 4, x 10, oldy 2 and y 6 give sumX 24, newx 8, sumY 14 and newy 5, so the
+    public final int[][] isoCoords(int col1, int row1,
+                                   int col2, int row2) {
+        int sum1 = row1 * 2 + col1;
+        int diff1 = row1 - col1 / 2;
+        int sum2 = row2 * 2 + col2;
+        int diff2 = row2 - col2 / 2;
+        // Example: col1 4, row1 10, col2 2 and row2 6 give sum1 24, diff1 8, sum2 14 and diff2 5, so the
         // result is {{-1, 7}, {7, 8}}. Division truncates toward zero.
-        area[0][0] = sumY / 2 - newx;
-        area[0][1] = (newx + sumY / 2) / 2;
-        area[1][0] = sumX / 2 - newy;
-        area[1][1] = (sumX / 2 + newy) / 2;
+        area[0][0] = sum2 / 2 - diff1;
+        area[0][1] = (diff1 + sum2 / 2) / 2;
+        area[1][0] = sum1 / 2 - diff2;
+        area[1][1] = (sum1 / 2 + diff2) / 2;
         return area;
     }
 
@@ -7428,11 +7427,11 @@ public final class GameState {
     }
 
 
-    public final int getAttackRate(Player button) {
-        Plot p = findObjectById(button);
+    public final int getAttackRate(Player player) {
+        Plot p = findObjectById(player);
         if (p != null) {
 
-            int max = cellSize(button);
+            int max = cellSize(player);
             int total = tileMap.typeCounts[p.index] +
                     tileValues[p.index];
             if (total < max) {
@@ -7474,10 +7473,10 @@ public final class GameState {
 
         Vector items = new Vector();
         for (int i = 0; i < visitors.size(); i++) {
-            UnitController button = (UnitController) visitors.elementAt(i);
+            UnitController controller = (UnitController) visitors.elementAt(i);
             // Without unit, only controllers with mode 0 are kept. With unit, those with mode 5
             // are kept as well.
-            if ((button.mode != 0) && (!unit || (unit && (button.mode != 5)))) {
+            if ((controller.mode != 0) && (!unit || (unit && (controller.mode != 5)))) {
                 continue;
             }
 
@@ -7485,11 +7484,11 @@ public final class GameState {
 
 
             // Controllers with flag 512 set are never returned.
-            if (BitUtil.isSet(button.statusFlags, 512)) {
+            if (BitUtil.isSet(controller.statusFlags, 512)) {
                 continue;
             }
 
-            items.addElement(button);
+            items.addElement(controller);
         }
 
         return items;
@@ -7523,16 +7522,16 @@ public final class GameState {
     /**
      * Writes saveRecord, while spendGold works on slotData.
      */
-    public final void setGold(long i) {
-        saveRecord.longValues[0] = i;
+    public final void setGold(long gold) {
+        saveRecord.longValues[0] = gold;
     }
 
     public final void drawHeaderFrame(Graphics g, int x, int y) {
         sprites.parts[33].draw(g, x, y, sprites.images, 0);
     }
 
-    public final void drawPanelFrame(Graphics g, int x, int y, int i) {
-        sprites.draw(g, x, y, 79, i);
+    public final void drawPanelFrame(Graphics g, int x, int y, int frame) {
+        sprites.draw(g, x, y, 79, frame);
     }
 
     public final void drawBox(Graphics g, int x1, int y1, int x2, int y2) {
@@ -7676,24 +7675,24 @@ public final class GameState {
 
     }
 
-    public final void drawUnitIcon(Graphics g, int x, int y, Player b) {
-        if (b != null) {
+    public final void drawUnitIcon(Graphics g, int x, int y, Player player) {
+        if (player != null) {
 
             // The level frame is drawn first, then the tier frame on top, 1 pixel lower and to the
             // right.
-            sprites.parts[52].draw(g, x, y, sprites.images, b.level);
-            sprites.parts[51].draw(g, x + 1, y + 1, sprites.images, b.tier);
+            sprites.parts[52].draw(g, x, y, sprites.images, player.level);
+            sprites.parts[51].draw(g, x + 1, y + 1, sprites.images, player.tier);
         }
 
     }
 
 
     // Draws prefix, value with a separator every three digits, and postfix using digit sprites.
-    public final void drawNumber(Graphics g, int frameIndex, String prefix, long value,
+    public final void drawNumber(Graphics g, int font, String prefix, long value,
                                  String postfix, int x, int y, int anchor) {
 
-        int divWidth = digitSprites.parts[frameIndex].getPart(10, 0)[4];
-        int digitWidth = digitSprites.parts[frameIndex].getPart(0, 0)[4];
+        int sepWidth = digitSprites.parts[font].getPart(10, 0)[4];
+        int digitWidth = digitSprites.parts[font].getPart(0, 0)[4];
         int spacing = 0;
 
 
@@ -7731,7 +7730,7 @@ public final class GameState {
         // There is one separator per full group of three after the leading digit. With 7 digits
         // that is (7 - 1) / 3 = 2, so with no prefix or postfix the width is 7 digit widths plus 2
         // separator widths.
-        totalWidth += ((digits - 1) / 3) * (divWidth + spacing);
+        totalWidth += ((digits - 1) / 3) * (sepWidth + spacing);
 
         int xPos = x;
 
@@ -7749,7 +7748,7 @@ public final class GameState {
             // Prefix and postfix characters are drawn as frame ch - '0'; a space leaves a gap one
             // digit wide.
             if (ch != ' ') {
-                digitSprites.parts[frameIndex].draw(g, xPos, y,
+                digitSprites.parts[font].draw(g, xPos, y,
                         digitSprites.images, ch - '0');
             }
             xPos = xPos + digitWidth + spacing;
@@ -7763,7 +7762,7 @@ public final class GameState {
 
 
         for (int i = 0; i < digits; i += 1) {
-            digitSprites.parts[frameIndex].draw(g, xPos, y,
+            digitSprites.parts[font].draw(g, xPos, y,
                     digitSprites.images, (int) (value / divisor));
             value = value % divisor;
             divisor = divisor / 10;
@@ -7771,10 +7770,10 @@ public final class GameState {
 
 
             if (i == divPosition && i < digits - 1) {
-                digitSprites.parts[frameIndex].draw(g, xPos, y,
+                digitSprites.parts[font].draw(g, xPos, y,
                         digitSprites.images, 10);
                 divPosition += divCycle;
-                xPos = xPos + divWidth + spacing;
+                xPos = xPos + sepWidth + spacing;
             }
         }
 
@@ -7782,7 +7781,7 @@ public final class GameState {
         for (int i = 0; i < postfix.length(); i++) {
             char ch = postfix.charAt(i);
             if (ch != ' ') {
-                digitSprites.parts[frameIndex].draw(g, xPos, y,
+                digitSprites.parts[font].draw(g, xPos, y,
                         digitSprites.images, ch - '0');
             }
             xPos = xPos + digitWidth + spacing;
@@ -7793,16 +7792,16 @@ public final class GameState {
 
 
     // Draws every tile of a piece's layout on the isometric grid, with its overlays and icons.
-    public final void drawPieceGrid(Graphics g, Plot snd,
+    public final void drawPieceGrid(Graphics g, Plot piece,
                                     int x, int y, int frame) {
         int u, v;
 
 
-        int[][] layout = snd.grid;
+        int[][] layout = piece.grid;
 
 
-        if (snd.cols * snd.rows > 1) {
-            layout = snd.grid;
+        if (piece.cols * piece.rows > 1) {
+            layout = piece.grid;
         }
 
 
@@ -7836,9 +7835,9 @@ public final class GameState {
 
                     int pixFrame = frame;
                     // The overlay frame applies only to cells taken by another piece.
-                    if ((p != snd) &&
-                            (snd.overlay[m][n] != -1)) {
-                        pixFrame = snd.overlay[m][n];
+                    if ((p != piece) &&
+                            (piece.overlay[m][n] != -1)) {
+                        pixFrame = piece.overlay[m][n];
                     }
 
 
@@ -7857,10 +7856,10 @@ public final class GameState {
 
                     // The piece's own rate adds one more layer on every cell; rate 10 alternates
                     // between animations 83 and 84 by phase.
-                    if (snd.rate == 9) {
+                    if (piece.rate == 9) {
                         sprite.draw(g,
                                 u, v, 67, pixFrame);
-                    } else if (snd.rate == 10) {
+                    } else if (piece.rate == 10) {
                         if (phase()
                                 == 3) {
                             sprite.draw(g,
@@ -7871,10 +7870,10 @@ public final class GameState {
                                     u, v, 83, pixFrame);
                         }
 
-                    } else if (snd.rate == 15) {
+                    } else if (piece.rate == 15) {
                         sprite.draw(g,
                                 u, v, 90, 0);
-                    } else if (snd.rate == 17) {
+                    } else if (piece.rate == 17) {
                         sprite.draw(g,
                                 u, v, 102, 0);
                     }
@@ -7940,10 +7939,10 @@ public final class GameState {
                     if (p.workerCount != -1) {
                         // workerCount indexes events, and that group's level indexes villagers for
                         // the portrait.
-                        Event cd = events[p.workerCount];
+                        Event group = events[p.workerCount];
                         sprites.parts[57].draw(g, u + 15,
                                 v + 15 + 7 - 2,
-                                sprites.images, villagers[cd.level].portrait);
+                                sprites.images, villagers[group.level].portrait);
                     }
 
 
@@ -8037,7 +8036,7 @@ public final class GameState {
 					// ignores commas. For 250 the width is 33, so x moves 16 pixels left.
 					int x = cmd[2] - (String.valueOf(cmd[4]).length() * 8 + 9) / 2 - offsetX;
 					final int y = cmd[3] - Easing.interpolate(2, 10, 4, cmd[1], 100) - 2 - offsetY;
-					final String str = formatNumber((long)cmd[4]);
+					final String str = formatNumber(cmd[4]);
 					
 					int font;
 
@@ -8054,24 +8053,24 @@ public final class GameState {
 						font = 20;
 					}
 					
-					boolean flag = false;
-					for (int idx2 = 0; idx2 < str.length(); idx2++)
+					boolean afterComma = false;
+					for (int n = 0; n < str.length(); n++)
 					{
-						final char chr = str.charAt(idx2);
+						final char chr = str.charAt(n);
 						// Commas take no space; the digit after one is drawn with frame 10 two
 						// pixels to its left.
 						if (chr == ',')
 						{
-							flag = true;
+							afterComma = true;
 						}
 						else
 						{
 							// Subtracting 48 maps the characters '0' to '9' to frames 0 to 9.
 							digitSprites.parts[font].draw(canvas, x, y, digitSprites.images, chr - 48);
-							if (flag)
+							if (afterComma)
 							{
 								digitSprites.parts[font].draw(canvas, x - 2, y, digitSprites.images, 10);
-								flag = false;
+								afterComma = false;
 							}
 							x += 8;
 						}
@@ -8084,8 +8083,7 @@ public final class GameState {
 			{
 				final int x = (cmd[2] - offsetX);
 				final int y = (cmd[3] - Easing.interpolate(2, 10, 4, cmd[1], 100)) - 2 - offsetY;
-				final String str = "";
-				drawNumberWithSuffix(canvas, cmd[5], cmd[4], str, x, y, 2);
+				drawNumberWithSuffix(canvas, cmd[5], cmd[4], "", x, y, 2);
 			}
 			else if (cmd[0] == 1)
 			{
@@ -8203,13 +8201,13 @@ public final class GameState {
 					final int tileY = cmd[3];
 					// Slots 2 and 3 are tile coordinates here, not pixels. Nothing is drawn unless
 					// the cell holds a unit.
-					final Cell workers = tileMap.tiles[tileY][tileX];
-					if (workers.getUnit() != null)
+					final Cell cell = tileMap.tiles[tileY][tileX];
+					if (cell.getUnit() != null)
 					{
-						if (workers.unit != null)
+						if (cell.unit != null)
 						{
-							final int x = workers.screenX - offsetX - 8 + 30;
-							final int y = workers.screenY - offsetY + 15;
+							final int x = cell.screenX - offsetX - 8 + 30;
+							final int y = cell.screenY - offsetY + 15;
 							int lift = cmd[1];
 							if (lift > 6)
 							{
@@ -8218,24 +8216,24 @@ public final class GameState {
 							sprites.parts[51].draw(canvas, x, y - 10 - lift * 3, sprites.images, cmd[4]);
 							drawLabeledNumberDefault(canvas, "", quantity, LETTER_A, x + 16, y - 10 - lift * 3 + 3);
 							final int width = String.valueOf(price).length() * 8 + 9;
-							int numX = workers.screenX - offsetX + 30 - width / 2;
+							int numX = cell.screenX - offsetX + 30 - width / 2;
 							final int numY = y - 10 - lift * 3 - 16;
-							final String str1 = formatNumber((long)price);
-							boolean flag = false;
-							for (int n = 0; n < str1.length(); n++)
+							final String priceText = formatNumber(price);
+							boolean afterComma = false;
+							for (int n = 0; n < priceText.length(); n++)
 							{
-								final char c = str1.charAt(n);
+								final char c = priceText.charAt(n);
 								if (c == ',')
 								{
-									flag = true;
+									afterComma = true;
 								}
 								else
 								{
 									digitSprites.parts[20].draw(canvas, numX, numY, digitSprites.images, c - 48);
-									if (flag)
+									if (afterComma)
 									{
 										digitSprites.parts[20].draw(canvas, numX - 2, numY, digitSprites.images, 10);
-										flag = false;
+										afterComma = false;
 									}
 									numX += 8;
 								}
@@ -8265,7 +8263,7 @@ public final class GameState {
                 
                 drawHeaderFrame(canvas, x - 18, y);
                 y += 4;
-				drawLabeledNumberDefault(canvas, LESS_THAN, (long)cmd[4], "", x, y + bounce);
+				drawLabeledNumberDefault(canvas, LESS_THAN, cmd[4], "", x, y + bounce);
 			}
 			else if (cmd[0] == 6)
 			{
@@ -8317,11 +8315,10 @@ public final class GameState {
 				// Types 11 and 12 wait 20 ticks before appearing.
 				if (cmd[1] >= 20)
 				{
-					final String str = LETTER_A;
 		            final int quantity = cmd[5];
 					final int x = cmd[2] - offsetX;
 					final int y = (cmd[3] - Easing.interpolate(0, 20, 10, cmd[1] - 20, 100)) - offsetY;
-					drawLabeledNumber(canvas, 20, "", quantity, str, x, y + 4, 2);
+					drawLabeledNumber(canvas, 20, "", quantity, LETTER_A, x, y + 4, 2);
 				}
 				
 			}
@@ -8366,7 +8363,7 @@ public final class GameState {
 	                    extra++;
 	                }
 	                final int totalWidth = (extra + digits) * (digitWidth + 0) + 0 + pointWidth;
-	                int x4 = BitUtil.isSet(1, 2) ? x - totalWidth / 2
+	                int penX = BitUtil.isSet(1, 2) ? x - totalWidth / 2
 	                        : BitUtil.isSet(1, 4) ? x - totalWidth : x;
 	                // The prefix character maps to a digit frame by subtracting '0', so '<' draws
 	                // frame 12. Spaces advance the pen without drawing.
@@ -8375,9 +8372,9 @@ public final class GameState {
                         final char c = str.charAt(n);
                         if (c != ' ')
                         {
-                            digitSprites.parts[20].draw(canvas, x4, textY, digitSprites.images, c - '0');
+                            digitSprites.parts[20].draw(canvas, penX, textY, digitSprites.images, c - '0');
                         }
-                        x4 += digitWidth + 0;
+                        penX += digitWidth + 0;
 	                }
 	                // The value is shown with one decimal place: the point goes after the digit at
 	                // index digits-2, and 3 extra pixels are added before the last digit. For
@@ -8386,18 +8383,18 @@ public final class GameState {
 	                int pointX = 0;
 	                for (int n = 0; n < digits; n++)
 	                {
-	                    digitSprites.parts[20].draw(canvas, x4, textY, digitSprites.images, (int)(quantity / divisor));
+	                    digitSprites.parts[20].draw(canvas, penX, textY, digitSprites.images, (int)(quantity / divisor));
 	                    quantity %= divisor;
 						divisor /= 10L;
 						
-	                    int next = digitWidth + 0 + x4;
+	                    int next = digitWidth + 0 + penX;
 	                    if (n == pointIndex)
 	                    {
-	                        x4 = next + 3;
+	                        penX = next + 3;
 	                    }
 	                    else
 	                    {
-	                        x4 = next;
+	                        penX = next;
 	                        next = pointX;
 	                    }
 	                    pointX = next;
@@ -8410,9 +8407,9 @@ public final class GameState {
 	                    final char c = "".charAt(n);
 	                    if (c != ' ')
 	                    {
-	                        digitSprites.parts[20].draw(canvas, x4, textY, digitSprites.images, c - '0');
+	                        digitSprites.parts[20].draw(canvas, penX, textY, digitSprites.images, c - '0');
 	                    }
-	                    x4 = digitWidth + 0 + x4;
+	                    penX = digitWidth + 0 + penX;
 	                }
 				}
 			}
@@ -8435,14 +8432,14 @@ public final class GameState {
 						final int step = timer + 0;
 						// The position moves linearly from start to end over 20 ticks. With start
 						// 0, end 40 and step 5, x is 10.
-						final float x5 = (endX - startX) / 20.0f * step + startX;
-						final float y5 = startY + step * ((endY - startY) / 20.0f);
+						final float curX = (endX - startX) / 20.0f * step + startX;
+						final float curY = startY + step * ((endY - startY) / 20.0f);
 						final float scale = scaleFactor(step);
 						
 						if (step < 20)
 						{
 							// The figure is raised by scaleFactor(step) while in flight.
-							drawAnimal(canvas, (int)x5 - 8, (int)(y5 - scale), kind);
+							drawAnimal(canvas, (int)curX - 8, (int)(curY - scale), kind);
 						}
 						else if (step < 32)
 						{
@@ -8762,7 +8759,6 @@ public final class GameState {
     
 	public final boolean load() throws IOException
 	{
-		boolean loaded = false;
 		RecordStore store = null;
 		try
 		{
@@ -8771,7 +8767,7 @@ public final class GameState {
 			{
 				// An empty store returns false and leaves the current data untouched; the finally
 				// block still closes the store.
-				return loaded;
+				return false;
 			}
 			final byte[] data = RecordStore.read(0, 0);
 			// The data is reset before decoding so the record is applied to a fresh state.
@@ -8945,8 +8941,8 @@ public final class GameState {
 
 
 	/** 描画(Box) */
-	public final void drawBox(Graphics screen, int x, int y, int g) {
-		sprites.parts[64].draw(screen, x, y, sprites.images, g);
+	public final void drawBox(Graphics screen, int x, int y, int frame) {
+		sprites.parts[64].draw(screen, x, y, sprites.images, frame);
 	}
 
 	/** 枠付きパネル描画 */
@@ -9103,7 +9099,7 @@ public final class GameState {
 		slotData.longValues[4] = clampLong(
 				slotData.longValues[4] + amount,
 				0L, 2147483647L);
-		addToMatrix(0, 6, (long)amount);
+		addToMatrix(0, 6, amount);
 	}
 
 	/** 割り込みイベント設定(7) */
@@ -9135,7 +9131,7 @@ public final class GameState {
 	/** 得点加算 */
 	public final int addResearchPoints(int value) {
 		// 加算実行
-		addToMatrix( 0, 5, (long)value );
+		addToMatrix( 0, 5, value );
 		// ステータスに反映
 		slotData.values[17] = clamp(slotData.values[17] + value, 0, 2147483647);
 		// 結果を設定
@@ -9181,7 +9177,7 @@ public final class GameState {
 	/** 得点減算 */
 	public final int subtractPoints(int value) {
 		// 減算実行
-		addToMatrix( 1, 5, (long)value );
+		addToMatrix( 1, 5, value );
 		// ステータスに反映
 		slotData.values[17] = clamp( slotData.values[17] - value, 0, 2147483647 );
 		// 結果を設定
@@ -9233,8 +9229,8 @@ public final class GameState {
 		return scroll;
 	}
 
-	public final int getValue(int id1, int id2) {
-		return findCellBonus(id1, id2, null);
+	public final int getValue(int tileX, int tileY) {
+		return findCellBonus(tileX, tileY, null);
 	}
 
 	/** カウンタを返す */
@@ -9243,8 +9239,8 @@ public final class GameState {
 	}
 
 	/** カウンタのクリア */
-	public final void clearFlag(int i) {
-		recordCounts[i] = 0;
+	public final void clearFlag(int layer) {
+		recordCounts[layer] = 0;
 	}
 
 	public final UnitController findPage(int id) {
@@ -9258,14 +9254,14 @@ public final class GameState {
 	}
 
 	/** 管理カウンタを更新し、終了したものを削除 */
-	public final void expireEvents(int id) {
+	public final void expireEvents(int idMask) {
 		// Walks backwards so that removing an element does not shift the ones still to be visited.
 		for (int i = drawList.size() - 1; i >= 0; i--) {
 			int[] el = (int[]) drawList.elementAt(i);
 
-			// id is a bit mask of event IDs. For example, (1 << 5) | (1 << 14) processes only IDs
+			// idMask is a bit mask of event IDs. For example, (1 << 5) | (1 << 14) processes only IDs
 			// 5 and 14.
-			if (((1 << el[0]) & id) != 0) {
+			if (((1 << el[0]) & idMask) != 0) {
 				// 待ち時間が残っていれば減らすだけ
 				if (el[0] == 4 || el[0] == 10) {
 					if (el[7] > 0) {
@@ -9362,13 +9358,13 @@ public final class GameState {
 	public final int count() {
 		int count = 0;
 		for (int i = 0; i < tileMap.objects.size(); i++) {
-			GridCell auto = (GridCell) tileMap.objects.elementAt( i );
+			GridCell gridCell = (GridCell) tileMap.objects.elementAt( i );
 
-			if ( auto.getTile().lockedArea == -1 ){
-				Plot plot = auto.getTypeEntry();
+			if ( gridCell.getTile().lockedArea == -1 ){
+				Plot plot = gridCell.getTypeEntry();
 				// Cells with no owner are counted. Category 19 is skipped only while the cell has
 				// flag 4 set.
-				if ( plot.rate != 19 || !BitUtil.isSet( auto.flags, 4 ) ) {
+				if ( plot.rate != 19 || !BitUtil.isSet( gridCell.flags, 4 ) ) {
 					count += plot.decay;
 				}
 			}
@@ -9377,70 +9373,70 @@ public final class GameState {
 	}
 
 	/** 指定月の各週の状態を抽選 */
-	public final void advance(int gridY) {
+	public final void advance(int month) {
 		int count = 0;
-		for (int ac = 0; ac < 4; ac++, count = 0) {
+		for (int week = 0; week < 4; week++, count = 0) {
 			int r = randomBelow(100);
 			// 重み付きで抽選
-			for (int i = 0; i < eventTable[gridY].length; i++) {
+			for (int i = 0; i < eventTable[month].length; i++) {
 				// Each entry's weight is its table weight plus the current mood row's adjustment.
 				// Zero weights are skipped. With weights 30, 0 and 70 and r = 45, the third entry
 				// is chosen. If the weights never add up past r, that week keeps its old value.
-				int mod = eventTable[gridY][i][0] + moodTable[slotData.values[30]][i];
-				if (mod != 0) {
-					count += mod;
+				int weight = eventTable[month][i][0] + moodTable[slotData.values[30]][i];
+				if (weight != 0) {
+					count += weight;
 					if (r < count) {
-						monthlyStats[gridY][ac] = eventTable[gridY][i][1];
+						monthlyStats[month][week] = eventTable[month][i][1];
 						break;
 					}
 				}
 			}
 
-			if (gridY == 10 && ac == 3)
-				monthlyStats[gridY][3] = 3;
+			if (month == 10 && week == 3)
+				monthlyStats[month][3] = 3;
 		}
 
-		if (slotData.values[0] == 3 && gridY == 5) {
-			for (int ac = 0; ac < monthlyStats[gridY].length; ac++) {
-				monthlyStats[gridY][ac] = 2;
+		if (slotData.values[0] == 3 && month == 5) {
+			for (int week = 0; week < monthlyStats[month].length; week++) {
+				monthlyStats[month][week] = 2;
 			}
-			monthlyStats[gridY][3] = 4;
-		} else if (slotData.values[0] == 5 && gridY == 11) {
-			for (int ac = 0; ac < monthlyStats[gridY].length; ac++) {
-				monthlyStats[gridY][ac] = 3;
+			monthlyStats[month][3] = 4;
+		} else if (slotData.values[0] == 5 && month == 11) {
+			for (int week = 0; week < monthlyStats[month].length; week++) {
+				monthlyStats[month][week] = 3;
 			}
-			monthlyStats[gridY][3] = 5;
+			monthlyStats[month][3] = 5;
 		} else if (slotData.values[0] > 5) {
 			// 直近8か月に 4 か 5 があれば抽選しない
-			boolean check = false;
-			for (int diff = 0; diff < 8; diff++) {
+			boolean recentSpecial = false;
+			for (int monthsBack = 0; monthsBack < 8; monthsBack++) {
 				// Looks back over this month and the 7 before it, wrapping past row 0. With 12
-				// rows, gridY 2 checks rows 2, 1, 0, 11, 10, 9, 8 and 7. The current row was just
+				// rows, month 2 checks rows 2, 1, 0, 11, 10, 9, 8 and 7. The current row was just
 				// drawn above, so its own result counts.
-				int cy = (gridY - diff + monthlyStats.length) % monthlyStats.length;
-				for (int s = 0; s < monthlyStats[cy].length; s++) {
-					if (monthlyStats[cy][s] == 4
-							|| monthlyStats[cy][s] == 5) {
-						check = true;
+				int pastMonth = (month - monthsBack + monthlyStats.length) % monthlyStats.length;
+				for (int s = 0; s < monthlyStats[pastMonth].length; s++) {
+					if (monthlyStats[pastMonth][s] == 4
+							|| monthlyStats[pastMonth][s] == 5) {
+						recentSpecial = true;
 						break;
 					}
 				}
 			}
-			if (check == false) {
+			if (recentSpecial == false) {
 				// Each special pattern has a 1 in 10 chance once slotData.values[0] is above 15, and
 				// 1 in 16 before that. Even then it applies only in the months each branch allows.
-				int diff = randomBelow(slotData.values[0] > 15 ? 10 : 16);
-				if (diff == 0) {
-					if (gridY >= 4 && gridY <= 9) {
-						for (int i = 0; i < monthlyStats[gridY].length; i++)
-							monthlyStats[gridY][i] = 2;
-						monthlyStats[gridY][3] = 4;
+				int roll = randomBelow(slotData.values[0] > 15 ? 10 : 16);
+				if (roll == 0) {
+					if (month >= 4 && month <= 9) {
+						for (int i = 0; i < monthlyStats[month].length; i++)
+							monthlyStats[month][i] = 2;
+						monthlyStats[month][3] = 4;
 					}
-				} else if (diff == 1) {
-					if (gridY == 11 || gridY == 0 || gridY == 1) {
-						for (int i = 0; i < monthlyStats[gridY].length; i++)
-							monthlyStats[gridY][i] = 3;
-						monthlyStats[gridY][0] = 5;
+				} else if (roll == 1) {
+					if (month == 11 || month == 0 || month == 1) {
+						for (int i = 0; i < monthlyStats[month].length; i++)
+							monthlyStats[month][i] = 3;
+						monthlyStats[month][0] = 5;
 					}
 				}
 			}
@@ -9448,7 +9444,7 @@ public final class GameState {
 
 		// The mood index is changed only after month 0 has been drawn, so the new value affects
 		// draws from the next call on. A slotData.values[0] of 5 falls to the random branch.
-		if (gridY == 0) {
+		if (month == 0) {
 			if (slotData.values[0] < 4) {
 				slotData.values[30] = 0;
 			} else if (slotData.values[0] == 4) {
@@ -9461,8 +9457,8 @@ public final class GameState {
 			}
 		}
 
-		for (int i = 0; i < monthlyStats[gridY].length; i++)
-			System.out.println(gridY + 1 + "月" + (i + 1) + "週" + weatherNames[monthlyStats[gridY][i]] + ",");
+		for (int i = 0; i < monthlyStats[month].length; i++)
+			System.out.println(month + 1 + "月" + (i + 1) + "週" + weatherNames[monthlyStats[month][i]] + ",");
 	}
 
 	/** 割り込みイベント設定(15) */
@@ -9538,9 +9534,9 @@ public final class GameState {
 		return h < 6 || 20 <= h;
 	}
 
-	public final boolean isEventActive(int no) {
-		// True only while slotData.values[41] is positive and no matches slotData.values[39].
-		return slotData.values[41] > 0 && no == slotData.values[39];
+	public final boolean isEventActive(int id) {
+		// True only while slotData.values[41] is positive and id matches slotData.values[39].
+		return slotData.values[41] > 0 && id == slotData.values[39];
 	}
 	/** 状態を取得 */
 	public final int getOutcome( int month, int week ) { return monthlyStats[month][week]; }
@@ -9554,12 +9550,12 @@ public final class GameState {
 	}
 
 	/** 条件を満たし、確率に当たれば slotData.values[40] を 0 に戻す */
-	public final void maybeEndEvent(int i) {
-		// i is compared with randomBelow(100), so a larger i makes the reset more likely. It
+	public final void maybeEndEvent(int chance) {
+		// chance is compared with randomBelow(100), so a larger chance makes the reset more likely. It
 		// happens only if all the stat conditions hold.
 		if ( (slotData.values[44] != 0 || slotData.values[45] < 4)
 				&& slotData.values[41]==0 && slotData.values[42]>1
-				&& (slotData.values[40]==1 || slotData.values[40]==2) && randomBelow( 100 )<i ) {
+				&& (slotData.values[40]==1 || slotData.values[40]==2) && randomBelow( 100 )<chance ) {
 			slotData.values[40] = 0;
 		}
 	}
@@ -9577,14 +9573,14 @@ public final class GameState {
 	}
 
 	/** 指定種別の施設を検索 */
-	public final Vector findFieldsOfType(int l) {
+	public final Vector findFieldsOfType(int level) {
 		Vector fields = new Vector();
 		for (int i = 0; i < facilities.length; i++) {
 			if (facilities[i] == null)
 				continue;
 			// Null entries are skipped, and only states 1 and 2 qualify.
 			if ((facilities[i].operatingState == 1 || facilities[i].operatingState == 2) &&
-					facilities[i].level == l) {
+					facilities[i].level == level) {
 				fields.addElement(facilities[i]);
 			}
 		}
@@ -9593,14 +9589,14 @@ public final class GameState {
 
 	/** 指定位置から周囲3以内のセルを検索 */
 	public final GridCell findNearbyTile(int x, int y) {
-		Vector lis = connectedLinks();
-		for (int i = 0; i < lis.size(); i++) {
-			GridCell auto = (GridCell) lis.elementAt(i);
-			if (!auto.isBuilding()) {
-				int dx = Math.abs( x - auto.posX );
-				int dy = Math.abs( y - auto.posY );
+		Vector links = connectedLinks();
+		for (int i = 0; i < links.size(); i++) {
+			GridCell gridCell = (GridCell) links.elementAt(i);
+			if (!gridCell.isBuilding()) {
+				int dx = Math.abs( x - gridCell.posX );
+				int dy = Math.abs( y - gridCell.posY );
 				// セルとの距離が範囲内であれば
-				if( dx <= 3 && dy <= 3 ){ return auto; }
+				if( dx <= 3 && dy <= 3 ){ return gridCell; }
 			}
 		}
 		return null;
@@ -9619,7 +9615,7 @@ public final class GameState {
 	}
 
 	/** 指定IDの件数を数える */
-	public final int countPagesWithItem(int i) {
+	public final int countPagesWithItem(int id) {
 		int n = 0;
 		for (int j = 0; j < visitors.size(); j++) {
 			UnitController pg = (UnitController) visitors.elementAt(j);
@@ -9627,32 +9623,32 @@ public final class GameState {
 				continue;
 			for (int k = 0; k < pg.gearIds.length; k++) {
 				// Repeats within a single page are each counted.
-				if (pg.gearIds[k] == i)
+				if (pg.gearIds[k] == id)
 					n++;
 			}
 		}
-		return baseCounts[i] + n;
+		return baseCounts[id] + n;
 	}
 
 	/** 条件を満たすセル上のアイテムを種類ごとに返す */
 	public final Vector getReadyItems() {
 		Vector items = new Vector();
-		int[] item = new int[this.plots.length];
+		int[] cellCounts = new int[this.plots.length];
 		for (int i = 0; i < tileMap.objects.size(); i++) {
-			GridCell auto = (GridCell) tileMap.objects.elementAt(i);
-			if (auto.getTile().lockedArea == -1) {
-				Plot drop = auto.getType();
+			GridCell gridCell = (GridCell) tileMap.objects.elementAt(i);
+			if (gridCell.getTile().lockedArea == -1) {
+				Plot drop = gridCell.getType();
 				if (drop != null && drop.hasFlag(1024) && drop.built != 0
 						&& drop.hasFlag(524288) && drop.hasFlag(32768)) {
 					// drop.index must be below plots.length. Each Plot is returned once, in index
 					// order, however many cells it is on.
-					item[drop.index] += 1;
+					cellCounts[drop.index] += 1;
 				}
 			}
 		}
 		for (int i = 0; i < this.plots.length; i++) {
 			Plot drop = this.plots[i];
-			if (item[i] != 0)
+			if (cellCounts[i] != 0)
 				items.addElement(drop);
 		}
 		return items;
@@ -9661,19 +9657,19 @@ public final class GameState {
 	/** 条件を満たすセル上のアイテムを typeId 順に返す */
 	public final Vector getSortedReadyItems() {
 		Vector items = new Vector();
-		int[] item = new int[this.plots.length];
+		int[] cellCounts = new int[this.plots.length];
 		for (int i = 0; i < tileMap.objects.size(); i++) {
-			GridCell auto = (GridCell) tileMap.objects.elementAt(i);
-			if (auto.getTile().lockedArea == -1) {
-				Plot drop = auto.getType();
+			GridCell gridCell = (GridCell) tileMap.objects.elementAt(i);
+			if (gridCell.getTile().lockedArea == -1) {
+				Plot drop = gridCell.getType();
 				if (drop != null && drop.built != 0 && drop.hasFlag(524288)) {
-					item[drop.index] += 1;
+					cellCounts[drop.index] += 1;
 				}
 			}
 		}
 		for (int i = 0; i < this.plots.length; i++) {
 			Plot drop = this.plots[i];
-			if (item[i] != 0) {
+			if (cellCounts[i] != 0) {
 				boolean added = false;
 				for (int j = 0; j < items.size(); j++) {
 					Plot itemInfo = (Plot) items.elementAt(j);
