@@ -4112,23 +4112,23 @@ public final class GameState {
         return sets;
     }
 
-    public final void addCommand(int var1, int var2, int var3, int var4, int var5) {
+    public final void addCommand(int source, int sortKey, int subFrame, int x, int y) {
         // Fills the fourth argument with 79 and the last with -1.
-        this.addCommand(0, var1, var2, 79, var3, var4, var5, -1);
+        this.addCommand(0, source, sortKey, 79, subFrame, x, y, -1);
     }
 
-    public final void addCommand(int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
-        addRecord(0, var1, var2, var3, var4, var5, var6, var7, 0, -1, 255);
+    public final void addCommand(int type, int source, int sortKey, int frame, int subFrame, int x, int y) {
+        addRecord(0, type, source, sortKey, frame, subFrame, x, y, 0, -1, 255);
     }
 
-    public final void addCommand(int var1, int var2, int var3, int var4, int var5, int var6, int var7, int var8) {
-        addRecord(0, var1, var2, var3, var4, var5, var6, var7, 0, var8, 255);
+    public final void addCommand(int type, int source, int sortKey, int frame, int subFrame, int x, int y, int effect) {
+        addRecord(0, type, source, sortKey, frame, subFrame, x, y, 0, effect, 255);
     }
 
-    public final void addCommand(int var1, int var2, int var3, int var4, int var5, int var6, int var7, int var8, int var9) {
+    public final void addCommand(int fromTileX, int fromTileY, int toTileX, int toTileY, int kind, int frame, int hasTarget, int var8, int delay) {
         // Each command is stored as an int array that starts with 20, 0, followed by the nine
         // arguments.
-        this.drawList.addElement(new int[]{20, 0, var1, var2, var3, var4, var5, var6, var7, var8, var9});
+        this.drawList.addElement(new int[]{20, 0, fromTileX, fromTileY, toTileX, toTileY, kind, frame, hasTarget, var8, delay});
     }
 
     /**
@@ -4165,11 +4165,11 @@ public final class GameState {
 
 
 
-    public final void addRecord(int id, int kind, int typeCode, int extra, int flag, int bonus, int level, int damage, int cost, int retention, int capacity) {
-        int[][] table = records[id];
-        int row = recordCounts[id];
+    public final void addRecord(int layer, int type, int source, int sortKey, int frame, int subFrame, int x, int y, int flags, int effect, int alpha) {
+        int[][] table = records[layer];
+        int row = recordCounts[layer];
         int[][] arr;
-        // Rows are preallocated, and recordCounts[id] is the next free row, so the table grows
+        // Rows are preallocated, and recordCounts[layer] is the next free row, so the table grows
         // only when that index reaches its length.
         if (table.length <= row) {
             // the table is full: grow it by 100 rows
@@ -4180,24 +4180,24 @@ public final class GameState {
             for (int index = table.length; index < arr.length; ++index) {
                 arr[index] = new int[10];
             }
-            records[id] = arr;
+            records[layer] = arr;
         } else {
             arr = table;
         }
 
         // The row is overwritten in place, so every one of its ten slots is set on each call.
         int[] cmd = arr[row];
-        cmd[0] = kind;
-        cmd[1] = typeCode;
-        cmd[2] = extra;
-        cmd[3] = flag;
-        cmd[4] = bonus;
-        cmd[5] = level;
-        cmd[6] = damage;
-        cmd[7] = cost;
-        cmd[8] = retention;
-        cmd[9] = capacity;
-        ++recordCounts[id];
+        cmd[0] = type;
+        cmd[1] = source;
+        cmd[2] = sortKey;
+        cmd[3] = frame;
+        cmd[4] = subFrame;
+        cmd[5] = x;
+        cmd[6] = y;
+        cmd[7] = flags;
+        cmd[8] = effect;
+        cmd[9] = alpha;
+        ++recordCounts[layer];
     }
 
     public final void loadGame(int replayIdx, String name) throws IOException {
