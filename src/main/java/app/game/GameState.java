@@ -191,12 +191,12 @@ public final class GameState {
 	private static int[] clipBounds = new int[4];
 	public static Vector cachedList = new Vector();
 	public static int[] tempPair = new int[2];
-	public SpriteSet dialogA;
+	public SpriteSet faceSprites;
 	public SpriteSet dialogB;
 	public SpriteSet sprites;
-	public SpriteSet bottomPanel;
+	public SpriteSet gameSprites;
 	public SpriteSet digitSprites;
-	public SpriteSet dialogO;
+	public SpriteSet soundSheet;
 	public Player[] players;
 	public Reward[] rewards;
 	public Event[] events;
@@ -224,8 +224,8 @@ public final class GameState {
 	public String[] labels;
 	public TileMap tileMap;
 	public int[] tileValues;
-	public SpriteSet dialogBox;
-	public SpriteSet enemySprites;
+	public SpriteSet chipSprites;
+	public SpriteSet seasonChipSprites;
 	public String[] descriptions;
 	public Equipment[] equipment;
 	public int[] equipmentCounts;
@@ -264,9 +264,9 @@ public final class GameState {
 	public FarmScreen farmScreen;
 	/** The view the map is drawn in; invalidate() has it redrawn after the map changes. */
 	public GameView mapRenderer;
-	public SpriteSet cursorPanel;
-	public SpriteSet infoPanel;
-	public SpriteSet decorSprites;
+	public SpriteSet bodySprites;
+	public SpriteSet eyeSprites;
+	public SpriteSet mouthSprites;
 	public SpriteSet helpForm;
 	/** The contest show's sheet: the 240-pixel field strip (30), the stalls (31 to 36) and their effects. */
 	public SpriteSet fieldSprites;
@@ -1085,16 +1085,16 @@ public final class GameState {
             ResourceManager.addFolders(resourceFolders[1]);
             gameState.loadTables();
             // Each sheet is the sheet.txt of one folder of resourceFolders[1].
-            gameState.dialogO = SpriteSet.load("sound");
+            gameState.soundSheet = SpriteSet.load("sound");
             gameState.sprites = SpriteSet.load("com");
             gameState.digitSprites = SpriteSet.load("num");
-            gameState.dialogBox = SpriteSet.load("chip");
-            gameState.enemySprites = SpriteSet.load("season_chip");
-            gameState.cursorPanel = SpriteSet.load("body");
-            gameState.bottomPanel = SpriteSet.load("game");
-            gameState.infoPanel = SpriteSet.load("eye");
-            gameState.decorSprites = SpriteSet.load("mouth");
-            gameState.dialogA = SpriteSet.load("face");
+            gameState.chipSprites = SpriteSet.load("chip");
+            gameState.seasonChipSprites = SpriteSet.load("season_chip");
+            gameState.bodySprites = SpriteSet.load("body");
+            gameState.gameSprites = SpriteSet.load("game");
+            gameState.eyeSprites = SpriteSet.load("eye");
+            gameState.mouthSprites = SpriteSet.load("mouth");
+            gameState.faceSprites = SpriteSet.load("face");
             gameState.fieldSprites = SpriteSet.load("event");
             gameState.portraitSprites = SpriteSet.load("vehicle");
             gameState.animations = SpriteSet.load("crop");
@@ -5325,9 +5325,9 @@ public final class GameState {
 						int state = g2[1] % 100;
 						int y = g2[1] % 10000 / 100;
 						int sc = g2[1] / 10000;
-						SpriteSet layout = dialogBox;
+						SpriteSet layout = chipSprites;
 						if (plots[sc].rate == 1)
-							layout = enemySprites;
+							layout = seasonChipSprites;
 						// For -1, integer division truncates toward zero, so sc is 0 and plots[0]
 						// still chooses the layout. This path takes its frame from g2[3] % 100 and
 						// returns before any tend blending is applied.
@@ -5388,21 +5388,21 @@ public final class GameState {
 											// skipped when its overlay index is -1.
 											if (st == 3) {
 												if (t.cost != -1)
-													dialogBox.parts[17].draw(g,
+													chipSprites.parts[17].draw(g,
 															g2[5],
 															g2[6],
 															layout.images, t.cost);
 											}
 											if (st == 3) {
 												if (t.growthDays != -1)
-													dialogBox.parts[9].draw(g,
+													chipSprites.parts[9].draw(g,
 															g2[5],
 															g2[6],
 															layout.images, t.growthDays);
 											}
 											if (st == 3) {
 												if (t.sellDays != -1)
-													dialogBox.parts[19].draw(g,
+													chipSprites.parts[19].draw(g,
 															g2[5],
 															g2[6],
 															layout.images, t.sellDays);
@@ -5456,12 +5456,12 @@ public final class GameState {
 					        g.setBlend(0, g2[9], 0);
 
 						if (g2[8] == -1) {
-							bottomPanel.parts[g2[3]].draw(g, g2[5],
-									g2[6], bottomPanel.images,
+							gameSprites.parts[g2[3]].draw(g, g2[5],
+									g2[6], gameSprites.images,
 									g2[4]);
 						} else {
-							bottomPanel.parts[g2[3]].draw(g, g2[5],
-									g2[6], bottomPanel.images,
+							gameSprites.parts[g2[3]].draw(g, g2[5],
+									g2[6], gameSprites.images,
 									g2[4], g2[8]);
 						}
 
@@ -5498,7 +5498,7 @@ public final class GameState {
 						int ii = g2[4];
 
 						if (dirty) {
-							SpriteSet layout = dialogBox;
+							SpriteSet layout = chipSprites;
 
 							// The glow appears only once slotData.values[15] reaches 17. Alpha is
 							// clamp(v - 17, 0, 3) * 255 / 3, so 17 gives 0, 18 gives 85, 19 gives
@@ -5676,9 +5676,9 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 						int sz = g2[1] / 10000;
-						SpriteSet layout = dialogBox;
+						SpriteSet layout = chipSprites;
 						if (plots[sz].rate == 1)
-							layout = enemySprites;
+							layout = seasonChipSprites;
 						SpriteData path = layout.parts[g2[3]];
 						path.draw(g, g2[5], g2[6],
 								layout.images, g2[4]);
@@ -5758,9 +5758,9 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 						int sc = g2[1] / 10000;
-						SpriteSet layout = dialogBox;
+						SpriteSet layout = chipSprites;
 						if (plots[sc].rate == 1)
-							layout = enemySprites;
+							layout = seasonChipSprites;
 						SpriteData path = layout.parts[g2[3]];
 
 					    if (tend)
@@ -5949,9 +5949,9 @@ public final class GameState {
 						// Steps below 10 play the effect animation; from step 10 on, the amount is
 						// shown with the at-sign prefix.
 						if (g2[4] < 10) {
-							bottomPanel.parts[27].draw(g,
+							gameSprites.parts[27].draw(g,
 									g2[5] - 30, g2[6] + 20,
-									bottomPanel.images, g2[4], 0);
+									gameSprites.images, g2[4], 0);
 						} else {
 							sprites.parts[70].draw(
 									g,
@@ -5978,9 +5978,9 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 						int sc = g2[1] / 10000;
-						SpriteSet layout = dialogBox;
+						SpriteSet layout = chipSprites;
 						if (plots[sc].rate == 1)
-							layout = enemySprites;
+							layout = seasonChipSprites;
 						SpriteData path = layout.parts[g2[3]];
 
 						// Unlike the other types, this one always switches to blend mode 1, even
@@ -6049,7 +6049,7 @@ public final class GameState {
 	public final void drawEquipment(Graphics tail, int px, int py, int fNo, int fNo2, int lift, int fNo3, int fNo4, Reward reward, boolean useGreedIcon) {
 		// Rows 1 to 5, 8 and 9 are drawn in that order, and row 0 is drawn last so it sits on top.
 		// A layer is skipped when its row is absent or its image index is -1.
-		int[][] exl0xVal = cursorPanel.parts[fNo].getFrameParts(fNo2);
+		int[][] exl0xVal = bodySprites.parts[fNo].getFrameParts(fNo2);
 		int y = -lift;
 
 		// The same index feeds rows 1, 9 and 0, so a -1 here also hides the base frame.
@@ -6059,25 +6059,25 @@ public final class GameState {
 			// A nonzero draw mode switches to mode 1 for this layer only and is set back to 0
 			// afterwards.
 			if (exl0xVal[1][8] != 0) tail.setMode(1);
-			tail.drawRegion(dialogA.images[targetIdx], exl0xVal[1][6] + px, exl0xVal[1][7] + py, exl0xVal[1][2], exl0xVal[1][3], exl0xVal[1][4], exl0xVal[1][5]);
+			tail.drawRegion(faceSprites.images[targetIdx], exl0xVal[1][6] + px, exl0xVal[1][7] + py, exl0xVal[1][2], exl0xVal[1][3], exl0xVal[1][4], exl0xVal[1][5]);
 			if (exl0xVal[1][8] != 0) tail.setMode(0);
 		}
 
 		if (exl0xVal[2][1] != -1 && reward.exp != -1) {
 			if (exl0xVal[2][8] != 0) tail.setMode(1);
-			tail.drawRegion(dialogA.images[reward.exp], exl0xVal[2][6] + px, exl0xVal[2][7] + py, exl0xVal[2][2], exl0xVal[2][3], exl0xVal[2][4], exl0xVal[2][5]);
+			tail.drawRegion(faceSprites.images[reward.exp], exl0xVal[2][6] + px, exl0xVal[2][7] + py, exl0xVal[2][2], exl0xVal[2][3], exl0xVal[2][4], exl0xVal[2][5]);
 			if (exl0xVal[2][8] != 0) tail.setMode(0);
 		}
 
 		if (exl0xVal[3][1] != -1 && reward.rank != -1) {
 			if (exl0xVal[3][8] != 0) tail.setMode(1);
-			tail.drawRegion(dialogA.images[reward.rank], exl0xVal[3][6] + px, exl0xVal[3][7] + py, exl0xVal[3][2], exl0xVal[3][3], exl0xVal[3][4], exl0xVal[3][5]);
+			tail.drawRegion(faceSprites.images[reward.rank], exl0xVal[3][6] + px, exl0xVal[3][7] + py, exl0xVal[3][2], exl0xVal[3][3], exl0xVal[3][4], exl0xVal[3][5]);
 			if (exl0xVal[3][8] != 0) tail.setMode(0);
 		}
 
 		if (exl0xVal[4][1] != -1 && fNo3 != -1) {
 			if (exl0xVal[4][8] != 0) tail.setMode(1);
-			tail.drawRegion(cursorPanel.images[fNo3], exl0xVal[4][6] + px, exl0xVal[4][7] + py, exl0xVal[4][2], exl0xVal[4][3], exl0xVal[4][4], exl0xVal[4][5]);
+			tail.drawRegion(bodySprites.images[fNo3], exl0xVal[4][6] + px, exl0xVal[4][7] + py, exl0xVal[4][2], exl0xVal[4][3], exl0xVal[4][4], exl0xVal[4][5]);
 			if (exl0xVal[4][8] != 0) tail.setMode(0);
 		}
 
@@ -6086,25 +6086,25 @@ public final class GameState {
 			// these part sets are not lifted
 			if (fNo == 28 || fNo == 40 || fNo == 62) y = 0;
 			if (exl0xVal[5][8] != 0) tail.setMode(1);
-			tail.drawRegion(decorSprites.images[fNo4], exl0xVal[5][6] + px, y + (exl0xVal[5][7] + py), exl0xVal[5][2], exl0xVal[5][3], exl0xVal[5][4], exl0xVal[5][5]);
+			tail.drawRegion(mouthSprites.images[fNo4], exl0xVal[5][6] + px, y + (exl0xVal[5][7] + py), exl0xVal[5][2], exl0xVal[5][3], exl0xVal[5][4], exl0xVal[5][5]);
 			if (exl0xVal[5][8] != 0) tail.setMode(0);
 		}
 
 		if (exl0xVal[8][1] != -1 && reward.item != -1) {
 			if (exl0xVal[8][8] != 0) tail.setMode(1);
-			tail.drawRegion(dialogA.images[reward.item], exl0xVal[8][6] + px, exl0xVal[8][7] + py, exl0xVal[8][2], exl0xVal[8][3], exl0xVal[8][4], exl0xVal[8][5]);
+			tail.drawRegion(faceSprites.images[reward.item], exl0xVal[8][6] + px, exl0xVal[8][7] + py, exl0xVal[8][2], exl0xVal[8][3], exl0xVal[8][4], exl0xVal[8][5]);
 			if (exl0xVal[8][8] != 0) tail.setMode(0);
 		}
 
 		if (exl0xVal[9][1] != -1 && targetIdx != -1) {
 			if (exl0xVal[9][8] != 0) tail.setMode(1);
-			tail.drawRegion(dialogA.images[targetIdx], exl0xVal[9][6] + px, exl0xVal[9][7] + py, exl0xVal[9][2], exl0xVal[9][3], exl0xVal[9][4], exl0xVal[9][5]);
+			tail.drawRegion(faceSprites.images[targetIdx], exl0xVal[9][6] + px, exl0xVal[9][7] + py, exl0xVal[9][2], exl0xVal[9][3], exl0xVal[9][4], exl0xVal[9][5]);
 			if (exl0xVal[9][8] != 0) tail.setMode(0);
 		}
 
 		// base frame drawn on top of the layers
 		if (exl0xVal[0][1] != -1 && targetIdx != -1) {
-			cursorPanel.parts[fNo].draw(tail, px, py, cursorPanel.images, fNo2, 0);
+			bodySprites.parts[fNo].draw(tail, px, py, bodySprites.images, fNo2, 0);
 		}
 	}
 
@@ -7496,8 +7496,8 @@ public final class GameState {
     }
 
     public final SpriteSet pickSprite(Plot piece) {
-        // Rate 1 pieces draw from enemySprites and all others from dialogBox.
-        return piece.rate == 1 ? enemySprites : dialogBox;
+        // Rate 1 pieces draw from seasonChipSprites and all others from chipSprites.
+        return piece.rate == 1 ? seasonChipSprites : chipSprites;
     }
 
 
@@ -7574,7 +7574,7 @@ public final class GameState {
     public final void drawSpriteParts(Graphics g, int x, int y,
                                       int spriteId, int frame, int offsetY, int mainFrame, int effectFrame,
                                       int infoFrame, int panelFrame) {
-        int[][] parts = cursorPanel.parts[spriteId].getFrameParts(frame);
+        int[][] parts = bodySprites.parts[spriteId].getFrameParts(frame);
 
         // Parts 3 to 6 and parts from 8 on are shifted up by offsetY. Sprites 28, 40 and 62 are
         // never shifted.
@@ -7587,11 +7587,11 @@ public final class GameState {
         // A part whose entry 1 is -1 is absent. Entries 2 to 5 feed drawRegion, entries 6 and 7
         // are offsets from x and y, and a nonzero entry 8 turns draw mode 1 on for that part only.
         if (parts[0][1] != -1) {
-            cursorPanel.parts[spriteId].draw(g, x, y, cursorPanel.images, frame, 0);
+            bodySprites.parts[spriteId].draw(g, x, y, bodySprites.images, frame, 0);
         }
 
         if (parts[1][1] != -1) {
-            cursorPanel.parts[spriteId].draw(g, x, y, cursorPanel.images, frame, 1);
+            bodySprites.parts[spriteId].draw(g, x, y, bodySprites.images, frame, 1);
         }
 
         // A frame argument of -1 skips every slot that uses it. parts needs at least 8 rows.
@@ -7599,7 +7599,7 @@ public final class GameState {
             if (parts[2][8] != 0) {
                 g.setMode(1);
             }
-            g.drawRegion(cursorPanel.images[mainFrame],
+            g.drawRegion(bodySprites.images[mainFrame],
                     parts[2][6] + x, parts[2][7] + y, parts[2][2],
                     parts[2][3], parts[2][4], parts[2][5]);
             if (parts[2][8] != 0) {
@@ -7611,7 +7611,7 @@ public final class GameState {
             if (parts[3][8] != 0) {
                 g.setMode(1);
             }
-            g.drawRegion(bottomPanel.images[effectFrame],
+            g.drawRegion(gameSprites.images[effectFrame],
                     parts[3][6] + x, parts[3][7] + y + yOffset,
                     parts[3][2], parts[3][3], parts[3][4], parts[3][5]);
             if (parts[3][8] != 0) {
@@ -7623,7 +7623,7 @@ public final class GameState {
             if (parts[4][8] != 0) {
                 g.setMode(1);
             }
-            g.drawRegion(bottomPanel.images[effectFrame],
+            g.drawRegion(gameSprites.images[effectFrame],
                     parts[4][6] + x, parts[4][7] + y + yOffset,
                     parts[4][2], parts[4][3], parts[4][4], parts[4][5]);
             if (parts[4][8] != 0) {
@@ -7635,7 +7635,7 @@ public final class GameState {
             if (parts[5][8] != 0) {
                 g.setMode(1);
             }
-            g.drawRegion(infoPanel.images[infoFrame],
+            g.drawRegion(eyeSprites.images[infoFrame],
                     parts[5][6] + x, parts[5][7] + y + yOffset,
                     parts[5][2], parts[5][3], parts[5][4], parts[5][5]);
             if (parts[5][8] != 0) {
@@ -7647,7 +7647,7 @@ public final class GameState {
             if (parts[6][8] != 0) {
                 g.setMode(1);
             }
-            g.drawRegion(decorSprites.images[panelFrame],
+            g.drawRegion(mouthSprites.images[panelFrame],
                     parts[6][6] + x, parts[6][7] + y + yOffset,
                     parts[6][2], parts[6][3], parts[6][4], parts[6][5]);
             if (parts[6][8] != 0) {
@@ -7659,7 +7659,7 @@ public final class GameState {
             if (parts[7][8] != 0) {
                 g.setMode(1);
             }
-            g.drawRegion(cursorPanel.images[mainFrame],
+            g.drawRegion(bodySprites.images[mainFrame],
                     parts[7][6] + x, parts[7][7] + y, parts[7][2],
                     parts[7][3], parts[7][4], parts[7][5]);
             if (parts[7][8] != 0) {
@@ -7669,8 +7669,8 @@ public final class GameState {
 
         if (parts.length >= 9) {
             for (int p = 8; p < parts.length; p++) {
-                cursorPanel.parts[spriteId].draw(g, x, y + yOffset,
-                        cursorPanel.images, frame, p);
+                bodySprites.parts[spriteId].draw(g, x, y + yOffset,
+                        bodySprites.images, frame, p);
             }
         }
 
@@ -7845,7 +7845,7 @@ public final class GameState {
                     int frameOffset = 0;
                     SpriteSet sprite =
                             pickSprite(p);
-                    // Rate 1 pieces come from enemySprites and shift their animation by the
+                    // Rate 1 pieces come from seasonChipSprites and shift their animation by the
                     // current phase.
                     if (p.rate == 1) {
                         frameOffset = phase();
@@ -7888,7 +7888,7 @@ public final class GameState {
                         if (building.cost != -1) {
                             // These labels are drawn only on frame 3.
                             if (frame == 3) {
-                                dialogBox.parts[17].draw(g, u, v, dialogBox.images,
+                                chipSprites.parts[17].draw(g, u, v, chipSprites.images,
                                         building.cost);
                             }
                         }
@@ -7896,7 +7896,7 @@ public final class GameState {
 
                         if (building.growthDays != -1) {
                             if (frame == 3) {
-                                dialogBox.parts[9].draw(g, u, v, dialogBox.images,
+                                chipSprites.parts[9].draw(g, u, v, chipSprites.images,
                                         building.growthDays);
                             }
                         }
@@ -7904,7 +7904,7 @@ public final class GameState {
 
                         if (building.sellDays != -1) {
                             if (frame == 3) {
-                                dialogBox.parts[19].draw(g, u, v, dialogBox.images,
+                                chipSprites.parts[19].draw(g, u, v, chipSprites.images,
                                         building.sellDays);
                             }
                         }
@@ -8170,7 +8170,7 @@ public final class GameState {
                                 {
                                     lift = 6;
                                 }
-                                final SpriteData drawable = cursorPanel.parts[46];
+                                final SpriteData drawable = bodySprites.parts[46];
                                 // Slots 6 and 7 of the frame rect are used as the clip offset, and
                                 // slots 4 and 5 as the clip size.
                                 final int rect[] = drawable.getPart(lift, drawable.getLayerCount() - 2);
@@ -8289,8 +8289,8 @@ public final class GameState {
 				final int y = cmd[3] - offsetY;
 				// The frame index wraps, so this animation loops for as long as the command is
 				// queued.
-				final int frame = cmd[1] % bottomPanel.parts[37].getFrameCount();
-				bottomPanel.parts[37].draw(canvas, x, y, bottomPanel.images, frame);
+				final int frame = cmd[1] % gameSprites.parts[37].getFrameCount();
+				gameSprites.parts[37].draw(canvas, x, y, gameSprites.images, frame);
 			}
 			else if (cmd[0] == 15)
 			{
@@ -8298,8 +8298,8 @@ public final class GameState {
                 {
                     final int x = cmd[2] - offsetX;
                     final int y = cmd[3] - offsetY;
-                    final int frame = cmd[1] % bottomPanel.parts[27].getFrameCount();
-                    bottomPanel.parts[27].draw(canvas, x, y, bottomPanel.images, frame, 0);
+                    final int frame = cmd[1] % gameSprites.parts[27].getFrameCount();
+                    gameSprites.parts[27].draw(canvas, x, y, gameSprites.images, frame, 0);
                 }
 			}
 			else if (cmd[0] == 21)
@@ -8308,8 +8308,8 @@ public final class GameState {
                 {
                     final int x = cmd[2] - offsetX;
                     final int y = cmd[3] - offsetY;
-                    final int frame = cmd[1] % bottomPanel.parts[41].getFrameCount();
-                    bottomPanel.parts[41].draw(canvas, x, y, bottomPanel.images, frame, 0);
+                    final int frame = cmd[1] % gameSprites.parts[41].getFrameCount();
+                    gameSprites.parts[41].draw(canvas, x, y, gameSprites.images, frame, 0);
                 }
 			}
 			else if (cmd[0] == 11)
@@ -8478,7 +8478,7 @@ public final class GameState {
                         // A linkedIndex of -1 means the plot shows no overlay.
                         if (plot.cell.linkedIndex != -1)
                         {
-                            bottomPanel.parts[43].draw(canvas, plotX, plotY, bottomPanel.images, plot.cell.linkedIndex);
+                            gameSprites.parts[43].draw(canvas, plotX, plotY, gameSprites.images, plot.cell.linkedIndex);
                         }
                     }
                     canvas.resetClip();
@@ -8921,13 +8921,13 @@ public final class GameState {
 	public final void playSoundExclusive(int m) {
 		// Does nothing if sound m is already in state 2. Otherwise it stops every sound in
 		// identityOrder that is in state 2, then plays m.
-		if (dialogO.sounds[m].getState() != 2) {
+		if (soundSheet.sounds[m].getState() != 2) {
 			for (int i = 0; i < identityOrder.length; i++) {
-				if (dialogO.sounds[identityOrder[i]].getState() == 2) {
-					dialogO.sounds[identityOrder[i]].stop();
+				if (soundSheet.sounds[identityOrder[i]].getState() == 2) {
+					soundSheet.sounds[identityOrder[i]].stop();
 				}
 			}
-			SoundPlayer.getInstance().play(dialogO.sounds[m]);
+			SoundPlayer.getInstance().play(soundSheet.sounds[m]);
 		}
 	}
 
@@ -9026,7 +9026,7 @@ public final class GameState {
 
 	/** SE再生 */
 	public final void playSound(int i) {
-		SoundPlayer.getInstance().play(dialogO.sounds[i]);
+		SoundPlayer.getInstance().play(soundSheet.sounds[i]);
 	}
 
 	/** 割り込みイベント設定(14) */
@@ -9059,15 +9059,15 @@ public final class GameState {
 	/** 再生中の効果音を停止 */
 	public final void stopTypeTwoSounds() {
 		for (int i = 0; i < identityOrder.length; i++) {
-			if (dialogO.sounds[identityOrder[i]].getState() == 2) {
-				dialogO.sounds[identityOrder[i]].stop();
+			if (soundSheet.sounds[identityOrder[i]].getState() == 2) {
+				soundSheet.sounds[identityOrder[i]].stop();
 			}
 		}
 	}
 
 	/** SE再生 */
 	public final void stopAndPlay(int i) {
-		Main.resetSound(dialogO.sounds[i]);
+		Main.resetSound(soundSheet.sounds[i]);
 		playSound(i);
 	}
 

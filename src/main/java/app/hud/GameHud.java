@@ -425,7 +425,7 @@ public final class GameHud extends Container{
 										cellData[3]);
 								
 								Cell cell	= state.tileMap.tiles[y][x];
-								SpriteSet marker	= state.cursorPanel;
+								SpriteSet marker	= state.bodySprites;
 								float cellX	= cell.screenX + state.farmScreen.getOffsetX();
 								int cellY	= cell.screenY;
 								marker.draw(canvas, cellX,

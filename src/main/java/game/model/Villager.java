@@ -226,9 +226,9 @@ public final class Villager extends BaseEntry {
         else {
             // For index 6 an extra effect is drawn first, so the character is drawn over it.
             // Wrapped like the robot's frame, so callers may pass an ever-growing counter here too.
-            frame %= game.cursorPanel.parts[pose].getFrameCount();
+            frame %= game.bodySprites.parts[pose].getFrameCount();
             if (index == 6) {
-                game.bottomPanel.parts[137].draw(g, x, y, game.bottomPanel.images, frame);
+                game.gameSprites.parts[137].draw(g, x, y, game.gameSprites.images, frame);
             }
             game.drawSpriteParts(g, x, y, pose, frame, offsetY, charm, intellect, -1, -1);
         }

@@ -486,7 +486,7 @@ public final class UnitController {
 	 */
 	public final int[] getAbilities() {
 		Villager v = getVillager();
-		SpriteData icon = v.portrait == -2 ? game.portraitSprites.parts[96] : v.portrait != -1 ? game.sprites.parts[57] : game.cursorPanel.parts[facing];
+		SpriteData icon = v.portrait == -2 ? game.portraitSprites.parts[96] : v.portrait != -1 ? game.sprites.parts[57] : game.bodySprites.parts[facing];
 		short[] box = icon.getFrameInfo(v.portrait >= 0 ? v.portrait : game.animTick % icon.getFrameCount());
 		return new int[] { box[0], box[1], box[2], box[3] };
 	}

@@ -31,7 +31,7 @@ public class SeasonTest {
 			Farm.closeForms(phone);
 			assertEquals(season, g.phase());
 			final int x = forest.screenX + g.farmScreen.getOffsetX() + 30, y = forest.screenY + g.farmScreen.getOffsetY() - forest.getHeight() + 3;
-			assertEquals("the forest's colour", Farm.colour(g.enemySprites, season, 0, 0), Farm.pixel(phone, x, y));
+			assertEquals("the forest's colour", Farm.colour(g.seasonChipSprites, season, 0, 0), Farm.pixel(phone, x, y));
 			assertTrue("the season's icon", lit(phone, Farm.colour(g.sprites, 151, season, 1)) > 0);
 			assertEquals("and no other", 0, lit(phone, Farm.colour(g.sprites, 151, 1 - season, 1)));
 			// two months on: the fourth week's midnight turns each
