@@ -130,19 +130,19 @@ public final class GameState {
 	public static final int[] indexes36 = new int[]{8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 6, 7, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35};
 	public static final int[] indexes2 = new int[]{2, 3};
 	public static final String[] menuLabels = new String[]{"", TextUtil.convert("\u6c7a\u5b9a"), TextUtil.convert("\u7d42\u4e86"), TextUtil.convert("\u623b\u308b"), TextUtil.convert("\u306f\u3044"), TextUtil.convert("\u3044\u3044\u3048"), TextUtil.convert("\u78ba\u8a8d"), TextUtil.convert("\u30bb\u30fc\u30d6"), TextUtil.convert("\u30e1\u30cb\u30e5\u30fc"), TextUtil.convert("\u81ea\u5206"), TextUtil.convert("\u4e0a\u4f4d"), TextUtil.convert("\uff7b\uff72\uff84"), TextUtil.convert("\u8a73\u7d30"), TextUtil.convert("\u56de\u8ee2"), TextUtil.convert("\u30d2\u30f3\u30c8"), TextUtil.convert("\u9806\u756a"), TextUtil.convert("\u53cd\u8ee2"), TextUtil.convert("\u6539\u540d"), TextUtil.convert("\u5168\u3066"), TextUtil.convert("\uff98\uff7e\uff6f\uff84"), TextUtil.convert("\u6b21page"), TextUtil.convert("\u5916\u3059"), TextUtil.convert("\u6539\u540d"), TextUtil.convert("\u5207\u66ff"), TextUtil.convert("\u4e00\u89a7"), TextUtil.convert("\u30a2\u30a4\u30c6\u30e0"), TextUtil.convert("\u8ffd\u8de1"), TextUtil.convert("\u5e74\u5ea6"), TextUtil.convert("\u6708\u6b21"), TextUtil.convert("\u4e2d\u6b62")};
-	public static final SaveData[] EMPTY_EFFECTS = new SaveData[0];
+	public static final SaveData[] EMPTY_TABLES = new SaveData[0];
 	public static final int[] DEFAULT_STATS = new int[]{110, 0, 0, 5, 5, 0, -1, -1, -1, -1, 0, 0, 0, -1, 0, 1};
-	public static final long[] ZERO_OFFSET = new long[]{0L, 0L, 0L, 0L};
+	public static final long[] DEFAULT_LONGS = new long[]{0L, 0L, 0L, 0L};
 	public static final String[] messages = new String[]{TextUtil.convert("\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093"), TextUtil.convert("\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093"), "", "", "500000", "500000", "", "", "500000", "500000", ""};
 	/**
 	 * Every row starts zero length, so a row must be replaced before any byte is read from it.
 	 */
-	public static final byte[][] CELL_SPRITE_DATA = new byte[10][0];
+	public static final byte[][] DEFAULT_BLOCKS = new byte[10][0];
 	public static final SaveData[] EMPTY_SQUADS = new SaveData[]{new SaveData(), new SaveData()};
 	public static final int[] BASE_LAYOUT = new int[]{0, 3, 0, 0, 0, 0, 0, 0, -1, 2, 1, 0, 0, 0, 0, 0, 0, 50, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, -1, 0, 0, 12, 0, -1, 0, -1, 0, 0, 1, 0, 12};
 	public static final long[] BASE_TIMERS = new long[]{500000L, 0L, 0L, 0L, 0L, 0L, 0L};
 	public static final String[] BASE_LABELS = new String[]{"", "", ""};
-	public static final byte[][] byteTable34 = new byte[34][0];
+	public static final byte[][] BASE_BLOCKS = new byte[34][0];
 	public static final int[] altFrameIndex = new int[]{-1, -1, -1, -1, -1, -1, 138, -1, 136, -1, 130, 131, 132, 133, 134, -1, -1, -1, 137, -1, -1, -1, 135};
 	public static final String[] seasonNames = new String[]{TextUtil.convert("\u6625"), TextUtil.convert("\u590f"), TextUtil.convert("\u79cb"), TextUtil.convert("\u51ac")};
 	public static final String[] stringTable = new String[]{TextUtil.convert("\u4f55\u3082\u3057\u306a\u3044"), TextUtil.convert("\u8fd1\u6240\u306e\u304a\u723a\u3055\u3093\u306b\uff83\uff9a\uff8c\uff6b\uff9d"), TextUtil.convert("\u91ce\u83dc\u535a\u58eb\u306b\uff83\uff9a\uff8c\uff6b\uff9d")};
@@ -4207,7 +4207,7 @@ public final class GameState {
             // The current record is saved before slotData is replaced with a fresh one built
             // from the base defaults.
             save();
-            this.slotData = new SaveData(EMPTY_SQUADS, BASE_LAYOUT, BASE_TIMERS, BASE_LABELS, byteTable34);
+            this.slotData = new SaveData(EMPTY_SQUADS, BASE_LAYOUT, BASE_TIMERS, BASE_LABELS, BASE_BLOCKS);
             this.slotData.names[0] = name;
             this.slotData.values[3] = 41400;
             resetAll();
@@ -4583,7 +4583,7 @@ public final class GameState {
             RecordStore rs = RecordStore.open(0);
             try {
                 byte[] data = RecordStore.read(0, sizeOffset + counter);
-                slotData = new SaveData(EMPTY_SQUADS, BASE_LAYOUT, BASE_TIMERS, BASE_LABELS, byteTable34);
+                slotData = new SaveData(EMPTY_SQUADS, BASE_LAYOUT, BASE_TIMERS, BASE_LABELS, BASE_BLOCKS);
                 slotData.load(data);
                 titleIndex = 30;
             } catch (Throwable t) {
@@ -7503,8 +7503,8 @@ public final class GameState {
 
 
     public final void initState() {
-        saveRecord = new SaveData(EMPTY_EFFECTS, DEFAULT_STATS,
-                ZERO_OFFSET, messages, CELL_SPRITE_DATA);
+        saveRecord = new SaveData(EMPTY_TABLES, DEFAULT_STATS,
+                DEFAULT_LONGS, messages, DEFAULT_BLOCKS);
     }
 
 
