@@ -1008,7 +1008,7 @@ public final class GameState {
             break;
 
         case 50: // '2'
-            updateLinkPositions();
+            waterPlots();
             break;
 
         case 26: // '\032'
@@ -3271,7 +3271,7 @@ public final class GameState {
         return result;
     }
 
-    public final void updateLinkPositions() {
+    public final void waterPlots() {
         for (int i = 0; i < tileMap.markers.size(); i++) {
             FarmPlot unit = (FarmPlot) tileMap.markers.elementAt(i);
             // Plots past stages 0 and 1 get water set to the midpoint of bonusB and bonusC. The
@@ -3280,7 +3280,7 @@ public final class GameState {
                 unit.water =
                         unit.player.bonusB
                                 + (unit.player.bonusC - unit.player.bonusB) / 2;
-                queueEvent9(unit.cell.screenX, unit.cell.screenY);
+                queueWaterEffect(unit.cell.screenX, unit.cell.screenY);
             }
         }
     }
@@ -9030,7 +9030,7 @@ public final class GameState {
 	}
 
 	/** 割り込みイベント設定(14) */
-	public final void queueEvent14( int i, int x, int y ) {
+	public final void queuePanelFrame( int i, int x, int y ) {
 		// 割り込みイベント情報
 		// * [0]:ID
 		// * [1]:管理カウンタ
@@ -9107,7 +9107,7 @@ public final class GameState {
 	}
 
 	/** 割り込みイベント設定(7) */
-	public final void queueEvent7( int i, int x, int y ) {
+	public final void queueRisingIcon( int i, int x, int y ) {
 		int[] el = new int[5];			// 割り込みイベント情報
 		el[0] = 7;					// ID
 		el[1] = 0;					// 管理カウンタ
@@ -9349,7 +9349,7 @@ public final class GameState {
 	}
 
 	/** 割り込みイベント設定(9) */
-	public final void queueEvent9( int i, int x ) {
+	public final void queueWaterEffect( int i, int x ) {
 		int[] el = new int[4];			// 割り込みイベント情報
 		el[0] = 9;				// ID
 		el[1] = 0;				// 管理カウンタ
@@ -9494,7 +9494,7 @@ public final class GameState {
 	}
 
 	/** 割り込みイベント設定(16) */
-	public final void queueEvent16( int i, int x ) {
+	public final void queueLinkedPlotsReveal( int i, int x ) {
 		int[] el = new int[4];				// 割り込みイベント情報
 		el[0] = 16;						// ID
 		el[1] = 0;						// 管理カウンタ
@@ -9509,7 +9509,7 @@ public final class GameState {
 	}
 
 	/** 割り込みイベント設定(18) */
-	public final void queueEvent18( int i, int x ) {
+	public final void queueWorkerIcon( int i, int x ) {
 		int[] el = new int[5];
 		el[0] = 18;
 		el[1] = 0;

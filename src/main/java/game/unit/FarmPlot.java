@@ -706,7 +706,7 @@ public final class FarmPlot {
               int screenX = cell.screenX;
               int screenY = cell.screenY;
               game.queueEvent6(screenX + 30, screenY + 15 - 8);
-              game.queueEvent7(screenX + 30 - 8, screenY + 15 - 10, player.tier);
+              game.queueRisingIcon(screenX + 30 - 8, screenY + 15 - 10, player.tier);
             }
           } else {
             int currentStage = stage;

@@ -894,7 +894,7 @@ public final class GridCell {
             workingCount = 1;
         }
         if (workingCount != 0) {
-            game.queueEvent18(posX, posY);
+            game.queueWorkerIcon(posX, posY);
         }
     }
 
@@ -1214,7 +1214,7 @@ public final class GridCell {
             member.extraBonus = BitUtil.add(member.extraBonus, flag);
         }
         if (apply) {
-            game.queueEvent16(minX.cell.x, minY.cell.y);
+            game.queueLinkedPlotsReveal(minX.cell.x, minY.cell.y);
         }
         // The trigger at index dx moves from phase 0 to phase 1 the first time a square of that
         // size forms.
