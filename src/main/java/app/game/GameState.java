@@ -4352,27 +4352,27 @@ public final class GameState {
             queue = new Vector();
 
             if (saveRecord.blocks[0].length > 0) {
-                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[0]);
+                ByteArrayInputStream in = new ByteArrayInputStream(saveRecord.blocks[0]);
 
                 // Block 0 holds (index, value) short pairs, 4 bytes each, with at most one pair
                 // per actor.
-                for (int entry = 0; entry < equipment.length && amount.available() > 0; ++entry) {
-                    short index = StreamUtil.readShort(amount);
-                    short value = StreamUtil.readShort(amount);
+                for (int entry = 0; entry < equipment.length && in.available() > 0; ++entry) {
+                    short index = StreamUtil.readShort(in);
+                    short value = StreamUtil.readShort(in);
                     if (equipment[index] != null) {
                         equipmentCounts[index] = value;
                     }
                 }
 
-                amount.close();
+                in.close();
             }
 
             if (saveRecord.blocks[1].length > 0) {
-                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[1]);
+                ByteArrayInputStream in = new ByteArrayInputStream(saveRecord.blocks[1]);
 
-                for (int entry = 0; entry < plots.length && amount.available() > 0; ++entry) {
-                    short index = StreamUtil.readShort(amount);
-                    short value = StreamUtil.readShort(amount);
+                for (int entry = 0; entry < plots.length && in.available() > 0; ++entry) {
+                    short index = StreamUtil.readShort(in);
+                    short value = StreamUtil.readShort(in);
                     if (plots[index] != null) {
                         // Block 1 holds (index, value) short pairs that are added to the base
                         // value set from baseValue above, so the base must be filled in before
@@ -4381,30 +4381,30 @@ public final class GameState {
                     }
                 }
 
-                amount.close();
+                in.close();
             }
 
             if (saveRecord.blocks[2].length > 0) {
-                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[2]);
+                ByteArrayInputStream in = new ByteArrayInputStream(saveRecord.blocks[2]);
 
-                for (int entry = 0; entry < plots.length && amount.available() > 0; ++entry) {
-                    short index = StreamUtil.readShort(amount);
-                    short value = StreamUtil.readShort(amount);
+                for (int entry = 0; entry < plots.length && in.available() > 0; ++entry) {
+                    short index = StreamUtil.readShort(in);
+                    short value = StreamUtil.readShort(in);
                     if (plots[index] != null) {
                         plots[index].workers = value;
                     }
                 }
 
-                amount.close();
+                in.close();
             }
 
             if (saveRecord.blocks[9].length > 0) {
-                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[9]);
+                ByteArrayInputStream in = new ByteArrayInputStream(saveRecord.blocks[9]);
 
                 // Block 9 holds one int per score slot and is read in slot order, stopping at the
                 // end of the table or of the data.
-                for (int entry = 0; entry < scoreTable.scores.length && amount.available() > 0; ++entry) {
-                    int value = StreamUtil.readInt(amount);
+                for (int entry = 0; entry < scoreTable.scores.length && in.available() > 0; ++entry) {
+                    int value = StreamUtil.readInt(in);
                     scoreTable.addScore(entry, value);
 
                     if (scoreTable.scores[entry] < 0) {
@@ -4412,12 +4412,12 @@ public final class GameState {
                     }
                 }
 
-                amount.close();
+                in.close();
             } else if (saveRecord.blocks[3].length > 0 && saveRecord.blocks[9].length == 0) {
-                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[3]);
+                ByteArrayInputStream in = new ByteArrayInputStream(saveRecord.blocks[3]);
 
-                for (int entry = 0; entry < scoreTable.scores.length && amount.available() > 0; ++entry) {
-                    short value = StreamUtil.readShort(amount);
+                for (int entry = 0; entry < scoreTable.scores.length && in.available() > 0; ++entry) {
+                    short value = StreamUtil.readShort(in);
                     scoreTable.addScore(entry, value);
 
                     // A score that comes out negative is flipped positive, and one still under
@@ -4431,48 +4431,48 @@ public final class GameState {
                     }
                 }
 
-                amount.close();
+                in.close();
             }
 
             if (saveRecord.blocks[4].length > 0) {
-                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[4]);
+                ByteArrayInputStream in = new ByteArrayInputStream(saveRecord.blocks[4]);
 
                 // Block 4 is a plain list of actor indexes to mark as owned.
-                for (int entry = 0; entry < equipment.length && amount.available() > 0; ++entry) {
-                    short index = StreamUtil.readShort(amount);
+                for (int entry = 0; entry < equipment.length && in.available() > 0; ++entry) {
+                    short index = StreamUtil.readShort(in);
                     if (equipment[index] != null) {
                         equipment[index].isUnlocked = true;
                         equipment[index].markUsed();
                     }
                 }
 
-                amount.close();
+                in.close();
             }
 
             if (saveRecord.blocks[6].length > 0) {
-                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[6]);
+                ByteArrayInputStream in = new ByteArrayInputStream(saveRecord.blocks[6]);
 
                 // Block 6 lists enemy indexes that start in phase 1.
-                for (int entry = 0; entry < triggers.length && amount.available() > 0; ++entry) {
-                    short index = StreamUtil.readShort(amount);
+                for (int entry = 0; entry < triggers.length && in.available() > 0; ++entry) {
+                    short index = StreamUtil.readShort(in);
                     if (triggers[index] != null) {
                         triggers[index].setPhase(1);
                     }
                 }
 
-                amount.close();
+                in.close();
             }
 
             if (saveRecord.blocks[7].length > 0) {
-                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[7]);
+                ByteArrayInputStream in = new ByteArrayInputStream(saveRecord.blocks[7]);
                 // The count is a signed byte, so at most 127 entries are read, and each entry is a
                 // type id followed by target x and y shorts.
-                byte numUnits = StreamUtil.readByte(amount);
+                byte numUnits = StreamUtil.readByte(in);
 
-                for (int entry = 0; entry < numUnits && amount.available() > 0; ++entry) {
-                    short typeId = StreamUtil.readShort(amount);
-                    short targetX = StreamUtil.readShort(amount);
-                    short targetY = StreamUtil.readShort(amount);
+                for (int entry = 0; entry < numUnits && in.available() > 0; ++entry) {
+                    short typeId = StreamUtil.readShort(in);
+                    short targetX = StreamUtil.readShort(in);
+                    short targetY = StreamUtil.readShort(in);
 
                     // Every vehicle whose type id matches gets the target, not just the first one.
                     for (int index = 0; index < visitors.size(); ++index) {
@@ -4484,40 +4484,40 @@ public final class GameState {
                     }
                 }
 
-                amount.close();
+                in.close();
             }
 
             if (saveRecord.blocks[8].length > 0) {
-                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[8]);
-                // Each entry is seven shorts (14 bytes): index, level, experience, strength,
-                // dexterity, stamina and charm.
-                byte numUnits = StreamUtil.readByte(amount);
+                ByteArrayInputStream in = new ByteArrayInputStream(saveRecord.blocks[8]);
+                // Each entry is seven shorts (14 bytes): index, waterLevel, fertilizerLevel,
+                // seedLevel, toolLevel, money and energy.
+                byte numUnits = StreamUtil.readByte(in);
 
-                for (int entry = 0; entry < numUnits && amount.available() > 0; ++entry) {
-                    short index = StreamUtil.readShort(amount);
-                    short level = StreamUtil.readShort(amount);
-                    short experience = StreamUtil.readShort(amount);
-                    short strength = StreamUtil.readShort(amount);
-                    short dexterity = StreamUtil.readShort(amount);
-                    short stamina = StreamUtil.readShort(amount);
-                    short charm = StreamUtil.readShort(amount);
-                    Player villager = players[index];
-                    villager.waterLevel = level;
-                    villager.fertilizerLevel = experience;
-                    villager.seedLevel = strength;
-                    villager.toolLevel = dexterity;
-                    villager.money = stamina;
-                    villager.energy = charm;
+                for (int entry = 0; entry < numUnits && in.available() > 0; ++entry) {
+                    short index = StreamUtil.readShort(in);
+                    short waterLevel = StreamUtil.readShort(in);
+                    short fertilizerLevel = StreamUtil.readShort(in);
+                    short seedLevel = StreamUtil.readShort(in);
+                    short toolLevel = StreamUtil.readShort(in);
+                    short money = StreamUtil.readShort(in);
+                    short energy = StreamUtil.readShort(in);
+                    Player player = players[index];
+                    player.waterLevel = waterLevel;
+                    player.fertilizerLevel = fertilizerLevel;
+                    player.seedLevel = seedLevel;
+                    player.toolLevel = toolLevel;
+                    player.money = money;
+                    player.energy = energy;
                     // Bonuses are cleared so that only the loaded base stats apply.
-                    villager.waterSpent = 0;
-                    villager.fertilizerSpent = 0;
-                    villager.seedSpent = 0;
-                    villager.toolSpent = 0;
-                    villager.cashSpent = 0;
-                    villager.energySpent = 0;
+                    player.waterSpent = 0;
+                    player.fertilizerSpent = 0;
+                    player.seedSpent = 0;
+                    player.toolSpent = 0;
+                    player.cashSpent = 0;
+                    player.energySpent = 0;
                 }
 
-                amount.close();
+                in.close();
             }
 
             // The carry-over from ints[12] is applied only when the save has a block 0.
@@ -4542,18 +4542,18 @@ public final class GameState {
     }
 
     public final void addMessage(int id, String message, int x, int y) {
-        TextBox TextBox;
-        (TextBox = new TextBox()).setColor(Graphics.rgb(103, 100, 100));
+        TextBox box;
+        (box = new TextBox()).setColor(Graphics.rgb(103, 100, 100));
         // The smaller font size is used only when TextUtil reports that it is not enabled.
         if (!Lang.isJapanese()) {
-            TextBox.setFontSize(10);
+            box.setFontSize(10);
         }
 
-        TextBox.setText(message);
-        TextBox.layout();
+        box.setText(message);
+        box.layout();
         // Each queue entry is {text box, seven-int parameter array, null}, with the id second and
         // the x and y at positions 4 and 6.
-        this.logs.addElement(new Object[]{TextBox, new int[] {-1, id, 44, -1, x, 1, y}, null});
+        this.logs.addElement(new Object[]{box, new int[] {-1, id, 44, -1, x, 1, y}, null});
     }
 
 
