@@ -4720,8 +4720,8 @@ public final class GameState {
             is.close();
             titleIndex = 150;
             is = new ByteArrayInputStream(slotData.blocks[8]);
-            int upCount = StreamUtil.readInt(is);
-            for (int i = 0; i < upCount && i < units.length; ++i) {
+            int unitCount = StreamUtil.readInt(is);
+            for (int i = 0; i < unitCount && i < units.length; ++i) {
                 if (units[i] != null) {
                     units[i].level = StreamUtil.readShort(is);
                 }
@@ -4730,8 +4730,8 @@ public final class GameState {
             slotData.blocks[8] = null;
             titleIndex = 160;
             is = new ByteArrayInputStream(slotData.blocks[9]);
-            int prefixCount = StreamUtil.readInt(is);
-            for (int i = 0; i < prefixCount && i < traits.length; ++i) {
+            int traitCount = StreamUtil.readInt(is);
+            for (int i = 0; i < traitCount && i < traits.length; ++i) {
                 if (traits[i] != null) {
                     traits[i].level = StreamUtil.readShort(is);
                 }
@@ -4740,8 +4740,8 @@ public final class GameState {
             slotData.blocks[9] = null;
             titleIndex = 170;
             is = new ByteArrayInputStream(slotData.blocks[10]);
-            int strCount = StreamUtil.readInt(is);
-            for (int i = 0; i < strCount && i < policies.length; ++i) {
+            int policyCount = StreamUtil.readInt(is);
+            for (int i = 0; i < policyCount && i < policies.length; ++i) {
                 if (policies[i] != null) {
                     policies[i].phase = StreamUtil.readShort(is);
                 }
@@ -4750,8 +4750,8 @@ public final class GameState {
             slotData.blocks[10] = null;
             titleIndex = 180;
             is = new ByteArrayInputStream(slotData.blocks[11]);
-            int npcCount = StreamUtil.readInt(is);
-            for (int i = 0; i < npcCount && i < missions.length; ++i) {
+            int missionCount = StreamUtil.readInt(is);
+            for (int i = 0; i < missionCount && i < missions.length; ++i) {
                 if (missions[i] != null) {
                     missions[i].level = StreamUtil.readShort(is);
                     missions[i].progress = StreamUtil.readShort(is);
@@ -4764,8 +4764,8 @@ public final class GameState {
             // An empty chunk 30 leaves the achievements at their reset values instead of failing
             // on the count read.
             if (is.available() > 0) {
-                int enemyCount = StreamUtil.readInt(is);
-                for (int i = 0; i < enemyCount && i < achievements.length; ++i) {
+                int achievementCount = StreamUtil.readInt(is);
+                for (int i = 0; i < achievementCount && i < achievements.length; ++i) {
                     if (achievements[i] != null) {
                         achievements[i].lastRank = StreamUtil.readShort(is);
                         achievements[i].rank = StreamUtil.readShort(is);
@@ -4777,8 +4777,8 @@ public final class GameState {
             slotData.blocks[30] = null;
             titleIndex = 195;
             is = new ByteArrayInputStream(slotData.blocks[12]);
-            int statCount = StreamUtil.readInt(is);
-            for (int i = 0; i < statCount && i < projects.length; ++i) {
+            int projectCount = StreamUtil.readInt(is);
+            for (int i = 0; i < projectCount && i < projects.length; ++i) {
                 if (projects[i] != null) {
                     projects[i].readState(is);
                 }
@@ -4787,8 +4787,8 @@ public final class GameState {
             slotData.blocks[12] = null;
             titleIndex = 196;
             is = new ByteArrayInputStream(slotData.blocks[13]);
-            int skillCount = StreamUtil.readInt(is);
-            for (int i = 0; i < skillCount && i < stages.length; ++i) {
+            int stageCount = StreamUtil.readInt(is);
+            for (int i = 0; i < stageCount && i < stages.length; ++i) {
                 if (stages[i] != null) {
                     stages[i].first = StreamUtil.readShort(is);
                     stages[i].second = StreamUtil.readInt(is);
@@ -4798,8 +4798,8 @@ public final class GameState {
             slotData.blocks[13] = null;
             titleIndex = 200;
             is = new ByteArrayInputStream(slotData.blocks[14]);
-            int nameCount = StreamUtil.readInt(is);
-            for (int i = 0; i < nameCount && i < facilities.length; ++i) {
+            int facilityCount = StreamUtil.readInt(is);
+            for (int i = 0; i < facilityCount && i < facilities.length; ++i) {
                 if (facilities[i] != null) {
                     facilities[i].readState(is);
                 }
@@ -4808,8 +4808,8 @@ public final class GameState {
             slotData.blocks[14] = null;
             titleIndex = 205;
             is = new ByteArrayInputStream(slotData.blocks[15]);
-            int affCount = StreamUtil.readInt(is);
-            for (int i = 0; i < affCount && i < rewards.length; ++i) {
+            int rewardCount = StreamUtil.readInt(is);
+            for (int i = 0; i < rewardCount && i < rewards.length; ++i) {
                 if (rewards[i] != null) {
                     rewards[i].count = StreamUtil.readShort(is);
                 }
@@ -4909,8 +4909,8 @@ public final class GameState {
             titleIndex = 310;
             choiceList = new Vector();
             is = new ByteArrayInputStream(slotData.blocks[29]);
-            int plotCount2 = StreamUtil.readInt(is);
-            for (int i = 0; i < plotCount2; ++i) {
+            int choiceCount = StreamUtil.readInt(is);
+            for (int i = 0; i < choiceCount; ++i) {
                 short pid = StreamUtil.readShort(is);
                 // pid indexes projects directly. A value outside the array throws, and ids whose
                 // building is null are skipped.
@@ -4959,26 +4959,26 @@ public final class GameState {
             titleIndex = 351;
             if (slotData.values[20] > 0) {
                 is = new ByteArrayInputStream(slotData.blocks[31]);
-                int cntLen = StreamUtil.readInt(is);
+                int balanceCount = StreamUtil.readInt(is);
                 // Reads the smaller of the stored length and the array length. Extra stored values
                 // are ignored. A shorter chunk leaves the tail as it was.
-                for (int i = 0; i < monthlyBalance.length && i < cntLen; ++i) {
+                for (int i = 0; i < monthlyBalance.length && i < balanceCount; ++i) {
                     monthlyBalance[i] = StreamUtil.readLong(is);
                 }
                 is.close();
                 slotData.blocks[31] = null;
                 titleIndex = 352;
                 is = new ByteArrayInputStream(slotData.blocks[32]);
-                int tcLen = StreamUtil.readInt(is);
-                for (int i = 0; i < monthlyIncome.length && i < tcLen; ++i) {
+                int incomeCount = StreamUtil.readInt(is);
+                for (int i = 0; i < monthlyIncome.length && i < incomeCount; ++i) {
                     monthlyIncome[i] = StreamUtil.readLong(is);
                 }
                 is.close();
                 slotData.blocks[32] = null;
                 titleIndex = 353;
                 is = new ByteArrayInputStream(slotData.blocks[33]);
-                int fcLen = StreamUtil.readInt(is);
-                for (int i = 0; i < monthlyExpense.length && i < fcLen; ++i) {
+                int expenseCount = StreamUtil.readInt(is);
+                for (int i = 0; i < monthlyExpense.length && i < expenseCount; ++i) {
                     monthlyExpense[i] = StreamUtil.readLong(is);
                 }
                 is.close();
@@ -5127,26 +5127,26 @@ public final class GameState {
             }
             // Pulls layer numbers down toward the entry's position. Every entry with the old
             // number in [6] or [7] gets the new one. For example, layers 2, 5, 5 become 1, 2, 2.
-            // counter rises once per entry, not per distinct layer, so values[49] ends as the
+            // nextLayer rises once per entry, not per distinct layer, so values[49] ends as the
             // entry count plus one: 4 here.
-            int counter = 1;
+            int nextLayer = 1;
             for (int i = 0; i < layerEntries.size(); ++i) {
                 int[] entry = (int[]) layerEntries.elementAt(i);
-                if (entry[6] - counter > 0) {
+                if (entry[6] - nextLayer > 0) {
                     int oldLayer = entry[6];
                     for (int j = 0; j < layerEntries.size(); ++j) {
                         int[] other = (int[]) layerEntries.elementAt(j);
                         if (other[6] == oldLayer) {
-                            other[6] = counter;
+                            other[6] = nextLayer;
                         }
                         if (other[7] == oldLayer) {
-                            other[7] = counter;
+                            other[7] = nextLayer;
                         }
                     }
                 }
-                ++counter;
+                ++nextLayer;
             }
-            slotData.values[49] = counter;
+            slotData.values[49] = nextLayer;
             titleIndex = 360;
             // Only when values[20] is 0: triggers with flag 1 still in phase 0 are moved to phase
             // 1.
