@@ -237,7 +237,7 @@ public final class GameState {
 	public int selection;
 	public int mode;
 	public String[] titles;
-	public int titleIndex;
+	public int progressStep;
 	public Vector choiceList;
 	public Image backgroundImage;
 	public Graphics backgroundGraphics;
@@ -2077,7 +2077,7 @@ public final class GameState {
         this.squad = null;
         this.character = null;
         this.titles = null;
-        this.titleIndex = 0;
+        this.progressStep = 0;
         this.bufferState = 0;
         this.currentText = null;
         this.drawList = new Vector();
@@ -4563,29 +4563,29 @@ public final class GameState {
         // Only the most recent chunk stream is kept in is, so the outer handler can close at most
         // that one. Earlier streams are closed as each step finishes.
         ByteArrayInputStream is = null;
-        titleIndex = 0;
+        progressStep = 0;
         try {
-            // titleIndex marks how far the load got before a throw. The values are not unique: 300
+            // progressStep marks how far the load got before a throw. The values are not unique: 300
             // is set both after tileValues and after choiceList, and 270 and 350 are overwritten at
             // once.
-            titleIndex = 10;
+            progressStep = 10;
             counter = slot;
             // The new slot index is written into saveRecord before save runs, so it already holds
             // the slot being opened.
             saveRecord.values[10] = slot;
             save();
-            titleIndex = 20;
+            progressStep = 20;
             logs.removeAllElements();
             // The record id is sizeOffset plus the slot. For example, a full load of slot 2 reads
             // record 5, and any other load of slot 2 reads record 3.
             int sizeOffset = full ? 3 : 1;
-            titleIndex = 25;
+            progressStep = 25;
             RecordStore rs = RecordStore.open(0);
             try {
                 byte[] data = RecordStore.read(0, sizeOffset + counter);
                 slotData = new SaveData(EMPTY_SQUADS, BASE_LAYOUT, BASE_TIMERS, BASE_LABELS, BASE_BLOCKS);
                 slotData.load(data);
-                titleIndex = 30;
+                progressStep = 30;
             } catch (Throwable t) {
                 // the store is only closed when reading the slot itself fails
                 if (rs != null) {
@@ -4594,12 +4594,12 @@ public final class GameState {
                 throw t;
             }
             tileMap = new TileMap(false);
-            titleIndex = 40;
+            progressStep = 40;
             // resetAll and initFields run before any chunk is applied. Entries a chunk does not
             // reach keep the values they set.
             resetAll();
             initFields();
-            titleIndex = 50;
+            progressStep = 50;
             queue = new Vector();
             // Chunk 26 may be empty. Then queue stays a new empty Vector.
             if (slotData.blocks[26].length > 0) {
@@ -4614,7 +4614,7 @@ public final class GameState {
                 // slotData.blocks sees null for it.
                 slotData.blocks[26] = null;
             }
-            titleIndex = 60;
+            progressStep = 60;
             is = new ByteArrayInputStream(slotData.blocks[0]);
             // The available() guard stops early when the chunk holds fewer records than the array.
             // Later villagers keep their reset state.
@@ -4625,7 +4625,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[0] = null;
-            titleIndex = 70;
+            progressStep = 70;
             is = new ByteArrayInputStream(slotData.blocks[1]);
             // There is no available() guard here. The chunk must hold one short for every non-null
             // effect. A null slot consumes nothing, so the stored data must skip the same indices.
@@ -4636,7 +4636,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[1] = null;
-            titleIndex = 80;
+            progressStep = 80;
             is = new ByteArrayInputStream(slotData.blocks[2]);
             for (int i = 0; i < plots.length && is.available() > 0; ++i) {
                 if (plots[i] != null) {
@@ -4645,7 +4645,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[2] = null;
-            titleIndex = 90;
+            progressStep = 90;
             is = new ByteArrayInputStream(slotData.blocks[3]);
             for (int i = 0; i < triggers.length && is.available() > 0; ++i) {
                 if (triggers[i] != null) {
@@ -4655,7 +4655,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[3] = null;
-            titleIndex = 100;
+            progressStep = 100;
             is = new ByteArrayInputStream(slotData.blocks[4]);
             for (int i = 0; i < events.length; ++i) {
                 if (events[i] != null) {
@@ -4664,7 +4664,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[4] = null;
-            titleIndex = 110;
+            progressStep = 110;
             is = new ByteArrayInputStream(slotData.blocks[5]);
             for (int i = 0; i < crops.length && is.available() > 0; ++i) {
                 if (crops[i] != null) {
@@ -4692,7 +4692,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[5] = null;
-            titleIndex = 120;
+            progressStep = 120;
             is = new ByteArrayInputStream(slotData.blocks[6]);
             for (int i = 0; i < players.length && is.available() > 0; ++i) {
                 if (players[i] != null) {
@@ -4701,7 +4701,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[6] = null;
-            titleIndex = 140;
+            progressStep = 140;
             is = new ByteArrayInputStream(slotData.blocks[7]);
             // Counted chunks start with a count. Reading stops at the smaller of that count and
             // the array length. A null entry reads no bytes, so its record must not be in the
@@ -4718,7 +4718,7 @@ public final class GameState {
                 }
             }
             is.close();
-            titleIndex = 150;
+            progressStep = 150;
             is = new ByteArrayInputStream(slotData.blocks[8]);
             int unitCount = StreamUtil.readInt(is);
             for (int i = 0; i < unitCount && i < units.length; ++i) {
@@ -4728,7 +4728,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[8] = null;
-            titleIndex = 160;
+            progressStep = 160;
             is = new ByteArrayInputStream(slotData.blocks[9]);
             int traitCount = StreamUtil.readInt(is);
             for (int i = 0; i < traitCount && i < traits.length; ++i) {
@@ -4738,7 +4738,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[9] = null;
-            titleIndex = 170;
+            progressStep = 170;
             is = new ByteArrayInputStream(slotData.blocks[10]);
             int policyCount = StreamUtil.readInt(is);
             for (int i = 0; i < policyCount && i < policies.length; ++i) {
@@ -4748,7 +4748,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[10] = null;
-            titleIndex = 180;
+            progressStep = 180;
             is = new ByteArrayInputStream(slotData.blocks[11]);
             int missionCount = StreamUtil.readInt(is);
             for (int i = 0; i < missionCount && i < missions.length; ++i) {
@@ -4759,7 +4759,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[11] = null;
-            titleIndex = 190;
+            progressStep = 190;
             is = new ByteArrayInputStream(slotData.blocks[30]);
             // An empty chunk 30 leaves the achievements at their reset values instead of failing
             // on the count read.
@@ -4775,7 +4775,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[30] = null;
-            titleIndex = 195;
+            progressStep = 195;
             is = new ByteArrayInputStream(slotData.blocks[12]);
             int projectCount = StreamUtil.readInt(is);
             for (int i = 0; i < projectCount && i < projects.length; ++i) {
@@ -4785,7 +4785,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[12] = null;
-            titleIndex = 196;
+            progressStep = 196;
             is = new ByteArrayInputStream(slotData.blocks[13]);
             int stageCount = StreamUtil.readInt(is);
             for (int i = 0; i < stageCount && i < stages.length; ++i) {
@@ -4796,7 +4796,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[13] = null;
-            titleIndex = 200;
+            progressStep = 200;
             is = new ByteArrayInputStream(slotData.blocks[14]);
             int facilityCount = StreamUtil.readInt(is);
             for (int i = 0; i < facilityCount && i < facilities.length; ++i) {
@@ -4806,7 +4806,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[14] = null;
-            titleIndex = 205;
+            progressStep = 205;
             is = new ByteArrayInputStream(slotData.blocks[15]);
             int rewardCount = StreamUtil.readInt(is);
             for (int i = 0; i < rewardCount && i < rewards.length; ++i) {
@@ -4816,21 +4816,21 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[15] = null;
-            titleIndex = 210;
+            progressStep = 210;
             is = new ByteArrayInputStream(slotData.blocks[22]);
             // The map must be loaded here, before rebuild, the tile reconciliation and the layer
             // renumbering further down.
             tileMap.load(is);
             is.close();
             slotData.blocks[22] = null;
-            titleIndex = 220;
+            progressStep = 220;
             is = new ByteArrayInputStream(slotData.blocks[16]);
             // visitors must be filled before restoreLinks and before the controller loops below run
             // over it.
             visitors = readVector(is);
             is.close();
             slotData.blocks[16] = null;
-            titleIndex = 230;
+            progressStep = 230;
             is = new ByteArrayInputStream(slotData.blocks[18]);
             if (is.available() > 0) {
                 squad = new Squad();
@@ -4838,7 +4838,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[18] = null;
-            titleIndex = 240;
+            progressStep = 240;
             is = new ByteArrayInputStream(slotData.blocks[17]);
             if (is.available() > 0) {
                 character = new Character();
@@ -4846,13 +4846,13 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[17] = null;
-            titleIndex = 250;
+            progressStep = 250;
             is = new ByteArrayInputStream(slotData.blocks[19]);
             scoreTable = new ScoreTable();
             scoreTable.readFrom(is);
             is.close();
             slotData.blocks[19] = null;
-            titleIndex = 255;
+            progressStep = 255;
             is = new ByteArrayInputStream(slotData.blocks[27]);
             if (is.available() > 0) {
                 plotLink = new PlotLink();
@@ -4865,13 +4865,13 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[27] = null;
-            titleIndex = 260;
+            progressStep = 260;
             tableIndexes = new int[tables.length];
             // The array is sized by cells. The stored table is copied over its start, and any tail
             // stays 0. A stored table longer than cells makes arraycopy throw
             // IndexOutOfBoundsException.
             System.arraycopy(slotData.tables[0].values, 0, tableIndexes, 0, slotData.tables[0].values.length);
-            titleIndex = 265;
+            progressStep = 265;
             itemCounts = new int[tables.length];
             System.arraycopy(slotData.tables[1].values, 0, itemCounts, 0, slotData.tables[1].values.length);
             taskNames = new String[tables.length];
@@ -4880,17 +4880,17 @@ public final class GameState {
                     taskNames[i] = (String) queue.elementAt(i);
                 }
             }
-            titleIndex = 266;
+            progressStep = 266;
             is = new ByteArrayInputStream(slotData.blocks[23]);
             equipmentCounts = readIntArray(is);
             is.close();
             slotData.blocks[23] = null;
-            titleIndex = 270;
-            titleIndex = 280;
+            progressStep = 270;
+            progressStep = 280;
             is = new ByteArrayInputStream(slotData.blocks[24]);
             monthlyStats = readMatrix(is);
             slotData.blocks[24] = null;
-            titleIndex = 290;
+            progressStep = 290;
             pending = new Vector();
             is = new ByteArrayInputStream(slotData.blocks[20]);
             // Each PlotRecord reads its own bytes, so the count must match the number of records
@@ -4903,10 +4903,10 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[20] = null;
-            titleIndex = 300;
+            progressStep = 300;
             tileValues = readIntArray(slotData.blocks[21], plots.length);
             slotData.blocks[21] = null;
-            titleIndex = 310;
+            progressStep = 310;
             choiceList = new Vector();
             is = new ByteArrayInputStream(slotData.blocks[29]);
             int choiceCount = StreamUtil.readInt(is);
@@ -4920,7 +4920,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[29] = null;
-            titleIndex = 300;
+            progressStep = 300;
             is = new ByteArrayInputStream(slotData.blocks[25]);
             try {
                 // This is 2 by 2 by 7, so 28 longs. Any read failure is swallowed. Values not yet
@@ -4936,27 +4936,27 @@ public final class GameState {
             } catch (Exception ex) {}
             is.close();
             slotData.blocks[25] = null;
-            titleIndex = 320;
+            progressStep = 320;
             is = new ByteArrayInputStream(slotData.blocks[28]);
             baseCounts = readSparse(is);
             is.close();
             slotData.blocks[28] = null;
-            titleIndex = 325;
+            progressStep = 325;
             // rebuild runs only after every map-related chunk has been applied. restoreLinks and
             // resetCounters come after it.
             tileMap.rebuild();
-            titleIndex = 330;
+            progressStep = 330;
             for (int i = 0; i < visitors.size(); ++i) {
                 UnitController ti = (UnitController) visitors.elementAt(i);
                 ti.restoreLinks();
             }
-            titleIndex = 340;
+            progressStep = 340;
             // computing is true only for the resetCounters call.
             tileMap.computing = true;
             tileMap.resetCounters();
             tileMap.computing = false;
-            titleIndex = 350;
-            titleIndex = 351;
+            progressStep = 350;
+            progressStep = 351;
             if (slotData.values[20] > 0) {
                 is = new ByteArrayInputStream(slotData.blocks[31]);
                 int balanceCount = StreamUtil.readInt(is);
@@ -4967,7 +4967,7 @@ public final class GameState {
                 }
                 is.close();
                 slotData.blocks[31] = null;
-                titleIndex = 352;
+                progressStep = 352;
                 is = new ByteArrayInputStream(slotData.blocks[32]);
                 int incomeCount = StreamUtil.readInt(is);
                 for (int i = 0; i < monthlyIncome.length && i < incomeCount; ++i) {
@@ -4975,7 +4975,7 @@ public final class GameState {
                 }
                 is.close();
                 slotData.blocks[32] = null;
-                titleIndex = 353;
+                progressStep = 353;
                 is = new ByteArrayInputStream(slotData.blocks[33]);
                 int expenseCount = StreamUtil.readInt(is);
                 for (int i = 0; i < monthlyExpense.length && i < expenseCount; ++i) {
@@ -4983,7 +4983,7 @@ public final class GameState {
                 }
                 is.close();
                 slotData.blocks[33] = null;
-                titleIndex = 354;
+                progressStep = 354;
             }
             // Finds grid objects whose type names a building that differs from the crop type of
             // the first marker on the same cell. Those markers are retyped to players[buildingId],
@@ -5147,7 +5147,7 @@ public final class GameState {
                 ++nextLayer;
             }
             slotData.values[49] = nextLayer;
-            titleIndex = 360;
+            progressStep = 360;
             // Only when values[20] is 0: triggers with flag 1 still in phase 0 are moved to phase
             // 1.
             if (slotData.values[20] == 0) {
@@ -6521,28 +6521,28 @@ public final class GameState {
     * Each record type goes into a fixed index of slotData.blocks, and a reader must use the same
     * index. The indices are not in write order: achievements go to 30, the player to 17 after the
     * squad at 18, and card records to 20. Exceptions inside are caught and printed, not rethrown.
-    * After a failure, titleIndex holds the last step reached.
+    * After a failure, progressStep holds the last step reached.
     */
    public final void writeSaveData(boolean alternate) throws IOException {
       RecordStore storage = null;
       ByteArrayOutputStream out = null;
 
       try {
-         // titleIndex records how far the save has progressed
-         this.titleIndex = 0;
+         // progressStep records how far the save has progressed
+         this.progressStep = 0;
          this.slotData.values[20] = 1;
          this.slotData.values[20] = 2;
-         this.titleIndex = 10;
+         this.progressStep = 10;
          this.slotData.tables[0].values = this.tableIndexes;
-         this.titleIndex = 15;
+         this.progressStep = 15;
          this.slotData.tables[1].values = this.itemCounts;
-         this.titleIndex = 20;
+         this.progressStep = 20;
          this.queue = new Vector();
          // the names the tasks ran with, by task, "" for none
          for(int t = 0; t < this.taskNames.length; ++t) {
             this.queue.addElement(this.taskNames[t] == null ? "" : this.taskNames[t]);
          }
-         this.titleIndex = 30;
+         this.progressStep = 30;
          out = new ByteArrayOutputStream();
          int i = 0;
 
@@ -6557,7 +6557,7 @@ public final class GameState {
 
          this.slotData.blocks[0] = out.toByteArray();
          out.close();
-         this.titleIndex = 40;
+         this.progressStep = 40;
          out = new ByteArrayOutputStream();
          i = 0;
 
@@ -6571,7 +6571,7 @@ public final class GameState {
 
          this.slotData.blocks[1] = out.toByteArray();
          out.close();
-         this.titleIndex = 50;
+         this.progressStep = 50;
          out = new ByteArrayOutputStream();
          i = 0;
 
@@ -6583,7 +6583,7 @@ public final class GameState {
 
          this.slotData.blocks[2] = out.toByteArray();
          out.close();
-         this.titleIndex = 60;
+         this.progressStep = 60;
          out = new ByteArrayOutputStream();
          i = 0;
 
@@ -6597,7 +6597,7 @@ public final class GameState {
 
          this.slotData.blocks[3] = out.toByteArray();
          out.close();
-         this.titleIndex = 70;
+         this.progressStep = 70;
          out = new ByteArrayOutputStream();
          i = 0;
 
@@ -6609,7 +6609,7 @@ public final class GameState {
 
          this.slotData.blocks[4] = out.toByteArray();
          out.close();
-         this.titleIndex = 80;
+         this.progressStep = 80;
          out = new ByteArrayOutputStream();
          i = 0;
 
@@ -6635,7 +6635,7 @@ public final class GameState {
 
          this.slotData.blocks[5] = out.toByteArray();
          out.close();
-         this.titleIndex = 90;
+         this.progressStep = 90;
          out = new ByteArrayOutputStream();
          i = 0;
 
@@ -6647,7 +6647,7 @@ public final class GameState {
 
          this.slotData.blocks[6] = out.toByteArray();
          out.close();
-         this.titleIndex = 110;
+         this.progressStep = 110;
          out = new ByteArrayOutputStream();
          // Blocks from here on start with the array length, which counts null slots as well.
          StreamUtil.writeInt(out, this.equipment.length);
@@ -6667,7 +6667,7 @@ public final class GameState {
 
          this.slotData.blocks[7] = out.toByteArray();
          out.close();
-         this.titleIndex = 130;
+         this.progressStep = 130;
          out = new ByteArrayOutputStream();
          StreamUtil.writeInt(out, this.units.length);
          i = 0;
@@ -6680,7 +6680,7 @@ public final class GameState {
 
          this.slotData.blocks[8] = out.toByteArray();
          out.close();
-         this.titleIndex = 140;
+         this.progressStep = 140;
          out = new ByteArrayOutputStream();
          StreamUtil.writeInt(out, this.traits.length);
          i = 0;
@@ -6693,7 +6693,7 @@ public final class GameState {
 
          this.slotData.blocks[9] = out.toByteArray();
          out.close();
-         this.titleIndex = 150;
+         this.progressStep = 150;
          out = new ByteArrayOutputStream();
          StreamUtil.writeInt(out, this.policies.length);
          i = 0;
@@ -6706,7 +6706,7 @@ public final class GameState {
 
          this.slotData.blocks[10] = out.toByteArray();
          out.close();
-         this.titleIndex = 160;
+         this.progressStep = 160;
          out = new ByteArrayOutputStream();
          StreamUtil.writeInt(out, this.missions.length);
          i = 0;
@@ -6721,7 +6721,7 @@ public final class GameState {
 
          this.slotData.blocks[11] = out.toByteArray();
          out.close();
-         this.titleIndex = 170;
+         this.progressStep = 170;
          out = new ByteArrayOutputStream();
          StreamUtil.writeInt(out, this.achievements.length);
          i = 0;
@@ -6738,7 +6738,7 @@ public final class GameState {
          // Achievements are stored in block 30, not 12. Block 12 receives the buildings next.
          this.slotData.blocks[30] = out.toByteArray();
          out.close();
-         this.titleIndex = 175;
+         this.progressStep = 175;
          out = new ByteArrayOutputStream();
          StreamUtil.writeInt(out, this.projects.length);
          i = 0;
@@ -6751,7 +6751,7 @@ public final class GameState {
 
          this.slotData.blocks[12] = out.toByteArray();
          out.close();
-         this.titleIndex = 175;
+         this.progressStep = 175;
          out = new ByteArrayOutputStream();
          StreamUtil.writeInt(out, this.stages.length);
          i = 0;
@@ -6766,7 +6766,7 @@ public final class GameState {
 
          this.slotData.blocks[13] = out.toByteArray();
          out.close();
-         this.titleIndex = 180;
+         this.progressStep = 180;
          out = new ByteArrayOutputStream();
          StreamUtil.writeInt(out, this.facilities.length);
          i = 0;
@@ -6779,7 +6779,7 @@ public final class GameState {
 
          this.slotData.blocks[14] = out.toByteArray();
          out.close();
-         this.titleIndex = 185;
+         this.progressStep = 185;
          out = new ByteArrayOutputStream();
          StreamUtil.writeInt(out, this.rewards.length);
          i = 0;
@@ -6792,12 +6792,12 @@ public final class GameState {
 
          this.slotData.blocks[15] = out.toByteArray();
          out.close();
-         this.titleIndex = 190;
+         this.progressStep = 190;
          out = new ByteArrayOutputStream();
          this.writeObjectList(out, this.visitors);
          this.slotData.blocks[16] = out.toByteArray();
          out.close();
-         this.titleIndex = 200;
+         this.progressStep = 200;
          out = new ByteArrayOutputStream();
          if(this.squad != null) {
             this.squad.save(out);
@@ -6807,7 +6807,7 @@ public final class GameState {
          }
 
          out.close();
-         this.titleIndex = 210;
+         this.progressStep = 210;
          out = new ByteArrayOutputStream();
          if(this.character != null) {
             this.character.save(out);
@@ -6817,29 +6817,29 @@ public final class GameState {
          }
 
          out.close();
-         this.titleIndex = 220;
+         this.progressStep = 220;
          out = new ByteArrayOutputStream();
          this.scoreTable.writeTo(out);
          this.slotData.blocks[19] = out.toByteArray();
          out.close();
-         this.titleIndex = 225;
+         this.progressStep = 225;
          out = new ByteArrayOutputStream();
          this.tileMap.save(out);
          this.slotData.blocks[22] = out.toByteArray();
          out.close();
-         this.titleIndex = 230;
+         this.progressStep = 230;
          out = new ByteArrayOutputStream();
          this.writeSparseArray(out, this.equipmentCounts);
          this.slotData.blocks[23] = out.toByteArray();
          out.close();
-         this.titleIndex = 240;
+         this.progressStep = 240;
          this.slotData.blocks[21] = this.toBytes(this.tileValues);
-         this.titleIndex = 250;
+         this.progressStep = 250;
          out = new ByteArrayOutputStream();
          this.writeIntMatrix(out, this.monthlyStats);
          this.slotData.blocks[24] = out.toByteArray();
          out.close();
-         this.titleIndex = 260;
+         this.progressStep = 260;
          out = new ByteArrayOutputStream();
          StreamUtil.writeInt(out, this.pending.size());
          i = 0;
@@ -6852,7 +6852,7 @@ public final class GameState {
 
          this.slotData.blocks[20] = out.toByteArray();
          out.close();
-         this.titleIndex = 270;
+         this.progressStep = 270;
          out = new ByteArrayOutputStream();
          // The three nested levels are written with no lengths. A reader must already know every
          // dimension of history.
@@ -6878,7 +6878,7 @@ public final class GameState {
 
             this.slotData.blocks[25] = out.toByteArray();
             out.close();
-            this.titleIndex = 280;
+            this.progressStep = 280;
             out = new ByteArrayOutputStream();
             StreamUtil.writeInt(out, this.queue.size());
             i = 0;
@@ -6889,7 +6889,7 @@ public final class GameState {
 
             this.slotData.blocks[26] = out.toByteArray();
             out.close();
-            this.titleIndex = 285;
+            this.progressStep = 285;
             out = new ByteArrayOutputStream();
             if(this.plotLink != null) {
                this.plotLink.save(out);
@@ -6899,12 +6899,12 @@ public final class GameState {
             }
 
             out.close();
-            this.titleIndex = 290;
+            this.progressStep = 290;
             out = new ByteArrayOutputStream();
             this.writeSparseArray(out, this.baseCounts);
             this.slotData.blocks[28] = out.toByteArray();
             out.close();
-            this.titleIndex = 295;
+            this.progressStep = 295;
             out = new ByteArrayOutputStream();
             StreamUtil.writeInt(out, this.choiceList.size());
             i = 0;
@@ -6917,7 +6917,7 @@ public final class GameState {
 
             this.slotData.blocks[29] = out.toByteArray();
             out.close();
-            this.titleIndex = 300;
+            this.progressStep = 300;
             out = new ByteArrayOutputStream();
             StreamUtil.writeInt(out, this.monthlyBalance.length);
             i = 0;
@@ -6928,7 +6928,7 @@ public final class GameState {
 
             this.slotData.blocks[31] = out.toByteArray();
             out.close();
-            this.titleIndex = 301;
+            this.progressStep = 301;
             out = new ByteArrayOutputStream();
             StreamUtil.writeInt(out, this.monthlyIncome.length);
             i = 0;
@@ -6939,7 +6939,7 @@ public final class GameState {
 
             this.slotData.blocks[32] = out.toByteArray();
             out.close();
-            this.titleIndex = 302;
+            this.progressStep = 302;
             out = new ByteArrayOutputStream();
             StreamUtil.writeInt(out, this.monthlyExpense.length);
 
@@ -6949,7 +6949,7 @@ public final class GameState {
 
             this.slotData.blocks[33] = out.toByteArray();
             out.close();
-            this.titleIndex = 303;
+            this.progressStep = 303;
 
             // Every entry of slotData.blocks must be non-null here, including indices this method
             // never fills, or reading length throws.
@@ -6957,21 +6957,21 @@ public final class GameState {
                System.out.println(i + "\t" + this.slotData.blocks[i].length);
             }
 
-            this.titleIndex = 305;
+            this.progressStep = 305;
             storage = RecordStore.open(0);
             // The storage slot depends on the static counter. An alternate save goes two slots
             // above a normal one.
             storage.write(counter + (alternate?3:1), this.slotData.pack());
-            this.titleIndex = 310;
+            this.progressStep = 310;
             // Packs the first three values as base-100 digits. Example: 3, 4, 5 become 30405. Each
             // field after the first must stay below 100 for the value to read back unambiguously.
             this.saveRecord.values[counter + (alternate?8:6)] = this.slotData.values[0] * 100 * 100 + this.slotData.values[1] * 100 + this.slotData.values[2];
             this.saveRecord.names[counter + (alternate?8:4)] = String.valueOf(this.slotData.longValues[0]);
             this.saveRecord.names[counter + (alternate?6:2)] = this.slotData.names[0];
-            this.titleIndex = 315;
+            this.progressStep = 315;
             this.save();
-            this.titleIndex = 320;
-            this.titleIndex = 330;
+            this.progressStep = 320;
+            this.progressStep = 330;
 
             // The blocks are emptied once the packed data has been written, so the serialized
             // bytes are not kept alive between saves.
