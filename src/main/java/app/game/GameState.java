@@ -1261,28 +1261,28 @@ public final class GameState {
         }
         
         // 计算滑块位置
-        int b2 = y + i * h / (j + 1);
+        int thumbY = y + i * h / (j + 1);
         // The thumb covers four items' share of the track. With h=100, j=9 and i=3, the thumb is
         // 40 high and starts 30 below y.
         int k = h * 4 / (j + 1);
         
         // 确保滑块不超出滚动条范围
-        if (b2 + k > y + h) {
-            k = y + h - b2;
+        if (thumbY + k > y + h) {
+            k = y + h - thumbY;
         }
         
         // 只有当滑块高度大于 0 时才绘制
         if (k > 0) {
             // 绘制滑块主体
             g.setColor(Graphics.rgb(255, 141, 73));
-            g.fillRect(x, b2, 3.0F, k);
+            g.fillRect(x, thumbY, 3.0F, k);
             
             // 绘制滑块四角
             g.setColor(Graphics.rgb(255, 141, 73));
-            g.fillRect(x, b2, 1.0F, 1.0F);
-            g.fillRect(x + 3 - 1, b2, 1.0F, 1.0F);
-            g.fillRect(x, b2 + k - 1, 1.0F, 1.0F);
-            g.fillRect(x + 3 - 1, k + b2 - 1, 1.0F, 1.0F);
+            g.fillRect(x, thumbY, 1.0F, 1.0F);
+            g.fillRect(x + 3 - 1, thumbY, 1.0F, 1.0F);
+            g.fillRect(x, thumbY + k - 1, 1.0F, 1.0F);
+            g.fillRect(x + 3 - 1, k + thumbY - 1, 1.0F, 1.0F);
         }
     }
     
@@ -1422,7 +1422,7 @@ public final class GameState {
     public static void drawTiles(Graphics g, int x, int y, int width,
                                   int height, ralrarex.android.ui.SpriteData spriteSet, int frameIndex,
                                   int scaleWidth, int scaleHeight) {
-        SpriteSet sprite2 = spriteSet.getSheet();
+        SpriteSet sheet = spriteSet.getSheet();
         int[][] frames = spriteSet.getFrameParts(frameIndex);
         for (int i = 0; i < frames.length; i++) {
             // Frame part columns: 1 is the image index (negative means skip), 2 and 3 the source
@@ -1431,14 +1431,14 @@ public final class GameState {
                 // width/height replace the first size pair passed to drawScaledRegion.
                 // scaleWidth/scaleHeight replace the second pair. -1 keeps the part's own size
                 // from columns 4 and 5.
-                int w2 = width == -1 ? frames[i][4] : width;
-                int h2 = height == -1 ? frames[i][5] : height;
-                int x2 = frames[i][2];
-                int y2 = frames[i][3];
+                int drawWidth = width == -1 ? frames[i][4] : width;
+                int drawHeight = height == -1 ? frames[i][5] : height;
+                int srcX = frames[i][2];
+                int srcY = frames[i][3];
                 int w = scaleWidth == -1 ? frames[i][4] : scaleWidth;
                 int h = scaleHeight == -1 ? frames[i][5] : scaleHeight;
-                g.drawRegion(sprite2.images[frames[i][1]], x + frames[i][6], y + frames[i][7],
-                        w2, h2, x2, y2, w, h);
+                g.drawRegion(sheet.images[frames[i][1]], x + frames[i][6], y + frames[i][7],
+                        drawWidth, drawHeight, srcX, srcY, w, h);
             }
         }
     }
@@ -1634,16 +1634,16 @@ public final class GameState {
     public static boolean checkPermission(int id, int state) {
         // renderer is read here without a null check, so it must be assigned before any permission
         // check.
-        String menu = renderer.getPrimaryId();
-        String menu2 = renderer.getSecondaryId();
+        String primaryId = renderer.getPrimaryId();
+        String secondaryId = renderer.getSecondaryId();
         // 2097152 is 1<<21 and applies to the primary id. 4194304 is 1<<22 and applies to the
         // secondary id.
-        if (menu.equals(menuLabels[id]) && renderer.hasFlag(
+        if (primaryId.equals(menuLabels[id]) && renderer.hasFlag(
                 2097152) || renderer.hasFlag(
                 state)) {
             return true;
         }
-        if (menu2.equals(menuLabels[id]) && renderer.hasFlag(
+        if (secondaryId.equals(menuLabels[id]) && renderer.hasFlag(
                 4194304) || renderer.hasFlag(
                 state)) {
             return true;
