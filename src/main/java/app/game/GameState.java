@@ -459,8 +459,7 @@ public final class GameState {
      */
     private void addToMatrix(int aRow, int aCol, long aDelta) {
         for(int i = 0; i < this.history.length; i++) {
-            long db = this.history[i][aRow][aCol];
-            this.history[i][aRow][aCol] = db + aDelta;
+            this.history[i][aRow][aCol] += aDelta;
         }
     }
 
@@ -469,7 +468,7 @@ public final class GameState {
             return null;
         if (aEvent.length == 0)
             return null;
-        EventForm canvas = null;
+        EventForm form = null;
         int type = aEvent[0];
         // The parameters are copied so that substituting page arguments never changes the caller's
         // aEvent array.
@@ -518,15 +517,15 @@ public final class GameState {
             break;
 
         case 1: // '\001'
-            canvas = startTask(evtParams[1], pageName, pageArgs);
+            form = startTask(evtParams[1], pageName, pageArgs);
             break;
 
         case 3: // '\003'
             // Form 24 goes into the queue before the catalog form, and only the catalog form is
             // returned.
             queueMessage(new EventForm(24));
-            canvas = EventForm.fromCatalog(evtParams[1], pageName);
-            queueMessage(canvas);
+            form = EventForm.fromCatalog(evtParams[1], pageName);
+            queueMessage(form);
             break;
 
         case 2: // '\002'
@@ -553,16 +552,16 @@ public final class GameState {
                     // form.
                     int save = slotData.values[8];
                     slotData.values[8] = evtParams[2];
-                    canvas = EventForm.fromTemplate(evtParams[1], text);
+                    form = EventForm.fromTemplate(evtParams[1], text);
                     slotData.values[8] = save;
                 } else {
-                    canvas = EventForm.fromTemplate(evtParams[1], pageName);
+                    form = EventForm.fromTemplate(evtParams[1], pageName);
                 }
-                queueMessage(canvas);
+                queueMessage(form);
             } else if (pageArgs.length == 1) {
                 if (findPage(pageArgs[0]) != null) {
-                    canvas = EventForm.fromTemplateRank(evtParams[1], pageArgs[0], pageName);
-                    queueMessage(canvas);
+                    form = EventForm.fromTemplateRank(evtParams[1], pageArgs[0], pageName);
+                    queueMessage(form);
                 }
             }
             break;
@@ -579,55 +578,55 @@ public final class GameState {
                 }
 
             }
-            canvas = EventForm.fromTable(villagerNames[evtParams[1]], text);
-            queueMessage(canvas);
+            form = EventForm.fromTable(villagerNames[evtParams[1]], text);
+            queueMessage(form);
             break;
         }
 
         case 6: // '\006'
-            canvas = EventForm.forSlot(evtParams[1]);
-            queueMessage(canvas);
+            form = EventForm.forSlot(evtParams[1]);
+            queueMessage(form);
             break;
 
         case 33: // '!'
-            canvas = new EventForm(50);
+            form = new EventForm(50);
             // Needs pageArgs with at least one entry.
-            canvas.selectedItem = findPage(pageArgs[0]);
-            queueMessage(canvas);
+            form.selectedItem = findPage(pageArgs[0]);
+            queueMessage(form);
             break;
 
         case 34: // '"'
-            canvas = new EventForm(49);
-            canvas.pageTable = traits[pageArgs[0]];
-            queueMessage(canvas);
+            form = new EventForm(49);
+            form.pageTable = traits[pageArgs[0]];
+            queueMessage(form);
             traits[pageArgs[0]].level = 1;
             break;
 
         case 35: // '#'
-            canvas = new EventForm(48);
-            canvas.item = players[pageArgs[0]];
-            queueMessage(canvas);
+            form = new EventForm(48);
+            form.item = players[pageArgs[0]];
+            queueMessage(form);
             players[pageArgs[0]].activate();
             break;
 
         case 41: // ')'
         {
             UnitController page = findPage(pageArgs[0]);
-            canvas = new EventForm(61);
+            form = new EventForm(61);
             // Needs pageArgs with at least two entries: a page and an actor index.
-            canvas.animator = equipment[pageArgs[1]];
-            canvas.selectedItem = page;
-            queueMessage(canvas);
+            form.animator = equipment[pageArgs[1]];
+            form.selectedItem = page;
+            queueMessage(form);
             break;
         }
 
         case 44: // ','
         {
             UnitController page = findPage(pageArgs[0]);
-            canvas = new EventForm(61);
-            canvas.animator = equipment[pageArgs[1]];
-            canvas.selectedItem = page;
-            queueMessage(canvas);
+            form = new EventForm(61);
+            form.animator = equipment[pageArgs[1]];
+            form.selectedItem = page;
+            queueMessage(form);
             break;
         }
 
@@ -637,14 +636,14 @@ public final class GameState {
         // higher kind is a ScoreTable index offset by 4. The form is always queued, but the reward
         // is applied only when topLevel is true.
         case 45: // '-'
-            canvas = new EventForm(62);
-            canvas.placementCursor = villagers[evtParams[1]];
-            canvas.buildTime = evtParams[2];
-            canvas.amount = evtParams[3];
+            form = new EventForm(62);
+            form.placementCursor = villagers[evtParams[1]];
+            form.buildTime = evtParams[2];
+            form.amount = evtParams[3];
             if (evtParams.length >= 5)
-                canvas.amount2 = evtParams[4];
-            canvas.bonusScore = 0;
-            queueMessage(canvas);
+                form.amount2 = evtParams[4];
+            form.bonusScore = 0;
+            queueMessage(form);
             if (topLevel) {
                 if (evtParams[2] == 0) {
                     addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[3])));
@@ -677,14 +676,14 @@ public final class GameState {
             break;
 
         case 47: // '/'
-            canvas = new EventForm(62);
-            canvas.placementCursor = villagers[evtParams[1]];
-            canvas.buildTime = evtParams[2];
-            canvas.amount = evtParams[3];
+            form = new EventForm(62);
+            form.placementCursor = villagers[evtParams[1]];
+            form.buildTime = evtParams[2];
+            form.amount = evtParams[3];
             if (evtParams.length >= 5)
-                canvas.amount2 = evtParams[4];
-            canvas.bonusScore = 1;
-            queueMessage(canvas);
+                form.amount2 = evtParams[4];
+            form.bonusScore = 1;
+            queueMessage(form);
             if (topLevel) {
                 if (evtParams[2] == 0) {
                     addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[3])));
@@ -713,14 +712,14 @@ public final class GameState {
             break;
 
         case 55: // '7'
-            canvas = new EventForm(62);
-            canvas.placementCursor = villagers[evtParams[1]];
-            canvas.buildTime = evtParams[2];
-            canvas.amount = evtParams[3];
+            form = new EventForm(62);
+            form.placementCursor = villagers[evtParams[1]];
+            form.buildTime = evtParams[2];
+            form.amount = evtParams[3];
             if (evtParams.length >= 5)
-                canvas.amount2 = evtParams[4];
-            canvas.bonusScore = 2;
-            queueMessage(canvas);
+                form.amount2 = evtParams[4];
+            form.bonusScore = 2;
+            queueMessage(form);
             if (topLevel) {
                 if (evtParams[2] == 0) {
                     addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[3])));
@@ -778,16 +777,16 @@ public final class GameState {
             // rate is not 16 posts the message. Later builds of flag-64 items queue the same form
             // with buildTime 1 instead.
             if (plots[index].built == 0 && plots[index].rate != 16) {
-                canvas = new EventForm(22);
-                canvas.selectedItem2 = plots[index];
-                queueMessage(canvas);
+                form = new EventForm(22);
+                form.selectedItem2 = plots[index];
+                queueMessage(form);
                 if (topLevel)
                     addMessage(0, StringUtil.format(TextUtil.convert("<co=0000FF><0></co>\u304C\u8A2D\u7F6E\u53EF\u80FD"), plots[index].name));
             } else if (plots[index].hasFlag(64) && plots[index].rate != 16) {
-                canvas = new EventForm(22);
-                canvas.selectedItem2 = plots[index];
-                canvas.buildTime = 1;
-                queueMessage(canvas);
+                form = new EventForm(22);
+                form.selectedItem2 = plots[index];
+                form.buildTime = 1;
+                queueMessage(form);
             }
             plots[index].markBuilt();
             plots[index].changed = true;
@@ -806,8 +805,8 @@ public final class GameState {
             break;
 
         case 24: // '\030'
-            canvas = new EventForm(64);
-            queueMessage(canvas);
+            form = new EventForm(64);
+            queueMessage(form);
             break;
 
         case 40: // '('
@@ -832,8 +831,8 @@ public final class GameState {
             for (int i = 0; i < evtParams[2] + 0; i++)
                 fillRow((slotData.values[1] + 1 + 12) % 12, evtParams[1]);
 
-            canvas = EventForm.createSimple(StringUtil.format(TextUtil.convert("\u7FCC\u6708\u306E\u5929\u6C17\u304C\n<co=0,0,255><0></co>\u306B\u306A\u308A\u307E\u3057\u305F"), weatherNames[evtParams[1]]));
-            queueMessage(canvas);
+            form = EventForm.createSimple(StringUtil.format(TextUtil.convert("\u7FCC\u6708\u306E\u5929\u6C17\u304C\n<co=0,0,255><0></co>\u306B\u306A\u308A\u307E\u3057\u305F"), weatherNames[evtParams[1]]));
+            queueMessage(form);
             break;
 
         case 37: // '%'
@@ -860,14 +859,14 @@ public final class GameState {
                 }
             }
 
-            canvas = new EventForm(48);
-            canvas.item = players[evtParams[1]];
-            queueMessage(canvas);
+            form = new EventForm(48);
+            form.item = players[evtParams[1]];
+            queueMessage(form);
             break;
 
         case 42: // '*'
-            canvas = new EventForm(60);
-            queueMessage(canvas);
+            form = new EventForm(60);
+            queueMessage(form);
             slotData.values[6] = BitUtil.add(slotData.values[6], 4096);
             break;
 
@@ -905,8 +904,8 @@ public final class GameState {
             }
 
             if (action != null) {
-                canvas = EventForm.fromTemplateRank(evtParams[1], action.owner3, pageName);
-                queueMessage(canvas);
+                form = EventForm.fromTemplateRank(evtParams[1], action.owner3, pageName);
+                queueMessage(form);
             }
             break;
         }
@@ -921,18 +920,18 @@ public final class GameState {
             // Flag 8 takes precedence over flag 4. Type 13 passes evtParams[2] as buildTime, while
             // type 12 keeps -1. The flag-4 message is posted even when topLevel is false.
             if (villagers[evtParams[1]].hasFlag(8)) {
-                canvas = new EventForm(23);
-                canvas.placementCursor = villagers[evtParams[1]];
-                canvas.buildTime = -1;
+                form = new EventForm(23);
+                form.placementCursor = villagers[evtParams[1]];
+                form.buildTime = -1;
                 if (type == 13)
-                    canvas.buildTime = evtParams[2];
-                queueMessage(canvas);
+                    form.buildTime = evtParams[2];
+                queueMessage(form);
                 slotData.values[6] = BitUtil.add(slotData.values[6], 2);
             } else if (villagers[evtParams[1]].hasFlag(4)) {
-                canvas = new EventForm(70);
-                canvas.placementCursor = villagers[evtParams[1]];
-                canvas.buildTime = -1;
-                queueMessage(canvas);
+                form = new EventForm(70);
+                form.placementCursor = villagers[evtParams[1]];
+                form.buildTime = -1;
+                queueMessage(form);
                 addMessage(0, StringUtil.format(TextUtil.convert("\u65B0\u3057\u3044\uFF7D\uFF80\uFF6F\uFF8C\u306E\u5FDC\u52DF\u304C\u3042\u308A\u307E\u3059"), villagers[evtParams[1]].getName()));
             }
             break;
@@ -1034,12 +1033,12 @@ public final class GameState {
 
         case 56: // '8'
             triggers[evtParams[1]].setPhase(1);
-            canvas = new EventForm(29);
-            canvas.buildTime = evtParams[1];
-            queueMessage(canvas);
+            form = new EventForm(29);
+            form.buildTime = evtParams[1];
+            queueMessage(form);
             break;
         }
-        return canvas;
+        return form;
     }
 
     /**
