@@ -368,8 +368,8 @@ public final class ListForm extends GameForm {
 
 	/** The applicants, who can be hired, then the staff on duty with their strength, speed and wisdom, and the averages. */
 	private void staff(final GameState state) {
-		final Vector applicants = state.readyCells();
-		final Vector[] more = {state.idleCells(), state.uniqueCells()};
+		final Vector applicants = state.readyVillagers();
+		final Vector[] more = {state.idleVillagers(), state.uniqueVillagers()};
 		for (int k = 0; k < more.length; k++) {
 			for (int i = 0; i < more[k].size(); i++) applicants.addElement(more[k].elementAt(i));
 		}

@@ -3137,7 +3137,7 @@ public final class GameState {
     /**
      * Returns null when no controller has mode2 0.
      */
-    public final UnitController firstActiveCell() {
+    public final UnitController firstActiveController() {
         UnitController zero = null;
         for (int i = 0; i < visitors.size(); i++) {
             UnitController unit = (UnitController) visitors.elementAt(i);
@@ -3147,7 +3147,7 @@ public final class GameState {
         return zero;
     }
 
-    public final Vector readyCells() {
+    public final Vector readyVillagers() {
         Vector result = new Vector();
         for (int i = 0; i < villagers.length; i++)
             if (villagers[i] != null && (villagers[i]).working == 1
@@ -3156,7 +3156,7 @@ public final class GameState {
         return result;
     }
 
-    public final Vector finishedCells() {
+    public final Vector finishedVillagers() {
         Vector result = new Vector();
         for (int i = 0; i < villagers.length; i++)
             if (villagers[i] != null && (villagers[i]).working == 1
@@ -3165,7 +3165,7 @@ public final class GameState {
         return result;
     }
 
-    public final Vector activeCells() {
+    public final Vector activeVillagers() {
         Vector result = new Vector();
         for (int i = 0; i < villagers.length; i++) {
             Villager ch = villagers[i];
@@ -3179,7 +3179,7 @@ public final class GameState {
      * A villager is kept only if no controller with mode2 0 holds it as its stats. k is 1 when the
      * scan finds no such controller.
      */
-    public final Vector idleCells() {
+    public final Vector idleVillagers() {
         int k;
         Vector result = new Vector();
         for (int i = 0; i < villagers.length; i++)
@@ -3205,10 +3205,10 @@ public final class GameState {
     }
 
     /**
-     * Like idleCells but for stage 5. Only the first villager in array order for each groupKey is
+     * Like idleVillagers but for stage 5. Only the first villager in array order for each groupKey is
      * kept.
      */
-    public final Vector uniqueCells() {
+    public final Vector uniqueVillagers() {
         int k;
         Vector result = new Vector();
         for (int i = 0; i < villagers.length; i++)
@@ -3349,7 +3349,7 @@ public final class GameState {
      * Keeps the largest currentValue among matching plots rather than a total. With no match, or
      * only non-positive values, the result is 0.
      */
-    public final int sumClipValues(Player itemType, int classLevel) {
+    public final int maxPlotValue(Player itemType, int classLevel) {
         int sum = 0;
         for (int i = 0; i < tileMap.markers.size(); i++) {
             FarmPlot flags = (FarmPlot) tileMap.markers.elementAt(i);
@@ -4320,7 +4320,7 @@ public final class GameState {
             }
 
             // The staff on hand from the first day come to work.
-            Vector staff = idleCells();
+            Vector staff = idleVillagers();
             for (int index = 0; index < staff.size(); ++index) {
                 hire((Villager) staff.elementAt(index));
             }

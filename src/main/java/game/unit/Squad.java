@@ -64,7 +64,7 @@ public final class Squad {
 		this.units = new Vector();
 		Vector selected = new Vector();
 		if (selected.size() == 0) {
-			selected = gameUtil.readyCells();
+			selected = gameUtil.readyVillagers();
 			if (selected.size() == 0) {
 				for (int i = 0; i < gameUtil.villagers.length; ++i) {
 					if (gameUtil.villagers[i] == null || !gameUtil.villagers[i].hasFlag(8) || gameUtil.villagers[i].index == 6) continue;

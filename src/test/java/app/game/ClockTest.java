@@ -48,8 +48,8 @@ public class ClockTest {
 		for (int week = 0; week < 48; week++) Farm.toMidnight(g);
 		for (int task : new int[] {8, 11, 16, 22, 46, 47, 48}) assertTrue("task " + task, g.isSlotFilled(task));
 		assertEquals(fertilizer + 1, g.equipmentCounts[0]);
-		assertTrue(g.readyCells().contains(g.villagers[9]) && g.readyCells().contains(g.villagers[10]));
-		assertTrue(g.idleCells().contains(g.villagers[2]));
+		assertTrue(g.readyVillagers().contains(g.villagers[9]) && g.readyVillagers().contains(g.villagers[10]));
+		assertTrue(g.idleVillagers().contains(g.villagers[2]));
 		assertEquals(nutrients[3] + 50, g.scoreTable.scores[3]);
 		assertEquals(nutrients[0] + 30, g.scoreTable.scores[0]);
 		assertEquals(1, g.facilities[2].operatingState);

@@ -80,7 +80,7 @@ public class FarmLifeTest {
 			asked |= form instanceof EventForm && ((EventForm) form).placementCursor == g.villagers[0];
 		}
 		assertTrue(asked);
-		assertTrue(g.idleCells().contains(g.villagers[0]));
+		assertTrue(g.idleVillagers().contains(g.villagers[0]));
 		final int staff = g.countOpenPages();
 		g.hire(g.villagers[0]);
 		assertEquals(staff + 1, g.countOpenPages());
