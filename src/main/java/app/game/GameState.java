@@ -2275,9 +2275,9 @@ public final class GameState {
     }
 
     private static boolean checkScreen( Screen screen ) {
-        FrameLoop midlet = FrameLoop.getInstance();
+        FrameLoop loop = FrameLoop.getInstance();
         // True when the frame loop's last sub-state matches the given screen.
-        return midlet.matches(midlet.getLastSubState(), screen);
+        return loop.matches(loop.getLastSubState(), screen);
     }
 
     // a[0] == 1 negates the result, a[1] selects the checked value and the following entries give an inclusive range.
@@ -2329,8 +2329,8 @@ public final class GameState {
                     break;
                 }
                 case 10: {
-                    Equipment unit = equipment[ a[ 2 ] ];
-                    lx = equipmentCounts[unit.index];
+                    Equipment item = equipment[ a[ 2 ] ];
+                    lx = equipmentCounts[item.index];
                     // With no range entries, the condition is simply "count above zero". Otherwise
                     // the range at a[3] decides.
                     if( 3 >= a.length ) {
@@ -2441,8 +2441,8 @@ public final class GameState {
                 }
 
                 case 39: {
-                    Player unit = players[ a[ 2 ] ];
-                    int stage = findIndex( unit, unit.totalResources() );
+                    Player player = players[ a[ 2 ] ];
+                    int stage = findIndex( player, player.totalResources() );
                     // Stage is compared against a[3] directly. lx stays 0 here, so any range from
                     // a[4] is checked against 0.
                     y = 4;
@@ -2475,8 +2475,8 @@ public final class GameState {
                 }
 
                 case 43: {
-                    Player unit = players[ a[ 2 ] ];
-                    int stage = findIndex( unit, unit.totalResources() );
+                    Player player = players[ a[ 2 ] ];
+                    int stage = findIndex( player, player.totalResources() );
                     y = 4;
                     ret = stage >= a[ 3 ];
                     break;
@@ -2618,8 +2618,8 @@ public final class GameState {
                     lx = 0;
                     for( int i = 0; i < triggers.length; i++ ) {
                         if( triggers[ i ] != null ) {
-                            Trigger unit = triggers[ i ];
-                            if( unit.hasFlag( 16 ) && ( unit ).phase == 1 )
+                            Trigger trigger = triggers[ i ];
+                            if( trigger.hasFlag( 16 ) && ( trigger ).phase == 1 )
                                 lx++;
                         }
                     }
@@ -3138,13 +3138,12 @@ public final class GameState {
      * Returns null when no controller has mode2 0.
      */
     public final UnitController firstActiveController() {
-        UnitController zero = null;
         for (int i = 0; i < visitors.size(); i++) {
             UnitController unit = (UnitController) visitors.elementAt(i);
             if ((unit).mode2 == 0)
                 return unit;
         }
-        return zero;
+        return null;
     }
 
     public final Vector readyVillagers() {
@@ -3314,14 +3313,14 @@ public final class GameState {
      * occupant's second crop are skipped.
      */
     public final int findCellBonus(int tileX, int tileY, UnitController exclude) {
-        GridCell empty;
+        GridCell unitCell;
         UnitController secondUnit;
         GridCell cell = tileMap.tiles[tileY][tileX].getUnit();
         if (cell != null) {
-            FarmPlot building = cell.getOccupant();
+            FarmPlot occupant = cell.getOccupant();
             // The second crop is excluded only when the occupant's crop type has a record key.
-            secondUnit = (building != null && building.player.recordKey != (-1))
-                    ? building.secondCrop
+            secondUnit = (occupant != null && occupant.player.recordKey != (-1))
+                    ? occupant.secondCrop
                     : null;
         } else
             secondUnit = null;
@@ -3333,11 +3332,11 @@ public final class GameState {
                     || (unit).tileY != tileY
                     || (secondUnit != null && secondUnit == unit))
                 continue;
-            empty = tileMap.tiles[(unit).tileY][(unit)
+            unitCell = tileMap.tiles[(unit).tileY][(unit)
                     .tileX].getUnit();
             // Only a strictly larger value replaces max, so on a tie the first controller found
             // wins.
-            if (((cell == null || cell != empty) && (tileX != (unit)
+            if (((cell == null || cell != unitCell) && (tileX != (unit)
                     .tileX || tileY != (unit).tileY)) || max >= (unit).cachedTypeE)
                 continue;
             max = unit.cachedTypeE;
@@ -3349,18 +3348,18 @@ public final class GameState {
      * Keeps the largest currentValue among matching plots rather than a total. With no match, or
      * only non-positive values, the result is 0.
      */
-    public final int maxPlotValue(Player itemType, int classLevel) {
-        int sum = 0;
+    public final int maxPlotValue(Player cropType, int kind) {
+        int best = 0;
         for (int i = 0; i < tileMap.markers.size(); i++) {
-            FarmPlot flags = (FarmPlot) tileMap.markers.elementAt(i);
-            if ((flags.cell).moveStep != -1 || flags.player != itemType)
+            FarmPlot plot = (FarmPlot) tileMap.markers.elementAt(i);
+            if ((plot.cell).moveStep != -1 || plot.player != cropType)
                 continue;
-            int value = flags.currentValue(classLevel);
-            if (value <= sum)
+            int value = plot.currentValue(kind);
+            if (value <= best)
                 continue;
-            sum = value;
+            best = value;
         }
-        return sum;
+        return best;
     }
 
 
@@ -3692,7 +3691,7 @@ public final class GameState {
     }
 
     public final EventForm startTask(int taskIndex, String name, int[] args) {
-        EventForm screen = null;
+        EventForm form = null;
         // An index out of range returns null and changes no counters.
         if (taskIndex >= 0 && this.tables.length > taskIndex) {
             if (name == null) {
@@ -3706,10 +3705,10 @@ public final class GameState {
             // into the high half.
             this.itemCounts[taskIndex] = this.slotData.values[0] << 16 | this.slotData.values[1];
             this.taskNames[taskIndex] = name;
-            screen = this.buildChain(table.primary, name, args, 0);
+            form = this.buildChain(table.primary, name, args, 0);
         }
 
-        return screen;
+        return form;
     }
 
     public final EventForm startDefaultTask(int[] event) {
