@@ -2224,18 +2224,18 @@ public final class GameState {
             return null;
         }
         // All controllers are built first, then loaded in stream order in a second pass.
-        Vector vector = new Vector();
+        Vector controllers = new Vector();
         for (int i = 0; i < size; i++) {
-            vector.addElement(new UnitController());
+            controllers.addElement(new UnitController());
         }
-        for (int i = 0; i < vector.size(); i++) {
-            ((UnitController)vector.elementAt(i)).load(in);
+        for (int i = 0; i < controllers.size(); i++) {
+            ((UnitController)controllers.elementAt(i)).load(in);
         }
         // With resetOnLoad, controllers in state 0 are taken out of their group and released by
         // their owner before those references are dropped.
         if (this.resetOnLoad) {
-            for (int connections = 0; connections < vector.size(); connections++) {
-                UnitController unitController = (UnitController)vector.elementAt(connections);
+            for (int i = 0; i < controllers.size(); i++) {
+                UnitController unitController = (UnitController)controllers.elementAt(i);
                 if (unitController.state == 0) {
                     unitController.resetTargetState();
                     unitController.clearState();
@@ -2252,7 +2252,7 @@ public final class GameState {
                 }
             }
         }
-        return vector;
+        return controllers;
     }
 
 
