@@ -2217,7 +2217,7 @@ public final class GameState {
     /**
      * 从流中读取单位控制器列表；数量为 -1 时返回 null
      */
-    private Vector readVector(InputStream in) throws IOException {
+    private Vector readControllers(InputStream in) throws IOException {
         // A count of -1 gives null, and 0 gives an empty vector.
         int size = ralrarex.android.util.StreamUtil.readInt(in);
         if (size == -1) {
@@ -4825,7 +4825,7 @@ public final class GameState {
             is = new ByteArrayInputStream(slotData.blocks[16]);
             // visitors must be filled before restoreLinks and before the controller loops below run
             // over it.
-            visitors = readVector(is);
+            visitors = readControllers(is);
             is.close();
             slotData.blocks[16] = null;
             progressStep = 230;
