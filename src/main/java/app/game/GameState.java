@@ -1685,13 +1685,13 @@ public final class GameState {
      * @return int[]
      */
     public static int[] parseIntList(String data) {
-        String[] s = ralrarex.android.util.StringUtil.split(data, ",", true);
-        int[] i = new int[s.length];
-        for (int j = 0; j < i.length; j++) {
+        String[] parts = ralrarex.android.util.StringUtil.split(data, ",", true);
+        int[] values = new int[parts.length];
+        for (int j = 0; j < values.length; j++) {
             // Any token that is not an integer throws NumberFormatException.
-            i[j] = Integer.parseInt(s[j]);
+            values[j] = Integer.parseInt(parts[j]);
         }
-        return i;
+        return values;
     }
     
     /**
@@ -1701,15 +1701,15 @@ public final class GameState {
      * @return int[]
      */
     public static int[] toIntArray(java.util.Vector vector) {
-        int[] i = new int[vector.size()];
+        int[] values = new int[vector.size()];
         for (int 
-                j = 0; j < i.length; j++) {
+                j = 0; j < values.length; j++) {
             // Every element must be a non-null Integer, or this throws ClassCastException or
             // NullPointerException.
-            i[j] = ((
+            values[j] = ((
                     Integer)vector.elementAt(j)).intValue();
         }
-        return i;
+        return values;
     }
     
     /**
@@ -1722,17 +1722,17 @@ public final class GameState {
     private static int[] readIntArray(byte[] data, int length)
             throws IOException {
         java.io.
-                ByteArrayInputStream bais = new java.io.
+                ByteArrayInputStream in = new java.io.
         ByteArrayInputStream(data);
         // The leading int is the stored count. With a fixed length, extra values are ignored and
         // missing ones stay 0. Count 5 with length 3 reads three values.
-        int i = ralrarex.android.util.StreamUtil.readInt(bais);
-        int[] ai = new int[length == -1 ? i : length];
-        for (int j = 0; j < i && j < ai.length; j++) {
-            ai[j] = ralrarex.android.util.StreamUtil.readInt(bais);
+        int count = ralrarex.android.util.StreamUtil.readInt(in);
+        int[] values = new int[length == -1 ? count : length];
+        for (int j = 0; j < count && j < values.length; j++) {
+            values[j] = ralrarex.android.util.StreamUtil.readInt(in);
         }
-        bais.close();
-        return ai;
+        in.close();
+        return values;
     }
     
     /**
@@ -1744,30 +1744,30 @@ public final class GameState {
      * @return 链接的格子，或四邻中第 0 项最小的格子
      */
     public static int[] findNeighborTile(int[][][] map, int x, int y) {
-        int[] ai = null;
+        int[] found = null;
         // Column 5 holds the row and column 4 the column of a linked cell. The lookup is
         // map[row][column].
         if (map[y][x][5] != -1) {
-            ai = map[map[y][x][5]][map[
+            found = map[map[y][x][5]][map[
                 y][x][4]];
         } else {
             // Without a link, pick the in-bounds neighbour with the smallest column 0. The strict
             // < keeps the first one in dirOffsetsC order on ties.
-            int i = 0x7fffffff;
+            int lowestCost = 0x7fffffff;
             for (int j = 0; j < dirOffsetsC.length; j++) {
                 int x2 = x + dirOffsetsC[j][0];
                 int y2 = y + dirOffsetsC[j][1];
                 // Bounds use map[0].length for every row, so all rows must have equal length.
                 if (y2 >= 0 && map.length > y2 && x2 >= 0 &&
-                        map[0].length > x2 && map[y2][x2][0] < i) {
-                    ai = map[y2][x2];
-                    i = ai[0];
+                        map[0].length > x2 && map[y2][x2][0] < lowestCost) {
+                    found = map[y2][x2];
+                    lowestCost = found[0];
                 }
             }
         }
         // This is null when no neighbour is in bounds or every neighbour's column 0 is
         // Integer.MAX_VALUE.
-        return ai;
+        return found;
     }
     
     /**
