@@ -2116,22 +2116,22 @@ public final class GameState {
         return a >= b ? a : b;
     }
     
-    public static int findIndex(Player botContext, int level) {
+    public static int findIndex(Player player, int level) {
         // Scan from the top and return the highest index whose limit is at most level. For limits
         // {0,10,50}, level 30 gives 1. A level below every limit also gives 0.
-        for (int i = botContext.stockLimits.length - 1; i >= 0; i--) {
-            if (level >= botContext.stockLimits[i]) {
+        for (int i = player.stockLimits.length - 1; i >= 0; i--) {
+            if (level >= player.stockLimits[i]) {
                 return i;
             }
         }
         return 0;
     }
     
-    public static int getCategoryCode(Reward event) {
+    public static int getCategoryCode(Reward reward) {
         // null gives -1, gold 2 gives 106, gold 0 gives 112, and any other value gives 100.
-        return event == null ? -1 :
-                (event.gold == 2 ? 106 :
-                (event.gold == 0 ? 112 : 100));
+        return reward == null ? -1 :
+                (reward.gold == 2 ? 106 :
+                (reward.gold == 0 ? 112 : 100));
     }
     
     /**
@@ -2140,69 +2140,69 @@ public final class GameState {
     private int findOwner(int[][] eventParam) {
         // Matching uses reference identity (==), not table contents. The first match in scan order
         // wins.
-        for (int players = 0; players < tables.length; players++) {
-            if (tables[players] != null) {
-                if (eventParam == tables[players].primary) {
+        for (int i = 0; i < tables.length; i++) {
+            if (tables[i] != null) {
+                if (eventParam == tables[i].primary) {
                     // Codes are a category base plus an index. An index of 1000 or more would
                     // overlap the next base.
-                    return 0 + players;
+                    return 0 + i;
                 }
             }
         }
-        for (int buildings = 0; buildings < projects.length; buildings++) {
-            if (projects[buildings] != null) {
-                if (eventParam == projects[buildings].stages) {
-                    return 1000 + buildings;
+        for (int i = 0; i < projects.length; i++) {
+            if (projects[i] != null) {
+                if (eventParam == projects[i].stages) {
+                    return 1000 + i;
                 }
-                if (eventParam == projects[buildings].rewards) {
-                    return 2000 + buildings;
+                if (eventParam == projects[i].rewards) {
+                    return 2000 + i;
                 }
-                if (eventParam == projects[buildings].bonuses) {
-                    return 3000 + buildings;
-                }
-            }
-        }
-        for (int policy = 0; policy < policies.length; policy++) {
-            if (policies[policy] != null) {
-                if (eventParam == policies[policy].effects) {
-                    return 4000 + policy;
+                if (eventParam == projects[i].bonuses) {
+                    return 3000 + i;
                 }
             }
         }
-        for (int building = 0; building < this.buildings.length; building++) {
-            if (this.buildings[building] != null) {
-                if (eventParam == this.buildings[building].altLayout) {
-                    return 5000 + building;
+        for (int i = 0; i < policies.length; i++) {
+            if (policies[i] != null) {
+                if (eventParam == policies[i].effects) {
+                    return 4000 + i;
                 }
             }
         }
-        for (int villagers = 0; villagers < equipment.length; villagers++) {
-            if (equipment[villagers] != null) {
-                if (eventParam == equipment[villagers].costTable) {
-                    return 6000 + villagers;
+        for (int i = 0; i < this.buildings.length; i++) {
+            if (this.buildings[i] != null) {
+                if (eventParam == this.buildings[i].altLayout) {
+                    return 5000 + i;
                 }
             }
         }
-        for (int reward = 0; reward < facilities.length; reward++) {
-            if (facilities[reward] != null) {
-                if (eventParam == facilities[reward].parameterLadder) {
-                    return 7000 + reward;
-                }
-                if (eventParam == facilities[reward].hitChances) {
-                    return 8000 + reward;
+        for (int i = 0; i < equipment.length; i++) {
+            if (equipment[i] != null) {
+                if (eventParam == equipment[i].costTable) {
+                    return 6000 + i;
                 }
             }
         }
-        for (int reward = 0; reward < achievements.length; reward++) {
-            if (achievements[reward] != null) {
-                if (eventParam == achievements[reward].rewardTable) {
-                    return 9000 + reward;
+        for (int i = 0; i < facilities.length; i++) {
+            if (facilities[i] != null) {
+                if (eventParam == facilities[i].parameterLadder) {
+                    return 7000 + i;
                 }
-                if (eventParam == achievements[reward].tierTable) {
-                    return 10000 + reward;
+                if (eventParam == facilities[i].hitChances) {
+                    return 8000 + i;
                 }
-                if (eventParam == achievements[reward].baseTable) {
-                    return 11000 + reward;
+            }
+        }
+        for (int i = 0; i < achievements.length; i++) {
+            if (achievements[i] != null) {
+                if (eventParam == achievements[i].rewardTable) {
+                    return 9000 + i;
+                }
+                if (eventParam == achievements[i].tierTable) {
+                    return 10000 + i;
+                }
+                if (eventParam == achievements[i].baseTable) {
+                    return 11000 + i;
                 }
             }
         }
