@@ -2827,7 +2827,7 @@ public final class GameState {
         g.fillRect(x, y, w, h);
     }
 
-    public static int cellSize(Player t) {
+    public static int countLimit(Player t) {
         // 9 for a player with a record key, 99 for one whose key is -1.
         return t.recordKey != -1 ? 9 : 99;
     }
@@ -7430,7 +7430,7 @@ public final class GameState {
         Plot p = findObjectById(button);
         if (p != null) {
 
-            int max = cellSize(button);
+            int max = countLimit(button);
             int total = tileMap.typeCounts[p.index] +
                     tileValues[p.index];
             if (total < max) {

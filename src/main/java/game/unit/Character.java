@@ -1005,8 +1005,8 @@ public final class Character
 		if (mode == 1)
 		{
 			GameState gs = game;
-			int limit = GameState.cellSize(level);
-			// Adds 3 to this plot's max count, capped at GameState.cellSize for the player.
+			int limit = GameState.countLimit(level);
+			// Adds 3 to this plot's max count, capped at GameState.countLimit for the player.
 			// Only mode 1 has any effect.
 			game.tileValues[plot.index] = GameState.min(game.tileValues[plot.index] + 3, limit);
 			StringUtil.format("<0>", plot.name);
