@@ -2663,10 +2663,10 @@ public final class GameState {
         return a <= b ? a : b;
     }
 
-    public static int computeChance( Player unit ) {
+    public static int computeChance( Player player ) {
         // The divisor is 6 minus the index of the four summed stats. Index 0 gives 99/6+1 = 17,
         // index 3 gives 33+1 = 34, and index 5 gives 100. An index of 6 divides by zero.
-        return 99 / ( 6 - findIndex( unit, unit.getResourceLevel( 0 ) + unit.getResourceLevel( 1 ) + unit.getResourceLevel( 2 ) + unit.getResourceLevel( 3 ) ) ) + 1;
+        return 99 / ( 6 - findIndex( player, player.getResourceLevel( 0 ) + player.getResourceLevel( 1 ) + player.getResourceLevel( 2 ) + player.getResourceLevel( 3 ) ) ) + 1;
     }
 
     public static int unitTypeCode( Unit unit ) {
@@ -2742,9 +2742,9 @@ public final class GameState {
         for (int i = loop.getCount() - 1; i >= 0; i--) {
             Screen entry = loop.getScreen(i);
             if (entry.getType() == 4) {
-                EventForm screen = (EventForm) entry;
-                if (screen.isCancelled())
-                    loop.remove(screen);
+                EventForm form = (EventForm) entry;
+                if (form.isCancelled())
+                    loop.remove(form);
             }
         }
         return true;
@@ -2814,8 +2814,8 @@ public final class GameState {
         return x;
     }
 
-    private void setClock(long newState) {
-        saveRecord.longValues[2] = newState;
+    private void setClock(long time) {
+        saveRecord.longValues[2] = time;
     }
 
     public static int clampMin(int a, int b) {
@@ -2827,9 +2827,9 @@ public final class GameState {
         g.fillRect(x, y, w, h);
     }
 
-    public static int countLimit(Player t) {
+    public static int countLimit(Player player) {
         // 9 for a player with a record key, 99 for one whose key is -1.
-        return t.recordKey != -1 ? 9 : 99;
+        return player.recordKey != -1 ? 9 : 99;
     }
 
     public static void drawBevel(Graphics g, int x, int y, int w, int h, int color) {
