@@ -382,7 +382,7 @@ public final class ListForm extends GameForm {
 			add(villager, " " + villager.getName() + "\t" + TextUtil.convert(villager.portrait == -2 ? "ロボット" : "応募中"));
 		}
 		add(null, format("スタッフ <0>人", String.valueOf(duty.size())));
-		// the averages of the staff listed (GameState's count the vehicles too), truncated as GameState.averageScore
+		// the averages of the staff listed (GameState's count the vehicles too), truncated as GameState.averageStrength
 		final int[] sum = new int[3];
 		for (int i = 0; i < duty.size(); i++) {
 			final UnitController unit = (UnitController) duty.elementAt(i);

@@ -3086,7 +3086,7 @@ public final class GameState {
      * Only controllers with mode2 0 and bit 512 clear are counted. Integer division truncates, so
      * strengths 3 and 4 average to 3. With no qualifying controller the result is 0.
      */
-    public final int averageScore() {
+    public final int averageStrength() {
         int zero = 0;
         int count = 0;
         int sum = 0;
@@ -3101,9 +3101,9 @@ public final class GameState {
     }
 
     /**
-     * Same filter and truncation as averageScore, applied to agility.
+     * Same filter and truncation as averageStrength, applied to agility.
      */
-    public final int averageTime() {
+    public final int averageAgility() {
         int zero = 0;
         int count = 0;
         int sum = 0;
@@ -3118,9 +3118,9 @@ public final class GameState {
     }
 
     /**
-     * Same filter and truncation as averageScore, applied to intellect.
+     * Same filter and truncation as averageStrength, applied to intellect.
      */
-    public final int averageRate() {
+    public final int averageIntellect() {
         int zero = 0;
         int count = 0;
         int sum = 0;

@@ -113,7 +113,7 @@ public final class Mission extends BaseEntry
 		else if(this.type == 3)
 		{
 			// average of the three scores
-			return (d_state.averageScore() + d_state.averageTime() + d_state.averageRate())/3;
+			return (d_state.averageStrength() + d_state.averageAgility() + d_state.averageIntellect())/3;
 		}
 
 		return -1;
