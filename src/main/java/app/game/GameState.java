@@ -3087,7 +3087,6 @@ public final class GameState {
      * strengths 3 and 4 average to 3. With no qualifying controller the result is 0.
      */
     public final int averageStrength() {
-        int zero = 0;
         int count = 0;
         int sum = 0;
         for (int i = 0; i < visitors.size(); i++) {
@@ -3097,14 +3096,13 @@ public final class GameState {
                 sum += unit.getStrength();
             }
         }
-        return count != 0 ? (sum / count) : zero;
+        return count != 0 ? (sum / count) : 0;
     }
 
     /**
      * Same filter and truncation as averageStrength, applied to agility.
      */
     public final int averageAgility() {
-        int zero = 0;
         int count = 0;
         int sum = 0;
         for (int i = 0; i < visitors.size(); i++) {
@@ -3114,14 +3112,13 @@ public final class GameState {
                 sum += unit.getAgility();
             }
         }
-        return count != 0 ? (sum / count) : zero;
+        return count != 0 ? (sum / count) : 0;
     }
 
     /**
      * Same filter and truncation as averageStrength, applied to intellect.
      */
     public final int averageIntellect() {
-        int zero = 0;
         int count = 0;
         int sum = 0;
         for (int i = 0; i < visitors.size(); i++) {
@@ -3131,7 +3128,7 @@ public final class GameState {
                 sum += unit.getIntellect();
             }
         }
-        return count != 0 ? (sum / count) : zero;
+        return count != 0 ? (sum / count) : 0;
     }
 
     /**
