@@ -218,8 +218,8 @@ public final class FarmScreen extends GameForm {
 		final GameState state = GameState.getInstance();
 		if (state.tileMap == null) return;
 		final int w = getWidth(), h = getHeight();
-		state.clearFlag(0);
-		state.clearFlag(1);
+		state.clearRecords(0);
+		state.clearRecords(1);
 		// Each cell's piece goes in both tables: layer 1 draws it below the cell's middle line, layer
 		// 0, sorted by depth, above it, so what stands up covers what lies behind it.
 		final Cell[][] tiles = state.tileMap.tiles;

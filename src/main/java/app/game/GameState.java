@@ -530,7 +530,7 @@ public final class GameState {
 
         case 2: // '\002'
             // Only an absent or empty pageArgs builds straight from the template. With one
-            // argument, the form is queued only if findPage finds that page; with two or more,
+            // argument, the form is queued only if findController finds that page; with two or more,
             // nothing is queued and null is returned.
             if (pageArgs == null || pageArgs != null && pageArgs.length == 0) {
                 String text = pageName;
@@ -559,7 +559,7 @@ public final class GameState {
                 }
                 queueMessage(form);
             } else if (pageArgs.length == 1) {
-                if (findPage(pageArgs[0]) != null) {
+                if (findController(pageArgs[0]) != null) {
                     form = EventForm.fromTemplateRank(evtParams[1], pageArgs[0], pageName);
                     queueMessage(form);
                 }
@@ -591,7 +591,7 @@ public final class GameState {
         case 33: // '!'
             form = new EventForm(50);
             // Needs pageArgs with at least one entry.
-            form.selectedItem = findPage(pageArgs[0]);
+            form.selectedItem = findController(pageArgs[0]);
             queueMessage(form);
             break;
 
@@ -611,7 +611,7 @@ public final class GameState {
 
         case 41: // ')'
         {
-            UnitController page = findPage(pageArgs[0]);
+            UnitController page = findController(pageArgs[0]);
             form = new EventForm(61);
             // Needs pageArgs with at least two entries: a page and an actor index.
             form.animator = equipment[pageArgs[1]];
@@ -622,7 +622,7 @@ public final class GameState {
 
         case 44: // ','
         {
-            UnitController page = findPage(pageArgs[0]);
+            UnitController page = findController(pageArgs[0]);
             form = new EventForm(61);
             form.animator = equipment[pageArgs[1]];
             form.selectedItem = page;
@@ -3426,7 +3426,7 @@ public final class GameState {
                     drawRow(g, x + 30, y, this.sprites.parts[20], width - 30 - 4);
                     this.sprites.draw(g, x + width - 5, y, 20, 3);
                     if (type == 4) {
-                        UnitController controller = findPage(state[6]);
+                        UnitController controller = findController(state[6]);
                         g.clipRect(x + 0, y + 2, width, 18.0F);
                         controller.render(g, x + 11, y + 20, 40, 0);
                         g.resetClip();
@@ -9238,11 +9238,11 @@ public final class GameState {
 	}
 
 	/** カウンタのクリア */
-	public final void clearFlag(int i) {
+	public final void clearRecords(int i) {
 		recordCounts[i] = 0;
 	}
 
-	public final UnitController findPage(int id) {
+	public final UnitController findController(int id) {
 		for (int i = 0; i < visitors.size(); i++) {
 			UnitController page = (UnitController) visitors.elementAt(i);
 			// Returns the first page whose owner3 matches, or null when there is none.

@@ -242,7 +242,7 @@ public final class EventForm extends GameForm {
 		}
 		final String[] pages = pages();
 		TextBox.drawText(state.fontSet.plain, g, pages[Math.min(shown, pages.length - 1)], 12, line, GameState.colorDark, 1);
-		final UnitController unit = page == -1 ? null : state.findPage(page);
+		final UnitController unit = page == -1 ? null : state.findController(page);
 		if (unit != null) {
 			TextBox.drawText(state.fontSet.bold, g, unit.getName(), w - 12, y + 6, GameState.colorDark, 4);
 		}
