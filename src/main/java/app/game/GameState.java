@@ -611,21 +611,21 @@ public final class GameState {
 
         case 41: // ')'
         {
-            UnitController page = findController(pageArgs[0]);
+            UnitController controller = findController(pageArgs[0]);
             form = new EventForm(61);
-            // Needs pageArgs with at least two entries: a page and an actor index.
+            // Needs pageArgs with at least two entries: a controller and an actor index.
             form.animator = equipment[pageArgs[1]];
-            form.selectedItem = page;
+            form.selectedItem = controller;
             queueMessage(form);
             break;
         }
 
         case 44: // ','
         {
-            UnitController page = findController(pageArgs[0]);
+            UnitController controller = findController(pageArgs[0]);
             form = new EventForm(61);
             form.animator = equipment[pageArgs[1]];
-            form.selectedItem = page;
+            form.selectedItem = controller;
             queueMessage(form);
             break;
         }
