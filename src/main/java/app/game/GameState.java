@@ -2814,8 +2814,8 @@ public final class GameState {
         return x;
     }
 
-    private void setClock(long time) {
-        saveRecord.longValues[2] = time;
+    private void setFundsRecord(long funds) {
+        saveRecord.longValues[2] = funds;
     }
 
     public static int clampMin(int a, int b) {
@@ -3666,11 +3666,11 @@ public final class GameState {
         }
 
         this.slotData.longValues[0] = clampLong(this.slotData.longValues[0] + amount, Long.MIN_VALUE, Long.MAX_VALUE);
-        // While slotData.values[13] is 0, a total above getCounterTwo() hands the clock
+        // While slotData.values[13] is 0, a total above getFundsRecord() hands the funds record
         // slotData.names[0] and the new total.
-        if (this.slotData.values[13] == 0 && this.slotData.longValues[0] > getCounterTwo()) {
+        if (this.slotData.values[13] == 0 && this.slotData.longValues[0] > getFundsRecord()) {
             this.saveRecord.names[1] = this.slotData.names[0];
-            setClock(this.slotData.longValues[0]);
+            setFundsRecord(this.slotData.longValues[0]);
         }
 
         return this.slotData.longValues[0];
@@ -4271,11 +4271,11 @@ public final class GameState {
             // that setup added.
             logs.removeAllElements();
             drawList.removeAllElements();
-            // The clock only moves forward: a stored time no later than getCounterTwo() is
+            // The funds record only moves forward: stored funds no more than getFundsRecord() are
             // ignored.
-            if (slotData.longValues[0] > getCounterTwo()) {
+            if (slotData.longValues[0] > getFundsRecord()) {
                 saveRecord.names[1] = slotData.names[0];
-                setClock(slotData.longValues[0]);
+                setFundsRecord(slotData.longValues[0]);
             }
 
             for (int index = 0; index < plots.length; ++index) {
@@ -9216,7 +9216,7 @@ public final class GameState {
 	}
 
 	/** カウンタを返す */
-	public final long getCounterTwo() {
+	public final long getFundsRecord() {
 		return saveRecord.longValues[2];
 	}
 
