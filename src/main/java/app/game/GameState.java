@@ -496,7 +496,7 @@ public final class GameState {
                 if (topLevel)
                     addMessage(0, StringUtil.format(TextUtil.convert("<co=FF0000><0></co> \u5F15\u304B\u308C\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[1])));
             } else {
-                addPoints(evtParams[1], 4);
+                addGold(evtParams[1], 4);
                 if (topLevel)
                     addMessage(0, StringUtil.format(TextUtil.convert("\u81E8\u6642\u53CE\u5165 <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[1])));
             }
@@ -650,7 +650,7 @@ public final class GameState {
                     addResearchPoints(evtParams[3]);
                 } else if (evtParams[2] == 1) {
                     addMessage(0, StringUtil.format(TextUtil.convert("\u81E8\u6642\u53CE\u5165 <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[3])));
-                    addPoints(evtParams[3], 4);
+                    addGold(evtParams[3], 4);
                 } else if (evtParams[2] == 2) {
                     addMessage(0, StringUtil.format(TextUtil.convert("\uFF71\uFF72\uFF83\uFF91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), equipment[evtParams[3]].name));
                     equipment[evtParams[3]].markUsed();
@@ -690,7 +690,7 @@ public final class GameState {
                     addResearchPoints(evtParams[3]);
                 } else if (evtParams[2] == 1) {
                     addMessage(0, StringUtil.format(TextUtil.convert("\u81E8\u6642\u53CE\u5165 <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[3])));
-                    addPoints(evtParams[3], 4);
+                    addGold(evtParams[3], 4);
                 } else if (evtParams[2] == 2) {
                     addMessage(0, StringUtil.format(TextUtil.convert("\uFF71\uFF72\uFF83\uFF91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), equipment[evtParams[3]].name));
                     equipment[evtParams[3]].markUsed();
@@ -726,7 +726,7 @@ public final class GameState {
                     addResearchPoints(evtParams[3]);
                 } else if (evtParams[2] == 1) {
                     addMessage(0, StringUtil.format(TextUtil.convert("\u4F9D\u983C\u5831\u916C <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[3])));
-                    addPoints(evtParams[3], 4);
+                    addGold(evtParams[3], 4);
                 } else if (evtParams[2] == 2) {
                     addMessage(0, StringUtil.format(TextUtil.convert("\uFF71\uFF72\uFF83\uFF91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), equipment[evtParams[3]].name));
                     equipment[evtParams[3]].markUsed();
@@ -3660,7 +3660,7 @@ public final class GameState {
     /**
      * A source of -1 skips the history entry. Returns the new total.
      */
-    public final long addPoints(long amount, int source) {
+    public final long addGold(long amount, int source) {
         if (source != -1) {
             addToMatrix(0, source, amount);
         }
@@ -9975,7 +9975,7 @@ public final class GameState {
 		plot.player.recordSale(quantity);
 		plot.player.recordSpend(price, quantity);
 		addFunds(quantity);
-		addPoints((long) quantity * price, 0);
+		addGold((long) quantity * price, 0);
 		addEffectCommand(plot.cell.x, plot.cell.y, plot.player.tier, quantity, quantity * price);
 		// The crop's sales rank, with its notices at the top 30, 10 and 1.
 		for (int i = 0; i < achievements.length; i++) {
@@ -10024,7 +10024,7 @@ public final class GameState {
 				fee += score[1];
 			}
 		}
-		addPoints(fee, 4);
+		addGold(fee, 4);
 		squad = null;
 	}
 
