@@ -3721,14 +3721,14 @@ public final class GameState {
             return null;
         }
 
-        EventForm screen = null;
+        EventForm form = null;
 
         while (index < events.length) {
             int[] event = events[index];
             switch (event[0]) {
                 // Opcode 5 suspends the chain. A record that resumes at index + 1 is appended to
                 // pending, with event[2] as linkedIndex when present. Reaching this case means no
-                // earlier event opened a screen, so the result is null.
+                // earlier event opened a form, so the result is null.
                 case 5: {
                     // 続きは記録に積んで後から実行する
                     PlotRecord record = new PlotRecord(findOwner(events), index + 1, event[1], this.slotData.values[8], name, args);
@@ -3737,15 +3737,15 @@ public final class GameState {
                     }
 
                     this.pending.addElement(record);
-                    return screen;
+                    return form;
                 }
                 default:
-                    screen = executeEvent(event, true, name, args);
+                    form = executeEvent(event, true, name, args);
                     // If more events follow, they resume from index + 1 through the record on the
-                    // screen. A screen from the last event is returned as is.
-                    if (screen != null && index + 1 < events.length) {
-                        screen.iconSet = new PlotRecord(findOwner(events), index + 1, 0, this.slotData.values[8], name, args);
-                        return screen;
+                    // form. A form from the last event is returned as is.
+                    if (form != null && index + 1 < events.length) {
+                        form.iconSet = new PlotRecord(findOwner(events), index + 1, 0, this.slotData.values[8], name, args);
+                        return form;
                     }
 
                     index++;
@@ -3753,7 +3753,7 @@ public final class GameState {
             }
         }
 
-        return screen;
+        return form;
     }
 
     /**
