@@ -3892,25 +3892,25 @@ public final class GameState {
      * Returns cells only for equipment with flag 128. Any other unlockLevel than 0, 1 or 2 gives
      * an empty list.
      */
-    public final Vector collectArea(Equipment equipment, int x, int y) {
+    public final Vector collectArea(Equipment item, int x, int y) {
         Vector area = new Vector();
-        if (equipment.hasFlag(128)) {
-            if (equipment.unlockLevel == 0) {
+        if (item.hasFlag(128)) {
+            if (item.unlockLevel == 0) {
                 // Level 0 is a square of radius unlockCount clipped to the map. For example, 1
                 // gives 3x3 cells.
-                int[] rect = getClampedRect(x, y, equipment.unlockCount);
+                int[] square = getClampedRect(x, y, item.unlockCount);
 
-                for (int row = rect[1]; row <= rect[3]; ++row) {
-                    for (int col = rect[0]; col <= rect[2]; ++col) {
+                for (int row = square[1]; row <= square[3]; ++row) {
+                    for (int col = square[0]; col <= square[2]; ++col) {
                         area.addElement(this.tileMap.tiles[row][col]);
                     }
                 }
-            } else if (equipment.unlockLevel == 1) {
+            } else if (item.unlockLevel == 1) {
                 // Level 1 is a cross: the centre first, then at each distance the cells below,
                 // above, right and left, skipping those off the map.
                 area.addElement(this.tileMap.tiles[y][x]);
 
-                for (int i = 0; i < equipment.unlockCount; ++i) {
+                for (int i = 0; i < item.unlockCount; ++i) {
                     int distance = i + 1;
                     if (this.tileMap.isValidCoord(x, y + distance)) {
                         area.addElement(this.tileMap.tiles[y + distance][x]);
@@ -3928,18 +3928,18 @@ public final class GameState {
                         area.addElement(this.tileMap.tiles[y][x - distance]);
                     }
                 }
-            } else if (equipment.unlockLevel == 2) {
+            } else if (item.unlockLevel == 2) {
                 // Level 2 is a square of radius unlockCount - 1 plus the four tips at distance
                 // unlockCount. For example, 2 gives 9 + 4 = 13 cells, with none repeated.
-                int[] rect = getClampedRect(x, y, equipment.unlockCount - 1);
+                int[] square = getClampedRect(x, y, item.unlockCount - 1);
 
-                for (int row = rect[1]; row <= rect[3]; ++row) {
-                    for (int col = rect[0]; col <= rect[2]; ++col) {
+                for (int row = square[1]; row <= square[3]; ++row) {
+                    for (int col = square[0]; col <= square[2]; ++col) {
                         area.addElement(this.tileMap.tiles[row][col]);
                     }
                 }
 
-                int distance = equipment.unlockCount;
+                int distance = item.unlockCount;
                 if (this.tileMap.isValidCoord(x, y + distance)) {
                     area.addElement(this.tileMap.tiles[y + distance][x]);
                 }
@@ -4066,10 +4066,8 @@ public final class GameState {
             }
         }
 
-        int[] bounds = clipBounds;
-
-        for (int row = bounds[1]; row <= bounds[3]; ++row) {
-            for (int col = bounds[0]; col <= bounds[2]; ++col) {
+        for (int row = clipBounds[1]; row <= clipBounds[3]; ++row) {
+            for (int col = clipBounds[0]; col <= clipBounds[2]; ++col) {
                 GridCell cell = this.tileMap.tiles[row][col].getUnit();
                 // An object covering several cells is listed once.
                 if (cell != null && !found.contains(cell)) {
