@@ -1413,29 +1413,29 @@ public final class GameState {
      * @param y 目标 y 坐标
      * @param width 绘制宽度，-1 表示使用部件原宽度
      * @param height 绘制高度，-1 表示使用部件原高度
-     * @param spriteSet 精灵数据
+     * @param sprite 精灵数据
      * @param frameIndex 帧索引
-     * @param scaleWidth 第二组宽度，-1 表示使用部件原宽度
-     * @param scaleHeight 第二组高度，-1 表示使用部件原高度
+     * @param srcWidth 第二组宽度，-1 表示使用部件原宽度
+     * @param srcHeight 第二组高度，-1 表示使用部件原高度
      */
     public static void drawTiles(Graphics g, int x, int y, int width,
-                                  int height, ralrarex.android.ui.SpriteData spriteSet, int frameIndex,
-                                  int scaleWidth, int scaleHeight) {
-        SpriteSet sheet = spriteSet.getSheet();
-        int[][] frames = spriteSet.getFrameParts(frameIndex);
+                                  int height, ralrarex.android.ui.SpriteData sprite, int frameIndex,
+                                  int srcWidth, int srcHeight) {
+        SpriteSet sheet = sprite.getSheet();
+        int[][] frames = sprite.getFrameParts(frameIndex);
         for (int i = 0; i < frames.length; i++) {
             // Frame part columns: 1 is the image index (negative means skip), 2 and 3 the source
             // x/y, 4 and 5 the source size, 6 and 7 the offset from x/y.
             if (frames[i][1] >= 0) {
                 // width/height replace the first size pair passed to drawScaledRegion.
-                // scaleWidth/scaleHeight replace the second pair. -1 keeps the part's own size
+                // srcWidth/srcHeight replace the second pair. -1 keeps the part's own size
                 // from columns 4 and 5.
                 int drawWidth = width == -1 ? frames[i][4] : width;
                 int drawHeight = height == -1 ? frames[i][5] : height;
                 int srcX = frames[i][2];
                 int srcY = frames[i][3];
-                int w = scaleWidth == -1 ? frames[i][4] : scaleWidth;
-                int h = scaleHeight == -1 ? frames[i][5] : scaleHeight;
+                int w = srcWidth == -1 ? frames[i][4] : srcWidth;
+                int h = srcHeight == -1 ? frames[i][5] : srcHeight;
                 g.drawRegion(sheet.images[frames[i][1]], x + frames[i][6], y + frames[i][7],
                         drawWidth, drawHeight, srcX, srcY, w, h);
             }
@@ -1508,21 +1508,21 @@ public final class GameState {
      * @param x 目标 x 坐标
      * @param y 目标 y 坐标
      * @param tile 精灵数据
-     * @param scaleIndex 帧索引
-     * @param widthi 绘制宽度，-1 表示使用原宽度
+     * @param frameIndex 帧索引
+     * @param width 绘制宽度，-1 表示使用原宽度
      * @param height 绘制高度，-1 表示使用原高度
      */
     public static void drawTileGrid(Graphics g, int x, int y,
-                                     ralrarex.android.ui.SpriteData tile, int scaleIndex, int widthi,
+                                     ralrarex.android.ui.SpriteData tile, int frameIndex, int width,
                                      int height) {
         SpriteSet spriteSet = tile.getSheet();
-        int[][] frameData = tile.getFrameParts(scaleIndex);
+        int[][] frameData = tile.getFrameParts(frameIndex);
         for (int index = 0; index < frameData.length; index++) {
             int[] frame = frameData[index];
             if (frame[1] >= 0) {
                 // Only the first size pair can be overridden. The second pair is always the part's
                 // own columns 4 and 5.
-                int drawWidth = widthi == -1 ? frame[4] : widthi;
+                int drawWidth = width == -1 ? frame[4] : width;
                 int drawHeight = height == -1 ? frame[5] : height;
                 g.drawRegion(spriteSet.images[frame[1]], x + frame[6], y + frame[7],
                         drawWidth, drawHeight, frame[2], frame[3], frame[4], frame[5]);
@@ -1535,13 +1535,13 @@ public final class GameState {
      * 
      * @param g 图形上下文
      * @param sprite 精灵数据
-     * @param reg 图像
+     * @param image 图像
      * @param index 帧索引
      */
     public static void drawRegion(Graphics g,
                                    int x, int y,
                                    ralrarex.android.ui.SpriteData sprite,
-                                   ralrarex.android.ui.Image reg,
+                                   ralrarex.android.ui.Image image,
                                    int index) {
         int[][] frameData = sprite.getFrameParts(index);
         for (int i = 0; i < frameData.length; i++) {
@@ -1549,7 +1549,7 @@ public final class GameState {
             if (frame[1] >= 0) {
                 // Parts are cut from the supplied image, not from the sheet. Column 1 only decides
                 // whether a part is drawn.
-                g.drawRegion(reg, x + frame[6], y + frame[7], frame[2],
+                g.drawRegion(image, x + frame[6], y + frame[7], frame[2],
                         frame[3], frame[4], frame[5]);
             }
         }
