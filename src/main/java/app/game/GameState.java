@@ -2285,9 +2285,9 @@ public final class GameState {
         boolean ret = true;
         try {
             long lx = 0;
-            // y is where the range starts. Cases that take a parameter from a[2] move it to 3, and
+            // rangeStart is where the range starts. Cases that take a parameter from a[2] move it to 3, and
             // cases that take two parameters move it to 4.
-            int y = 2;
+            int rangeStart = 2;
             switch ( a[ 1 ] ) {
                 // Case 0 is always false before negation, so {1, 0} is always true.
                 case 0: ret = false; break;
@@ -2296,7 +2296,7 @@ public final class GameState {
                     break;
                 case 2:
                     ret = isSlotFilled( a[ 2 ] );
-                    y = 3;
+                    rangeStart = 3;
                     break;
                 case 3:
                     // One is added to the stored value before the range check, so a stored 4 is
@@ -2308,7 +2308,7 @@ public final class GameState {
                     break;
                 case 5:
                     ret = slotData.values[ 2 ] == a[ 2 ];
-                    y = 3;
+                    rangeStart = 3;
                     break;
                 case 6:
                     // Stored seconds are compared as whole hours. Example: 7199 gives 1 and 7200
@@ -2336,10 +2336,10 @@ public final class GameState {
                     if( 3 >= a.length ) {
                         ret = lx > 0;
                     }
-                    y = 3;
+                    rangeStart = 3;
                     break;
                 }
-                case 12: lx = tileMap.typeCounts[ a[ 2 ] ]; y = 3; break;
+                case 12: lx = tileMap.typeCounts[ a[ 2 ] ]; rangeStart = 3; break;
                 case 13: lx = slotData.values[ 17 ]; break;
                 case 14: lx = slotData.values[ 18 ]; break;
                 case 15: lx = countOpenPages(); break;
@@ -2362,12 +2362,12 @@ public final class GameState {
                     break;
                 }
 
-                case 19: ret = slotData.longValues[ 0 ] <= a[ 2 ]; y = 3; break;
-                case 20: ret = slotData.values[ 17 ] <= a[ 2 ]; y = 3; break;
-                case 21: ret = slotData.values[ 18 ] <= a[ 2 ]; y = 3; break;
-                case 22: ret = plots[ a[ 2 ] ].built == 1; y = 3; break;
-                case 23: ret = equipment[ a[ 2 ] ].usageCount == 1; y = 3; break;
-                case 24: ret = villagers[ a[ 2 ] ].working == 1; y = 3; break;
+                case 19: ret = slotData.longValues[ 0 ] <= a[ 2 ]; rangeStart = 3; break;
+                case 20: ret = slotData.values[ 17 ] <= a[ 2 ]; rangeStart = 3; break;
+                case 21: ret = slotData.values[ 18 ] <= a[ 2 ]; rangeStart = 3; break;
+                case 22: ret = plots[ a[ 2 ] ].built == 1; rangeStart = 3; break;
+                case 23: ret = equipment[ a[ 2 ] ].usageCount == 1; rangeStart = 3; break;
+                case 24: ret = villagers[ a[ 2 ] ].working == 1; rangeStart = 3; break;
                 case 26: {
                     lx = 0;
                     for( int i = 0; i < tileMap.markers.size(); i++ ) {
@@ -2392,7 +2392,7 @@ public final class GameState {
                                 lx = lx + 1;
                         }
                     }
-                    y = 3;
+                    rangeStart = 3;
                     break;
                 }
                 case 28: {
@@ -2418,7 +2418,7 @@ public final class GameState {
                 case 33: lx = selectedMonth; break;
 
 
-                case 34: lx = villagers[ a[ 2 ] ].yearCount; y = 3; break;
+                case 34: lx = villagers[ a[ 2 ] ].yearCount; rangeStart = 3; break;
                 case 36: {
                     lx = slotData.values[ 23 ];
                     break;
@@ -2445,7 +2445,7 @@ public final class GameState {
                     int stage = findIndex( player, player.totalResources() );
                     // Stage is compared against a[3] directly. lx stays 0 here, so any range from
                     // a[4] is checked against 0.
-                    y = 4;
+                    rangeStart = 4;
                     ret = stage >= a[ 3 ];
                     break;
                 }
@@ -2470,14 +2470,14 @@ public final class GameState {
 
                 case 42: {
                     ret = crops[ a[ 2 ] ].stage != -1;
-                    y = 3;
+                    rangeStart = 3;
                     break;
                 }
 
                 case 43: {
                     Player player = players[ a[ 2 ] ];
                     int stage = findIndex( player, player.totalResources() );
-                    y = 4;
+                    rangeStart = 4;
                     ret = stage >= a[ 3 ];
                     break;
                 }
@@ -2514,19 +2514,19 @@ public final class GameState {
 
                 case 48: {
                     ret = events[ a[ 2 ] ].state == 2;
-                    y = 3;
+                    rangeStart = 3;
                     break;
                 }
 
                 case 49: {
                     lx = stages[ a[ 2 ] ].second;
-                    y = 3;
+                    rangeStart = 3;
                     break;
                 }
 
                 case 50: {
                     int rank = missions[ a[ 2 ] ].progress;
-                    y = 4;
+                    rangeStart = 4;
                     ret = rank <= a[ 3 ];
                     break;
                 }
@@ -2571,13 +2571,13 @@ public final class GameState {
 
                 case 55: {
                     ret = slotData.values[ 28 ] > a[ 2 ];
-                    y = 3;
+                    rangeStart = 3;
                     break;
                 }
 
                 case 56: {
                     lx = achievements[ a[ 2 ] ].rank;
-                    y = 3;
+                    rangeStart = 3;
                     break;
                 }
 
@@ -2588,7 +2588,7 @@ public final class GameState {
 
                 case 58: {
                     ret = facilities[ a[ 2 ] ].operatingState == 3;
-                    y = 3;
+                    rangeStart = 3;
                     break;
                 }
 
@@ -2599,7 +2599,7 @@ public final class GameState {
 
                 case 60: {
                     ret = players[ a[ 2 ] ].active == 1;
-                    y = 3;
+                    rangeStart = 3;
                     break;
                 }
 
@@ -2610,7 +2610,7 @@ public final class GameState {
 
                 case 62: {
                     lx = players[ a[ 2 ] ].totalStatScore();
-                    y = 3;
+                    rangeStart = 3;
                     break;
                 }
 
@@ -2630,8 +2630,8 @@ public final class GameState {
             // A case that left ret true with no range entries passes without looking at lx. Case
             // numbers without a branch leave ret true and lx at 0.
             if( ret ) {
-				if( y < a.length ) {
-					ret = ( lx >= a[ y ] ) && ( a.length <= ( y + 1 ) || lx <= a[ y + 1 ] );
+				if( rangeStart < a.length ) {
+					ret = ( lx >= a[ rangeStart ] ) && ( a.length <= ( rangeStart + 1 ) || lx <= a[ rangeStart + 1 ] );
 				}
 			}
             // Negation runs after the range check, so it inverts the whole result.
