@@ -2284,7 +2284,7 @@ public final class GameState {
     private boolean evaluateCondition( int[] a ) {
         boolean ret = true;
         try {
-            long lx = 0;
+            long value = 0;
             // rangeStart is where the range starts. Cases that take a parameter from a[2] move it to 3, and
             // cases that take two parameters move it to 4.
             int rangeStart = 2;
@@ -2292,7 +2292,7 @@ public final class GameState {
                 // Case 0 is always false before negation, so {1, 0} is always true.
                 case 0: ret = false; break;
                 case 1:
-                    lx = slotData.longValues[ 0 ];
+                    value = slotData.longValues[ 0 ];
                     break;
                 case 2:
                     ret = isSlotFilled( a[ 2 ] );
@@ -2301,10 +2301,10 @@ public final class GameState {
                 case 3:
                     // One is added to the stored value before the range check, so a stored 4 is
                     // compared as 5.
-                    lx = 1 + slotData.values[ 0 ];
+                    value = 1 + slotData.values[ 0 ];
                     break;
                 case 4:
-                    lx = slotData.values[ 1 ];
+                    value = slotData.values[ 1 ];
                     break;
                 case 5:
                     ret = slotData.values[ 2 ] == a[ 2 ];
@@ -2313,16 +2313,16 @@ public final class GameState {
                 case 6:
                     // Stored seconds are compared as whole hours. Example: 7199 gives 1 and 7200
                     // gives 2.
-                    lx = slotData.values[ 3 ] / 3600;
+                    value = slotData.values[ 3 ] / 3600;
                     break;
                 case 9: {
-                    lx = 0;
+                    value = 0;
                     for( int i = 0; i < tileMap.objects.size(); i++ ) {
                         GridCell cell = (GridCell)tileMap.objects.elementAt( i );
                         if( cell.getTile().moveStep == -1 ) {
                             Plot p = cell.getType();
                             if( p != null && cell.getTile().moveStep == -1 && ( p.flags & 0x80000 ) != 0 && ( p.flags & 0x200000 ) == 0 && ( p.flags & 0x8000 ) != 0 ) {
-                                lx = lx + 1;
+                                value = value + 1;
                             }
                         }
                     }
@@ -2330,34 +2330,34 @@ public final class GameState {
                 }
                 case 10: {
                     Equipment item = equipment[ a[ 2 ] ];
-                    lx = equipmentCounts[item.index];
+                    value = equipmentCounts[item.index];
                     // With no range entries, the condition is simply "count above zero". Otherwise
                     // the range at a[3] decides.
                     if( 3 >= a.length ) {
-                        ret = lx > 0;
+                        ret = value > 0;
                     }
                     rangeStart = 3;
                     break;
                 }
-                case 12: lx = tileMap.typeCounts[ a[ 2 ] ]; rangeStart = 3; break;
-                case 13: lx = slotData.values[ 17 ]; break;
-                case 14: lx = slotData.values[ 18 ]; break;
-                case 15: lx = countOpenPages(); break;
+                case 12: value = tileMap.typeCounts[ a[ 2 ] ]; rangeStart = 3; break;
+                case 13: value = slotData.values[ 17 ]; break;
+                case 14: value = slotData.values[ 18 ]; break;
+                case 15: value = countOpenPages(); break;
                 case 16: {
-                    lx = 0;
+                    value = 0;
                     for( int i = 0; i < plots.length; i++ ) {
                         if( plots[ i ] != null && plots[ i ].built == 1 )
-                            lx++;
+                            value++;
                     }
                     break;
                 }
 
 
                 case 17: {
-                    lx = 0;
+                    value = 0;
                     for( int i = 0; i < equipment.length; i++ ) {
                         if( equipment[ i ].usageCount == 1 )
-                            lx++;
+                            value++;
                     }
                     break;
                 }
@@ -2369,65 +2369,65 @@ public final class GameState {
                 case 23: ret = equipment[ a[ 2 ] ].usageCount == 1; rangeStart = 3; break;
                 case 24: ret = villagers[ a[ 2 ] ].working == 1; rangeStart = 3; break;
                 case 26: {
-                    lx = 0;
+                    value = 0;
                     for( int i = 0; i < tileMap.markers.size(); i++ ) {
                         FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
                         if( plot.player != null && plot.cell.moveStep == -1 )
-                            lx = lx + 1;
+                            value = value + 1;
                     }
                     break;
                 }
                 case 27: {
                     int cropType = a[ 2 ];
-                    lx = tileMap.typeCounts[ cropType ];
+                    value = tileMap.typeCounts[ cropType ];
 
                     // typeCounts is only a quick check. When it is nonzero, the value is recounted
                     // from cells of that type on open land (moveStep -1).
-                    if( lx > 0 ) {
-                        lx = 0;
+                    if( value > 0 ) {
+                        value = 0;
 
                         for( int i = 0; i < tileMap.objects.size(); i++ ) {
                             GridCell cell = (GridCell)tileMap.objects.elementAt( i );
                             if( cell.getTypeId() == cropType && cell.getTile().moveStep == -1 )
-                                lx = lx + 1;
+                                value = value + 1;
                         }
                     }
                     rangeStart = 3;
                     break;
                 }
                 case 28: {
-                    lx = slotData.longValues[ 4 ];
+                    value = slotData.longValues[ 4 ];
                     break;
                 }
 
                 case 29: {
-                    lx = 0;
+                    value = 0;
                     for( int i = 0; i < tileMap.markers.size(); i++ ) {
                         FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
                         if( plot.player != null && plot.cell.moveStep == -1 ) {
                             int blight = plot.spoiled;
-                            if( blight > lx )
-                                lx = blight;
+                            if( blight > value )
+                                value = blight;
                         }
                     }
                     break;
                 }
 
-                case 30: lx = slotData.values[ 21 ]; break;
-                case 32: lx = selectedRow; break;
-                case 33: lx = selectedMonth; break;
+                case 30: value = slotData.values[ 21 ]; break;
+                case 32: value = selectedRow; break;
+                case 33: value = selectedMonth; break;
 
 
-                case 34: lx = villagers[ a[ 2 ] ].yearCount; rangeStart = 3; break;
+                case 34: value = villagers[ a[ 2 ] ].yearCount; rangeStart = 3; break;
                 case 36: {
-                    lx = slotData.values[ 23 ];
+                    value = slotData.values[ 23 ];
                     break;
                 }
 
                 case 37: {
                     for( int i = 0; i < visitors.size(); i++ ) {
                         if( ((UnitController) visitors.elementAt( i )).state == 3 )
-                            lx++;
+                            value++;
                     }
                     break;
                 }
@@ -2435,7 +2435,7 @@ public final class GameState {
                 case 38: {
                     for( int i = 0; i < events.length; i++ ) {
                         if( events[ i ] != null && events[ i ].state == 2 )
-                            lx++;
+                            value++;
                     }
                     break;
                 }
@@ -2443,7 +2443,7 @@ public final class GameState {
                 case 39: {
                     Player player = players[ a[ 2 ] ];
                     int stage = findIndex( player, player.totalResources() );
-                    // Stage is compared against a[3] directly. lx stays 0 here, so any range from
+                    // Stage is compared against a[3] directly. value stays 0 here, so any range from
                     // a[4] is checked against 0.
                     rangeStart = 4;
                     ret = stage >= a[ 3 ];
@@ -2451,19 +2451,19 @@ public final class GameState {
                 }
 
                 case 40: {
-                    lx = 0;
+                    value = 0;
                     for( int i = 0; i < players.length; i++ ) {
                         if( players[ i ] != null && players[ i ].active == 1 )
-                            lx++;
+                            value++;
                     }
                     break;
                 }
 
                 case 41: {
-                    lx = 0;
+                    value = 0;
                     for( int i = 0; i < villagers.length; i++ ) {
                         if( villagers[ i ] != null && villagers[ i ].working == 1 && villagers[ i ].hasFlag( 8 ) )
-                            lx++;
+                            value++;
                     }
                     break;
                 }
@@ -2482,14 +2482,14 @@ public final class GameState {
                     break;
                 }
 
-                case 44: lx = slotData.values[ 26 ]; break;
+                case 44: value = slotData.values[ 26 ]; break;
                 case 45: {
                     for( int i = 0; i < visitors.size(); i++ ) {
                         UnitController controller = (UnitController) visitors.elementAt( i );
-                        // Only controllers in state 0 count. lx starts at 0, so the result is 0
+                        // Only controllers in state 0 count. value starts at 0, so the result is 0
                         // when none match.
-                        if( controller.state == 0 && controller.getSpeed() > lx )
-                            lx = controller.getSpeed();
+                        if( controller.state == 0 && controller.getSpeed() > value )
+                            value = controller.getSpeed();
                     }
                     break;
                 }
@@ -2497,8 +2497,8 @@ public final class GameState {
                 case 46: {
                     for( int i = 0; i < visitors.size(); i++ ) {
                         UnitController controller = (UnitController) visitors.elementAt( i );
-                        if( controller.state == 0 && controller.getStrength() > lx )
-                            lx = controller.getStrength();
+                        if( controller.state == 0 && controller.getStrength() > value )
+                            value = controller.getStrength();
                     }
                     break;
                 }
@@ -2506,8 +2506,8 @@ public final class GameState {
                 case 47: {
                     for( int i = 0; i < visitors.size(); i++ ) {
                         UnitController controller = (UnitController) visitors.elementAt( i );
-                        if( controller.state == 0 && controller.getStamina() > lx )
-                            lx = controller.getStamina();
+                        if( controller.state == 0 && controller.getStamina() > value )
+                            value = controller.getStamina();
                     }
                     break;
                 }
@@ -2519,7 +2519,7 @@ public final class GameState {
                 }
 
                 case 49: {
-                    lx = stages[ a[ 2 ] ].second;
+                    value = stages[ a[ 2 ] ].second;
                     rangeStart = 3;
                     break;
                 }
@@ -2536,18 +2536,18 @@ public final class GameState {
                         FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
                         if( plot.cell.moveStep == -1 ) {
                             int max = plot.player != null ? plot.player.rateQuality() : 0;
-                            if( max > lx )
-                                lx = max;
+                            if( max > value )
+                                value = max;
                         }
                     }
 
                     // The unit levels are used only when no owned plot reported a level above 0.
-                    if( lx == 0 ) {
+                    if( value == 0 ) {
                         for( int i = 0; i < players.length; i++ ) {
                             if( players[ i ] != null ) {
                                 int max = players[ i ].rateQuality();
-                                if( max > lx )
-                                    lx = max;
+                                if( max > value )
+                                    value = max;
                             }
                         }
                     }
@@ -2555,17 +2555,17 @@ public final class GameState {
                 }
 
                 case 52: {
-                    lx = history[ 1 ][ 0 ][ 0 ];
+                    value = history[ 1 ][ 0 ][ 0 ];
                     break;
                 }
 
                 case 53: {
-                    lx = history[ 1 ][ 0 ][ 6 ];
+                    value = history[ 1 ][ 0 ][ 6 ];
                     break;
                 }
 
                 case 54: {
-                    lx = slotData.longValues[ 0 ];
+                    value = slotData.longValues[ 0 ];
                     break;
                 }
 
@@ -2576,13 +2576,13 @@ public final class GameState {
                 }
 
                 case 56: {
-                    lx = achievements[ a[ 2 ] ].rank;
+                    value = achievements[ a[ 2 ] ].rank;
                     rangeStart = 3;
                     break;
                 }
 
                 case 57: {
-                    lx = slotData.values[ 31 ];
+                    value = slotData.values[ 31 ];
                     break;
                 }
 
@@ -2604,34 +2604,34 @@ public final class GameState {
                 }
 
                 case 61: {
-                    lx = countEmptyCells();
+                    value = countEmptyCells();
                     break;
                 }
 
                 case 62: {
-                    lx = players[ a[ 2 ] ].totalStatScore();
+                    value = players[ a[ 2 ] ].totalStatScore();
                     rangeStart = 3;
                     break;
                 }
 
                 case 63: {
-                    lx = 0;
+                    value = 0;
                     for( int i = 0; i < triggers.length; i++ ) {
                         if( triggers[ i ] != null ) {
                             Trigger trigger = triggers[ i ];
                             if( trigger.hasFlag( 16 ) && ( trigger ).phase == 1 )
-                                lx++;
+                                value++;
                         }
                     }
                     break;
                 }
             }
 
-            // A case that left ret true with no range entries passes without looking at lx. Case
-            // numbers without a branch leave ret true and lx at 0.
+            // A case that left ret true with no range entries passes without looking at value. Case
+            // numbers without a branch leave ret true and value at 0.
             if( ret ) {
 				if( rangeStart < a.length ) {
-					ret = ( lx >= a[ rangeStart ] ) && ( a.length <= ( rangeStart + 1 ) || lx <= a[ rangeStart + 1 ] );
+					ret = ( value >= a[ rangeStart ] ) && ( a.length <= ( rangeStart + 1 ) || value <= a[ rangeStart + 1 ] );
 				}
 			}
             // Negation runs after the range check, so it inverts the whole result.
