@@ -85,7 +85,7 @@ import ralrarex.common.path.PathUtil;
 public final class GameState {
 
 	public static String[] loadedTexts;
-	public static int counter;
+	public static int currentSlot;
 	private static GameState instance = null;
 	private static ralrarex.android.ui.Renderer renderer = null;
 	public static final int[] defaultIndex = new int[]{0};
@@ -4195,7 +4195,7 @@ public final class GameState {
 
     public final void loadGame(int replayIdx, String name) throws IOException {
         try {
-            counter = replayIdx;
+            currentSlot = replayIdx;
             saveRecord.values[10] = replayIdx;
             // The current record is saved before slotData is replaced with a fresh one built
             // from the base defaults.
@@ -4562,7 +4562,7 @@ public final class GameState {
             // is set both after tileValues and after choiceList, and 270 and 350 are overwritten at
             // once.
             progressStep = 10;
-            counter = slot;
+            currentSlot = slot;
             // The new slot index is written into saveRecord before save runs, so it already holds
             // the slot being opened.
             saveRecord.values[10] = slot;
@@ -4575,7 +4575,7 @@ public final class GameState {
             progressStep = 25;
             RecordStore rs = RecordStore.open(0);
             try {
-                byte[] data = RecordStore.read(0, sizeOffset + counter);
+                byte[] data = RecordStore.read(0, sizeOffset + currentSlot);
                 slotData = new SaveData(EMPTY_SQUADS, BASE_LAYOUT, BASE_TIMERS, BASE_LABELS, BASE_BLOCKS);
                 slotData.load(data);
                 progressStep = 30;
@@ -6952,15 +6952,15 @@ public final class GameState {
 
             this.progressStep = 305;
             storage = RecordStore.open(0);
-            // The storage slot depends on the static counter. An alternate save goes two slots
+            // The storage slot depends on the static currentSlot. An alternate save goes two slots
             // above a normal one.
-            storage.write(counter + (alternate?3:1), this.slotData.pack());
+            storage.write(currentSlot + (alternate?3:1), this.slotData.pack());
             this.progressStep = 310;
             // Packs the first three values as base-100 digits. Example: 3, 4, 5 become 30405. Each
             // field after the first must stay below 100 for the value to read back unambiguously.
-            this.saveRecord.values[counter + (alternate?8:6)] = this.slotData.values[0] * 100 * 100 + this.slotData.values[1] * 100 + this.slotData.values[2];
-            this.saveRecord.names[counter + (alternate?8:4)] = String.valueOf(this.slotData.longValues[0]);
-            this.saveRecord.names[counter + (alternate?6:2)] = this.slotData.names[0];
+            this.saveRecord.values[currentSlot + (alternate?8:6)] = this.slotData.values[0] * 100 * 100 + this.slotData.values[1] * 100 + this.slotData.values[2];
+            this.saveRecord.names[currentSlot + (alternate?8:4)] = String.valueOf(this.slotData.longValues[0]);
+            this.saveRecord.names[currentSlot + (alternate?6:2)] = this.slotData.names[0];
             this.progressStep = 315;
             this.save();
             this.progressStep = 320;

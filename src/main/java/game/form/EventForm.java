@@ -148,7 +148,7 @@ public final class EventForm extends GameForm {
 
 	private void answer(final boolean save) {
 		if (save) {
-			GameState.counter = slot;
+			GameState.currentSlot = slot;
 			try {
 				GameState.getInstance().refresh();
 			} catch (IOException e) {

@@ -27,7 +27,7 @@ public class SaveTest {
 		final int[] stages = stages(g);
 		g.writeSaveData(false);
 		Farm.ticks(g, 600);
-		g.loadSlot(GameState.counter, false);
+		g.loadSlot(GameState.currentSlot, false);
 		assertEquals(funds, g.slotData.longValues[0]);
 		assertArrayEquals(date, new int[] {g.slotData.values[0], g.slotData.values[1], g.slotData.values[2], g.slotData.values[3]});
 		assertEquals("FA", g.slotData.names[0]);
