@@ -303,7 +303,7 @@ public final class GameState {
 	private int[] size;
 	private int[] scroll;
 	private int[][] area;
-	private int[] colorParts;
+	private int[] slotPosition;
 	private int[] rect;
 	private int[] point;
 
@@ -328,7 +328,7 @@ public final class GameState {
 		size = new int[2];
 		scroll = new int[2];
 		area = new int[2][2];
-		colorParts = new int[3];
+		slotPosition = new int[3];
 		rect = new int[4];
 		point = new int[2];
 	}
@@ -6308,7 +6308,7 @@ public final class GameState {
    }
 
    /**
-    * Returns the shared colorParts, which the next call overwrites, so copy the result if it must
+    * Returns the shared slotPosition, which the next call overwrites, so copy the result if it must
     * be kept. The cell one step along direction, found through cellOffsets, must lie inside
     * tileMap.
     */
@@ -6396,10 +6396,10 @@ public final class GameState {
       // (+4,+2), and dx 0, dy 1 moves (-4,+2). The third slot is always 0.
       int x = origin[0] + dx * 4 - dy * 4;
       int y = origin[1] + dx * 2 + dy * 2;
-      this.colorParts[0] = x;
-      this.colorParts[1] = y;
-      this.colorParts[2] = 0;
-      return this.colorParts;
+      this.slotPosition[0] = x;
+      this.slotPosition[1] = y;
+      this.slotPosition[2] = 0;
+      return this.slotPosition;
    }
 
    /**
