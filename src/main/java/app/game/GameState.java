@@ -298,10 +298,10 @@ public final class GameState {
 	boolean resetOnLoad;
 	private int[] position;
 	private int[] origin;
-	private int[] target;
+	private int[] gridPos;
 	private int[] offset;
-	private int[] size;
-	private int[] scroll;
+	private int[] cellSpan;
+	private int[] cellIndex;
 	private int[][] area;
 	private int[] slotPosition;
 	private int[] rect;
@@ -323,10 +323,10 @@ public final class GameState {
 		resetOnLoad = false;
 		position = new int[2];
 		origin = new int[2];
-		target = new int[2];
+		gridPos = new int[2];
 		offset = new int[2];
-		size = new int[2];
-		scroll = new int[2];
+		cellSpan = new int[2];
+		cellIndex = new int[2];
 		area = new int[2][2];
 		slotPosition = new int[3];
 		rect = new int[4];
@@ -8624,9 +8624,9 @@ public final class GameState {
 		final int totalGaps = (total - 1) * 2;
 		final int availableWidth = end - start - totalGaps;
 		int w = availableWidth / total;
-		size[0] = start + index * (w + 2);
-		size[1] = start + index * (w + 2) + w;
-		return size;
+		cellSpan[0] = start + index * (w + 2);
+		cellSpan[1] = start + index * (w + 2) + w;
+		return cellSpan;
 	}
 	
 	public final void drawBar(final Graphics canvas, final int x, final int y, final int value, final int max) 
@@ -9206,11 +9206,11 @@ public final class GameState {
 		// coordinates near the origin, so the division rounds down consistently. The extra 100 is
 		// taken off after dividing. For example, x = 60, y = 30 gives 3090 and 1515, then cell (1,
 		// 0).
-		target[0] = y * 30 / 15 + x - 30 + 3000;
-		target[1] = y - x * 15 / 30 + 15 + 1500;
-		target[0] = (target[0] / 30 - 100) / 2;
-		target[1] = (target[1] / 15 - 100) / 2;
-		return target;
+		gridPos[0] = y * 30 / 15 + x - 30 + 3000;
+		gridPos[1] = y - x * 15 / 30 + 15 + 1500;
+		gridPos[0] = (gridPos[0] / 30 - 100) / 2;
+		gridPos[1] = (gridPos[1] / 15 - 100) / 2;
+		return gridPos;
 	}
 
 	/** カウンタを返す */
@@ -9221,9 +9221,9 @@ public final class GameState {
 	/** 座標計算(グリッドを算出) */
 	public final int[] toCellIndex(int x, int y) {
 		// For example, x = 2, y = 1 gives [4, 0].
-		scroll[0] = y * 2 + x;
-		scroll[1] = y - x / 2;
-		return scroll;
+		cellIndex[0] = y * 2 + x;
+		cellIndex[1] = y - x / 2;
+		return cellIndex;
 	}
 
 	public final int getValue(int id1, int id2) {
