@@ -505,7 +505,7 @@ public final class GameState {
         case 7: // '\007'
             addResearchPoints(evtParams[1]);
             if (topLevel)
-                addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[1])));
+                addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber(evtParams[1])));
             break;
 
         case 38: // '&'
@@ -646,7 +646,7 @@ public final class GameState {
             queueMessage(form);
             if (topLevel) {
                 if (evtParams[2] == 0) {
-                    addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[3])));
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber(evtParams[3])));
                     addResearchPoints(evtParams[3]);
                 } else if (evtParams[2] == 1) {
                     addMessage(0, StringUtil.format(TextUtil.convert("\u81E8\u6642\u53CE\u5165 <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[3])));
@@ -686,7 +686,7 @@ public final class GameState {
             queueMessage(form);
             if (topLevel) {
                 if (evtParams[2] == 0) {
-                    addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[3])));
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber(evtParams[3])));
                     addResearchPoints(evtParams[3]);
                 } else if (evtParams[2] == 1) {
                     addMessage(0, StringUtil.format(TextUtil.convert("\u81E8\u6642\u53CE\u5165 <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[3])));
@@ -722,7 +722,7 @@ public final class GameState {
             queueMessage(form);
             if (topLevel) {
                 if (evtParams[2] == 0) {
-                    addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[3])));
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber(evtParams[3])));
                     addResearchPoints(evtParams[3]);
                 } else if (evtParams[2] == 1) {
                     addMessage(0, StringUtil.format(TextUtil.convert("\u4F9D\u983C\u5831\u916C <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[3])));
