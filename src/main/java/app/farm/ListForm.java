@@ -464,12 +464,12 @@ public final class ListForm extends GameForm {
 		for (int i = 0; i < state.tables.length; i++) {
 			if (!state.isSlotFilled(i) || message(state, i) == null) continue;
 			int at = 0;
-			while (at < order.size() && state.itemCounts[((Integer) order.elementAt(at)).intValue()] >= state.itemCounts[i]) at++;
+			while (at < order.size() && state.taskLastRun[((Integer) order.elementAt(at)).intValue()] >= state.taskLastRun[i]) at++;
 			order.insertElementAt(new Integer(i), at);
 		}
 		for (int i = 0; i < order.size(); i++) {
 			final int task = ((Integer) order.elementAt(i)).intValue();
-			add(null, formatDate(state.itemCounts[task] >> 16, state.itemCounts[task] & 0xFFFF) + " " + message(state, task));
+			add(null, formatDate(state.taskLastRun[task] >> 16, state.taskLastRun[task] & 0xFFFF) + " " + message(state, task));
 		}
 		if (rows.size() == 0) add(null, GameState.messages[0]);
 	}

@@ -230,7 +230,7 @@ public final class GameState {
 	public Equipment[] equipment;
 	public int[] equipmentCounts;
 	public Item[] itemEntries;
-	public int[] itemCounts;
+	public int[] taskLastRun;
 	public long[][][] history;
 	public Vector queue;
 	public int animTick;
@@ -246,7 +246,7 @@ public final class GameState {
 	public int bufferState;
 	public String currentText;
 	public Table[] tables;
-	public int[] tableIndexes;
+	public int[] taskRunCounts;
 	/** The name each task last ran with, which its records' line is filled with. */
 	public String[] taskNames;
 	public Vector pending;
@@ -3026,7 +3026,7 @@ public final class GameState {
     public final Vector visibleExtras() {
         Vector result = new Vector();
         for (int i = 0; i < itemEntries.length; i++)
-            if (itemEntries[i] != null && itemCounts[itemEntries[i].value] != 0)
+            if (itemEntries[i] != null && taskLastRun[itemEntries[i].value] != 0)
                 result.addElement(itemEntries[i]);
         return result;
     }
@@ -3696,11 +3696,11 @@ public final class GameState {
             }
 
             Table table = this.tables[taskIndex];
-            this.tableIndexes[taskIndex] = min(this.tableIndexes[taskIndex] + 1, Integer.MAX_VALUE);
+            this.taskRunCounts[taskIndex] = min(this.taskRunCounts[taskIndex] + 1, Integer.MAX_VALUE);
             // Packs values[0] into the high 16 bits and values[1] into the low 16 bits. For
             // example, 3 and 5 give 0x30005 = 196613. values[1] must stay below 65536 or it mixes
             // into the high half.
-            this.itemCounts[taskIndex] = this.slotData.values[0] << 16 | this.slotData.values[1];
+            this.taskLastRun[taskIndex] = this.slotData.values[0] << 16 | this.slotData.values[1];
             this.taskNames[taskIndex] = name;
             form = this.buildChain(table.primary, name, args, 0);
         }
@@ -4207,8 +4207,8 @@ public final class GameState {
             initFields();
             // These arrays are sized only after resetAll and initFields, from the tables present
             // at that point.
-            tableIndexes = new int[tables.length];
-            itemCounts = new int[tables.length];
+            taskRunCounts = new int[tables.length];
+            taskLastRun = new int[tables.length];
             taskNames = new String[tables.length];
             logs.removeAllElements();
             pending = new Vector();
@@ -4859,14 +4859,14 @@ public final class GameState {
             is.close();
             slotData.blocks[27] = null;
             progressStep = 260;
-            tableIndexes = new int[tables.length];
+            taskRunCounts = new int[tables.length];
             // The array is sized by cells. The stored table is copied over its start, and any tail
             // stays 0. A stored table longer than cells makes arraycopy throw
             // IndexOutOfBoundsException.
-            System.arraycopy(slotData.tables[0].values, 0, tableIndexes, 0, slotData.tables[0].values.length);
+            System.arraycopy(slotData.tables[0].values, 0, taskRunCounts, 0, slotData.tables[0].values.length);
             progressStep = 265;
-            itemCounts = new int[tables.length];
-            System.arraycopy(slotData.tables[1].values, 0, itemCounts, 0, slotData.tables[1].values.length);
+            taskLastRun = new int[tables.length];
+            System.arraycopy(slotData.tables[1].values, 0, taskLastRun, 0, slotData.tables[1].values.length);
             taskNames = new String[tables.length];
             for (int i = 0; i < queue.size(); i++) {
                 if (!"".equals(queue.elementAt(i))) {
@@ -6526,9 +6526,9 @@ public final class GameState {
          this.slotData.values[20] = 1;
          this.slotData.values[20] = 2;
          this.progressStep = 10;
-         this.slotData.tables[0].values = this.tableIndexes;
+         this.slotData.tables[0].values = this.taskRunCounts;
          this.progressStep = 15;
-         this.slotData.tables[1].values = this.itemCounts;
+         this.slotData.tables[1].values = this.taskLastRun;
          this.progressStep = 20;
          this.queue = new Vector();
          // the names the tasks ran with, by task, "" for none
@@ -8842,8 +8842,8 @@ public final class GameState {
 	public final boolean isSlotFilled(final int idx) 
 	{
 		// An index that is negative or not below tables.length gives false. Otherwise the slot
-		// counts as filled when its tableIndexes entry is positive.
-		return idx >= 0 && tables.length > idx && tableIndexes[idx] > 0;
+		// counts as filled when its taskRunCounts entry is positive.
+		return idx >= 0 && tables.length > idx && taskRunCounts[idx] > 0;
 	}
 
 

@@ -38,7 +38,7 @@ public class HintTest {
 		cell.unit.water = 0;
 		phone(phone, 2);
 		assertEquals("野菜博士", ((EventForm) FrameLoop.getInstance().currentState()).speaker);
-		assertEquals(1, game.tableIndexes[146]);
+		assertEquals(1, game.taskRunCounts[146]);
 		Farm.closeForms(phone);
 		phone(phone, 1);
 		assertEquals("the one called answers", "おじいさん", ((EventForm) FrameLoop.getInstance().currentState()).speaker);

@@ -23,7 +23,7 @@ public class ClockTest {
 		final GameState g = Farm.newGame();
 		Farm.ticks(g, 80);
 		assertTrue("the welcome ran at 12:00", g.isSlotFilled(0));
-		assertEquals("and is logged for April of year 1", 3, g.itemCounts[0]);
+		assertEquals("and is logged for April of year 1", 3, g.taskLastRun[0]);
 		assertTrue(FrameLoop.getInstance().currentState() instanceof EventForm);
 		final FarmPlot field = (FarmPlot) g.tileMap.markers.elementAt(0);
 		final int points = g.slotData.values[17];
