@@ -76,7 +76,7 @@ public final class MenuForm extends GameForm {
 		} else if (kind == RENAME) {
 			name = state.slotData.names[0];
 		} else if (kind == HINT) {
-			for (int i = 0; i < GameState.stringTable.length; i++) add(GameState.stringTable[i], i);
+			for (int i = 0; i < GameState.hintOptions.length; i++) add(GameState.hintOptions[i], i);
 		} else {
 			add(TextUtil.convert("サイドパネル") + "\t" + PANEL_MODES[state.saveRecord.values[15]], 0);
 		}

@@ -145,7 +145,7 @@ public final class GameState {
 	public static final byte[][] BASE_BLOCKS = new byte[34][0];
 	public static final int[] altFrameIndex = new int[]{-1, -1, -1, -1, -1, -1, 138, -1, 136, -1, 130, 131, 132, 133, 134, -1, -1, -1, 137, -1, -1, -1, 135};
 	public static final String[] seasonNames = new String[]{TextUtil.convert("\u6625"), TextUtil.convert("\u590f"), TextUtil.convert("\u79cb"), TextUtil.convert("\u51ac")};
-	public static final String[] stringTable = new String[]{TextUtil.convert("\u4f55\u3082\u3057\u306a\u3044"), TextUtil.convert("\u8fd1\u6240\u306e\u304a\u723a\u3055\u3093\u306b\uff83\uff9a\uff8c\uff6b\uff9d"), TextUtil.convert("\u91ce\u83dc\u535a\u58eb\u306b\uff83\uff9a\uff8c\uff6b\uff9d")};
+	public static final String[] hintOptions = new String[]{TextUtil.convert("\u4f55\u3082\u3057\u306a\u3044"), TextUtil.convert("\u8fd1\u6240\u306e\u304a\u723a\u3055\u3093\u306b\uff83\uff9a\uff8c\uff6b\uff9d"), TextUtil.convert("\u91ce\u83dc\u535a\u58eb\u306b\uff83\uff9a\uff8c\uff6b\uff9d")};
 	public static final int[] levelThresholds = new int[]{0, 20, 50};
 	public static final int[] levelThresholds2 = new int[]{0, 20, 50};
 	/**
