@@ -7259,7 +7259,7 @@ public final class GameState {
     }
 
 
-    public final Vector getActiveUnits() {
+    public final Vector getActiveCrops() {
         Vector active = new Vector();
         for (int j = 0; j < players.length; j++) {
             // Null entries and units whose active is not 1 are left out.
@@ -7272,7 +7272,7 @@ public final class GameState {
 
 
     // Picks the unit for the current mode, records it and queues the matching message.
-    public final void runEnemyTurn() {
+    public final void startBoom() {
         // slotData.values[41] is 2 in mode 1 and 3 otherwise. slotData.values[42] is fixed at 6 only in
         // modes 1 and 2.
         if (slotData.values[40] == 1) {
@@ -7295,13 +7295,13 @@ public final class GameState {
         // finders skip it next time.
         if (slotData.values[40] == 0) {
 
-            Player attacker = findWeakestUnit();
+            Player attacker = findTopScoringCrop();
             if (attacker != null) {
                 slotData.values[39] = attacker.id;
                 startTask(141, attacker.name, null);
             }
         } else if (slotData.values[40] == 1) {
-            Player attacker = findStrongestUnit();
+            Player attacker = findBottomScoringCrop();
             if (attacker != null) {
                 slotData.values[39] = attacker.id;
                 startTask(142, attacker.name, null);
@@ -7336,8 +7336,8 @@ public final class GameState {
 
 
     // Active units sorted by score, highest first; returns the first one not picked last time.
-    public final Player findWeakestUnit() {
-        Vector active = getActiveUnits();
+    public final Player findTopScoringCrop() {
+        Vector active = getActiveCrops();
         Vector ordered = new Vector();
         for (int i = 0; i < active.size(); i++) {
             Player u = (Player) active.elementAt(i);
@@ -7372,8 +7372,8 @@ public final class GameState {
 
 
     // Active units sorted by score, lowest first; returns the first one not picked last time.
-    public final Player findStrongestUnit() {
-        Vector active = getActiveUnits();
+    public final Player findBottomScoringCrop() {
+        Vector active = getActiveCrops();
         Vector ordered = new Vector();
         for (int i = 0; i < active.size(); i++) {
             Player u = (Player) active.elementAt(i);
@@ -9924,11 +9924,11 @@ public final class GameState {
 			}
 		}
 		// A boom runs its months down; between booms the wait for the next one does, and at its
-		// end runEnemyTurn picks the crop, in the month its notice shows.
+		// end startBoom picks the crop, in the month its notice shows.
 		if (slotData.values[41] > 0) {
 			slotData.values[41]--;
 		} else if (--slotData.values[42] <= 0) {
-			runEnemyTurn();
+			startBoom();
 		}
 		// A taken request ends with its last month.
 		for (int i = choiceList.size() - 1; i >= 0; i--) {
@@ -9966,7 +9966,7 @@ public final class GameState {
 			return;
 		}
 		int price = plot.growthLimit();
-		// A boom on the crop (runEnemyTurn) doubles its price while it lasts.
+		// A boom on the crop (startBoom) doubles its price while it lasts.
 		if (isEventActive(plot.player.id)) {
 			price *= 2;
 		}
