@@ -3676,7 +3676,7 @@ public final class GameState {
         return this.slotData.longValues[0];
     }
 
-    public final Plot findObjectById(Player player) {
+    public final Plot findPlotFor(Player player) {
         int id = player.index;
         for (int i = 0; i < this.plots.length; ++i) {
             if (this.plots[i] != null && this.plots[i].buildingId == id) {
@@ -7422,7 +7422,7 @@ public final class GameState {
 
 
     public final int getAttackRate(Player button) {
-        Plot p = findObjectById(button);
+        Plot p = findPlotFor(button);
         if (p != null) {
 
             int max = countLimit(button);

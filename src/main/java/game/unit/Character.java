@@ -1001,7 +1001,7 @@ public final class Character
 	public final void onMaxIncreased()
 	{
 		Player player = level;
-		Plot plot = game.findObjectById(level);
+		Plot plot = game.findPlotFor(level);
 		if (mode == 1)
 		{
 			GameState gs = game;
