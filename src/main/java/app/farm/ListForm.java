@@ -191,7 +191,7 @@ public final class ListForm extends GameForm {
 			project.endMonth = state.slotData.values[1];
 			project.done = new int[project.targetIds.length];
 			project.required = (int[]) project.targetCounts.clone();
-			state.choiceList.addElement(project);
+			state.takenRequests.addElement(project);
 			return format("<0>を引き受けました", project.getTitle());
 		}
 		for (int i = 0; i < project.targetIds.length; i++) {

@@ -238,7 +238,7 @@ public final class GameState {
 	public int mode;
 	public String[] titles;
 	public int progressStep;
-	public Vector choiceList;
+	public Vector takenRequests;
 	public Image backgroundImage;
 	public Graphics backgroundGraphics;
 	public Image bufferImage;
@@ -4212,7 +4212,7 @@ public final class GameState {
             taskNames = new String[tables.length];
             logs.removeAllElements();
             pending = new Vector();
-            choiceList = new Vector();
+            takenRequests = new Vector();
             tileValues = new int[plots.length];
 
             for (int index = 0; index < plots.length; ++index) {
@@ -4559,7 +4559,7 @@ public final class GameState {
         progressStep = 0;
         try {
             // progressStep marks how far the load got before a throw. The values are not unique: 300
-            // is set both after tileValues and after choiceList, and 270 and 350 are overwritten at
+            // is set both after tileValues and after takenRequests, and 270 and 350 are overwritten at
             // once.
             progressStep = 10;
             currentSlot = slot;
@@ -4900,7 +4900,7 @@ public final class GameState {
             tileValues = readIntArray(slotData.blocks[21], plots.length);
             slotData.blocks[21] = null;
             progressStep = 310;
-            choiceList = new Vector();
+            takenRequests = new Vector();
             is = new ByteArrayInputStream(slotData.blocks[29]);
             int choiceCount = StreamUtil.readInt(is);
             for (int i = 0; i < choiceCount; ++i) {
@@ -4908,7 +4908,7 @@ public final class GameState {
                 // pid indexes projects directly. A value outside the array throws, and ids whose
                 // building is null are skipped.
                 if (projects[pid] != null) {
-                    choiceList.addElement(projects[pid]);
+                    takenRequests.addElement(projects[pid]);
                 }
             }
             is.close();
@@ -6899,13 +6899,13 @@ public final class GameState {
             out.close();
             this.progressStep = 295;
             out = new ByteArrayOutputStream();
-            StreamUtil.writeInt(out, this.choiceList.size());
+            StreamUtil.writeInt(out, this.takenRequests.size());
             i = 0;
 
-            for(count = this.choiceList.size(); i < count; ++i) {
-               // Every element of choiceList must be a Project; only its index is stored, as a
+            for(count = this.takenRequests.size(); i < count; ++i) {
+               // Every element of takenRequests must be a Project; only its index is stored, as a
                // short.
-               StreamUtil.writeShort(out, (short)((Project)this.choiceList.elementAt(i)).index);
+               StreamUtil.writeShort(out, (short)((Project)this.takenRequests.elementAt(i)).index);
             }
 
             this.slotData.blocks[29] = out.toByteArray();
@@ -7105,11 +7105,11 @@ public final class GameState {
             return null;
         }
 
-        if (choiceList.size() > 0) {
-            for (int m = 0; m < choiceList.size(); m++) {
+        if (takenRequests.size() > 0) {
+            for (int m = 0; m < takenRequests.size(); m++) {
 
                 Project script =
-                        (Project) choiceList.elementAt(m);
+                        (Project) takenRequests.elementAt(m);
                 for (int n = 0; n < events.length; n++) {
                     if (events[n] != null) {
                         Event cd = events[n];
@@ -9931,8 +9931,8 @@ public final class GameState {
 			startBoom();
 		}
 		// A taken request ends with its last month.
-		for (int i = choiceList.size() - 1; i >= 0; i--) {
-			Project project = (Project) choiceList.elementAt(i);
+		for (int i = takenRequests.size() - 1; i >= 0; i--) {
+			Project project = (Project) takenRequests.elementAt(i);
 			if (project.monthsRemaining(slotData.values[0], slotData.values[1]) < 1) {
 				project.reset();
 			}

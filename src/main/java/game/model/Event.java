@@ -104,8 +104,8 @@ public final class Event extends BaseEntry
 			values[2]--;
 			if (values[2] <= 0) {
 				effects.removeElementAt(i);
-				for (int j = 0; j < world.choiceList.size(); j++) {
-					Project project = (Project) world.choiceList.elementAt(j);
+				for (int j = 0; j < world.takenRequests.size(); j++) {
+					Project project = (Project) world.takenRequests.elementAt(j);
 					if (project.cost == index) {
 						for (int k = 0; k < project.targetIds.length; k++) {
 							if (project.targetIds[k] == values[0]) {

@@ -97,7 +97,7 @@ public final class Project extends BaseEntry
 		this.endMonth= -1;
 		this.startMonth = -1;
 		// Also removes this project from the shared active list.
-		d_state.choiceList.removeElement(this);
+		d_state.takenRequests.removeElement(this);
 	}
 
 	/**

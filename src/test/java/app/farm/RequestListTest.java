@@ -26,13 +26,13 @@ public class RequestListTest {
 		final Project request = game.projects[0];
 		final ListForm list = open(phone, ListForm.REQUESTS);
 		act(phone, 0);
-		assertTrue(request.started && game.choiceList.contains(request));
+		assertTrue(request.started && game.takenRequests.contains(request));
 		tap(phone, 0);
 		assertTrue("nothing delivered yet", !request.finished);
 		assertTrue(seen(list).contains("終了まで残り3ヵ月"));
 		request.done[0] = 10;
 		tap(phone, 0);
-		assertTrue(request.finished && !game.choiceList.contains(request));
+		assertTrue(request.finished && !game.takenRequests.contains(request));
 		assertEquals(500000L + 20000, game.slotData.longValues[0]);
 		assertTrue("the reward's form shows before the list", FrameLoop.getInstance().currentState() instanceof EventForm);
 	}

@@ -55,7 +55,7 @@ public class FarmLifeTest {
 		request.endMonth = 3;
 		request.done = new int[2];
 		request.required = request.targetCounts.clone();
-		g.choiceList.addElement(request);
+		g.takenRequests.addElement(request);
 		for (Object p : g.tileMap.markers) ((FarmPlot) p).setStage(5);
 		final FarmPlot field = g.tileMap.addMarker(5, g.tileMap.placeTile(5, 14, 10, true, 0));
 		field.setStage(7);
@@ -65,7 +65,7 @@ public class FarmLifeTest {
 		for (int day = 0; day < request.duration; day++) Farm.toMidnight(g);
 		assertTrue("tomatoes delivered", request.done[0] > 0);
 		while (g.slotData.values[1] < 7) Farm.toMidnight(g);
-		assertFalse(g.choiceList.contains(request));
+		assertFalse(g.takenRequests.contains(request));
 	}
 
 	/** J15, J18: July's applicant asks for work (form 70) and can be hired; expected tourists come as a tour that arrives, visits and leaves. */
