@@ -4902,8 +4902,8 @@ public final class GameState {
             progressStep = 310;
             takenRequests = new Vector();
             is = new ByteArrayInputStream(slotData.blocks[29]);
-            int choiceCount = StreamUtil.readInt(is);
-            for (int i = 0; i < choiceCount; ++i) {
+            int requestCount = StreamUtil.readInt(is);
+            for (int i = 0; i < requestCount; ++i) {
                 short pid = StreamUtil.readShort(is);
                 // pid indexes projects directly. A value outside the array throws, and ids whose
                 // building is null are skipped.
