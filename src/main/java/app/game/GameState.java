@@ -223,7 +223,7 @@ public final class GameState {
 	public String[] names;
 	public String[] labels;
 	public TileMap tileMap;
-	public int[] tileValues;
+	public int[] plotMaxCounts;
 	public SpriteSet chipSprites;
 	public SpriteSet seasonChipSprites;
 	public String[] descriptions;
@@ -766,13 +766,13 @@ public final class GameState {
         case 10: // '\n'
         {
             int index = evtParams[1];
-            // Items with flag 64 can be built repeatedly: each event adds 1 to tileValues, or
+            // Items with flag 64 can be built repeatedly: each event adds 1 to plotMaxCounts, or
             // evtParams[2] when given.
             if (plots[index].hasFlag(64))
                 if (evtParams.length <= 2)
-                    tileValues[index]++;
+                    plotMaxCounts[index]++;
                 else
-                    tileValues[index] += evtParams[2];
+                    plotMaxCounts[index] += evtParams[2];
             // built is checked before markBuilt below, so only the first build of an item whose
             // rate is not 16 posts the message. Later builds of flag-64 items queue the same form
             // with buildTime 1 instead.
@@ -4213,11 +4213,11 @@ public final class GameState {
             logs.removeAllElements();
             pending = new Vector();
             takenRequests = new Vector();
-            tileValues = new int[plots.length];
+            plotMaxCounts = new int[plots.length];
 
             for (int index = 0; index < plots.length; ++index) {
                 if (plots[index] != null && plots[index].baseValue > 0) {
-                    tileValues[index] = plots[index].baseValue;
+                    plotMaxCounts[index] = plots[index].baseValue;
                 }
             }
 
@@ -4370,7 +4370,7 @@ public final class GameState {
                         // Block 1 holds (index, value) short pairs that are added to the base
                         // value set from baseValue above, so the base must be filled in before
                         // this block is read.
-                        tileValues[index] = value + tileValues[index];
+                        plotMaxCounts[index] = value + plotMaxCounts[index];
                     }
                 }
 
@@ -4559,7 +4559,7 @@ public final class GameState {
         progressStep = 0;
         try {
             // progressStep marks how far the load got before a throw. The values are not unique: 300
-            // is set both after tileValues and after takenRequests, and 270 and 350 are overwritten at
+            // is set both after plotMaxCounts and after takenRequests, and 270 and 350 are overwritten at
             // once.
             progressStep = 10;
             currentSlot = slot;
@@ -4897,7 +4897,7 @@ public final class GameState {
             is.close();
             slotData.blocks[20] = null;
             progressStep = 300;
-            tileValues = readIntArray(slotData.blocks[21], plots.length);
+            plotMaxCounts = readIntArray(slotData.blocks[21], plots.length);
             slotData.blocks[21] = null;
             progressStep = 310;
             takenRequests = new Vector();
@@ -6826,7 +6826,7 @@ public final class GameState {
          this.slotData.blocks[23] = out.toByteArray();
          out.close();
          this.progressStep = 240;
-         this.slotData.blocks[21] = this.toBytes(this.tileValues);
+         this.slotData.blocks[21] = this.toBytes(this.plotMaxCounts);
          this.progressStep = 250;
          out = new ByteArrayOutputStream();
          this.writeIntMatrix(out, this.monthlyStats);
@@ -7427,7 +7427,7 @@ public final class GameState {
 
             int max = countLimit(button);
             int total = tileMap.typeCounts[p.index] +
-                    tileValues[p.index];
+                    plotMaxCounts[p.index];
             if (total < max) {
 
                 // The division comes before the multiplication and truncates: max 8 and total 3

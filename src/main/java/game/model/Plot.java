@@ -92,7 +92,7 @@ public final class Plot extends BaseEntry {
     public int built;
 
     /**
-     * 新規ゲーム開始時の最大数です (GameState.loadGame が tileValues に写します)。
+     * 新規ゲーム開始時の最大数です (GameState.loadGame が plotMaxCounts に写します)。
      */
     public int baseValue;
 

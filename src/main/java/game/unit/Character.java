@@ -1008,7 +1008,7 @@ public final class Character
 			int limit = GameState.countLimit(level);
 			// Adds 3 to this plot's max count, capped at GameState.countLimit for the player.
 			// Only mode 1 has any effect.
-			game.tileValues[plot.index] = GameState.min(game.tileValues[plot.index] + 3, limit);
+			game.plotMaxCounts[plot.index] = GameState.min(game.plotMaxCounts[plot.index] + 3, limit);
 			StringUtil.format("<0>", plot.name);
 			game.startTask(30, plot.name, new int[]{pose.owner3});
 			game.addMessage(0, StringUtil.format(TextUtil.convert("<0>の最大数が3個増えました"), plot.name));
