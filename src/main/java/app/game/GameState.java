@@ -523,9 +523,9 @@ public final class GameState {
         case 3: // '\003'
             // Form 24 goes into the queue before the catalog form, and only the catalog form is
             // returned.
-            queueMessage(new EventForm(24));
+            queueForm(new EventForm(24));
             form = EventForm.fromCatalog(evtParams[1], pageName);
-            queueMessage(form);
+            queueForm(form);
             break;
 
         case 2: // '\002'
@@ -557,11 +557,11 @@ public final class GameState {
                 } else {
                     form = EventForm.fromTemplate(evtParams[1], pageName);
                 }
-                queueMessage(form);
+                queueForm(form);
             } else if (pageArgs.length == 1) {
                 if (findController(pageArgs[0]) != null) {
                     form = EventForm.fromTemplateRank(evtParams[1], pageArgs[0], pageName);
-                    queueMessage(form);
+                    queueForm(form);
                 }
             }
             break;
@@ -579,33 +579,33 @@ public final class GameState {
 
             }
             form = EventForm.fromTable(villagerNames[evtParams[1]], text);
-            queueMessage(form);
+            queueForm(form);
             break;
         }
 
         case 6: // '\006'
             form = EventForm.forSlot(evtParams[1]);
-            queueMessage(form);
+            queueForm(form);
             break;
 
         case 33: // '!'
             form = new EventForm(50);
             // Needs pageArgs with at least one entry.
             form.selectedItem = findController(pageArgs[0]);
-            queueMessage(form);
+            queueForm(form);
             break;
 
         case 34: // '"'
             form = new EventForm(49);
             form.pageTable = traits[pageArgs[0]];
-            queueMessage(form);
+            queueForm(form);
             traits[pageArgs[0]].level = 1;
             break;
 
         case 35: // '#'
             form = new EventForm(48);
             form.item = players[pageArgs[0]];
-            queueMessage(form);
+            queueForm(form);
             players[pageArgs[0]].activate();
             break;
 
@@ -616,7 +616,7 @@ public final class GameState {
             // Needs pageArgs with at least two entries: a controller and an actor index.
             form.animator = equipment[pageArgs[1]];
             form.selectedItem = controller;
-            queueMessage(form);
+            queueForm(form);
             break;
         }
 
@@ -626,7 +626,7 @@ public final class GameState {
             form = new EventForm(61);
             form.animator = equipment[pageArgs[1]];
             form.selectedItem = controller;
-            queueMessage(form);
+            queueForm(form);
             break;
         }
 
@@ -643,7 +643,7 @@ public final class GameState {
             if (evtParams.length >= 5)
                 form.amount2 = evtParams[4];
             form.bonusScore = 0;
-            queueMessage(form);
+            queueForm(form);
             if (topLevel) {
                 if (evtParams[2] == 0) {
                     addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber(evtParams[3])));
@@ -683,7 +683,7 @@ public final class GameState {
             if (evtParams.length >= 5)
                 form.amount2 = evtParams[4];
             form.bonusScore = 1;
-            queueMessage(form);
+            queueForm(form);
             if (topLevel) {
                 if (evtParams[2] == 0) {
                     addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber(evtParams[3])));
@@ -719,7 +719,7 @@ public final class GameState {
             if (evtParams.length >= 5)
                 form.amount2 = evtParams[4];
             form.bonusScore = 2;
-            queueMessage(form);
+            queueForm(form);
             if (topLevel) {
                 if (evtParams[2] == 0) {
                     addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber(evtParams[3])));
@@ -779,14 +779,14 @@ public final class GameState {
             if (plots[index].built == 0 && plots[index].rate != 16) {
                 form = new EventForm(22);
                 form.selectedItem2 = plots[index];
-                queueMessage(form);
+                queueForm(form);
                 if (topLevel)
                     addMessage(0, StringUtil.format(TextUtil.convert("<co=0000FF><0></co>\u304C\u8A2D\u7F6E\u53EF\u80FD"), plots[index].name));
             } else if (plots[index].hasFlag(64) && plots[index].rate != 16) {
                 form = new EventForm(22);
                 form.selectedItem2 = plots[index];
                 form.buildTime = 1;
-                queueMessage(form);
+                queueForm(form);
             }
             plots[index].markBuilt();
             plots[index].changed = true;
@@ -806,7 +806,7 @@ public final class GameState {
 
         case 24: // '\030'
             form = new EventForm(64);
-            queueMessage(form);
+            queueForm(form);
             break;
 
         case 40: // '('
@@ -832,7 +832,7 @@ public final class GameState {
                 fillRow((slotData.values[1] + 1 + 12) % 12, evtParams[1]);
 
             form = EventForm.createSimple(StringUtil.format(TextUtil.convert("\u7FCC\u6708\u306E\u5929\u6C17\u304C\n<co=0,0,255><0></co>\u306B\u306A\u308A\u307E\u3057\u305F"), weatherNames[evtParams[1]]));
-            queueMessage(form);
+            queueForm(form);
             break;
 
         case 37: // '%'
@@ -861,12 +861,12 @@ public final class GameState {
 
             form = new EventForm(48);
             form.item = players[evtParams[1]];
-            queueMessage(form);
+            queueForm(form);
             break;
 
         case 42: // '*'
             form = new EventForm(60);
-            queueMessage(form);
+            queueForm(form);
             slotData.values[6] = BitUtil.add(slotData.values[6], 4096);
             break;
 
@@ -905,7 +905,7 @@ public final class GameState {
 
             if (action != null) {
                 form = EventForm.fromTemplateRank(evtParams[1], action.owner3, pageName);
-                queueMessage(form);
+                queueForm(form);
             }
             break;
         }
@@ -925,13 +925,13 @@ public final class GameState {
                 form.buildTime = -1;
                 if (type == 13)
                     form.buildTime = evtParams[2];
-                queueMessage(form);
+                queueForm(form);
                 slotData.values[6] = BitUtil.add(slotData.values[6], 2);
             } else if (villagers[evtParams[1]].hasFlag(4)) {
                 form = new EventForm(70);
                 form.placementCursor = villagers[evtParams[1]];
                 form.buildTime = -1;
-                queueMessage(form);
+                queueForm(form);
                 addMessage(0, StringUtil.format(TextUtil.convert("\u65B0\u3057\u3044\uFF7D\uFF80\uFF6F\uFF8C\u306E\u5FDC\u52DF\u304C\u3042\u308A\u307E\u3059"), villagers[evtParams[1]].getName()));
             }
             break;
@@ -1035,7 +1035,7 @@ public final class GameState {
             triggers[evtParams[1]].setPhase(1);
             form = new EventForm(29);
             form.buildTime = evtParams[1];
-            queueMessage(form);
+            queueForm(form);
             break;
         }
         return form;
@@ -1210,7 +1210,7 @@ public final class GameState {
      * Queues a form on the frame loop after the screens already there, so the forms of one event
      * show in the order they were queued.
      */
-    private void queueMessage(EventForm form) {
+    private void queueForm(EventForm form) {
         FrameLoop.getInstance().push(form);
     }
 
