@@ -1112,25 +1112,25 @@ public final class GameState {
             // placeholder table values
             Codec.setTable(new long[34]);
             GameHud.init();
-            Image tmp_buf = null;
-            Graphics g_tmp = null;
+            Image scratch = null;
+            Graphics scratchGraphics = null;
             try {
-                tmp_buf = Image.create(4, 4);
-                g_tmp = tmp_buf.getGraphics();
-                g_tmp.setColor(Graphics.rgb(0, 0, 0));
-                g_tmp.fillRect(0, 0, 4, 4);
-                g_tmp.setBlend(1, 128, 128);
-                g_tmp.setColor(Graphics.rgb(255, 255, 255));
-                g_tmp.fillRect(0, 0, 4, 4);
-                g_tmp.setBlend(0, 255, 0);
+                scratch = Image.create(4, 4);
+                scratchGraphics = scratch.getGraphics();
+                scratchGraphics.setColor(Graphics.rgb(0, 0, 0));
+                scratchGraphics.fillRect(0, 0, 4, 4);
+                scratchGraphics.setBlend(1, 128, 128);
+                scratchGraphics.setColor(Graphics.rgb(255, 255, 255));
+                scratchGraphics.fillRect(0, 0, 4, 4);
+                scratchGraphics.setBlend(0, 255, 0);
                 // The scratch image and its graphics are disposed even if drawing throws; dirty is
                 // cleared only when drawing completes.
                 gameState.dirty = false;
             } finally {
-                if (g_tmp != null)
-                    g_tmp.dispose();
-                if (tmp_buf != null)
-                    tmp_buf.dispose();
+                if (scratchGraphics != null)
+                    scratchGraphics.dispose();
+                if (scratch != null)
+                    scratch.dispose();
             }
             gameState.bootForm = new BootForm();
             gameState.fontSet = new FontSet();
