@@ -9172,7 +9172,7 @@ public final class GameState {
 	}
 
 	/** 得点減算 */
-	public final int subtractPoints(int value) {
+	public final int subtractResearchPoints(int value) {
 		// 減算実行
 		addToMatrix( 1, 5, (long)value );
 		// ステータスに反映
