@@ -4118,10 +4118,10 @@ public final class GameState {
         addRecord(0, type, source, sortKey, frame, subFrame, x, y, 0, effect, 255);
     }
 
-    public final void addCommand(int fromTileX, int fromTileY, int toTileX, int toTileY, int kind, int frame, int hasTarget, int var8, int delay) {
+    public final void addCommand(int fromTileX, int fromTileY, int toTileX, int toTileY, int kind, int frame, int hasTarget, int delaySeconds, int delay) {
         // Each command is stored as an int array that starts with 20, 0, followed by the nine
         // arguments.
-        this.drawList.addElement(new int[]{20, 0, fromTileX, fromTileY, toTileX, toTileY, kind, frame, hasTarget, var8, delay});
+        this.drawList.addElement(new int[]{20, 0, fromTileX, fromTileY, toTileX, toTileY, kind, frame, hasTarget, delaySeconds, delay});
     }
 
     /**
