@@ -191,7 +191,7 @@ public final class ListForm extends GameForm {
 			project.endMonth = state.slotData.values[1];
 			project.done = new int[project.targetIds.length];
 			project.required = project.targetCounts.clone();
-			state.choiceList.addElement(project);
+			state.takenRequests.addElement(project);
 			return format("<0>を引き受けました", project.getTitle());
 		}
 		for (int i = 0; i < project.targetIds.length; i++) {
@@ -368,8 +368,8 @@ public final class ListForm extends GameForm {
 
 	/** The applicants, who can be hired, then the staff on duty with their strength, speed and wisdom, and the averages. */
 	private void staff(final GameState state) {
-		final Vector applicants = state.readyCells();
-		final Vector[] more = {state.idleCells(), state.uniqueCells()};
+		final Vector applicants = state.readyVillagers();
+		final Vector[] more = {state.idleVillagers(), state.uniqueVillagers()};
 		for (int k = 0; k < more.length; k++) {
 			for (int i = 0; i < more[k].size(); i++) applicants.addElement(more[k].elementAt(i));
 		}
@@ -382,7 +382,7 @@ public final class ListForm extends GameForm {
 			add(villager, " " + villager.getName() + "\t" + TextUtil.convert(villager.portrait == -2 ? "ロボット" : "応募中"));
 		}
 		add(null, format("スタッフ <0>人", String.valueOf(duty.size())));
-		// the averages of the staff listed (GameState's count the vehicles too), truncated as GameState.averageScore
+		// the averages of the staff listed (GameState's count the vehicles too), truncated as GameState.averageStrength
 		final int[] sum = new int[3];
 		for (int i = 0; i < duty.size(); i++) {
 			final UnitController unit = (UnitController) duty.elementAt(i);
@@ -464,12 +464,12 @@ public final class ListForm extends GameForm {
 		for (int i = 0; i < state.tables.length; i++) {
 			if (!state.isSlotFilled(i) || message(state, i) == null) continue;
 			int at = 0;
-			while (at < order.size() && state.itemCounts[((Integer) order.elementAt(at)).intValue()] >= state.itemCounts[i]) at++;
+			while (at < order.size() && state.taskLastRun[((Integer) order.elementAt(at)).intValue()] >= state.taskLastRun[i]) at++;
 			order.insertElementAt(new Integer(i), at);
 		}
 		for (int i = 0; i < order.size(); i++) {
 			final int task = ((Integer) order.elementAt(i)).intValue();
-			add(null, formatDate(state.itemCounts[task] >> 16, state.itemCounts[task] & 0xFFFF) + " " + message(state, task));
+			add(null, formatDate(state.taskLastRun[task] >> 16, state.taskLastRun[task] & 0xFFFF) + " " + message(state, task));
 		}
 		if (rows.size() == 0) add(null, GameState.messages[0]);
 	}

@@ -85,7 +85,7 @@ import ralrarex.common.path.PathUtil;
 public final class GameState {
 
 	public static String[] loadedTexts;
-	public static int counter;
+	public static int currentSlot;
 	private static GameState instance = null;
 	private static ralrarex.android.ui.Renderer renderer = null;
 	public static final int[] defaultIndex = new int[]{0};
@@ -130,22 +130,22 @@ public final class GameState {
 	public static final int[] indexes36 = new int[]{8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 6, 7, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35};
 	public static final int[] indexes2 = new int[]{2, 3};
 	public static final String[] menuLabels = new String[]{"", TextUtil.convert("\u6c7a\u5b9a"), TextUtil.convert("\u7d42\u4e86"), TextUtil.convert("\u623b\u308b"), TextUtil.convert("\u306f\u3044"), TextUtil.convert("\u3044\u3044\u3048"), TextUtil.convert("\u78ba\u8a8d"), TextUtil.convert("\u30bb\u30fc\u30d6"), TextUtil.convert("\u30e1\u30cb\u30e5\u30fc"), TextUtil.convert("\u81ea\u5206"), TextUtil.convert("\u4e0a\u4f4d"), TextUtil.convert("\uff7b\uff72\uff84"), TextUtil.convert("\u8a73\u7d30"), TextUtil.convert("\u56de\u8ee2"), TextUtil.convert("\u30d2\u30f3\u30c8"), TextUtil.convert("\u9806\u756a"), TextUtil.convert("\u53cd\u8ee2"), TextUtil.convert("\u6539\u540d"), TextUtil.convert("\u5168\u3066"), TextUtil.convert("\uff98\uff7e\uff6f\uff84"), TextUtil.convert("\u6b21page"), TextUtil.convert("\u5916\u3059"), TextUtil.convert("\u6539\u540d"), TextUtil.convert("\u5207\u66ff"), TextUtil.convert("\u4e00\u89a7"), TextUtil.convert("\u30a2\u30a4\u30c6\u30e0"), TextUtil.convert("\u8ffd\u8de1"), TextUtil.convert("\u5e74\u5ea6"), TextUtil.convert("\u6708\u6b21"), TextUtil.convert("\u4e2d\u6b62")};
-	public static final SaveData[] EMPTY_EFFECTS = new SaveData[0];
+	public static final SaveData[] EMPTY_TABLES = new SaveData[0];
 	public static final int[] DEFAULT_STATS = new int[]{110, 0, 0, 5, 5, 0, -1, -1, -1, -1, 0, 0, 0, -1, 0, 1};
-	public static final long[] ZERO_OFFSET = new long[]{0L, 0L, 0L, 0L};
+	public static final long[] DEFAULT_LONGS = new long[]{0L, 0L, 0L, 0L};
 	public static final String[] messages = new String[]{TextUtil.convert("\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093"), TextUtil.convert("\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093"), "", "", "500000", "500000", "", "", "500000", "500000", ""};
 	/**
 	 * Every row starts zero length, so a row must be replaced before any byte is read from it.
 	 */
-	public static final byte[][] CELL_SPRITE_DATA = new byte[10][0];
+	public static final byte[][] DEFAULT_BLOCKS = new byte[10][0];
 	public static final SaveData[] EMPTY_SQUADS = new SaveData[]{new SaveData(), new SaveData()};
 	public static final int[] BASE_LAYOUT = new int[]{0, 3, 0, 0, 0, 0, 0, 0, -1, 2, 1, 0, 0, 0, 0, 0, 0, 50, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, -1, 0, 0, 12, 0, -1, 0, -1, 0, 0, 1, 0, 12};
 	public static final long[] BASE_TIMERS = new long[]{500000L, 0L, 0L, 0L, 0L, 0L, 0L};
 	public static final String[] BASE_LABELS = new String[]{"", "", ""};
-	public static final byte[][] byteTable34 = new byte[34][0];
+	public static final byte[][] BASE_BLOCKS = new byte[34][0];
 	public static final int[] altFrameIndex = new int[]{-1, -1, -1, -1, -1, -1, 138, -1, 136, -1, 130, 131, 132, 133, 134, -1, -1, -1, 137, -1, -1, -1, 135};
 	public static final String[] seasonNames = new String[]{TextUtil.convert("\u6625"), TextUtil.convert("\u590f"), TextUtil.convert("\u79cb"), TextUtil.convert("\u51ac")};
-	public static final String[] stringTable = new String[]{TextUtil.convert("\u4f55\u3082\u3057\u306a\u3044"), TextUtil.convert("\u8fd1\u6240\u306e\u304a\u723a\u3055\u3093\u306b\uff83\uff9a\uff8c\uff6b\uff9d"), TextUtil.convert("\u91ce\u83dc\u535a\u58eb\u306b\uff83\uff9a\uff8c\uff6b\uff9d")};
+	public static final String[] hintOptions = new String[]{TextUtil.convert("\u4f55\u3082\u3057\u306a\u3044"), TextUtil.convert("\u8fd1\u6240\u306e\u304a\u723a\u3055\u3093\u306b\uff83\uff9a\uff8c\uff6b\uff9d"), TextUtil.convert("\u91ce\u83dc\u535a\u58eb\u306b\uff83\uff9a\uff8c\uff6b\uff9d")};
 	public static final int[] levelThresholds = new int[]{0, 20, 50};
 	public static final int[] levelThresholds2 = new int[]{0, 20, 50};
 	/**
@@ -191,12 +191,12 @@ public final class GameState {
 	private static int[] clipBounds = new int[4];
 	public static Vector cachedList = new Vector();
 	public static int[] tempPair = new int[2];
-	public SpriteSet dialogA;
+	public SpriteSet faceSprites;
 	public SpriteSet dialogB;
 	public SpriteSet sprites;
-	public SpriteSet bottomPanel;
+	public SpriteSet gameSprites;
 	public SpriteSet digitSprites;
-	public SpriteSet dialogO;
+	public SpriteSet soundSheet;
 	public Player[] players;
 	public Reward[] rewards;
 	public Event[] events;
@@ -223,22 +223,22 @@ public final class GameState {
 	public String[] names;
 	public String[] labels;
 	public TileMap tileMap;
-	public int[] tileValues;
-	public SpriteSet dialogBox;
-	public SpriteSet enemySprites;
+	public int[] plotMaxCounts;
+	public SpriteSet chipSprites;
+	public SpriteSet seasonChipSprites;
 	public String[] descriptions;
 	public Equipment[] equipment;
 	public int[] equipmentCounts;
 	public Item[] itemEntries;
-	public int[] itemCounts;
+	public int[] taskLastRun;
 	public long[][][] history;
 	public Vector queue;
 	public int animTick;
 	public int selection;
 	public int mode;
 	public String[] titles;
-	public int titleIndex;
-	public Vector choiceList;
+	public int progressStep;
+	public Vector takenRequests;
 	public Image backgroundImage;
 	public Graphics backgroundGraphics;
 	public Image bufferImage;
@@ -246,7 +246,7 @@ public final class GameState {
 	public int bufferState;
 	public String currentText;
 	public Table[] tables;
-	public int[] tableIndexes;
+	public int[] taskRunCounts;
 	/** The name each task last ran with, which its records' line is filled with. */
 	public String[] taskNames;
 	public Vector pending;
@@ -264,9 +264,9 @@ public final class GameState {
 	public FarmScreen farmScreen;
 	/** The view the map is drawn in; invalidate() has it redrawn after the map changes. */
 	public GameView mapRenderer;
-	public SpriteSet cursorPanel;
-	public SpriteSet infoPanel;
-	public SpriteSet decorSprites;
+	public SpriteSet bodySprites;
+	public SpriteSet eyeSprites;
+	public SpriteSet mouthSprites;
 	public SpriteSet helpForm;
 	/** The contest show's sheet: the 240-pixel field strip (30), the stalls (31 to 36) and their effects. */
 	public SpriteSet fieldSprites;
@@ -298,12 +298,12 @@ public final class GameState {
 	boolean resetOnLoad;
 	private int[] position;
 	private int[] origin;
-	private int[] target;
+	private int[] gridPos;
 	private int[] offset;
-	private int[] size;
-	private int[] scroll;
+	private int[] cellSpan;
+	private int[] cellIndex;
 	private int[][] area;
-	private int[] colorParts;
+	private int[] slotPosition;
 	private int[] rect;
 	private int[] point;
 
@@ -323,12 +323,12 @@ public final class GameState {
 		resetOnLoad = false;
 		position = new int[2];
 		origin = new int[2];
-		target = new int[2];
+		gridPos = new int[2];
 		offset = new int[2];
-		size = new int[2];
-		scroll = new int[2];
+		cellSpan = new int[2];
+		cellIndex = new int[2];
 		area = new int[2][2];
-		colorParts = new int[3];
+		slotPosition = new int[3];
 		rect = new int[4];
 		point = new int[2];
 	}
@@ -459,8 +459,7 @@ public final class GameState {
      */
     private void addToMatrix(int aRow, int aCol, long aDelta) {
         for(int i = 0; i < this.history.length; i++) {
-            long db = this.history[i][aRow][aCol];
-            this.history[i][aRow][aCol] = db + aDelta;
+            this.history[i][aRow][aCol] += aDelta;
         }
     }
 
@@ -469,7 +468,7 @@ public final class GameState {
             return null;
         if (aEvent.length == 0)
             return null;
-        EventForm canvas = null;
+        EventForm form = null;
         int type = aEvent[0];
         // The parameters are copied so that substituting page arguments never changes the caller's
         // aEvent array.
@@ -497,7 +496,7 @@ public final class GameState {
                 if (topLevel)
                     addMessage(0, StringUtil.format(TextUtil.convert("<co=FF0000><0></co> \u5F15\u304B\u308C\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[1])));
             } else {
-                addPoints(evtParams[1], 4);
+                addGold(evtParams[1], 4);
                 if (topLevel)
                     addMessage(0, StringUtil.format(TextUtil.convert("\u81E8\u6642\u53CE\u5165 <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[1])));
             }
@@ -506,7 +505,7 @@ public final class GameState {
         case 7: // '\007'
             addResearchPoints(evtParams[1]);
             if (topLevel)
-                addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[1])));
+                addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber(evtParams[1])));
             break;
 
         case 38: // '&'
@@ -518,20 +517,20 @@ public final class GameState {
             break;
 
         case 1: // '\001'
-            canvas = startTask(evtParams[1], pageName, pageArgs);
+            form = startTask(evtParams[1], pageName, pageArgs);
             break;
 
         case 3: // '\003'
             // Form 24 goes into the queue before the catalog form, and only the catalog form is
             // returned.
-            queueMessage(new EventForm(24));
-            canvas = EventForm.fromCatalog(evtParams[1], pageName);
-            queueMessage(canvas);
+            queueForm(new EventForm(24));
+            form = EventForm.fromCatalog(evtParams[1], pageName);
+            queueForm(form);
             break;
 
         case 2: // '\002'
             // Only an absent or empty pageArgs builds straight from the template. With one
-            // argument, the form is queued only if findPage finds that page; with two or more,
+            // argument, the form is queued only if findController finds that page; with two or more,
             // nothing is queued and null is returned.
             if (pageArgs == null || pageArgs != null && pageArgs.length == 0) {
                 String text = pageName;
@@ -553,16 +552,16 @@ public final class GameState {
                     // form.
                     int save = slotData.values[8];
                     slotData.values[8] = evtParams[2];
-                    canvas = EventForm.fromTemplate(evtParams[1], text);
+                    form = EventForm.fromTemplate(evtParams[1], text);
                     slotData.values[8] = save;
                 } else {
-                    canvas = EventForm.fromTemplate(evtParams[1], pageName);
+                    form = EventForm.fromTemplate(evtParams[1], pageName);
                 }
-                queueMessage(canvas);
+                queueForm(form);
             } else if (pageArgs.length == 1) {
-                if (findPage(pageArgs[0]) != null) {
-                    canvas = EventForm.fromTemplateRank(evtParams[1], pageArgs[0], pageName);
-                    queueMessage(canvas);
+                if (findController(pageArgs[0]) != null) {
+                    form = EventForm.fromTemplateRank(evtParams[1], pageArgs[0], pageName);
+                    queueForm(form);
                 }
             }
             break;
@@ -579,55 +578,55 @@ public final class GameState {
                 }
 
             }
-            canvas = EventForm.fromTable(villagerNames[evtParams[1]], text);
-            queueMessage(canvas);
+            form = EventForm.fromTable(villagerNames[evtParams[1]], text);
+            queueForm(form);
             break;
         }
 
         case 6: // '\006'
-            canvas = EventForm.forSlot(evtParams[1]);
-            queueMessage(canvas);
+            form = EventForm.forSlot(evtParams[1]);
+            queueForm(form);
             break;
 
         case 33: // '!'
-            canvas = new EventForm(50);
+            form = new EventForm(50);
             // Needs pageArgs with at least one entry.
-            canvas.unit = findPage(pageArgs[0]);
-            queueMessage(canvas);
+            form.unit = findController(pageArgs[0]);
+            queueForm(form);
             break;
 
         case 34: // '"'
-            canvas = new EventForm(49);
-            canvas.trait = traits[pageArgs[0]];
-            queueMessage(canvas);
+            form = new EventForm(49);
+            form.trait = traits[pageArgs[0]];
+            queueForm(form);
             traits[pageArgs[0]].level = 1;
             break;
 
         case 35: // '#'
-            canvas = new EventForm(48);
-            canvas.player = players[pageArgs[0]];
-            queueMessage(canvas);
+            form = new EventForm(48);
+            form.player = players[pageArgs[0]];
+            queueForm(form);
             players[pageArgs[0]].activate();
             break;
 
         case 41: // ')'
         {
-            UnitController page = findPage(pageArgs[0]);
-            canvas = new EventForm(61);
-            // Needs pageArgs with at least two entries: a page and an actor index.
-            canvas.equipment = equipment[pageArgs[1]];
-            canvas.unit = page;
-            queueMessage(canvas);
+            UnitController controller = findController(pageArgs[0]);
+            form = new EventForm(61);
+            // Needs pageArgs with at least two entries: a controller and an actor index.
+            form.equipment = equipment[pageArgs[1]];
+            form.unit = controller;
+            queueForm(form);
             break;
         }
 
         case 44: // ','
         {
-            UnitController page = findPage(pageArgs[0]);
-            canvas = new EventForm(61);
-            canvas.equipment = equipment[pageArgs[1]];
-            canvas.unit = page;
-            queueMessage(canvas);
+            UnitController controller = findController(pageArgs[0]);
+            form = new EventForm(61);
+            form.equipment = equipment[pageArgs[1]];
+            form.unit = controller;
+            queueForm(form);
             break;
         }
 
@@ -637,21 +636,21 @@ public final class GameState {
         // higher kind is a ScoreTable index offset by 4. The form is always queued, but the reward
         // is applied only when topLevel is true.
         case 45: // '-'
-            canvas = new EventForm(62);
-            canvas.villager = villagers[evtParams[1]];
-            canvas.kind = evtParams[2];
-            canvas.amount = evtParams[3];
+            form = new EventForm(62);
+            form.villager = villagers[evtParams[1]];
+            form.kind = evtParams[2];
+            form.amount = evtParams[3];
             if (evtParams.length >= 5)
-                canvas.count = evtParams[4];
-            canvas.source = 0;
-            queueMessage(canvas);
+                form.count = evtParams[4];
+            form.source = 0;
+            queueForm(form);
             if (topLevel) {
                 if (evtParams[2] == 0) {
-                    addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[3])));
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber(evtParams[3])));
                     addResearchPoints(evtParams[3]);
                 } else if (evtParams[2] == 1) {
                     addMessage(0, StringUtil.format(TextUtil.convert("\u81E8\u6642\u53CE\u5165 <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[3])));
-                    addPoints(evtParams[3], 4);
+                    addGold(evtParams[3], 4);
                 } else if (evtParams[2] == 2) {
                     addMessage(0, StringUtil.format(TextUtil.convert("\uFF71\uFF72\uFF83\uFF91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), equipment[evtParams[3]].name));
                     equipment[evtParams[3]].markUsed();
@@ -677,21 +676,21 @@ public final class GameState {
             break;
 
         case 47: // '/'
-            canvas = new EventForm(62);
-            canvas.villager = villagers[evtParams[1]];
-            canvas.kind = evtParams[2];
-            canvas.amount = evtParams[3];
+            form = new EventForm(62);
+            form.villager = villagers[evtParams[1]];
+            form.kind = evtParams[2];
+            form.amount = evtParams[3];
             if (evtParams.length >= 5)
-                canvas.count = evtParams[4];
-            canvas.source = 1;
-            queueMessage(canvas);
+                form.count = evtParams[4];
+            form.source = 1;
+            queueForm(form);
             if (topLevel) {
                 if (evtParams[2] == 0) {
-                    addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[3])));
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber(evtParams[3])));
                     addResearchPoints(evtParams[3]);
                 } else if (evtParams[2] == 1) {
                     addMessage(0, StringUtil.format(TextUtil.convert("\u81E8\u6642\u53CE\u5165 <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[3])));
-                    addPoints(evtParams[3], 4);
+                    addGold(evtParams[3], 4);
                 } else if (evtParams[2] == 2) {
                     addMessage(0, StringUtil.format(TextUtil.convert("\uFF71\uFF72\uFF83\uFF91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), equipment[evtParams[3]].name));
                     equipment[evtParams[3]].markUsed();
@@ -713,21 +712,21 @@ public final class GameState {
             break;
 
         case 55: // '7'
-            canvas = new EventForm(62);
-            canvas.villager = villagers[evtParams[1]];
-            canvas.kind = evtParams[2];
-            canvas.amount = evtParams[3];
+            form = new EventForm(62);
+            form.villager = villagers[evtParams[1]];
+            form.kind = evtParams[2];
+            form.amount = evtParams[3];
             if (evtParams.length >= 5)
-                canvas.count = evtParams[4];
-            canvas.source = 2;
-            queueMessage(canvas);
+                form.count = evtParams[4];
+            form.source = 2;
+            queueForm(form);
             if (topLevel) {
                 if (evtParams[2] == 0) {
-                    addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber((long)evtParams[3])));
+                    addMessage(0, StringUtil.format(TextUtil.convert("\u7814\u7A76\uFF8E\uFF9F\uFF72\uFF9D\uFF84\u3092<co=0000FF><0></co>\u5165\u624B\u3057\u307E\u3057\u305F"), formatNumber(evtParams[3])));
                     addResearchPoints(evtParams[3]);
                 } else if (evtParams[2] == 1) {
                     addMessage(0, StringUtil.format(TextUtil.convert("\u4F9D\u983C\u5831\u916C <co=0000FF><0></co> \u5165\u624B\u3057\u307E\u3057\u305F"), GameForm.formatAmount(evtParams[3])));
-                    addPoints(evtParams[3], 4);
+                    addGold(evtParams[3], 4);
                 } else if (evtParams[2] == 2) {
                     addMessage(0, StringUtil.format(TextUtil.convert("\uFF71\uFF72\uFF83\uFF91 <co=0000FF><0></co>\u3092\u3082\u3089\u3044\u307E\u3057\u305F"), equipment[evtParams[3]].name));
                     equipment[evtParams[3]].markUsed();
@@ -767,27 +766,27 @@ public final class GameState {
         case 10: // '\n'
         {
             int index = evtParams[1];
-            // Items with flag 64 can be built repeatedly: each event adds 1 to tileValues, or
+            // Items with flag 64 can be built repeatedly: each event adds 1 to plotMaxCounts, or
             // evtParams[2] when given.
             if (plots[index].hasFlag(64))
                 if (evtParams.length <= 2)
-                    tileValues[index]++;
+                    plotMaxCounts[index]++;
                 else
-                    tileValues[index] += evtParams[2];
+                    plotMaxCounts[index] += evtParams[2];
             // built is checked before markBuilt below, so only the first build of an item whose
             // rate is not 16 posts the message. Later builds of flag-64 items queue the same form
             // with kind 1 instead.
             if (plots[index].built == 0 && plots[index].rate != 16) {
-                canvas = new EventForm(22);
-                canvas.plot = plots[index];
-                queueMessage(canvas);
+                form = new EventForm(22);
+                form.plot = plots[index];
+                queueForm(form);
                 if (topLevel)
                     addMessage(0, StringUtil.format(TextUtil.convert("<co=0000FF><0></co>\u304C\u8A2D\u7F6E\u53EF\u80FD"), plots[index].name));
             } else if (plots[index].hasFlag(64) && plots[index].rate != 16) {
-                canvas = new EventForm(22);
-                canvas.plot = plots[index];
-                canvas.kind = 1;
-                queueMessage(canvas);
+                form = new EventForm(22);
+                form.plot = plots[index];
+                form.kind = 1;
+                queueForm(form);
             }
             plots[index].markBuilt();
             plots[index].changed = true;
@@ -806,8 +805,8 @@ public final class GameState {
             break;
 
         case 24: // '\030'
-            canvas = new EventForm(64);
-            queueMessage(canvas);
+            form = new EventForm(64);
+            queueForm(form);
             break;
 
         case 40: // '('
@@ -832,8 +831,8 @@ public final class GameState {
             for (int i = 0; i < evtParams[2] + 0; i++)
                 fillRow((slotData.values[1] + 1 + 12) % 12, evtParams[1]);
 
-            canvas = EventForm.createSimple(StringUtil.format(TextUtil.convert("\u7FCC\u6708\u306E\u5929\u6C17\u304C\n<co=0,0,255><0></co>\u306B\u306A\u308A\u307E\u3057\u305F"), weatherNames[evtParams[1]]));
-            queueMessage(canvas);
+            form = EventForm.createSimple(StringUtil.format(TextUtil.convert("\u7FCC\u6708\u306E\u5929\u6C17\u304C\n<co=0,0,255><0></co>\u306B\u306A\u308A\u307E\u3057\u305F"), weatherNames[evtParams[1]]));
+            queueForm(form);
             break;
 
         case 37: // '%'
@@ -860,14 +859,14 @@ public final class GameState {
                 }
             }
 
-            canvas = new EventForm(48);
-            canvas.player = players[evtParams[1]];
-            queueMessage(canvas);
+            form = new EventForm(48);
+            form.player = players[evtParams[1]];
+            queueForm(form);
             break;
 
         case 42: // '*'
-            canvas = new EventForm(60);
-            queueMessage(canvas);
+            form = new EventForm(60);
+            queueForm(form);
             slotData.values[6] = BitUtil.add(slotData.values[6], 4096);
             break;
 
@@ -905,8 +904,8 @@ public final class GameState {
             }
 
             if (action != null) {
-                canvas = EventForm.fromTemplateRank(evtParams[1], action.unitId, pageName);
-                queueMessage(canvas);
+                form = EventForm.fromTemplateRank(evtParams[1], action.unitId, pageName);
+                queueForm(form);
             }
             break;
         }
@@ -921,18 +920,18 @@ public final class GameState {
             // Flag 8 takes precedence over flag 4. Type 13 passes evtParams[2] as kind, while
             // type 12 keeps -1. The flag-4 message is posted even when topLevel is false.
             if (villagers[evtParams[1]].hasFlag(8)) {
-                canvas = new EventForm(23);
-                canvas.villager = villagers[evtParams[1]];
-                canvas.kind = -1;
+                form = new EventForm(23);
+                form.villager = villagers[evtParams[1]];
+                form.kind = -1;
                 if (type == 13)
-                    canvas.kind = evtParams[2];
-                queueMessage(canvas);
+                    form.kind = evtParams[2];
+                queueForm(form);
                 slotData.values[6] = BitUtil.add(slotData.values[6], 2);
             } else if (villagers[evtParams[1]].hasFlag(4)) {
-                canvas = new EventForm(70);
-                canvas.villager = villagers[evtParams[1]];
-                canvas.kind = -1;
-                queueMessage(canvas);
+                form = new EventForm(70);
+                form.villager = villagers[evtParams[1]];
+                form.kind = -1;
+                queueForm(form);
                 addMessage(0, StringUtil.format(TextUtil.convert("\u65B0\u3057\u3044\uFF7D\uFF80\uFF6F\uFF8C\u306E\u5FDC\u52DF\u304C\u3042\u308A\u307E\u3059"), villagers[evtParams[1]].getName()));
             }
             break;
@@ -1008,7 +1007,7 @@ public final class GameState {
             break;
 
         case 50: // '2'
-            updateLinkPositions();
+            waterPlots();
             break;
 
         case 26: // '\032'
@@ -1034,12 +1033,12 @@ public final class GameState {
 
         case 56: // '8'
             triggers[evtParams[1]].setPhase(1);
-            canvas = new EventForm(29);
-            canvas.kind = evtParams[1];
-            queueMessage(canvas);
+            form = new EventForm(29);
+            form.kind = evtParams[1];
+            queueForm(form);
             break;
         }
-        return canvas;
+        return form;
     }
 
     /**
@@ -1085,16 +1084,16 @@ public final class GameState {
             ResourceManager.addFolders(resourceFolders[1]);
             gameState.loadTables();
             // Each sheet is the sheet.txt of one folder of resourceFolders[1].
-            gameState.dialogO = SpriteSet.load("sound");
+            gameState.soundSheet = SpriteSet.load("sound");
             gameState.sprites = SpriteSet.load("com");
             gameState.digitSprites = SpriteSet.load("num");
-            gameState.dialogBox = SpriteSet.load("chip");
-            gameState.enemySprites = SpriteSet.load("season_chip");
-            gameState.cursorPanel = SpriteSet.load("body");
-            gameState.bottomPanel = SpriteSet.load("game");
-            gameState.infoPanel = SpriteSet.load("eye");
-            gameState.decorSprites = SpriteSet.load("mouth");
-            gameState.dialogA = SpriteSet.load("face");
+            gameState.chipSprites = SpriteSet.load("chip");
+            gameState.seasonChipSprites = SpriteSet.load("season_chip");
+            gameState.bodySprites = SpriteSet.load("body");
+            gameState.gameSprites = SpriteSet.load("game");
+            gameState.eyeSprites = SpriteSet.load("eye");
+            gameState.mouthSprites = SpriteSet.load("mouth");
+            gameState.faceSprites = SpriteSet.load("face");
             gameState.fieldSprites = SpriteSet.load("event");
             gameState.portraitSprites = SpriteSet.load("vehicle");
             gameState.animations = SpriteSet.load("crop");
@@ -1113,25 +1112,25 @@ public final class GameState {
             // placeholder table values
             Codec.setTable(new long[34]);
             GameHud.init();
-            Image tmp_buf = null;
-            Graphics g_tmp = null;
+            Image scratch = null;
+            Graphics scratchGraphics = null;
             try {
-                tmp_buf = Image.create(4, 4);
-                g_tmp = tmp_buf.getGraphics();
-                g_tmp.setColor(Graphics.rgb(0, 0, 0));
-                g_tmp.fillRect(0, 0, 4, 4);
-                g_tmp.setBlend(1, 128, 128);
-                g_tmp.setColor(Graphics.rgb(255, 255, 255));
-                g_tmp.fillRect(0, 0, 4, 4);
-                g_tmp.setBlend(0, 255, 0);
+                scratch = Image.create(4, 4);
+                scratchGraphics = scratch.getGraphics();
+                scratchGraphics.setColor(Graphics.rgb(0, 0, 0));
+                scratchGraphics.fillRect(0, 0, 4, 4);
+                scratchGraphics.setBlend(1, 128, 128);
+                scratchGraphics.setColor(Graphics.rgb(255, 255, 255));
+                scratchGraphics.fillRect(0, 0, 4, 4);
+                scratchGraphics.setBlend(0, 255, 0);
                 // The scratch image and its graphics are disposed even if drawing throws; dirty is
                 // cleared only when drawing completes.
                 gameState.dirty = false;
             } finally {
-                if (g_tmp != null)
-                    g_tmp.dispose();
-                if (tmp_buf != null)
-                    tmp_buf.dispose();
+                if (scratchGraphics != null)
+                    scratchGraphics.dispose();
+                if (scratch != null)
+                    scratch.dispose();
             }
             gameState.bootForm = new BootForm();
             gameState.fontSet = new FontSet();
@@ -1211,7 +1210,7 @@ public final class GameState {
      * Queues a form on the frame loop after the screens already there, so the forms of one event
      * show in the order they were queued.
      */
-    private void queueMessage(EventForm form) {
+    private void queueForm(EventForm form) {
         FrameLoop.getInstance().push(form);
     }
 
@@ -1261,28 +1260,28 @@ public final class GameState {
         }
         
         // 计算滑块位置
-        int b2 = y + i * h / (j + 1);
+        int thumbY = y + i * h / (j + 1);
         // The thumb covers four items' share of the track. With h=100, j=9 and i=3, the thumb is
         // 40 high and starts 30 below y.
         int k = h * 4 / (j + 1);
         
         // 确保滑块不超出滚动条范围
-        if (b2 + k > y + h) {
-            k = y + h - b2;
+        if (thumbY + k > y + h) {
+            k = y + h - thumbY;
         }
         
         // 只有当滑块高度大于 0 时才绘制
         if (k > 0) {
             // 绘制滑块主体
             g.setColor(Graphics.rgb(255, 141, 73));
-            g.fillRect(x, b2, 3.0F, k);
+            g.fillRect(x, thumbY, 3.0F, k);
             
             // 绘制滑块四角
             g.setColor(Graphics.rgb(255, 141, 73));
-            g.fillRect(x, b2, 1.0F, 1.0F);
-            g.fillRect(x + 3 - 1, b2, 1.0F, 1.0F);
-            g.fillRect(x, b2 + k - 1, 1.0F, 1.0F);
-            g.fillRect(x + 3 - 1, k + b2 - 1, 1.0F, 1.0F);
+            g.fillRect(x, thumbY, 1.0F, 1.0F);
+            g.fillRect(x + 3 - 1, thumbY, 1.0F, 1.0F);
+            g.fillRect(x, thumbY + k - 1, 1.0F, 1.0F);
+            g.fillRect(x + 3 - 1, k + thumbY - 1, 1.0F, 1.0F);
         }
     }
     
@@ -1414,31 +1413,31 @@ public final class GameState {
      * @param y 目标 y 坐标
      * @param width 绘制宽度，-1 表示使用部件原宽度
      * @param height 绘制高度，-1 表示使用部件原高度
-     * @param spriteSet 精灵数据
+     * @param sprite 精灵数据
      * @param frameIndex 帧索引
-     * @param scaleWidth 第二组宽度，-1 表示使用部件原宽度
-     * @param scaleHeight 第二组高度，-1 表示使用部件原高度
+     * @param srcWidth 第二组宽度，-1 表示使用部件原宽度
+     * @param srcHeight 第二组高度，-1 表示使用部件原高度
      */
     public static void drawTiles(Graphics g, int x, int y, int width,
-                                  int height, ralrarex.android.ui.SpriteData spriteSet, int frameIndex,
-                                  int scaleWidth, int scaleHeight) {
-        SpriteSet sprite2 = spriteSet.getSheet();
-        int[][] frames = spriteSet.getFrameParts(frameIndex);
+                                  int height, ralrarex.android.ui.SpriteData sprite, int frameIndex,
+                                  int srcWidth, int srcHeight) {
+        SpriteSet sheet = sprite.getSheet();
+        int[][] frames = sprite.getFrameParts(frameIndex);
         for (int i = 0; i < frames.length; i++) {
             // Frame part columns: 1 is the image index (negative means skip), 2 and 3 the source
             // x/y, 4 and 5 the source size, 6 and 7 the offset from x/y.
             if (frames[i][1] >= 0) {
                 // width/height replace the first size pair passed to drawScaledRegion.
-                // scaleWidth/scaleHeight replace the second pair. -1 keeps the part's own size
+                // srcWidth/srcHeight replace the second pair. -1 keeps the part's own size
                 // from columns 4 and 5.
-                int w2 = width == -1 ? frames[i][4] : width;
-                int h2 = height == -1 ? frames[i][5] : height;
-                int x2 = frames[i][2];
-                int y2 = frames[i][3];
-                int w = scaleWidth == -1 ? frames[i][4] : scaleWidth;
-                int h = scaleHeight == -1 ? frames[i][5] : scaleHeight;
-                g.drawRegion(sprite2.images[frames[i][1]], x + frames[i][6], y + frames[i][7],
-                        w2, h2, x2, y2, w, h);
+                int drawWidth = width == -1 ? frames[i][4] : width;
+                int drawHeight = height == -1 ? frames[i][5] : height;
+                int srcX = frames[i][2];
+                int srcY = frames[i][3];
+                int w = srcWidth == -1 ? frames[i][4] : srcWidth;
+                int h = srcHeight == -1 ? frames[i][5] : srcHeight;
+                g.drawRegion(sheet.images[frames[i][1]], x + frames[i][6], y + frames[i][7],
+                        drawWidth, drawHeight, srcX, srcY, w, h);
             }
         }
     }
@@ -1509,21 +1508,21 @@ public final class GameState {
      * @param x 目标 x 坐标
      * @param y 目标 y 坐标
      * @param tile 精灵数据
-     * @param scaleIndex 帧索引
-     * @param widthi 绘制宽度，-1 表示使用原宽度
+     * @param frameIndex 帧索引
+     * @param width 绘制宽度，-1 表示使用原宽度
      * @param height 绘制高度，-1 表示使用原高度
      */
     public static void drawTileGrid(Graphics g, int x, int y,
-                                     ralrarex.android.ui.SpriteData tile, int scaleIndex, int widthi,
+                                     ralrarex.android.ui.SpriteData tile, int frameIndex, int width,
                                      int height) {
         SpriteSet spriteSet = tile.getSheet();
-        int[][] frameData = tile.getFrameParts(scaleIndex);
+        int[][] frameData = tile.getFrameParts(frameIndex);
         for (int index = 0; index < frameData.length; index++) {
             int[] frame = frameData[index];
             if (frame[1] >= 0) {
                 // Only the first size pair can be overridden. The second pair is always the part's
                 // own columns 4 and 5.
-                int drawWidth = widthi == -1 ? frame[4] : widthi;
+                int drawWidth = width == -1 ? frame[4] : width;
                 int drawHeight = height == -1 ? frame[5] : height;
                 g.drawRegion(spriteSet.images[frame[1]], x + frame[6], y + frame[7],
                         drawWidth, drawHeight, frame[2], frame[3], frame[4], frame[5]);
@@ -1536,13 +1535,13 @@ public final class GameState {
      * 
      * @param g 图形上下文
      * @param sprite 精灵数据
-     * @param reg 图像
+     * @param image 图像
      * @param index 帧索引
      */
     public static void drawRegion(Graphics g,
                                    int x, int y,
                                    ralrarex.android.ui.SpriteData sprite,
-                                   ralrarex.android.ui.Image reg,
+                                   ralrarex.android.ui.Image image,
                                    int index) {
         int[][] frameData = sprite.getFrameParts(index);
         for (int i = 0; i < frameData.length; i++) {
@@ -1550,7 +1549,7 @@ public final class GameState {
             if (frame[1] >= 0) {
                 // Parts are cut from the supplied image, not from the sheet. Column 1 only decides
                 // whether a part is drawn.
-                g.drawRegion(reg, x + frame[6], y + frame[7], frame[2],
+                g.drawRegion(image, x + frame[6], y + frame[7], frame[2],
                         frame[3], frame[4], frame[5]);
             }
         }
@@ -1634,16 +1633,16 @@ public final class GameState {
     public static boolean checkPermission(int id, int state) {
         // renderer is read here without a null check, so it must be assigned before any permission
         // check.
-        String menu = renderer.getPrimaryCaption();
-        String menu2 = renderer.getSecondaryCaption();
+        String primaryId = renderer.getPrimaryCaption();
+        String secondaryId = renderer.getSecondaryCaption();
         // 2097152 is 1<<21 and applies to the primary id. 4194304 is 1<<22 and applies to the
         // secondary id.
-        if (menu.equals(menuLabels[id]) && renderer.hasFlag(
+        if (primaryId.equals(menuLabels[id]) && renderer.hasFlag(
                 2097152) || renderer.hasFlag(
                 state)) {
             return true;
         }
-        if (menu2.equals(menuLabels[id]) && renderer.hasFlag(
+        if (secondaryId.equals(menuLabels[id]) && renderer.hasFlag(
                 4194304) || renderer.hasFlag(
                 state)) {
             return true;
@@ -1686,13 +1685,13 @@ public final class GameState {
      * @return int[]
      */
     public static int[] parseIntList(String data) {
-        String[] s = ralrarex.android.util.StringUtil.split(data, ",", true);
-        int[] i = new int[s.length];
-        for (int j = 0; j < i.length; j++) {
+        String[] parts = ralrarex.android.util.StringUtil.split(data, ",", true);
+        int[] values = new int[parts.length];
+        for (int j = 0; j < values.length; j++) {
             // Any token that is not an integer throws NumberFormatException.
-            i[j] = Integer.parseInt(s[j]);
+            values[j] = Integer.parseInt(parts[j]);
         }
-        return i;
+        return values;
     }
     
     /**
@@ -1702,15 +1701,15 @@ public final class GameState {
      * @return int[]
      */
     public static int[] toIntArray(java.util.Vector vector) {
-        int[] i = new int[vector.size()];
+        int[] values = new int[vector.size()];
         for (int 
-                j = 0; j < i.length; j++) {
+                j = 0; j < values.length; j++) {
             // Every element must be a non-null Integer, or this throws ClassCastException or
             // NullPointerException.
-            i[j] = ((
+            values[j] = ((
                     Integer)vector.elementAt(j)).intValue();
         }
-        return i;
+        return values;
     }
     
     /**
@@ -1723,17 +1722,17 @@ public final class GameState {
     private static int[] readIntArray(byte[] data, int length)
             throws IOException {
         java.io.
-                ByteArrayInputStream bais = new java.io.
+                ByteArrayInputStream in = new java.io.
         ByteArrayInputStream(data);
         // The leading int is the stored count. With a fixed length, extra values are ignored and
         // missing ones stay 0. Count 5 with length 3 reads three values.
-        int i = ralrarex.android.util.StreamUtil.readInt(bais);
-        int[] ai = new int[length == -1 ? i : length];
-        for (int j = 0; j < i && j < ai.length; j++) {
-            ai[j] = ralrarex.android.util.StreamUtil.readInt(bais);
+        int count = ralrarex.android.util.StreamUtil.readInt(in);
+        int[] values = new int[length == -1 ? count : length];
+        for (int j = 0; j < count && j < values.length; j++) {
+            values[j] = ralrarex.android.util.StreamUtil.readInt(in);
         }
-        bais.close();
-        return ai;
+        in.close();
+        return values;
     }
     
     /**
@@ -1745,30 +1744,30 @@ public final class GameState {
      * @return 链接的格子，或四邻中第 0 项最小的格子
      */
     public static int[] findNeighborTile(int[][][] map, int x, int y) {
-        int[] ai = null;
+        int[] found = null;
         // Column 5 holds the row and column 4 the column of a linked cell. The lookup is
         // map[row][column].
         if (map[y][x][5] != -1) {
-            ai = map[map[y][x][5]][map[
+            found = map[map[y][x][5]][map[
                 y][x][4]];
         } else {
             // Without a link, pick the in-bounds neighbour with the smallest column 0. The strict
             // < keeps the first one in dirOffsetsC order on ties.
-            int i = 0x7fffffff;
+            int lowestCost = 0x7fffffff;
             for (int j = 0; j < dirOffsetsC.length; j++) {
                 int x2 = x + dirOffsetsC[j][0];
                 int y2 = y + dirOffsetsC[j][1];
                 // Bounds use map[0].length for every row, so all rows must have equal length.
                 if (y2 >= 0 && map.length > y2 && x2 >= 0 &&
-                        map[0].length > x2 && map[y2][x2][0] < i) {
-                    ai = map[y2][x2];
-                    i = ai[0];
+                        map[0].length > x2 && map[y2][x2][0] < lowestCost) {
+                    found = map[y2][x2];
+                    lowestCost = found[0];
                 }
             }
         }
         // This is null when no neighbour is in bounds or every neighbour's column 0 is
         // Integer.MAX_VALUE.
-        return ai;
+        return found;
     }
     
     /**
@@ -2077,7 +2076,7 @@ public final class GameState {
         this.squad = null;
         this.character = null;
         this.titles = null;
-        this.titleIndex = 0;
+        this.progressStep = 0;
         this.bufferState = 0;
         this.currentText = null;
         this.drawList = new Vector();
@@ -2117,22 +2116,22 @@ public final class GameState {
         return a >= b ? a : b;
     }
     
-    public static int findIndex(Player botContext, int level) {
+    public static int findIndex(Player player, int level) {
         // Scan from the top and return the highest index whose limit is at most level. For limits
         // {0,10,50}, level 30 gives 1. A level below every limit also gives 0.
-        for (int i = botContext.stockLimits.length - 1; i >= 0; i--) {
-            if (level >= botContext.stockLimits[i]) {
+        for (int i = player.stockLimits.length - 1; i >= 0; i--) {
+            if (level >= player.stockLimits[i]) {
                 return i;
             }
         }
         return 0;
     }
     
-    public static int getCategoryCode(Reward event) {
+    public static int getCategoryCode(Reward reward) {
         // null gives -1, gold 2 gives 106, gold 0 gives 112, and any other value gives 100.
-        return event == null ? -1 :
-                (event.gold == 2 ? 106 :
-                (event.gold == 0 ? 112 : 100));
+        return reward == null ? -1 :
+                (reward.gold == 2 ? 106 :
+                (reward.gold == 0 ? 112 : 100));
     }
     
     /**
@@ -2141,69 +2140,69 @@ public final class GameState {
     private int findOwner(int[][] eventParam) {
         // Matching uses reference identity (==), not table contents. The first match in scan order
         // wins.
-        for (int players = 0; players < tables.length; players++) {
-            if (tables[players] != null) {
-                if (eventParam == tables[players].primary) {
+        for (int i = 0; i < tables.length; i++) {
+            if (tables[i] != null) {
+                if (eventParam == tables[i].primary) {
                     // Codes are a category base plus an index. An index of 1000 or more would
                     // overlap the next base.
-                    return 0 + players;
+                    return 0 + i;
                 }
             }
         }
-        for (int buildings = 0; buildings < projects.length; buildings++) {
-            if (projects[buildings] != null) {
-                if (eventParam == projects[buildings].stages) {
-                    return 1000 + buildings;
+        for (int i = 0; i < projects.length; i++) {
+            if (projects[i] != null) {
+                if (eventParam == projects[i].stages) {
+                    return 1000 + i;
                 }
-                if (eventParam == projects[buildings].rewards) {
-                    return 2000 + buildings;
+                if (eventParam == projects[i].rewards) {
+                    return 2000 + i;
                 }
-                if (eventParam == projects[buildings].bonuses) {
-                    return 3000 + buildings;
-                }
-            }
-        }
-        for (int policy = 0; policy < policies.length; policy++) {
-            if (policies[policy] != null) {
-                if (eventParam == policies[policy].effects) {
-                    return 4000 + policy;
+                if (eventParam == projects[i].bonuses) {
+                    return 3000 + i;
                 }
             }
         }
-        for (int building = 0; building < this.buildings.length; building++) {
-            if (this.buildings[building] != null) {
-                if (eventParam == this.buildings[building].altLayout) {
-                    return 5000 + building;
+        for (int i = 0; i < policies.length; i++) {
+            if (policies[i] != null) {
+                if (eventParam == policies[i].effects) {
+                    return 4000 + i;
                 }
             }
         }
-        for (int villagers = 0; villagers < equipment.length; villagers++) {
-            if (equipment[villagers] != null) {
-                if (eventParam == equipment[villagers].costTable) {
-                    return 6000 + villagers;
+        for (int i = 0; i < this.buildings.length; i++) {
+            if (this.buildings[i] != null) {
+                if (eventParam == this.buildings[i].altLayout) {
+                    return 5000 + i;
                 }
             }
         }
-        for (int reward = 0; reward < facilities.length; reward++) {
-            if (facilities[reward] != null) {
-                if (eventParam == facilities[reward].parameterLadder) {
-                    return 7000 + reward;
-                }
-                if (eventParam == facilities[reward].hitChances) {
-                    return 8000 + reward;
+        for (int i = 0; i < equipment.length; i++) {
+            if (equipment[i] != null) {
+                if (eventParam == equipment[i].costTable) {
+                    return 6000 + i;
                 }
             }
         }
-        for (int reward = 0; reward < achievements.length; reward++) {
-            if (achievements[reward] != null) {
-                if (eventParam == achievements[reward].rewardTable) {
-                    return 9000 + reward;
+        for (int i = 0; i < facilities.length; i++) {
+            if (facilities[i] != null) {
+                if (eventParam == facilities[i].parameterLadder) {
+                    return 7000 + i;
                 }
-                if (eventParam == achievements[reward].tierTable) {
-                    return 10000 + reward;
+                if (eventParam == facilities[i].hitChances) {
+                    return 8000 + i;
                 }
-                if (eventParam == achievements[reward].baseTable) {
-                    return 11000 + reward;
+            }
+        }
+        for (int i = 0; i < achievements.length; i++) {
+            if (achievements[i] != null) {
+                if (eventParam == achievements[i].rewardTable) {
+                    return 9000 + i;
+                }
+                if (eventParam == achievements[i].tierTable) {
+                    return 10000 + i;
+                }
+                if (eventParam == achievements[i].baseTable) {
+                    return 11000 + i;
                 }
             }
         }
@@ -2218,25 +2217,25 @@ public final class GameState {
     /**
      * 从流中读取单位控制器列表；数量为 -1 时返回 null
      */
-    private Vector readVector(InputStream in) throws IOException {
+    private Vector readControllers(InputStream in) throws IOException {
         // A count of -1 gives null, and 0 gives an empty vector.
         int size = ralrarex.android.util.StreamUtil.readInt(in);
         if (size == -1) {
             return null;
         }
         // All controllers are built first, then loaded in stream order in a second pass.
-        Vector vector = new Vector();
+        Vector controllers = new Vector();
         for (int i = 0; i < size; i++) {
-            vector.addElement(new UnitController());
+            controllers.addElement(new UnitController());
         }
-        for (int i = 0; i < vector.size(); i++) {
-            ((UnitController)vector.elementAt(i)).load(in);
+        for (int i = 0; i < controllers.size(); i++) {
+            ((UnitController)controllers.elementAt(i)).load(in);
         }
         // With resetOnLoad, controllers in state 0 are taken out of their group and released by
         // their owner before those references are dropped.
         if (this.resetOnLoad) {
-            for (int connections = 0; connections < vector.size(); connections++) {
-                UnitController unitController = (UnitController)vector.elementAt(connections);
+            for (int i = 0; i < controllers.size(); i++) {
+                UnitController unitController = (UnitController)controllers.elementAt(i);
                 if (unitController.state == 0) {
                     unitController.resetTargetState();
                     unitController.clearState();
@@ -2253,7 +2252,7 @@ public final class GameState {
                 }
             }
         }
-        return vector;
+        return controllers;
     }
 
 
@@ -2276,159 +2275,159 @@ public final class GameState {
     }
 
     private static boolean checkScreen( Screen screen ) {
-        FrameLoop midlet = FrameLoop.getInstance();
+        FrameLoop loop = FrameLoop.getInstance();
         // True when the frame loop's last sub-state matches the given screen.
-        return midlet.matches(midlet.getLastSubState(), screen);
+        return loop.matches(loop.getLastSubState(), screen);
     }
 
     // a[0] == 1 negates the result, a[1] selects the checked value and the following entries give an inclusive range.
     private boolean evaluateCondition( int[] a ) {
         boolean ret = true;
         try {
-            long lx = 0;
-            // y is where the range starts. Cases that take a parameter from a[2] move it to 3, and
+            long value = 0;
+            // rangeStart is where the range starts. Cases that take a parameter from a[2] move it to 3, and
             // cases that take two parameters move it to 4.
-            int y = 2;
+            int rangeStart = 2;
             switch ( a[ 1 ] ) {
                 // Case 0 is always false before negation, so {1, 0} is always true.
                 case 0: ret = false; break;
                 case 1:
-                    lx = slotData.longValues[ 0 ];
+                    value = slotData.longValues[ 0 ];
                     break;
                 case 2:
                     ret = isSlotFilled( a[ 2 ] );
-                    y = 3;
+                    rangeStart = 3;
                     break;
                 case 3:
                     // One is added to the stored value before the range check, so a stored 4 is
                     // compared as 5.
-                    lx = 1 + slotData.values[ 0 ];
+                    value = 1 + slotData.values[ 0 ];
                     break;
                 case 4:
-                    lx = slotData.values[ 1 ];
+                    value = slotData.values[ 1 ];
                     break;
                 case 5:
                     ret = slotData.values[ 2 ] == a[ 2 ];
-                    y = 3;
+                    rangeStart = 3;
                     break;
                 case 6:
                     // Stored seconds are compared as whole hours. Example: 7199 gives 1 and 7200
                     // gives 2.
-                    lx = slotData.values[ 3 ] / 3600;
+                    value = slotData.values[ 3 ] / 3600;
                     break;
                 case 9: {
-                    lx = 0;
+                    value = 0;
                     for( int i = 0; i < tileMap.objects.size(); i++ ) {
                         GridCell cell = (GridCell)tileMap.objects.elementAt( i );
                         if( cell.getTile().lockedArea == -1 ) {
                             Plot p = cell.getType();
                             if( p != null && cell.getTile().lockedArea == -1 && ( p.flags & 0x80000 ) != 0 && ( p.flags & 0x200000 ) == 0 && ( p.flags & 0x8000 ) != 0 ) {
-                                lx = lx + 1;
+                                value = value + 1;
                             }
                         }
                     }
                     break;
                 }
                 case 10: {
-                    Equipment unit = equipment[ a[ 2 ] ];
-                    lx = equipmentCounts[unit.index];
+                    Equipment item = equipment[ a[ 2 ] ];
+                    value = equipmentCounts[item.index];
                     // With no range entries, the condition is simply "count above zero". Otherwise
                     // the range at a[3] decides.
                     if( 3 >= a.length ) {
-                        ret = lx > 0;
+                        ret = value > 0;
                     }
-                    y = 3;
+                    rangeStart = 3;
                     break;
                 }
-                case 12: lx = tileMap.typeCounts[ a[ 2 ] ]; y = 3; break;
-                case 13: lx = slotData.values[ 17 ]; break;
-                case 14: lx = slotData.values[ 18 ]; break;
-                case 15: lx = countOpenPages(); break;
+                case 12: value = tileMap.typeCounts[ a[ 2 ] ]; rangeStart = 3; break;
+                case 13: value = slotData.values[ 17 ]; break;
+                case 14: value = slotData.values[ 18 ]; break;
+                case 15: value = countOpenPages(); break;
                 case 16: {
-                    lx = 0;
+                    value = 0;
                     for( int i = 0; i < plots.length; i++ ) {
                         if( plots[ i ] != null && plots[ i ].built == 1 )
-                            lx++;
+                            value++;
                     }
                     break;
                 }
 
 
                 case 17: {
-                    lx = 0;
+                    value = 0;
                     for( int i = 0; i < equipment.length; i++ ) {
                         if( equipment[ i ].usageCount == 1 )
-                            lx++;
+                            value++;
                     }
                     break;
                 }
 
-                case 19: ret = slotData.longValues[ 0 ] <= a[ 2 ]; y = 3; break;
-                case 20: ret = slotData.values[ 17 ] <= a[ 2 ]; y = 3; break;
-                case 21: ret = slotData.values[ 18 ] <= a[ 2 ]; y = 3; break;
-                case 22: ret = plots[ a[ 2 ] ].built == 1; y = 3; break;
-                case 23: ret = equipment[ a[ 2 ] ].usageCount == 1; y = 3; break;
-                case 24: ret = villagers[ a[ 2 ] ].working == 1; y = 3; break;
+                case 19: ret = slotData.longValues[ 0 ] <= a[ 2 ]; rangeStart = 3; break;
+                case 20: ret = slotData.values[ 17 ] <= a[ 2 ]; rangeStart = 3; break;
+                case 21: ret = slotData.values[ 18 ] <= a[ 2 ]; rangeStart = 3; break;
+                case 22: ret = plots[ a[ 2 ] ].built == 1; rangeStart = 3; break;
+                case 23: ret = equipment[ a[ 2 ] ].usageCount == 1; rangeStart = 3; break;
+                case 24: ret = villagers[ a[ 2 ] ].working == 1; rangeStart = 3; break;
                 case 26: {
-                    lx = 0;
+                    value = 0;
                     for( int i = 0; i < tileMap.markers.size(); i++ ) {
                         FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
                         if( plot.player != null && plot.cell.lockedArea == -1 )
-                            lx = lx + 1;
+                            value = value + 1;
                     }
                     break;
                 }
                 case 27: {
                     int cropType = a[ 2 ];
-                    lx = tileMap.typeCounts[ cropType ];
+                    value = tileMap.typeCounts[ cropType ];
 
                     // typeCounts is only a quick check. When it is nonzero, the value is recounted
                     // from cells of that type on open land (lockedArea -1).
-                    if( lx > 0 ) {
-                        lx = 0;
+                    if( value > 0 ) {
+                        value = 0;
 
                         for( int i = 0; i < tileMap.objects.size(); i++ ) {
                             GridCell cell = (GridCell)tileMap.objects.elementAt( i );
                             if( cell.getTypeId() == cropType && cell.getTile().lockedArea == -1 )
-                                lx = lx + 1;
+                                value = value + 1;
                         }
                     }
-                    y = 3;
+                    rangeStart = 3;
                     break;
                 }
                 case 28: {
-                    lx = slotData.longValues[ 4 ];
+                    value = slotData.longValues[ 4 ];
                     break;
                 }
 
                 case 29: {
-                    lx = 0;
+                    value = 0;
                     for( int i = 0; i < tileMap.markers.size(); i++ ) {
                         FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
                         if( plot.player != null && plot.cell.lockedArea == -1 ) {
                             int blight = plot.spoiled;
-                            if( blight > lx )
-                                lx = blight;
+                            if( blight > value )
+                                value = blight;
                         }
                     }
                     break;
                 }
 
-                case 30: lx = slotData.values[ 21 ]; break;
-                case 32: lx = selectedRow; break;
-                case 33: lx = selectedMonth; break;
+                case 30: value = slotData.values[ 21 ]; break;
+                case 32: value = selectedRow; break;
+                case 33: value = selectedMonth; break;
 
 
-                case 34: lx = villagers[ a[ 2 ] ].yearCount; y = 3; break;
+                case 34: value = villagers[ a[ 2 ] ].yearCount; rangeStart = 3; break;
                 case 36: {
-                    lx = slotData.values[ 23 ];
+                    value = slotData.values[ 23 ];
                     break;
                 }
 
                 case 37: {
                     for( int i = 0; i < visitors.size(); i++ ) {
                         if( ((UnitController) visitors.elementAt( i )).state == 3 )
-                            lx++;
+                            value++;
                     }
                     break;
                 }
@@ -2436,61 +2435,61 @@ public final class GameState {
                 case 38: {
                     for( int i = 0; i < events.length; i++ ) {
                         if( events[ i ] != null && events[ i ].state == 2 )
-                            lx++;
+                            value++;
                     }
                     break;
                 }
 
                 case 39: {
-                    Player unit = players[ a[ 2 ] ];
-                    int stage = findIndex( unit, unit.totalResources() );
-                    // Stage is compared against a[3] directly. lx stays 0 here, so any range from
+                    Player player = players[ a[ 2 ] ];
+                    int stage = findIndex( player, player.totalResources() );
+                    // Stage is compared against a[3] directly. value stays 0 here, so any range from
                     // a[4] is checked against 0.
-                    y = 4;
+                    rangeStart = 4;
                     ret = stage >= a[ 3 ];
                     break;
                 }
 
                 case 40: {
-                    lx = 0;
+                    value = 0;
                     for( int i = 0; i < players.length; i++ ) {
                         if( players[ i ] != null && players[ i ].active == 1 )
-                            lx++;
+                            value++;
                     }
                     break;
                 }
 
                 case 41: {
-                    lx = 0;
+                    value = 0;
                     for( int i = 0; i < villagers.length; i++ ) {
                         if( villagers[ i ] != null && villagers[ i ].working == 1 && villagers[ i ].hasFlag( 8 ) )
-                            lx++;
+                            value++;
                     }
                     break;
                 }
 
                 case 42: {
                     ret = crops[ a[ 2 ] ].stage != -1;
-                    y = 3;
+                    rangeStart = 3;
                     break;
                 }
 
                 case 43: {
-                    Player unit = players[ a[ 2 ] ];
-                    int stage = findIndex( unit, unit.totalResources() );
-                    y = 4;
+                    Player player = players[ a[ 2 ] ];
+                    int stage = findIndex( player, player.totalResources() );
+                    rangeStart = 4;
                     ret = stage >= a[ 3 ];
                     break;
                 }
 
-                case 44: lx = slotData.values[ 26 ]; break;
+                case 44: value = slotData.values[ 26 ]; break;
                 case 45: {
                     for( int i = 0; i < visitors.size(); i++ ) {
                         UnitController controller = (UnitController) visitors.elementAt( i );
-                        // Only controllers in state 0 count. lx starts at 0, so the result is 0
+                        // Only controllers in state 0 count. value starts at 0, so the result is 0
                         // when none match.
-                        if( controller.state == 0 && controller.getSpeed() > lx )
-                            lx = controller.getSpeed();
+                        if( controller.state == 0 && controller.getSpeed() > value )
+                            value = controller.getSpeed();
                     }
                     break;
                 }
@@ -2498,8 +2497,8 @@ public final class GameState {
                 case 46: {
                     for( int i = 0; i < visitors.size(); i++ ) {
                         UnitController controller = (UnitController) visitors.elementAt( i );
-                        if( controller.state == 0 && controller.getStrength() > lx )
-                            lx = controller.getStrength();
+                        if( controller.state == 0 && controller.getStrength() > value )
+                            value = controller.getStrength();
                     }
                     break;
                 }
@@ -2507,27 +2506,27 @@ public final class GameState {
                 case 47: {
                     for( int i = 0; i < visitors.size(); i++ ) {
                         UnitController controller = (UnitController) visitors.elementAt( i );
-                        if( controller.state == 0 && controller.getStamina() > lx )
-                            lx = controller.getStamina();
+                        if( controller.state == 0 && controller.getStamina() > value )
+                            value = controller.getStamina();
                     }
                     break;
                 }
 
                 case 48: {
                     ret = events[ a[ 2 ] ].state == 2;
-                    y = 3;
+                    rangeStart = 3;
                     break;
                 }
 
                 case 49: {
-                    lx = stages[ a[ 2 ] ].second;
-                    y = 3;
+                    value = stages[ a[ 2 ] ].second;
+                    rangeStart = 3;
                     break;
                 }
 
                 case 50: {
                     int rank = missions[ a[ 2 ] ].progress;
-                    y = 4;
+                    rangeStart = 4;
                     ret = rank <= a[ 3 ];
                     break;
                 }
@@ -2537,18 +2536,18 @@ public final class GameState {
                         FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
                         if( plot.cell.lockedArea == -1 ) {
                             int max = plot.player != null ? plot.player.rateQuality() : 0;
-                            if( max > lx )
-                                lx = max;
+                            if( max > value )
+                                value = max;
                         }
                     }
 
                     // The unit levels are used only when no owned plot reported a level above 0.
-                    if( lx == 0 ) {
+                    if( value == 0 ) {
                         for( int i = 0; i < players.length; i++ ) {
                             if( players[ i ] != null ) {
                                 int max = players[ i ].rateQuality();
-                                if( max > lx )
-                                    lx = max;
+                                if( max > value )
+                                    value = max;
                             }
                         }
                     }
@@ -2556,40 +2555,40 @@ public final class GameState {
                 }
 
                 case 52: {
-                    lx = history[ 1 ][ 0 ][ 0 ];
+                    value = history[ 1 ][ 0 ][ 0 ];
                     break;
                 }
 
                 case 53: {
-                    lx = history[ 1 ][ 0 ][ 6 ];
+                    value = history[ 1 ][ 0 ][ 6 ];
                     break;
                 }
 
                 case 54: {
-                    lx = slotData.longValues[ 0 ];
+                    value = slotData.longValues[ 0 ];
                     break;
                 }
 
                 case 55: {
                     ret = slotData.values[ 28 ] > a[ 2 ];
-                    y = 3;
+                    rangeStart = 3;
                     break;
                 }
 
                 case 56: {
-                    lx = achievements[ a[ 2 ] ].rank;
-                    y = 3;
+                    value = achievements[ a[ 2 ] ].rank;
+                    rangeStart = 3;
                     break;
                 }
 
                 case 57: {
-                    lx = slotData.values[ 31 ];
+                    value = slotData.values[ 31 ];
                     break;
                 }
 
                 case 58: {
                     ret = facilities[ a[ 2 ] ].operatingState == 3;
-                    y = 3;
+                    rangeStart = 3;
                     break;
                 }
 
@@ -2600,39 +2599,39 @@ public final class GameState {
 
                 case 60: {
                     ret = players[ a[ 2 ] ].active == 1;
-                    y = 3;
+                    rangeStart = 3;
                     break;
                 }
 
                 case 61: {
-                    lx = countEmptyCells();
+                    value = countEmptyCells();
                     break;
                 }
 
                 case 62: {
-                    lx = players[ a[ 2 ] ].totalStatScore();
-                    y = 3;
+                    value = players[ a[ 2 ] ].totalStatScore();
+                    rangeStart = 3;
                     break;
                 }
 
                 case 63: {
-                    lx = 0;
+                    value = 0;
                     for( int i = 0; i < triggers.length; i++ ) {
                         if( triggers[ i ] != null ) {
-                            Trigger unit = triggers[ i ];
-                            if( unit.hasFlag( 16 ) && ( unit ).phase == 1 )
-                                lx++;
+                            Trigger trigger = triggers[ i ];
+                            if( trigger.hasFlag( 16 ) && ( trigger ).phase == 1 )
+                                value++;
                         }
                     }
                     break;
                 }
             }
 
-            // A case that left ret true with no range entries passes without looking at lx. Case
-            // numbers without a branch leave ret true and lx at 0.
+            // A case that left ret true with no range entries passes without looking at value. Case
+            // numbers without a branch leave ret true and value at 0.
             if( ret ) {
-				if( y < a.length ) {
-					ret = ( lx >= a[ y ] ) && ( a.length <= ( y + 1 ) || lx <= a[ y + 1 ] );
+				if( rangeStart < a.length ) {
+					ret = ( value >= a[ rangeStart ] ) && ( a.length <= ( rangeStart + 1 ) || value <= a[ rangeStart + 1 ] );
 				}
 			}
             // Negation runs after the range check, so it inverts the whole result.
@@ -2664,10 +2663,10 @@ public final class GameState {
         return a <= b ? a : b;
     }
 
-    public static int computeChance( Player unit ) {
+    public static int computeChance( Player player ) {
         // The divisor is 6 minus the index of the four summed stats. Index 0 gives 99/6+1 = 17,
         // index 3 gives 33+1 = 34, and index 5 gives 100. An index of 6 divides by zero.
-        return 99 / ( 6 - findIndex( unit, unit.getResourceLevel( 0 ) + unit.getResourceLevel( 1 ) + unit.getResourceLevel( 2 ) + unit.getResourceLevel( 3 ) ) ) + 1;
+        return 99 / ( 6 - findIndex( player, player.getResourceLevel( 0 ) + player.getResourceLevel( 1 ) + player.getResourceLevel( 2 ) + player.getResourceLevel( 3 ) ) ) + 1;
     }
 
     public static int unitTypeCode( Unit unit ) {
@@ -2743,9 +2742,9 @@ public final class GameState {
         for (int i = loop.getCount() - 1; i >= 0; i--) {
             Screen entry = loop.getScreen(i);
             if (entry.getType() == 4) {
-                EventForm screen = (EventForm) entry;
-                if (screen.isCancelled())
-                    loop.remove(screen);
+                EventForm form = (EventForm) entry;
+                if (form.isCancelled())
+                    loop.remove(form);
             }
         }
         return true;
@@ -2815,8 +2814,8 @@ public final class GameState {
         return x;
     }
 
-    private void setClock(long newState) {
-        saveRecord.longValues[2] = newState;
+    private void setFundsRecord(long funds) {
+        saveRecord.longValues[2] = funds;
     }
 
     public static int clampMin(int a, int b) {
@@ -2828,9 +2827,9 @@ public final class GameState {
         g.fillRect(x, y, w, h);
     }
 
-    public static int cellSize(Player t) {
+    public static int countLimit(Player player) {
         // 9 for a player with a record key, 99 for one whose key is -1.
-        return t.recordKey != -1 ? 9 : 99;
+        return player.recordKey != -1 ? 9 : 99;
     }
 
     public static void drawBevel(Graphics g, int x, int y, int w, int h, int color) {
@@ -3027,7 +3026,7 @@ public final class GameState {
     public final Vector visibleExtras() {
         Vector result = new Vector();
         for (int i = 0; i < itemEntries.length; i++)
-            if (itemEntries[i] != null && itemCounts[itemEntries[i].value] != 0)
+            if (itemEntries[i] != null && taskLastRun[itemEntries[i].value] != 0)
                 result.addElement(itemEntries[i]);
         return result;
     }
@@ -3087,8 +3086,7 @@ public final class GameState {
      * Only controllers with mode 0 and bit 512 clear are counted. Integer division truncates, so
      * strengths 3 and 4 average to 3. With no qualifying controller the result is 0.
      */
-    public final int averageScore() {
-        int zero = 0;
+    public final int averageStrength() {
         int count = 0;
         int sum = 0;
         for (int i = 0; i < visitors.size(); i++) {
@@ -3098,14 +3096,13 @@ public final class GameState {
                 sum += unit.getStrength();
             }
         }
-        return count != 0 ? (sum / count) : zero;
+        return count != 0 ? (sum / count) : 0;
     }
 
     /**
-     * Same filter and truncation as averageScore, applied to agility.
+     * Same filter and truncation as averageStrength, applied to agility.
      */
-    public final int averageTime() {
-        int zero = 0;
+    public final int averageAgility() {
         int count = 0;
         int sum = 0;
         for (int i = 0; i < visitors.size(); i++) {
@@ -3115,14 +3112,13 @@ public final class GameState {
                 sum += unit.getAgility();
             }
         }
-        return count != 0 ? (sum / count) : zero;
+        return count != 0 ? (sum / count) : 0;
     }
 
     /**
-     * Same filter and truncation as averageScore, applied to intellect.
+     * Same filter and truncation as averageStrength, applied to intellect.
      */
-    public final int averageRate() {
-        int zero = 0;
+    public final int averageIntellect() {
         int count = 0;
         int sum = 0;
         for (int i = 0; i < visitors.size(); i++) {
@@ -3132,23 +3128,22 @@ public final class GameState {
                 sum += unit.getIntellect();
             }
         }
-        return count != 0 ? (sum / count) : zero;
+        return count != 0 ? (sum / count) : 0;
     }
 
     /**
      * Returns null when no controller has mode 0.
      */
-    public final UnitController firstActiveCell() {
-        UnitController zero = null;
+    public final UnitController firstActiveController() {
         for (int i = 0; i < visitors.size(); i++) {
             UnitController unit = (UnitController) visitors.elementAt(i);
             if ((unit).mode == 0)
                 return unit;
         }
-        return zero;
+        return null;
     }
 
-    public final Vector readyCells() {
+    public final Vector readyVillagers() {
         Vector result = new Vector();
         for (int i = 0; i < villagers.length; i++)
             if (villagers[i] != null && (villagers[i]).working == 1
@@ -3157,7 +3152,7 @@ public final class GameState {
         return result;
     }
 
-    public final Vector finishedCells() {
+    public final Vector finishedVillagers() {
         Vector result = new Vector();
         for (int i = 0; i < villagers.length; i++)
             if (villagers[i] != null && (villagers[i]).working == 1
@@ -3166,7 +3161,7 @@ public final class GameState {
         return result;
     }
 
-    public final Vector activeCells() {
+    public final Vector activeVillagers() {
         Vector result = new Vector();
         for (int i = 0; i < villagers.length; i++) {
             Villager ch = villagers[i];
@@ -3180,7 +3175,7 @@ public final class GameState {
      * A villager is kept only if no controller with mode 0 holds it as its stats. k is 1 when the
      * scan finds no such controller.
      */
-    public final Vector idleCells() {
+    public final Vector idleVillagers() {
         int k;
         Vector result = new Vector();
         for (int i = 0; i < villagers.length; i++)
@@ -3206,10 +3201,10 @@ public final class GameState {
     }
 
     /**
-     * Like idleCells but for stage 5. Only the first villager in array order for each groupKey is
+     * Like idleVillagers but for stage 5. Only the first villager in array order for each groupKey is
      * kept.
      */
-    public final Vector uniqueCells() {
+    public final Vector uniqueVillagers() {
         int k;
         Vector result = new Vector();
         for (int i = 0; i < villagers.length; i++)
@@ -3271,7 +3266,7 @@ public final class GameState {
         return result;
     }
 
-    public final void updateLinkPositions() {
+    public final void waterPlots() {
         for (int i = 0; i < tileMap.markers.size(); i++) {
             FarmPlot unit = (FarmPlot) tileMap.markers.elementAt(i);
             // Plots past stages 0 and 1 get water set to the midpoint of bonusB and bonusC. The
@@ -3280,7 +3275,7 @@ public final class GameState {
                 unit.water =
                         unit.player.bonusB
                                 + (unit.player.bonusC - unit.player.bonusB) / 2;
-                queueEvent9(unit.cell.screenX, unit.cell.screenY);
+                queueWaterEffect(unit.cell.screenX, unit.cell.screenY);
             }
         }
     }
@@ -3315,14 +3310,14 @@ public final class GameState {
      * occupant's second crop are skipped.
      */
     public final int findCellBonus(int tileX, int tileY, UnitController exclude) {
-        GridCell empty;
+        GridCell unitCell;
         UnitController secondUnit;
         GridCell cell = tileMap.tiles[tileY][tileX].getUnit();
         if (cell != null) {
-            FarmPlot building = cell.getOccupant();
+            FarmPlot occupant = cell.getOccupant();
             // The second crop is excluded only when the occupant's crop type has a record key.
-            secondUnit = (building != null && building.player.recordKey != (-1))
-                    ? building.homeWorker
+            secondUnit = (occupant != null && occupant.player.recordKey != (-1))
+                    ? occupant.homeWorker
                     : null;
         } else
             secondUnit = null;
@@ -3334,11 +3329,11 @@ public final class GameState {
                     || (unit).tileY != tileY
                     || (secondUnit != null && secondUnit == unit))
                 continue;
-            empty = tileMap.tiles[(unit).tileY][(unit)
+            unitCell = tileMap.tiles[(unit).tileY][(unit)
                     .tileX].getUnit();
             // Only a strictly larger value replaces max, so on a tie the first controller found
             // wins.
-            if (((cell == null || cell != empty) && (tileX != (unit)
+            if (((cell == null || cell != unitCell) && (tileX != (unit)
                     .tileX || tileY != (unit).tileY)) || max >= (unit).queuePosition)
                 continue;
             max = unit.queuePosition;
@@ -3350,18 +3345,18 @@ public final class GameState {
      * Keeps the largest currentValue among matching plots rather than a total. With no match, or
      * only non-positive values, the result is 0.
      */
-    public final int sumClipValues(Player itemType, int classLevel) {
-        int sum = 0;
+    public final int maxPlotValue(Player cropType, int kind) {
+        int best = 0;
         for (int i = 0; i < tileMap.markers.size(); i++) {
-            FarmPlot flags = (FarmPlot) tileMap.markers.elementAt(i);
-            if ((flags.cell).lockedArea != -1 || flags.player != itemType)
+            FarmPlot plot = (FarmPlot) tileMap.markers.elementAt(i);
+            if ((plot.cell).lockedArea != -1 || plot.player != cropType)
                 continue;
-            int value = flags.currentValue(classLevel);
-            if (value <= sum)
+            int value = plot.currentValue(kind);
+            if (value <= best)
                 continue;
-            sum = value;
+            best = value;
         }
-        return sum;
+        return best;
     }
 
 
@@ -3431,7 +3426,7 @@ public final class GameState {
                     drawRow(g, x + 30, y, this.sprites.parts[20], width - 30 - 4);
                     this.sprites.draw(g, x + width - 5, y, 20, 3);
                     if (type == 4) {
-                        UnitController controller = findPage(state[6]);
+                        UnitController controller = findController(state[6]);
                         g.clipRect(x + 0, y + 2, width, 18.0F);
                         controller.render(g, x + 11, y + 20, 40, 0);
                         g.resetClip();
@@ -3665,23 +3660,23 @@ public final class GameState {
     /**
      * A source of -1 skips the history entry. Returns the new total.
      */
-    public final long addPoints(long amount, int source) {
+    public final long addGold(long amount, int source) {
         if (source != -1) {
             addToMatrix(0, source, amount);
         }
 
         this.slotData.longValues[0] = clampLong(this.slotData.longValues[0] + amount, Long.MIN_VALUE, Long.MAX_VALUE);
-        // While slotData.values[13] is 0, a total above getCounterTwo() hands the clock
+        // While slotData.values[13] is 0, a total above getFundsRecord() hands the funds record
         // slotData.names[0] and the new total.
-        if (this.slotData.values[13] == 0 && this.slotData.longValues[0] > getCounterTwo()) {
+        if (this.slotData.values[13] == 0 && this.slotData.longValues[0] > getFundsRecord()) {
             this.saveRecord.names[1] = this.slotData.names[0];
-            setClock(this.slotData.longValues[0]);
+            setFundsRecord(this.slotData.longValues[0]);
         }
 
         return this.slotData.longValues[0];
     }
 
-    public final Plot findObjectById(Player player) {
+    public final Plot findPlotFor(Player player) {
         int id = player.index;
         for (int i = 0; i < this.plots.length; ++i) {
             if (this.plots[i] != null && this.plots[i].buildingId == id) {
@@ -3693,7 +3688,7 @@ public final class GameState {
     }
 
     public final EventForm startTask(int taskIndex, String name, int[] args) {
-        EventForm screen = null;
+        EventForm form = null;
         // An index out of range returns null and changes no counters.
         if (taskIndex >= 0 && this.tables.length > taskIndex) {
             if (name == null) {
@@ -3701,16 +3696,16 @@ public final class GameState {
             }
 
             Table table = this.tables[taskIndex];
-            this.tableIndexes[taskIndex] = min(this.tableIndexes[taskIndex] + 1, Integer.MAX_VALUE);
+            this.taskRunCounts[taskIndex] = min(this.taskRunCounts[taskIndex] + 1, Integer.MAX_VALUE);
             // Packs values[0] into the high 16 bits and values[1] into the low 16 bits. For
             // example, 3 and 5 give 0x30005 = 196613. values[1] must stay below 65536 or it mixes
             // into the high half.
-            this.itemCounts[taskIndex] = this.slotData.values[0] << 16 | this.slotData.values[1];
+            this.taskLastRun[taskIndex] = this.slotData.values[0] << 16 | this.slotData.values[1];
             this.taskNames[taskIndex] = name;
-            screen = this.buildChain(table.primary, name, args, 0);
+            form = this.buildChain(table.primary, name, args, 0);
         }
 
-        return screen;
+        return form;
     }
 
     public final EventForm startDefaultTask(int[] event) {
@@ -3726,14 +3721,14 @@ public final class GameState {
             return null;
         }
 
-        EventForm screen = null;
+        EventForm form = null;
 
         while (index < events.length) {
             int[] event = events[index];
             switch (event[0]) {
                 // Opcode 5 suspends the chain. A record that resumes at index + 1 is appended to
                 // pending, with event[2] as linkedIndex when present. Reaching this case means no
-                // earlier event opened a screen, so the result is null.
+                // earlier event opened a form, so the result is null.
                 case 5: {
                     // 続きは記録に積んで後から実行する
                     PlotRecord record = new PlotRecord(findOwner(events), index + 1, event[1], this.slotData.values[8], name, args);
@@ -3742,15 +3737,15 @@ public final class GameState {
                     }
 
                     this.pending.addElement(record);
-                    return screen;
+                    return form;
                 }
                 default:
-                    screen = executeEvent(event, true, name, args);
+                    form = executeEvent(event, true, name, args);
                     // If more events follow, they resume from index + 1 through the record on the
-                    // screen. A screen from the last event is returned as is.
-                    if (screen != null && index + 1 < events.length) {
-                        screen.continuation = new PlotRecord(findOwner(events), index + 1, 0, this.slotData.values[8], name, args);
-                        return screen;
+                    // form. A form from the last event is returned as is.
+                    if (form != null && index + 1 < events.length) {
+                        form.continuation = new PlotRecord(findOwner(events), index + 1, 0, this.slotData.values[8], name, args);
+                        return form;
                     }
 
                     index++;
@@ -3758,7 +3753,7 @@ public final class GameState {
             }
         }
 
-        return screen;
+        return form;
     }
 
     /**
@@ -3897,25 +3892,25 @@ public final class GameState {
      * Returns cells only for equipment with flag 128. Any other unlockLevel than 0, 1 or 2 gives
      * an empty list.
      */
-    public final Vector collectArea(Equipment equipment, int x, int y) {
+    public final Vector collectArea(Equipment item, int x, int y) {
         Vector area = new Vector();
-        if (equipment.hasFlag(128)) {
-            if (equipment.unlockLevel == 0) {
+        if (item.hasFlag(128)) {
+            if (item.unlockLevel == 0) {
                 // Level 0 is a square of radius unlockCount clipped to the map. For example, 1
                 // gives 3x3 cells.
-                int[] rect = getClampedRect(x, y, equipment.unlockCount);
+                int[] square = getClampedRect(x, y, item.unlockCount);
 
-                for (int row = rect[1]; row <= rect[3]; ++row) {
-                    for (int col = rect[0]; col <= rect[2]; ++col) {
+                for (int row = square[1]; row <= square[3]; ++row) {
+                    for (int col = square[0]; col <= square[2]; ++col) {
                         area.addElement(this.tileMap.tiles[row][col]);
                     }
                 }
-            } else if (equipment.unlockLevel == 1) {
+            } else if (item.unlockLevel == 1) {
                 // Level 1 is a cross: the centre first, then at each distance the cells below,
                 // above, right and left, skipping those off the map.
                 area.addElement(this.tileMap.tiles[y][x]);
 
-                for (int i = 0; i < equipment.unlockCount; ++i) {
+                for (int i = 0; i < item.unlockCount; ++i) {
                     int distance = i + 1;
                     if (this.tileMap.isValidCoord(x, y + distance)) {
                         area.addElement(this.tileMap.tiles[y + distance][x]);
@@ -3933,18 +3928,18 @@ public final class GameState {
                         area.addElement(this.tileMap.tiles[y][x - distance]);
                     }
                 }
-            } else if (equipment.unlockLevel == 2) {
+            } else if (item.unlockLevel == 2) {
                 // Level 2 is a square of radius unlockCount - 1 plus the four tips at distance
                 // unlockCount. For example, 2 gives 9 + 4 = 13 cells, with none repeated.
-                int[] rect = getClampedRect(x, y, equipment.unlockCount - 1);
+                int[] square = getClampedRect(x, y, item.unlockCount - 1);
 
-                for (int row = rect[1]; row <= rect[3]; ++row) {
-                    for (int col = rect[0]; col <= rect[2]; ++col) {
+                for (int row = square[1]; row <= square[3]; ++row) {
+                    for (int col = square[0]; col <= square[2]; ++col) {
                         area.addElement(this.tileMap.tiles[row][col]);
                     }
                 }
 
-                int distance = equipment.unlockCount;
+                int distance = item.unlockCount;
                 if (this.tileMap.isValidCoord(x, y + distance)) {
                     area.addElement(this.tileMap.tiles[y + distance][x]);
                 }
@@ -4071,10 +4066,8 @@ public final class GameState {
             }
         }
 
-        int[] bounds = clipBounds;
-
-        for (int row = bounds[1]; row <= bounds[3]; ++row) {
-            for (int col = bounds[0]; col <= bounds[2]; ++col) {
+        for (int row = clipBounds[1]; row <= clipBounds[3]; ++row) {
+            for (int col = clipBounds[0]; col <= clipBounds[2]; ++col) {
                 GridCell cell = this.tileMap.tiles[row][col].getUnit();
                 // An object covering several cells is listed once.
                 if (cell != null && !found.contains(cell)) {
@@ -4112,23 +4105,23 @@ public final class GameState {
         return sets;
     }
 
-    public final void addCommand(int var1, int var2, int var3, int var4, int var5) {
+    public final void addCommand(int source, int sortKey, int subFrame, int x, int y) {
         // Fills the fourth argument with 79 and the last with -1.
-        this.addCommand(0, var1, var2, 79, var3, var4, var5, -1);
+        this.addCommand(0, source, sortKey, 79, subFrame, x, y, -1);
     }
 
-    public final void addCommand(int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
-        addRecord(0, var1, var2, var3, var4, var5, var6, var7, 0, -1, 255);
+    public final void addCommand(int type, int source, int sortKey, int frame, int subFrame, int x, int y) {
+        addRecord(0, type, source, sortKey, frame, subFrame, x, y, 0, -1, 255);
     }
 
-    public final void addCommand(int var1, int var2, int var3, int var4, int var5, int var6, int var7, int var8) {
-        addRecord(0, var1, var2, var3, var4, var5, var6, var7, 0, var8, 255);
+    public final void addCommand(int type, int source, int sortKey, int frame, int subFrame, int x, int y, int effect) {
+        addRecord(0, type, source, sortKey, frame, subFrame, x, y, 0, effect, 255);
     }
 
-    public final void addCommand(int var1, int var2, int var3, int var4, int var5, int var6, int var7, int var8, int var9) {
+    public final void addCommand(int fromTileX, int fromTileY, int toTileX, int toTileY, int kind, int frame, int hasTarget, int delaySeconds, int delay) {
         // Each command is stored as an int array that starts with 20, 0, followed by the nine
         // arguments.
-        this.drawList.addElement(new int[]{20, 0, var1, var2, var3, var4, var5, var6, var7, var8, var9});
+        this.drawList.addElement(new int[]{20, 0, fromTileX, fromTileY, toTileX, toTileY, kind, frame, hasTarget, delaySeconds, delay});
     }
 
     /**
@@ -4165,11 +4158,11 @@ public final class GameState {
 
 
 
-    public final void addRecord(int id, int kind, int typeCode, int extra, int flag, int bonus, int level, int damage, int cost, int retention, int capacity) {
-        int[][] table = records[id];
-        int row = recordCounts[id];
+    public final void addRecord(int layer, int type, int source, int sortKey, int frame, int subFrame, int x, int y, int flags, int effect, int alpha) {
+        int[][] table = records[layer];
+        int row = recordCounts[layer];
         int[][] arr;
-        // Rows are preallocated, and recordCounts[id] is the next free row, so the table grows
+        // Rows are preallocated, and recordCounts[layer] is the next free row, so the table grows
         // only when that index reaches its length.
         if (table.length <= row) {
             // the table is full: grow it by 100 rows
@@ -4180,51 +4173,51 @@ public final class GameState {
             for (int index = table.length; index < arr.length; ++index) {
                 arr[index] = new int[10];
             }
-            records[id] = arr;
+            records[layer] = arr;
         } else {
             arr = table;
         }
 
         // The row is overwritten in place, so every one of its ten slots is set on each call.
         int[] cmd = arr[row];
-        cmd[0] = kind;
-        cmd[1] = typeCode;
-        cmd[2] = extra;
-        cmd[3] = flag;
-        cmd[4] = bonus;
-        cmd[5] = level;
-        cmd[6] = damage;
-        cmd[7] = cost;
-        cmd[8] = retention;
-        cmd[9] = capacity;
-        ++recordCounts[id];
+        cmd[0] = type;
+        cmd[1] = source;
+        cmd[2] = sortKey;
+        cmd[3] = frame;
+        cmd[4] = subFrame;
+        cmd[5] = x;
+        cmd[6] = y;
+        cmd[7] = flags;
+        cmd[8] = effect;
+        cmd[9] = alpha;
+        ++recordCounts[layer];
     }
 
     public final void loadGame(int replayIdx, String name) throws IOException {
         try {
-            counter = replayIdx;
+            currentSlot = replayIdx;
             saveRecord.values[10] = replayIdx;
             // The current record is saved before slotData is replaced with a fresh one built
             // from the base defaults.
             save();
-            this.slotData = new SaveData(EMPTY_SQUADS, BASE_LAYOUT, BASE_TIMERS, BASE_LABELS, byteTable34);
+            this.slotData = new SaveData(EMPTY_SQUADS, BASE_LAYOUT, BASE_TIMERS, BASE_LABELS, BASE_BLOCKS);
             this.slotData.names[0] = name;
             this.slotData.values[3] = 41400;
             resetAll();
             initFields();
             // These arrays are sized only after resetAll and initFields, from the tables present
             // at that point.
-            tableIndexes = new int[tables.length];
-            itemCounts = new int[tables.length];
+            taskRunCounts = new int[tables.length];
+            taskLastRun = new int[tables.length];
             taskNames = new String[tables.length];
             logs.removeAllElements();
             pending = new Vector();
-            choiceList = new Vector();
-            tileValues = new int[plots.length];
+            takenRequests = new Vector();
+            plotMaxCounts = new int[plots.length];
 
             for (int index = 0; index < plots.length; ++index) {
                 if (plots[index] != null && plots[index].baseValue > 0) {
-                    tileValues[index] = plots[index].baseValue;
+                    plotMaxCounts[index] = plots[index].baseValue;
                 }
             }
 
@@ -4276,11 +4269,11 @@ public final class GameState {
             // that setup added.
             logs.removeAllElements();
             drawList.removeAllElements();
-            // The clock only moves forward: a stored time no later than getCounterTwo() is
+            // The funds record only moves forward: stored funds no more than getFundsRecord() are
             // ignored.
-            if (slotData.longValues[0] > getCounterTwo()) {
+            if (slotData.longValues[0] > getFundsRecord()) {
                 saveRecord.names[1] = slotData.names[0];
-                setClock(slotData.longValues[0]);
+                setFundsRecord(slotData.longValues[0]);
             }
 
             for (int index = 0; index < plots.length; ++index) {
@@ -4321,7 +4314,7 @@ public final class GameState {
             }
 
             // The staff on hand from the first day come to work.
-            Vector staff = idleCells();
+            Vector staff = idleVillagers();
             for (int index = 0; index < staff.size(); ++index) {
                 hire((Villager) staff.elementAt(index));
             }
@@ -4352,59 +4345,59 @@ public final class GameState {
             queue = new Vector();
 
             if (saveRecord.blocks[0].length > 0) {
-                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[0]);
+                ByteArrayInputStream in = new ByteArrayInputStream(saveRecord.blocks[0]);
 
                 // Block 0 holds (index, value) short pairs, 4 bytes each, with at most one pair
                 // per actor.
-                for (int entry = 0; entry < equipment.length && amount.available() > 0; ++entry) {
-                    short index = StreamUtil.readShort(amount);
-                    short value = StreamUtil.readShort(amount);
+                for (int entry = 0; entry < equipment.length && in.available() > 0; ++entry) {
+                    short index = StreamUtil.readShort(in);
+                    short value = StreamUtil.readShort(in);
                     if (equipment[index] != null) {
                         equipmentCounts[index] = value;
                     }
                 }
 
-                amount.close();
+                in.close();
             }
 
             if (saveRecord.blocks[1].length > 0) {
-                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[1]);
+                ByteArrayInputStream in = new ByteArrayInputStream(saveRecord.blocks[1]);
 
-                for (int entry = 0; entry < plots.length && amount.available() > 0; ++entry) {
-                    short index = StreamUtil.readShort(amount);
-                    short value = StreamUtil.readShort(amount);
+                for (int entry = 0; entry < plots.length && in.available() > 0; ++entry) {
+                    short index = StreamUtil.readShort(in);
+                    short value = StreamUtil.readShort(in);
                     if (plots[index] != null) {
                         // Block 1 holds (index, value) short pairs that are added to the base
                         // value set from baseValue above, so the base must be filled in before
                         // this block is read.
-                        tileValues[index] = value + tileValues[index];
+                        plotMaxCounts[index] = value + plotMaxCounts[index];
                     }
                 }
 
-                amount.close();
+                in.close();
             }
 
             if (saveRecord.blocks[2].length > 0) {
-                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[2]);
+                ByteArrayInputStream in = new ByteArrayInputStream(saveRecord.blocks[2]);
 
-                for (int entry = 0; entry < plots.length && amount.available() > 0; ++entry) {
-                    short index = StreamUtil.readShort(amount);
-                    short value = StreamUtil.readShort(amount);
+                for (int entry = 0; entry < plots.length && in.available() > 0; ++entry) {
+                    short index = StreamUtil.readShort(in);
+                    short value = StreamUtil.readShort(in);
                     if (plots[index] != null) {
                         plots[index].workers = value;
                     }
                 }
 
-                amount.close();
+                in.close();
             }
 
             if (saveRecord.blocks[9].length > 0) {
-                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[9]);
+                ByteArrayInputStream in = new ByteArrayInputStream(saveRecord.blocks[9]);
 
                 // Block 9 holds one int per score slot and is read in slot order, stopping at the
                 // end of the table or of the data.
-                for (int entry = 0; entry < scoreTable.scores.length && amount.available() > 0; ++entry) {
-                    int value = StreamUtil.readInt(amount);
+                for (int entry = 0; entry < scoreTable.scores.length && in.available() > 0; ++entry) {
+                    int value = StreamUtil.readInt(in);
                     scoreTable.addScore(entry, value);
 
                     if (scoreTable.scores[entry] < 0) {
@@ -4412,12 +4405,12 @@ public final class GameState {
                     }
                 }
 
-                amount.close();
+                in.close();
             } else if (saveRecord.blocks[3].length > 0 && saveRecord.blocks[9].length == 0) {
-                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[3]);
+                ByteArrayInputStream in = new ByteArrayInputStream(saveRecord.blocks[3]);
 
-                for (int entry = 0; entry < scoreTable.scores.length && amount.available() > 0; ++entry) {
-                    short value = StreamUtil.readShort(amount);
+                for (int entry = 0; entry < scoreTable.scores.length && in.available() > 0; ++entry) {
+                    short value = StreamUtil.readShort(in);
                     scoreTable.addScore(entry, value);
 
                     // A score that comes out negative is flipped positive, and one still under
@@ -4431,48 +4424,48 @@ public final class GameState {
                     }
                 }
 
-                amount.close();
+                in.close();
             }
 
             if (saveRecord.blocks[4].length > 0) {
-                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[4]);
+                ByteArrayInputStream in = new ByteArrayInputStream(saveRecord.blocks[4]);
 
                 // Block 4 is a plain list of actor indexes to mark as owned.
-                for (int entry = 0; entry < equipment.length && amount.available() > 0; ++entry) {
-                    short index = StreamUtil.readShort(amount);
+                for (int entry = 0; entry < equipment.length && in.available() > 0; ++entry) {
+                    short index = StreamUtil.readShort(in);
                     if (equipment[index] != null) {
                         equipment[index].isUnlocked = true;
                         equipment[index].markUsed();
                     }
                 }
 
-                amount.close();
+                in.close();
             }
 
             if (saveRecord.blocks[6].length > 0) {
-                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[6]);
+                ByteArrayInputStream in = new ByteArrayInputStream(saveRecord.blocks[6]);
 
                 // Block 6 lists enemy indexes that start in phase 1.
-                for (int entry = 0; entry < triggers.length && amount.available() > 0; ++entry) {
-                    short index = StreamUtil.readShort(amount);
+                for (int entry = 0; entry < triggers.length && in.available() > 0; ++entry) {
+                    short index = StreamUtil.readShort(in);
                     if (triggers[index] != null) {
                         triggers[index].setPhase(1);
                     }
                 }
 
-                amount.close();
+                in.close();
             }
 
             if (saveRecord.blocks[7].length > 0) {
-                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[7]);
+                ByteArrayInputStream in = new ByteArrayInputStream(saveRecord.blocks[7]);
                 // The count is a signed byte, so at most 127 entries are read, and each entry is a
                 // type id followed by target x and y shorts.
-                byte numUnits = StreamUtil.readByte(amount);
+                byte numUnits = StreamUtil.readByte(in);
 
-                for (int entry = 0; entry < numUnits && amount.available() > 0; ++entry) {
-                    short typeId = StreamUtil.readShort(amount);
-                    short targetX = StreamUtil.readShort(amount);
-                    short targetY = StreamUtil.readShort(amount);
+                for (int entry = 0; entry < numUnits && in.available() > 0; ++entry) {
+                    short typeId = StreamUtil.readShort(in);
+                    short targetX = StreamUtil.readShort(in);
+                    short targetY = StreamUtil.readShort(in);
 
                     // Every vehicle whose type id matches gets the target, not just the first one.
                     for (int index = 0; index < visitors.size(); ++index) {
@@ -4484,40 +4477,40 @@ public final class GameState {
                     }
                 }
 
-                amount.close();
+                in.close();
             }
 
             if (saveRecord.blocks[8].length > 0) {
-                ByteArrayInputStream amount = new ByteArrayInputStream(saveRecord.blocks[8]);
-                // Each entry is seven shorts (14 bytes): index, level, experience, strength,
-                // dexterity, stamina and charm.
-                byte numUnits = StreamUtil.readByte(amount);
+                ByteArrayInputStream in = new ByteArrayInputStream(saveRecord.blocks[8]);
+                // Each entry is seven shorts (14 bytes): index, waterLevel, fertilizerLevel,
+                // seedLevel, toolLevel, money and energy.
+                byte numUnits = StreamUtil.readByte(in);
 
-                for (int entry = 0; entry < numUnits && amount.available() > 0; ++entry) {
-                    short index = StreamUtil.readShort(amount);
-                    short level = StreamUtil.readShort(amount);
-                    short experience = StreamUtil.readShort(amount);
-                    short strength = StreamUtil.readShort(amount);
-                    short dexterity = StreamUtil.readShort(amount);
-                    short stamina = StreamUtil.readShort(amount);
-                    short charm = StreamUtil.readShort(amount);
-                    Player villager = players[index];
-                    villager.waterLevel = level;
-                    villager.fertilizerLevel = experience;
-                    villager.seedLevel = strength;
-                    villager.toolLevel = dexterity;
-                    villager.money = stamina;
-                    villager.energy = charm;
+                for (int entry = 0; entry < numUnits && in.available() > 0; ++entry) {
+                    short index = StreamUtil.readShort(in);
+                    short waterLevel = StreamUtil.readShort(in);
+                    short fertilizerLevel = StreamUtil.readShort(in);
+                    short seedLevel = StreamUtil.readShort(in);
+                    short toolLevel = StreamUtil.readShort(in);
+                    short money = StreamUtil.readShort(in);
+                    short energy = StreamUtil.readShort(in);
+                    Player player = players[index];
+                    player.waterLevel = waterLevel;
+                    player.fertilizerLevel = fertilizerLevel;
+                    player.seedLevel = seedLevel;
+                    player.toolLevel = toolLevel;
+                    player.money = money;
+                    player.energy = energy;
                     // Bonuses are cleared so that only the loaded base stats apply.
-                    villager.waterSpent = 0;
-                    villager.fertilizerSpent = 0;
-                    villager.seedSpent = 0;
-                    villager.toolSpent = 0;
-                    villager.cashSpent = 0;
-                    villager.energySpent = 0;
+                    player.waterSpent = 0;
+                    player.fertilizerSpent = 0;
+                    player.seedSpent = 0;
+                    player.toolSpent = 0;
+                    player.cashSpent = 0;
+                    player.energySpent = 0;
                 }
 
-                amount.close();
+                in.close();
             }
 
             // The carry-over from ints[12] is applied only when the save has a block 0.
@@ -4542,18 +4535,18 @@ public final class GameState {
     }
 
     public final void addMessage(int id, String message, int x, int y) {
-        TextBox TextBox;
-        (TextBox = new TextBox()).setColor(Graphics.rgb(103, 100, 100));
+        TextBox box;
+        (box = new TextBox()).setColor(Graphics.rgb(103, 100, 100));
         // The smaller font size is used only when TextUtil reports that it is not enabled.
         if (!Lang.isJapanese()) {
-            TextBox.setFontSize(10);
+            box.setFontSize(10);
         }
 
-        TextBox.setText(message);
-        TextBox.layout();
+        box.setText(message);
+        box.layout();
         // Each queue entry is {text box, seven-int parameter array, null}, with the id second and
         // the x and y at positions 4 and 6.
-        this.logs.addElement(new Object[]{TextBox, new int[] {-1, id, 44, -1, x, 1, y}, null});
+        this.logs.addElement(new Object[]{box, new int[] {-1, id, 44, -1, x, 1, y}, null});
     }
 
 
@@ -4563,29 +4556,29 @@ public final class GameState {
         // Only the most recent chunk stream is kept in is, so the outer handler can close at most
         // that one. Earlier streams are closed as each step finishes.
         ByteArrayInputStream is = null;
-        titleIndex = 0;
+        progressStep = 0;
         try {
-            // titleIndex marks how far the load got before a throw. The values are not unique: 300
-            // is set both after tileValues and after choiceList, and 270 and 350 are overwritten at
+            // progressStep marks how far the load got before a throw. The values are not unique: 300
+            // is set both after plotMaxCounts and after takenRequests, and 270 and 350 are overwritten at
             // once.
-            titleIndex = 10;
-            counter = slot;
+            progressStep = 10;
+            currentSlot = slot;
             // The new slot index is written into saveRecord before save runs, so it already holds
             // the slot being opened.
             saveRecord.values[10] = slot;
             save();
-            titleIndex = 20;
+            progressStep = 20;
             logs.removeAllElements();
             // The record id is sizeOffset plus the slot. For example, a full load of slot 2 reads
             // record 5, and any other load of slot 2 reads record 3.
             int sizeOffset = full ? 3 : 1;
-            titleIndex = 25;
+            progressStep = 25;
             RecordStore rs = RecordStore.open(0);
             try {
-                byte[] data = RecordStore.read(0, sizeOffset + counter);
-                slotData = new SaveData(EMPTY_SQUADS, BASE_LAYOUT, BASE_TIMERS, BASE_LABELS, byteTable34);
+                byte[] data = RecordStore.read(0, sizeOffset + currentSlot);
+                slotData = new SaveData(EMPTY_SQUADS, BASE_LAYOUT, BASE_TIMERS, BASE_LABELS, BASE_BLOCKS);
                 slotData.load(data);
-                titleIndex = 30;
+                progressStep = 30;
             } catch (Throwable t) {
                 // the store is only closed when reading the slot itself fails
                 if (rs != null) {
@@ -4594,12 +4587,12 @@ public final class GameState {
                 throw t;
             }
             tileMap = new TileMap(false);
-            titleIndex = 40;
+            progressStep = 40;
             // resetAll and initFields run before any chunk is applied. Entries a chunk does not
             // reach keep the values they set.
             resetAll();
             initFields();
-            titleIndex = 50;
+            progressStep = 50;
             queue = new Vector();
             // Chunk 26 may be empty. Then queue stays a new empty Vector.
             if (slotData.blocks[26].length > 0) {
@@ -4614,7 +4607,7 @@ public final class GameState {
                 // slotData.blocks sees null for it.
                 slotData.blocks[26] = null;
             }
-            titleIndex = 60;
+            progressStep = 60;
             is = new ByteArrayInputStream(slotData.blocks[0]);
             // The available() guard stops early when the chunk holds fewer records than the array.
             // Later villagers keep their reset state.
@@ -4625,7 +4618,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[0] = null;
-            titleIndex = 70;
+            progressStep = 70;
             is = new ByteArrayInputStream(slotData.blocks[1]);
             // There is no available() guard here. The chunk must hold one short for every non-null
             // effect. A null slot consumes nothing, so the stored data must skip the same indices.
@@ -4636,7 +4629,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[1] = null;
-            titleIndex = 80;
+            progressStep = 80;
             is = new ByteArrayInputStream(slotData.blocks[2]);
             for (int i = 0; i < plots.length && is.available() > 0; ++i) {
                 if (plots[i] != null) {
@@ -4645,7 +4638,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[2] = null;
-            titleIndex = 90;
+            progressStep = 90;
             is = new ByteArrayInputStream(slotData.blocks[3]);
             for (int i = 0; i < triggers.length && is.available() > 0; ++i) {
                 if (triggers[i] != null) {
@@ -4655,7 +4648,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[3] = null;
-            titleIndex = 100;
+            progressStep = 100;
             is = new ByteArrayInputStream(slotData.blocks[4]);
             for (int i = 0; i < events.length; ++i) {
                 if (events[i] != null) {
@@ -4664,7 +4657,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[4] = null;
-            titleIndex = 110;
+            progressStep = 110;
             is = new ByteArrayInputStream(slotData.blocks[5]);
             for (int i = 0; i < crops.length && is.available() > 0; ++i) {
                 if (crops[i] != null) {
@@ -4692,7 +4685,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[5] = null;
-            titleIndex = 120;
+            progressStep = 120;
             is = new ByteArrayInputStream(slotData.blocks[6]);
             for (int i = 0; i < players.length && is.available() > 0; ++i) {
                 if (players[i] != null) {
@@ -4701,7 +4694,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[6] = null;
-            titleIndex = 140;
+            progressStep = 140;
             is = new ByteArrayInputStream(slotData.blocks[7]);
             // Counted chunks start with a count. Reading stops at the smaller of that count and
             // the array length. A null entry reads no bytes, so its record must not be in the
@@ -4718,40 +4711,40 @@ public final class GameState {
                 }
             }
             is.close();
-            titleIndex = 150;
+            progressStep = 150;
             is = new ByteArrayInputStream(slotData.blocks[8]);
-            int upCount = StreamUtil.readInt(is);
-            for (int i = 0; i < upCount && i < units.length; ++i) {
+            int unitCount = StreamUtil.readInt(is);
+            for (int i = 0; i < unitCount && i < units.length; ++i) {
                 if (units[i] != null) {
                     units[i].level = StreamUtil.readShort(is);
                 }
             }
             is.close();
             slotData.blocks[8] = null;
-            titleIndex = 160;
+            progressStep = 160;
             is = new ByteArrayInputStream(slotData.blocks[9]);
-            int prefixCount = StreamUtil.readInt(is);
-            for (int i = 0; i < prefixCount && i < traits.length; ++i) {
+            int traitCount = StreamUtil.readInt(is);
+            for (int i = 0; i < traitCount && i < traits.length; ++i) {
                 if (traits[i] != null) {
                     traits[i].level = StreamUtil.readShort(is);
                 }
             }
             is.close();
             slotData.blocks[9] = null;
-            titleIndex = 170;
+            progressStep = 170;
             is = new ByteArrayInputStream(slotData.blocks[10]);
-            int strCount = StreamUtil.readInt(is);
-            for (int i = 0; i < strCount && i < policies.length; ++i) {
+            int policyCount = StreamUtil.readInt(is);
+            for (int i = 0; i < policyCount && i < policies.length; ++i) {
                 if (policies[i] != null) {
                     policies[i].phase = StreamUtil.readShort(is);
                 }
             }
             is.close();
             slotData.blocks[10] = null;
-            titleIndex = 180;
+            progressStep = 180;
             is = new ByteArrayInputStream(slotData.blocks[11]);
-            int npcCount = StreamUtil.readInt(is);
-            for (int i = 0; i < npcCount && i < missions.length; ++i) {
+            int missionCount = StreamUtil.readInt(is);
+            for (int i = 0; i < missionCount && i < missions.length; ++i) {
                 if (missions[i] != null) {
                     missions[i].level = StreamUtil.readShort(is);
                     missions[i].progress = StreamUtil.readShort(is);
@@ -4759,13 +4752,13 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[11] = null;
-            titleIndex = 190;
+            progressStep = 190;
             is = new ByteArrayInputStream(slotData.blocks[30]);
             // An empty chunk 30 leaves the achievements at their reset values instead of failing
             // on the count read.
             if (is.available() > 0) {
-                int enemyCount = StreamUtil.readInt(is);
-                for (int i = 0; i < enemyCount && i < achievements.length; ++i) {
+                int achievementCount = StreamUtil.readInt(is);
+                for (int i = 0; i < achievementCount && i < achievements.length; ++i) {
                     if (achievements[i] != null) {
                         achievements[i].lastRank = StreamUtil.readShort(is);
                         achievements[i].rank = StreamUtil.readShort(is);
@@ -4775,20 +4768,20 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[30] = null;
-            titleIndex = 195;
+            progressStep = 195;
             is = new ByteArrayInputStream(slotData.blocks[12]);
-            int statCount = StreamUtil.readInt(is);
-            for (int i = 0; i < statCount && i < projects.length; ++i) {
+            int projectCount = StreamUtil.readInt(is);
+            for (int i = 0; i < projectCount && i < projects.length; ++i) {
                 if (projects[i] != null) {
                     projects[i].readState(is);
                 }
             }
             is.close();
             slotData.blocks[12] = null;
-            titleIndex = 196;
+            progressStep = 196;
             is = new ByteArrayInputStream(slotData.blocks[13]);
-            int skillCount = StreamUtil.readInt(is);
-            for (int i = 0; i < skillCount && i < stages.length; ++i) {
+            int stageCount = StreamUtil.readInt(is);
+            for (int i = 0; i < stageCount && i < stages.length; ++i) {
                 if (stages[i] != null) {
                     stages[i].first = StreamUtil.readShort(is);
                     stages[i].second = StreamUtil.readInt(is);
@@ -4796,41 +4789,41 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[13] = null;
-            titleIndex = 200;
+            progressStep = 200;
             is = new ByteArrayInputStream(slotData.blocks[14]);
-            int nameCount = StreamUtil.readInt(is);
-            for (int i = 0; i < nameCount && i < facilities.length; ++i) {
+            int facilityCount = StreamUtil.readInt(is);
+            for (int i = 0; i < facilityCount && i < facilities.length; ++i) {
                 if (facilities[i] != null) {
                     facilities[i].readState(is);
                 }
             }
             is.close();
             slotData.blocks[14] = null;
-            titleIndex = 205;
+            progressStep = 205;
             is = new ByteArrayInputStream(slotData.blocks[15]);
-            int affCount = StreamUtil.readInt(is);
-            for (int i = 0; i < affCount && i < rewards.length; ++i) {
+            int rewardCount = StreamUtil.readInt(is);
+            for (int i = 0; i < rewardCount && i < rewards.length; ++i) {
                 if (rewards[i] != null) {
                     rewards[i].count = StreamUtil.readShort(is);
                 }
             }
             is.close();
             slotData.blocks[15] = null;
-            titleIndex = 210;
+            progressStep = 210;
             is = new ByteArrayInputStream(slotData.blocks[22]);
             // The map must be loaded here, before rebuild, the tile reconciliation and the layer
             // renumbering further down.
             tileMap.load(is);
             is.close();
             slotData.blocks[22] = null;
-            titleIndex = 220;
+            progressStep = 220;
             is = new ByteArrayInputStream(slotData.blocks[16]);
             // visitors must be filled before restoreLinks and before the controller loops below run
             // over it.
-            visitors = readVector(is);
+            visitors = readControllers(is);
             is.close();
             slotData.blocks[16] = null;
-            titleIndex = 230;
+            progressStep = 230;
             is = new ByteArrayInputStream(slotData.blocks[18]);
             if (is.available() > 0) {
                 squad = new Squad();
@@ -4838,7 +4831,7 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[18] = null;
-            titleIndex = 240;
+            progressStep = 240;
             is = new ByteArrayInputStream(slotData.blocks[17]);
             if (is.available() > 0) {
                 character = new Character();
@@ -4846,13 +4839,13 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[17] = null;
-            titleIndex = 250;
+            progressStep = 250;
             is = new ByteArrayInputStream(slotData.blocks[19]);
             scoreTable = new ScoreTable();
             scoreTable.readFrom(is);
             is.close();
             slotData.blocks[19] = null;
-            titleIndex = 255;
+            progressStep = 255;
             is = new ByteArrayInputStream(slotData.blocks[27]);
             if (is.available() > 0) {
                 plotLink = new PlotLink();
@@ -4865,32 +4858,32 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[27] = null;
-            titleIndex = 260;
-            tableIndexes = new int[tables.length];
+            progressStep = 260;
+            taskRunCounts = new int[tables.length];
             // The array is sized by cells. The stored table is copied over its start, and any tail
             // stays 0. A stored table longer than cells makes arraycopy throw
             // IndexOutOfBoundsException.
-            System.arraycopy(slotData.tables[0].values, 0, tableIndexes, 0, slotData.tables[0].values.length);
-            titleIndex = 265;
-            itemCounts = new int[tables.length];
-            System.arraycopy(slotData.tables[1].values, 0, itemCounts, 0, slotData.tables[1].values.length);
+            System.arraycopy(slotData.tables[0].values, 0, taskRunCounts, 0, slotData.tables[0].values.length);
+            progressStep = 265;
+            taskLastRun = new int[tables.length];
+            System.arraycopy(slotData.tables[1].values, 0, taskLastRun, 0, slotData.tables[1].values.length);
             taskNames = new String[tables.length];
             for (int i = 0; i < queue.size(); i++) {
                 if (!"".equals(queue.elementAt(i))) {
                     taskNames[i] = (String) queue.elementAt(i);
                 }
             }
-            titleIndex = 266;
+            progressStep = 266;
             is = new ByteArrayInputStream(slotData.blocks[23]);
             equipmentCounts = readIntArray(is);
             is.close();
             slotData.blocks[23] = null;
-            titleIndex = 270;
-            titleIndex = 280;
+            progressStep = 270;
+            progressStep = 280;
             is = new ByteArrayInputStream(slotData.blocks[24]);
             monthlyStats = readMatrix(is);
             slotData.blocks[24] = null;
-            titleIndex = 290;
+            progressStep = 290;
             pending = new Vector();
             is = new ByteArrayInputStream(slotData.blocks[20]);
             // Each PlotRecord reads its own bytes, so the count must match the number of records
@@ -4903,24 +4896,24 @@ public final class GameState {
             }
             is.close();
             slotData.blocks[20] = null;
-            titleIndex = 300;
-            tileValues = readIntArray(slotData.blocks[21], plots.length);
+            progressStep = 300;
+            plotMaxCounts = readIntArray(slotData.blocks[21], plots.length);
             slotData.blocks[21] = null;
-            titleIndex = 310;
-            choiceList = new Vector();
+            progressStep = 310;
+            takenRequests = new Vector();
             is = new ByteArrayInputStream(slotData.blocks[29]);
-            int plotCount2 = StreamUtil.readInt(is);
-            for (int i = 0; i < plotCount2; ++i) {
+            int requestCount = StreamUtil.readInt(is);
+            for (int i = 0; i < requestCount; ++i) {
                 short pid = StreamUtil.readShort(is);
                 // pid indexes projects directly. A value outside the array throws, and ids whose
                 // building is null are skipped.
                 if (projects[pid] != null) {
-                    choiceList.addElement(projects[pid]);
+                    takenRequests.addElement(projects[pid]);
                 }
             }
             is.close();
             slotData.blocks[29] = null;
-            titleIndex = 300;
+            progressStep = 300;
             is = new ByteArrayInputStream(slotData.blocks[25]);
             try {
                 // This is 2 by 2 by 7, so 28 longs. Any read failure is swallowed. Values not yet
@@ -4936,54 +4929,54 @@ public final class GameState {
             } catch (Exception ex) {}
             is.close();
             slotData.blocks[25] = null;
-            titleIndex = 320;
+            progressStep = 320;
             is = new ByteArrayInputStream(slotData.blocks[28]);
             baseCounts = readSparse(is);
             is.close();
             slotData.blocks[28] = null;
-            titleIndex = 325;
+            progressStep = 325;
             // rebuild runs only after every map-related chunk has been applied. restoreLinks and
             // resetCounters come after it.
             tileMap.rebuild();
-            titleIndex = 330;
+            progressStep = 330;
             for (int i = 0; i < visitors.size(); ++i) {
                 UnitController ti = (UnitController) visitors.elementAt(i);
                 ti.restoreLinks();
             }
-            titleIndex = 340;
+            progressStep = 340;
             // computing is true only for the resetCounters call.
             tileMap.computing = true;
             tileMap.resetCounters();
             tileMap.computing = false;
-            titleIndex = 350;
-            titleIndex = 351;
+            progressStep = 350;
+            progressStep = 351;
             if (slotData.values[20] > 0) {
                 is = new ByteArrayInputStream(slotData.blocks[31]);
-                int cntLen = StreamUtil.readInt(is);
+                int balanceCount = StreamUtil.readInt(is);
                 // Reads the smaller of the stored length and the array length. Extra stored values
                 // are ignored. A shorter chunk leaves the tail as it was.
-                for (int i = 0; i < monthlyBalance.length && i < cntLen; ++i) {
+                for (int i = 0; i < monthlyBalance.length && i < balanceCount; ++i) {
                     monthlyBalance[i] = StreamUtil.readLong(is);
                 }
                 is.close();
                 slotData.blocks[31] = null;
-                titleIndex = 352;
+                progressStep = 352;
                 is = new ByteArrayInputStream(slotData.blocks[32]);
-                int tcLen = StreamUtil.readInt(is);
-                for (int i = 0; i < monthlyIncome.length && i < tcLen; ++i) {
+                int incomeCount = StreamUtil.readInt(is);
+                for (int i = 0; i < monthlyIncome.length && i < incomeCount; ++i) {
                     monthlyIncome[i] = StreamUtil.readLong(is);
                 }
                 is.close();
                 slotData.blocks[32] = null;
-                titleIndex = 353;
+                progressStep = 353;
                 is = new ByteArrayInputStream(slotData.blocks[33]);
-                int fcLen = StreamUtil.readInt(is);
-                for (int i = 0; i < monthlyExpense.length && i < fcLen; ++i) {
+                int expenseCount = StreamUtil.readInt(is);
+                for (int i = 0; i < monthlyExpense.length && i < expenseCount; ++i) {
                     monthlyExpense[i] = StreamUtil.readLong(is);
                 }
                 is.close();
                 slotData.blocks[33] = null;
-                titleIndex = 354;
+                progressStep = 354;
             }
             // Finds grid objects whose type names a building that differs from the crop type of
             // the first marker on the same cell. Those markers are retyped to players[buildingId],
@@ -5127,27 +5120,27 @@ public final class GameState {
             }
             // Pulls layer numbers down toward the entry's position. Every entry with the old
             // number in [6] or [7] gets the new one. For example, layers 2, 5, 5 become 1, 2, 2.
-            // counter rises once per entry, not per distinct layer, so values[49] ends as the
+            // nextLayer rises once per entry, not per distinct layer, so values[49] ends as the
             // entry count plus one: 4 here.
-            int counter = 1;
+            int nextLayer = 1;
             for (int i = 0; i < layerEntries.size(); ++i) {
                 int[] entry = (int[]) layerEntries.elementAt(i);
-                if (entry[6] - counter > 0) {
+                if (entry[6] - nextLayer > 0) {
                     int oldLayer = entry[6];
                     for (int j = 0; j < layerEntries.size(); ++j) {
                         int[] other = (int[]) layerEntries.elementAt(j);
                         if (other[6] == oldLayer) {
-                            other[6] = counter;
+                            other[6] = nextLayer;
                         }
                         if (other[7] == oldLayer) {
-                            other[7] = counter;
+                            other[7] = nextLayer;
                         }
                     }
                 }
-                ++counter;
+                ++nextLayer;
             }
-            slotData.values[49] = counter;
-            titleIndex = 360;
+            slotData.values[49] = nextLayer;
+            progressStep = 360;
             // Only when values[20] is 0: triggers with flag 1 still in phase 0 are moved to phase
             // 1.
             if (slotData.values[20] == 0) {
@@ -5325,9 +5318,9 @@ public final class GameState {
 						int state = entry[1] % 100;
 						int y = entry[1] % 10000 / 100;
 						int sc = entry[1] / 10000;
-						SpriteSet layout = dialogBox;
+						SpriteSet layout = chipSprites;
 						if (plots[sc].rate == 1)
-							layout = enemySprites;
+							layout = seasonChipSprites;
 						// For -1, integer division truncates toward zero, so sc is 0 and plots[0]
 						// still chooses the layout. This path takes its frame from entry[3] % 100 and
 						// returns before the blended alpha is applied.
@@ -5388,21 +5381,21 @@ public final class GameState {
 											// skipped when its overlay index is -1.
 											if (st == 3) {
 												if (t.cost != -1)
-													dialogBox.parts[17].draw(g,
+													chipSprites.parts[17].draw(g,
 															entry[5],
 															entry[6],
 															layout.images, t.cost);
 											}
 											if (st == 3) {
 												if (t.growthDays != -1)
-													dialogBox.parts[9].draw(g,
+													chipSprites.parts[9].draw(g,
 															entry[5],
 															entry[6],
 															layout.images, t.growthDays);
 											}
 											if (st == 3) {
 												if (t.sellDays != -1)
-													dialogBox.parts[19].draw(g,
+													chipSprites.parts[19].draw(g,
 															entry[5],
 															entry[6],
 															layout.images, t.sellDays);
@@ -5456,12 +5449,12 @@ public final class GameState {
 					        g.setBlend(0, entry[9], 0);
 
 						if (entry[8] == -1) {
-							bottomPanel.parts[entry[3]].draw(g, entry[5],
-									entry[6], bottomPanel.images,
+							gameSprites.parts[entry[3]].draw(g, entry[5],
+									entry[6], gameSprites.images,
 									entry[4]);
 						} else {
-							bottomPanel.parts[entry[3]].draw(g, entry[5],
-									entry[6], bottomPanel.images,
+							gameSprites.parts[entry[3]].draw(g, entry[5],
+									entry[6], gameSprites.images,
 									entry[4], entry[8]);
 						}
 
@@ -5498,7 +5491,7 @@ public final class GameState {
 						int subFrame = entry[4];
 
 						if (dirty) {
-							SpriteSet layout = dialogBox;
+							SpriteSet layout = chipSprites;
 
 							// The glow appears only once slotData.values[15] reaches 17. Alpha is
 							// clamp(v - 17, 0, 3) * 255 / 3, so 17 gives 0, 18 gives 85, 19 gives
@@ -5675,9 +5668,9 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 						int sc = entry[1] / 10000;
-						SpriteSet layout = dialogBox;
+						SpriteSet layout = chipSprites;
 						if (plots[sc].rate == 1)
-							layout = enemySprites;
+							layout = seasonChipSprites;
 						SpriteData path = layout.parts[entry[3]];
 						path.draw(g, entry[5], entry[6],
 								layout.images, entry[4]);
@@ -5757,9 +5750,9 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 						int sc = entry[1] / 10000;
-						SpriteSet layout = dialogBox;
+						SpriteSet layout = chipSprites;
 						if (plots[sc].rate == 1)
-							layout = enemySprites;
+							layout = seasonChipSprites;
 						SpriteData path = layout.parts[entry[3]];
 
 					    if (blended)
@@ -5948,9 +5941,9 @@ public final class GameState {
 						// Steps below 10 play the effect animation; from step 10 on, the amount is
 						// shown with the at-sign prefix.
 						if (entry[4] < 10) {
-							bottomPanel.parts[27].draw(g,
+							gameSprites.parts[27].draw(g,
 									entry[5] - 30, entry[6] + 20,
-									bottomPanel.images, entry[4], 0);
+									gameSprites.images, entry[4], 0);
 						} else {
 							sprites.parts[70].draw(
 									g,
@@ -5977,9 +5970,9 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 						int sc = entry[1] / 10000;
-						SpriteSet layout = dialogBox;
+						SpriteSet layout = chipSprites;
 						if (plots[sc].rate == 1)
-							layout = enemySprites;
+							layout = seasonChipSprites;
 						SpriteData path = layout.parts[entry[3]];
 
 						// Unlike the other types, this one always switches to blend mode 1, even
@@ -6048,7 +6041,7 @@ public final class GameState {
 	public final void drawEquipment(Graphics g, int px, int py, int partSet, int frame, int lift, int cursorImage, int decorImage, Reward reward, boolean useGreedIcon) {
 		// Rows 1 to 5, 8 and 9 are drawn in that order, and row 0 is drawn last so it sits on top.
 		// A layer is skipped when its row is absent or its image index is -1.
-		int[][] layers = cursorPanel.parts[partSet].getFrameParts(frame);
+		int[][] layers = bodySprites.parts[partSet].getFrameParts(frame);
 		int y = -lift;
 
 		// The same index feeds rows 1, 9 and 0, so a -1 here also hides the base frame.
@@ -6058,25 +6051,25 @@ public final class GameState {
 			// A nonzero draw mode switches to mode 1 for this layer only and is set back to 0
 			// afterwards.
 			if (layers[1][8] != 0) g.setMode(1);
-			g.drawRegion(dialogA.images[targetIdx], layers[1][6] + px, layers[1][7] + py, layers[1][2], layers[1][3], layers[1][4], layers[1][5]);
+			g.drawRegion(faceSprites.images[targetIdx], layers[1][6] + px, layers[1][7] + py, layers[1][2], layers[1][3], layers[1][4], layers[1][5]);
 			if (layers[1][8] != 0) g.setMode(0);
 		}
 
 		if (layers[2][1] != -1 && reward.exp != -1) {
 			if (layers[2][8] != 0) g.setMode(1);
-			g.drawRegion(dialogA.images[reward.exp], layers[2][6] + px, layers[2][7] + py, layers[2][2], layers[2][3], layers[2][4], layers[2][5]);
+			g.drawRegion(faceSprites.images[reward.exp], layers[2][6] + px, layers[2][7] + py, layers[2][2], layers[2][3], layers[2][4], layers[2][5]);
 			if (layers[2][8] != 0) g.setMode(0);
 		}
 
 		if (layers[3][1] != -1 && reward.rank != -1) {
 			if (layers[3][8] != 0) g.setMode(1);
-			g.drawRegion(dialogA.images[reward.rank], layers[3][6] + px, layers[3][7] + py, layers[3][2], layers[3][3], layers[3][4], layers[3][5]);
+			g.drawRegion(faceSprites.images[reward.rank], layers[3][6] + px, layers[3][7] + py, layers[3][2], layers[3][3], layers[3][4], layers[3][5]);
 			if (layers[3][8] != 0) g.setMode(0);
 		}
 
 		if (layers[4][1] != -1 && cursorImage != -1) {
 			if (layers[4][8] != 0) g.setMode(1);
-			g.drawRegion(cursorPanel.images[cursorImage], layers[4][6] + px, layers[4][7] + py, layers[4][2], layers[4][3], layers[4][4], layers[4][5]);
+			g.drawRegion(bodySprites.images[cursorImage], layers[4][6] + px, layers[4][7] + py, layers[4][2], layers[4][3], layers[4][4], layers[4][5]);
 			if (layers[4][8] != 0) g.setMode(0);
 		}
 
@@ -6085,25 +6078,25 @@ public final class GameState {
 			// these part sets are not lifted
 			if (partSet == 28 || partSet == 40 || partSet == 62) y = 0;
 			if (layers[5][8] != 0) g.setMode(1);
-			g.drawRegion(decorSprites.images[decorImage], layers[5][6] + px, y + (layers[5][7] + py), layers[5][2], layers[5][3], layers[5][4], layers[5][5]);
+			g.drawRegion(mouthSprites.images[decorImage], layers[5][6] + px, y + (layers[5][7] + py), layers[5][2], layers[5][3], layers[5][4], layers[5][5]);
 			if (layers[5][8] != 0) g.setMode(0);
 		}
 
 		if (layers[8][1] != -1 && reward.item != -1) {
 			if (layers[8][8] != 0) g.setMode(1);
-			g.drawRegion(dialogA.images[reward.item], layers[8][6] + px, layers[8][7] + py, layers[8][2], layers[8][3], layers[8][4], layers[8][5]);
+			g.drawRegion(faceSprites.images[reward.item], layers[8][6] + px, layers[8][7] + py, layers[8][2], layers[8][3], layers[8][4], layers[8][5]);
 			if (layers[8][8] != 0) g.setMode(0);
 		}
 
 		if (layers[9][1] != -1 && targetIdx != -1) {
 			if (layers[9][8] != 0) g.setMode(1);
-			g.drawRegion(dialogA.images[targetIdx], layers[9][6] + px, layers[9][7] + py, layers[9][2], layers[9][3], layers[9][4], layers[9][5]);
+			g.drawRegion(faceSprites.images[targetIdx], layers[9][6] + px, layers[9][7] + py, layers[9][2], layers[9][3], layers[9][4], layers[9][5]);
 			if (layers[9][8] != 0) g.setMode(0);
 		}
 
 		// base frame drawn on top of the layers
 		if (layers[0][1] != -1 && targetIdx != -1) {
-			cursorPanel.parts[partSet].draw(g, px, py, cursorPanel.images, frame, 0);
+			bodySprites.parts[partSet].draw(g, px, py, bodySprites.images, frame, 0);
 		}
 	}
 
@@ -6314,7 +6307,7 @@ public final class GameState {
    }
 
    /**
-    * Returns the shared colorParts, which the next call overwrites, so copy the result if it must
+    * Returns the shared slotPosition, which the next call overwrites, so copy the result if it must
     * be kept. The cell one step along direction, found through cellOffsets, must lie inside
     * tileMap.
     */
@@ -6402,10 +6395,10 @@ public final class GameState {
       // (+4,+2), and dx 0, dy 1 moves (-4,+2). The third slot is always 0.
       int x = origin[0] + dx * 4 - dy * 4;
       int y = origin[1] + dx * 2 + dy * 2;
-      this.colorParts[0] = x;
-      this.colorParts[1] = y;
-      this.colorParts[2] = 0;
-      return this.colorParts;
+      this.slotPosition[0] = x;
+      this.slotPosition[1] = y;
+      this.slotPosition[2] = 0;
+      return this.slotPosition;
    }
 
    /**
@@ -6520,28 +6513,28 @@ public final class GameState {
     * Each record type goes into a fixed index of slotData.blocks, and a reader must use the same
     * index. The indices are not in write order: achievements go to 30, the player to 17 after the
     * squad at 18, and card records to 20. Exceptions inside are caught and printed, not rethrown.
-    * After a failure, titleIndex holds the last step reached.
+    * After a failure, progressStep holds the last step reached.
     */
    public final void writeSaveData(boolean alternate) throws IOException {
       RecordStore storage = null;
       ByteArrayOutputStream out = null;
 
       try {
-         // titleIndex records how far the save has progressed
-         this.titleIndex = 0;
+         // progressStep records how far the save has progressed
+         this.progressStep = 0;
          this.slotData.values[20] = 1;
          this.slotData.values[20] = 2;
-         this.titleIndex = 10;
-         this.slotData.tables[0].values = this.tableIndexes;
-         this.titleIndex = 15;
-         this.slotData.tables[1].values = this.itemCounts;
-         this.titleIndex = 20;
+         this.progressStep = 10;
+         this.slotData.tables[0].values = this.taskRunCounts;
+         this.progressStep = 15;
+         this.slotData.tables[1].values = this.taskLastRun;
+         this.progressStep = 20;
          this.queue = new Vector();
          // the names the tasks ran with, by task, "" for none
          for(int t = 0; t < this.taskNames.length; ++t) {
             this.queue.addElement(this.taskNames[t] == null ? "" : this.taskNames[t]);
          }
-         this.titleIndex = 30;
+         this.progressStep = 30;
          out = new ByteArrayOutputStream();
          int i = 0;
 
@@ -6556,7 +6549,7 @@ public final class GameState {
 
          this.slotData.blocks[0] = out.toByteArray();
          out.close();
-         this.titleIndex = 40;
+         this.progressStep = 40;
          out = new ByteArrayOutputStream();
          i = 0;
 
@@ -6570,7 +6563,7 @@ public final class GameState {
 
          this.slotData.blocks[1] = out.toByteArray();
          out.close();
-         this.titleIndex = 50;
+         this.progressStep = 50;
          out = new ByteArrayOutputStream();
          i = 0;
 
@@ -6582,7 +6575,7 @@ public final class GameState {
 
          this.slotData.blocks[2] = out.toByteArray();
          out.close();
-         this.titleIndex = 60;
+         this.progressStep = 60;
          out = new ByteArrayOutputStream();
          i = 0;
 
@@ -6596,7 +6589,7 @@ public final class GameState {
 
          this.slotData.blocks[3] = out.toByteArray();
          out.close();
-         this.titleIndex = 70;
+         this.progressStep = 70;
          out = new ByteArrayOutputStream();
          i = 0;
 
@@ -6608,7 +6601,7 @@ public final class GameState {
 
          this.slotData.blocks[4] = out.toByteArray();
          out.close();
-         this.titleIndex = 80;
+         this.progressStep = 80;
          out = new ByteArrayOutputStream();
          i = 0;
 
@@ -6634,7 +6627,7 @@ public final class GameState {
 
          this.slotData.blocks[5] = out.toByteArray();
          out.close();
-         this.titleIndex = 90;
+         this.progressStep = 90;
          out = new ByteArrayOutputStream();
          i = 0;
 
@@ -6646,7 +6639,7 @@ public final class GameState {
 
          this.slotData.blocks[6] = out.toByteArray();
          out.close();
-         this.titleIndex = 110;
+         this.progressStep = 110;
          out = new ByteArrayOutputStream();
          // Blocks from here on start with the array length, which counts null slots as well.
          StreamUtil.writeInt(out, this.equipment.length);
@@ -6666,7 +6659,7 @@ public final class GameState {
 
          this.slotData.blocks[7] = out.toByteArray();
          out.close();
-         this.titleIndex = 130;
+         this.progressStep = 130;
          out = new ByteArrayOutputStream();
          StreamUtil.writeInt(out, this.units.length);
          i = 0;
@@ -6679,7 +6672,7 @@ public final class GameState {
 
          this.slotData.blocks[8] = out.toByteArray();
          out.close();
-         this.titleIndex = 140;
+         this.progressStep = 140;
          out = new ByteArrayOutputStream();
          StreamUtil.writeInt(out, this.traits.length);
          i = 0;
@@ -6692,7 +6685,7 @@ public final class GameState {
 
          this.slotData.blocks[9] = out.toByteArray();
          out.close();
-         this.titleIndex = 150;
+         this.progressStep = 150;
          out = new ByteArrayOutputStream();
          StreamUtil.writeInt(out, this.policies.length);
          i = 0;
@@ -6705,7 +6698,7 @@ public final class GameState {
 
          this.slotData.blocks[10] = out.toByteArray();
          out.close();
-         this.titleIndex = 160;
+         this.progressStep = 160;
          out = new ByteArrayOutputStream();
          StreamUtil.writeInt(out, this.missions.length);
          i = 0;
@@ -6720,7 +6713,7 @@ public final class GameState {
 
          this.slotData.blocks[11] = out.toByteArray();
          out.close();
-         this.titleIndex = 170;
+         this.progressStep = 170;
          out = new ByteArrayOutputStream();
          StreamUtil.writeInt(out, this.achievements.length);
          i = 0;
@@ -6737,7 +6730,7 @@ public final class GameState {
          // Achievements are stored in block 30, not 12. Block 12 receives the buildings next.
          this.slotData.blocks[30] = out.toByteArray();
          out.close();
-         this.titleIndex = 175;
+         this.progressStep = 175;
          out = new ByteArrayOutputStream();
          StreamUtil.writeInt(out, this.projects.length);
          i = 0;
@@ -6750,7 +6743,7 @@ public final class GameState {
 
          this.slotData.blocks[12] = out.toByteArray();
          out.close();
-         this.titleIndex = 175;
+         this.progressStep = 175;
          out = new ByteArrayOutputStream();
          StreamUtil.writeInt(out, this.stages.length);
          i = 0;
@@ -6765,7 +6758,7 @@ public final class GameState {
 
          this.slotData.blocks[13] = out.toByteArray();
          out.close();
-         this.titleIndex = 180;
+         this.progressStep = 180;
          out = new ByteArrayOutputStream();
          StreamUtil.writeInt(out, this.facilities.length);
          i = 0;
@@ -6778,7 +6771,7 @@ public final class GameState {
 
          this.slotData.blocks[14] = out.toByteArray();
          out.close();
-         this.titleIndex = 185;
+         this.progressStep = 185;
          out = new ByteArrayOutputStream();
          StreamUtil.writeInt(out, this.rewards.length);
          i = 0;
@@ -6791,12 +6784,12 @@ public final class GameState {
 
          this.slotData.blocks[15] = out.toByteArray();
          out.close();
-         this.titleIndex = 190;
+         this.progressStep = 190;
          out = new ByteArrayOutputStream();
          this.writeObjectList(out, this.visitors);
          this.slotData.blocks[16] = out.toByteArray();
          out.close();
-         this.titleIndex = 200;
+         this.progressStep = 200;
          out = new ByteArrayOutputStream();
          if(this.squad != null) {
             this.squad.save(out);
@@ -6806,7 +6799,7 @@ public final class GameState {
          }
 
          out.close();
-         this.titleIndex = 210;
+         this.progressStep = 210;
          out = new ByteArrayOutputStream();
          if(this.character != null) {
             this.character.save(out);
@@ -6816,29 +6809,29 @@ public final class GameState {
          }
 
          out.close();
-         this.titleIndex = 220;
+         this.progressStep = 220;
          out = new ByteArrayOutputStream();
          this.scoreTable.writeTo(out);
          this.slotData.blocks[19] = out.toByteArray();
          out.close();
-         this.titleIndex = 225;
+         this.progressStep = 225;
          out = new ByteArrayOutputStream();
          this.tileMap.save(out);
          this.slotData.blocks[22] = out.toByteArray();
          out.close();
-         this.titleIndex = 230;
+         this.progressStep = 230;
          out = new ByteArrayOutputStream();
          this.writeSparseArray(out, this.equipmentCounts);
          this.slotData.blocks[23] = out.toByteArray();
          out.close();
-         this.titleIndex = 240;
-         this.slotData.blocks[21] = this.toBytes(this.tileValues);
-         this.titleIndex = 250;
+         this.progressStep = 240;
+         this.slotData.blocks[21] = this.toBytes(this.plotMaxCounts);
+         this.progressStep = 250;
          out = new ByteArrayOutputStream();
          this.writeIntMatrix(out, this.monthlyStats);
          this.slotData.blocks[24] = out.toByteArray();
          out.close();
-         this.titleIndex = 260;
+         this.progressStep = 260;
          out = new ByteArrayOutputStream();
          StreamUtil.writeInt(out, this.pending.size());
          i = 0;
@@ -6851,7 +6844,7 @@ public final class GameState {
 
          this.slotData.blocks[20] = out.toByteArray();
          out.close();
-         this.titleIndex = 270;
+         this.progressStep = 270;
          out = new ByteArrayOutputStream();
          // The three nested levels are written with no lengths. A reader must already know every
          // dimension of history.
@@ -6877,7 +6870,7 @@ public final class GameState {
 
             this.slotData.blocks[25] = out.toByteArray();
             out.close();
-            this.titleIndex = 280;
+            this.progressStep = 280;
             out = new ByteArrayOutputStream();
             StreamUtil.writeInt(out, this.queue.size());
             i = 0;
@@ -6888,7 +6881,7 @@ public final class GameState {
 
             this.slotData.blocks[26] = out.toByteArray();
             out.close();
-            this.titleIndex = 285;
+            this.progressStep = 285;
             out = new ByteArrayOutputStream();
             if(this.plotLink != null) {
                this.plotLink.save(out);
@@ -6898,25 +6891,25 @@ public final class GameState {
             }
 
             out.close();
-            this.titleIndex = 290;
+            this.progressStep = 290;
             out = new ByteArrayOutputStream();
             this.writeSparseArray(out, this.baseCounts);
             this.slotData.blocks[28] = out.toByteArray();
             out.close();
-            this.titleIndex = 295;
+            this.progressStep = 295;
             out = new ByteArrayOutputStream();
-            StreamUtil.writeInt(out, this.choiceList.size());
+            StreamUtil.writeInt(out, this.takenRequests.size());
             i = 0;
 
-            for(count = this.choiceList.size(); i < count; ++i) {
-               // Every element of choiceList must be a Project; only its index is stored, as a
+            for(count = this.takenRequests.size(); i < count; ++i) {
+               // Every element of takenRequests must be a Project; only its index is stored, as a
                // short.
-               StreamUtil.writeShort(out, (short)((Project)this.choiceList.elementAt(i)).index);
+               StreamUtil.writeShort(out, (short)((Project)this.takenRequests.elementAt(i)).index);
             }
 
             this.slotData.blocks[29] = out.toByteArray();
             out.close();
-            this.titleIndex = 300;
+            this.progressStep = 300;
             out = new ByteArrayOutputStream();
             StreamUtil.writeInt(out, this.monthlyBalance.length);
             i = 0;
@@ -6927,7 +6920,7 @@ public final class GameState {
 
             this.slotData.blocks[31] = out.toByteArray();
             out.close();
-            this.titleIndex = 301;
+            this.progressStep = 301;
             out = new ByteArrayOutputStream();
             StreamUtil.writeInt(out, this.monthlyIncome.length);
             i = 0;
@@ -6938,7 +6931,7 @@ public final class GameState {
 
             this.slotData.blocks[32] = out.toByteArray();
             out.close();
-            this.titleIndex = 302;
+            this.progressStep = 302;
             out = new ByteArrayOutputStream();
             StreamUtil.writeInt(out, this.monthlyExpense.length);
 
@@ -6948,7 +6941,7 @@ public final class GameState {
 
             this.slotData.blocks[33] = out.toByteArray();
             out.close();
-            this.titleIndex = 303;
+            this.progressStep = 303;
 
             // Every entry of slotData.blocks must be non-null here, including indices this method
             // never fills, or reading length throws.
@@ -6956,21 +6949,21 @@ public final class GameState {
                System.out.println(i + "\t" + this.slotData.blocks[i].length);
             }
 
-            this.titleIndex = 305;
+            this.progressStep = 305;
             storage = RecordStore.open(0);
-            // The storage slot depends on the static counter. An alternate save goes two slots
+            // The storage slot depends on the static currentSlot. An alternate save goes two slots
             // above a normal one.
-            storage.write(counter + (alternate?3:1), this.slotData.pack());
-            this.titleIndex = 310;
+            storage.write(currentSlot + (alternate?3:1), this.slotData.pack());
+            this.progressStep = 310;
             // Packs the first three values as base-100 digits. Example: 3, 4, 5 become 30405. Each
             // field after the first must stay below 100 for the value to read back unambiguously.
-            this.saveRecord.values[counter + (alternate?8:6)] = this.slotData.values[0] * 100 * 100 + this.slotData.values[1] * 100 + this.slotData.values[2];
-            this.saveRecord.names[counter + (alternate?8:4)] = String.valueOf(this.slotData.longValues[0]);
-            this.saveRecord.names[counter + (alternate?6:2)] = this.slotData.names[0];
-            this.titleIndex = 315;
+            this.saveRecord.values[currentSlot + (alternate?8:6)] = this.slotData.values[0] * 100 * 100 + this.slotData.values[1] * 100 + this.slotData.values[2];
+            this.saveRecord.names[currentSlot + (alternate?8:4)] = String.valueOf(this.slotData.longValues[0]);
+            this.saveRecord.names[currentSlot + (alternate?6:2)] = this.slotData.names[0];
+            this.progressStep = 315;
             this.save();
-            this.titleIndex = 320;
-            this.titleIndex = 330;
+            this.progressStep = 320;
+            this.progressStep = 330;
 
             // The blocks are emptied once the packed data has been written, so the serialized
             // bytes are not kept alive between saves.
@@ -7111,11 +7104,11 @@ public final class GameState {
             return null;
         }
 
-        if (choiceList.size() > 0) {
-            for (int m = 0; m < choiceList.size(); m++) {
+        if (takenRequests.size() > 0) {
+            for (int m = 0; m < takenRequests.size(); m++) {
 
                 Project project =
-                        (Project) choiceList.elementAt(m);
+                        (Project) takenRequests.elementAt(m);
                 for (int n = 0; n < events.length; n++) {
                     if (events[n] != null) {
                         Event group = events[n];
@@ -7265,7 +7258,7 @@ public final class GameState {
     }
 
 
-    public final Vector getActiveUnits() {
+    public final Vector getActiveCrops() {
         Vector active = new Vector();
         for (int j = 0; j < players.length; j++) {
             // Null entries and units whose active is not 1 are left out.
@@ -7278,7 +7271,7 @@ public final class GameState {
 
 
     // Picks the unit for the current mode, records it and queues the matching message.
-    public final void runEnemyTurn() {
+    public final void startBoom() {
         // slotData.values[41] is 2 in mode 1 and 3 otherwise. slotData.values[42] is fixed at 6 only in
         // modes 1 and 2.
         if (slotData.values[40] == 1) {
@@ -7301,13 +7294,13 @@ public final class GameState {
         // finders skip it next time.
         if (slotData.values[40] == 0) {
 
-            Player attacker = findWeakestUnit();
+            Player attacker = findTopScoringCrop();
             if (attacker != null) {
                 slotData.values[39] = attacker.id;
                 startTask(141, attacker.name, null);
             }
         } else if (slotData.values[40] == 1) {
-            Player attacker = findStrongestUnit();
+            Player attacker = findBottomScoringCrop();
             if (attacker != null) {
                 slotData.values[39] = attacker.id;
                 startTask(142, attacker.name, null);
@@ -7342,8 +7335,8 @@ public final class GameState {
 
 
     // Active units sorted by score, highest first; returns the first one not picked last time.
-    public final Player findWeakestUnit() {
-        Vector active = getActiveUnits();
+    public final Player findTopScoringCrop() {
+        Vector active = getActiveCrops();
         Vector ordered = new Vector();
         for (int i = 0; i < active.size(); i++) {
             Player u = (Player) active.elementAt(i);
@@ -7378,8 +7371,8 @@ public final class GameState {
 
 
     // Active units sorted by score, lowest first; returns the first one not picked last time.
-    public final Player findStrongestUnit() {
-        Vector active = getActiveUnits();
+    public final Player findBottomScoringCrop() {
+        Vector active = getActiveCrops();
         Vector ordered = new Vector();
         for (int i = 0; i < active.size(); i++) {
             Player u = (Player) active.elementAt(i);
@@ -7428,12 +7421,12 @@ public final class GameState {
 
 
     public final int getAttackRate(Player player) {
-        Plot p = findObjectById(player);
+        Plot p = findPlotFor(player);
         if (p != null) {
 
-            int max = cellSize(player);
+            int max = countLimit(player);
             int total = tileMap.typeCounts[p.index] +
-                    tileValues[p.index];
+                    plotMaxCounts[p.index];
             if (total < max) {
 
                 // The division comes before the multiplication and truncates: max 8 and total 3
@@ -7495,15 +7488,15 @@ public final class GameState {
     }
 
     public final SpriteSet pickSprite(Plot piece) {
-        // Rate 1 pieces draw from enemySprites and all others from dialogBox.
-        return piece.rate == 1 ? enemySprites : dialogBox;
+        // Rate 1 pieces draw from seasonChipSprites and all others from chipSprites.
+        return piece.rate == 1 ? seasonChipSprites : chipSprites;
     }
 
 
 
     public final void initState() {
-        saveRecord = new SaveData(EMPTY_EFFECTS, DEFAULT_STATS,
-                ZERO_OFFSET, messages, CELL_SPRITE_DATA);
+        saveRecord = new SaveData(EMPTY_TABLES, DEFAULT_STATS,
+                DEFAULT_LONGS, messages, DEFAULT_BLOCKS);
     }
 
 
@@ -7573,7 +7566,7 @@ public final class GameState {
     public final void drawSpriteParts(Graphics g, int x, int y,
                                       int spriteId, int frame, int offsetY, int mainFrame, int effectFrame,
                                       int infoFrame, int panelFrame) {
-        int[][] parts = cursorPanel.parts[spriteId].getFrameParts(frame);
+        int[][] parts = bodySprites.parts[spriteId].getFrameParts(frame);
 
         // Parts 3 to 6 and parts from 8 on are shifted up by offsetY. Sprites 28, 40 and 62 are
         // never shifted.
@@ -7586,11 +7579,11 @@ public final class GameState {
         // A part whose entry 1 is -1 is absent. Entries 2 to 5 feed drawRegion, entries 6 and 7
         // are offsets from x and y, and a nonzero entry 8 turns draw mode 1 on for that part only.
         if (parts[0][1] != -1) {
-            cursorPanel.parts[spriteId].draw(g, x, y, cursorPanel.images, frame, 0);
+            bodySprites.parts[spriteId].draw(g, x, y, bodySprites.images, frame, 0);
         }
 
         if (parts[1][1] != -1) {
-            cursorPanel.parts[spriteId].draw(g, x, y, cursorPanel.images, frame, 1);
+            bodySprites.parts[spriteId].draw(g, x, y, bodySprites.images, frame, 1);
         }
 
         // A frame argument of -1 skips every slot that uses it. parts needs at least 8 rows.
@@ -7598,7 +7591,7 @@ public final class GameState {
             if (parts[2][8] != 0) {
                 g.setMode(1);
             }
-            g.drawRegion(cursorPanel.images[mainFrame],
+            g.drawRegion(bodySprites.images[mainFrame],
                     parts[2][6] + x, parts[2][7] + y, parts[2][2],
                     parts[2][3], parts[2][4], parts[2][5]);
             if (parts[2][8] != 0) {
@@ -7610,7 +7603,7 @@ public final class GameState {
             if (parts[3][8] != 0) {
                 g.setMode(1);
             }
-            g.drawRegion(bottomPanel.images[effectFrame],
+            g.drawRegion(gameSprites.images[effectFrame],
                     parts[3][6] + x, parts[3][7] + y + yOffset,
                     parts[3][2], parts[3][3], parts[3][4], parts[3][5]);
             if (parts[3][8] != 0) {
@@ -7622,7 +7615,7 @@ public final class GameState {
             if (parts[4][8] != 0) {
                 g.setMode(1);
             }
-            g.drawRegion(bottomPanel.images[effectFrame],
+            g.drawRegion(gameSprites.images[effectFrame],
                     parts[4][6] + x, parts[4][7] + y + yOffset,
                     parts[4][2], parts[4][3], parts[4][4], parts[4][5]);
             if (parts[4][8] != 0) {
@@ -7634,7 +7627,7 @@ public final class GameState {
             if (parts[5][8] != 0) {
                 g.setMode(1);
             }
-            g.drawRegion(infoPanel.images[infoFrame],
+            g.drawRegion(eyeSprites.images[infoFrame],
                     parts[5][6] + x, parts[5][7] + y + yOffset,
                     parts[5][2], parts[5][3], parts[5][4], parts[5][5]);
             if (parts[5][8] != 0) {
@@ -7646,7 +7639,7 @@ public final class GameState {
             if (parts[6][8] != 0) {
                 g.setMode(1);
             }
-            g.drawRegion(decorSprites.images[panelFrame],
+            g.drawRegion(mouthSprites.images[panelFrame],
                     parts[6][6] + x, parts[6][7] + y + yOffset,
                     parts[6][2], parts[6][3], parts[6][4], parts[6][5]);
             if (parts[6][8] != 0) {
@@ -7658,7 +7651,7 @@ public final class GameState {
             if (parts[7][8] != 0) {
                 g.setMode(1);
             }
-            g.drawRegion(cursorPanel.images[mainFrame],
+            g.drawRegion(bodySprites.images[mainFrame],
                     parts[7][6] + x, parts[7][7] + y, parts[7][2],
                     parts[7][3], parts[7][4], parts[7][5]);
             if (parts[7][8] != 0) {
@@ -7668,8 +7661,8 @@ public final class GameState {
 
         if (parts.length >= 9) {
             for (int p = 8; p < parts.length; p++) {
-                cursorPanel.parts[spriteId].draw(g, x, y + yOffset,
-                        cursorPanel.images, frame, p);
+                bodySprites.parts[spriteId].draw(g, x, y + yOffset,
+                        bodySprites.images, frame, p);
             }
         }
 
@@ -7844,7 +7837,7 @@ public final class GameState {
                     int frameOffset = 0;
                     SpriteSet sprite =
                             pickSprite(p);
-                    // Rate 1 pieces come from enemySprites and shift their animation by the
+                    // Rate 1 pieces come from seasonChipSprites and shift their animation by the
                     // current phase.
                     if (p.rate == 1) {
                         frameOffset = phase();
@@ -7887,7 +7880,7 @@ public final class GameState {
                         if (building.cost != -1) {
                             // These labels are drawn only on frame 3.
                             if (frame == 3) {
-                                dialogBox.parts[17].draw(g, u, v, dialogBox.images,
+                                chipSprites.parts[17].draw(g, u, v, chipSprites.images,
                                         building.cost);
                             }
                         }
@@ -7895,7 +7888,7 @@ public final class GameState {
 
                         if (building.growthDays != -1) {
                             if (frame == 3) {
-                                dialogBox.parts[9].draw(g, u, v, dialogBox.images,
+                                chipSprites.parts[9].draw(g, u, v, chipSprites.images,
                                         building.growthDays);
                             }
                         }
@@ -7903,7 +7896,7 @@ public final class GameState {
 
                         if (building.sellDays != -1) {
                             if (frame == 3) {
-                                dialogBox.parts[19].draw(g, u, v, dialogBox.images,
+                                chipSprites.parts[19].draw(g, u, v, chipSprites.images,
                                         building.sellDays);
                             }
                         }
@@ -8168,7 +8161,7 @@ public final class GameState {
                                 {
                                     lift = 6;
                                 }
-                                final SpriteData drawable = cursorPanel.parts[46];
+                                final SpriteData drawable = bodySprites.parts[46];
                                 // Slots 6 and 7 of the frame rect are used as the clip offset, and
                                 // slots 4 and 5 as the clip size.
                                 final int rect[] = drawable.getPart(lift, drawable.getLayerCount() - 2);
@@ -8287,8 +8280,8 @@ public final class GameState {
 				final int y = cmd[3] - offsetY;
 				// The frame index wraps, so this animation loops for as long as the command is
 				// queued.
-				final int frame = cmd[1] % bottomPanel.parts[37].getFrameCount();
-				bottomPanel.parts[37].draw(canvas, x, y, bottomPanel.images, frame);
+				final int frame = cmd[1] % gameSprites.parts[37].getFrameCount();
+				gameSprites.parts[37].draw(canvas, x, y, gameSprites.images, frame);
 			}
 			else if (cmd[0] == 15)
 			{
@@ -8296,8 +8289,8 @@ public final class GameState {
                 {
                     final int x = cmd[2] - offsetX;
                     final int y = cmd[3] - offsetY;
-                    final int frame = cmd[1] % bottomPanel.parts[27].getFrameCount();
-                    bottomPanel.parts[27].draw(canvas, x, y, bottomPanel.images, frame, 0);
+                    final int frame = cmd[1] % gameSprites.parts[27].getFrameCount();
+                    gameSprites.parts[27].draw(canvas, x, y, gameSprites.images, frame, 0);
                 }
 			}
 			else if (cmd[0] == 21)
@@ -8306,8 +8299,8 @@ public final class GameState {
                 {
                     final int x = cmd[2] - offsetX;
                     final int y = cmd[3] - offsetY;
-                    final int frame = cmd[1] % bottomPanel.parts[41].getFrameCount();
-                    bottomPanel.parts[41].draw(canvas, x, y, bottomPanel.images, frame, 0);
+                    final int frame = cmd[1] % gameSprites.parts[41].getFrameCount();
+                    gameSprites.parts[41].draw(canvas, x, y, gameSprites.images, frame, 0);
                 }
 			}
 			else if (cmd[0] == 11)
@@ -8475,7 +8468,7 @@ public final class GameState {
                         // A linkedIndex of -1 means the plot shows no overlay.
                         if (plot.cell.linkedIndex != -1)
                         {
-                            bottomPanel.parts[43].draw(canvas, plotX, plotY, bottomPanel.images, plot.cell.linkedIndex);
+                            gameSprites.parts[43].draw(canvas, plotX, plotY, gameSprites.images, plot.cell.linkedIndex);
                         }
                     }
                     canvas.resetClip();
@@ -8628,9 +8621,9 @@ public final class GameState {
 		final int totalGaps = (total - 1) * 2;
 		final int availableWidth = end - start - totalGaps;
 		int w = availableWidth / total;
-		size[0] = start + index * (w + 2);
-		size[1] = start + index * (w + 2) + w;
-		return size;
+		cellSpan[0] = start + index * (w + 2);
+		cellSpan[1] = start + index * (w + 2) + w;
+		return cellSpan;
 	}
 	
 	public final void drawBar(final Graphics canvas, final int x, final int y, final int value, final int max) 
@@ -8845,8 +8838,8 @@ public final class GameState {
 	public final boolean isSlotFilled(final int idx) 
 	{
 		// An index that is negative or not below tables.length gives false. Otherwise the slot
-		// counts as filled when its tableIndexes entry is positive.
-		return idx >= 0 && tables.length > idx && tableIndexes[idx] > 0;
+		// counts as filled when its taskRunCounts entry is positive.
+		return idx >= 0 && tables.length > idx && taskRunCounts[idx] > 0;
 	}
 
 
@@ -8917,13 +8910,13 @@ public final class GameState {
 	public final void playSoundExclusive(int m) {
 		// Does nothing if sound m is already in state 2. Otherwise it stops every sound in
 		// identityOrder that is in state 2, then plays m.
-		if (dialogO.sounds[m].getState() != 2) {
+		if (soundSheet.sounds[m].getState() != 2) {
 			for (int i = 0; i < identityOrder.length; i++) {
-				if (dialogO.sounds[identityOrder[i]].getState() == 2) {
-					dialogO.sounds[identityOrder[i]].stop();
+				if (soundSheet.sounds[identityOrder[i]].getState() == 2) {
+					soundSheet.sounds[identityOrder[i]].stop();
 				}
 			}
-			SoundPlayer.getInstance().play(dialogO.sounds[m]);
+			SoundPlayer.getInstance().play(soundSheet.sounds[m]);
 		}
 	}
 
@@ -9022,11 +9015,11 @@ public final class GameState {
 
 	/** SE再生 */
 	public final void playSound(int i) {
-		SoundPlayer.getInstance().play(dialogO.sounds[i]);
+		SoundPlayer.getInstance().play(soundSheet.sounds[i]);
 	}
 
 	/** 割り込みイベント設定(14) */
-	public final void queueEvent14( int i, int x, int y ) {
+	public final void queuePanelFrame( int i, int x, int y ) {
 		// 割り込みイベント情報
 		// * [0]:ID
 		// * [1]:管理カウンタ
@@ -9055,15 +9048,15 @@ public final class GameState {
 	/** 再生中の効果音を停止 */
 	public final void stopTypeTwoSounds() {
 		for (int i = 0; i < identityOrder.length; i++) {
-			if (dialogO.sounds[identityOrder[i]].getState() == 2) {
-				dialogO.sounds[identityOrder[i]].stop();
+			if (soundSheet.sounds[identityOrder[i]].getState() == 2) {
+				soundSheet.sounds[identityOrder[i]].stop();
 			}
 		}
 	}
 
 	/** SE再生 */
 	public final void stopAndPlay(int i) {
-		Main.resetSound(dialogO.sounds[i]);
+		Main.resetSound(soundSheet.sounds[i]);
 		playSound(i);
 	}
 
@@ -9103,7 +9096,7 @@ public final class GameState {
 	}
 
 	/** 割り込みイベント設定(7) */
-	public final void queueEvent7( int i, int x, int y ) {
+	public final void queueRisingIcon( int i, int x, int y ) {
 		int[] el = new int[5];			// 割り込みイベント情報
 		el[0] = 7;					// ID
 		el[1] = 0;					// 管理カウンタ
@@ -9175,7 +9168,7 @@ public final class GameState {
 	}
 
 	/** 得点減算 */
-	public final int subtractPoints(int value) {
+	public final int subtractResearchPoints(int value) {
 		// 減算実行
 		addToMatrix( 1, 5, value );
 		// ステータスに反映
@@ -9209,24 +9202,24 @@ public final class GameState {
 		// coordinates near the origin, so the division rounds down consistently. The extra 100 is
 		// taken off after dividing. For example, x = 60, y = 30 gives 3090 and 1515, then cell (1,
 		// 0).
-		target[0] = y * 30 / 15 + x - 30 + 3000;
-		target[1] = y - x * 15 / 30 + 15 + 1500;
-		target[0] = (target[0] / 30 - 100) / 2;
-		target[1] = (target[1] / 15 - 100) / 2;
-		return target;
+		gridPos[0] = y * 30 / 15 + x - 30 + 3000;
+		gridPos[1] = y - x * 15 / 30 + 15 + 1500;
+		gridPos[0] = (gridPos[0] / 30 - 100) / 2;
+		gridPos[1] = (gridPos[1] / 15 - 100) / 2;
+		return gridPos;
 	}
 
 	/** カウンタを返す */
-	public final long getCounterTwo() {
+	public final long getFundsRecord() {
 		return saveRecord.longValues[2];
 	}
 
 	/** 座標計算(グリッドを算出) */
 	public final int[] toCellIndex(int x, int y) {
 		// For example, x = 2, y = 1 gives [4, 0].
-		scroll[0] = y * 2 + x;
-		scroll[1] = y - x / 2;
-		return scroll;
+		cellIndex[0] = y * 2 + x;
+		cellIndex[1] = y - x / 2;
+		return cellIndex;
 	}
 
 	public final int getValue(int tileX, int tileY) {
@@ -9239,11 +9232,11 @@ public final class GameState {
 	}
 
 	/** カウンタのクリア */
-	public final void clearFlag(int layer) {
+	public final void clearRecords(int layer) {
 		recordCounts[layer] = 0;
 	}
 
-	public final UnitController findPage(int id) {
+	public final UnitController findController(int id) {
 		for (int i = 0; i < visitors.size(); i++) {
 			UnitController page = (UnitController) visitors.elementAt(i);
 			// Returns the first page whose unitId matches, or null when there is none.
@@ -9345,7 +9338,7 @@ public final class GameState {
 	}
 
 	/** 割り込みイベント設定(9) */
-	public final void queueEvent9( int i, int x ) {
+	public final void queueWaterEffect( int i, int x ) {
 		int[] el = new int[4];			// 割り込みイベント情報
 		el[0] = 9;				// ID
 		el[1] = 0;				// 管理カウンタ
@@ -9490,7 +9483,7 @@ public final class GameState {
 	}
 
 	/** 割り込みイベント設定(16) */
-	public final void queueEvent16( int i, int x ) {
+	public final void queueLinkedPlotsReveal( int i, int x ) {
 		int[] el = new int[4];				// 割り込みイベント情報
 		el[0] = 16;						// ID
 		el[1] = 0;						// 管理カウンタ
@@ -9505,7 +9498,7 @@ public final class GameState {
 	}
 
 	/** 割り込みイベント設定(18) */
-	public final void queueEvent18( int i, int x ) {
+	public final void queueWorkerIcon( int i, int x ) {
 		int[] el = new int[5];
 		el[0] = 18;
 		el[1] = 0;
@@ -9927,15 +9920,15 @@ public final class GameState {
 			}
 		}
 		// A boom runs its months down; between booms the wait for the next one does, and at its
-		// end runEnemyTurn picks the crop, in the month its notice shows.
+		// end startBoom picks the crop, in the month its notice shows.
 		if (slotData.values[41] > 0) {
 			slotData.values[41]--;
 		} else if (--slotData.values[42] <= 0) {
-			runEnemyTurn();
+			startBoom();
 		}
 		// A taken request ends with its last month.
-		for (int i = choiceList.size() - 1; i >= 0; i--) {
-			Project project = (Project) choiceList.elementAt(i);
+		for (int i = takenRequests.size() - 1; i >= 0; i--) {
+			Project project = (Project) takenRequests.elementAt(i);
 			if (project.monthsRemaining(slotData.values[0], slotData.values[1]) < 1) {
 				project.reset();
 			}
@@ -9969,14 +9962,14 @@ public final class GameState {
 			return;
 		}
 		int price = plot.growthLimit();
-		// A boom on the crop (runEnemyTurn) doubles its price while it lasts.
+		// A boom on the crop (startBoom) doubles its price while it lasts.
 		if (isEventActive(plot.player.id)) {
 			price *= 2;
 		}
 		plot.player.recordSale(quantity);
 		plot.player.recordSpend(price, quantity);
 		addFunds(quantity);
-		addPoints((long) quantity * price, 0);
+		addGold((long) quantity * price, 0);
 		addEffectCommand(plot.cell.x, plot.cell.y, plot.player.tier, quantity, quantity * price);
 		// The crop's sales rank, with its notices at the top 30, 10 and 1.
 		for (int i = 0; i < achievements.length; i++) {
@@ -10025,7 +10018,7 @@ public final class GameState {
 				fee += score[1];
 			}
 		}
-		addPoints(fee, 4);
+		addGold(fee, 4);
 		squad = null;
 	}
 

@@ -420,7 +420,7 @@ public final class GameHud extends Container{
 								
 								Cell cell	= state.tileMap.tiles[y][x];
 								float cellX	= cell.screenX + state.farmScreen.getOffsetX();
-								state.cursorPanel.draw(canvas, cellX,
+								state.bodySprites.draw(canvas, cellX,
 										state.farmScreen.getOffsetY() + cell.screenY - plot.spread,
 										48, 0);
 								

@@ -148,7 +148,7 @@ public final class EventForm extends GameForm {
 
 	private void answer(final boolean save) {
 		if (save) {
-			GameState.counter = slot;
+			GameState.currentSlot = slot;
 			try {
 				GameState.getInstance().refresh();
 			} catch (IOException e) {
@@ -242,7 +242,7 @@ public final class EventForm extends GameForm {
 		}
 		final String[] pages = pages();
 		TextBox.drawText(state.fontSet.plain, g, pages[Math.min(shown, pages.length - 1)], 12, line, GameState.colorDark, 1);
-		final UnitController ranked = rankedUnitId == -1 ? null : state.findPage(rankedUnitId);
+		final UnitController ranked = rankedUnitId == -1 ? null : state.findController(rankedUnitId);
 		if (ranked != null) {
 			TextBox.drawText(state.fontSet.bold, g, ranked.getName(), w - 12, y + 6, GameState.colorDark, 4);
 		}

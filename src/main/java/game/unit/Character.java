@@ -997,13 +997,13 @@ public final class Character
 
 	public final void onMaxIncreased()
 	{
-		Plot plot = game.findObjectById(crop);
+		Plot plot = game.findPlotFor(crop);
 		if (mode == 1)
 		{
-			int limit = GameState.cellSize(crop);
-			// Adds 3 to this plot's max count, capped at GameState.cellSize for the player.
+			int limit = GameState.countLimit(crop);
+			// Adds 3 to this plot's max count, capped at GameState.countLimit for the player.
 			// Only mode 1 has any effect.
-			game.tileValues[plot.index] = GameState.min(game.tileValues[plot.index] + 3, limit);
+			game.plotMaxCounts[plot.index] = GameState.min(game.plotMaxCounts[plot.index] + 3, limit);
 			StringUtil.format("<0>", plot.name);
 			game.startTask(30, plot.name, new int[]{staff.unitId});
 			game.addMessage(0, StringUtil.format(TextUtil.convert("<0>の最大数が3個増えました"), plot.name));

@@ -64,7 +64,7 @@ public final class Squad {
 		this.units = new Vector();
 		Vector selected = new Vector();
 		if (selected.size() == 0) {
-			selected = game.readyCells();
+			selected = game.readyVillagers();
 			if (selected.size() == 0) {
 				for (int i = 0; i < game.villagers.length; ++i) {
 					if (game.villagers[i] == null || !game.villagers[i].hasFlag(8) || game.villagers[i].index == 6) continue;

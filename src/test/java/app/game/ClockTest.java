@@ -23,7 +23,7 @@ public class ClockTest {
 		final GameState g = Farm.newGame();
 		Farm.ticks(g, 80);
 		assertTrue("the welcome ran at 12:00", g.isSlotFilled(0));
-		assertEquals("and is logged for April of year 1", 3, g.itemCounts[0]);
+		assertEquals("and is logged for April of year 1", 3, g.taskLastRun[0]);
 		assertTrue(FrameLoop.getInstance().currentState() instanceof EventForm);
 		final FarmPlot field = (FarmPlot) g.tileMap.markers.elementAt(0);
 		final int points = g.slotData.values[17];
@@ -48,8 +48,8 @@ public class ClockTest {
 		for (int week = 0; week < 48; week++) Farm.toMidnight(g);
 		for (int task : new int[] {8, 11, 16, 22, 46, 47, 48}) assertTrue("task " + task, g.isSlotFilled(task));
 		assertEquals(fertilizer + 1, g.equipmentCounts[0]);
-		assertTrue(g.readyCells().contains(g.villagers[9]) && g.readyCells().contains(g.villagers[10]));
-		assertTrue(g.idleCells().contains(g.villagers[2]));
+		assertTrue(g.readyVillagers().contains(g.villagers[9]) && g.readyVillagers().contains(g.villagers[10]));
+		assertTrue(g.idleVillagers().contains(g.villagers[2]));
 		assertEquals(nutrients[3] + 50, g.scoreTable.scores[3]);
 		assertEquals(nutrients[0] + 30, g.scoreTable.scores[0]);
 		assertEquals(1, g.facilities[2].operatingState);
