@@ -187,8 +187,8 @@ public final class ListForm extends GameForm {
 		final GameState state = GameState.getInstance();
 		if (!project.started) {
 			project.started = true;
-			project.startMonth = state.slotData.values[0];
-			project.endMonth = state.slotData.values[1];
+			project.startYear = state.slotData.values[0];
+			project.startMonth = state.slotData.values[1];
 			project.done = new int[project.targetIds.length];
 			project.required = project.targetCounts.clone();
 			state.takenRequests.addElement(project);

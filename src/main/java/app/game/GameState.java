@@ -2016,8 +2016,8 @@ public final class GameState {
                 projects[i].required = new int[0];
                 projects[i].active = true;
                 projects[i].finished = false;
+                projects[i].startYear = 0;
                 projects[i].startMonth = 0;
-                projects[i].endMonth = 0;
                 projects[i].started = false;
             }
         }

@@ -21,8 +21,8 @@ public final class Project extends BaseEntry
 
 	public int recordId;
 	public boolean started;
+	public int startYear;
 	public int startMonth;
-	public int endMonth;
 	public int[] done;
 	public int[] required;
 	public int id;
@@ -94,8 +94,8 @@ public final class Project extends BaseEntry
 	{
 		this.started = false;
 		// -1 in both months marks the project as not scheduled.
-		this.endMonth= -1;
-		this.startMonth = -1;
+		this.startMonth= -1;
+		this.startYear = -1;
 		// Also removes this project from the shared active list.
 		d_state.takenRequests.removeElement(this);
 	}
@@ -124,8 +124,8 @@ public final class Project extends BaseEntry
 		{
 			this.required[j] = StreamUtil.readShort(in);
 		}
+		this.startYear = StreamUtil.readShort(in);
 		this.startMonth = StreamUtil.readShort(in);
-		this.endMonth = StreamUtil.readShort(in);
 		this.active = StreamUtil.readBoolean(in);
 		this.finished = StreamUtil.readBoolean(in);
 	}
@@ -151,8 +151,8 @@ public final class Project extends BaseEntry
 		{
 			StreamUtil.writeShort(out, (short)this.required[j]);
 		}
+		StreamUtil.writeShort(out, (short)this.startYear);
 		StreamUtil.writeShort(out, (short)this.startMonth);
-		StreamUtil.writeShort(out, (short)this.endMonth);
 		StreamUtil.writeBoolean(out, this.active);
 		StreamUtil.writeBoolean(out, this.finished);
 	}
@@ -206,14 +206,14 @@ public final class Project extends BaseEntry
 		}
 
 		// the term ends as many periods later as the end wraps past 12
-		int endYear = this.startMonth;
-		// The end month is (endMonth+months) wrapped into 0..11, and startMonth goes up by one
-		// each time it wraps. e.g. startMonth 3, endMonth 10, months 4: last = 2, giving 4*12+2 = 50.
-		int last = (this.endMonth+this.months)%12;
-		endYear += (this.endMonth+this.months)/12;
+		int endYear = this.startYear;
+		// The end month is (startMonth+months) wrapped into 0..11, and startYear goes up by one
+		// each time it wraps. e.g. startYear 3, startMonth 10, months 4: last = 2, giving 4*12+2 = 50.
+		int last = (this.startMonth+this.months)%12;
+		endYear += (this.startMonth+this.months)/12;
 		int end = endYear*12 + last;
 
-		// The first argument is multiplied by 12 and the second added, the same way startMonth and
+		// The first argument is multiplied by 12 and the second added, the same way startYear and
 		// last are combined above.
 		return end-(year*12+month);
 	}

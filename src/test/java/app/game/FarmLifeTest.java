@@ -51,8 +51,8 @@ public class FarmLifeTest {
 		final GameState g = Farm.newGame();
 		final Project request = g.projects[1];
 		request.started = true;
-		request.startMonth = 0;
-		request.endMonth = 3;
+		request.startYear = 0;
+		request.startMonth = 3;
 		request.done = new int[2];
 		request.required = request.targetCounts.clone();
 		g.takenRequests.addElement(request);
