@@ -7294,16 +7294,16 @@ public final class GameState {
         // finders skip it next time.
         if (slotData.values[40] == 0) {
 
-            Player attacker = findTopScoringCrop();
-            if (attacker != null) {
-                slotData.values[39] = attacker.id;
-                startTask(141, attacker.name, null);
+            Player crop = findTopScoringCrop();
+            if (crop != null) {
+                slotData.values[39] = crop.id;
+                startTask(141, crop.name, null);
             }
         } else if (slotData.values[40] == 1) {
-            Player attacker = findBottomScoringCrop();
-            if (attacker != null) {
-                slotData.values[39] = attacker.id;
-                startTask(142, attacker.name, null);
+            Player crop = findBottomScoringCrop();
+            if (crop != null) {
+                slotData.values[39] = crop.id;
+                startTask(142, crop.name, null);
             }
         } else {
             Vector active = new Vector();
@@ -7315,10 +7315,10 @@ public final class GameState {
             }
 
             if (active.size() > 0) {
-                Player attacker =
+                Player crop =
                         (Player) active.elementAt(randomBelow(active.size()));
-                slotData.values[39] = attacker.id;
-                startTask(143, attacker.name, null);
+                slotData.values[39] = crop.id;
+                startTask(143, crop.name, null);
             }
         }
 
@@ -9019,16 +9019,16 @@ public final class GameState {
 	}
 
 	/** 割り込みイベント設定(14) */
-	public final void queuePanelFrame( int i, int x, int y ) {
+	public final void queuePanelFrame( int x, int y, int frame ) {
 		// 割り込みイベント情報
 		// * [0]:ID
 		// * [1]:管理カウンタ
 		int[] el = new int[5];
 		el[0] = 14;
 		el[1] = 0;
-		el[2] = i;
-		el[3] = x;
-		el[4] = y;
+		el[2] = x;
+		el[3] = y;
+		el[4] = frame;
 		drawList.addElement(el);
 	}
 
@@ -9096,13 +9096,13 @@ public final class GameState {
 	}
 
 	/** 割り込みイベント設定(7) */
-	public final void queueRisingIcon( int i, int x, int y ) {
+	public final void queueRisingIcon( int x, int y, int frame ) {
 		int[] el = new int[5];			// 割り込みイベント情報
 		el[0] = 7;					// ID
 		el[1] = 0;					// 管理カウンタ
-		el[2] = i;
-		el[3] = x;
-		el[4] = y;
+		el[2] = x;
+		el[3] = y;
+		el[4] = frame;
 		drawList.addElement( el );	// 登録
 	}
 
@@ -9338,12 +9338,12 @@ public final class GameState {
 	}
 
 	/** 割り込みイベント設定(9) */
-	public final void queueWaterEffect( int i, int x ) {
+	public final void queueWaterEffect( int x, int y ) {
 		int[] el = new int[4];			// 割り込みイベント情報
 		el[0] = 9;				// ID
 		el[1] = 0;				// 管理カウンタ
-		el[2] = i;
-		el[3] = x;
+		el[2] = x;
+		el[3] = y;
 		drawList.addElement( el );	// 登録
 	}
 
@@ -9483,12 +9483,12 @@ public final class GameState {
 	}
 
 	/** 割り込みイベント設定(16) */
-	public final void queueLinkedPlotsReveal( int i, int x ) {
+	public final void queueLinkedPlotsReveal( int tileX, int tileY ) {
 		int[] el = new int[4];				// 割り込みイベント情報
 		el[0] = 16;						// ID
 		el[1] = 0;						// 管理カウンタ
-		el[2] = i;
-		el[3] = x;
+		el[2] = tileX;
+		el[3] = tileY;
 		drawList.addElement( el );	// 登録
 	}
 
@@ -9498,12 +9498,12 @@ public final class GameState {
 	}
 
 	/** 割り込みイベント設定(18) */
-	public final void queueWorkerIcon( int i, int x ) {
+	public final void queueWorkerIcon( int tileX, int tileY ) {
 		int[] el = new int[5];
 		el[0] = 18;
 		el[1] = 0;
-		el[2] = i;
-		el[3] = x;
+		el[2] = tileX;
+		el[3] = tileY;
 		// Waits 30 ticks before its lifetime counter starts.
 		el[4] = 30;
 		drawList.addElement( el );
