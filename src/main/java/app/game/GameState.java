@@ -1753,7 +1753,7 @@ public final class GameState {
         } else {
             // Without a link, pick the in-bounds neighbour with the smallest column 0. The strict
             // < keeps the first one in dirOffsetsC order on ties.
-            int lowestCost = 0x7fffffff;
+            int lowestCost = Integer.MAX_VALUE;
             for (int j = 0; j < dirOffsetsC.length; j++) {
                 int x2 = x + dirOffsetsC[j][0];
                 int y2 = y + dirOffsetsC[j][1];
@@ -9088,10 +9088,10 @@ public final class GameState {
 
 	public final void addFunds(int amount) {
 		// The sum is taken in long arithmetic, so adding to a large balance cannot wrap before it
-		// is clamped to 0..2147483647. The ledger gets the raw amount, not the clamped change.
+		// is clamped to 0..Integer.MAX_VALUE. The ledger gets the raw amount, not the clamped change.
 		slotData.longValues[4] = clampLong(
 				slotData.longValues[4] + amount,
-				0L, 2147483647L);
+				0L, Integer.MAX_VALUE);
 		addToMatrix(0, 6, amount);
 	}
 
@@ -9126,7 +9126,7 @@ public final class GameState {
 		// 加算実行
 		addToMatrix( 0, 5, value );
 		// ステータスに反映
-		slotData.values[17] = clamp(slotData.values[17] + value, 0, 2147483647);
+		slotData.values[17] = clamp(slotData.values[17] + value, 0, Integer.MAX_VALUE);
 		// 結果を設定
 		return slotData.values[17];
 	}
@@ -9172,7 +9172,7 @@ public final class GameState {
 		// 減算実行
 		addToMatrix( 1, 5, value );
 		// ステータスに反映
-		slotData.values[17] = clamp( slotData.values[17] - value, 0, 2147483647 );
+		slotData.values[17] = clamp( slotData.values[17] - value, 0, Integer.MAX_VALUE );
 		// 結果を設定
 		return slotData.values[17];
 	}
