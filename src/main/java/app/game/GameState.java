@@ -8921,13 +8921,13 @@ public final class GameState {
 	}
 
 	/** 割り込みイベント設定(19) */
-	public final void queueEvent19( int i, int x, int y ) {
+	public final void queueEvent19( int x, int y, int value ) {
 		int[] el = new int[6];			// 割り込みイベント情報
 		el[0] = 19;					// ID
 		el[1] = 0;					// 管理カウンタ
-		el[2] = i;
-		el[3] = x;
-		el[4] = y;
+		el[2] = x;
+		el[3] = y;
+		el[4] = value;
 		el[5] = 0;
 		drawList.addElement( el );	// 登録
 	}
@@ -9061,13 +9061,13 @@ public final class GameState {
 	}
 
 	/** 割り込みイベント設定(5) */
-	public final void queueEvent5( int i, int x, int y ) {
+	public final void queueEvent5( int x, int y, int value ) {
 		int[] el = new int[5];			// 割り込みイベント情報
 		el[0] = 5;				// ID
 		el[1] = 0;				// 管理カウンタ
-		el[2] = i;
-		el[3] = x;
-		el[4] = y;
+		el[2] = x;
+		el[3] = y;
+		el[4] = value;
 		drawList.addElement( el );	// 登録
 	}
 
@@ -9328,12 +9328,12 @@ public final class GameState {
 	}
 
 	/** 割り込みイベント設定(6) */
-	public final void queueEvent6( int i, int x ) {
+	public final void queueEvent6( int x, int y ) {
 		int[] el = new int[4];			// 割り込みイベント情報
 		el[0] = 6;					// ID
 		el[1] = 0;					// 管理カウンタ
-		el[2] = i;
-		el[3] = x;
+		el[2] = x;
+		el[3] = y;
 		drawList.addElement( el );	// 登録
 	}
 
@@ -9510,12 +9510,12 @@ public final class GameState {
 	}
 
 	/** 割り込みイベント設定(21) */
-	public final void queueEvent21( int i, int x ) {
+	public final void queueEvent21( int x, int y ) {
 		int[] el = new int[5];			// 割り込みイベント情報
 		el[0] = 21;					// ID
 		el[1] = 0;					// 管理カウンタ
-		el[2] = i;
-		el[3] = x;
+		el[2] = x;
+		el[3] = y;
 		el[4] = 0;
 		drawList.addElement( el );	// 登録
 	}
