@@ -117,7 +117,7 @@ public final class GameState {
 	public static final int[][][] layerTable = new int[][][]{{{124, 122}, {0, 1}}, {{125, 132}, {0, 0}}, {{126, 122}, {0, 1}}, {{123, 127, 128}, {0, 0, 0}}, {{123, 129, 130}, {0, 0, 0}}, {{123, 122, 131}, {0, 0, 0}}, {{123, 122}, {0, 1}}, {{123, 122}, {0, 1}}, {{123, 122}, {0, 1}}};
 	public static final String LESS_THAN = String.valueOf('<');
 	public static final String EQUALS = String.valueOf('=');
-	public static final String strGreater = String.valueOf('>');
+	public static final String GREATER_THAN = String.valueOf('>');
 	public static final String QUESTION_MARK = String.valueOf('?');
 	public static final String AT_SIGN = String.valueOf('@');
 	public static final String LETTER_A = String.valueOf('A');
@@ -5859,7 +5859,7 @@ public final class GameState {
 						if (am != 0)
 							drawNumberWithSuffix(g, numberStyle,
 									am,
-									strGreater,
+									GREATER_THAN,
 									entry[5]+4, entry[6]+4, 1);
 
 						g.setBlend(0, 255, 0);
