@@ -481,7 +481,7 @@ public final class GameState {
             // pageArgs[2]. Index 0, the event type, is never substituted, and pageArgs must be
             // non-null whenever such a parameter appears.
             if (evtParams[i] <= -2147483549)
-                evtParams[i] = pageArgs[evtParams[i] - -2147483648];
+                evtParams[i] = pageArgs[evtParams[i] - Integer.MIN_VALUE];
 
         }
 
