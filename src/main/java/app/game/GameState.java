@@ -876,15 +876,15 @@ public final class GameState {
 
         case 31: // '\037'
             for (int i = 0; i < visitors.size(); i++) {
-                UnitController action = (UnitController)visitors.elementAt(i);
+                UnitController controller = (UnitController)visitors.elementAt(i);
                 // Only controllers with mode 3 are touched. Bit 512 records that a controller's
                 // queue was cleared, so repeating this event never clears the same controller
                 // twice.
-                if (action.mode != 3)
+                if (controller.mode != 3)
                     continue;
-                if (!BitUtil.isSet(action.statusFlags, 512)) {
-                    action.clearQueue();
-                    action.statusFlags = BitUtil.add(action.statusFlags, 512);
+                if (!BitUtil.isSet(controller.statusFlags, 512)) {
+                    controller.clearQueue();
+                    controller.statusFlags = BitUtil.add(controller.statusFlags, 512);
                 }
             }
 
@@ -892,19 +892,19 @@ public final class GameState {
 
         case 29: // '\035'
         {
-            UnitController action = null;
+            UnitController controller = null;
             // The first controller whose villagerIndex equals evtParams[2] is used. If there is none,
             // nothing is queued and null is returned.
             for (int i = 0; i < visitors.size(); i++) {
                 UnitController candidate = (UnitController)visitors.elementAt(i);
                 if (candidate.villagerIndex != evtParams[2])
                     continue;
-                action = candidate;
+                controller = candidate;
                 break;
             }
 
-            if (action != null) {
-                form = EventForm.fromTemplateRank(evtParams[1], action.unitId, pageName);
+            if (controller != null) {
+                form = EventForm.fromTemplateRank(evtParams[1], controller.unitId, pageName);
                 queueForm(form);
             }
             break;
