@@ -2045,12 +2045,10 @@ public final class GameState {
         }
         for (int i = 0; i < this.itemEntries.length; i++) {
             if (this.itemEntries[i] != null) {
-                Item[] itemEntries = this.itemEntries;
             }
         }
         for (int i = 0; i < this.buildings.length; i++) {
             if (this.buildings[i] != null) {
-                Building[] buildings = this.buildings;
             }
         }
         // This final pass runs after resetTurn has been called on the same plots.
