@@ -1627,24 +1627,24 @@ public final class GameState {
      * 检查权限
      * 
      * @param id 权限 ID
-     * @param state 标志
+     * @param mask 标志
      * @return boolean
      */
-    public static boolean checkPermission(int id, int state) {
+    public static boolean checkPermission(int id, int mask) {
         // renderer is read here without a null check, so it must be assigned before any permission
         // check.
-        String primaryId = renderer.getPrimaryCaption();
-        String secondaryId = renderer.getSecondaryCaption();
+        String primaryCaption = renderer.getPrimaryCaption();
+        String secondaryCaption = renderer.getSecondaryCaption();
         // 2097152 is 1<<21 and applies to the primary id. 4194304 is 1<<22 and applies to the
         // secondary id.
-        if (primaryId.equals(menuLabels[id]) && renderer.hasFlag(
+        if (primaryCaption.equals(menuLabels[id]) && renderer.hasFlag(
                 2097152) || renderer.hasFlag(
-                state)) {
+                mask)) {
             return true;
         }
-        if (secondaryId.equals(menuLabels[id]) && renderer.hasFlag(
+        if (secondaryCaption.equals(menuLabels[id]) && renderer.hasFlag(
                 4194304) || renderer.hasFlag(
-                state)) {
+                mask)) {
             return true;
         }
         return false;
@@ -1653,12 +1653,12 @@ public final class GameState {
     /**
      * 检查是否为当前游戏状态
      * 
-     * @param stateCode 状态
+     * @param state 状态
      * @return boolean
      */
-    public static boolean isCurrentState(ralrarex.android.screen.Screen stateCode) {
+    public static boolean isCurrentState(ralrarex.android.screen.Screen state) {
         // Reference comparison with the loop's current scene.
-        return stateCode == FrameLoop.getInstance().currentState();
+        return state == FrameLoop.getInstance().currentState();
     }
     
     /**
@@ -2135,12 +2135,12 @@ public final class GameState {
     /**
      * 返回持有该二维表的对象编码（类别基数加下标），找不到时返回 -1
      */
-    private int findOwner(int[][] eventParam) {
+    private int findOwner(int[][] eventList) {
         // Matching uses reference identity (==), not table contents. The first match in scan order
         // wins.
         for (int i = 0; i < tables.length; i++) {
             if (tables[i] != null) {
-                if (eventParam == tables[i].primary) {
+                if (eventList == tables[i].primary) {
                     // Codes are a category base plus an index. An index of 1000 or more would
                     // overlap the next base.
                     return 0 + i;
@@ -2149,57 +2149,57 @@ public final class GameState {
         }
         for (int i = 0; i < projects.length; i++) {
             if (projects[i] != null) {
-                if (eventParam == projects[i].stages) {
+                if (eventList == projects[i].stages) {
                     return 1000 + i;
                 }
-                if (eventParam == projects[i].rewards) {
+                if (eventList == projects[i].rewards) {
                     return 2000 + i;
                 }
-                if (eventParam == projects[i].bonuses) {
+                if (eventList == projects[i].bonuses) {
                     return 3000 + i;
                 }
             }
         }
         for (int i = 0; i < policies.length; i++) {
             if (policies[i] != null) {
-                if (eventParam == policies[i].effects) {
+                if (eventList == policies[i].effects) {
                     return 4000 + i;
                 }
             }
         }
         for (int i = 0; i < this.buildings.length; i++) {
             if (this.buildings[i] != null) {
-                if (eventParam == this.buildings[i].altLayout) {
+                if (eventList == this.buildings[i].altLayout) {
                     return 5000 + i;
                 }
             }
         }
         for (int i = 0; i < equipment.length; i++) {
             if (equipment[i] != null) {
-                if (eventParam == equipment[i].costTable) {
+                if (eventList == equipment[i].costTable) {
                     return 6000 + i;
                 }
             }
         }
         for (int i = 0; i < facilities.length; i++) {
             if (facilities[i] != null) {
-                if (eventParam == facilities[i].parameterLadder) {
+                if (eventList == facilities[i].parameterLadder) {
                     return 7000 + i;
                 }
-                if (eventParam == facilities[i].hitChances) {
+                if (eventList == facilities[i].hitChances) {
                     return 8000 + i;
                 }
             }
         }
         for (int i = 0; i < achievements.length; i++) {
             if (achievements[i] != null) {
-                if (eventParam == achievements[i].rewardTable) {
+                if (eventList == achievements[i].rewardTable) {
                     return 9000 + i;
                 }
-                if (eventParam == achievements[i].tierTable) {
+                if (eventList == achievements[i].tierTable) {
                     return 10000 + i;
                 }
-                if (eventParam == achievements[i].baseTable) {
+                if (eventList == achievements[i].baseTable) {
                     return 11000 + i;
                 }
             }
@@ -3266,14 +3266,14 @@ public final class GameState {
 
     public final void waterPlots() {
         for (int i = 0; i < tileMap.markers.size(); i++) {
-            FarmPlot unit = (FarmPlot) tileMap.markers.elementAt(i);
+            FarmPlot plot = (FarmPlot) tileMap.markers.elementAt(i);
             // Plots past stages 0 and 1 get water set to the midpoint of bonusB and bonusC. The
             // halved difference truncates toward zero, so 10 and 15 give 12.
-            if (unit.stage != 0 && unit.stage != 1) {
-                unit.water =
-                        unit.player.bonusB
-                                + (unit.player.bonusC - unit.player.bonusB) / 2;
-                queueWaterEffect(unit.cell.screenX, unit.cell.screenY);
+            if (plot.stage != 0 && plot.stage != 1) {
+                plot.water =
+                        plot.player.bonusB
+                                + (plot.player.bonusC - plot.player.bonusB) / 2;
+                queueWaterEffect(plot.cell.screenX, plot.cell.screenY);
             }
         }
     }
