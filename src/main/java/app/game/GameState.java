@@ -89,13 +89,13 @@ public final class GameState {
 	private static GameState instance = null;
 	private static ralrarex.android.ui.Renderer renderer = null;
 	public static final int[] defaultIndex = new int[]{0};
-	public static final int COLOR_ACCENT = Graphics.rgb(67, 222, 255);
+	public static final int colorAccent = Graphics.rgb(67, 222, 255);
 	public static final int colorDarkGray = Graphics.rgb(55, 55, 55);
 	public static final int colorDark = Graphics.rgb(79, 79, 79);
 	public static final int colorGray = Graphics.rgb(143, 143, 143);
 	public static final int colorBlue = Graphics.rgb(25, 85, 255);
 	public static final int colorNavy = Graphics.rgb(10, 55, 146);
-	public static final int COLOR_BLUE = Graphics.rgb(0, 128, 255);
+	public static final int colorAzure = Graphics.rgb(0, 128, 255);
 	public static final int colorDarkGreen = Graphics.rgb(4, 72, 43);
 	public static final int colorRed = Graphics.rgb(234, 52, 52);
 	public static final int colorCream = Graphics.rgb(255, 251, 240);
@@ -6430,7 +6430,7 @@ public final class GameState {
       int centerX = width / 2 + x;
       int color = g.getColor();
       if(highlighted) {
-         g.setColor(COLOR_ACCENT);
+         g.setColor(colorAccent);
          g.fillRect(x + 0, y - 1, width + 0, lineHeight + 2);
       }
 
@@ -6469,7 +6469,7 @@ public final class GameState {
       int[] pos = Graphics.alignBox(x, y, textWidth, lineHeight, 2);
       int currentColor = g.getColor();
       if(highlighted) {
-         g.setColor(COLOR_ACCENT);
+         g.setColor(colorAccent);
          g.fillRect(pos[0] - 10, pos[1] - 1, textWidth + 20, lineHeight + 2);
       }
 
@@ -7051,7 +7051,7 @@ public final class GameState {
 
 
         if (isActive(selector)) {
-            g.setColor(COLOR_ACCENT);
+            g.setColor(colorAccent);
             g.fillRect(pos[0] - 10, pos[1] - 1,
                     textW + 10 * 2, textH + 2);
 
