@@ -232,7 +232,7 @@ public final class GameState {
 	public Item[] itemEntries;
 	public int[] taskLastRun;
 	public long[][][] history;
-	public Vector queue;
+	public Vector savedTaskNames;
 	public int animTick;
 	public int selection;
 	public int mode;
@@ -4340,7 +4340,7 @@ public final class GameState {
             FarmPlot.frozen = false;
             scoreTable = new ScoreTable();
             scoreTable.addScore(1, 250);
-            queue = new Vector();
+            savedTaskNames = new Vector();
 
             if (saveRecord.blocks[0].length > 0) {
                 ByteArrayInputStream in = new ByteArrayInputStream(saveRecord.blocks[0]);
@@ -4591,14 +4591,14 @@ public final class GameState {
             resetAll();
             initFields();
             progressStep = 50;
-            queue = new Vector();
-            // Chunk 26 may be empty. Then queue stays a new empty Vector.
+            savedTaskNames = new Vector();
+            // Chunk 26 may be empty. Then savedTaskNames stays a new empty Vector.
             if (slotData.blocks[26].length > 0) {
                 is = new ByteArrayInputStream(slotData.blocks[26]);
                 int msgCount = StreamUtil.readInt(is);
                 for (int i = 0; i < msgCount; ++i) {
                     String msg = StreamUtil.readString(is);
-                    queue.addElement(msg);
+                    savedTaskNames.addElement(msg);
                 }
                 is.close();
                 // Each chunk is set to null once it has been read. After this load, code reading
@@ -4866,9 +4866,9 @@ public final class GameState {
             taskLastRun = new int[tables.length];
             System.arraycopy(slotData.tables[1].values, 0, taskLastRun, 0, slotData.tables[1].values.length);
             taskNames = new String[tables.length];
-            for (int i = 0; i < queue.size(); i++) {
-                if (!"".equals(queue.elementAt(i))) {
-                    taskNames[i] = (String) queue.elementAt(i);
+            for (int i = 0; i < savedTaskNames.size(); i++) {
+                if (!"".equals(savedTaskNames.elementAt(i))) {
+                    taskNames[i] = (String) savedTaskNames.elementAt(i);
                 }
             }
             progressStep = 266;
@@ -6527,10 +6527,10 @@ public final class GameState {
          this.progressStep = 15;
          this.slotData.tables[1].values = this.taskLastRun;
          this.progressStep = 20;
-         this.queue = new Vector();
+         this.savedTaskNames = new Vector();
          // the names the tasks ran with, by task, "" for none
          for(int t = 0; t < this.taskNames.length; ++t) {
-            this.queue.addElement(this.taskNames[t] == null ? "" : this.taskNames[t]);
+            this.savedTaskNames.addElement(this.taskNames[t] == null ? "" : this.taskNames[t]);
          }
          this.progressStep = 30;
          out = new ByteArrayOutputStream();
@@ -6870,11 +6870,11 @@ public final class GameState {
             out.close();
             this.progressStep = 280;
             out = new ByteArrayOutputStream();
-            StreamUtil.writeInt(out, this.queue.size());
+            StreamUtil.writeInt(out, this.savedTaskNames.size());
             i = 0;
 
-            for(count = this.queue.size(); i < count; ++i) {
-               StreamUtil.writeString(out, (String)this.queue.elementAt(i));
+            for(count = this.savedTaskNames.size(); i < count; ++i) {
+               StreamUtil.writeString(out, (String)this.savedTaskNames.elementAt(i));
             }
 
             this.slotData.blocks[26] = out.toByteArray();
