@@ -2259,9 +2259,9 @@ public final class GameState {
 
 
 
-    public static void drawFrame( Graphics g, int x, int y, int w, int h, int color ) {
+    public static void drawLine( Graphics g, int x, int y, int x2, int y2, int color ) {
         g.setColor( color );
-        g.drawLine( x, y, w, h );
+        g.drawLine( x, y, x2, y2 );
     }
 
     public static void drawWindow( Graphics g, int x, int y, int w, int h, int colorA, int colorB, int colorC ) {
