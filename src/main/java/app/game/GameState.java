@@ -3307,7 +3307,7 @@ public final class GameState {
      * none qualifies. The excluded controller, controllers off the map (tileX -1) and the
      * occupant's second crop are skipped.
      */
-    public final int findCellBonus(int tileX, int tileY, UnitController exclude) {
+    public final int findTopQueuePosition(int tileX, int tileY, UnitController exclude) {
         GridCell unitCell;
         UnitController secondUnit;
         GridCell cell = tileMap.tiles[tileY][tileX].getUnit();
@@ -9221,7 +9221,7 @@ public final class GameState {
 	}
 
 	public final int getValue(int tileX, int tileY) {
-		return findCellBonus(tileX, tileY, null);
+		return findTopQueuePosition(tileX, tileY, null);
 	}
 
 	/** カウンタを返す */
