@@ -2752,7 +2752,7 @@ public final class GameState {
         return false;
     }
 
-    public static float scaleFactor(int n) {
+    public static float arcHeight(int n) {
         // This is 8.89 per step minus 0.89 times the n-th triangular number. n=1 gives 8, n=9 and
         // n=10 both give the peak of 40, and n=19 gives about 0. From n=20 on the value is
         // negative and is clamped to 0, as it is for any negative n.
@@ -8425,11 +8425,11 @@ public final class GameState {
 						// 0, end 40 and step 5, x is 10.
 						final float curX = (endX - startX) / 20.0f * step + startX;
 						final float curY = startY + step * ((endY - startY) / 20.0f);
-						final float scale = scaleFactor(step);
+						final float scale = arcHeight(step);
 						
 						if (step < 20)
 						{
-							// The figure is raised by scaleFactor(step) while in flight.
+							// The figure is raised by arcHeight(step) while in flight.
 							drawAnimal(canvas, (int)curX - 8, (int)(curY - scale), kind);
 						}
 						else if (step < 32)
