@@ -1263,25 +1263,25 @@ public final class GameState {
         int thumbY = y + i * h / (j + 1);
         // The thumb covers four items' share of the track. With h=100, j=9 and i=3, the thumb is
         // 40 high and starts 30 below y.
-        int k = h * 4 / (j + 1);
+        int thumbHeight = h * 4 / (j + 1);
         
         // 确保滑块不超出滚动条范围
-        if (thumbY + k > y + h) {
-            k = y + h - thumbY;
+        if (thumbY + thumbHeight > y + h) {
+            thumbHeight = y + h - thumbY;
         }
         
         // 只有当滑块高度大于 0 时才绘制
-        if (k > 0) {
+        if (thumbHeight > 0) {
             // 绘制滑块主体
             g.setColor(Graphics.rgb(255, 141, 73));
-            g.fillRect(x, thumbY, 3.0F, k);
+            g.fillRect(x, thumbY, 3.0F, thumbHeight);
             
             // 绘制滑块四角
             g.setColor(Graphics.rgb(255, 141, 73));
             g.fillRect(x, thumbY, 1.0F, 1.0F);
             g.fillRect(x + 3 - 1, thumbY, 1.0F, 1.0F);
-            g.fillRect(x, thumbY + k - 1, 1.0F, 1.0F);
-            g.fillRect(x + 3 - 1, k + thumbY - 1, 1.0F, 1.0F);
+            g.fillRect(x, thumbY + thumbHeight - 1, 1.0F, 1.0F);
+            g.fillRect(x + 3 - 1, thumbHeight + thumbY - 1, 1.0F, 1.0F);
         }
     }
     
@@ -1450,18 +1450,18 @@ public final class GameState {
      * @param x 目标 x 坐标
      * @param y 目标 y 坐标
      * @param sprite 精灵集
-     * @param imgIndex 精灵索引
-     * @param buffIndex 帧号偏移
-     * @param activityAnchorX 计算帧号用的第一个索引（从 1 开始）
-     * @param activityAnchorY 计算帧号用的第二个索引（从 1 开始）
+     * @param partIndex 精灵索引
+     * @param frameOffset 帧号偏移
+     * @param column 计算帧号用的第一个索引（从 1 开始）
+     * @param row 计算帧号用的第二个索引（从 1 开始）
      */
     public static void drawSprite(Graphics g, int x, int y,
-                                   SpriteSet sprite, int imgIndex, int buffIndex,
-                                   int activityAnchorX, int activityAnchorY) {
-        // Each (activityAnchorX, activityAnchorY) pair owns two consecutive frames, chosen by
-        // buffIndex. For example, 2, 2 with buffIndex 1 gives frame (1+2)*2+1 = 7.
-        sprite.parts[imgIndex].draw(g, x, y, sprite.images, (activityAnchorX - 1 +
-                (activityAnchorY - 1) * 2) * 2 + buffIndex);
+                                   SpriteSet sprite, int partIndex, int frameOffset,
+                                   int column, int row) {
+        // Each (column, row) pair owns two consecutive frames, chosen by
+        // frameOffset. For example, 2, 2 with frameOffset 1 gives frame (1+2)*2+1 = 7.
+        sprite.parts[partIndex].draw(g, x, y, sprite.images, (column - 1 +
+                (row - 1) * 2) * 2 + frameOffset);
     }
     
     /**
@@ -2533,9 +2533,9 @@ public final class GameState {
                     for( int i = 0; i < tileMap.markers.size(); i++ ) {
                         FarmPlot plot =(FarmPlot) tileMap.markers.elementAt( i );
                         if( plot.cell.lockedArea == -1 ) {
-                            int max = plot.player != null ? plot.player.rateQuality() : 0;
-                            if( max > value )
-                                value = max;
+                            int quality = plot.player != null ? plot.player.rateQuality() : 0;
+                            if( quality > value )
+                                value = quality;
                         }
                     }
 
@@ -2543,9 +2543,9 @@ public final class GameState {
                     if( value == 0 ) {
                         for( int i = 0; i < players.length; i++ ) {
                             if( players[ i ] != null ) {
-                                int max = players[ i ].rateQuality();
-                                if( max > value )
-                                    value = max;
+                                int quality = players[ i ].rateQuality();
+                                if( quality > value )
+                                    value = quality;
                             }
                         }
                     }
@@ -2882,8 +2882,8 @@ public final class GameState {
         } else if (classGroup == 2) {
             cap = 100;
         }
-        int maxCharLevel = 33 - characterLevel;
-        int threshold = 2497 / (maxCharLevel > 0 ? maxCharLevel : 1);
+        int divisor = 33 - characterLevel;
+        int threshold = 2497 / (divisor > 0 ? divisor : 1);
         if (threshold == 0)
             return cap;
         if (progress >= threshold)
@@ -2923,8 +2923,8 @@ public final class GameState {
         } else if (classGroup == 2) {
             cap = 100;
         }
-        int maxCharLevel = 33 - characterLevel;
-        int threshold = 2997 / (maxCharLevel > 0 ? maxCharLevel : 1);
+        int divisor = 33 - characterLevel;
+        int threshold = 2997 / (divisor > 0 ? divisor : 1);
         if (threshold == 0)
             return cap;
         if (progress >= threshold)
