@@ -6268,7 +6268,7 @@ public final class GameState {
     * a cost equal to that group's index. A null cell, a cell with no plot, or workerCount -1 all
     * give false.
     */
-   public final boolean getDirectionCode(GridCell gridCell) {
+   public final boolean hasProjectForGroup(GridCell gridCell) {
       if(gridCell != null) {
          Plot plot = gridCell.getType();
          if(plot != null && plot.workerCount != -1) {
