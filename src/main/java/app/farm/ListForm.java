@@ -412,7 +412,7 @@ public final class ListForm extends GameForm {
 	/** The contests found (GameState event 27: Crop.progress), or the crops that can enter the picked one. */
 	private void contests(final GameState state) {
 		if (contest != null) {
-			final Vector entrants = state.findUnitsByFlag(contest);
+			final Vector entrants = state.findEntrants(contest);
 			for (int i = 0; i < entrants.size(); i++) {
 				final Player crop = (Player) entrants.elementAt(i);
 				add(crop, crop.name);

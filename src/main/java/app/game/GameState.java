@@ -3817,7 +3817,7 @@ public final class GameState {
         return sorted;
     }
 
-    public final Vector findUnitsByFlag(Crop crop) {
+    public final Vector findEntrants(Crop crop) {
         Vector found = new Vector();
         int k;
         boolean listed;
