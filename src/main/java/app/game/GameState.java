@@ -4193,10 +4193,10 @@ public final class GameState {
         ++recordCounts[layer];
     }
 
-    public final void loadGame(int replayIdx, String name) throws IOException {
+    public final void loadGame(int slot, String name) throws IOException {
         try {
-            currentSlot = replayIdx;
-            saveRecord.values[10] = replayIdx;
+            currentSlot = slot;
+            saveRecord.values[10] = slot;
             // The current record is saved before slotData is replaced with a fresh one built
             // from the base defaults.
             save();
@@ -4323,18 +4323,18 @@ public final class GameState {
             FarmPlot.frozen = true;
             int count = 0;
             for (int index = 0; index < tileMap.markers.size(); ++index) {
-                FarmPlot actor = (FarmPlot) tileMap.markers.elementAt(index);
-                if (actor.cell.lockedArea == -1) {
-                    actor.setStage(4);
-                    actor.advanceState(1);
-                    actor.advanceState(1);
-                    actor.cell.extra = 2;
-                    actor.ticks = 500;
+                FarmPlot farmPlot = (FarmPlot) tileMap.markers.elementAt(index);
+                if (farmPlot.cell.lockedArea == -1) {
+                    farmPlot.setStage(4);
+                    farmPlot.advanceState(1);
+                    farmPlot.advanceState(1);
+                    farmPlot.cell.extra = 2;
+                    farmPlot.ticks = 500;
                     // Plots on open land are staggered: even-numbered ones advance twice and mark 2,
                     // odd-numbered ones advance a third time and mark 3.
                     if (count % 2 == 1) {
-                        actor.advanceState(1);
-                        actor.cell.extra = 3;
+                        farmPlot.advanceState(1);
+                        farmPlot.cell.extra = 3;
                     }
                     ++count;
                 }
