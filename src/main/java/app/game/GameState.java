@@ -4569,13 +4569,13 @@ public final class GameState {
             save();
             progressStep = 20;
             logs.removeAllElements();
-            // The record id is sizeOffset plus the slot. For example, a full load of slot 2 reads
+            // The record id is recordOffset plus the slot. For example, a full load of slot 2 reads
             // record 5, and any other load of slot 2 reads record 3.
-            int sizeOffset = full ? 3 : 1;
+            int recordOffset = full ? 3 : 1;
             progressStep = 25;
             RecordStore rs = RecordStore.open(0);
             try {
-                byte[] data = RecordStore.read(0, sizeOffset + currentSlot);
+                byte[] data = RecordStore.read(0, recordOffset + currentSlot);
                 slotData = new SaveData(EMPTY_SQUADS, BASE_LAYOUT, BASE_TIMERS, BASE_LABELS, BASE_BLOCKS);
                 slotData.load(data);
                 progressStep = 30;
@@ -4597,10 +4597,10 @@ public final class GameState {
             // Chunk 26 may be empty. Then queue stays a new empty Vector.
             if (slotData.blocks[26].length > 0) {
                 is = new ByteArrayInputStream(slotData.blocks[26]);
-                int msgCount = StreamUtil.readInt(is);
-                for (int i = 0; i < msgCount; ++i) {
-                    String msg = StreamUtil.readString(is);
-                    queue.addElement(msg);
+                int nameCount = StreamUtil.readInt(is);
+                for (int i = 0; i < nameCount; ++i) {
+                    String taskName = StreamUtil.readString(is);
+                    queue.addElement(taskName);
                 }
                 is.close();
                 // Each chunk is set to null once it has been read. After this load, code reading
@@ -4888,8 +4888,8 @@ public final class GameState {
             is = new ByteArrayInputStream(slotData.blocks[20]);
             // Each PlotRecord reads its own bytes, so the count must match the number of records
             // written.
-            int plotCount = StreamUtil.readInt(is);
-            for (int i = 0; i < plotCount; ++i) {
+            int pendingCount = StreamUtil.readInt(is);
+            for (int i = 0; i < pendingCount; ++i) {
                 PlotRecord pr = new PlotRecord();
                 pr.load(is);
                 pending.addElement(pr);
@@ -4940,8 +4940,8 @@ public final class GameState {
             tileMap.rebuild();
             progressStep = 330;
             for (int i = 0; i < visitors.size(); ++i) {
-                UnitController ti = (UnitController) visitors.elementAt(i);
-                ti.restoreLinks();
+                UnitController controller = (UnitController) visitors.elementAt(i);
+                controller.restoreLinks();
             }
             progressStep = 340;
             // computing is true only for the resetCounters call.
@@ -4982,21 +4982,21 @@ public final class GameState {
             // the first marker on the same cell. Those markers are retyped to players[buildingId],
             // and the cell is queued for rebuilding.
             Vector changedGrids = new Vector();
-            Vector newTiles = new Vector();
+            Vector newTypes = new Vector();
             for (int i = 0; i < tileMap.objects.size(); ++i) {
                 GridCell gr = (GridCell) tileMap.objects.elementAt(i);
                 if (gr == null) {
                     continue;
                 }
-                Plot tile = gr.getType();
-                if (tile != null && tile.buildingId != -1) {
+                Plot type = gr.getType();
+                if (type != null && type.buildingId != -1) {
                     for (int j = 0; j < tileMap.markers.size(); ++j) {
                         FarmPlot fp = (FarmPlot) tileMap.markers.elementAt(j);
                         if (gr.posX == fp.cell.x && gr.posY == fp.cell.y) {
-                            if (tile.buildingId != fp.player.index) {
-                                fp.setType(players[tile.buildingId]);
+                            if (type.buildingId != fp.player.index) {
+                                fp.setType(players[type.buildingId]);
                                 changedGrids.addElement(gr);
-                                newTiles.addElement(tile);
+                                newTypes.addElement(type);
                             }
                             break;
                         }
@@ -5009,21 +5009,21 @@ public final class GameState {
             for (int i = 0; i < changedGrids.size(); ++i) {
                 GridCell gr = (GridCell) changedGrids.elementAt(i);
                 for (int j = 0; j < visitors.size(); ++j) {
-                    UnitController sr = (UnitController) visitors.elementAt(j);
-                    if (sr.target != null && gr.posX == sr.target.posX && gr.posY == sr.target.posY) {
-                        sr.resetTargetState();
-                        sr.clearState();
-                        sr.target = null;
-                        sr.setMode(0);
-                        if (sr.workPlot != null) {
-                            sr.workPlot.detachWorker(sr);
+                    UnitController controller = (UnitController) visitors.elementAt(j);
+                    if (controller.target != null && gr.posX == controller.target.posX && gr.posY == controller.target.posY) {
+                        controller.resetTargetState();
+                        controller.clearState();
+                        controller.target = null;
+                        controller.setMode(0);
+                        if (controller.workPlot != null) {
+                            controller.workPlot.detachWorker(controller);
                         }
                         // 20480 is 4096 plus 16384, so two status bits are cleared.
-                        sr.statusFlags = BitUtil.clearBit(sr.statusFlags, 20480);
-                        if (sr.route != null) {
-                            sr.route.clear();
+                        controller.statusFlags = BitUtil.clearBit(controller.statusFlags, 20480);
+                        if (controller.route != null) {
+                            controller.route.clear();
                         }
-                        sr.refreshState();
+                        controller.refreshState();
                     }
                 }
                 for (int j = tileMap.objects.size() - 1; j >= 0; --j) {
@@ -5054,9 +5054,9 @@ public final class GameState {
                         tileMap.clearTile(other.getTile());
                     }
                 }
-                Plot tile = (Plot) newTiles.elementAt(i);
-                Cell newTile = tileMap.setTile(tile.index, gr.posX, gr.posY);
-                tileMap.addMarker(tile.index, newTile).setStage(2);
+                Plot type = (Plot) newTypes.elementAt(i);
+                Cell newTile = tileMap.setTile(type.index, gr.posX, gr.posY);
+                tileMap.addMarker(type.index, newTile).setStage(2);
                 if (newTile.getUnit() != null) {
                     newTile.getUnit().refreshAll(false);
                     newTile.getUnit().checkSquareBonus(true, false);
@@ -5175,9 +5175,9 @@ public final class GameState {
                             continue;
                         }
                     } else {
-                        Plot tile = gc.getType();
-                        if (tile != null) {
-                            int rate = tile.rate;
+                        Plot type = gc.getType();
+                        if (type != null) {
+                            int rate = type.rate;
                         }
                     }
                     gc.propagate(false, false, true, true);
