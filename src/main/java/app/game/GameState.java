@@ -5312,16 +5312,16 @@ public final class GameState {
 				case 2:
 
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
-						// entry[1] packs three values as sc * 10000 + y * 100 + state. For example,
-						// 30512 gives sc 3, y 5 and state 12. Since tiles is indexed [y][state],
-						// both y and state must stay below 100.
-						int state = entry[1] % 100;
+						// entry[1] packs three values as plotIndex * 10000 + y * 100 + x. For example,
+						// 30512 gives plotIndex 3, y 5 and x 12. Since tiles is indexed [y][x],
+						// both y and x must stay below 100.
+						int x = entry[1] % 100;
 						int y = entry[1] % 10000 / 100;
-						int sc = entry[1] / 10000;
+						int plotIndex = entry[1] / 10000;
 						SpriteSet layout = chipSprites;
-						if (plots[sc].rate == 1)
+						if (plots[plotIndex].rate == 1)
 							layout = seasonChipSprites;
-						// For -1, integer division truncates toward zero, so sc is 0 and plots[0]
+						// For -1, integer division truncates toward zero, so plotIndex is 0 and plots[0]
 						// still chooses the layout. This path takes its frame from entry[3] % 100 and
 						// returns before the blended alpha is applied.
 						if (entry[1] == -1) {
@@ -5350,8 +5350,8 @@ public final class GameState {
 								g.resetClip();
 							} else {
 								int b = entry[6] + 15;
-								Cell c = tileMap.tiles[y][state];
-								if (plots[sc].buildingId == -1 || c.unit == null) {
+								Cell c = tileMap.tiles[y][x];
+								if (plots[plotIndex].buildingId == -1 || c.unit == null) {
 									g.clipRect(0.0F, 0.0F, farmScreen.getWidth(), b);
 									path.draw(g, entry[5], entry[6],
 											layout.images, entry[4]);
@@ -5370,35 +5370,35 @@ public final class GameState {
 									path.draw(g, entry[5], entry[6],
 											layout.images, entry[4]);
 
-									Player t = c.unit.player;
-									if (t.mode == Player.STATE_ACTIVE) {
-										GridCell h = c.getUnit();
-										if (h != null
-												&& h.attachment == null) {
-											int st = c.unit.stage;
+									Player player = c.unit.player;
+									if (player.mode == Player.STATE_ACTIVE) {
+										GridCell gridCell = c.getUnit();
+										if (gridCell != null
+												&& gridCell.attachment == null) {
+											int stage = c.unit.stage;
 											// The three overlays are drawn only for stage 3 on a
 											// facility whose unit has no attachment, and each is
 											// skipped when its overlay index is -1.
-											if (st == 3) {
-												if (t.cost != -1)
+											if (stage == 3) {
+												if (player.cost != -1)
 													chipSprites.parts[17].draw(g,
 															entry[5],
 															entry[6],
-															layout.images, t.cost);
+															layout.images, player.cost);
 											}
-											if (st == 3) {
-												if (t.growthDays != -1)
+											if (stage == 3) {
+												if (player.growthDays != -1)
 													chipSprites.parts[9].draw(g,
 															entry[5],
 															entry[6],
-															layout.images, t.growthDays);
+															layout.images, player.growthDays);
 											}
-											if (st == 3) {
-												if (t.sellDays != -1)
+											if (stage == 3) {
+												if (player.sellDays != -1)
 													chipSprites.parts[19].draw(g,
 															entry[5],
 															entry[6],
-															layout.images, t.sellDays);
+															layout.images, player.sellDays);
 											}
 
 											if ((c.unit.stage == 7
@@ -5413,7 +5413,7 @@ public final class GameState {
 														entry[5],
 														entry[6]
 																- animTick / 10
-																% 2, t);
+																% 2, player);
 											}
 										} else if (iconOnEveryBuilding) {
 											drawPlayerIcon(
@@ -5421,7 +5421,7 @@ public final class GameState {
 													entry[5],
 													entry[6]
 															- animTick / 10 % 2,
-													t);
+													player);
 										}
 									} else if ((c.unit.stage == 7
 											&& c.unit.getNetYield() > 0)
@@ -5430,7 +5430,7 @@ public final class GameState {
 												g,
 												entry[5],
 												entry[6]
-														- animTick / 10 % 2, t);
+														- animTick / 10 % 2, player);
 									}
 								}
 
@@ -5667,9 +5667,9 @@ public final class GameState {
 				case 10:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						int sc = entry[1] / 10000;
+						int plotIndex = entry[1] / 10000;
 						SpriteSet layout = chipSprites;
-						if (plots[sc].rate == 1)
+						if (plots[plotIndex].rate == 1)
 							layout = seasonChipSprites;
 						SpriteData path = layout.parts[entry[3]];
 						path.draw(g, entry[5], entry[6],
@@ -5749,9 +5749,9 @@ public final class GameState {
 				case 16:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						int sc = entry[1] / 10000;
+						int plotIndex = entry[1] / 10000;
 						SpriteSet layout = chipSprites;
-						if (plots[sc].rate == 1)
+						if (plots[plotIndex].rate == 1)
 							layout = seasonChipSprites;
 						SpriteData path = layout.parts[entry[3]];
 
@@ -5845,7 +5845,7 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 						if (entry[9] != 0xff)
 					        g.setBlend(1, 255, entry[9]);
-						final int am = entry[3];
+						final int amount = entry[3];
 						sprites.parts[70].draw(
 								g,
 								entry[5],
@@ -5853,12 +5853,12 @@ public final class GameState {
 								sprites.images,
 								1);
 						int numberStyle = 21;
-						if (am < 0) {
+						if (amount < 0) {
 							numberStyle = 22;
 						}
-						if (am != 0)
+						if (amount != 0)
 							drawNumberWithSuffix(g, numberStyle,
-									am,
+									amount,
 									strGreater,
 									entry[5]+4, entry[6]+4, 1);
 
@@ -5870,7 +5870,7 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 						if (entry[9] != 0xff)
 					        g.setBlend(1, 255, entry[9]);
-						final int am = entry[3];
+						final int amount = entry[3];
 						sprites.parts[70].draw(
 								g,
 								entry[5],
@@ -5878,7 +5878,7 @@ public final class GameState {
 								sprites.images,
 								2);
 						int d = 0;
-						if (am < 0)
+						if (amount < 0)
 							d = 1;
 						// For a negative amount the marker uses frame 1 and moves 2 pixels left.
 						sprites.parts[123].draw(g,
@@ -5893,7 +5893,7 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 						if (entry[9] != 0xff)
 					        g.setBlend(1, 255, entry[9]);
-						final int am = entry[3];
+						final int amount = entry[3];
 						sprites.parts[70].draw(
 								g,
 								entry[5],
@@ -5901,7 +5901,7 @@ public final class GameState {
 								sprites.images,
 								3);
 						int d = 0;
-						if (am < 0)
+						if (amount < 0)
 							d = 1;
 						sprites.parts[123].draw(g,
 								entry[5] - 2 + 5 - d * 2, entry[6]
@@ -5915,7 +5915,7 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 						if (entry[9] != 0xff)
 					        g.setBlend(1, 255, entry[9]);
-						final int am = entry[3];
+						final int amount = entry[3];
 						sprites.parts[70].draw(
 								g,
 								entry[5],
@@ -5923,7 +5923,7 @@ public final class GameState {
 								sprites.images,
 								4);
 						int d = 0;
-						if (am < 0)
+						if (amount < 0)
 							d = 1;
 						sprites.parts[123].draw(g,
 								entry[5] - 2 + 5 - d * 2, entry[6]
@@ -5937,7 +5937,7 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 						if (entry[9] != 0xff)
 					        g.setBlend(1, 255, entry[9]);
-						final int am = entry[3];
+						final int amount = entry[3];
 						// Steps below 10 play the effect animation; from step 10 on, the amount is
 						// shown with the at-sign prefix.
 						if (entry[4] < 10) {
@@ -5952,12 +5952,12 @@ public final class GameState {
 									sprites.images,
 									2);
 							int numberStyle = 21;
-							if (am < 0) {
+							if (amount < 0) {
 								numberStyle = 22;
 							}
-							if (am != 0)
+							if (amount != 0)
 								drawNumberWithSuffix(g, numberStyle,
-										am,
+										amount,
 										AT_SIGN,
 										entry[5]+4, entry[6]+4, 1);
 						}
@@ -5969,9 +5969,9 @@ public final class GameState {
 				case 26:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						int sc = entry[1] / 10000;
+						int plotIndex = entry[1] / 10000;
 						SpriteSet layout = chipSprites;
-						if (plots[sc].rate == 1)
+						if (plots[plotIndex].rate == 1)
 							layout = seasonChipSprites;
 						SpriteData path = layout.parts[entry[3]];
 
