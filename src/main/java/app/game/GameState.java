@@ -5318,34 +5318,34 @@ public final class GameState {
 						int x = entry[1] % 100;
 						int y = entry[1] % 10000 / 100;
 						int plotIndex = entry[1] / 10000;
-						SpriteSet layout = chipSprites;
+						SpriteSet sheet = chipSprites;
 						if (plots[plotIndex].rate == 1)
-							layout = seasonChipSprites;
+							sheet = seasonChipSprites;
 						// For -1, integer division truncates toward zero, so plotIndex is 0 and plots[0]
-						// still chooses the layout. This path takes its frame from entry[3] % 100 and
+						// still chooses the sheet. This path takes its frame from entry[3] % 100 and
 						// returns before the blended alpha is applied.
 						if (entry[1] == -1) {
 							if (entry[8] == -1) {
-								SpriteData path = layout.parts[entry[3] % 100];
+								SpriteData sprite = sheet.parts[entry[3] % 100];
 
-								path.draw(g, entry[5], entry[6], layout.images, entry[4]);
+								sprite.draw(g, entry[5], entry[6], sheet.images, entry[4]);
 							} else {
-								SpriteData path = layout.parts[entry[3] % 100];
+								SpriteData sprite = sheet.parts[entry[3] % 100];
 
-								path.draw(g, entry[5], entry[6], layout.images, entry[4], entry[8]);
+								sprite.draw(g, entry[5], entry[6], sheet.images, entry[4], entry[8]);
 							}
 							break;
 						}
 					    if (blended)
 					        g.setBlend(0, entry[9], 0);
 
-							SpriteData path = layout.parts[entry[3]];
+							SpriteData sprite = sheet.parts[entry[3]];
 							if (clipBelowBase) {
 								int b = entry[6] + 15;
 								float w = farmScreen.getWidth();
 								float h = farmScreen.getHeight() + 25 - b;
 								g.clipRect(0.0F, b, w, h);
-								path.draw(g, entry[5], entry[6], layout.images,
+								sprite.draw(g, entry[5], entry[6], sheet.images,
 										entry[4]);
 								g.resetClip();
 							} else {
@@ -5353,22 +5353,22 @@ public final class GameState {
 								Cell c = tileMap.tiles[y][x];
 								if (plots[plotIndex].buildingId == -1 || c.unit == null) {
 									g.clipRect(0.0F, 0.0F, farmScreen.getWidth(), b);
-									path.draw(g, entry[5], entry[6],
-											layout.images, entry[4]);
+									sprite.draw(g, entry[5], entry[6],
+											sheet.images, entry[4]);
 									g.resetClip();
 								} else {
 									// finished buildings use their replacement frame
 									if (c.getUnit() != null && !c.getUnit().isBuilding()) {
 										// Only frames below altFrameIndex.length have a
-										// replacement; higher frames keep their own path.
+										// replacement; higher frames keep their own sprite.
 										if (entry[3] < altFrameIndex.length) {
-											path = layout.parts[altFrameIndex[entry[3]]];
+											sprite = sheet.parts[altFrameIndex[entry[3]]];
 										}
 									}
 
 
-									path.draw(g, entry[5], entry[6],
-											layout.images, entry[4]);
+									sprite.draw(g, entry[5], entry[6],
+											sheet.images, entry[4]);
 
 									Player player = c.unit.player;
 									if (player.mode == Player.STATE_ACTIVE) {
@@ -5384,21 +5384,21 @@ public final class GameState {
 													chipSprites.parts[17].draw(g,
 															entry[5],
 															entry[6],
-															layout.images, player.cost);
+															sheet.images, player.cost);
 											}
 											if (stage == 3) {
 												if (player.growthDays != -1)
 													chipSprites.parts[9].draw(g,
 															entry[5],
 															entry[6],
-															layout.images, player.growthDays);
+															sheet.images, player.growthDays);
 											}
 											if (stage == 3) {
 												if (player.sellDays != -1)
 													chipSprites.parts[19].draw(g,
 															entry[5],
 															entry[6],
-															layout.images, player.sellDays);
+															sheet.images, player.sellDays);
 											}
 
 											if ((c.unit.stage == 7
@@ -5491,15 +5491,15 @@ public final class GameState {
 						int subFrame = entry[4];
 
 						if (dirty) {
-							SpriteSet layout = chipSprites;
+							SpriteSet sheet = chipSprites;
 
 							// The glow appears only once slotData.values[15] reaches 17. Alpha is
 							// clamp(v - 17, 0, 3) * 255 / 3, so 17 gives 0, 18 gives 85, 19 gives
 							// 170, and 20 or more gives 255.
 							if (slotData.values[15] >= 17) {
-								SpriteData path = layout.parts[frIdx];
+								SpriteData sprite = sheet.parts[frIdx];
 
-								int hbox[] = path
+								int hbox[] = sprite
 										.getPart(subFrame, 0);
 								// Only a part with hbox[1] == -1 and a nonzero hbox[4] gets the
 								// glow, centred at the part's offset hbox[6], hbox[7] from the
@@ -5668,12 +5668,12 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 						int plotIndex = entry[1] / 10000;
-						SpriteSet layout = chipSprites;
+						SpriteSet sheet = chipSprites;
 						if (plots[plotIndex].rate == 1)
-							layout = seasonChipSprites;
-						SpriteData path = layout.parts[entry[3]];
-						path.draw(g, entry[5], entry[6],
-								layout.images, entry[4]);
+							sheet = seasonChipSprites;
+						SpriteData sprite = sheet.parts[entry[3]];
+						sprite.draw(g, entry[5], entry[6],
+								sheet.images, entry[4]);
 					}
 					break;
 
@@ -5750,16 +5750,16 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 						int plotIndex = entry[1] / 10000;
-						SpriteSet layout = chipSprites;
+						SpriteSet sheet = chipSprites;
 						if (plots[plotIndex].rate == 1)
-							layout = seasonChipSprites;
-						SpriteData path = layout.parts[entry[3]];
+							sheet = seasonChipSprites;
+						SpriteData sprite = sheet.parts[entry[3]];
 
 					    if (blended)
 					        g.setBlend(0, entry[9], 0);
 
-						path.draw(g, entry[5], entry[6],
-								layout.images, entry[4]);
+						sprite.draw(g, entry[5], entry[6],
+								sheet.images, entry[4]);
 
 					    if (blended)
 					        g.setBlend(0, 255, 0);
@@ -5970,16 +5970,16 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
 						int plotIndex = entry[1] / 10000;
-						SpriteSet layout = chipSprites;
+						SpriteSet sheet = chipSprites;
 						if (plots[plotIndex].rate == 1)
-							layout = seasonChipSprites;
-						SpriteData path = layout.parts[entry[3]];
+							sheet = seasonChipSprites;
+						SpriteData sprite = sheet.parts[entry[3]];
 
 						// Unlike the other types, this one always switches to blend mode 1, even
 						// when entry[9] is 0xff.
 						g.setBlend(1, 255, entry[9]);
-						path.draw(g, entry[5], entry[6],
-								layout.images, entry[4]);
+						sprite.draw(g, entry[5], entry[6],
+								sheet.images, entry[4]);
 						g.setBlend(0, 255, 0);
 					}
 					break;
