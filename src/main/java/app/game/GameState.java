@@ -6149,33 +6149,34 @@ public final class GameState {
 		g.drawString(msg, 120 - font.stringWidth(msg) / 2, 120 - height / 2 - 1 + 0 + 4);
 	}
 
-	// --- value between min and max at cp tenths, drawn with digit sprites ---
-	public final void drawNumber(Graphics g, int font, String prefix, long min, long max, String suffix, int x, int y, int cp) {
-		// cp is capped at 10 from above only. For example, min 0, max 1234 and cp 5 give 617.
-		if (cp > 10) cp = 10;
+	// --- value between min and max, the given tenths of the way along, drawn with digit sprites ---
+	public final void drawNumber(Graphics g, int font, String prefix, long min, long max, String suffix, int x, int y, int tenths) {
+		// tenths is capped at 10 from above only. For example, min 0, max 1234 and tenths 5 give 617.
+		if (tenths > 10) tenths = 10;
 		// The separator width comes from cell 10, the glyph drawn as the separator. Ordinary digit
 		// width comes from cell 0.
 		int sepWidth = digitSprites.parts[font].getPart(10, 0)[4];
 		int digitWidth = digitSprites.parts[font].getPart(0, 0)[4];
 		long range = max - min;
 		long rest = range % 1;
-		long ll = min + ((long) (range * (cp / 10.0f)) / 1 * 1 + rest);
-		int f = 1;
-		int nd = 1;
-		// f ends as the highest power of ten in ll. For example, 12345 gives f = 10000 and nd = 5.
-		long len = ll;
-		while (len / 10 > 0) {
-			len = len / 10;
-			f *= 10;
-			nd++;
+		long value = min + ((long) (range * (tenths / 10.0f)) / 1 * 1 + rest);
+		int divisor = 1;
+		int digits = 1;
+		// divisor ends as the highest power of ten in value. For example, 12345 gives divisor = 10000
+		// and digits = 5.
+		long remaining = value;
+		while (remaining / 10 > 0) {
+			remaining = remaining / 10;
+			divisor *= 10;
+			digits++;
 		}
 		int affixes = 0;
 		if (prefix.length() > 0) {
 			affixes = 1;
 		}
-		// Each non-empty affix is counted as one cell of width. The (nd - 1) / 3 term adds one
-		// separator per group of three. For example, nd = 5 gives 5 cells plus 1 separator.
-		int total = ((suffix.length() > 0 ? affixes + 1 : affixes) + nd) * (0 + digitWidth) + 0 + (nd - 1) / 3 * sepWidth;
+		// Each non-empty affix is counted as one cell of width. The (digits - 1) / 3 term adds one
+		// separator per group of three. For example, digits = 5 gives 5 cells plus 1 separator.
+		int total = ((suffix.length() > 0 ? affixes + 1 : affixes) + digits) * (0 + digitWidth) + 0 + (digits - 1) / 3 * sepWidth;
 
 		// Mode 2 centres the whole string on x. Mode 4 makes it end at x. Otherwise it
 		// starts at x.
@@ -6194,13 +6195,13 @@ public final class GameState {
 		}
 
 		// a separator follows every third digit from the right
-		int nextSepIndex = nd - (nd - 1) / 3 * 3 - 1;
-		for (int i = 0; i < nd; i++) {
-			digitSprites.parts[font].draw(g, x, y, digitSprites.images, (int) (ll / f));
-			ll %= f;
-			f = f / 10;
+		int nextSepIndex = digits - (digits - 1) / 3 * 3 - 1;
+		for (int i = 0; i < digits; i++) {
+			digitSprites.parts[font].draw(g, x, y, digitSprites.images, (int) (value / divisor));
+			value %= divisor;
+			divisor = divisor / 10;
 			x += 0 + digitWidth;
-			if (i == nextSepIndex && i < nd - 1) {
+			if (i == nextSepIndex && i < digits - 1) {
 				digitSprites.parts[font].draw(g, x, y, digitSprites.images, 10);
 				nextSepIndex += 3;
 				x += 0 + sepWidth;
