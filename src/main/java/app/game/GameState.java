@@ -6218,12 +6218,10 @@ public final class GameState {
 	public final void drawUnit(Graphics g, Plot plot, int x, int y) {
 		// A negative tier falls back to frame 0.
 		int frame = max(plot.tier, 0);
-		int offsets = plot.built;
 		drawPieceGrid(g, plot, x, y, frame);
 	}
 
 	public final void drawUnitWithFrame(Graphics g, Plot plot, int x, int y, int frame) {
-		int offsets = plot.built;
 		drawPieceGrid(g, plot, x, y, frame);
 	}
 
