@@ -3708,7 +3708,7 @@ public final class GameState {
         return form;
     }
 
-    public final EventForm startDefaultTask(int[] event) {
+    public final EventForm runEvent(int[] event) {
         return executeEvent(event, false, null, null);
     }
 

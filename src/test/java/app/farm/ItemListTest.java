@@ -19,7 +19,7 @@ public class ItemListTest {
 	@Test
 	public void anOwnedItemShowsInTheItemsList() throws Exception {
 		final Phone phone = newGame();
-		GameState.getInstance().startDefaultTask(new int[] {11, 3});
+		GameState.getInstance().runEvent(new int[] {11, 3});
 		phone.frames(500);
 		final String seen = seen(open(phone, ListForm.ITEMS));
 		assertTrue(seen.contains("種袋\t×1"));
@@ -31,7 +31,7 @@ public class ItemListTest {
 		final Phone phone = newGame();
 		assertTrue(seen(open(phone, ListForm.ITEMS)).contains("でんぷん\t25.0"));
 		phone.key("BACK");
-		GameState.getInstance().startDefaultTask(new int[] {38, 3, 50});
+		GameState.getInstance().runEvent(new int[] {38, 3, 50});
 		phone.frames(500);
 		assertTrue(seen(open(phone, ListForm.ITEMS)).contains("うまみ\t5.0"));
 	}

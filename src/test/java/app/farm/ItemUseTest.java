@@ -21,7 +21,7 @@ public class ItemUseTest {
 	public void anItemActsOnTheFieldsOfItsArea() {
 		final Phone phone = Farm.newGame();
 		final GameState game = GameState.getInstance();
-		game.startDefaultTask(new int[] {9, 0});
+		game.runEvent(new int[] {9, 0});
 		final FarmPlot tomato = game.tileMap.tiles[21][17].unit;
 		final int tomatoOrders = tomato.orders.size();
 		Farm.open(phone, game.tileMap.tiles[21][14]);
