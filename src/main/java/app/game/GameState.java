@@ -6500,11 +6500,11 @@ public final class GameState {
     * rect.
     */
    public final int[] offsetBox(Widget widget, int dx, int dy) {
-      int[] bounds = widget.getBounds();
-      this.rect[0] = bounds[0] + dx;
-      this.rect[1] = bounds[1] + dy;
-      this.rect[2] = bounds[2];
-      this.rect[3] = bounds[3];
+      int[] widgetBounds = widget.getBounds();
+      this.rect[0] = widgetBounds[0] + dx;
+      this.rect[1] = widgetBounds[1] + dy;
+      this.rect[2] = widgetBounds[2];
+      this.rect[3] = widgetBounds[3];
       return this.rect;
    }
 
