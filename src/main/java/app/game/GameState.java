@@ -5557,7 +5557,7 @@ public final class GameState {
 
 						drawLabel(
 								g,
-								20,
+								numberFont,
 								"",
 								uc.getRankName(uc.rank),
 								"",
@@ -5721,7 +5721,7 @@ public final class GameState {
 						} else {
 							numberStyle = 21;
 						}
-						drawNumber(g, 20,
+						drawNumber(g, numberFont,
 								plot.getNetYield(), entry[5]+4, entry[6]+4);
 						if (amount != 0)
 							drawNumberWithSuffix(g, numberStyle, amount, "",
