@@ -4224,9 +4224,9 @@ public final class GameState {
             equipmentCounts = new int[equipment.length];
 
             for (int index = 0; index < equipment.length; ++index) {
-                Equipment equipment = this.equipment[index];
-                if (equipment != null && equipment.amount > 0) {
-                    equipmentCounts[index] = equipment.amount;
+                Equipment item = this.equipment[index];
+                if (item != null && item.amount > 0) {
+                    equipmentCounts[index] = item.amount;
                 }
             }
 
@@ -6646,13 +6646,13 @@ public final class GameState {
 
          for(count = this.equipment.length; i < count; ++i) {
             if(this.equipment[i] != null) {
-               Equipment equipment = this.equipment[i];
-               StreamUtil.writeInt(out, equipment.maxStockLimit);
-               StreamUtil.writeInt(out, equipment.minStockLimit);
-               out.write((byte)equipment.usageCount);
-               StreamUtil.writeBoolean(out, equipment.isUsed);
-               StreamUtil.writeBoolean(out, equipment.isUnlocked);
-               StreamUtil.writeInt(out, equipment.discountPercent);
+               Equipment item = this.equipment[i];
+               StreamUtil.writeInt(out, item.maxStockLimit);
+               StreamUtil.writeInt(out, item.minStockLimit);
+               out.write((byte)item.usageCount);
+               StreamUtil.writeBoolean(out, item.isUsed);
+               StreamUtil.writeBoolean(out, item.isUnlocked);
+               StreamUtil.writeInt(out, item.discountPercent);
             }
          }
 
