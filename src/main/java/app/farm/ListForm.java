@@ -199,7 +199,7 @@ public final class ListForm extends GameForm {
 		}
 		project.finished = true;
 		project.reset();
-		state.buildChain(project.rewards, project.name, null, 0);
+		state.runChain(project.rewards, project.name, null, 0);
 		return format("<0>を達成しました", project.getTitle());
 	}
 
@@ -210,7 +210,7 @@ public final class ListForm extends GameForm {
 		if (state.slotData.longValues[0] < price) return NO_FUNDS;
 		state.spendGold(price, 3);
 		facility.setState(3);
-		state.buildChain(facility.hitChances, facility.name, null, 0);
+		state.runChain(facility.hitChances, facility.name, null, 0);
 		return format("<0>に投資しました", facility.name);
 	}
 

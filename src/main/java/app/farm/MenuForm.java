@@ -200,7 +200,7 @@ public final class MenuForm extends GameForm {
 			final Policy land = state.policies[cell.lockedArea];
 			state.spendGold(land.costs[0][0], 1);
 			state.tileMap.releaseTiles(land.index);
-			state.buildChain(land.effects, land.name, null, 0);
+			state.runChain(land.effects, land.name, null, 0);
 			state.playSound(FarmScreen.SOUND_BUILD);
 		} else {
 			FrameLoop.getInstance().push(new MenuForm(USE));

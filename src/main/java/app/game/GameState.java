@@ -3702,7 +3702,7 @@ public final class GameState {
             // into the high half.
             this.taskLastRun[taskIndex] = this.slotData.values[0] << 16 | this.slotData.values[1];
             this.taskNames[taskIndex] = name;
-            form = this.buildChain(table.primary, name, args, 0);
+            form = this.runChain(table.primary, name, args, 0);
         }
 
         return form;
@@ -3716,7 +3716,7 @@ public final class GameState {
      * Runs events from index in order. The chain stops either at the first event that opens a
      * screen, leaving a continuation on that screen, or at opcode 5. A null list returns null.
      */
-    public final EventForm buildChain(int[][] events, String name, int[] args, int index) {
+    public final EventForm runChain(int[][] events, String name, int[] args, int index) {
         if (events == null) {
             return null;
         }

@@ -131,19 +131,19 @@ public final class Achievement extends BaseEntry
 		// moved into rank 1
 		if(oldRank > 1 && this.rank <= 1 && !BitUtil.isSet(this.noticeFlags, 0x00000004))
 		{
-			d_state.buildChain(this.baseTable, d_state.players[this.target].name, null, 0);
+			d_state.runChain(this.baseTable, d_state.players[this.target].name, null, 0);
 			this.noticeFlags = BitUtil.add(this.noticeFlags, 0x00000004);
 		}
 		// moved into the top 10
 		else if(oldRank > 10 && this.rank <= 10 && !BitUtil.isSet(this.noticeFlags, 0x00000002))
 		{
-			d_state.buildChain(this.tierTable, d_state.players[this.target].name, null, 0);
+			d_state.runChain(this.tierTable, d_state.players[this.target].name, null, 0);
 			this.noticeFlags = BitUtil.add(this.noticeFlags, 0x00000002);
 		}
 		// moved into the top 30
 		else if(oldRank > 30 && this.rank <= 30 && !BitUtil.isSet(this.noticeFlags, 0x00000001))
 		{
-			d_state.buildChain(this.rewardTable, d_state.players[this.target].name, null, 0);
+			d_state.runChain(this.rewardTable, d_state.players[this.target].name, null, 0);
 			this.noticeFlags = BitUtil.add(this.noticeFlags, 0x00000001);
 		}
 	}

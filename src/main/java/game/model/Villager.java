@@ -313,7 +313,7 @@ public final class Villager extends BaseEntry {
                 f[0][0] = 2;
                 f[0][1] = eventParam;
                 f[0][2] = index;
-                game.buildChain(f, null, null, 0);
+                game.runChain(f, null, null, 0);
 
                 // A new array is needed because the second command has four columns instead of
                 // three.
@@ -322,7 +322,7 @@ public final class Villager extends BaseEntry {
                 f[0][1] = index;
                 f[0][2] = 4 + GameState.random(6);
                 f[0][3] = 1000;
-                game.buildChain(f, null, null, 0);
+                game.runChain(f, null, null, 0);
             }
 
         }
