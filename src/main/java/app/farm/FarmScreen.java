@@ -272,7 +272,7 @@ public final class FarmScreen extends GameForm {
 			if (field != null && selected.getUnit() != null) {
 				TextBox.drawText(state.fontSet.bold, g, FarmPlot.STAGE_LABELS[field.stage - 2], sx + 30, sy - 36, Graphics.rgb(255, 255, 255), 2);
 				if (field.stage > 2) state.drawCountdown(g, sx + 30, sy - 20, field.ticks * 24 / Math.max(field.getStageTime(), 1));
-				state.drawFarmPlot(g, sx + 30, sy - 9, field.getWaterLevel(), field);
+				state.drawWaterGauge(g, sx + 30, sy - 9, field.getWaterLevel(), field);
 			}
 		}
 		for (int i = 0; shown > 0 && area != null && i < area.size(); i++) {

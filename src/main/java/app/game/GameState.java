@@ -6100,7 +6100,7 @@ public final class GameState {
 		}
 	}
 
-	public final void drawFarmPlot(Graphics g, int x, int y, int growPct, FarmPlot plot) {
+	public final void drawWaterGauge(Graphics g, int x, int y, int growPct, FarmPlot plot) {
 		sprites.draw(g, x, y, 97, 0);
 
 		// fill ratio out of 1000
