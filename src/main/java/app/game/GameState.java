@@ -6100,18 +6100,18 @@ public final class GameState {
 		}
 	}
 
-	public final void drawWaterGauge(Graphics g, int x, int y, int growPct, FarmPlot plot) {
+	public final void drawWaterGauge(Graphics g, int x, int y, int waterLevel, FarmPlot plot) {
 		sprites.draw(g, x, y, 97, 0);
 
 		// fill ratio out of 1000
-		drawFrameScaledWidth(g, x, y, sprites.parts[98], sprites.images, 0, min(growPct * 1000 / 100, 1000));
+		drawFrameScaledWidth(g, x, y, sprites.parts[98], sprites.images, 0, min(waterLevel * 1000 / 100, 1000));
 
 		// two markers on the 48 px bar
-		int lA = plot.player.bonusB * 48 / 100;
-		int lB = (plot.player.bonusC > 100 ? 100 : plot.player.bonusC) * 48 / 100;
+		int lowMark = plot.player.bonusB * 48 / 100;
+		int highMark = (plot.player.bonusC > 100 ? 100 : plot.player.bonusC) * 48 / 100;
 		g.setColor(Graphics.rgb(255, 0, 0xEA));
-		g.drawLine(x - 24 + lA, y + 2, lA + (x - 24), y + 8);
-		g.drawLine(x - 24 + lB, y + 2, lB + (x - 24), y + 8);
+		g.drawLine(x - 24 + lowMark, y + 2, lowMark + (x - 24), y + 8);
+		g.drawLine(x - 24 + highMark, y + 2, highMark + (x - 24), y + 8);
 	}
 
 	public final void drawItemIcon(Graphics g, int x, int y, Player item) {
