@@ -5582,18 +5582,18 @@ public final class GameState {
 						UnitController uc = (UnitController) visitors
 								.elementAt(entry[1]);
 
-						int dr = entry[4];
-						int offs = 0;
+						int step = entry[4];
+						int lift = 0;
 
 						// the number rises over five steps, then falls back
-						if (dr < 5) {
-							offs = Easing.interpolate(0, 6, 5, dr, 2);
+						if (step < 5) {
+							lift = Easing.interpolate(0, 6, 5, step, 2);
 						} else {
-							offs = Easing.interpolate(6, 0,
-									5, dr -= 5, 2);
+							lift = Easing.interpolate(6, 0,
+									5, step -= 5, 2);
 						}
 
-						offs = 0 - offs;
+						lift = 0 - lift;
 
 						drawHeaderFrame(
 								g,
@@ -5608,7 +5608,7 @@ public final class GameState {
 									"",
 									entry[5],
 									entry[6] - 37
-											+ offs, 1);
+											+ lift, 1);
 
 					}
 
