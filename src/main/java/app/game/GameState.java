@@ -3993,7 +3993,7 @@ public final class GameState {
                 this.workGraphics = this.workImage.getGraphics();
             }
 
-            ((Bitmap) this.workImage.getNativeImage()).eraseColor(Color.argb(0, 0, 0, 0));
+            this.workImage.getNativeImage().eraseColor(Color.argb(0, 0, 0, 0));
             renderer.prepare(this.workGraphics);
             // Colour and translation are copied so callers draw with the same coordinates as on
             // target.
