@@ -3700,13 +3700,13 @@ public final class GameState {
             // into the high half.
             this.taskLastRun[taskIndex] = this.slotData.values[0] << 16 | this.slotData.values[1];
             this.taskNames[taskIndex] = name;
-            form = this.buildChain(table.primary, name, args, 0);
+            form = this.runChain(table.primary, name, args, 0);
         }
 
         return form;
     }
 
-    public final EventForm startDefaultTask(int[] event) {
+    public final EventForm runEvent(int[] event) {
         return executeEvent(event, false, null, null);
     }
 
@@ -3714,7 +3714,7 @@ public final class GameState {
      * Runs events from index in order. The chain stops either at the first event that opens a
      * screen, leaving a continuation on that screen, or at opcode 5. A null list returns null.
      */
-    public final EventForm buildChain(int[][] events, String name, int[] args, int index) {
+    public final EventForm runChain(int[][] events, String name, int[] args, int index) {
         if (events == null) {
             return null;
         }
@@ -3815,7 +3815,7 @@ public final class GameState {
         return sorted;
     }
 
-    public final Vector findUnitsByFlag(Crop crop) {
+    public final Vector findEntrants(Crop crop) {
         Vector found = new Vector();
         int k;
         boolean listed;
@@ -3991,7 +3991,7 @@ public final class GameState {
                 this.workGraphics = this.workImage.getGraphics();
             }
 
-            ((Bitmap) this.workImage.getNativeImage()).eraseColor(Color.argb(0, 0, 0, 0));
+            this.workImage.getNativeImage().eraseColor(Color.argb(0, 0, 0, 0));
             renderer.prepare(this.workGraphics);
             // Colour and translation are copied so callers draw with the same coordinates as on
             // target.
@@ -4191,10 +4191,10 @@ public final class GameState {
         ++recordCounts[layer];
     }
 
-    public final void loadGame(int replayIdx, String name) throws IOException {
+    public final void loadGame(int slot, String name) throws IOException {
         try {
-            currentSlot = replayIdx;
-            saveRecord.values[10] = replayIdx;
+            currentSlot = slot;
+            saveRecord.values[10] = slot;
             // The current record is saved before slotData is replaced with a fresh one built
             // from the base defaults.
             save();
@@ -4222,9 +4222,9 @@ public final class GameState {
             equipmentCounts = new int[equipment.length];
 
             for (int index = 0; index < equipment.length; ++index) {
-                Equipment equipment = this.equipment[index];
-                if (equipment != null && equipment.amount > 0) {
-                    equipmentCounts[index] = equipment.amount;
+                Equipment item = this.equipment[index];
+                if (item != null && item.amount > 0) {
+                    equipmentCounts[index] = item.amount;
                 }
             }
 
@@ -4321,18 +4321,18 @@ public final class GameState {
             FarmPlot.frozen = true;
             int count = 0;
             for (int index = 0; index < tileMap.markers.size(); ++index) {
-                FarmPlot actor = (FarmPlot) tileMap.markers.elementAt(index);
-                if (actor.cell.lockedArea == -1) {
-                    actor.setStage(4);
-                    actor.advanceState(1);
-                    actor.advanceState(1);
-                    actor.cell.extra = 2;
-                    actor.ticks = 500;
+                FarmPlot farmPlot = (FarmPlot) tileMap.markers.elementAt(index);
+                if (farmPlot.cell.lockedArea == -1) {
+                    farmPlot.setStage(4);
+                    farmPlot.advanceState(1);
+                    farmPlot.advanceState(1);
+                    farmPlot.cell.extra = 2;
+                    farmPlot.ticks = 500;
                     // Plots on open land are staggered: even-numbered ones advance twice and mark 2,
                     // odd-numbered ones advance a third time and mark 3.
                     if (count % 2 == 1) {
-                        actor.advanceState(1);
-                        actor.cell.extra = 3;
+                        farmPlot.advanceState(1);
+                        farmPlot.cell.extra = 3;
                     }
                     ++count;
                 }
@@ -4567,13 +4567,13 @@ public final class GameState {
             save();
             progressStep = 20;
             logs.removeAllElements();
-            // The record id is sizeOffset plus the slot. For example, a full load of slot 2 reads
+            // The record id is recordOffset plus the slot. For example, a full load of slot 2 reads
             // record 5, and any other load of slot 2 reads record 3.
-            int sizeOffset = full ? 3 : 1;
+            int recordOffset = full ? 3 : 1;
             progressStep = 25;
             RecordStore rs = RecordStore.open(0);
             try {
-                byte[] data = RecordStore.read(0, sizeOffset + currentSlot);
+                byte[] data = RecordStore.read(0, recordOffset + currentSlot);
                 slotData = new SaveData(EMPTY_SQUADS, BASE_LAYOUT, BASE_TIMERS, BASE_LABELS, BASE_BLOCKS);
                 slotData.load(data);
                 progressStep = 30;
@@ -4595,10 +4595,10 @@ public final class GameState {
             // Chunk 26 may be empty. Then savedTaskNames stays a new empty Vector.
             if (slotData.blocks[26].length > 0) {
                 is = new ByteArrayInputStream(slotData.blocks[26]);
-                int msgCount = StreamUtil.readInt(is);
-                for (int i = 0; i < msgCount; ++i) {
-                    String msg = StreamUtil.readString(is);
-                    savedTaskNames.addElement(msg);
+                int nameCount = StreamUtil.readInt(is);
+                for (int i = 0; i < nameCount; ++i) {
+                    String taskName = StreamUtil.readString(is);
+                    savedTaskNames.addElement(taskName);
                 }
                 is.close();
                 // Each chunk is set to null once it has been read. After this load, code reading
@@ -4886,8 +4886,8 @@ public final class GameState {
             is = new ByteArrayInputStream(slotData.blocks[20]);
             // Each PlotRecord reads its own bytes, so the count must match the number of records
             // written.
-            int plotCount = StreamUtil.readInt(is);
-            for (int i = 0; i < plotCount; ++i) {
+            int pendingCount = StreamUtil.readInt(is);
+            for (int i = 0; i < pendingCount; ++i) {
                 PlotRecord pr = new PlotRecord();
                 pr.load(is);
                 pending.addElement(pr);
@@ -4938,8 +4938,8 @@ public final class GameState {
             tileMap.rebuild();
             progressStep = 330;
             for (int i = 0; i < visitors.size(); ++i) {
-                UnitController ti = (UnitController) visitors.elementAt(i);
-                ti.restoreLinks();
+                UnitController controller = (UnitController) visitors.elementAt(i);
+                controller.restoreLinks();
             }
             progressStep = 340;
             // computing is true only for the resetCounters call.
@@ -4980,21 +4980,21 @@ public final class GameState {
             // the first marker on the same cell. Those markers are retyped to players[buildingId],
             // and the cell is queued for rebuilding.
             Vector changedGrids = new Vector();
-            Vector newTiles = new Vector();
+            Vector newTypes = new Vector();
             for (int i = 0; i < tileMap.objects.size(); ++i) {
                 GridCell gr = (GridCell) tileMap.objects.elementAt(i);
                 if (gr == null) {
                     continue;
                 }
-                Plot tile = gr.getType();
-                if (tile != null && tile.buildingId != -1) {
+                Plot type = gr.getType();
+                if (type != null && type.buildingId != -1) {
                     for (int j = 0; j < tileMap.markers.size(); ++j) {
                         FarmPlot fp = (FarmPlot) tileMap.markers.elementAt(j);
                         if (gr.posX == fp.cell.x && gr.posY == fp.cell.y) {
-                            if (tile.buildingId != fp.player.index) {
-                                fp.setType(players[tile.buildingId]);
+                            if (type.buildingId != fp.player.index) {
+                                fp.setType(players[type.buildingId]);
                                 changedGrids.addElement(gr);
-                                newTiles.addElement(tile);
+                                newTypes.addElement(type);
                             }
                             break;
                         }
@@ -5007,21 +5007,21 @@ public final class GameState {
             for (int i = 0; i < changedGrids.size(); ++i) {
                 GridCell gr = (GridCell) changedGrids.elementAt(i);
                 for (int j = 0; j < visitors.size(); ++j) {
-                    UnitController sr = (UnitController) visitors.elementAt(j);
-                    if (sr.target != null && gr.posX == sr.target.posX && gr.posY == sr.target.posY) {
-                        sr.resetTargetState();
-                        sr.clearState();
-                        sr.target = null;
-                        sr.setMode(0);
-                        if (sr.workPlot != null) {
-                            sr.workPlot.detachWorker(sr);
+                    UnitController controller = (UnitController) visitors.elementAt(j);
+                    if (controller.target != null && gr.posX == controller.target.posX && gr.posY == controller.target.posY) {
+                        controller.resetTargetState();
+                        controller.clearState();
+                        controller.target = null;
+                        controller.setMode(0);
+                        if (controller.workPlot != null) {
+                            controller.workPlot.detachWorker(controller);
                         }
                         // 20480 is 4096 plus 16384, so two status bits are cleared.
-                        sr.statusFlags = BitUtil.clearBit(sr.statusFlags, 20480);
-                        if (sr.route != null) {
-                            sr.route.clear();
+                        controller.statusFlags = BitUtil.clearBit(controller.statusFlags, 20480);
+                        if (controller.route != null) {
+                            controller.route.clear();
                         }
-                        sr.refreshState();
+                        controller.refreshState();
                     }
                 }
                 for (int j = tileMap.objects.size() - 1; j >= 0; --j) {
@@ -5052,9 +5052,9 @@ public final class GameState {
                         tileMap.clearTile(other.getTile());
                     }
                 }
-                Plot tile = (Plot) newTiles.elementAt(i);
-                Cell newTile = tileMap.setTile(tile.index, gr.posX, gr.posY);
-                tileMap.addMarker(tile.index, newTile).setStage(2);
+                Plot type = (Plot) newTypes.elementAt(i);
+                Cell newTile = tileMap.setTile(type.index, gr.posX, gr.posY);
+                tileMap.addMarker(type.index, newTile).setStage(2);
                 if (newTile.getUnit() != null) {
                     newTile.getUnit().refreshAll(false);
                     newTile.getUnit().checkSquareBonus(true, false);
@@ -5173,9 +5173,9 @@ public final class GameState {
                             continue;
                         }
                     } else {
-                        Plot tile = gc.getType();
-                        if (tile != null) {
-                            int rate = tile.rate;
+                        Plot type = gc.getType();
+                        if (type != null) {
+                            int rate = type.rate;
                         }
                     }
                     gc.propagate(false, false, true, true);
@@ -5310,93 +5310,93 @@ public final class GameState {
 				case 2:
 
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
-						// entry[1] packs three values as sc * 10000 + y * 100 + state. For example,
-						// 30512 gives sc 3, y 5 and state 12. Since tiles is indexed [y][state],
-						// both y and state must stay below 100.
-						int state = entry[1] % 100;
+						// entry[1] packs three values as plotIndex * 10000 + y * 100 + x. For example,
+						// 30512 gives plotIndex 3, y 5 and x 12. Since tiles is indexed [y][x],
+						// both y and x must stay below 100.
+						int x = entry[1] % 100;
 						int y = entry[1] % 10000 / 100;
-						int sc = entry[1] / 10000;
-						SpriteSet layout = chipSprites;
-						if (plots[sc].rate == 1)
-							layout = seasonChipSprites;
-						// For -1, integer division truncates toward zero, so sc is 0 and plots[0]
-						// still chooses the layout. This path takes its frame from entry[3] % 100 and
+						int plotIndex = entry[1] / 10000;
+						SpriteSet sheet = chipSprites;
+						if (plots[plotIndex].rate == 1)
+							sheet = seasonChipSprites;
+						// For -1, integer division truncates toward zero, so plotIndex is 0 and plots[0]
+						// still chooses the sheet. This path takes its frame from entry[3] % 100 and
 						// returns before the blended alpha is applied.
 						if (entry[1] == -1) {
 							if (entry[8] == -1) {
-								SpriteData path = layout.parts[entry[3] % 100];
+								SpriteData sprite = sheet.parts[entry[3] % 100];
 
-								path.draw(g, entry[5], entry[6], layout.images, entry[4]);
+								sprite.draw(g, entry[5], entry[6], sheet.images, entry[4]);
 							} else {
-								SpriteData path = layout.parts[entry[3] % 100];
+								SpriteData sprite = sheet.parts[entry[3] % 100];
 
-								path.draw(g, entry[5], entry[6], layout.images, entry[4], entry[8]);
+								sprite.draw(g, entry[5], entry[6], sheet.images, entry[4], entry[8]);
 							}
 							break;
 						}
 					    if (blended)
 					        g.setBlend(0, entry[9], 0);
 
-							SpriteData path = layout.parts[entry[3]];
+							SpriteData sprite = sheet.parts[entry[3]];
 							if (clipBelowBase) {
 								int b = entry[6] + 15;
 								float w = farmScreen.getWidth();
 								float h = farmScreen.getHeight() + 25 - b;
 								g.clipRect(0.0F, b, w, h);
-								path.draw(g, entry[5], entry[6], layout.images,
+								sprite.draw(g, entry[5], entry[6], sheet.images,
 										entry[4]);
 								g.resetClip();
 							} else {
 								int b = entry[6] + 15;
-								Cell c = tileMap.tiles[y][state];
-								if (plots[sc].buildingId == -1 || c.unit == null) {
+								Cell c = tileMap.tiles[y][x];
+								if (plots[plotIndex].buildingId == -1 || c.unit == null) {
 									g.clipRect(0.0F, 0.0F, farmScreen.getWidth(), b);
-									path.draw(g, entry[5], entry[6],
-											layout.images, entry[4]);
+									sprite.draw(g, entry[5], entry[6],
+											sheet.images, entry[4]);
 									g.resetClip();
 								} else {
 									// finished buildings use their replacement frame
 									if (c.getUnit() != null && !c.getUnit().isBuilding()) {
 										// Only frames below altFrameIndex.length have a
-										// replacement; higher frames keep their own path.
+										// replacement; higher frames keep their own sprite.
 										if (entry[3] < altFrameIndex.length) {
-											path = layout.parts[altFrameIndex[entry[3]]];
+											sprite = sheet.parts[altFrameIndex[entry[3]]];
 										}
 									}
 
 
-									path.draw(g, entry[5], entry[6],
-											layout.images, entry[4]);
+									sprite.draw(g, entry[5], entry[6],
+											sheet.images, entry[4]);
 
-									Player t = c.unit.player;
-									if (t.mode == Player.STATE_ACTIVE) {
-										GridCell h = c.getUnit();
-										if (h != null
-												&& h.attachment == null) {
-											int st = c.unit.stage;
+									Player player = c.unit.player;
+									if (player.mode == Player.STATE_ACTIVE) {
+										GridCell gridCell = c.getUnit();
+										if (gridCell != null
+												&& gridCell.attachment == null) {
+											int stage = c.unit.stage;
 											// The three overlays are drawn only for stage 3 on a
 											// facility whose unit has no attachment, and each is
 											// skipped when its overlay index is -1.
-											if (st == 3) {
-												if (t.cost != -1)
+											if (stage == 3) {
+												if (player.cost != -1)
 													chipSprites.parts[17].draw(g,
 															entry[5],
 															entry[6],
-															layout.images, t.cost);
+															sheet.images, player.cost);
 											}
-											if (st == 3) {
-												if (t.growthDays != -1)
+											if (stage == 3) {
+												if (player.growthDays != -1)
 													chipSprites.parts[9].draw(g,
 															entry[5],
 															entry[6],
-															layout.images, t.growthDays);
+															sheet.images, player.growthDays);
 											}
-											if (st == 3) {
-												if (t.sellDays != -1)
+											if (stage == 3) {
+												if (player.sellDays != -1)
 													chipSprites.parts[19].draw(g,
 															entry[5],
 															entry[6],
-															layout.images, t.sellDays);
+															sheet.images, player.sellDays);
 											}
 
 											if ((c.unit.stage == 7
@@ -5411,7 +5411,7 @@ public final class GameState {
 														entry[5],
 														entry[6]
 																- animTick / 10
-																% 2, t);
+																% 2, player);
 											}
 										} else if (iconOnEveryBuilding) {
 											drawPlayerIcon(
@@ -5419,7 +5419,7 @@ public final class GameState {
 													entry[5],
 													entry[6]
 															- animTick / 10 % 2,
-													t);
+													player);
 										}
 									} else if ((c.unit.stage == 7
 											&& c.unit.getNetYield() > 0)
@@ -5428,7 +5428,7 @@ public final class GameState {
 												g,
 												entry[5],
 												entry[6]
-														- animTick / 10 % 2, t);
+														- animTick / 10 % 2, player);
 									}
 								}
 
@@ -5489,15 +5489,15 @@ public final class GameState {
 						int subFrame = entry[4];
 
 						if (dirty) {
-							SpriteSet layout = chipSprites;
+							SpriteSet sheet = chipSprites;
 
 							// The glow appears only once slotData.values[15] reaches 17. Alpha is
 							// clamp(v - 17, 0, 3) * 255 / 3, so 17 gives 0, 18 gives 85, 19 gives
 							// 170, and 20 or more gives 255.
 							if (slotData.values[15] >= 17) {
-								SpriteData path = layout.parts[frIdx];
+								SpriteData sprite = sheet.parts[frIdx];
 
-								int hbox[] = path
+								int hbox[] = sprite
 										.getPart(subFrame, 0);
 								// Only a part with hbox[1] == -1 and a nonzero hbox[4] gets the
 								// glow, centred at the part's offset hbox[6], hbox[7] from the
@@ -5555,7 +5555,7 @@ public final class GameState {
 
 						drawLabel(
 								g,
-								20,
+								numberFont,
 								"",
 								uc.getRankName(uc.rank),
 								"",
@@ -5580,18 +5580,18 @@ public final class GameState {
 						UnitController uc = (UnitController) visitors
 								.elementAt(entry[1]);
 
-						int dr = entry[4];
-						int offs = 0;
+						int step = entry[4];
+						int lift = 0;
 
 						// the number rises over five steps, then falls back
-						if (dr < 5) {
-							offs = Easing.interpolate(0, 6, 5, dr, 2);
+						if (step < 5) {
+							lift = Easing.interpolate(0, 6, 5, step, 2);
 						} else {
-							offs = Easing.interpolate(6, 0,
-									5, dr -= 5, 2);
+							lift = Easing.interpolate(6, 0,
+									5, step -= 5, 2);
 						}
 
-						offs = 0 - offs;
+						lift = 0 - lift;
 
 						drawHeaderFrame(
 								g,
@@ -5606,7 +5606,7 @@ public final class GameState {
 									"",
 									entry[5],
 									entry[6] - 37
-											+ offs, 1);
+											+ lift, 1);
 
 					}
 
@@ -5665,13 +5665,13 @@ public final class GameState {
 				case 10:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						int sc = entry[1] / 10000;
-						SpriteSet layout = chipSprites;
-						if (plots[sc].rate == 1)
-							layout = seasonChipSprites;
-						SpriteData path = layout.parts[entry[3]];
-						path.draw(g, entry[5], entry[6],
-								layout.images, entry[4]);
+						int plotIndex = entry[1] / 10000;
+						SpriteSet sheet = chipSprites;
+						if (plots[plotIndex].rate == 1)
+							sheet = seasonChipSprites;
+						SpriteData sprite = sheet.parts[entry[3]];
+						sprite.draw(g, entry[5], entry[6],
+								sheet.images, entry[4]);
 					}
 					break;
 
@@ -5719,7 +5719,7 @@ public final class GameState {
 						} else {
 							numberStyle = 21;
 						}
-						drawNumber(g, 20,
+						drawNumber(g, numberFont,
 								plot.getNetYield(), entry[5]+4, entry[6]+4);
 						if (amount != 0)
 							drawNumberWithSuffix(g, numberStyle, amount, "",
@@ -5747,17 +5747,17 @@ public final class GameState {
 				case 16:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						int sc = entry[1] / 10000;
-						SpriteSet layout = chipSprites;
-						if (plots[sc].rate == 1)
-							layout = seasonChipSprites;
-						SpriteData path = layout.parts[entry[3]];
+						int plotIndex = entry[1] / 10000;
+						SpriteSet sheet = chipSprites;
+						if (plots[plotIndex].rate == 1)
+							sheet = seasonChipSprites;
+						SpriteData sprite = sheet.parts[entry[3]];
 
 					    if (blended)
 					        g.setBlend(0, entry[9], 0);
 
-						path.draw(g, entry[5], entry[6],
-								layout.images, entry[4]);
+						sprite.draw(g, entry[5], entry[6],
+								sheet.images, entry[4]);
 
 					    if (blended)
 					        g.setBlend(0, 255, 0);
@@ -5843,7 +5843,7 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 						if (entry[9] != 0xff)
 					        g.setBlend(1, 255, entry[9]);
-						final int am = entry[3];
+						final int amount = entry[3];
 						sprites.parts[70].draw(
 								g,
 								entry[5],
@@ -5851,12 +5851,12 @@ public final class GameState {
 								sprites.images,
 								1);
 						int numberStyle = 21;
-						if (am < 0) {
+						if (amount < 0) {
 							numberStyle = 22;
 						}
-						if (am != 0)
+						if (amount != 0)
 							drawNumberWithSuffix(g, numberStyle,
-									am,
+									amount,
 									GREATER_THAN,
 									entry[5]+4, entry[6]+4, 1);
 
@@ -5868,7 +5868,7 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 						if (entry[9] != 0xff)
 					        g.setBlend(1, 255, entry[9]);
-						final int am = entry[3];
+						final int amount = entry[3];
 						sprites.parts[70].draw(
 								g,
 								entry[5],
@@ -5876,7 +5876,7 @@ public final class GameState {
 								sprites.images,
 								2);
 						int d = 0;
-						if (am < 0)
+						if (amount < 0)
 							d = 1;
 						// For a negative amount the marker uses frame 1 and moves 2 pixels left.
 						sprites.parts[123].draw(g,
@@ -5891,7 +5891,7 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 						if (entry[9] != 0xff)
 					        g.setBlend(1, 255, entry[9]);
-						final int am = entry[3];
+						final int amount = entry[3];
 						sprites.parts[70].draw(
 								g,
 								entry[5],
@@ -5899,7 +5899,7 @@ public final class GameState {
 								sprites.images,
 								3);
 						int d = 0;
-						if (am < 0)
+						if (amount < 0)
 							d = 1;
 						sprites.parts[123].draw(g,
 								entry[5] - 2 + 5 - d * 2, entry[6]
@@ -5913,7 +5913,7 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 						if (entry[9] != 0xff)
 					        g.setBlend(1, 255, entry[9]);
-						final int am = entry[3];
+						final int amount = entry[3];
 						sprites.parts[70].draw(
 								g,
 								entry[5],
@@ -5921,7 +5921,7 @@ public final class GameState {
 								sprites.images,
 								4);
 						int d = 0;
-						if (am < 0)
+						if (amount < 0)
 							d = 1;
 						sprites.parts[123].draw(g,
 								entry[5] - 2 + 5 - d * 2, entry[6]
@@ -5935,7 +5935,7 @@ public final class GameState {
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 						if (entry[9] != 0xff)
 					        g.setBlend(1, 255, entry[9]);
-						final int am = entry[3];
+						final int amount = entry[3];
 						// Steps below 10 play the effect animation; from step 10 on, the amount is
 						// shown with the at-sign prefix.
 						if (entry[4] < 10) {
@@ -5950,12 +5950,12 @@ public final class GameState {
 									sprites.images,
 									2);
 							int numberStyle = 21;
-							if (am < 0) {
+							if (amount < 0) {
 								numberStyle = 22;
 							}
-							if (am != 0)
+							if (amount != 0)
 								drawNumberWithSuffix(g, numberStyle,
-										am,
+										amount,
 										AT_SIGN,
 										entry[5]+4, entry[6]+4, 1);
 						}
@@ -5967,17 +5967,17 @@ public final class GameState {
 				case 26:
 					if (ralrarex.android.util.BitUtil.isSet(tileMask, 1 << type)) {
 
-						int sc = entry[1] / 10000;
-						SpriteSet layout = chipSprites;
-						if (plots[sc].rate == 1)
-							layout = seasonChipSprites;
-						SpriteData path = layout.parts[entry[3]];
+						int plotIndex = entry[1] / 10000;
+						SpriteSet sheet = chipSprites;
+						if (plots[plotIndex].rate == 1)
+							sheet = seasonChipSprites;
+						SpriteData sprite = sheet.parts[entry[3]];
 
 						// Unlike the other types, this one always switches to blend mode 1, even
 						// when entry[9] is 0xff.
 						g.setBlend(1, 255, entry[9]);
-						path.draw(g, entry[5], entry[6],
-								layout.images, entry[4]);
+						sprite.draw(g, entry[5], entry[6],
+								sheet.images, entry[4]);
 						g.setBlend(0, 255, 0);
 					}
 					break;
@@ -6098,18 +6098,18 @@ public final class GameState {
 		}
 	}
 
-	public final void drawFarmPlot(Graphics g, int x, int y, int growPct, FarmPlot plot) {
+	public final void drawWaterGauge(Graphics g, int x, int y, int waterLevel, FarmPlot plot) {
 		sprites.draw(g, x, y, 97, 0);
 
 		// fill ratio out of 1000
-		drawFrameScaledWidth(g, x, y, sprites.parts[98], sprites.images, 0, min(growPct * 1000 / 100, 1000));
+		drawFrameScaledWidth(g, x, y, sprites.parts[98], sprites.images, 0, min(waterLevel * 1000 / 100, 1000));
 
 		// two markers on the 48 px bar
-		int lA = plot.player.bonusB * 48 / 100;
-		int lB = (plot.player.bonusC > 100 ? 100 : plot.player.bonusC) * 48 / 100;
+		int lowMark = plot.player.bonusB * 48 / 100;
+		int highMark = (plot.player.bonusC > 100 ? 100 : plot.player.bonusC) * 48 / 100;
 		g.setColor(Graphics.rgb(255, 0, 0xEA));
-		g.drawLine(x - 24 + lA, y + 2, lA + (x - 24), y + 8);
-		g.drawLine(x - 24 + lB, y + 2, lB + (x - 24), y + 8);
+		g.drawLine(x - 24 + lowMark, y + 2, lowMark + (x - 24), y + 8);
+		g.drawLine(x - 24 + highMark, y + 2, highMark + (x - 24), y + 8);
 	}
 
 	public final void drawItemIcon(Graphics g, int x, int y, Player item) {
@@ -6147,33 +6147,34 @@ public final class GameState {
 		g.drawString(msg, 120 - font.stringWidth(msg) / 2, 120 - height / 2 - 1 + 0 + 4);
 	}
 
-	// --- value between min and max at cp tenths, drawn with digit sprites ---
-	public final void drawNumber(Graphics g, int font, String prefix, long min, long max, String suffix, int x, int y, int cp) {
-		// cp is capped at 10 from above only. For example, min 0, max 1234 and cp 5 give 617.
-		if (cp > 10) cp = 10;
+	// --- value between min and max, the given tenths of the way along, drawn with digit sprites ---
+	public final void drawNumber(Graphics g, int font, String prefix, long min, long max, String suffix, int x, int y, int tenths) {
+		// tenths is capped at 10 from above only. For example, min 0, max 1234 and tenths 5 give 617.
+		if (tenths > 10) tenths = 10;
 		// The separator width comes from cell 10, the glyph drawn as the separator. Ordinary digit
 		// width comes from cell 0.
 		int sepWidth = digitSprites.parts[font].getPart(10, 0)[4];
 		int digitWidth = digitSprites.parts[font].getPart(0, 0)[4];
 		long range = max - min;
 		long rest = range % 1;
-		long ll = min + ((long) (range * (cp / 10.0f)) / 1 * 1 + rest);
-		int f = 1;
-		int nd = 1;
-		// f ends as the highest power of ten in ll. For example, 12345 gives f = 10000 and nd = 5.
-		long len = ll;
-		while (len / 10 > 0) {
-			len = len / 10;
-			f *= 10;
-			nd++;
+		long value = min + ((long) (range * (tenths / 10.0f)) / 1 * 1 + rest);
+		int divisor = 1;
+		int digits = 1;
+		// divisor ends as the highest power of ten in value. For example, 12345 gives divisor = 10000
+		// and digits = 5.
+		long remaining = value;
+		while (remaining / 10 > 0) {
+			remaining = remaining / 10;
+			divisor *= 10;
+			digits++;
 		}
 		int affixes = 0;
 		if (prefix.length() > 0) {
 			affixes = 1;
 		}
-		// Each non-empty affix is counted as one cell of width. The (nd - 1) / 3 term adds one
-		// separator per group of three. For example, nd = 5 gives 5 cells plus 1 separator.
-		int total = ((suffix.length() > 0 ? affixes + 1 : affixes) + nd) * (0 + digitWidth) + 0 + (nd - 1) / 3 * sepWidth;
+		// Each non-empty affix is counted as one cell of width. The (digits - 1) / 3 term adds one
+		// separator per group of three. For example, digits = 5 gives 5 cells plus 1 separator.
+		int total = ((suffix.length() > 0 ? affixes + 1 : affixes) + digits) * (0 + digitWidth) + 0 + (digits - 1) / 3 * sepWidth;
 
 		// Mode 2 centres the whole string on x. Mode 4 makes it end at x. Otherwise it
 		// starts at x.
@@ -6192,13 +6193,13 @@ public final class GameState {
 		}
 
 		// a separator follows every third digit from the right
-		int nextSepIndex = nd - (nd - 1) / 3 * 3 - 1;
-		for (int i = 0; i < nd; i++) {
-			digitSprites.parts[font].draw(g, x, y, digitSprites.images, (int) (ll / f));
-			ll %= f;
-			f = f / 10;
+		int nextSepIndex = digits - (digits - 1) / 3 * 3 - 1;
+		for (int i = 0; i < digits; i++) {
+			digitSprites.parts[font].draw(g, x, y, digitSprites.images, (int) (value / divisor));
+			value %= divisor;
+			divisor = divisor / 10;
 			x += 0 + digitWidth;
-			if (i == nextSepIndex && i < nd - 1) {
+			if (i == nextSepIndex && i < digits - 1) {
 				digitSprites.parts[font].draw(g, x, y, digitSprites.images, 10);
 				nextSepIndex += 3;
 				x += 0 + sepWidth;
@@ -6215,12 +6216,10 @@ public final class GameState {
 	public final void drawUnit(Graphics g, Plot plot, int x, int y) {
 		// A negative tier falls back to frame 0.
 		int frame = max(plot.tier, 0);
-		int offsets = plot.built;
 		drawPieceGrid(g, plot, x, y, frame);
 	}
 
 	public final void drawUnitWithFrame(Graphics g, Plot plot, int x, int y, int frame) {
-		int offsets = plot.built;
 		drawPieceGrid(g, plot, x, y, frame);
 	}
 
@@ -6266,7 +6265,7 @@ public final class GameState {
     * a cost equal to that group's index. A null cell, a cell with no plot, or workerCount -1 all
     * give false.
     */
-   public final boolean getDirectionCode(GridCell gridCell) {
+   public final boolean hasProjectForGroup(GridCell gridCell) {
       if(gridCell != null) {
          Plot plot = gridCell.getType();
          if(plot != null && plot.workerCount != -1) {
@@ -6499,11 +6498,11 @@ public final class GameState {
     * rect.
     */
    public final int[] offsetBox(Widget widget, int dx, int dy) {
-      int[] bounds = widget.getBounds();
-      this.rect[0] = bounds[0] + dx;
-      this.rect[1] = bounds[1] + dy;
-      this.rect[2] = bounds[2];
-      this.rect[3] = bounds[3];
+      int[] widgetBounds = widget.getBounds();
+      this.rect[0] = widgetBounds[0] + dx;
+      this.rect[1] = widgetBounds[1] + dy;
+      this.rect[2] = widgetBounds[2];
+      this.rect[3] = widgetBounds[3];
       return this.rect;
    }
 
@@ -6645,13 +6644,13 @@ public final class GameState {
 
          for(count = this.equipment.length; i < count; ++i) {
             if(this.equipment[i] != null) {
-               Equipment equipment = this.equipment[i];
-               StreamUtil.writeInt(out, equipment.maxStockLimit);
-               StreamUtil.writeInt(out, equipment.minStockLimit);
-               out.write((byte)equipment.usageCount);
-               StreamUtil.writeBoolean(out, equipment.isUsed);
-               StreamUtil.writeBoolean(out, equipment.isUnlocked);
-               StreamUtil.writeInt(out, equipment.discountPercent);
+               Equipment item = this.equipment[i];
+               StreamUtil.writeInt(out, item.maxStockLimit);
+               StreamUtil.writeInt(out, item.minStockLimit);
+               out.write((byte)item.usageCount);
+               StreamUtil.writeBoolean(out, item.isUsed);
+               StreamUtil.writeBoolean(out, item.isUnlocked);
+               StreamUtil.writeInt(out, item.discountPercent);
             }
          }
 
