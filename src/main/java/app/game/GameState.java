@@ -7407,16 +7407,16 @@ public final class GameState {
 
 
     public final Vector getBuildings() {
-        Vector buildings = new Vector();
+        Vector offered = new Vector();
         for (int p = 0; p < facilities.length; p++) {
             // Only facilities in state 1 or 2 are returned.
             if ((facilities[p] != null) &&
                     ((facilities[p].operatingState == 1) ||
                             (facilities[p].operatingState == 2))) {
-                buildings.addElement(facilities[p]);
+                offered.addElement(facilities[p]);
             }
         }
-        return buildings;
+        return offered;
     }
 
 
@@ -7823,9 +7823,6 @@ public final class GameState {
                             plots[layout[m][n]];
 
 
-                    int duration = p.duration;
-
-
                     int pixFrame = frame;
                     // The overlay frame applies only to cells taken by another piece.
                     if ((p != piece) &&
@@ -7906,16 +7903,16 @@ public final class GameState {
 
                             int labelOffset = 10;
                             Villager
-                                    unit = building.location;
+                                    villager = building.location;
                             // Villagers with cost 0, 1 or 2 get their icon 5 pixels higher.
-                            if ((unit.cost == 0) ||
-                                    (unit.cost == 1) ||
-                                    (unit.cost == 2)) {
+                            if ((villager.cost == 0) ||
+                                    (villager.cost == 1) ||
+                                    (villager.cost == 2)) {
                                 labelOffset = 5;
                             }
 
 
-                            unit.drawIcon(g, u + 30,
+                            villager.drawIcon(g, u + 30,
                                     v + 15 + labelOffset,
                                     54, 0);
                             drawPlayerIcon(g, u + 16,
@@ -8899,8 +8896,8 @@ public final class GameState {
 	/** 終了した要素を削除 */
 	public final void tickEffects() {
 		for (int i = logs.size() - 1; i >= 0; i--) {
-			Object[] buffer = (Object[]) logs.elementAt(i);
-			int[] work = (int[]) buffer[1];
+			Object[] entry = (Object[]) logs.elementAt(i);
+			int[] work = (int[]) entry[1];
 			// Walks backwards so that removing an element does not skip the next one.
 			if (work[3] == 100) logs.removeElementAt(i);
 		}
@@ -8977,35 +8974,35 @@ public final class GameState {
 
 	/** 点がクリップ範囲内にあるかを判定 */
 	public final boolean containsPoint(int x, int y, int range, int px, int py) {
-		int[] bounds = getClampedRect(x, y, range);
+		int[] box = getClampedRect(x, y, range);
 		// Both edges count as inside.
-		return px >= bounds[0] && px <= bounds[2] && py >= bounds[1] && py <= bounds[3];
+		return px >= box[0] && px <= box[2] && py >= box[1] && py <= box[3];
 	}
 
 	/** 先頭から最大2件を進め、終了した要素を削除 */
 	public final void updateEffects() {
-		Object[] buffer = null;
+		Object[] entry = null;
 		// Only the first element is always advanced. The second one moves only when the first has
 		// el[5] == 1 and has passed its end value el[2] by more than 8.
 		for (int i = 0; i < logs.size() && i < 2; i++) {
-			if (i > 0 && buffer == null)
+			if (i > 0 && entry == null)
 				break;
-			buffer = (Object[]) logs.elementAt(i);
-			int[] el = (int[]) buffer[1];
+			entry = (Object[]) logs.elementAt(i);
+			int[] el = (int[]) entry[1];
 			// el[4] is a countdown. The position el[0] steps by one only when the countdown
 			// reaches 0.
 			if (--el[4] <= 0) {
 				int pos = ++el[0];
 				// el[5] が 1 で終端+8 を越えた場合のみ次の要素も進める
 				if (el[5] != 1 || pos <= el[2] + 8)
-					buffer = null;
+					entry = null;
 			} else {
-				buffer = null;
+				entry = null;
 			}
 		}
 		for (int i = logs.size() - 1; i >= 0; i--) {
-			buffer = (Object[]) logs.elementAt(i);
-			int[] work = (int[]) buffer[1];
+			entry = (Object[]) logs.elementAt(i);
+			int[] work = (int[]) entry[1];
 
 			// An entry is dropped once its position is more than 16 past its end value el[2].
 			if (work[0] > work[2] + 16)
@@ -9238,10 +9235,10 @@ public final class GameState {
 
 	public final UnitController findController(int id) {
 		for (int i = 0; i < visitors.size(); i++) {
-			UnitController page = (UnitController) visitors.elementAt(i);
-			// Returns the first page whose unitId matches, or null when there is none.
-			if (page.unitId == id)
-				return page;
+			UnitController controller = (UnitController) visitors.elementAt(i);
+			// Returns the first controller whose unitId matches, or null when there is none.
+			if (controller.unitId == id)
+				return controller;
 		}
 		return null;
 	}
@@ -9557,9 +9554,9 @@ public final class GameState {
 	public final int countOpenPages() {
 		int count = 0;
 		for (int i = 0; i < visitors.size(); i++) {
-			UnitController pg = (UnitController) visitors.elementAt(i);
-			if (pg.mode == 0
-					&& !BitUtil.isSet(pg.statusFlags, 512))
+			UnitController controller = (UnitController) visitors.elementAt(i);
+			if (controller.mode == 0
+					&& !BitUtil.isSet(controller.statusFlags, 512))
 				count++;
 		}
 		return count;
@@ -9567,17 +9564,17 @@ public final class GameState {
 
 	/** 指定種別の施設を検索 */
 	public final Vector findFieldsOfType(int level) {
-		Vector fields = new Vector();
+		Vector found = new Vector();
 		for (int i = 0; i < facilities.length; i++) {
 			if (facilities[i] == null)
 				continue;
 			// Null entries are skipped, and only states 1 and 2 qualify.
 			if ((facilities[i].operatingState == 1 || facilities[i].operatingState == 2) &&
 					facilities[i].level == level) {
-				fields.addElement(facilities[i]);
+				found.addElement(facilities[i]);
 			}
 		}
-		return fields;
+		return found;
 	}
 
 	/** 指定位置から周囲3以内のセルを検索 */
@@ -9599,9 +9596,9 @@ public final class GameState {
 	public final int countClosedPages() {
 		int count = 0;
 		for (int i = 0; i < visitors.size(); i++) {
-			UnitController pg = (UnitController) visitors.elementAt(i);
-			if (pg.mode == 3
-					&& !BitUtil.isSet(pg.statusFlags, 512))
+			UnitController controller = (UnitController) visitors.elementAt(i);
+			if (controller.mode == 3
+					&& !BitUtil.isSet(controller.statusFlags, 512))
 				count++;
 		}
 		return count;
@@ -9611,12 +9608,12 @@ public final class GameState {
 	public final int countPagesWithItem(int id) {
 		int n = 0;
 		for (int j = 0; j < visitors.size(); j++) {
-			UnitController pg = (UnitController) visitors.elementAt(j);
-			if (pg.gearIds == null)
+			UnitController controller = (UnitController) visitors.elementAt(j);
+			if (controller.gearIds == null)
 				continue;
-			for (int k = 0; k < pg.gearIds.length; k++) {
-				// Repeats within a single page are each counted.
-				if (pg.gearIds[k] == id)
+			for (int k = 0; k < controller.gearIds.length; k++) {
+				// Repeats within a single controller are each counted.
+				if (controller.gearIds[k] == id)
 					n++;
 			}
 		}
@@ -9630,19 +9627,19 @@ public final class GameState {
 		for (int i = 0; i < tileMap.objects.size(); i++) {
 			GridCell gridCell = (GridCell) tileMap.objects.elementAt(i);
 			if (gridCell.getTile().lockedArea == -1) {
-				Plot drop = gridCell.getType();
-				if (drop != null && drop.hasFlag(1024) && drop.built != 0
-						&& drop.hasFlag(524288) && drop.hasFlag(32768)) {
-					// drop.index must be below plots.length. Each Plot is returned once, in index
+				Plot plot = gridCell.getType();
+				if (plot != null && plot.hasFlag(1024) && plot.built != 0
+						&& plot.hasFlag(524288) && plot.hasFlag(32768)) {
+					// plot.index must be below plots.length. Each Plot is returned once, in index
 					// order, however many cells it is on.
-					cellCounts[drop.index] += 1;
+					cellCounts[plot.index] += 1;
 				}
 			}
 		}
 		for (int i = 0; i < this.plots.length; i++) {
-			Plot drop = this.plots[i];
+			Plot plot = this.plots[i];
 			if (cellCounts[i] != 0)
-				items.addElement(drop);
+				items.addElement(plot);
 		}
 		return items;
 	}
@@ -9654,27 +9651,27 @@ public final class GameState {
 		for (int i = 0; i < tileMap.objects.size(); i++) {
 			GridCell gridCell = (GridCell) tileMap.objects.elementAt(i);
 			if (gridCell.getTile().lockedArea == -1) {
-				Plot drop = gridCell.getType();
-				if (drop != null && drop.built != 0 && drop.hasFlag(524288)) {
-					cellCounts[drop.index] += 1;
+				Plot plot = gridCell.getType();
+				if (plot != null && plot.built != 0 && plot.hasFlag(524288)) {
+					cellCounts[plot.index] += 1;
 				}
 			}
 		}
 		for (int i = 0; i < this.plots.length; i++) {
-			Plot drop = this.plots[i];
+			Plot plot = this.plots[i];
 			if (cellCounts[i] != 0) {
 				boolean added = false;
 				for (int j = 0; j < items.size(); j++) {
 					Plot itemInfo = (Plot) items.elementAt(j);
 					// The strict comparison keeps Plots with equal typeId in index order.
-					if (drop.typeId < itemInfo.typeId) {
-						items.insertElementAt(drop, j);
+					if (plot.typeId < itemInfo.typeId) {
+						items.insertElementAt(plot, j);
 						added = true;
 						break;
 					}
 				}
 				if (!added)
-					items.addElement(drop);
+					items.addElement(plot);
 			}
 		}
 		return items;
