@@ -395,7 +395,7 @@ public final class ListForm extends GameForm {
 		add(null, TextUtil.convert("平均") + "\t" + stats(sum[0] / n, sum[1] / n, sum[2] / n));
 	}
 
-	/** @return the staff on duty, as GameState.countOpenPages counts them, but the vehicles (villagers flagged 2, GameState.loadGame) */
+	/** @return the staff on duty, as GameState.countStaff counts them, but the vehicles (villagers flagged 2, GameState.loadGame) */
 	private static Vector onDuty(final GameState state) {
 		final Vector duty = new Vector();
 		for (int i = 0; i < state.visitors.size(); i++) {

@@ -2342,7 +2342,7 @@ public final class GameState {
                 case 12: value = tileMap.typeCounts[ a[ 2 ] ]; rangeStart = 3; break;
                 case 13: value = slotData.values[ 17 ]; break;
                 case 14: value = slotData.values[ 18 ]; break;
-                case 15: value = countOpenPages(); break;
+                case 15: value = countStaff(); break;
                 case 16: {
                     value = 0;
                     for( int i = 0; i < plots.length; i++ ) {
@@ -9551,7 +9551,7 @@ public final class GameState {
 	}
 
 	/** 状態0の件数を取得 */
-	public final int countOpenPages() {
+	public final int countStaff() {
 		int count = 0;
 		for (int i = 0; i < visitors.size(); i++) {
 			UnitController controller = (UnitController) visitors.elementAt(i);

@@ -81,9 +81,9 @@ public class FarmLifeTest {
 		}
 		assertTrue(asked);
 		assertTrue(g.idleVillagers().contains(g.villagers[0]));
-		final int staff = g.countOpenPages();
+		final int staff = g.countStaff();
 		g.hire(g.villagers[0]);
-		assertEquals(staff + 1, g.countOpenPages());
+		assertEquals(staff + 1, g.countStaff());
 		g.startTask(8, null, null);
 		g.slotData.values[35] = 100;
 		Farm.toMidnight(g);
