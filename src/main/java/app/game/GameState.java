@@ -9605,7 +9605,7 @@ public final class GameState {
 	}
 
 	/** 指定IDの件数を数える */
-	public final int countPagesWithItem(int id) {
+	public final int countGear(int id) {
 		int n = 0;
 		for (int j = 0; j < visitors.size(); j++) {
 			UnitController controller = (UnitController) visitors.elementAt(j);

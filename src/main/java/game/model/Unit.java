@@ -75,7 +75,7 @@ public final class Unit extends BaseEntry
 	 */
 	public final int getMaxValue()
 	{
-		int v = d_state.countPagesWithItem(this.index);
+		int v = d_state.countGear(this.index);
 
 		// Entry 16 gains 10 percent of the bonus per counted item; every other entry gains 25
 		// percent.
