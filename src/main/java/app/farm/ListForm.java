@@ -328,7 +328,7 @@ public final class ListForm extends GameForm {
 			break;
 		case INVESTMENTS:
 			for (int k = 0; k < Facility.labels.length; k++) {
-				final Vector facilities = state.findFieldsOfType(k);
+				final Vector facilities = state.findFacilitiesOfType(k);
 				if (facilities.size() > 0) add(null, Facility.labels[k]);
 				for (int i = 0; i < facilities.size(); i++) {
 					final Facility facility = (Facility) facilities.elementAt(i);

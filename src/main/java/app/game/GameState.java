@@ -9563,7 +9563,7 @@ public final class GameState {
 	}
 
 	/** 指定種別の施設を検索 */
-	public final Vector findFieldsOfType(int level) {
+	public final Vector findFacilitiesOfType(int level) {
 		Vector found = new Vector();
 		for (int i = 0; i < facilities.length; i++) {
 			if (facilities[i] == null)
