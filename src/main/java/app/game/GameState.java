@@ -7406,7 +7406,7 @@ public final class GameState {
     }
 
 
-    public final Vector getBuildings() {
+    public final Vector getOfferedFacilities() {
         Vector offered = new Vector();
         for (int p = 0; p < facilities.length; p++) {
             // Only facilities in state 1 or 2 are returned.
