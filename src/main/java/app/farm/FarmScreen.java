@@ -245,7 +245,7 @@ public final class FarmScreen extends GameForm {
 				state.addRecord(0, 1, i, unit.screenY * 2 + 1, unit.facing, state.animTick, unit.screenX + offsetX, unit.screenY + offsetY, 0, -1, 255);
 			}
 		}
-		state.tickTimers();
+		state.sortRecords();
 		state.paintLayer(g, 1, -1);
 		state.paintLayer(g, 0, -1);
 		// drawCommands subtracts the offset it is given from the map's points

@@ -9531,7 +9531,7 @@ public final class GameState {
 	/** 状態を取得 */
 	public final int getOutcome( int month, int week ) { return monthlyStats[month][week]; }
 
-	public final void tickTimers() {
+	public final void sortRecords() {
 		// Sorts only when the counter is positive, over the first recordCounts[0] rows of
 		// records[0].
 		if (recordCounts[0] > 0) {
