@@ -9593,7 +9593,7 @@ public final class GameState {
 	}
 
 	/** 状態3の件数を取得 */
-	public final int countClosedPages() {
+	public final int countVisiting() {
 		int count = 0;
 		for (int i = 0; i < visitors.size(); i++) {
 			UnitController controller = (UnitController) visitors.elementAt(i);
