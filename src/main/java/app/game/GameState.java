@@ -8980,7 +8980,7 @@ public final class GameState {
 	}
 
 	/** 先頭から最大2件を進め、終了した要素を削除 */
-	public final void updateEffects() {
+	public final void updateLogs() {
 		Object[] entry = null;
 		// Only the first element is always advanced. The second one moves only when the first has
 		// el[5] == 1 and has passed its end value el[2] by more than 8.
@@ -9818,7 +9818,7 @@ public final class GameState {
 		if (slotData.values[15] != hour) {
 			startDueTasks();
 		}
-		updateEffects();
+		updateLogs();
 		tickEffects();
 		expireEvents(-1);
 		decrementTimers();
