@@ -8894,7 +8894,7 @@ public final class GameState {
 	}
 
 	/** 終了した要素を削除 */
-	public final void tickEffects() {
+	public final void removeFinishedLogs() {
 		for (int i = logs.size() - 1; i >= 0; i--) {
 			Object[] entry = (Object[]) logs.elementAt(i);
 			int[] work = (int[]) entry[1];
@@ -9819,7 +9819,7 @@ public final class GameState {
 			startDueTasks();
 		}
 		updateLogs();
-		tickEffects();
+		removeFinishedLogs();
 		expireEvents(-1);
 		decrementTimers();
 		for (int i = 0; i < tileMap.markers.size(); i++) {
