@@ -7097,7 +7097,7 @@ public final class GameState {
 
 
     // Finds a project whose group has a free tile near the plot and whose requirement the plot meets.
-    public final Object[] findTrigger(FarmPlot plot,
+    public final Object[] findNearbyRequest(FarmPlot plot,
                                       UnitController controller) {
         // A null plot gives null.
         if (plot == null) {
@@ -9953,7 +9953,7 @@ public final class GameState {
 		int quantity = max(plot.getNetYield(), 0);
 		// A taken request near the field that still lacks this crop gets the harvest instead: its
 		// requester's event delivers it after the request's duration in days (Event.tickEffects).
-		Object[] request = findTrigger(plot, plot.worker);
+		Object[] request = findNearbyRequest(plot, plot.worker);
 		if (request != null && ((Project) request[0]).getShortfall(plot.player) > 0) {
 			((Event) request[1]).addEffect(plot.player.index, quantity, ((Project) request[0]).duration);
 			return;
