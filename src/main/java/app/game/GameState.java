@@ -8862,7 +8862,7 @@ public final class GameState {
 				sprites.images, 1, min(value * 1000 / max, 1000));
 	}
 
-	public final int[][] getTileData(int tile) {
+	public final int[][] getScript(int tile) {
 		// tile / 1000 picks the table and tile % 1000 the index. For example, 4012 returns
 		// policies[12].effects. Values of 12000 and above return null.
 		int index = tile % 1000;

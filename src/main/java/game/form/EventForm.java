@@ -169,7 +169,7 @@ public final class EventForm extends GameForm {
 		if (continuation != null) {
 			final int context = state.slotData.values[8];
 			state.slotData.values[8] = continuation.kind;
-			state.buildChain(state.getTileData(continuation.plotId), continuation.label, continuation.params, continuation.level);
+			state.buildChain(state.getScript(continuation.plotId), continuation.label, continuation.params, continuation.level);
 			state.slotData.values[8] = context;
 		}
 		GameState.clearCancelledTasks();
