@@ -2091,10 +2091,10 @@ public final class GameState {
         // 10 gives 10, 11, 0, 1, 2.
         for (int i = 0; i < 5; i++) {
             // Adding the length keeps the index non-negative for slotData.values[1] down to -12.
-            advance((slotData.values[1] + i + this.monthlyStats.length) %
+            rollWeather((slotData.values[1] + i + this.monthlyStats.length) %
                     this.monthlyStats.length);
         }
-        // Rows 3 and 4 are set after advance, so these values replace whatever advance wrote
+        // Rows 3 and 4 are set after rollWeather, so these values replace whatever rollWeather wrote
         // there. Only columns 0 and 1 of row 4 are set.
         this.
                 monthlyStats[3][0] = 0;
@@ -9363,7 +9363,7 @@ public final class GameState {
 	}
 
 	/** 指定月の各週の状態を抽選 */
-	public final void advance(int month) {
+	public final void rollWeather(int month) {
 		int count = 0;
 		for (int week = 0; week < 4; week++, count = 0) {
 			int r = randomBelow(100);
@@ -9930,7 +9930,7 @@ public final class GameState {
 				project.reset();
 			}
 		}
-		advance((slotData.values[1] + 4) % 12);
+		rollWeather((slotData.values[1] + 4) % 12);
 	}
 
 	/**
