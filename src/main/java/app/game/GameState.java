@@ -9452,7 +9452,7 @@ public final class GameState {
 	}
 
 	/** 割り込みイベント設定(15) */
-	public final void advanceBy( int i, int x ) {
+	public final void queueEvent15( int i, int x ) {
 		int[] el = new int[5];				// 割り込みイベント情報
 		el[0] = 15;					// ID
 		el[1] = 0;					// 管理カウンタ
