@@ -7462,7 +7462,7 @@ public final class GameState {
     }
 
 
-    public final Vector getAvailableItems(boolean unit) {
+    public final Vector getAvailableUnits(boolean unit) {
 
         Vector items = new Vector();
         for (int i = 0; i < visitors.size(); i++) {
