@@ -7462,14 +7462,14 @@ public final class GameState {
     }
 
 
-    public final Vector getAvailableUnits(boolean unit) {
+    public final Vector getAvailableUnits(boolean includeMode5) {
 
-        Vector items = new Vector();
+        Vector available = new Vector();
         for (int i = 0; i < visitors.size(); i++) {
             UnitController controller = (UnitController) visitors.elementAt(i);
-            // Without unit, only controllers with mode 0 are kept. With unit, those with mode 5
-            // are kept as well.
-            if ((controller.mode != 0) && (!unit || (unit && (controller.mode != 5)))) {
+            // Without includeMode5, only controllers with mode 0 are kept. With includeMode5, those
+            // with mode 5 are kept as well.
+            if ((controller.mode != 0) && (!includeMode5 || (includeMode5 && (controller.mode != 5)))) {
                 continue;
             }
 
@@ -7481,10 +7481,10 @@ public final class GameState {
                 continue;
             }
 
-            items.addElement(controller);
+            available.addElement(controller);
         }
 
-        return items;
+        return available;
     }
 
     public final SpriteSet pickSprite(Plot piece) {
@@ -8862,33 +8862,33 @@ public final class GameState {
 				sprites.images, 1, min(value * 1000 / max, 1000));
 	}
 
-	public final int[][] getScript(int tile) {
-		// tile / 1000 picks the table and tile % 1000 the index. For example, 4012 returns
+	public final int[][] getScript(int scriptId) {
+		// scriptId / 1000 picks the table and scriptId % 1000 the index. For example, 4012 returns
 		// policies[12].effects. Values of 12000 and above return null.
-		int index = tile % 1000;
-		if (tile < 1000)
+		int index = scriptId % 1000;
+		if (scriptId < 1000)
 			return tables[index].primary;
-		else if (tile < 2000)
+		else if (scriptId < 2000)
 			return projects[index].stages;
-		else if (tile < 3000)
+		else if (scriptId < 3000)
 			return projects[index].rewards;
-		else if (tile < 4000)
+		else if (scriptId < 4000)
 			return projects[index].bonuses;
-		else if (tile < 5000)
+		else if (scriptId < 5000)
 			return policies[index].effects;
-		else if (tile < 6000)
+		else if (scriptId < 6000)
 			return buildings[index].altLayout;
-		else if (tile < 7000)
+		else if (scriptId < 7000)
 			return equipment[index].costTable;
-		else if (tile < 8000)
+		else if (scriptId < 8000)
 			return facilities[index].parameterLadder;
-		else if (tile < 9000)
+		else if (scriptId < 9000)
 			return facilities[index].hitChances;
-		else if (tile < 10000)
+		else if (scriptId < 10000)
 			return achievements[index].rewardTable;
-		else if (tile < 11000)
+		else if (scriptId < 11000)
 			return achievements[index].tierTable;
-		else if (tile < 12000)
+		else if (scriptId < 12000)
 			return achievements[index].baseTable;
 		return null;
 	}
@@ -9452,12 +9452,12 @@ public final class GameState {
 	}
 
 	/** 割り込みイベント設定(15) */
-	public final void queueEvent15( int i, int x ) {
+	public final void queueEvent15( int x, int y ) {
 		int[] el = new int[5];				// 割り込みイベント情報
 		el[0] = 15;					// ID
 		el[1] = 0;					// 管理カウンタ
-		el[2] = i;
-		el[3] = x;
+		el[2] = x;
+		el[3] = y;
 		// The 14 in el[4] is the wait that expireEvents counts down before el[1] starts to
 		// advance.
 		el[4] = 14;
