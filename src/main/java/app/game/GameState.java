@@ -9524,7 +9524,7 @@ public final class GameState {
 		return h < 6 || 20 <= h;
 	}
 
-	public final boolean isEventActive(int id) {
+	public final boolean isBooming(int id) {
 		// True only while slotData.values[41] is positive and id matches slotData.values[39].
 		return slotData.values[41] > 0 && id == slotData.values[39];
 	}
@@ -9960,7 +9960,7 @@ public final class GameState {
 		}
 		int price = plot.growthLimit();
 		// A boom on the crop (startBoom) doubles its price while it lasts.
-		if (isEventActive(plot.player.id)) {
+		if (isBooming(plot.player.id)) {
 			price *= 2;
 		}
 		plot.player.recordSale(quantity);

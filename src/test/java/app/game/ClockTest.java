@@ -64,7 +64,7 @@ public class ClockTest {
 		Farm.toMidnight(g);
 		assertTrue(g.isSlotFilled(141));
 		final int crop = g.slotData.values[39];
-		assertTrue(g.isEventActive(crop));
+		assertTrue(g.isBooming(crop));
 		int[] sale = null;
 		for (int i = 0; i < 3000 && sale == null; i++) {
 			g.tick();
