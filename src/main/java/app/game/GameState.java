@@ -7500,12 +7500,12 @@ public final class GameState {
     }
 
 
-    public final void addDrawCommand(int offsetX, int offsetY, int size, int radius,
-                                     int fillColor) {
+    public final void addDrawCommand(int x, int y, int frame, int value,
+                                     int delay) {
         // Each command is an int array led by its code, here 12 and 0, followed by the arguments
         // in order.
-        drawList.addElement(new int[]{12, 0, offsetX,
-                offsetY, size, radius, fillColor});
+        drawList.addElement(new int[]{12, 0, x,
+                y, frame, value, delay});
     }
 
     public final void addMessage(int code, String message) {
@@ -7951,9 +7951,9 @@ public final class GameState {
     }
 
 
-   public final void addStepCommand(final int x, final int y, final int dx, final int dy) 
+   public final void addStepCommand(final int x, final int y, final int value, final int delay) 
 	{
-		drawList.addElement(new int[] { 0, 0, x, y, dx, dy });
+		drawList.addElement(new int[] { 0, 0, x, y, value, delay });
 	}
    
    public final void addScoreCommand(final int x, final int y, final int value) 
@@ -7961,51 +7961,51 @@ public final class GameState {
 		drawList.addElement(new int[] { 2, 0, x, y, value, 0 });
 	}
    
-   public final void addTimedMarker(final int x, final int y, final int dx) 
+   public final void addTimedMarker(final int x, final int y, final int value) 
 	{
-		// A timed marker is a step command with dy fixed at 0.
-		addStepCommand(x, y, dx, 0);
+		// A timed marker is a step command with delay fixed at 0.
+		addStepCommand(x, y, value, 0);
 	}
 	
-	public final void addBonusCommand(final int x, final int y, final int dx, final int dy) 
+	public final void addBonusCommand(final int x, final int y, final int dx, final int quantity) 
 	{
-		drawList.addElement(new int[] { 11, 0, x, y, dx, dy });
+		drawList.addElement(new int[] { 11, 0, x, y, dx, quantity });
 	}
 	
-	public final void addBlinkCommand(final int x, final int y, final int dx, final int dy, final int dz) 
+	public final void addBlinkCommand(final int x, final int y, final int endX, final int endY, final int kind) 
 	{
-		drawList.addElement(new int[] { 13, 0, x, y, dx, dy, dz, 0 });
+		drawList.addElement(new int[] { 13, 0, x, y, endX, endY, kind, 0 });
 	}
 	
-	public final void addFlashCommand(final int x, final int y, final int dx, final int dy, final int dz) 
+	public final void addFlashCommand(final int x, final int y, final int endX, final int endY, final int kind) 
 	{
-		drawList.addElement(new int[] { 17, 0, x, y, dx, dy, dz, 14 });
+		drawList.addElement(new int[] { 17, 0, x, y, endX, endY, kind, 14 });
 	}
 	
-	public final void addMarkerCommand(final int unitIdx, final int listIdx, final int param) 
+	public final void addMarkerCommand(final int projectIdx, final int targetId, final int amount) 
 	{
-		// The last position in targetIds equal to listIdx is used. If none matches, nothing is
+		// The last position in targetIds equal to targetId is used. If none matches, nothing is
 		// queued.
-		final int[] targetIds = projects[unitIdx].targetIds;
-		int id = -1;
+		final int[] targetIds = projects[projectIdx].targetIds;
+		int targetIndex = -1;
 		for (int idx = 0; idx < targetIds.length; idx++)
 		{
-			if (targetIds[idx] == listIdx)
+			if (targetIds[idx] == targetId)
 			{
-				id = idx;
+				targetIndex = idx;
 			}
 		}
 		
-		if (id != -1)
+		if (targetIndex != -1)
 		{
 			// Marker commands go into updateList, not into drawList.
-			updateList.addElement(new int[] { 20, unitIdx, id, param });
+			updateList.addElement(new int[] { 20, projectIdx, targetIndex, amount });
 		}
 	}
 	
-	public final void addEffectCommand(final int x, final int y, final int dx, final int dy, final int dz) 
+	public final void addEffectCommand(final int tileX, final int tileY, final int frame, final int quantity, final int price) 
 	{
-		drawList.addElement(new int[] { 22, 0, x, y, dx, dy, dz, 0 });
+		drawList.addElement(new int[] { 22, 0, tileX, tileY, frame, quantity, price, 0 });
 	}
 	
 	
@@ -8018,7 +8018,7 @@ public final class GameState {
 			
 			if ((cmd[0] == 0) || (cmd[0] == 2) || (cmd[0] == 19))
 			{
-				// This is drawn only while slot 5 is at or below zero. The step command stores dy
+				// This is drawn only while slot 5 is at or below zero. The step command stores delay
 				// there.
 				if (cmd[5] <= 0)
 				{
