@@ -8966,10 +8966,10 @@ public final class GameState {
 	}
 
 	/** 描画(ゲージ・ライン用) */
-	public final void drawGaugeAlt(Graphics canvas, int x, int y, int value, int max, int layers) {
+	public final void drawGaugeAlt(Graphics canvas, int x, int y, int value, int max, int frame) {
 		sprites.draw(canvas, x, y, 56, 0);
 		drawFrameScaledWidth(canvas, x, y, sprites.parts[55],
-				sprites.images, layers, min(value * 1000 / max, 1000));
+				sprites.images, frame, min(value * 1000 / max, 1000));
 	}
 
 	/** 点がクリップ範囲内にあるかを判定 */
@@ -9036,10 +9036,10 @@ public final class GameState {
 	}
 
 	/** 描画(ゲージ用) */
-	public final void drawBar(Graphics canvas, int x, int y, int value, int max, int layers) {
+	public final void drawBar(Graphics canvas, int x, int y, int value, int max, int frame) {
 		sprites.draw(canvas, x, y, 114, 0);
 		drawFrameScaledWidth(canvas, x, y, sprites.parts[115],
-				sprites.images, layers, min(value * 1000 / max, 1000));
+				sprites.images, frame, min(value * 1000 / max, 1000));
 	}
 
 	/** 再生中の効果音を停止 */
@@ -9134,11 +9134,11 @@ public final class GameState {
 	}
 
 	/** 描画(季節) */
-	public final void drawSeasonIcons(Graphics canvas, int x, int y, int count) {
+	public final void drawSeasonIcons(Graphics canvas, int x, int y, int mask) {
 		for (int s = 0; s < 4; s++) {
-			// count is a bit mask with one bit per icon. For example, 5 draws icons 0 and 2 with
+			// mask is a bit mask with one bit per icon. For example, 5 draws icons 0 and 2 with
 			// variant 1 and the others with variant 0. The icons are spaced 12 px apart.
-			int value = ((1 << s) & count) != 0 ? 1 : 0;
+			int value = ((1 << s) & mask) != 0 ? 1 : 0;
 			sprites.parts[151].draw(canvas, x, y, sprites.images, s, value);
 			x += 12;
 		}
@@ -9150,13 +9150,13 @@ public final class GameState {
 	}
 
 	/** クリップ範囲設定 */
-	public final int[] getClampedRect(int x, int y, int w) {
+	public final int[] getClampedRect(int x, int y, int range) {
 		// clipBounds is static, so every instance shares it, and each call overwrites the previous
-		// result. For x = 5, y = 5, w = 3 inside the map, the result is [2, 2, 8, 8].
-		clipBounds[0] = x - w;
-		clipBounds[1] = y - w;
-		clipBounds[2] = x + w;
-		clipBounds[3] = y + w;
+		// result. For x = 5, y = 5, range = 3 inside the map, the result is [2, 2, 8, 8].
+		clipBounds[0] = x - range;
+		clipBounds[1] = y - range;
+		clipBounds[2] = x + range;
+		clipBounds[3] = y + range;
 		if (clipBounds[0] < tileMap.minX) clipBounds[0] = tileMap.minX;
 		if (clipBounds[1] < tileMap.minY) clipBounds[1] = tileMap.minY;
 		if (clipBounds[2] > tileMap.maxX) clipBounds[2] = tileMap.maxX;
@@ -9442,8 +9442,7 @@ public final class GameState {
 			} else if (slotData.values[0] == 6) {
 				slotData.values[30] = 2;
 			} else {
-				int weather = randomBelow(3);
-				slotData.values[30] = weather;
+				slotData.values[30] = randomBelow(3);
 			}
 		}
 
