@@ -3041,7 +3041,7 @@ public final class GameState {
     }
 
     public final int currentLevel() {
-        return getOutcome(slotData.values[1], slotData.values[2]);
+        return getWeather(slotData.values[1], slotData.values[2]);
     }
 
     /**
@@ -9528,7 +9528,7 @@ public final class GameState {
 		return slotData.values[41] > 0 && id == slotData.values[39];
 	}
 	/** 状態を取得 */
-	public final int getOutcome( int month, int week ) { return monthlyStats[month][week]; }
+	public final int getWeather( int month, int week ) { return monthlyStats[month][week]; }
 
 	public final void sortRecords() {
 		// Sorts only when the counter is positive, over the first recordCounts[0] rows of

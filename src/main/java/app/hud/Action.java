@@ -67,7 +67,7 @@ public final class Action extends Widget {
 		case 0:
 			return GameForm.formatDate(values[0], values[1]) + " " + GameState.seasonNames[state.phase()];
 		case 1:
-			return GameState.weatherNames[state.getOutcome(values[1], values[2])];
+			return GameState.weatherNames[state.getWeather(values[1], values[2])];
 		case 2:
 			return (state.slotData.longValues[0] < 0 ? "-" : "") + GameForm.formatAmount((int) state.slotData.longValues[0]);
 		default:
