@@ -8448,15 +8448,15 @@ public final class GameState {
 			{
 				final int tileX = cmd[2];
 				final int tileY = cmd[3];
-				final Cell field = tileMap.tiles[tileY][tileX];
-				final GridCell gridCell = field.getUnit();
-                if (gridCell != null && field.unit != null)
+				final Cell tile = tileMap.tiles[tileY][tileX];
+				final GridCell gridCell = tile.getUnit();
+                if (gridCell != null && tile.unit != null)
                 {
                 	final Vector collected = gridCell.collectConnected();
                     // The reveal clip grows over 24 ticks to a height based on the square root of
                     // the connected plot count. For 9 plots that is 3*29+4 = 91 pixels; the width
                     // stays at 240.
-                    canvas.clipRect(0.0f, 0.0f, 240.0f, field.screenY - offsetY + Easing.interpolate(0, (int)Math.sqrt(collected.size()) * 29 + 4, 24, cmd[1], 80));
+                    canvas.clipRect(0.0f, 0.0f, 240.0f, tile.screenY - offsetY + Easing.interpolate(0, (int)Math.sqrt(collected.size()) * 29 + 4, 24, cmd[1], 80));
                     for (int n = 0; n < collected.size(); ++n)
                     {
                         final FarmPlot plot = (FarmPlot)collected.elementAt(n);
