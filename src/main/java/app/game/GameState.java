@@ -2089,10 +2089,10 @@ public final class GameState {
         // 10 gives 10, 11, 0, 1, 2.
         for (int i = 0; i < 5; i++) {
             // Adding the length keeps the index non-negative for slotData.values[1] down to -12.
-            advance((slotData.values[1] + i + this.monthlyStats.length) %
+            rollWeather((slotData.values[1] + i + this.monthlyStats.length) %
                     this.monthlyStats.length);
         }
-        // Rows 3 and 4 are set after advance, so these values replace whatever advance wrote
+        // Rows 3 and 4 are set after rollWeather, so these values replace whatever rollWeather wrote
         // there. Only columns 0 and 1 of row 4 are set.
         this.
                 monthlyStats[3][0] = 0;
@@ -2340,7 +2340,7 @@ public final class GameState {
                 case 12: value = tileMap.typeCounts[ a[ 2 ] ]; rangeStart = 3; break;
                 case 13: value = slotData.values[ 17 ]; break;
                 case 14: value = slotData.values[ 18 ]; break;
-                case 15: value = countOpenPages(); break;
+                case 15: value = countStaff(); break;
                 case 16: {
                     value = 0;
                     for( int i = 0; i < plots.length; i++ ) {
@@ -3039,7 +3039,7 @@ public final class GameState {
     }
 
     public final int currentLevel() {
-        return getOutcome(slotData.values[1], slotData.values[2]);
+        return getWeather(slotData.values[1], slotData.values[2]);
     }
 
     /**
@@ -7094,7 +7094,7 @@ public final class GameState {
 
 
     // Finds a project whose group has a free tile near the plot and whose requirement the plot meets.
-    public final Object[] findTrigger(FarmPlot plot,
+    public final Object[] findNearbyRequest(FarmPlot plot,
                                       UnitController controller) {
         // A null plot gives null.
         if (plot == null) {
@@ -7403,17 +7403,17 @@ public final class GameState {
     }
 
 
-    public final Vector getBuildings() {
-        Vector buildings = new Vector();
+    public final Vector getOfferedFacilities() {
+        Vector offered = new Vector();
         for (int p = 0; p < facilities.length; p++) {
             // Only facilities in state 1 or 2 are returned.
             if ((facilities[p] != null) &&
                     ((facilities[p].operatingState == 1) ||
                             (facilities[p].operatingState == 2))) {
-                buildings.addElement(facilities[p]);
+                offered.addElement(facilities[p]);
             }
         }
-        return buildings;
+        return offered;
     }
 
 
@@ -7459,14 +7459,14 @@ public final class GameState {
     }
 
 
-    public final Vector getAvailableItems(boolean unit) {
+    public final Vector getAvailableUnits(boolean includeMode5) {
 
-        Vector items = new Vector();
+        Vector available = new Vector();
         for (int i = 0; i < visitors.size(); i++) {
             UnitController controller = (UnitController) visitors.elementAt(i);
-            // Without unit, only controllers with mode 0 are kept. With unit, those with mode 5
-            // are kept as well.
-            if ((controller.mode != 0) && (!unit || (unit && (controller.mode != 5)))) {
+            // Without includeMode5, only controllers with mode 0 are kept. With includeMode5, those
+            // with mode 5 are kept as well.
+            if ((controller.mode != 0) && (!includeMode5 || (includeMode5 && (controller.mode != 5)))) {
                 continue;
             }
 
@@ -7478,10 +7478,10 @@ public final class GameState {
                 continue;
             }
 
-            items.addElement(controller);
+            available.addElement(controller);
         }
 
-        return items;
+        return available;
     }
 
     public final SpriteSet pickSprite(Plot piece) {
@@ -7497,12 +7497,12 @@ public final class GameState {
     }
 
 
-    public final void addDrawCommand(int offsetX, int offsetY, int size, int radius,
-                                     int fillColor) {
+    public final void addDrawCommand(int x, int y, int frame, int value,
+                                     int delay) {
         // Each command is an int array led by its code, here 12 and 0, followed by the arguments
         // in order.
-        drawList.addElement(new int[]{12, 0, offsetX,
-                offsetY, size, radius, fillColor});
+        drawList.addElement(new int[]{12, 0, x,
+                y, frame, value, delay});
     }
 
     public final void addMessage(int code, String message) {
@@ -7820,9 +7820,6 @@ public final class GameState {
                             plots[layout[m][n]];
 
 
-                    int duration = p.duration;
-
-
                     int pixFrame = frame;
                     // The overlay frame applies only to cells taken by another piece.
                     if ((p != piece) &&
@@ -7903,16 +7900,16 @@ public final class GameState {
 
                             int labelOffset = 10;
                             Villager
-                                    unit = building.location;
+                                    villager = building.location;
                             // Villagers with cost 0, 1 or 2 get their icon 5 pixels higher.
-                            if ((unit.cost == 0) ||
-                                    (unit.cost == 1) ||
-                                    (unit.cost == 2)) {
+                            if ((villager.cost == 0) ||
+                                    (villager.cost == 1) ||
+                                    (villager.cost == 2)) {
                                 labelOffset = 5;
                             }
 
 
-                            unit.drawIcon(g, u + 30,
+                            villager.drawIcon(g, u + 30,
                                     v + 15 + labelOffset,
                                     54, 0);
                             drawPlayerIcon(g, u + 16,
@@ -7951,9 +7948,9 @@ public final class GameState {
     }
 
 
-   public final void addStepCommand(final int x, final int y, final int dx, final int dy) 
+   public final void addStepCommand(final int x, final int y, final int value, final int delay) 
 	{
-		drawList.addElement(new int[] { 0, 0, x, y, dx, dy });
+		drawList.addElement(new int[] { 0, 0, x, y, value, delay });
 	}
    
    public final void addScoreCommand(final int x, final int y, final int value) 
@@ -7961,51 +7958,51 @@ public final class GameState {
 		drawList.addElement(new int[] { 2, 0, x, y, value, 0 });
 	}
    
-   public final void addTimedMarker(final int x, final int y, final int dx) 
+   public final void addTimedMarker(final int x, final int y, final int value) 
 	{
-		// A timed marker is a step command with dy fixed at 0.
-		addStepCommand(x, y, dx, 0);
+		// A timed marker is a step command with delay fixed at 0.
+		addStepCommand(x, y, value, 0);
 	}
 	
-	public final void addBonusCommand(final int x, final int y, final int dx, final int dy) 
+	public final void addBonusCommand(final int x, final int y, final int dx, final int quantity) 
 	{
-		drawList.addElement(new int[] { 11, 0, x, y, dx, dy });
+		drawList.addElement(new int[] { 11, 0, x, y, dx, quantity });
 	}
 	
-	public final void addBlinkCommand(final int x, final int y, final int dx, final int dy, final int dz) 
+	public final void addBlinkCommand(final int x, final int y, final int endX, final int endY, final int kind) 
 	{
-		drawList.addElement(new int[] { 13, 0, x, y, dx, dy, dz, 0 });
+		drawList.addElement(new int[] { 13, 0, x, y, endX, endY, kind, 0 });
 	}
 	
-	public final void addFlashCommand(final int x, final int y, final int dx, final int dy, final int dz) 
+	public final void addFlashCommand(final int x, final int y, final int endX, final int endY, final int kind) 
 	{
-		drawList.addElement(new int[] { 17, 0, x, y, dx, dy, dz, 14 });
+		drawList.addElement(new int[] { 17, 0, x, y, endX, endY, kind, 14 });
 	}
 	
-	public final void addMarkerCommand(final int unitIdx, final int listIdx, final int param) 
+	public final void addMarkerCommand(final int projectIdx, final int targetId, final int amount) 
 	{
-		// The last position in targetIds equal to listIdx is used. If none matches, nothing is
+		// The last position in targetIds equal to targetId is used. If none matches, nothing is
 		// queued.
-		final int[] targetIds = projects[unitIdx].targetIds;
-		int id = -1;
+		final int[] targetIds = projects[projectIdx].targetIds;
+		int targetIndex = -1;
 		for (int idx = 0; idx < targetIds.length; idx++)
 		{
-			if (targetIds[idx] == listIdx)
+			if (targetIds[idx] == targetId)
 			{
-				id = idx;
+				targetIndex = idx;
 			}
 		}
 		
-		if (id != -1)
+		if (targetIndex != -1)
 		{
 			// Marker commands go into updateList, not into drawList.
-			updateList.addElement(new int[] { 20, unitIdx, id, param });
+			updateList.addElement(new int[] { 20, projectIdx, targetIndex, amount });
 		}
 	}
 	
-	public final void addEffectCommand(final int x, final int y, final int dx, final int dy, final int dz) 
+	public final void addEffectCommand(final int tileX, final int tileY, final int frame, final int quantity, final int price) 
 	{
-		drawList.addElement(new int[] { 22, 0, x, y, dx, dy, dz, 0 });
+		drawList.addElement(new int[] { 22, 0, tileX, tileY, frame, quantity, price, 0 });
 	}
 	
 	
@@ -8018,7 +8015,7 @@ public final class GameState {
 			
 			if ((cmd[0] == 0) || (cmd[0] == 2) || (cmd[0] == 19))
 			{
-				// This is drawn only while slot 5 is at or below zero. The step command stores dy
+				// This is drawn only while slot 5 is at or below zero. The step command stores delay
 				// there.
 				if (cmd[5] <= 0)
 				{
@@ -8448,15 +8445,15 @@ public final class GameState {
 			{
 				final int tileX = cmd[2];
 				final int tileY = cmd[3];
-				final Cell field = tileMap.tiles[tileY][tileX];
-				final GridCell gridCell = field.getUnit();
-                if (gridCell != null && field.unit != null)
+				final Cell tile = tileMap.tiles[tileY][tileX];
+				final GridCell gridCell = tile.getUnit();
+                if (gridCell != null && tile.unit != null)
                 {
                 	final Vector collected = gridCell.collectConnected();
                     // The reveal clip grows over 24 ticks to a height based on the square root of
                     // the connected plot count. For 9 plots that is 3*29+4 = 91 pixels; the width
                     // stays at 240.
-                    canvas.clipRect(0.0f, 0.0f, 240.0f, field.screenY - offsetY + Easing.interpolate(0, (int)Math.sqrt(collected.size()) * 29 + 4, 24, cmd[1], 80));
+                    canvas.clipRect(0.0f, 0.0f, 240.0f, tile.screenY - offsetY + Easing.interpolate(0, (int)Math.sqrt(collected.size()) * 29 + 4, 24, cmd[1], 80));
                     for (int n = 0; n < collected.size(); ++n)
                     {
                         final FarmPlot plot = (FarmPlot)collected.elementAt(n);
@@ -8862,42 +8859,42 @@ public final class GameState {
 				sprites.images, 1, min(value * 1000 / max, 1000));
 	}
 
-	public final int[][] getTileData(int tile) {
-		// tile / 1000 picks the table and tile % 1000 the index. For example, 4012 returns
+	public final int[][] getScript(int scriptId) {
+		// scriptId / 1000 picks the table and scriptId % 1000 the index. For example, 4012 returns
 		// policies[12].effects. Values of 12000 and above return null.
-		int index = tile % 1000;
-		if (tile < 1000)
+		int index = scriptId % 1000;
+		if (scriptId < 1000)
 			return tables[index].primary;
-		else if (tile < 2000)
+		else if (scriptId < 2000)
 			return projects[index].stages;
-		else if (tile < 3000)
+		else if (scriptId < 3000)
 			return projects[index].rewards;
-		else if (tile < 4000)
+		else if (scriptId < 4000)
 			return projects[index].bonuses;
-		else if (tile < 5000)
+		else if (scriptId < 5000)
 			return policies[index].effects;
-		else if (tile < 6000)
+		else if (scriptId < 6000)
 			return buildings[index].altLayout;
-		else if (tile < 7000)
+		else if (scriptId < 7000)
 			return equipment[index].costTable;
-		else if (tile < 8000)
+		else if (scriptId < 8000)
 			return facilities[index].parameterLadder;
-		else if (tile < 9000)
+		else if (scriptId < 9000)
 			return facilities[index].hitChances;
-		else if (tile < 10000)
+		else if (scriptId < 10000)
 			return achievements[index].rewardTable;
-		else if (tile < 11000)
+		else if (scriptId < 11000)
 			return achievements[index].tierTable;
-		else if (tile < 12000)
+		else if (scriptId < 12000)
 			return achievements[index].baseTable;
 		return null;
 	}
 
 	/** 終了した要素を削除 */
-	public final void tickEffects() {
+	public final void removeFinishedLogs() {
 		for (int i = logs.size() - 1; i >= 0; i--) {
-			Object[] buffer = (Object[]) logs.elementAt(i);
-			int[] work = (int[]) buffer[1];
+			Object[] entry = (Object[]) logs.elementAt(i);
+			int[] work = (int[]) entry[1];
 			// Walks backwards so that removing an element does not skip the next one.
 			if (work[3] == 100) logs.removeElementAt(i);
 		}
@@ -8966,43 +8963,43 @@ public final class GameState {
 	}
 
 	/** 描画(ゲージ・ライン用) */
-	public final void drawGaugeAlt(Graphics canvas, int x, int y, int value, int max, int layers) {
+	public final void drawGaugeAlt(Graphics canvas, int x, int y, int value, int max, int frame) {
 		sprites.draw(canvas, x, y, 56, 0);
 		drawFrameScaledWidth(canvas, x, y, sprites.parts[55],
-				sprites.images, layers, min(value * 1000 / max, 1000));
+				sprites.images, frame, min(value * 1000 / max, 1000));
 	}
 
 	/** 点がクリップ範囲内にあるかを判定 */
 	public final boolean containsPoint(int x, int y, int range, int px, int py) {
-		int[] bounds = getClampedRect(x, y, range);
+		int[] box = getClampedRect(x, y, range);
 		// Both edges count as inside.
-		return px >= bounds[0] && px <= bounds[2] && py >= bounds[1] && py <= bounds[3];
+		return px >= box[0] && px <= box[2] && py >= box[1] && py <= box[3];
 	}
 
 	/** 先頭から最大2件を進め、終了した要素を削除 */
-	public final void updateEffects() {
-		Object[] buffer = null;
+	public final void updateLogs() {
+		Object[] entry = null;
 		// Only the first element is always advanced. The second one moves only when the first has
 		// el[5] == 1 and has passed its end value el[2] by more than 8.
 		for (int i = 0; i < logs.size() && i < 2; i++) {
-			if (i > 0 && buffer == null)
+			if (i > 0 && entry == null)
 				break;
-			buffer = (Object[]) logs.elementAt(i);
-			int[] el = (int[]) buffer[1];
+			entry = (Object[]) logs.elementAt(i);
+			int[] el = (int[]) entry[1];
 			// el[4] is a countdown. The position el[0] steps by one only when the countdown
 			// reaches 0.
 			if (--el[4] <= 0) {
 				int pos = ++el[0];
 				// el[5] が 1 で終端+8 を越えた場合のみ次の要素も進める
 				if (el[5] != 1 || pos <= el[2] + 8)
-					buffer = null;
+					entry = null;
 			} else {
-				buffer = null;
+				entry = null;
 			}
 		}
 		for (int i = logs.size() - 1; i >= 0; i--) {
-			buffer = (Object[]) logs.elementAt(i);
-			int[] work = (int[]) buffer[1];
+			entry = (Object[]) logs.elementAt(i);
+			int[] work = (int[]) entry[1];
 
 			// An entry is dropped once its position is more than 16 past its end value el[2].
 			if (work[0] > work[2] + 16)
@@ -9036,10 +9033,10 @@ public final class GameState {
 	}
 
 	/** 描画(ゲージ用) */
-	public final void drawBar(Graphics canvas, int x, int y, int value, int max, int layers) {
+	public final void drawBar(Graphics canvas, int x, int y, int value, int max, int frame) {
 		sprites.draw(canvas, x, y, 114, 0);
 		drawFrameScaledWidth(canvas, x, y, sprites.parts[115],
-				sprites.images, layers, min(value * 1000 / max, 1000));
+				sprites.images, frame, min(value * 1000 / max, 1000));
 	}
 
 	/** 再生中の効果音を停止 */
@@ -9134,11 +9131,11 @@ public final class GameState {
 	}
 
 	/** 描画(季節) */
-	public final void drawSeasonIcons(Graphics canvas, int x, int y, int count) {
+	public final void drawSeasonIcons(Graphics canvas, int x, int y, int mask) {
 		for (int s = 0; s < 4; s++) {
-			// count is a bit mask with one bit per icon. For example, 5 draws icons 0 and 2 with
+			// mask is a bit mask with one bit per icon. For example, 5 draws icons 0 and 2 with
 			// variant 1 and the others with variant 0. The icons are spaced 12 px apart.
-			int value = ((1 << s) & count) != 0 ? 1 : 0;
+			int value = ((1 << s) & mask) != 0 ? 1 : 0;
 			sprites.parts[151].draw(canvas, x, y, sprites.images, s, value);
 			x += 12;
 		}
@@ -9150,13 +9147,13 @@ public final class GameState {
 	}
 
 	/** クリップ範囲設定 */
-	public final int[] getClampedRect(int x, int y, int w) {
+	public final int[] getClampedRect(int x, int y, int range) {
 		// clipBounds is static, so every instance shares it, and each call overwrites the previous
-		// result. For x = 5, y = 5, w = 3 inside the map, the result is [2, 2, 8, 8].
-		clipBounds[0] = x - w;
-		clipBounds[1] = y - w;
-		clipBounds[2] = x + w;
-		clipBounds[3] = y + w;
+		// result. For x = 5, y = 5, range = 3 inside the map, the result is [2, 2, 8, 8].
+		clipBounds[0] = x - range;
+		clipBounds[1] = y - range;
+		clipBounds[2] = x + range;
+		clipBounds[3] = y + range;
 		if (clipBounds[0] < tileMap.minX) clipBounds[0] = tileMap.minX;
 		if (clipBounds[1] < tileMap.minY) clipBounds[1] = tileMap.minY;
 		if (clipBounds[2] > tileMap.maxX) clipBounds[2] = tileMap.maxX;
@@ -9235,10 +9232,10 @@ public final class GameState {
 
 	public final UnitController findController(int id) {
 		for (int i = 0; i < visitors.size(); i++) {
-			UnitController page = (UnitController) visitors.elementAt(i);
-			// Returns the first page whose unitId matches, or null when there is none.
-			if (page.unitId == id)
-				return page;
+			UnitController controller = (UnitController) visitors.elementAt(i);
+			// Returns the first controller whose unitId matches, or null when there is none.
+			if (controller.unitId == id)
+				return controller;
 		}
 		return null;
 	}
@@ -9363,7 +9360,7 @@ public final class GameState {
 	}
 
 	/** 指定月の各週の状態を抽選 */
-	public final void advance(int month) {
+	public final void rollWeather(int month) {
 		int count = 0;
 		for (int week = 0; week < 4; week++, count = 0) {
 			int r = randomBelow(100);
@@ -9442,8 +9439,7 @@ public final class GameState {
 			} else if (slotData.values[0] == 6) {
 				slotData.values[30] = 2;
 			} else {
-				int weather = randomBelow(3);
-				slotData.values[30] = weather;
+				slotData.values[30] = randomBelow(3);
 			}
 		}
 
@@ -9452,12 +9448,12 @@ public final class GameState {
 	}
 
 	/** 割り込みイベント設定(15) */
-	public final void advanceBy( int i, int x ) {
+	public final void queueEvent15( int x, int y ) {
 		int[] el = new int[5];				// 割り込みイベント情報
 		el[0] = 15;					// ID
 		el[1] = 0;					// 管理カウンタ
-		el[2] = i;
-		el[3] = x;
+		el[2] = x;
+		el[3] = y;
 		// The 14 in el[4] is the wait that expireEvents counts down before el[1] starts to
 		// advance.
 		el[4] = 14;
@@ -9524,14 +9520,14 @@ public final class GameState {
 		return h < 6 || 20 <= h;
 	}
 
-	public final boolean isEventActive(int id) {
+	public final boolean isBooming(int id) {
 		// True only while slotData.values[41] is positive and id matches slotData.values[39].
 		return slotData.values[41] > 0 && id == slotData.values[39];
 	}
 	/** 状態を取得 */
-	public final int getOutcome( int month, int week ) { return monthlyStats[month][week]; }
+	public final int getWeather( int month, int week ) { return monthlyStats[month][week]; }
 
-	public final void tickTimers() {
+	public final void sortRecords() {
 		// Sorts only when the counter is positive, over the first recordCounts[0] rows of
 		// records[0].
 		if (recordCounts[0] > 0) {
@@ -9551,30 +9547,30 @@ public final class GameState {
 	}
 
 	/** 状態0の件数を取得 */
-	public final int countOpenPages() {
+	public final int countStaff() {
 		int count = 0;
 		for (int i = 0; i < visitors.size(); i++) {
-			UnitController pg = (UnitController) visitors.elementAt(i);
-			if (pg.mode == 0
-					&& !BitUtil.isSet(pg.statusFlags, 512))
+			UnitController controller = (UnitController) visitors.elementAt(i);
+			if (controller.mode == 0
+					&& !BitUtil.isSet(controller.statusFlags, 512))
 				count++;
 		}
 		return count;
 	}
 
 	/** 指定種別の施設を検索 */
-	public final Vector findFieldsOfType(int level) {
-		Vector fields = new Vector();
+	public final Vector findFacilitiesOfType(int level) {
+		Vector found = new Vector();
 		for (int i = 0; i < facilities.length; i++) {
 			if (facilities[i] == null)
 				continue;
 			// Null entries are skipped, and only states 1 and 2 qualify.
 			if ((facilities[i].operatingState == 1 || facilities[i].operatingState == 2) &&
 					facilities[i].level == level) {
-				fields.addElement(facilities[i]);
+				found.addElement(facilities[i]);
 			}
 		}
-		return fields;
+		return found;
 	}
 
 	/** 指定位置から周囲3以内のセルを検索 */
@@ -9593,27 +9589,27 @@ public final class GameState {
 	}
 
 	/** 状態3の件数を取得 */
-	public final int countClosedPages() {
+	public final int countVisiting() {
 		int count = 0;
 		for (int i = 0; i < visitors.size(); i++) {
-			UnitController pg = (UnitController) visitors.elementAt(i);
-			if (pg.mode == 3
-					&& !BitUtil.isSet(pg.statusFlags, 512))
+			UnitController controller = (UnitController) visitors.elementAt(i);
+			if (controller.mode == 3
+					&& !BitUtil.isSet(controller.statusFlags, 512))
 				count++;
 		}
 		return count;
 	}
 
 	/** 指定IDの件数を数える */
-	public final int countPagesWithItem(int id) {
+	public final int countGear(int id) {
 		int n = 0;
 		for (int j = 0; j < visitors.size(); j++) {
-			UnitController pg = (UnitController) visitors.elementAt(j);
-			if (pg.gearIds == null)
+			UnitController controller = (UnitController) visitors.elementAt(j);
+			if (controller.gearIds == null)
 				continue;
-			for (int k = 0; k < pg.gearIds.length; k++) {
-				// Repeats within a single page are each counted.
-				if (pg.gearIds[k] == id)
+			for (int k = 0; k < controller.gearIds.length; k++) {
+				// Repeats within a single controller are each counted.
+				if (controller.gearIds[k] == id)
 					n++;
 			}
 		}
@@ -9627,19 +9623,19 @@ public final class GameState {
 		for (int i = 0; i < tileMap.objects.size(); i++) {
 			GridCell gridCell = (GridCell) tileMap.objects.elementAt(i);
 			if (gridCell.getTile().lockedArea == -1) {
-				Plot drop = gridCell.getType();
-				if (drop != null && drop.hasFlag(1024) && drop.built != 0
-						&& drop.hasFlag(524288) && drop.hasFlag(32768)) {
-					// drop.index must be below plots.length. Each Plot is returned once, in index
+				Plot plot = gridCell.getType();
+				if (plot != null && plot.hasFlag(1024) && plot.built != 0
+						&& plot.hasFlag(524288) && plot.hasFlag(32768)) {
+					// plot.index must be below plots.length. Each Plot is returned once, in index
 					// order, however many cells it is on.
-					cellCounts[drop.index] += 1;
+					cellCounts[plot.index] += 1;
 				}
 			}
 		}
 		for (int i = 0; i < this.plots.length; i++) {
-			Plot drop = this.plots[i];
+			Plot plot = this.plots[i];
 			if (cellCounts[i] != 0)
-				items.addElement(drop);
+				items.addElement(plot);
 		}
 		return items;
 	}
@@ -9651,27 +9647,27 @@ public final class GameState {
 		for (int i = 0; i < tileMap.objects.size(); i++) {
 			GridCell gridCell = (GridCell) tileMap.objects.elementAt(i);
 			if (gridCell.getTile().lockedArea == -1) {
-				Plot drop = gridCell.getType();
-				if (drop != null && drop.built != 0 && drop.hasFlag(524288)) {
-					cellCounts[drop.index] += 1;
+				Plot plot = gridCell.getType();
+				if (plot != null && plot.built != 0 && plot.hasFlag(524288)) {
+					cellCounts[plot.index] += 1;
 				}
 			}
 		}
 		for (int i = 0; i < this.plots.length; i++) {
-			Plot drop = this.plots[i];
+			Plot plot = this.plots[i];
 			if (cellCounts[i] != 0) {
 				boolean added = false;
 				for (int j = 0; j < items.size(); j++) {
 					Plot itemInfo = (Plot) items.elementAt(j);
 					// The strict comparison keeps Plots with equal typeId in index order.
-					if (drop.typeId < itemInfo.typeId) {
-						items.insertElementAt(drop, j);
+					if (plot.typeId < itemInfo.typeId) {
+						items.insertElementAt(plot, j);
 						added = true;
 						break;
 					}
 				}
 				if (!added)
-					items.addElement(drop);
+					items.addElement(plot);
 			}
 		}
 		return items;
@@ -9818,8 +9814,8 @@ public final class GameState {
 		if (slotData.values[15] != hour) {
 			startDueTasks();
 		}
-		updateEffects();
-		tickEffects();
+		updateLogs();
+		removeFinishedLogs();
 		expireEvents(-1);
 		decrementTimers();
 		for (int i = 0; i < tileMap.markers.size(); i++) {
@@ -9930,7 +9926,7 @@ public final class GameState {
 				project.reset();
 			}
 		}
-		advance((slotData.values[1] + 4) % 12);
+		rollWeather((slotData.values[1] + 4) % 12);
 	}
 
 	/**
@@ -9953,14 +9949,14 @@ public final class GameState {
 		int quantity = max(plot.getNetYield(), 0);
 		// A taken request near the field that still lacks this crop gets the harvest instead: its
 		// requester's event delivers it after the request's duration in days (Event.tickEffects).
-		Object[] request = findTrigger(plot, plot.worker);
+		Object[] request = findNearbyRequest(plot, plot.worker);
 		if (request != null && ((Project) request[0]).getShortfall(plot.player) > 0) {
 			((Event) request[1]).addEffect(plot.player.index, quantity, ((Project) request[0]).duration);
 			return;
 		}
 		int price = plot.growthLimit();
 		// A boom on the crop (startBoom) doubles its price while it lasts.
-		if (isEventActive(plot.player.id)) {
+		if (isBooming(plot.player.id)) {
 			price *= 2;
 		}
 		plot.player.recordSale(quantity);
