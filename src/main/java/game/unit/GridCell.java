@@ -57,7 +57,7 @@ public final class GridCell {
     public int buildTotal;
     private Plot type;
     private int[] linkedIndices;
-    public int level;
+    public int ordinal;
     private int direction;
     public int flags;
     /**
@@ -226,17 +226,17 @@ public final class GridCell {
                         for (int k = 0; k < trg.conditions.length; k++) {
                             for (int m = 0; m < groups[k].size(); m++) {
                                 GridCell gc = (GridCell)groups[k].elementAt(m);
-                                // With chance 0 the link is still stored, but its animation and
+                                // With effectsAllowed 0 the link is still stored, but its animation and
                                 // upgrade are suppressed. Trigger flag 32 always allows them.
-                                int chance = 1;
+                                int effectsAllowed = 1;
                                 if (!includeBuff && trg.hasFlag(2)) {
-                                    chance = 0;
+                                    effectsAllowed = 0;
                                 }
                                 if (!includeDebuff && trg.hasFlag(4)) {
-                                    chance = 0;
+                                    effectsAllowed = 0;
                                 }
                                 if (trg.hasFlag(32)) {
-                                    chance = 1;
+                                    effectsAllowed = 1;
                                 }
                                 // A two-condition trigger links a member to each member of the
                                 // other slot. A three-condition trigger links it to one member
@@ -262,7 +262,7 @@ public final class GridCell {
                                                         }
                                                         // Side effects run only for a newly added link, and
                                                         // never during a batch update.
-                                                        if (gc.addLinkIfNew(i, px, py, -1, -1, cost, groupId, -1) && chance != 0 && apply && !game.tileMap.batchUpdate) {
+                                                        if (gc.addLinkIfNew(i, px, py, -1, -1, cost, groupId, -1) && effectsAllowed != 0 && apply && !game.tileMap.batchUpdate) {
                                                             boolean queueWithTrigger = false;
                                                             if (trg.hasFlag(16)) {
                                                                 if (trg.hasFlag(2) && gc.hasTypeFlag(32768)) {
@@ -316,7 +316,7 @@ public final class GridCell {
                                                                     if (trg.hasFlag(4) && !gc.hasTypeFlag(0x200000)) {
                                                                         cost = 0;
                                                                     }
-                                                                    if (gc.addLinkIfNew(i, px, py, thirdX, thirdY, cost, groupId, -1) && chance != 0 && apply && !game.tileMap.batchUpdate) {
+                                                                    if (gc.addLinkIfNew(i, px, py, thirdX, thirdY, cost, groupId, -1) && effectsAllowed != 0 && apply && !game.tileMap.batchUpdate) {
                                                                         boolean queueWithTrigger = false;
                                                                         if (trg.hasFlag(16)) {
                                                                             if (trg.hasFlag(2) && gc.hasTypeFlag(32768)) {
@@ -783,7 +783,7 @@ public final class GridCell {
         if (type == null) {
             return "";
         }
-        return type.name + " " + StringUtil.format(TextUtil.convert("\u305d\u306e<0>"), String.valueOf(level));
+        return type.name + " " + StringUtil.format(TextUtil.convert("\u305d\u306e<0>"), String.valueOf(ordinal));
     }
 
     public final Cell getTile() {
@@ -885,15 +885,15 @@ public final class GridCell {
         if (plotDef.workerCount == -1) {
             return;
         }
-        int workingCount = 0;
+        int hasUnfinished = 0;
         for (int i = 0; i < game.projects.length; i++) {
             if (game.projects[i] == null || game.projects[i].cost != plotDef.workerCount || game.projects[i].recordId != 1) continue;
             if (game.projects[i].finished) {
                 break;
             }
-            workingCount = 1;
+            hasUnfinished = 1;
         }
-        if (workingCount != 0) {
+        if (hasUnfinished != 0) {
             game.queueWorkerIcon(posX, posY);
         }
     }
@@ -971,7 +971,7 @@ public final class GridCell {
     public final void load(InputStream in) throws IOException {
         int rawType = StreamUtil.readShort(in);
         direction = StreamUtil.readBytes(in, 1)[0];
-        level = StreamUtil.readInt(in);
+        ordinal = StreamUtil.readInt(in);
         buildRemaining = StreamUtil.readShort(in);
         buildTotal = StreamUtil.readShort(in);
         posX = StreamUtil.readBytes(in, 1)[0];
@@ -1032,7 +1032,7 @@ public final class GridCell {
     public final void save(OutputStream out) throws IOException {
         StreamUtil.writeShort(out, type != null ? (short)type.index : (short)-1);
         out.write((byte)direction);
-        StreamUtil.writeInt(out, level);
+        StreamUtil.writeInt(out, ordinal);
         StreamUtil.writeShort(out, (short)buildRemaining);
         StreamUtil.writeShort(out, (short)buildTotal);
         out.write((byte)posX);
@@ -1899,7 +1899,7 @@ public final class GridCell {
         } else {
             if (attachment != null) {
                 attachment.homeCell = null;
-                setAttachment((UnitController) null);
+                setAttachment(null);
             }
         }
         linkedObjects.clear();

@@ -1347,7 +1347,7 @@ public final class TileMap {
 
 	/**
 	 * Skipped while batchUpdate is set. Objects in locked areas are not counted. Each object's
-	 * level becomes its 1-based position among objects of its type, in list order.
+	 * ordinal becomes its 1-based position among objects of its type, in list order.
 	 */
 	public final void updateTypeCounts() {
 		if (!this.batchUpdate) {
@@ -1365,7 +1365,7 @@ public final class TileMap {
 					int typeId = object.getTypeId();
 					if (typeId != -1) {
 						this.typeCounts[typeId]++;
-						object.level = this.typeCounts[typeId];
+						object.ordinal = this.typeCounts[typeId];
 					}
 				}
 			}
