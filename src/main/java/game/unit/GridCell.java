@@ -1372,7 +1372,7 @@ public final class GridCell {
                                                 // Members of condition slot 0 get cost 0. Their
                                                 // links therefore add nothing to cost-scaled
                                                 // bonuses, apart from the floors in sumOBonus and
-                                                // getCapacityK.
+                                                // getValue.
                                                 if (k == 0) {
                                                     cost = 0;
                                                 }
@@ -1990,7 +1990,7 @@ public final class GridCell {
      * Each delay link adds at least 10, even at cost 0: delay 50 at cost 10 gives 5, raised to 10.
      * Both the sum and the total are capped at 999999.
      */
-    public final int getCapacityK() {
+    public final int getValue() {
         int base = type != null ? type.getValue() + 0 : 0;
         int sum = 0;
         for (int i = 0; i < upgrades.size; i++) {
