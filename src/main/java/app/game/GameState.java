@@ -3788,12 +3788,12 @@ public final class GameState {
         Vector sorted = new Vector();
         for (int i = 0; i < found.size(); ++i) {
             GridCell cell = (GridCell) found.elementAt(i);
-            int capacity = cell.getCapacity() + cell.getCapacityJ();
+            int capacity = cell.getPower() + cell.getCapacityJ();
             boolean inserted = false;
 
             for (int j = 0; j < sorted.size(); ++j) {
                 GridCell other = (GridCell) sorted.elementAt(j);
-                int otherCapacity = other.getCapacity();
+                int otherCapacity = other.getPower();
                 if (capacity > other.getCapacityJ() + otherCapacity) {
                     sorted.insertElementAt(cell, j);
                     inserted = true;

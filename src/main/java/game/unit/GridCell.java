@@ -2013,7 +2013,7 @@ public final class GridCell {
         return total;
     }
 
-    public final int getCapacity() {
+    public final int getPower() {
         return computeCapacityI();
     }
 

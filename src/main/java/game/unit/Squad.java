@@ -185,7 +185,7 @@ public final class Squad {
 		if (target != null) {
 			Plot type = target.getType();
 			if (type != null) {
-				int capacity = target.getCapacity();
+				int capacity = target.getPower();
 				int capacityJ = target.getCapacityJ();
 				this.visitLog.addElement(new int[]{capacity, capacityJ, type.index});
 			}
