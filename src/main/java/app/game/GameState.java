@@ -3054,7 +3054,7 @@ public final class GameState {
         for (int i = 0; i < tileMap.objects.size(); i++) {
             GridCell cell = (GridCell) tileMap.objects.elementAt(i);
             if ((cell.getTile()).lockedArea == -1)
-                sum += cell.computeCapacityI();
+                sum += cell.computePower();
         }
         for (; index < players.length; index++)
             if (players[index] != null)

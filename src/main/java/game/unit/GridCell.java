@@ -2014,13 +2014,13 @@ public final class GridCell {
     }
 
     public final int getPower() {
-        return computeCapacityI();
+        return computePower();
     }
 
     /**
      * Plot power plus minLevel bonuses, with the sum and the total each capped at 999.
      */
-    public final int computeCapacityI() {
+    public final int computePower() {
         int base = type != null ? type.getPower() + 0 : 0;
         int sum = 0;
         for (int i = 0; i < upgrades.size; i++) {
