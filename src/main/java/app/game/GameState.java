@@ -3788,13 +3788,13 @@ public final class GameState {
         Vector sorted = new Vector();
         for (int i = 0; i < found.size(); ++i) {
             GridCell cell = (GridCell) found.elementAt(i);
-            int capacity = cell.getPower() + cell.getCapacityJ();
+            int capacity = cell.getPower() + cell.getYield();
             boolean inserted = false;
 
             for (int j = 0; j < sorted.size(); ++j) {
                 GridCell other = (GridCell) sorted.elementAt(j);
                 int otherCapacity = other.getPower();
-                if (capacity > other.getCapacityJ() + otherCapacity) {
+                if (capacity > other.getYield() + otherCapacity) {
                     sorted.insertElementAt(cell, j);
                     inserted = true;
                     break;

@@ -2043,7 +2043,7 @@ public final class GridCell {
         return total;
     }
 
-    public final int getCapacityJ() {
+    public final int getYield() {
         return computeCapacityJ();
     }
 

@@ -186,7 +186,7 @@ public final class Squad {
 			Plot type = target.getType();
 			if (type != null) {
 				int capacity = target.getPower();
-				int capacityJ = target.getCapacityJ();
+				int capacityJ = target.getYield();
 				this.visitLog.addElement(new int[]{capacity, capacityJ, type.index});
 			}
 		}
