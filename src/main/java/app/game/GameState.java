@@ -3076,7 +3076,7 @@ public final class GameState {
                 // The terrain must be the very same object as the cell's type (reference
                 // comparison). Buildings never count.
                 if (tile.lockedArea == -1 && tile.getTerrain() == cell.getType())
-                    total += cell.computeCapacityJ();
+                    total += cell.computeYield();
             }
         }
         return total;

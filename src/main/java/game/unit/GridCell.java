@@ -2044,13 +2044,13 @@ public final class GridCell {
     }
 
     public final int getYield() {
-        return computeCapacityJ();
+        return computeYield();
     }
 
     /**
      * Plot yield plus maxLevel bonuses, with the sum and the total each capped at 999.
      */
-    public final int computeCapacityJ() {
+    public final int computeYield() {
         int base = type != null ? type.getYield() + 0 : 0;
         int sum = 0;
         for (int i = 0; i < upgrades.size; i++) {
