@@ -18,7 +18,7 @@ public final class TileMap {
 	/**
 	 * sqrt(1125) is about 33.54, which halved and truncated gives 16.
 	 */
-	public static final int cellSize = (int) ((float) Math.sqrt(1125.0) / 2.0);
+	public static final int cellSize = (int) (Math.sqrt(1125.0) / 2.0);
 	public static final int[][] neighborOffsets = { { 1, 0 }, { -1, 0 }, { 0, 1 } };
 	public static int[][] cornerOffsets = { { 6, 6 }, { 0, 6 }, { 6, 0 }, { 0, 0 } };
 	public int minX;
@@ -909,12 +909,12 @@ public final class TileMap {
 		try {
 			String[] lines = StringUtil.split(data, "\n", true);
 			GameState.applyMapHeader(lines[0]);
-			String[] columns = StringUtil.split(lines[1], "\t", true);
+			String[] rows = StringUtil.split(lines[1], "\t", true);
 			Vector pending = new Vector();
 			for (int line = lines.length - 1; line > 0; --line) {
-				columns = StringUtil.split(lines[line], "\t");
-				for (int row = 0; row < columns.length; ++row) {
-					String[] entries = StringUtil.split(columns[row], ",");
+				rows = StringUtil.split(lines[line], "\t");
+				for (int row = 0; row < rows.length; ++row) {
+					String[] entries = StringUtil.split(rows[row], ",");
 					for (int col = 0; col < entries.length; ++col) {
 						String[] values = StringUtil.split(entries[col], "&");
 						short plotId = Short.parseShort(values[0]);
@@ -953,8 +953,8 @@ public final class TileMap {
 				}
 			}
 
-			size[0] = StringUtil.split(columns[0], ",").length;
-			size[1] = columns.length;
+			size[0] = StringUtil.split(rows[0], ",").length;
+			size[1] = rows.length;
 		} finally {
 			this.batchUpdate = false;
 		}
@@ -1373,7 +1373,7 @@ public final class TileMap {
 		}
 	}
 
-	public final void updateMarkers() {
+	public final void clearCrops() {
 		for (int index = 0; index < this.markers.size(); ++index) {
 			((FarmPlot) this.markers.elementAt(index)).clearCrop();
 		}
