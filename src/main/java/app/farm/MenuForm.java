@@ -193,7 +193,7 @@ public final class MenuForm extends GameForm {
 			object.setDirection(object.getDirection() ^ 1);
 		} else if (code == REMOVE) {
 			// a field goes with its FarmPlot, which frees the worker on it
-			if (cell.unit != null) state.tileMap.updateMarker(cell);
+			if (cell.unit != null) state.tileMap.clearTileAndMarker(cell);
 			else state.tileMap.clearTile(cell);
 			state.playSound(FarmScreen.SOUND_BUILD);
 		} else if (code == EXPAND) {

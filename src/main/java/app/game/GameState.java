@@ -5032,12 +5032,12 @@ public final class GameState {
                         other.refresh();
                     }
                 }
-                // updateMarker runs for every marker on the cell before the next loop removes
+                // clearTileAndMarker runs for every marker on the cell before the next loop removes
                 // them.
                 for (int j = tileMap.markers.size() - 1; j >= 0; --j) {
                     FarmPlot fp = (FarmPlot) tileMap.markers.elementAt(j);
                     if (gr.posX == fp.cell.x && gr.posY == fp.cell.y) {
-                        tileMap.updateMarker(fp.cell);
+                        tileMap.clearTileAndMarker(fp.cell);
                     }
                 }
                 // Iterating backwards keeps indices valid while removeElementAt shifts the later

@@ -1079,7 +1079,7 @@ public final class TileMap {
 	/**
 	 * linkedIndex is reset before the tile and its marker are cleared.
 	 */
-	public final void updateMarker(Cell cell) {
+	public final void clearTileAndMarker(Cell cell) {
 		if (cell.unit != null) {
 			cell.linkedIndex = -1;
 			this.clearTile(cell);
