@@ -1523,7 +1523,7 @@ public final class GridCell {
                 }
             }
             if (myUnit != null && apply) {
-                game.tileMap.applyTurnBonus(posX, posY, apply);
+                game.tileMap.queueSeasonBonusAction(posX, posY, apply);
             } else if (this.hasTypeFlag(0x4000000)) {
                 boolean matches = false;
                 if (this.getTypeId() == 122 && game.phase() == 0) {
@@ -1540,7 +1540,7 @@ public final class GridCell {
                     for (int i = 0; i < propagateTo.size; i++) {
                         GridCell toCell = (GridCell)propagateTo.items[i];
                         if (toCell.getTile().unit == null) continue;
-                        game.tileMap.applyTurnBonus(toCell.posX, toCell.posY, apply);
+                        game.tileMap.queueSeasonBonusAction(toCell.posX, toCell.posY, apply);
                     }
                 }
             }

@@ -732,7 +732,7 @@ public final class TileMap {
 
 	}
 
-	public final void applyTurnBonus(int x, int y, boolean apply) {
+	public final void queueSeasonBonusAction(int x, int y, boolean apply) {
 		int season = this.game.phase();
 		GridCell object = this.game.tileMap.tiles[y][x].getUnit();
 		int bonus = 0;
@@ -1406,7 +1406,7 @@ public final class TileMap {
 		}
 	}
 
-	public final void applyEffectsToAll() {
+	public final void queueSeasonBonusActions() {
 		int season = this.game.phase();
 
 		for (int index = 0; index < this.game.tileMap.objects.size(); ++index) {
