@@ -3052,7 +3052,7 @@ public final class GameState {
         for (int i = 0; i < tileMap.objects.size(); i++) {
             GridCell cell = (GridCell) tileMap.objects.elementAt(i);
             if ((cell.getTile()).lockedArea == -1)
-                sum += cell.computeCapacityI();
+                sum += cell.computePower();
         }
         for (; index < players.length; index++)
             if (players[index] != null)
@@ -3074,7 +3074,7 @@ public final class GameState {
                 // The terrain must be the very same object as the cell's type (reference
                 // comparison). Buildings never count.
                 if (tile.lockedArea == -1 && tile.getTerrain() == cell.getType())
-                    total += cell.computeCapacityJ();
+                    total += cell.computeYield();
             }
         }
         return total;
@@ -3786,13 +3786,13 @@ public final class GameState {
         Vector sorted = new Vector();
         for (int i = 0; i < found.size(); ++i) {
             GridCell cell = (GridCell) found.elementAt(i);
-            int capacity = cell.getCapacity() + cell.getCapacityJ();
+            int capacity = cell.getPower() + cell.getYield();
             boolean inserted = false;
 
             for (int j = 0; j < sorted.size(); ++j) {
                 GridCell other = (GridCell) sorted.elementAt(j);
-                int otherCapacity = other.getCapacity();
-                if (capacity > other.getCapacityJ() + otherCapacity) {
+                int otherCapacity = other.getPower();
+                if (capacity > other.getYield() + otherCapacity) {
                     sorted.insertElementAt(cell, j);
                     inserted = true;
                     break;
@@ -5030,12 +5030,12 @@ public final class GameState {
                         other.refresh();
                     }
                 }
-                // updateMarker runs for every marker on the cell before the next loop removes
+                // clearTileAndMarker runs for every marker on the cell before the next loop removes
                 // them.
                 for (int j = tileMap.markers.size() - 1; j >= 0; --j) {
                     FarmPlot fp = (FarmPlot) tileMap.markers.elementAt(j);
                     if (gr.posX == fp.cell.x && gr.posY == fp.cell.y) {
-                        tileMap.updateMarker(fp.cell);
+                        tileMap.clearTileAndMarker(fp.cell);
                     }
                 }
                 // Iterating backwards keeps indices valid while removeElementAt shifts the later

@@ -185,8 +185,8 @@ public final class Squad {
 		if (target != null) {
 			Plot type = target.getType();
 			if (type != null) {
-				int capacity = target.getCapacity();
-				int capacityJ = target.getCapacityJ();
+				int capacity = target.getPower();
+				int capacityJ = target.getYield();
 				this.visitLog.addElement(new int[]{capacity, capacityJ, type.index});
 			}
 		}
