@@ -31,7 +31,7 @@ public final class Character
 	public UnitController staff;
 	public Player crop;
 	public GridCell costume;
-	public boolean mirrored;
+	public boolean lost;
 	public Vector frames;
 	private Vector effects;
 	private static GameState game;
@@ -48,7 +48,7 @@ public final class Character
 		effects = new Vector();
 	}
 
-	public Character(int modeArg, Player cropArg, UnitController staffArg, GridCell costumeArg, boolean mirroredArg)
+	public Character(int modeArg, Player cropArg, UnitController staffArg, GridCell costumeArg, boolean lostArg)
 	{
 		if (game == null)
 		{
@@ -58,7 +58,7 @@ public final class Character
 		crop = cropArg;
 		staff = staffArg;
 		costume = costumeArg;
-		mirrored = mirroredArg;
+		lost = lostArg;
 		stateTimer = 0;
 
 		// New characters start in state 11. In that state update does nothing, draw skips them,
@@ -68,15 +68,15 @@ public final class Character
 		flip = 0;
 		effects = new Vector();
 
-		layout(mirrored);
+		layout(lost);
 	}
 
 	/**
 	 * Builds the row of entries {type, x, variant, animation frame, flags}. Without orders, or
 	 * outside mode 2, it builds a fresh row; otherwise it reuses and resets the player's orders.
-	 * restart selects fixed variants instead of random ones.
+	 * asLoss selects fixed variants instead of random ones.
 	 */
-	private void layout(boolean restart)
+	private void layout(boolean asLoss)
 	{
 		int x = 20;
 		int count;
@@ -89,7 +89,7 @@ public final class Character
 		if (player.orders == null || player.orders.size() <= 0 || mode != 2)
 		{
 			int skip = -1;
-			if (!restart)
+			if (!asLoss)
 			{
 				// Chooses the slot that gets a random variant and flag 1. A value matching no slot
 				// leaves every slot plain.
@@ -129,12 +129,12 @@ public final class Character
 			{
 				frames.addElement(makeFrame(2, 230, -1, 0));
 				frames.addElement(makeFrame(4, 230 + 32, -1, 0));
-				if (restart)
+				if (asLoss)
 					frames.addElement(makeFrame(5, 360, 3, 0));
 				else
 					frames.addElement(makeFrame(5, 360, 5, 1));
 			}
-			else if (restart)
+			else if (asLoss)
 			{
 				frames.addElement(makeFrame(5, x, 3, 0));
 				frames.addElement(makeFrame(6, 230, 0, 0));
@@ -168,9 +168,9 @@ public final class Character
 			}
 			int total = 0;
 			int picked = -1;
-			// picked counts type-0 entries in vector order, from 0 to count. With restart it stays
+			// picked counts type-0 entries in vector order, from 0 to count. With asLoss it stays
 			// -1 and no entry is picked.
-			if (!restart)
+			if (!asLoss)
 			{
 				total += count + 1;
 				picked = GameState.random(total) + 0;
@@ -194,7 +194,7 @@ public final class Character
 				{
 					if (entry[0] == 5)
 					{
-						if (restart)
+						if (asLoss)
 						{
 							entry[2] = 3;
 							entry[4] = BitUtil.clearBit(entry[4], 1);
@@ -457,7 +457,7 @@ public final class Character
 					{
 						// Mode 2 finale: the variant alternates between 3 and 5 every 16 ticks up
 						// to 139, every 4 up to 180 and every 2 up to 200. It then holds by
-						// mirrored, and from 214 it settles into a final pose.
+						// lost, and from 214 it settles into a final pose.
 						if (stateTimer >= 60 && stateTimer < 214)
 						{
 							if (stateTimer < 140)
@@ -518,7 +518,7 @@ public final class Character
 							}
 							else
 							{
-								if (mirrored)
+								if (lost)
 								{
 									entry[2] = 3;
 								}
@@ -531,7 +531,7 @@ public final class Character
 						}
 						if (stateTimer >= 214)
 						{
-							if (mirrored)
+							if (lost)
 							{
 								entry[2] = 3;
 								if (stateTimer >= 214 && stateTimer < 224)
@@ -657,7 +657,7 @@ public final class Character
 		crop = game.players[cropIdx];
 		short costumeIdx = StreamUtil.readShort(stream);
 		costume = (GridCell)game.tileMap.objects.elementAt(costumeIdx);
-		mirrored = StreamUtil.readBoolean(stream);
+		lost = StreamUtil.readBoolean(stream);
 		animTick = StreamUtil.readInt(stream);
 		posX = StreamUtil.readInt(stream);
 		scrollX = StreamUtil.readInt(stream);
@@ -702,7 +702,7 @@ public final class Character
 		StreamUtil.writeShort(stream, (short)game.visitors.indexOf(staff));
 		StreamUtil.writeShort(stream, (short)crop.index);
 		StreamUtil.writeShort(stream, (short)game.tileMap.objects.indexOf(costume));
-		StreamUtil.writeBoolean(stream, mirrored);
+		StreamUtil.writeBoolean(stream, lost);
 		StreamUtil.writeInt(stream, animTick);
 		StreamUtil.writeInt(stream, posX);
 		StreamUtil.writeInt(stream, scrollX);
@@ -953,7 +953,7 @@ public final class Character
 					// with variant 0 or 3.
 					game.sprites.parts[60].draw(canvas, this.posX + camX + 20, drawY - 28, game.sprites.images, stateTimer - 52);
 				}
-				if (mode == 2 && crop.recordKey == -1 && stateTimer >= 220 && state == 6 && mirrored && stateTimer >= 220 && stateTimer < 232)
+				if (mode == 2 && crop.recordKey == -1 && stateTimer >= 220 && state == 6 && lost && stateTimer >= 220 && stateTimer < 232)
 				{
 					game.sprites.parts[60].draw(canvas, this.posX + camX + 20, drawY - 28, game.sprites.images, stateTimer - 220);
 				}
@@ -965,7 +965,7 @@ public final class Character
 				overlay = 0;
 				variant = 0;
 			}
-			else if (state == 10 && mirrored)
+			else if (state == 10 && lost)
 			{
 				variant = 2;
 			}
@@ -987,7 +987,7 @@ public final class Character
 			{
 				game.sprites.parts[19].draw(canvas, this.posX + camX, drawY - 34 + animTick / 10 % 2, game.sprites.images, 0);
 			}
-			else if ((state == 10 || state == 13) && mirrored)
+			else if ((state == 10 || state == 13) && lost)
 			{
 				game.drawSprite(canvas, this.posX + camX, drawY - 34 + animTick / 10 % 2, 91, 0);
 			}
