@@ -262,8 +262,7 @@ public final class Character
 				return found;
 			}
 		}
-		found = null;
-		return found;
+		return null;
 	}
 
 	public final void update()
