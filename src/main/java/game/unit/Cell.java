@@ -81,8 +81,7 @@ public final class Cell {
 	 * variant already match, nothing happens.
 	 */
 	public final void setTerrain(int plotIndex, int variant) {
-		Plot plot = null;
-		plot = plotIndex == -1 ? null : game.plots[plotIndex];
+		Plot plot = plotIndex == -1 ? null : game.plots[plotIndex];
 		if (this.occupant == null || plot != this.occupant.plot || this.occupant.variant != variant) {
 			if (plot == null) {
 				// A null plot never clears occupant.plot. It only releases an Occupancy that
@@ -262,7 +261,7 @@ public final class Cell {
 	 */
 	public final int getLevel() {
 		return (this.unit != null)
-				?this.getHpBonus()
+				?this.getStageMark()
 				:(this.occupant == null)
 					?0
 					:(this.occupant.unit != null)
@@ -457,7 +456,7 @@ public final class Cell {
 	/**
 	 * extra counts only while a marker is attached and its info lacks flag 32.
 	 */
-	public final int getHpBonus() {
+	public final int getStageMark() {
 		return this.unit == null || this.unit.player.hasFlag(32) ? 0 : this.extra;
 	}
 
