@@ -204,8 +204,8 @@ public final class Squad {
 			if (unitId == -1) continue;
 			this.units.addElement(game.visitors.elementAt(unitId));
 		}
-		byte side = StreamUtil.readBytes(stream, 1)[0];
-		this.side = game.stages[side];
+		byte sideIndex = StreamUtil.readBytes(stream, 1)[0];
+		this.side = game.stages[sideIndex];
 		this.tick = StreamUtil.readInt(stream);
 		this.phase = StreamUtil.readInt(stream);
 		this.morale = StreamUtil.readInt(stream);
