@@ -186,21 +186,21 @@ public final class Villager extends BaseEntry {
             }
         }
         else {
-            int f = 21;
+            int pose = 21;
             // Stages 2 and 3 share one frame and stage 5 uses another. Stage 3 is also drawn 6
             // pixels higher.
             if (stage == 2 || stage == 3) {
-                f = 53;
+                pose = 53;
             }
             if (stage == 5) {
-                f = 161;
+                pose = 161;
             }
 
-            int o = 0;
+            int yShift = 0;
             if (stage == 3) {
-                o = -6;
+                yShift = -6;
             }
-            game.drawSpriteParts(g, x, y + 12 + offsetY + o, f, 0,
+            game.drawSpriteParts(g, x, y + 12 + offsetY + yShift, pose, 0,
                     offsetY, charm, intellect, -1, -1);
         }
 
@@ -309,20 +309,20 @@ public final class Villager extends BaseEntry {
                 // Column 1 of row 0 of task table 134's primary list is passed into the first
                 // command.
                 int eventParam = game.tables[134].primary[0][1];
-                int[][] f = new int[1][3];
-                f[0][0] = 2;
-                f[0][1] = eventParam;
-                f[0][2] = index;
-                game.buildChain(f, null, null, 0);
+                int[][] events = new int[1][3];
+                events[0][0] = 2;
+                events[0][1] = eventParam;
+                events[0][2] = index;
+                game.buildChain(events, null, null, 0);
 
                 // A new array is needed because the second command has four columns instead of
                 // three.
-                f = new int[1][4];
-                f[0][0] = 47;
-                f[0][1] = index;
-                f[0][2] = 4 + GameState.random(6);
-                f[0][3] = 1000;
-                game.buildChain(f, null, null, 0);
+                events = new int[1][4];
+                events[0][0] = 47;
+                events[0][1] = index;
+                events[0][2] = 4 + GameState.random(6);
+                events[0][3] = 1000;
+                game.buildChain(events, null, null, 0);
             }
 
         }
