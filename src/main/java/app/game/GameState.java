@@ -2195,7 +2195,7 @@ public final class GameState {
         }
         for (int i = 0; i < achievements.length; i++) {
             if (achievements[i] != null) {
-                if (eventParam == achievements[i].rewardTable) {
+                if (eventParam == achievements[i].top30Events) {
                     return 9000 + i;
                 }
                 if (eventParam == achievements[i].tierTable) {
@@ -8888,7 +8888,7 @@ public final class GameState {
 		else if (tile < 9000)
 			return facilities[index].hitChances;
 		else if (tile < 10000)
-			return achievements[index].rewardTable;
+			return achievements[index].top30Events;
 		else if (tile < 11000)
 			return achievements[index].tierTable;
 		else if (tile < 12000)

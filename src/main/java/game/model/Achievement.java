@@ -17,7 +17,7 @@ public final class Achievement extends BaseEntry
 	public int id;
 	public int target;
 	public int[] thresholds;
-	public int[][] rewardTable;
+	public int[][] top30Events;
 	public int[][] tierTable;
 	public int[][] baseTable;
 	public int rank;
@@ -50,7 +50,7 @@ public final class Achievement extends BaseEntry
 		this.index = Integer.parseInt(col[pos++]);
 		this.target = Integer.parseInt(col[pos++]);
 		this.thresholds = GameState.parseIntList(col[pos++]);
-		this.rewardTable = Table.parseMatrix(col[pos++]);
+		this.top30Events = Table.parseMatrix(col[pos++]);
 		this.tierTable = Table.parseMatrix(col[pos++]);
 		this.baseTable = Table.parseMatrix(col[pos++]);
 
@@ -143,7 +143,7 @@ public final class Achievement extends BaseEntry
 		// moved into the top 30
 		else if(oldRank > 30 && this.rank <= 30 && !BitUtil.isSet(this.noticeFlags, 0x00000001))
 		{
-			d_state.buildChain(this.rewardTable, d_state.players[this.target].name, null, 0);
+			d_state.buildChain(this.top30Events, d_state.players[this.target].name, null, 0);
 			this.noticeFlags = BitUtil.add(this.noticeFlags, 0x00000001);
 		}
 	}
