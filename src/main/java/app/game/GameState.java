@@ -2198,7 +2198,7 @@ public final class GameState {
                 if (eventParam == achievements[i].top30Events) {
                     return 9000 + i;
                 }
-                if (eventParam == achievements[i].tierTable) {
+                if (eventParam == achievements[i].top10Events) {
                     return 10000 + i;
                 }
                 if (eventParam == achievements[i].baseTable) {
@@ -8890,7 +8890,7 @@ public final class GameState {
 		else if (tile < 10000)
 			return achievements[index].top30Events;
 		else if (tile < 11000)
-			return achievements[index].tierTable;
+			return achievements[index].top10Events;
 		else if (tile < 12000)
 			return achievements[index].baseTable;
 		return null;

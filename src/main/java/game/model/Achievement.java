@@ -18,7 +18,7 @@ public final class Achievement extends BaseEntry
 	public int target;
 	public int[] thresholds;
 	public int[][] top30Events;
-	public int[][] tierTable;
+	public int[][] top10Events;
 	public int[][] baseTable;
 	public int rank;
 	public int lastRank;
@@ -51,7 +51,7 @@ public final class Achievement extends BaseEntry
 		this.target = Integer.parseInt(col[pos++]);
 		this.thresholds = GameState.parseIntList(col[pos++]);
 		this.top30Events = Table.parseMatrix(col[pos++]);
-		this.tierTable = Table.parseMatrix(col[pos++]);
+		this.top10Events = Table.parseMatrix(col[pos++]);
 		this.baseTable = Table.parseMatrix(col[pos++]);
 
 		this.flags = Integer.parseInt(col[pos++]);
@@ -137,7 +137,7 @@ public final class Achievement extends BaseEntry
 		// moved into the top 10
 		else if(oldRank > 10 && this.rank <= 10 && !BitUtil.isSet(this.noticeFlags, 0x00000002))
 		{
-			d_state.buildChain(this.tierTable, d_state.players[this.target].name, null, 0);
+			d_state.buildChain(this.top10Events, d_state.players[this.target].name, null, 0);
 			this.noticeFlags = BitUtil.add(this.noticeFlags, 0x00000002);
 		}
 		// moved into the top 30
