@@ -2201,7 +2201,7 @@ public final class GameState {
                 if (eventParam == achievements[i].top10Events) {
                     return 10000 + i;
                 }
-                if (eventParam == achievements[i].baseTable) {
+                if (eventParam == achievements[i].firstPlaceEvents) {
                     return 11000 + i;
                 }
             }
@@ -8892,7 +8892,7 @@ public final class GameState {
 		else if (tile < 11000)
 			return achievements[index].top10Events;
 		else if (tile < 12000)
-			return achievements[index].baseTable;
+			return achievements[index].firstPlaceEvents;
 		return null;
 	}
 

@@ -19,7 +19,7 @@ public final class Achievement extends BaseEntry
 	public int[] thresholds;
 	public int[][] top30Events;
 	public int[][] top10Events;
-	public int[][] baseTable;
+	public int[][] firstPlaceEvents;
 	public int rank;
 	public int lastRank;
 	public int noticeFlags;
@@ -52,7 +52,7 @@ public final class Achievement extends BaseEntry
 		this.thresholds = GameState.parseIntList(col[pos++]);
 		this.top30Events = Table.parseMatrix(col[pos++]);
 		this.top10Events = Table.parseMatrix(col[pos++]);
-		this.baseTable = Table.parseMatrix(col[pos++]);
+		this.firstPlaceEvents = Table.parseMatrix(col[pos++]);
 
 		this.flags = Integer.parseInt(col[pos++]);
 	}
@@ -131,7 +131,7 @@ public final class Achievement extends BaseEntry
 		// moved into rank 1
 		if(oldRank > 1 && this.rank <= 1 && !BitUtil.isSet(this.noticeFlags, 0x00000004))
 		{
-			d_state.buildChain(this.baseTable, d_state.players[this.target].name, null, 0);
+			d_state.buildChain(this.firstPlaceEvents, d_state.players[this.target].name, null, 0);
 			this.noticeFlags = BitUtil.add(this.noticeFlags, 0x00000004);
 		}
 		// moved into the top 10
