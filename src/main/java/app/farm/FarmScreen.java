@@ -268,7 +268,7 @@ public final class FarmScreen extends GameForm {
 			g.drawLine(sx + 60, sy + 15, sx + 30, sy + 30);
 			g.drawLine(sx + 30, sy + 30, sx, sy + 15);
 			// a selected field (a marker whose object stands) shows its stage, how far the stage has grown, and its water against the crop's range
-			final FarmPlot field = selected.unit;
+			final FarmPlot field = selected.farmPlot;
 			if (field != null && selected.getUnit() != null) {
 				TextBox.drawText(state.fontSet.bold, g, FarmPlot.STAGE_LABELS[field.stage - 2], sx + 30, sy - 36, Graphics.rgb(255, 255, 255), 2);
 				if (field.stage > 2) state.drawCountdown(g, sx + 30, sy - 20, field.ticks * 24 / Math.max(field.getStageTime(), 1));

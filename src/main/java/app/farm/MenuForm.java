@@ -193,7 +193,7 @@ public final class MenuForm extends GameForm {
 			object.setDirection(object.getDirection() ^ 1);
 		} else if (code == REMOVE) {
 			// a field goes with its FarmPlot, which frees the worker on it
-			if (cell.unit != null) state.tileMap.updateMarker(cell);
+			if (cell.farmPlot != null) state.tileMap.updateMarker(cell);
 			else state.tileMap.clearTile(cell);
 			state.playSound(FarmScreen.SOUND_BUILD);
 		} else if (code == EXPAND) {
@@ -215,7 +215,7 @@ public final class MenuForm extends GameForm {
 	private static void use(final GameState state, final Cell cell, final Equipment item) {
 		final Vector area = state.collectArea(item, cell.x, cell.y);
 		for (int i = 0; i < area.size(); i++) {
-			final FarmPlot field = ((Cell) area.elementAt(i)).unit;
+			final FarmPlot field = ((Cell) area.elementAt(i)).farmPlot;
 			if (field != null) field.orders.addElement(new int[] {item.tier, item.power, 1});
 		}
 		item.addCount(-1);
@@ -230,7 +230,7 @@ public final class MenuForm extends GameForm {
 	 * task 147; else, or without a field, a short note shows.
 	 */
 	private static void hint(final GameState state, final Cell cell, final int call) {
-		final FarmPlot field = cell == null ? null : cell.unit;
+		final FarmPlot field = cell == null ? null : cell.farmPlot;
 		if (field == null || field.player == null) {
 			state.farmScreen.show(null, TextUtil.convert("畑を選んでください"));
 		} else if (field.getWaterStatus() != 0) {

@@ -5351,7 +5351,7 @@ public final class GameState {
 							} else {
 								int b = entry[6] + 15;
 								Cell c = tileMap.tiles[y][state];
-								if (plots[sc].buildingId == -1 || c.unit == null) {
+								if (plots[sc].buildingId == -1 || c.farmPlot == null) {
 									g.clipRect(0.0F, 0.0F, farmScreen.getWidth(), b);
 									path.draw(g, entry[5], entry[6],
 											layout.images, entry[4]);
@@ -5370,12 +5370,12 @@ public final class GameState {
 									path.draw(g, entry[5], entry[6],
 											layout.images, entry[4]);
 
-									Player t = c.unit.player;
+									Player t = c.farmPlot.player;
 									if (t.mode == Player.STATE_ACTIVE) {
 										GridCell h = c.getUnit();
 										if (h != null
 												&& h.attachment == null) {
-											int st = c.unit.stage;
+											int st = c.farmPlot.stage;
 											// The three overlays are drawn only for stage 3 on a
 											// facility whose unit has no attachment, and each is
 											// skipped when its overlay index is -1.
@@ -5401,8 +5401,8 @@ public final class GameState {
 															layout.images, t.sellDays);
 											}
 
-											if ((c.unit.stage == 7
-													&& c.unit.getNetYield() > 0)
+											if ((c.farmPlot.stage == 7
+													&& c.farmPlot.getNetYield() > 0)
 													|| iconOnEveryBuilding) {
 
 												// animTick / 10 % 2 lifts the icon by one pixel on
@@ -5423,8 +5423,8 @@ public final class GameState {
 															- animTick / 10 % 2,
 													t);
 										}
-									} else if ((c.unit.stage == 7
-											&& c.unit.getNetYield() > 0)
+									} else if ((c.farmPlot.stage == 7
+											&& c.farmPlot.getNetYield() > 0)
 											|| iconOnEveryBuilding) {
 										drawPlayerIcon(
 												g,
@@ -6317,7 +6317,7 @@ public final class GameState {
       FarmPlot farmPlot;
       // The crop's second controller counts only when the plot has a building and the crop's
       // cooldown is not -1. It is then left out of the queue count below.
-      if(plotIndex != -1 && this.plots[plotIndex].getBuilding() != null && (farmPlot = cell.unit) != null && farmPlot.player.recordKey != -1) {
+      if(plotIndex != -1 && this.plots[plotIndex].getBuilding() != null && (farmPlot = cell.farmPlot) != null && farmPlot.player.recordKey != -1) {
          partner = farmPlot.homeWorker;
       }
 
@@ -8197,7 +8197,7 @@ public final class GameState {
 					final Cell cell = tileMap.tiles[tileY][tileX];
 					if (cell.getUnit() != null)
 					{
-						if (cell.unit != null)
+						if (cell.farmPlot != null)
 						{
 							final int x = cell.screenX - offsetX - 8 + 30;
 							final int y = cell.screenY - offsetY + 15;
@@ -8453,7 +8453,7 @@ public final class GameState {
 				final int tileY = cmd[3];
 				final Cell field = tileMap.tiles[tileY][tileX];
 				final GridCell gridCell = field.getUnit();
-                if (gridCell != null && field.unit != null)
+                if (gridCell != null && field.farmPlot != null)
                 {
                 	final Vector collected = gridCell.collectConnected();
                     // The reveal clip grows over 24 ticks to a height based on the square root of
@@ -8707,12 +8707,12 @@ public final class GameState {
 									}
 									else if (plot.hasFlag(2097152))
 									{
-										if (plot.buildingId != -1 && players[plot.buildingId].recordKey != -1 && tile.unit != null)
+										if (plot.buildingId != -1 && players[plot.buildingId].recordKey != -1 && tile.farmPlot != null)
 										{
 											return false;
 										}
 										
-										if (topItem.hasFlag(2097152) && tile.unit != null && tile.unit.player.mode == Player.STATE_NONE && topItem.buildingId != plot.buildingId && tile.unit.stage != 1 && tile.unit.stage != 0)
+										if (topItem.hasFlag(2097152) && tile.farmPlot != null && tile.farmPlot.player.mode == Player.STATE_NONE && topItem.buildingId != plot.buildingId && tile.farmPlot.stage != 1 && tile.farmPlot.stage != 0)
 										{
 											// This skips the remaining checks for this tile only;
 											// later tiles are still tested.

@@ -25,10 +25,10 @@ public final class Cell {
 	private static int[] scratchVector = new int[2];
 	public int lockedArea = -1;
 	public int linkedIndex = -1;
-	private int unitIndex;
+	private int farmPlotIndex;
 	public int extra;
 	public Occupancy occupant;
-	public FarmPlot unit;
+	public FarmPlot farmPlot;
 	private short[][] effects;
 	private IndexedList pendingLinks;
 	public int height;
@@ -166,7 +166,7 @@ public final class Cell {
 			++index;
 		}
 		this.lockedArea = StreamUtil.readByte(stream);
-		this.unitIndex = StreamUtil.readShort(stream);
+		this.farmPlotIndex = StreamUtil.readShort(stream);
 		this.extra = StreamUtil.readByte(stream);
 		this.linkedIndex = StreamUtil.readByte(stream);
 	}
@@ -196,8 +196,8 @@ public final class Cell {
 			++i;
 		}
 		stream.write((byte) this.lockedArea);
-		// indexOf gives -1 for a marker not in the list, and linkUnits then leaves unit unset.
-		short markerIndex = (short) game.tileMap.markers.indexOf(this.unit);
+		// indexOf gives -1 for a marker not in the list, and linkUnits then leaves farmPlot unset.
+		short markerIndex = (short) game.tileMap.markers.indexOf(this.farmPlot);
 		StreamUtil.writeShort(stream, markerIndex);
 		stream.write((byte) this.extra);
 		stream.write((byte) this.linkedIndex);
@@ -260,7 +260,7 @@ public final class Cell {
 	 * terrain variant.
 	 */
 	public final int getLevel() {
-		return (this.unit != null)
+		return (this.farmPlot != null)
 				?this.getStageMark()
 				:(this.occupant == null)
 					?0
@@ -398,10 +398,10 @@ public final class Cell {
 		}
 		this.pendingLinks.clear();
 		this.pendingLinks = null;
-		if (this.unitIndex != -1) {
-			this.unit = (FarmPlot) game.tileMap.markers.elementAt(this.unitIndex);
+		if (this.farmPlotIndex != -1) {
+			this.farmPlot = (FarmPlot) game.tileMap.markers.elementAt(this.farmPlotIndex);
 		}
-		this.unitIndex = -1;
+		this.farmPlotIndex = -1;
 	}
 
 	public final int[] getScreenPos() {
@@ -457,7 +457,7 @@ public final class Cell {
 	 * extra counts only while a marker is attached and its info lacks flag 32.
 	 */
 	public final int getStageMark() {
-		return this.unit == null || this.unit.player.hasFlag(32) ? 0 : this.extra;
+		return this.farmPlot == null || this.farmPlot.player.hasFlag(32) ? 0 : this.extra;
 	}
 
 	public final int getScreenX() {

@@ -816,7 +816,7 @@ public final class GridCell {
         if (this.isBuilding()) {
             return members;
         }
-        FarmPlot startUnit = getTile().unit;
+        FarmPlot startUnit = getTile().farmPlot;
         if (startUnit == null) {
             return members;
         }
@@ -844,7 +844,7 @@ public final class GridCell {
                 if (!game.tileMap.isValidCoord(nx, ny)) continue;
                 GridCell nb = game.tileMap.tiles[ny][nx].getUnit();
                 if (nb == null) continue;
-                FarmPlot nbUnit = nb.getTile().unit;
+                FarmPlot nbUnit = nb.getTile().farmPlot;
                 if (nbUnit == null || nbUnit.player != startUnit.player || visited[ny][nx][0] == 1) continue;
                 if (!members.contains(nbUnit)) {
                     members.addElement(nbUnit);
@@ -870,7 +870,7 @@ public final class GridCell {
     }
 
     public final FarmPlot getOccupant() {
-        return getTile().unit;
+        return getTile().farmPlot;
     }
 
     /**
@@ -1096,7 +1096,7 @@ public final class GridCell {
                 }
             }
         }
-        FarmPlot myUnit = getTile().unit;
+        FarmPlot myUnit = getTile().farmPlot;
         if (myUnit != null) {
             myUnit.extraBonus = BitUtil.clearBit(myUnit.extraBonus, 0xFF0);
             Vector connected = collectConnected();
@@ -1133,7 +1133,7 @@ public final class GridCell {
         if (this.isBuilding()) {
             return;
         }
-        FarmPlot startUnit = getTile().unit;
+        FarmPlot startUnit = getTile().farmPlot;
         for (int i = 0; i < visited.length; i++) {
             for (int j = 0; j < visited[i].length; j++) {
                 visited[i][j][0] = 0;
@@ -1238,7 +1238,7 @@ public final class GridCell {
         if (this.isBuilding()) {
             return;
         }
-        FarmPlot myUnit = getTile().unit;
+        FarmPlot myUnit = getTile().farmPlot;
         if (myUnit != null) {
             // The square and group checks animate only for a crop at stage 0 or when full is set.
             // With full they always animate; otherwise they animate only when apply is set.
@@ -1539,7 +1539,7 @@ public final class GridCell {
                     IndexedList propagateTo = game.collectRegion(posX, posY, 1, plotDef);
                     for (int i = 0; i < propagateTo.size; i++) {
                         GridCell toCell = (GridCell)propagateTo.items[i];
-                        if (toCell.getTile().unit == null) continue;
+                        if (toCell.getTile().farmPlot == null) continue;
                         game.tileMap.applyTurnBonus(toCell.posX, toCell.posY, apply);
                     }
                 }
@@ -1563,7 +1563,7 @@ public final class GridCell {
         if (this.isBuilding()) {
             return;
         }
-        myUnit = getTile().unit;
+        myUnit = getTile().farmPlot;
         if (myUnit == null) {
             return;
         }
@@ -1591,7 +1591,7 @@ public final class GridCell {
                 if (!game.tileMap.isValidCoord(nx, ny)) continue;
                 GridCell nb = game.tileMap.tiles[ny][nx].getUnit();
                 if (nb == null) continue;
-                FarmPlot nbUnit = nb.getTile().unit;
+                FarmPlot nbUnit = nb.getTile().farmPlot;
                 if (nbUnit == null || nbUnit.player != myUnit.player || visited[ny][nx][0] == 1) continue;
                 if (apply) {
                     queueAction17(0);
@@ -1649,7 +1649,7 @@ public final class GridCell {
                 }
                 // A field without one gets its FarmPlot as a load gives one, before its worker below
                 // is linked to it.
-                if (this.type.hasFlag(2097152) && this.getTile().unit == null) {
+                if (this.type.hasFlag(2097152) && this.getTile().farmPlot == null) {
                     game.tileMap.addMarker(this.type.index, this.getTile()).setStage(2);
                 }
                 Player building = this.type.getBuilding();
@@ -1666,7 +1666,7 @@ public final class GridCell {
                     workerUnit.screenY = tileCell.screenY + 15;
                     workerUnit.homeCell = tileCell.getUnit();
                     workerUnit.setMode(0);
-                    tileCell.unit.homeWorker = workerUnit;
+                    tileCell.farmPlot.homeWorker = workerUnit;
                     setAttachment(workerUnit);
                 }
                 checkUnlock();
@@ -1711,7 +1711,7 @@ public final class GridCell {
      */
     public final int getYBonus(int index) {
         int total = 0;
-        FarmPlot myUnit = getTile().unit;
+        FarmPlot myUnit = getTile().farmPlot;
         if (myUnit != null) {
             total = myUnit.player.stock[index];
             for (int i = 0; i < upgrades.size; i++) {

@@ -438,13 +438,13 @@ public final class TileMap {
 		for (int row = 0; row < this.tiles.length; ++row) {
 			for (int col = 0; col < this.tiles[row].length; ++col) {
 				Cell cell = this.game.tileMap.tiles[row][col];
-				cell.unit = null;
+				cell.farmPlot = null;
 				if (cell.hasFlag(2097152)) {
 					FarmPlot marker = new FarmPlot();
 					marker.cell = cell;
 					marker.setType(cell.getTerrain().getBuilding());
 					this.markers.addElement(marker);
-					cell.unit = marker;
+					cell.farmPlot = marker;
 				}
 			}
 		}
@@ -494,7 +494,7 @@ public final class TileMap {
 		marker.cell = cell;
 		marker.setType(building);
 		this.markers.addElement(marker);
-		cell.unit = marker;
+		cell.farmPlot = marker;
 		return marker;
 	}
 
@@ -1080,7 +1080,7 @@ public final class TileMap {
 	 * linkedIndex is reset before the tile and its marker are cleared.
 	 */
 	public final void updateMarker(Cell cell) {
-		if (cell.unit != null) {
+		if (cell.farmPlot != null) {
 			cell.linkedIndex = -1;
 			this.clearTile(cell);
 			this.removeMarker(cell);
@@ -1247,10 +1247,10 @@ public final class TileMap {
 	 * Both links are cut before removeWorker runs.
 	 */
 	public final void removeMarker(Cell cell) {
-		if (cell != null && cell.unit != null) {
-			FarmPlot marker = cell.unit;
+		if (cell != null && cell.farmPlot != null) {
+			FarmPlot marker = cell.farmPlot;
 			marker.cell = null;
-			cell.unit = null;
+			cell.farmPlot = null;
 			marker.removeWorker();
 			this.markers.removeElement(marker);
 		}

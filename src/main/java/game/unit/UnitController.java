@@ -298,7 +298,7 @@ public final class UnitController {
 			boolean animal = getVillager().cost != -1;
 			FarmPlot best = null;
 			int bestDistance = Integer.MAX_VALUE;
-			int start = game.tileMap.markers.indexOf(game.tileMap.tiles[tileY][tileX].unit) + 1;
+			int start = game.tileMap.markers.indexOf(game.tileMap.tiles[tileY][tileX].farmPlot) + 1;
 			for (int n = 0; n < game.tileMap.markers.size(); n++) {
 				FarmPlot plot = (FarmPlot) game.tileMap.markers.elementAt((start + n) % game.tileMap.markers.size());
 				if (plot.worker != null || plot.cell == null || plot.cell.lockedArea != -1 || plot.player == null) continue;

@@ -24,14 +24,14 @@ public class BuiltFieldTest {
 		final GameState game = GameState.getInstance();
 		final Cell cell = game.tileMap.tiles[29][18];
 		build(phone, 4, cell);
-		assertTrue(game.tileMap.markers.contains(cell.unit));
+		assertTrue(game.tileMap.markers.contains(cell.farmPlot));
 		game.startTask(3, null, null);
 		phone.tap(150, 300);
 		Lists.open(phone, ListForm.STAFF);
 		Lists.act(phone, 1);
 		Farm.softKey(phone, 2);
-		for (int i = 0; i < 30 && cell.unit.stage < 5; i++) phone.frames(1000);
-		assertEquals(5, cell.unit.stage);
+		for (int i = 0; i < 30 && cell.farmPlot.stage < 5; i++) phone.frames(1000);
+		assertEquals(5, cell.farmPlot.stage);
 	}
 
 	/** J10: two tomato fields built beside 母屋 (9,15), far from the map's fields, which the one hand keeps working, get their turn: tilled, sown and harvested. */
@@ -44,7 +44,7 @@ public class BuiltFieldTest {
 		for (int i = 0; i < 2; i++) {
 			final Cell cell = game.tileMap.tiles[14 + i][10];
 			build(phone, 5, cell);
-			fields[i] = cell.unit;
+			fields[i] = cell.farmPlot;
 		}
 		int harvested = 0;
 		for (int i = 0; i < 300 && harvested < 2; i++) {

@@ -42,13 +42,13 @@ public class DemolishTest {
 			if (((UnitController) game.visitors.elementAt(i)).target != null) worker = (UnitController) game.visitors.elementAt(i);
 		}
 		final GridCell worked = worker.target;
-		final FarmPlot plot = worked.getTile().unit;
+		final FarmPlot plot = worked.getTile().farmPlot;
 		Farm.open(phone, worked.getTile());
 		Farm.line(phone, 2);
 		phone.frames(1000);
 		assertFalse(game.tileMap.objects.contains(worked));
 		assertFalse(game.tileMap.markers.contains(plot));
-		assertNull(worked.getTile().unit);
+		assertNull(worked.getTile().farmPlot);
 		assertNotSame(worked, worker.target);
 		assertNotSame(plot, worker.workPlot);
 		FarmPlot idle = null;
@@ -60,7 +60,7 @@ public class DemolishTest {
 		Farm.line(phone, 2);
 		phone.frames(1000);
 		assertFalse(game.tileMap.markers.contains(idle));
-		assertNull(land.unit);
+		assertNull(land.farmPlot);
 		assertNull(land.getUnit());
 		assertEquals(terrain, land.getTerrainId());
 	}

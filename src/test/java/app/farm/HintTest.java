@@ -35,7 +35,7 @@ public class HintTest {
 		final Cell cell = game.tileMap.tiles[21][14];
 		Farm.open(phone, cell);
 		Farm.softKey(phone, 2);
-		cell.unit.water = 0;
+		cell.farmPlot.water = 0;
 		phone(phone, 2);
 		assertEquals("野菜博士", ((EventForm) FrameLoop.getInstance().currentState()).speaker);
 		assertEquals(1, game.taskRunCounts[146]);

@@ -22,14 +22,14 @@ public class ItemUseTest {
 		final Phone phone = Farm.newGame();
 		final GameState game = GameState.getInstance();
 		game.startDefaultTask(new int[] {9, 0});
-		final FarmPlot tomato = game.tileMap.tiles[21][17].unit;
+		final FarmPlot tomato = game.tileMap.tiles[21][17].farmPlot;
 		final int tomatoOrders = tomato.orders.size();
 		Farm.open(phone, game.tileMap.tiles[21][14]);
 		Farm.line(phone, 3);
 		Farm.line(phone, 0);
 		assertEquals(0, game.equipmentCounts[0]);
 		for (int y = 20; y <= 22; y++) {
-			for (int x = 13; x <= 15; x++) assertArrayEquals(new int[] {0, 10}, java.util.Arrays.copyOf((int[]) game.tileMap.tiles[y][x].unit.orders.lastElement(), 2));
+			for (int x = 13; x <= 15; x++) assertArrayEquals(new int[] {0, 10}, java.util.Arrays.copyOf((int[]) game.tileMap.tiles[y][x].farmPlot.orders.lastElement(), 2));
 		}
 		assertEquals(tomatoOrders, tomato.orders.size());
 		// the other shapes: a cross (item 1) and a diamond (item 2) of radius 2; no area for an item without flag 128 (item 3)

@@ -30,14 +30,14 @@ public class RobotTest {
 		phone.key("BACK");
 		for (Object p : game.tileMap.markers) ((FarmPlot) p).setStage(5);
 		for (int y = 20; y <= 22; y++) {
-			for (int x = 13; x <= 15; x++) game.tileMap.tiles[y][x].unit.setStage(3);
+			for (int x = 13; x <= 15; x++) game.tileMap.tiles[y][x].farmPlot.setStage(3);
 		}
 		int left = 9, most = 0;
 		for (int i = 0; i < 3000 && left > 0; i++) {
 			game.tick();
 			int now = 0;
 			for (int y = 20; y <= 22; y++) {
-				for (int x = 13; x <= 15; x++) if (game.tileMap.tiles[y][x].unit.stage < 5) now++;
+				for (int x = 13; x <= 15; x++) if (game.tileMap.tiles[y][x].farmPlot.stage < 5) now++;
 			}
 			most = Math.max(most, left - now);
 			left = now;

@@ -70,7 +70,7 @@ public class ClockTest {
 			g.tick();
 			for (Object cmd : g.drawList) if (((int[]) cmd)[0] == 22) sale = (int[]) cmd;
 		}
-		final FarmPlot field = g.tileMap.tiles[sale[3]][sale[2]].unit;
+		final FarmPlot field = g.tileMap.tiles[sale[3]][sale[2]].farmPlot;
 		assertEquals(sale[5] * field.growthLimit() * (field.player.id == crop ? 2 : 1), sale[6]);
 		g.spendGold(g.slotData.longValues[0] + 1, 1);
 		assertTrue(g.slotData.longValues[0] < 0);
