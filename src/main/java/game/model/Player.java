@@ -46,7 +46,7 @@ public final class Player extends BaseEntry
 	public int bonusA;
 	public int bonusB;
 	public int bonusC;
-	public int rentCost;
+	public int seasonMask;
 	public int[] bonusTable;
 	public int[] priceTable;
 	public int[] initialStock;
@@ -139,7 +139,7 @@ public final class Player extends BaseEntry
 		bonusA = Integer.parseInt(parts[24]);
 		bonusB = Integer.parseInt(parts[25]);
 		bonusC = Integer.parseInt(parts[26]);
-		rentCost = Integer.parseInt(parts[27]);
+		seasonMask = Integer.parseInt(parts[27]);
 		bonusTable = GameState.parseIntList(parts[28]);
 		priceTable = GameState.parseIntList(parts[29]);
 		initialStock = GameState.parseIntList(parts[30]);
@@ -458,8 +458,8 @@ public final class Player extends BaseEntry
 		return energy = GameState.clamp(energy + amount, 0, maxEnergy);
 	}
 
-	public final int getRentCost() {
-		return rentCost;
+	public final int getSeasonMask() {
+		return seasonMask;
 	}
 
 	/**

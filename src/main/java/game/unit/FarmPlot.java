@@ -41,7 +41,7 @@ public final class FarmPlot {
   public int careBoost;
   public int extraBonus;
   public int groupSize;
-  public int stageFlags;
+  public int seasonMask;
   public Cell cell;
   private int workerIndex;
   private int homeWorkerIndex;
@@ -849,15 +849,15 @@ public final class FarmPlot {
   }
 
   /**
-   * getFlags is cached per stageTicks value; lastChecked starting at -1 forces the first read.
+   * getSeasonMask is cached per stageTicks value; lastChecked starting at -1 forces the first read.
    * Java masks the shift to its low 5 bits.
    */
   public final boolean hasFlag(int flag) {
     if (stageTicks != lastChecked) {
-      stageFlags = getFlags();
+      seasonMask = getSeasonMask();
       lastChecked = stageTicks;
     }
-    return (stageFlags & (1 << flag)) == 0 ? false : true;
+    return (seasonMask & (1 << flag)) == 0 ? false : true;
   }
 
   private int currentEarly() {
@@ -967,15 +967,15 @@ public final class FarmPlot {
       worker = null;
     }
   }
-  public final int getFlags() {
-    int result = player.getRentCost();
+  public final int getSeasonMask() {
+    int result = player.getSeasonMask();
     GridCell gridCell = cell.getUnit();
     boolean flagged = false;
     if (gridCell.sumNBonus() > 0) {
       flagged = true;
     }
     if (flagged) {
-      // Any positive sumNBonus replaces the rent cost with 15, setting bits 0–3.
+      // Any positive sumNBonus replaces the season mask with 15, setting bits 0–3.
       result = 15;
     }
     return result;
