@@ -47,8 +47,8 @@ public final class Player extends BaseEntry
 	public int bonusB;
 	public int bonusC;
 	public int seasonMask;
-	public int[] bonusTable;
-	public int[] priceTable;
+	public int[] stageTimes;
+	public int[] minStageTimes;
 	public int[] initialStock;
 	public int difficulty;
 	public static final int[] levelSteps =
@@ -140,8 +140,8 @@ public final class Player extends BaseEntry
 		bonusB = Integer.parseInt(parts[25]);
 		bonusC = Integer.parseInt(parts[26]);
 		seasonMask = Integer.parseInt(parts[27]);
-		bonusTable = GameState.parseIntList(parts[28]);
-		priceTable = GameState.parseIntList(parts[29]);
+		stageTimes = GameState.parseIntList(parts[28]);
+		minStageTimes = GameState.parseIntList(parts[29]);
 		initialStock = GameState.parseIntList(parts[30]);
 		difficulty = Integer.parseInt(parts[31]);
 		flags = Integer.parseInt(parts[32]);
@@ -494,8 +494,8 @@ public final class Player extends BaseEntry
 		return name;
 	}
 
-	public final int getBonusTotal() {
-		return bonusTable[2] + bonusTable[3];
+	public final int getGrowingTime() {
+		return stageTimes[2] + stageTimes[3];
 	}
 
 	/**

@@ -1005,7 +1005,7 @@ public final class FarmPlot {
     int result = 0;
     if (stageNow != 0 && stageNow != 1 && stageNow != 2) {
       // Stages 3–7 index the tables from 0; stages 0–2 give 0.
-      result = player.bonusTable[stageNow - 3];
+      result = player.stageTimes[stageNow - 3];
     }
     return result;
   }
@@ -1013,7 +1013,7 @@ public final class FarmPlot {
     int stageNow = stage;
     int floor = 0;
     if (stageNow != 0 && stageNow != 1 && stageNow != 2) {
-      floor = player.priceTable[stageNow - 3];
+      floor = player.minStageTimes[stageNow - 3];
     }
     int time = stageBase();
     if (stage == 7) {

@@ -27,8 +27,8 @@ public class TablesTest {
 		assertNotNull(g.facilities[60]);
 		final Player tomato = g.players[1];
 		assertEquals("トマト", tomato.name);
-		assertArrayEquals(new int[] {60, 60, 300, 300, 60}, tomato.bonusTable);
-		assertArrayEquals(new int[] {30, 30, 150, 150, 30}, tomato.priceTable);
+		assertArrayEquals(new int[] {60, 60, 300, 300, 60}, tomato.stageTimes);
+		assertArrayEquals(new int[] {30, 30, 150, 150, 30}, tomato.minStageTimes);
 		assertEquals(31, g.tileMap.tiles.length);
 		assertEquals(30, g.tileMap.tiles[0].length);
 		assertEquals("母屋", g.tileMap.tiles[15][9].getUnit().getType().name);
