@@ -44,7 +44,7 @@ public final class Player extends BaseEntry
 	public int maxEnergy;
 	public int[] stockLimits;
 	public int bonusA;
-	public int bonusB;
+	public int waterLow;
 	public int bonusC;
 	public int seasonMask;
 	public int[] stageTimes;
@@ -137,7 +137,7 @@ public final class Player extends BaseEntry
 		maxEnergy = Integer.parseInt(parts[22]);
 		stockLimits = GameState.parseIntList(parts[23]);
 		bonusA = Integer.parseInt(parts[24]);
-		bonusB = Integer.parseInt(parts[25]);
+		waterLow = Integer.parseInt(parts[25]);
 		bonusC = Integer.parseInt(parts[26]);
 		seasonMask = Integer.parseInt(parts[27]);
 		stageTimes = GameState.parseIntList(parts[28]);

@@ -459,13 +459,13 @@ public final class FarmPlot {
   }
 
   /**
-   * queueAction12 fires only when water crosses back into range from below bonusB or above
+   * queueAction12 fires only when water crosses back into range from below waterLow or above
    * bonusC, and only with player flag 2.
    */
   public final void adjustWater(int delta, int max) {
     int previous = water;
     water = GameState.clamp(water + delta, 0, max);
-    if (player.hasFlag(2) && previous < player.bonusB && water >= player.bonusB) {
+    if (player.hasFlag(2) && previous < player.waterLow && water >= player.waterLow) {
       cell.getUnit().queueAction12();
     } else if (player.hasFlag(2) && previous > player.bonusC && water <= player.bonusC) {
       cell.getUnit().queueAction12();
@@ -630,7 +630,7 @@ public final class FarmPlot {
     int previous = water;
     water = GameState.clamp(water - amount, min, 200);
     boolean notify = false;
-    if (player.hasFlag(2) && previous >= player.bonusB && water < player.bonusB) {
+    if (player.hasFlag(2) && previous >= player.waterLow && water < player.waterLow) {
       cell.getUnit().queueAction11();
       notify = true;
     } else if (player.hasFlag(2) && previous <= player.bonusC && water > player.bonusC) {
@@ -984,9 +984,9 @@ public final class FarmPlot {
     return cell.getUnit();
   }
   public final int getWaterStatus() {
-    // Uses water plus the cell's sumMBonus: 1 below bonusB, 2 above bonusC, 0 within.
+    // Uses water plus the cell's sumMBonus: 1 below waterLow, 2 above bonusC, 0 within.
     int level = getWaterLevel();
-    if (level < player.bonusB) {
+    if (level < player.waterLow) {
       return 1;
     } else if (level > player.bonusC) {
       return 2;

@@ -33,6 +33,6 @@ public class FieldStateTest {
 		final int x = field.cell.screenX + farm.getOffsetX() + 30, y = field.cell.screenY + farm.getOffsetY() - field.cell.getHeight();
 		assertTrue(field.stage > 2);
 		assertEquals("the growth bar", Farm.colour(g.sprites, 97, 0, 0), Farm.pixel(phone, x, y - 11));
-		assertTrue("the water range's first mark, magenta", Farm.pixel(phone, x - 24 + field.player.bonusB * 48 / 100, y - 4) >> 16 > 0x90);
+		assertTrue("the water range's first mark, magenta", Farm.pixel(phone, x - 24 + field.player.waterLow * 48 / 100, y - 4) >> 16 > 0x90);
 	}
 }
