@@ -3269,12 +3269,12 @@ public final class GameState {
     public final void waterPlots() {
         for (int i = 0; i < tileMap.markers.size(); i++) {
             FarmPlot unit = (FarmPlot) tileMap.markers.elementAt(i);
-            // Plots past stages 0 and 1 get water set to the midpoint of waterLow and bonusC. The
+            // Plots past stages 0 and 1 get water set to the midpoint of waterLow and waterHigh. The
             // halved difference truncates toward zero, so 10 and 15 give 12.
             if (unit.stage != 0 && unit.stage != 1) {
                 unit.water =
                         unit.player.waterLow
-                                + (unit.player.bonusC - unit.player.waterLow) / 2;
+                                + (unit.player.waterHigh - unit.player.waterLow) / 2;
                 queueWaterEffect(unit.cell.screenX, unit.cell.screenY);
             }
         }
@@ -6108,7 +6108,7 @@ public final class GameState {
 
 		// two markers on the 48 px bar
 		int lA = plot.player.waterLow * 48 / 100;
-		int lB = (plot.player.bonusC > 100 ? 100 : plot.player.bonusC) * 48 / 100;
+		int lB = (plot.player.waterHigh > 100 ? 100 : plot.player.waterHigh) * 48 / 100;
 		g.setColor(Graphics.rgb(255, 0, 0xEA));
 		g.drawLine(x - 24 + lA, y + 2, lA + (x - 24), y + 8);
 		g.drawLine(x - 24 + lB, y + 2, lB + (x - 24), y + 8);

@@ -45,7 +45,7 @@ public final class Player extends BaseEntry
 	public int[] stockLimits;
 	public int bonusA;
 	public int waterLow;
-	public int bonusC;
+	public int waterHigh;
 	public int seasonMask;
 	public int[] stageTimes;
 	public int[] minStageTimes;
@@ -138,7 +138,7 @@ public final class Player extends BaseEntry
 		stockLimits = GameState.parseIntList(parts[23]);
 		bonusA = Integer.parseInt(parts[24]);
 		waterLow = Integer.parseInt(parts[25]);
-		bonusC = Integer.parseInt(parts[26]);
+		waterHigh = Integer.parseInt(parts[26]);
 		seasonMask = Integer.parseInt(parts[27]);
 		stageTimes = GameState.parseIntList(parts[28]);
 		minStageTimes = GameState.parseIntList(parts[29]);

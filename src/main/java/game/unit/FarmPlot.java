@@ -460,14 +460,14 @@ public final class FarmPlot {
 
   /**
    * queueAction12 fires only when water crosses back into range from below waterLow or above
-   * bonusC, and only with player flag 2.
+   * waterHigh, and only with player flag 2.
    */
   public final void adjustWater(int delta, int max) {
     int previous = water;
     water = GameState.clamp(water + delta, 0, max);
     if (player.hasFlag(2) && previous < player.waterLow && water >= player.waterLow) {
       cell.getUnit().queueAction12();
-    } else if (player.hasFlag(2) && previous > player.bonusC && water <= player.bonusC) {
+    } else if (player.hasFlag(2) && previous > player.waterHigh && water <= player.waterHigh) {
       cell.getUnit().queueAction12();
     }
   }
@@ -633,7 +633,7 @@ public final class FarmPlot {
     if (player.hasFlag(2) && previous >= player.waterLow && water < player.waterLow) {
       cell.getUnit().queueAction11();
       notify = true;
-    } else if (player.hasFlag(2) && previous <= player.bonusC && water > player.bonusC) {
+    } else if (player.hasFlag(2) && previous <= player.waterHigh && water > player.waterHigh) {
       cell.getUnit().queueAction11();
       notify = true;
     }
@@ -984,11 +984,11 @@ public final class FarmPlot {
     return cell.getUnit();
   }
   public final int getWaterStatus() {
-    // Uses water plus the cell's sumMBonus: 1 below waterLow, 2 above bonusC, 0 within.
+    // Uses water plus the cell's sumMBonus: 1 below waterLow, 2 above waterHigh, 0 within.
     int level = getWaterLevel();
     if (level < player.waterLow) {
       return 1;
-    } else if (level > player.bonusC) {
+    } else if (level > player.waterHigh) {
       return 2;
     } else {
       return 0;
