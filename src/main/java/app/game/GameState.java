@@ -2119,8 +2119,8 @@ public final class GameState {
     public static int findIndex(Player player, int level) {
         // Scan from the top and return the highest index whose limit is at most level. For limits
         // {0,10,50}, level 30 gives 1. A level below every limit also gives 0.
-        for (int i = player.stockLimits.length - 1; i >= 0; i--) {
-            if (level >= player.stockLimits[i]) {
+        for (int i = player.qualityLimits.length - 1; i >= 0; i--) {
+            if (level >= player.qualityLimits[i]) {
                 return i;
             }
         }

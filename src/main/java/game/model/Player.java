@@ -42,7 +42,7 @@ public final class Player extends BaseEntry
 	public int maxTool;
 	public int maxMoney;
 	public int maxEnergy;
-	public int[] stockLimits;
+	public int[] qualityLimits;
 	public int bonusA;
 	public int waterLow;
 	public int waterHigh;
@@ -135,7 +135,7 @@ public final class Player extends BaseEntry
 		maxTool = Integer.parseInt(parts[20]);
 		maxMoney = Integer.parseInt(parts[21]);
 		maxEnergy = Integer.parseInt(parts[22]);
-		stockLimits = GameState.parseIntList(parts[23]);
+		qualityLimits = GameState.parseIntList(parts[23]);
 		bonusA = Integer.parseInt(parts[24]);
 		waterLow = Integer.parseInt(parts[25]);
 		waterHigh = Integer.parseInt(parts[26]);
