@@ -7151,7 +7151,7 @@ public final class GameState {
                                         // 1 to 8 sets no requirement.
                                         if (project.tier == 1) {
 
-                                            if (plot.getTotalIncome() < project.span) {
+                                            if (plot.getQualityLevel() < project.span) {
 
 
                                                 if (controller != null) {

@@ -1042,7 +1042,7 @@ public final class FarmPlot {
     // Negative once spoiled exceeds expectedYield.
     return expectedYield - spoiled;
   }
-  public final int getTotalIncome() {
+  public final int getQualityLevel() {
     return GameState.findIndex(player, currentEarly() + currentMid() + currentLate() + currentRipe());
   }
 }
