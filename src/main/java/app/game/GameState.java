@@ -7906,7 +7906,7 @@ public final class GameState {
 
                             int labelOffset = 10;
                             Villager
-                                    unit = building.location;
+                                    unit = building.animal;
                             // Villagers with cost 0, 1 or 2 get their icon 5 pixels higher.
                             if ((unit.cost == 0) ||
                                     (unit.cost == 1) ||

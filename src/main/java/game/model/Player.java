@@ -88,7 +88,7 @@ public final class Player extends BaseEntry
 	public int reputation;
 	public Vector orders;
 	public int[] statScores;
-	public Villager location;
+	public Villager animal;
 	public static final int[] statBonuses =
 	{
 		50, 30, 5, -5, -5, 5, 5, 5, 5
@@ -174,12 +174,12 @@ public final class Player extends BaseEntry
 		rating = 0;
 		reputation = 0;
 		orders = new Vector();
-		location = null;
+		animal = null;
 		// No break here, so this keeps the last matching villager. getLocation returns the first
 		// match instead.
 		for (int j = 0; j < world.villagers.length; j++) {
 			if (world.villagers[j] != null && world.villagers[j].cost == recordKey) {
-				location = world.villagers[j];
+				animal = world.villagers[j];
 			}
 		}
 		dailyWater = baseWater;
@@ -499,7 +499,7 @@ public final class Player extends BaseEntry
 	}
 
 	/**
-	 * A recordKey of -1 means no location. Otherwise this returns the first villager whose cost
+	 * A recordKey of -1 means no animal. Otherwise this returns the first villager whose cost
 	 * matches.
 	 */
 	public final Villager getLocation() {
