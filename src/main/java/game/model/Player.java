@@ -175,7 +175,7 @@ public final class Player extends BaseEntry
 		reputation = 0;
 		orders = new Vector();
 		animal = null;
-		// No break here, so this keeps the last matching villager. getLocation returns the first
+		// No break here, so this keeps the last matching villager. getAnimal returns the first
 		// match instead.
 		for (int j = 0; j < world.villagers.length; j++) {
 			if (world.villagers[j] != null && world.villagers[j].cost == recordKey) {
@@ -502,7 +502,7 @@ public final class Player extends BaseEntry
 	 * A recordKey of -1 means no animal. Otherwise this returns the first villager whose cost
 	 * matches.
 	 */
-	public final Villager getLocation() {
+	public final Villager getAnimal() {
 		if (recordKey != -1) {
 			for (int i = 0; i < world.villagers.length; i++) {
 				if (world.villagers[i] != null && world.villagers[i].cost == recordKey) {

@@ -863,7 +863,7 @@ public final class Character
 						}
 						else
 						{
-							Villager villager = crop.getLocation();
+							Villager villager = crop.getAnimal();
 							game.drawSpriteParts(canvas, entry[1] + camX + 8, drawY - 9, 54, 0, villager.offsetY, villager.charm, villager.intellect, -1, -1);
 							int yShift;
 							if (villager.stage == 3 || villager.stage == 4 || villager.stage == 5)

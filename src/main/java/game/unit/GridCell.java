@@ -1653,12 +1653,12 @@ public final class GridCell {
                     game.tileMap.addMarker(this.type.index, this.getTile()).setStage(2);
                 }
                 Player building = this.type.getBuilding();
-                // A worker is spawned only when the building defines a worker type and a location
+                // A worker is spawned only when the building defines a worker type and an animal
                 // and no worker is attached yet. The worker's homeCell is this tile's cell, the
                 // tile's crop unit keeps the worker as homeWorker, and this cell keeps it as
                 // attachment.
-                if (building != null && building.recordKey != -1 && attachment == null && building.getLocation() != null) {
-                    Villager villager = building.getLocation();
+                if (building != null && building.recordKey != -1 && attachment == null && building.getAnimal() != null) {
+                    Villager villager = building.getAnimal();
                     Cell tileCell = this.getTile();
                     UnitController workerUnit = new UnitController(2, villager.index);
                     game.visitors.addElement(workerUnit);
