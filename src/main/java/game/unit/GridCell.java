@@ -1930,7 +1930,7 @@ public final class GridCell {
 
     /**
      * Second step of loading. Each unit is kept once, and only units standing on this cell's tile
-     * whose arg equals this type id. Call this once per load: linkedIndices is dropped at the end,
+     * whose targetTypeId equals this type id. Call this once per load: linkedIndices is dropped at the end,
      * so a second call leaves linkedObjects empty.
      */
     public final void resolveLinks() {
@@ -1956,7 +1956,7 @@ public final class GridCell {
             // Walks backwards so removeAt does not skip entries.
             for (int i = copy.size - 1; i >= 0; --i) {
                 worker = (UnitController)copy.items[i];
-                if (worker.tileX == posX && worker.tileY == posY && this.getTypeId() == worker.arg) continue;
+                if (worker.tileX == posX && worker.tileY == posY && this.getTypeId() == worker.targetTypeId) continue;
                 copy.removeAt(i);
             }
             linkedObjects = copy;

@@ -63,7 +63,7 @@ public final class UnitController {
 	 */
 	public int facing;
 	public int queuePosition = -1;
-	public int arg = -1;
+	public int targetTypeId = -1;
 	/**
 	 * The index of this unit's villager in game.villagers.
 	 */
@@ -198,7 +198,7 @@ public final class UnitController {
 			statusFlags = BitUtil.add(statusFlags, 4096);
 			target = workPlot.getCell();
 			target.linkedObjects.add(this);
-			arg = target.getTypeId();
+			targetTypeId = target.getTypeId();
 			refreshState();
 		}
 		if (getVillager().portrait == -2) {
@@ -256,7 +256,7 @@ public final class UnitController {
 			state = 2;
 			statusFlags = BitUtil.add(statusFlags, 16384);
 			target.linkedObjects.add(this);
-			arg = target.getTypeId();
+			targetTypeId = target.getTypeId();
 			refreshState();
 		}
 		if (++workTicks >= VISIT_TICKS) {
@@ -386,7 +386,7 @@ public final class UnitController {
 	public final void resetTargetState() {
 		workTicks = 0;
 		queuePosition = -1;
-		arg = -1;
+		targetTypeId = -1;
 	}
 
 	public final void clearState() {
@@ -520,7 +520,7 @@ public final class UnitController {
 		StreamUtil.writeInt(out, screenX);
 		StreamUtil.writeInt(out, screenY);
 		out.write((byte) facing);
-		StreamUtil.writeShort(out, (short) arg);
+		StreamUtil.writeShort(out, (short) targetTypeId);
 		StreamUtil.writeInt(out, unitId);
 		StreamUtil.writeInt(out, homeSlot);
 		StreamUtil.writeInt(out, rank);
@@ -555,7 +555,7 @@ public final class UnitController {
 		screenX = StreamUtil.readInt(in);
 		screenY = StreamUtil.readInt(in);
 		facing = StreamUtil.readByte(in);
-		arg = StreamUtil.readShort(in);
+		targetTypeId = StreamUtil.readShort(in);
 		unitId = StreamUtil.readInt(in);
 		homeSlot = StreamUtil.readInt(in);
 		rank = StreamUtil.readInt(in);
