@@ -156,7 +156,7 @@ public final class Squad {
 
 	/**
 	 * Each call resets tick. A squad without a side only clears the game's squad. Phase 1 attaches the
-	 * members under the leader and gives them the leader's unitId as home slot.
+	 * members under the leader and gives them the leader's unitId as leaderId.
 	 */
 	public final void setPhase(int phase) {
 		int i;
@@ -172,10 +172,10 @@ public final class Squad {
 				UnitController member = (UnitController) this.units.elementAt(i);
 				member.statusFlags = BitUtil.clearBit(member.statusFlags, 256);
 				leader.children.addElement(member);
-				member.homeSlot = leader.unitId;
+				member.leaderId = leader.unitId;
 				member.owner = leader;
 			}
-			leader.homeSlot = leader.unitId;
+			leader.leaderId = leader.unitId;
 			leader.statusFlags = BitUtil.clearBit(leader.statusFlags, 256);
 			game.addMessage(0, TextUtil.convert("\u30c4\u30a2\u30fc\u5ba2\u304c\u5230\u7740\u3057\u307e\u3057\u305f\u3002"));
 		}

@@ -52,7 +52,7 @@ public final class UnitController {
 	public GridCell homeCell;
 	public UnitController owner;
 	public int unitId;
-	public int homeSlot;
+	public int leaderId;
 	public Vector children;
 	public int screenX;
 	public int screenY;
@@ -522,7 +522,7 @@ public final class UnitController {
 		out.write((byte) facing);
 		StreamUtil.writeShort(out, (short) targetTypeId);
 		StreamUtil.writeInt(out, unitId);
-		StreamUtil.writeInt(out, homeSlot);
+		StreamUtil.writeInt(out, leaderId);
 		StreamUtil.writeInt(out, rank);
 		StreamUtil.writeInt(out, value);
 		StreamUtil.writeInt(out, status);
@@ -557,7 +557,7 @@ public final class UnitController {
 		facing = StreamUtil.readByte(in);
 		targetTypeId = StreamUtil.readShort(in);
 		unitId = StreamUtil.readInt(in);
-		homeSlot = StreamUtil.readInt(in);
+		leaderId = StreamUtil.readInt(in);
 		rank = StreamUtil.readInt(in);
 		value = StreamUtil.readInt(in);
 		status = StreamUtil.readInt(in);
