@@ -376,7 +376,7 @@ public final class Cell {
 		return owner != null ? owner.getSize() : (this.resolveTerrain(true) != null ? this.resolveTerrain(true).fertility : 0);
 	}
 
-	public final boolean isActive() {
+	public final boolean isBuilding() {
 		return this.occupant == null || this.occupant.unit == null ? false : this.occupant.unit.isBuilding();
 	}
 

@@ -1144,7 +1144,7 @@ public final class TileMap {
 							Cell nextCell = this.tiles[nextY][nextX];
 							Plot plot = nextCell.getTerrain();
 
-							boolean reachable = this.ignoreX == nextX && this.ignoreY == nextY || !nextCell.isActive();
+							boolean reachable = this.ignoreX == nextX && this.ignoreY == nextY || !nextCell.isBuilding();
 
 							if (!reachable && currentObject != null && nextCell.findUnit() == currentObject) {
 								reachable = true;
