@@ -33,7 +33,7 @@ public final class FarmScreen extends GameForm {
 	private static final int GLIDE = 16, SLOP = 8;
 	/** The sound an object placed, removed or the land opened plays; frames an item's area or a hint shows. */
 	static final int SOUND_BUILD = 1, SHOW = 40;
-	/** The chip sheet's animation of an object being built: a frame a build stage (Cell.getUnitKind). */
+	/** The chip sheet's animation of an object being built: a frame a build stage (Cell.getBuildStage). */
 	private static final int SITE = 139;
 	/** The unit picked by a tap, and whether one is picked. */
 	public UnitController selectedUnit;
@@ -232,7 +232,7 @@ public final class FarmScreen extends GameForm {
 				final boolean building = cell.getUnit() != null && cell.getUnit().isBuilding();
 				final int frame = building ? SITE : plot.tier + (plot.rate == 1 ? state.phase() : 0);
 				for (int layer = 0; layer < 2; layer++) {
-					state.addRecord(layer, 2, plot.index * 10000 + y * 100 + x, (cell.screenY + 15) * 2, frame, building ? cell.getUnitKind() : cell.getLevel(), sx, sy, 0, -1, 255);
+					state.addRecord(layer, 2, plot.index * 10000 + y * 100 + x, (cell.screenY + 15) * 2, frame, building ? cell.getBuildStage() : cell.getLevel(), sx, sy, 0, -1, 255);
 				}
 			}
 		}

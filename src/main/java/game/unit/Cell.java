@@ -269,7 +269,7 @@ public final class Cell {
 						:this.occupant.variant;
 	}
 
-	public final int getUnitKind() {
+	public final int getBuildStage() {
 		return this.occupant == null || this.occupant.unit == null ? 0 : this.occupant.unit.getBuildStage();
 	}
 
