@@ -168,8 +168,8 @@ public final class EventForm extends GameForm {
 		cancelled = true;
 		if (continuation != null) {
 			final int context = state.slotData.values[8];
-			state.slotData.values[8] = continuation.kind;
-			state.buildChain(state.getTileData(continuation.plotId), continuation.label, continuation.params, continuation.level);
+			state.slotData.values[8] = continuation.speakerIndex;
+			state.buildChain(state.getTileData(continuation.ownerCode), continuation.label, continuation.params, continuation.resumeIndex);
 			state.slotData.values[8] = context;
 		}
 		GameState.clearCancelledTasks();

@@ -8,35 +8,35 @@ import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.TextCodec;
 
 /**
- * A saved record; plotId, linkedIndex and kind default to -1.
+ * A saved record; ownerCode, linkedIndex and speakerIndex default to -1.
  */
 public final class PlotRecord {
-  public int plotId;
-  public int level;
+  public int ownerCode;
+  public int resumeIndex;
   public int ageDays;
   public int linkedIndex;
-  public int kind;
+  public int speakerIndex;
   public String label;
   public int[] params;
 
   public PlotRecord() {
-    plotId = -1;
-    level = 0;
+    ownerCode = -1;
+    resumeIndex = 0;
     ageDays = 0;
     linkedIndex = -1;
-    kind = -1;
+    speakerIndex = -1;
     label = "";
   }
   /**
    * Copies paramValues, so later changes to the caller's array don't reach params. A null array
    * leaves params null.
    */
-  public PlotRecord(int plotId, int level, int ageDays, int kind, String label, int[] paramValues) {
-    this.plotId = plotId;
-    this.level = level;
+  public PlotRecord(int ownerCode, int resumeIndex, int ageDays, int speakerIndex, String label, int[] paramValues) {
+    this.ownerCode = ownerCode;
+    this.resumeIndex = resumeIndex;
     this.ageDays = ageDays;
     linkedIndex = -1;
-    this.kind = kind;
+    this.speakerIndex = speakerIndex;
     this.label = label;
     params = null;
     if (paramValues == null) {
@@ -47,11 +47,11 @@ public final class PlotRecord {
   }
 
   public final void load(InputStream stream) throws IOException {
-    plotId = StreamUtil.readInt(stream);
-    level = StreamUtil.readInt(stream);
+    ownerCode = StreamUtil.readInt(stream);
+    resumeIndex = StreamUtil.readInt(stream);
     ageDays = StreamUtil.readInt(stream);
     linkedIndex = StreamUtil.readInt(stream);
-    kind = StreamUtil.readInt(stream);
+    speakerIndex = StreamUtil.readInt(stream);
     label = TextCodec.decode(StreamUtil.readData(stream));
     // Always allocated on load, possibly with length 0, even when params was null at save time.
     params = new int[StreamUtil.readInt(stream)];
@@ -60,11 +60,11 @@ public final class PlotRecord {
     }
   }
   public final void save(OutputStream stream) throws IOException {
-    StreamUtil.writeInt(stream, plotId);
-    StreamUtil.writeInt(stream, level);
+    StreamUtil.writeInt(stream, ownerCode);
+    StreamUtil.writeInt(stream, resumeIndex);
     StreamUtil.writeInt(stream, ageDays);
     StreamUtil.writeInt(stream, linkedIndex);
-    StreamUtil.writeInt(stream, kind);
+    StreamUtil.writeInt(stream, speakerIndex);
     // A null label is saved as an empty string, and null params as count 0, so load never sees
     // null.
     StreamUtil.writeString(stream, label == null ? "" : label);
