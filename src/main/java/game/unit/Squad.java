@@ -21,7 +21,7 @@ import ralrarex.android.util.TextUtil;
  */
 public final class Squad {
 	private static GameState game;
-	public Stage side;
+	public Stage tour;
 	public int tick;
 	public int phase;
 	public Vector units;
@@ -50,7 +50,7 @@ public final class Squad {
 		if (game == null) {
 			game = GameState.getInstance();
 		}
-		this.side = stage;
+		this.tour = stage;
 		this.tick = 0;
 		this.phase = 0;
 		this.initUnits();
@@ -75,25 +75,25 @@ public final class Squad {
 		}
 		// Flag 2048 replaces the candidates. With drops -1 it takes every villager with cost 0, 1
 		// or 2; otherwise it takes only the villager at index drops.
-		if (this.side.hasFlag(2048)) {
+		if (this.tour.hasFlag(2048)) {
 			selected.removeAllElements();
-			if (this.side.drops == -1) {
+			if (this.tour.drops == -1) {
 				for (int i = 0; i < game.villagers.length; ++i) {
 					if (game.villagers[i] == null || game.villagers[i].index == 6 || game.villagers[i].cost != 2 && game.villagers[i].cost != 0 && game.villagers[i].cost != 1) continue;
 					selected.addElement(game.villagers[i]);
 				}
 			} else {
 				for (int i = 0; i < game.villagers.length; ++i) {
-					if (game.villagers[i] == null || game.villagers[i].index == 6 || i != this.side.drops) continue;
+					if (game.villagers[i] == null || game.villagers[i].index == 6 || i != this.tour.drops) continue;
 					selected.addElement(game.villagers[i]);
 				}
 			}
 		}
 		// The picks are random and may repeat. One pick is reserved when the drops villager is not
 		// working (working != 1), since that villager is added separately below.
-		if (selected.size() > 0 && !this.side.hasFlag(4)) {
-			int count = this.side.difficulty;
-			if (this.side.drops != -1 && game.villagers[this.side.drops].working != 1) {
+		if (selected.size() > 0 && !this.tour.hasFlag(4)) {
+			int count = this.tour.difficulty;
+			if (this.tour.drops != -1 && game.villagers[this.tour.drops].working != 1) {
 				--count;
 			}
 			int k = 0;
@@ -110,9 +110,9 @@ public final class Squad {
 		}
 		// The leader (villager 6) goes in at index 0, and setPhase treats the first element as
 		// leader. With flag 4, the drops villager alone forms the squad.
-		if (!this.side.hasFlag(4)) {
-			if (this.side.drops != -1 && game.villagers[this.side.drops].working != 1) {
-				Villager dropVillager = game.villagers[this.side.drops];
+		if (!this.tour.hasFlag(4)) {
+			if (this.tour.drops != -1 && game.villagers[this.tour.drops].working != 1) {
+				Villager dropVillager = game.villagers[this.tour.drops];
 				UnitController dropUnit = new UnitController(1, dropVillager.index);
 				game.visitors.addElement(dropUnit);
 				this.units.addElement(dropUnit);
@@ -126,7 +126,7 @@ public final class Squad {
 			leader.statusFlags = BitUtil.add(leader.statusFlags, 256);
 			leader.statusFlags = BitUtil.add(leader.statusFlags, 128);
 		} else {
-			Villager soloVillager = game.villagers[this.side.drops];
+			Villager soloVillager = game.villagers[this.tour.drops];
 			UnitController soloUnit = new UnitController(1, soloVillager.index);
 			game.visitors.addElement(soloUnit);
 			this.units.addElement(soloUnit);
@@ -155,7 +155,7 @@ public final class Squad {
 	}
 
 	/**
-	 * Each call resets tick. A squad without a side only clears the game's squad. Phase 1 attaches the
+	 * Each call resets tick. A squad without a tour only clears the game's squad. Phase 1 attaches the
 	 * members under the leader and gives them the leader's unitId as leaderId.
 	 */
 	public final void setPhase(int phase) {
@@ -163,7 +163,7 @@ public final class Squad {
 		this.phase = phase;
 		this.tick = 0;
 		UnitController leader = null;
-		if (this.side == null) {
+		if (this.tour == null) {
 			game.squad = null;
 		} else if (this.phase == 1) {
 			leader = (UnitController) this.units.firstElement();
@@ -204,8 +204,8 @@ public final class Squad {
 			if (unitId == -1) continue;
 			this.units.addElement(game.visitors.elementAt(unitId));
 		}
-		byte sideIndex = StreamUtil.readBytes(stream, 1)[0];
-		this.side = game.stages[sideIndex];
+		byte tourIndex = StreamUtil.readBytes(stream, 1)[0];
+		this.tour = game.stages[tourIndex];
 		this.tick = StreamUtil.readInt(stream);
 		this.phase = StreamUtil.readInt(stream);
 		this.morale = StreamUtil.readInt(stream);
@@ -231,7 +231,7 @@ public final class Squad {
 			UnitController unit = (UnitController) this.units.elementAt(i);
 			StreamUtil.writeShort(stream, (short) game.visitors.indexOf(unit));
 		}
-		stream.write((byte) this.side.index);
+		stream.write((byte) this.tour.index);
 		StreamUtil.writeInt(stream, this.tick);
 		StreamUtil.writeInt(stream, this.phase);
 		StreamUtil.writeInt(stream, this.morale);
@@ -253,11 +253,11 @@ public final class Squad {
 	 * gives {30, 50}.
 	 */
 	public final int[] calcVisitScore(Villager visitor, int[] visit) {
-		int scaled0 = visit[0] * this.side.bossDrops[visitor.strength][visitor.speed] / 100;
-		int scaled1 = visit[1] * this.side.bossDrops[visitor.strength][visitor.speed] / 100;
-		int part0 = this.side.bossId;
+		int scaled0 = visit[0] * this.tour.bossDrops[visitor.strength][visitor.speed] / 100;
+		int scaled1 = visit[1] * this.tour.bossDrops[visitor.strength][visitor.speed] / 100;
+		int part0 = this.tour.bossId;
 		int divisor0 = part0 == 0 ? 1 : part0;
-		part0 = this.side.bossRate;
+		part0 = this.tour.bossRate;
 		int divisor1 = part0 == 0 ? 1 : part0;
 		part0 = scaled0 * 50 / divisor0;
 		int part1 = scaled1 * 50 / divisor1;
