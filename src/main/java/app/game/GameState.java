@@ -4328,13 +4328,13 @@ public final class GameState {
                     actor.setStage(4);
                     actor.advanceState(1);
                     actor.advanceState(1);
-                    actor.cell.extra = 2;
+                    actor.cell.stageMark = 2;
                     actor.ticks = 500;
                     // Plots on open land are staggered: even-numbered ones advance twice and mark 2,
                     // odd-numbered ones advance a third time and mark 3.
                     if (count % 2 == 1) {
                         actor.advanceState(1);
-                        actor.cell.extra = 3;
+                        actor.cell.stageMark = 3;
                     }
                     ++count;
                 }

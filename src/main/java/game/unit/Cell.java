@@ -26,7 +26,7 @@ public final class Cell {
 	public int lockedArea = -1;
 	public int linkedIndex = -1;
 	private int farmPlotIndex;
-	public int extra;
+	public int stageMark;
 	public Occupancy occupant;
 	public FarmPlot farmPlot;
 	private short[][] effects;
@@ -117,7 +117,7 @@ public final class Cell {
 	/**
 	 * The layout must match save: an occupant marker byte (-1 means none); a plot short; a variant
 	 * byte; unit and anchor-unit shorts; anchorX and anchorY bytes. Then come an effect count
-	 * with (short, byte) pairs, then lockedArea byte, marker short, extra byte and linkedIndex byte.
+	 * with (short, byte) pairs, then lockedArea byte, marker short, stageMark byte and linkedIndex byte.
 	 */
 	public final void load(InputStream stream) throws IOException {
 		this.pendingLinks = new IndexedList();
@@ -167,7 +167,7 @@ public final class Cell {
 		}
 		this.lockedArea = StreamUtil.readByte(stream);
 		this.farmPlotIndex = StreamUtil.readShort(stream);
-		this.extra = StreamUtil.readByte(stream);
+		this.stageMark = StreamUtil.readByte(stream);
 		this.linkedIndex = StreamUtil.readByte(stream);
 	}
 
@@ -199,7 +199,7 @@ public final class Cell {
 		// indexOf gives -1 for a marker not in the list, and linkUnits then leaves farmPlot unset.
 		short markerIndex = (short) game.tileMap.markers.indexOf(this.farmPlot);
 		StreamUtil.writeShort(stream, markerIndex);
-		stream.write((byte) this.extra);
+		stream.write((byte) this.stageMark);
 		stream.write((byte) this.linkedIndex);
 	}
 
@@ -454,10 +454,10 @@ public final class Cell {
 	}
 
 	/**
-	 * extra counts only while a marker is attached and its info lacks flag 32.
+	 * stageMark counts only while a marker is attached and its info lacks flag 32.
 	 */
 	public final int getStageMark() {
-		return this.farmPlot == null || this.farmPlot.player.hasFlag(32) ? 0 : this.extra;
+		return this.farmPlot == null || this.farmPlot.player.hasFlag(32) ? 0 : this.stageMark;
 	}
 
 	public final int getScreenX() {

@@ -118,7 +118,7 @@ public final class FarmPlot {
 
   /**
    * Only thresholds still at 0 are recalculated, so loaded values survive. Boosts, spoiled and
-   * cell.extra are always cleared. Needs cell and player set.
+   * cell.stageMark are always cleared. Needs cell and player set.
    */
   private void resetAll() {
     if (thresholdEarly == 0) {
@@ -146,7 +146,7 @@ public final class FarmPlot {
     growthBoost = 0;
     careBoost = 0;
     spoiled = 0;
-    cell.extra = 0;
+    cell.stageMark = 0;
     player.hasFlag(2);
     if (!frozen) {
       checkHarvest();
@@ -689,20 +689,20 @@ public final class FarmPlot {
     if (stage >= 3) {
       if (stage <= 7) {
         int stageTime = getStageTime();
-        // Within 30 ticks of the stage time, cell.extra marks stage 4, 5 or 6 as 1, 2 or 3. The !=
+        // Within 30 ticks of the stage time, cell.stageMark marks stage 4, 5 or 6 as 1, 2 or 3. The !=
         // checks make stage 6's effect and popup play once.
         if (ticks >= stageTime - 30 && stage != 2 && stage != 3) {
           if (stage == 4) {
-            if (cell.extra != 1) {
-              cell.extra = 1;
+            if (cell.stageMark != 1) {
+              cell.stageMark = 1;
             }
           } else if (stage == 5) {
-            if (cell.extra != 2) {
-              cell.extra = 2;
+            if (cell.stageMark != 2) {
+              cell.stageMark = 2;
             }
           } else if (stage == 6) {
-            if (cell.extra != 3) {
-              cell.extra = 3;
+            if (cell.stageMark != 3) {
+              cell.stageMark = 3;
               int screenX = cell.screenX;
               int screenY = cell.screenY;
               game.queueEvent6(screenX + 30, screenY + 15 - 8);
@@ -942,7 +942,7 @@ public final class FarmPlot {
     if (!player.hasFlag(32)) {
       if (stage >= 3) {
         if (stage <= 7) {
-          cell.extra = 0;
+          cell.stageMark = 0;
           advanceState(0);
           setStage(2);
         }
