@@ -1022,7 +1022,7 @@ public final class GameState {
             break;
 
         case 28: // '\034'
-            stages[evtParams[1]].first = 1;
+            stages[evtParams[1]].discovered = 1;
             if (topLevel)
                 addMessage(0, StringUtil.format(TextUtil.convert("<co=0,0,255><0></co>\u3092\u767A\u898B\u3057\u307E\u3057\u305F"), stages[evtParams[1]].name));
             break;
@@ -1927,10 +1927,10 @@ public final class GameState {
         }
         for (int i = 0; i < stages.length; i++) {
             if (stages[i] != null) {
-                stages[i].first = 0;
+                stages[i].discovered = 0;
                 if (stages[i].hasFlag(
                         1)) {
-                    stages[i].first = 1;
+                    stages[i].discovered = 1;
                 }
                 stages[i].second = 0;
             }
@@ -4783,7 +4783,7 @@ public final class GameState {
             int stageCount = StreamUtil.readInt(is);
             for (int i = 0; i < stageCount && i < stages.length; ++i) {
                 if (stages[i] != null) {
-                    stages[i].first = StreamUtil.readShort(is);
+                    stages[i].discovered = StreamUtil.readShort(is);
                     stages[i].second = StreamUtil.readInt(is);
                 }
             }
@@ -6751,7 +6751,7 @@ public final class GameState {
          for(count = this.stages.length; i < count; ++i) {
             if(this.stages[i] != null) {
                Stage stage = this.stages[i];
-               StreamUtil.writeShort(out, (short)stage.first);
+               StreamUtil.writeShort(out, (short)stage.discovered);
                StreamUtil.writeInt(out, stage.second);
             }
          }
@@ -9988,13 +9988,13 @@ public final class GameState {
 	}
 
 	/**
-	 * A tour comes to the farm: the discovered stage (Stage.first) held least often so far
+	 * A tour comes to the farm: the discovered stage (Stage.discovered) held least often so far
 	 * (Stage.second) forms a squad, which gets ready and then arrives.
 	 */
 	private void startTour() {
 		Stage tour = null;
 		for (int i = 0; i < stages.length; i++) {
-			if (stages[i] != null && stages[i].first == 1 && (tour == null || stages[i].second < tour.second)) {
+			if (stages[i] != null && stages[i].discovered == 1 && (tour == null || stages[i].second < tour.second)) {
 				tour = stages[i];
 			}
 		}

@@ -25,7 +25,7 @@ public final class Stage extends BaseEntry
 	public int drops;
 	public int rarity;
 	public int bossId;
-	public int first;
+	public int discovered;
 	public int second;
 	public int bossRate;
 	public int[][] bossDrops;
