@@ -1932,7 +1932,7 @@ public final class GameState {
                         1)) {
                     stages[i].discovered = 1;
                 }
-                stages[i].second = 0;
+                stages[i].timesHeld = 0;
             }
         }
         for (int i = 0; i < units.length; i++) {
@@ -2519,7 +2519,7 @@ public final class GameState {
                 }
 
                 case 49: {
-                    value = stages[ a[ 2 ] ].second;
+                    value = stages[ a[ 2 ] ].timesHeld;
                     rangeStart = 3;
                     break;
                 }
@@ -4784,7 +4784,7 @@ public final class GameState {
             for (int i = 0; i < stageCount && i < stages.length; ++i) {
                 if (stages[i] != null) {
                     stages[i].discovered = StreamUtil.readShort(is);
-                    stages[i].second = StreamUtil.readInt(is);
+                    stages[i].timesHeld = StreamUtil.readInt(is);
                 }
             }
             is.close();
@@ -6752,7 +6752,7 @@ public final class GameState {
             if(this.stages[i] != null) {
                Stage stage = this.stages[i];
                StreamUtil.writeShort(out, (short)stage.discovered);
-               StreamUtil.writeInt(out, stage.second);
+               StreamUtil.writeInt(out, stage.timesHeld);
             }
          }
 
@@ -9989,17 +9989,17 @@ public final class GameState {
 
 	/**
 	 * A tour comes to the farm: the discovered stage (Stage.discovered) held least often so far
-	 * (Stage.second) forms a squad, which gets ready and then arrives.
+	 * (Stage.timesHeld) forms a squad, which gets ready and then arrives.
 	 */
 	private void startTour() {
 		Stage tour = null;
 		for (int i = 0; i < stages.length; i++) {
-			if (stages[i] != null && stages[i].discovered == 1 && (tour == null || stages[i].second < tour.second)) {
+			if (stages[i] != null && stages[i].discovered == 1 && (tour == null || stages[i].timesHeld < tour.timesHeld)) {
 				tour = stages[i];
 			}
 		}
 		if (tour != null) {
-			tour.second++;
+			tour.timesHeld++;
 			squad = new Squad(tour);
 		}
 	}

@@ -26,7 +26,7 @@ public final class Stage extends BaseEntry
 	public int rarity;
 	public int bossId;
 	public int discovered;
-	public int second;
+	public int timesHeld;
 	public int bossRate;
 	public int[][] bossDrops;
 
