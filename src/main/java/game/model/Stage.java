@@ -21,7 +21,7 @@ public final class Stage extends BaseEntry
 	public int mp;
 	public int enemyCount;
 	public int[][] enemies;
-	public int difficulty;
+	public int memberCount;
 	public int drops;
 	public int rarity;
 	public int bossId;
@@ -68,7 +68,7 @@ public final class Stage extends BaseEntry
 		// enemies and bossDrops use GameState.parseIntTable, not Table.parseMatrix like the other
 		// entry tables.
 		this.enemies = GameState.parseIntTable(col[pos++]);
-		this.difficulty = Integer.parseInt(col[pos++]);
+		this.memberCount = Integer.parseInt(col[pos++]);
 		this.drops = Integer.parseInt(col[pos++]);
 		this.rarity = Integer.parseInt(col[pos++]);
 		this.bossId = Integer.parseInt(col[pos++]);

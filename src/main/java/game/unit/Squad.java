@@ -92,7 +92,7 @@ public final class Squad {
 		// The picks are random and may repeat. One pick is reserved when the drops villager is not
 		// working (working != 1), since that villager is added separately below.
 		if (selected.size() > 0 && !this.tour.hasFlag(4)) {
-			int count = this.tour.difficulty;
+			int count = this.tour.memberCount;
 			if (this.tour.drops != -1 && game.villagers[this.tour.drops].working != 1) {
 				--count;
 			}
