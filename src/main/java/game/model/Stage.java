@@ -22,7 +22,7 @@ public final class Stage extends BaseEntry
 	public int enemyCount;
 	public int[][] enemies;
 	public int memberCount;
-	public int drops;
+	public int featuredIndex;
 	public int rarity;
 	public int bossId;
 	public int discovered;
@@ -69,7 +69,7 @@ public final class Stage extends BaseEntry
 		// entry tables.
 		this.enemies = GameState.parseIntTable(col[pos++]);
 		this.memberCount = Integer.parseInt(col[pos++]);
-		this.drops = Integer.parseInt(col[pos++]);
+		this.featuredIndex = Integer.parseInt(col[pos++]);
 		this.rarity = Integer.parseInt(col[pos++]);
 		this.bossId = Integer.parseInt(col[pos++]);
 		// bossRate is read right after bossId and before bossDrops.

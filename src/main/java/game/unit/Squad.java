@@ -73,27 +73,27 @@ public final class Squad {
 				}
 			}
 		}
-		// Flag 2048 replaces the candidates. With drops -1 it takes every villager with cost 0, 1
-		// or 2; otherwise it takes only the villager at index drops.
+		// Flag 2048 replaces the candidates. With featuredIndex -1 it takes every villager with cost 0, 1
+		// or 2; otherwise it takes only the villager at index featuredIndex.
 		if (this.tour.hasFlag(2048)) {
 			selected.removeAllElements();
-			if (this.tour.drops == -1) {
+			if (this.tour.featuredIndex == -1) {
 				for (int i = 0; i < game.villagers.length; ++i) {
 					if (game.villagers[i] == null || game.villagers[i].index == 6 || game.villagers[i].cost != 2 && game.villagers[i].cost != 0 && game.villagers[i].cost != 1) continue;
 					selected.addElement(game.villagers[i]);
 				}
 			} else {
 				for (int i = 0; i < game.villagers.length; ++i) {
-					if (game.villagers[i] == null || game.villagers[i].index == 6 || i != this.tour.drops) continue;
+					if (game.villagers[i] == null || game.villagers[i].index == 6 || i != this.tour.featuredIndex) continue;
 					selected.addElement(game.villagers[i]);
 				}
 			}
 		}
-		// The picks are random and may repeat. One pick is reserved when the drops villager is not
+		// The picks are random and may repeat. One pick is reserved when the featured villager is not
 		// working (working != 1), since that villager is added separately below.
 		if (selected.size() > 0 && !this.tour.hasFlag(4)) {
 			int count = this.tour.memberCount;
-			if (this.tour.drops != -1 && game.villagers[this.tour.drops].working != 1) {
+			if (this.tour.featuredIndex != -1 && game.villagers[this.tour.featuredIndex].working != 1) {
 				--count;
 			}
 			int k = 0;
@@ -109,15 +109,15 @@ public final class Squad {
 			}
 		}
 		// The leader (villager 6) goes in at index 0, and setPhase treats the first element as
-		// leader. With flag 4, the drops villager alone forms the squad.
+		// leader. With flag 4, the featured villager alone forms the squad.
 		if (!this.tour.hasFlag(4)) {
-			if (this.tour.drops != -1 && game.villagers[this.tour.drops].working != 1) {
-				Villager dropVillager = game.villagers[this.tour.drops];
-				UnitController dropUnit = new UnitController(1, dropVillager.index);
-				game.visitors.addElement(dropUnit);
-				this.units.addElement(dropUnit);
-				dropUnit.statusFlags = BitUtil.add(dropUnit.statusFlags, 256);
-				dropUnit.statusFlags = BitUtil.add(dropUnit.statusFlags, 128);
+			if (this.tour.featuredIndex != -1 && game.villagers[this.tour.featuredIndex].working != 1) {
+				Villager featuredVillager = game.villagers[this.tour.featuredIndex];
+				UnitController featuredUnit = new UnitController(1, featuredVillager.index);
+				game.visitors.addElement(featuredUnit);
+				this.units.addElement(featuredUnit);
+				featuredUnit.statusFlags = BitUtil.add(featuredUnit.statusFlags, 256);
+				featuredUnit.statusFlags = BitUtil.add(featuredUnit.statusFlags, 128);
 			}
 			Villager leaderVillager = game.villagers[6];
 			UnitController leader = new UnitController(1, leaderVillager.index);
@@ -126,7 +126,7 @@ public final class Squad {
 			leader.statusFlags = BitUtil.add(leader.statusFlags, 256);
 			leader.statusFlags = BitUtil.add(leader.statusFlags, 128);
 		} else {
-			Villager soloVillager = game.villagers[this.tour.drops];
+			Villager soloVillager = game.villagers[this.tour.featuredIndex];
 			UnitController soloUnit = new UnitController(1, soloVillager.index);
 			game.visitors.addElement(soloUnit);
 			this.units.addElement(soloUnit);
