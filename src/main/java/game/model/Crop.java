@@ -12,8 +12,8 @@ public final class Crop extends BaseEntry
 	public int id;
 	public String name;
 	public int category;
-	public int basePrice;
-	public int yieldAmount;
+	public int priceBonus;
+	public int qualityBonus;
 	public String description;
 	public String unlockKey;
 	public int[] seasons;
@@ -78,8 +78,8 @@ public final class Crop extends BaseEntry
 		index = Integer.parseInt(parts[0]);
 		name = parts[1];
 		category = Integer.parseInt(parts[2]);
-		basePrice = Integer.parseInt(parts[3]);
-		yieldAmount = Integer.parseInt(parts[4]);
+		priceBonus = Integer.parseInt(parts[3]);
+		qualityBonus = Integer.parseInt(parts[4]);
 		description = parts[5];
 		unlockKey = parts[6];
 		seasons = GameState.parseIntList(parts[7]);

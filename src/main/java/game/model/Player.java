@@ -438,7 +438,7 @@ public final class Player extends BaseEntry
 		int total = money;
 		for (int i = 0; i < activeFlags.length; i++) {
 			if (activeFlags[i] != 0) {
-				total += money * world.crops[i].basePrice / 100;
+				total += money * world.crops[i].priceBonus / 100;
 			}
 		}
 		return total;
@@ -529,7 +529,7 @@ public final class Player extends BaseEntry
 		int bonus = 0;
 		for (int i = 0; i < activeFlags.length; i++) {
 			if (activeFlags[i] != 0) {
-				bonus += world.crops[i].yieldAmount;
+				bonus += world.crops[i].qualityBonus;
 			}
 		}
 		// The level is clamped to 0..5 before indexing levelSteps. Upgrade quality bonuses are
