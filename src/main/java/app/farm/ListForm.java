@@ -216,7 +216,7 @@ public final class ListForm extends GameForm {
 
 	/**
 	 * Enters a crop in the contest with the first staff member on duty presenting it: it wins when
-	 * its level reaches the contest's minYield, and a win raises its level for good
+	 * its level reaches the contest's minQuality, and a win raises its level for good
 	 * (Player.rateQuality). The show plays the result.
 	 */
 	private void enter(final Player crop) {
@@ -225,7 +225,7 @@ public final class ListForm extends GameForm {
 			note = TextUtil.convert("出場できるスタッフがいません");
 			return;
 		}
-		won = crop.rateQuality() >= contest.minYield;
+		won = crop.rateQuality() >= contest.minQuality;
 		if (won) {
 			crop.activeFlags[contest.index] = 1;
 			contest.stage = crop.index;

@@ -21,7 +21,7 @@ public final class Crop extends BaseEntry
 	public int[] waterNeeds;
 	public String texture;
 	public int[] stageDays;
-	public int minYield;
+	public int minQuality;
 	public int rarity;
 	public int regrowDays;
 	public int[][] rewardTable;
@@ -87,7 +87,7 @@ public final class Crop extends BaseEntry
 		waterNeeds = GameState.parseIntList(parts[9]);
 		texture = parts[10];
 		stageDays = GameState.parseIntList(parts[11]);
-		minYield = Integer.parseInt(parts[12]);
+		minQuality = Integer.parseInt(parts[12]);
 		rarity = Integer.parseInt(parts[13]);
 		regrowDays = Integer.parseInt(parts[14]);
 		rewardTable = Table.parseMatrix(parts[15]);
