@@ -227,7 +227,7 @@ public final class ListForm extends GameForm {
 		}
 		won = crop.rateQuality() >= contest.minQuality;
 		if (won) {
-			crop.activeFlags[contest.index] = 1;
+			crop.contestsWon[contest.index] = 1;
 			contest.stage = crop.index;
 		}
 		show = new Character(2, crop, (UnitController) staff.firstElement(), null, !won);

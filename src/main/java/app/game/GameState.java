@@ -3826,7 +3826,7 @@ public final class GameState {
         if (crop.category == 5) {
             for (int i = 0; i < crop.stageDays.length; ++i) {
                 Player player = this.players[crop.stageDays[i]];
-                if (player.active == 1 && player.activeFlags[crop.index] == 0) {
+                if (player.active == 1 && player.contestsWon[crop.index] == 0) {
                     k = 0;
 
                     while (true) {
@@ -3877,7 +3877,7 @@ public final class GameState {
                             }
                         }
 
-                        if (matches && this.players[i].activeFlags[crop.index] == 0) {
+                        if (matches && this.players[i].contestsWon[crop.index] == 0) {
                             found.addElement(this.players[i]);
                         }
                     }

@@ -81,7 +81,7 @@ public final class Player extends BaseEntry
 	public int toolSpent;
 	public int cashSpent;
 	public int energySpent;
-	public int[] activeFlags;
+	public int[] contestsWon;
 	public int[] stock;
 	public int customers;
 	public int rating;
@@ -161,9 +161,9 @@ public final class Player extends BaseEntry
 		toolLevel = baseTool;
 		money = baseEnergy;
 		energy = startMoney;
-		// activeFlags is parallel to world.crops, so both must keep the same length for
+		// contestsWon is parallel to world.crops, so both must keep the same length for
 		// projectedMoney and rateQuality.
-		activeFlags = new int[world.crops.length];
+		contestsWon = new int[world.crops.length];
 		// Copies initialStock element by element so daily changes never alter the loaded
 		// definition.
 		stock = new int[initialStock.length];
@@ -251,13 +251,13 @@ public final class Player extends BaseEntry
 		toolSpent = ralrarex.android.util.StreamUtil.readShort(in);
 		cashSpent = ralrarex.android.util.StreamUtil.readShort(in);
 		energySpent = ralrarex.android.util.StreamUtil.readShort(in);
-		// Entries past activeFlags.length are read and dropped, so the stream stays aligned when
+		// Entries past contestsWon.length are read and dropped, so the stream stays aligned when
 		// the upgrade count shrinks.
 		byte flagCount = ralrarex.android.util.StreamUtil.readBytes(in, 1)[0];
 		for (int i = 0; i < flagCount; i++) {
 			byte flag = ralrarex.android.util.StreamUtil.readBytes(in, 1)[0];
-			if (i < activeFlags.length) {
-				activeFlags[i] = flag;
+			if (i < contestsWon.length) {
+				contestsWon[i] = flag;
 			}
 		}
 		byte stockCount = ralrarex.android.util.StreamUtil.readBytes(in, 1)[0];
@@ -328,9 +328,9 @@ public final class Player extends BaseEntry
 		ralrarex.android.util.StreamUtil.writeShort(out, (short) toolSpent);
 		ralrarex.android.util.StreamUtil.writeShort(out, (short) cashSpent);
 		ralrarex.android.util.StreamUtil.writeShort(out, (short) energySpent);
-		out.write((byte) activeFlags.length);
-		for (int i = 0; i < activeFlags.length; i++) {
-			out.write((byte) activeFlags[i]);
+		out.write((byte) contestsWon.length);
+		for (int i = 0; i < contestsWon.length; i++) {
+			out.write((byte) contestsWon[i]);
 		}
 		out.write((byte) stock.length);
 		for (int j = 0; j < stock.length; j++) {
@@ -436,8 +436,8 @@ public final class Player extends BaseEntry
 	 */
 	public final int projectedMoney() {
 		int total = money;
-		for (int i = 0; i < activeFlags.length; i++) {
-			if (activeFlags[i] != 0) {
+		for (int i = 0; i < contestsWon.length; i++) {
+			if (contestsWon[i] != 0) {
 				total += money * world.crops[i].priceBonus / 100;
 			}
 		}
@@ -527,8 +527,8 @@ public final class Player extends BaseEntry
 
 	public final int rateQuality() {
 		int bonus = 0;
-		for (int i = 0; i < activeFlags.length; i++) {
-			if (activeFlags[i] != 0) {
+		for (int i = 0; i < contestsWon.length; i++) {
+			if (contestsWon[i] != 0) {
 				bonus += world.crops[i].qualityBonus;
 			}
 		}

@@ -31,7 +31,7 @@ public class ContestTest {
 		act(phone, 0);
 		phone.frames(500);
 		Farm.tap(phone, 100, 100);
-		assertEquals(1, game.players[0].activeFlags[0]);
+		assertEquals(1, game.players[0].contestsWon[0]);
 		assertTrue(game.isSlotFilled(33));
 		assertSame(list, FrameLoop.getInstance().currentState());
 		assertEquals("[野菜品評会] ダイコンが野菜品評会で入賞しました!", seen(list));
