@@ -33,7 +33,7 @@ public final class FarmScreen extends GameForm {
 	private static final int GLIDE = 16, SLOP = 8;
 	/** The sound an object placed, removed or the land opened plays; frames an item's area or a hint shows. */
 	static final int SOUND_BUILD = 1, SHOW = 40;
-	/** The chip sheet's animation of an object being built: a frame a build stage (Cell.getUnitKind). */
+	/** The chip sheet's animation of an object being built: a frame a build stage (Cell.getBuildStage). */
 	private static final int SITE = 139;
 	/** The unit picked by a tap, and whether one is picked. */
 	public UnitController selectedUnit;
@@ -232,7 +232,7 @@ public final class FarmScreen extends GameForm {
 				final boolean building = cell.getUnit() != null && cell.getUnit().isBuilding();
 				final int frame = building ? SITE : plot.tier + (plot.rate == 1 ? state.phase() : 0);
 				for (int layer = 0; layer < 2; layer++) {
-					state.addRecord(layer, 2, plot.index * 10000 + y * 100 + x, (cell.screenY + 15) * 2, frame, building ? cell.getUnitKind() : cell.getLevel(), sx, sy, 0, -1, 255);
+					state.addRecord(layer, 2, plot.index * 10000 + y * 100 + x, (cell.screenY + 15) * 2, frame, building ? cell.getBuildStage() : cell.getLevel(), sx, sy, 0, -1, 255);
 				}
 			}
 		}
@@ -268,7 +268,7 @@ public final class FarmScreen extends GameForm {
 			g.drawLine(sx + 60, sy + 15, sx + 30, sy + 30);
 			g.drawLine(sx + 30, sy + 30, sx, sy + 15);
 			// a selected field (a marker whose object stands) shows its stage, how far the stage has grown, and its water against the crop's range
-			final FarmPlot field = selected.unit;
+			final FarmPlot field = selected.farmPlot;
 			if (field != null && selected.getUnit() != null) {
 				TextBox.drawText(state.fontSet.bold, g, FarmPlot.STAGE_LABELS[field.stage - 2], sx + 30, sy - 36, Graphics.rgb(255, 255, 255), 2);
 				if (field.stage > 2) state.drawCountdown(g, sx + 30, sy - 20, field.ticks * 24 / Math.max(field.getStageTime(), 1));

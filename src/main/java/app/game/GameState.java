@@ -1022,7 +1022,7 @@ public final class GameState {
             break;
 
         case 28: // '\034'
-            stages[evtParams[1]].first = 1;
+            stages[evtParams[1]].discovered = 1;
             if (topLevel)
                 addMessage(0, StringUtil.format(TextUtil.convert("<co=0,0,255><0></co>\u3092\u767A\u898B\u3057\u307E\u3057\u305F"), stages[evtParams[1]].name));
             break;
@@ -1927,12 +1927,12 @@ public final class GameState {
         }
         for (int i = 0; i < stages.length; i++) {
             if (stages[i] != null) {
-                stages[i].first = 0;
+                stages[i].discovered = 0;
                 if (stages[i].hasFlag(
                         1)) {
-                    stages[i].first = 1;
+                    stages[i].discovered = 1;
                 }
-                stages[i].second = 0;
+                stages[i].timesHeld = 0;
             }
         }
         for (int i = 0; i < units.length; i++) {
@@ -2117,8 +2117,8 @@ public final class GameState {
     public static int findIndex(Player player, int level) {
         // Scan from the top and return the highest index whose limit is at most level. For limits
         // {0,10,50}, level 30 gives 1. A level below every limit also gives 0.
-        for (int i = player.stockLimits.length - 1; i >= 0; i--) {
-            if (level >= player.stockLimits[i]) {
+        for (int i = player.qualityLimits.length - 1; i >= 0; i--) {
+            if (level >= player.qualityLimits[i]) {
                 return i;
             }
         }
@@ -2193,13 +2193,13 @@ public final class GameState {
         }
         for (int i = 0; i < achievements.length; i++) {
             if (achievements[i] != null) {
-                if (eventList == achievements[i].rewardTable) {
+                if (eventList == achievements[i].top30Events) {
                     return 9000 + i;
                 }
-                if (eventList == achievements[i].tierTable) {
+                if (eventList == achievements[i].top10Events) {
                     return 10000 + i;
                 }
-                if (eventList == achievements[i].baseTable) {
+                if (eventList == achievements[i].firstPlaceEvents) {
                     return 11000 + i;
                 }
             }
@@ -2517,7 +2517,7 @@ public final class GameState {
                 }
 
                 case 49: {
-                    value = stages[ a[ 2 ] ].second;
+                    value = stages[ a[ 2 ] ].timesHeld;
                     rangeStart = 3;
                     break;
                 }
@@ -3267,12 +3267,12 @@ public final class GameState {
     public final void waterPlots() {
         for (int i = 0; i < tileMap.markers.size(); i++) {
             FarmPlot plot = (FarmPlot) tileMap.markers.elementAt(i);
-            // Plots past stages 0 and 1 get water set to the midpoint of bonusB and bonusC. The
+            // Plots past stages 0 and 1 get water set to the midpoint of waterLow and waterHigh. The
             // halved difference truncates toward zero, so 10 and 15 give 12.
             if (plot.stage != 0 && plot.stage != 1) {
                 plot.water =
-                        plot.player.bonusB
-                                + (plot.player.bonusC - plot.player.bonusB) / 2;
+                        plot.player.waterLow
+                                + (plot.player.waterHigh - plot.player.waterLow) / 2;
                 queueWaterEffect(plot.cell.screenX, plot.cell.screenY);
             }
         }
@@ -3824,7 +3824,7 @@ public final class GameState {
         if (crop.category == 5) {
             for (int i = 0; i < crop.stageDays.length; ++i) {
                 Player player = this.players[crop.stageDays[i]];
-                if (player.active == 1 && player.activeFlags[crop.index] == 0) {
+                if (player.active == 1 && player.contestsWon[crop.index] == 0) {
                     k = 0;
 
                     while (true) {
@@ -3875,7 +3875,7 @@ public final class GameState {
                             }
                         }
 
-                        if (matches && this.players[i].activeFlags[crop.index] == 0) {
+                        if (matches && this.players[i].contestsWon[crop.index] == 0) {
                             found.addElement(this.players[i]);
                         }
                     }
@@ -4326,13 +4326,13 @@ public final class GameState {
                     farmPlot.setStage(4);
                     farmPlot.advanceState(1);
                     farmPlot.advanceState(1);
-                    farmPlot.cell.extra = 2;
+                    farmPlot.cell.stageMark = 2;
                     farmPlot.ticks = 500;
                     // Plots on open land are staggered: even-numbered ones advance twice and mark 2,
                     // odd-numbered ones advance a third time and mark 3.
                     if (count % 2 == 1) {
                         farmPlot.advanceState(1);
-                        farmPlot.cell.extra = 3;
+                        farmPlot.cell.stageMark = 3;
                     }
                     ++count;
                 }
@@ -4781,8 +4781,8 @@ public final class GameState {
             int stageCount = StreamUtil.readInt(is);
             for (int i = 0; i < stageCount && i < stages.length; ++i) {
                 if (stages[i] != null) {
-                    stages[i].first = StreamUtil.readShort(is);
-                    stages[i].second = StreamUtil.readInt(is);
+                    stages[i].discovered = StreamUtil.readShort(is);
+                    stages[i].timesHeld = StreamUtil.readInt(is);
                 }
             }
             is.close();
@@ -5349,7 +5349,7 @@ public final class GameState {
 							} else {
 								int b = entry[6] + 15;
 								Cell c = tileMap.tiles[y][x];
-								if (plots[plotIndex].buildingId == -1 || c.unit == null) {
+								if (plots[plotIndex].buildingId == -1 || c.farmPlot == null) {
 									g.clipRect(0.0F, 0.0F, farmScreen.getWidth(), b);
 									sprite.draw(g, entry[5], entry[6],
 											sheet.images, entry[4]);
@@ -5368,12 +5368,12 @@ public final class GameState {
 									sprite.draw(g, entry[5], entry[6],
 											sheet.images, entry[4]);
 
-									Player player = c.unit.player;
+									Player player = c.farmPlot.player;
 									if (player.mode == Player.STATE_ACTIVE) {
 										GridCell gridCell = c.getUnit();
 										if (gridCell != null
 												&& gridCell.attachment == null) {
-											int stage = c.unit.stage;
+											int stage = c.farmPlot.stage;
 											// The three overlays are drawn only for stage 3 on a
 											// facility whose unit has no attachment, and each is
 											// skipped when its overlay index is -1.
@@ -5399,8 +5399,8 @@ public final class GameState {
 															sheet.images, player.sellDays);
 											}
 
-											if ((c.unit.stage == 7
-													&& c.unit.getNetYield() > 0)
+											if ((c.farmPlot.stage == 7
+													&& c.farmPlot.getNetYield() > 0)
 													|| iconOnEveryBuilding) {
 
 												// animTick / 10 % 2 lifts the icon by one pixel on
@@ -5421,8 +5421,8 @@ public final class GameState {
 															- animTick / 10 % 2,
 													player);
 										}
-									} else if ((c.unit.stage == 7
-											&& c.unit.getNetYield() > 0)
+									} else if ((c.farmPlot.stage == 7
+											&& c.farmPlot.getNetYield() > 0)
 											|| iconOnEveryBuilding) {
 										drawPlayerIcon(
 												g,
@@ -6105,8 +6105,8 @@ public final class GameState {
 		drawFrameScaledWidth(g, x, y, sprites.parts[98], sprites.images, 0, min(waterLevel * 1000 / 100, 1000));
 
 		// two markers on the 48 px bar
-		int lowMark = plot.player.bonusB * 48 / 100;
-		int highMark = (plot.player.bonusC > 100 ? 100 : plot.player.bonusC) * 48 / 100;
+		int lowMark = plot.player.waterLow * 48 / 100;
+		int highMark = (plot.player.waterHigh > 100 ? 100 : plot.player.waterHigh) * 48 / 100;
 		g.setColor(Graphics.rgb(255, 0, 0xEA));
 		g.drawLine(x - 24 + lowMark, y + 2, lowMark + (x - 24), y + 8);
 		g.drawLine(x - 24 + highMark, y + 2, highMark + (x - 24), y + 8);
@@ -6314,7 +6314,7 @@ public final class GameState {
       FarmPlot farmPlot;
       // The crop's second controller counts only when the plot has a building and the crop's
       // cooldown is not -1. It is then left out of the queue count below.
-      if(plotIndex != -1 && this.plots[plotIndex].getBuilding() != null && (farmPlot = cell.unit) != null && farmPlot.player.recordKey != -1) {
+      if(plotIndex != -1 && this.plots[plotIndex].getBuilding() != null && (farmPlot = cell.farmPlot) != null && farmPlot.player.recordKey != -1) {
          partner = farmPlot.homeWorker;
       }
 
@@ -6748,8 +6748,8 @@ public final class GameState {
          for(count = this.stages.length; i < count; ++i) {
             if(this.stages[i] != null) {
                Stage stage = this.stages[i];
-               StreamUtil.writeShort(out, (short)stage.first);
-               StreamUtil.writeInt(out, stage.second);
+               StreamUtil.writeShort(out, (short)stage.discovered);
+               StreamUtil.writeInt(out, stage.timesHeld);
             }
          }
 
@@ -7148,7 +7148,7 @@ public final class GameState {
                                         // 1 to 8 sets no requirement.
                                         if (project.tier == 1) {
 
-                                            if (plot.getTotalIncome() < project.span) {
+                                            if (plot.getQualityLevel() < project.span) {
 
 
                                                 if (controller != null) {
@@ -7900,7 +7900,7 @@ public final class GameState {
 
                             int labelOffset = 10;
                             Villager
-                                    villager = building.location;
+                                    villager = building.animal;
                             // Villagers with cost 0, 1 or 2 get their icon 5 pixels higher.
                             if ((villager.cost == 0) ||
                                     (villager.cost == 1) ||
@@ -8191,7 +8191,7 @@ public final class GameState {
 					final Cell cell = tileMap.tiles[tileY][tileX];
 					if (cell.getUnit() != null)
 					{
-						if (cell.unit != null)
+						if (cell.farmPlot != null)
 						{
 							final int x = cell.screenX - offsetX - 8 + 30;
 							final int y = cell.screenY - offsetY + 15;
@@ -8447,7 +8447,7 @@ public final class GameState {
 				final int tileY = cmd[3];
 				final Cell tile = tileMap.tiles[tileY][tileX];
 				final GridCell gridCell = tile.getUnit();
-                if (gridCell != null && tile.unit != null)
+                if (gridCell != null && tile.farmPlot != null)
                 {
                 	final Vector collected = gridCell.collectConnected();
                     // The reveal clip grows over 24 ticks to a height based on the square root of
@@ -8701,12 +8701,12 @@ public final class GameState {
 									}
 									else if (plot.hasFlag(2097152))
 									{
-										if (plot.buildingId != -1 && players[plot.buildingId].recordKey != -1 && tile.unit != null)
+										if (plot.buildingId != -1 && players[plot.buildingId].recordKey != -1 && tile.farmPlot != null)
 										{
 											return false;
 										}
 										
-										if (topItem.hasFlag(2097152) && tile.unit != null && tile.unit.player.mode == Player.STATE_NONE && topItem.buildingId != plot.buildingId && tile.unit.stage != 1 && tile.unit.stage != 0)
+										if (topItem.hasFlag(2097152) && tile.farmPlot != null && tile.farmPlot.player.mode == Player.STATE_NONE && topItem.buildingId != plot.buildingId && tile.farmPlot.stage != 1 && tile.farmPlot.stage != 0)
 										{
 											// This skips the remaining checks for this tile only;
 											// later tiles are still tested.
@@ -8882,11 +8882,11 @@ public final class GameState {
 		else if (scriptId < 9000)
 			return facilities[index].hitChances;
 		else if (scriptId < 10000)
-			return achievements[index].rewardTable;
+			return achievements[index].top30Events;
 		else if (scriptId < 11000)
-			return achievements[index].tierTable;
+			return achievements[index].top10Events;
 		else if (scriptId < 12000)
-			return achievements[index].baseTable;
+			return achievements[index].firstPlaceEvents;
 		return null;
 	}
 
@@ -9981,18 +9981,18 @@ public final class GameState {
 	}
 
 	/**
-	 * A tour comes to the farm: the discovered stage (Stage.first) held least often so far
-	 * (Stage.second) forms a squad, which gets ready and then arrives.
+	 * A tour comes to the farm: the discovered stage (Stage.discovered) held least often so far
+	 * (Stage.timesHeld) forms a squad, which gets ready and then arrives.
 	 */
 	private void startTour() {
 		Stage tour = null;
 		for (int i = 0; i < stages.length; i++) {
-			if (stages[i] != null && stages[i].first == 1 && (tour == null || stages[i].second < tour.second)) {
+			if (stages[i] != null && stages[i].discovered == 1 && (tour == null || stages[i].timesHeld < tour.timesHeld)) {
 				tour = stages[i];
 			}
 		}
 		if (tour != null) {
-			tour.second++;
+			tour.timesHeld++;
 			squad = new Squad(tour);
 		}
 	}

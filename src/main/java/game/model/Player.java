@@ -42,13 +42,13 @@ public final class Player extends BaseEntry
 	public int maxTool;
 	public int maxMoney;
 	public int maxEnergy;
-	public int[] stockLimits;
+	public int[] qualityLimits;
 	public int bonusA;
-	public int bonusB;
-	public int bonusC;
-	public int rentCost;
-	public int[] bonusTable;
-	public int[] priceTable;
+	public int waterLow;
+	public int waterHigh;
+	public int seasonMask;
+	public int[] stageTimes;
+	public int[] minStageTimes;
 	public int[] initialStock;
 	public int difficulty;
 	public static final int[] levelSteps =
@@ -81,14 +81,14 @@ public final class Player extends BaseEntry
 	public int toolSpent;
 	public int cashSpent;
 	public int energySpent;
-	public int[] activeFlags;
+	public int[] contestsWon;
 	public int[] stock;
 	public int customers;
 	public int rating;
 	public int reputation;
 	public Vector orders;
 	public int[] statScores;
-	public Villager location;
+	public Villager animal;
 	public static final int[] statBonuses =
 	{
 		50, 30, 5, -5, -5, 5, 5, 5, 5
@@ -135,13 +135,13 @@ public final class Player extends BaseEntry
 		maxTool = Integer.parseInt(parts[20]);
 		maxMoney = Integer.parseInt(parts[21]);
 		maxEnergy = Integer.parseInt(parts[22]);
-		stockLimits = GameState.parseIntList(parts[23]);
+		qualityLimits = GameState.parseIntList(parts[23]);
 		bonusA = Integer.parseInt(parts[24]);
-		bonusB = Integer.parseInt(parts[25]);
-		bonusC = Integer.parseInt(parts[26]);
-		rentCost = Integer.parseInt(parts[27]);
-		bonusTable = GameState.parseIntList(parts[28]);
-		priceTable = GameState.parseIntList(parts[29]);
+		waterLow = Integer.parseInt(parts[25]);
+		waterHigh = Integer.parseInt(parts[26]);
+		seasonMask = Integer.parseInt(parts[27]);
+		stageTimes = GameState.parseIntList(parts[28]);
+		minStageTimes = GameState.parseIntList(parts[29]);
 		initialStock = GameState.parseIntList(parts[30]);
 		difficulty = Integer.parseInt(parts[31]);
 		flags = Integer.parseInt(parts[32]);
@@ -161,9 +161,9 @@ public final class Player extends BaseEntry
 		toolLevel = baseTool;
 		money = baseEnergy;
 		energy = startMoney;
-		// activeFlags is parallel to world.crops, so both must keep the same length for
+		// contestsWon is parallel to world.crops, so both must keep the same length for
 		// projectedMoney and rateQuality.
-		activeFlags = new int[world.crops.length];
+		contestsWon = new int[world.crops.length];
 		// Copies initialStock element by element so daily changes never alter the loaded
 		// definition.
 		stock = new int[initialStock.length];
@@ -174,12 +174,12 @@ public final class Player extends BaseEntry
 		rating = 0;
 		reputation = 0;
 		orders = new Vector();
-		location = null;
-		// No break here, so this keeps the last matching villager. getLocation returns the first
+		animal = null;
+		// No break here, so this keeps the last matching villager. getAnimal returns the first
 		// match instead.
 		for (int j = 0; j < world.villagers.length; j++) {
 			if (world.villagers[j] != null && world.villagers[j].cost == recordKey) {
-				location = world.villagers[j];
+				animal = world.villagers[j];
 			}
 		}
 		dailyWater = baseWater;
@@ -251,13 +251,13 @@ public final class Player extends BaseEntry
 		toolSpent = ralrarex.android.util.StreamUtil.readShort(in);
 		cashSpent = ralrarex.android.util.StreamUtil.readShort(in);
 		energySpent = ralrarex.android.util.StreamUtil.readShort(in);
-		// Entries past activeFlags.length are read and dropped, so the stream stays aligned when
+		// Entries past contestsWon.length are read and dropped, so the stream stays aligned when
 		// the upgrade count shrinks.
 		byte flagCount = ralrarex.android.util.StreamUtil.readBytes(in, 1)[0];
 		for (int i = 0; i < flagCount; i++) {
 			byte flag = ralrarex.android.util.StreamUtil.readBytes(in, 1)[0];
-			if (i < activeFlags.length) {
-				activeFlags[i] = flag;
+			if (i < contestsWon.length) {
+				contestsWon[i] = flag;
 			}
 		}
 		byte stockCount = ralrarex.android.util.StreamUtil.readBytes(in, 1)[0];
@@ -328,9 +328,9 @@ public final class Player extends BaseEntry
 		ralrarex.android.util.StreamUtil.writeShort(out, (short) toolSpent);
 		ralrarex.android.util.StreamUtil.writeShort(out, (short) cashSpent);
 		ralrarex.android.util.StreamUtil.writeShort(out, (short) energySpent);
-		out.write((byte) activeFlags.length);
-		for (int i = 0; i < activeFlags.length; i++) {
-			out.write((byte) activeFlags[i]);
+		out.write((byte) contestsWon.length);
+		for (int i = 0; i < contestsWon.length; i++) {
+			out.write((byte) contestsWon[i]);
 		}
 		out.write((byte) stock.length);
 		for (int j = 0; j < stock.length; j++) {
@@ -436,9 +436,9 @@ public final class Player extends BaseEntry
 	 */
 	public final int projectedMoney() {
 		int total = money;
-		for (int i = 0; i < activeFlags.length; i++) {
-			if (activeFlags[i] != 0) {
-				total += money * world.crops[i].basePrice / 100;
+		for (int i = 0; i < contestsWon.length; i++) {
+			if (contestsWon[i] != 0) {
+				total += money * world.crops[i].priceBonus / 100;
 			}
 		}
 		return total;
@@ -458,8 +458,8 @@ public final class Player extends BaseEntry
 		return energy = GameState.clamp(energy + amount, 0, maxEnergy);
 	}
 
-	public final int getRentCost() {
-		return rentCost;
+	public final int getSeasonMask() {
+		return seasonMask;
 	}
 
 	/**
@@ -494,15 +494,15 @@ public final class Player extends BaseEntry
 		return name;
 	}
 
-	public final int getBonusTotal() {
-		return bonusTable[2] + bonusTable[3];
+	public final int getGrowingTime() {
+		return stageTimes[2] + stageTimes[3];
 	}
 
 	/**
-	 * A recordKey of -1 means no location. Otherwise this returns the first villager whose cost
+	 * A recordKey of -1 means no animal. Otherwise this returns the first villager whose cost
 	 * matches.
 	 */
-	public final Villager getLocation() {
+	public final Villager getAnimal() {
 		if (recordKey != -1) {
 			for (int i = 0; i < world.villagers.length; i++) {
 				if (world.villagers[i] != null && world.villagers[i].cost == recordKey) {
@@ -527,9 +527,9 @@ public final class Player extends BaseEntry
 
 	public final int rateQuality() {
 		int bonus = 0;
-		for (int i = 0; i < activeFlags.length; i++) {
-			if (activeFlags[i] != 0) {
-				bonus += world.crops[i].yieldAmount;
+		for (int i = 0; i < contestsWon.length; i++) {
+			if (contestsWon[i] != 0) {
+				bonus += world.crops[i].qualityBonus;
 			}
 		}
 		// The level is clamped to 0..5 before indexing levelSteps. Upgrade quality bonuses are

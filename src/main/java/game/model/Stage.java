@@ -21,12 +21,12 @@ public final class Stage extends BaseEntry
 	public int mp;
 	public int enemyCount;
 	public int[][] enemies;
-	public int difficulty;
-	public int drops;
+	public int memberCount;
+	public int featuredIndex;
 	public int rarity;
 	public int bossId;
-	public int first;
-	public int second;
+	public int discovered;
+	public int timesHeld;
 	public int bossRate;
 	public int[][] bossDrops;
 
@@ -68,8 +68,8 @@ public final class Stage extends BaseEntry
 		// enemies and bossDrops use GameState.parseIntTable, not Table.parseMatrix like the other
 		// entry tables.
 		this.enemies = GameState.parseIntTable(col[pos++]);
-		this.difficulty = Integer.parseInt(col[pos++]);
-		this.drops = Integer.parseInt(col[pos++]);
+		this.memberCount = Integer.parseInt(col[pos++]);
+		this.featuredIndex = Integer.parseInt(col[pos++]);
 		this.rarity = Integer.parseInt(col[pos++]);
 		this.bossId = Integer.parseInt(col[pos++]);
 		// bossRate is read right after bossId and before bossDrops.

@@ -25,10 +25,10 @@ public final class Cell {
 	private static int[] scratchVector = new int[2];
 	public int lockedArea = -1;
 	public int linkedIndex = -1;
-	private int unitIndex;
-	public int extra;
+	private int farmPlotIndex;
+	public int stageMark;
 	public Occupancy occupant;
-	public FarmPlot unit;
+	public FarmPlot farmPlot;
 	private short[][] effects;
 	private IndexedList pendingLinks;
 	public int height;
@@ -81,8 +81,7 @@ public final class Cell {
 	 * variant already match, nothing happens.
 	 */
 	public final void setTerrain(int plotIndex, int variant) {
-		Plot plot = null;
-		plot = plotIndex == -1 ? null : game.plots[plotIndex];
+		Plot plot = plotIndex == -1 ? null : game.plots[plotIndex];
 		if (this.occupant == null || plot != this.occupant.plot || this.occupant.variant != variant) {
 			if (plot == null) {
 				// A null plot never clears occupant.plot. It only releases an Occupancy that
@@ -118,7 +117,7 @@ public final class Cell {
 	/**
 	 * The layout must match save: an occupant marker byte (-1 means none); a plot short; a variant
 	 * byte; unit and anchor-unit shorts; anchorX and anchorY bytes. Then come an effect count
-	 * with (short, byte) pairs, then lockedArea byte, marker short, extra byte and linkedIndex byte.
+	 * with (short, byte) pairs, then lockedArea byte, marker short, stageMark byte and linkedIndex byte.
 	 */
 	public final void load(InputStream stream) throws IOException {
 		this.pendingLinks = new IndexedList();
@@ -167,8 +166,8 @@ public final class Cell {
 			++index;
 		}
 		this.lockedArea = StreamUtil.readByte(stream);
-		this.unitIndex = StreamUtil.readShort(stream);
-		this.extra = StreamUtil.readByte(stream);
+		this.farmPlotIndex = StreamUtil.readShort(stream);
+		this.stageMark = StreamUtil.readByte(stream);
 		this.linkedIndex = StreamUtil.readByte(stream);
 	}
 
@@ -197,10 +196,10 @@ public final class Cell {
 			++i;
 		}
 		stream.write((byte) this.lockedArea);
-		// indexOf gives -1 for a marker not in the list, and linkUnits then leaves unit unset.
-		short markerIndex = (short) game.tileMap.markers.indexOf(this.unit);
+		// indexOf gives -1 for a marker not in the list, and linkUnits then leaves farmPlot unset.
+		short markerIndex = (short) game.tileMap.markers.indexOf(this.farmPlot);
 		StreamUtil.writeShort(stream, markerIndex);
-		stream.write((byte) this.extra);
+		stream.write((byte) this.stageMark);
 		stream.write((byte) this.linkedIndex);
 	}
 
@@ -261,8 +260,8 @@ public final class Cell {
 	 * terrain variant.
 	 */
 	public final int getLevel() {
-		return (this.unit != null)
-				?this.getHpBonus()
+		return (this.farmPlot != null)
+				?this.getStageMark()
 				:(this.occupant == null)
 					?0
 					:(this.occupant.unit != null)
@@ -270,7 +269,7 @@ public final class Cell {
 						:this.occupant.variant;
 	}
 
-	public final int getUnitKind() {
+	public final int getBuildStage() {
 		return this.occupant == null || this.occupant.unit == null ? 0 : this.occupant.unit.getBuildStage();
 	}
 
@@ -377,7 +376,7 @@ public final class Cell {
 		return owner != null ? owner.getSize() : (this.resolveTerrain(true) != null ? this.resolveTerrain(true).fertility : 0);
 	}
 
-	public final boolean isActive() {
+	public final boolean isBuilding() {
 		return this.occupant == null || this.occupant.unit == null ? false : this.occupant.unit.isBuilding();
 	}
 
@@ -399,10 +398,10 @@ public final class Cell {
 		}
 		this.pendingLinks.clear();
 		this.pendingLinks = null;
-		if (this.unitIndex != -1) {
-			this.unit = (FarmPlot) game.tileMap.markers.elementAt(this.unitIndex);
+		if (this.farmPlotIndex != -1) {
+			this.farmPlot = (FarmPlot) game.tileMap.markers.elementAt(this.farmPlotIndex);
 		}
-		this.unitIndex = -1;
+		this.farmPlotIndex = -1;
 	}
 
 	public final int[] getScreenPos() {
@@ -455,10 +454,10 @@ public final class Cell {
 	}
 
 	/**
-	 * extra counts only while a marker is attached and its info lacks flag 32.
+	 * stageMark counts only while a marker is attached and its info lacks flag 32.
 	 */
-	public final int getHpBonus() {
-		return this.unit == null || this.unit.player.hasFlag(32) ? 0 : this.extra;
+	public final int getStageMark() {
+		return this.farmPlot == null || this.farmPlot.player.hasFlag(32) ? 0 : this.stageMark;
 	}
 
 	public final int getScreenX() {

@@ -41,7 +41,7 @@ public final class FarmPlot {
   public int careBoost;
   public int extraBonus;
   public int groupSize;
-  public int stageFlags;
+  public int seasonMask;
   public Cell cell;
   private int workerIndex;
   private int homeWorkerIndex;
@@ -118,7 +118,7 @@ public final class FarmPlot {
 
   /**
    * Only thresholds still at 0 are recalculated, so loaded values survive. Boosts, spoiled and
-   * cell.extra are always cleared. Needs cell and player set.
+   * cell.stageMark are always cleared. Needs cell and player set.
    */
   private void resetAll() {
     if (thresholdEarly == 0) {
@@ -146,7 +146,7 @@ public final class FarmPlot {
     growthBoost = 0;
     careBoost = 0;
     spoiled = 0;
-    cell.extra = 0;
+    cell.stageMark = 0;
     player.hasFlag(2);
     if (!frozen) {
       checkHarvest();
@@ -459,15 +459,15 @@ public final class FarmPlot {
   }
 
   /**
-   * queueAction12 fires only when water crosses back into range from below bonusB or above
-   * bonusC, and only with player flag 2.
+   * queueAction12 fires only when water crosses back into range from below waterLow or above
+   * waterHigh, and only with player flag 2.
    */
   public final void adjustWater(int delta, int max) {
     int previous = water;
     water = GameState.clamp(water + delta, 0, max);
-    if (player.hasFlag(2) && previous < player.bonusB && water >= player.bonusB) {
+    if (player.hasFlag(2) && previous < player.waterLow && water >= player.waterLow) {
       cell.getUnit().queueAction12();
-    } else if (player.hasFlag(2) && previous > player.bonusC && water <= player.bonusC) {
+    } else if (player.hasFlag(2) && previous > player.waterHigh && water <= player.waterHigh) {
       cell.getUnit().queueAction12();
     }
   }
@@ -630,10 +630,10 @@ public final class FarmPlot {
     int previous = water;
     water = GameState.clamp(water - amount, min, 200);
     boolean notify = false;
-    if (player.hasFlag(2) && previous >= player.bonusB && water < player.bonusB) {
+    if (player.hasFlag(2) && previous >= player.waterLow && water < player.waterLow) {
       cell.getUnit().queueAction11();
       notify = true;
-    } else if (player.hasFlag(2) && previous <= player.bonusC && water > player.bonusC) {
+    } else if (player.hasFlag(2) && previous <= player.waterHigh && water > player.waterHigh) {
       cell.getUnit().queueAction11();
       notify = true;
     }
@@ -689,20 +689,20 @@ public final class FarmPlot {
     if (stage >= 3) {
       if (stage <= 7) {
         int stageTime = getStageTime();
-        // Within 30 ticks of the stage time, cell.extra marks stage 4, 5 or 6 as 1, 2 or 3. The !=
+        // Within 30 ticks of the stage time, cell.stageMark marks stage 4, 5 or 6 as 1, 2 or 3. The !=
         // checks make stage 6's effect and popup play once.
         if (ticks >= stageTime - 30 && stage != 2 && stage != 3) {
           if (stage == 4) {
-            if (cell.extra != 1) {
-              cell.extra = 1;
+            if (cell.stageMark != 1) {
+              cell.stageMark = 1;
             }
           } else if (stage == 5) {
-            if (cell.extra != 2) {
-              cell.extra = 2;
+            if (cell.stageMark != 2) {
+              cell.stageMark = 2;
             }
           } else if (stage == 6) {
-            if (cell.extra != 3) {
-              cell.extra = 3;
+            if (cell.stageMark != 3) {
+              cell.stageMark = 3;
               int screenX = cell.screenX;
               int screenY = cell.screenY;
               game.queueEvent6(screenX + 30, screenY + 15 - 8);
@@ -849,15 +849,15 @@ public final class FarmPlot {
   }
 
   /**
-   * getFlags is cached per stageTicks value; lastChecked starting at -1 forces the first read.
+   * getSeasonMask is cached per stageTicks value; lastChecked starting at -1 forces the first read.
    * Java masks the shift to its low 5 bits.
    */
   public final boolean hasFlag(int flag) {
     if (stageTicks != lastChecked) {
-      stageFlags = getFlags();
+      seasonMask = getSeasonMask();
       lastChecked = stageTicks;
     }
-    return (stageFlags & (1 << flag)) == 0 ? false : true;
+    return (seasonMask & (1 << flag)) == 0 ? false : true;
   }
 
   private int currentEarly() {
@@ -942,7 +942,7 @@ public final class FarmPlot {
     if (!player.hasFlag(32)) {
       if (stage >= 3) {
         if (stage <= 7) {
-          cell.extra = 0;
+          cell.stageMark = 0;
           advanceState(0);
           setStage(2);
         }
@@ -967,15 +967,15 @@ public final class FarmPlot {
       worker = null;
     }
   }
-  public final int getFlags() {
-    int result = player.getRentCost();
+  public final int getSeasonMask() {
+    int result = player.getSeasonMask();
     GridCell gridCell = cell.getUnit();
     boolean flagged = false;
     if (gridCell.sumNBonus() > 0) {
       flagged = true;
     }
     if (flagged) {
-      // Any positive sumNBonus replaces the rent cost with 15, setting bits 0–3.
+      // Any positive sumNBonus replaces the season mask with 15, setting bits 0–3.
       result = 15;
     }
     return result;
@@ -984,11 +984,11 @@ public final class FarmPlot {
     return cell.getUnit();
   }
   public final int getWaterStatus() {
-    // Uses water plus the cell's sumMBonus: 1 below bonusB, 2 above bonusC, 0 within.
+    // Uses water plus the cell's sumMBonus: 1 below waterLow, 2 above waterHigh, 0 within.
     int level = getWaterLevel();
-    if (level < player.bonusB) {
+    if (level < player.waterLow) {
       return 1;
-    } else if (level > player.bonusC) {
+    } else if (level > player.waterHigh) {
       return 2;
     } else {
       return 0;
@@ -1005,7 +1005,7 @@ public final class FarmPlot {
     int result = 0;
     if (stageNow != 0 && stageNow != 1 && stageNow != 2) {
       // Stages 3–7 index the tables from 0; stages 0–2 give 0.
-      result = player.bonusTable[stageNow - 3];
+      result = player.stageTimes[stageNow - 3];
     }
     return result;
   }
@@ -1013,7 +1013,7 @@ public final class FarmPlot {
     int stageNow = stage;
     int floor = 0;
     if (stageNow != 0 && stageNow != 1 && stageNow != 2) {
-      floor = player.priceTable[stageNow - 3];
+      floor = player.minStageTimes[stageNow - 3];
     }
     int time = stageBase();
     if (stage == 7) {
@@ -1042,7 +1042,7 @@ public final class FarmPlot {
     // Negative once spoiled exceeds expectedYield.
     return expectedYield - spoiled;
   }
-  public final int getTotalIncome() {
+  public final int getQualityLevel() {
     return GameState.findIndex(player, currentEarly() + currentMid() + currentLate() + currentRipe());
   }
 }

@@ -52,7 +52,7 @@ public final class UnitController {
 	public GridCell homeCell;
 	public UnitController owner;
 	public int unitId;
-	public int homeSlot;
+	public int leaderId;
 	public Vector children;
 	public int screenX;
 	public int screenY;
@@ -63,7 +63,7 @@ public final class UnitController {
 	 */
 	public int facing;
 	public int queuePosition = -1;
-	public int arg = -1;
+	public int targetTypeId = -1;
 	/**
 	 * The index of this unit's villager in game.villagers.
 	 */
@@ -198,7 +198,7 @@ public final class UnitController {
 			statusFlags = BitUtil.add(statusFlags, 4096);
 			target = workPlot.getCell();
 			target.linkedObjects.add(this);
-			arg = target.getTypeId();
+			targetTypeId = target.getTypeId();
 			refreshState();
 		}
 		if (getVillager().portrait == -2) {
@@ -256,7 +256,7 @@ public final class UnitController {
 			state = 2;
 			statusFlags = BitUtil.add(statusFlags, 16384);
 			target.linkedObjects.add(this);
-			arg = target.getTypeId();
+			targetTypeId = target.getTypeId();
 			refreshState();
 		}
 		if (++workTicks >= VISIT_TICKS) {
@@ -298,7 +298,7 @@ public final class UnitController {
 			boolean animal = getVillager().cost != -1;
 			FarmPlot best = null;
 			int bestDistance = Integer.MAX_VALUE;
-			int start = game.tileMap.markers.indexOf(game.tileMap.tiles[tileY][tileX].unit) + 1;
+			int start = game.tileMap.markers.indexOf(game.tileMap.tiles[tileY][tileX].farmPlot) + 1;
 			for (int n = 0; n < game.tileMap.markers.size(); n++) {
 				FarmPlot plot = (FarmPlot) game.tileMap.markers.elementAt((start + n) % game.tileMap.markers.size());
 				if (plot.worker != null || plot.cell == null || plot.cell.lockedArea != -1 || plot.player == null) continue;
@@ -386,7 +386,7 @@ public final class UnitController {
 	public final void resetTargetState() {
 		workTicks = 0;
 		queuePosition = -1;
-		arg = -1;
+		targetTypeId = -1;
 	}
 
 	public final void clearState() {
@@ -520,9 +520,9 @@ public final class UnitController {
 		StreamUtil.writeInt(out, screenX);
 		StreamUtil.writeInt(out, screenY);
 		out.write((byte) facing);
-		StreamUtil.writeShort(out, (short) arg);
+		StreamUtil.writeShort(out, (short) targetTypeId);
 		StreamUtil.writeInt(out, unitId);
-		StreamUtil.writeInt(out, homeSlot);
+		StreamUtil.writeInt(out, leaderId);
 		StreamUtil.writeInt(out, rank);
 		StreamUtil.writeInt(out, value);
 		StreamUtil.writeInt(out, status);
@@ -555,9 +555,9 @@ public final class UnitController {
 		screenX = StreamUtil.readInt(in);
 		screenY = StreamUtil.readInt(in);
 		facing = StreamUtil.readByte(in);
-		arg = StreamUtil.readShort(in);
+		targetTypeId = StreamUtil.readShort(in);
 		unitId = StreamUtil.readInt(in);
-		homeSlot = StreamUtil.readInt(in);
+		leaderId = StreamUtil.readInt(in);
 		rank = StreamUtil.readInt(in);
 		value = StreamUtil.readInt(in);
 		status = StreamUtil.readInt(in);
